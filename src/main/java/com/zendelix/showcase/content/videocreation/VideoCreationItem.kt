@@ -1,0 +1,37 @@
+package com.zendelix.showcase.content.videocreation
+
+import com.zendelix.showcase.AnalyticsTracker
+import com.zendelix.showcase.community.PaywallDialogFragment
+
+/**
+ * Paywall dialog for the video creation feature, open to both PRO and PRO+ tiers. It shows three
+ * info texts and reports two analytics events.
+ */
+class VideoCreationItem : PaywallDialogFragment(
+    PaywallDialogFragment.PaywallConfig(
+        type = PaywallDialogFragment.FeatureType.PRO_AND_PRO_PLUS,
+        drawableResId = de.alpstein.alpregio.Kaernten.R.drawable.flight_3d_video_creation,
+        titleTextResId = com.zendelix.navigation.R.string.videocreation_quickly_create_video,
+        richTitleTextResIds = listOf(com.zendelix.navigation.R.string.videocreation_publish_youtube_label),
+        subtitleTextResId = com.zendelix.navigation.R.string.videocreation_create_share_heading,
+        paywallInfoTextResId = arrayListOf(
+            com.zendelix.navigation.R.string.videocreation_share_to_social_media_paywall_text,
+            com.zendelix.navigation.R.string.videocreation_HD_paywall_text,
+            com.zendelix.navigation.R.string.videocreation_photos_music_paywall_text
+        ),
+        analyticsEventList = arrayListOf(
+            AnalyticsTracker.AnalyticsEvent.FLIGHT_VIDEO_PRO_PLUS,
+            AnalyticsTracker.AnalyticsEvent.FLIGHT_VIDEO_PRO_AND_PRO_PLUS
+        ),
+    )
+) {
+    companion object {
+        /**
+         * Lets Java callers use VideoCreationItem.create() without going through Companion.
+         */
+        @JvmStatic
+        fun create(): VideoCreationItem {
+            return VideoCreationItem()
+        }
+    }
+}

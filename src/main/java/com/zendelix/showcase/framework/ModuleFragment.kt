@@ -1,0 +1,319 @@
+package com.zendelix.showcase.framework
+
+import android.os.Bundle
+import android.os.Handler
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
+import com.google.android.material.appbar.AppBarLayout
+import com.zendelix.sdk.ResultListener
+import com.zendelix.showcase.dialogs.BaseScreenFragment
+import com.zendelix.showcase.framework.BaseFragment.Inject
+import com.zendelix.showcase.framework.navigation.NavigationActions
+import com.zendelix.showcase.framework.navigation.NavigationSettings
+import com.zendelix.showcase.framework.geo.FragmentUtils
+import com.zendelix.showcase.map.MapBoxFragment
+import com.zendelix.showcase.map.MapContainerFragment
+import com.zendelix.showcase.map.MapFragment
+import com.zendelix.showcase.map.SpeedDialConfig
+import de.alpstein.alpregio.Kaernten.R
+
+/**
+ * Base screen that can sit in the main container, in the overlay container, or nested inside a
+ * parent module. Back navigation and content padding depend on which of these holds the view.
+ */
+open class ModuleFragment : BaseScreenFragment(), BaseFragment.ChildFragmentListener,
+    MapFragment.MapFragmentHost {
+
+    interface NavigationHost {
+        val navigationSettings: NavigationSettings
+        fun openDrawer()
+    }
+
+    interface MapHost {
+        fun hasMapSheet(): Boolean
+        fun setSheetVisible(visible: Boolean)
+        fun setSheetExpanded(expanded: Boolean)
+        fun addMapListener(listener: MapFragment.MapListener)
+        fun removeMapListener(listener: MapFragment.MapListener)
+        fun addMapResultListener(listener: ResultListener<MapBoxFragment.MapController>)
+    }
+
+    /**
+     * Both hosts are required and are injected from the activity.
+     */
+    @Inject(required = true, scope = Inject.Scope.ACTIVITY)
+    private var navigationHost: NavigationHost? = null
+
+    @Inject(required = true, scope = Inject.Scope.ACTIVITY)
+    private var mapHost: MapHost? = null
+
+    @Inject
+    private var parentListener: BaseFragment.ChildFragmentListener? = null
+
+    private var isBottomBarItem = false
+    private var title: String? = null
+    private lateinit var handler: Handler
+    private var toolbar: Toolbar? = null
+    private var pendingRefresh = false
+
+    open val isToolbarEnabled: Boolean
+        get() = true
+    protected open val skipsContentPadding: Boolean
+        get() = false
+
+    fun getNavigationHost(): NavigationHost? {
+        return navigationHost
+    }
+
+    fun getMapHost(): MapHost? {
+        return mapHost
+    }
+
+    protected fun getTitle(): String? {
+        return title
+    }
+
+    fun getHandler(): Handler {
+        return handler
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        handler = Handler()
+        isBottomBarItem = arguments?.getBoolean("module_is_bottom_bar_item", false) ?: false
+        // A title resource id takes precedence over the module_title string. With neither present,
+        // the title is an empty string.
+        val titleId = arguments?.getInt("module_title_id", -1) ?: -1
+        title = if (titleId != -1) {
+            requireContext().getString(titleId)
+        } else arguments?.getString("module_title", "") ?: ""
+        pendingRefresh = false
+        // Re-applies the navigation icon and its description whenever the child back stack
+        // changes.
+        childFragmentManager.addOnBackStackChangedListener { updateNavigationIcon() }
+    }
+
+    open fun getMapConfig(): SpeedDialConfig {
+        return SpeedDialConfig.defaultConfig(activity)
+    }
+
+    private fun updateNavigationIcon() {
+        toolbar?.setNavigationIcon(if (isBottomBarItem()) R.drawable.ic_menu_24dp else R.drawable.ic_arrow_back_24dp)
+        toolbar?.setNavigationContentDescription(if (isBottomBarItem()) com.zendelix.navigation.R.string.accessibility_menu else com.zendelix.navigation.R.string.back)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        LayoutHelper.applyForceDark(view.findViewById<AppBarLayout?>(R.id.app_bar))
+        // Only a view directly in main_fragment_container fits system windows. Insets are
+        // requested again only when that value actually changes.
+        if (view.fitsSystemWindows != onAddClicked()) {
+            view.fitsSystemWindows = onAddClicked()
+            view.requestApplyInsets()
+        }
+    }
+
+    protected fun onViewAttached(view: View?) {
+        pendingRefresh = true
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // intent_data is consumed only when handleIntentData returns true. Otherwise it is offered
+        // again on every resume.
+        arguments?.getBundle("intent_data")?.let {
+            if (handleIntentData(it)) {
+                arguments?.remove("intent_data")
+            }
+        }
+        if (onAddClicked()) {
+            // Posted so it runs after onResume returns. applyContentPadding checks the host and
+            // the view again, since either can be gone by then.
+            handler.post { applyContentPadding() }
+        }
+    }
+
+    private fun applyContentPadding() {
+        val navigationSettings =
+            navigationHost?.navigationSettings ?: return
+
+        val view = view ?: return
+
+        // Only the bottom padding is replaced. Start, top and end padding are kept.
+        if (navigationSettings.isContentPaddingEnabled && !skipsContentPadding) {
+            view.apply {
+                setPadding(
+                    paddingStart,
+                    paddingTop,
+                    paddingEnd,
+                    navigationSettings.contentPaddingBottom
+                )
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Drops posted padding and map push or pop callbacks so none of them run after destroy.
+        handler.removeCallbacksAndMessages(null)
+    }
+
+    /**
+     * Checks if this module's view sits directly in the main fragment container.
+     *
+     * @return True if it does, false otherwise.
+     */
+    private fun onAddClicked(): Boolean {
+        return view?.parent?.let { it as? ViewGroup }?.id == R.id.main_fragment_container
+    }
+
+    private fun onSearchClosed(): Boolean {
+        return view?.parent?.let { it as? ViewGroup }?.id == R.id.main_fragment_container_overlay
+    }
+
+    open fun isBottomBarItem(): Boolean {
+        return isBottomBarItem
+    }
+
+    open fun hideMapSheet() {
+        mapHost?.setSheetExpanded(false)
+    }
+
+    protected open fun setTitle(title: String?) {
+        this.title = title
+        toolbar?.title = title
+    }
+
+    protected open fun setSubtitle(subtitle: String?) {
+        toolbar?.subtitle = subtitle
+    }
+
+    protected fun setupToolbar(toolbar: Toolbar?) {
+        this.toolbar = toolbar
+        toolbar?.setNavigationIcon(if (isBottomBarItem()) R.drawable.ic_menu_24dp else R.drawable.ic_arrow_back_24dp)
+        toolbar?.setNavigationContentDescription(if (isBottomBarItem()) com.zendelix.navigation.R.string.accessibility_menu else com.zendelix.navigation.R.string.back)
+        toolbar?.title = title
+        toolbar?.setTitleTextColor(
+            ContextCompat.getColor(requireContext(), com.zendelix.navigation.R.color.customer_colors__app_bar_text)
+        )
+        toolbar?.setNavigationOnClickListener { view: View ->
+            onNavigationClicked(
+                view
+            )
+        }
+        val menuId = arguments?.getInt("module_toolbar_menu_id", 0) ?: 0
+        // The default of 0 means no menu. Only positive ids are inflated.
+        if (menuId > 0) {
+            toolbar?.inflateMenu(menuId)
+        }
+        toolbar?.setOnMenuItemClickListener { menuItem: MenuItem ->
+            onMenuItemClicked(
+                menuItem
+            )
+        }
+    }
+
+    private fun onNavigationClicked(view: View) {
+        if (!FragmentUtils.isFragmentUsable(this)) {
+            return
+        }
+        // Nested child screens are popped one at a time before the module itself navigates back.
+        if (childFragmentManager.backStackEntryCount > 0) {
+            childFragmentManager.popBackStack()
+        } else {
+            navigateBack()
+        }
+    }
+
+    private fun onMenuItemClicked(menuItem: MenuItem): Boolean {
+        return handleMenuItem(menuItem)
+    }
+
+    protected open fun handleMenuItem(menuItem: MenuItem): Boolean {
+        return NavigationActions.handleMenuItem(this, menuItem)
+    }
+
+    open fun handleIntentData(intentData: Bundle): Boolean {
+        return false
+    }
+
+    fun withMapInteraction(listener: ResultListener<MapBoxFragment.MapController>) {
+        if (!FragmentUtils.isFragmentUsable(this)) {
+            return
+        }
+        // Each call registers another listener. The result is dropped if this fragment is no
+        // longer usable when it arrives.
+        mapHost?.addMapResultListener { mapController: MapBoxFragment.MapController ->
+            deliverMapResult(listener, mapController)
+        }
+    }
+
+    private fun deliverMapResult(
+        listener: ResultListener<MapBoxFragment.MapController>,
+        mapController: MapBoxFragment.MapController
+    ) {
+        if (!FragmentUtils.isFragmentUsable(this)) {
+            return
+        }
+        listener.onResult(mapController)
+    }
+
+    override fun onChildPopped(fragment: BaseFragment) {
+        if (!FragmentUtils.isFragmentUsable(this)) {
+            return
+        }
+        childFragmentManager.popBackStack()
+    }
+
+    open fun navigateBack() {
+        clearNavigationState()
+        // In the main container, a bottom bar screen opens the drawer instead of going back. A
+        // module nested elsewhere asks its parent to pop it, and nothing happens if there is no
+        // parent listener.
+        if (onAddClicked()) {
+            if (isBottomBarItem()) {
+                navigationHost?.openDrawer()
+            } else {
+                navigator?.navigateBack()
+            }
+        } else if (onSearchClosed()) {
+            navigator?.navigateBack()
+        } else {
+            parentListener?.onChildPopped(this)
+        }
+    }
+
+    override fun onFullscreenEntered() {
+        // Deferred, and the resumed check in pushMapFragment avoids committing a transaction after
+        // state has been saved, which would throw.
+        handler.post { pushMapFragment() }
+    }
+
+    private fun pushMapFragment() {
+        if (!FragmentUtils.isFragmentUsable(this) || !isResumed) {
+            return
+        }
+        // The map container is added to the child back stack, so the pop on fullscreen exit or
+        // back navigation removes it.
+        childFragmentManager.beginTransaction()
+            .add(MapContainerFragment(), null)
+            .addToBackStack(null)
+            .commit()
+    }
+
+    override fun onFullscreenExited() {
+        handler.post { popChildFragmentIfResumed() }
+    }
+
+    private fun popChildFragmentIfResumed() {
+        if (!FragmentUtils.isFragmentUsable(this) || !isResumed) {
+            return
+        }
+        childFragmentManager.popBackStack()
+    }
+
+    companion object
+}

@@ -1,0 +1,34 @@
+package com.zendelix.showcase.map.coordinates
+
+import com.zendelix.showcase.AnalyticsTracker
+import com.zendelix.showcase.community.PaywallDialogFragment
+import com.zendelix.navigation.R as NavigationR
+import de.alpstein.alpregio.Kaernten.R
+
+/**
+ * The whole paywall setup is fixed here, so the class needs no constructor arguments and every
+ * instance shows the same PRO_ONLY content.
+ */
+class CoordinatesPaywall: PaywallDialogFragment(
+    PaywallDialogFragment.PaywallConfig(
+        type = PaywallDialogFragment.FeatureType.PRO_ONLY,
+        image = R.drawable.coordinates_paywall,
+        title = NavigationR.string.coordinates_paywall_header,
+        bullets = listOf(
+            NavigationR.string.coordinates_paywall_bullet1,
+            NavigationR.string.coordinates_paywall_bullet2,
+            NavigationR.string.coordinates_paywall_bullet3,
+            NavigationR.string.coordinates_paywall_bullet4
+        ),
+        analytics = listOf(AnalyticsTracker.AnalyticsEvent.COORDINATES))) {
+
+    companion object {
+
+        /**
+         * Lets Java callers use CoordinatesPaywall.create() directly.
+         */
+        @JvmStatic
+        fun create(): CoordinatesPaywall = CoordinatesPaywall()
+    }
+
+}

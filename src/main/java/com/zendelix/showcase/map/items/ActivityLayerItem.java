@@ -1,0 +1,69 @@
+package com.zendelix.showcase.map.items;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.annotation.Nullable;
+
+import com.zendelix.sdk.GlideRequests;
+import com.zendelix.sdk.OAImage;
+import com.zendelix.showcase.billing.ActivityViewState;
+import com.zendelix.showcase.framework.dialog.BaseDialogFragment;
+import com.zendelix.showcase.framework.header.BaseViewHolder;
+
+import de.alpstein.alpregio.Kaernten.R;
+
+class ActivityLayerItem extends MapLayerItem {
+
+    ActivityLayerItem(String id, String title, String subtitle, String infoText, String iconUrl, int proType) {
+        super(id);
+
+        setPrimaryTitle(title);
+        setSubtitle(subtitle);
+        setHelpKey(infoText);
+
+        setIconUrl(iconUrl);
+
+        setProFeature(proType);
+    }
+
+    @Override
+    public ItemType getItemType() {
+        return ItemType.ACTIVITY_LAYER;
+    }
+
+    static BaseViewHolder<MapLayerItem> create(final Context context, final GlideRequests oaImageLoader,
+                                                                   @Nullable final ViewGroup parent, final BaseDialogFragment navigator, final ActivityViewState activityViewState) {
+        return new ActivityLayerItem.ActivityLayerViewHolder(context, oaImageLoader, parent, navigator, activityViewState);
+    }
+
+    private static class ActivityLayerViewHolder extends LayerItemViewHolder {
+
+        final ImageView previewView = getViewFinder().findView(R.id.preview);
+
+        ActivityLayerViewHolder(final Context context, final GlideRequests oaImageLoader,
+                                @Nullable final ViewGroup parent, final BaseDialogFragment navigator, final ActivityViewState activityViewState) {
+            super(R.layout.list_item_map_style, context, oaImageLoader, parent, navigator, activityViewState);
+        }
+
+        @Override
+        public void bind(MapLayerItem item) {
+            super.bind(item);
+
+            previewView.setAlpha(getAlphaFor(item));
+
+            if (item.getIconUrl() == null) {
+                previewView.setVisibility(View.GONE);
+
+                return;
+            }
+
+            previewView.setVisibility(View.VISIBLE);
+            getImageLoader()
+                    .load(OAImage.builder(item.getIconUrl()).build())
+                    .into(previewView);
+        }
+    }
+}

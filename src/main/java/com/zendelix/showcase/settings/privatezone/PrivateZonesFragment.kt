@@ -1,0 +1,142 @@
+package com.zendelix.showcase.settings.privatezone
+
+import android.content.DialogInterface
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.zendelix.framework.views.ViewBinder
+import com.zendelix.sdk.objects.ooi.PrivateZone
+import com.zendelix.sdk.objects.ooi.verbose.User
+import com.zendelix.showcase.viewmodel.UserPrivateZoneViewModel
+import com.zendelix.showcase.framework.DividerConfig
+import com.zendelix.showcase.framework.ModuleFragment
+import com.zendelix.showcase.framework.dialog.AlertDialogFragment
+import com.zendelix.showcase.framework.header.ScrollRequest
+import de.alpstein.alpregio.Kaernten.R
+
+/**
+ * Represents a grid with the user's [PrivateZone]s.
+ */
+class PrivateZonesFragment : ModuleFragment(), Observer<User>, AlertDialogFragment.ButtonClickListener {
+
+    companion object {
+
+        @JvmStatic
+        fun newInstance(): PrivateZonesFragment {
+            val args = Bundle()
+            args.putInt(
+                "module_title_id",
+                com.zendelix.navigation.R.string.title_privacy_privacyZones
+            )
+            // The toolbar menu holds the action for creating a new private zone.
+            args.putInt("module_toolbar_menu_id", R.menu.create_private_zone_menu)
+
+            return PrivateZonesFragment().apply { arguments = args }
+        }
+    }
+
+    private lateinit var viewModel: UserPrivateZoneViewModel
+
+    private var adapter: PrivateZoneAdapter? = null
+    private var recyclerView: RecyclerView? = null
+
+    private var firstLoad = true
+
+    override fun onChanged(user: User?) {
+        updateZones(user)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        viewModel = ViewModelProvider(this).get(UserPrivateZoneViewModel::class.java)
+        // Auto-opening the editor is only considered on a fresh start. It is skipped after the
+        // fragment is recreated from saved state.
+        firstLoad = savedInstanceState == null
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        viewModel.userData.observe(lifecycleOwner(), this)
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        val viewBinder = ViewBinder.create(R.layout.fragment_edit_private_zones_module, inflater, container)
+        setupToolbar(viewBinder.byId(R.id.toolbar))
+
+        recyclerView = viewBinder.byId(com.zendelix.skyline.R.id.recycler_view)
+        recyclerView?.setLayoutManager(GridLayoutManager(requireContext(), adapter?.columnCount ?: 1))
+        recyclerView?.addItemDecoration(
+            ScrollRequest(
+                DividerConfig.builder()
+                    .size(4)
+                    .build(requireContext())
+            )
+        )
+
+        adapter = PrivateZoneAdapter(requireActivity())
+        // Deletion always goes through a confirmation dialog first and is never immediate.
+        adapter?.setListener { privateZoneId -> showDeleteDialog(privateZoneId) }
+        recyclerView?.adapter = adapter
+
+        onViewAttached(viewBinder.view())
+
+        return viewBinder.view()
+    }
+
+    private fun showDeleteDialog(privateZoneId: Int) {
+        // Display a confirmation dialog.
+        val dialogFragment =
+            AlertDialogFragment.builder()
+                .message(getString(com.zendelix.navigation.R.string.delete_from_account))
+                .title(getString(com.zendelix.navigation.R.string.delete_privacy_zone))
+                .positiveButton(getString(com.zendelix.navigation.R.string.ok))
+                .negativeButton(getString(com.zendelix.navigation.R.string.cancel))
+                .tags(listOf(privateZoneId.toString()))
+                .build()
+
+        // onButtonClick uses this fragment tag to recognise the dialog.
+        show(dialogFragment, "delete_private_zone_tag")
+    }
+
+    fun updateZones(user: User?) {
+        // A null user, missing account settings or missing zones all show an empty grid.
+        adapter?.setZones(user?.accountSettings?.privateZones ?: emptyList())
+
+        // Only the first user update can open the editor. After it, firstLoad is false whatever
+        // the result was.
+        if (firstLoad) {
+            if (user?.accountSettings?.privateZones?.isNotEmpty() != true) {
+                // No private zones -> Show editor first.
+                navigator().push(EditPrivateZoneFragment.newInstance(), null)
+            }
+        }
+        firstLoad = false
+    }
+
+    override fun onButtonClick(fragment: AlertDialogFragment, which: Int) {
+        when (fragment.getTag()) {
+            "delete_private_zone_tag" -> {
+                // Deletion has been canceled?
+                fragment.dismiss()
+                // The dialog is dismissed for every button, but only the positive button deletes.
+                if (which != DialogInterface.BUTTON_POSITIVE) return
+
+                // The zone id needs to be stored as a tag.
+                fragment.tags?.let { it ->
+                    it.firstOrNull()?.let { id ->
+                        viewModel.removePrivateZone(id.toInt())
+                    }
+                }
+            }
+        }
+    }
+}
