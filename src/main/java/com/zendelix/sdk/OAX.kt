@@ -6,7 +6,7 @@ import android.os.LocaleList
 
 import androidx.preference.PreferenceManager
 
-import com.zendelix.app.R
+import com.zendelix.showcase.R
 import com.zendelix.sdk.api.buddybeacon.BuddyBeaconApi
 import com.zendelix.sdk.api.community.CommunityApiX
 import com.zendelix.sdk.api.filter.FilterApiX

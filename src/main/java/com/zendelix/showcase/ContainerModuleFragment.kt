@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import com.zendelix.framework.views.ViewBinder
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 class ContainerModuleFragment : ModuleFragment() {
 

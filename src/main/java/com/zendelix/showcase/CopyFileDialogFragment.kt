@@ -13,7 +13,7 @@ import com.zendelix.framework.views.ViewBinder
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.dialog.BaseDialogFragment
 import com.zendelix.showcase.data.viewmodel.CopyFileViewModel
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Progress dialog that copies each source Uri to its paired target and reports the results to the

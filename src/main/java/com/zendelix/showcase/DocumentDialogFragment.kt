@@ -15,7 +15,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Document
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.architecture.viewmodel.PDFViewModel
 import com.zendelix.showcase.framework.dialog.BaseDialogFragment
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 import java.io.File
 
 /**
@@ -79,7 +79,7 @@ class DocumentDialogFragment : BaseDialogFragment() {
             // getUriForFile throws IllegalArgumentException if the file lies outside the paths
             // configured for this provider authority.
             val uri = FileProvider.getUriForFile(
-                requireContext(), "de.alpstein.alpregio.Kaernten.files", file
+                requireContext(), requireContext().packageName + ".files", file
             )
             val intent = Intent(Intent.ACTION_VIEW, uri)
                 .apply { addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION) }

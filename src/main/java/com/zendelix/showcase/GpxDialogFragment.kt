@@ -19,7 +19,7 @@ import com.zendelix.showcase.framework.dialog.BaseDialogFragment
 import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.modules.EditTourModule
 import com.zendelix.showcase.data.viewmodel.GPXViewModel
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 import java.io.File
 
 /**

@@ -17,7 +17,7 @@ import androidx.preference.PreferenceManager;
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
 import com.zendelix.format.OoiFormatter;
 import com.zendelix.framework.LocationUtils;
-import com.zendelix.navigation.R;
+import com.zendelix.showcase.R;
 import com.zendelix.sdk.objects.ApiLocation;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.objects.project.map.BaseMapStyle;
@@ -136,7 +136,7 @@ public class IntentFactory {
         try {
             // This authority string is repeated throughout this class and in the skyline config.
             // All copies must match the provider's declared authority.
-            contentUri = FileProvider.getUriForFile(context, "de.alpstein.alpregio.Kaernten.files", file);
+            contentUri = FileProvider.getUriForFile(context, context.getPackageName() + ".files", file);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
@@ -168,7 +168,7 @@ public class IntentFactory {
         for (File file : files) {
             Uri contentUri = FileProvider.getUriForFile(
                     context,
-                    "de.alpstein.alpregio.Kaernten.files",
+                    context.getPackageName() + ".files",
                     file);
             contentUris.add(contentUri);
         }
@@ -189,7 +189,7 @@ public class IntentFactory {
      */
     public static Intent createStoryIntent(Context context, ShareOoiDialog.ShareTarget target,
                                            File imageFile) {
-        Uri fileUri = FileProvider.getUriForFile(context, "de.alpstein.alpregio.Kaernten.files", imageFile);
+        Uri fileUri = FileProvider.getUriForFile(context, context.getPackageName() + ".files", imageFile);
 
         Intent intent;
         String packageName = context.getPackageName();
@@ -487,7 +487,7 @@ public class IntentFactory {
 
             @Override
             protected String getFileProviderAuthority() {
-                return "de.alpstein.alpregio.Kaernten.files";
+                return context.getPackageName() + ".files";
             }
 
         });

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.zendelix.navigation.R;
+import com.zendelix.showcase.R;
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.ResultListener;
 import com.zendelix.sdk.api.filter.FilterQueryX;
@@ -87,7 +87,7 @@ public class IntentRouter {
 
                 if (uri != null ) {
                     if (context.getString(R.string.app__url_scheme).equals(uri.getScheme())
-                            || context.getString(de.alpstein.alpregio.Kaernten.R.string.app_uri_scheme_generic).equals(uri.getScheme())) {
+                            || context.getString(com.zendelix.showcase.R.string.app_uri_scheme_generic).equals(uri.getScheme())) {
 
                         // OoiType.from returns null for hosts that are not an OOI type. This check
                         // runs first, so a host that maps to an OoiType is routed as an OOI even
@@ -97,7 +97,7 @@ public class IntentRouter {
                         //
                         // Handle OOIs
                         //
-                        if (context.getString(de.alpstein.alpregio.Kaernten.R.string.app_uri_host_ooi).equals(uri.getHost()) || ooiType != null) {
+                        if (context.getString(com.zendelix.showcase.R.string.app_uri_host_ooi).equals(uri.getHost()) || ooiType != null) {
                             // With challenges disabled, a challenge link is rejected outright
                             // rather than tried against the other hosts.
                             if (ooiType == OoiType.CHALLENGE && !context.getResources().getBoolean(R.bool.challenges__enabled)) {
@@ -122,7 +122,7 @@ public class IntentRouter {
                             //
                             // Handle OOI lists
                             //
-                        } else if (context.getString(de.alpstein.alpregio.Kaernten.R.string.app_uri_host_oois).equals(uri.getHost())) {
+                        } else if (context.getString(com.zendelix.showcase.R.string.app_uri_host_oois).equals(uri.getHost())) {
                             final String listTitle = uri.getQueryParameter("title");
                             // The last segment is a comma-separated id list, for example "12,34"
                             // gives ["12", "34"]. An empty segment opens nothing.
@@ -139,8 +139,8 @@ public class IntentRouter {
                             //
                             // Handle MyPage and the community
                             //
-                        } else if (context.getString(de.alpstein.alpregio.Kaernten.R.string.app_uri_host_community).equals(uri.getHost())
-                                || context.getString(de.alpstein.alpregio.Kaernten.R.string.app_uri_host_mypage).equals(uri.getHost())) {
+                        } else if (context.getString(com.zendelix.showcase.R.string.app_uri_host_community).equals(uri.getHost())
+                                || context.getString(com.zendelix.showcase.R.string.app_uri_host_mypage).equals(uri.getHost())) {
                             final String title = uri.getQueryParameter("title");
                             final String action2 = uri.getLastPathSegment();
 
@@ -151,9 +151,9 @@ public class IntentRouter {
                                 host.navigate(MyPageModule.newInstance(), null);
                             }
 
-                            if (context.getString(de.alpstein.alpregio.Kaernten.R.string.app_uri_path_registration).equals(action2)) {
+                            if (context.getString(com.zendelix.showcase.R.string.app_uri_path_registration).equals(action2)) {
                                 host.navigate(LoginModule.newInstance(new OAX(context), title), null);
-                            } else if (context.getString(de.alpstein.alpregio.Kaernten.R.string.app_uri_path_login).equals(action2)) {
+                            } else if (context.getString(com.zendelix.showcase.R.string.app_uri_path_login).equals(action2)) {
                                 // Posted so the community screen opens after the navigation above
                                 // has been queued. Returns true for any path, including unknown
                                 // ones.
@@ -165,11 +165,11 @@ public class IntentRouter {
                             //
                             // Handle user activation and password resets
                             //
-                        } else if (context.getString(de.alpstein.alpregio.Kaernten.R.string.app_uri_host_activated_user).equals(uri.getHost())) {
+                        } else if (context.getString(com.zendelix.showcase.R.string.app_uri_host_activated_user).equals(uri.getHost())) {
                             host.navigate(OnboardingFragment.newInstance("community"), null);
                             return true;
 
-                        } else if (context.getString(de.alpstein.alpregio.Kaernten.R.string.app_uri_host_reset_password).equals(uri.getHost())) {
+                        } else if (context.getString(com.zendelix.showcase.R.string.app_uri_host_reset_password).equals(uri.getHost())) {
                             final String token = uri.getQueryParameter("token");
 
                             // Without a token, nothing opens and the result is false.
@@ -181,57 +181,57 @@ public class IntentRouter {
                             //
                             // Handle the remaining app hosts
                             //
-                        } else if (context.getString(de.alpstein.alpregio.Kaernten.R.string.app_uri_host_tourplanner).equals(uri.getHost())
-                                || context.getString(de.alpstein.alpregio.Kaernten.R.string.app_uri_host_tourplanner_de).equals(uri.getHost())) {
+                        } else if (context.getString(com.zendelix.showcase.R.string.app_uri_host_tourplanner).equals(uri.getHost())
+                                || context.getString(com.zendelix.showcase.R.string.app_uri_host_tourplanner_de).equals(uri.getHost())) {
                             NavigationActions.openRoutePlannerFromDelegate(host);
                             return true;
 
-                        } else if (context.getString(de.alpstein.alpregio.Kaernten.R.string.app_uri_host_trackrecorder).equals(uri.getHost())) {
+                        } else if (context.getString(com.zendelix.showcase.R.string.app_uri_host_trackrecorder).equals(uri.getHost())) {
                             if (!host.navigateToTag("track_recorder")) {
                                 host.navigate(TrackRecorderModuleFragment.newInstance(context), null);
                             }
                             return true;
 
-                        } else if (context.getString(de.alpstein.alpregio.Kaernten.R.string.app_uri_host_pro).equals(uri.getHost())) {
+                        } else if (context.getString(com.zendelix.showcase.R.string.app_uri_host_pro).equals(uri.getHost())) {
                             new Handler().post(this::showCommunity);
                             return true;
 
-                        } else if (context.getString(de.alpstein.alpregio.Kaernten.R.string.app_uri_host_login).equals(uri.getHost())) {
+                        } else if (context.getString(com.zendelix.showcase.R.string.app_uri_host_login).equals(uri.getHost())) {
                             new Handler().post(this::openCommunityAfterLogin);
 
-                        } else if (context.getString(de.alpstein.alpregio.Kaernten.R.string.app_uri_host_map).equals(uri.getHost())
-                                || context.getString(de.alpstein.alpregio.Kaernten.R.string.app_uri_host_map_de).equals(uri.getHost())) {
+                        } else if (context.getString(com.zendelix.showcase.R.string.app_uri_host_map).equals(uri.getHost())
+                                || context.getString(com.zendelix.showcase.R.string.app_uri_host_map_de).equals(uri.getHost())) {
                             if (!host.navigateToTag("search")) {
                                 host.navigate(new SearchResultsFragment(), null);
                             }
                             return true;
 
-                        } else if (context.getString(de.alpstein.alpregio.Kaernten.R.string.app_uri_host_discover).equals(uri.getHost())) {
+                        } else if (context.getString(com.zendelix.showcase.R.string.app_uri_host_discover).equals(uri.getHost())) {
                             if (!host.navigateToTag("discover_page")) {
                                 host.navigate(new ProjectPageFragment(), null);
                             }
                             return true;
 
-                        } else if (context.getString(de.alpstein.alpregio.Kaernten.R.string.app_uri_host_places_to_visit).equals(uri.getHost())
-                                || context.getString(de.alpstein.alpregio.Kaernten.R.string.app_uri_host_places_to_visit_with_divider).equals(uri.getHost())) {
+                        } else if (context.getString(com.zendelix.showcase.R.string.app_uri_host_places_to_visit).equals(uri.getHost())
+                                || context.getString(com.zendelix.showcase.R.string.app_uri_host_places_to_visit_with_divider).equals(uri.getHost())) {
 
                             host.navigate(SearchResultsFragment.newInstance(null, SnippetListFragment.getSectionFactory().toSnippetLists(FilterQueryX.builder()
                                     .type(SearchType.POI)
                                     .build())), null);
                             return true;
 
-                        } else if (context.getString(de.alpstein.alpregio.Kaernten.R.string.app_uri_host_viewranger).equals(uri.getHost())
+                        } else if (context.getString(com.zendelix.showcase.R.string.app_uri_host_viewranger).equals(uri.getHost())
                                 && context.getResources().getBoolean(R.bool.viewranger_merge__enabled)) {
                             // Reached only with the merge feature enabled. Otherwise the host
                             // keeps matching later branches and ends as unhandled.
                             return handleViewRangerMerge(context, uri, host);
 
-                        } else if (context.getString(de.alpstein.alpregio.Kaernten.R.string.app_uri_host_challenges).equals(uri.getHost())
+                        } else if (context.getString(com.zendelix.showcase.R.string.app_uri_host_challenges).equals(uri.getHost())
                                 && context.getResources().getBoolean(R.bool.challenges__enabled)) {
                             host.navigate(RecommendedChallengesFragment.newInstance(), null);
                             return true;
 
-                        } else if (context.getString(de.alpstein.alpregio.Kaernten.R.string.app_uri_host_mychallenges).equals(uri.getHost())
+                        } else if (context.getString(com.zendelix.showcase.R.string.app_uri_host_mychallenges).equals(uri.getHost())
                                 && context.getResources().getBoolean(R.bool.challenges__enabled)) {
                             new Handler().post(this::openChallenges);
                             return true;
@@ -289,7 +289,7 @@ public class IntentRouter {
                             }
                         }
                     } else if ((context.getString(R.string.app__url_scheme)+"vr").equals(uri.getScheme())
-                            && context.getString(de.alpstein.alpregio.Kaernten.R.string.app_uri_host_viewranger).equals(uri.getHost())
+                            && context.getString(com.zendelix.showcase.R.string.app_uri_host_viewranger).equals(uri.getHost())
                             && context.getResources().getBoolean(R.bool.viewranger_merge__enabled)) {
                         return handleViewRangerMerge(context, uri, host);
                     }

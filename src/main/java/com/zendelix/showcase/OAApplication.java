@@ -16,7 +16,7 @@ import com.mapbox.android.telemetry.aa;
 import com.mapbox.android.telemetry.al;
 import com.mapbox.mapboxsdk.Mapbox;
 import com.mapbox.mapboxsdk.maps.af;
-import com.zendelix.navigation.R;
+import com.zendelix.showcase.R;
 import com.zendelix.sdk.Configuration;
 import com.zendelix.sdk.ManifestReader;
 import com.zendelix.sdk.OAX;
@@ -130,7 +130,7 @@ public class OAApplication extends Application {
 
         // With readAgain set to true the defaults are applied on every start. setDefaultValues
         // only writes keys that have no value yet, so user choices survive.
-        PreferenceManager.setDefaultValues(this, de.alpstein.alpregio.Kaernten.R.xml.preferences, true);
+        PreferenceManager.setDefaultValues(this, com.zendelix.showcase.R.xml.preferences, true);
 
         initMapbox();
 

@@ -12,7 +12,7 @@ import com.zendelix.framework.views.ViewBinder
 import com.zendelix.sdk.objects.community.share.ShareableObject
 import com.zendelix.showcase.viewmodel.OoiViewModel
 import com.zendelix.showcase.framework.dialog.BaseDialogFragment
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 class OoiShareDialogFragment : BaseDialogFragment() {
 

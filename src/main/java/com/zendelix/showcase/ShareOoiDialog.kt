@@ -21,7 +21,7 @@ import com.bumptech.glide.request.target.Target
 import com.zendelix.framework.util.DisplayUtils
 import com.zendelix.framework.util.ScreenMetrics
 import com.zendelix.framework.views.ViewBinder
-import com.zendelix.navigation.R
+import com.zendelix.showcase.R
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.api.socialshareimage.SocialShareImage

@@ -1,6 +1,6 @@
 package com.zendelix.showcase.buddybeacon
 
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Ordered from freshest to oldest.

@@ -15,7 +15,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.LifecycleService
 import com.zendelix.location.LocationLiveData
-import com.zendelix.navigation.R
+import com.zendelix.showcase.R
 import com.zendelix.sdk.OAX
 import com.zendelix.showcase.AppLogger
 import com.zendelix.showcase.IntentFactory
@@ -185,7 +185,7 @@ class BuddyBeaconService : LifecycleService(), BuddyBeaconManager.BuddyBeaconLis
             context,
             getString(R.string.notification_channel_buddybeacon_id)
         )
-                .setSmallIcon(de.alpstein.alpregio.Kaernten.R.drawable.ic_buddybeacon_24dp)
+                .setSmallIcon(com.zendelix.showcase.R.drawable.ic_buddybeacon_24dp)
                 .setContentTitle(getString(R.string.buddybeacon_heading))
                 .setContentIntent(
                     PendingIntent.getActivity(

@@ -22,7 +22,7 @@ import com.zendelix.showcase.framework.dialog.BaseDialogFragment
 import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.skyline.misc.ScreenUtils
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Paywall dialog that lists the Pro and Pro+ benefits of a feature

@@ -44,7 +44,7 @@ import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.modules.PortalWebModuleFragment
 import com.zendelix.showcase.modules.WebModuleFragment
 import com.zendelix.showcase.viewmodel.CurrentUserProvider
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 import java.util.Locale
 import kotlin.math.max
 
@@ -118,7 +118,7 @@ class ProLandingBottomSheet : SheetDialogFragment(), AlertDialogFragment.ButtonC
         trialText = rootView?.findViewById(R.id.text_trial)
 
         rootView?.findViewById<TextView>(R.id.button_maybe_later)?.let {
-            val maybeLaterText = getString(com.zendelix.navigation.R.string.button_maybe_later)
+            val maybeLaterText = getString(com.zendelix.showcase.R.string.button_maybe_later)
             val spannableString = SpannableString(maybeLaterText)
             // The underline covers the whole label, from index 0 to its full length.
             spannableString.setSpan(UnderlineSpan(), 0, maybeLaterText.length, 0)
@@ -167,34 +167,34 @@ class ProLandingBottomSheet : SheetDialogFragment(), AlertDialogFragment.ButtonC
         proPlusLayout?.setBackgroundResource(R.drawable.banner_border)
         proPlusImage?.setImageResource(R.drawable.ic_pro_plus_white_24dp)
         proPlusText?.apply {
-            setTextColor(ContextCompat.getColor(requireContext(), com.zendelix.navigation.R.color.oa_white))
+            setTextColor(ContextCompat.getColor(requireContext(), com.zendelix.showcase.R.color.oa_white))
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
         }
         proPlusPriceText?.apply {
-            setTextColor(ContextCompat.getColor(requireContext(), com.zendelix.navigation.R.color.oa_white))
+            setTextColor(ContextCompat.getColor(requireContext(), com.zendelix.showcase.R.color.oa_white))
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
         }
         proPlusYear?.apply {
-            setTextColor(ContextCompat.getColor(requireContext(), com.zendelix.navigation.R.color.oa_white))
+            setTextColor(ContextCompat.getColor(requireContext(), com.zendelix.showcase.R.color.oa_white))
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 11f)
         }
 
         proLayout?.setBackgroundResource(R.drawable.banner_background)
         proImage?.setImageResource(R.drawable.ic_pro)
         proText?.apply {
-            setTextColor(ContextCompat.getColor(requireContext(), com.zendelix.navigation.R.color.oa_black))
+            setTextColor(ContextCompat.getColor(requireContext(), com.zendelix.showcase.R.color.oa_black))
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
         }
         proPriceText?.apply {
-            setTextColor(ContextCompat.getColor(requireContext(), com.zendelix.navigation.R.color.oa_black))
+            setTextColor(ContextCompat.getColor(requireContext(), com.zendelix.showcase.R.color.oa_black))
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
         }
         proYear?.apply {
-            setTextColor(ContextCompat.getColor(requireContext(), com.zendelix.navigation.R.color.oa_black))
+            setTextColor(ContextCompat.getColor(requireContext(), com.zendelix.showcase.R.color.oa_black))
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
         }
 
-        rootView?.findViewById<TextView?>(R.id.benefits_title)?.text = getString(com.zendelix.navigation.R.string.community_pro_headline)
+        rootView?.findViewById<TextView?>(R.id.benefits_title)?.text = getString(com.zendelix.showcase.R.string.community_pro_headline)
         // Cleared first because both tabs fill the same container. Without this, switching tabs
         // would stack the rows.
         benefitsList?.removeAllViews()
@@ -215,7 +215,7 @@ class ProLandingBottomSheet : SheetDialogFragment(), AlertDialogFragment.ButtonC
             // Pro is blocked for any pro user, while the Pro+ tab checks ImageUtils.isProPlus
             // instead. A pro user can therefore still act on the Pro+ tab.
             if (userLevel != null && userLevel.isProUser) {
-                buyButton?.text = getString(com.zendelix.navigation.R.string.landingpage_pro_button_yourMembership)
+                buyButton?.text = getString(com.zendelix.showcase.R.string.landingpage_pro_button_yourMembership)
                 buyButton?.isEnabled = false
                 trialText?.visibility = View.GONE
             } else {
@@ -225,16 +225,16 @@ class ProLandingBottomSheet : SheetDialogFragment(), AlertDialogFragment.ButtonC
                     // A guest still gets an enabled button. handlePurchaseRequest sees a null user
                     // and shows the login prompt instead of buying.
                     AvailabilityState.USER_NOT_LOGGED_IN, AvailabilityState.AVAILABLE -> {
-                        buyButton?.text = getString(com.zendelix.navigation.R.string.purchase_proMember_none)
+                        buyButton?.text = getString(com.zendelix.showcase.R.string.purchase_proMember_none)
                         buyButton?.isEnabled = true
                         buyButton?.setOnClickListener {
                             handlePurchaseRequest(user, false)
                         }
                         trialText?.visibility = View.VISIBLE
-                        trialText?.text = getString(com.zendelix.navigation.R.string.button_label_1monthtrial)
+                        trialText?.text = getString(com.zendelix.showcase.R.string.button_label_1monthtrial)
                     }
                     AvailabilityState.CURRENTLY_NOT_AVAILABLE, AvailabilityState.NOT_SUPPORTED -> {
-                        buyButton?.text = getString(com.zendelix.navigation.R.string.error_price)
+                        buyButton?.text = getString(com.zendelix.showcase.R.string.error_price)
                         // Dropping the listener means a disabled button cannot run a click handler
                         // left over from an earlier available state.
                         buyButton?.setOnClickListener(null)
@@ -256,33 +256,33 @@ class ProLandingBottomSheet : SheetDialogFragment(), AlertDialogFragment.ButtonC
         proLayout?.setBackgroundResource(R.drawable.banner_border)
         proPlusImage?.setImageResource(R.drawable.ic_proplus)
         proPlusText?.apply {
-            setTextColor(ContextCompat.getColor(requireContext(), com.zendelix.navigation.R.color.oa_black))
+            setTextColor(ContextCompat.getColor(requireContext(), com.zendelix.showcase.R.color.oa_black))
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
         }
         proPlusPriceText?.apply {
-            setTextColor(ContextCompat.getColor(requireContext(), com.zendelix.navigation.R.color.oa_black))
+            setTextColor(ContextCompat.getColor(requireContext(), com.zendelix.showcase.R.color.oa_black))
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
         }
         proPlusYear?.apply {
-            setTextColor(ContextCompat.getColor(requireContext(), com.zendelix.navigation.R.color.oa_black))
+            setTextColor(ContextCompat.getColor(requireContext(), com.zendelix.showcase.R.color.oa_black))
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
         }
 
         proImage?.setImageResource(R.drawable.ic_pro_white_24dp)
         proText?.apply {
-            setTextColor(ContextCompat.getColor(requireContext(), com.zendelix.navigation.R.color.oa_white))
+            setTextColor(ContextCompat.getColor(requireContext(), com.zendelix.showcase.R.color.oa_white))
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
         }
         proPriceText?.apply {
-            setTextColor(ContextCompat.getColor(requireContext(), com.zendelix.navigation.R.color.oa_white))
+            setTextColor(ContextCompat.getColor(requireContext(), com.zendelix.showcase.R.color.oa_white))
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
         }
         proYear?.apply {
-            setTextColor(ContextCompat.getColor(requireContext(), com.zendelix.navigation.R.color.oa_white))
+            setTextColor(ContextCompat.getColor(requireContext(), com.zendelix.showcase.R.color.oa_white))
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 11f)
         }
 
-        rootView?.findViewById<TextView?>(R.id.benefits_title)?.text = getString(com.zendelix.navigation.R.string.community_pro_plus_headline)
+        rootView?.findViewById<TextView?>(R.id.benefits_title)?.text = getString(com.zendelix.showcase.R.string.community_pro_plus_headline)
         // Cleared for the same reason as in showProLayout, before the Pro+ rows are added.
         benefitsList?.removeAllViews()
         populateBenefits(benefitsList, true)
@@ -298,22 +298,22 @@ class ProLandingBottomSheet : SheetDialogFragment(), AlertDialogFragment.ButtonC
 
             val userLevel = user?.membership
             if (userLevel != null && ImageUtils.isProPlus(userLevel)) {
-                buyButton?.text = getString(com.zendelix.navigation.R.string.landingpage_pro_button_yourMembership)
+                buyButton?.text = getString(com.zendelix.showcase.R.string.landingpage_pro_button_yourMembership)
                 buyButton?.isEnabled = false
                 trialText?.visibility = View.GONE
             } else {
                 when (it?.availability ?: AvailabilityState.CURRENTLY_NOT_AVAILABLE) {
                     AvailabilityState.USER_NOT_LOGGED_IN, AvailabilityState.AVAILABLE -> {
-                        buyButton?.text = getString(com.zendelix.navigation.R.string.purchase_proMemberPlus_none)
+                        buyButton?.text = getString(com.zendelix.showcase.R.string.purchase_proMemberPlus_none)
                         buyButton?.isEnabled = true
                         buyButton?.setOnClickListener {
                             handlePurchaseRequest(user, true)
                         }
                         trialText?.visibility = View.VISIBLE
-                        trialText?.text = getString(com.zendelix.navigation.R.string.button_label_1monthtrial_plus)
+                        trialText?.text = getString(com.zendelix.showcase.R.string.button_label_1monthtrial_plus)
                     }
                     AvailabilityState.CURRENTLY_NOT_AVAILABLE, AvailabilityState.NOT_SUPPORTED -> {
-                        buyButton?.text = getString(com.zendelix.navigation.R.string.error_price)
+                        buyButton?.text = getString(com.zendelix.showcase.R.string.error_price)
                         buyButton?.setOnClickListener(null)
                         buyButton?.isEnabled = false
                         trialText?.visibility = View.GONE
@@ -326,10 +326,10 @@ class ProLandingBottomSheet : SheetDialogFragment(), AlertDialogFragment.ButtonC
     private fun populateBenefits(benefitsList: LinearLayout?, proPlus: Boolean) {
         val benefits = if (proPlus) {
             arrayListOf(
-                com.zendelix.navigation.R.string.community_pro_plus_message_one,
-                com.zendelix.navigation.R.string.community_pro_plus_message_two,
-                com.zendelix.navigation.R.string.community_pro_plus_message_three,
-                com.zendelix.navigation.R.string.community_pro_plus_message_four,
+                com.zendelix.showcase.R.string.community_pro_plus_message_one,
+                com.zendelix.showcase.R.string.community_pro_plus_message_two,
+                com.zendelix.showcase.R.string.community_pro_plus_message_three,
+                com.zendelix.showcase.R.string.community_pro_plus_message_four,
             )
         } else {
             getBenefitMessages()
@@ -387,9 +387,9 @@ class ProLandingBottomSheet : SheetDialogFragment(), AlertDialogFragment.ButtonC
                 // This spacing only matters when a flag drawable is set on the first Pro row.
                 compoundDrawablePadding = DisplayUtils.dpToPx(requireContext(), 6f)
                 textSize = 14f
-                setTextColor(ContextCompat.getColor(requireContext(), com.zendelix.navigation.R.color.oa_white))
+                setTextColor(ContextCompat.getColor(requireContext(), com.zendelix.showcase.R.color.oa_white))
                 // A 1 px black shadow with no offset outlines the white text.
-                setShadowLayer(1f, 0f, 0f, ContextCompat.getColor(requireContext(), com.zendelix.navigation.R.color.oa_black))
+                setShadowLayer(1f, 0f, 0f, ContextCompat.getColor(requireContext(), com.zendelix.showcase.R.color.oa_black))
             }
 
             // Add the country specific icon to the first pro benefit
@@ -436,34 +436,34 @@ class ProLandingBottomSheet : SheetDialogFragment(), AlertDialogFragment.ButtonC
         // The German-speaking countries, gb, fr and us each get five country-specific messages.
         // Every other country, including an empty locale country, gets the four generic ones.
         if (countryCode in arrayOf("de", "at", "ch")) {
-            benefitsMessages.add(com.zendelix.navigation.R.string.community_pro_message_one_dach)
-            benefitsMessages.add(com.zendelix.navigation.R.string.community_pro_message_two_dach)
-            benefitsMessages.add(com.zendelix.navigation.R.string.community_pro_message_three_dach)
-            benefitsMessages.add(com.zendelix.navigation.R.string.community_pro_message_four)
-            benefitsMessages.add(com.zendelix.navigation.R.string.community_pro_message_five)
+            benefitsMessages.add(com.zendelix.showcase.R.string.community_pro_message_one_dach)
+            benefitsMessages.add(com.zendelix.showcase.R.string.community_pro_message_two_dach)
+            benefitsMessages.add(com.zendelix.showcase.R.string.community_pro_message_three_dach)
+            benefitsMessages.add(com.zendelix.showcase.R.string.community_pro_message_four)
+            benefitsMessages.add(com.zendelix.showcase.R.string.community_pro_message_five)
         } else if (countryCode == "gb") {
-            benefitsMessages.add(com.zendelix.navigation.R.string.community_pro_message_one_gb)
-            benefitsMessages.add(com.zendelix.navigation.R.string.community_pro_message_two_gb)
-            benefitsMessages.add(com.zendelix.navigation.R.string.community_pro_message_three_gb)
-            benefitsMessages.add(com.zendelix.navigation.R.string.community_pro_message_four)
-            benefitsMessages.add(com.zendelix.navigation.R.string.community_pro_message_five)
+            benefitsMessages.add(com.zendelix.showcase.R.string.community_pro_message_one_gb)
+            benefitsMessages.add(com.zendelix.showcase.R.string.community_pro_message_two_gb)
+            benefitsMessages.add(com.zendelix.showcase.R.string.community_pro_message_three_gb)
+            benefitsMessages.add(com.zendelix.showcase.R.string.community_pro_message_four)
+            benefitsMessages.add(com.zendelix.showcase.R.string.community_pro_message_five)
         } else if (countryCode == "fr") {
-            benefitsMessages.add(com.zendelix.navigation.R.string.community_pro_message_one_fr)
-            benefitsMessages.add(com.zendelix.navigation.R.string.community_pro_message_two_fr)
-            benefitsMessages.add(com.zendelix.navigation.R.string.community_pro_message_three_fr)
-            benefitsMessages.add(com.zendelix.navigation.R.string.community_pro_message_four)
-            benefitsMessages.add(com.zendelix.navigation.R.string.community_pro_message_five)
+            benefitsMessages.add(com.zendelix.showcase.R.string.community_pro_message_one_fr)
+            benefitsMessages.add(com.zendelix.showcase.R.string.community_pro_message_two_fr)
+            benefitsMessages.add(com.zendelix.showcase.R.string.community_pro_message_three_fr)
+            benefitsMessages.add(com.zendelix.showcase.R.string.community_pro_message_four)
+            benefitsMessages.add(com.zendelix.showcase.R.string.community_pro_message_five)
         } else if (countryCode == "us") {
-            benefitsMessages.add(com.zendelix.navigation.R.string.community_pro_message_one_us)
-            benefitsMessages.add(com.zendelix.navigation.R.string.community_pro_message_two_us)
-            benefitsMessages.add(com.zendelix.navigation.R.string.community_pro_message_three_us)
-            benefitsMessages.add(com.zendelix.navigation.R.string.community_pro_message_four)
-            benefitsMessages.add(com.zendelix.navigation.R.string.community_pro_message_five)
+            benefitsMessages.add(com.zendelix.showcase.R.string.community_pro_message_one_us)
+            benefitsMessages.add(com.zendelix.showcase.R.string.community_pro_message_two_us)
+            benefitsMessages.add(com.zendelix.showcase.R.string.community_pro_message_three_us)
+            benefitsMessages.add(com.zendelix.showcase.R.string.community_pro_message_four)
+            benefitsMessages.add(com.zendelix.showcase.R.string.community_pro_message_five)
         } else {
-            benefitsMessages.add(com.zendelix.navigation.R.string.community_pro_message_one)
-            benefitsMessages.add(com.zendelix.navigation.R.string.community_pro_message_two)
-            benefitsMessages.add(com.zendelix.navigation.R.string.community_pro_message_three)
-            benefitsMessages.add(com.zendelix.navigation.R.string.community_pro_message_four)
+            benefitsMessages.add(com.zendelix.showcase.R.string.community_pro_message_one)
+            benefitsMessages.add(com.zendelix.showcase.R.string.community_pro_message_two)
+            benefitsMessages.add(com.zendelix.showcase.R.string.community_pro_message_three)
+            benefitsMessages.add(com.zendelix.showcase.R.string.community_pro_message_four)
         }
 
         return benefitsMessages
@@ -533,7 +533,7 @@ class ProLandingBottomSheet : SheetDialogFragment(), AlertDialogFragment.ButtonC
             // An in-app upgrade happens only for a Google Play subscription whose buyPlace equals
             // this app's project id. Any other source gets a dialog naming where the subscription
             // was bought.
-            if (it.platform == Subscription.Platform.GOOGLE_PLAY_BILLING && it.buyPlace == resources.getString(com.zendelix.navigation.R.string.app__project_id)) {
+            if (it.platform == Subscription.Platform.GOOGLE_PLAY_BILLING && it.buyPlace == resources.getString(com.zendelix.showcase.R.string.app__project_id)) {
                 val membershipLevel = newProduct.membershipLevel ?: return
                 val activity = activity ?: return
                 // Passes the old product id so billing can replace the existing subscription
@@ -551,33 +551,33 @@ class ProLandingBottomSheet : SheetDialogFragment(), AlertDialogFragment.ButtonC
                 showDialog(
                     AlertDialogFragment.builder()
                         .setMessage(
-                            TextBuilder.from(requireContext(), com.zendelix.navigation.R.string.alert_upgrade_sub_text_android)
+                            TextBuilder.from(requireContext(), com.zendelix.showcase.R.string.alert_upgrade_sub_text_android)
                                 .append(it.buyPlaceDisplayName)
                                 .build()
                         )
-                        .setPositiveButton(getString(com.zendelix.navigation.R.string.ok))
+                        .setPositiveButton(getString(com.zendelix.showcase.R.string.ok))
                         .build(), AlertDialogFragment::class.java.name
                 )
             } else if (it.platform == Subscription.Platform.APPLE_STORE) {
                 showDialog(
                     AlertDialogFragment.builder()
                         .setMessage(
-                            TextBuilder.from(requireContext(), com.zendelix.navigation.R.string.alert_upgrade_sub_text_ios)
+                            TextBuilder.from(requireContext(), com.zendelix.showcase.R.string.alert_upgrade_sub_text_ios)
                                 .append(it.buyPlaceDisplayName)
                                 .build()
                         )
-                        .setPositiveButton(getString(com.zendelix.navigation.R.string.ok))
+                        .setPositiveButton(getString(com.zendelix.showcase.R.string.ok))
                         .build(), AlertDialogFragment::class.java.name
                 )
             } else {
                 showDialog(
                     AlertDialogFragment.builder()
                         .setMessage(
-                            TextBuilder.from(requireContext(), com.zendelix.navigation.R.string.alert_upgrade_sub_text_web)
+                            TextBuilder.from(requireContext(), com.zendelix.showcase.R.string.alert_upgrade_sub_text_web)
                                 .append(it.buyPlaceDisplayName)
                                 .build()
                         )
-                        .setPositiveButton(getString(com.zendelix.navigation.R.string.ok))
+                        .setPositiveButton(getString(com.zendelix.showcase.R.string.ok))
                         .build(),
                     AlertDialogFragment::class.java.name
                 )
@@ -635,20 +635,20 @@ class ProLandingBottomSheet : SheetDialogFragment(), AlertDialogFragment.ButtonC
         if (proPlus) {
             showDialog(
                 AlertDialogFragment.builder()
-                    .setTitle(getString(com.zendelix.navigation.R.string.purchase_proMemberPlus_none))
-                    .setMessage(getString(com.zendelix.navigation.R.string.alert_login_pro_plus_text))
-                    .setPositiveButton(getString(com.zendelix.navigation.R.string.ok))
-                    .setNegativeButton(getString(com.zendelix.navigation.R.string.cancel))
+                    .setTitle(getString(com.zendelix.showcase.R.string.purchase_proMemberPlus_none))
+                    .setMessage(getString(com.zendelix.showcase.R.string.alert_login_pro_plus_text))
+                    .setPositiveButton(getString(com.zendelix.showcase.R.string.ok))
+                    .setNegativeButton(getString(com.zendelix.showcase.R.string.cancel))
                     .build(),
                 AskToLoginAlert
             )
         } else {
             showDialog(
                 AlertDialogFragment.builder()
-                    .setTitle(getString(com.zendelix.navigation.R.string.purchase_proMember_none))
-                    .setMessage(getString(com.zendelix.navigation.R.string.alert_login_pro_text))
-                    .setPositiveButton(getString(com.zendelix.navigation.R.string.ok))
-                    .setNegativeButton(getString(com.zendelix.navigation.R.string.cancel))
+                    .setTitle(getString(com.zendelix.showcase.R.string.purchase_proMember_none))
+                    .setMessage(getString(com.zendelix.showcase.R.string.alert_login_pro_text))
+                    .setPositiveButton(getString(com.zendelix.showcase.R.string.ok))
+                    .setNegativeButton(getString(com.zendelix.showcase.R.string.cancel))
                     .build(),
                 AskToLoginAlert
             )

@@ -11,7 +11,7 @@ import com.zendelix.showcase.viewmodel.CurrentUserProvider
 import com.zendelix.showcase.framework.dialog.SheetDialogFragment
 import com.zendelix.showcase.framework.geo.ImageUtils
 import com.zendelix.showcase.framework.views.StandardButton
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 class ProWelcomeFragment : SheetDialogFragment() {
 
@@ -70,7 +70,7 @@ class ProWelcomeFragment : SheetDialogFragment() {
                     .setBackgroundResource(R.drawable.pro_plus)
 
                 view.findViewById<TextView>(R.id.final_words)
-                    .text = fragment.getString(com.zendelix.navigation.R.string.purchase_membership_finalWords_pro_plus)
+                    .text = fragment.getString(com.zendelix.showcase.R.string.purchase_membership_finalWords_pro_plus)
             }
         }
     }

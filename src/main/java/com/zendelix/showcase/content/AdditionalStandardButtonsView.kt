@@ -48,7 +48,7 @@ import com.zendelix.showcase.content.verbose.ActionListener
 import com.zendelix.showcase.content.verbose.VerboseDetailAction
 import com.zendelix.showcase.content.verbose.views.OoiDetailedView
 import com.zendelix.showcase.framework.views.StandardButton
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Vertical stack of extra buttons for a detailed OOI. It acts as the visitor passed to the OOI's
@@ -80,7 +80,7 @@ constructor(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs
 
     // Flat buttons use the link-text theme with a borderless style, the others a colored style.
     // The new button is appended to this view as a side effect, at full width.
-    private fun createButton(isFlat: Boolean) = StandardButton(ContextThemeWrapper(context, if (isFlat) R.style.AppTheme_Base_LinkTextButton else R.style.AppTheme_Base_GroupBButton), null, if (isFlat) com.huawei.wearengine.R.style.Widget_AppCompat_Button_Borderless else com.huawei.wearengine.R.style.Widget_AppCompat_Button_Colored).apply {
+    private fun createButton(isFlat: Boolean) = StandardButton(ContextThemeWrapper(context, if (isFlat) R.style.AppTheme_Base_LinkTextButton else R.style.AppTheme_Base_GroupBButton), null, if (isFlat) com.zendelix.showcase.R.style.Widget_AppCompat_Button_Borderless else com.zendelix.showcase.R.style.Widget_AppCompat_Button_Colored).apply {
         gravity = Gravity.CENTER
         textAlignment = View.TEXT_ALIGNMENT_CENTER
         // Inserting at childCount appends, so buttons appear in the order they are created.
@@ -104,9 +104,9 @@ constructor(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs
             val challengeGoalFormatter = ChallengeGoalFormatter(context)
             // The button also depends on the challenges feature flag from resources, besides the
             // formatter's check.
-            if (!challengeGoalFormatter.canLeave(challenge) && resources.getBoolean(com.zendelix.navigation.R.bool.challenges__enabled)) {
+            if (!challengeGoalFormatter.canLeave(challenge) && resources.getBoolean(com.zendelix.showcase.R.bool.challenges__enabled)) {
                 createButton(true).apply {
-                    setText(resources.getString(com.zendelix.navigation.R.string.challenges_leavechallenge))
+                    setText(resources.getString(com.zendelix.showcase.R.string.challenges_leavechallenge))
                     setOnClickListener { v -> onLeaveChallengeClicked(this, challenge, v) }
                 }
             }

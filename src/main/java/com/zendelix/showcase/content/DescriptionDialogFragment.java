@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
 
-import com.zendelix.navigation.R;
+import com.zendelix.showcase.R;
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
 import com.zendelix.sdk.objects.project.ProjectPage;
 import com.zendelix.showcase.framework.AdManager;
@@ -90,13 +90,13 @@ public class DescriptionDialogFragment extends SheetDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewBinder binder = ViewBinder.inflate(de.alpstein.alpregio.Kaernten.R.layout.fragment_bottom_sheet_description_dialog, inflater, container);
+        ViewBinder binder = ViewBinder.inflate(com.zendelix.showcase.R.layout.fragment_bottom_sheet_description_dialog, inflater, container);
 
-        TextView moduleTitle = (TextView) binder.findView(de.alpstein.alpregio.Kaernten.R.id.text_title);
-        TextView shortText = (TextView) binder.findView(de.alpstein.alpregio.Kaernten.R.id.text_short);
-        TextView longText = (TextView) binder.findView(de.alpstein.alpregio.Kaernten.R.id.text_long);
-        TextView additionalTitle = (TextView) binder.findView(de.alpstein.alpregio.Kaernten.R.id.text_additional_title);
-        TextView additionalText = (TextView) binder.findView(de.alpstein.alpregio.Kaernten.R.id.text_additional_text);
+        TextView moduleTitle = (TextView) binder.findView(com.zendelix.showcase.R.id.text_title);
+        TextView shortText = (TextView) binder.findView(com.zendelix.showcase.R.id.text_short);
+        TextView longText = (TextView) binder.findView(com.zendelix.showcase.R.id.text_long);
+        TextView additionalTitle = (TextView) binder.findView(com.zendelix.showcase.R.id.text_additional_title);
+        TextView additionalText = (TextView) binder.findView(com.zendelix.showcase.R.id.text_additional_text);
 
         // Without arguments or a context, the views keep their layout defaults and no ad is
         // loaded.
@@ -122,7 +122,7 @@ public class DescriptionDialogFragment extends SheetDialogFragment {
             // A missing flag defaults to false, so the ad is loaded unless hiding was explicitly
             // requested.
             if (!getArguments().getBoolean("hide_advertisement", false)) {
-                AdManager.loadAd(this, (AdMobView) binder.findView(de.alpstein.alpregio.Kaernten.R.id.ad_view));
+                AdManager.loadAd(this, (AdMobView) binder.findView(com.zendelix.showcase.R.id.ad_view));
             }
         }
 

@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.zendelix.sdk.utils.StringUtils;
 import com.zendelix.showcase.framework.TextViewUtils;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 /**
  * Text block with a "read more" button that appears only when the text is cut off, unless the

@@ -13,7 +13,7 @@ import com.zendelix.showcase.framework.AdManager;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.TextViewUtils;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 /**
  * Describes the view shown when a list has no results. Fragments receive it as the

@@ -21,7 +21,7 @@ import com.zendelix.framework.views.SelectionButton;
 import com.zendelix.showcase.content.verbose.views.ExpandableInfoRow;
 import com.zendelix.showcase.framework.geo.ViewUtils;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 /**
  * Vertical list whose buttons, headers and dividers appear in the order they are added.
@@ -71,7 +71,7 @@ public class OptionListLayout extends LinearLayout {
         if (quantity != -1) {
             button.setCount(
                     Integer.toString(quantity),
-                    TextBuilder.plural(getContext(), com.zendelix.navigation.R.plurals.entry_quantity, quantity).build()
+                    TextBuilder.plural(getContext(), com.zendelix.showcase.R.plurals.entry_quantity, quantity).build()
             );
         }
 
@@ -95,7 +95,7 @@ public class OptionListLayout extends LinearLayout {
         if (quantity != -1) {
             buttonRow.setCount(
                     Integer.toString(quantity),
-                    TextBuilder.plural(getContext(), com.zendelix.navigation.R.plurals.entry_quantity, quantity).build()
+                    TextBuilder.plural(getContext(), com.zendelix.showcase.R.plurals.entry_quantity, quantity).build()
             );
         }
 

@@ -34,7 +34,7 @@ import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.DividerConfig
 import com.zendelix.showcase.framework.FragmentFactoryHolder
 
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * A static helper class to build fragments based on [PageWidgetItem]s

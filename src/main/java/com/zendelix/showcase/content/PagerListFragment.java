@@ -34,7 +34,7 @@ import com.zendelix.showcase.framework.header.PagingAdapter;
 import com.zendelix.showcase.framework.views.AdMobView;
 import com.zendelix.showcase.framework.views.LoadingStateView;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -425,7 +425,7 @@ public abstract class PagerListFragment<T extends Identifiable, V extends Select
 
     @SuppressWarnings("WeakerAccess")
     protected String getEmptyMessage() {
-        String defaultMessage = getString(com.zendelix.navigation.R.string.no_results);
+        String defaultMessage = getString(com.zendelix.showcase.R.string.no_results);
         // An "empty_message" argument replaces the default text.
         return getArguments() != null ? getArguments().getString("empty_message", defaultMessage) : defaultMessage;
     }

@@ -21,7 +21,7 @@ import com.zendelix.showcase.content.gallery.ImageRequests
 import com.zendelix.showcase.framework.LayoutHelper
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.animation.TransitionNames
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 import java.util.Locale
 
 /**
@@ -146,7 +146,7 @@ open class PrimaryImageView : ConstraintLayout, TransitionNames.SharedElementPro
                 val imageAuthorsString = TextUtils.join(", ", credits)
 
                 if (credits.size != 0) {
-                    val textBuilder = TextBuilder.create(context, com.zendelix.navigation.R.string.photo_credit)
+                    val textBuilder = TextBuilder.create(context, com.zendelix.showcase.R.string.photo_credit)
                     if (TextViewUtils.setTextIfAvailable(textAuthor, textBuilder.append(imageAuthorsString).build())) {
                         textAuthor.visibility = View.VISIBLE
                     } else {

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zendelix.format.OoiFormatter;
 import com.zendelix.framework.util.DateUtils;
 import com.zendelix.framework.util.DisplayUtils;
-import com.zendelix.navigation.R;
+import com.zendelix.showcase.R;
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.objects.Identifiable;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
@@ -262,8 +262,8 @@ public abstract class SelectableListAdapter<T extends Identifiable> extends Pagi
         private final int iconPadding;
 
         public CheckmarkDecoration(Context context) {
-            checkedBitmap = BitmapFactory.decodeResource(context.getResources(), de.alpstein.alpregio.Kaernten.R.drawable.ic_checked_checkbox);
-            uncheckedBitmap = BitmapFactory.decodeResource(context.getResources(), de.alpstein.alpregio.Kaernten.R.drawable.ic_unchecked_checkbox);
+            checkedBitmap = BitmapFactory.decodeResource(context.getResources(), com.zendelix.showcase.R.drawable.ic_checked_checkbox);
+            uncheckedBitmap = BitmapFactory.decodeResource(context.getResources(), com.zendelix.showcase.R.drawable.ic_unchecked_checkbox);
             paint = new Paint();
             paint.setAntiAlias(true);
             selectedColor = ContextCompat.getColor(context, R.color.oa_darker_gray);

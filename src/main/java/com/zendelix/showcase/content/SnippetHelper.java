@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 
 import com.zendelix.framework.utils.DisplayUtils;
-import com.zendelix.navigation.R;
+import com.zendelix.showcase.R;
 import com.zendelix.sdk.objects.ooi.snippet.ChallengeSnippet;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
@@ -346,7 +346,7 @@ public class SnippetHelper {
             case 4: {
                 // Square cards sized to fill the screen width with as many columns as fit
                 int imageWidth = context.getResources()
-                        .getDimensionPixelSize(de.alpstein.alpregio.Kaernten.R.dimen.snippet_mode_list_large_image_width);
+                        .getDimensionPixelSize(com.zendelix.showcase.R.dimen.snippet_mode_list_large_image_width);
                 // Mode 4 has zero margins, so the margin terms drop out. The column count is
                 // floor(screenWidth / imageWidth) using float division. For example, 1080px and a
                 // 300px image give 3 columns and a 360px square card.

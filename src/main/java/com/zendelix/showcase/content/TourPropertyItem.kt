@@ -5,7 +5,7 @@ import android.view.View
 import androidx.annotation.ColorRes
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
-import com.zendelix.navigation.R
+import com.zendelix.showcase.R
 import com.zendelix.sdk.objects.ooi.Difficulty
 import com.zendelix.sdk.objects.ooi.DifficultyLabel
 import com.zendelix.sdk.objects.ooi.SkiingTechnique
@@ -117,7 +117,7 @@ class TourPropertyItem {
             var backgroundColor = colorResId
             if (backgroundColor <= 0) {
                 // Unset fill falls back to the gray divider colour.
-                backgroundColor = de.alpstein.alpregio.Kaernten.R.color.oa_gray_divider
+                backgroundColor = com.zendelix.showcase.R.color.oa_gray_divider
             }
 
             var accentColor = accentColorResId
@@ -146,9 +146,9 @@ class TourPropertyItem {
     */
     private fun resolveColorForLabel(label: DifficultyLabel) {
         this.colorResId = when (label) {
-            DifficultyLabel.EASY -> de.alpstein.alpregio.Kaernten.R.color.oa_difficulty_easy
-            DifficultyLabel.MODERATE -> de.alpstein.alpregio.Kaernten.R.color.oa_difficulty_moderate
-            DifficultyLabel.DIFFICULT -> de.alpstein.alpregio.Kaernten.R.color.oa_difficulty_difficult
+            DifficultyLabel.EASY -> com.zendelix.showcase.R.color.oa_difficulty_easy
+            DifficultyLabel.MODERATE -> com.zendelix.showcase.R.color.oa_difficulty_moderate
+            DifficultyLabel.DIFFICULT -> com.zendelix.showcase.R.color.oa_difficulty_difficult
             else -> 0
         }
     }
@@ -179,7 +179,7 @@ class TourPropertyItem {
                 val resId = when (item) {
                     SkiingTechnique.CLASSIC -> R.string.classic
                     SkiingTechnique.SKATING -> R.string.skating
-                    else -> com.zendelix.skyline.R.string.unknown
+                    else -> com.zendelix.showcase.R.string.unknown
                 }
                 fromTitle(context.getString(resId))
             }

@@ -14,7 +14,7 @@ import androidx.core.view.ViewCompat
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
-import com.zendelix.navigation.R
+import com.zendelix.showcase.R
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Image
@@ -76,7 +76,7 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
         // reversed, so every pager position indexes the reversed list.
         rightToLeft = this.resources.getBoolean(R.bool.is_right_to_left)
 
-        val viewPager: ViewPager = findViewById(de.alpstein.alpregio.Kaernten.R.id.primary_image_slider_view_pager)
+        val viewPager: ViewPager = findViewById(com.zendelix.showcase.R.id.primary_image_slider_view_pager)
         this.viewPager = viewPager
 
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
@@ -129,9 +129,9 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
             val inflater = LayoutInflater.from(context)
             // The page is inflated without attaching, because instantiateItem must add it to the
             // container itself before returning it.
-            val view: ViewGroup = inflater?.inflate(de.alpstein.alpregio.Kaernten.R.layout.view_ooi_image_slider_page, container, false) as ViewGroup
+            val view: ViewGroup = inflater?.inflate(com.zendelix.showcase.R.layout.view_ooi_image_slider_page, container, false) as ViewGroup
 
-            val imageView: ImageView = view.findViewById(de.alpstein.alpregio.Kaernten.R.id.ooi_image_slider_page_image)
+            val imageView: ImageView = view.findViewById(com.zendelix.showcase.R.id.ooi_image_slider_page_image)
 
             images?.get(position)?.let { image ->
                 Html.ImageRequests.loadImage(context, glideRequests, textAuthor2, textSource, image.id)

@@ -13,7 +13,7 @@ import com.zendelix.sdk.OAGlide
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.framework.dialog.BaseDialogFragment
 import com.zendelix.showcase.framework.views.StandardButton
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Full-screen prompt asking for an app store rating. It only appears when the enabled flag is set,
@@ -33,7 +33,7 @@ class AppReviewRequestDialog : BaseDialogFragment() {
         appReviewRequestSettings = AppReviewRequestSettings(context)
 
         var shouldShowRequest =
-            resources.getBoolean(com.zendelix.navigation.R.bool.app_store_review_requests__enabled)
+            resources.getBoolean(com.zendelix.showcase.R.bool.app_store_review_requests__enabled)
         // Each later check runs only while shouldShowRequest is still true, so the first failing
         // condition decides.
         if (shouldShowRequest && !appReviewRequestSettings.isRequestDue()) {

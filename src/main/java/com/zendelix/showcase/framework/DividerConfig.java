@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat;
 
 import com.zendelix.framework.util.DisplayUtils;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 /**
  * Object holding configuration data for a divider.

@@ -18,7 +18,7 @@ import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.MapContainerFragment
 import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.map.SpeedDialConfig
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Base screen that can sit in the main container, in the overlay container, or nested inside a
@@ -102,7 +102,7 @@ open class ModuleFragment : BaseScreenFragment(), BaseFragment.ChildFragmentList
 
     private fun updateNavigationIcon() {
         toolbar?.setNavigationIcon(if (isBottomBarItem()) R.drawable.ic_menu_24dp else R.drawable.ic_arrow_back_24dp)
-        toolbar?.setNavigationContentDescription(if (isBottomBarItem()) com.zendelix.navigation.R.string.accessibility_menu else com.zendelix.navigation.R.string.back)
+        toolbar?.setNavigationContentDescription(if (isBottomBarItem()) com.zendelix.showcase.R.string.accessibility_menu else com.zendelix.showcase.R.string.back)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -194,10 +194,10 @@ open class ModuleFragment : BaseScreenFragment(), BaseFragment.ChildFragmentList
     protected fun setupToolbar(toolbar: Toolbar?) {
         this.toolbar = toolbar
         toolbar?.setNavigationIcon(if (isBottomBarItem()) R.drawable.ic_menu_24dp else R.drawable.ic_arrow_back_24dp)
-        toolbar?.setNavigationContentDescription(if (isBottomBarItem()) com.zendelix.navigation.R.string.accessibility_menu else com.zendelix.navigation.R.string.back)
+        toolbar?.setNavigationContentDescription(if (isBottomBarItem()) com.zendelix.showcase.R.string.accessibility_menu else com.zendelix.showcase.R.string.back)
         toolbar?.title = title
         toolbar?.setTitleTextColor(
-            ContextCompat.getColor(requireContext(), com.zendelix.navigation.R.color.customer_colors__app_bar_text)
+            ContextCompat.getColor(requireContext(), com.zendelix.showcase.R.color.customer_colors__app_bar_text)
         )
         toolbar?.setNavigationOnClickListener { view: View ->
             onNavigationClicked(

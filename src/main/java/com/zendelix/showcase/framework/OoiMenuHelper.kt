@@ -9,7 +9,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Basket
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.offline.download.DownloadManager
 import com.zendelix.showcase.content.verbose.VerboseDetailAction
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 import kotlin.jvm.JvmStatic
 
 object OoiMenuHelper {
@@ -63,10 +63,10 @@ object OoiMenuHelper {
                 // Non-basket objects are passed as null here, since only baskets can be followed.
                 if (repositoryManager.starredBaskets.isStarred(detailed as? Basket)) {
                     item.setIcon(R.drawable.ic_star_32dp)
-                    item.setTitle(com.zendelix.navigation.R.string.unfollow)
+                    item.setTitle(com.zendelix.showcase.R.string.unfollow)
                 } else {
                     item.setIcon(R.drawable.ic_star_outline_32dp)
-                    item.setTitle(com.zendelix.navigation.R.string.follow)
+                    item.setTitle(com.zendelix.showcase.R.string.follow)
                 }
             }
             // Icon and title switch between the downloaded and not-downloaded states.
@@ -75,10 +75,10 @@ object OoiMenuHelper {
 
                 if (downloadManager.isDownloaded(context, detailed.id)) {
                     item.setIcon(R.drawable.ic_checkmark)
-                    item.setTitle(com.zendelix.navigation.R.string.button_title_downloaded)
+                    item.setTitle(com.zendelix.showcase.R.string.button_title_downloaded)
                 } else {
                     item.setIcon(R.drawable.ic_download_24dp)
-                    item.setTitle(com.zendelix.navigation.R.string.download)
+                    item.setTitle(com.zendelix.showcase.R.string.download)
                 }
             }
             R.id.ooi_menu_bookmark -> {
@@ -86,10 +86,10 @@ object OoiMenuHelper {
                 // Map basket.
                 if (repositoryManager.baskets.isContainedInAny(detailed.id, BasketsRepository.BasketId.RECENTLY_VIEWED.localId, BasketsRepository.BasketId.MY_MAP.localId)) {
                     item.setIcon(R.drawable.ic_bookmarked)
-                    item.setTitle(com.zendelix.navigation.R.string.button_title_bookmarked)
+                    item.setTitle(com.zendelix.showcase.R.string.button_title_bookmarked)
                 } else {
                     item.setIcon(R.drawable.ic_bookmark)
-                    item.setTitle(com.zendelix.navigation.R.string.button_title_bookmark)
+                    item.setTitle(com.zendelix.showcase.R.string.button_title_bookmark)
                 }
             }
         }

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 
 import com.zendelix.framework.views.ViewBinder;
-import com.zendelix.navigation.R;
+import com.zendelix.showcase.R;
 import com.zendelix.showcase.framework.geo.FragmentUtils;
 import com.zendelix.showcase.framework.views.LoadingStateView;
 import com.zendelix.showcase.framework.views.SearchToolbar;
@@ -117,19 +117,19 @@ public class SelectionFragment extends ModuleFragment implements TreePickerFragm
         // The search layout is inflated only when search is enabled. Otherwise searchToolbar stays
         // null.
         if (searchEnabled) {
-            viewBinder = ViewBinder.inflate(de.alpstein.alpregio.Kaernten.R.layout.fragment_container_search_module, inflater, container);
+            viewBinder = ViewBinder.inflate(com.zendelix.showcase.R.layout.fragment_container_search_module, inflater, container);
 
-            searchToolbar = (SearchToolbar) viewBinder.findViewById(de.alpstein.alpregio.Kaernten.R.id.search_view);
+            searchToolbar = (SearchToolbar) viewBinder.findViewById(com.zendelix.showcase.R.id.search_view);
             searchToolbar.setListener(this);
             searchToolbar.setArrowOnly(true);
             searchToolbar.setHint(getResources().getString(R.string.search));
 
         } else {
-            viewBinder = ViewBinder.inflate(de.alpstein.alpregio.Kaernten.R.layout.fragment_container_module, inflater, container);
+            viewBinder = ViewBinder.inflate(com.zendelix.showcase.R.layout.fragment_container_module, inflater, container);
         }
 
-        setupToolbar((Toolbar) viewBinder.findViewById(de.alpstein.alpregio.Kaernten.R.id.toolbar));
-        loadingStateView = (LoadingStateView) viewBinder.findViewById(de.alpstein.alpregio.Kaernten.R.id.loading_state);
+        setupToolbar((Toolbar) viewBinder.findViewById(com.zendelix.showcase.R.id.toolbar));
+        loadingStateView = (LoadingStateView) viewBinder.findViewById(com.zendelix.showcase.R.id.loading_state);
 
         final TreePickerFragment.TreeItem[] items;
         if (getArguments() != null) {
@@ -146,7 +146,7 @@ public class SelectionFragment extends ModuleFragment implements TreePickerFragm
         // treePicker can remain null here.
         if ((treePicker == null) && FragmentUtils.isSafe(this)) {
             treePicker = TreePickerFragment.newInstance(singleSelect, false, hideSingleSelectionRadioButton);
-            getChildFragmentManager().a().b(de.alpstein.alpregio.Kaernten.R.id.fragment_container, treePicker, TAG_TREE_PICKER_FRAGMENT).d();
+            getChildFragmentManager().a().b(com.zendelix.showcase.R.id.fragment_container, treePicker, TAG_TREE_PICKER_FRAGMENT).d();
         }
 
         final View result = viewBinder.getRoot();

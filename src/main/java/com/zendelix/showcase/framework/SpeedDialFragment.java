@@ -30,7 +30,7 @@ import com.zendelix.framework.util.DisplayUtils;
 import com.zendelix.framework.views.ViewBinder;
 import com.zendelix.showcase.framework.navigation.SpeedDialMenuBuilder;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 /**
  * A fragment which shows a menu as a speed dial style tool menu
@@ -111,7 +111,7 @@ public class SpeedDialFragment extends BaseFragment implements View.OnClickListe
         if (customMargins != null) {
             if (fab.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
                 RelativeLayout.LayoutParams fabLayoutParams = (RelativeLayout.LayoutParams) fab.getLayoutParams();
-                boolean isRightToLeft = requireContext().getResources().getBoolean(com.zendelix.navigation.R.bool.is_right_to_left);
+                boolean isRightToLeft = requireContext().getResources().getBoolean(com.zendelix.showcase.R.bool.is_right_to_left);
                 if (isRightToLeft) {
                     // Index 0 is the start edge and index 2 the end edge. In right-to-left layouts
                     // they are swapped because setMargins always takes left, top, right, bottom.
@@ -127,7 +127,7 @@ public class SpeedDialFragment extends BaseFragment implements View.OnClickListe
         fab.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override public void onGlobalLayout() {
-                        boolean isRightToLeft = requireContext().getResources().getBoolean(com.zendelix.navigation.R.bool.is_right_to_left);
+                        boolean isRightToLeft = requireContext().getResources().getBoolean(com.zendelix.showcase.R.bool.is_right_to_left);
                         boolean displayVertically = LayoutHelper.isLargeScreen(requireContext()) && !LayoutHelper.isInMultiWindowMode(requireActivity());
                         // The listener removes itself so the items are placed only once. Later
                         // layout passes would otherwise move them again.
@@ -271,11 +271,11 @@ public class SpeedDialFragment extends BaseFragment implements View.OnClickListe
         // The dark colours are only used from Android Q on. Older versions always get the light
         // colours.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && LayoutHelper.isDarkMode(getContext())) {
-            miniFab.setColorFilter(ContextCompat.getColor(requireContext(), com.zendelix.navigation.R.color.oa_white));
+            miniFab.setColorFilter(ContextCompat.getColor(requireContext(), com.zendelix.showcase.R.color.oa_white));
             miniFab.setBackgroundTintList(requireContext().getResources().getColorStateList(R.color.oa_dark_mode_gray_background, null));
         } else {
             miniFab.setColorFilter(ContextCompat.getColor(requireContext(), R.color.oa_gray));
-            miniFab.setBackgroundTintList(requireContext().getResources().getColorStateList(com.zendelix.navigation.R.color.oa_white, null));
+            miniFab.setBackgroundTintList(requireContext().getResources().getColorStateList(com.zendelix.showcase.R.color.oa_white, null));
         }
 
         // The badge marks items whose ids were passed as active.
@@ -333,7 +333,7 @@ public class SpeedDialFragment extends BaseFragment implements View.OnClickListe
         }
 
         //Checking the RTL attribute for the direction of the horizontal shift
-        boolean isRightToLeft = requireContext().getResources().getBoolean(com.zendelix.navigation.R.bool.is_right_to_left);
+        boolean isRightToLeft = requireContext().getResources().getBoolean(com.zendelix.showcase.R.bool.is_right_to_left);
         // In left-to-right layouts the view moves back left by the full offset. In right-to-left
         // layouts it moves further right.
         float shiftDistance_ = isRightToLeft ? shiftDistance : -shiftDistance;

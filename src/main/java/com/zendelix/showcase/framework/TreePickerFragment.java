@@ -23,7 +23,7 @@ import com.zendelix.sdk.utils.CollectionUtils;
 import com.zendelix.showcase.dialogs.BaseScreenFragment;
 import com.zendelix.showcase.framework.header.ScrollRequest;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,7 +110,7 @@ public class TreePickerFragment extends BaseScreenFragment
 	{
 		final ViewBinder binder = ViewBinder.inflate(R.layout.fragment_tree_picker, inflater, container);
 
-		RecyclerView recyclerView = (RecyclerView) binder.findView(com.zendelix.skyline.R.id.recycler_view);
+		RecyclerView recyclerView = (RecyclerView) binder.findView(com.zendelix.showcase.R.id.recycler_view);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 		recyclerView.a(new ScrollRequest(
 				DividerConfig.builder()
@@ -610,8 +610,8 @@ public class TreePickerFragment extends BaseScreenFragment
 
 		private void bindViews(View itemView, boolean hideCheckbox)
 		{
-			this.icon = itemView.findViewById(com.huawei.wearengine.R.id.image);
-			this.label = itemView.findViewById(com.huawei.wearengine.R.id.text);
+			this.icon = itemView.findViewById(com.zendelix.showcase.R.id.image);
+			this.label = itemView.findViewById(com.zendelix.showcase.R.id.text);
 			this.checkBox = itemView.findViewById(R.id.compound_button);
 			this.hideCheckBox = hideCheckbox;
 			this.dot = itemView.findViewById(R.id.dot);

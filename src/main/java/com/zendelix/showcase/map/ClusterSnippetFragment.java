@@ -21,7 +21,7 @@ import com.zendelix.showcase.framework.dialog.SheetDialogFragment;
 import com.zendelix.showcase.framework.geo.FragmentUtils;
 import com.zendelix.framework.views.ViewBinder;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -32,11 +32,11 @@ import com.zendelix.showcase.framework.geo.formatAddress
 import com.zendelix.showcase.framework.views.CircleView
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.map.coordinates.CoordinateLabelFormatter
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 import java.util.Locale
 import kotlin.math.PI
-import com.zendelix.navigation.R as NavigationR
-import com.zendelix.skyline.R as SkylineR
+import com.zendelix.showcase.R as NavigationR
+import com.zendelix.showcase.R as SkylineR
 
 class CompassFragment : BaseFragment(), CompassSensor.CompassListener {
 

@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.zendelix.framework.util.DisplayUtils;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 /**
  * Compass button: the FAB turns with the bearing, the outer image turns with the map, and the FAB

@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.google.android.exoplayer2.aa
-import com.zendelix.navigation.R
+import com.zendelix.showcase.R
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.AppResources
 import com.zendelix.showcase.OAApplication
@@ -143,7 +143,7 @@ class FeatureStatusBannerView constructor(
         }
 
         // Gray marks an audio guide that is not active.
-        val bgColor = if (audioGuideSettings.isActive) de.alpstein.alpregio.Kaernten.R.color.oa_map_position_color else de.alpstein.alpregio.Kaernten.R.color.oa_gray_9f
+        val bgColor = if (audioGuideSettings.isActive) com.zendelix.showcase.R.color.oa_map_position_color else com.zendelix.showcase.R.color.oa_gray_9f
         setBackgroundColor(ContextCompat.getColor(context, bgColor))
     }
 

@@ -2,7 +2,7 @@ package com.zendelix.showcase.map
 
 import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 @SuppressWarnings("checkstyle:JavadocVariable")
 enum class FollowMode {

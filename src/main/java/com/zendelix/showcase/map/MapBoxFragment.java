@@ -608,7 +608,7 @@ public class MapBoxFragment
         whenMapReady(MapBoxFragment.this::applyInitialCamera);
 
         // Wear sync handling
-        if (mapStyle != null && getResources().getBoolean(com.zendelix.navigation.R.bool.watch__enabled)) {
+        if (mapStyle != null && getResources().getBoolean(com.zendelix.showcase.R.bool.watch__enabled)) {
             WearSync.sendMapStyle(requireContext(), mapStyle.createStyle(requireContext()));
         }
     }
@@ -632,30 +632,30 @@ public class MapBoxFragment
         if (mapStyle.isRaster()) {
             e.mapboxMap.b(18.0);
         } else {
-            e.mapboxMap.b(getResources().getInteger(de.alpstein.alpregio.Kaernten.R.integer.global_max_zoom_level));
+            e.mapboxMap.b(getResources().getInteger(com.zendelix.showcase.R.integer.global_max_zoom_level));
         }
     }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        final ViewBinder binder = ViewBinder.inflate(de.alpstein.alpregio.Kaernten.R.layout.fragment_map_box, inflater, container);
+        final ViewBinder binder = ViewBinder.inflate(com.zendelix.showcase.R.layout.fragment_map_box, inflater, container);
 
-        this.container = (ViewGroup) binder.findView(de.alpstein.alpregio.Kaernten.R.id.root_layout);
+        this.container = (ViewGroup) binder.findView(com.zendelix.showcase.R.id.root_layout);
 
-        mapInfoLayout = (FrameLayout) binder.findView(de.alpstein.alpregio.Kaernten.R.id.map_info_layout);
+        mapInfoLayout = (FrameLayout) binder.findView(com.zendelix.showcase.R.id.map_info_layout);
         // Only top and bottom come from the saved padding; start and end keep the layout's values
         // until setMapPadding animates them.
         mapInfoLayout.setPadding(mapInfoLayout.getPaddingStart(), paddingTop, mapInfoLayout.getPaddingEnd(), paddingBottom);
 
-        scaleView = (MapScaleView) binder.findView(de.alpstein.alpregio.Kaernten.R.id.map_scale_view);
+        scaleView = (MapScaleView) binder.findView(com.zendelix.showcase.R.id.map_scale_view);
         scaleView.setVisibility(View.GONE);
 
-        altitudeView = (TextView) binder.findView(de.alpstein.alpregio.Kaernten.R.id.map_altitude_view);
+        altitudeView = (TextView) binder.findView(com.zendelix.showcase.R.id.map_altitude_view);
         altitudeView.setVisibility(View.GONE);
         ViewUtils.styleMapOverlayText(altitudeView);
 
-        copyrightView = (TextView) binder.findView(de.alpstein.alpregio.Kaernten.R.id.map_copyright_view);
+        copyrightView = (TextView) binder.findView(com.zendelix.showcase.R.id.map_copyright_view);
         copyrightView.setOnClickListener((View view) -> {
             MapStyleUrl style = mapStyle;
 
@@ -673,11 +673,11 @@ public class MapBoxFragment
 
                     // The report entry is always last. Texts and links are filled in step, so the
                     // button index in onButtonClick selects the matching link.
-                    shortTexts.add(getString(com.zendelix.navigation.R.string.map_attribution_report_error));
+                    shortTexts.add(getString(com.zendelix.showcase.R.string.map_attribution_report_error));
                     links.add(getOA().projectX().portalPageUrl(ProjectModuleX.PortalPage.MAP_COPYRIGHT));
 
                     AlertDialogFragment fragment = AlertDialogFragment.builder()
-                            .title(getString(com.zendelix.navigation.R.string.map_attribution_popup_title))
+                            .title(getString(com.zendelix.showcase.R.string.map_attribution_popup_title))
                             .cancelable(true)
                             .dismissOnClick(true)
                             .items(shortTexts)
@@ -693,9 +693,9 @@ public class MapBoxFragment
         int normalBottomPadding = copyrightView.getPaddingBottom();
         copyrightView.setOnApplyWindowInsetsListener((View view, WindowInsets insets) -> applyInsetsPadding(normalBottomPadding, view, insets));
 
-        mapBoxLogo = (ImageView) binder.findView(de.alpstein.alpregio.Kaernten.R.id.map_box_logo);
+        mapBoxLogo = (ImageView) binder.findView(com.zendelix.showcase.R.id.map_box_logo);
 
-        debugTextView = (TextView) binder.findView(de.alpstein.alpregio.Kaernten.R.id.map_debug_text_view);
+        debugTextView = (TextView) binder.findView(com.zendelix.showcase.R.id.map_debug_text_view);
 
         return binder.getRoot();
     }
@@ -974,7 +974,7 @@ public class MapBoxFragment
         mapLongClickListener = this::onMapLongClick;
         mapClickListener = this::onMapClick;
 
-        mapInteraction.mapboxMap.b(getResources().getInteger(de.alpstein.alpregio.Kaernten.R.integer.global_max_zoom_level));
+        mapInteraction.mapboxMap.b(getResources().getInteger(com.zendelix.showcase.R.integer.global_max_zoom_level));
 
         applyAppSettings(mapInteraction);
 
@@ -1085,7 +1085,7 @@ public class MapBoxFragment
                 mapInteraction.mapboxMap.n().a(false).e);
 
         // Tracking is not started while the splash screen is showing, when the splash is enabled.
-        if (!getResources().getBoolean(com.zendelix.navigation.R.bool.splash__enabled) || !getNavigator().isSplashShowing()) {
+        if (!getResources().getBoolean(com.zendelix.showcase.R.bool.splash__enabled) || !getNavigator().isSplashShowing()) {
             updateLocationTracking(true);
         }
     }
@@ -1269,7 +1269,7 @@ public class MapBoxFragment
 
             Location userLocation = LocationUtils.getLastKnownLocation(getContext());
             if (userLocation != null && BoundingBoxUtils.isOutsideProjectRegion(getContext(), LocationConverter.toApiLocation(userLocation))) {
-                Toast.makeText(getContext(), com.zendelix.navigation.R.string.alert_not_in_project_region, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), com.zendelix.showcase.R.string.alert_not_in_project_region, Toast.LENGTH_LONG).show();
                 return;
             }
 
@@ -1845,7 +1845,7 @@ public class MapBoxFragment
 
             // A missing preference counts as keeping the screen on.
             boolean keepScreenOn = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean(
-                    getContext().getString(com.zendelix.navigation.R.string.preference_key_app_tracking_and_gps_keep_screen_on),
+                    getContext().getString(com.zendelix.showcase.R.string.preference_key_app_tracking_and_gps_keep_screen_on),
                     true);
 
             if (switchOn && keepScreenOn) {
@@ -2109,7 +2109,7 @@ public class MapBoxFragment
             // false, without moving. If no camera position can be computed, the method returns
             // without calling the callback at all.
             if (BoundingBoxUtils.isOutsideProjectRegion(getContext(), boundingBox)) {
-                Toast.makeText(getContext(), com.zendelix.navigation.R.string.alert_content_not_in_project_region, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), com.zendelix.showcase.R.string.alert_content_not_in_project_region, Toast.LENGTH_LONG).show();
 
                 if (callback != null) {
                     callback.onFinish(this, false);
@@ -2345,7 +2345,7 @@ public class MapBoxFragment
                                 .a(false)
                                 .a(
                                         LocationComponentOptions.a(requireContext())
-                                                .d(de.alpstein.alpregio.Kaernten.R.drawable.tracking_marker)
+                                                .d(com.zendelix.showcase.R.drawable.tracking_marker)
                                                 .a(true)
                                                 .b(true)
                                                 .e(DisplayUtils.dpToPxFloat(requireContext(), 50f))
@@ -2533,7 +2533,7 @@ public class MapBoxFragment
         // region.
         if ((bounds != null && bounds.a(LocationConverter.locationToLatLng(lastLocation))) || mapInteraction.mapboxMap.n().a(false).e.a(LocationConverter.locationToLatLng(lastLocation))) {
             altitudeView.setText(
-                    TextBuilder.from(requireContext(), com.zendelix.navigation.R.string.meter_above_sealevel)
+                    TextBuilder.from(requireContext(), com.zendelix.showcase.R.string.meter_above_sealevel)
                             .withValue(OoiFormatter.from(requireContext()).height().format(lastLocation.getAltitude()))
                             .build());
             altitudeView.setVisibility(View.VISIBLE);
@@ -2550,7 +2550,7 @@ public class MapBoxFragment
      */
     private boolean updateSaveOfflineAvailability(CameraPosition cameraPosition, LatLngBounds cameraBounds, boolean offlineMapsAvailable) {
         final boolean before = saveOfflineAvailable;
-        if (mapStyle != null && mapStyle.supportsOffline() && (getResources().getBoolean(com.zendelix.navigation.R.bool.destination_app__enabled) || ConnectivityHelper.isOfflineEnabled(requireContext()) || offlineMapsAvailable)) {
+        if (mapStyle != null && mapStyle.supportsOffline() && (getResources().getBoolean(com.zendelix.showcase.R.bool.destination_app__enabled) || ConnectivityHelper.isOfflineEnabled(requireContext()) || offlineMapsAvailable)) {
             final BoundingBox area = getOfflineArea();
             if (area != null) {
                 saveOfflineAvailable = area.intersects(BoundingBox.builder()
@@ -2651,14 +2651,14 @@ public class MapBoxFragment
                     ApiLocation apiLocation = projectConfig.getDefaultLocation();
                     return new CameraPosition.Builder()
                             .a(new LatLng(apiLocation.getLatitude(), apiLocation.getLongitude()))
-                            .c(getResources().getInteger(com.zendelix.navigation.R.integer.map__zoom))
+                            .c(getResources().getInteger(com.zendelix.showcase.R.integer.map__zoom))
                             .a(paddingStart, paddingTop, paddingEnd, paddingBottom)
                             .a();
                 } else {
                     return new CameraPosition.Builder()
                             .a(new LatLng(47.5675, 10.245))
                             .a(paddingStart, paddingTop, paddingEnd, paddingBottom)
-                            .c(getResources().getInteger(com.zendelix.navigation.R.integer.map__zoom))
+                            .c(getResources().getInteger(com.zendelix.showcase.R.integer.map__zoom))
                             .a();
                 }
             }
@@ -2675,7 +2675,7 @@ public class MapBoxFragment
      * Destination apps use 7 as the minimum zoom; all others use 1.
      */
     private int getMinZoom() {
-        return getResources().getBoolean(com.zendelix.navigation.R.bool.destination_app__enabled) ? 7 : 1;
+        return getResources().getBoolean(com.zendelix.showcase.R.bool.destination_app__enabled) ? 7 : 1;
     }
 
     /**
@@ -2693,21 +2693,21 @@ public class MapBoxFragment
 
         if (mapStyle.isRaster()) {
             return isSplitscreen ?
-                    getResources().getInteger(de.alpstein.alpregio.Kaernten.R.integer.save_offline_min_zoom_level_raster_tablet) :
-                    getResources().getInteger(de.alpstein.alpregio.Kaernten.R.integer.save_offline_min_zoom_level_raster_phone);
+                    getResources().getInteger(com.zendelix.showcase.R.integer.save_offline_min_zoom_level_raster_tablet) :
+                    getResources().getInteger(com.zendelix.showcase.R.integer.save_offline_min_zoom_level_raster_phone);
         }
 
         return isSplitscreen ?
-                getResources().getInteger(de.alpstein.alpregio.Kaernten.R.integer.save_offline_min_zoom_level_vector_tablet) :
-                getResources().getInteger(de.alpstein.alpregio.Kaernten.R.integer.save_offline_min_zoom_level_vector_phone);
+                getResources().getInteger(com.zendelix.showcase.R.integer.save_offline_min_zoom_level_vector_tablet) :
+                getResources().getInteger(com.zendelix.showcase.R.integer.save_offline_min_zoom_level_vector_phone);
     }
 
     private void updateTextColors() {
         int colorRes;
         if (mapStyle.isDark(requireContext())) {
-            colorRes = com.zendelix.navigation.R.color.oa_white;
+            colorRes = com.zendelix.showcase.R.color.oa_white;
         } else {
-            colorRes = de.alpstein.alpregio.Kaernten.R.color.oa_gray_4b;
+            colorRes = com.zendelix.showcase.R.color.oa_gray_4b;
         }
 
         int color = ContextCompat.getColor(requireContext(), colorRes);
@@ -2727,7 +2727,7 @@ public class MapBoxFragment
 
         if (mapStyle.getMapName() != null) {
             text.append(
-                    TextBuilder.from(context, com.zendelix.navigation.R.string.map_copyright_with_name)
+                    TextBuilder.from(context, com.zendelix.showcase.R.string.map_copyright_with_name)
                             .replace("{map_name}", mapStyle.getMapName())
                             .build()
             );
@@ -2736,7 +2736,7 @@ public class MapBoxFragment
 
             mapBoxLogo.setVisibility(View.GONE);
 
-            copyrightView.setText(com.zendelix.navigation.R.string.map_copyright_with_name);
+            copyrightView.setText(com.zendelix.showcase.R.string.map_copyright_with_name);
             for (AttributionEntry entry : attributionEntries) {
                 text.append((text.length() == 0) ? "" : ", ")
                         .append(entry.getShort());
@@ -2774,13 +2774,13 @@ public class MapBoxFragment
                 // Map information and fps changes are reapplied without rebuilding; only the map
                 // theme key rebuilds the map.
                 if (key.equals(
-                        getString(com.zendelix.navigation.R.string.preference_key_app_developer_show_map_information))
-                        || key.equals(getString(com.zendelix.navigation.R.string.preference_key_app_developer_custom_map_view_fps))) {
+                        getString(com.zendelix.showcase.R.string.preference_key_app_developer_show_map_information))
+                        || key.equals(getString(com.zendelix.showcase.R.string.preference_key_app_developer_custom_map_view_fps))) {
                     applyAppSettings(mapInteraction);
                     return;
                 }
 
-                if (key.equals(getString(com.zendelix.navigation.R.string.preference_key_app_developer_map_theme))) {
+                if (key.equals(getString(com.zendelix.showcase.R.string.preference_key_app_developer_map_theme))) {
                     rebuildMap();
                 }
             };
@@ -2816,10 +2816,10 @@ public class MapBoxFragment
                 // The toast prefers the map switch message, then offline activated, then
                 // deactivated. The map is rebuilt in every case.
                 final int text = showOfflineLayer ?
-                        com.zendelix.navigation.R.string.alert_offline_map_switch :
+                        com.zendelix.showcase.R.string.alert_offline_map_switch :
                         (offline ?
-                                com.zendelix.navigation.R.string.alert_offline_mode_activated :
-                                com.zendelix.navigation.R.string.alert_offline_mode_deactivated);
+                                com.zendelix.showcase.R.string.alert_offline_mode_activated :
+                                com.zendelix.showcase.R.string.alert_offline_mode_deactivated);
 
                 Toast toast = Toast.makeText(requireContext(), text, Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.TOP, 0, DisplayUtils.dpToPx(requireContext(), 125.0F));

@@ -79,7 +79,7 @@ import com.zendelix.showcase.settings.AppSettings;
 import com.zendelix.showcase.settings.SettingsStore;
 import com.zendelix.skyline.VECompatibilityCheck;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -458,7 +458,7 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
 
         int fabSize = DisplayUtils.dpToPx(requireContext(), 56);
 
-        buttonLayout = binder.findViewById(com.zendelix.navigation.R.id.button_layout);
+        buttonLayout = binder.findViewById(com.zendelix.showcase.R.id.button_layout);
 
         moveToContentButton = binder.findViewById(R.id.button_move_to_content);
         // Leaves room for the FABs beside the button. At 1080px width and 3x density, the FAB is
@@ -893,13 +893,13 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
                 offlineModeButton.setBackgroundTintList(ContextCompat.getColorStateList(requireContext(), R.color.oa_gray_3f));
                 offlineModeButton.setVisibility(View.VISIBLE);
                 offlineModeBadge.setVisibility(View.VISIBLE);
-                offlineModeButton.setContentDescription(getString(com.zendelix.navigation.R.string.alert_offline_mode_activated));
+                offlineModeButton.setContentDescription(getString(com.zendelix.showcase.R.string.alert_offline_mode_activated));
             } else if (!SaveOfflineService.isRunning() && active) {
                 offlineModeButton.setImageResource(R.drawable.ic_checkmark_24dp);
-                offlineModeButton.setBackgroundTintList(ContextCompat.getColorStateList(requireContext(), com.zendelix.navigation.R.color.oa_white));
+                offlineModeButton.setBackgroundTintList(ContextCompat.getColorStateList(requireContext(), com.zendelix.showcase.R.color.oa_white));
                 offlineModeButton.setVisibility(View.VISIBLE);
                 offlineModeBadge.setVisibility(View.GONE);
-                offlineModeButton.setContentDescription(getString(com.zendelix.navigation.R.string.alert_offline_mode_deactivated));
+                offlineModeButton.setContentDescription(getString(com.zendelix.showcase.R.string.alert_offline_mode_deactivated));
             } else {
                 offlineModeButton.setVisibility(View.GONE);
                 offlineModeBadge.setVisibility(View.GONE);
@@ -1017,11 +1017,11 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
         final boolean isPro = FragmentLauncher.isPro(user);
         final boolean isAdmin = FragmentLauncher.isAdmin(user);
         final boolean isOnline = ConnectivityHelper.isOnline(requireContext());
-        final boolean isFlightVisible = getResources().getBoolean(com.zendelix.navigation.R.bool.flight_3d__enabled);
-        final boolean isSkylineVisible = getResources().getBoolean(com.zendelix.navigation.R.bool.skyline__enabled);
-        final boolean isBuddyBeaconVisible = getResources().getBoolean(com.zendelix.navigation.R.bool.buddy_beacon__enabled);
-        final boolean isDestinationApp = getResources().getBoolean(com.zendelix.navigation.R.bool.destination_app__enabled);
-        final boolean isAudioGuideVisible = getResources().getBoolean(com.zendelix.navigation.R.bool.audioguide__enabled);
+        final boolean isFlightVisible = getResources().getBoolean(com.zendelix.showcase.R.bool.flight_3d__enabled);
+        final boolean isSkylineVisible = getResources().getBoolean(com.zendelix.showcase.R.bool.skyline__enabled);
+        final boolean isBuddyBeaconVisible = getResources().getBoolean(com.zendelix.showcase.R.bool.buddy_beacon__enabled);
+        final boolean isDestinationApp = getResources().getBoolean(com.zendelix.showcase.R.bool.destination_app__enabled);
+        final boolean isAudioGuideVisible = getResources().getBoolean(com.zendelix.showcase.R.bool.audioguide__enabled);
 
         // evaluate which items to show
         final List<MenuItem> availableItems = new ArrayList<>();
@@ -1093,7 +1093,7 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
             MenuItem singleItem = availableItems.get(0);
             @IdRes final int id = singleItem.getItemId();
             overflowButton.setImageDrawable(singleItem.getIcon());
-            overflowButton.setColorFilter(ContextCompat.getColor(requireContext(), com.zendelix.navigation.R.color.customer_colors__group_a_text));
+            overflowButton.setColorFilter(ContextCompat.getColor(requireContext(), com.zendelix.showcase.R.color.customer_colors__group_a_text));
             overflowButton.setOnClickListener(view -> onOverflowMenuItem(id, view));
         } else {
             final MenuItem myMapMenuItem = myMap;
@@ -1219,7 +1219,7 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
                     continue;
                 }
                 button.setBackgroundTintList(ContextCompat.getColorStateList(requireContext(),
-                        mapStyleIsDark ? R.color.oa_gray_3f : com.zendelix.navigation.R.color.oa_white));
+                        mapStyleIsDark ? R.color.oa_gray_3f : com.zendelix.showcase.R.color.oa_white));
             }
 
             if (listener != null) {
@@ -1288,19 +1288,19 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
                 // DIALOG_OFFLINE_MODE_DEACTIVATE.
                 if (settingsStore.shouldShow("offline_mode_deactivation_hint_dialog")) {
                     AlertDialogFragment alertDialogFragment = AlertDialogFragment.builder()
-                            .message(getString(com.zendelix.navigation.R.string.alert_offlinemode_textandroid))
-                            .positiveButton(getString(com.zendelix.navigation.R.string.offline_mode_deactivate))
-                            .neutralButton(getString(com.zendelix.navigation.R.string.alert_okay_got_it))
-                            .title(getString(com.zendelix.navigation.R.string.alert_offline_mode_activated))
+                            .message(getString(com.zendelix.showcase.R.string.alert_offlinemode_textandroid))
+                            .positiveButton(getString(com.zendelix.showcase.R.string.offline_mode_deactivate))
+                            .neutralButton(getString(com.zendelix.showcase.R.string.alert_okay_got_it))
+                            .title(getString(com.zendelix.showcase.R.string.alert_offline_mode_activated))
                             .showCheckBox(true)
                             .checkBoxChecked(false)
-                            .checkBoxText(getString(com.zendelix.navigation.R.string.notShowAnymore))
+                            .checkBoxText(getString(com.zendelix.showcase.R.string.notShowAnymore))
                             .build();
 
                     showDialog(alertDialogFragment, DIALOG_OFFLINE_MODE_DEACTIVATE);
                 } else {
                     Toast offlineModeDeactivateToast = Toast.makeText(requireContext(),
-                            com.zendelix.navigation.R.string.alert_offlinemode_notification,
+                            com.zendelix.showcase.R.string.alert_offlinemode_notification,
                             Toast.LENGTH_LONG);
 
                     // The toast is placed 125dp below the top of the screen.
@@ -1313,13 +1313,13 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
                 // DIALOG_OFFLINE_MODE_ACTIVATE.
                 if (settingsStore.shouldShow("offline_mode_activation_hint_dialog")) {
                     AlertDialogFragment alertDialogFragment = AlertDialogFragment.builder()
-                            .message(getString(com.zendelix.navigation.R.string.alert_map_downloaded_text))
-                            .positiveButton(getString(com.zendelix.navigation.R.string.activate))
-                            .neutralButton(getString(com.zendelix.navigation.R.string.alert_okay_got_it))
-                            .title(getString(com.zendelix.navigation.R.string.offline_mode_offline_maps_available))
+                            .message(getString(com.zendelix.showcase.R.string.alert_map_downloaded_text))
+                            .positiveButton(getString(com.zendelix.showcase.R.string.activate))
+                            .neutralButton(getString(com.zendelix.showcase.R.string.alert_okay_got_it))
+                            .title(getString(com.zendelix.showcase.R.string.offline_mode_offline_maps_available))
                             .showCheckBox(true)
                             .checkBoxChecked(false)
-                            .checkBoxText(getString(com.zendelix.navigation.R.string.notShowAnymore))
+                            .checkBoxText(getString(com.zendelix.showcase.R.string.notShowAnymore))
                             .build();
 
                     showDialog(alertDialogFragment, DIALOG_OFFLINE_MODE_ACTIVATE);
@@ -1654,7 +1654,7 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
             // Analytics is passed as enabled only with an activity, the firebase resource flag and
             // an enabled tracker.
             startActivity(IntentFactory.createSkylineIntent(requireContext(), (getActivity() != null
-                    && getResources().getBoolean(com.zendelix.navigation.R.bool.firebase__enabled)
+                    && getResources().getBoolean(com.zendelix.showcase.R.bool.firebase__enabled)
                     && AnalyticsTracker.isEnabled(getActivity().getApplication()))));
         } else if (DIALOG_BUDDY_BEACON_SENDING_KNOWLEDGEPAGES.equals(dialogFragment.getTag())) {
             BuddyBeaconController.openBeaconMap(this, null, true);
@@ -1679,10 +1679,10 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
             }
         } else {
             AlertDialogFragment fragment = AlertDialogFragment.builder()
-                    .title(getString(com.zendelix.navigation.R.string.skyline_onboarding_notcompatible_message))
+                    .title(getString(com.zendelix.showcase.R.string.skyline_onboarding_notcompatible_message))
                     .message(VECompatibilityCheck.getMissingSensorsMessage(requireContext(),
-                            getString(com.zendelix.navigation.R.string.skyline_onboarding_notcompatible_description)))
-                    .positiveButton(getString(com.zendelix.navigation.R.string.close))
+                            getString(com.zendelix.showcase.R.string.skyline_onboarding_notcompatible_description)))
+                    .positiveButton(getString(com.zendelix.showcase.R.string.close))
                     .cancelable(true)
                     .build();
 
@@ -1699,11 +1699,11 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
             Location location = LocaleUtils.getLastKnownLocation(requireContext());
 
             if (location == null) {
-                Toast.makeText(requireContext(), getString(com.zendelix.navigation.R.string.error_geolocationFailed), Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), getString(com.zendelix.showcase.R.string.error_geolocationFailed), Toast.LENGTH_SHORT).show();
             } else if (BoundingBoxUtils.isInProjectRegion(requireContext(), LocationConverter.toApiLocation(location))) {
                 showDialog(AlertDialogFragment.builder()
-                                .message(getString(com.zendelix.navigation.R.string.alert_not_in_project_region))
-                                .positiveButton(getString(com.zendelix.navigation.R.string.close))
+                                .message(getString(com.zendelix.showcase.R.string.alert_not_in_project_region))
+                                .positiveButton(getString(com.zendelix.showcase.R.string.close))
                                 .build(),
                         DIALOG_SKYLINE_OUTSIDE_BOUNDS);
             } else {
@@ -1722,10 +1722,10 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
      * value for the Kotlin Unit type, so null is returned.
      */
     private Unit onSkylineReady(@NonNull Boolean hasLocation) {
-        if (hasLocation || getResources().getBoolean(com.zendelix.navigation.R.bool.destination_app__enabled)) {
+        if (hasLocation || getResources().getBoolean(com.zendelix.showcase.R.bool.destination_app__enabled)) {
             if (appSettings.isSkylineOnboardingSeen()) {
                 startActivity(IntentFactory.createSkylineIntent(requireContext(), (getActivity() != null
-                        && getResources().getBoolean(com.zendelix.navigation.R.bool.firebase__enabled)
+                        && getResources().getBoolean(com.zendelix.showcase.R.bool.firebase__enabled)
                         && AnalyticsTracker.isEnabled(getActivity().getApplication()))));
             } else {
                 NavigationActions.showKnowledgePages(this,
@@ -1754,7 +1754,7 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
         // Skyline starts again when the camera result was handled and the camera is granted, or
         // when a location result was granted and location access is present.
         if ((LocaleUtils.handlePermissionResult(requireContext(), requestCode, permissions,
-                grantResults, com.zendelix.navigation.R.string.skyline_no_camera_permission_description)
+                grantResults, com.zendelix.showcase.R.string.skyline_no_camera_permission_description)
                 && LocaleUtils.hasCameraPermission(this))
                 || (LocaleUtils.isPermissionResultGranted(requireContext(), requestCode, permissions, grantResults)
                 && LocaleUtils.hasLocationPermission(this))) {

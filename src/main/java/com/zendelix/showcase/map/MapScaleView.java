@@ -17,7 +17,7 @@ import com.zendelix.format.OoiFormatter;
 import com.zendelix.framework.util.DisplayUtils;
 import com.zendelix.units.UnitSystem;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 /**
  * A map ruler overlay for estimating distances on maps.
@@ -228,7 +228,7 @@ public class MapScaleView extends View implements SharedPreferences.OnSharedPref
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (key.equals(getContext().getString(
-                com.zendelix.navigation.R.string.preference_key_app_general_distance_unit_system))) {
+                com.zendelix.showcase.R.string.preference_key_app_general_distance_unit_system))) {
             loadUnits(getContext());
 
             // Before the first updateScale there is no scale to recompute; the new units then

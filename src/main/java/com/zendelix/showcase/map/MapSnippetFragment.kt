@@ -29,7 +29,7 @@ import com.zendelix.showcase.framework.animation.TransitionNames
 import com.zendelix.showcase.framework.geo.FragmentUtils
 import com.zendelix.showcase.framework.geo.isOtherOfType
 import com.zendelix.showcase.map.marker.BoundingBoxUtils
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 class MapSnippetFragment : BaseFragment(), SnippetListFragment.DataLoadListener, SnippetListFragment.ItemClickListener,
     SnippetListFragment.VisibleItemListener, TransitionNames.SharedElementProvider {

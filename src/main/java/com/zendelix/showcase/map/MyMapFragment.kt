@@ -23,8 +23,8 @@ import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.geo.FragmentUtils
 import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.utils.TextBuilder
-import de.alpstein.alpregio.Kaernten.R
-import com.zendelix.navigation.R as NavigationR
+import com.zendelix.showcase.R
+import com.zendelix.showcase.R as NavigationR
 
 /**
  * Displays a list of "my map" items.

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.zendelix.framework.util.DisplayUtils;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 /**
  * Settings for the map speed dial. Boxed fields use null for "not set"; the int arrays and

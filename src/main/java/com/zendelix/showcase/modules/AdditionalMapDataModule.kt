@@ -18,7 +18,7 @@ import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.geo.FragmentUtils
 import com.zendelix.showcase.map.MyMapFragment
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 class AdditionalMapDataModule : ModuleFragment() {
 

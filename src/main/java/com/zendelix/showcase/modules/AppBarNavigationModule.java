@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 /**
  * Map module that switches between navigation items identified by tags. It lays out a single pane
@@ -524,8 +524,8 @@ public abstract class AppBarNavigationModule extends MapModuleFragment {
             this.tabLayout = tabLayout;
 
             tabLayout.setTabTextColors(
-                    getResources().getColor(com.zendelix.navigation.R.color.customer_colors__app_bar_text),
-                    getResources().getColor(com.zendelix.navigation.R.color.customer_colors__app_bar_text));
+                    getResources().getColor(com.zendelix.showcase.R.color.customer_colors__app_bar_text),
+                    getResources().getColor(com.zendelix.showcase.R.color.customer_colors__app_bar_text));
 
             for (NavigationItem item : items) {
                 final TabLayout.Tab tab = tabLayout.newTab();

@@ -12,7 +12,7 @@ import com.zendelix.showcase.billing.MembershipLevel
 import com.zendelix.showcase.billing.ProductIdentifier
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.navigation.NavigationActions
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * The generic WebView fragment module.
@@ -48,7 +48,7 @@ class AppWebModule : WebViewFragment(), AlertDialogFragment.ButtonClickListener 
         }
 
         val showcaseUriScheme = getString(R.string.app_uri_scheme_generic)
-        val newStyleScheme = getString(com.zendelix.navigation.R.string.app__url_scheme)
+        val newStyleScheme = getString(com.zendelix.showcase.R.string.app__url_scheme)
         // Either scheme is accepted, compared case-insensitively. Any other scheme leaves the URL
         // unhandled.
         if (!showcaseUriScheme.equals(urlUri.scheme, ignoreCase = true) &&
@@ -110,20 +110,20 @@ class AppWebModule : WebViewFragment(), AlertDialogFragment.ButtonClickListener 
         if (proMemberPlusRequired) {
             showDialog(
                 AlertDialogFragment.builder()
-                    .title(getString(com.zendelix.navigation.R.string.purchase_proMemberPlus_none))
-                    .message(getString(com.zendelix.navigation.R.string.alert_login_pro_plus_text))
-                    .positiveButton(getString(com.zendelix.navigation.R.string.ok))
-                    .negativeButton(getString(com.zendelix.navigation.R.string.cancel))
+                    .title(getString(com.zendelix.showcase.R.string.purchase_proMemberPlus_none))
+                    .message(getString(com.zendelix.showcase.R.string.alert_login_pro_plus_text))
+                    .positiveButton(getString(com.zendelix.showcase.R.string.ok))
+                    .negativeButton(getString(com.zendelix.showcase.R.string.cancel))
                     .build(),
                 "ask_to_login_dialog"
             )
         } else {
             showDialog(
                 AlertDialogFragment.builder()
-                    .title(getString(com.zendelix.navigation.R.string.purchase_proMember_none))
-                    .message(getString(com.zendelix.navigation.R.string.alert_login_pro_text))
-                    .positiveButton(getString(com.zendelix.navigation.R.string.ok))
-                    .negativeButton(getString(com.zendelix.navigation.R.string.cancel))
+                    .title(getString(com.zendelix.showcase.R.string.purchase_proMember_none))
+                    .message(getString(com.zendelix.showcase.R.string.alert_login_pro_text))
+                    .positiveButton(getString(com.zendelix.showcase.R.string.ok))
+                    .negativeButton(getString(com.zendelix.showcase.R.string.cancel))
                     .build(),
                 "ask_to_login_dialog"
             )

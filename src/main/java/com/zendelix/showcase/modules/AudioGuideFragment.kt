@@ -36,7 +36,7 @@ import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.geo.LocationConverter
 import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.util.BoundingBoxUtils
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 import kotlin.jvm.JvmStatic
 
 /**

@@ -25,8 +25,8 @@ import com.zendelix.showcase.content.verbose.views.AvalancheRegionView
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.viewmodel.AvalancheReportViewModel
-import de.alpstein.alpregio.Kaernten.R
-import com.zendelix.navigation.R as NavigationR
+import com.zendelix.showcase.R
+import com.zendelix.showcase.R as NavigationR
 
 /**
  * Shows avalanche reports for the given region ids in one of two modes. Without an ooi id it lists

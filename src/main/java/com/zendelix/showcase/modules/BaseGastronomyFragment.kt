@@ -19,7 +19,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.lifecycle.Observer
 import com.zendelix.format.OoiFormatter
 import com.zendelix.framework.views.ViewBinder
-import com.zendelix.navigation.R
+import com.zendelix.showcase.R
 import com.zendelix.sdk.api.sync.BasketsRepository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.Meta
@@ -47,7 +47,7 @@ import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.marker.MapOverlays
-import de.alpstein.alpregio.Kaernten.R as AppR
+import com.zendelix.showcase.R as AppR
 
 /**
  * Base class for modules that edit an OOI. Provides the common layout with title, static map, images and
@@ -776,11 +776,11 @@ abstract class BaseGastronomyFragment<T : OoiDetailed, V : OoiDetailedBuilder<V,
             if (showConfirmation) {
                 val alertBuilder =
                     AlertDialogFragment.newBuilder()
-                        .setTitle(getString(com.zendelix.navigation.R.string.publish_image_thumbnail_title))
-                        .setMessage(getString(com.zendelix.navigation.R.string.publish_image_thumbnail_text))
-                        .setPositiveButton(getString(com.zendelix.navigation.R.string.ok))
+                        .setTitle(getString(com.zendelix.showcase.R.string.publish_image_thumbnail_title))
+                        .setMessage(getString(com.zendelix.showcase.R.string.publish_image_thumbnail_text))
+                        .setPositiveButton(getString(com.zendelix.showcase.R.string.ok))
                         .setTags(listOf(imageId))
-                        .setNegativeButton(getString(com.zendelix.navigation.R.string.cancel))
+                        .setNegativeButton(getString(com.zendelix.showcase.R.string.cancel))
                 showDialog(
                     alertBuilder.build(),
                     "publish_image_thumbnail_dialog"

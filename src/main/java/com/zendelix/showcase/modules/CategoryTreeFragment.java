@@ -25,7 +25,7 @@ import com.zendelix.showcase.framework.ModuleFragment;
 import com.zendelix.showcase.framework.navigation.NavigationActions;
 import com.zendelix.showcase.framework.views.LoadingStateView;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -5,7 +5,7 @@ import android.os.Bundle
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.showcase.framework.Logger2
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 import kotlin.jvm.JvmOverloads
 import kotlin.jvm.JvmStatic
 
@@ -19,7 +19,7 @@ class ChangePasswordModule : WebViewFragment() {
         val uri = if (url != null) Uri.parse(url) else null ?: return false
 
         val redirectScheme = getString(R.string.app_uri_scheme_generic)
-        val redirectScheme2 = getString(com.zendelix.navigation.R.string.app__url_scheme)
+        val redirectScheme2 = getString(com.zendelix.showcase.R.string.app__url_scheme)
         // Only the changed-password host on either app scheme is handled. Everything else returns
         // false.
         val redirectHost = getString(R.string.app_uri_host_changed_password)
@@ -98,7 +98,7 @@ class ChangePasswordModule : WebViewFragment() {
                     )
                     putString(
                         "module_title",
-                        title ?: context.getString(com.zendelix.navigation.R.string.community_changePassword)
+                        title ?: context.getString(com.zendelix.showcase.R.string.community_changePassword)
                     )
                 }
             }

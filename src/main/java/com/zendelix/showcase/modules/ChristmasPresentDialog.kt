@@ -19,7 +19,7 @@ import com.zendelix.sdk.api.BaseApi
 import com.zendelix.sdk.utils.UriBuilder
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.framework.dialog.BaseDialogFragment
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 import kotlin.jvm.JvmStatic
 
 /**

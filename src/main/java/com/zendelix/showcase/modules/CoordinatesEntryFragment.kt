@@ -16,7 +16,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.zendelix.format.CoordinateFormatter
 import com.zendelix.format.OoiFormatter
 import com.zendelix.framework.views.ViewBinder
-import com.zendelix.navigation.R
+import com.zendelix.showcase.R
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.ooi.CoordinatesItem
 import com.zendelix.sdk.utils.BundleUtils

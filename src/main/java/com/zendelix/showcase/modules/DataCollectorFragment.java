@@ -25,7 +25,7 @@ import com.zendelix.framework.views.ViewBinder;
 import com.zendelix.showcase.framework.ModuleFragment;
 import com.zendelix.showcase.trackrecorder.TrackRecorderService;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 import java.util.List;
 

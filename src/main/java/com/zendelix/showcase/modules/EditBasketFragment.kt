@@ -24,7 +24,7 @@ import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.framework.TextChangeListener
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.geo.FragmentUtils
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 class EditBasketFragment : OoiEditModuleFragment<Basket, Basket.Builder>(), OoiSnippetsGalleryFragment.GalleryActionListener {
 

@@ -30,7 +30,7 @@ import com.zendelix.showcase.framework.views.RatingView
 import com.zendelix.showcase.architecture.viewmodel.CommentEditViewModel
 import com.zendelix.showcase.viewmodel.OoiAssessmentViewModel
 import com.zendelix.showcase.viewmodel.OoiEditViewModel
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 import kotlin.jvm.JvmStatic
 
 public class EditCommentFragment : OoiEditModuleFragment<Comment, Comment.Builder>(),

@@ -38,9 +38,9 @@ import com.zendelix.showcase.framework.geo.CategoryLoader
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.marker.BoundingBoxUtils
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 import java.util.concurrent.TimeUnit
-import com.zendelix.navigation.R as NavigationR
+import com.zendelix.showcase.R as NavigationR
 
 class EditConditionFragment : BaseGastronomyFragment<Condition, Condition.Builder>(),
     CategoryTreeFragment.SelectionListener,

@@ -26,7 +26,7 @@ import com.zendelix.showcase.content.verbose.KnowledgePageFragment
 import com.zendelix.showcase.content.verbose.views.OoiPrimaryImageView
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.navigation.NavigationActions
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * This fragment can be used to edit images.
@@ -93,7 +93,7 @@ class EditImageFragment :
             }
 
         // With the community feature off, publishing is not offered at all.
-        if (!resources.getBoolean(com.zendelix.navigation.R.bool.community__enabled)) {
+        if (!resources.getBoolean(com.zendelix.showcase.R.bool.community__enabled)) {
             publishSwitch?.visibility = View.GONE
         }
 
@@ -134,7 +134,7 @@ class EditImageFragment :
             // These keys are read back in isStandalone, isDeleteAllowed and the save hand-over, so
             // renaming one here breaks those reads.
             val args = Bundle().apply {
-                putInt("module_title_id", com.zendelix.navigation.R.string.edit_image)
+                putInt("module_title_id", com.zendelix.showcase.R.string.edit_image)
                 putString("ooi_id", image.id)
                 putBoolean("standalone_mode", standalone)
                 BundleUtils.put(this, "image", image)
@@ -170,9 +170,9 @@ class EditImageFragment :
 
     override fun getLayoutResId(): Int = R.layout.layout_edit_image
 
-    override fun getResetMessageRes(): Int = com.zendelix.navigation.R.string.alert_reset_generic
+    override fun getResetMessageRes(): Int = com.zendelix.showcase.R.string.alert_reset_generic
 
-    override fun getDeleteMessageRes(): Int = com.zendelix.navigation.R.string.alert_delete_text
+    override fun getDeleteMessageRes(): Int = com.zendelix.showcase.R.string.alert_delete_text
 
     // /// Base Edit OOI Fragment /////////////////////////////////////////////////////////////////
 

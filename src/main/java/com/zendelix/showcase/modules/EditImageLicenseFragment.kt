@@ -21,8 +21,8 @@ import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.geo.ViewUtils
 import com.zendelix.showcase.framework.views.LoadingStateView
-import de.alpstein.alpregio.Kaernten.R
-import com.zendelix.navigation.R as NavigationR
+import com.zendelix.showcase.R
+import com.zendelix.showcase.R as NavigationR
 
 /**
  * Module for editing the license, author and source of an image.

@@ -34,7 +34,7 @@ import com.zendelix.showcase.framework.ColorUtils
 import com.zendelix.showcase.framework.TextChangeListener
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.views.LoadingStateView
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Edits a POI's name, category, location and publish state. A new POI without a location opens the
@@ -107,8 +107,8 @@ class EditPoiFragment :
 
         // Publishing needs both the community and DMS features. Otherwise the switch and its
         // header are hidden.
-        if (!resources.getBoolean(com.zendelix.navigation.R.bool.community__enabled)
-            || !resources.getBoolean(com.zendelix.navigation.R.bool.dms__enabled)
+        if (!resources.getBoolean(com.zendelix.showcase.R.bool.community__enabled)
+            || !resources.getBoolean(com.zendelix.showcase.R.bool.dms__enabled)
         ) {
             publishSwitch?.visibility = View.GONE
             binder.findView<View>(R.id.header_community)?.visibility = View.GONE
@@ -127,7 +127,7 @@ class EditPoiFragment :
         // Single select with auto close means onCategoriesSelected receives zero or one item.
         val module = CategoryTreeFragment.builder()
             .setTreeSource(CategoryTreeSource.CategoryPickerType.POI_TREE)
-            .setModuleTitle(resources.getString(com.zendelix.navigation.R.string.choose_category))
+            .setModuleTitle(resources.getString(com.zendelix.showcase.R.string.choose_category))
             .setShowAssumeButton(true)
             .setSingleSelectWithAutoClose(true, true)
             .apply {
@@ -166,8 +166,8 @@ class EditPoiFragment :
             val args = Bundle().apply {
                 putInt(
                     "module_title_id",
-                    if (poiId != null) com.zendelix.navigation.R.string.poi
-                    else com.zendelix.navigation.R.string.poi_create
+                    if (poiId != null) com.zendelix.showcase.R.string.poi
+                    else com.zendelix.showcase.R.string.poi_create
                 )
                 if (poiId != null) putString("ooi_id", poiId)
                 if (location != null) putBundle(
@@ -185,9 +185,9 @@ class EditPoiFragment :
 
     override fun getLayoutResId(): Int = R.layout.layout_edit_poi
 
-    override fun getResetMessageRes(): Int = com.zendelix.navigation.R.string.alert_reset_generic
+    override fun getResetMessageRes(): Int = com.zendelix.showcase.R.string.alert_reset_generic
 
-    override fun getDeleteMessageRes(): Int = com.zendelix.navigation.R.string.alert_delete_text
+    override fun getDeleteMessageRes(): Int = com.zendelix.showcase.R.string.alert_delete_text
 
     // /// Base Edit OOI Fragment ///////////////////////////////////////////
 
@@ -248,7 +248,7 @@ class EditPoiFragment :
 
         // For content the user does not own, only enable the switch
         // if the user has publish permissions
-        if (resources.getBoolean(com.zendelix.navigation.R.bool.dms__enabled)
+        if (resources.getBoolean(com.zendelix.showcase.R.bool.dms__enabled)
             && !RepositoryManager.instance(requireContext()).utils().isOwnedContent(poi)
         ) {
             // For content the user does not own, the POI's own permissions override the state set

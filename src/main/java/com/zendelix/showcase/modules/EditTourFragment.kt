@@ -72,9 +72,9 @@ import com.zendelix.showcase.offline.OfflineContentRemover
 import com.zendelix.showcase.offline.SaveOfflineService
 import com.zendelix.showcase.tourplanner.SegmentIconNames
 import com.zendelix.showcase.utils.ConnectivityHelper
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 import java.util.LinkedHashSet
-import com.zendelix.navigation.R as NavigationR
+import com.zendelix.showcase.R as NavigationR
 
 /**
  * This fragment presents a tour in a edit screen (in form mode). It

@@ -65,7 +65,7 @@ import com.zendelix.showcase.framework.geo.backgroundImage
 import com.zendelix.showcase.framework.geo.children
 import com.zendelix.showcase.framework.geo.profileImage
 import com.zendelix.showcase.framework.views.LoadingStateView
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 import java.util.Calendar
 
 /**

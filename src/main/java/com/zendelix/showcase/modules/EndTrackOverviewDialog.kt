@@ -14,7 +14,7 @@ import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.dialog.SheetDialogFragment
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.framework.views.ThreeColumnQuickFactsView
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 import kotlin.math.min
 import kotlin.math.round
 
@@ -37,7 +37,7 @@ class EndTrackOverviewDialog : SheetDialogFragment() {
         toolbar.setTitleTextColor(
             ContextCompat.getColor(
                 requireContext(),
-                com.zendelix.navigation.R.color.customer_colors__app_bar_text
+                com.zendelix.showcase.R.color.customer_colors__app_bar_text
             )
         )
 

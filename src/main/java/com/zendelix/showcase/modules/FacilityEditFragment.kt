@@ -45,8 +45,8 @@ import com.zendelix.showcase.framework.TextChangeListener
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.geo.CategoryLoader
 import com.zendelix.showcase.framework.geo.FragmentUtils
-import de.alpstein.alpregio.Kaernten.R
-import com.zendelix.navigation.R as NavigationR
+import com.zendelix.showcase.R
+import com.zendelix.showcase.R as NavigationR
 
 class FacilityEditFragment :
     BaseGastronomyFragment<Facility, Facility.Builder>(),

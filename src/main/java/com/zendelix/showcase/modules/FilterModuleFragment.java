@@ -28,7 +28,7 @@ import com.zendelix.framework.views.SelectionButton;
 import com.zendelix.framework.views.ViewBinder;
 import com.zendelix.framework.views.rangebar.RangeBar;
 import com.zendelix.units.UnitSystem;
-import com.zendelix.navigation.R;
+import com.zendelix.showcase.R;
 import com.zendelix.sdk.api.GetQuery;
 import com.zendelix.sdk.api.filter.FilterQuery;
 import com.zendelix.sdk.api.filter.FilterType;
@@ -169,35 +169,35 @@ public class FilterModuleFragment extends ModuleFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewBinder viewBinder = ViewBinder.inflate(de.alpstein.alpregio.Kaernten.R.layout.fragment_filter_module, inflater, container);
+        ViewBinder viewBinder = ViewBinder.inflate(com.zendelix.showcase.R.layout.fragment_filter_module, inflater, container);
 
-        Toolbar toolbar = (Toolbar) viewBinder.findViewById(de.alpstein.alpregio.Kaernten.R.id.toolbar);
+        Toolbar toolbar = (Toolbar) viewBinder.findViewById(com.zendelix.showcase.R.id.toolbar);
         setupToolbar(toolbar);
-        toolbar.inflateMenu(de.alpstein.alpregio.Kaernten.R.menu.filter_module_menu);
+        toolbar.inflateMenu(com.zendelix.showcase.R.menu.filter_module_menu);
         toolbar.setOnMenuItemClickListener(this::onToolbarMenuItemSelected);
 
-        loadingState = (LoadingStateView) viewBinder.findViewById(de.alpstein.alpregio.Kaernten.R.id.loading_state);
+        loadingState = (LoadingStateView) viewBinder.findViewById(com.zendelix.showcase.R.id.loading_state);
         loadingState.setState(LoadingStateView.State.IDLE);
 
-        StandardButton standardButton = (StandardButton) viewBinder.findViewById(de.alpstein.alpregio.Kaernten.R.id.standard_action_button);
+        StandardButton standardButton = (StandardButton) viewBinder.findViewById(com.zendelix.showcase.R.id.standard_action_button);
         standardButton.setText(R.string.apply_filter);
         standardButton.setOnClickListener(this::onApplyClicked);
 
         View view = viewBinder.getRoot();
         onViewAttached(view);
 
-        filterItemsWrapper = (LinearLayout) viewBinder.findViewById(de.alpstein.alpregio.Kaernten.R.id.filter_module_filter_items_wrapper);
-        ooiSelectionButton = (SelectionButton) viewBinder.findViewById(de.alpstein.alpregio.Kaernten.R.id.filter_module_ooi_selection);
+        filterItemsWrapper = (LinearLayout) viewBinder.findViewById(com.zendelix.showcase.R.id.filter_module_filter_items_wrapper);
+        ooiSelectionButton = (SelectionButton) viewBinder.findViewById(com.zendelix.showcase.R.id.filter_module_ooi_selection);
 
         // For CHALLENGE and IMAGE the type selection, its label and its divider are hidden.
         if (filterViewModel.getFilterState().getOoiType() == OoiType.CHALLENGE || filterViewModel.getFilterState().getOoiType() == OoiType.IMAGE) {
             ooiSelectionButton.setVisibility(View.GONE);
-            viewBinder.findViewById(de.alpstein.alpregio.Kaernten.R.id.text_label).setVisibility(View.GONE);
-            viewBinder.findViewById(de.alpstein.alpregio.Kaernten.R.id.divider_ooi_selection).setVisibility(View.GONE);
+            viewBinder.findViewById(com.zendelix.showcase.R.id.text_label).setVisibility(View.GONE);
+            viewBinder.findViewById(com.zendelix.showcase.R.id.divider_ooi_selection).setVisibility(View.GONE);
         } else {
             ooiSelectionButton.setVisibility(View.VISIBLE);
-            viewBinder.findViewById(de.alpstein.alpregio.Kaernten.R.id.text_label).setVisibility(View.VISIBLE);
-            viewBinder.findViewById(de.alpstein.alpregio.Kaernten.R.id.divider_ooi_selection).setVisibility(View.VISIBLE);
+            viewBinder.findViewById(com.zendelix.showcase.R.id.text_label).setVisibility(View.VISIBLE);
+            viewBinder.findViewById(com.zendelix.showcase.R.id.divider_ooi_selection).setVisibility(View.VISIBLE);
         }
         ooiSelectionButton.setOnClickListener(this::onOoiSelectionClicked);
 
@@ -205,7 +205,7 @@ public class FilterModuleFragment extends ModuleFragment
     }
 
     private boolean onToolbarMenuItemSelected(MenuItem item) {
-        if (item.getItemId() == de.alpstein.alpregio.Kaernten.R.id.filter_module_menu_reset) {
+        if (item.getItemId() == com.zendelix.showcase.R.id.filter_module_menu_reset) {
             // The type is reset when the flag is set or no arguments exist. The category UI is
             // always refreshed and all filter values are cleared.
             if (getArguments() == null || getArguments().getBoolean(ARG_RESET_FILTER_TYPE)) {
@@ -247,7 +247,7 @@ public class FilterModuleFragment extends ModuleFragment
                     new HashSet<>(CollectionUtils.wrap(OoiType.REGION.mRawValue)));
             if (FragmentUtils.isSafe(this)) {
                 getChildFragmentManager().a()
-                        .b(de.alpstein.alpregio.Kaernten.R.id.fragment_container_sub_module, categoryPickerFragment)
+                        .b(com.zendelix.showcase.R.id.fragment_container_sub_module, categoryPickerFragment)
                         .a((String) null)
                         .b();
             }
@@ -476,7 +476,7 @@ public class FilterModuleFragment extends ModuleFragment
                 }
                 final SelectionButton selectionButton = new SelectionButton(getContext());
                 selectionButton.setText(groupTitle);
-                selectionButton.setDividerColor(new ColorDrawable(ContextCompat.getColor(getContext(), de.alpstein.alpregio.Kaernten.R.color.oa_gray_separator)));
+                selectionButton.setDividerColor(new ColorDrawable(ContextCompat.getColor(getContext(), com.zendelix.showcase.R.color.oa_gray_separator)));
                 selectionButton.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.oa_white));
 
                 FilterUIGroup.Type groupType = filterSettingGroup.get(0).getUI().getGroup().getType();
@@ -517,8 +517,8 @@ public class FilterModuleFragment extends ModuleFragment
                 lastWasSelectionButton = true;
             } else {
                 if (!groupTitle.isEmpty()) {
-                    View viewLabel = inflater.inflate(de.alpstein.alpregio.Kaernten.R.layout.view_label, filterItemsWrapper, false);
-                    TextView subLabel = viewLabel.findViewById(de.alpstein.alpregio.Kaernten.R.id.text_label);
+                    View viewLabel = inflater.inflate(com.zendelix.showcase.R.layout.view_label, filterItemsWrapper, false);
+                    TextView subLabel = viewLabel.findViewById(com.zendelix.showcase.R.id.text_label);
                     subLabel.setText(groupTitle);
                     filterItemsWrapper.addView(viewLabel, filterItemsWrapper.getChildCount());
                     addDivider();
@@ -544,7 +544,7 @@ public class FilterModuleFragment extends ModuleFragment
                     // Render the filter settings based on the group type
                     switch (filterSetting.getUI().getGroup().getType()) {
                         case SINGLE_SELECT:
-                            itemView = inflater.inflate(de.alpstein.alpregio.Kaernten.R.layout.view_filter_module_single_select_wrapper, filterItemsWrapper, false);
+                            itemView = inflater.inflate(com.zendelix.showcase.R.layout.view_filter_module_single_select_wrapper, filterItemsWrapper, false);
                             // generateViewId gives a fresh id, so findViewById below returns the
                             // view just added and not an earlier item from the same layout.
                             itemView.setId(uniqueId);
@@ -564,7 +564,7 @@ public class FilterModuleFragment extends ModuleFragment
 
                             break;
                         case MULTI_SELECT:
-                            itemView = inflater.inflate(de.alpstein.alpregio.Kaernten.R.layout.view_filter_module_multi_select_wrapper, filterItemsWrapper, false);
+                            itemView = inflater.inflate(com.zendelix.showcase.R.layout.view_filter_module_multi_select_wrapper, filterItemsWrapper, false);
                             itemView.setId(uniqueId);
                             filterItemsWrapper.addView(itemView, filterItemsWrapper.getChildCount());
 
@@ -597,7 +597,7 @@ public class FilterModuleFragment extends ModuleFragment
                 (groupType == FilterUIGroup.Type.SINGLE_SELECT), manyItems, true, false, groupTitle);
         if (FragmentUtils.isSafe(this)) {
             getChildFragmentManager().a()
-                    .b(de.alpstein.alpregio.Kaernten.R.id.fragment_container_sub_module, submodule)
+                    .b(com.zendelix.showcase.R.id.fragment_container_sub_module, submodule)
                     .a((String) null)
                     .b();
         }
@@ -614,14 +614,14 @@ public class FilterModuleFragment extends ModuleFragment
 
     private void addDivider() {
         View divider = new View(getContext());
-        divider.setBackgroundColor(ContextCompat.getColor(requireContext(), de.alpstein.alpregio.Kaernten.R.color.oa_gray_separator));
+        divider.setBackgroundColor(ContextCompat.getColor(requireContext(), com.zendelix.showcase.R.color.oa_gray_separator));
         filterItemsWrapper.addView(divider, filterItemsWrapper.getChildCount(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(requireContext(), 1f)));
     }
 
     private void bindFilterItem(final FilterSetting filterSetting, final View itemView, final LayoutInflater inflater) {
         final FilterModuleView module = (FilterModuleView) itemView;
-        LinearLayout itemHeader = itemView.findViewById(de.alpstein.alpregio.Kaernten.R.id.filter_module_item_header);
-        LinearLayout secondaryBox = itemView.findViewById(de.alpstein.alpregio.Kaernten.R.id.filter_module_secondary_box);
+        LinearLayout itemHeader = itemView.findViewById(com.zendelix.showcase.R.id.filter_module_item_header);
+        LinearLayout secondaryBox = itemView.findViewById(com.zendelix.showcase.R.id.filter_module_secondary_box);
         FilterUIGroup.Type groupType = filterSetting.getUI().getGroup().getType();
         boolean isMultiSelect = groupType == FilterUIGroup.Type.MULTI_SELECT;
         boolean isMultipleValues = filterSetting.getFilter().getType() == Parameter.Type.MULTI_VALUE;
@@ -630,7 +630,7 @@ public class FilterModuleFragment extends ModuleFragment
         switch (filterSetting.getUI().getType()) {
             case DATE_PICKER: {
                 if (filterSetting.getTitle() != null) {
-                    TextView itemLabel = itemHeader.findViewById(de.alpstein.alpregio.Kaernten.R.id.filter_module_item_label);
+                    TextView itemLabel = itemHeader.findViewById(com.zendelix.showcase.R.id.filter_module_item_label);
                     itemLabel.setText(filterSetting.getTitle() + "Todo");
                 }
                 break;
@@ -638,19 +638,19 @@ public class FilterModuleFragment extends ModuleFragment
 
             case DATE_RANGE_PICKER: {
                 if (filterSetting.getTitle() != null) {
-                    TextView itemLabel = itemHeader.findViewById(de.alpstein.alpregio.Kaernten.R.id.filter_module_item_label);
+                    TextView itemLabel = itemHeader.findViewById(com.zendelix.showcase.R.id.filter_module_item_label);
                     itemLabel.setText(filterSetting.getTitle());
                 } else if (filterSetting.getUI().getGroup().getTitle() != null) {
-                    TextView itemLabel = itemHeader.findViewById(de.alpstein.alpregio.Kaernten.R.id.filter_module_item_label);
+                    TextView itemLabel = itemHeader.findViewById(com.zendelix.showcase.R.id.filter_module_item_label);
                     itemLabel.setText(filterSetting.getUI().getGroup().getTitle());
                 }
 
-                itemView.findViewById(de.alpstein.alpregio.Kaernten.R.id.divider_line_view).setVisibility(View.GONE);
+                itemView.findViewById(com.zendelix.showcase.R.id.divider_line_view).setVisibility(View.GONE);
 
-                inflater.inflate(de.alpstein.alpregio.Kaernten.R.layout.view_filter_module_date_range_picker, secondaryBox, true);
+                inflater.inflate(com.zendelix.showcase.R.layout.view_filter_module_date_range_picker, secondaryBox, true);
 
-                final SelectionButton datePickerFrom = itemView.findViewById(de.alpstein.alpregio.Kaernten.R.id.filter_module_item_date_from);
-                final SelectionButton datePickerTo = itemView.findViewById(de.alpstein.alpregio.Kaernten.R.id.filter_module_item_date_to);
+                final SelectionButton datePickerFrom = itemView.findViewById(com.zendelix.showcase.R.id.filter_module_item_date_from);
+                final SelectionButton datePickerTo = itemView.findViewById(com.zendelix.showcase.R.id.filter_module_item_date_to);
 
                 ColorDrawable transparentDivider = new ColorDrawable(ContextCompat.getColor(getContext(), R.color.oa_white));
                 datePickerFrom.setDividerColor(transparentDivider);
@@ -744,8 +744,8 @@ public class FilterModuleFragment extends ModuleFragment
                     @Override
                     public void onClick(View view) {
                         View v = filterItemsWrapper.findViewWithTag(filterSetting.getName());
-                        SelectionButton toDate = v.findViewById(de.alpstein.alpregio.Kaernten.R.id.filter_module_item_date_to);
-                        SelectionButton fromDate = v.findViewById(de.alpstein.alpregio.Kaernten.R.id.filter_module_item_date_from);
+                        SelectionButton toDate = v.findViewById(com.zendelix.showcase.R.id.filter_module_item_date_to);
+                        SelectionButton fromDate = v.findViewById(com.zendelix.showcase.R.id.filter_module_item_date_from);
 
                         long selectedDate = initialFromDate;
                         // Long.MAX_VALUE stands for no chosen to date. Math.min then reduces the
@@ -781,8 +781,8 @@ public class FilterModuleFragment extends ModuleFragment
                     @Override
                     public void onClick(View view) {
                         View v = filterItemsWrapper.findViewWithTag(filterSetting.getName());
-                        SelectionButton fromDate = v.findViewById(de.alpstein.alpregio.Kaernten.R.id.filter_module_item_date_from);
-                        SelectionButton toDate = v.findViewById(de.alpstein.alpregio.Kaernten.R.id.filter_module_item_date_to);
+                        SelectionButton fromDate = v.findViewById(com.zendelix.showcase.R.id.filter_module_item_date_from);
+                        SelectionButton toDate = v.findViewById(com.zendelix.showcase.R.id.filter_module_item_date_to);
 
                         long selectedDate = initialToDate;
                         // 0 stands for no chosen from date. Math.max then raises the limit to
@@ -819,7 +819,7 @@ public class FilterModuleFragment extends ModuleFragment
                     // Hide the header
                     itemHeader.setVisibility(View.GONE);
                     // Hide the divider
-                    itemView.findViewById(de.alpstein.alpregio.Kaernten.R.id.divider_line_view).setVisibility(View.GONE);
+                    itemView.findViewById(com.zendelix.showcase.R.id.divider_line_view).setVisibility(View.GONE);
 
                     // Add all the search items and bind data
                     Set<FilterValue> selectedValues = collectSelectedValues(filterSetting);
@@ -832,18 +832,18 @@ public class FilterModuleFragment extends ModuleFragment
                         final int id = View.generateViewId();
                         final View addedView;
                         if (isMultiSelect) {
-                            addedView = inflater.inflate(de.alpstein.alpregio.Kaernten.R.layout.view_filter_module_multi_select_item, secondaryBox, false);
-                            CheckBox checkBox = addedView.findViewById(de.alpstein.alpregio.Kaernten.R.id.filter_module_item_checkbox);
+                            addedView = inflater.inflate(com.zendelix.showcase.R.layout.view_filter_module_multi_select_item, secondaryBox, false);
+                            CheckBox checkBox = addedView.findViewById(com.zendelix.showcase.R.id.filter_module_item_checkbox);
                             if (selectedValues.contains(filterValue)) {
-                                ((CheckBox) addedView.findViewById(de.alpstein.alpregio.Kaernten.R.id.filter_module_item_checkbox)).setChecked(true);
+                                ((CheckBox) addedView.findViewById(com.zendelix.showcase.R.id.filter_module_item_checkbox)).setChecked(true);
                             }
                             checkBox.setOnCheckedChangeListener((buttonView, isChecked1) -> onMultiValueChecked(filterValue, filterSetting, buttonView, isChecked1));
                             addedView.setOnClickListener(view -> toggleCheckBox(checkBox, view));
                             module.addChildItem(addedView);
                         } else {
-                            addedView = inflater.inflate(de.alpstein.alpregio.Kaernten.R.layout.view_filter_module_single_select_item, secondaryBox, false);
+                            addedView = inflater.inflate(com.zendelix.showcase.R.layout.view_filter_module_single_select_item, secondaryBox, false);
                             if (selectedValues.contains(filterValue)) {
-                                RadioButton radioButton = addedView.findViewById(de.alpstein.alpregio.Kaernten.R.id.filter_module_item_radio_button);
+                                RadioButton radioButton = addedView.findViewById(com.zendelix.showcase.R.id.filter_module_item_radio_button);
                                 radioButton.setChecked(true);
                             }
 
@@ -857,16 +857,16 @@ public class FilterModuleFragment extends ModuleFragment
                         addedView.setId(id);
                         secondaryBox.addView(addedView);
 
-                        inflater.inflate(de.alpstein.alpregio.Kaernten.R.layout.view_divider_line, secondaryBox, true);
+                        inflater.inflate(com.zendelix.showcase.R.layout.view_divider_line, secondaryBox, true);
 
                         if (filterValue.getTitle() != null) {
-                            TextView itemLabel = addedView.findViewById(de.alpstein.alpregio.Kaernten.R.id.filter_module_item_label);
+                            TextView itemLabel = addedView.findViewById(com.zendelix.showcase.R.id.filter_module_item_label);
                             itemLabel.setText(filterValue.getTitle());
                         }
                     }
                 } else {
                     if (filterSetting.getTitle() != null) {
-                        TextView itemLabel = itemHeader.findViewById(de.alpstein.alpregio.Kaernten.R.id.filter_module_item_label);
+                        TextView itemLabel = itemHeader.findViewById(com.zendelix.showcase.R.id.filter_module_item_label);
                         itemLabel.setText(filterSetting.getTitle());
                     }
 
@@ -903,7 +903,7 @@ public class FilterModuleFragment extends ModuleFragment
                     }
 
                     if (isMultiSelect) {
-                        CheckBox checkBox = itemView.findViewById(de.alpstein.alpregio.Kaernten.R.id.filter_module_item_checkbox);
+                        CheckBox checkBox = itemView.findViewById(com.zendelix.showcase.R.id.filter_module_item_checkbox);
                         checkBox.setOnCheckedChangeListener((buttonView, isChecked12) -> onSingleFilterChecked(filterSetting, buttonView, isChecked12));
                     }
 
@@ -914,13 +914,13 @@ public class FilterModuleFragment extends ModuleFragment
             }
             case VALUE_SLIDER: {
                 if (filterSetting.getTitle() != null) {
-                    TextView itemLabel = itemHeader.findViewById(de.alpstein.alpregio.Kaernten.R.id.filter_module_item_label);
+                    TextView itemLabel = itemHeader.findViewById(com.zendelix.showcase.R.id.filter_module_item_label);
                     itemLabel.setText(filterSetting.getTitle());
                 }
 
-                inflater.inflate(de.alpstein.alpregio.Kaernten.R.layout.view_filter_module_value_slider, secondaryBox, true);
+                inflater.inflate(com.zendelix.showcase.R.layout.view_filter_module_value_slider, secondaryBox, true);
 
-                SeekBar singleSlider = secondaryBox.findViewById(de.alpstein.alpregio.Kaernten.R.id.filter_module_item_value_slider);
+                SeekBar singleSlider = secondaryBox.findViewById(com.zendelix.showcase.R.id.filter_module_item_value_slider);
                 // The progress is used directly as the value index. For 4 values the slider runs
                 // from 0 to 3.
                 singleSlider.setMax(filterSetting.getUI().getValues().size() - 1);
@@ -939,7 +939,7 @@ public class FilterModuleFragment extends ModuleFragment
                 // to {0}" and "5 km" give "Up to 5 km".
                 final boolean useDynamicPlaceholder = filterSetting.getUI().getTitle() != null && filterSetting.getUI().getTitle().contains("{0}");
                 if (useDynamicPlaceholder && filterSetting.getUI().getValues().get(singleSlider.getProgress()).getTitle() != null) {
-                    TextView itemLabel = itemHeader.findViewById(de.alpstein.alpregio.Kaernten.R.id.filter_module_item_value);
+                    TextView itemLabel = itemHeader.findViewById(com.zendelix.showcase.R.id.filter_module_item_value);
                     itemLabel.setText(filterSetting.getUI().getTitle().replace("{0}", filterSetting.getUI().getValues().get(singleSlider.getProgress()).getTitle()));
                 }
 
@@ -947,7 +947,7 @@ public class FilterModuleFragment extends ModuleFragment
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (useDynamicPlaceholder && filterSetting.getUI().getValues().get(progress).getTitle() != null) {
-                            TextView itemLabel = itemHeader.findViewById(de.alpstein.alpregio.Kaernten.R.id.filter_module_item_value);
+                            TextView itemLabel = itemHeader.findViewById(com.zendelix.showcase.R.id.filter_module_item_value);
                             itemLabel.setText(filterSetting.getUI().getTitle().replace("{0}", filterSetting.getUI().getValues().get(progress).getTitle()));
                         }
 
@@ -973,13 +973,13 @@ public class FilterModuleFragment extends ModuleFragment
                 if (filterSetting.getUI().getValues() == null) return;
 
                 if (filterSetting.getTitle() != null) {
-                    TextView itemLabel = itemHeader.findViewById(de.alpstein.alpregio.Kaernten.R.id.filter_module_item_label);
+                    TextView itemLabel = itemHeader.findViewById(com.zendelix.showcase.R.id.filter_module_item_label);
                     itemLabel.setText(filterSetting.getTitle());
                 }
 
-                secondaryBox.addView(inflater.inflate(de.alpstein.alpregio.Kaernten.R.layout.view_filter_module_range_slider, secondaryBox, false));
+                secondaryBox.addView(inflater.inflate(com.zendelix.showcase.R.layout.view_filter_module_range_slider, secondaryBox, false));
 
-                final RangeBar rangeBar = secondaryBox.findViewById(de.alpstein.alpregio.Kaernten.R.id.filter_module_range_bar);
+                final RangeBar rangeBar = secondaryBox.findViewById(com.zendelix.showcase.R.id.filter_module_range_bar);
                 // One tick per value, so thumb indices map straight onto the value list.
                 rangeBar.setTickCount(filterSetting.getUI().getValues().size());
 
@@ -1030,7 +1030,7 @@ public class FilterModuleFragment extends ModuleFragment
                 // value.
                 final boolean useDynamicPlaceholder = filterSetting.getUI().getTitle() != null && filterSetting.getUI().getTitle().contains("{0}") && filterSetting.getUI().getTitle().contains("{1}");
                 if (useDynamicPlaceholder && filterSetting.getUI().getValues().get(rangeBar.getLeftIndex()).getTitle() != null && filterSetting.getUI().getValues().get(rangeBar.getRightIndex()).getTitle() != null) {
-                    TextView itemLabel = itemHeader.findViewById(de.alpstein.alpregio.Kaernten.R.id.filter_module_item_value);
+                    TextView itemLabel = itemHeader.findViewById(com.zendelix.showcase.R.id.filter_module_item_value);
                     itemLabel.setText(filterSetting.getUI().getTitle().replace("{0}", filterSetting.getUI().getValues().get(rangeBar.getLeftIndex()).getTitle()).replace("{1}", filterSetting.getUI().getValues().get(rangeBar.getRightIndex()).getTitle()));
                 }
 
@@ -1161,7 +1161,7 @@ public class FilterModuleFragment extends ModuleFragment
     }
 
     private static void toggleCheckBox(CheckBox checkBox, View view) {
-        CheckBox cb = view.findViewById(de.alpstein.alpregio.Kaernten.R.id.filter_module_item_checkbox);
+        CheckBox cb = view.findViewById(com.zendelix.showcase.R.id.filter_module_item_checkbox);
         // Flipping the box fires its change listener, which updates the query through
         // onMultiValueChecked.
         cb.setChecked(!checkBox.isChecked());
@@ -1170,7 +1170,7 @@ public class FilterModuleFragment extends ModuleFragment
     private void onSingleSelectItemClicked(final View itemView, final FilterValue filterValue, final FilterSetting filterSetting, final View view) {
         ((FilterModuleSingleSelectWrapper) itemView).onChildItemClick(view);
 
-        final RadioButton radioButton = view.findViewById(de.alpstein.alpregio.Kaernten.R.id.filter_module_item_radio_button);
+        final RadioButton radioButton = view.findViewById(com.zendelix.showcase.R.id.filter_module_item_radio_button);
 
         // The radio button is read only after onChildItemClick has run for this click.
         if (filterValue.isInvert() != radioButton.isChecked()) {
@@ -1194,7 +1194,7 @@ public class FilterModuleFragment extends ModuleFragment
     private void onRangeChanged(final FilterSetting filterSetting, final LinearLayout itemHeader, RangeBar rangeBar, int left, int right) {
         final boolean useDynamicPlaceholder = filterSetting.getUI().getTitle() != null && filterSetting.getUI().getTitle().contains("{0}") && filterSetting.getUI().getTitle().contains("{1}");
         if (useDynamicPlaceholder && filterSetting.getUI().getValues().get(left).getTitle() != null && filterSetting.getUI().getValues().get(right).getTitle() != null) {
-            TextView itemLabel = itemHeader.findViewById(de.alpstein.alpregio.Kaernten.R.id.filter_module_item_value);
+            TextView itemLabel = itemHeader.findViewById(com.zendelix.showcase.R.id.filter_module_item_value);
             itemLabel.setText(filterSetting.getUI().getTitle().replace("{0}", filterSetting.getUI().getValues().get(left).getTitle()).replace("{1}", filterSetting.getUI().getValues().get(right).getTitle()));
         }
 
@@ -1248,7 +1248,7 @@ public class FilterModuleFragment extends ModuleFragment
                     .showSearch(false)
                     .build();
             getChildFragmentManager().a()
-                    .b(de.alpstein.alpregio.Kaernten.R.id.fragment_container_sub_module, submodule)
+                    .b(com.zendelix.showcase.R.id.fragment_container_sub_module, submodule)
                     .a((String) null)
                     .b();
 
@@ -1391,13 +1391,13 @@ public class FilterModuleFragment extends ModuleFragment
             // and the suffix picks the button.
             if (tag.endsWith("_from")) {
                 itemView = filterItemsWrapper.findViewWithTag(tag.replace("_from", ""));
-                field = itemView.findViewById(de.alpstein.alpregio.Kaernten.R.id.filter_module_item_date_from);
+                field = itemView.findViewById(com.zendelix.showcase.R.id.filter_module_item_date_from);
             } else if (tag.endsWith("_to")) {
                 itemView = filterItemsWrapper.findViewWithTag(tag.replace("_to", ""));
-                field = itemView.findViewById(de.alpstein.alpregio.Kaernten.R.id.filter_module_item_date_to);
+                field = itemView.findViewById(com.zendelix.showcase.R.id.filter_module_item_date_to);
             } else if (tag.endsWith("_select")) {
                 itemView = filterItemsWrapper.findViewWithTag(tag.replace("_select", ""));
-                field = itemView.findViewById(de.alpstein.alpregio.Kaernten.R.id.filter_module_item_date_select);
+                field = itemView.findViewById(com.zendelix.showcase.R.id.filter_module_item_date_select);
             } else {
                 Logger2.log(getClass().getName(), "An error occurred while receiving an onSelectedDateChanged event!");
                 itemView = null;
@@ -1443,8 +1443,8 @@ public class FilterModuleFragment extends ModuleFragment
             }
 
             try {
-                SelectionButton fromButton = filterWrapper.findViewById(de.alpstein.alpregio.Kaernten.R.id.filter_module_item_date_from);
-                SelectionButton toButton = filterWrapper.findViewById(de.alpstein.alpregio.Kaernten.R.id.filter_module_item_date_to);
+                SelectionButton fromButton = filterWrapper.findViewById(com.zendelix.showcase.R.id.filter_module_item_date_from);
+                SelectionButton toButton = filterWrapper.findViewById(com.zendelix.showcase.R.id.filter_module_item_date_to);
                 String from = fromButton.getValueText();
                 String to = toButton.getValueText();
 

@@ -10,7 +10,7 @@ import android.widget.Switch
 import androidx.lifecycle.ViewModelProvider
 import com.zendelix.framework.views.ViewBinder
 import com.zendelix.framework.views.SelectionButton
-import com.zendelix.navigation.R
+import com.zendelix.showcase.R
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.category.CategoryTree
@@ -37,7 +37,7 @@ class GastronomyEditFragment : BaseGastronomyFragment<Gastronomy, Gastronomy.Bui
     private var forwardToGeometryPicker = true
 
     override val layoutResId: Int
-        get() = de.alpstein.alpregio.Kaernten.R.layout.layout_edit_gastronomy
+        get() = com.zendelix.showcase.R.layout.layout_edit_gastronomy
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -67,7 +67,7 @@ class GastronomyEditFragment : BaseGastronomyFragment<Gastronomy, Gastronomy.Bui
         val actionCreateButton = rightButton
         actionCreateButton?.visibility = View.GONE
 
-        editText = bindView.findViewById(de.alpstein.alpregio.Kaernten.R.id.edit_text_gastronomy)
+        editText = bindView.findViewById(com.zendelix.showcase.R.id.edit_text_gastronomy)
         registerTextWatcher(editText, object : TextChangeListener() {
             override fun onTextChanged(editable: Editable) {
                 // Each change builds a new Texts holding only the long text, replacing the whole
@@ -78,11 +78,11 @@ class GastronomyEditFragment : BaseGastronomyFragment<Gastronomy, Gastronomy.Bui
             }
         })
 
-        categoryButton = bindView.findViewById<SelectionButton>(de.alpstein.alpregio.Kaernten.R.id.button_gastronomy_category)?.apply {
+        categoryButton = bindView.findViewById<SelectionButton>(com.zendelix.showcase.R.id.button_gastronomy_category)?.apply {
             setOnClickListener { view -> onCategoryButtonClick(view) }
         }
 
-        publishSwitch = bindView.findViewById<Switch>(de.alpstein.alpregio.Kaernten.R.id.switch_publish).apply {
+        publishSwitch = bindView.findViewById<Switch>(com.zendelix.showcase.R.id.switch_publish).apply {
             registerCheckedListener(this, createPublishSwitchListener())
         }
 
@@ -90,7 +90,7 @@ class GastronomyEditFragment : BaseGastronomyFragment<Gastronomy, Gastronomy.Bui
         if (!(resources.getBoolean(R.bool.community__enabled) && resources.getBoolean(R.bool.dms__enabled))) {
             // Without community and DMS features, hide the publish switch and its header
             publishSwitch?.visibility = View.GONE
-            bindView.findViewById<View>(de.alpstein.alpregio.Kaernten.R.id.header_community)?.visibility = View.GONE
+            bindView.findViewById<View>(com.zendelix.showcase.R.id.header_community)?.visibility = View.GONE
         }
 
         return bindView.build()

@@ -46,7 +46,7 @@ import com.zendelix.showcase.search.SearchBarFragment
 import com.zendelix.showcase.search.SuggestionListFragment
 import com.zendelix.showcase.settings.SettingsStore
 import com.zendelix.text.TextBuilder
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * *Warning*: This fragment only supports selecting points atm,
@@ -277,7 +277,7 @@ class GeometryPickerFragment : AppBarNavigationModule(), Observer<GeoJson?>,
             suggestFragment = SuggestionListFragment.newInstance(query, false, true, false)
 
             searchFragment = SearchBarFragment.newInstance(
-                getString(com.zendelix.navigation.R.string.search_placeholder),
+                getString(com.zendelix.showcase.R.string.search_placeholder),
                 null,
                 !isBottomBarItem, true, false
             )
@@ -338,7 +338,7 @@ class GeometryPickerFragment : AppBarNavigationModule(), Observer<GeoJson?>,
 
             when (action) {
                 GeometryPickerViewModel.Action.SET_POINT -> {
-                    val label = LayoutHelper.createLabelViewFromResource(requireContext(), com.zendelix.navigation.R.string.assume)
+                    val label = LayoutHelper.createLabelViewFromResource(requireContext(), com.zendelix.showcase.R.string.assume)
                     label.setOnClickListener { view -> onAssumeClicked(snippet, view) }
                     layout.addView(label)
                 }
@@ -414,7 +414,7 @@ class GeometryPickerFragment : AppBarNavigationModule(), Observer<GeoJson?>,
             TrackRecordingData.LoadingState.ERROR, null -> {
                 searchFragment?.setProgressShown(false)
                 saveButton?.setEnabled(true)
-                Toast.makeText(context, com.zendelix.navigation.R.string.no_server_connect, Toast.LENGTH_LONG).show()
+                Toast.makeText(context, com.zendelix.showcase.R.string.no_server_connect, Toast.LENGTH_LONG).show()
             }
         }
     }
@@ -443,8 +443,8 @@ class GeometryPickerFragment : AppBarNavigationModule(), Observer<GeoJson?>,
     }
 
     override fun createNavigationSelector(): NavigationSelector? {
-        val list = NavigationItem(com.zendelix.navigation.R.string.list, R.drawable.ic_menu_list_group_b_24dp, "item_list")
-        val map = NavigationItem(com.zendelix.navigation.R.string.map, R.drawable.ic_menu_map_group_b, "navigation_item_map")
+        val list = NavigationItem(com.zendelix.showcase.R.string.list, R.drawable.ic_menu_list_group_b_24dp, "item_list")
+        val map = NavigationItem(com.zendelix.showcase.R.string.map, R.drawable.ic_menu_map_group_b, "navigation_item_map")
 
         val items = ArrayList<NavigationItem>()
         items.add(list)
@@ -596,12 +596,12 @@ class GeometryPickerFragment : AppBarNavigationModule(), Observer<GeoJson?>,
 
             val dialog = AlertDialogFragment.builder()
                 .setMessage(
-                    resources.getString(com.zendelix.navigation.R.string.alert_discard_changes))
+                    resources.getString(com.zendelix.showcase.R.string.alert_discard_changes))
                 .setPositiveButton(
-                    getString(com.zendelix.navigation.R.string.yes))
+                    getString(com.zendelix.showcase.R.string.yes))
                 .setNegativeButton(
-                    getString(com.zendelix.navigation.R.string.no))
-                .setNeutralButton(getString(com.zendelix.navigation.R.string.cancel))
+                    getString(com.zendelix.showcase.R.string.no))
+                .setNeutralButton(getString(com.zendelix.showcase.R.string.cancel))
                 .build()
 
             showDialog(dialog, FRAGMENT_TAG_EXIT)
@@ -616,7 +616,7 @@ class GeometryPickerFragment : AppBarNavigationModule(), Observer<GeoJson?>,
         when (fragmentTag) {
             FRAGMENT_TAG_PRIVATE_ZONE_FIRST_LAUNCH -> {
                 val message =
-                    TextBuilder.fromResource(requireContext(), com.zendelix.navigation.R.string.alert_privacyZones_firstlaunch_text)
+                    TextBuilder.fromResource(requireContext(), com.zendelix.showcase.R.string.alert_privacyZones_firstlaunch_text)
                 val formatter = OoiFormatter.create(requireContext())
 
                 // The private zone radius resource is formatted as a distance and inserted into
@@ -631,11 +631,11 @@ class GeometryPickerFragment : AppBarNavigationModule(), Observer<GeoJson?>,
                     val dialog = AlertDialogFragment.builder()
                         .setMessage(text)
                         .setTitle(
-                            getString(com.zendelix.navigation.R.string.alert_privacyZones_firstlaunch_title))
+                            getString(com.zendelix.showcase.R.string.alert_privacyZones_firstlaunch_title))
                         .setCancelableOnTouchOutside(true)
-                        .setPositiveButton(getString(com.zendelix.navigation.R.string.ok))
+                        .setPositiveButton(getString(com.zendelix.showcase.R.string.ok))
                         .setCheckbox(true)
-                        .setCheckBoxText(getString(com.zendelix.navigation.R.string.notShowAnymore))
+                        .setCheckBoxText(getString(com.zendelix.showcase.R.string.notShowAnymore))
                         .setCancelable(false)
                         .build()
                     showDialog(dialog, FRAGMENT_TAG_PRIVATE_ZONE_FIRST_LAUNCH)
@@ -651,9 +651,9 @@ class GeometryPickerFragment : AppBarNavigationModule(), Observer<GeoJson?>,
     override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
         if (menuItem.itemId == R.id.geometry_picker_reset) {
             val dialog = AlertDialogFragment.builder()
-                .setMessage(getString(com.zendelix.navigation.R.string.alert_reset_generic))
-                .setPositiveButton(getString(com.zendelix.navigation.R.string.yes))
-                .setNegativeButton(getString(com.zendelix.navigation.R.string.no))
+                .setMessage(getString(com.zendelix.showcase.R.string.alert_reset_generic))
+                .setPositiveButton(getString(com.zendelix.showcase.R.string.yes))
+                .setNegativeButton(getString(com.zendelix.showcase.R.string.no))
                 .build()
             showDialog(dialog, FRAGMENT_TAG_RESET)
             return true

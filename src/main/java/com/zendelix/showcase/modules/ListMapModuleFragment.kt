@@ -46,8 +46,8 @@ import com.zendelix.showcase.search.filter.FilterItem
 import com.zendelix.showcase.search.filter.FilterPanelFragment
 import com.zendelix.showcase.search.filter.FilterSuggestionItem
 import com.zendelix.text.TextBuilder
-import de.alpstein.alpregio.Kaernten.R
-import com.zendelix.navigation.R as NavigationR
+import com.zendelix.showcase.R
+import com.zendelix.showcase.R as NavigationR
 
 /**
  * A base fragment that shows and handles a snippets list together with the

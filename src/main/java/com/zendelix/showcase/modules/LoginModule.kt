@@ -14,7 +14,7 @@ import com.zendelix.showcase.community.login.LoginBottomSheetFragment
 import com.zendelix.showcase.community.login.LoginFragment2
 import com.zendelix.showcase.community.login.SingleSignOnHelper
 import com.zendelix.showcase.framework.Logger2
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 import kotlin.jvm.JvmStatic
 
 /**
@@ -44,7 +44,7 @@ class LoginModule : BaseLoginFragment(), LoginFragment2.LoginCallbacks {
         val uri = if (url != null) Uri.parse(url) else null ?: return false
 
         val redirectScheme = getString(R.string.app_uri_scheme_generic)
-        val redirectScheme2 = getString(com.zendelix.navigation.R.string.app__url_scheme)
+        val redirectScheme2 = getString(com.zendelix.showcase.R.string.app__url_scheme)
 
         // Both the generic scheme and the navigation scheme count as app redirects, compared
         // ignoring case.
@@ -191,13 +191,13 @@ class LoginModule : BaseLoginFragment(), LoginFragment2.LoginCallbacks {
                         oa.community().user()
                             .getRegistrationUrl(
                                 false,
-                                context.resources.getBoolean(com.zendelix.navigation.R.bool.community__single_sign_on__enabled),
+                                context.resources.getBoolean(com.zendelix.showcase.R.bool.community__single_sign_on__enabled),
                                 setOf(SingleSignOnProvider.GOOGLE)
                             )
                     )
                     putString(
                         "module_title",
-                        title ?: context.getString(com.zendelix.navigation.R.string.register)
+                        title ?: context.getString(com.zendelix.showcase.R.string.register)
                     )
                 }
             }
@@ -220,7 +220,7 @@ class LoginModule : BaseLoginFragment(), LoginFragment2.LoginCallbacks {
                     )
                     putString(
                         "module_title",
-                        title ?: context.getString(com.zendelix.navigation.R.string.register)
+                        title ?: context.getString(com.zendelix.showcase.R.string.register)
                     )
 
                     // Mark Facebook logins so that the user agent gets switched
@@ -257,7 +257,7 @@ class LoginModule : BaseLoginFragment(), LoginFragment2.LoginCallbacks {
                     )
                     putString(
                         "module_title",
-                        title ?: context.getString(com.zendelix.navigation.R.string.register)
+                        title ?: context.getString(com.zendelix.showcase.R.string.register)
                     )
                     putBoolean("wait_for_profile_sync", waitForProfileSync)
                 }

@@ -11,7 +11,7 @@ import com.zendelix.framework.views.ViewBinder
 import com.zendelix.showcase.settings.SettingsFragment
 import com.zendelix.showcase.framework.ModuleFragment
 
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 class ModulePreferenceFragment : ModuleFragment() {
 
@@ -22,7 +22,7 @@ class ModulePreferenceFragment : ModuleFragment() {
             // The title is passed as a string resource id, not as text.
             args.putInt(
                 "module_title_id",
-                com.zendelix.navigation.R.string.buddybeacon_heading
+                com.zendelix.showcase.R.string.buddybeacon_heading
             )
             val fragment = ModulePreferenceFragment()
             fragment.arguments = args

@@ -29,7 +29,7 @@ import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.geo.FragmentUtils
 import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.framework.views.LoadingStateView
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 class MyChallengesModule : ModuleFragment(), SnippetListFragment.ItemClickListener,
         AlertDialogFragment.ButtonClickListener {
@@ -178,7 +178,7 @@ class MyChallengesModule : ModuleFragment(), SnippetListFragment.ItemClickListen
                 .setEmptyViewConfiguration(EmptyViewConfiguration.builder()
                                                    .setImageRes(R.drawable.ic_challenges_empty)
                                                    .setShowAd(false)
-                                                   .setText(requireContext().getString(com.zendelix.navigation.R.string.challenges_empty_title)).build())
+                                                   .setText(requireContext().getString(com.zendelix.showcase.R.string.challenges_empty_title)).build())
 
     }
 
@@ -201,7 +201,7 @@ class MyChallengesModule : ModuleFragment(), SnippetListFragment.ItemClickListen
         @JvmStatic
         fun newInstance(): MyChallengesModule {
             val bundle = Bundle()
-            bundle.putInt("module_title_id", com.zendelix.navigation.R.string.challenges_title_mychallenges)
+            bundle.putInt("module_title_id", com.zendelix.showcase.R.string.challenges_title_mychallenges)
 
             val fragment = MyChallengesModule()
             fragment.arguments = bundle

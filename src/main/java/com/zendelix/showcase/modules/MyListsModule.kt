@@ -22,8 +22,8 @@ import com.zendelix.showcase.framework.DividerConfig
 import com.zendelix.showcase.framework.DividerModule
 import com.zendelix.showcase.framework.geo.FragmentUtils
 import com.zendelix.showcase.framework.navigation.NavigationActions
-import de.alpstein.alpregio.Kaernten.R
-import com.zendelix.navigation.R as NavigationR
+import com.zendelix.showcase.R
+import com.zendelix.showcase.R as NavigationR
 
 /**
  * Shows up to two snippet lists stacked in one container. The second list is only added once the

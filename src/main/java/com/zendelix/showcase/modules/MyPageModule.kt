@@ -80,7 +80,7 @@ import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.settings.SettingsStore
 import com.zendelix.showcase.trackrecorder.TrackRecorder2
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 class MyPageModule : ModuleFragment(), Observer<User>, RepositoryManager.SyncStatusListener, LogoutFragment.LogoutCallbacks, ViewRangerBannerListener, MyPageLatestTourListener, MyPageListener, SnippetListFragment.ItemClickListener, OoiSnippetsGalleryFragment.GalleryActionListener, SnippetListFragment2.Factory.OnActionListener, KnowledgePageSliderFragment.Listener, TransitionNames.SharedElementProvider, AlertDialogFragment.ButtonClickListener {
 
@@ -732,7 +732,7 @@ class MyPageModule : ModuleFragment(), Observer<User>, RepositoryManager.SyncSta
             // escape.
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         } catch (e: ActivityNotFoundException) {
-            Toast.makeText(context, com.zendelix.skyline.R.string.unknown, Toast.LENGTH_LONG).show()
+            Toast.makeText(context, com.zendelix.showcase.R.string.unknown, Toast.LENGTH_LONG).show()
         }
     }
 

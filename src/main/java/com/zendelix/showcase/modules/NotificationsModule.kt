@@ -8,7 +8,7 @@ import com.zendelix.framework.views.ViewBinder
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.geo.FragmentUtils
 import com.zendelix.showcase.settings.ConsentPreferenceFragment
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 class NotificationsModule : ModuleFragment() {
 

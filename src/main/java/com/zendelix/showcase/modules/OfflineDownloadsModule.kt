@@ -21,8 +21,8 @@ import com.zendelix.showcase.offline.DownloadStateReceiver
 import com.zendelix.showcase.offline.SaveOfflineService
 import com.zendelix.showcase.offline.model.OfflineType
 import com.zendelix.text.TextBuilder
-import de.alpstein.alpregio.Kaernten.R
-import com.zendelix.navigation.R as NavigationR
+import com.zendelix.showcase.R
+import com.zendelix.showcase.R as NavigationR
 
 /**
  * A list-only module for offline maps or offline content, depending on the type passed to

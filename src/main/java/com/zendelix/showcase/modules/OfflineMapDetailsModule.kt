@@ -27,7 +27,7 @@ import com.zendelix.format.OoiFormatter
 import com.zendelix.framework.utils.DisplayUtils
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.framework.views.ViewBinder
-import com.zendelix.navigation.R
+import com.zendelix.showcase.R
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.objects.ooi.snippet.OfflineMapSnippetData
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet

@@ -9,7 +9,7 @@ import com.zendelix.sdk.objects.community.authentication.LoginResult
 import com.zendelix.showcase.community.BaseLoginFragment
 import com.zendelix.showcase.dialogs.login.LoginResultBroker
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 class OnboardingFragment : BaseLoginFragment(), ResultListener<LoginResult> {
 
@@ -34,7 +34,7 @@ class OnboardingFragment : BaseLoginFragment(), ResultListener<LoginResult> {
         val uri = (if (url == null) null else Uri.parse(url)) ?: return false
 
         val appScheme = getString(R.string.app_uri_scheme_generic)
-        val appUrlScheme = getString(com.zendelix.navigation.R.string.app__url_scheme)
+        val appUrlScheme = getString(com.zendelix.showcase.R.string.app__url_scheme)
         val appHostOnboardedUser = getString(R.string.app_uri_host_onboarded_user)
 
         // Either scheme is accepted, case-insensitively, but the host must be the onboarded-user
@@ -95,18 +95,18 @@ class OnboardingFragment : BaseLoginFragment(), ResultListener<LoginResult> {
                 loadUrl(sdk.community().user().getOnBoardingUrl(false, token))
             } else {
                 // Falls back to a generic error text when the result carries no message.
-                val message = result.message ?: getString(com.zendelix.navigation.R.string.unknown_error)
+                val message = result.message ?: getString(com.zendelix.showcase.R.string.unknown_error)
 
                 val alert = AlertDialogFragment.create()
                     .setMessage(message)
-                    .setPositiveButton(getString(com.zendelix.navigation.R.string.ok))
+                    .setPositiveButton(getString(com.zendelix.showcase.R.string.ok))
                     .build()
                 showDialog(alert, null)
             }
         } else {
             val alert = AlertDialogFragment.create()
-                .setMessage(getString(com.zendelix.navigation.R.string.no_internet_connect))
-                .setPositiveButton(getString(com.zendelix.navigation.R.string.ok))
+                .setMessage(getString(com.zendelix.showcase.R.string.no_internet_connect))
+                .setPositiveButton(getString(com.zendelix.showcase.R.string.ok))
                 .build()
             showDialog(alert, null)
         }
@@ -135,7 +135,7 @@ class OnboardingFragment : BaseLoginFragment(), ResultListener<LoginResult> {
         fun newInstance(targetMenuItem: String?): OnboardingFragment {
             val bundle = Bundle()
             bundle.putString("target_menu_item", targetMenuItem)
-            bundle.putInt("module_title_id", com.zendelix.navigation.R.string.on_boarding)
+            bundle.putInt("module_title_id", com.zendelix.showcase.R.string.on_boarding)
 
             val fragment = OnboardingFragment()
             fragment.arguments = bundle

@@ -31,8 +31,8 @@ import com.zendelix.showcase.framework.geo.toRelatedOoi
 import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.framework.views.RatingView
 import com.zendelix.showcase.modules.EditCommentFragment.CommentType
-import de.alpstein.alpregio.Kaernten.R
-import com.zendelix.navigation.R as NavigationR
+import com.zendelix.showcase.R
+import com.zendelix.showcase.R as NavigationR
 
 /**
  * Displays the reviews, questions, tasks, comments or posts related to an ooi.

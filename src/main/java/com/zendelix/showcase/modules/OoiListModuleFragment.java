@@ -14,7 +14,7 @@ import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.ModuleFragment;
 import com.zendelix.showcase.framework.navigation.NavigationActions;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 /**
  * Module that hosts a single SnippetListFragment under a toolbar. It also acts as the list's click

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 
 import com.zendelix.framework.views.ViewBinder;
-import com.zendelix.navigation.R;
+import com.zendelix.showcase.R;
 import com.zendelix.sdk.objects.community.authentication.ResendActivationResult;
 import com.zendelix.showcase.api.community.ActivationRequests;
 import com.zendelix.showcase.framework.ModuleFragment;
@@ -55,13 +55,13 @@ public class PendingActivationFragment extends ModuleFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final ViewBinder binder = ViewBinder.inflate(de.alpstein.alpregio.Kaernten.R.layout.fragment_pending_activation_module, inflater, container);
+        final ViewBinder binder = ViewBinder.inflate(com.zendelix.showcase.R.layout.fragment_pending_activation_module, inflater, container);
 
-        setupToolbar((Toolbar) binder.findViewById(de.alpstein.alpregio.Kaernten.R.id.toolbar));
+        setupToolbar((Toolbar) binder.findViewById(com.zendelix.showcase.R.id.toolbar));
 
-        resendButton = binder.findViewById(de.alpstein.alpregio.Kaernten.R.id.button_resend_activation_email);
+        resendButton = binder.findViewById(com.zendelix.showcase.R.id.button_resend_activation_email);
         resendButton.setOnClickListener(this::onResendClicked);
-        binder.findViewById(de.alpstein.alpregio.Kaernten.R.id.button_start_now).setOnClickListener(this::onStartNowClicked);
+        binder.findViewById(com.zendelix.showcase.R.id.button_start_now).setOnClickListener(this::onStartNowClicked);
 
         final View root = binder.getRoot();
         onViewAttached(root);

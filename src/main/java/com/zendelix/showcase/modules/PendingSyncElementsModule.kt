@@ -21,7 +21,7 @@ import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.trackrecorder.TrackingSettings
 import com.zendelix.text.TextBuilder
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * A [Fragment] subclass that shows all sync-pending OOIs.
@@ -54,11 +54,11 @@ class PendingSyncElementsModule : ModuleFragment(), SnippetListFragment.ItemClic
         val lastCompleteSyncDate = if (lastCompleteSyncTimestamp != null) {
             OoiFormatter.create(requireContext()).localized().formatTimestamp(lastCompleteSyncTimestamp, "UTC").flags(17)
         } else {
-            getString(com.zendelix.navigation.R.string.never)
+            getString(com.zendelix.showcase.R.string.never)
         }
 
         binder.findView<TextView>(R.id.text_last_updated).text =
-            TextBuilder.of(requireContext(), com.zendelix.navigation.R.string.sync_last_update)
+            TextBuilder.of(requireContext(), com.zendelix.showcase.R.string.sync_last_update)
                 .append(lastCompleteSyncDate)
                 .build()
         loadingStateView = binder.findView(R.id.loading_state)
@@ -148,7 +148,7 @@ class PendingSyncElementsModule : ModuleFragment(), SnippetListFragment.ItemClic
         fun newInstance(): PendingSyncElementsModule {
             val args = Bundle()
             // The title is passed as a string resource id, not as text.
-            args.putInt("module_title_id", com.zendelix.navigation.R.string.sync_title_pending_elements)
+            args.putInt("module_title_id", com.zendelix.showcase.R.string.sync_title_pending_elements)
             return PendingSyncElementsModule().also {
                 it.arguments = args
             }

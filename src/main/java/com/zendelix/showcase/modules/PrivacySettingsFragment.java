@@ -10,7 +10,7 @@ import android.widget.Switch;
 import com.zendelix.framework.views.ViewBinder;
 import com.zendelix.showcase.AnalyticsTracker;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 public class PrivacySettingsFragment extends WebViewFragment {
 

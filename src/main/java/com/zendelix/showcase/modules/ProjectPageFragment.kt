@@ -34,7 +34,7 @@ import com.zendelix.showcase.framework.geo.FragmentUtils
 import com.zendelix.showcase.framework.geo.ViewUtils
 import com.zendelix.showcase.framework.views.AdMobView
 import com.zendelix.showcase.framework.views.LoadingStateView
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 class ProjectPageFragment : ModuleFragment(), ImageSliderFragment.OnImageClickListener, ProjectPageActionListener, SnippetListFragment.ItemClickListener, OoiSnippetsGalleryFragment.GalleryActionListener {
     private lateinit var viewModel: ProjectPageViewModel

@@ -43,7 +43,7 @@ import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.search.filter.FilterItem
 import com.zendelix.showcase.search.filter.FilterPanelFragment
 import com.zendelix.showcase.search.filter.FilterSuggestionItem
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 import kotlin.a.g
 import kotlin.a.j
 
@@ -457,7 +457,7 @@ class RecommendedChallengesFragment : ModuleFragment(), ImageSliderFragment.OnIm
         fun newInstance(): RecommendedChallengesFragment {
             val bundle = Bundle()
             // The module title is passed through the arguments under "module_title_id".
-            bundle.putInt("module_title_id", com.zendelix.navigation.R.string.challenges_allChallenges)
+            bundle.putInt("module_title_id", com.zendelix.showcase.R.string.challenges_allChallenges)
             val fragment = RecommendedChallengesFragment()
             fragment.arguments = bundle
             return fragment

@@ -26,7 +26,7 @@ import com.zendelix.showcase.map.coordinates.CoordinatesPaywall;
 import com.zendelix.showcase.search.SearchBarFragment;
 import com.zendelix.showcase.search.SuggestionListFragment;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 import kotlin.Unit;
 
@@ -85,7 +85,7 @@ public class RegionPickerFragment extends ModuleFragment implements SearchBarFra
 
 			// When no hint was passed, the shared search placeholder is used.
 			searchFragment = SearchBarFragment.newInstance(
-					getArguments().getString(BASE_QUERY_HINT, getString(com.zendelix.navigation.R.string.search_placeholder)),
+					getArguments().getString(BASE_QUERY_HINT, getString(com.zendelix.showcase.R.string.search_placeholder)),
 					null, !isBottomBarItem(),
 					false, false);
 

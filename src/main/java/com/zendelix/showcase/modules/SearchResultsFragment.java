@@ -26,7 +26,7 @@ import com.zendelix.framework.utils.DisplayUtils;
 import com.zendelix.framework.utils.NetworkUtils;
 import com.zendelix.framework.utils.ScreenMetrics;
 import com.zendelix.geometry.AreaCalculator;
-import com.zendelix.navigation.R;
+import com.zendelix.showcase.R;
 import com.zendelix.sdk.api.filter.FilterQueryX;
 import com.zendelix.sdk.api.search.RegionsQuery;
 import com.zendelix.sdk.api.sync.query.RepositoryQuery;
@@ -212,9 +212,9 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
                 Gravity.START | Gravity.BOTTOM,
                 new int[]{DisplayUtils.dpToPx(requireContext(), 12), 0, 0, DisplayUtils.dpToPx(requireContext(), 95)});
 
-        fab.setImageResource(de.alpstein.alpregio.Kaernten.R.drawable.ic_pro);
+        fab.setImageResource(com.zendelix.showcase.R.drawable.ic_pro);
         fab.setColorFilter(ContextCompat.c(requireContext(), R.color.oa_white));
-        fab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.c(requireContext(), de.alpstein.alpregio.Kaernten.R.color.pro_blue_mid)));
+        fab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.c(requireContext(), com.zendelix.showcase.R.color.pro_blue_mid)));
         // The FAB starts GONE. updateFabVisibility shows it when online and the observed flag is
         // false, and getMapConfig sets its alpha.
         fab.setVisibility(View.GONE);
@@ -222,9 +222,9 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
         fab.setOnClickListener(this::onFabClicked);
 
         // Hide the toolbar of the start app bar
-        Toolbar startAppBar = result.findViewById(de.alpstein.alpregio.Kaernten.R.id.app_bar_start).findViewById(de.alpstein.alpregio.Kaernten.R.id.toolbar);
+        Toolbar startAppBar = result.findViewById(com.zendelix.showcase.R.id.app_bar_start).findViewById(com.zendelix.showcase.R.id.toolbar);
         startAppBar.setVisibility(View.GONE);
-        appBarToolbar = result.findViewById(de.alpstein.alpregio.Kaernten.R.id.app_bar_end).findViewById(de.alpstein.alpregio.Kaernten.R.id.toolbar);
+        appBarToolbar = result.findViewById(com.zendelix.showcase.R.id.app_bar_end).findViewById(com.zendelix.showcase.R.id.toolbar);
 
         // Child fragments are looked up by tag first, so after re-creation the existing search bar
         // and suggestion list are reused, not added a second time.
@@ -239,8 +239,8 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
             // Both child fragments are attached only while this fragment is active.
             if (FragmentUtils.isActive(this)) {
                 getChildFragmentManager().a()
-                        .a(de.alpstein.alpregio.Kaernten.R.id.fragment_container_app_bar_start, searchFragment, "search_fragment")
-                        .a(de.alpstein.alpregio.Kaernten.R.id.fragment_container_suggest, suggestFragment, "suggest_fragment")
+                        .a(com.zendelix.showcase.R.id.fragment_container_app_bar_start, searchFragment, "search_fragment")
+                        .a(com.zendelix.showcase.R.id.fragment_container_suggest, suggestFragment, "suggest_fragment")
                         .b(suggestFragment)
                         .b();
             }
@@ -275,7 +275,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
         startSearchButton = createChip(R.string.StartSearch,
                 R.color.customer_colors__group_b,
                 R.color.customer_colors__group_b_text,
-                de.alpstein.alpregio.Kaernten.R.drawable.ic_eye_group_b_24dp);
+                com.zendelix.showcase.R.drawable.ic_eye_group_b_24dp);
 
         // Disable force dark for this button
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -300,7 +300,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
         root.addView(emptyStateView, emptyViewLayoutParams);
 
         if (getResources().getBoolean(R.bool.travel_guide__enabled)) {
-            travelGuideButton = createChip(0, R.color.oa_white, R.color.oa_black, de.alpstein.alpregio.Kaernten.R.drawable.ic_book_black_24dp);
+            travelGuideButton = createChip(0, R.color.oa_white, R.color.oa_black, com.zendelix.showcase.R.drawable.ic_book_black_24dp);
 
             int contentWidthPx = DisplayUtils.dpToPx(requireContext(), 56);
             float reservedWidthX = 4f;
@@ -824,13 +824,13 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
             // Update button appearance
             startSearchButton.setText(R.string.EndSearch);
             startSearchButton.setTextColor(ContextCompat.c(requireContext(), R.color.oa_white));
-            startSearchButton.setImageResource(de.alpstein.alpregio.Kaernten.R.drawable.ic_eye_closed_white_24dp);
-            startSearchButton.setCardBackgroundColor(ContextCompat.c(requireContext(), de.alpstein.alpregio.Kaernten.R.color.oa_gray_3f));
+            startSearchButton.setImageResource(com.zendelix.showcase.R.drawable.ic_eye_closed_white_24dp);
+            startSearchButton.setCardBackgroundColor(ContextCompat.c(requireContext(), com.zendelix.showcase.R.color.oa_gray_3f));
         } else {
             // Update button appearance
             startSearchButton.setText(R.string.StartSearch);
             startSearchButton.setTextColor(ContextCompat.c(requireContext(), R.color.customer_colors__group_b_text));
-            startSearchButton.setImageResource(de.alpstein.alpregio.Kaernten.R.drawable.ic_eye_group_b_24dp);
+            startSearchButton.setImageResource(com.zendelix.showcase.R.drawable.ic_eye_group_b_24dp);
             startSearchButton.setCardBackgroundColor(ContextCompat.c(requireContext(), R.color.customer_colors__group_b));
         }
     }
@@ -932,14 +932,14 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
                 // download menu is used. Otherwise the map state decides whether the inactive
                 // download menu is offered.
                 if (locked) {
-                    appBarToolbar.a(de.alpstein.alpregio.Kaernten.R.menu.map_download_menu);
+                    appBarToolbar.a(com.zendelix.showcase.R.menu.map_download_menu);
                     appBarToolbar.setOnMenuItemClickListener(this::onMenuItemSelected);
                 } else {
                     withMapInteraction(inter -> updateOfflineMenu(inter));
                 }
             } else {
                 if (locked) {
-                    searchFragment.setMenuResource(de.alpstein.alpregio.Kaernten.R.menu.map_download_menu);
+                    searchFragment.setMenuResource(com.zendelix.showcase.R.menu.map_download_menu);
                     updateToolbarPadding(searchFragment.isSearchExpanded() ? null : searchFragment.getActionMenu2());
                 } else {
                     withMapInteraction(inter -> updateOfflineButton(inter));
@@ -1001,7 +1001,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
                         || inter.hasMapProvider());
 
         if (offlineEnabled) {
-            appBarToolbar.a(de.alpstein.alpregio.Kaernten.R.menu.map_download_menu_inactive);
+            appBarToolbar.a(com.zendelix.showcase.R.menu.map_download_menu_inactive);
             appBarToolbar.setOnMenuItemClickListener(this::onMenuItemSelected);
         } else {
             appBarToolbar.getMenu().clear();
@@ -1015,7 +1015,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
                         || inter.hasMapProvider());
 
         if (offlineEnabled) {
-            searchFragment.setMenuResource(de.alpstein.alpregio.Kaernten.R.menu.map_download_menu_inactive);
+            searchFragment.setMenuResource(com.zendelix.showcase.R.menu.map_download_menu_inactive);
             updateToolbarPadding(searchFragment.isSearchExpanded() ? null : searchFragment.getActionMenu2());
         } else {
             searchFragment.clearQuery();
@@ -1029,19 +1029,19 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
             int resource = 0;
             switch (ooiType) {
                 case TOUR:
-                    resource = de.alpstein.alpregio.Kaernten.R.menu.create_route_menu;
+                    resource = com.zendelix.showcase.R.menu.create_route_menu;
                     break;
                 case CONDITION:
-                    resource = de.alpstein.alpregio.Kaernten.R.menu.create_condition_menu;
+                    resource = com.zendelix.showcase.R.menu.create_condition_menu;
                     break;
 
                 case BASKET:
                     if (user.getMembership() != null && user.getMembership().isProUser()) {
-                        resource = de.alpstein.alpregio.Kaernten.R.menu.create_basket_menu;
+                        resource = com.zendelix.showcase.R.menu.create_basket_menu;
                     }
                     break;
                 case FACILITY:
-                    resource = de.alpstein.alpregio.Kaernten.R.menu.create_facility_menu;
+                    resource = com.zendelix.showcase.R.menu.create_facility_menu;
                     break;
             }
 
@@ -1207,7 +1207,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
 
         if (LayoutHelper.isDarkMode(requireContext()) && travelGuideButton != null) {
             // Only in dark mode: gray when the visibility changed, white otherwise.
-            travelGuideButton.setCardBackgroundColor(ContextCompat.c(requireContext(), changed ? de.alpstein.alpregio.Kaernten.R.color.oa_gray_3f : R.color.oa_white));
+            travelGuideButton.setCardBackgroundColor(ContextCompat.c(requireContext(), changed ? com.zendelix.showcase.R.color.oa_gray_3f : R.color.oa_white));
         }
     }
 
@@ -1399,11 +1399,11 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
 
     @Override
     public boolean onMenuItemSelected(MenuItem item) {
-        if (item.getItemId() == de.alpstein.alpregio.Kaernten.R.id.item_download_inactive) {
+        if (item.getItemId() == com.zendelix.showcase.R.id.item_download_inactive) {
             withMapInteraction(inter -> requestOfflineSave(inter));
             return true;
 
-        } else if (item.getItemId() == de.alpstein.alpregio.Kaernten.R.id.item_download) {
+        } else if (item.getItemId() == com.zendelix.showcase.R.id.item_download) {
             withMapInteraction(inter -> requestDownload(inter));
             return true;
 
@@ -1618,7 +1618,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
             // The first list is added to the back stack. Removing it fires the back stack
             // listener, which resets the search when there are no filter arguments.
             getChildFragmentManager().a()
-                    .a(de.alpstein.alpregio.Kaernten.R.id.fragment_container_list, listFragment, "ooi_list_fragment")
+                    .a(com.zendelix.showcase.R.id.fragment_container_list, listFragment, "ooi_list_fragment")
                     .a((String) null)
                     .b();
         } else {
@@ -1654,7 +1654,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
         // setting, or no user, overwrites the field with an empty string instead of keeping the
         // incoming value.
         if (user != null && user.getAccountSettings() != null && user.getAccountSettings().getTranslationPreference() == TranslationPreference.HIDE_UNTRANSLATED) {
-            String systemLanguageCode = requireContext().getResources().getString(de.alpstein.alpregio.Kaernten.R.string.app__system_language_code);
+            String systemLanguageCode = requireContext().getResources().getString(com.zendelix.showcase.R.string.app__system_language_code);
             filterQuery = filterQuery.newBuilder().fullyTranslatedLanguage(systemLanguageCode).build();
         } else {
             filterQuery = filterQuery.newBuilder().fullyTranslatedLanguage("").build();

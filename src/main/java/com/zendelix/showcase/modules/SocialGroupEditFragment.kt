@@ -52,7 +52,7 @@ import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.geo.FragmentUtils
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.framework.views.ViewBinder
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 class SocialGroupEditFragment : BaseGastronomyFragment<SocialGroup, SocialGroup.Builder>(), Observer<User?>, FavoriteRegionsFragment.OnRegionsLoadedListener, CategoryTreeFragment.SelectionListener, ImagePickerFragment.ImagePickerListener {
 

@@ -19,7 +19,7 @@ import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.geo.SocialGroupPermissions
 import com.zendelix.showcase.framework.navigation.NavigationActions
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Shows a user's social groups in four sections: groups the user can manage, the user's other
@@ -83,14 +83,14 @@ class SocialGroupsFragment : ModuleFragment(), SnippetListFragment.ItemClickList
         snippets ?: return
 
         val galleryFragmentBuilder = OoiSnippetsGalleryFragment.newBuilder()
-            .setTitle(getString(com.zendelix.navigation.R.string.groups_recommended_title))
+            .setTitle(getString(com.zendelix.showcase.R.string.groups_recommended_title))
             .setAutoHideIfEmpty(false)
             .setShowButton(snippets.size > recommendedLimit)
             .setMaxVisibleCount(recommendedLimit)
 
         val snippetListFragmentBuilder = SnippetListFragment.newBuilder()
             .setMode(1)
-            .setBackgroundColor2(com.zendelix.navigation.R.color.oa_white)
+            .setBackgroundColor2(com.zendelix.showcase.R.color.oa_white)
             .setOrientation(1)
             .clearActionMenus()
             .setItemInteraction(true, false)
@@ -143,13 +143,13 @@ class SocialGroupsFragment : ModuleFragment(), SnippetListFragment.ItemClickList
         }
 
         var galleryFragmentBuilder: OoiSnippetsGalleryFragment.Builder = OoiSnippetsGalleryFragment.newBuilder()
-            .setTitle(getString(com.zendelix.navigation.R.string.groups_mygroups_title))
+            .setTitle(getString(com.zendelix.showcase.R.string.groups_mygroups_title))
             .setAutoHideIfEmpty(true)
             .setShowButton(myGroups.size > myGroupsLimit)
             .setMaxVisibleCount(myGroupsLimit)
         var snippetListFragmentBuilder: SnippetListFragment.Builder = SnippetListFragment.newBuilder()
             .setMode(1)
-            .setBackgroundColor2(com.zendelix.navigation.R.color.oa_white)
+            .setBackgroundColor2(com.zendelix.showcase.R.color.oa_white)
             .setOrientation(1)
             .clearActionMenus()
             .setItemInteraction(true, false)
@@ -175,13 +175,13 @@ class SocialGroupsFragment : ModuleFragment(), SnippetListFragment.ItemClickList
         }
 
         galleryFragmentBuilder = OoiSnippetsGalleryFragment.newBuilder()
-            .setTitle(getString(com.zendelix.navigation.R.string.groups_groupsImanage_title))
+            .setTitle(getString(com.zendelix.showcase.R.string.groups_groupsImanage_title))
             .setAutoHideIfEmpty(true)
             .setShowButton(managedGroups.size > managedGroupsLimit)
             .setMaxVisibleCount(managedGroupsLimit)
         snippetListFragmentBuilder = SnippetListFragment.newBuilder()
             .setMode(1)
-            .setBackgroundColor2(com.zendelix.navigation.R.color.oa_white)
+            .setBackgroundColor2(com.zendelix.showcase.R.color.oa_white)
             .setOrientation(1)
             .clearActionMenus()
             .setItemInteraction(true, false)
@@ -213,14 +213,14 @@ class SocialGroupsFragment : ModuleFragment(), SnippetListFragment.ItemClickList
         snippets ?: return
 
         val galleryFragmentBuilder = OoiSnippetsGalleryFragment.newBuilder()
-            .setTitle(getString(com.zendelix.navigation.R.string.groups_allgroups_title))
+            .setTitle(getString(com.zendelix.showcase.R.string.groups_allgroups_title))
             .setAutoHideIfEmpty(true)
             .setShowButton(snippets.size > allGroupsLimit)
             .setMaxVisibleCount(allGroupsLimit)
 
         val snippetListFragmentBuilder = SnippetListFragment.newBuilder()
             .setMode(1)
-            .setBackgroundColor2(com.zendelix.navigation.R.color.oa_white)
+            .setBackgroundColor2(com.zendelix.showcase.R.color.oa_white)
             .setOrientation(1)
             .clearActionMenus()
             .setItemInteraction(true, false)
@@ -267,7 +267,7 @@ class SocialGroupsFragment : ModuleFragment(), SnippetListFragment.ItemClickList
             val bundle = Bundle()
             // Title and toolbar menu travel in the arguments bundle, which Android keeps when the
             // fragment is recreated.
-            bundle.putInt("module_title_id", com.zendelix.navigation.R.string.socialgroups)
+            bundle.putInt("module_title_id", com.zendelix.showcase.R.string.socialgroups)
             bundle.putInt("module_toolbar_menu_id", R.menu.create_social_group_menu)
             val moduleFragment = SocialGroupsFragment()
             moduleFragment.arguments = bundle

@@ -30,7 +30,7 @@ import com.zendelix.showcase.framework.geo.FragmentUtils
 import com.zendelix.showcase.framework.geo.hasInspectionDate
 import com.zendelix.showcase.viewmodel.OoiEditViewModel
 import com.zendelix.showcase.viewmodel.TaskViewModel
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 import java.util.concurrent.TimeUnit
 
 /**

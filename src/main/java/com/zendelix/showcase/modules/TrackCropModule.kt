@@ -37,7 +37,7 @@ import com.zendelix.showcase.map.SpeedDialConfig
 import com.zendelix.showcase.map.marker.IconStyle
 import com.zendelix.showcase.map.marker.MapOverlays
 import com.zendelix.showcase.settings.SettingsStore
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 class TrackCropModule : AppBarNavigationModule(), Toolbar.OnMenuItemClickListener, Observer<Track>, OnRangeBarChangeListener, AlertDialogFragment.ButtonClickListener {
     private lateinit var viewModel: TrackCropViewModel

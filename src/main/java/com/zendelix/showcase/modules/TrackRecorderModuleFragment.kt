@@ -97,8 +97,8 @@ import com.zendelix.showcase.trackrecorder.data.TrackRecordingDataState
 import com.zendelix.showcase.trackrecorder.dashboard.DataCollectorBindable
 import com.zendelix.showcase.trackrecorder.dashboard.RouteCourseView
 
-import de.alpstein.alpregio.Kaernten.R
-import com.zendelix.navigation.R as NavigationR
+import com.zendelix.showcase.R
+import com.zendelix.showcase.R as NavigationR
 
 /**
  * Module fragment that shows the track recorder.

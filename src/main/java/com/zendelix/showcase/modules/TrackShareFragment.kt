@@ -27,8 +27,8 @@ import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.framework.utils.MembershipUtils
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.settings.SettingsStore
-import de.alpstein.alpregio.Kaernten.R
-import com.zendelix.navigation.R as NavigationR
+import com.zendelix.showcase.R
+import com.zendelix.showcase.R as NavigationR
 
 class TrackShareFragment : ModuleFragment(), KnowledgePageSliderFragment.KnowledgePageSliderListener {
     private var create3dFlightButton: StandardButton? = null

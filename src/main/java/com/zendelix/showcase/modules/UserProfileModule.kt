@@ -40,7 +40,7 @@ import com.zendelix.showcase.framework.geo.ImageUtils
 import com.zendelix.showcase.framework.geo.ViewUtils
 import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.framework.views.LoadingStateView
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 class UserProfileModule : ModuleFragment(),
     ProfileActionListener,
@@ -122,7 +122,7 @@ class UserProfileModule : ModuleFragment(),
     private fun onEditClick(view: View) {
         // Taps before the user has loaded do nothing.
         user?.let { user ->
-            navigationController().showModule(UserProfileEditModule.newInstance(getString(com.zendelix.navigation.R.string.profile_edit), user), null)
+            navigationController().showModule(UserProfileEditModule.newInstance(getString(com.zendelix.showcase.R.string.profile_edit), user), null)
         }
     }
 
@@ -148,7 +148,7 @@ class UserProfileModule : ModuleFragment(),
             // A null user switches to the error state with a reload action; a user bound earlier
             // stays in the user field.
             loadingStateView?.state = LoadingStateView.State.ERRONEOUS
-            loadingStateView?.message = context?.getString(com.zendelix.navigation.R.string.action_try_reload)
+            loadingStateView?.message = context?.getString(com.zendelix.showcase.R.string.action_try_reload)
             loadingStateView?.setOnReloadClickListener { onReloadClick(it) }
         }
     }
@@ -203,7 +203,7 @@ class UserProfileModule : ModuleFragment(),
                 )
 
                 val fragment = OoiSnippetsGalleryFragment.newBuilder()
-                    .setTitle(getString(com.zendelix.navigation.R.string.recentlyEditedPublicProfile))
+                    .setTitle(getString(com.zendelix.showcase.R.string.recentlyEditedPublicProfile))
                     .setAutoHideIfEmpty(true)
                     .setShowButton(true)
                     .setArgumentsFactory(
@@ -231,7 +231,7 @@ class UserProfileModule : ModuleFragment(),
         }
 
         if (user.regions.isNotEmpty() && fragmentManager.findFragmentByTag(FAVORED_REGIONS_TAG) == null) {
-            val featureEnabled = resources.getBoolean(com.zendelix.navigation.R.bool.travel_guide__enabled)
+            val featureEnabled = resources.getBoolean(com.zendelix.showcase.R.bool.travel_guide__enabled)
             fragmentTransaction.add(R.id.content_container,
                 DividerFragment.newInstance(DividerConfig.builder()
                     .size(32)
@@ -239,7 +239,7 @@ class UserProfileModule : ModuleFragment(),
             )
 
             val fragment = OoiSnippetsGalleryFragment.newBuilder()
-                .setTitle(getString(com.zendelix.navigation.R.string.regions))
+                .setTitle(getString(com.zendelix.showcase.R.string.regions))
                 .setShowButton(featureEnabled)
                 .setArgumentsFactory(SnippetListFragment.builder()
                     .setShowTitles(false)
@@ -304,9 +304,9 @@ class UserProfileModule : ModuleFragment(),
         fun newInstance(context: Context, userId: String, imageId: String? = null, sharedElementRefTag: String? = null): UserProfileModule {
             // The current user's own profile gets a different title from other users' profiles.
             val title = if (userId == UserProfileRepository.userProfileDefaultLocalId()) {
-                context.getString(com.zendelix.navigation.R.string.community_myProfile)
+                context.getString(com.zendelix.showcase.R.string.community_myProfile)
             } else {
-                context.getString(com.zendelix.navigation.R.string.profile)
+                context.getString(com.zendelix.showcase.R.string.profile)
             }
 
             return createModule(title, userId, imageId, sharedElementRefTag)

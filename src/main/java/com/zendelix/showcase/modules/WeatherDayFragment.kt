@@ -26,7 +26,7 @@ import com.zendelix.framework.util.DisplayUtils
 import com.zendelix.framework.util.IconStyle
 import com.zendelix.framework.util.TextFormatUtils
 import com.zendelix.framework.views.ViewBinder
-import com.zendelix.navigation.R
+import com.zendelix.showcase.R
 import com.zendelix.sdk.objects.ooi.Exposition
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.weather.Importance

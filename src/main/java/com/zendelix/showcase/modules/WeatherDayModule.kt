@@ -13,7 +13,7 @@ import com.google.android.material.tabs.TabLayout
 import com.zendelix.framework.views.ViewBinder
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.showcase.framework.ModuleFragment
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 class WeatherDayModule : ModuleFragment() {
 
@@ -86,7 +86,7 @@ class WeatherDayModule : ModuleFragment() {
             if (title != null) {
                 args.putString("module_title", title)
             } else {
-                args.putInt("module_title_id", com.zendelix.navigation.R.string.weather_forecast)
+                args.putInt("module_title_id", com.zendelix.showcase.R.string.weather_forecast)
             }
             args.putString("ooi_id", ooiId)
             args.putSerializable("ooi_type", ooiType)

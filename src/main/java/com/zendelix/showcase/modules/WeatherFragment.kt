@@ -27,7 +27,7 @@ import com.zendelix.framework.util.DisplayUtils
 import com.zendelix.framework.util.IconStyle
 import com.zendelix.framework.util.TextFormatUtils
 import com.zendelix.framework.views.ViewBinder
-import com.zendelix.navigation.R
+import com.zendelix.showcase.R
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.weather.WeatherForecast
 import com.zendelix.showcase.viewmodel.WeatherDayViewModel
@@ -38,7 +38,7 @@ import com.zendelix.showcase.content.verbose.views.weather.TemperatureWeatherGra
 import com.zendelix.showcase.framework.ColorUtils
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
-import de.alpstein.alpregio.Kaernten.R as AppR
+import com.zendelix.showcase.R as AppR
 
 /**
  * Shows the current weather, the temperature, precipitation and sunshine graphs, and one row per

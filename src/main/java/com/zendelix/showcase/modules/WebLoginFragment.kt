@@ -7,7 +7,7 @@ import android.os.Handler
 import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
 import android.webkit.WebSettings
-import com.zendelix.navigation.R as NavigationR
+import com.zendelix.showcase.R as NavigationR
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.community.authentication.LoginResult
 import com.zendelix.sdk.objects.community.authentication.LogoutResult
@@ -19,7 +19,7 @@ import com.zendelix.showcase.community.login.LogoutFragment
 import com.zendelix.showcase.community.login.SingleSignOnHelper
 import com.zendelix.showcase.framework.Logger2
 import com.zendelix.showcase.framework.geo.FragmentUtils
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * A web view fragment that handles the community login and account merge routines.

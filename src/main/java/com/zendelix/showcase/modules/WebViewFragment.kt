@@ -29,7 +29,7 @@ import com.zendelix.showcase.OAApplication
 import com.zendelix.showcase.framework.Logger2
 import com.zendelix.showcase.framework.ModuleFragment
 
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 import java.net.MalformedURLException
 import java.net.URL
@@ -237,7 +237,7 @@ open class WebViewFragment : ModuleFragment() {
         val requiresLogin = getString(R.string.app_uri_scheme_generic).equals(
             uri.scheme,
             ignoreCase = true
-        ) || getString(com.zendelix.navigation.R.string.app__url_scheme).equals(uri.scheme, ignoreCase = true)
+        ) || getString(com.zendelix.showcase.R.string.app__url_scheme).equals(uri.scheme, ignoreCase = true)
         if (requiresLogin) {
             if (getString(R.string.app_uri_host_mypage).equals(uri.host, ignoreCase = true)) {
                 val navigator = navigator

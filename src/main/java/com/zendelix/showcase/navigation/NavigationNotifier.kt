@@ -10,7 +10,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import com.zendelix.format.OoiFormatter
 import com.zendelix.navigation.NavigationUtils
-import com.zendelix.navigation.R
+import com.zendelix.showcase.R
 import com.zendelix.navigation.RouteCourse
 import com.zendelix.navigation.RouteCourseManager
 import com.zendelix.sdk.objects.geojson.GeoJson
@@ -127,8 +127,8 @@ class NavigationNotifier(applicationContext: Context) : RouteCourseManager.Liste
             // Off route, the title shows the distance back to the route instead of a crossing
             // distance.
             notificationBuilder.setContentTitle(NavigationUtils.formatDistance(distanceFormatter, routeCourse.locationMatch.distanceToRoute))
-            notificationBuilder.setContentText(appContext.getString(de.alpstein.alpregio.Kaernten.R.string.nav_dashboard_notonroute))
-            notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(appContext.resources, de.alpstein.alpregio.Kaernten.R.drawable.ic_clear_24dp))
+            notificationBuilder.setContentText(appContext.getString(com.zendelix.showcase.R.string.nav_dashboard_notonroute))
+            notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(appContext.resources, com.zendelix.showcase.R.drawable.ic_clear_24dp))
         }
 
         notificationManager.notify(10, notificationBuilder.build())

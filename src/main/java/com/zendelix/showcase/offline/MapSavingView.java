@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 import com.zendelix.framework.utils.DisplayUtils;
 import com.zendelix.showcase.framework.LayoutHelper;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 /**
  * Helper view for saving offline maps

@@ -19,7 +19,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
 import com.zendelix.format.OoiFormatter;
 import com.zendelix.framework.views.ViewBinder;
-import com.zendelix.navigation.R;
+import com.zendelix.showcase.R;
 import com.zendelix.sdk.objects.BoundingBox;
 import com.zendelix.sdk.objects.geojson.edit.Segment;
 import com.zendelix.sdk.objects.map.MapTile;
@@ -78,15 +78,15 @@ public class OfflineMapSavingFragment extends ModuleFragment implements MapListe
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-    ViewBinder viewBinder = ViewBinder.inflate(de.alpstein.alpregio.Kaernten.R.layout.fragment_map_saving, inflater, container);
+    ViewBinder viewBinder = ViewBinder.inflate(com.zendelix.showcase.R.layout.fragment_map_saving, inflater, container);
 
-    setupToolbar((Toolbar) viewBinder.findView(de.alpstein.alpregio.Kaernten.R.id.toolbar));
+    setupToolbar((Toolbar) viewBinder.findView(com.zendelix.showcase.R.id.toolbar));
 
-    savingView = (MapSavingView) viewBinder.findView(de.alpstein.alpregio.Kaernten.R.id.map_saving_view);
+    savingView = (MapSavingView) viewBinder.findView(com.zendelix.showcase.R.id.map_saving_view);
     savingView.setOnSavingRectChangedListener(this::onSavingRectChanged);
 
-    fullDownloadButton = (StandardButton) viewBinder.findView(de.alpstein.alpregio.Kaernten.R.id.btn_download_full);
-    essentialDownloadButton = (StandardButton) viewBinder.findView(de.alpstein.alpregio.Kaernten.R.id.btn_download_essential);
+    fullDownloadButton = (StandardButton) viewBinder.findView(com.zendelix.showcase.R.id.btn_download_full);
+    essentialDownloadButton = (StandardButton) viewBinder.findView(com.zendelix.showcase.R.id.btn_download_essential);
 
     fullDownloadButton.setOnClickListener(this::onDownloadClicked);
     essentialDownloadButton.setOnClickListener(this::onDownloadClicked);
@@ -129,7 +129,7 @@ public class OfflineMapSavingFragment extends ModuleFragment implements MapListe
     int zoomDiff = 1;
     Context context = getContext();
     if (context != null) {
-      zoomDiff += context.getResources().getInteger(de.alpstein.alpregio.Kaernten.R.integer.number_of_zoom_levels_to_skip_for_essential_download);
+      zoomDiff += context.getResources().getInteger(com.zendelix.showcase.R.integer.number_of_zoom_levels_to_skip_for_essential_download);
     }
 
     MapStyleUrl mapStyleUrl = mapInteraction.getProviderInfo();

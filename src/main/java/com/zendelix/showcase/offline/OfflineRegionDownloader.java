@@ -27,7 +27,7 @@ import com.zendelix.showcase.framework.Logger2;
 import com.zendelix.showcase.map.style.MapStyleUrl;
 import com.zendelix.showcase.offline.OfflineDownloadTask.DownloadResult;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;

@@ -20,7 +20,7 @@ import com.zendelix.framework.views.ViewBinder;
 import com.zendelix.showcase.framework.AppReviewRequestDialog;
 import com.zendelix.showcase.framework.dialog.BaseDialogFragment;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 /**
  * Dialog that mirrors the progress of SaveOfflineService through local broadcasts and closes once

@@ -12,7 +12,7 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
-import com.zendelix.navigation.R;
+import com.zendelix.showcase.R;
 import com.zendelix.sdk.api.sync.Repository;
 import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.showcase.IntentFactory;
@@ -66,7 +66,7 @@ public class SaveOfflineService extends Service implements OfflineDownloadTask.C
         progressNotification.a(PendingIntent.getActivity(this, 9, IntentFactory.createOfflineDialogIntent(this), PendingIntent.FLAG_UPDATE_CURRENT));
         // The cancel action restarts this service with "cancel" set, which onStartCommand handles
         // before any start request.
-        progressNotification.addAction(de.alpstein.alpregio.Kaernten.R.drawable.ic_stat_close, getString(R.string.cancel),
+        progressNotification.addAction(com.zendelix.showcase.R.drawable.ic_stat_close, getString(R.string.cancel),
                 PendingIntent.getService(this, 9, new Intent(this, SaveOfflineService.class).putExtra("cancel", true), PendingIntent.FLAG_UPDATE_CURRENT));
         broadcaster = LocalBroadcastManager.getInstance(this);
     }

@@ -24,7 +24,7 @@ import com.zendelix.showcase.OAApplication;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.views.SearchToolbar;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 import java.util.List;
 
@@ -97,7 +97,7 @@ public class SearchBarFragment extends BaseFragment implements SearchToolbar.Sea
         final boolean useDarkTheme = getArguments() != null && getArguments().getBoolean(ARG_DARK_THEME, false);
         // Wrap inflater for apply style
         inflater = inflater.cloneInContext(
-                new ContextThemeWrapper(inflater.getContext(), useDarkTheme ? R.style.AppThemeDark : com.zendelix.sdk.R.style.AppTheme));
+                new ContextThemeWrapper(inflater.getContext(), useDarkTheme ? R.style.AppThemeDark : com.zendelix.showcase.R.style.AppTheme));
 
         final ViewBinder binder = ViewBinder.inflate(R.layout.fragment_search, inflater, container);
 
@@ -168,7 +168,7 @@ public class SearchBarFragment extends BaseFragment implements SearchToolbar.Sea
     private void startVoiceRecognition() {
         final Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(com.zendelix.navigation.R.string.talk_now));
+        intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(com.zendelix.showcase.R.string.talk_now));
         // Requests a single candidate, matching onActivityResult, which reads only the first.
         intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
         startActivityForResult(intent, REQUEST_CODE_SPEECH);

@@ -23,7 +23,7 @@ import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.geo.LinkOpener
 import com.zendelix.showcase.framework.header.PagingAdapter
 import com.zendelix.showcase.framework.header.StickyHeaderDecoration
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 class SuggestionAdapter(fragment: BaseFragment) : PagingAdapter<Suggestion>(fragment) {
 

@@ -22,7 +22,7 @@ import com.zendelix.showcase.viewmodel.SuggestionViewModel;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.header.StickyHeaderDecoration;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 /**
  * A fragment representing a list of suggestions.

@@ -3,7 +3,7 @@ package com.zendelix.showcase.settings
 import android.os.Bundle
 import android.view.View
 import androidx.preference.Preference
-import com.zendelix.navigation.R
+import com.zendelix.showcase.R
 import com.zendelix.sdk.objects.ooi.AccountSettings
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.framework.BaseFragment

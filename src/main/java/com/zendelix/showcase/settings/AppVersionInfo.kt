@@ -3,7 +3,7 @@ package com.zendelix.showcase.settings
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
-import com.zendelix.navigation.R
+import com.zendelix.showcase.R
 import com.zendelix.sdk.Configuration
 import java.text.SimpleDateFormat
 import java.util.Date

@@ -9,7 +9,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.preference.PreferenceCategory
 import androidx.preference.SwitchPreference
-import com.zendelix.navigation.R
+import com.zendelix.showcase.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ooi.ConnectedAccount
 import com.zendelix.sdk.objects.ooi.ConsentSetting
@@ -77,7 +77,7 @@ class ConnectedAccountsFragment : BaseSettingsFragment(), Observer<User?>, Alert
             val categoryPreference = context?.let {
                 ImagePreference(it).apply {
                     d(false)
-                    b(de.alpstein.alpregio.Kaernten.R.layout.preference_category_with_image)
+                    b(com.zendelix.showcase.R.layout.preference_category_with_image)
                     b(false)
                     c(account.title as CharSequence?)
                     imageUrl = account.primaryImage.id
@@ -122,7 +122,7 @@ class ConnectedAccountsFragment : BaseSettingsFragment(), Observer<User?>, Alert
                 buttonUrl = buttonUrl.buildUpon().appendQueryParameter("token", sessionToken).build()
             }
             if (account.isConnected) {
-                preference.b(de.alpstein.alpregio.Kaernten.R.layout.preference_disconnected_button_link)
+                preference.b(com.zendelix.showcase.R.layout.preference_disconnected_button_link)
                 preference.c(getString(R.string.connectedAccounts_disconnect) as CharSequence)
 
                 preference.a {
@@ -136,7 +136,7 @@ class ConnectedAccountsFragment : BaseSettingsFragment(), Observer<User?>, Alert
                             .show(childFragmentManager, "connection_disconnected_dialog")
                 }
             } else {
-                preference.b(de.alpstein.alpregio.Kaernten.R.layout.preference_button_link)
+                preference.b(com.zendelix.showcase.R.layout.preference_button_link)
                 preference.c(getString(R.string.connectedAccounts_connect) as CharSequence)
 
                 preference.a {
@@ -174,7 +174,7 @@ class ConnectedAccountsFragment : BaseSettingsFragment(), Observer<User?>, Alert
 
     private fun createCategory(context: Context, title: String?, summary: String?): PreferenceCategory {
         val category = PreferenceCategory(context)
-        category.b(de.alpstein.alpregio.Kaernten.R.layout.preference_category_with_summary)
+        category.b(com.zendelix.showcase.R.layout.preference_category_with_summary)
         category.c(title as CharSequence?)
         category.b(summary)
         return category
@@ -198,7 +198,7 @@ class ConnectedAccountsFragment : BaseSettingsFragment(), Observer<User?>, Alert
         @JvmStatic
         fun newInstance(): ConnectedAccountsFragment {
             val args = Bundle()
-            args.putInt("module_title_id", com.zendelix.navigation.R.string.community_connectedAccounts)
+            args.putInt("module_title_id", com.zendelix.showcase.R.string.community_connectedAccounts)
             return ConnectedAccountsFragment().apply {
                 arguments = args
             }

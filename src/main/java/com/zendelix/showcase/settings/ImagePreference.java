@@ -10,7 +10,7 @@ import androidx.preference.PreferenceViewHolder;
 
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.DecodeFormat;
-import com.huawei.wearengine.R;
+import com.zendelix.showcase.R;
 import com.zendelix.sdk.OAGlide;
 import com.zendelix.sdk.OAImage;
 
@@ -41,8 +41,8 @@ public class ImagePreference extends Preference {
         // The title id comes from the imported R class, the other ids from the app's R class. The
         // layout must contain all three views, because they are used without null checks.
         TextView title = (TextView) holder.itemView.findViewById(R.id.title);
-        ImageView imageView = (ImageView) holder.itemView.findViewById(de.alpstein.alpregio.Kaernten.R.id.preference_logo);
-        TextView summary = (TextView) holder.itemView.findViewById(de.alpstein.alpregio.Kaernten.R.id.summary);
+        ImageView imageView = (ImageView) holder.itemView.findViewById(com.zendelix.showcase.R.id.preference_logo);
+        TextView summary = (TextView) holder.itemView.findViewById(com.zendelix.showcase.R.id.summary);
 
         title.setText(getTitle());
         summary.setText(getSummary());
@@ -53,7 +53,7 @@ public class ImagePreference extends Preference {
                 .alpha(true)
                 .maintainAspectWidth(
                         getContext().getResources().getDimensionPixelSize(
-                                de.alpstein.alpregio.Kaernten.R.dimen.organization_logo_image_size));
+                                com.zendelix.showcase.R.dimen.organization_logo_image_size));
 
         // Integer.MIN_VALUE is Glide's original-size marker, so the view does not shrink the
         // request. ARGB_8888 keeps the alpha channel.

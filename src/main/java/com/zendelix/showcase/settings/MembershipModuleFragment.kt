@@ -28,7 +28,7 @@ import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.viewmodel.CurrentUserProvider
 
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 import java.text.DateFormat
 import java.text.SimpleDateFormat

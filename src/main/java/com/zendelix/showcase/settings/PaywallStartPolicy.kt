@@ -8,7 +8,7 @@ import com.zendelix.showcase.OAApplication
 import com.zendelix.showcase.billing.ConnectivityHelper
 import com.zendelix.showcase.dialogs.FragmentLauncher
 
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 import java.util.concurrent.TimeUnit
 

@@ -27,7 +27,7 @@ import com.zendelix.showcase.framework.ResourceUtils;
 import com.zendelix.showcase.framework.dialog.BaseDialogFragment;
 import com.zendelix.showcase.modules.ChristmasPresentDialog;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 import java.util.Locale;
 import java.util.Random;
@@ -67,7 +67,7 @@ public class SplashScreenDialog extends BaseDialogFragment {
     // auto-dismiss, and 2654731 is stored so later launches take the other branches.
     if (splashVersion == -1 || 2654731 > splashVersion) {
       // New installation or newer splash version
-      autoDismiss = !getResources().getBoolean(com.zendelix.navigation.R.bool.splash__show_proceed_button);
+      autoDismiss = !getResources().getBoolean(com.zendelix.showcase.R.bool.splash__show_proceed_button);
       prefs.edit().putInt("splash_version_code", 2654731).apply();
     } else if (savedInstanceState != null) {
       // Resuming after an activity restart
@@ -196,7 +196,7 @@ public class SplashScreenDialog extends BaseDialogFragment {
     if (autoDismiss) {
       // splash__duration is in seconds. For example, 3 gives a delay of 3000 ms, counted again in
       // full from each resume.
-      handler.postDelayed(dismissRunnable, TimeUnit.SECONDS.toMillis(getResources().getInteger(com.zendelix.navigation.R.integer.splash__duration)));
+      handler.postDelayed(dismissRunnable, TimeUnit.SECONDS.toMillis(getResources().getInteger(com.zendelix.showcase.R.integer.splash__duration)));
     }
   }
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 import java.util.Collections
 
 class WayPointListAdapter : RecyclerView.Adapter<WayPointsFragment.SegmentViewHolder>() {
@@ -186,9 +186,9 @@ class WayPointListAdapter : RecyclerView.Adapter<WayPointsFragment.SegmentViewHo
             // An empty first row shows the start hint; any other empty row shows the next-point
             // hint.
             if (position == 0) {
-                holder.name?.setText(com.zendelix.navigation.R.string.tourplanner_list_hint_a)
+                holder.name?.setText(com.zendelix.showcase.R.string.tourplanner_list_hint_a)
             } else {
-                holder.name?.setText(com.zendelix.navigation.R.string.tourplanner_list_hint_b)
+                holder.name?.setText(com.zendelix.showcase.R.string.tourplanner_list_hint_b)
             }
         }
 

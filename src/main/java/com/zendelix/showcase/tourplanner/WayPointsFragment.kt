@@ -32,7 +32,7 @@ import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.map.marker.BoundingBoxUtils
 import com.zendelix.showcase.IntentFactory
 
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Shows a tour's way points as a reorderable list with track-editing buttons and a map dummy, and
@@ -180,7 +180,7 @@ class WayPointsFragment : ModuleFragment(), Observer<Tour?>, AlertDialogFragment
         // recycler view -----------------------------------------------------
         // --------------------------------------------------------------------
 
-        recyclerView = binder.findViewById<RecyclerView>(com.zendelix.skyline.R.id.recycler_view)
+        recyclerView = binder.findViewById<RecyclerView>(com.zendelix.showcase.R.id.recycler_view)
 
         // The list scrolls as part of the outer NestedScrollView instead of scrolling by itself.
         recyclerView?.isNestedScrollingEnabled = false
@@ -378,7 +378,7 @@ class WayPointsFragment : ModuleFragment(), Observer<Tour?>, AlertDialogFragment
                     } else {
                         Toast.makeText(
                             requireContext(),
-                            com.zendelix.navigation.R.string.error_file_not_loaded,
+                            com.zendelix.showcase.R.string.error_file_not_loaded,
                             Toast.LENGTH_LONG
                         ).show()
                     }
@@ -394,9 +394,9 @@ class WayPointsFragment : ModuleFragment(), Observer<Tour?>, AlertDialogFragment
         // picker directly.
         if (segmentsCount > 0) {
             val dialog = AlertDialogFragment.newBuilder()
-                .setMessage(context?.getString(com.zendelix.navigation.R.string.routeplanner_importgpx_confirm))
-                .setPositiveButton(context?.getString(com.zendelix.navigation.R.string.button_yes))
-                .setNegativeButton(context?.getString(com.zendelix.navigation.R.string.button_no))
+                .setMessage(context?.getString(com.zendelix.showcase.R.string.routeplanner_importgpx_confirm))
+                .setPositiveButton(context?.getString(com.zendelix.showcase.R.string.button_yes))
+                .setNegativeButton(context?.getString(com.zendelix.showcase.R.string.button_no))
                 .build()
             showDialog(dialog, TAG_CONFIRM_DIALOG)
         } else {

@@ -16,7 +16,7 @@ import com.zendelix.geocoder.FallbackGeocoder
 import com.zendelix.geocoder.GeocodedAddress
 import com.zendelix.geocoder.GeocoderChain
 import com.zendelix.navigation.NavigationUtils
-import com.zendelix.navigation.R
+import com.zendelix.showcase.R
 import com.zendelix.navigation.RouteCourse
 import com.zendelix.navigation.RouteCourseManager
 import com.zendelix.navigation.matching.RouteMatcher

@@ -21,7 +21,7 @@ import com.zendelix.datacollector.DataCollector.CollectorState.STARTED
 import com.zendelix.datacollector.DataCollector.CollectorState.STOPPED
 import com.zendelix.datacollector.DataCollectorBundle
 import com.zendelix.datacollector.RouteCourseConfig
-import com.zendelix.navigation.R
+import com.zendelix.showcase.R
 import com.zendelix.navigation.RouteCourseManager
 import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.sdk.objects.ooi.WaypointIcon

@@ -4,7 +4,7 @@ import android.app.Application
 import android.content.Context
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.Observer
-import com.zendelix.navigation.R
+import com.zendelix.showcase.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.showcase.architecture.livedata.DownloadManager
@@ -109,7 +109,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 .getSharedPreferences(KEY_FILE_NAME, Context.MODE_PRIVATE)
 
         val defaultLanguage: String =
-            context.getString(de.alpstein.alpregio.Kaernten.R.string.app__system_language_code)
+            context.getString(com.zendelix.showcase.R.string.app__system_language_code)
 
         /**
          * Falls back to the app default when the key is absent or holds null.

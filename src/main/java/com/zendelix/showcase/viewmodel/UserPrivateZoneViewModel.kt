@@ -17,7 +17,7 @@ import com.zendelix.showcase.architecture.livedata.CurrentUserHolder
 import com.zendelix.showcase.framework.geo.formatAddress
 import com.zendelix.showcase.framework.geo.toCoordinate
 import com.zendelix.showcase.framework.geo.toCoordinateString
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Holds one draft zone at a time and writes committed or removed zones back through the shared

@@ -56,7 +56,7 @@ import com.zendelix.showcase.map.FeatureStatusBannerView
 import com.zendelix.showcase.settings.SettingsStore
 import com.zendelix.showcase.trackrecorder.TrackRecorder2
 import com.zendelix.skyline.misc.ScreenUtils
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Screen for sharing the own location by buddy beacon, managing followers and the follow link, and

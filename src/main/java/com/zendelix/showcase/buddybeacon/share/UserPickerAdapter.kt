@@ -17,7 +17,7 @@ import com.zendelix.sdk.objects.buddybeacon.UserSuggestion
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.header.StickyHeaderDecoration
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Shows user suggestions with checkboxes, keeps the ids the user ticks and refuses to tick any id
@@ -98,7 +98,7 @@ internal class UserPickerAdapter(val fragment: BaseFragment) : RecyclerView.Adap
             // Display error dialog
             adapter.getErrorMessageResId()?.also { errorMessageResId ->
                 val errorMessage = holder.checkBox.context.resources.getString(errorMessageResId)
-                val okText = holder.checkBox.context.resources.getString(com.zendelix.navigation.R.string.ok)
+                val okText = holder.checkBox.context.resources.getString(com.zendelix.showcase.R.string.ok)
 
                 AlertDialogFragment.builder()
                     .message(errorMessage)

@@ -16,7 +16,7 @@ import com.zendelix.sdk.api.image.IconFontIconQuery
 import com.zendelix.sdk.objects.community.incentives.ViewRangerBanner
 import com.zendelix.showcase.framework.ColorUtils
 import com.zendelix.showcase.framework.views.StandardButton
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Banner that stays hidden until a non-null banner is bound. A click on the banner or its button

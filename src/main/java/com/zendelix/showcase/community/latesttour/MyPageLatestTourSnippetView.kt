@@ -21,8 +21,8 @@ import com.zendelix.showcase.content.snippet.views.OoiSnippetView
 import com.zendelix.showcase.dialogs.download.DownloadManager
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.navigation.NavigationAvailability
-import de.alpstein.alpregio.Kaernten.R
-import com.zendelix.navigation.R as NavigationR
+import com.zendelix.showcase.R
+import com.zendelix.showcase.R as NavigationR
 
 /**
  * Shows the user's latest tour or track with actions that depend on how it was made. Without one,

@@ -20,7 +20,7 @@ import com.zendelix.sdk.OAX
 import com.zendelix.showcase.AnalyticsTracker
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.framework.BaseFragment
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Email and password login screen. It reports every user action through Listener and makes no
@@ -96,8 +96,8 @@ class EmailLoginFragment : BaseFragment() {
             val mergeToken = arguments?.getString("viewranger_merge_token")
             // Shown only when merging is enabled, single sign-on is off, an intent exists and no
             // merge token was passed in.
-            visibility = if (resources.getBoolean(com.zendelix.navigation.R.bool.viewranger_merge__enabled)
-                && !resources.getBoolean(com.zendelix.navigation.R.bool.community__single_sign_on__enabled)
+            visibility = if (resources.getBoolean(com.zendelix.showcase.R.bool.viewranger_merge__enabled)
+                && !resources.getBoolean(com.zendelix.showcase.R.bool.community__single_sign_on__enabled)
                 && intent != null
                 && mergeToken == null
             ) View.VISIBLE else View.GONE
@@ -105,7 +105,7 @@ class EmailLoginFragment : BaseFragment() {
         }
 
         // With dms enabled, both registration and password recovery are hidden on this screen.
-        if (resources.getBoolean(com.zendelix.navigation.R.bool.dms__enabled)) {
+        if (resources.getBoolean(com.zendelix.showcase.R.bool.dms__enabled)) {
             regButton.visibility = View.GONE
             forgotButton.visibility = View.GONE
         }

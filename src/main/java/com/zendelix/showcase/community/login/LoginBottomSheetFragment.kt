@@ -26,7 +26,7 @@ import com.zendelix.showcase.modules.LoginModule
 import com.zendelix.showcase.modules.PendingActivationFragment
 import com.zendelix.showcase.modules.SignupModule
 import com.zendelix.showcase.modules.WebLoginFragment
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Login bottom sheet. It hosts the email and single sign-on child screens and runs a headless

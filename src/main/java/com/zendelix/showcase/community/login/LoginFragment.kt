@@ -11,7 +11,7 @@ import com.zendelix.sdk.objects.community.authentication.LoginResult
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.dialog.BaseDialogFragment
 import com.zendelix.showcase.framework.geo.FragmentUtils
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /** Screen that forces the user to log in. */
 class LoginFragment : BaseFragment(), LoginFragment2.LoginCallbacks, BaseDialogFragment.DialogDismissListener {
@@ -74,7 +74,7 @@ class LoginFragment : BaseFragment(), LoginFragment2.LoginCallbacks, BaseDialogF
 
             // The community module is opened only when it is enabled and not yet active; otherwise
             // this screen just closes.
-            if (resources.getBoolean(com.zendelix.navigation.R.bool.community__enabled) && !navigator().isModuleActive("community")) {
+            if (resources.getBoolean(com.zendelix.showcase.R.bool.community__enabled) && !navigator().isModuleActive("community")) {
                 // Open the community module if it is enabled and not active yet
                 navigator().openModule("community")
             } else {

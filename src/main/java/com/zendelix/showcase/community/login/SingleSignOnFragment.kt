@@ -12,7 +12,7 @@ import com.zendelix.sdk.objects.community.authentication.SingleSignOnProvider
 import com.zendelix.showcase.AnalyticsTracker
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.framework.BaseFragment
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Entry login screen that offers email or provider sign-in. Every choice is forwarded to Listener.
@@ -57,7 +57,7 @@ class SingleSignOnFragment : BaseFragment() {
             setOnClickListener(::onRegisterClicked)
         }
         // With dms enabled, registration is hidden here, just as on the email screen.
-        if (resources.getBoolean(com.zendelix.navigation.R.bool.dms__enabled)) {
+        if (resources.getBoolean(com.zendelix.showcase.R.bool.dms__enabled)) {
             registerButton.visibility = View.GONE
         }
 
@@ -67,7 +67,7 @@ class SingleSignOnFragment : BaseFragment() {
             val mergeToken = arguments?.getString("viewranger_merge_token")
             // Unlike EmailLoginFragment, this ignores the single sign-on flag. The button shows
             // when merging is enabled, an intent exists and no merge token was passed in.
-            visibility = if (resources.getBoolean(com.zendelix.navigation.R.bool.viewranger_merge__enabled) && intent != null && mergeToken == null) View.VISIBLE else View.GONE
+            visibility = if (resources.getBoolean(com.zendelix.showcase.R.bool.viewranger_merge__enabled) && intent != null && mergeToken == null) View.VISIBLE else View.GONE
             setOnClickListener { onViewRangerActivateClicked(intent, it) }
         }
 

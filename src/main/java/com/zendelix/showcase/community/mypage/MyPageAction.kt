@@ -3,7 +3,7 @@ package com.zendelix.showcase.community.mypage
 import android.content.Context
 import android.view.View
 import androidx.core.util.Pair
-import com.zendelix.navigation.R
+import com.zendelix.showcase.R
 import com.zendelix.sdk.api.sync.query.CommentsRepositoryQuery
 import com.zendelix.sdk.api.sync.query.ConditionsRepositoryQuery
 import com.zendelix.sdk.api.sync.query.FacilitiesRepositoryQuery
@@ -41,7 +41,7 @@ import com.zendelix.showcase.modules.UserProfileModule
 import com.zendelix.showcase.settings.ChallengePreferences
 import com.zendelix.showcase.settings.MembershipModuleFragment
 import com.zendelix.showcase.settings.SettingsStore
-import de.alpstein.alpregio.Kaernten.R as AppR
+import com.zendelix.showcase.R as AppR
 
 /**
  * Actions a user can trigger from the personal page. open() maps each constant to a navigation, a

@@ -17,7 +17,7 @@ import com.zendelix.sdk.OAImage
 import com.zendelix.sdk.objects.ooi.LogonOrganization
 import com.zendelix.showcase.framework.header.StickyHeaderDecoration
 
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 import java.util.Locale
 
@@ -84,8 +84,8 @@ class UserGroupAdapter constructor(private val glideRequests: GlideRequests,
         // Keys are the adapter positions where each header starts: the pinned selection and the
         // first search result.
         val headers = mapOf(
-                0 to context.getString(com.zendelix.navigation.R.string.selected).toUpperCase(Locale.getDefault()),
-                1 to context.getString(com.zendelix.navigation.R.string.searchResults).toUpperCase(Locale.getDefault())
+                0 to context.getString(com.zendelix.showcase.R.string.selected).toUpperCase(Locale.getDefault()),
+                1 to context.getString(com.zendelix.showcase.R.string.searchResults).toUpperCase(Locale.getDefault())
         )
         return StickyHeaderDecoration(context, headers)
     }

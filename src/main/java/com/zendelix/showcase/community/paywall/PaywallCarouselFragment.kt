@@ -40,7 +40,7 @@ import com.zendelix.showcase.framework.LayoutHelper
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.text.TextBuilder
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -135,7 +135,7 @@ class PaywallCarouselFragment : ModuleFragment(), ViewPager.OnPageChangeListener
         waitingState = view.findViewById(R.id.waiting_state)
 
         compareLink = view.findViewById(R.id.compareLink)
-        val compareText = getString(com.zendelix.navigation.R.string.paywall_compare_products)
+        val compareText = getString(com.zendelix.showcase.R.string.paywall_compare_products)
         val text = SpannableString(compareText)
         text.setSpan(UnderlineSpan(), 0, compareText.length, 0)
         compareLink?.text = text
@@ -237,10 +237,10 @@ class PaywallCarouselFragment : ModuleFragment(), ViewPager.OnPageChangeListener
                 val messageBuilder =
                     TextBuilder.create(
                         requireContext(),
-                        com.zendelix.navigation.R.string.paywall_proplus_trial_message
+                        com.zendelix.showcase.R.string.paywall_proplus_trial_message
                     )
                 val trialLengthAsText =
-                    getString(com.zendelix.navigation.R.string.paywall_button_trial_length_text)
+                    getString(com.zendelix.showcase.R.string.paywall_button_trial_length_text)
                 val info = messageBuilder.withValue(trialLengthAsText).build()
                 val button1 = button.subscription.title + " " + button.buttonText
                 val text =
@@ -297,7 +297,7 @@ class PaywallCarouselFragment : ModuleFragment(), ViewPager.OnPageChangeListener
             linkView.setTextColor(
                 ContextCompat.getColor(
                     requireContext(),
-                    com.zendelix.skyline.R.color.accentBlue
+                    com.zendelix.showcase.R.color.accentBlue
                 )
             )
             linkView.setTextSize(

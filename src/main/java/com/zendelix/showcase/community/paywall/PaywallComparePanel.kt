@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat
 import com.zendelix.framework.util.DisplayUtils
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.objects.ooi.verbose.KnowledgePage
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Fixed comparison table of PRO and PRO-PLUS features. The rows are built once here, and bind
@@ -57,62 +57,62 @@ internal class PaywallComparePanel(context: Context, attrs: AttributeSet?) : Pay
         // seven rows show both check marks, the last five only the PRO-PLUS one.
         val features = arrayOf(
             ComparisonFeature(
-                com.zendelix.navigation.R.string.paywall_comparison_ofline_maps,
+                com.zendelix.showcase.R.string.paywall_comparison_ofline_maps,
                 R.drawable.ic_download_24dp,
                 false
             ),
             ComparisonFeature(
-                com.zendelix.navigation.R.string.paywall_comparison_topo_maps,
+                com.zendelix.showcase.R.string.paywall_comparison_topo_maps,
                 R.drawable.ic_map,
                 false
             ),
             ComparisonFeature(
-                com.zendelix.navigation.R.string.paywall_comparison_skyline,
+                com.zendelix.showcase.R.string.paywall_comparison_skyline,
                 R.drawable.ic_skyline_24dp,
                 false
             ),
             ComparisonFeature(
-                com.zendelix.navigation.R.string.paywall_comparison_buddybeacon,
+                com.zendelix.showcase.R.string.paywall_comparison_buddybeacon,
                 R.drawable.ic_buddybeacon_24dp,
                 false
             ),
             ComparisonFeature(
-                com.zendelix.navigation.R.string.paywall_comparison_coordinates,
+                com.zendelix.showcase.R.string.paywall_comparison_coordinates,
                 R.drawable.ic_coordinates,
                 false
             ),
             ComparisonFeature(
-                com.zendelix.navigation.R.string.paywall_comparison_discounts,
+                com.zendelix.showcase.R.string.paywall_comparison_discounts,
                 R.drawable.ic_star_outline_32dp,
                 false
             ),
             ComparisonFeature(
-                com.zendelix.navigation.R.string.paywall_comparison_3dvideo,
+                com.zendelix.showcase.R.string.paywall_comparison_3dvideo,
                 R.drawable.ic_3d,
                 false
             ),
             ComparisonFeature(
-                com.zendelix.navigation.R.string.paywall_comparison_3dvideo_proplus,
+                com.zendelix.showcase.R.string.paywall_comparison_3dvideo_proplus,
                 R.drawable.ic_flight_video_creation,
                 true
             ),
             ComparisonFeature(
-                com.zendelix.navigation.R.string.paywall_comparison_extra_maps,
+                com.zendelix.showcase.R.string.paywall_comparison_extra_maps,
                 R.drawable.ic_menu_layers_24dp,
                 true
             ),
             ComparisonFeature(
-                com.zendelix.navigation.R.string.paywall_comparison_curated_routes,
+                com.zendelix.showcase.R.string.paywall_comparison_curated_routes,
                 R.drawable.ic_tour_planner_32dp,
                 true
             ),
             ComparisonFeature(
-                com.zendelix.navigation.R.string.paywall_comparison_weather_map,
+                com.zendelix.showcase.R.string.paywall_comparison_weather_map,
                 R.drawable.ic_weather,
                 true
             ),
             ComparisonFeature(
-                com.zendelix.navigation.R.string.paywall_comparison_3d_preview,
+                com.zendelix.showcase.R.string.paywall_comparison_3d_preview,
                 R.drawable.ic_video_white_16dp,
                 true
             )
@@ -177,7 +177,7 @@ internal class PaywallComparePanel(context: Context, attrs: AttributeSet?) : Pay
                 TextView(context).apply {
                     text = resources.getString(iconTextRes)
                     gravity = Gravity.CENTER_HORIZONTAL
-                    setTextColor(ContextCompat.getColor(context, com.zendelix.navigation.R.color.oa_white))
+                    setTextColor(ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_white))
                     setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(R.dimen.text_small).toFloat())
                     setPadding(0, DisplayUtils.dpToPx(context, 4f), 0, 0)
                 }.also {
@@ -205,16 +205,16 @@ internal class PaywallComparePanel(context: Context, attrs: AttributeSet?) : Pay
         // First column: title of the feature column
         headerRow.addView(
             buildFeatureView(
-                com.zendelix.navigation.R.string.paywal_comparison_title,
+                com.zendelix.showcase.R.string.paywal_comparison_title,
                 null,
                 true
             ), firstColParams
         )
 
         // Icons for each pro level
-        headerRow.addView(createIconCell(R.drawable.ic_pro_white_24dp, com.zendelix.navigation.R.string.landingpage_pro_box2_title, iconSizeInPx), iconWonColParams)
+        headerRow.addView(createIconCell(R.drawable.ic_pro_white_24dp, com.zendelix.showcase.R.string.landingpage_pro_box2_title, iconSizeInPx), iconWonColParams)
         // PRO comes before PRO-PLUS. This order must match the check-mark order in every body row.
-        headerRow.addView(createIconCell(R.drawable.ic_pro_plus_white_24dp, com.zendelix.navigation.R.string.landingpage_pro_box3_title, iconSizeInPx), iconWonColParams)
+        headerRow.addView(createIconCell(R.drawable.ic_pro_plus_white_24dp, com.zendelix.showcase.R.string.landingpage_pro_box3_title, iconSizeInPx), iconWonColParams)
 
         tableLayout.addView(headerRow)
     }
@@ -288,7 +288,7 @@ internal class PaywallComparePanel(context: Context, attrs: AttributeSet?) : Pay
                     setImageDrawable(ContextCompat.getDrawable(context, iconRes))
                     // Tinted white regardless of the drawable's own colours, to match the white
                     // text.
-                    imageTintList = ColorStateList.valueOf(ContextCompat.getColor(context, com.zendelix.navigation.R.color.oa_white))
+                    imageTintList = ColorStateList.valueOf(ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_white))
                 }.also {
                     addView(it)
                 }
@@ -297,7 +297,7 @@ internal class PaywallComparePanel(context: Context, attrs: AttributeSet?) : Pay
             val textSize = resources.getDimensionPixelSize(R.dimen.text_subtext).toFloat()
 
             TextView(context).apply {
-                setTextColor(ContextCompat.getColor(context, com.zendelix.navigation.R.color.oa_white))
+                setTextColor(ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_white))
                 if (small) {
                     setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD))
                 }

@@ -13,7 +13,7 @@ import com.bumptech.glide.Priority
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.OAImage
 import com.zendelix.sdk.objects.ooi.verbose.KnowledgePage
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Static panel showing thumbnail, title and short text of a knowledge page. It shares its layout

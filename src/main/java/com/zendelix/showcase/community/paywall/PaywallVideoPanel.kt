@@ -14,7 +14,7 @@ import androidx.core.widget.NestedScrollView
 import com.zendelix.sdk.objects.ooi.VideoInfo
 import com.zendelix.sdk.objects.ooi.verbose.KnowledgePage
 import com.zendelix.sdk.utils.ConnectivityUtils
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Paywall panel that plays the video of a knowledge page.

@@ -3,7 +3,7 @@ package com.zendelix.showcase.community.userprofile
 import android.content.Context
 import android.view.View
 import androidx.core.util.Pair
-import com.zendelix.navigation.R
+import com.zendelix.showcase.R
 import com.zendelix.sdk.api.community.query.content.BasketsContentQuery
 import com.zendelix.sdk.api.community.query.content.CommentsContentQuery
 import com.zendelix.sdk.api.community.query.content.ConditionsContentQuery
@@ -150,7 +150,7 @@ enum class ProfileAction {
                         fragment.getString(R.string.tours),
                         SnippetListFragment.builder().query(contentQuery).emptyView(
                             EmptyViewConfiguration.builder()
-                                .imageRes(de.alpstein.alpregio.Kaernten.R.drawable.tours_empty)
+                                .imageRes(com.zendelix.showcase.R.drawable.tours_empty)
                                 .text(fragment.getString(R.string.tours_no_content))
                                 .build()
                         )
@@ -165,7 +165,7 @@ enum class ProfileAction {
                         fragment.getString(R.string.lists),
                         SnippetListFragment.builder().query(contentQuery).emptyView(
                             EmptyViewConfiguration.builder()
-                                .imageRes(de.alpstein.alpregio.Kaernten.R.drawable.lists_empty)
+                                .imageRes(com.zendelix.showcase.R.drawable.lists_empty)
                                 .text(fragment.getString(R.string.empty_list))
                                 .build()
                         )
@@ -180,7 +180,7 @@ enum class ProfileAction {
                         fragment.getString(R.string.comments),
                         SnippetListFragment.builder().query(contentQuery).emptyView(
                             EmptyViewConfiguration.builder()
-                                .imageRes(de.alpstein.alpregio.Kaernten.R.drawable.comments_empty)
+                                .imageRes(com.zendelix.showcase.R.drawable.comments_empty)
                                 .text(fragment.getString(R.string.notice_no_comments))
                                 .build()
                         )
@@ -209,7 +209,7 @@ enum class ProfileAction {
                         fragment.getString(R.string.currentConditions),
                         SnippetListFragment.builder().query(contentQuery).emptyView(
                             EmptyViewConfiguration.builder()
-                                .imageRes(de.alpstein.alpregio.Kaernten.R.drawable.conditions_empty)
+                                .imageRes(com.zendelix.showcase.R.drawable.conditions_empty)
                                 .text(fragment.getString(R.string.conditions_no_content))
                                 .build()
                         )

@@ -21,7 +21,7 @@ import com.zendelix.showcase.content.snippet.views.OoiSnippetView
 import com.zendelix.showcase.framework.ColorUtils
 import com.zendelix.showcase.framework.geo.ViewUtils
 import com.zendelix.showcase.framework.navigation.NavigationActions
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 class AudioGuideAdapter(
     val fragment: NearbyAudioGuideFragment
@@ -130,7 +130,7 @@ class AudioGuideAdapter(
                 115,
                 ContextCompat.getColor(
                     context,
-                    com.zendelix.navigation.R.color.oa_black
+                    com.zendelix.showcase.R.color.oa_black
                 )
             )
         )

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.zendelix.framework.views.ViewBinder;
-import com.zendelix.navigation.R;
+import com.zendelix.showcase.R;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 import com.zendelix.sdk.objects.project.ContentType;
 import com.zendelix.showcase.architecture.viewmodel.ContentTypesViewModel;
@@ -88,12 +88,12 @@ public class CategoryPickerFragment extends ModuleFragment implements TreePicker
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		ViewBinder viewBinder = ViewBinder.inflate(de.alpstein.alpregio.Kaernten.R.layout.fragment_container_module, inflater, container);
+		ViewBinder viewBinder = ViewBinder.inflate(com.zendelix.showcase.R.layout.fragment_container_module, inflater, container);
 
-		Toolbar toolbar = viewBinder.findView(de.alpstein.alpregio.Kaernten.R.id.toolbar);
+		Toolbar toolbar = viewBinder.findView(com.zendelix.showcase.R.id.toolbar);
 		setupToolbar(toolbar);
 
-		loadingStateView = viewBinder.findView(de.alpstein.alpregio.Kaernten.R.id.loading_state);
+		loadingStateView = viewBinder.findView(com.zendelix.showcase.R.id.loading_state);
 
 		// These values are read before the child picker is created, which needs
 		// hideSingleSelectionRadio. They are also read before onActivityCreated starts the
@@ -111,7 +111,7 @@ public class CategoryPickerFragment extends ModuleFragment implements TreePicker
 		if (treePicker == null && FragmentUtils.canCommitTransaction(this)) {
 			treePicker = TreePickerFragment.newInstance(true, false, hideSingleSelectionRadio);
 			getChildFragmentManager().beginTransaction()
-				.b(de.alpstein.alpregio.Kaernten.R.id.fragment_container, treePicker, "tree_picker_fragment")
+				.b(com.zendelix.showcase.R.id.fragment_container, treePicker, "tree_picker_fragment")
 				.d();
 		}
 

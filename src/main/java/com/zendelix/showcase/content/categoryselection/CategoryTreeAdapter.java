@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zendelix.sdk.objects.category.CategoryTree;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 import java.util.ArrayList;
 import java.util.Collection;

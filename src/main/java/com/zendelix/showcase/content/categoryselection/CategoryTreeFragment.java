@@ -27,7 +27,7 @@ import com.zendelix.showcase.framework.geo.FragmentUtils;
 import com.zendelix.showcase.framework.views.LoadingStateView;
 import com.zendelix.text.TextBuilder;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -372,7 +372,7 @@ public class CategoryTreeFragment extends ModuleFragment implements Observer<Cat
             } else {
                 final CategoryTree categoryTree = category.newBuilder()
                         .categories(null)
-                        .title(TextBuilder.from(requireContext(), com.zendelix.navigation.R.string.everything_in).withValue(category.getTitle()).build())
+                        .title(TextBuilder.from(requireContext(), com.zendelix.showcase.R.string.everything_in).withValue(category.getTitle()).build())
                         .icon(null)
                         .build();
 
@@ -413,7 +413,7 @@ public class CategoryTreeFragment extends ModuleFragment implements Observer<Cat
             treePicker.setItems(toPickerItems(this.tree.getCategories(), preselectedItems, everythingInIds));
         } else {
             loadingView.setState(LoadingStateView.State.ERRONEOUS);
-            loadingView.setMessage(requireContext().getString(com.zendelix.navigation.R.string.action_try_reload));
+            loadingView.setMessage(requireContext().getString(com.zendelix.showcase.R.string.action_try_reload));
             loadingView.setOnReloadClickListener(this::onReloadClicked);
         }
     }

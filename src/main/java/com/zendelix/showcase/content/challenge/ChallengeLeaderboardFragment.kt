@@ -12,7 +12,7 @@ import androidx.core.util.Pair
 import androidx.lifecycle.ViewModelProvider
 import com.zendelix.core.TextBuilder
 import com.zendelix.framework.util.DisplayUtils
-import com.zendelix.navigation.R
+import com.zendelix.showcase.R
 import com.zendelix.sdk.objects.ooi.Author
 import com.zendelix.sdk.objects.ooi.ChallengeParticipant
 import com.zendelix.showcase.content.PagerListFragment
@@ -105,7 +105,7 @@ class ChallengeLeaderboardFragment : PagerListFragment(), TransitionNames.Shared
         overallAction.gravity = Gravity.END
         overallAction.textSize = 16f
         overallAction.setTextColor(
-            ContextCompat.getColor(overallAction.context, de.alpstein.alpregio.Kaernten.R.color.progress_button_color_one)
+            ContextCompat.getColor(overallAction.context, com.zendelix.showcase.R.color.progress_button_color_one)
         )
 
         overallAction.isClickable = true

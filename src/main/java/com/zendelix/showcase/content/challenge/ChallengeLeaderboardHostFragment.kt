@@ -10,7 +10,7 @@ import com.zendelix.sdk.objects.ooi.ChallengeParticipant
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.geo.FragmentUtils
 import com.zendelix.showcase.framework.navigation.NavigationActions
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 class ChallengeLeaderboardHostFragment : ModuleFragment(), ChallengeLeaderboardListener {
 
@@ -43,7 +43,7 @@ class ChallengeLeaderboardHostFragment : ModuleFragment(), ChallengeLeaderboardL
         @JvmStatic
         fun newInstance(ooiId: String): ChallengeLeaderboardHostFragment {
             val arguments = Bundle().apply {
-                putInt("module_title_id", com.zendelix.navigation.R.string.challenge_leaderboard)
+                putInt("module_title_id", com.zendelix.showcase.R.string.challenge_leaderboard)
                 putString("ooi_id", ooiId)
             }
             return ChallengeLeaderboardHostFragment().apply { this.arguments = arguments }

@@ -22,7 +22,7 @@ import com.zendelix.showcase.content.verbose.views.DividerView
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.geo.FragmentUtils
 import com.zendelix.showcase.framework.navigation.NavigationActions
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Lists the added and rejected tracks of a challenge.
@@ -117,8 +117,8 @@ class ChallengeRelatedTracksFragment : ModuleFragment(), Observer<Challenge?>, S
         transaction.a(
                 R.id.my_challenges_disqualified_tracks_container,
                 OoiSnippetsGalleryFragment.newBuilder()
-                        .setTitle(getString(com.zendelix.navigation.R.string.challenges_otherRejectedTracks))
-                        .setShowAllButtonTextResId(com.zendelix.navigation.R.string.help_title)
+                        .setTitle(getString(com.zendelix.showcase.R.string.challenges_otherRejectedTracks))
+                        .setShowAllButtonTextResId(com.zendelix.showcase.R.string.help_title)
                         .setShowButton(true)
                         .setAutoHideIfEmpty(true)
                         .setUseLargeHeaderPadding(true)
@@ -177,7 +177,7 @@ class ChallengeRelatedTracksFragment : ModuleFragment(), Observer<Challenge?>, S
         fun newInstance(ooiId: String): ChallengeRelatedTracksFragment {
             val arguments = Bundle()
             // A string resource id used as the module title. "ooi_id" is read back in onCreate.
-            arguments.putInt("module_title_id", com.zendelix.navigation.R.string.challenges_tracks)
+            arguments.putInt("module_title_id", com.zendelix.showcase.R.string.challenges_tracks)
             arguments.putString("ooi_id", ooiId)
 
             val fragment = ChallengeRelatedTracksFragment()

@@ -30,7 +30,7 @@ import com.zendelix.showcase.viewmodel.UserProfileViewModel2
 import com.zendelix.showcase.framework.DividerConfig
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.header.ScrollRequest
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -58,7 +58,7 @@ class CompletedChallengesFragment : ModuleFragment() {
 
         val ctx = requireContext()
         adapter = AchievementsAdapter(ctx)
-        recyclerView = viewBinder.findView(com.zendelix.skyline.R.id.recycler_view)
+        recyclerView = viewBinder.findView(com.zendelix.showcase.R.id.recycler_view)
 
         recyclerView?.let {
             val dividerConfig = DividerConfig
@@ -166,11 +166,11 @@ class CompletedChallengesFragment : ModuleFragment() {
                     LayoutParams.WRAP_CONTENT
                 )
 
-                setBackgroundColor(ContextCompat.getColor(ctx, com.zendelix.navigation.R.color.oa_white))
+                setBackgroundColor(ContextCompat.getColor(ctx, com.zendelix.showcase.R.color.oa_white))
             }
 
             var titleView: TextView = TextView(ctx).apply {
-                setTextColor(ContextCompat.getColor(ctx, com.zendelix.navigation.R.color.oa_black))
+                setTextColor(ContextCompat.getColor(ctx, com.zendelix.showcase.R.color.oa_black))
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
                 typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
 
@@ -234,7 +234,7 @@ class CompletedChallengesFragment : ModuleFragment() {
         @JvmStatic
         fun newInstance(userId: String?, ownProfile: Boolean = true): CompletedChallengesFragment {
             val arguments = Bundle().apply {
-                putInt("module_title_id", com.zendelix.navigation.R.string.community_achievements)
+                putInt("module_title_id", com.zendelix.showcase.R.string.community_achievements)
                 putString("user_id", userId)
                 putBoolean("arg_own_profile_ref_tag", ownProfile)
             }

@@ -21,7 +21,7 @@ import com.zendelix.showcase.content.challenge.ChallengeGoalFormatter
 import com.zendelix.showcase.content.verbose.ActionListener
 import com.zendelix.showcase.content.verbose.VerboseDetailAction
 import com.zendelix.showcase.framework.animation.TransitionNames
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Shows a challenge participant's leaderboard position, profile image, name and progress.

@@ -41,7 +41,7 @@ import com.zendelix.showcase.framework.animation.TransitionNames;
 import com.zendelix.showcase.framework.geo.SnippetExtensionsKt;
 import com.zendelix.text.TextBuilder;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -13,7 +13,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Comment;
 import com.zendelix.showcase.framework.TextViewUtils;
 import com.zendelix.showcase.framework.views.RatingView;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 /**
  * Binds one comment row: body text, star rating and the experienced-at date. The image tiles are

@@ -52,7 +52,7 @@ import com.zendelix.showcase.content.OoiDetailedBinder;
 import com.zendelix.showcase.content.gallery.ImageRequests;
 import com.zendelix.showcase.framework.animation.TransitionNames;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -21,7 +21,7 @@ import com.zendelix.showcase.framework.TextViewUtils;
 import com.zendelix.showcase.framework.geo.SnippetExtensionsKt;
 import com.zendelix.text.TextBuilder;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 import java.util.List;
 

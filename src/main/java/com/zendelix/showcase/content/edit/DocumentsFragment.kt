@@ -31,7 +31,7 @@ import com.zendelix.showcase.framework.animation.TransitionNames
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.header.ScrollRequest
 import com.zendelix.showcase.framework.navigation.NavigationActions
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 import kotlin.jvm.JvmStatic
 
 /**

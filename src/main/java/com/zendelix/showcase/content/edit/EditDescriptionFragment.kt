@@ -17,7 +17,7 @@ import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.SimpleTextWatcher
 import com.zendelix.showcase.framework.TextViewUtils
 
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Edits the ten text fields of an object and reports every change, keyed by DescriptionField, to
@@ -101,7 +101,7 @@ public class EditDescriptionFragment : ModuleFragment() {
         @JvmStatic
         public fun newInstanceFromValues(textValues: Map<DescriptionField, String>): EditDescriptionFragment {
             val arguments = Bundle()
-            arguments.putInt("module_title_id", com.zendelix.navigation.R.string.description)
+            arguments.putInt("module_title_id", com.zendelix.showcase.R.string.description)
             // Only the entries present in the map are written, and each key must match the enum
             // name read back in onCreateView.
             for (entry in textValues.entries) {

@@ -13,7 +13,7 @@ import com.zendelix.format.DateFormatter
 import com.zendelix.format.OoiFormatter
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.framework.views.ViewBinder
-import com.zendelix.navigation.R
+import com.zendelix.showcase.R
 import com.zendelix.sdk.objects.ooi.RatingInfo
 import com.zendelix.sdk.objects.ooi.Season
 import com.zendelix.sdk.objects.ooi.SkiingTechnique

@@ -18,7 +18,7 @@ import com.zendelix.showcase.framework.Logger2
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.views.EditExpositionView
 
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Module fragment for editing the exposition of a tour.
@@ -98,7 +98,7 @@ public class EditExpositionFragment : ModuleFragment(), EditExpositionView.Expos
         public fun newInstance(ooi: OoiDetailed, resolvableViews: List<ResolvableView>): EditExpositionFragment {
 
             val arguments = Bundle()
-            arguments.putInt("module_title_id", com.zendelix.navigation.R.string.details)
+            arguments.putInt("module_title_id", com.zendelix.showcase.R.string.details)
             arguments.putString("ooi_id", ooi.id)
 
             // type tour

@@ -16,7 +16,7 @@ import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.TextChangeListener
 import com.zendelix.showcase.framework.TextViewUtils
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Lets the user edit a tour's public-transport-friendly flag and three text fields. Every change
@@ -104,7 +104,7 @@ class EditGettingThereFragment : ModuleFragment() {
         @JvmStatic
         fun newInstance(textValues: Map<TextField, String>, publicTransportFriendly: Boolean): EditGettingThereFragment {
             val args = Bundle()
-            args.putInt("module_title_id", com.zendelix.navigation.R.string.gettingThereAndApproaches)
+            args.putInt("module_title_id", com.zendelix.showcase.R.string.gettingThereAndApproaches)
 
             args.putBoolean(PUBLIC_TRANSPORT_FRIENDLY, publicTransportFriendly)
 

@@ -27,7 +27,7 @@ import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.animation.TransitionNames
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Shows a horizontal strip of images. Position 0 is always an "add" tile that opens the picker.
@@ -74,7 +74,7 @@ class EditImagesFragment : BaseFragment(), ImagePickerFragment.ImagePickerListen
 
         TextViewUtils.setTextOrHide(binder.find(R.id.text_title), arguments?.getString(ARG_HEADER_TITLE))
 
-        recyclerView = binder.find(com.zendelix.skyline.R.id.recycler_view)
+        recyclerView = binder.find(com.zendelix.showcase.R.id.recycler_view)
 
         recyclerView?.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         recyclerView?.adapter = adapter
@@ -287,15 +287,15 @@ class EditImagesFragment : BaseFragment(), ImagePickerFragment.ImagePickerListen
         private fun onImageClicked(image: Image, view: View) {
             val items = ArrayList<String>()
 
-            items.add(getString(com.zendelix.navigation.R.string.view))
-            items.add(getString(com.zendelix.navigation.R.string.titleImage))
-            items.add(getString(com.zendelix.navigation.R.string.edit_image))
-            items.add(getString(com.zendelix.navigation.R.string.image_remove))
+            items.add(getString(com.zendelix.showcase.R.string.view))
+            items.add(getString(com.zendelix.showcase.R.string.titleImage))
+            items.add(getString(com.zendelix.showcase.R.string.edit_image))
+            items.add(getString(com.zendelix.showcase.R.string.image_remove))
 
             // The image id is passed as the dialog tag and read back in onButtonClick.
             val dialog = AlertDialogFragment.builder()
-                    .setTitle(getString(com.zendelix.navigation.R.string.image))
-                    .setNegativeButton(getString(com.zendelix.navigation.R.string.cancel))
+                    .setTitle(getString(com.zendelix.showcase.R.string.image))
+                    .setNegativeButton(getString(com.zendelix.showcase.R.string.cancel))
                     .setItems(items)
                     .setTags(CollectionUtils.wrap(image.id))
                     .setCancelableOnTouchOutside(true)

@@ -21,7 +21,7 @@ import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.TextChangeListener
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.geo.FragmentUtils
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Edits a facility's long description and its activities, forwarding each change to the injected
@@ -73,7 +73,7 @@ class FacilityDetailsFragment : ModuleFragment(), CategoryTreeFragment.Selection
         hideKeyboard()
         val fragment = CategoryTreeFragment.newBuilder()
             .setTreeSource(CategoryPickerType.CategoryTreeKind.ROUTING_TOUR_TREE)
-            .setModuleTitle(resources.getString(com.zendelix.navigation.R.string.activities))
+            .setModuleTitle(resources.getString(com.zendelix.showcase.R.string.activities))
             .setShowAllInElements(true)
             .setShowAssumeButton(true)
             .setSingleSelect(false)
@@ -126,7 +126,7 @@ class FacilityDetailsFragment : ModuleFragment(), CategoryTreeFragment.Selection
             val args = Bundle()
 
             with(args) {
-                putInt("module_title_id", com.zendelix.navigation.R.string.details)
+                putInt("module_title_id", com.zendelix.showcase.R.string.details)
                 // Each text is stored under its enum name, the same key used to read it back when
                 // the view is created.
                 textValues.forEach { (field, value) -> putString(field.name, value) }

@@ -24,7 +24,7 @@ import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.geo.CategoryLoader
 import com.zendelix.showcase.viewmodel.SignpostViewModel
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 import kotlin.math.roundToInt
 
 /**

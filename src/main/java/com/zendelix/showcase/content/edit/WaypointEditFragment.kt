@@ -28,7 +28,7 @@ import com.zendelix.showcase.framework.geo.ViewUtils
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.modules.OoiDetailFragment
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * A bottom sheet dialog enabling the user to add name, description, and icon
@@ -94,8 +94,8 @@ class WaypointEditFragment : SheetDialogFragment() {
         // Info text depends on where the sheet was opened from
         binder.findView<TextView>(R.id.waypoint_info_text)?.setText(
             when (origin) {
-                Origin.TOURPLANNER -> com.zendelix.navigation.R.string.waypoints_create_info_text_planner
-                Origin.TRACKRECORDER -> com.zendelix.navigation.R.string.waypoints_create_info_text_tracker
+                Origin.TOURPLANNER -> com.zendelix.showcase.R.string.waypoints_create_info_text_planner
+                Origin.TRACKRECORDER -> com.zendelix.showcase.R.string.waypoints_create_info_text_tracker
             }
         )
 
@@ -163,7 +163,7 @@ class WaypointEditFragment : SheetDialogFragment() {
         // initialize fields with given values. Might be null for a new or empty waypoint,
         // so there is a default text
         titleLayout?.setTextValue(
-            arguments?.getString(WAYPOINT_TITLE_KEY) ?: getString(com.zendelix.navigation.R.string.manually_waypoint)
+            arguments?.getString(WAYPOINT_TITLE_KEY) ?: getString(com.zendelix.showcase.R.string.manually_waypoint)
         )
         // Only set when given, so a new waypoint keeps the empty description field.
         arguments?.getString(WAYPOINT_DESCRIPTION_KEY)?.let {

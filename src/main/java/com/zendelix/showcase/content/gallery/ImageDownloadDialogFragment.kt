@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.zendelix.framework.views.ViewBinder
 import com.zendelix.showcase.viewmodel.ImageDownloadViewModel
 import com.zendelix.showcase.framework.dialog.BaseDialogFragment
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Progress dialog that starts downloading the given image ids and closes itself once the view

@@ -19,7 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.zendelix.framework.utils.DisplayUtils;
 import com.zendelix.framework.views.ViewBinder;
-import com.zendelix.navigation.R;
+import com.zendelix.showcase.R;
 import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.sdk.objects.ooi.Permission;
 import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet;
@@ -179,16 +179,16 @@ public class ImageFullscreenFragment extends ModuleFragment implements ViewPager
 
   @Override
   public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-    ViewBinder viewBinder = ViewBinder.inflate(de.alpstein.alpregio.Kaernten.R.layout.fragment_image_fullscreen, inflater, container);
+    ViewBinder viewBinder = ViewBinder.inflate(com.zendelix.showcase.R.layout.fragment_image_fullscreen, inflater, container);
 
-    toolbar = viewBinder.findView(de.alpstein.alpregio.Kaernten.R.id.toolbar);
+    toolbar = viewBinder.findView(com.zendelix.showcase.R.id.toolbar);
     toolbar.setTranslationY(toolbarTranslation);
     toolbar.setNavigationOnClickListener(this::onNavigationClick);
 
-    metaLayout = viewBinder.findView(de.alpstein.alpregio.Kaernten.R.id.meta_layout);
+    metaLayout = viewBinder.findView(com.zendelix.showcase.R.id.meta_layout);
     metaLayout.setTranslationY(metaLayoutTranslation);
 
-    infoLabel = viewBinder.findView(de.alpstein.alpregio.Kaernten.R.id.info_label);
+    infoLabel = viewBinder.findView(com.zendelix.showcase.R.id.info_label);
     if (getArguments() != null && getArguments().getBoolean("hide_info_button", false)) {
       infoLabel.setVisibility(View.GONE);
     } else {
@@ -197,22 +197,22 @@ public class ImageFullscreenFragment extends ModuleFragment implements ViewPager
 
     infoLabel.setTranslationY(infoLabelTranslation);
 
-    editButton = viewBinder.findView(de.alpstein.alpregio.Kaernten.R.id.fab_edit);
+    editButton = viewBinder.findView(com.zendelix.showcase.R.id.fab_edit);
     // Stays hidden until a page is selected and the permission checks in a(int) decide.
     editButton.setVisibility(View.GONE);
     editButton.setTranslationY(fabEditTranslation);
 
-    titleView = viewBinder.findView(de.alpstein.alpregio.Kaernten.R.id.text_title);
-    authorView = viewBinder.findView(de.alpstein.alpregio.Kaernten.R.id.text_author);
+    titleView = viewBinder.findView(com.zendelix.showcase.R.id.text_title);
+    authorView = viewBinder.findView(com.zendelix.showcase.R.id.text_author);
 
-    viewPager = viewBinder.findView(de.alpstein.alpregio.Kaernten.R.id.view_pager);
+    viewPager = viewBinder.findView(com.zendelix.showcase.R.id.view_pager);
     // Keeps one page on each side of the current one alive.
     viewPager.setOffscreenPageLimit(1);
 
     pagerAdapter = new ImagePagerAdapter(this);
     pagerAdapter.setOnImageClickListener(this::onImageTapped);
 
-    audioGuideLayout = viewBinder.findView(de.alpstein.alpregio.Kaernten.R.id.audio_guide_layout);
+    audioGuideLayout = viewBinder.findView(com.zendelix.showcase.R.id.audio_guide_layout);
     audioGuideLayout.setVisibility(View.GONE);
 
     setupAudioGuide();
@@ -360,7 +360,7 @@ public class ImageFullscreenFragment extends ModuleFragment implements ViewPager
       }
     }
 
-    ConstraintLayout constraintLayout = audioGuideLayout.findViewById(de.alpstein.alpregio.Kaernten.R.id.audio_guide_control_view);
+    ConstraintLayout constraintLayout = audioGuideLayout.findViewById(com.zendelix.showcase.R.id.audio_guide_control_view);
     // The controller only exists when the layout holds the control view and at least one image has
     // valid audio.
     if (constraintLayout != null && imagesWithAudio.size() > 0) {

@@ -21,7 +21,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.animation.TransitionNames
 import com.zendelix.showcase.framework.views.LoadingStateView
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Pager of gallery images. Each page gets an ItemHolder, stored under its position until the pager

@@ -21,7 +21,7 @@ import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.dialog.SheetDialogFragment
 import com.zendelix.showcase.framework.views.StandardButton
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 import kotlin.jvm.JvmStatic
 
 /**

@@ -30,7 +30,7 @@ import com.zendelix.sdk.api.avalanchereport.AvalancheIconImage;
 import com.zendelix.sdk.api.staticmap.StaticMapImage;
 import com.zendelix.sdk.objects.IdObject;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 import java.security.MessageDigest;
 

@@ -28,7 +28,7 @@ import com.zendelix.showcase.framework.TextViewUtils;
 import com.zendelix.showcase.framework.animation.TransitionNames;
 import com.zendelix.showcase.IntentFactory;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 import java.util.ArrayList;
 import java.util.List;

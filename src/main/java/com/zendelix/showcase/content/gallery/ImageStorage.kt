@@ -14,7 +14,7 @@ import androidx.annotation.RequiresApi
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
-import com.zendelix.navigation.R
+import com.zendelix.showcase.R
 import com.zendelix.sdk.OA
 import com.zendelix.showcase.AnalyticsTracker
 import com.zendelix.showcase.framework.dialog.BaseDialogFragment
@@ -144,7 +144,7 @@ object ImageStorage {
         // IllegalArgumentException.
         val photoURI = FileProvider.getUriForFile(
             fragment.requireContext(),
-            "de.alpstein.alpregio.Kaernten.files",
+            fragment.requireContext().packageName + ".files",
             photoFile)
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
         fragment.startActivityForResult(takePictureIntent, requestCode)

@@ -8,7 +8,7 @@ import android.graphics.LightingColorFilter
 import android.graphics.Paint
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Draws a dimming rectangle and a tinted checkmark over each visible child whose snippet id is in

@@ -16,7 +16,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
 import com.zendelix.showcase.architecture.livedata.DownloadManager
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * [RecyclerView.ItemDecoration] which draws an offline badge on each item
@@ -39,7 +39,7 @@ class OfflineBadgeDecoration(context: Context, iconColor: Int) :
         BitmapFactory.decodeResource(context.resources, R.drawable.trash_can)
 
     private var rightToLeft: Boolean =
-        context.resources.getBoolean(com.zendelix.navigation.R.bool.is_right_to_left)
+        context.resources.getBoolean(com.zendelix.showcase.R.bool.is_right_to_left)
 
     /**
      * Multiplying by the icon color and adding 0 tints the white icons to that color. iconColor is

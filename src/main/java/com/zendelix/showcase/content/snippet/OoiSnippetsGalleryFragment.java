@@ -18,7 +18,7 @@ import com.zendelix.showcase.framework.TextViewUtils;
 import com.zendelix.showcase.framework.geo.FragmentUtils;
 import com.zendelix.showcase.framework.views.StandardButton;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 import java.util.List;
 

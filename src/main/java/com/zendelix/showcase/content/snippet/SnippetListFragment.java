@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.q;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.zendelix.navigation.R;
+import com.zendelix.showcase.R;
 import com.zendelix.sdk.api.avalanchereport.AvalancheReportQuery;
 import com.zendelix.sdk.api.community.query.content.ContentQuery;
 import com.zendelix.sdk.api.contents.related.RelatedQuery;
@@ -465,7 +465,7 @@ public class SnippetListFragment extends PagerListFragment
 
         // Modes 7, 8 and 12 are the only ones with this divider.
         if (getMode() == 7 || getMode() == 8 || getMode() == 12) {
-            DividerItemDecoration itemDecoration = new DividerItemDecoration(getContext(), R.color.customer_colors__group_b, de.alpstein.alpregio.Kaernten.R.color.oa_gray_divider);
+            DividerItemDecoration itemDecoration = new DividerItemDecoration(getContext(), R.color.customer_colors__group_b, com.zendelix.showcase.R.color.oa_gray_divider);
             getRecyclerView().a(itemDecoration);
         }
 
@@ -475,7 +475,7 @@ public class SnippetListFragment extends PagerListFragment
             if (checkmarkSnippetIds != null && checkmarkSnippetIds.length > 0) {
                 getRecyclerView().a(new CheckmarkDecoration(requireContext(), checkmarkSnippetIds));
             } else {
-                getRecyclerView().a(new OfflineBadgeDecoration(requireContext(), de.alpstein.alpregio.Kaernten.R.color.oa_gray_4b));
+                getRecyclerView().a(new OfflineBadgeDecoration(requireContext(), com.zendelix.showcase.R.color.oa_gray_4b));
             }
         } else if (getMode() == 4) {
             getRecyclerView().a(new OfflineBadgeDecoration(requireContext(), R.color.oa_white));
@@ -485,7 +485,7 @@ public class SnippetListFragment extends PagerListFragment
             // list.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && LayoutHelper.isDarkMode(requireContext()) && backgroundColor == 0) {
                 getRecyclerView().setForceDarkAllowed(false);
-                getRecyclerView().setBackgroundResource(de.alpstein.alpregio.Kaernten.R.color.oa_gray_27);
+                getRecyclerView().setBackgroundResource(com.zendelix.showcase.R.color.oa_gray_27);
             }
         } else if (getMode() == 1) {
             getRecyclerView().a(new ConfiguredItemDecoration(
@@ -667,7 +667,7 @@ public class SnippetListFragment extends PagerListFragment
 
         // Clearing the earlier snackbar first keeps the field pointing at the most recent pending
         // removal.
-        if (item.getItemId() == de.alpstein.alpregio.Kaernten.R.id.item_restore) {
+        if (item.getItemId() == com.zendelix.showcase.R.id.item_restore) {
             if (snackbar != null) {
                 snackbar.g();
                 snackbar = null;
@@ -711,7 +711,7 @@ public class SnippetListFragment extends PagerListFragment
             LayoutHelper.setSnackbarTextColors(snackbar, R.color.oa_white, R.color.oa_white);
             snackbar.f();
             return true;
-        } else if (item.getItemId() == de.alpstein.alpregio.Kaernten.R.id.item_delete) {
+        } else if (item.getItemId() == com.zendelix.showcase.R.id.item_delete) {
             if (snackbar != null) {
                 snackbar.g();
                 snackbar = null;
@@ -781,7 +781,7 @@ public class SnippetListFragment extends PagerListFragment
             LayoutHelper.setSnackbarTextColors(snackbar, R.color.oa_white, R.color.oa_white);
             snackbar.f();
             return true;
-        } else if (item.getItemId() == de.alpstein.alpregio.Kaernten.R.id.item_bookmark) {
+        } else if (item.getItemId() == com.zendelix.showcase.R.id.item_bookmark) {
             // Comments, reports, users, organizations, baskets, tasks, images, challenges and
             // other snippets never reach the bookmark dialog. When nothing is left, no dialog
             // starts, but the selection is cleared either way.
@@ -815,7 +815,7 @@ public class SnippetListFragment extends PagerListFragment
                     return handleBookmarkResult(bookmarkSnippets, confirmed);
                 });
             }
-        } else if (item.getItemId() == de.alpstein.alpregio.Kaernten.R.id.item_download) {
+        } else if (item.getItemId() == com.zendelix.showcase.R.id.item_download) {
             final List<OoiSnippet> snippets = ((SnippetAdapter) getAdapter()).getSelectedItems();
 
             if (snippets == null) {
@@ -836,7 +836,7 @@ public class SnippetListFragment extends PagerListFragment
 
             ((SnippetAdapter) getAdapter()).clearSelection();
             return true;
-        } else if (item.getItemId() == de.alpstein.alpregio.Kaernten.R.id.item_pause_watching) {
+        } else if (item.getItemId() == com.zendelix.showcase.R.id.item_pause_watching) {
             final List<OoiSnippet> snippets = ((SnippetAdapter) getAdapter()).getSelectedItems();
 
             if (snippets == null) {
@@ -848,7 +848,7 @@ public class SnippetListFragment extends PagerListFragment
             buddyBeaconSettings.pauseWatching(CollectionUtils.asIdList(snippets));
             ((SnippetAdapter) getAdapter()).clearSelection();
             return true;
-        } else if (item.getItemId() == de.alpstein.alpregio.Kaernten.R.id.item_start_watching) {
+        } else if (item.getItemId() == com.zendelix.showcase.R.id.item_start_watching) {
             final List<OoiSnippet> snippets = ((SnippetAdapter) getAdapter()).getSelectedItems();
 
             if (snippets == null) {
@@ -898,7 +898,7 @@ public class SnippetListFragment extends PagerListFragment
                     final View snippetView = getRecyclerView().getLayoutManager() != null ?
                             getRecyclerView().getLayoutManager().c(pos) : null;
                     if (snippetView != null) {
-                        View sharedElement = snippetView.findViewById(com.huawei.wearengine.R.id.image);
+                        View sharedElement = snippetView.findViewById(com.zendelix.showcase.R.id.image);
                         if (sharedElement != null) {
                             String transitionName = ViewCompat.getTransitionName(sharedElement);
                             if (transitionName != null) {
@@ -906,7 +906,7 @@ public class SnippetListFragment extends PagerListFragment
                             }
                         }
 
-                        sharedElement = snippetView.findViewById(de.alpstein.alpregio.Kaernten.R.id.image_category);
+                        sharedElement = snippetView.findViewById(com.zendelix.showcase.R.id.image_category);
                         if (sharedElement != null) {
                             String transitionName = ViewCompat.getTransitionName(sharedElement);
                             if (transitionName != null) {
@@ -1134,7 +1134,7 @@ public class SnippetListFragment extends PagerListFragment
             emptyViewConfiguration = null;
             // The bookmark menu is the default. clearActionMenus removes it, and the key is then
             // left out of the bundle.
-            actionMenus =  new int[] { de.alpstein.alpregio.Kaernten.R.menu.bookmark_menu };
+            actionMenus =  new int[] { com.zendelix.showcase.R.menu.bookmark_menu };
             adsEnabled = true;
             maxVisibleItems = -1;
             autoHideIfEmpty = false;

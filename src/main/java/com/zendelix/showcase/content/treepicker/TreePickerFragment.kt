@@ -20,7 +20,7 @@ import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.framework.views.SearchToolbar
 import com.zendelix.framework.views.ViewBinder
 
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Hosts the framework tree picker as a child fragment, with an optional search toolbar that
@@ -92,7 +92,7 @@ class TreePickerFragment : ModuleFragment(),
                             ?.also {
                                 it.setListener(this)
                                 it.setArrowOnly(true)
-                                it.setHint(resources.getString(com.zendelix.navigation.R.string.search))
+                                it.setHint(resources.getString(com.zendelix.showcase.R.string.search))
                             }
                 }
             } else {
@@ -173,7 +173,7 @@ class TreePickerFragment : ModuleFragment(),
                 treePicker?.setItems(buildTreeItems(snippets, preselectedItems))
             } else {
                 loadingStateView?.setState(LoadingStateView.State.ERRONEOUS)
-                loadingStateView?.setMessage(requireContext().getString(com.zendelix.navigation.R.string.action_try_reload))
+                loadingStateView?.setMessage(requireContext().getString(com.zendelix.showcase.R.string.action_try_reload))
                 loadingStateView?.setOnReloadClickListener {
                     treePicker?.clearItems()
                     loadingStateView?.setState(LoadingStateView.State.BUSY)

@@ -19,7 +19,7 @@ import com.zendelix.showcase.dialogs.paging.PagedResult
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.geo.FragmentUtils
 import com.zendelix.showcase.framework.navigation.NavigationActions
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Shows one comment on top and its answers below. It hosts two CommentsFragment children and tells

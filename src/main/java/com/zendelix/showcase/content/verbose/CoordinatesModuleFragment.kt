@@ -14,7 +14,7 @@ import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.content.verbose.views.CoordinatesView
 import com.zendelix.showcase.framework.ModuleFragment
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Shows an optional address and coordinate rows, and shares them as plain text from the toolbar

@@ -16,8 +16,8 @@ import com.zendelix.sdk.objects.weather.Temperature
 import com.zendelix.sdk.utils.UriBuilder
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.text.TextBuilder
-import de.alpstein.alpregio.Kaernten.R
-import com.zendelix.navigation.R as NavigationR
+import com.zendelix.showcase.R
+import com.zendelix.showcase.R as NavigationR
 
 /**
  * Helper class with utility methods to load icons for forecast weather conditions.

@@ -23,7 +23,7 @@ import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.modules.EditCommentFragment
 import com.zendelix.showcase.modules.EditCommentFragment.CommentType
 import com.zendelix.showcase.modules.OoiListModuleFragment
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Previews the images of relatedOoi. It can open them as a gallery list or fullscreen, and can

@@ -31,7 +31,7 @@ import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.framework.navigation.NavigationActions.HelpPage
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.framework.views.StandardButton
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 import kotlin.jvm.JvmStatic
 
 class KnowledgePageFragment : BaseFragment() {
@@ -53,16 +53,16 @@ class KnowledgePageFragment : BaseFragment() {
         @get:StringRes
         val labelResId: Int
             get() = when (this) {
-                OPEN_PLANS, OPEN_TOUR_PLANNER -> com.zendelix.navigation.R.string.trynow
-                OPEN_LINK, OPEN_OOI -> com.zendelix.navigation.R.string.open
-                OPEN_SURVEY -> com.zendelix.navigation.R.string.popup_survey_cta
-                LOGIN_WITH_REDIRECT, LOGIN -> com.zendelix.navigation.R.string.login
-                OPEN_HUAWEI_SETTINGS -> com.zendelix.navigation.R.string.open_settings
-                BECOME_PRO -> com.zendelix.navigation.R.string.purchase_proMember_none
+                OPEN_PLANS, OPEN_TOUR_PLANNER -> com.zendelix.showcase.R.string.trynow
+                OPEN_LINK, OPEN_OOI -> com.zendelix.showcase.R.string.open
+                OPEN_SURVEY -> com.zendelix.showcase.R.string.popup_survey_cta
+                LOGIN_WITH_REDIRECT, LOGIN -> com.zendelix.showcase.R.string.login
+                OPEN_HUAWEI_SETTINGS -> com.zendelix.showcase.R.string.open_settings
+                BECOME_PRO -> com.zendelix.showcase.R.string.purchase_proMember_none
                 // Unlike the others, this label comes from the app's own resources.
                 OPEN_FEATURE -> R.string.start
-                OPEN_LIST -> com.zendelix.navigation.R.string.showAll
-                CLOSE -> com.zendelix.navigation.R.string.ok
+                OPEN_LIST -> com.zendelix.showcase.R.string.showAll
+                CLOSE -> com.zendelix.showcase.R.string.ok
             }
     }
 
@@ -302,13 +302,13 @@ class KnowledgePageFragment : BaseFragment() {
                         user?.membership?.isProUser() == true -> configureButton(
                             proActionButton,
                             false,
-                            getString(com.zendelix.navigation.R.string.pro_purchased),
+                            getString(com.zendelix.showcase.R.string.pro_purchased),
                             iconResId = R.drawable.ic_pro_checked_white_24dp
                         )
                         else -> configureButton(
                             proActionButton,
                             true,
-                            getString(com.zendelix.navigation.R.string.purchase_proMember_none),
+                            getString(com.zendelix.showcase.R.string.purchase_proMember_none),
                             iconResId = R.drawable.ic_pro_white_24dp,
                         ) {
                             NavigationActions.showCommunityPage(this)
@@ -320,13 +320,13 @@ class KnowledgePageFragment : BaseFragment() {
                         user?.membership?.isProPlusMember() == true -> configureButton(
                             proActionButton,
                             false,
-                            getString(com.zendelix.navigation.R.string.pro_purchased),
+                            getString(com.zendelix.showcase.R.string.pro_purchased),
                             iconResId = R.drawable.ic_pro_checked_white_24dp
                         )
                         user?.membership?.isProUser() == true -> configureButton(
                             proActionButton,
                             true,
-                            getString(com.zendelix.navigation.R.string.payments_upgradeProPlus),
+                            getString(com.zendelix.showcase.R.string.payments_upgradeProPlus),
                             iconResId = R.drawable.ic_pro_plus_white_24dp,
                         ) {
                             NavigationActions.showCommunityPage(this)
@@ -335,7 +335,7 @@ class KnowledgePageFragment : BaseFragment() {
                         else -> configureButton(
                             proActionButton,
                             true,
-                            getString(com.zendelix.navigation.R.string.purchase_proMemberPlus_none),
+                            getString(com.zendelix.showcase.R.string.purchase_proMemberPlus_none),
                             iconResId = R.drawable.ic_pro_plus_white_24dp,
                         ) {
                             NavigationActions.showCommunityPage(this)

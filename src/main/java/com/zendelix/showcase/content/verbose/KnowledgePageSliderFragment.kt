@@ -25,7 +25,7 @@ import com.zendelix.showcase.framework.dialog.BaseDialogFragment
 import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.modules.OoiDetailFragment
 import com.zendelix.showcase.settings.SettingsStore
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Dialog that shows [KnowledgePageFragment] pages in a [ViewPager].
@@ -214,7 +214,7 @@ class KnowledgePageSliderFragment : BaseDialogFragment(),
                         startActivity(intent)
                     } catch (ignore: SecurityException) {
                         Toast.makeText(requireContext(),
-                                com.zendelix.navigation.R.string.unknown_error,
+                                com.zendelix.showcase.R.string.unknown_error,
                                 Toast.LENGTH_SHORT
                         ).show()
                     }

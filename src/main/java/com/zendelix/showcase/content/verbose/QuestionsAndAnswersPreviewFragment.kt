@@ -20,7 +20,7 @@ import com.zendelix.showcase.framework.geo.FragmentUtils
 import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.modules.EditCommentFragment
 import com.zendelix.showcase.modules.OoiCommentsAndTasksFragment
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Show the first question or prompt to start asking questions. The user must be logged in to
@@ -68,7 +68,7 @@ class QuestionsAndAnswersPreviewFragment : BaseFragment(), CommentsFragment.Comm
             if (existingFragment == null) {
                 val emptyViewConfiguration = EmptyViewConfiguration.builder()
                     .message(
-                        requireContext().getString(com.zendelix.navigation.R.string.contribution_firstQuestion_text)
+                        requireContext().getString(com.zendelix.showcase.R.string.contribution_firstQuestion_text)
                     )
                     .showButton(false)
                     .build()

@@ -27,7 +27,7 @@ import com.zendelix.showcase.framework.views.PercentageView
 import com.zendelix.showcase.framework.views.RatingView
 import com.zendelix.showcase.modules.EditCommentFragment
 import com.zendelix.showcase.modules.OoiCommentsAndTasksFragment
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 import java.text.DecimalFormat
 import kotlin.math.roundToInt
 
@@ -87,7 +87,7 @@ class RatingsFragment : BaseFragment(), CommentsFragment.CommentsListener, Comme
         if (FragmentUtils.isStateSafe(this) && childFragmentManager.findFragmentByTag(COMMENTS_FRAGMENT_TAG) == null) {
             // Show only last two reviews
             val emptyViewConfiguration = EmptyViewConfiguration.builder()
-                .text(requireContext().getString(com.zendelix.navigation.R.string.comments_firstReviewText))
+                .text(requireContext().getString(com.zendelix.showcase.R.string.comments_firstReviewText))
                 .showAd(false)
                 .build()
 

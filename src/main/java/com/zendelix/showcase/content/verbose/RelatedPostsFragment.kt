@@ -20,7 +20,7 @@ import com.zendelix.showcase.framework.geo.FragmentUtils
 import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.modules.EditCommentFragment
 import com.zendelix.showcase.modules.OoiCommentsAndTasksFragment
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Displays the latest posts of a related OOI plus a button to show further
@@ -65,7 +65,7 @@ class RelatedPostsFragment : BaseFragment(),
         if (FragmentUtils.isAttached(this) && childFragmentManager.findFragmentByTag(TAG_POSTS_FRAGMENT) == null) {
             val emptyConfig = EmptyViewConfiguration
                     .builder()
-                    .text(requireContext().getString(com.zendelix.navigation.R.string.socialgroups_first_post_text))
+                    .text(requireContext().getString(com.zendelix.showcase.R.string.socialgroups_first_post_text))
                     .showAd(false)
                     .build()
             val items = CommentsFragment.builder()

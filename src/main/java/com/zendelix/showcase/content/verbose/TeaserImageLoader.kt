@@ -7,7 +7,7 @@ import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.OAImage
 import com.zendelix.sdk.objects.ooi.snippet.KnowledgePageSnippet
 import com.zendelix.showcase.framework.ResourceUtils
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Loading starts only when run is called, not on construction.

@@ -126,7 +126,7 @@ import com.zendelix.showcase.offline.SaveOfflineService;
 import com.zendelix.showcase.settings.SettingsStore;
 import com.zendelix.showcase.trackrecorder.TrackRecorder;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -47,12 +47,12 @@ class MusicSelectionFragment : ModuleFragment(), MediaPlayer.OnPreparedListener 
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        return ViewBinder.inflate(de.alpstein.alpregio.Kaernten.R.layout.fragment_flight_video_audio_selection, inflater, container)
+        return ViewBinder.inflate(com.zendelix.showcase.R.layout.fragment_flight_video_audio_selection, inflater, container)
             .apply {
-                val toolbar: Toolbar = findViewById(de.alpstein.alpregio.Kaernten.R.id.toolbar)
+                val toolbar: Toolbar = findViewById(com.zendelix.showcase.R.id.toolbar)
                 setupToolbar(toolbar)
-                toolbar.title = getString(com.zendelix.navigation.R.string.videocreation_music_heading)
-                recyclerView = findViewById(com.zendelix.skyline.R.id.recycler_view)
+                toolbar.title = getString(com.zendelix.showcase.R.string.videocreation_music_heading)
+                recyclerView = findViewById(com.zendelix.showcase.R.id.recycler_view)
                 adapter = MusicAdapter()
                 adapter?.setOnMusicSelectedListener { music ->
                     music?.let {
@@ -64,7 +64,7 @@ class MusicSelectionFragment : ModuleFragment(), MediaPlayer.OnPreparedListener 
                 }
                 recyclerView?.adapter = adapter
                 recyclerView?.layoutManager = LinearLayoutManager(requireContext())
-                loadingStateView = findViewById(de.alpstein.alpregio.Kaernten.R.id.loading_state)
+                loadingStateView = findViewById(com.zendelix.showcase.R.id.loading_state)
                 onViewAttached(rootView)
             }.rootView
     }
@@ -81,7 +81,7 @@ class MusicSelectionFragment : ModuleFragment(), MediaPlayer.OnPreparedListener 
                 mediaPlayer?.prepareAsync()
             } catch (e: Exception) {
                 e.printStackTrace()
-                Toast.makeText(requireContext(), getString(com.zendelix.navigation.R.string.unknown_error), Toast.LENGTH_SHORT).show()
+                Toast.makeText(requireContext(), getString(com.zendelix.showcase.R.string.unknown_error), Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -153,8 +153,8 @@ class MusicSelectionFragment : ModuleFragment(), MediaPlayer.OnPreparedListener 
     }
 
     private class MusicViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val imageView: ImageView = itemView.findViewById(com.huawei.wearengine.R.id.image)
-        val titleView: TextView = itemView.findViewById(com.huawei.wearengine.R.id.text)
+        val imageView: ImageView = itemView.findViewById(com.zendelix.showcase.R.id.image)
+        val titleView: TextView = itemView.findViewById(com.zendelix.showcase.R.id.text)
     }
 
     private class MusicAdapter :
@@ -179,7 +179,7 @@ class MusicSelectionFragment : ModuleFragment(), MediaPlayer.OnPreparedListener 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MusicViewHolder {
             return MusicViewHolder(
                 LayoutInflater.from(parent.context).inflate(
-                    de.alpstein.alpregio.Kaernten.R.layout.list_item_generic_items_module,
+                    com.zendelix.showcase.R.layout.list_item_generic_items_module,
                     parent,
                     false
                 )
@@ -192,7 +192,7 @@ class MusicSelectionFragment : ModuleFragment(), MediaPlayer.OnPreparedListener 
         ) {
             val music = items[position]
             holder.titleView.text = music.title
-            holder.imageView.setImageResource(de.alpstein.alpregio.Kaernten.R.drawable.ic_checkmark)
+            holder.imageView.setImageResource(com.zendelix.showcase.R.drawable.ic_checkmark)
             if (selectedTitle == music.title) {
                 holder.imageView.visibility = View.VISIBLE
             } else {

@@ -14,7 +14,7 @@ import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.modules.WebViewFragment
 
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Widget with an optional header, HTML text and a button that opens buttonUrl.

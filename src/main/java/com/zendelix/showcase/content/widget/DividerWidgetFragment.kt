@@ -17,7 +17,7 @@ import com.zendelix.sdk.api.image.IconFontIconQuery
 import com.zendelix.sdk.objects.project.PageWidgetDividerItem
 import com.zendelix.showcase.framework.BaseFragment
 
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 import java.util.Locale
 
@@ -54,7 +54,7 @@ class DividerWidgetFragment : BaseFragment() {
 
                 val densityString = IconStyle.forResources(resources).densityString()
 
-                val color = ContextCompat.getColor(requireContext(), com.zendelix.navigation.R.color.customer_colors__link)
+                val color = ContextCompat.getColor(requireContext(), com.zendelix.showcase.R.color.customer_colors__link)
 
                 val iconUrl =
                         OAX(requireContext()).platformData()

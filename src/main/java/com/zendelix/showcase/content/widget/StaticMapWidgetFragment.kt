@@ -17,7 +17,7 @@ import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.modules.ListMapModuleFragment
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /** Widget showing a static map image; a tap opens the widget's items on a map and in a list. */
 class StaticMapWidgetFragment : BaseFragment() {

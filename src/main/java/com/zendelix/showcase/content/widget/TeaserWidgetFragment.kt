@@ -25,7 +25,7 @@ import com.zendelix.showcase.framework.LayoutHelper
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.modules.WebViewFragment
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Fragment displaying a teaser.
@@ -63,7 +63,7 @@ class TeaserWidgetFragment : BaseFragment() {
         if (arguments?.getBoolean(ARGUMENT_TEXT_COLOR_LIGHT, false) == true) {
             val textColor = ContextCompat.getColor(
                 requireContext(),
-                com.zendelix.navigation.R.color.oa_white
+                com.zendelix.showcase.R.color.oa_white
             )
             teaserWidgetTitle.setTextColor(textColor)
             teaserWidgetText.setTextColor(textColor)

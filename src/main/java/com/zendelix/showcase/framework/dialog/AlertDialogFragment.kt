@@ -19,7 +19,7 @@ import com.afollestad.materialdialogs.list.listItemsMultiChoice
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.NotificationHelper
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 open class AlertDialogFragment : BaseDialogFragment() {
     private var title: String? = null

@@ -13,7 +13,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.zendelix.framework.util.DisplayUtils;
 import com.zendelix.showcase.framework.LayoutHelper;
-import com.zendelix.skyline.R;
+import com.zendelix.showcase.R;
 
 /**
  * Bottom-sheet dialog whose width, height and initial sheet state come from the fragment arguments
@@ -116,7 +116,7 @@ public class SheetDialogFragment extends BaseDialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        AppBarLayout appBarLayout = view.findViewById(de.alpstein.alpregio.Kaernten.R.id.app_bar);
+        AppBarLayout appBarLayout = view.findViewById(com.zendelix.showcase.R.id.app_bar);
         LayoutHelper.applyForceDark(appBarLayout);
     }
 }

@@ -50,7 +50,7 @@ import com.zendelix.showcase.content.verbose.DetailedOoiUtils
 import com.zendelix.showcase.content.verbose.views.OoiAccessibilityView.ImpairmentType
 import com.zendelix.showcase.tourplanner.SegmentChecks
 
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 import kotlin.math.roundToInt
 

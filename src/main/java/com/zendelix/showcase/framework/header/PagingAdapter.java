@@ -24,7 +24,7 @@ import com.zendelix.showcase.framework.views.AdMobView;
 import com.zendelix.showcase.framework.views.LoadingStateView;
 import com.zendelix.showcase.framework.views.ProBannerView;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -348,7 +348,7 @@ public abstract class PagingAdapter<T> extends RecyclerView.Adapter<RecyclerView
         if (viewType == -4) {
             final TextView textView = new TextView(parent.getContext());
             final int padding = DisplayUtils.dpToPx(parent.getContext(), 16f);
-            textView.setTextColor(ContextCompat.getColor(parent.getContext(), LayoutHelper.isDarkMode(parent.getContext()) ? com.zendelix.navigation.R.color.oa_white : com.zendelix.navigation.R.color.oa_black));
+            textView.setTextColor(ContextCompat.getColor(parent.getContext(), LayoutHelper.isDarkMode(parent.getContext()) ? com.zendelix.showcase.R.color.oa_white : com.zendelix.showcase.R.color.oa_black));
             textView.setPadding(padding, padding, padding, padding);
 
             return new TextViewHolder(textView);

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.showcase.framework.LayoutHelper
 import com.zendelix.showcase.framework.Logger2
 import com.zendelix.showcase.framework.geo.ViewUtils
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Zeichnet über den RecyclerView-Items, deren Adapter-Position in [headers] enthalten ist,
@@ -39,7 +39,7 @@ class StickyHeaderDecoration(
         super.onDraw(canvas, parent, state)
 
         if (LayoutHelper.isDarkMode(context)) {
-            headerView.setBackgroundColor(ContextCompat.getColor(context, com.zendelix.navigation.R.color.oa_transparent))
+            headerView.setBackgroundColor(ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_transparent))
         }
 
         // A missing or non-linear layout manager yields null and ends drawing here, just like a

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
-import com.huawei.wearengine.R;
+import com.zendelix.showcase.R;
 import com.zendelix.framework.util.DisplayUtils;
 import androidx.core.content.ContextCompat;
 
@@ -74,9 +74,9 @@ public class MenuLayout extends LinearLayout implements View.OnClickListener {
                     // The ripple drawable is resolved against the light theme, so it matches the
                     // fixed light background and black text.
                     view.setForeground(ContextCompat.getDrawable(
-                        new ContextThemeWrapper(context, de.alpstein.alpregio.Kaernten.R.style.AppThemeLight),
+                        new ContextThemeWrapper(context, com.zendelix.showcase.R.style.AppThemeLight),
                         typedValue.resourceId));
-                    view.setTextColor(ContextCompat.getColor(context, com.zendelix.navigation.R.color.oa_black));
+                    view.setTextColor(ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_black));
                     view.setBackgroundResource(android.R.color.background_light);
 
                     view.setCompoundDrawablePadding(DisplayUtils.dpToPx(context, 32.0F));
@@ -131,7 +131,7 @@ public class MenuLayout extends LinearLayout implements View.OnClickListener {
                 MenuItem menuItem = findMenuItem(view);
                 if (menuItem != null && menuItem.isVisible() && menuItem.isEnabled()) {
                     if (menuItem.isChecked()) {
-                        view.setBackgroundResource(de.alpstein.alpregio.Kaernten.R.color.oa_transparent_shadow);
+                        view.setBackgroundResource(com.zendelix.showcase.R.color.oa_transparent_shadow);
                     } else {
                         view.setBackgroundResource(android.R.color.background_light);
                     }

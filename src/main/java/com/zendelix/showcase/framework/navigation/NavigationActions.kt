@@ -96,8 +96,8 @@ import com.zendelix.showcase.modules.UserProfileModule
 import com.zendelix.showcase.settings.privatezone.EditPrivateZoneFragment
 import com.zendelix.showcase.trackrecorder.TrackRecorder2
 
-import de.alpstein.alpregio.Kaernten.R
-import com.zendelix.navigation.R as NavigationR
+import com.zendelix.showcase.R
+import com.zendelix.showcase.R as NavigationR
 
 import com.zendelix.framework.utils.DisplayUtils
 

@@ -46,7 +46,7 @@ import com.zendelix.showcase.modules.OoiPickerFragment;
 import com.zendelix.showcase.modules.ProjectPageFragment;
 import com.zendelix.showcase.settings.SettingsFragment3;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -347,7 +347,7 @@ public class NavigationMenuManager {
      * False when the bottom bar menu has not been registered.
      */
     boolean isBottomBarItem(int menuItemId) {
-        Menu bottomMenu = menus.get(com.zendelix.navigation.R.menu.appbuilder__menu__bottom_bar);
+        Menu bottomMenu = menus.get(com.zendelix.showcase.R.menu.appbuilder__menu__bottom_bar);
         return (bottomMenu != null) && (bottomMenu.findItem(menuItemId) != null);
     }
 
@@ -360,7 +360,7 @@ public class NavigationMenuManager {
         String itemType = getItemType(menuItemId);
         if (itemType == null) return null;
 
-        Menu bottomMenu = menus.get(com.zendelix.navigation.R.menu.appbuilder__menu__bottom_bar);
+        Menu bottomMenu = menus.get(com.zendelix.showcase.R.menu.appbuilder__menu__bottom_bar);
         for (int i = 0; i < bottomMenu.size(); i++) {
             MenuItem bottomItem = bottomMenu.getItem(i);
             if (bottomItem != null && itemType.equals(getItemType(bottomItem.getItemId()))) {
@@ -404,9 +404,9 @@ public class NavigationMenuManager {
      * the item is in none.
      */
     private int[] getMenuIcons(MenuItem menuItem) {
-        Menu bottomMenu = menus.get(com.zendelix.navigation.R.menu.appbuilder__menu__bottom_bar);
-        Menu mainMenu = menus.get(com.zendelix.navigation.R.menu.appbuilder__menu__main);
-        Menu activitiesMenu = menus.get(com.zendelix.navigation.R.menu.appbuilder__menu__activities);
+        Menu bottomMenu = menus.get(com.zendelix.showcase.R.menu.appbuilder__menu__bottom_bar);
+        Menu mainMenu = menus.get(com.zendelix.showcase.R.menu.appbuilder__menu__main);
+        Menu activitiesMenu = menus.get(com.zendelix.showcase.R.menu.appbuilder__menu__activities);
 
         Map<String, Menu> menusMap = new HashMap<>();
         menusMap.put("bottom_bar", bottomMenu);
@@ -608,21 +608,21 @@ public class NavigationMenuManager {
                 // Insertion order is the display order. Titles are the keys, so two pages with the
                 // same localized title collapse into one entry.
                 Map<String, ProjectModuleX.PortalPage> portalPages = new LinkedHashMap<>();
-                portalPages.put(context.getString(com.zendelix.navigation.R.string.menu_imprint), ProjectModuleX.PortalPage.IMPRINT);
-                portalPages.put(context.getString(com.zendelix.navigation.R.string.menu_privacy), ProjectModuleX.PortalPage.PRIVACY);
-                portalPages.put(context.getString(com.zendelix.navigation.R.string.menu_terms_and_conditions), ProjectModuleX.PortalPage.TERMS_AND_CONDITIONS);
-                portalPages.put(context.getString(com.zendelix.navigation.R.string.menu_map_copyright), ProjectModuleX.PortalPage.MAP_COPYRIGHT);
+                portalPages.put(context.getString(com.zendelix.showcase.R.string.menu_imprint), ProjectModuleX.PortalPage.IMPRINT);
+                portalPages.put(context.getString(com.zendelix.showcase.R.string.menu_privacy), ProjectModuleX.PortalPage.PRIVACY);
+                portalPages.put(context.getString(com.zendelix.showcase.R.string.menu_terms_and_conditions), ProjectModuleX.PortalPage.TERMS_AND_CONDITIONS);
+                portalPages.put(context.getString(com.zendelix.showcase.R.string.menu_map_copyright), ProjectModuleX.PortalPage.MAP_COPYRIGHT);
 
-                if (context.getResources().getBoolean(com.zendelix.navigation.R.bool.community__enabled)) {
-                    portalPages.put(context.getString(com.zendelix.navigation.R.string.menu_image_handling), ProjectModuleX.PortalPage.IMAGE_HANDLING);
+                if (context.getResources().getBoolean(com.zendelix.showcase.R.bool.community__enabled)) {
+                    portalPages.put(context.getString(com.zendelix.showcase.R.string.menu_image_handling), ProjectModuleX.PortalPage.IMAGE_HANDLING);
                 }
 
                 // Connectivity is checked once when the fragment is built, so these pages stay
                 // absent until the menu item is built again.
                 if (ConnectivityHelper.isAvailable(context)) {
-                    portalPages.put(context.getString(com.zendelix.navigation.R.string.menu_customer_information), ProjectModuleX.PortalPage.CUSTOMER_INFORMATION);
-                    portalPages.put(context.getString(com.zendelix.navigation.R.string.menu_right_of_revocation), ProjectModuleX.PortalPage.RIGHT_OF_REVOCATION);
-                    portalPages.put(context.getString(com.zendelix.navigation.R.string.menu_terms_of_payment), ProjectModuleX.PortalPage.TERMS_OF_PAYMENT);
+                    portalPages.put(context.getString(com.zendelix.showcase.R.string.menu_customer_information), ProjectModuleX.PortalPage.CUSTOMER_INFORMATION);
+                    portalPages.put(context.getString(com.zendelix.showcase.R.string.menu_right_of_revocation), ProjectModuleX.PortalPage.RIGHT_OF_REVOCATION);
+                    portalPages.put(context.getString(com.zendelix.showcase.R.string.menu_terms_of_payment), ProjectModuleX.PortalPage.TERMS_OF_PAYMENT);
                 }
 
                 List<GenericItemsFragment.Item> items = new ArrayList<>();

@@ -23,7 +23,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.zendelix.showcase.AppResources;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 /**
  * Card with one line of text and an optional image at the text's start. It can be shown or hidden
@@ -72,7 +72,7 @@ public class CardTextView extends CardView {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final TypedValue value = new TypedValue();
-            getContext().getTheme().resolveAttribute(com.huawei.wearengine.R.attr.selectableItemBackground, value, true);
+            getContext().getTheme().resolveAttribute(com.zendelix.showcase.R.attr.selectableItemBackground, value, true);
             setForeground(ResourcesCompat.getDrawable(getContext().getResources(), value.resourceId, getContext().getTheme()));
         }
 

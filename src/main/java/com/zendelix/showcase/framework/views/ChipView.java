@@ -26,7 +26,7 @@ import com.zendelix.showcase.AppResources;
 import com.zendelix.showcase.framework.TextViewUtils;
 import com.zendelix.showcase.framework.geo.ViewUtils;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 /**
  * Pill-shaped chip. The outer background acts as the outline and the inner container as the fill.
@@ -85,7 +85,7 @@ public class ChipView extends LinearLayout {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final TypedValue value = new TypedValue();
-            getContext().getTheme().resolveAttribute(com.huawei.wearengine.R.attr.selectableItemBackground, value, true);
+            getContext().getTheme().resolveAttribute(com.zendelix.showcase.R.attr.selectableItemBackground, value, true);
             setForeground(ResourcesCompat.getDrawable(getContext().getResources(), value.resourceId, getContext().getTheme()));
         }
 

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import com.zendelix.framework.utils.DisplayUtils;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 /**
  * Row of six circles. The first classification circles use the active color and the rest gray. In
@@ -67,7 +67,7 @@ public class ClassificationView extends LinearLayout {
                 (ImageView) findViewById(R.id.circle_four),
                 (ImageView) findViewById(R.id.circle_five),
                 (ImageView) findViewById(R.id.circle_six)};
-        activeColor = com.zendelix.navigation.R.color.customer_colors__group_b;
+        activeColor = com.zendelix.showcase.R.color.customer_colors__group_b;
         circleGroup = (LinearLayout) findViewById(R.id.classification_view_circle_group);
         label = (TextView) findViewById(R.id.classification_view_text_label);
         label.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.7f));
@@ -130,7 +130,7 @@ public class ClassificationView extends LinearLayout {
             label.setLayoutParams(labelParams);
 
             int padding = DisplayUtils.dpToPx(getContext(), 14.0f);
-            setActiveColor(com.zendelix.navigation.R.color.customer_colors__group_b);
+            setActiveColor(com.zendelix.showcase.R.color.customer_colors__group_b);
 
             for (int i = 0; i < circles.length; i++) {
                 final int next = i + 1;
@@ -163,7 +163,7 @@ public class ClassificationView extends LinearLayout {
         // set label layout back
         label.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.7f));
         circleGroup.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.3f));
-        setActiveColor(com.zendelix.navigation.R.color.customer_colors__group_b);
+        setActiveColor(com.zendelix.showcase.R.color.customer_colors__group_b);
 
         for (int i = 0; i < circles.length; i++) {
             circles[i].setOnClickListener(null);

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.widget.CheckBox
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.zendelix.sdk.objects.ooi.Exposition
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * View with one check box per exposition to select expositions.

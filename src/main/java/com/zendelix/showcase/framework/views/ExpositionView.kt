@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.zendelix.sdk.objects.ooi.Exposition
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Shows one indicator image per exposition. Layout ids carry the direction in degrees, clockwise

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.zendelix.framework.views.ViewBinder;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 /**
  * The view which represents a place from the list of all locations which can be defined as favorite.

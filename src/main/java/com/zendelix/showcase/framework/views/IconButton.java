@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.zendelix.framework.views.ViewBinder;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 /**
  * Clicks are handled by the inner view with id icon_button, not by this layout.

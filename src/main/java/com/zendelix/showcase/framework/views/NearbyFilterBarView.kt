@@ -20,7 +20,7 @@ import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.objects.ooi.MapContentOption
 import com.zendelix.showcase.dialogs.download.OfflineManager2
 import com.zendelix.showcase.framework.LayoutHelper
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 class NearbyFilterBarView(context: Context, attrs: AttributeSet) : HorizontalScrollView(context, attrs) {
 
@@ -94,7 +94,7 @@ class NearbyFilterBarView(context: Context, attrs: AttributeSet) : HorizontalScr
         // a black tint on white. SRC_ATOP tints only the icon's opaque pixels.
         if (isActive) {
             imageView.clearColorFilter()
-            imageView.setColorFilter(ContextCompat.getColor(context, com.zendelix.navigation.R.color.oa_white), PorterDuff.Mode.SRC_ATOP)
+            imageView.setColorFilter(ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_white), PorterDuff.Mode.SRC_ATOP)
 
             if (LayoutHelper.isDarkMode(context)) {
                 imageView.setBackgroundColor(ContextCompat.getColor(context, R.color.oa_gray_9f))
@@ -104,8 +104,8 @@ class NearbyFilterBarView(context: Context, attrs: AttributeSet) : HorizontalScr
 
         } else {
             imageView.clearColorFilter()
-            imageView.setColorFilter(ContextCompat.getColor(context, com.zendelix.navigation.R.color.oa_black), PorterDuff.Mode.SRC_ATOP)
-            imageView.setBackgroundColor(ContextCompat.getColor(context, com.zendelix.navigation.R.color.oa_white))
+            imageView.setColorFilter(ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_black), PorterDuff.Mode.SRC_ATOP)
+            imageView.setBackgroundColor(ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_white))
         }
     }
 }

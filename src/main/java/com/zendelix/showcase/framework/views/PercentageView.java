@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat;
 
 import com.zendelix.showcase.AppResources;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 /**
  * Custom view that displays an horizontal bar in two distinct colors, setting up the percentage of the first color.

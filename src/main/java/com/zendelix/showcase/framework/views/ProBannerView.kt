@@ -16,7 +16,7 @@ import com.zendelix.framework.util.DisplayUtils
 import com.zendelix.showcase.AnalyticsTracker
 import com.zendelix.showcase.billing.ConnectivityHelper
 
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 open class ProBannerView : FrameLayout {
     private var subscriptionState: ConnectivityHelper? = null
@@ -81,8 +81,8 @@ open class ProBannerView : FrameLayout {
         }
 
         val proText = TextView(context).apply {
-            text = context.getString(com.zendelix.navigation.R.string.landingpage_pro_selectSubscription)
-            setTextColor(ContextCompat.getColor(context, com.zendelix.navigation.R.color.oa_white))
+            text = context.getString(com.zendelix.showcase.R.string.landingpage_pro_selectSubscription)
+            setTextColor(ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_white))
             compoundDrawablePadding = DisplayUtils.dpToPx(context, 5f)
             gravity = Gravity.CENTER_VERTICAL
             val drawable = context.getDrawable(R.drawable.ic_pro)
@@ -94,9 +94,9 @@ open class ProBannerView : FrameLayout {
         linearLayout.addView(proText, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
 
         val standardButton = StandardButton(context).apply {
-            text = context.getString(com.zendelix.navigation.R.string.button_label_moreinfo)
-            setBackgroundColor(ContextCompat.getColor(context, com.zendelix.navigation.R.color.customer_colors__group_a))
-            setTextColor(ContextCompat.getColor(context, com.zendelix.navigation.R.color.oa_black))
+            text = context.getString(com.zendelix.showcase.R.string.button_label_moreinfo)
+            setBackgroundColor(ContextCompat.getColor(context, com.zendelix.showcase.R.color.customer_colors__group_a))
+            setTextColor(ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_black))
             // Zero padding keeps the label inside the 40dp button height.
             setPadding(0, 0, 0, 0)
             setOnClickListener { onButtonClick() }

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import com.zendelix.format.OoiFormatter
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 class ProgressIndicatorButton(context: Context,
                               attrs: AttributeSet? = null)

@@ -14,7 +14,7 @@ import androidx.annotation.DrawableRes;
 import com.zendelix.showcase.AppResources;
 import com.zendelix.showcase.framework.Logger2;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 /**
  * A view which only displays a rating with 5 stars. In large mode a user can change the rating by clicking on

@@ -33,7 +33,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.zendelix.framework.utils.DisplayUtils;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 /**
  * Search field with a menu/arrow navigation icon, an extra icon that switches between clear and
@@ -115,7 +115,7 @@ public class SearchToolbar extends RelativeLayout {
         mArrowDrawable.c(DisplayUtils.dpToPx(context, 3.1f));
 
         mNavigationIcon.setImageDrawable(mArrowDrawable);
-        mNavigationIcon.setContentDescription(getContext().getString(com.zendelix.navigation.R.string.accessibility_menu));
+        mNavigationIcon.setContentDescription(getContext().getString(com.zendelix.showcase.R.string.accessibility_menu));
 
         mNavigationIcon.setOnClickListener(this::onNavigationClicked);
         mAdditionalIcon.setOnClickListener(this::onAdditionalIconClicked);
@@ -223,7 +223,7 @@ public class SearchToolbar extends RelativeLayout {
 
             if (!mArrowOnly) {
                 mArrowDrawable.animateToArrow();
-                mNavigationIcon.setContentDescription(getContext().getString(com.zendelix.navigation.R.string.back));
+                mNavigationIcon.setContentDescription(getContext().getString(com.zendelix.showcase.R.string.back));
             }
 
             if (mCollapsible) {
@@ -243,7 +243,7 @@ public class SearchToolbar extends RelativeLayout {
         } else {
             if (!mArrowOnly) {
                 mArrowDrawable.animateToMenu();
-                mNavigationIcon.setContentDescription(getContext().getString(com.zendelix.navigation.R.string.accessibility_menu));
+                mNavigationIcon.setContentDescription(getContext().getString(com.zendelix.showcase.R.string.accessibility_menu));
             }
             InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
@@ -308,12 +308,12 @@ public class SearchToolbar extends RelativeLayout {
     public void setDarkTheme(boolean isDark) {
         if (isDark) {
             mSearchEditText.setHintTextColor(getResources().getColor(R.color.oa_gray_9f));
-            mSearchEditText.setTextColor(getResources().getColor(com.zendelix.navigation.R.color.oa_white));
+            mSearchEditText.setTextColor(getResources().getColor(com.zendelix.showcase.R.color.oa_white));
         } else {
             // Keeps the RGB of the app bar text color and sets alpha to 0x80, so 0xFF212121
             // becomes 0x80212121. & binds tighter than |.
-            mSearchEditText.setHintTextColor(getResources().getColor(com.zendelix.navigation.R.color.customer_colors__app_bar_text) & 0x00FFFFFF | 0x80000000);
-            mSearchEditText.setTextColor(getResources().getColor(com.zendelix.navigation.R.color.customer_colors__app_bar_text));
+            mSearchEditText.setHintTextColor(getResources().getColor(com.zendelix.showcase.R.color.customer_colors__app_bar_text) & 0x00FFFFFF | 0x80000000);
+            mSearchEditText.setTextColor(getResources().getColor(com.zendelix.showcase.R.color.customer_colors__app_bar_text));
         }
     }
 
@@ -484,7 +484,7 @@ public class SearchToolbar extends RelativeLayout {
 
             if (!mArrowOnly) {
                 mArrowDrawable.animateToMenu();
-                mNavigationIcon.setContentDescription(getContext().getString(com.zendelix.navigation.R.string.accessibility_menu));
+                mNavigationIcon.setContentDescription(getContext().getString(com.zendelix.showcase.R.string.accessibility_menu));
             }
 
         } else {
@@ -510,7 +510,7 @@ public class SearchToolbar extends RelativeLayout {
 
             if (!mArrowOnly) {
                 mArrowDrawable.animateToArrow();
-                mNavigationIcon.setContentDescription(getContext().getString(com.zendelix.navigation.R.string.back));
+                mNavigationIcon.setContentDescription(getContext().getString(com.zendelix.showcase.R.string.back));
             }
 
             // No longer collapsed at this point, so expand only requests focus.
@@ -540,12 +540,12 @@ public class SearchToolbar extends RelativeLayout {
 
             mAdditionalIcon.setVisibility(View.VISIBLE);
             mAdditionalIcon.setImageResource(R.drawable.ic_clear_24dp);
-            mAdditionalIcon.setContentDescription(getContext().getString(com.zendelix.navigation.R.string.clear_all));
+            mAdditionalIcon.setContentDescription(getContext().getString(com.zendelix.showcase.R.string.clear_all));
         } else if (isVoiceVisible()) {
             mToolbar.setVisibility(View.INVISIBLE);
 
             mAdditionalIcon.setImageResource(R.drawable.ic_mic_24dp);
-            mAdditionalIcon.setContentDescription(getContext().getString(com.zendelix.navigation.R.string.voice_input));
+            mAdditionalIcon.setContentDescription(getContext().getString(com.zendelix.showcase.R.string.voice_input));
             mAdditionalIcon.setVisibility(mVoiceAvailable ? View.VISIBLE : View.INVISIBLE);
         } else {
             mAdditionalIcon.setVisibility(View.INVISIBLE);
@@ -568,10 +568,10 @@ public class SearchToolbar extends RelativeLayout {
         // Arrow-only forces the arrow. Otherwise the icon follows focus.
         if (mArrowOnly || mFocused) {
             mArrowDrawable.animateToArrow();
-            mNavigationIcon.setContentDescription(getContext().getString(com.zendelix.navigation.R.string.back));
+            mNavigationIcon.setContentDescription(getContext().getString(com.zendelix.showcase.R.string.back));
         } else {
             mArrowDrawable.animateToMenu();
-            mNavigationIcon.setContentDescription(getContext().getString(com.zendelix.navigation.R.string.accessibility_menu));
+            mNavigationIcon.setContentDescription(getContext().getString(com.zendelix.showcase.R.string.accessibility_menu));
         }
 
         updateIcons();

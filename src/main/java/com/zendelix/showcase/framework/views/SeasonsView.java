@@ -21,7 +21,7 @@ import com.zendelix.showcase.framework.Logger2;
 
 import java.util.Calendar;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 /**
  * A LinearLayout with TextViews used to render a Season.

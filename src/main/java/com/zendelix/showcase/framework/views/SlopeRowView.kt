@@ -8,7 +8,7 @@ import com.zendelix.format.DistanceFormatter
 import com.zendelix.text.FormatStyle
 import com.zendelix.text.TextBuilder
 import com.zendelix.sdk.objects.ooi.DifficultyLabel
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * One row showing a difficulty label, a percentage bar and a text setting a length against a total
@@ -45,19 +45,19 @@ class SlopeRowView(context: Context) : LinearLayout(context) {
         val difficultyString: String = when (difficulty) {
             DifficultyLabel.EASY -> {
                 mPercentageView.setColorOne(R.color.oa_difficulty_easy)
-                resources.getString(com.zendelix.navigation.R.string.difficulty_easy)
+                resources.getString(com.zendelix.showcase.R.string.difficulty_easy)
             }
             DifficultyLabel.MODERATE -> {
                 mPercentageView.setColorOne(R.color.oa_difficulty_moderate)
-                resources.getString(com.zendelix.navigation.R.string.difficulty_medium)
+                resources.getString(com.zendelix.showcase.R.string.difficulty_medium)
             }
             DifficultyLabel.DIFFICULT -> {
                 mPercentageView.setColorOne(R.color.oa_difficulty_difficult)
-                resources.getString(com.zendelix.navigation.R.string.difficulty_difficult)
+                resources.getString(com.zendelix.showcase.R.string.difficulty_difficult)
             }
             DifficultyLabel.UNKNOWN -> {
                 mPercentageView.setColorOne(R.color.oa_gray_6f)
-                resources.getString(com.zendelix.navigation.R.string.artificalSnow)
+                resources.getString(com.zendelix.showcase.R.string.artificalSnow)
             }
             else -> {
                 ""
@@ -81,7 +81,7 @@ class SlopeRowView(context: Context) : LinearLayout(context) {
         val first = lengthFormatter.formatValue(absoluteValue, FormatStyle.VALUE_ONLY)
         val second = lengthFormatter.format(total)
         mInfoView.text =
-            TextBuilder.fromResource(context, com.zendelix.navigation.R.string.rate_first_second)
+            TextBuilder.fromResource(context, com.zendelix.showcase.R.string.rate_first_second)
                 .withFirst(first)
                 .withSecond(second)
                 .build()

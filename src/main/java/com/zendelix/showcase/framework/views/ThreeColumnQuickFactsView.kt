@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat
 import com.zendelix.text.TextBuilder
 import com.zendelix.showcase.framework.Logger2
 import com.zendelix.showcase.framework.geo.ViewUtils
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Displays up to three columns, each showing a loading text, a count and some text, a text, two lines of text, a button or a rating.

@@ -25,7 +25,7 @@ import androidx.core.content.ContextCompat
 import com.zendelix.framework.util.DisplayUtils
 import com.zendelix.showcase.framework.geo.ViewUtils
 
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * CardView that supports custom updatable text and icon actions.
@@ -262,7 +262,7 @@ class ToolsCardView(
                 // icon, added first, is found first by tag.
                 this.tag = tag
                 setImageResource(R.drawable.ic_caret_down)
-                colorFilter = PorterDuffColorFilter(ContextCompat.getColor(this.context, com.zendelix.navigation.R.color.oa_white), PorterDuff.Mode.SRC_IN)
+                colorFilter = PorterDuffColorFilter(ContextCompat.getColor(this.context, com.zendelix.showcase.R.color.oa_white), PorterDuff.Mode.SRC_IN)
                 scaleType = ImageView.ScaleType.FIT_CENTER
                 setPadding(0, verticalPadding, horizontalPadding, verticalPadding)
             }

@@ -2,8 +2,8 @@ package com.zendelix.showcase.map.coordinates
 
 import com.zendelix.showcase.AnalyticsTracker
 import com.zendelix.showcase.community.PaywallDialogFragment
-import com.zendelix.navigation.R as NavigationR
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R as NavigationR
+import com.zendelix.showcase.R
 
 /**
  * The whole paywall setup is fixed here, so the class needs no constructor arguments and every

@@ -13,7 +13,7 @@ import com.zendelix.showcase.billing.ActivityViewState;
 import com.zendelix.showcase.framework.dialog.BaseDialogFragment;
 import com.zendelix.showcase.framework.header.BaseViewHolder;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 class AdditionalLayerItem extends MapLayerItem {
 

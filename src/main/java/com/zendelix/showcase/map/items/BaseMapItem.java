@@ -16,7 +16,7 @@ import com.zendelix.showcase.framework.dialog.BaseDialogFragment;
 import com.zendelix.showcase.framework.header.BaseViewHolder;
 import com.zendelix.showcase.map.style.MapCatalog;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 class BaseMapItem extends MapLayerItem {
 

@@ -10,7 +10,7 @@ import androidx.annotation.StringRes;
 import com.zendelix.sdk.GlideRequests;
 import com.zendelix.showcase.framework.header.BaseViewHolder;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 class HeaderItem extends MapLayerItem {
 

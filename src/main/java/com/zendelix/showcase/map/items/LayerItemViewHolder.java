@@ -25,11 +25,11 @@ import com.zendelix.showcase.framework.lifecycle.LifecycleUtils;
 import com.zendelix.showcase.framework.navigation.NavigationActions;
 import com.zendelix.showcase.content.verbose.KnowledgePageFragment;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 abstract class LayerItemViewHolder extends BaseViewHolder<MapLayerItem> {
 
-    private final TextView titleView = getViewFinder().findView(com.huawei.wearengine.R.id.title);
+    private final TextView titleView = getViewFinder().findView(com.zendelix.showcase.R.id.title);
 
     private final TextView proInfoLabel = getViewFinder().findView(R.id.pro_info_label);
 
@@ -100,7 +100,7 @@ abstract class LayerItemViewHolder extends BaseViewHolder<MapLayerItem> {
 
                 } else {
                     borderView.setBackgroundResource(0);
-                    proInfoLabel.setTextColor(ContextCompat.getColor(getContext(), com.zendelix.navigation.R.color.oa_black));
+                    proInfoLabel.setTextColor(ContextCompat.getColor(getContext(), com.zendelix.showcase.R.color.oa_black));
 
                     SpannableString content = new SpannableString(item.getPrimaryTitle() + " ");
                     Drawable drawable = getContext().getResources().getDrawable(R.drawable.ic_pro_24dp);
@@ -125,7 +125,7 @@ abstract class LayerItemViewHolder extends BaseViewHolder<MapLayerItem> {
 
                 } else {
                     borderView.setBackgroundResource(0);
-                    proInfoLabel.setTextColor(ContextCompat.getColor(getContext(), com.zendelix.navigation.R.color.oa_black));
+                    proInfoLabel.setTextColor(ContextCompat.getColor(getContext(), com.zendelix.showcase.R.color.oa_black));
 
                     Drawable drawable = getContext().getResources().getDrawable(R.drawable.ic_pro_24dp);
                     drawable.setBounds(0, 0, DisplayUtils.dpToPx(getContext(), 16), DisplayUtils.dpToPx(getContext(), 16));
@@ -145,7 +145,7 @@ abstract class LayerItemViewHolder extends BaseViewHolder<MapLayerItem> {
                     proInfoLabel.setTextSize(14);
                     proInfoLabel.setText("");
 
-                    proInfoLabel.setTextColor(ContextCompat.getColor(proInfoLabel.getContext(), com.zendelix.navigation.R.color.oa_white));
+                    proInfoLabel.setTextColor(ContextCompat.getColor(proInfoLabel.getContext(), com.zendelix.showcase.R.color.oa_white));
                     proInfoLabel.setBackgroundResource(R.drawable.blue_button);
 
                     if (!item.isUnlocked()) {
@@ -168,12 +168,12 @@ abstract class LayerItemViewHolder extends BaseViewHolder<MapLayerItem> {
 
         } else {
             borderView.setBackgroundResource(0);
-            titleView.setTextColor(ContextCompat.getColor(getContext(), com.zendelix.navigation.R.color.oa_black));
+            titleView.setTextColor(ContextCompat.getColor(getContext(), com.zendelix.showcase.R.color.oa_black));
 
             if (item.getProType() == 0) {
                 proInfoLabel.setVisibility(View.VISIBLE);
                 titleView.setVisibility(View.GONE);
-                proInfoLabel.setTextColor(ContextCompat.getColor(getContext(), com.zendelix.navigation.R.color.oa_black));
+                proInfoLabel.setTextColor(ContextCompat.getColor(getContext(), com.zendelix.showcase.R.color.oa_black));
 
                 SpannableString content = new SpannableString(item.getPrimaryTitle() + " ");
                 Drawable drawable = getContext().getResources().getDrawable(R.drawable.ic_user_alt);
@@ -185,7 +185,7 @@ abstract class LayerItemViewHolder extends BaseViewHolder<MapLayerItem> {
             } else if (item.getProType() == 1) {
                 proInfoLabel.setVisibility(View.VISIBLE);
                 titleView.setVisibility(View.GONE);
-                proInfoLabel.setTextColor(ContextCompat.getColor(getContext(), com.zendelix.navigation.R.color.oa_black));
+                proInfoLabel.setTextColor(ContextCompat.getColor(getContext(), com.zendelix.showcase.R.color.oa_black));
                 SpannableString content = new SpannableString(item.getPrimaryTitle() + " ");
 
                 if (item.isUnlocked()) {
@@ -207,7 +207,7 @@ abstract class LayerItemViewHolder extends BaseViewHolder<MapLayerItem> {
                 proInfoLabel.setVisibility(View.VISIBLE);
                 titleView.setVisibility(View.GONE);
                 SpannableString content = new SpannableString(item.getPrimaryTitle() + " ");
-                proInfoLabel.setTextColor(ContextCompat.getColor(getContext(), com.zendelix.navigation.R.color.oa_black));
+                proInfoLabel.setTextColor(ContextCompat.getColor(getContext(), com.zendelix.showcase.R.color.oa_black));
 
                 if (item.isUnlocked()) {
                     Drawable drawable = getContext().getResources().getDrawable(R.drawable.ic_pro_checked_black);
@@ -236,7 +236,7 @@ abstract class LayerItemViewHolder extends BaseViewHolder<MapLayerItem> {
                     proInfoLabel.setTextSize(14);
                     proInfoLabel.setText("");
 
-                    proInfoLabel.setTextColor(ContextCompat.getColor(proInfoLabel.getContext(), com.zendelix.navigation.R.color.oa_white));
+                    proInfoLabel.setTextColor(ContextCompat.getColor(proInfoLabel.getContext(), com.zendelix.showcase.R.color.oa_white));
                     proInfoLabel.setBackgroundResource(R.drawable.blue_button);
 
                     if (!item.isUnlocked()) {
@@ -296,7 +296,7 @@ abstract class LayerItemViewHolder extends BaseViewHolder<MapLayerItem> {
             helpInfoLabel.setVisibility(View.VISIBLE);
 
             helpInfoLabel.setOnClickListener(view -> onInfoClick(item, view));
-            helpInfoLabel.setContentDescription(titleView.getText() + " " + getString(com.zendelix.navigation.R.string.information));
+            helpInfoLabel.setContentDescription(titleView.getText() + " " + getString(com.zendelix.showcase.R.string.information));
 
         } else {
             helpInfoLabel.setVisibility(View.INVISIBLE);

@@ -42,7 +42,7 @@ import com.zendelix.showcase.framework.navigation.NavigationActions;
 import com.zendelix.showcase.framework.views.LoadingStateView;
 import com.zendelix.showcase.map.style.MapCatalog;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 import kotlin.Unit;
 
@@ -152,9 +152,9 @@ public class MapLayerSelectionFragment extends SheetDialogFragment implements Ob
       container);
     Toolbar toolbar = viewBinder.findView(R.id.toolbar);
     toolbar.setNavigationIcon(R.drawable.ic_arrow_back_24dp);
-    toolbar.setNavigationContentDescription(com.zendelix.navigation.R.string.back);
-    toolbar.setTitle(com.zendelix.navigation.R.string.map_and_layers);
-    toolbar.setTitleTextColor(ContextCompat.getColor(requireContext(), com.zendelix.navigation.R.color.customer_colors__app_bar_text));
+    toolbar.setNavigationContentDescription(com.zendelix.showcase.R.string.back);
+    toolbar.setTitle(com.zendelix.showcase.R.string.map_and_layers);
+    toolbar.setTitleTextColor(ContextCompat.getColor(requireContext(), com.zendelix.showcase.R.color.customer_colors__app_bar_text));
     toolbar.setNavigationOnClickListener(this::onNavigationClicked);
 
     RecyclerView recyclerView = viewBinder.findView(R.id.map_layers_recycler_view);

@@ -13,7 +13,7 @@ import com.zendelix.showcase.billing.ActivityViewState;
 import com.zendelix.showcase.framework.dialog.DialogCoordinator;
 import com.zendelix.showcase.framework.header.BindableViewHolder;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 /**
  * A map style entry in the layer list. Besides the base item data it carries an optional preview

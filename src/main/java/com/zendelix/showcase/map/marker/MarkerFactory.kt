@@ -25,7 +25,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.buddybeacon.BeaconFreshness
 import com.zendelix.showcase.framework.ColorUtils
 import com.zendelix.showcase.framework.geo.ViewUtils
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 import java.security.MessageDigest
 import kotlin.math.roundToInt
 

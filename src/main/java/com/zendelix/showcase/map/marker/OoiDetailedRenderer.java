@@ -78,7 +78,7 @@ import com.zendelix.showcase.tourplanner.SegmentIconNames;
 
 import androidx.core.content.ContextCompat;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -9,7 +9,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.mapbox.mapboxsdk.maps.q;
-import com.zendelix.navigation.R;
+import com.zendelix.showcase.R;
 import com.zendelix.sdk.objects.project.map.AttributionEntry;
 import com.zendelix.sdk.objects.project.map.BaseMap;
 import com.zendelix.sdk.objects.project.map.BaseMapOverlay;

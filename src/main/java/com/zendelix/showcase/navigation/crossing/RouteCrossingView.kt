@@ -15,7 +15,7 @@ import com.zendelix.navigation.RouteCourse
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.navigation.OutputChannel
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Shows the next maneuver or an off-route warning; until the first update it shows a "searching
@@ -43,7 +43,7 @@ class RouteCrossingView : LinearLayout, OoiViewTarget {
         imageCrossing.setImageResource(R.drawable.ic_location_searching_24dp)
         upperTextView.text = ""
         upperTextView.visibility = GONE
-        lowerTextView.setText(com.zendelix.navigation.R.string.nav_dashboard_searchlocation)
+        lowerTextView.setText(com.zendelix.showcase.R.string.nav_dashboard_searchlocation)
     }
 
 
@@ -51,7 +51,7 @@ class RouteCrossingView : LinearLayout, OoiViewTarget {
         val onRoute = routeCourse.onRoute
         if (onRoute) {
             if (routeCourse.wrongDirection) {
-                imageCrossing.setImageResource(com.zendelix.navigation.R.drawable.ic_sign_attention)
+                imageCrossing.setImageResource(com.zendelix.showcase.R.drawable.ic_sign_attention)
                 setUpperText(null)
                 lowerTextView.text = NavigationUtils.getMetaText(context, routeCourse.route, NavigationUtils.MetaTextKey.WRONG_DIRECTION)
                 setColor(CrossingColor.WARNING)
@@ -79,7 +79,7 @@ class RouteCrossingView : LinearLayout, OoiViewTarget {
                 setColor(CrossingColor.BLACK)
             }
         } else {
-            imageCrossing.setImageResource(com.zendelix.navigation.R.drawable.ic_sign_attention)
+            imageCrossing.setImageResource(com.zendelix.showcase.R.drawable.ic_sign_attention)
             val distance = routeCourse.locationMatch.distanceToRoute
             // Within 2.5 of the route no distance is shown, e.g. 2.0 shows only "not on route",
             // 3.0 shows the distance plus "to route".
@@ -135,8 +135,8 @@ class RouteCrossingView : LinearLayout, OoiViewTarget {
      * Maps each display state to the color resource used for its text and image tint.
      */
     enum class CrossingColor(@field:ColorRes val textColor: Int) {
-        BLACK(com.zendelix.navigation.R.color.oa_black),
-        WHITE(com.zendelix.navigation.R.color.oa_white),
+        BLACK(com.zendelix.showcase.R.color.oa_black),
+        WHITE(com.zendelix.showcase.R.color.oa_white),
         WARNING(R.color.oa_navigation_warning),
         DANGER(R.color.oa_navigation_danger)
     }

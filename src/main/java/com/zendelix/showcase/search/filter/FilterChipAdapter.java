@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zendelix.framework.util.DisplayUtils;
-import com.zendelix.navigation.R;
+import com.zendelix.showcase.R;
 import com.zendelix.showcase.framework.ColorUtils;
 import com.zendelix.showcase.framework.LayoutHelper;
 import com.zendelix.showcase.framework.views.ChipView;
@@ -182,11 +182,11 @@ public class FilterChipAdapter extends RecyclerView.Adapter<FilterChipAdapter.Ch
                 if (isNightMode) {
 
                     chipView.setTextColorRes(R.color.oa_white);
-                    chipView.setColorRes(de.alpstein.alpregio.Kaernten.R.color.oa_gray_27);
+                    chipView.setColorRes(com.zendelix.showcase.R.color.oa_gray_27);
                 }
                 else {
 
-                    chipView.setTextColorRes(de.alpstein.alpregio.Kaernten.R.color.oa_gray_27);
+                    chipView.setTextColorRes(com.zendelix.showcase.R.color.oa_gray_27);
                     chipView.setColorRes(R.color.oa_white);
                 }
 
@@ -198,15 +198,15 @@ public class FilterChipAdapter extends RecyclerView.Adapter<FilterChipAdapter.Ch
                 if (isNightMode) {
 
                     chipView.setTextColorRes(R.color.oa_white);
-                    chipView.setColorRes(de.alpstein.alpregio.Kaernten.R.color.oa_gray_27);
+                    chipView.setColorRes(com.zendelix.showcase.R.color.oa_gray_27);
                 }
                 else {
 
-                    chipView.setTextColorRes(de.alpstein.alpregio.Kaernten.R.color.oa_gray_27);
+                    chipView.setTextColorRes(com.zendelix.showcase.R.color.oa_gray_27);
                     chipView.setColorRes(R.color.oa_white);
                 }
 
-                chipView.setOutlineColorRes(de.alpstein.alpregio.Kaernten.R.color.oa_gray_c7);
+                chipView.setOutlineColorRes(com.zendelix.showcase.R.color.oa_gray_c7);
             }
         }
         else {
@@ -234,8 +234,8 @@ public class FilterChipAdapter extends RecyclerView.Adapter<FilterChipAdapter.Ch
             }
             else {
 
-                chipView.setTextColorRes(de.alpstein.alpregio.Kaernten.R.color.oa_gray_27);
-                chipView.setColorRes(de.alpstein.alpregio.Kaernten.R.color.oa_gray_b7);
+                chipView.setTextColorRes(com.zendelix.showcase.R.color.oa_gray_27);
+                chipView.setColorRes(com.zendelix.showcase.R.color.oa_gray_b7);
             }
         }
     }

@@ -27,7 +27,7 @@ import com.zendelix.showcase.framework.Logger2;
 import com.zendelix.showcase.framework.header.ScrollRequest;
 import com.zendelix.showcase.framework.views.ChipView;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -260,7 +260,7 @@ public class FilterPanelFragment
             else {
 
                 countText.setVisibility(View.VISIBLE);
-                countText.setText(TextBuilder.quantity(context, com.zendelix.navigation.R.plurals.results_quantity,
+                countText.setText(TextBuilder.quantity(context, com.zendelix.showcase.R.plurals.results_quantity,
                                                        ooiResults.getResponse()
                                                                  .getTotalCount())
                                              .build());

@@ -27,7 +27,7 @@ import com.zendelix.showcase.framework.LayoutHelper
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.TextChangeListener
 import com.zendelix.showcase.modules.GeometryPickerFragment
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 import kotlin.math.roundToInt
 
 /**
@@ -46,7 +46,7 @@ class EditPrivateZoneFragment : ModuleFragment(), GeometryPickerFragment.PickerL
             val args = Bundle()
             args.putInt(
                 "module_title_id",
-                com.zendelix.navigation.R.string.add_privacyZone
+                com.zendelix.showcase.R.string.add_privacyZone
             )
 
             return EditPrivateZoneFragment().apply { arguments = args }

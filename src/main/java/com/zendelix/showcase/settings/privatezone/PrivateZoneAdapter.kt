@@ -19,7 +19,7 @@ import com.zendelix.showcase.OfflineMapFileHelper
 import com.zendelix.showcase.data.repository.MapStyleStore
 import com.zendelix.showcase.framework.LayoutHelper
 import com.zendelix.showcase.map.style.MapStyleUrl
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 import kotlin.math.min
 import kotlin.math.roundToInt
 

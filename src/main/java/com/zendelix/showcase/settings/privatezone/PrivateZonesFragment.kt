@@ -17,7 +17,7 @@ import com.zendelix.showcase.framework.DividerConfig
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.header.ScrollRequest
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Represents a grid with the user's [PrivateZone]s.
@@ -31,7 +31,7 @@ class PrivateZonesFragment : ModuleFragment(), Observer<User>, AlertDialogFragme
             val args = Bundle()
             args.putInt(
                 "module_title_id",
-                com.zendelix.navigation.R.string.title_privacy_privacyZones
+                com.zendelix.showcase.R.string.title_privacy_privacyZones
             )
             // The toolbar menu holds the action for creating a new private zone.
             args.putInt("module_toolbar_menu_id", R.menu.create_private_zone_menu)
@@ -72,7 +72,7 @@ class PrivateZonesFragment : ModuleFragment(), Observer<User>, AlertDialogFragme
         val viewBinder = ViewBinder.create(R.layout.fragment_edit_private_zones_module, inflater, container)
         setupToolbar(viewBinder.byId(R.id.toolbar))
 
-        recyclerView = viewBinder.byId(com.zendelix.skyline.R.id.recycler_view)
+        recyclerView = viewBinder.byId(com.zendelix.showcase.R.id.recycler_view)
         recyclerView?.setLayoutManager(GridLayoutManager(requireContext(), adapter?.columnCount ?: 1))
         recyclerView?.addItemDecoration(
             ScrollRequest(
@@ -96,10 +96,10 @@ class PrivateZonesFragment : ModuleFragment(), Observer<User>, AlertDialogFragme
         // Display a confirmation dialog.
         val dialogFragment =
             AlertDialogFragment.builder()
-                .message(getString(com.zendelix.navigation.R.string.delete_from_account))
-                .title(getString(com.zendelix.navigation.R.string.delete_privacy_zone))
-                .positiveButton(getString(com.zendelix.navigation.R.string.ok))
-                .negativeButton(getString(com.zendelix.navigation.R.string.cancel))
+                .message(getString(com.zendelix.showcase.R.string.delete_from_account))
+                .title(getString(com.zendelix.showcase.R.string.delete_privacy_zone))
+                .positiveButton(getString(com.zendelix.showcase.R.string.ok))
+                .negativeButton(getString(com.zendelix.showcase.R.string.cancel))
                 .tags(listOf(privateZoneId.toString()))
                 .build()
 

@@ -15,8 +15,8 @@ import com.zendelix.showcase.framework.geo.childViews
 import com.zendelix.showcase.navigation.crossing.CountdownView
 import com.zendelix.showcase.navigation.crossing.OoiViewTarget
 import com.zendelix.showcase.navigation.crossing.RouteCrossingView
-import de.alpstein.alpregio.Kaernten.R
-import com.zendelix.navigation.R as NavigationR
+import com.zendelix.showcase.R
+import com.zendelix.showcase.R as NavigationR
 
 class RouteCourseView(
     context: Context,

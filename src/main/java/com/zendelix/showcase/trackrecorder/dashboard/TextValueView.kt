@@ -5,7 +5,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 open class TextValueView(
     context: Context,

@@ -27,7 +27,7 @@ import com.zendelix.showcase.framework.geo.ImageUtils
 import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.framework.views.SearchToolbar
 
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Lets the current user pick their active logon organization from their own list, with text or
@@ -46,8 +46,8 @@ class UserGroupFragment : ModuleFragment(), UserGroupAdapter.OnUserGroupSelected
         searchToolbar = binder.findView(R.id.search_view) as SearchToolbar?
         searchToolbar?.setListener(this)
         searchToolbar?.setArrowOnly(true)
-        searchToolbar?.setHint(resources.getString(com.zendelix.navigation.R.string.usergroup_search))
-        recyclerView = binder.findView(com.zendelix.skyline.R.id.recycler_view) as RecyclerView?
+        searchToolbar?.setHint(resources.getString(com.zendelix.showcase.R.string.usergroup_search))
+        recyclerView = binder.findView(com.zendelix.showcase.R.id.recycler_view) as RecyclerView?
 
         val root: View = binder.getRootView()
         onViewAttached(root)
@@ -119,7 +119,7 @@ class UserGroupFragment : ModuleFragment(), UserGroupAdapter.OnUserGroupSelected
     private fun startVoiceSearch() {
         val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-        intent.putExtra(RecognizerIntent.EXTRA_PROMPT, requireContext().resources.getString(com.zendelix.navigation.R.string.talk_now))
+        intent.putExtra(RecognizerIntent.EXTRA_PROMPT, requireContext().resources.getString(com.zendelix.showcase.R.string.talk_now))
         intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1)
         // Request code 13 must match the check in onActivityResult.
         startActivityForResult(intent, 13)
@@ -163,7 +163,7 @@ class UserGroupFragment : ModuleFragment(), UserGroupAdapter.OnUserGroupSelected
         fun newInstance(): UserGroupFragment {
             val arguments = Bundle()
             // The screen title is passed as a string resource id, not as text.
-            arguments.putInt("module_title_id", com.zendelix.navigation.R.string.usergroup_change)
+            arguments.putInt("module_title_id", com.zendelix.showcase.R.string.usergroup_change)
             val fragment = UserGroupFragment()
             fragment.arguments = arguments
             return fragment

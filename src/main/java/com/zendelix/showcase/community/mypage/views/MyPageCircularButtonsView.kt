@@ -19,7 +19,7 @@ import com.zendelix.showcase.community.mypage.MyPageListener
 import com.zendelix.showcase.community.mypage.MyPageQuickFactsBindable
 import com.zendelix.showcase.framework.geo.viewChildrenOrEmpty
 
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 import kotlin.math.floor
 
@@ -47,11 +47,11 @@ class MyPageCircularButtonsView @JvmOverloads constructor(context: Context, attr
         findViewById<View>(R.id.circular_buttons_first_item).setOnClickListener { openBaskets() }
         
         val challengesItem: View = findViewById(R.id.circular_buttons_fourth_item)
-        challengesItem.visibility = if (challengesItem.resources.getBoolean(com.zendelix.navigation.R.bool.challenges__enabled)) View.VISIBLE else View.GONE
+        challengesItem.visibility = if (challengesItem.resources.getBoolean(com.zendelix.showcase.R.bool.challenges__enabled)) View.VISIBLE else View.GONE
         challengesItem.setOnClickListener { openChallenges() }
         
         val socialGroupsItem: View = findViewById(R.id.circular_buttons_fifth_item)
-        socialGroupsItem.visibility = if (socialGroupsItem.resources.getBoolean(com.zendelix.navigation.R.bool.community__enabled) && socialGroupsItem.resources.getBoolean(com.zendelix.navigation.R.bool.social_groups__enabled)) View.VISIBLE else View.GONE
+        socialGroupsItem.visibility = if (socialGroupsItem.resources.getBoolean(com.zendelix.showcase.R.bool.community__enabled) && socialGroupsItem.resources.getBoolean(com.zendelix.showcase.R.bool.social_groups__enabled)) View.VISIBLE else View.GONE
         socialGroupsItem.setOnClickListener { openSocialGroups() }
         
         val imagesItem: View = findViewById(R.id.circular_buttons_second_item)

@@ -6,7 +6,7 @@ import android.view.View
 
 import com.zendelix.format.OoiFormatter
 import com.zendelix.framework.views.SelectionButton
-import com.zendelix.navigation.R
+import com.zendelix.showcase.R
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
@@ -51,38 +51,38 @@ class MyPageLibraryAdditionalButtonsView @JvmOverloads constructor(context: Cont
         
         addHeader(R.string.community_myContents, false, true)
         
-        val tracksButton = addButton(R.string.community_myTracks, de.alpstein.alpregio.Kaernten.R.drawable.ic_menu_record_selected_24dp)
+        val tracksButton = addButton(R.string.community_myTracks, com.zendelix.showcase.R.drawable.ic_menu_record_selected_24dp)
         tracksButton.setOnClickListener { openTracks() }
         repositoryManager.getTracks().countRequest.async { updateTracksCount(tracksButton, it) }
         
-        val plansButton = addButton(R.string.myPlans, de.alpstein.alpregio.Kaernten.R.drawable.ic_tourplanner_24dp)
+        val plansButton = addButton(R.string.myPlans, com.zendelix.showcase.R.drawable.ic_tourplanner_24dp)
         plansButton.setOnClickListener { openPlans() }
         // Plans are tours with the PLAN label, and routes (below) are tours without it. Together
         // the two counts cover every tour exactly once.
         repositoryManager.getTours().loadTourCount(ToursRepositoryQuery.builder().havingLabel(Label.PLAN).build(), null)
             .async { updatePlansCount(plansButton, it) }
         
-        val routesButton = addButton(R.string.myTours, de.alpstein.alpregio.Kaernten.R.drawable.ic_tour_uni_24dp)
+        val routesButton = addButton(R.string.myTours, com.zendelix.showcase.R.drawable.ic_tour_uni_24dp)
         routesButton.setOnClickListener { openRoutes() }
         repositoryManager.getTours().loadTourCount(ToursRepositoryQuery.builder().notHavingLabel(Label.PLAN).build(), null)
             .async { updateRoutesCount(routesButton, it) }
         
         // The baskets entry appears only when the community feature is off.
         if (!context.resources.getBoolean(R.bool.community__enabled)) {
-            val basketsButton = addButton(R.string.ownLists, de.alpstein.alpregio.Kaernten.R.drawable.ic_list_24dp)
+            val basketsButton = addButton(R.string.ownLists, com.zendelix.showcase.R.drawable.ic_list_24dp)
             basketsButton.setOnClickListener { openBaskets() }
             repositoryManager.getBaskets().countRequest.async { updateBasketsCount(basketsButton, it) }
         }
         
-        val poisButton = addButton(R.string.community_myPois, de.alpstein.alpregio.Kaernten.R.drawable.ic_marker_alt_24dp)
+        val poisButton = addButton(R.string.community_myPois, com.zendelix.showcase.R.drawable.ic_marker_alt_24dp)
         poisButton.setOnClickListener { openPois() }
         repositoryManager.getPois().countRequest.async { updatePoisCount(poisButton, it) }
         
-        val imagesButton = addButton(R.string.community_myImages, de.alpstein.alpregio.Kaernten.R.drawable.ic_image_24dp)
+        val imagesButton = addButton(R.string.community_myImages, com.zendelix.showcase.R.drawable.ic_image_24dp)
         imagesButton.setOnClickListener { openImages() }
         repositoryManager.getImages().countRequest.async { updateImagesCount(imagesButton, it) }
         
-        val conditionsButton = addButton(R.string.currentConditions, de.alpstein.alpregio.Kaernten.R.drawable.ic_current_condition_24dp)
+        val conditionsButton = addButton(R.string.currentConditions, com.zendelix.showcase.R.drawable.ic_current_condition_24dp)
         conditionsButton.setOnClickListener { openConditions() }
         repositoryManager.getConditions().countRequest.async { updateConditionsCount(conditionsButton, it) }
     }
@@ -158,7 +158,7 @@ class MyPageLibraryAdditionalButtonsView @JvmOverloads constructor(context: Cont
             // bind.
             if (buttonCount == 0) {
                 if (resources.getBoolean(R.bool.dms__enabled) && me.allowedPermissions(OoiType.FACILITY).contains(Permission.CREATE_OF)) {
-                    val button = addButton(R.string.my_facility, de.alpstein.alpregio.Kaernten.R.drawable.ic_guidepost_24dp)
+                    val button = addButton(R.string.my_facility, com.zendelix.showcase.R.drawable.ic_guidepost_24dp)
                     button.setOnClickListener { openFacilityLocations() }
                     RepositoryManager.instance(button.context).getFacilities().countRequest.async { updateFacilitiesCount(button, it) }
                     buttonCount++
@@ -171,7 +171,7 @@ class MyPageLibraryAdditionalButtonsView @JvmOverloads constructor(context: Cont
                         || FragmentLauncher.hasOfflineAccess(me)
                         || resources.getBoolean(R.bool.destination_app__enabled))
                 ) {
-                    val button = addButton(R.string.my_downloads, de.alpstein.alpregio.Kaernten.R.drawable.ic_download_24dp)
+                    val button = addButton(R.string.my_downloads, com.zendelix.showcase.R.drawable.ic_download_24dp)
                     button.setOnClickListener { openDownloads() }
                     // The download count is read synchronously, unlike the repository counts.
                     setButtonCount(button, DownloadManager.downloadCount(button.context))

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import com.zendelix.format.OoiFormatter
-import com.zendelix.navigation.R
+import com.zendelix.showcase.R
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
@@ -51,7 +51,7 @@ class MyPageLowerAdditionalButtonsView @JvmOverloads constructor(context: Contex
                 buttonCount++
 
                 // Contributions
-                addButton(R.string.contributions, de.alpstein.alpregio.Kaernten.R.drawable.ic_comment_24dp).setOnClickListener {
+                addButton(R.string.contributions, com.zendelix.showcase.R.drawable.ic_comment_24dp).setOnClickListener {
                     openComments(
                         this@MyPageLowerAdditionalButtonsView,
                         it
@@ -60,7 +60,7 @@ class MyPageLowerAdditionalButtonsView @JvmOverloads constructor(context: Contex
                 buttonCount++
 
                 // Groups
-                addButton(R.string.groups, de.alpstein.alpregio.Kaernten.R.drawable.ic_social_groups_24dp).setOnClickListener {
+                addButton(R.string.groups, com.zendelix.showcase.R.drawable.ic_social_groups_24dp).setOnClickListener {
                     openSocialGroups(
                         this@MyPageLowerAdditionalButtonsView,
                         it

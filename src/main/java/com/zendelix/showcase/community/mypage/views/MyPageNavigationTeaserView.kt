@@ -14,7 +14,7 @@ import com.zendelix.showcase.community.mypage.MyPageListener
 import com.zendelix.showcase.community.mypage.MyPageQuickFactsBindable
 import com.zendelix.showcase.navigation.NavigationAvailability
 import com.zendelix.showcase.settings.SettingsStore
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Teaser view on the my page that opens the navigation knowledge pages

@@ -23,7 +23,7 @@ import com.zendelix.showcase.community.mypage.MyPageListener
 import com.zendelix.showcase.community.mypage.MyPageQuickFactsBindable
 import com.zendelix.showcase.framework.animation.TransitionNames
 import com.zendelix.showcase.framework.geo.ImageUtils
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Shows the active user group. Only shown if DMS is enabled and
@@ -58,7 +58,7 @@ class MyPageUserGroupView @JvmOverloads constructor(context: Context, attrs: Att
 
     override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: OoiFormatter, user: User?, syncStatus: SyncStatus) {
         // Shown only when DMS is enabled and the user has at least one logon organization.
-        val visible = if (resources.getBoolean(com.zendelix.navigation.R.bool.dms__enabled) && user != null) {
+        val visible = if (resources.getBoolean(com.zendelix.showcase.R.bool.dms__enabled) && user != null) {
             val logonOrgs = user.logonOrgs
             !logonOrgs.isNullOrEmpty()
         } else {
@@ -68,7 +68,7 @@ class MyPageUserGroupView @JvmOverloads constructor(context: Context, attrs: Att
         visibility = if (visible) VISIBLE else GONE
 
         if (visible) {
-            chooseText?.text = resources.getString(com.zendelix.navigation.R.string.usergroup_change)
+            chooseText?.text = resources.getString(com.zendelix.showcase.R.string.usergroup_change)
 
             // User group
             val activeLogonOrganization = ImageUtils.activeLogonOrganization(
@@ -101,7 +101,7 @@ class MyPageUserGroupView @JvmOverloads constructor(context: Context, attrs: Att
                         .into(image)
                 }
             } else {
-                userGroupText?.text = resources.getString(com.zendelix.navigation.R.string.usergroup_not_defined)
+                userGroupText?.text = resources.getString(com.zendelix.showcase.R.string.usergroup_not_defined)
             }
 
             // Replaced on each visible bind; the old one is dropped.

@@ -21,7 +21,7 @@ import com.zendelix.showcase.community.mypage.MyPageQuickFactsBindable
 import com.zendelix.showcase.framework.geo.ImageUtils
 import com.zendelix.showcase.map.items.MapLayerSelectionFragment
 import com.zendelix.showcase.modules.MyPageModule
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Shows PRO advantages with a more button
@@ -61,7 +61,7 @@ class ProMembershipUpgradeView @JvmOverloads constructor(context: Context, attrs
 
     override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: OoiFormatter, user: User?, syncStatus: SyncStatus) {
         // Never shown without billing, or when DMS is enabled.
-        if (!ConnectivityHelper.isBillingAvailable(context) || resources.getBoolean(com.zendelix.navigation.R.bool.dms__enabled)) {
+        if (!ConnectivityHelper.isBillingAvailable(context) || resources.getBoolean(com.zendelix.showcase.R.bool.dms__enabled)) {
             visibility = View.GONE
             return
         }
@@ -83,9 +83,9 @@ class ProMembershipUpgradeView @JvmOverloads constructor(context: Context, attrs
         if (isProOnly) {
             // 'Only' pro membership
             imageView?.setImageDrawable(context.getDrawable(R.drawable.ic_proplus200))
-            advantageText?.setText(com.zendelix.navigation.R.string.pro_plus_advantage_message)
+            advantageText?.setText(com.zendelix.showcase.R.string.pro_plus_advantage_message)
             visibility = View.VISIBLE
-            upgradeButton?.setText(com.zendelix.navigation.R.string.button_label_moreinfo)
+            upgradeButton?.setText(com.zendelix.showcase.R.string.button_label_moreinfo)
 
             // Compares the exact class, so a subclass of either listener tracks nothing. An
             // impression is tracked on every bind that shows the view.
@@ -97,9 +97,9 @@ class ProMembershipUpgradeView @JvmOverloads constructor(context: Context, attrs
         } else {
             // No pro membership
             imageView?.setImageDrawable(context.getDrawable(R.drawable.ic_pro200))
-            advantageText?.setText(com.zendelix.navigation.R.string.teaser_pro_title)
+            advantageText?.setText(com.zendelix.showcase.R.string.teaser_pro_title)
             visibility = View.VISIBLE
-            upgradeButton?.setText(com.zendelix.navigation.R.string.button_label_moreinfo)
+            upgradeButton?.setText(com.zendelix.showcase.R.string.button_label_moreinfo)
 
             if (listener?.javaClass == MapLayerSelectionFragment::class.java) {
                 AnalyticsTracker.trackImpression(AnalyticsTracker.AnalyticsEvent.MAP_LAYER_BANNER)

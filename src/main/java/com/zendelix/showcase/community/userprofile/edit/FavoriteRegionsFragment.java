@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.zendelix.framework.views.ViewBinder;
-import com.zendelix.navigation.R;
+import com.zendelix.showcase.R;
 import com.zendelix.sdk.api.search.SuggestQuery;
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
 import com.zendelix.sdk.objects.search.CoordinateSuggestion;
@@ -78,15 +78,15 @@ public class FavoriteRegionsFragment extends ModuleFragment implements Observer<
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewBinder viewBinder = ViewBinder.inflate(de.alpstein.alpregio.Kaernten.R.layout.fragment_edit_favorite_region_module, inflater, container);
-        setupToolbar((Toolbar) viewBinder.findView(de.alpstein.alpregio.Kaernten.R.id.toolbar));
+        ViewBinder viewBinder = ViewBinder.inflate(com.zendelix.showcase.R.layout.fragment_edit_favorite_region_module, inflater, container);
+        setupToolbar((Toolbar) viewBinder.findView(com.zendelix.showcase.R.id.toolbar));
 
-        FloatingActionButton fab = (FloatingActionButton) viewBinder.findView(de.alpstein.alpregio.Kaernten.R.id.fab_add);
+        FloatingActionButton fab = (FloatingActionButton) viewBinder.findView(com.zendelix.showcase.R.id.fab_add);
         fab.setOnClickListener(v -> openRegionSearch(v));
 
-        loadingView = (LoadingStateView) viewBinder.findView(de.alpstein.alpregio.Kaernten.R.id.loading_state);
+        loadingView = (LoadingStateView) viewBinder.findView(com.zendelix.showcase.R.id.loading_state);
 
-        favoritesContainer = (LinearLayout) viewBinder.findView(de.alpstein.alpregio.Kaernten.R.id.favorites_layout);
+        favoritesContainer = (LinearLayout) viewBinder.findView(com.zendelix.showcase.R.id.favorites_layout);
 
         View view = viewBinder.getRoot();
         onViewAttached(view);
@@ -105,7 +105,7 @@ public class FavoriteRegionsFragment extends ModuleFragment implements Observer<
         // nothing.
         if (FrameworkUtils.FragmentUtils.isSafeToTransact(this)) {
             getChildFragmentManager().a()
-                    .b(de.alpstein.alpregio.Kaernten.R.id.fragment_container_sub_module, pickerFragment)
+                    .b(com.zendelix.showcase.R.id.fragment_container_sub_module, pickerFragment)
                     .a((String) null)
                     .b();
         }

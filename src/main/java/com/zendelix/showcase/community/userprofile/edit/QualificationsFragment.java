@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.widget.Toolbar;
 
 import com.zendelix.framework.views.ViewBinder;
-import com.zendelix.navigation.R;
+import com.zendelix.showcase.R;
 import com.zendelix.sdk.ResultListener;
 import com.zendelix.sdk.objects.ooi.OutdoorQualification;
 import com.zendelix.sdk.objects.platformdata.OutdoorQualificationCountry;
@@ -72,10 +72,10 @@ public class QualificationsFragment extends ModuleFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewBinder viewBinder = ViewBinder.inflate(de.alpstein.alpregio.Kaernten.R.layout.fragment_container_module, inflater, container);
-        setupToolbar((Toolbar) viewBinder.findView(de.alpstein.alpregio.Kaernten.R.id.toolbar));
+        ViewBinder viewBinder = ViewBinder.inflate(com.zendelix.showcase.R.layout.fragment_container_module, inflater, container);
+        setupToolbar((Toolbar) viewBinder.findView(com.zendelix.showcase.R.id.toolbar));
 
-        loadingView = (LoadingStateView) viewBinder.findView(de.alpstein.alpregio.Kaernten.R.id.loading_state);
+        loadingView = (LoadingStateView) viewBinder.findView(com.zendelix.showcase.R.id.loading_state);
 
         String[] preselectedIdsArray = getArguments() != null
                 ? getArguments().getStringArray("preselected_items")
@@ -92,7 +92,7 @@ public class QualificationsFragment extends ModuleFragment
         if (treePicker == null && FrameworkUtils.FragmentUtils.isSafeToTransact(this)) {
             treePicker = TreePickerFragment.newInstance();
             getChildFragmentManager().a()
-                    .b(de.alpstein.alpregio.Kaernten.R.id.fragment_container, treePicker, "tree_picker_fragment")
+                    .b(com.zendelix.showcase.R.id.fragment_container, treePicker, "tree_picker_fragment")
                     .d();
         }
 

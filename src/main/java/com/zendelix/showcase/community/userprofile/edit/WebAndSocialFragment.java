@@ -11,7 +11,7 @@ import android.widget.EditText;
 import androidx.appcompat.widget.Toolbar;
 
 import com.zendelix.framework.views.ViewBinder;
-import com.zendelix.navigation.R;
+import com.zendelix.showcase.R;
 import com.zendelix.sdk.objects.ooi.WebProfile;
 import com.zendelix.sdk.objects.ooi.verbose.User;
 import com.zendelix.showcase.framework.BaseFragment;
@@ -98,17 +98,17 @@ public class WebAndSocialFragment extends ModuleFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewBinder viewBinder = ViewBinder.inflate(de.alpstein.alpregio.Kaernten.R.layout.fragment_edit_web_and_social_module, inflater, container);
-        setupToolbar((Toolbar) viewBinder.findView(de.alpstein.alpregio.Kaernten.R.id.toolbar));
+        ViewBinder viewBinder = ViewBinder.inflate(com.zendelix.showcase.R.layout.fragment_edit_web_and_social_module, inflater, container);
+        setupToolbar((Toolbar) viewBinder.findView(com.zendelix.showcase.R.id.toolbar));
 
-        EditText website = viewBinder.findEditText(de.alpstein.alpregio.Kaernten.R.id.website);
-        EditText google = viewBinder.findEditText(de.alpstein.alpregio.Kaernten.R.id.google);
-        EditText facebook = viewBinder.findEditText(de.alpstein.alpregio.Kaernten.R.id.facebook);
-        EditText twitter = viewBinder.findEditText(de.alpstein.alpregio.Kaernten.R.id.twitter);
-        EditText instagram = viewBinder.findEditText(de.alpstein.alpregio.Kaernten.R.id.instagram);
-        EditText youtube = viewBinder.findEditText(de.alpstein.alpregio.Kaernten.R.id.youtube);
-        EditText xing = viewBinder.findEditText(de.alpstein.alpregio.Kaernten.R.id.xing);
-        EditText linkedIn = viewBinder.findEditText(de.alpstein.alpregio.Kaernten.R.id.linkedin);
+        EditText website = viewBinder.findEditText(com.zendelix.showcase.R.id.website);
+        EditText google = viewBinder.findEditText(com.zendelix.showcase.R.id.google);
+        EditText facebook = viewBinder.findEditText(com.zendelix.showcase.R.id.facebook);
+        EditText twitter = viewBinder.findEditText(com.zendelix.showcase.R.id.twitter);
+        EditText instagram = viewBinder.findEditText(com.zendelix.showcase.R.id.instagram);
+        EditText youtube = viewBinder.findEditText(com.zendelix.showcase.R.id.youtube);
+        EditText xing = viewBinder.findEditText(com.zendelix.showcase.R.id.xing);
+        EditText linkedIn = viewBinder.findEditText(com.zendelix.showcase.R.id.linkedin);
 
         if (getArguments() != null) {
             TextViewUtils.setText(website, getArguments().getString(ContactField.WEBSITE.name()));

@@ -5,7 +5,7 @@ import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.TextView
 import com.zendelix.framework.views.ViewBinder
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * There is only a Context constructor and no AttributeSet one, so this view is created in code,

@@ -16,7 +16,7 @@ import com.zendelix.showcase.community.userprofile.ProfileAction
 import com.zendelix.showcase.community.userprofile.ProfileActionListener
 import com.zendelix.showcase.community.userprofile.UserProfileSection
 
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Displays a user's source, if attached.

@@ -15,7 +15,7 @@ import com.zendelix.showcase.community.mypage.MyPageQuickFactsBindable
 import com.zendelix.showcase.community.userprofile.SyncableProfileView
 import com.zendelix.showcase.framework.geo.ImageUtils
 
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Shows the user's display name with a membership badge. The follow counts are never displayed by

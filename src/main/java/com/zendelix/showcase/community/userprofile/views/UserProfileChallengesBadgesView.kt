@@ -12,7 +12,7 @@ import com.google.android.flexbox.FlexboxLayout
 import com.google.android.flexbox.JustifyContent
 import com.zendelix.format.OoiFormatter
 import com.zendelix.framework.util.DisplayUtils
-import com.zendelix.navigation.R
+import com.zendelix.showcase.R
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAImage
 import com.zendelix.sdk.OAX
@@ -100,8 +100,8 @@ class UserProfileChallengesBadgesView(
 
                     glide.load(OAImage.builder(id).build())
                         .priority(Priority.LOW)
-                        .placeholder(de.alpstein.alpregio.Kaernten.R.drawable.ic_badge_default)
-                        .error(de.alpstein.alpregio.Kaernten.R.drawable.ic_badge_default)
+                        .placeholder(com.zendelix.showcase.R.drawable.ic_badge_default)
+                        .error(com.zendelix.showcase.R.drawable.ic_badge_default)
                         .circleCrop()
                         .into(view)
                 }

@@ -16,7 +16,7 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.community.userprofile.ProfileActionListener
 import com.zendelix.showcase.community.userprofile.UserProfileSection
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 import kotlin.math.roundToInt
 
 /**
@@ -51,7 +51,7 @@ class UserProfileEditPrimaryImageView(
         profileFab = FloatingActionButton(context).apply {
             setImageResource(R.drawable.ic_camera)
             backgroundTintList =
-                ColorStateList.valueOf(ContextCompat.getColor(context, com.zendelix.navigation.R.color.oa_white))
+                ColorStateList.valueOf(ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_white))
         }
         val profileFabLayoutParams =
             FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM)
@@ -82,7 +82,7 @@ class UserProfileEditPrimaryImageView(
             setPadding(margin, margin, margin, margin)
             setImageResource(R.drawable.ic_camera)
             backgroundTintList =
-                    ColorStateList.valueOf(ContextCompat.getColor(context, com.zendelix.navigation.R.color.oa_white))
+                    ColorStateList.valueOf(ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_white))
         }
         val primaryFabLayoutParams =
             FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.END)

@@ -16,7 +16,7 @@ import com.zendelix.showcase.community.userprofile.ProfileActionListener
 import com.zendelix.showcase.community.userprofile.UserProfileSection
 import com.zendelix.showcase.framework.ColorUtils
 import com.zendelix.showcase.framework.views.ChipView
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Lists the user's favoured sports as coloured chips inside a tag cloud. The view is hidden
@@ -64,14 +64,14 @@ class UserProfileFavoriteSportsView(
             favoredSports.forEach {
                 val chipView = ChipView(context)
                 chipView.setText(it.title)
-                chipView.setTextColorRes(com.zendelix.navigation.R.color.oa_white)
+                chipView.setTextColorRes(com.zendelix.showcase.R.color.oa_white)
                 // The icon colour string is parsed, and colorAccent is passed as the default for
                 // it.
                 chipView.setColor(
                     ColorUtils.parseColorOrDefault(
                         it.icon?.color, ContextCompat.getColor(
                             chipView.context,
-                            com.zendelix.navigation.R.color.colorAccent
+                            com.zendelix.showcase.R.color.colorAccent
                         )
                     )
                 )

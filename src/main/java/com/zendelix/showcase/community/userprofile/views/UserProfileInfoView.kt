@@ -14,7 +14,7 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.community.userprofile.ProfileAction
 import com.zendelix.showcase.community.userprofile.ProfileActionListener
 import com.zendelix.showcase.community.userprofile.UserProfileSection
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * A table of up to three optional rows: home region, outdoor qualifications and website. The table
@@ -66,11 +66,11 @@ class UserProfileInfoView(context: Context, attrs: AttributeSet?) : TableLayout(
             textHomebaseRegion.text = homebaseRegion
             // The region is styled and clickable as a link only when the travel guide flag is on.
             // Otherwise it is plain text.
-            if (context.resources.getBoolean(com.zendelix.navigation.R.bool.travel_guide__enabled)) {
+            if (context.resources.getBoolean(com.zendelix.showcase.R.bool.travel_guide__enabled)) {
                 textHomebaseRegion.setTextColor(
                     ContextCompat.getColor(
                         context,
-                        com.zendelix.navigation.R.color.customer_colors__link
+                        com.zendelix.showcase.R.color.customer_colors__link
                     )
                 )
                 textHomebaseRegion.setOnClickListener { this.openHomebaseRegion(it) }
@@ -98,7 +98,7 @@ class UserProfileInfoView(context: Context, attrs: AttributeSet?) : TableLayout(
             textWebsite.setTextColor(
                 ContextCompat.getColor(
                     context,
-                    com.zendelix.navigation.R.color.customer_colors__link
+                    com.zendelix.showcase.R.color.customer_colors__link
                 )
             )
             // The click passes only the action, not the homepage text.

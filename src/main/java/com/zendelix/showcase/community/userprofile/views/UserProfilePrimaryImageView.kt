@@ -26,7 +26,7 @@ import com.zendelix.showcase.content.PrimaryImageView
 import com.zendelix.showcase.content.verbose.DetailedOoiUtils
 import com.zendelix.showcase.framework.animation.TransitionNames
 import com.zendelix.showcase.framework.geo.ImageUtils
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 class UserProfilePrimaryImageView(context: Context, attrs: AttributeSet) :
     FrameLayout(context, attrs),

@@ -23,7 +23,7 @@ import com.zendelix.showcase.community.userprofile.ProfileAction
 import com.zendelix.showcase.community.userprofile.ProfileActionListener
 import com.zendelix.showcase.community.userprofile.UserProfileSection
 import com.zendelix.showcase.framework.views.ThreeColumnQuickFactsView
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 import java.util.Locale
 
 class UserProfileQuickFactsView : FrameLayout, MyPageQuickFactsBindable, UserProfileSection {

@@ -47,7 +47,7 @@ import com.zendelix.showcase.community.userprofile.UserProfileSection
 import com.zendelix.showcase.content.verbose.ActionListener
 import com.zendelix.showcase.content.verbose.VerboseDetailAction
 import com.zendelix.showcase.content.verbose.views.OoiDetailedView
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Social profiles in the profile pages.

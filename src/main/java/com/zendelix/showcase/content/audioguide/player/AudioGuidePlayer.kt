@@ -17,7 +17,7 @@ import com.google.android.exoplayer2.ui.PlayerNotificationManager
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.EventLogger
 import com.zendelix.framework.util.SingletonHolderBase
-import com.zendelix.navigation.R
+import com.zendelix.showcase.R
 import com.zendelix.sdk.OAX
 import com.zendelix.showcase.OAApplication
 
@@ -117,7 +117,7 @@ class AudioGuidePlayer private constructor(val context: Context) {
                 // shows no such buttons.
                 setControlDispatcher(DefaultControlDispatcher(-1L, -1L))
                 setPlayer(player)
-                setSmallIcon(de.alpstein.alpregio.Kaernten.R.drawable.ic_headphones_black_16dp)
+                setSmallIcon(com.zendelix.showcase.R.drawable.ic_headphones_black_16dp)
 
                 mediaSession?.let {
                     setMediaSessionToken(it.sessionToken)

@@ -11,7 +11,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.LifecycleService
 import com.zendelix.livedata.LiveDataProvider
-import com.zendelix.navigation.R
+import com.zendelix.showcase.R
 import com.zendelix.sdk.OAX
 import com.zendelix.showcase.AppLogger
 import com.zendelix.showcase.IntentFactory
@@ -143,7 +143,7 @@ class AudioGuideService : LifecycleService() {
     private fun buildNotification(): Notification {
         val iconStatusTitle = getString(R.string.audio_guide_status_enabled)
         val builder = NotificationCompat.Builder(this, getString(R.string.notification_channel_audioguide_id))
-        builder.setSmallIcon(de.alpstein.alpregio.Kaernten.R.drawable.ic_headphones_black_16dp)
+        builder.setSmallIcon(com.zendelix.showcase.R.drawable.ic_headphones_black_16dp)
         builder.setContentTitle(getString(R.string.audio_guide))
         val mainPendingIntent = PendingIntent.getActivity(this, 0, IntentFactory.createSearchIntent(this, "search"), PendingIntent.FLAG_UPDATE_CURRENT)
         builder.setContentIntent(mainPendingIntent)

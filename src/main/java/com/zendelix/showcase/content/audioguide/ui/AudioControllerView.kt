@@ -30,9 +30,9 @@ import com.zendelix.showcase.content.audioguide.player.AudioGuideItems
 import com.zendelix.showcase.content.audioguide.player.AudioGuidePlayer
 import com.zendelix.showcase.content.audioguide.player.AudioGuidePlayer.AudioGuidePlayerListener
 import com.zendelix.showcase.framework.Logger2
-import com.zendelix.navigation.R as NavR
-import com.huawei.wearengine.R as WearR
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R as NavR
+import com.zendelix.showcase.R as WearR
+import com.zendelix.showcase.R
 
 class AudioControllerView @JvmOverloads constructor(
     val context: Context,

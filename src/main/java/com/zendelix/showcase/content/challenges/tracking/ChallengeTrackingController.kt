@@ -27,7 +27,7 @@ import com.zendelix.showcase.content.challenge.ChallengeGoalFormatter
 import com.zendelix.showcase.framework.geo.LocationConverter
 import com.zendelix.showcase.framework.geo.RepositoryUtils
 import com.zendelix.text.StringTemplate
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * A controller for tracking active [Challenge]s.
@@ -164,16 +164,16 @@ class ChallengeTrackingController(context: Context) :
         // A fixed notification id means each new notification replaces the previous one. With
         // request code 0 and FLAG_UPDATE_CURRENT, the same PendingIntent is reused with the latest
         // challenge's intent.
-        val builder = NotificationCompat.Builder(context, context.getString(com.zendelix.navigation.R.string.notification_channel_other_id))
+        val builder = NotificationCompat.Builder(context, context.getString(com.zendelix.showcase.R.string.notification_channel_other_id))
                 .setSmallIcon(R.drawable.ic_challenges_24dp)
-                .setContentTitle(StringTemplate.from(context, com.zendelix.navigation.R.string.challenges_notification_poi_title).replace("{title}", challenge.title).build())
+                .setContentTitle(StringTemplate.from(context, com.zendelix.showcase.R.string.challenges_notification_poi_title).replace("{title}", challenge.title).build())
                 .setContentIntent(PendingIntent.getActivity(
                         context,
                         0,
                         IntentFactory.createOoiViewIntent(context, challenge.id),
                         PendingIntent.FLAG_UPDATE_CURRENT
                 ))
-                .setContentText(StringTemplate.from(context, com.zendelix.navigation.R.string.challenges_notification_poi_body)
+                .setContentText(StringTemplate.from(context, com.zendelix.showcase.R.string.challenges_notification_poi_body)
                         .replace("{progress}", ChallengeGoalFormatter(context).formatChallenge(challenge))
                         .replace("{challenge_title}", challenge.title)
                         .build())

@@ -19,7 +19,7 @@ import com.zendelix.showcase.content.projectpage.ProjectPageActionListener;
 import com.zendelix.showcase.content.projectpage.ProjectPageContentView;
 import com.zendelix.showcase.framework.TextViewUtils;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 /**
  * Shows a project page's optional logo, title and description. The whole view hides itself when

@@ -6,7 +6,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.zendelix.sdk.objects.ooi.snippet.AvalancheReportSnippet;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 /**
  * Avalanche report card: the report's creation date and a teaser.

@@ -11,7 +11,7 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.BasketsRepository
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 import android.widget.ImageView
 import android.widget.TextView
 
@@ -32,7 +32,7 @@ class BasketSnippetView2(contentView: ConstraintLayout) : OoiSnippetView2(conten
         if (categoryIcon != null) {
             // The black tint is set before either branch, so it covers both the fixed drawables
             // and the loaded category icon.
-            categoryIcon.setColorFilter(ContextCompat.getColor(context, com.zendelix.navigation.R.color.oa_black))
+            categoryIcon.setColorFilter(ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_black))
 
             // Built-in baskets get a fixed icon instead of the category icon
             if (snippet.category.ooiType == OoiType.BASKET) {
@@ -71,7 +71,7 @@ class BasketSnippetView2(contentView: ConstraintLayout) : OoiSnippetView2(conten
         // plural resource.
         snippetCount?.contentDescription = TextBuilder.plural(
             context,
-            com.zendelix.navigation.R.plurals.entry_quantity,
+            com.zendelix.showcase.R.plurals.entry_quantity,
             basketSnippet.items.size
         ).build()
     }

@@ -11,7 +11,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.showcase.content.challenge.ChallengeGoalFormatter
 import com.zendelix.showcase.content.snippet.ItemSelectionListener
 import com.zendelix.showcase.framework.TextViewUtils
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 import android.widget.ImageView
 import android.widget.TextView
 
@@ -68,7 +68,7 @@ class ChallengeSnippetView(contentView: ConstraintLayout) : OoiSnippetView2(cont
         if (sponsored != null && sponsored.isNotEmpty()) {
             TextViewUtils.applyColoredText(
                 context, titleView,
-                context.getString(com.zendelix.navigation.R.string.sponsored),
+                context.getString(com.zendelix.showcase.R.string.sponsored),
                 ContextCompat.getColor(context, R.color.oa_premium_gold),
                 ContextCompat.getColor(context, R.color.oa_gray_27)
             )

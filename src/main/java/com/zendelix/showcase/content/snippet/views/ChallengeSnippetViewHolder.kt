@@ -12,7 +12,7 @@ import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.views.ProgressIndicatorButton
 import com.zendelix.showcase.framework.views.StandardButton
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 class ChallengeSnippetViewHolder(contentView: ConstraintLayout) : OoiSnippetView2(contentView) {
 

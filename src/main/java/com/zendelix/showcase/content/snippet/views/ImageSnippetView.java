@@ -8,7 +8,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 /**
  * Handles {@link ImageSnippet}.
@@ -44,7 +44,7 @@ public class ImageSnippetView extends OoiSnippetView2 {
 		// Fall back to a generic title
 		if (titleView.getText() == null || titleView.getText().length() == 0) {
 			// This runs after super.handle, so it only fills a title that is still empty.
-			titleView.setText(com.zendelix.navigation.R.string.image);
+			titleView.setText(com.zendelix.showcase.R.string.image);
 		}
 	}
 

@@ -8,7 +8,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.zendelix.sdk.objects.ooi.snippet.LandingPageSnippet;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 /**
  * Handles {@link LandingPageSnippet}.

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat;
 import com.zendelix.sdk.objects.ooi.Label;
 import com.zendelix.sdk.objects.ooi.snippet.LiteratureSnippet;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 /**
  * Handles {@link com.zendelix.sdk.objects.ooi.snippet.LiteratureSnippet}.
@@ -45,9 +45,9 @@ public class LiteratureSnippetView extends OoiSnippetView2 {
 		if (input.hasLabel(Label.PREMIUM)) {
 			// Only PREMIUM-labelled items get the gold-on-black premium text. Other items skip
 			// this call.
-			setEllipsizedText(context, context.getString(com.zendelix.navigation.R.string.premium),
+			setEllipsizedText(context, context.getString(com.zendelix.showcase.R.string.premium),
 					ContextCompat.getColor(context, R.color.oa_premium_gold),
-					ContextCompat.getColor(context, com.zendelix.navigation.R.color.oa_black));
+					ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_black));
 		}
 
 		// Category and region share one row, split by the separator view.
@@ -58,7 +58,7 @@ public class LiteratureSnippetView extends OoiSnippetView2 {
 			// The row shows whenever an ISBN is non-null, so an empty ISBN still shows the row and
 			// takes a line.
 			isbnView.setVisibility(View.VISIBLE);
-			isbnView.setText(formatString(com.zendelix.navigation.R.string.snippet_isbn).withArgument(input.getIsbn()).build());
+			isbnView.setText(formatString(com.zendelix.showcase.R.string.snippet_isbn).withArgument(input.getIsbn()).build());
 			// Counting the row keeps the line budget for the remaining views correct.
 			usedLines++;
 		} else {

@@ -12,7 +12,7 @@ import com.zendelix.sdk.objects.ooi.snippet.LodgingSnippet;
 import com.zendelix.showcase.content.verbose.views.PropertyView;
 import com.zendelix.text.NumberFormatter;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 import java.util.Locale;
 
@@ -56,7 +56,7 @@ public class LodgingSnippetView extends OoiSnippetView2 {
 			starCategoryView.setVisibility(View.VISIBLE);
 			// The star count is formatted with the device's default locale, so the decimal
 			// separator follows the user's settings.
-			starCategoryView.setText(formatString(com.zendelix.navigation.R.string.snippet_star_lodging)
+			starCategoryView.setText(formatString(com.zendelix.showcase.R.string.snippet_star_lodging)
 					.withArgument(NumberFormatter.create(0, 1).format(Locale.getDefault(), starCategory.stars()))
 					.build());
 			// The star row is counted only when a star category exists. Without one it is hidden

@@ -23,7 +23,7 @@ import com.zendelix.showcase.framework.ColorUtils
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.views.ChipView
 import com.zendelix.text.TextBuilder
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 class MediaSnippetViewHolder(
     val contentView: ConstraintLayout,

@@ -9,7 +9,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.zendelix.sdk.objects.ooi.snippet.OfferSnippet;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 /**
  * Handles {@link OfferSnippet}.
@@ -45,7 +45,7 @@ public class OfferSnippetView extends OoiSnippetView2 {
 		// time.
 		if (input.getOfferEnd() != null) {
 			offerEndView.setVisibility(View.VISIBLE);
-			offerEndView.setText(formatString(com.zendelix.navigation.R.string.snippet_booking_until)
+			offerEndView.setText(formatString(com.zendelix.showcase.R.string.snippet_booking_until)
 					.withArgument(SnippetDateFormatter.parse(input.getOfferEnd()).formatDate())
 					.build());
 			// Counting the row keeps the line budget in step with the visible rows.

@@ -51,7 +51,7 @@ import com.zendelix.showcase.framework.LayoutHelper;
 import com.zendelix.showcase.framework.animation.TransitionNames;
 import com.zendelix.showcase.framework.geo.SnippetExtensionsKt;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 /**
  * Snippet card whose layout is chosen by display mode. It fills the main image, category icon,
@@ -188,7 +188,7 @@ public class OoiSnippetView extends ConstraintLayout implements OoiContentView {
     // Not every layout contains every view, so some of these may be null. bind checks each one
     // before use.
     sourceText = findViewById(R.id.text_source);
-    mainImage = findViewById(com.huawei.wearengine.R.id.image);
+    mainImage = findViewById(com.zendelix.showcase.R.id.image);
     categoryImage = findViewById(R.id.image_category);
     sourceImage = findViewById(R.id.image_source);
     crownIcon = findViewById(R.id.crown_icon);
@@ -256,7 +256,7 @@ public class OoiSnippetView extends ConstraintLayout implements OoiContentView {
       return;
     }
 
-    ConstraintLayout constraintLayout = findViewById(com.huawei.wearengine.R.id.content);
+    ConstraintLayout constraintLayout = findViewById(com.zendelix.showcase.R.id.content);
 
     switch (ooiType) {
       case TRACK:
@@ -410,7 +410,7 @@ public class OoiSnippetView extends ConstraintLayout implements OoiContentView {
       return;
     }
 
-    ConstraintLayout constraintLayout = findViewById(com.huawei.wearengine.R.id.content);
+    ConstraintLayout constraintLayout = findViewById(com.zendelix.showcase.R.id.content);
 
     switch (ooiType) {
 
@@ -596,12 +596,12 @@ public class OoiSnippetView extends ConstraintLayout implements OoiContentView {
         if (data != null && data.getWaypoint() != null && data.getWaypoint().getIcon() != null) {
           ViewCompat.setTransitionName(categoryImage, TransitionNames.forCategoryImage(ooiSnippet));
           categoryImage.setVisibility(VISIBLE);
-          categoryImage.setBackgroundColor(ContextCompat.getColor(getContext(), com.zendelix.navigation.R.color.oa_black));
+          categoryImage.setBackgroundColor(ContextCompat.getColor(getContext(), com.zendelix.showcase.R.color.oa_black));
 
           categoryRequest = GlideRequests.load(
               WaypointIconLoaderFactory.OAWaypointIcon.builder()
                   .from(data.getWaypoint())
-                  .color(ColorUtils.formatColor(ContextCompat.getColor(getContext(), com.zendelix.navigation.R.color.oa_white)))
+                  .color(ColorUtils.formatColor(ContextCompat.getColor(getContext(), com.zendelix.showcase.R.color.oa_white)))
                   .build()
           ).priority(Priority.LOW);
         } else {
@@ -613,11 +613,11 @@ public class OoiSnippetView extends ConstraintLayout implements OoiContentView {
         if (data != null && data.getWaypointIconName() != null) {
           ViewCompat.setTransitionName(categoryImage, TransitionNames.forCategoryImage(ooiSnippet));
           categoryImage.setVisibility(VISIBLE);
-          categoryImage.setBackgroundColor(ContextCompat.getColor(getContext(), com.zendelix.navigation.R.color.oa_black));
+          categoryImage.setBackgroundColor(ContextCompat.getColor(getContext(), com.zendelix.showcase.R.color.oa_black));
           categoryRequest = GlideRequests.load(
               WaypointIconLoaderFactory.OAWaypointIcon.builder()
                   .iconName(data.getWaypointIconName())
-                  .color(ColorUtils.formatColor(ContextCompat.getColor(getContext(), com.zendelix.navigation.R.color.oa_white)))
+                  .color(ColorUtils.formatColor(ContextCompat.getColor(getContext(), com.zendelix.showcase.R.color.oa_white)))
                   .build()
           ).priority(Priority.LOW);
         } else {
@@ -698,7 +698,7 @@ public class OoiSnippetView extends ConstraintLayout implements OoiContentView {
     }
 
     //AudioGuide
-    if (audioGuideEnabled && getResources().getBoolean(com.zendelix.navigation.R.bool.audioguide__enabled)) {
+    if (audioGuideEnabled && getResources().getBoolean(com.zendelix.showcase.R.bool.audioguide__enabled)) {
       if (AudioGuideItems.isAudioGuide(ooiSnippet) && ooiSnippet instanceof OoiDetailed && AudioGuideItems.hasAudio((OoiDetailed) ooiSnippet)) {
         // The controller is created once. If the layout has no audio guide container it stays
         // null, and creation is tried again on the next bind.

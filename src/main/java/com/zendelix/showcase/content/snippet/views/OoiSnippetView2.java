@@ -69,7 +69,7 @@ import com.zendelix.showcase.framework.TextViewUtils;
 import com.zendelix.showcase.framework.geo.LocationConverter;
 import com.zendelix.showcase.framework.views.RatingView;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 import java.util.Locale;
 
@@ -382,15 +382,15 @@ public abstract class OoiSnippetView2 implements OoiSnippetAction, OoiContentVie
 
             switch (openState) {
                 case OPENED:
-                    propertyView.setTextResourceWithColor(com.zendelix.navigation.R.string.openedState_opened, ContextCompat.getColor(context, R.color.oa_open_state_opened), true);
+                    propertyView.setTextResourceWithColor(com.zendelix.showcase.R.string.openedState_opened, ContextCompat.getColor(context, R.color.oa_open_state_opened), true);
                     break;
 
                 case PARTLY_OPENED:
-                    propertyView.setTextResourceWithColor(com.zendelix.navigation.R.string.partly_open, ContextCompat.getColor(context, R.color.oa_open_state_partly), true);
+                    propertyView.setTextResourceWithColor(com.zendelix.showcase.R.string.partly_open, ContextCompat.getColor(context, R.color.oa_open_state_partly), true);
                     break;
 
                 case CLOSED:
-                    propertyView.setTextResourceWithColor(com.zendelix.navigation.R.string.openedState_closed, ContextCompat.getColor(context, R.color.oa_open_state_closed), true);
+                    propertyView.setTextResourceWithColor(com.zendelix.showcase.R.string.openedState_closed, ContextCompat.getColor(context, R.color.oa_open_state_closed), true);
                     break;
             }
         } else {
@@ -464,16 +464,16 @@ public abstract class OoiSnippetView2 implements OoiSnippetAction, OoiContentVie
             categoryTextView.setText(ooiSnippet.getCategory().getTitle());
             showCategory = true;
         } else if (categoryTextView != null && ooiSnippet.getType() == OoiType.GUIDE) {
-            categoryTextView.setText(com.zendelix.navigation.R.string.guide);
+            categoryTextView.setText(com.zendelix.showcase.R.string.guide);
             showCategory = true;
         } else if (categoryTextView != null && ooiSnippet.getType() == OoiType.LANDING_PAGE) {
-            categoryTextView.setText(com.zendelix.navigation.R.string.landing_page);
+            categoryTextView.setText(com.zendelix.showcase.R.string.landing_page);
             showCategory = true;
         } else if (categoryTextView != null && ooiSnippet.getType() == OoiType.CUSTOM_PAGE) {
-            categoryTextView.setText(com.zendelix.navigation.R.string.custom_page);
+            categoryTextView.setText(com.zendelix.showcase.R.string.custom_page);
             showCategory = true;
         } else if (categoryTextView != null && ooiSnippet.getType() == OoiType.CHALLENGE) {
-            categoryTextView.setText(com.zendelix.navigation.R.string.challenge);
+            categoryTextView.setText(com.zendelix.showcase.R.string.challenge);
             showCategory = true;
         }
 
@@ -516,7 +516,7 @@ public abstract class OoiSnippetView2 implements OoiSnippetAction, OoiContentVie
     void showPrice(TextView view, PriceInfo priceInfo) {
         if (priceInfo != null && priceInfo.getPriceText() != null) {
             view.setVisibility(View.VISIBLE);
-            view.setText(formatString(com.zendelix.navigation.R.string.snippet_from_price)
+            view.setText(formatString(com.zendelix.showcase.R.string.snippet_from_price)
                     .withPrice(priceInfo.getPriceText())
                     .build());
             usedLines++;
@@ -573,9 +573,9 @@ public abstract class OoiSnippetView2 implements OoiSnippetAction, OoiContentVie
             if (startLocation != null) {
                 final double distance = AreaCalculator.distanceBetween(LocationConverter.toLocation(ooi.getPoint()), startLocation);
 
-                distanceView.setText(formatString(com.zendelix.navigation.R.string.distance_from_here).withValue(measureFormatter.format(distance)).build());
+                distanceView.setText(formatString(com.zendelix.showcase.R.string.distance_from_here).withValue(measureFormatter.format(distance)).build());
             } else {
-                distanceView.setText(formatString(com.zendelix.navigation.R.string.distance_from_here).withResource(com.zendelix.navigation.R.string.abbreviation_not_available).build());
+                distanceView.setText(formatString(com.zendelix.showcase.R.string.distance_from_here).withResource(com.zendelix.showcase.R.string.abbreviation_not_available).build());
             }
         }
     }

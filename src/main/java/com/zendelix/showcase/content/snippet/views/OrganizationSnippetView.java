@@ -10,7 +10,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.objects.ooi.snippet.OrganizationSnippet;
 import com.zendelix.text.TextBuilder;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 /**
  * Handles {@link OrganizationSnippet}.
@@ -56,14 +56,14 @@ public class OrganizationSnippetView extends OoiSnippetView2 {
 		// Tours
 		if (tours > 0) {
 			toursView.setVisibility(View.VISIBLE);
-			toursView.setText(TextBuilder.plural(context, com.zendelix.navigation.R.plurals.tour_quantity, tours).build());
+			toursView.setText(TextBuilder.plural(context, com.zendelix.showcase.R.plurals.tour_quantity, tours).build());
 		} else {
 			toursView.setVisibility(View.GONE);
 		}
 		// Authors
 		if (authors > 0) {
 			authorsView.setVisibility(View.VISIBLE);
-			authorsView.setText(TextBuilder.plural(context, com.zendelix.navigation.R.plurals.author_quantity, authors).build());
+			authorsView.setText(TextBuilder.plural(context, com.zendelix.showcase.R.plurals.author_quantity, authors).build());
 		} else {
 			authorsView.setVisibility(View.GONE);
 		}

@@ -30,7 +30,7 @@ import com.zendelix.showcase.framework.geo.LocationConverter;
 import com.zendelix.showcase.framework.geo.SnippetExtensionsKt;
 import com.zendelix.text.CoordinateFormat;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 import java.util.concurrent.TimeUnit;
 
@@ -192,7 +192,7 @@ public class OtherSnippetView extends OoiSnippetView2 {
 			// point puts "-" in that text and in both second-column cells, and leaves their icons
 			// unchanged.
 			if (message.getPoint() != null && message.getPoint().isValid()) {
-				String coordinatesDD = context2.getResources().getString(com.zendelix.navigation.R.string.coordinates_dd);
+				String coordinatesDD = context2.getResources().getString(com.zendelix.showcase.R.string.coordinates_dd);
 				firstSubText.setText(coordinatesDD + " " + formatter.coordinates().withFormat(CoordinateFormat.DECIMAL).format(message.getPoint().getLatitude(), message.getPoint().getLongitude()).toDisplayString());
 				firstSubText.setVisibility(View.VISIBLE);
 
@@ -230,7 +230,7 @@ public class OtherSnippetView extends OoiSnippetView2 {
 					// Minutes are truncated. Example: 119 s gives 1 minute, and 59 s gives 0.
 					timeDifference = TimeUnit.SECONDS.toMinutes(message.getSecondsAgo());
 				}
-				String textForTimeDifference = context2.getString(com.zendelix.navigation.R.string.buddybeacon_watch_no_location_sent);
+				String textForTimeDifference = context2.getString(com.zendelix.showcase.R.string.buddybeacon_watch_no_location_sent);
 				if (timeDifference != null && timeDifference > 0) {
 					// Example of the day rounding: 1.6 days (138240 s) plus 43200 s makes 181440
 					// s, shown as 2 days. 1.4 days (120960 s) becomes 164160 s, shown as 1 day.
@@ -250,11 +250,11 @@ public class OtherSnippetView extends OoiSnippetView2 {
 
 				stateLabel.setTextWithColors(textForTimeDifference,
 						ContextCompat.getColor(context2, freshness.getColorResId()),
-						ContextCompat.getColor(context2, com.zendelix.navigation.R.color.oa_white));
+						ContextCompat.getColor(context2, com.zendelix.showcase.R.color.oa_white));
 			} else {
-				stateLabel.setTextWithColors(context2.getString(com.zendelix.navigation.R.string.buddybeacon_watch_paused),
+				stateLabel.setTextWithColors(context2.getString(com.zendelix.showcase.R.string.buddybeacon_watch_paused),
 						ContextCompat.getColor(context2, R.color.oa_gray_27),
-						ContextCompat.getColor(context2, com.zendelix.navigation.R.color.oa_white));
+						ContextCompat.getColor(context2, com.zendelix.showcase.R.color.oa_white));
 			}
 
 			// A message without a buddy leaves the badge as it was. A PRO badge keeps whatever

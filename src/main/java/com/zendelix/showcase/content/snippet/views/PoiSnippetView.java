@@ -9,7 +9,7 @@ import com.zendelix.sdk.objects.ooi.OpenState;
 import com.zendelix.sdk.objects.ooi.snippet.PoiSnippet;
 import com.zendelix.showcase.content.verbose.views.PropertyView;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 /**
  * Handles {@link PoiSnippet}.

@@ -10,7 +10,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.objects.ooi.snippet.RegionSnippet;
 import com.zendelix.sdk.utils.UriBuilder;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 /**
  * Handles {@link RegionSnippet}.
@@ -43,7 +43,7 @@ public class RegionSnippetView extends OoiSnippetView2 {
 		if (input.getProtectedAreaInfo() != null && !input.getProtectedAreaInfo().getRestrictions().isEmpty()) {
 			String restrictions = UriBuilder.joinTokens(", ", input.getProtectedAreaInfo().getRestrictions(), Restriction::getText);
 			showText(teaserView, restrictions);
-			teaserView.setBackgroundColor(teaserView.getContext().getColor(com.zendelix.navigation.R.color.oa_light_gray));
+			teaserView.setBackgroundColor(teaserView.getContext().getColor(com.zendelix.showcase.R.color.oa_light_gray));
 		} else {
 			showText(teaserView, input.getTeaserText());
 			// Clearing the background stops the restriction gray from carrying over from an

@@ -12,7 +12,7 @@ import com.zendelix.sdk.objects.ooi.snippet.SkiResortSnippet;
 import com.zendelix.showcase.framework.views.PercentageView;
 import com.zendelix.units.MeasureType;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 import androidx.core.content.ContextCompat;
 
@@ -58,7 +58,7 @@ public class SkiResortSnippetView extends OoiSnippetView2 {
 
                 percentageView.setPercentage(ooi.getOpenPercent());
 
-                percentageText.setText(formatString(com.zendelix.navigation.R.string.snippet_open_percent)
+                percentageText.setText(formatString(com.zendelix.showcase.R.string.snippet_open_percent)
                         .withValue(percentFormatter.value(ooi.getOpenPercent()).format())
                         .build());
                 break;
@@ -70,8 +70,8 @@ public class SkiResortSnippetView extends OoiSnippetView2 {
 
                 // CLOSED and UNKNOWN share one label. Text and both colors are set in each branch,
                 // so one state's styling never carries over to the other.
-                closedLabel.setText(com.zendelix.navigation.R.string.openTime_closed);
-                closedLabel.setTextColor(ContextCompat.getColor(closedLabel.getContext(), com.zendelix.navigation.R.color.oa_white));
+                closedLabel.setText(com.zendelix.showcase.R.string.openTime_closed);
+                closedLabel.setTextColor(ContextCompat.getColor(closedLabel.getContext(), com.zendelix.showcase.R.color.oa_white));
                 closedLabel.setBackgroundColor(ContextCompat.getColor(closedLabel.getContext(), R.color.background_color_closed));
                 break;
 
@@ -80,9 +80,9 @@ public class SkiResortSnippetView extends OoiSnippetView2 {
                 percentageView.setVisibility(View.INVISIBLE);
                 percentageText.setVisibility(View.INVISIBLE);
 
-                closedLabel.setText(com.zendelix.navigation.R.string.abbreviation_not_available);
+                closedLabel.setText(com.zendelix.showcase.R.string.abbreviation_not_available);
                 closedLabel.setTextColor(ContextCompat.getColor(closedLabel.getContext(), android.R.color.primary_text_light));
-                closedLabel.setBackgroundColor(ContextCompat.getColor(closedLabel.getContext(), com.zendelix.navigation.R.color.oa_light_gray));
+                closedLabel.setBackgroundColor(ContextCompat.getColor(closedLabel.getContext(), com.zendelix.showcase.R.color.oa_light_gray));
                 break;
         }
 
@@ -104,12 +104,12 @@ public class SkiResortSnippetView extends OoiSnippetView2 {
         // counts in the default locale, e.g. 12 open of 20 fills the rate template with "12" and
         // "20".
         if (liftsInfo != null && liftsInfo.getTotal() > 0) {
-            liftsText.setText(formatString(com.zendelix.navigation.R.string.rate_first_second)
+            liftsText.setText(formatString(com.zendelix.showcase.R.string.rate_first_second)
                     .withFirst(formatLocaleNumber(liftsInfo.getOpen()))
                     .withSecond(formatLocaleNumber(liftsInfo.getTotal()))
                     .build());
         } else {
-            liftsText.setText(com.zendelix.navigation.R.string.abbreviation_not_available);
+            liftsText.setText(com.zendelix.showcase.R.string.abbreviation_not_available);
         }
 
         // Account for the three lines used here

@@ -9,7 +9,7 @@ import com.zendelix.showcase.content.snippet.ItemSelectionListener
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.framework.geo.SocialGroupPermissions
 import com.zendelix.showcase.framework.views.StandardButton
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 import android.widget.TextView
 
 class SocialGroupSnippetView(contentView: ConstraintLayout) : OoiSnippetView2(contentView) {
@@ -28,10 +28,10 @@ class SocialGroupSnippetView(contentView: ConstraintLayout) : OoiSnippetView2(co
 
         // Participants whose isAccepted is false are not counted as members.
         val count = socialGroupSnippet.participants.count { it.isAccepted }
-        membersText.text = TextBuilder.plural(context, com.zendelix.navigation.R.plurals.member_quantity, count).build()
+        membersText.text = TextBuilder.plural(context, com.zendelix.showcase.R.plurals.member_quantity, count).build()
 
         val socialGroupsEnabled =
-            context.resources.getBoolean(com.zendelix.navigation.R.bool.social_groups__enabled)
+            context.resources.getBoolean(com.zendelix.showcase.R.bool.social_groups__enabled)
 
         var buttonText: String? = null
         // Stays null when the button has no click action
@@ -47,20 +47,20 @@ class SocialGroupSnippetView(contentView: ConstraintLayout) : OoiSnippetView2(co
             when {
                 SocialGroupPermissions.canAccept(socialGroupSnippet, context) && !SocialGroupPermissions.isOwner(socialGroupSnippet, context) -> {
                     joinButton.visibility = View.VISIBLE
-                    buttonText = context.getString(com.zendelix.navigation.R.string.socialGroup_accept)
+                    buttonText = context.getString(com.zendelix.showcase.R.string.socialGroup_accept)
                     action = SnippetListFragment.SnippetAction.SOCIAL_GROUP_ACCEPT
                 }
 
                 SocialGroupPermissions.hasPendingRequest(socialGroupSnippet, context) && !SocialGroupPermissions.isOwner(socialGroupSnippet, context) -> {
                     joinButton.visibility = View.VISIBLE
-                    buttonText = context.getString(com.zendelix.navigation.R.string.socialGroup_participationState_pendingRequest_short)
+                    buttonText = context.getString(com.zendelix.showcase.R.string.socialGroup_participationState_pendingRequest_short)
                     // A pending request shows a disabled button with no click action.
                     joinButton.isEnabled = false
                 }
 
                 SocialGroupPermissions.isMember(socialGroupSnippet, context) -> {
                     joinButton.visibility = View.GONE
-                    buttonText = context.getString(com.zendelix.navigation.R.string.socialGroup_quit)
+                    buttonText = context.getString(com.zendelix.showcase.R.string.socialGroup_quit)
                     action = SnippetListFragment.SnippetAction.SOCIAL_GROUP_LEAVE
                 }
 
@@ -70,13 +70,13 @@ class SocialGroupSnippetView(contentView: ConstraintLayout) : OoiSnippetView2(co
 
                 socialGroupSnippet.groupState == GroupState.PUBLIC -> {
                     joinButton.visibility = View.VISIBLE
-                    buttonText = context.getString(com.zendelix.navigation.R.string.socialGroup_join)
+                    buttonText = context.getString(com.zendelix.showcase.R.string.socialGroup_join)
                     action = SnippetListFragment.SnippetAction.SOCIAL_GROUP_JOIN
                 }
 
                 socialGroupSnippet.groupState == GroupState.PRIVATE -> {
                     joinButton.visibility = View.VISIBLE
-                    buttonText = context.getString(com.zendelix.navigation.R.string.request)
+                    buttonText = context.getString(com.zendelix.showcase.R.string.request)
                     action = SnippetListFragment.SnippetAction.SOCIAL_GROUP_REQUEST
                 }
 

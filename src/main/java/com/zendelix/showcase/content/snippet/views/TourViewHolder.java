@@ -20,7 +20,7 @@ import com.zendelix.showcase.framework.LayoutHelper;
 
 import androidx.core.content.ContextCompat;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 import java.util.Locale;
 

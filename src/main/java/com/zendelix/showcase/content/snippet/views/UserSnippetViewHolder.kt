@@ -6,7 +6,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.UserSnippet
 import com.zendelix.text.TextBuilder
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 class UserSnippetViewHolder(contentView: ConstraintLayout) : OoiSnippetView2(contentView) {
 

@@ -14,7 +14,7 @@ import com.zendelix.showcase.content.verbose.views.AvalancheLevelLegendView
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.dialog.SheetDialogFragment
 import com.zendelix.showcase.framework.views.ExpositionView
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Bottom sheet legend with danger levels 1 to 5 plus an "Unknown" entry, a fixed exposition sample
@@ -52,56 +52,56 @@ class AvalancheLegendFragment : SheetDialogFragment() {
             when (level) {
                 1 -> {
                     legendView.setLegendTexts(
-                        com.zendelix.navigation.R.string.avalanche_dangerLevel_1,
-                        com.zendelix.navigation.R.string.avalanche_snowpackStability_1,
-                        com.zendelix.navigation.R.string.avalanche_triggeringProbability_1,
-                        com.zendelix.navigation.R.string.avalanche_consequencesForPersons_1,
-                        com.zendelix.navigation.R.string.avalanche_frequencyAndFatalities_1,
+                        com.zendelix.showcase.R.string.avalanche_dangerLevel_1,
+                        com.zendelix.showcase.R.string.avalanche_snowpackStability_1,
+                        com.zendelix.showcase.R.string.avalanche_triggeringProbability_1,
+                        com.zendelix.showcase.R.string.avalanche_consequencesForPersons_1,
+                        com.zendelix.showcase.R.string.avalanche_frequencyAndFatalities_1,
                     )
                     legendView.setExpanded(false)
                 }
                 2 -> {
                     legendView.setLegendTexts(
-                        com.zendelix.navigation.R.string.avalanche_dangerLevel_2,
-                        com.zendelix.navigation.R.string.avalanche_snowpackStability_2,
-                        com.zendelix.navigation.R.string.avalanche_triggeringProbability_2,
-                        com.zendelix.navigation.R.string.avalanche_consequencesForPersons_2,
-                        com.zendelix.navigation.R.string.avalanche_frequencyAndFatalities_2,
+                        com.zendelix.showcase.R.string.avalanche_dangerLevel_2,
+                        com.zendelix.showcase.R.string.avalanche_snowpackStability_2,
+                        com.zendelix.showcase.R.string.avalanche_triggeringProbability_2,
+                        com.zendelix.showcase.R.string.avalanche_consequencesForPersons_2,
+                        com.zendelix.showcase.R.string.avalanche_frequencyAndFatalities_2,
                     )
                     legendView.setExpanded(false)
                 }
                 3 -> {
                     legendView.setLegendTexts(
-                        com.zendelix.navigation.R.string.avalanche_dangerLevel_3,
-                        com.zendelix.navigation.R.string.avalanche_snowpackStability_3,
-                        com.zendelix.navigation.R.string.avalanche_triggeringProbability_3,
-                        com.zendelix.navigation.R.string.avalanche_consequencesForPersons_3,
-                        com.zendelix.navigation.R.string.avalanche_frequencyAndFatalities_3,
+                        com.zendelix.showcase.R.string.avalanche_dangerLevel_3,
+                        com.zendelix.showcase.R.string.avalanche_snowpackStability_3,
+                        com.zendelix.showcase.R.string.avalanche_triggeringProbability_3,
+                        com.zendelix.showcase.R.string.avalanche_consequencesForPersons_3,
+                        com.zendelix.showcase.R.string.avalanche_frequencyAndFatalities_3,
                     )
                     legendView.setExpanded(false)
                 }
                 4 -> {
                     legendView.setLegendTexts(
-                        com.zendelix.navigation.R.string.avalanche_dangerLevel_4,
-                        com.zendelix.navigation.R.string.avalanche_snowpackStability_4,
-                        com.zendelix.navigation.R.string.avalanche_triggeringProbability_4,
-                        com.zendelix.navigation.R.string.avalanche_consequencesForPersons_4,
-                        com.zendelix.navigation.R.string.avalanche_frequencyAndFatalities_4,
+                        com.zendelix.showcase.R.string.avalanche_dangerLevel_4,
+                        com.zendelix.showcase.R.string.avalanche_snowpackStability_4,
+                        com.zendelix.showcase.R.string.avalanche_triggeringProbability_4,
+                        com.zendelix.showcase.R.string.avalanche_consequencesForPersons_4,
+                        com.zendelix.showcase.R.string.avalanche_frequencyAndFatalities_4,
                     )
                     legendView.setExpanded(false)
                 }
                 5 -> {
                     legendView.setLegendTexts(
-                        com.zendelix.navigation.R.string.avalanche_dangerLevel_5,
-                        com.zendelix.navigation.R.string.avalanche_snowpackStability_5,
-                        com.zendelix.navigation.R.string.avalanche_triggeringProbability_5,
-                        com.zendelix.navigation.R.string.avalanche_consequencesForPersons_5,
-                        com.zendelix.navigation.R.string.avalanche_frequencyAndFatalities_5,
+                        com.zendelix.showcase.R.string.avalanche_dangerLevel_5,
+                        com.zendelix.showcase.R.string.avalanche_snowpackStability_5,
+                        com.zendelix.showcase.R.string.avalanche_triggeringProbability_5,
+                        com.zendelix.showcase.R.string.avalanche_consequencesForPersons_5,
+                        com.zendelix.showcase.R.string.avalanche_frequencyAndFatalities_5,
                     )
                     legendView.setExpanded(false)
                 }
                 6 -> {
-                    legendView.setHeaderText(com.zendelix.skyline.R.string.unknown, true)
+                    legendView.setHeaderText(com.zendelix.showcase.R.string.unknown, true)
                 }
             }
             // Views are appended in loop order, so the levels appear top to bottom from 1 to 6.
@@ -121,14 +121,14 @@ class AvalancheLegendFragment : SheetDialogFragment() {
 
         // Rows are appended to contentContainer in call order, so annotations come before info
         // texts. This is a different container from the level entries.
-        addTextRow(com.zendelix.navigation.R.string.avalanche_legend_table_annotation_1)
-        addTextRow(com.zendelix.navigation.R.string.avalanche_legend_table_annotation_2)
+        addTextRow(com.zendelix.showcase.R.string.avalanche_legend_table_annotation_1)
+        addTextRow(com.zendelix.showcase.R.string.avalanche_legend_table_annotation_2)
 
-        addTextRow(com.zendelix.navigation.R.string.avalanche_legend_table_info_1)
-        addTextRow(com.zendelix.navigation.R.string.avalanche_legend_table_info_2)
-        addTextRow(com.zendelix.navigation.R.string.avalanche_legend_table_info_3)
-        addTextRow(com.zendelix.navigation.R.string.avalanche_legend_table_info_4)
-        addTextRow(com.zendelix.navigation.R.string.avalanche_legend_table_info_5)
+        addTextRow(com.zendelix.showcase.R.string.avalanche_legend_table_info_1)
+        addTextRow(com.zendelix.showcase.R.string.avalanche_legend_table_info_2)
+        addTextRow(com.zendelix.showcase.R.string.avalanche_legend_table_info_3)
+        addTextRow(com.zendelix.showcase.R.string.avalanche_legend_table_info_4)
+        addTextRow(com.zendelix.showcase.R.string.avalanche_legend_table_info_5)
 
     }
 
@@ -154,7 +154,7 @@ class AvalancheLegendFragment : SheetDialogFragment() {
         fun newInstance(): AvalancheLegendFragment {
             val args = Bundle()
             // The only argument is the title, passed as a string resource id, not as text.
-            args.putInt("module_title_id", com.zendelix.navigation.R.string.legend)
+            args.putInt("module_title_id", com.zendelix.showcase.R.string.legend)
 
             val f = AvalancheLegendFragment()
             f.arguments = args

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zendelix.navigation.R;
+import com.zendelix.showcase.R;
 import com.zendelix.sdk.objects.ooi.Address;
 import com.zendelix.sdk.objects.ooi.Contact;
 import com.zendelix.sdk.objects.ooi.HolderInfo;
@@ -165,7 +165,7 @@ public class ContactFragment extends OoiDetailFragment {
                 }
 
             }
-            LayoutHelper.addHeaderWithDescription(requireContext(), getContainer(), R.string.holder, holderInfoText, de.alpstein.alpregio.Kaernten.R.color.oa_gray_e7);
+            LayoutHelper.addHeaderWithDescription(requireContext(), getContainer(), R.string.holder, holderInfoText, com.zendelix.showcase.R.color.oa_gray_e7);
         }
     }
 
@@ -184,8 +184,8 @@ public class ContactFragment extends OoiDetailFragment {
         LinearLayout rowLayout = new LinearLayout(getContext());
         rowLayout.setOrientation(LinearLayout.HORIZONTAL);
         rowLayout.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-        int paddingH = getResources().getDimensionPixelSize(de.alpstein.alpregio.Kaernten.R.dimen.activity_horizontal_margin);
-        int paddingV = getResources().getDimensionPixelSize(de.alpstein.alpregio.Kaernten.R.dimen.activity_vertical_margin_small);
+        int paddingH = getResources().getDimensionPixelSize(com.zendelix.showcase.R.dimen.activity_horizontal_margin);
+        int paddingV = getResources().getDimensionPixelSize(com.zendelix.showcase.R.dimen.activity_vertical_margin_small);
         rowLayout.setPaddingRelative(paddingH, paddingV, paddingH, paddingV);
 
         final TextView titleTextView = new TextView(getContext());
@@ -195,7 +195,7 @@ public class ContactFragment extends OoiDetailFragment {
         titleTextView.setGravity(Gravity.START);
         titleTextView.setText(title);
 
-        int tableWidth = requireContext().getResources().getDimensionPixelSize(de.alpstein.alpregio.Kaernten.R.dimen.ooi_contact_table_width);
+        int tableWidth = requireContext().getResources().getDimensionPixelSize(com.zendelix.showcase.R.dimen.ooi_contact_table_width);
         rowLayout.addView(titleTextView, tableWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         final TextView infoTextView = new TextView(getContext());

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import androidx.appcompat.widget.LinearLayoutCompat
-import com.zendelix.navigation.R
+import com.zendelix.showcase.R
 import com.zendelix.sdk.api.contents.related.RelatedQuery
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.RegionSnippet
@@ -111,7 +111,7 @@ class CurrentInfosFragment : OoiDetailFragment(), SnippetListFragment.DataLoadLi
                 .build()
 
             val emptyViewCfg = EmptyViewConfiguration.builder()
-                .setImageRes(de.alpstein.alpregio.Kaernten.R.drawable.comments_empty)
+                .setImageRes(com.zendelix.showcase.R.drawable.comments_empty)
                 .setText(getString(R.string.notice_no_comments))
                 .build()
 

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import com.zendelix.framework.utils.CollectionUtils;
 import com.zendelix.framework.utils.DisplayUtils;
-import com.zendelix.navigation.R;
+import com.zendelix.showcase.R;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
 import com.zendelix.sdk.objects.ooi.verbose.Tour;
@@ -50,7 +50,7 @@ public class DirectionsFragment extends OoiDetailFragment {
             if (tour.getTexts() != null && CollectionUtils.isNotEmpty(tour.getTexts().getStartingPoint())) {
                 CoordinatesView coordinatesView = new CoordinatesView(getContext());
                 coordinatesView.addCoordinateButtons(tour.getCoordinates(), this);
-                coordinatesView.setHeader(de.alpstein.alpregio.Kaernten.R.string.start, tour.getTexts().getStartingPoint(), true);
+                coordinatesView.setHeader(com.zendelix.showcase.R.string.start, tour.getTexts().getStartingPoint(), true);
                 getContainer().addView(coordinatesView);
             }
             if (tour.getTexts() != null && CollectionUtils.isNotEmpty(tour.getTexts().getDestination())) {

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.zendelix.framework.utils.DisplayUtils;
 import com.zendelix.framework.views.SelectionButton;
-import com.zendelix.navigation.R;
+import com.zendelix.showcase.R;
 import com.zendelix.sdk.objects.ooi.NextDate;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 import com.zendelix.sdk.objects.ooi.verbose.Event;
@@ -56,7 +56,7 @@ public class EventDatesFragment extends OoiDetailFragment {
         // density-2 screen.
         selectionButton.setTextSize(DisplayUtils.dpToPx(requireContext(), 5));
         selectionButton.setText(text);
-        selectionButton.setDividerColor(new ColorDrawable(ContextCompat.getColor(requireContext(), de.alpstein.alpregio.Kaernten.R.color.oa_gray_divider)));
+        selectionButton.setDividerColor(new ColorDrawable(ContextCompat.getColor(requireContext(), com.zendelix.showcase.R.color.oa_gray_divider)));
         addToContainer(selectionButton, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 

@@ -5,7 +5,7 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import com.zendelix.framework.LocationUtils
 import com.zendelix.framework.util.StringUtils
-import com.zendelix.navigation.R
+import com.zendelix.showcase.R
 import com.zendelix.sdk.objects.ooi.Label
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
@@ -57,7 +57,7 @@ class GettingThereFragment : OoiDetailFragment(), AlertDialogFragment.ButtonClic
                         requireContext(),
                         container,
                         R.string.publicTransportFriendly,
-                        de.alpstein.alpregio.Kaernten.R.drawable.ic_bus
+                        com.zendelix.showcase.R.drawable.ic_bus
                     )
                 }
             }

@@ -14,7 +14,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.zendelix.framework.utils.CollectionUtils;
 import com.zendelix.framework.utils.DisplayUtils;
-import com.zendelix.navigation.R;
+import com.zendelix.showcase.R;
 import com.zendelix.sdk.objects.ooi.Texts;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
@@ -146,14 +146,14 @@ public class LiteratureFragment extends OoiDetailFragment implements SnippetList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         if (view != null) {
-            LinearLayout linearLayout = view.findViewById(de.alpstein.alpregio.Kaernten.R.id.linear_layout_container);
+            LinearLayout linearLayout = view.findViewById(com.zendelix.showcase.R.id.linear_layout_container);
             // Gives the content container a 16 dp top inset.
             linearLayout.setPadding(0, DisplayUtils.dpToPx(requireContext(), 16), 0, 0);
         }
 
         // The loading view is added here, before anything handle() puts into the container.
         loadingView = new LoadingStateView(getContext());
-        loadingView.setPaddingRelative(0, (int) getResources().getDimension(de.alpstein.alpregio.Kaernten.R.dimen.activity_vertical_margin), 0, 0);
+        loadingView.setPaddingRelative(0, (int) getResources().getDimension(com.zendelix.showcase.R.dimen.activity_vertical_margin), 0, 0);
         loadingView.setOnReloadClickListener(this::onReloadClicked);
         addToContainer(loadingView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -257,7 +257,7 @@ public class LiteratureFragment extends OoiDetailFragment implements SnippetList
                 // Inset and start offset are passed as raw pixel values, so they do not scale with
                 // screen density.
                 if (addDivider) {
-                    transaction.add(de.alpstein.alpregio.Kaernten.R.id.linear_layout_container,
+                    transaction.add(com.zendelix.showcase.R.id.linear_layout_container,
                             FragmentFactoryHolder.createDividerFragment(
                                     DividerConfig.builder()
                                             .setInsetPx(64)
@@ -276,7 +276,7 @@ public class LiteratureFragment extends OoiDetailFragment implements SnippetList
                                 .setStartIndex(0)
                                 .setHasHeader(false))
                         .build();
-                transaction.add(de.alpstein.alpregio.Kaernten.R.id.linear_layout_container, galleryFragment, tag);
+                transaction.add(com.zendelix.showcase.R.id.linear_layout_container, galleryFragment, tag);
                 transaction.d();
             } else {
                 galleryFragment = (OoiSnippetsGalleryFragment) fragment;

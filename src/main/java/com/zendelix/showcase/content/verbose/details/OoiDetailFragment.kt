@@ -49,7 +49,7 @@ import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.LayoutHelper
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.views.StandardButton
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Loads one OOI through DetailViewModel and observes it. Each non-null result is dispatched via

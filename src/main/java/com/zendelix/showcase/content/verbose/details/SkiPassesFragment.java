@@ -15,7 +15,7 @@ import com.zendelix.format.DistanceFormatter;
 import com.zendelix.format.OoiFormatter;
 import com.zendelix.framework.utils.DisplayUtils;
 import com.zendelix.framework.views.SelectionButton;
-import com.zendelix.navigation.R;
+import com.zendelix.showcase.R;
 import com.zendelix.sdk.objects.ooi.SkiPass;
 import com.zendelix.sdk.objects.ooi.TicketPriceInfo;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
@@ -69,7 +69,7 @@ public class SkiPassesFragment extends OoiDetailFragment {
                 TableLayout tableLayout = new TableLayout(getContext());
                 tableLayout.setStretchAllColumns(true);
                 tableLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                addPriceRow(tableLayout, getString(R.string.skipasses), getString(R.string.adults), getString(R.string.kids), de.alpstein.alpregio.Kaernten.R.color.oa_gray_e7, true);
+                addPriceRow(tableLayout, getString(R.string.skipasses), getString(R.string.adults), getString(R.string.kids), com.zendelix.showcase.R.color.oa_gray_e7, true);
                 // The ticket list is iterated without a null check, so each pass must carry one.
                 // An empty list leaves only the header row.
                 for (TicketPriceInfo priceInfo : skiPass.getTicketPriceInfo()) {
@@ -125,7 +125,7 @@ public class SkiPassesFragment extends OoiDetailFragment {
         }
         row.setGravity(Gravity.CENTER);
         row.setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                getResources().getDimensionPixelSize(de.alpstein.alpregio.Kaernten.R.dimen.skipass_cell_height)));
+                getResources().getDimensionPixelSize(com.zendelix.showcase.R.dimen.skipass_cell_height)));
 
         // This single params object is shared by all three cells, so changing it affects every
         // cell in the row.

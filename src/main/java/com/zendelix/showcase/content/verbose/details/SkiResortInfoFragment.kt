@@ -16,7 +16,7 @@ import com.zendelix.showcase.framework.DetailViews
 import com.zendelix.showcase.framework.style.TextStyles
 import com.zendelix.showcase.framework.views.DifficultyLengthView
 import com.zendelix.text.StringTemplate
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 import kotlin.jvm.JvmStatic
 
 /**

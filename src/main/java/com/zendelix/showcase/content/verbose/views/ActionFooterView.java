@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat;
 
 import com.zendelix.format.OoiFormatter;
 import com.zendelix.framework.views.ViewBinder;
-import com.zendelix.navigation.R;
+import com.zendelix.showcase.R;
 import com.zendelix.sdk.GlideRequests;
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
@@ -106,7 +106,7 @@ public class ActionFooterView extends LinearLayout implements OoiDetailedView {
             IconButton button4 = buttons.get(3);
             button4.setVisibility(VISIBLE);
             button4.setText(getContext().getString(R.string.button_title_more));
-            button4.setImage(ContextCompat.getDrawable(getContext(), de.alpstein.alpregio.Kaernten.R.drawable.ic_map_ellipsis_32dp));
+            button4.setImage(ContextCompat.getDrawable(getContext(), com.zendelix.showcase.R.drawable.ic_map_ellipsis_32dp));
             button4.setOnClickListener(ActionFooterView.this::onMoreClicked);
         }
     }
@@ -136,17 +136,17 @@ public class ActionFooterView extends LinearLayout implements OoiDetailedView {
     }
 
     private void initViews(Context context) {
-        final ViewBinder binder = ViewBinder.inflate(de.alpstein.alpregio.Kaernten.R.layout.view_action_footer, context, this);
+        final ViewBinder binder = ViewBinder.inflate(com.zendelix.showcase.R.layout.view_action_footer, context, this);
 
         buttonLayout = (LinearLayout) binder.findView(R.id.button_layout);
-        dividerTop = binder.findView(de.alpstein.alpregio.Kaernten.R.id.divider_top);
-        dividerBottom = binder.findView(de.alpstein.alpregio.Kaernten.R.id.divider_bottom);
+        dividerTop = binder.findView(com.zendelix.showcase.R.id.divider_top);
+        dividerBottom = binder.findView(com.zendelix.showcase.R.id.divider_bottom);
 
         buttons = new ArrayList<>();
-        buttons.add((IconButton) binder.findView(de.alpstein.alpregio.Kaernten.R.id.button_1));
-        buttons.add((IconButton) binder.findView(de.alpstein.alpregio.Kaernten.R.id.button_2));
-        buttons.add((IconButton) binder.findView(de.alpstein.alpregio.Kaernten.R.id.button_3));
-        buttons.add((IconButton) binder.findView(de.alpstein.alpregio.Kaernten.R.id.button_4));
+        buttons.add((IconButton) binder.findView(com.zendelix.showcase.R.id.button_1));
+        buttons.add((IconButton) binder.findView(com.zendelix.showcase.R.id.button_2));
+        buttons.add((IconButton) binder.findView(com.zendelix.showcase.R.id.button_3));
+        buttons.add((IconButton) binder.findView(com.zendelix.showcase.R.id.button_4));
 
         // Hidden until bind() finds a visible button. Edit mode skips this so the layout preview
         // still shows the footer.

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.zendelix.showcase.framework.geo.ViewUtils
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 class AvalancheDangerLevelView(context: Context) :
     LinearLayout(context) {

@@ -12,7 +12,7 @@ import com.bumptech.glide.request.target.i
 import com.bumptech.glide.request.transition.Transition
 import com.zendelix.sdk.OAGlide
 import com.zendelix.showcase.content.gallery.ImageRequests
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 class AvalancheLevelLegendView(context: Context) :
     LinearLayout(context) {

@@ -25,7 +25,7 @@ import com.zendelix.showcase.framework.geo.getPrimaryDanger
 import com.zendelix.showcase.framework.views.ExpositionView
 import com.zendelix.showcase.framework.views.StandardButton
 
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 import java.util.Date
 import java.util.concurrent.TimeUnit

@@ -44,7 +44,7 @@ import com.zendelix.showcase.framework.geo.LocationConverter;
 import com.zendelix.showcase.framework.geo.SocialGroupPermissions;
 import com.zendelix.showcase.framework.views.RatingView;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -143,7 +143,7 @@ public class CategoryInfoView extends LinearLayout
             // Without community info the follower count shows as 0.
             final int starredCount = ooi.getCommunityInfo() != null ? ooi.getCommunityInfo().getStarredCount() : 0;
             primaryText.setText(TextBuilder
-                    .from(oa.getContext(), com.zendelix.navigation.R.string.count_follower)
+                    .from(oa.getContext(), com.zendelix.showcase.R.string.count_follower)
                     .withArgument(LocaleProvider.getInstance().formatNumber(Locale.getDefault(), starredCount))
                     .build());
             setVisibility(View.VISIBLE);
@@ -220,18 +220,18 @@ public class CategoryInfoView extends LinearLayout
             if (ooi.getType() == OoiType.CHALLENGE) {
                 // special title for challenges
                 primaryText.setVisibility(VISIBLE);
-                primaryText.setText(getResources().getString(com.zendelix.navigation.R.string.challenge));
+                primaryText.setText(getResources().getString(com.zendelix.showcase.R.string.challenge));
             } else if (ooi.getType() == OoiType.SOCIAL_GROUP) {
                 SocialGroupSnippet socialGroupSnippet = (SocialGroupSnippet) ooi;
 
                 // Title switch for social group
                 switch (socialGroupSnippet.getGroupState()) {
                     case PUBLIC:
-                        primaryText.setText(getResources().getString(com.zendelix.navigation.R.string.content_public));
+                        primaryText.setText(getResources().getString(com.zendelix.showcase.R.string.content_public));
                         break;
                     case PRIVATE:
                     case HIDDEN:
-                        primaryText.setText(getResources().getString(com.zendelix.navigation.R.string.content_private));
+                        primaryText.setText(getResources().getString(com.zendelix.showcase.R.string.content_private));
                         break;
                 }
 
@@ -274,14 +274,14 @@ public class CategoryInfoView extends LinearLayout
 
                 // set text
                 final Integer memberCount = filteredParticipants.size();
-                final String memberText = TextBuilder.fromPlurals(getContext(), com.zendelix.navigation.R.plurals.member_quantity, memberCount).build();
+                final String memberText = TextBuilder.fromPlurals(getContext(), com.zendelix.showcase.R.plurals.member_quantity, memberCount).build();
 
                 membersText.setText(memberText);
 
                 // bind and set color based on permissions
                 if (SocialGroupPermissions.canShowParticipants(socialGroup, getContext())) {
                     membersText.setOnClickListener(CategoryInfoView.this::onParticipantsClicked);
-                    membersText.setTextColor(ContextCompat.getColor(getContext(), com.zendelix.navigation.R.color.customer_colors__link));
+                    membersText.setTextColor(ContextCompat.getColor(getContext(), com.zendelix.showcase.R.color.customer_colors__link));
                 } else {
                     membersText.setTextColor(ContextCompat.getColor(getContext(), R.color.oa_gray_57));
                 }

@@ -14,7 +14,7 @@ import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.geo.openLink
 import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.map.coordinates.CoordinateLabelFormatter
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * A widget to show different coordinate variants.
@@ -90,7 +90,7 @@ class CoordinatesView : LinearLayout {
 
         // The divider is drawn transparent, so stacked coordinate rows show no visible line
         // between them.
-        button.setDividerColor(ColorDrawable(ContextCompat.getColor(button.context, com.zendelix.navigation.R.color.oa_transparent)))
+        button.setDividerColor(ColorDrawable(ContextCompat.getColor(button.context, com.zendelix.showcase.R.color.oa_transparent)))
 
         // The action icon also passes the same coordinate text to openLink.
         button.setActionIcon(R.drawable.ic_clone_24dp) { view: View -> onCopyClicked(text, button, view) }

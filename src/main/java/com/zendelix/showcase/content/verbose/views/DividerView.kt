@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 class DividerView : FrameLayout {
 

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.annotation.StringRes
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.showcase.framework.geo.ViewUtils
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * A SelectionButton with a collapsible container of key/value rows, all hidden until the row is
@@ -83,7 +83,7 @@ class ExpandableInfoRow(context: Context) :
         super.initialize(context)
         // The container comes from the layout set up by super.initialize, so this lookup must
         // follow that call.
-        collapsibleContainer = findViewById(com.zendelix.navigation.R.id.collapsible_container)
+        collapsibleContainer = findViewById(com.zendelix.showcase.R.id.collapsible_container)
         foldClickListener = createFoldClickListener()
         setOnFoldClickListener(foldClickListener)
         updateIcon()

@@ -30,7 +30,7 @@ import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.animation.TransitionNames
 import com.zendelix.showcase.framework.geo.ViewUtils
 import com.zendelix.showcase.framework.views.StandardButton
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Lists up to MAX_PERSONS_COUNT responsible persons of a facility, plus a claim button when that
@@ -114,7 +114,7 @@ class FacilityResponsiblesView(context: Context?, attrs: AttributeSet?) :
         }
 
         val headerView = TextView(context).apply {
-            setText(com.zendelix.navigation.R.string.responsiblePersons)
+            setText(com.zendelix.showcase.R.string.responsiblePersons)
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
             setTypeface(null, Typeface.BOLD)
             setPadding(iconMargins, iconMargins, iconMargins, iconMargins)
@@ -203,7 +203,7 @@ class FacilityResponsiblesView(context: Context?, attrs: AttributeSet?) :
             // The themed context gives the button its group button style.
             val themedContext = ContextThemeWrapper(context, R.style.AppTheme_Base_GroupBButton)
             val button = StandardButton(themedContext).apply {
-                setText(com.zendelix.navigation.R.string.facility_claimButton)
+                setText(com.zendelix.showcase.R.string.facility_claimButton)
                 setOnClickListener(this@FacilityResponsiblesView::onClaimClicked)
             }
             LinearLayout.LayoutParams(

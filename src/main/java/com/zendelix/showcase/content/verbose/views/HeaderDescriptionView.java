@@ -15,7 +15,7 @@ import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.TextViewUtils;
 import com.zendelix.showcase.framework.navigation.NavigationActions;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 /**
  * View which displays a header and a description with nice margins between. The separator line on top of the view is also provided.

@@ -31,7 +31,7 @@ import com.zendelix.showcase.content.verbose.VerboseDetailAction;
 import com.zendelix.showcase.framework.TextViewUtils;
 import com.zendelix.showcase.framework.animation.TransitionNames;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 import java.util.ArrayList;
 import java.util.List;

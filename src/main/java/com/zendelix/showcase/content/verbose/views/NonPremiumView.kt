@@ -15,7 +15,7 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.content.verbose.ActionListener
 import com.zendelix.showcase.content.verbose.VerboseDetailAction
 import com.zendelix.text.TextBuilder
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Shown only for literature without the premium label. It offers the ISBN and a purchase button.
@@ -65,14 +65,14 @@ class NonPremiumView(context: Context, attrs: AttributeSet) : ConstraintLayout(c
             literature = detailed
             // Without an ISBN the text view keeps whatever text it already had.
             detailed.isbn?.let {
-                isbnView?.text = TextBuilder.fromResource(context, com.zendelix.navigation.R.string.isbn_label)
+                isbnView?.text = TextBuilder.fromResource(context, com.zendelix.showcase.R.string.isbn_label)
                     .addArgument(it)
                     .build()
             }
 
             // When there is no price info, the generic "buy" string fills the price slot.
-            purchaseButton?.text = TextBuilder.fromResource(context, com.zendelix.navigation.R.string.printed_book_price)
-                .addArgument(detailed.priceInfo?.priceText ?: context.getString(com.zendelix.navigation.R.string.buy))
+            purchaseButton?.text = TextBuilder.fromResource(context, com.zendelix.showcase.R.string.printed_book_price)
+                .addArgument(detailed.priceInfo?.priceText ?: context.getString(com.zendelix.showcase.R.string.buy))
                 .build()
             return
         }

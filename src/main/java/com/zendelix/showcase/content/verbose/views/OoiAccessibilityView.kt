@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.zendelix.format.OoiFormatter
 import com.zendelix.framework.util.DisplayUtils
-import com.zendelix.navigation.R as NavigationR
+import com.zendelix.showcase.R as NavigationR
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.OAX
@@ -57,7 +57,7 @@ import com.zendelix.showcase.content.verbose.ActionListener
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.geo.getAccessibilityIcons
 import com.zendelix.text.TextBuilder
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 class OoiAccessibilityView(context: Context, attrs: AttributeSet) :
     ConstraintLayout(context, attrs),

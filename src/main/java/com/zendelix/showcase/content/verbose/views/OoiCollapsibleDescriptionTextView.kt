@@ -20,7 +20,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.showcase.content.verbose.ActionListener
 import com.zendelix.showcase.framework.setTextOrHide
 import com.zendelix.showcase.framework.setTextOrHideIfBlank
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Collapsible text view, displaying an Ooi's description
@@ -193,7 +193,7 @@ class OoiCollapsibleDescriptionTextView(context: Context, private val attributes
         constraints.clone(this)
         // Collapsed: the button sits 20dp, converted to pixels, below the short description.
         constraints.connect(R.id.description_button_expand, ConstraintSet.TOP, R.id.description_text, ConstraintSet.BOTTOM, DisplayUtils.dpToPx(context, 20f))
-        btnReadMore.text = context.resources.getString(com.zendelix.navigation.R.string.ExpandText)
+        btnReadMore.text = context.resources.getString(com.zendelix.showcase.R.string.ExpandText)
         btnReadMore.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrowhead_down_16dp, 0)
         constraints.applyTo(this)
         return height
@@ -209,7 +209,7 @@ class OoiCollapsibleDescriptionTextView(context: Context, private val attributes
         constraints.clone(this)
         // Expanded: the button is anchored below the full-text block instead.
         constraints.connect(R.id.description_button_expand, ConstraintSet.TOP, R.id.description_text_full, ConstraintSet.BOTTOM, DisplayUtils.dpToPx(context, 20f))
-        btnReadMore.text = context.resources.getString(com.zendelix.navigation.R.string.CollapseText)
+        btnReadMore.text = context.resources.getString(com.zendelix.showcase.R.string.CollapseText)
         btnReadMore.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrowhead_up_16dp, 0)
         constraints.applyTo(this)
         return height

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import com.zendelix.format.OoiFormatter;
-import com.zendelix.navigation.R;
+import com.zendelix.showcase.R;
 import com.zendelix.sdk.GlideRequests;
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.objects.ooi.Address;
@@ -173,7 +173,7 @@ public class OoiContactView extends LinearLayout implements OoiDetailedAction, O
     final LinearLayout textRow = new LinearLayout(getContext());
     textRow.setOrientation(LinearLayout.HORIZONTAL);
     textRow.setGravity(Gravity.CENTER_VERTICAL);
-    final int margin = getResources().getDimensionPixelSize(de.alpstein.alpregio.Kaernten.R.dimen.view_vertical_margin);
+    final int margin = getResources().getDimensionPixelSize(com.zendelix.showcase.R.dimen.view_vertical_margin);
     // Bottom padding provides the spacing between stacked rows.
     textRow.setPaddingRelative(0, 0, 0, margin);
 
@@ -198,7 +198,7 @@ public class OoiContactView extends LinearLayout implements OoiDetailedAction, O
     final LinearLayout linkRow = new LinearLayout(getContext());
     linkRow.setOrientation(LinearLayout.HORIZONTAL);
     linkRow.setGravity(Gravity.CENTER_VERTICAL);
-    final int margin = getResources().getDimensionPixelSize(de.alpstein.alpregio.Kaernten.R.dimen.view_vertical_margin);
+    final int margin = getResources().getDimensionPixelSize(com.zendelix.showcase.R.dimen.view_vertical_margin);
     linkRow.setPaddingRelative(0, 0, 0, margin);
 
     final TextView captionView = new TextView(getContext());
@@ -209,7 +209,7 @@ public class OoiContactView extends LinearLayout implements OoiDetailedAction, O
     captionView.setText(caption);
 
     // A fixed caption width lines the values up in one column across all link rows.
-    final int width = getContext().getResources().getDimensionPixelSize(de.alpstein.alpregio.Kaernten.R.dimen.ooi_contact_table_width);
+    final int width = getContext().getResources().getDimensionPixelSize(com.zendelix.showcase.R.dimen.ooi_contact_table_width);
     linkRow.addView(captionView, width, LayoutParams.WRAP_CONTENT);
 
     final TextView urlView = new TextView(getContext());

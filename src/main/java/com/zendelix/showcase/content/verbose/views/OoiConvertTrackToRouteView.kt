@@ -43,7 +43,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Webcam
 import com.zendelix.showcase.content.verbose.ActionListener
 import com.zendelix.showcase.content.verbose.VerboseDetailAction
 import com.zendelix.showcase.framework.views.StandardButton
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Button to display/ hide conversion options from track to route

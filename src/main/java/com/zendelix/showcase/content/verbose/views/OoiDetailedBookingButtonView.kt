@@ -45,7 +45,7 @@ import com.zendelix.showcase.content.verbose.DetailedOoiUtils
 import com.zendelix.showcase.content.verbose.VerboseDetailAction
 import com.zendelix.showcase.framework.geo.isClassifiedPoi
 import com.zendelix.showcase.framework.views.StandardButton
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * A View that shows a booking button. The click-listener must be set
@@ -76,7 +76,7 @@ class OoiDetailedBookingButtonView constructor(context: Context,
                     val text = pair.second
                     // A null or empty text from getTitleAndText falls back to the generic webpage
                     // string, so the button never shows a blank label.
-                    button?.text = if (text.isNullOrEmpty()) context.resources.getString(com.zendelix.navigation.R.string.webpage) else text
+                    button?.text = if (text.isNullOrEmpty()) context.resources.getString(com.zendelix.showcase.R.string.webpage) else text
 
                     // The caption is hidden once the label moves onto the button itself.
                     view?.visibility = View.GONE

@@ -47,7 +47,7 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.objects.ooi.verbose.Webcam
 import com.zendelix.showcase.content.verbose.ActionListener
 import com.zendelix.showcase.framework.applyLabelStyle
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 import java.util.Locale
 
 /**
@@ -110,17 +110,17 @@ internal class OoiDetailedUpperLabelView(context: Context, attrs: AttributeSet) 
      */
     private fun addWorkflowLabel(workFlowState: Meta.WorkflowState?) {
         if (workFlowState == Meta.WorkflowState.DELETED && context.getResources()
-                .getBoolean(com.zendelix.navigation.R.bool.dms__enabled)
+                .getBoolean(com.zendelix.showcase.R.bool.dms__enabled)
         ) {
             addLabel(
-                context.getString(com.zendelix.navigation.R.string.deleted),  // deleted
+                context.getString(com.zendelix.showcase.R.string.deleted),  // deleted
                 ContextCompat.getColor(context, R.color.oa_gray_f3),  // backgroundColor
                 ContextCompat.getColor(context, R.color.oa_gray_27),  // textColor
                 ContextCompat.getColor(context, R.color.oa_red_delete)
             )
         } else if (workFlowState != Meta.WorkflowState.PUBLISHED) {
             addLabel(
-                context.getString(com.zendelix.navigation.R.string.not_published),  // not published
+                context.getString(com.zendelix.showcase.R.string.not_published),  // not published
                 ContextCompat.getColor(context, R.color.oa_gray_f3),
                 ContextCompat.getColor(context, R.color.oa_gray_27),
                 ContextCompat.getColor(context, R.color.oa_orange)
@@ -134,21 +134,21 @@ internal class OoiDetailedUpperLabelView(context: Context, attrs: AttributeSet) 
         // are added only in the TOP branch, so a premium or plan stage tour shows no stage label.
         if (tour.hasLabel(Label.PREMIUM)) {
             addLabel(
-                context.getString(com.zendelix.navigation.R.string.premium),  //premium
+                context.getString(com.zendelix.showcase.R.string.premium),  //premium
                 ContextCompat.getColor(context, R.color.oa_premium_gold),
-                ContextCompat.getColor(context, com.zendelix.navigation.R.color.oa_black)
+                ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_black)
             )
         } else if (tour.hasLabel(Label.TOP)) {
             addLabel(
-                context.getString(com.zendelix.navigation.R.string.label_top).uppercase(Locale.ENGLISH),
-                ContextCompat.getColor(context, com.zendelix.navigation.R.color.oa_black),
-                ContextCompat.getColor(context, com.zendelix.navigation.R.color.oa_white)
+                context.getString(com.zendelix.showcase.R.string.label_top).uppercase(Locale.ENGLISH),
+                ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_black),
+                ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_white)
             )
             if (tour.isStagesTour) {
                 addLabel(
-                    context.getString(com.zendelix.navigation.R.string.stagesTour),
+                    context.getString(com.zendelix.showcase.R.string.stagesTour),
                     ContextCompat.getColor(context, R.color.oa_gray_divider),
-                    ContextCompat.getColor(context, com.zendelix.navigation.R.color.oa_black)
+                    ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_black)
                 )
             }
             // Only the first stageTourInfo entry is read. A stage above 0 is appended to the
@@ -158,25 +158,25 @@ internal class OoiDetailedUpperLabelView(context: Context, attrs: AttributeSet) 
                 val stage = tour.stageTourInfo[0].stage
                 if (stage > 0) {
                     addLabel(
-                        TextBuilder.create(context, com.zendelix.navigation.R.string.stageApps)
+                        TextBuilder.create(context, com.zendelix.showcase.R.string.stageApps)
                             .append(stage.toString())
                             .build(),
                         ContextCompat.getColor(context, R.color.oa_gray_divider),
-                        ContextCompat.getColor(context, com.zendelix.navigation.R.color.oa_black)
+                        ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_black)
                     )
                 } else {
                     addLabel(
-                        context.getString(com.zendelix.navigation.R.string.stage),
+                        context.getString(com.zendelix.showcase.R.string.stage),
                         ContextCompat.getColor(context, R.color.oa_gray_divider),
-                        ContextCompat.getColor(context, com.zendelix.navigation.R.color.oa_black)
+                        ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_black)
                     )
                 }
             }
         } else if (tour.hasLabel(Label.PLAN)) {
             addLabel(
-                context.getString(com.zendelix.navigation.R.string.tour_plan).uppercase(Locale.ENGLISH),  // plan grey
+                context.getString(com.zendelix.showcase.R.string.tour_plan).uppercase(Locale.ENGLISH),  // plan grey
                 ContextCompat.getColor(context, R.color.oa_gray_57),
-                ContextCompat.getColor(context, com.zendelix.navigation.R.color.oa_white)
+                ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_white)
             )
         }
     }
@@ -185,9 +185,9 @@ internal class OoiDetailedUpperLabelView(context: Context, attrs: AttributeSet) 
         addWorkflowLabel(track.meta?.workflow)
         // A track always gets the TRACK label, whatever its labels say.
         addLabel(
-            context.getString(com.zendelix.navigation.R.string.track).uppercase(Locale.ENGLISH),  //track grey
+            context.getString(com.zendelix.showcase.R.string.track).uppercase(Locale.ENGLISH),  //track grey
             ContextCompat.getColor(context, R.color.oa_gray_57),
-            ContextCompat.getColor(context, com.zendelix.navigation.R.color.oa_white)
+            ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_white)
         )
     }
 
@@ -231,9 +231,9 @@ internal class OoiDetailedUpperLabelView(context: Context, attrs: AttributeSet) 
         // Stories and literature get no workflow label, only their TOP or PREMIUM label.
         if (story.hasLabel(Label.TOP)) {
             addLabel(
-                context.getString(com.zendelix.navigation.R.string.label_top).uppercase(Locale.ENGLISH),
-                ContextCompat.getColor(context, com.zendelix.navigation.R.color.oa_black),
-                ContextCompat.getColor(context, com.zendelix.navigation.R.color.oa_white)
+                context.getString(com.zendelix.showcase.R.string.label_top).uppercase(Locale.ENGLISH),
+                ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_black),
+                ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_white)
             )
         }
     }
@@ -241,9 +241,9 @@ internal class OoiDetailedUpperLabelView(context: Context, attrs: AttributeSet) 
     override fun handle(literature: Literature) {
         if (literature.hasLabel(Label.PREMIUM)) {
             addLabel(
-                context.getString(com.zendelix.navigation.R.string.premium),
+                context.getString(com.zendelix.showcase.R.string.premium),
                 ContextCompat.getColor(context, R.color.oa_premium_gold),
-                ContextCompat.getColor(context, com.zendelix.navigation.R.color.oa_black)
+                ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_black)
             )
         }
     }

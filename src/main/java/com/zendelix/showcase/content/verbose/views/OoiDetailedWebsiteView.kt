@@ -12,7 +12,7 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.content.verbose.ActionListener
 import com.zendelix.showcase.content.verbose.DetailedOoiUtils
 import com.zendelix.showcase.content.verbose.VerboseDetailAction
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 class OoiDetailedWebsiteView(context: Context, attrs: AttributeSet) : ConstraintLayout(context, attrs), OoiDetailedRenderer {
 

@@ -55,7 +55,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Webcam;
 import com.zendelix.showcase.content.verbose.ActionListener;
 import com.zendelix.showcase.framework.animation.TransitionNames;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 /**
  * Logo module for organizations, the first badge of a challenge, or a fixed icon for social

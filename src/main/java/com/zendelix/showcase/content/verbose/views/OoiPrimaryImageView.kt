@@ -50,7 +50,7 @@ import com.zendelix.showcase.content.verbose.ActionListener
 import com.zendelix.showcase.content.verbose.DetailedOoiUtils
 import com.zendelix.showcase.content.verbose.VerboseDetailAction
 import com.zendelix.showcase.framework.animation.TransitionNames
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Header image pager for a detailed ooi. bind passes this to detailed.apply, and the handle

@@ -43,7 +43,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Webcam
 import com.zendelix.showcase.content.verbose.ActionListener
 import com.zendelix.showcase.framework.setTextFromList
 import com.zendelix.text.TextBuilder
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Protected-area section for a Region. It starts hidden and is shown only when the region carries
@@ -99,7 +99,7 @@ class OoiRestrictionsView(context: Context, attrs: AttributeSet) :
         protectedAreaInfo.area?.let {
             textArea.visibility = View.VISIBLE
 
-            val textBuilder = TextBuilder.fromResource(context, com.zendelix.navigation.R.string.area_with_placeholder)
+            val textBuilder = TextBuilder.fromResource(context, com.zendelix.showcase.R.string.area_with_placeholder)
             // handle() does not get the formatter passed to bind, so a default one is built from
             // the context.
             val areaFormatter = OoiFormatter.builder(context).build()

@@ -18,7 +18,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.showcase.AnalyticsTracker
 import com.zendelix.showcase.billing.ConnectivityHelper
 import com.zendelix.showcase.content.verbose.ActionListener
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Shows a "bought" note for premium content the user already has access to.
@@ -45,7 +45,7 @@ class PremiumUnlockedView(context: Context, attrs: AttributeSet) :
         // bounds.
         oval.intrinsicHeight = checkmarkView.maxHeight
         oval.intrinsicWidth = checkmarkView.maxWidth
-        oval.paint.color = ContextCompat.getColor(context, com.zendelix.navigation.R.color.customer_colors__group_b)
+        oval.paint.color = ContextCompat.getColor(context, com.zendelix.showcase.R.color.customer_colors__group_b)
         checkmarkView.background = oval
     }
 
@@ -75,10 +75,10 @@ class PremiumUnlockedView(context: Context, attrs: AttributeSet) :
                 // Access is tracked for any type, but only Tour and Literature get a text. Other
                 // types stay hidden.
                 if (detailed is Tour) {
-                    premiumTextView?.setText(com.zendelix.navigation.R.string.payments_boughtThisTour)
+                    premiumTextView?.setText(com.zendelix.showcase.R.string.payments_boughtThisTour)
                     visibility = View.VISIBLE
                 } else if (detailed is Literature) {
-                    premiumTextView?.setText(com.zendelix.navigation.R.string.payments_boughtThisLiterature)
+                    premiumTextView?.setText(com.zendelix.showcase.R.string.payments_boughtThisLiterature)
                     visibility = View.VISIBLE
                 }
             }

@@ -29,7 +29,7 @@ import com.zendelix.showcase.content.verbose.VerboseDetailAction
 import com.zendelix.showcase.dialogs.FragmentLauncher
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.navigation.NavigationActions
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 class PremiumView(context: Context, attrs: AttributeSet) : ConstraintLayout(context, attrs),
     ActivityAwareView, OoiDetailedView {
@@ -337,7 +337,7 @@ class PremiumView(context: Context, attrs: AttributeSet) : ConstraintLayout(cont
                     // supplies a price text.
                     priceText == null -> TextBuilder.from(
                         context,
-                        com.zendelix.skyline.R.string.unknown
+                        com.zendelix.showcase.R.string.unknown
                     )
                         .format()
 

@@ -8,7 +8,7 @@ import androidx.annotation.ColorInt
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 import com.zendelix.showcase.framework.TextViewUtils
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * The generated overloads include the (Context, AttributeSet) constructor that layout inflation
@@ -50,7 +50,7 @@ class PropertyView @JvmOverloads constructor(
             R.color.oa_gray_divider
         )
         val unitColor = ContextCompat.getColor(context,
-            com.zendelix.navigation.R.color.oa_black
+            com.zendelix.showcase.R.color.oa_black
         )
         setTextWithStyle(text, textColor, unitColor, translate)
     }
@@ -75,7 +75,7 @@ class PropertyView @JvmOverloads constructor(
         val text = resources.getString(textResId)
         setTextWithStyle(
             text, ContextCompat.getColor(context, R.color.oa_gray_divider),
-            ContextCompat.getColor(context, com.zendelix.navigation.R.color.oa_black),
+            ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_black),
             translate, unitColor
         )
     }

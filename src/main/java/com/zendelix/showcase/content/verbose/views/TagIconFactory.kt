@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.ImageView
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.objects.ooi.Tag
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 import kotlin.jvm.JvmStatic
 
 object TagIconFactory {

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 
 import com.zendelix.format.OoiFormatter;
 import com.zendelix.framework.util.StringUtils;
-import com.zendelix.navigation.R;
+import com.zendelix.showcase.R;
 import com.zendelix.sdk.GlideRequests;
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.objects.ooi.Label;
@@ -91,7 +91,7 @@ public class TitleView extends AppCompatTextView implements OoiContentView, OoiD
 				// Appended after setText so the badge follows the title text. It is shown only for
 				// a non-empty sponsor.
 				TextViewUtils.appendBadge(getContext(), this, getContext().getString(R.string.sponsored),
-								ContextCompat.getColor(getContext(), de.alpstein.alpregio.Kaernten.R.color.oa_premium_gold),
+								ContextCompat.getColor(getContext(), com.zendelix.showcase.R.color.oa_premium_gold),
 								ContextCompat.getColor(getContext(), R.color.oa_black), -1);
 			}
 			// challenge title is centered
@@ -134,7 +134,7 @@ public class TitleView extends AppCompatTextView implements OoiContentView, OoiD
 			if (snippet.hasLabel(Label.VERIFIED)) {
 				setCompoundDrawablePadding(DisplayUtils.dpToPx(getContext(), 6.0f));
 				setCompoundDrawablesWithIntrinsicBounds(0, 0,
-														de.alpstein.alpregio.Kaernten.R.drawable.ic_verified,
+														com.zendelix.showcase.R.drawable.ic_verified,
 														0);
 
 				// Only verified organizations are clickable. setActionHandler must have been

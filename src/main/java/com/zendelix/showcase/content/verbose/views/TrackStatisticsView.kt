@@ -48,7 +48,7 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.objects.ooi.verbose.Webcam
 import com.zendelix.showcase.content.verbose.ActionListener
 import com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationProfileView
-import de.alpstein.alpregio.Kaernten.R
+import com.zendelix.showcase.R
 
 /**
  * Detailed module that handles [Track] objects,
@@ -145,7 +145,7 @@ class TrackStatisticsView(context: Context, attrs: AttributeSet)
 
         elevationProfileView = findViewById(R.id.track_statistics_elevation_profile)
         // A transparent background lets the profile show this view's own background.
-        elevationProfileView.setBackgroundColor(ContextCompat.getColor(context, com.zendelix.navigation.R.color.oa_transparent))
+        elevationProfileView.setBackgroundColor(ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_transparent))
 
         createdOnHeadline = findViewById(R.id.created_at_headline)
         dateTextView = findViewById(R.id.track_statistics_date)
@@ -212,7 +212,7 @@ class TrackStatisticsView(context: Context, attrs: AttributeSet)
         visibility = VISIBLE
 
         elevationProfileView.setData(track)
-        val dash = context.getString(com.zendelix.navigation.R.string.text_dash)
+        val dash = context.getString(com.zendelix.showcase.R.string.text_dash)
 
         val elevation = track.metrics?.elevation
         // Each elevation value falls back to the dash string when the track has no elevation

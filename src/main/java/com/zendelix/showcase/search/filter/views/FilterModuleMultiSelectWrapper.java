@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import com.zendelix.sdk.objects.filter.FilterSetting;
 import com.zendelix.sdk.objects.filter.FilterUI;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 import java.util.ArrayList;
 import java.util.List;

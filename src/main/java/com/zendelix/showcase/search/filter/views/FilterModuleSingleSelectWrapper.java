@@ -10,7 +10,7 @@ import com.zendelix.sdk.objects.filter.FilterSetting;
 import com.zendelix.sdk.objects.filter.FilterUI;
 import com.zendelix.sdk.objects.filter.Parameter;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -23,7 +23,7 @@ import com.zendelix.showcase.architecture.viewmodel.OoiViewModel;
 import com.zendelix.showcase.architecture.viewmodel.PoiViewModel;
 import com.zendelix.showcase.framework.dialog.SheetDialogFragment;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,7 +118,7 @@ public class ElevationProfileSheet extends SheetDialogFragment implements Observ
     });
 
     closeButton.setOnClickListener(v -> onCloseClicked(v));
-    isRightToLeft = getResources().getBoolean(com.zendelix.navigation.R.bool.is_right_to_left);
+    isRightToLeft = getResources().getBoolean(com.zendelix.showcase.R.bool.is_right_to_left);
     return view;
   }
 

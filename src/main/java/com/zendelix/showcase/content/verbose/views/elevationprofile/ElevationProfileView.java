@@ -409,8 +409,8 @@ public class ElevationProfileView extends ViewGroup {
      */
     private void initFromAttributes(Context context, AttributeSet attrs) {
 
-        lineColor = ContextCompat.getColor(context, de.alpstein.alpregio.Kaernten.R.color.oa_gray_d7);
-        profileColor = ContextCompat.getColor(context, de.alpstein.alpregio.Kaernten.R.color.oa_gray_3f);
+        lineColor = ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_gray_d7);
+        profileColor = ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_gray_3f);
 
         if (attrs != null) {
             TypedArray attributes = context.obtainStyledAttributes(attrs, com.zendelix.showcase.R.styleable.ElevationProfileView);
@@ -443,7 +443,7 @@ public class ElevationProfileView extends ViewGroup {
         profilePath = new Path();
         rangePath = new Path();
 
-        setBackgroundColor(ContextCompat.getColor(context, com.zendelix.navigation.R.color.oa_white));
+        setBackgroundColor(ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_white));
 
         axisMargin = DisplayUtils.dpToPx(context, 20);
         // 33.75 dp above the top grid line for the selection label.
@@ -478,19 +478,19 @@ public class ElevationProfileView extends ViewGroup {
         profilePaint.setDither(true);
 
         cursorPaint = new Paint();
-        cursorPaint.setColor(ContextCompat.getColor(context, de.alpstein.alpregio.Kaernten.R.color.oa_gray_3f));
+        cursorPaint.setColor(ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_gray_3f));
         cursorPaint.setAntiAlias(true);
         cursorPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         cursorPaint.setStrokeWidth(DisplayUtils.dpToPx(context, 1));
 
         rangePaint = new Paint();
-        rangePaint.setColor(ContextCompat.getColor(context, de.alpstein.alpregio.Kaernten.R.color.oa_gray_3f));
+        rangePaint.setColor(ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_gray_3f));
         rangePaint.setAntiAlias(true);
         rangePaint.setAlpha(76);
         rangePaint.setStrokeWidth(DisplayUtils.dpToPx(context, 1.5f));
 
         userDistancePaint = new Paint();
-        userDistancePaint.setColor(ContextCompat.getColor(context, de.alpstein.alpregio.Kaernten.R.color.oa_map_position_color));
+        userDistancePaint.setColor(ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_map_position_color));
         userDistancePaint.setAntiAlias(true);
         userDistancePaint.setAlpha(76);
         userDistancePaint.setStrokeWidth(DisplayUtils.dpToPx(context, 1.5f));
@@ -503,7 +503,7 @@ public class ElevationProfileView extends ViewGroup {
 
         textPadding = DisplayUtils.dpToPx(context, 2);
 
-        rightToLeft = getResources().getBoolean(com.zendelix.navigation.R.bool.is_right_to_left);
+        rightToLeft = getResources().getBoolean(com.zendelix.showcase.R.bool.is_right_to_left);
     }
 
     /**
@@ -1333,7 +1333,7 @@ public class ElevationProfileView extends ViewGroup {
                 }
 
                 cursorPaint.setStyle(Paint.Style.STROKE);
-                cursorPaint.setColor(ContextCompat.getColor(getContext(), de.alpstein.alpregio.Kaernten.R.color.oa_gray_3f));
+                cursorPaint.setColor(ContextCompat.getColor(getContext(), com.zendelix.showcase.R.color.oa_gray_3f));
                 canvas.drawRect(textBounds, cursorPaint);
 
             } else {
@@ -1380,7 +1380,7 @@ public class ElevationProfileView extends ViewGroup {
             userDistance = distance;
 
             if (userDistanceBitmap == null) {
-                userDistanceBitmap = MarkerFactory.createCircleBitmap(getContext(), de.alpstein.alpregio.Kaernten.R.color.oa_map_position_color);
+                userDistanceBitmap = MarkerFactory.createCircleBitmap(getContext(), com.zendelix.showcase.R.color.oa_map_position_color);
             }
         }
 
@@ -1612,7 +1612,7 @@ public class ElevationProfileView extends ViewGroup {
     public void setWithPois(boolean withPois) {
         this.withPois = withPois;
         if (withPois) {
-            setBackgroundColor(getResources().getColor(com.zendelix.navigation.R.color.oa_transparent));
+            setBackgroundColor(getResources().getColor(com.zendelix.showcase.R.color.oa_transparent));
         }
     }
 
@@ -1620,7 +1620,7 @@ public class ElevationProfileView extends ViewGroup {
         this.withWaypoints = withWaypoints;
 
         if (withWaypoints) {
-            setBackgroundColor(getResources().getColor(com.zendelix.navigation.R.color.oa_transparent));
+            setBackgroundColor(getResources().getColor(com.zendelix.showcase.R.color.oa_transparent));
         }
     }
 

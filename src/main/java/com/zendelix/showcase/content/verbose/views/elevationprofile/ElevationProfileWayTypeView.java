@@ -17,7 +17,7 @@ import com.zendelix.sdk.objects.ooi.LegendEntry;
 import com.zendelix.sdk.objects.ooi.verbose.Tour;
 import com.zendelix.showcase.framework.ColorUtils;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 import java.util.Collections;
 import java.util.Comparator;

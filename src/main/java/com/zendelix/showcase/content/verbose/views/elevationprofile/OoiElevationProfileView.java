@@ -75,7 +75,7 @@ import com.zendelix.showcase.map.MapBoxFragment;
 import com.zendelix.showcase.map.marker.MarkerFactory;
 import com.zendelix.showcase.navigation.crossing.OoiViewTarget;
 
-import de.alpstein.alpregio.Kaernten.R;
+import com.zendelix.showcase.R;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -16,7 +16,7 @@ import com.zendelix.format.OoiFormatter
 import com.zendelix.format.PercentFormatter
 import com.zendelix.framework.util.DisplayUtils
 import com.zendelix.framework.util.ScreenMetrics
-import com.zendelix.navigation.R
+import com.zendelix.showcase.R
 import com.zendelix.sdk.objects.weather.Day
 import com.zendelix.sdk.objects.weather.Precipitation
 import com.zendelix.sdk.objects.weather.WeatherForecast
@@ -70,7 +70,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
     }
 
     private val gridPaint: Paint = Paint().apply {
-        color = ContextCompat.getColor(context, de.alpstein.alpregio.Kaernten.R.color.oa_gray_e7)
+        color = ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_gray_e7)
         isAntiAlias = true
         strokeWidth = DisplayUtils.dpToPxInt(context, 0.5f).toFloat()
         style = Paint.Style.STROKE
@@ -89,7 +89,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
     }
 
     private val probabilityFillPaint: Paint = Paint().apply {
-        color = ContextCompat.getColor(context, de.alpstein.alpregio.Kaernten.R.color.weather_temperature_between)
+        color = ContextCompat.getColor(context, com.zendelix.showcase.R.color.weather_temperature_between)
         isAntiAlias = true
         strokeWidth = DisplayUtils.dpToPxInt(context, 1.5f).toFloat()
         alpha = 75
@@ -98,14 +98,14 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
     }
 
     private val rainPaint: Paint = Paint().apply {
-        color = ContextCompat.getColor(context, de.alpstein.alpregio.Kaernten.R.color.weather_temperature_high)
+        color = ContextCompat.getColor(context, com.zendelix.showcase.R.color.weather_temperature_high)
         isAntiAlias = true
         strokeWidth = DisplayUtils.dpToPxInt(context, 1.5f).toFloat()
         style = Paint.Style.FILL_AND_STROKE
     }
 
     private val snowPaint: Paint = Paint().apply {
-        color = ContextCompat.getColor(context, de.alpstein.alpregio.Kaernten.R.color.weather_temperature_underneath_zero)
+        color = ContextCompat.getColor(context, com.zendelix.showcase.R.color.weather_temperature_underneath_zero)
         isAntiAlias = true
         strokeWidth = DisplayUtils.dpToPxInt(context, 1.5f).toFloat()
         style = Paint.Style.FILL_AND_STROKE

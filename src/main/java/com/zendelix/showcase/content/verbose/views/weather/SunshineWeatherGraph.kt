@@ -12,7 +12,7 @@ import com.zendelix.formatting.DateFormatter
 import com.zendelix.formatting.OoiFormatter
 import com.zendelix.framework.util.DisplayUtils
 import com.zendelix.framework.util.ScreenMetrics
-import com.zendelix.navigation.R
+import com.zendelix.showcase.R
 import com.zendelix.sdk.objects.weather.Day
 import com.zendelix.sdk.objects.weather.Period
 import com.zendelix.sdk.objects.weather.WeatherForecast
@@ -340,13 +340,13 @@ internal class SunshineWeatherGraph(context: Context, attrs: AttributeSet?) : Vi
         labelPaint.isAntiAlias = true
         labelPaint.textAlign = Paint.Align.RIGHT
         linePaint = Paint()
-        linePaint.color = ContextCompat.getColor(context, de.alpstein.alpregio.Kaernten.R.color.oa_gray_e7)
+        linePaint.color = ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_gray_e7)
         linePaint.isAntiAlias = true
         linePaint.strokeWidth = DisplayUtils.dipToPixelsInt(context, 0.5f).toFloat()
         linePaint.style = Paint.Style.STROKE
         linePaint.isDither = true
         barPaint = Paint()
-        barPaint.color = ContextCompat.getColor(context, de.alpstein.alpregio.Kaernten.R.color.weather_sunshine_hours)
+        barPaint.color = ContextCompat.getColor(context, com.zendelix.showcase.R.color.weather_sunshine_hours)
         barPaint.isAntiAlias = true
         barPaint.strokeWidth = DisplayUtils.dipToPixelsInt(context, 1.5f).toFloat()
         barPaint.style = Paint.Style.FILL_AND_STROKE

@@ -16,7 +16,7 @@ import com.zendelix.format.OoiFormatter
 import com.zendelix.format.TemperatureFormatter
 import com.zendelix.framework.util.DisplayUtils
 import com.zendelix.framework.util.ScreenMetrics
-import com.zendelix.navigation.R
+import com.zendelix.showcase.R
 import com.zendelix.sdk.objects.weather.Day
 import com.zendelix.sdk.objects.weather.WeatherForecast
 import com.zendelix.showcase.framework.geo.PathUtils
@@ -96,7 +96,7 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
         }
 
         gridPaint = Paint().apply {
-            color = ContextCompat.getColor(context, de.alpstein.alpregio.Kaernten.R.color.oa_gray_e7)
+            color = ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_gray_e7)
             isAntiAlias = true
             strokeWidth = DisplayUtils.dpToPxInt(context, 0.5f).toFloat()
             style = Paint.Style.STROKE
@@ -104,7 +104,7 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
         }
 
         highPaint = Paint().apply {
-            color = ContextCompat.getColor(context, de.alpstein.alpregio.Kaernten.R.color.weather_graph_temperature_high)
+            color = ContextCompat.getColor(context, com.zendelix.showcase.R.color.weather_graph_temperature_high)
             isAntiAlias = true
             strokeWidth = DisplayUtils.dpToPxInt(context, 1.5f).toFloat()
             style = Paint.Style.STROKE
@@ -115,7 +115,7 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
         }
 
         belowZeroPaint = Paint().apply {
-            color = ContextCompat.getColor(context, de.alpstein.alpregio.Kaernten.R.color.weather_temperature_underneath_zero)
+            color = ContextCompat.getColor(context, com.zendelix.showcase.R.color.weather_temperature_underneath_zero)
             isAntiAlias = true
             strokeWidth = DisplayUtils.dpToPxInt(context, 1.5f).toFloat()
             style = Paint.Style.STROKE
@@ -125,7 +125,7 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
         }
 
         betweenPaint = Paint().apply {
-            color = ContextCompat.getColor(context, de.alpstein.alpregio.Kaernten.R.color.weather_temperature_between)
+            color = ContextCompat.getColor(context, com.zendelix.showcase.R.color.weather_temperature_between)
             isAntiAlias = true
             strokeWidth = DisplayUtils.dpToPxInt(context, 1.5f).toFloat()
             // Paint's default FILL style is kept, so this paints the translucent area between the
