@@ -1,0 +1,60 @@
+package com.zendelix.showcase.buddybeacon
+
+import android.app.ActivityManager
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.preference.PreferenceManager
+
+/**
+ * The buddy beacon's settings and sending state, kept in the default preferences where the beacon's
+ * preference screen writes them.
+ */
+class BuddyBeaconSettings(private val context: Context) {
+
+    private val preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
+
+    /** The user allows the beacon. */
+    fun isEnabled(): Boolean = preferences.getBoolean(KEY_ENABLED, true)
+
+    fun isServiceRunning(): Boolean {
+        val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        @Suppress("DEPRECATION")
+        return activityManager.getRunningServices(Int.MAX_VALUE)
+            .any { it.service.className == BuddyBeaconService::class.java.name }
+    }
+
+    var isSending: Boolean
+        get() = preferences.getBoolean(KEY_SENDING, false)
+        set(value) = preferences.edit().putBoolean(KEY_SENDING, value).apply()
+
+    var lastBeaconSentTime: Long
+        get() = preferences.getLong(KEY_LAST_SENT, 0L)
+        set(value) = preferences.edit().putLong(KEY_LAST_SENT, value).apply()
+
+    /** Hours after which sending stops by itself; 0 means it does not. */
+    val durationUntilInterval: Int
+        get() = preferences.getString(KEY_DURATION_UNTIL_INTERVAL, null)?.toIntOrNull() ?: 0
+
+    /** Sending that ends with the track recording is not stopped from the notification. */
+    val isStopHidden: Boolean
+        get() = preferences.getString(KEY_DURATION_TYPE, null) == DURATION_TYPE_AUTO
+
+    companion object {
+        private const val KEY_ENABLED = "buddybeacon_pref_enabled"
+        private const val KEY_SENDING = "buddybeacon_pref_sending"
+        private const val KEY_LAST_SENT = "buddybeacon_pref_last_sent_time"
+        private const val KEY_DURATION_UNTIL_INTERVAL = "buddybeacon_pref_sending_duration_until_interval"
+        private const val KEY_DURATION_TYPE = "buddybeacon_pref_sending_duration_type"
+        private const val DURATION_TYPE_AUTO = "auto"
+
+        @JvmStatic
+        fun register(context: Context, listener: SharedPreferences.OnSharedPreferenceChangeListener) {
+            PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(listener)
+        }
+
+        @JvmStatic
+        fun unregister(context: Context, listener: SharedPreferences.OnSharedPreferenceChangeListener) {
+            PreferenceManager.getDefaultSharedPreferences(context).unregisterOnSharedPreferenceChangeListener(listener)
+        }
+    }
+}

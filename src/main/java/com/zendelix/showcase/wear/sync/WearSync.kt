@@ -1,0 +1,17 @@
+package com.zendelix.showcase.wear.sync
+
+import android.content.Context
+
+/**
+ * The link to a paired watch. The watch is a device this host does not have: the link starts, finds
+ * no watch, and sends nothing.
+ */
+object WearSync {
+
+    private var applicationContext: Context? = null
+
+    @JvmStatic
+    fun initialize(context: Context) {
+        applicationContext = context.applicationContext
+    }
+}
