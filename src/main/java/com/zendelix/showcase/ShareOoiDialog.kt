@@ -197,7 +197,7 @@ class ShareOoiDialog : SheetDialogFragment() {
         saveButton = binder.findViewById(R.id.save)
         saveButton?.setOnClickListener { view -> onSaveClicked(pageIds, view) }
 
-        return binder.rootView
+        return binder.root
     }
 
     private fun onCloseClicked(view: View) {
@@ -214,7 +214,7 @@ class ShareOoiDialog : SheetDialogFragment() {
 
     private fun onOthersClicked(@Suppress("UNUSED_PARAMETER") view: View) {
         val shareDialog: BaseDialogFragment = OoiShareDialogFragment.create(snippet.id, snippet.title)
-        showFragment(shareDialog, OoiShareDialogFragment::class.java.name)
+        showDialog(shareDialog, OoiShareDialogFragment::class.java.name)
     }
 
     private fun onSaveClicked(imageIds: List<String>, @Suppress("UNUSED_PARAMETER") view: View) {

@@ -98,17 +98,17 @@ public class SheetDialogFragment extends BaseDialogFragment {
             return;
         }
         // apply the lock_bottom_sheet argument
-        if (sheetBehavior.e()
+        if (sheetBehavior.isDraggable()
             && getArguments() != null
             && getArguments().getBoolean("lock_bottom_sheet", false)) {
-            sheetBehavior.d(false);
+            sheetBehavior.setDraggable(false);
         }
 
         // start_expanded defaults to true, but only when arguments exist. With no arguments, the
         // sheet keeps its default state.
         if (getArguments() != null && getArguments().getBoolean("start_expanded", true)) {
-            sheetBehavior.c(true);
-            sheetBehavior.e(BottomSheetBehavior.STATE_EXPANDED);
+            sheetBehavior.setSkipCollapsed(true);
+            sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
