@@ -9,13 +9,13 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Build;
 
-import androidx.lifecycle.ad;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.preference.PreferenceManager;
 
-import com.mapbox.android.telemetry.aa;
-import com.mapbox.android.telemetry.al;
+import com.mapbox.android.telemetry.TelemetryEnabler;
 import com.mapbox.mapboxsdk.Mapbox;
-import com.mapbox.mapboxsdk.maps.af;
+import com.mapbox.mapboxsdk.maps.TelemetryDefinition;
+import com.mapbox.mapboxsdk.module.http.HttpRequestUtil;
 import com.zendelix.showcase.R;
 import com.zendelix.sdk.Configuration;
 import com.zendelix.sdk.ManifestReader;
@@ -32,7 +32,7 @@ import com.zendelix.showcase.buddybeacon.BuddyBeaconController;
 import com.zendelix.showcase.buddybeacon.BuddyBeaconService;
 import com.zendelix.showcase.buddybeacon.BuddyBeaconSettings;
 import com.zendelix.showcase.content.audioguide.player.AudioGuideService;
-import com.zendelix.showcase.content.audioguide.player.AudioGuideSettings;
+import com.zendelix.showcase.content.audioguide.player.AudioGuidePlayer2;
 import com.zendelix.showcase.map.defaults.MapDefaultsSetup;
 import com.zendelix.showcase.offline.OfflineModeManager;
 import com.zendelix.showcase.search.SearchHelper;
@@ -206,17 +206,17 @@ public class OAApplication extends Application {
     }
 
     private void initMapbox() {
-        aa.a(true);
+        HttpRequestUtil.setLogEnabled(true);
 
         Mapbox.getInstance(this, getString(R.string.app__mapbox_access_token));
 
         new MapDefaultsSetup(this).apply();
 
-        al.a(al.a_2.DISABLED);
+        TelemetryEnabler.updateTelemetryState(TelemetryEnabler.State.DISABLED);
 
         // Telemetry can be null, so the debug-logging switch is applied only when an instance
         // exists.
-        af telemetry = Mapbox.getTelemetry();
+        TelemetryDefinition telemetry = Mapbox.getTelemetry();
 
         if (telemetry != null) {
             telemetry.setDebugLoggingEnabled(false);
@@ -381,7 +381,7 @@ public class OAApplication extends Application {
             return;
         }
 
-        AudioGuideSettings audioGuideSettings = new AudioGuideSettings(this);
+        AudioGuidePlayer2 audioGuideSettings = new AudioGuidePlayer2(this);
 
         // Stops here when audio guide settings report it unavailable, even if the build flag is
         // on.
@@ -405,7 +405,7 @@ public class OAApplication extends Application {
     }
 
     private void scheduleCleanup() {
-        com.zendelix.showcase.dialogs.FragmentLauncher.runWhenReady(this, ad.a(), this::runCleanupTask);
+        com.zendelix.showcase.dialogs.FragmentLauncher.runWhenReady(this, ProcessLifecycleOwner.get(), this::runCleanupTask);
     }
 
     /**

@@ -111,7 +111,7 @@ class ShareOoiDialog : SheetDialogFragment() {
                 if (shareState.file != null && shareState.target != null) {
                     // An English locale keeps the tracked name stable on every device, e.g.
                     // INSTAGRAM becomes "instagram".
-                    Analytics.trackShare(snippet.id, snippet.title, snippet.type.mRawValue, snippet.category?.id, shareState.target!!.name.lowercase(Locale.ENGLISH))
+                    AnalyticsTracker.Analytics.trackShare(snippet.id, snippet.title, snippet.type.mRawValue, snippet.category?.id, shareState.target!!.name.lowercase(Locale.ENGLISH))
                     val intent = IntentFactory.createStoryIntent(requireContext(), shareState.target!!, shareState.file!!)
                     if (intent != null) {
                         startActivity(intent)

@@ -26,7 +26,7 @@ class AudioGuideService : LifecycleService() {
      * if called before the service is created.
      */
     private lateinit var oax: OAX
-    private lateinit var audioGuideSettings: OoiDetailedRenderer
+    private lateinit var audioGuideSettings: AudioGuidePlayer2
     private lateinit var audioGuideManager: AudioGuideFragment
 
     private val binder = ServiceBinder()
@@ -54,7 +54,7 @@ class AudioGuideService : LifecycleService() {
 
         oax = OAX(application)
 
-        audioGuideSettings = OoiDetailedRenderer(this)
+        audioGuideSettings = AudioGuidePlayer2(this)
         audioGuideManager = AudioGuideFragment.getInstance(this)
 
     }
@@ -145,7 +145,7 @@ class AudioGuideService : LifecycleService() {
         val builder = NotificationCompat.Builder(this, getString(R.string.notification_channel_audioguide_id))
         builder.setSmallIcon(com.zendelix.showcase.R.drawable.ic_headphones_black_16dp)
         builder.setContentTitle(getString(R.string.audio_guide))
-        val mainPendingIntent = PendingIntent.getActivity(this, 0, IntentFactory.createSearchIntent(this, "search"), PendingIntent.FLAG_UPDATE_CURRENT)
+        val mainPendingIntent = PendingIntent.getActivity(this, 0, IntentFactory.createSearchIntent(this), PendingIntent.FLAG_UPDATE_CURRENT)
         builder.setContentIntent(mainPendingIntent)
         builder.setContentText(iconStatusTitle)
 

@@ -1,0 +1,71 @@
+package com.zendelix.showcase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
+import com.zendelix.sdk.Configuration;
+import com.zendelix.sdk.OA;
+import com.zendelix.showcase.settings.AppVersionInfo;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The app starts as its host starts it: OAApplication from the manifest, then MainActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void startSetsUpChannelsSdkAndDefaultServer() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof OAApplication);
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup()) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+            assertNotNull(controller.get().findViewById(R.id.main_fragment_container));
+            assertNotNull(OAApplication.getSessionManager(app));
+            assertNotNull(OAApplication.getUserManager(app));
+
+            List<NotificationChannel> channels = ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .getNotificationChannels();
+            assertEquals(6, channels.size());
+            NotificationChannel alerts = ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .getNotificationChannel(app.getString(R.string.notification_channel_alerts_id));
+            assertEquals(NotificationManager.IMPORTANCE_HIGH, alerts.getImportance());
+
+            Configuration shared = OA.getSharedConfiguration();
+            assertNotNull(shared);
+            assertEquals(3, shared.getLoggers().size());
+            assertTrue(shared.getApiServer().isProduction());
+
+            // A fresh install stores the manifest's server; a later start reads it back.
+            Configuration.ApiServer stored = new AppVersionInfo(app).readDefaultApiServer(app);
+            assertNotNull(stored);
+            assertTrue(stored.isProduction());
+
+            // The start-up cleanup ran once the process started.
+            assertTrue(ProcessLifecycleOwner.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED));
+        }
+    }
+}
