@@ -188,7 +188,7 @@ class OAX @JvmOverloads constructor(
             // The transformer applies only to requests whose API name ends in "geosearch/regions"
             // or "suggest". A request with no extractable API name is left alone.
             val fuzzySearchRequestTransformer = RLocRequestTransformer { request ->
-                when (val apiName = CmsRequestDelegate.extractApiName(request.e().f())) {
+                when (val apiName = CmsRequestDelegate.extractApiName(request.url().encodedPath())) {
                     null -> false
                     else -> when {
                         apiName.endsWith("geosearch/regions") -> true

@@ -1,0 +1,34 @@
+package com.zendelix.sdk.api.platformdata;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.zendelix.sdk.Configuration;
+import com.zendelix.sdk.OA;
+import com.zendelix.sdk.ResultListener;
+import com.zendelix.sdk.api.BaseApiX;
+import com.zendelix.sdk.api.RequestFactory;
+import com.zendelix.sdk.api.ResultsResponse;
+import com.zendelix.sdk.modules.PlatformDataModule;
+import com.zendelix.sdk.objects.ooi.WaypointIcon;
+
+import java.util.List;
+
+import okhttp3.Request;
+
+/**
+ * The platform data module over the API server: {@code GET v2/platformdata/waypointicons}.
+ */
+public class PlatformDataApi extends BaseApiX implements PlatformDataModule {
+
+    public PlatformDataApi(OA oa, Configuration configuration) {
+        super(oa, configuration);
+    }
+
+    @Override
+    public void loadWaypointIcons(ResultListener<List<WaypointIcon>> listener) {
+        Request request = new Request.Builder().url(apiUrl("platformdata/waypointicons").build()).build();
+
+        RequestFactory.createResultsRequest(
+                createBaseRequest(request, new TypeReference<ResultsResponse<WaypointIcon>>() {}, getDefaultCachingOptions()))
+                .async(listener);
+    }
+}

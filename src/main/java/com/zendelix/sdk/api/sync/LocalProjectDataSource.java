@@ -1,0 +1,16 @@
+package com.zendelix.sdk.api.sync;
+
+import com.zendelix.sdk.OA;
+
+/**
+ * The SDK's local (on-device) project data source. It is linked to its SDK instance; nothing queries
+ * it yet.
+ */
+public class LocalProjectDataSource {
+
+    private OA oa;
+
+    public void setOA(OA oa) {
+        this.oa = oa;
+    }
+}

@@ -1,0 +1,41 @@
+package com.zendelix.sdk.logging;
+
+/**
+ * A log output of the SDK and the app. Whether it logs and from which priority on
+ * ({@link android.util.Log} priorities) is asked at each message through the given providers.
+ * Without providers it logs everything.
+ */
+public abstract class Logger {
+
+    /** Tells whether logging is on. */
+    public interface Enabled {
+        boolean isEnabled();
+    }
+
+    /** Tells the lowest priority that is logged. */
+    public interface Priority {
+        int getPriority();
+    }
+
+    private volatile Enabled logEnabled = () -> true;
+    private volatile Priority logPriority = () -> android.util.Log.VERBOSE;
+
+    public void setLogEnabled(Enabled logEnabled) {
+        this.logEnabled = logEnabled;
+    }
+
+    public void setLogPriority(Priority logPriority) {
+        this.logPriority = logPriority;
+    }
+
+    /**
+     * Writes the message when logging is on and the priority is high enough.
+     */
+    public void log(int priority, String tag, String message) {
+        if (logEnabled.isEnabled() && priority >= logPriority.getPriority()) {
+            write(priority, tag, message);
+        }
+    }
+
+    protected abstract void write(int priority, String tag, String message);
+}

@@ -1,0 +1,21 @@
+package com.zendelix.sdk.objects;
+
+/**
+ * A geographic position (WGS 84 degrees; JSON via ObjectMappers).
+ */
+public class ApiLocation {
+
+    private double latitude;
+    private double longitude;
+
+    private ApiLocation() {
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+}

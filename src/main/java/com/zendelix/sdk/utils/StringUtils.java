@@ -1,0 +1,26 @@
+package com.zendelix.sdk.utils;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * String helpers.
+ */
+public final class StringUtils {
+
+    private StringUtils() {
+    }
+
+    /**
+     * Replaces the matches of a regular expression.
+     *
+     * @param replacement may refer to groups ("$1")
+     * @param ignoreCase  match regardless of case
+     * @param firstOnly   replace only the first match instead of all
+     */
+    public static String replacingPattern(String input, String regex, String replacement, boolean ignoreCase, boolean firstOnly) {
+        Matcher matcher = Pattern.compile(regex, ignoreCase ? Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE : 0).matcher(input);
+
+        return firstOnly ? matcher.replaceFirst(replacement) : matcher.replaceAll(replacement);
+    }
+}
