@@ -1,6 +1,5 @@
 package com.zendelix.sdk
 
-import android.app.Application
 import android.content.Context
 import androidx.preference.PreferenceManager
 import com.sun.net.httpserver.HttpServer
@@ -16,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.Collections
@@ -24,11 +22,8 @@ import java.util.Collections
 /**
  * The API server, credentials and request transformers that OAX.createConfiguration derives from
  * the manifest configuration and the developer settings.
- *
- * Runs on a plain Application: OAApplication is not compiled yet.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class OAXConfigurationTest {
 
     private val context: Context = RuntimeEnvironment.getApplication()

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
+import androidx.startup.InitializationProvider;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -29,6 +31,8 @@ public class AppRun {
     @Test
     public void startApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The host creates the manifest's providers; Robolectric leaves that to us.
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> activityClass =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

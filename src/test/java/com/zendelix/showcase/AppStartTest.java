@@ -1,6 +1,7 @@
 package com.zendelix.showcase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,10 +10,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.startup.InitializationProvider;
 
 import com.zendelix.sdk.Configuration;
 import com.zendelix.sdk.OA;
@@ -35,9 +36,11 @@ import org.robolectric.android.controller.ActivityController;
 public class AppStartTest {
 
     @Test
-    public void startSetsUpChannelsSdkAndDefaultServer() {
+    public void startSetsUpChannelsSdkAndDefaultServer() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof OAApplication);
+        // The host creates the manifest's providers; Robolectric leaves that to us.
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup()) {
@@ -64,8 +67,13 @@ public class AppStartTest {
             assertNotNull(stored);
             assertTrue(stored.isProduction());
 
-            // The start-up cleanup ran once the process started.
-            assertTrue(ProcessLifecycleOwner.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED));
+            // The start-up cleanup ran once the process started: it turns offline mode off.
+            SharedPreferences offlineMode = app.getSharedPreferences("offline_mode", Context.MODE_PRIVATE);
+            long until = System.currentTimeMillis() + 5000;
+            while (!offlineMode.contains("offline_mode_enabled") && System.currentTimeMillis() < until) {
+                Thread.sleep(20);
+            }
+            assertFalse(offlineMode.getBoolean("offline_mode_enabled", true));
         }
     }
 }

@@ -11,6 +11,11 @@ public class ApiLocation {
     private ApiLocation() {
     }
 
+    public ApiLocation(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
     public double getLatitude() {
         return latitude;
     }

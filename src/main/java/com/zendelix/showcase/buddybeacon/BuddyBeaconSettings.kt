@@ -31,6 +31,10 @@ class BuddyBeaconSettings(private val context: Context) {
         get() = preferences.getLong(KEY_LAST_SENT, 0L)
         set(value) = preferences.edit().putLong(KEY_LAST_SENT, value).apply()
 
+    /** Minutes between two beacons. */
+    val sendInterval: Int
+        get() = preferences.getString(KEY_SEND_INTERVAL, null)?.toIntOrNull() ?: DEFAULT_SEND_INTERVAL
+
     /** Hours after which sending stops by itself; 0 means it does not. */
     val durationUntilInterval: Int
         get() = preferences.getString(KEY_DURATION_UNTIL_INTERVAL, null)?.toIntOrNull() ?: 0
@@ -43,6 +47,8 @@ class BuddyBeaconSettings(private val context: Context) {
         private const val KEY_ENABLED = "buddybeacon_pref_enabled"
         private const val KEY_SENDING = "buddybeacon_pref_sending"
         private const val KEY_LAST_SENT = "buddybeacon_pref_last_sent_time"
+        private const val KEY_SEND_INTERVAL = "buddybeacon_pref_sending_interval"
+        private const val DEFAULT_SEND_INTERVAL = 5
         private const val KEY_DURATION_UNTIL_INTERVAL = "buddybeacon_pref_sending_duration_until_interval"
         private const val KEY_DURATION_TYPE = "buddybeacon_pref_sending_duration_type"
         private const val DURATION_TYPE_AUTO = "auto"

@@ -1,16 +1,52 @@
 package com.zendelix.sdk.api.buddybeacon;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.zendelix.sdk.BaseRequest;
 import com.zendelix.sdk.Configuration;
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.api.BaseApiX;
+import com.zendelix.sdk.api.ObjectMappers;
+import com.zendelix.sdk.api.ResultRequest;
+import com.zendelix.sdk.api.TransformOptionalRequest;
+import com.zendelix.sdk.api.util.PlainJsonResponse;
 import com.zendelix.sdk.modules.BuddyBeaconModule;
+import com.zendelix.sdk.objects.ApiLocation;
+
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 /**
- * The buddy beacon module over the API server.
+ * The buddy beacon module over the API server: {@code POST v2/buddybeacon} with the position.
  */
 public class BuddyBeaconApi extends BaseApiX implements BuddyBeaconModule {
 
     public BuddyBeaconApi(OAX oax, Configuration configuration) {
         super(oax, configuration);
+    }
+
+    @Override
+    public BaseRequest<Boolean> sendBeacon(ApiLocation location) {
+        final String json;
+
+        try {
+            json = ObjectMappers.getSharedMapper().writeValueAsString(location);
+        } catch (JsonProcessingException e) {
+            return new ResultRequest<>(false);
+        }
+
+        Request request = new Request.Builder()
+                .url(apiUrl("buddybeacon").build())
+                .post(RequestBody.create(MediaType.get("application/json"), json))
+                .build();
+
+        return new TransformOptionalRequest<PlainJsonResponse, Boolean>(
+                createBaseRequest(request, new TypeReference<PlainJsonResponse>() {}, null)) {
+            @Override
+            public Boolean to(PlainJsonResponse response) {
+                return response != null;
+            }
+        };
     }
 }
