@@ -1,0 +1,4 @@
+package com.zendelix.sdk.objects.ooi.verbose;
+
+public class OoiDetailedBuilder {
+}

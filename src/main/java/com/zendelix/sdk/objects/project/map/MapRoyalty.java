@@ -1,0 +1,4 @@
+package com.zendelix.sdk.objects.project.map;
+
+public class MapRoyalty {
+}

@@ -1,0 +1,4 @@
+package com.zendelix.sdk.objects.search;
+
+public class OoiSuggestion {
+}

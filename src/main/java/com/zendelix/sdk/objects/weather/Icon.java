@@ -1,0 +1,4 @@
+package com.zendelix.sdk.objects.weather;
+
+public class Icon {
+}
