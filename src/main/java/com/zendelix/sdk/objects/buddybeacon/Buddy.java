@@ -1,4 +1,35 @@
 package com.zendelix.sdk.objects.buddybeacon;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.zendelix.sdk.objects.ooi.Label;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The user behind a buddy beacon (JSON via ObjectMappers): the labels of their account and whether
+ * the watching user may stop following them.
+ */
 public class Buddy {
+
+    private List<Label> labels = new ArrayList<>();
+    @JsonProperty("canUnfollowBuddyUser")
+    private boolean canUnfollowBuddyUser;
+
+    private Buddy() {
+    }
+
+    public List<Label> getLabels() {
+        return labels;
+    }
+
+    /** Whether the buddy's account carries the given label (e.g. a membership level). */
+    public boolean hasLabel(Label label) {
+        return labels != null && labels.contains(label);
+    }
+
+    @JsonProperty("canUnfollowBuddyUser")
+    public boolean canUnfollowBuddyUser() {
+        return canUnfollowBuddyUser;
+    }
 }

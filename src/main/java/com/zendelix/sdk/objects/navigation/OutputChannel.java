@@ -1,4 +1,8 @@
 package com.zendelix.sdk.objects.navigation;
 
+/**
+ * Where navigation announcements are given.
+ */
 public enum OutputChannel {
+    UI
 }
