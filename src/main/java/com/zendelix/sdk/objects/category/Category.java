@@ -6,8 +6,13 @@ package com.zendelix.sdk.objects.category;
 public class Category {
 
     private String id;
+    private String title;
 
     public String getId() {
         return id;
+    }
+
+    public String getTitle() {
+        return title;
     }
 }
