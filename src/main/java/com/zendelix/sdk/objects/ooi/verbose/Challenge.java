@@ -1,4 +1,41 @@
 package com.zendelix.sdk.objects.ooi.verbose;
 
-public class Challenge {
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.zendelix.sdk.objects.ooi.ChallengeParticipant;
+import com.zendelix.sdk.objects.ooi.snippet.OoiType;
+import com.zendelix.sdk.objects.ooi.snippet.OrganizationSnippet;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * A challenge in full, with the user's participation (JSON via ObjectMappers).
+ */
+@JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
+public class Challenge extends OoiDetailed {
+
+    private ChallengeParticipant challengeParticipant;
+    private List<OrganizationSnippet> sponsoredBy;
+
+    private Challenge() {
+    }
+
+    @Override
+    public OoiType getType() {
+        return OoiType.CHALLENGE;
+    }
+
+    public ChallengeParticipant getChallengeParticipant() {
+        return challengeParticipant;
+    }
+
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public List<OrganizationSnippet> getSponsoredBy() {
+        return sponsoredBy != null ? sponsoredBy : Collections.emptyList();
+    }
+
+    @Override
+    public void apply(OoiDetailedAction action) {
+        action.handle(this);
+    }
 }

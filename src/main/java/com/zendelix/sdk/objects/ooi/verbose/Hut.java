@@ -1,4 +1,43 @@
 package com.zendelix.sdk.objects.ooi.verbose;
 
-public class Hut {
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.zendelix.sdk.objects.ooi.Contact;
+import com.zendelix.sdk.objects.ooi.HolderInfo;
+import com.zendelix.sdk.objects.ooi.LandlordInfo;
+import com.zendelix.sdk.objects.ooi.snippet.OoiType;
+
+/**
+ * A hut in full, with its landlord and holder (JSON via ObjectMappers).
+ */
+@JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
+public class Hut extends OoiDetailed {
+
+    private Contact contact;
+    private HolderInfo holderInfo;
+    private LandlordInfo landlordInfo;
+
+    private Hut() {
+    }
+
+    @Override
+    public OoiType getType() {
+        return OoiType.HUT;
+    }
+
+    public Contact getContact() {
+        return contact;
+    }
+
+    public HolderInfo getHolderInfo() {
+        return holderInfo;
+    }
+
+    public LandlordInfo getLandlordInfo() {
+        return landlordInfo;
+    }
+
+    @Override
+    public void apply(OoiDetailedAction action) {
+        action.handle(this);
+    }
 }

@@ -1,4 +1,36 @@
 package com.zendelix.sdk.objects.ooi.verbose;
 
-public class Literature {
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.zendelix.sdk.objects.ooi.PriceInfo;
+import com.zendelix.sdk.objects.ooi.snippet.OoiType;
+
+/**
+ * A book or map in full (JSON via ObjectMappers).
+ */
+@JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
+public class Literature extends OoiDetailed {
+
+    private String isbn;
+    private PriceInfo priceInfo;
+
+    private Literature() {
+    }
+
+    @Override
+    public OoiType getType() {
+        return OoiType.LITERATURE;
+    }
+
+    public String getIsbn() {
+        return isbn;
+    }
+
+    public PriceInfo getPriceInfo() {
+        return priceInfo;
+    }
+
+    @Override
+    public void apply(OoiDetailedAction action) {
+        action.handle(this);
+    }
 }

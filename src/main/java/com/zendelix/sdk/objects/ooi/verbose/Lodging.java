@@ -1,4 +1,31 @@
 package com.zendelix.sdk.objects.ooi.verbose;
 
-public class Lodging {
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.zendelix.sdk.objects.ooi.Contact;
+import com.zendelix.sdk.objects.ooi.snippet.OoiType;
+
+/**
+ * A lodging in full (JSON via ObjectMappers).
+ */
+@JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
+public class Lodging extends OoiDetailed {
+
+    private Contact contact;
+
+    private Lodging() {
+    }
+
+    @Override
+    public OoiType getType() {
+        return OoiType.LODGING;
+    }
+
+    public Contact getContact() {
+        return contact;
+    }
+
+    @Override
+    public void apply(OoiDetailedAction action) {
+        action.handle(this);
+    }
 }

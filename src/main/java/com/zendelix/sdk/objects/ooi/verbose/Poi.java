@@ -1,4 +1,71 @@
 package com.zendelix.sdk.objects.ooi.verbose;
 
-public class Poi {
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.zendelix.sdk.objects.ooi.Contact;
+import com.zendelix.sdk.objects.ooi.snippet.OoiType;
+
+/**
+ * A point of interest in full (JSON via ObjectMappers).
+ */
+@JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
+public class Poi extends OoiDetailed {
+
+    private Contact contact;
+
+    private Poi() {
+    }
+
+    private Poi(Builder builder) {
+        super(builder);
+        contact = builder.source != null ? builder.source.contact : null;
+    }
+
+    @Override
+    public OoiType getType() {
+        return OoiType.POI;
+    }
+
+    public Contact getContact() {
+        return contact;
+    }
+
+    @Override
+    public void apply(OoiDetailedAction action) {
+        action.handle(this);
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public Builder newBuilder() {
+        return new Builder(this);
+    }
+
+    /**
+     * Builds a poi; {@link #newBuilder()} starts from a copy of an existing one.
+     */
+    public static class Builder extends OoiDetailedBuilder<Builder, Poi> {
+
+        private final Poi source;
+
+        public Builder() {
+            source = null;
+        }
+
+        Builder(Poi source) {
+            super(source);
+            this.source = source;
+        }
+
+        @Override
+        protected Builder self() {
+            return this;
+        }
+
+        @Override
+        public Poi build() {
+            return new Poi(this);
+        }
+    }
 }

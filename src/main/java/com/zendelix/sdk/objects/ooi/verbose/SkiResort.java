@@ -1,4 +1,113 @@
 package com.zendelix.sdk.objects.ooi.verbose;
 
-public class SkiResort {
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.zendelix.sdk.objects.ooi.Contact;
+import com.zendelix.sdk.objects.ooi.LiftsInfo;
+import com.zendelix.sdk.objects.ooi.SkiPass;
+import com.zendelix.sdk.objects.ooi.SnowInfo;
+import com.zendelix.sdk.objects.ooi.snippet.OoiType;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * A ski resort in full: lifts, slopes, snow and ski passes (JSON via ObjectMappers).
+ */
+@JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
+public class SkiResort extends OoiDetailed {
+
+    private Contact contact;
+    private List<SkiPass> skiPasses;
+    private LiftsInfo liftsInfo;
+    private SlopesInfo slopesInfo;
+    private SnowInfo snowInfo;
+    private String transmissionTime;
+
+    private SkiResort() {
+    }
+
+    @Override
+    public OoiType getType() {
+        return OoiType.SKIRESORT;
+    }
+
+    public Contact getContact() {
+        return contact;
+    }
+
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public List<SkiPass> getSkiPasses() {
+        return skiPasses != null ? skiPasses : Collections.emptyList();
+    }
+
+    public LiftsInfo getLiftsInfo() {
+        return liftsInfo;
+    }
+
+    public SlopesInfo getSlopesInfo() {
+        return slopesInfo;
+    }
+
+    public SnowInfo getSnowInfo() {
+        return snowInfo;
+    }
+
+    public String getTransmissionTime() {
+        return transmissionTime;
+    }
+
+    @Override
+    public void apply(OoiDetailedAction action) {
+        action.handle(this);
+    }
+
+    /**
+     * Slope lengths by difficulty, open and in total.
+     */
+    public static class SlopesInfo {
+
+        private double blueLengthOpen;
+        private double blueLengthTotal;
+        private double redLengthOpen;
+        private double redLengthTotal;
+        private double blackLengthOpen;
+        private double blackLengthTotal;
+        private double snowmakingLengthTotal;
+        private double lengthTotal;
+
+        private SlopesInfo() {
+        }
+
+        public double getBlueLengthOpen() {
+            return blueLengthOpen;
+        }
+
+        public double getBlueLengthTotal() {
+            return blueLengthTotal;
+        }
+
+        public double getRedLengthOpen() {
+            return redLengthOpen;
+        }
+
+        public double getRedLengthTotal() {
+            return redLengthTotal;
+        }
+
+        public double getBlackLengthOpen() {
+            return blackLengthOpen;
+        }
+
+        public double getBlackLengthTotal() {
+            return blackLengthTotal;
+        }
+
+        public double getSnowmakingLengthTotal() {
+            return snowmakingLengthTotal;
+        }
+
+        public double getLengthTotal() {
+            return lengthTotal;
+        }
+    }
 }

@@ -1,4 +1,198 @@
 package com.zendelix.sdk.objects.ooi.verbose;
 
-public class Tour {
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.zendelix.sdk.objects.geojson.GeoJson;
+import com.zendelix.sdk.objects.geojson.edit.TourPath;
+import com.zendelix.sdk.objects.ooi.CoordinatesItem;
+import com.zendelix.sdk.objects.ooi.Difficulty;
+import com.zendelix.sdk.objects.ooi.Metrics;
+import com.zendelix.sdk.objects.ooi.OpenState;
+import com.zendelix.sdk.objects.ooi.RatingInfo;
+import com.zendelix.sdk.objects.ooi.RelatedPoi;
+import com.zendelix.sdk.objects.ooi.WayTypeInfo;
+import com.zendelix.sdk.objects.ooi.Waypoint;
+import com.zendelix.sdk.objects.ooi.snippet.OoiType;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * A tour in full, with its path, geometry and metrics (JSON via ObjectMappers).
+ */
+@JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
+public class Tour extends OoiDetailed {
+
+    private TourPath path;
+    private GeoJson geoJson;
+    private Metrics metrics;
+    private WayTypeInfo wayTypeInfo;
+    private List<Waypoint> waypoints;
+    private List<RelatedPoi> pois;
+    private List<CoordinatesItem> coordinates;
+    private List<Difficulty> difficulties;
+    private RatingInfo ratingInfo;
+    private OpenState openState;
+    private List<StageTourInfo> stageTourInfo;
+    private boolean stagesTour;
+    private ObjectNode clientEdit;
+
+    private Tour() {
+    }
+
+    private Tour(Builder builder) {
+        super(builder);
+        path = builder.path;
+        geoJson = builder.source != null ? builder.source.geoJson : null;
+        metrics = builder.metrics;
+        wayTypeInfo = builder.source != null ? builder.source.wayTypeInfo : null;
+        waypoints = builder.source != null ? builder.source.waypoints : null;
+        pois = builder.source != null ? builder.source.pois : null;
+        coordinates = builder.source != null ? builder.source.coordinates : null;
+        difficulties = builder.source != null ? builder.source.difficulties : null;
+        ratingInfo = builder.source != null ? builder.source.ratingInfo : null;
+        openState = builder.source != null ? builder.source.openState : null;
+        stageTourInfo = builder.source != null ? builder.source.stageTourInfo : null;
+        stagesTour = builder.source != null ? builder.source.stagesTour : false;
+        clientEdit = builder.clientEdit;
+    }
+
+    @Override
+    public OoiType getType() {
+        return OoiType.TOUR;
+    }
+
+    public TourPath getPath() {
+        return path;
+    }
+
+    public GeoJson getGeoJson() {
+        return geoJson;
+    }
+
+    public Metrics getMetrics() {
+        return metrics;
+    }
+
+    public WayTypeInfo getWayTypeInfo() {
+        return wayTypeInfo;
+    }
+
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public List<Waypoint> getWaypoints() {
+        return waypoints != null ? waypoints : Collections.emptyList();
+    }
+
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public List<RelatedPoi> getPois() {
+        return pois != null ? pois : Collections.emptyList();
+    }
+
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public List<CoordinatesItem> getCoordinates() {
+        return coordinates != null ? coordinates : Collections.emptyList();
+    }
+
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public List<Difficulty> getDifficulties() {
+        return difficulties != null ? difficulties : Collections.emptyList();
+    }
+
+    public RatingInfo getRatingInfo() {
+        return ratingInfo;
+    }
+
+    public OpenState getOpenState() {
+        return openState;
+    }
+
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public List<StageTourInfo> getStageTourInfo() {
+        return stageTourInfo != null ? stageTourInfo : Collections.emptyList();
+    }
+
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
+    public boolean isStagesTour() {
+        return stagesTour;
+    }
+
+    public ObjectNode getClientEdit() {
+        return clientEdit;
+    }
+
+    @Override
+    public void apply(OoiDetailedAction action) {
+        action.handle(this);
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public Builder newBuilder() {
+        return new Builder(this);
+    }
+
+    /**
+     * Builds a tour; {@link #newBuilder()} starts from a copy of an existing one.
+     */
+    public static class Builder extends OoiDetailedBuilder<Builder, Tour> {
+
+        private final Tour source;
+        private TourPath path;
+        private Metrics metrics;
+        private ObjectNode clientEdit;
+
+        public Builder() {
+            source = null;
+        }
+
+        Builder(Tour source) {
+            super(source);
+            this.source = source;
+            path = source.path;
+            metrics = source.metrics;
+            clientEdit = source.clientEdit;
+        }
+
+        public Builder path(TourPath path) {
+            this.path = path;
+            return this;
+        }
+
+        public Builder metrics(Metrics metrics) {
+            this.metrics = metrics;
+            return this;
+        }
+
+        public Builder clientEdit(ObjectNode clientEdit) {
+            this.clientEdit = clientEdit;
+            return this;
+        }
+
+        @Override
+        protected Builder self() {
+            return this;
+        }
+
+        @Override
+        public Tour build() {
+            return new Tour(this);
+        }
+    }
+
+    /**
+     * The place of a tour within a multi-stage tour.
+     */
+    public static class StageTourInfo {
+
+        private int stage;
+
+        private StageTourInfo() {
+        }
+
+        public int getStage() {
+            return stage;
+        }
+    }
 }
