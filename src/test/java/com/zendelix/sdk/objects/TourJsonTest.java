@@ -27,7 +27,7 @@ public class TourJsonTest {
     private static final String TOUR = "{"
             + "\"type\":\"tour\",\"id\":\"t1\",\"title\":\"Round the lake\","
             + "\"category\":{\"id\":\"8982342\",\"title\":\"Hiking trail\"},"
-            + "\"meta\":{\"workflow\":\"published\"},"
+            + "\"meta\":{\"workflow\":\"PUBLISHED\"},"
             + "\"point\":{\"latitude\":47.5,\"longitude\":11.5},"
             + "\"images\":["
             + "{\"type\":\"image\",\"id\":\"img1\",\"title\":\"Start\"},"
