@@ -1,4 +1,10 @@
 package com.zendelix.sdk.objects.ooi;
 
 public class RelatedOoi {
+
+    private String id;
+
+    public String getId() {
+        return id;
+    }
 }
