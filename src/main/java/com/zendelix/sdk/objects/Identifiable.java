@@ -1,4 +1,10 @@
 package com.zendelix.sdk.objects;
 
-public class Identifiable {
+/**
+ * An object that carries an id (snippets, categories, regions ...), so that lists of them can be
+ * reduced to their ids.
+ */
+public interface Identifiable {
+
+    String getId();
 }

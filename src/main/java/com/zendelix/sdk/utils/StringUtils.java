@@ -1,5 +1,12 @@
 package com.zendelix.sdk.utils;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.widget.Toast;
+
+import com.zendelix.showcase.R;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -22,5 +29,15 @@ public final class StringUtils {
         Matcher matcher = Pattern.compile(regex, ignoreCase ? Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE : 0).matcher(input);
 
         return firstOnly ? matcher.replaceFirst(replacement) : matcher.replaceAll(replacement);
+    }
+
+    /** Puts the text on the clipboard as plain text and tells the user with a short toast. */
+    public static void copyToClipboardAndShowToast(Context context, String text) {
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+
+        if (clipboard != null) {
+            clipboard.setPrimaryClip(ClipData.newPlainText(text, text));
+            Toast.makeText(context, R.string.copied_to_clipboard, Toast.LENGTH_SHORT).show();
+        }
     }
 }

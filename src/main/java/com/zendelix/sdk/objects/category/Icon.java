@@ -1,4 +1,41 @@
 package com.zendelix.sdk.objects.category;
 
+import java.util.Objects;
+
+/**
+ * The icon of a category: an image id and a background color such as "#4A90E2" (JSON via
+ * ObjectMappers).
+ */
 public class Icon {
+
+    private String id;
+    private String color;
+
+    private Icon() {
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getColor() {
+        return color;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (o == null || getClass() != o.getClass()) {
+            return false;
+        }
+        Icon icon = (Icon) o;
+        return Objects.equals(id, icon.id) && Objects.equals(color, icon.color);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, color);
+    }
 }

@@ -1,4 +1,15 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-public class AccessibilityReportSnippet {
+/**
+ * An accessibility report as lists and maps show it (JSON via ObjectMappers).
+ */
+public class AccessibilityReportSnippet extends OoiSnippet {
+
+    protected AccessibilityReportSnippet() {
+    }
+
+    @Override
+    public void apply(OoiSnippetAction action) {
+        action.handle(this);
+    }
 }

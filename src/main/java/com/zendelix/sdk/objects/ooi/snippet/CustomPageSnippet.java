@@ -1,4 +1,15 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-public class CustomPageSnippet {
+/**
+ * A custom page as lists and maps show it (JSON via ObjectMappers).
+ */
+public class CustomPageSnippet extends OoiSnippet {
+
+    protected CustomPageSnippet() {
+    }
+
+    @Override
+    public void apply(OoiSnippetAction action) {
+        action.handle(this);
+    }
 }

@@ -1,4 +1,15 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-public class DocumentSnippet {
+/**
+ * A document as lists and maps show it (JSON via ObjectMappers).
+ */
+public class DocumentSnippet extends OoiSnippet {
+
+    protected DocumentSnippet() {
+    }
+
+    @Override
+    public void apply(OoiSnippetAction action) {
+        action.handle(this);
+    }
 }

@@ -1,4 +1,15 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-public class LandingPageSnippet {
+/**
+ * A landing page as lists and maps show it (JSON via ObjectMappers).
+ */
+public class LandingPageSnippet extends OoiSnippet {
+
+    protected LandingPageSnippet() {
+    }
+
+    @Override
+    public void apply(OoiSnippetAction action) {
+        action.handle(this);
+    }
 }

@@ -1,4 +1,9 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-public class Ooi {
+/**
+ * A content object as far as it can be named: every snippet is one.
+ */
+public interface Ooi {
+
+    String getTitle();
 }

@@ -1,4 +1,15 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-public class StorySnippet {
+/**
+ * A story as lists and maps show it (JSON via ObjectMappers).
+ */
+public class StorySnippet extends OoiSnippet {
+
+    protected StorySnippet() {
+    }
+
+    @Override
+    public void apply(OoiSnippetAction action) {
+        action.handle(this);
+    }
 }

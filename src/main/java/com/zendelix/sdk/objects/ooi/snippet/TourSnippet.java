@@ -1,4 +1,52 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-public class TourSnippet {
+import com.zendelix.sdk.objects.ooi.Metrics;
+import com.zendelix.sdk.objects.ooi.OpenState;
+import com.zendelix.sdk.objects.ooi.RatingInfo;
+
+import java.util.List;
+
+/**
+ * A tour as lists and maps show it (JSON via ObjectMappers).
+ */
+public class TourSnippet extends OoiSnippet {
+
+    private Metrics metrics;
+    private RatingInfo ratingInfo;
+    private OpenState openState;
+    private boolean stagesTour;
+    private List<StageTourInfo> stageTourInfo;
+
+    protected TourSnippet() {
+    }
+
+    /** May be null. */
+    public Metrics getMetrics() {
+        return metrics;
+    }
+
+    /** May be null. */
+    public RatingInfo getRatingInfo() {
+        return ratingInfo;
+    }
+
+    /** May be null. */
+    public OpenState getOpenState() {
+        return openState;
+    }
+
+    /** True for a tour made of stages. */
+    public boolean isStagesTour() {
+        return stagesTour;
+    }
+
+    /** Set for a stage of a stages tour; may be null. */
+    public List<StageTourInfo> getStageTourInfo() {
+        return stageTourInfo;
+    }
+
+    @Override
+    public void apply(OoiSnippetAction action) {
+        action.handle(this);
+    }
 }

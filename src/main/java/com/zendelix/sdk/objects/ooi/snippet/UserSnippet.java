@@ -1,4 +1,22 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-public class UserSnippet {
+/**
+ * A user as lists and maps show it (JSON via ObjectMappers).
+ */
+public class UserSnippet extends OoiSnippet {
+
+    private Stats stats;
+
+    protected UserSnippet() {
+    }
+
+    /** May be null. */
+    public Stats getStats() {
+        return stats;
+    }
+
+    @Override
+    public void apply(OoiSnippetAction action) {
+        action.handle(this);
+    }
 }

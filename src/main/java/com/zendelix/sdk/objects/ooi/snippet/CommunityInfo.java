@@ -1,0 +1,29 @@
+package com.zendelix.sdk.objects.ooi.snippet;
+
+/**
+ * What the community made of a content object: its average rating, how many ratings it has and how
+ * many follow it (JSON via ObjectMappers).
+ */
+public class CommunityInfo {
+
+    private double rating;
+    private int ratingCount;
+    private int starredCount;
+
+    private CommunityInfo() {
+    }
+
+    /** The average rating. */
+    public double getRating() {
+        return rating;
+    }
+
+    public int getRatingCount() {
+        return ratingCount;
+    }
+
+    /** How many users follow (starred) the object. */
+    public int getStarredCount() {
+        return starredCount;
+    }
+}
