@@ -8,12 +8,12 @@ import com.zendelix.sdk.objects.category.Category;
 import com.zendelix.sdk.objects.ooi.Label;
 import com.zendelix.sdk.objects.ooi.Meta;
 import com.zendelix.sdk.objects.ooi.Texts;
+import com.zendelix.sdk.objects.ooi.snippet.CommunityInfo;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 
 /**
  * The full form of a content object as its detail page shows it (JSON via ObjectMappers). The
@@ -66,7 +66,7 @@ public abstract class OoiDetailed extends OoiSnippet {
     private ApiLocation point;
     private Texts texts;
     private List<Image> images;
-    private Set<Label> labels;
+    private List<Label> labels;
     private CommunityInfo communityInfo;
 
     OoiDetailed() {
@@ -123,8 +123,9 @@ public abstract class OoiDetailed extends OoiSnippet {
     }
 
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
-    public Set<Label> getLabels() {
-        return labels != null ? labels : Collections.emptySet();
+    @Override
+    public List<Label> getLabels() {
+        return labels != null ? labels : Collections.emptyList();
     }
 
     public boolean hasLabel(Label label) {
@@ -139,34 +140,4 @@ public abstract class OoiDetailed extends OoiSnippet {
      * Calls the handle method of the action that takes this object's class.
      */
     public abstract void apply(OoiDetailedAction action);
-
-    /**
-     * What the community added to a content object.
-     */
-    public static class CommunityInfo {
-
-        private Double rating;
-        private int ratingCount;
-        private int conditionCount;
-        private int starredCount;
-
-        private CommunityInfo() {
-        }
-
-        public Double getRating() {
-            return rating;
-        }
-
-        public int getRatingCount() {
-            return ratingCount;
-        }
-
-        public int getConditionCount() {
-            return conditionCount;
-        }
-
-        public int getStarredCount() {
-            return starredCount;
-        }
-    }
 }

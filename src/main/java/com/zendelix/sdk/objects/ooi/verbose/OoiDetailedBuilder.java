@@ -1,5 +1,6 @@
 package com.zendelix.sdk.objects.ooi.verbose;
 
+import com.zendelix.sdk.objects.ooi.snippet.CommunityInfo;
 import com.zendelix.sdk.objects.ApiLocation;
 import com.zendelix.sdk.objects.category.Category;
 import com.zendelix.sdk.objects.ooi.Label;
@@ -24,8 +25,8 @@ public abstract class OoiDetailedBuilder<V extends OoiDetailedBuilder<V, T>, T e
     ApiLocation point;
     Texts texts;
     List<Image> images;
-    Set<Label> labels;
-    OoiDetailed.CommunityInfo communityInfo;
+    List<Label> labels;
+    CommunityInfo communityInfo;
 
     OoiDetailedBuilder() {
     }
@@ -72,7 +73,7 @@ public abstract class OoiDetailedBuilder<V extends OoiDetailedBuilder<V, T>, T e
         return self();
     }
 
-    public V labels(Set<Label> labels) {
+    public V labels(List<Label> labels) {
         this.labels = labels;
         return self();
     }
