@@ -3,11 +3,17 @@ package com.zendelix.sdk;
 import android.content.Context;
 
 import com.zendelix.sdk.api.category.CategoryApi;
+import com.zendelix.sdk.api.community.CommunityApi;
+import com.zendelix.sdk.api.contents.ContentsApi;
 import com.zendelix.sdk.api.platformdata.PlatformDataApi;
 import com.zendelix.sdk.api.project.ProjectApi;
+import com.zendelix.sdk.api.search.SearchApi;
 import com.zendelix.sdk.modules.CategoryModule;
+import com.zendelix.sdk.modules.CommunityModule;
+import com.zendelix.sdk.modules.ContentsModule;
 import com.zendelix.sdk.modules.PlatformDataModule;
 import com.zendelix.sdk.modules.ProjectModule;
+import com.zendelix.sdk.modules.SearchModule;
 
 import java.io.File;
 import java.io.IOException;
@@ -73,6 +79,18 @@ public class OA {
 
     public CategoryModule category() {
         return new CategoryApi(this, configuration);
+    }
+
+    public ContentsModule contents() {
+        return new ContentsApi(this, configuration);
+    }
+
+    public CommunityModule community() {
+        return new CommunityApi(this, configuration);
+    }
+
+    public SearchModule search() {
+        return new SearchApi(this, configuration);
     }
 
     /**

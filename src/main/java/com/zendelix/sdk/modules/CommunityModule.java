@@ -1,0 +1,7 @@
+package com.zendelix.sdk.modules;
+
+/**
+ * Community module of the SDK.
+ */
+public interface CommunityModule {
+}

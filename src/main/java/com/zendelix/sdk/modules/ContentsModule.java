@@ -1,0 +1,7 @@
+package com.zendelix.sdk.modules;
+
+/**
+ * Contents module of the SDK.
+ */
+public interface ContentsModule {
+}
