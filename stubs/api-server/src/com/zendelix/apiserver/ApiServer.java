@@ -1,0 +1,253 @@
+// Stand-in for the content API server (the maker's server cannot be had): the HTTP server and its routes.
+package com.zendelix.apiserver;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.zendelix.apiserver.Json.HttpError;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import javax.imageio.ImageIO;
+
+/**
+ * The content API server stand-in: the routes of the content API ({@code <base URL>v2/<api name>},
+ * see the brief's API.md) on 127.0.0.1, answering from a {@link Store} seeded from data.json. The
+ * signed-in user is the one whose token the {@code X-Token} header carries. Images are plain PNGs
+ * of the asked size in one colour per id.
+ */
+public final class ApiServer {
+
+    private static final String TOKEN_HEADER = "X-Token";
+    private static final int MAX_IMAGE_SIDE = 4096;
+
+    private final HttpServer server;
+    private final ExecutorService executor;
+    private final Store store;
+
+    private ApiServer(HttpServer server, ExecutorService executor, Store store) {
+        this.server = server;
+        this.executor = executor;
+        this.store = store;
+    }
+
+    /** Starts a server with a fresh store seeded from data.json, on the port (0: a free one). */
+    public static ApiServer start(int port) {
+        if (System.getProperty("java.awt.headless") == null) {
+            System.setProperty("java.awt.headless", "true");
+        }
+        try (InputStream data = ApiServer.class.getResourceAsStream("data.json")) {
+            if (data == null) {
+                throw new IllegalStateException("data.json of the API server is not on the classpath");
+            }
+            Store store = new Store((ObjectNode) Json.MAPPER.readTree(data));
+            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
+                Thread thread = new Thread(runnable, "api-server");
+                thread.setDaemon(true);
+                return thread;
+            });
+            ApiServer apiServer = new ApiServer(server, executor, store);
+            server.createContext("/", apiServer::handle);
+            server.setExecutor(executor);
+            server.start();
+            return apiServer;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** e.g. "http://127.0.0.1:34567/" */
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    /** Starts the server on the port given as the argument, or a free one, and prints its base URL. */
+    public static void main(String[] args) {
+        ApiServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println(server.baseUrl());
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            if (!path.startsWith("/v2/")) {
+                throw new HttpError(404, "unknown_route");
+            }
+            route(exchange, exchange.getRequestMethod(), path.substring(4).split("/"),
+                    Json.query(exchange.getRequestURI().getRawQuery()), exchange.getRequestHeaders().getFirst(TOKEN_HEADER));
+        } catch (HttpError e) {
+            send(exchange, e.status, "application/json; charset=utf-8", Json.MAPPER.writeValueAsBytes(Json.error(e.code)));
+        } catch (RuntimeException e) {
+            send(exchange, 500, "application/json; charset=utf-8", Json.MAPPER.writeValueAsBytes(Json.error("server_error")));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private void route(HttpExchange exchange, String method, String[] path, Map<String, String> query, String token)
+            throws IOException {
+        boolean get = "GET".equals(method);
+        boolean post = "POST".equals(method);
+        String api = path[0];
+        String arg = path.length > 1 ? path[1] : null;
+        String viewer = store.username(token);
+        int length = path.length;
+
+        if (get && length == 2 && (api.equals("contents") || api.equals("snippets"))) {
+            json(exchange, store.contents(Json.list(arg), viewer, api.equals("snippets")));
+        } else if (get && length == 1 && api.equals("search")) {
+            json(exchange, store.search(query, viewer, null));
+        } else if (get && length == 2 && api.equals("geosearch") && arg.equals("regions")) {
+            json(exchange, store.search(query, viewer, "region"));
+        } else if (get && length == 1 && api.equals("suggest")) {
+            json(exchange, store.suggest(query.get("q"), Json.integer(query, "count", 10), viewer));
+        } else if (get && length == 2 && api.equals("routing") && arg.equals("tree")) {
+            json(exchange, store.routingTree(query.get("type")));
+        } else if (get && length == 2 && api.equals("category") && arg.equals("tree")) {
+            json(exchange, store.categoryTree(query.get("type"), Boolean.parseBoolean(query.get("onlyWithContent"))));
+        } else if (get && length == 2 && api.equals("project") && arg.equals("contenttypes")) {
+            json(exchange, store.contentTypes());
+        } else if (get && length == 3 && api.equals("project") && arg.equals("portalpage")) {
+            send(exchange, 200, "text/html; charset=utf-8", store.portalPage(path[2]).getBytes(StandardCharsets.UTF_8));
+        } else if (get && length == 2 && api.equals("platformdata")) {
+            json(exchange, store.platformData(arg));
+        } else if (get && length == 2 && api.equals("weather")) {
+            json(exchange, store.weather(arg));
+        } else if (get && length == 1 && api.equals("comments")) {
+            json(exchange, store.comments(query.get("ooi"), Json.integer(query, "offset", 0), Json.integer(query, "count", 20)));
+        } else if (post && length == 1 && api.equals("comments")) {
+            json(exchange, store.addComment(signedIn(token), body(exchange)));
+        } else if (post && length == 2 && api.equals("community") && arg.equals("login")) {
+            json(exchange, store.login(body(exchange)));
+        } else if (get && length == 2 && api.equals("community") && arg.equals("user")) {
+            json(exchange, store.user(signedIn(token)));
+        } else if (post && length == 2 && api.equals("community") && arg.equals("logout")) {
+            signedIn(token);
+            store.logout(token);
+            json(exchange, Json.results(List.of()));
+        } else if ((get || post) && length == 2 && api.equals("sync")) {
+            String username = signedIn(token);
+            if (!arg.matches("[a-z_]+")) {
+                throw Json.badRequest("invalid_repository");
+            }
+            json(exchange, get
+                    ? store.syncDown(username, arg, since(query.get("since")))
+                    : store.syncUp(username, arg, body(exchange)));
+        } else if (post && length == 1 && api.equals("buddybeacon")) {
+            ObjectNode location = body(exchange);
+            if (!location.path("latitude").isNumber() || !location.path("longitude").isNumber()) {
+                throw Json.badRequest("invalid_location");
+            }
+            json(exchange, Json.results(List.of(Json.object().put("time", System.currentTimeMillis()))));
+        } else if (get && length == 2 && api.equals("share")) {
+            known(arg, viewer);
+            json(exchange, Json.results(List.of(Json.object().put("url", baseUrl() + "v2/contents/" + arg))));
+        } else if (get && length == 2 && api.equals("socialshareimage")) {
+            known(arg, viewer);
+            String image = query.get("image");
+            if (image != null && !store.isImage(image)) {
+                throw new HttpError(404, "unknown_image");
+            }
+            // a share image is 1200 x 630, made smaller to fit the asked maximum
+            double scale = Math.min(1, Math.min(Json.integer(query, "maxWidth", 1200) / 1200.0,
+                    Json.integer(query, "maxHeight", 630) / 630.0));
+            png(exchange, (int) Math.round(1200 * scale), (int) Math.round(630 * scale), arg + "/" + image);
+        } else if (get && length == 2 && api.equals("image")) {
+            if (!store.isImage(arg)) {
+                throw new HttpError(404, "unknown_image");
+            }
+            sizedPng(exchange, query, arg);
+        } else if (get && length == 1 && api.equals("staticmap")) {
+            sizedPng(exchange, query, String.valueOf(exchange.getRequestURI().getRawQuery()));
+        } else {
+            throw new HttpError(404, "unknown_route");
+        }
+    }
+
+    /** The signed-in user's name; 401 without a token or with one that is unknown or logged out. */
+    private String signedIn(String token) {
+        if (token == null) {
+            throw new HttpError(401, "not_signed_in");
+        }
+        String username = store.username(token);
+        if (username == null) {
+            throw new HttpError(401, "unknown_token");
+        }
+        return username;
+    }
+
+    private void known(String id, String viewer) {
+        if (!store.exists(id, viewer)) {
+            throw new HttpError(404, "unknown_id");
+        }
+    }
+
+    private static long since(String value) {
+        try {
+            return value == null || value.isEmpty() ? 0 : Long.parseLong(value);
+        } catch (NumberFormatException e) {
+            throw Json.badRequest("invalid_since");
+        }
+    }
+
+    private static ObjectNode body(HttpExchange exchange) throws IOException {
+        return Json.parseObject(exchange.getRequestBody().readAllBytes());
+    }
+
+    private static void json(HttpExchange exchange, JsonNode answer) throws IOException {
+        send(exchange, 200, "application/json; charset=utf-8", Json.MAPPER.writeValueAsBytes(answer));
+    }
+
+    private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, body.length);
+        exchange.getResponseBody().write(body);
+    }
+
+    /**
+     * A PNG of the asked width and height; with only one of them, the other follows from the 4:3
+     * shape of the stand-in originals (1200 x 900 without either).
+     */
+    private static void sizedPng(HttpExchange exchange, Map<String, String> query, String seed) throws IOException {
+        int width = Json.integer(query, "width", 0);
+        int height = Json.integer(query, "height", 0);
+        if (width == 0 && height == 0) {
+            width = 1200;
+        }
+        png(exchange, width != 0 ? width : height * 4 / 3, height != 0 ? height : width * 3 / 4, seed);
+    }
+
+    /** Draws a solid PNG in a colour that follows from the seed. */
+    private static void png(HttpExchange exchange, int width, int height, String seed) throws IOException {
+        if (width < 1 || height < 1 || width > MAX_IMAGE_SIDE || height > MAX_IMAGE_SIDE) {
+            throw Json.badRequest("invalid_size");
+        }
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(Color.getHSBColor((seed.hashCode() & 0xffff) / 65536f, 0.45f, 0.75f));
+        graphics.fillRect(0, 0, width, height);
+        graphics.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        send(exchange, 200, "image/png", png.toByteArray());
+    }
+}

@@ -1,0 +1,569 @@
+// Stand-in for the content API server (the maker's server cannot be had): its in-memory store.
+package com.zendelix.apiserver;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.zendelix.apiserver.Json.HttpError;
+
+import java.security.SecureRandom;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.HexFormat;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.function.Predicate;
+
+/**
+ * Everything the server knows, seeded from data.json: accounts and sessions, content objects
+ * (public ones from the seed, and the users' own ones stored through sync), category trees,
+ * project data, weather and the users' sync repositories. Answers are built as JSON trees.
+ */
+final class Store {
+
+    /** Types search leaves out unless asked for: community objects, not content. */
+    private static final Set<String> NOT_CONTENT = Set.of("user", "comment");
+    /** Content types that have a suggestion type (Suggestion.Type). */
+    private static final Set<String> SUGGESTED_TYPES = Set.of("region", "hut", "lodging", "poi", "skiresort", "tour");
+    /** The fields of a snippet (OoiSnippet) ... */
+    private static final List<String> SNIPPET_FIELDS = List.of("id", "title", "type", "category", "point", "meta",
+            "primaryImage", "primaryRegion", "teaserText", "labels", "communityInfo");
+    /** ... and the fields a snippet subclass shares, with the same class, with its detailed class. */
+    private static final Map<String, List<String>> SNIPPET_TYPE_FIELDS = Map.ofEntries(
+            Map.entry("tour", List.of("metrics", "ratingInfo", "openState", "stagesTour", "stageTourInfo")),
+            Map.entry("avalanche_report", List.of("report")),
+            Map.entry("comment", List.of("assessment", "for")),
+            Map.entry("image", List.of("videoInfo")),
+            Map.entry("skiresort", List.of("liftsInfo", "snowInfo")),
+            Map.entry("social_group", List.of("groupState")),
+            Map.entry("literature", List.of("isbn", "priceInfo")),
+            Map.entry("challenge", List.of("challengeParticipant", "sponsoredBy")),
+            Map.entry("task", List.of("dateOfInspection")));
+
+    private record Account(String password, ObjectNode user) {
+    }
+
+    /** A content object; owner is the username of the user who synced it, null for public content. */
+    private record Stored(ObjectNode json, String owner) {
+    }
+
+    /** An object of a sync repository, or (deleted) the mark that it was deleted at that time. */
+    private record SyncItem(ObjectNode item, long time, boolean deleted) {
+    }
+
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, Account> accounts = new LinkedHashMap<>();
+    private final Map<String, String> sessions = new HashMap<>();
+    private final Map<String, Stored> objects = new LinkedHashMap<>();
+    private final Map<String, ObjectNode> categoryTrees = new LinkedHashMap<>();
+    private final Map<String, String> portalPages = new HashMap<>();
+    private final Map<String, ArrayNode> platformData = new HashMap<>();
+    private final Map<String, ObjectNode> weather = new HashMap<>();
+    private final Map<String, Map<String, SyncItem>> repositories = new HashMap<>();
+    private final ArrayNode contentTypes;
+    private long clock;
+
+    Store(ObjectNode data) {
+        for (JsonNode account : Json.array(data.get("users"))) {
+            ObjectNode user = (ObjectNode) account.get("user");
+            accounts.put(Json.text(account, "username"), new Account(Json.text(account, "password"), user));
+            objects.put(Json.text(user, "id"), new Stored(user, null));
+        }
+        for (JsonNode content : Json.array(data.get("contents"))) {
+            objects.put(Json.text(content, "id"), new Stored((ObjectNode) content, null));
+        }
+        data.path("categoryTrees").fields().forEachRemaining(e -> categoryTrees.put(e.getKey(), (ObjectNode) e.getValue()));
+        data.path("portalPages").fields().forEachRemaining(e -> portalPages.put(e.getKey(), e.getValue().asText()));
+        data.path("platformData").fields().forEachRemaining(e -> platformData.put(e.getKey(), (ArrayNode) e.getValue()));
+        data.path("weather").fields().forEachRemaining(e -> weather.put(e.getKey(), (ObjectNode) e.getValue()));
+        contentTypes = Json.array(data.get("contentTypes"));
+        data.path("userContent").fields().forEachRemaining(user -> user.getValue().fields().forEachRemaining(
+                repository -> store(user.getKey(), repository.getKey(), Json.array(repository.getValue()), tick())));
+    }
+
+    /** A time for a change or an answer: the clock in ms, each value given out once, so "changed after" is exact. */
+    private long tick() {
+        clock = Math.max(System.currentTimeMillis(), clock + 1);
+        return clock;
+    }
+
+    // --- accounts ---
+
+    synchronized ObjectNode login(ObjectNode credentials) {
+        String username = Json.text(credentials, "username");
+        String password = Json.text(credentials, "password");
+        if (username == null || password == null) {
+            throw Json.badRequest("missing_credentials");
+        }
+        Account account = accounts.get(username);
+        if (account == null || !account.password().equals(password)) {
+            throw new HttpError(401, "wrong_credentials");
+        }
+        byte[] bytes = new byte[24];
+        random.nextBytes(bytes);
+        String token = HexFormat.of().formatHex(bytes);
+        sessions.put(token, username);
+        ObjectNode session = Json.object().put("token", token);
+        session.set("user", account.user().deepCopy());
+        return Json.results(List.of(session));
+    }
+
+    /** The username the token was given to, or null (no token, unknown or logged-out token). */
+    synchronized String username(String token) {
+        return token == null ? null : sessions.get(token);
+    }
+
+    synchronized ObjectNode user(String username) {
+        return Json.results(List.of(accounts.get(username).user().deepCopy()));
+    }
+
+    synchronized void logout(String token) {
+        sessions.remove(token);
+    }
+
+    // --- content ---
+
+    private boolean visible(Stored stored, String viewer) {
+        return stored != null && (stored.owner() == null || stored.owner().equals(viewer));
+    }
+
+    synchronized boolean exists(String id, String viewer) {
+        return visible(objects.get(id), viewer);
+    }
+
+    /** The objects (or their snippets) with the ids, in that order, unknown ids left out. */
+    synchronized ObjectNode contents(List<String> ids, String viewer, boolean snippets) {
+        List<ObjectNode> found = new ArrayList<>();
+        for (String id : ids) {
+            Stored stored = objects.get(id);
+            if (visible(stored, viewer)) {
+                found.add(snippets ? snippet(stored.json()) : stored.json().deepCopy());
+            }
+        }
+        return Json.results(found);
+    }
+
+    /** The snippet of a detailed object: its snippet fields, the first image as primary image, the short text as teaser. */
+    static ObjectNode snippet(ObjectNode object) {
+        ObjectNode snippet = Json.object();
+        List<String> fields = new ArrayList<>(SNIPPET_FIELDS);
+        fields.addAll(SNIPPET_TYPE_FIELDS.getOrDefault(Json.text(object, "type"), List.of()));
+        for (String field : fields) {
+            if (object.hasNonNull(field)) {
+                snippet.set(field, object.get(field).deepCopy());
+            }
+        }
+        String firstImage = Json.text(object.path("images").path(0), "id");
+        if (!snippet.has("primaryImage") && firstImage != null) {
+            snippet.putObject("primaryImage").put("id", firstImage);
+        }
+        String shortText = Json.text(object.get("texts"), "short");
+        if (!snippet.has("teaserText") && shortText != null) {
+            snippet.put("teaserText", shortText);
+        }
+        return snippet;
+    }
+
+    /**
+     * Snippets of the objects matching every given filter: {@code type} (a list; without it all
+     * content but users and comments), {@code category} (the category or one below it), {@code q}
+     * (in the title or a text, any case), {@code bbox} (west,south,east,north around the point);
+     * a page of them from {@code offset}, at most {@code count}, with the {@code total}.
+     */
+    synchronized ObjectNode search(Map<String, String> query, String viewer, String onlyType) {
+        List<String> types = onlyType != null ? List.of(onlyType) : Json.list(query.get("type"));
+        String category = query.get("category");
+        Set<String> categories = category == null || category.isEmpty() ? null : categoryAndBelow(category);
+        String text = query.getOrDefault("q", "").trim().toLowerCase(Locale.ROOT);
+        double[] bbox = bbox(query.get("bbox"));
+        int offset = Json.integer(query, "offset", 0);
+        int count = Json.integer(query, "count", 20);
+        if (offset < 0 || count < 0) {
+            throw Json.badRequest("invalid_paging");
+        }
+
+        List<ObjectNode> matches = new ArrayList<>();
+        for (Stored stored : objects.values()) {
+            ObjectNode object = stored.json();
+            String type = Json.text(object, "type");
+            if (visible(stored, viewer)
+                    && (types.isEmpty() ? !NOT_CONTENT.contains(type) : types.contains(type))
+                    && (categories == null || categories.contains(Json.text(object.get("category"), "id")))
+                    && (text.isEmpty() || containsText(object, text))
+                    && (bbox == null || inside(object.get("point"), bbox))) {
+                matches.add(object);
+            }
+        }
+
+        List<ObjectNode> page = new ArrayList<>();
+        for (int i = offset; i < matches.size() && i < (long) offset + count; i++) {
+            page.add(snippet(matches.get(i)));
+        }
+        ObjectNode answer = Json.results(page);
+        answer.put("total", matches.size());
+        return answer;
+    }
+
+    private static boolean containsText(ObjectNode object, String lowerText) {
+        List<String> texts = new ArrayList<>();
+        texts.add(Json.text(object, "title"));
+        Json.texts(object.get("texts"), texts);
+        for (String text : texts) {
+            if (text != null && text.toLowerCase(Locale.ROOT).contains(lowerText)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** West, south, east, north; null without a box. */
+    private static double[] bbox(String value) {
+        if (value == null || value.isEmpty()) {
+            return null;
+        }
+        String[] parts = value.split(",");
+        if (parts.length != 4) {
+            throw Json.badRequest("invalid_bbox");
+        }
+        double[] box = new double[4];
+        try {
+            for (int i = 0; i < 4; i++) {
+                box[i] = Double.parseDouble(parts[i].trim());
+            }
+        } catch (NumberFormatException e) {
+            throw Json.badRequest("invalid_bbox");
+        }
+        return box;
+    }
+
+    private static boolean inside(JsonNode point, double[] box) {
+        if (point == null || !point.path("latitude").isNumber() || !point.path("longitude").isNumber()) {
+            return false;
+        }
+        double latitude = point.get("latitude").asDouble();
+        double longitude = point.get("longitude").asDouble();
+        boolean east = box[0] <= box[2]
+                ? longitude >= box[0] && longitude <= box[2]
+                : longitude >= box[0] || longitude <= box[2]; // a box across the antimeridian
+        return east && latitude >= box[1] && latitude <= box[3];
+    }
+
+    /** OoiSuggestions for the content whose title starts with the text, then those whose title contains it. */
+    synchronized ObjectNode suggest(String text, int count, String viewer) {
+        if (text == null || text.trim().isEmpty()) {
+            throw Json.badRequest("missing_q");
+        }
+        String lower = text.trim().toLowerCase(Locale.ROOT);
+        List<ObjectNode> starting = new ArrayList<>();
+        List<ObjectNode> containing = new ArrayList<>();
+        for (Stored stored : objects.values()) {
+            String type = Json.text(stored.json(), "type");
+            String title = Json.text(stored.json(), "title");
+            if (!visible(stored, viewer) || !SUGGESTED_TYPES.contains(type) || title == null) {
+                continue;
+            }
+            String lowerTitle = title.toLowerCase(Locale.ROOT);
+            if (lowerTitle.startsWith(lower)) {
+                starting.add(stored.json());
+            } else if (lowerTitle.contains(lower)) {
+                containing.add(stored.json());
+            }
+        }
+        starting.addAll(containing);
+
+        List<ObjectNode> suggestions = new ArrayList<>();
+        for (ObjectNode object : starting.subList(0, Math.min(Math.max(count, 0), starting.size()))) {
+            ObjectNode suggestion = Json.object()
+                    .put("id", Json.text(object, "id"))
+                    .put("title", Json.text(object, "title"))
+                    .put("type", Json.text(object, "type").toUpperCase(Locale.ROOT));
+            String subtitle = Json.text(object.get("category"), "title");
+            if (subtitle != null) {
+                suggestion.put("subtitle", subtitle);
+            }
+            if (object.has("point")) {
+                suggestion.set("point", object.get("point").deepCopy());
+            }
+            suggestions.add(suggestion);
+        }
+        return Json.results(suggestions);
+    }
+
+    /** Whether the id is an image's: an image object anywhere in the content, a primary or a profile image. */
+    synchronized boolean isImage(String id) {
+        for (Stored stored : objects.values()) {
+            if (mentionsImage(stored.json(), id)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean mentionsImage(JsonNode node, String id) {
+        if (node.isObject()) {
+            if ("image".equals(Json.text(node, "type")) && id.equals(Json.text(node, "id"))
+                    || id.equals(Json.text(node.get("primaryImage"), "id"))
+                    || id.equals(Json.text(node, "profileImageId"))) {
+                return true;
+            }
+        }
+        for (JsonNode child : node) {
+            if (mentionsImage(child, id)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // --- categories and project data ---
+
+    /**
+     * The category tree of a content type; with onlyWithContent, only the categories that have
+     * public content of that type in them or below them.
+     */
+    synchronized ObjectNode categoryTree(String type, boolean onlyWithContent) {
+        ObjectNode tree = tree(type);
+        if (onlyWithContent) {
+            Set<String> used = new HashSet<>();
+            for (Stored stored : objects.values()) {
+                if (stored.owner() == null && type.equals(Json.text(stored.json(), "type"))) {
+                    used.add(Json.text(stored.json().get("category"), "id"));
+                }
+            }
+            prune(tree, node -> used.contains(Json.text(node, "id")));
+        }
+        return Json.results(List.of(tree));
+    }
+
+    /** The category tree of a content type cut down to the categories that can be routed (with routing) and those above them. */
+    synchronized ObjectNode routingTree(String type) {
+        ObjectNode tree = tree(type);
+        prune(tree, node -> node.hasNonNull("routing"));
+        return Json.results(List.of(tree));
+    }
+
+    private ObjectNode tree(String type) {
+        ObjectNode tree = type == null ? null : categoryTrees.get(type);
+        if (tree == null) {
+            throw new HttpError(404, "unknown_type");
+        }
+        return tree.deepCopy();
+    }
+
+    /** Removes the sub categories that neither keep nor have one below them that does; whether anything in the node is kept. */
+    private static boolean prune(ObjectNode node, Predicate<ObjectNode> keep) {
+        boolean kept = keep.test(node);
+        Iterator<JsonNode> children = Json.array(node.get("categories")).elements();
+        while (children.hasNext()) {
+            if (prune((ObjectNode) children.next(), keep)) {
+                kept = true;
+            } else {
+                children.remove();
+            }
+        }
+        return kept;
+    }
+
+    private Set<String> categoryAndBelow(String id) {
+        Set<String> ids = new HashSet<>();
+        ids.add(id);
+        for (ObjectNode tree : categoryTrees.values()) {
+            collect(find(tree, id), ids);
+        }
+        return ids;
+    }
+
+    private static JsonNode find(JsonNode node, String id) {
+        if (id.equals(Json.text(node, "id"))) {
+            return node;
+        }
+        for (JsonNode child : node.path("categories")) {
+            JsonNode found = find(child, id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void collect(JsonNode node, Set<String> ids) {
+        if (node != null) {
+            ids.add(Json.text(node, "id"));
+            node.path("categories").forEach(child -> collect(child, ids));
+        }
+    }
+
+    ObjectNode contentTypes() {
+        return Json.results(contentTypes.deepCopy());
+    }
+
+    String portalPage(String name) {
+        String page = portalPages.get(name);
+        if (page == null) {
+            throw new HttpError(404, "unknown_page");
+        }
+        return page;
+    }
+
+    ObjectNode platformData(String name) {
+        ArrayNode list = platformData.get(name);
+        if (list == null) {
+            throw new HttpError(404, "unknown_platform_data");
+        }
+        return Json.results(list.deepCopy());
+    }
+
+    /** The forecast for an object, its days dated from today (UTC) on. */
+    ObjectNode weather(String id) {
+        ObjectNode forecast = weather.get(id);
+        if (forecast == null) {
+            throw new HttpError(404, "unknown_id");
+        }
+        forecast = forecast.deepCopy();
+        LocalDate today = LocalDate.now(ZoneOffset.UTC);
+        int day = 0;
+        for (JsonNode node : forecast.path("days")) {
+            ((ObjectNode) node).put("date", today.plusDays(day++).toString());
+        }
+        return Json.results(List.of(forecast));
+    }
+
+    // --- comments ---
+
+    /** The comments for an object, newest first, a page of them with the total. */
+    synchronized ObjectNode comments(String ooiId, int offset, int count) {
+        if (ooiId == null || ooiId.isEmpty()) {
+            throw Json.badRequest("missing_ooi");
+        }
+        if (offset < 0 || count < 0) {
+            throw Json.badRequest("invalid_paging");
+        }
+        List<ObjectNode> comments = new ArrayList<>();
+        for (Stored stored : objects.values()) {
+            if ("comment".equals(Json.text(stored.json(), "type")) && ooiId.equals(Json.text(stored.json().get("for"), "id"))) {
+                comments.add(stored.json());
+            }
+        }
+        comments.sort(Comparator.comparing((ObjectNode c) -> c.path("meta").path("timestamp").path("createdAt").asText()).reversed());
+        List<ObjectNode> page = new ArrayList<>();
+        for (int i = offset; i < comments.size() && i < (long) offset + count; i++) {
+            page.add(comments.get(i).deepCopy());
+        }
+        ObjectNode answer = Json.results(page);
+        answer.put("total", comments.size());
+        return answer;
+    }
+
+    /** Stores a comment of the user for an object they can see: the server gives it its id (unless it has one), author and times. */
+    synchronized ObjectNode addComment(String username, ObjectNode comment) {
+        String forId = Json.text(comment.get("for"), "id");
+        if (forId == null) {
+            throw Json.badRequest("missing_for");
+        }
+        Stored target = objects.get(forId);
+        if (!visible(target, username)) {
+            throw new HttpError(404, "unknown_id");
+        }
+        String id = Json.text(comment, "id");
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+        } else if (objects.containsKey(id)) {
+            throw Json.badRequest("id_taken");
+        }
+        comment.put("type", "comment").put("id", id);
+        ObjectNode forOoi = comment.putObject("for").put("id", forId);
+        forOoi.put("type", Json.text(target.json(), "type")).put("title", Json.text(target.json(), "title"));
+
+        ObjectNode user = accounts.get(username).user();
+        ObjectNode meta = comment.get("meta") instanceof ObjectNode m ? m : comment.putObject("meta");
+        ObjectNode author = meta.putObject("author").put("id", Json.text(user, "id")).put("name", Json.text(user, "title"));
+        String profileImage = Json.text(user.path("meta").path("author"), "profileImageId");
+        if (profileImage != null) {
+            author.put("profileImageId", profileImage);
+        }
+        String now = Instant.ofEpochMilli(tick()).toString();
+        meta.put("workflow", "PUBLISHED");
+        meta.putObject("timestamp").put("createdAt", now).put("lastModifiedAt", now);
+
+        objects.put(id, new Stored(comment, null));
+        return Json.results(List.of(comment.deepCopy()));
+    }
+
+    // --- sync ---
+
+    private Map<String, SyncItem> repository(String username, String repository) {
+        return repositories.computeIfAbsent(username + "/" + repository, key -> new LinkedHashMap<>());
+    }
+
+    /** The user's objects of the repository changed after since, the ids deleted after since, and the server time. */
+    synchronized ObjectNode syncDown(String username, String repository, long since) {
+        List<ObjectNode> changed = new ArrayList<>();
+        List<String> deleted = new ArrayList<>();
+        for (Map.Entry<String, SyncItem> entry : repository(username, repository).entrySet()) {
+            SyncItem item = entry.getValue();
+            if (item.time() > since) {
+                if (item.deleted()) {
+                    deleted.add(entry.getKey());
+                } else {
+                    changed.add(item.item().deepCopy());
+                }
+            }
+        }
+        ObjectNode answer = Json.results(changed);
+        deleted.forEach(answer.putArray("deleted")::add);
+        answer.put("serverTime", tick());
+        return answer;
+    }
+
+    /** Stores the items ({@code items}) and deletions ({@code deleted}) the user sends for the repository. */
+    synchronized ObjectNode syncUp(String username, String repository, ObjectNode body) {
+        ArrayNode items = Json.array(body.get("items"));
+        for (JsonNode item : items) {
+            if (!item.isObject() || Json.text(item, "id") == null) {
+                throw Json.badRequest("missing_id");
+            }
+        }
+        long time = tick();
+        List<ObjectNode> stored = store(username, repository, items, time);
+        Map<String, SyncItem> objectsOfRepository = repository(username, repository);
+        for (JsonNode id : Json.array(body.get("deleted"))) {
+            objectsOfRepository.put(id.asText(), new SyncItem(null, time, true));
+            Stored object = objects.get(id.asText());
+            if (object != null && username.equals(object.owner())) {
+                objects.remove(id.asText());
+            }
+        }
+        ObjectNode answer = Json.results(stored);
+        answer.put("serverTime", time);
+        return answer;
+    }
+
+    /**
+     * Puts items into the user's repository at the time; content objects among them (with a type)
+     * become the user's own content, unless the id is another's or public content.
+     */
+    private List<ObjectNode> store(String username, String repository, ArrayNode items, long time) {
+        List<ObjectNode> stored = new ArrayList<>();
+        for (JsonNode node : items) {
+            ObjectNode item = (ObjectNode) node.deepCopy();
+            String id = Json.text(item, "id");
+            repository(username, repository).put(id, new SyncItem(item, time, false));
+            Stored existing = objects.get(id);
+            if (Json.text(item, "type") != null && (existing == null || username.equals(existing.owner()))) {
+                objects.put(id, new Stored(item, username));
+            }
+            stored.add(item.deepCopy());
+        }
+        return stored;
+    }
+}
