@@ -17,6 +17,7 @@ public class Comment extends OoiDetailed {
     private List<Comment> answers;
     private String experiencedAt;
     private double assessment;
+    @JsonProperty("for")
     private RelatedOoi forOoi;
 
     private Comment() {
