@@ -6,7 +6,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
+import androidx.preference.PreferenceManager;
 import androidx.startup.InitializationProvider;
+
+import com.zendelix.apiserver.ApiServer;
 
 import java.io.File;
 
@@ -31,6 +34,13 @@ public class AppRun {
     @Test
     public void startApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        ApiServer server = ApiServer.start(0);
+        // The app's developer settings point it at the API server stand-in.
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.preference_key_developer_mode), true)
+                .putString(app.getString(R.string.preference_key_developer_api_server), app.getString(R.string.developer_api_server_other))
+                .putString(app.getString(R.string.preference_key_developer_api_server_other), server.baseUrl())
+                .commit();
         // The host creates the manifest's providers; Robolectric leaves that to us.
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -39,6 +49,7 @@ public class AppRun {
         Activity activity = Robolectric.buildActivity(activityClass, launch).setup().get();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
 
+        System.out.println("API server  : " + server.baseUrl());
         System.out.println("application : " + app.getClass().getName());
         System.out.println("activity    : " + activity.getClass().getName() + " (title: " + activity.getTitle() + ")");
         System.out.println("visible text:");
@@ -48,5 +59,6 @@ public class AppRun {
         Bitmap bitmap = Screens.draw(activity);
         File png = Screens.savePng(bitmap, new File(System.getProperty("showcase.screenshot", "target/app-screenshot.png")));
         System.out.println("screenshot  : " + png.getAbsolutePath() + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+        server.stop();
     }
 }
