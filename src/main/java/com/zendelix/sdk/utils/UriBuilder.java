@@ -1,12 +1,20 @@
 package com.zendelix.sdk.utils;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collection;
 
 /**
  * Builds a URI string ("scheme://authority/path?query"), percent-encoding path segments and query
- * parameters (UTF-8).
+ * parameters (UTF-8); also joins tokens into one string (lists of values, titles).
  */
 public class UriBuilder {
+
+    /** Makes the text of a token. */
+    public interface Mapper<T> {
+
+        /** @return the token's text, or null to leave the token out */
+        String map(T token);
+    }
 
     private static final String HEX = "0123456789ABCDEF";
 
@@ -39,6 +47,11 @@ public class UriBuilder {
         return this;
     }
 
+    /** The encoded query alone ("a=1&b=2", no "?"); empty when no parameter was appended. */
+    public String createQuery() {
+        return query.toString();
+    }
+
     public String build() {
         StringBuilder uri = new StringBuilder();
 
@@ -62,6 +75,46 @@ public class UriBuilder {
     @Override
     public String toString() {
         return build();
+    }
+
+    /**
+     * @return the tokens' texts (String.valueOf) joined by the separator, null tokens left out; empty
+     * for no tokens or a null collection, e.g. ("_", [a, b]) gives "a_b"
+     */
+    public static String joinTokens(String separator, Collection<?> tokens) {
+        return joinTokens(separator, tokens, new Mapper<Object>() {
+            @Override
+            public String map(Object token) {
+                return token != null ? String.valueOf(token) : null;
+            }
+        });
+    }
+
+    /**
+     * @return the texts the mapper makes of the tokens, joined by the separator; tokens it maps to
+     * null are left out; empty for no tokens or a null collection
+     */
+    public static <T> String joinTokens(String separator, Collection<? extends T> tokens, Mapper<? super T> mapper) {
+        if (tokens == null) {
+            return "";
+        }
+
+        StringBuilder joined = new StringBuilder();
+        boolean first = true;
+
+        for (T token : tokens) {
+            String text = mapper.map(token);
+
+            if (text != null) {
+                if (!first) {
+                    joined.append(separator);
+                }
+                joined.append(text);
+                first = false;
+            }
+        }
+
+        return joined.toString();
     }
 
     /** Keeps the unreserved characters and the given ones, percent-encodes the other bytes. */
