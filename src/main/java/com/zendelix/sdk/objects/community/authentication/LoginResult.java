@@ -20,6 +20,11 @@ public class LoginResult {
         private Session() {
         }
 
+        /** The session of the token stored on the device. */
+        public Session(String token) {
+            this.token = token;
+        }
+
         public String getToken() {
             return token;
         }
