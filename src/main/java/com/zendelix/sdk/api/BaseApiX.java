@@ -39,6 +39,12 @@ public class BaseApiX {
     /** Store key of the logged-in user's token. */
     public static final String KEY_TOKEN = "token";
 
+    /** Store key of the user name the next community sync signs in with (kept after sign-in). */
+    public static final String KEY_LOGIN_USERNAME = "login_username";
+
+    /** Store key of the password the next community sync signs in with. */
+    public static final String KEY_LOGIN_PASSWORD = "login_password";
+
     private static final String LOG_TAG = "OASDK";
 
     protected final OA oa;
@@ -73,6 +79,17 @@ public class BaseApiX {
                 .newBuilder()
                 .addPathSegment(API_VERSION)
                 .addPathSegments(apiName);
+    }
+
+    /**
+     * The URL of a page of the API server that is opened outside the SDK's requests (a web view, an
+     * image loader): {@link #apiUrl} with the {@code project} and {@code lang} parameters that
+     * {@code CmsRequestDelegate} adds to requests.
+     */
+    protected HttpUrl.Builder pageUrl(String apiName) {
+        return apiUrl(apiName)
+                .addQueryParameter("project", configuration.getProject())
+                .addQueryParameter("lang", BaseApi.getLanguageFromLocale(configuration.getLocale()));
     }
 
     protected <T> BaseRequest<T> createBlockRequest(final Block<T> block) {

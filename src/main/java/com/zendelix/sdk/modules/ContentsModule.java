@@ -1,7 +1,25 @@
 package com.zendelix.sdk.modules;
 
+import com.zendelix.sdk.BaseRequest;
+import com.zendelix.sdk.api.PagedResultsResponse;
+import com.zendelix.sdk.api.filter.FilterQueryX;
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
+import com.zendelix.sdk.objects.ooi.snippet.RegionSnippet;
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
+
+import java.util.List;
+
 /**
  * Contents module of the SDK.
  */
 public interface ContentsModule {
+
+    /** The content object; null when it is unknown or cannot be loaded. */
+    BaseRequest<OoiDetailed> loadOoi(String id);
+
+    /** The regions' snippets, in the given order; unknown ids are left out. */
+    BaseRequest<List<RegionSnippet>> loadRegionSnippets(List<String> ids);
+
+    /** One page of the search's results (with the total count). */
+    BaseRequest<PagedResultsResponse<OoiSnippet>> search(FilterQueryX query, int offset, int count);
 }

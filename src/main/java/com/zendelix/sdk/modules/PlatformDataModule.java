@@ -1,7 +1,10 @@
 package com.zendelix.sdk.modules;
 
+import com.zendelix.sdk.BaseRequest;
 import com.zendelix.sdk.ResultListener;
+import com.zendelix.sdk.api.image.IconFontIconQuery;
 import com.zendelix.sdk.objects.ooi.WaypointIcon;
+import com.zendelix.sdk.objects.platformdata.PlatformDataObject;
 
 import java.util.List;
 
@@ -16,4 +19,10 @@ public interface PlatformDataModule {
      * @param listener receives them (null when loading failed); may be null
      */
     void loadWaypointIcons(ResultListener<List<WaypointIcon>> listener);
+
+    /** The countries (id: the country code, title: the country's name). */
+    BaseRequest<List<PlatformDataObject>> loadCountryCodes();
+
+    /** The URL of the icon drawn as an image. */
+    String iconFontIconUrl(IconFontIconQuery query);
 }

@@ -1,16 +1,68 @@
 package com.zendelix.sdk.api.contents;
 
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.zendelix.sdk.BaseRequest;
 import com.zendelix.sdk.Configuration;
 import com.zendelix.sdk.OA;
 import com.zendelix.sdk.api.BaseApiX;
+import com.zendelix.sdk.api.PagedResultsResponse;
+import com.zendelix.sdk.api.RequestFactory;
+import com.zendelix.sdk.api.ResultRequest;
+import com.zendelix.sdk.api.ResultsResponse;
+import com.zendelix.sdk.api.filter.FilterQueryX;
 import com.zendelix.sdk.modules.ContentsModule;
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
+import com.zendelix.sdk.objects.ooi.snippet.RegionSnippet;
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.Request;
 
 /**
- * The contents module over the API server.
+ * The contents module over the API server: {@code GET v2/contents/<id>},
+ * {@code GET v2/snippets/<id>,<id>...}, {@code GET v2/search?<query>&offset=&count=}.
  */
 public class ContentsApi extends BaseApiX implements ContentsModule {
 
     public ContentsApi(OA oa, Configuration configuration) {
         super(oa, configuration);
+    }
+
+    @Override
+    public BaseRequest<OoiDetailed> loadOoi(String id) {
+        Request request = new Request.Builder()
+                .url(apiUrl("contents").addPathSegment(id).build())
+                .build();
+
+        return RequestFactory.createSingleResultRequest(
+                createBaseRequest(request, new TypeReference<ResultsResponse<OoiDetailed>>() {}, null));
+    }
+
+    @Override
+    public BaseRequest<List<RegionSnippet>> loadRegionSnippets(List<String> ids) {
+        if (ids == null || ids.isEmpty()) {
+            return new ResultRequest<List<RegionSnippet>>(new ArrayList<>());
+        }
+
+        Request request = new Request.Builder()
+                .url(apiUrl("snippets").addPathSegment(String.join(",", ids)).build())
+                .build();
+
+        return RequestFactory.createResultsRequest(
+                createBaseRequest(request, new TypeReference<ResultsResponse<RegionSnippet>>() {}, getDefaultCachingOptions()));
+    }
+
+    @Override
+    public BaseRequest<PagedResultsResponse<OoiSnippet>> search(FilterQueryX query, int offset, int count) {
+        Request request = new Request.Builder()
+                .url(query.addQueryParameters(apiUrl("search"))
+                        .setQueryParameter("offset", String.valueOf(offset))
+                        .setQueryParameter("count", String.valueOf(count))
+                        .build())
+                .build();
+
+        return createBaseRequest(request, new TypeReference<PagedResultsResponse<OoiSnippet>>() {}, null);
     }
 }

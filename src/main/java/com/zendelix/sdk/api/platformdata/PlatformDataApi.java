@@ -1,21 +1,26 @@
 package com.zendelix.sdk.api.platformdata;
 
 import com.fasterxml.jackson.core.type.TypeReference;
+import com.zendelix.sdk.BaseRequest;
 import com.zendelix.sdk.Configuration;
 import com.zendelix.sdk.OA;
 import com.zendelix.sdk.ResultListener;
 import com.zendelix.sdk.api.BaseApiX;
 import com.zendelix.sdk.api.RequestFactory;
 import com.zendelix.sdk.api.ResultsResponse;
+import com.zendelix.sdk.api.image.IconFontIconQuery;
 import com.zendelix.sdk.modules.PlatformDataModule;
 import com.zendelix.sdk.objects.ooi.WaypointIcon;
+import com.zendelix.sdk.objects.platformdata.PlatformDataObject;
 
 import java.util.List;
 
 import okhttp3.Request;
 
 /**
- * The platform data module over the API server: {@code GET v2/platformdata/waypointicons}.
+ * The platform data module over the API server: {@code GET v2/platformdata/waypointicons},
+ * {@code GET v2/platformdata/countrycodes}; icon images are
+ * {@code v2/platformdata/iconfonticon/<name>?color=&density=}.
  */
 public class PlatformDataApi extends BaseApiX implements PlatformDataModule {
 
@@ -30,5 +35,20 @@ public class PlatformDataApi extends BaseApiX implements PlatformDataModule {
         RequestFactory.createResultsRequest(
                 createBaseRequest(request, new TypeReference<ResultsResponse<WaypointIcon>>() {}, getDefaultCachingOptions()))
                 .async(listener);
+    }
+
+    @Override
+    public BaseRequest<List<PlatformDataObject>> loadCountryCodes() {
+        Request request = new Request.Builder().url(apiUrl("platformdata/countrycodes").build()).build();
+
+        return RequestFactory.createResultsRequest(
+                createBaseRequest(request, new TypeReference<ResultsResponse<PlatformDataObject>>() {}, getDefaultCachingOptions()));
+    }
+
+    @Override
+    public String iconFontIconUrl(IconFontIconQuery query) {
+        return query.addQueryParameters(pageUrl("platformdata/iconfonticon").addPathSegment(query.getName()))
+                .build()
+                .toString();
     }
 }

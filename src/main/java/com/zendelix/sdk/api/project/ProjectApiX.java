@@ -1,20 +1,56 @@
 package com.zendelix.sdk.api.project;
 
+import com.zendelix.sdk.BaseRequest;
 import com.zendelix.sdk.Configuration;
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.api.BaseApiX;
 import com.zendelix.sdk.api.sync.LocalProjectDataSource;
 import com.zendelix.sdk.modules.ProjectModuleX;
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
+
+import java.io.InputStream;
+import java.util.Locale;
+
+import okhttp3.Request;
 
 /**
- * The project module over the API server, with its local data source.
+ * The project module over the API server, with its local data source: portal pages are
+ * {@code v2/project/portalpage/<page name in lower case>} (text/html), inquiries
+ * {@code v2/project/inquire/<content id>}.
  */
 public class ProjectApiX extends BaseApiX implements ProjectModuleX {
+
+    /** Marks a page URL whose content {@link #portalPage} serves from the SDK's cache. */
+    private static final String API_CACHE_KEY = "apiCacheKey";
 
     private final LocalProjectDataSource localDataSource;
 
     public ProjectApiX(OAX oax, Configuration configuration, LocalProjectDataSource localDataSource) {
         super(oax, configuration);
         this.localDataSource = localDataSource;
+    }
+
+    @Override
+    public String portalPageUrl(PortalPage page) {
+        return pageUrl(portalPageApiName(page))
+                .addQueryParameter(API_CACHE_KEY, portalPageApiName(page))
+                .build()
+                .toString();
+    }
+
+    @Override
+    public BaseRequest<InputStream> portalPage(PortalPage page) {
+        Request request = new Request.Builder().url(apiUrl(portalPageApiName(page)).build()).build();
+
+        return createHttpStreamRequest(request, getDefaultCachingOptions());
+    }
+
+    @Override
+    public String inquireUrl(OoiDetailed ooi) {
+        return pageUrl("project/inquire").addPathSegment(ooi.getId()).build().toString();
+    }
+
+    private static String portalPageApiName(PortalPage page) {
+        return "project/portalpage/" + page.name().toLowerCase(Locale.ROOT);
     }
 }
