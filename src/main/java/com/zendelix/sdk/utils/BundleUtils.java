@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.zendelix.sdk.api.ObjectMappers;
+import com.zendelix.sdk.api.search.SuggestQuery;
 import com.zendelix.sdk.objects.ApiLocation;
 import com.zendelix.sdk.objects.BoundingBox;
 import com.zendelix.sdk.objects.category.Category;
@@ -77,6 +78,10 @@ public final class BundleUtils {
         return putJson(bundle, key, platformDataObject);
     }
 
+    public static Bundle put(Bundle bundle, String key, SuggestQuery query) {
+        return putJson(bundle, key, query);
+    }
+
     public static Bundle putCategories(Bundle bundle, String key, List<? extends Category> categories) {
         return putJson(bundle, key, categories);
     }
@@ -141,6 +146,10 @@ public final class BundleUtils {
 
     public static PlatformDataObject getPlatformDataObject(Bundle bundle, String key) {
         return readJson(bundle, key, new TypeReference<PlatformDataObject>() {});
+    }
+
+    public static SuggestQuery getSuggestQuery(Bundle bundle, String key) {
+        return readJson(bundle, key, new TypeReference<SuggestQuery>() {});
     }
 
     public static List<Category> getCategories(Bundle bundle, String key) {
