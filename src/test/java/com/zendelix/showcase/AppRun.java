@@ -6,13 +6,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
-import androidx.preference.PreferenceManager;
 import androidx.startup.InitializationProvider;
 
-import com.zendelix.apiserver.ApiServer;
+import com.zendelix.sdk.ApiServerRule;
 
 import java.io.File;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,16 +31,12 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppRun {
 
+    @Rule
+    public final ApiServerRule server = new ApiServerRule();
+
     @Test
     public void startApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ApiServer server = ApiServer.start(0);
-        // The app's developer settings point it at the API server stand-in.
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean(app.getString(R.string.preference_key_developer_mode), true)
-                .putString(app.getString(R.string.preference_key_developer_api_server), app.getString(R.string.developer_api_server_other))
-                .putString(app.getString(R.string.preference_key_developer_api_server_other), server.baseUrl())
-                .commit();
         // The host creates the manifest's providers; Robolectric leaves that to us.
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -59,6 +55,5 @@ public class AppRun {
         Bitmap bitmap = Screens.draw(activity);
         File png = Screens.savePng(bitmap, new File(System.getProperty("showcase.screenshot", "target/app-screenshot.png")));
         System.out.println("screenshot  : " + png.getAbsolutePath() + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
-        server.stop();
     }
 }

@@ -1,0 +1,41 @@
+package com.zendelix.sdk;
+
+import android.content.Context;
+
+import androidx.preference.PreferenceManager;
+
+import com.zendelix.apiserver.ApiServer;
+import com.zendelix.showcase.R;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the API server stand-in on a free port and points the app at it through its developer
+ * settings, as a developer would.
+ */
+public class ApiServerRule extends ExternalResource {
+
+    private ApiServer server;
+
+    @Override
+    protected void before() {
+        server = ApiServer.start(0);
+
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.preference_key_developer_mode), true)
+                .putString(app.getString(R.string.preference_key_developer_api_server), app.getString(R.string.developer_api_server_other))
+                .putString(app.getString(R.string.preference_key_developer_api_server_other), server.baseUrl())
+                .commit();
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
+    public String baseUrl() {
+        return server.baseUrl();
+    }
+}
