@@ -9,13 +9,15 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
 
 /**
  * The API server stand-in filters search by box and pages it with the total, checks passwords, and
- * syncs down only what changed after the asked time, deletions included.
+ * syncs down only what changed after the asked time, deletions included; it routes along an
+ * object's line and finds the regions whose bounds meet a box.
  */
 public class ApiServerTest {
 
@@ -50,6 +52,20 @@ public class ApiServerTest {
         assertEquals("u-1", changes.at("/results/0/id").asText());
         assertEquals(OWN_TOUR, changes.at("/deleted/0").asText());
         assertEquals(401, call("GET", "v2/sync/tours", null, "not-a-token").statusCode());
+    }
+
+    @Test
+    public void navigationRoutesAlongTheLineAndRegionsMeetTheBox() throws Exception {
+        // the line, then its start and its end point with their announced signs
+        JsonNode route = json(call("GET", "v2/navigation/geojson/tour-2?speed=4.0", null, null)).at("/results/0");
+        assertEquals("LineString,Point,Point", route.findValues("geometry").stream()
+                .map(geometry -> geometry.get("type").asText()).collect(Collectors.joining(",")));
+        assertEquals("Destination", route.at("/features/2/properties/crossing/announcement/sign/text").asText());
+
+        // a box at Lindau meets the bounds of Lake Constance only, though its point lies outside the box
+        JsonNode regions = json(call("GET", "v2/geosearch/regions?bbox=9.6,47.5,9.7,47.55", null, null));
+        assertEquals(1, regions.get("results").size());
+        assertEquals(47.45, regions.at("/results/0/bbox/southWest/latitude").asDouble(), 0);
     }
 
     private HttpResponse<String> call(String method, String path, String body, String token) throws Exception {

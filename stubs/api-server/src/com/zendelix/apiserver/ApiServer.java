@@ -9,6 +9,7 @@ import com.zendelix.apiserver.Json.HttpError;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -19,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import javax.imageio.ImageIO;
@@ -27,12 +29,20 @@ import javax.imageio.ImageIO;
  * The content API server stand-in: the routes of the content API ({@code <base URL>v2/<api name>},
  * see the brief's API.md) on 127.0.0.1, answering from a {@link Store} seeded from data.json. The
  * signed-in user is the one whose token the {@code X-Token} header carries. Images are plain PNGs
- * of the asked size in one colour per id.
+ * of the asked size in one colour per id; web pages are plain HTML naming what they are.
  */
 public final class ApiServer {
 
     private static final String TOKEN_HEADER = "X-Token";
     private static final int MAX_IMAGE_SIDE = 4096;
+    /** The community web pages and their titles. */
+    private static final Map<String, String> WEB_PAGES = Map.of("registration", "Registration",
+            "resetpassword", "Reset password", "onboarding", "Onboarding", "merge", "Merge accounts");
+    /** The single sign-on providers (SingleSignOnProvider raw values). */
+    private static final Set<String> SSO_PROVIDERS = Set.of("google", "facebook", "apple");
+    /** Android screen densities and their scale over mdpi. */
+    private static final Map<String, Double> DENSITIES = Map.of("ldpi", 0.75, "mdpi", 1.0, "hdpi", 1.5,
+            "xhdpi", 2.0, "xxhdpi", 3.0, "xxxhdpi", 4.0);
 
     private final HttpServer server;
     private final ExecutorService executor;
@@ -117,9 +127,9 @@ public final class ApiServer {
         } else if (get && length == 1 && api.equals("search")) {
             json(exchange, store.search(query, viewer, null));
         } else if (get && length == 2 && api.equals("geosearch") && arg.equals("regions")) {
-            json(exchange, store.search(query, viewer, "region"));
+            json(exchange, store.regions(query, viewer));
         } else if (get && length == 1 && api.equals("suggest")) {
-            json(exchange, store.suggest(query.get("q"), Json.integer(query, "count", 10), viewer));
+            json(exchange, store.suggest(query.get("q"), Json.list(query.get("type")), Json.integer(query, "count", 10), viewer));
         } else if (get && length == 2 && api.equals("routing") && arg.equals("tree")) {
             json(exchange, store.routingTree(query.get("type")));
         } else if (get && length == 2 && api.equals("category") && arg.equals("tree")) {
@@ -127,7 +137,15 @@ public final class ApiServer {
         } else if (get && length == 2 && api.equals("project") && arg.equals("contenttypes")) {
             json(exchange, store.contentTypes());
         } else if (get && length == 3 && api.equals("project") && arg.equals("portalpage")) {
-            send(exchange, 200, "text/html; charset=utf-8", store.portalPage(path[2]).getBytes(StandardCharsets.UTF_8));
+            html(exchange, store.portalPage(path[2]));
+        } else if (get && length == 3 && api.equals("project") && arg.equals("inquire")) {
+            ObjectNode object = store.object(path[2], viewer);
+            String email = Json.text(object.path("contact"), "email");
+            html(exchange, page("Inquiry: " + Json.text(object, "title"), false,
+                    "Your inquiry about " + Json.text(object, "title") + " (" + Json.text(object, "type") + " " + path[2] + ").",
+                    email != null ? "Contact: " + email : null));
+        } else if (get && length == 3 && api.equals("platformdata") && arg.equals("iconfonticon")) {
+            icon(exchange, query);
         } else if (get && length == 2 && api.equals("platformdata")) {
             json(exchange, store.platformData(arg));
         } else if (get && length == 2 && api.equals("weather")) {
@@ -138,6 +156,13 @@ public final class ApiServer {
             json(exchange, store.addComment(signedIn(token), body(exchange)));
         } else if (post && length == 2 && api.equals("community") && arg.equals("login")) {
             json(exchange, store.login(body(exchange)));
+        } else if (get && length == 3 && api.equals("community") && arg.equals("viewranger") && path[2].equals("mergeurl")) {
+            // the merge page, with the asked options (darkMode, token, sso, providers ...) carried over
+            String options = exchange.getRequestURI().getRawQuery();
+            json(exchange, Json.results(List.of(Json.object()
+                    .put("url", baseUrl() + "v2/community/web/merge" + (options != null ? "?" + options : "")))));
+        } else if (get && length >= 3 && api.equals("community") && arg.equals("web")) {
+            html(exchange, communityPage(path, query));
         } else if (get && length == 2 && api.equals("community") && arg.equals("user")) {
             json(exchange, store.user(signedIn(token)));
         } else if (post && length == 2 && api.equals("community") && arg.equals("logout")) {
@@ -158,6 +183,10 @@ public final class ApiServer {
                 throw Json.badRequest("invalid_location");
             }
             json(exchange, Json.results(List.of(Json.object().put("time", System.currentTimeMillis()))));
+        } else if (get && length == 3 && api.equals("navigation") && arg.equals("geojson")) {
+            json(exchange, Json.results(List.of(Geo.route(store.object(path[2], viewer).get("geoJson"), query))));
+        } else if (post && length == 2 && api.equals("navigation") && arg.equals("geojson")) {
+            json(exchange, Json.results(List.of(Geo.route(body(exchange), query))));
         } else if (get && length == 2 && api.equals("share")) {
             known(arg, viewer);
             json(exchange, Json.results(List.of(Json.object().put("url", baseUrl() + "v2/contents/" + arg))));
@@ -170,17 +199,64 @@ public final class ApiServer {
             // a share image is 1200 x 630, made smaller to fit the asked maximum
             double scale = Math.min(1, Math.min(Json.integer(query, "maxWidth", 1200) / 1200.0,
                     Json.integer(query, "maxHeight", 630) / 630.0));
-            png(exchange, (int) Math.round(1200 * scale), (int) Math.round(630 * scale), arg + "/" + image);
+            png(exchange, (int) Math.round(1200 * scale), (int) Math.round(630 * scale), arg + "/" + image, false);
         } else if (get && length == 2 && api.equals("image")) {
             if (!store.isImage(arg)) {
                 throw new HttpError(404, "unknown_image");
             }
-            sizedPng(exchange, query, arg);
+            sizedPng(exchange, query, arg, Boolean.parseBoolean(query.get("alpha")));
         } else if (get && length == 1 && api.equals("staticmap")) {
-            sizedPng(exchange, query, String.valueOf(exchange.getRequestURI().getRawQuery()));
+            // the map of an object (id) has its colour whatever the size
+            String id = query.get("id");
+            if (id != null) {
+                known(id, viewer);
+            }
+            sizedPng(exchange, query, id != null ? id : String.valueOf(exchange.getRequestURI().getRawQuery()), false);
         } else {
             throw new HttpError(404, "unknown_route");
         }
+    }
+
+    /**
+     * The community web pages {@code v2/community/web/<page>} ({@link #WEB_PAGES}) and the single
+     * sign-on pages {@code sso/<provider>} and {@code sso/<provider>/native?idToken=}.
+     */
+    private static String communityPage(String[] path, Map<String, String> query) {
+        boolean darkMode = Boolean.parseBoolean(query.get("darkMode"));
+        String name = path[2];
+        if (path.length == 3 && WEB_PAGES.containsKey(name)) {
+            String providers = Json.parameter(query, "providers");
+            return page(WEB_PAGES.get(name), darkMode, Boolean.parseBoolean(query.get("sso")) && providers != null
+                    ? "Or continue with: " + String.join(", ", Json.list(providers)) : null);
+        }
+        if (name.equals("sso") && (path.length == 4 || path.length == 5 && path[4].equals("native"))) {
+            if (!SSO_PROVIDERS.contains(path[3])) {
+                throw new HttpError(404, "unknown_provider");
+            }
+            if (path.length == 5 && Json.parameter(query, "idToken") == null) {
+                throw Json.badRequest("missing_id_token");
+            }
+            return page("Sign-in with " + path[3] + (path.length == 5 ? " (native)" : ""), darkMode);
+        }
+        throw new HttpError(404, "unknown_page");
+    }
+
+    /** A plain HTML page: the title as heading, then the (escaped) paragraphs that are not null; dark with darkMode. */
+    private static String page(String title, boolean darkMode, String... paragraphs) {
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>")
+                .append(escape(title)).append("</title></head><body")
+                .append(darkMode ? " style=\"background:#121212;color:#eeeeee\"" : "").append("><h1>")
+                .append(escape(title)).append("</h1>");
+        for (String paragraph : paragraphs) {
+            if (paragraph != null) {
+                html.append("<p>").append(escape(paragraph)).append("</p>");
+            }
+        }
+        return html.append("</body></html>").toString();
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /** The signed-in user's name; 401 without a token or with one that is unknown or logged out. */
@@ -217,6 +293,10 @@ public final class ApiServer {
         send(exchange, 200, "application/json; charset=utf-8", Json.MAPPER.writeValueAsBytes(answer));
     }
 
+    private static void html(HttpExchange exchange, String page) throws IOException {
+        send(exchange, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+    }
+
     private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, body.length);
@@ -227,25 +307,53 @@ public final class ApiServer {
      * A PNG of the asked width and height; with only one of them, the other follows from the 4:3
      * shape of the stand-in originals (1200 x 900 without either).
      */
-    private static void sizedPng(HttpExchange exchange, Map<String, String> query, String seed) throws IOException {
+    private static void sizedPng(HttpExchange exchange, Map<String, String> query, String seed, boolean alpha)
+            throws IOException {
         int width = Json.integer(query, "width", 0);
         int height = Json.integer(query, "height", 0);
         if (width == 0 && height == 0) {
             width = 1200;
         }
-        png(exchange, width != 0 ? width : height * 4 / 3, height != 0 ? height : width * 3 / 4, seed);
+        png(exchange, width != 0 ? width : height * 4 / 3, height != 0 ? height : width * 3 / 4, seed, alpha);
     }
 
-    /** Draws a solid PNG in a colour that follows from the seed. */
-    private static void png(HttpExchange exchange, int width, int height, String seed) throws IOException {
+    /** Draws a solid PNG in a colour that follows from the seed; with alpha, one with an alpha channel. */
+    private static void png(HttpExchange exchange, int width, int height, String seed, boolean alpha) throws IOException {
         if (width < 1 || height < 1 || width > MAX_IMAGE_SIDE || height > MAX_IMAGE_SIDE) {
             throw Json.badRequest("invalid_size");
         }
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        BufferedImage image = new BufferedImage(width, height, alpha ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
         Graphics2D graphics = image.createGraphics();
         graphics.setColor(Color.getHSBColor((seed.hashCode() & 0xffff) / 65536f, 0.45f, 0.75f));
         graphics.fillRect(0, 0, width, height);
         graphics.dispose();
+        write(exchange, image);
+    }
+
+    /**
+     * An icon of the icon font ({@code color=rrggbb}, {@code density} an Android density name,
+     * mdpi without): a disc in the colour on a transparent 24 dp square.
+     */
+    private static void icon(HttpExchange exchange, Map<String, String> query) throws IOException {
+        String color = query.getOrDefault("color", "");
+        if (!color.matches("[0-9a-fA-F]{6}")) {
+            throw Json.badRequest("invalid_color");
+        }
+        Double scale = DENSITIES.get(query.getOrDefault("density", "mdpi"));
+        if (scale == null) {
+            throw Json.badRequest("invalid_density");
+        }
+        int side = (int) Math.round(24 * scale);
+        BufferedImage image = new BufferedImage(side, side, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        graphics.setColor(new Color(Integer.parseInt(color, 16)));
+        graphics.fillOval(0, 0, side, side);
+        graphics.dispose();
+        write(exchange, image);
+    }
+
+    private static void write(HttpExchange exchange, BufferedImage image) throws IOException {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         send(exchange, 200, "image/png", png.toByteArray());

@@ -115,6 +115,12 @@ final class Json {
         return items;
     }
 
+    /** A query parameter's value; null when it is missing or empty. */
+    static String parameter(Map<String, String> query, String name) {
+        String value = query.get(name);
+        return value == null || value.isEmpty() ? null : value;
+    }
+
     static int integer(Map<String, String> query, String name, int fallback) {
         String value = query.get(name);
         if (value == null || value.isEmpty()) {

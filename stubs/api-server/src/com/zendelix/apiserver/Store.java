@@ -35,6 +35,21 @@ final class Store {
     private static final Set<String> NOT_CONTENT = Set.of("user", "comment");
     /** Content types that have a suggestion type (Suggestion.Type). */
     private static final Set<String> SUGGESTED_TYPES = Set.of("region", "hut", "lodging", "poi", "skiresort", "tour");
+    /** The Suggestion.Type names of suggestions that are no content; the stand-in has none of them. */
+    private static final Set<String> OTHER_SUGGESTION_TYPES = Set.of("SEARCH", "COORDINATE", "LOCATION");
+    /**
+     * The kinds of related content (RelatedQuery.Type) the model links to an object (through a
+     * comment's {@code for}): comments, reviews and questions among them, or all; conditions and
+     * tasks have no such link and match nothing.
+     */
+    private static final Map<String, Predicate<JsonNode>> RELATIONS = Map.of(
+            "comments", object -> "comment".equals(Json.text(object, "type")),
+            "reviews", object -> "comment".equals(Json.text(object, "type")) && hasLabel(object, "REVIEW"),
+            "questions", object -> "comment".equals(Json.text(object, "type")) && hasLabel(object, "QUESTION"),
+            "all", object -> true);
+    /** Newest first, by the creation time of the meta data (ISO 8601 texts sort as times). */
+    private static final Comparator<JsonNode> NEWEST_FIRST =
+            Comparator.comparing((JsonNode o) -> o.path("meta").path("timestamp").path("createdAt").asText()).reversed();
     /** The fields of a snippet (OoiSnippet) ... */
     private static final List<String> SNIPPET_FIELDS = List.of("id", "title", "type", "category", "point", "meta",
             "primaryImage", "primaryRegion", "teaserText", "labels", "communityInfo");
@@ -141,6 +156,15 @@ final class Store {
         return visible(objects.get(id), viewer);
     }
 
+    /** A copy of the object with the id; 404 when it is unknown or not the viewer's to see. */
+    synchronized ObjectNode object(String id, String viewer) {
+        Stored stored = objects.get(id);
+        if (!visible(stored, viewer)) {
+            throw new HttpError(404, "unknown_id");
+        }
+        return stored.json().deepCopy();
+    }
+
     /** The objects (or their snippets) with the ids, in that order, unknown ids left out. */
     synchronized ObjectNode contents(List<String> ids, String viewer, boolean snippets) {
         List<ObjectNode> found = new ArrayList<>();
@@ -177,8 +201,12 @@ final class Store {
     /**
      * Snippets of the objects matching every given filter: {@code type} (a list; without it all
      * content but users and comments), {@code category} (the category or one below it), {@code q}
-     * (in the title or a text, any case), {@code bbox} (west,south,east,north around the point);
-     * a page of them from {@code offset}, at most {@code count}, with the {@code total}.
+     * (in the title or a text, any case), {@code bbox} (west,south,east,north around the point),
+     * {@code user} (the author's id), {@code related} (the object a comment is for; with it
+     * comments count as content) with {@code relation} (kinds, see RELATIONS), {@code regions}
+     * (primary region ids); {@code sortBy=createdAt} puts the newest first; other parameters
+     * (organization, selection, fullyTranslatedLanguages ...) have nothing in the seed to filter
+     * and are left alone. A page of them from {@code offset}, at most {@code count}, with the {@code total}.
      */
     synchronized ObjectNode search(Map<String, String> query, String viewer, String onlyType) {
         List<String> types = onlyType != null ? List.of(onlyType) : Json.list(query.get("type"));
@@ -186,6 +214,10 @@ final class Store {
         Set<String> categories = category == null || category.isEmpty() ? null : categoryAndBelow(category);
         String text = query.getOrDefault("q", "").trim().toLowerCase(Locale.ROOT);
         double[] bbox = bbox(query.get("bbox"));
+        String user = Json.parameter(query, "user");
+        String related = Json.parameter(query, "related");
+        List<String> relations = Json.list(query.get("relation"));
+        List<String> regions = Json.list(query.get("regions"));
         int offset = Json.integer(query, "offset", 0);
         int count = Json.integer(query, "count", 20);
         if (offset < 0 || count < 0) {
@@ -197,12 +229,19 @@ final class Store {
             ObjectNode object = stored.json();
             String type = Json.text(object, "type");
             if (visible(stored, viewer)
-                    && (types.isEmpty() ? !NOT_CONTENT.contains(type) : types.contains(type))
+                    && (types.isEmpty() ? related != null || !NOT_CONTENT.contains(type) : types.contains(type))
                     && (categories == null || categories.contains(Json.text(object.get("category"), "id")))
                     && (text.isEmpty() || containsText(object, text))
-                    && (bbox == null || inside(object.get("point"), bbox))) {
+                    && (bbox == null || inside(object.get("point"), bbox))
+                    && (user == null || user.equals(Json.text(object.path("meta").get("author"), "id")))
+                    && (related == null || related.equals(Json.text(object.get("for"), "id")) && (relations.isEmpty()
+                            || relations.stream().anyMatch(r -> RELATIONS.getOrDefault(r, o -> false).test(object))))
+                    && (regions.isEmpty() || regions.contains(Json.text(object.get("primaryRegion"), "id")))) {
                 matches.add(object);
             }
+        }
+        if ("createdAt".equals(query.get("sortBy"))) {
+            matches.sort(NEWEST_FIRST);
         }
 
         List<ObjectNode> page = new ArrayList<>();
@@ -212,6 +251,49 @@ final class Store {
         ObjectNode answer = Json.results(page);
         answer.put("total", matches.size());
         return answer;
+    }
+
+    private static boolean hasLabel(JsonNode object, String label) {
+        for (JsonNode value : object.path("labels")) {
+            if (label.equals(value.asText())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The regions (GeoRegion: id, title, bbox as BoundingBox) whose title or texts hold {@code q}
+     * and whose bounds (of their geometry, else their point) meet {@code bbox}.
+     */
+    synchronized ObjectNode regions(Map<String, String> query, String viewer) {
+        String text = query.getOrDefault("q", "").trim().toLowerCase(Locale.ROOT);
+        double[] box = bbox(query.get("bbox"));
+        List<ObjectNode> regions = new ArrayList<>();
+        for (Stored stored : objects.values()) {
+            ObjectNode object = stored.json();
+            if (!visible(stored, viewer) || !"region".equals(Json.text(object, "type"))) {
+                continue;
+            }
+            double[] bounds = Geo.bounds(object.get("geoJson"));
+            JsonNode point = object.get("point");
+            if (bounds == null && point != null && point.path("latitude").isNumber() && point.path("longitude").isNumber()) {
+                double latitude = point.get("latitude").asDouble();
+                double longitude = point.get("longitude").asDouble();
+                bounds = new double[]{longitude, latitude, longitude, latitude};
+            }
+            if ((text.isEmpty() || containsText(object, text)) && (box == null || bounds != null
+                    && bounds[0] <= box[2] && bounds[2] >= box[0] && bounds[1] <= box[3] && bounds[3] >= box[1])) {
+                ObjectNode region = Json.object().put("id", Json.text(object, "id")).put("title", Json.text(object, "title"));
+                if (bounds != null) {
+                    ObjectNode bbox = region.putObject("bbox");
+                    bbox.putObject("southWest").put("latitude", bounds[1]).put("longitude", bounds[0]);
+                    bbox.putObject("northEast").put("latitude", bounds[3]).put("longitude", bounds[2]);
+                }
+                regions.add(region);
+            }
+        }
+        return Json.results(regions);
     }
 
     private static boolean containsText(ObjectNode object, String lowerText) {
@@ -258,10 +340,19 @@ final class Store {
         return east && latitude >= box[1] && latitude <= box[3];
     }
 
-    /** OoiSuggestions for the content whose title starts with the text, then those whose title contains it. */
-    synchronized ObjectNode suggest(String text, int count, String viewer) {
+    /**
+     * OoiSuggestions for the content whose title starts with the text, then those whose title
+     * contains it; with types (Suggestion.Type names), of those types only.
+     */
+    synchronized ObjectNode suggest(String text, List<String> types, int count, String viewer) {
         if (text == null || text.trim().isEmpty()) {
             throw Json.badRequest("missing_q");
+        }
+        for (String type : types) {
+            if (!OTHER_SUGGESTION_TYPES.contains(type)
+                    && !(type.equals(type.toUpperCase(Locale.ROOT)) && SUGGESTED_TYPES.contains(type.toLowerCase(Locale.ROOT)))) {
+                throw Json.badRequest("invalid_type");
+            }
         }
         String lower = text.trim().toLowerCase(Locale.ROOT);
         List<ObjectNode> starting = new ArrayList<>();
@@ -269,7 +360,8 @@ final class Store {
         for (Stored stored : objects.values()) {
             String type = Json.text(stored.json(), "type");
             String title = Json.text(stored.json(), "title");
-            if (!visible(stored, viewer) || !SUGGESTED_TYPES.contains(type) || title == null) {
+            if (!visible(stored, viewer) || !SUGGESTED_TYPES.contains(type) || title == null
+                    || !types.isEmpty() && !types.contains(type.toUpperCase(Locale.ROOT))) {
                 continue;
             }
             String lowerTitle = title.toLowerCase(Locale.ROOT);
@@ -454,7 +546,7 @@ final class Store {
                 comments.add(stored.json());
             }
         }
-        comments.sort(Comparator.comparing((ObjectNode c) -> c.path("meta").path("timestamp").path("createdAt").asText()).reversed());
+        comments.sort(NEWEST_FIRST);
         List<ObjectNode> page = new ArrayList<>();
         for (int i = offset; i < comments.size() && i < (long) offset + count; i++) {
             page.add(comments.get(i).deepCopy());
