@@ -1,5 +1,7 @@
 package com.zendelix.sdk.logging;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * A log output of the SDK and the app. Whether it logs and from which priority on
  * ({@link android.util.Log} priorities) is asked at each message through the given providers.
@@ -26,6 +28,21 @@ public abstract class Logger {
 
     public void setLogPriority(Priority logPriority) {
         this.logPriority = logPriority;
+    }
+
+    /** Whether logging is on now, as a function that asks the provider at each call. */
+    public Function0<Boolean> isLogEnabled() {
+        return () -> logEnabled.isEnabled();
+    }
+
+    /** Logs a message with debug priority. */
+    public void d(String tag, String message) {
+        log(android.util.Log.DEBUG, tag, message);
+    }
+
+    /** Logs a message with error priority. */
+    public void e(String tag, String message) {
+        log(android.util.Log.ERROR, tag, message);
     }
 
     /**
