@@ -14,6 +14,7 @@ public class Tag {
     }
 
     private Tag(Builder builder) {
+        this.name = builder.name;
         this.title = builder.title;
     }
 
@@ -37,9 +38,15 @@ public class Tag {
 
     public static final class Builder {
 
+        private String name;
         private String title;
 
         private Builder() {
+        }
+
+        public Builder name(String name) {
+            this.name = name;
+            return this;
         }
 
         public Builder title(String title) {

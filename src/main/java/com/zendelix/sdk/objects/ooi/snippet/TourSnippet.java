@@ -16,6 +16,7 @@ public class TourSnippet extends OoiSnippet {
     private OpenState openState;
     private boolean stagesTour;
     private List<StageTourInfo> stageTourInfo;
+    private Boolean syncAllowed;
 
     protected TourSnippet() {
     }
@@ -43,6 +44,11 @@ public class TourSnippet extends OoiSnippet {
     /** Set for a stage of a stages tour; may be null. */
     public List<StageTourInfo> getStageTourInfo() {
         return stageTourInfo;
+    }
+
+    /** False while the object must stay on the device (the sync does not send it); null means allowed. */
+    public Boolean getSyncAllowed() {
+        return syncAllowed;
     }
 
     @Override

@@ -5,7 +5,14 @@ package com.zendelix.sdk.objects.ooi.snippet;
  */
 public class TrackSnippet extends OoiSnippet {
 
+    private Boolean syncAllowed;
+
     protected TrackSnippet() {
+    }
+
+    /** False while the object must stay on the device (the sync does not send it); null means allowed. */
+    public Boolean getSyncAllowed() {
+        return syncAllowed;
     }
 
     @Override

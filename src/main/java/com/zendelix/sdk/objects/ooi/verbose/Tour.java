@@ -36,6 +36,7 @@ public class Tour extends OoiDetailed {
     private List<StageTourInfo> stageTourInfo;
     private boolean stagesTour;
     private ObjectNode clientEdit;
+    private Boolean syncAllowed;
 
     private Tour() {
     }
@@ -55,6 +56,7 @@ public class Tour extends OoiDetailed {
         stageTourInfo = builder.source != null ? builder.source.stageTourInfo : null;
         stagesTour = builder.source != null ? builder.source.stagesTour : false;
         clientEdit = builder.clientEdit;
+        syncAllowed = builder.syncAllowed;
     }
 
     @Override
@@ -120,6 +122,11 @@ public class Tour extends OoiDetailed {
         return clientEdit;
     }
 
+    /** False while the tour must stay on the device (the sync does not send it); null means allowed. */
+    public Boolean getSyncAllowed() {
+        return syncAllowed;
+    }
+
     @Override
     public void apply(OoiDetailedAction action) {
         action.handle(this);
@@ -142,6 +149,7 @@ public class Tour extends OoiDetailed {
         private TourPath path;
         private Metrics metrics;
         private ObjectNode clientEdit;
+        private Boolean syncAllowed;
 
         public Builder() {
             source = null;
@@ -153,6 +161,7 @@ public class Tour extends OoiDetailed {
             path = source.path;
             metrics = source.metrics;
             clientEdit = source.clientEdit;
+            syncAllowed = source.syncAllowed;
         }
 
         public Builder path(TourPath path) {
@@ -167,6 +176,11 @@ public class Tour extends OoiDetailed {
 
         public Builder clientEdit(ObjectNode clientEdit) {
             this.clientEdit = clientEdit;
+            return this;
+        }
+
+        public Builder syncAllowed(Boolean syncAllowed) {
+            this.syncAllowed = syncAllowed;
             return this;
         }
 
