@@ -32,6 +32,11 @@ public class ApiServerRule extends ExternalResource {
 
     @Override
     protected void after() {
+        stop();
+    }
+
+    /** Stops the server early, e.g. to see how the app copes without it; stopping twice is fine. */
+    public void stop() {
         server.stop();
     }
 

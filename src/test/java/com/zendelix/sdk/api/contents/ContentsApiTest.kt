@@ -38,7 +38,7 @@ class ContentsApiTest {
     }
 
     @Test
-    fun searchFiltersByTypeAndAreaAndPages() {
+    fun searchFiltersByTypeAreaAndTextAndPages() {
         val query = FilterQueryX.builder()
             .type(SearchType.TOUR)
             .boundingBox(BoundingBox.builder().southWest(ApiLocation(47.3, 10.9)).northEast(ApiLocation(47.6, 11.3)).build())
@@ -52,5 +52,8 @@ class ContentsApiTest {
         assertEquals(1, second.results.size)
         val ids = (first.results + second.results).map { it.id }.toSet()
         assertEquals(setOf("tour-1", "tour-2", "tour-4"), ids)
+
+        val byText = oax.contents().search(FilterQueryX.builder().query("reintal").build(), 0, 10).sync()!!
+        assertEquals(setOf("tour-1", "hut-1"), byText.results.map { it.id }.toSet())
     }
 }
