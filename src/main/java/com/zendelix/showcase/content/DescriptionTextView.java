@@ -107,7 +107,7 @@ public class DescriptionTextView extends ConstraintLayout {
      */
     public void formatText() {
         if (textView != null) {
-            TextViewUtils.formatText(textView);
+            TextViewUtils.applyFormatting(textView);
         }
     }
 

@@ -123,7 +123,7 @@ public class OptionListLayout extends LinearLayout {
         int padding = DisplayUtils.dpToPx(getContext(), 16.0f);
         int padding2 = DisplayUtils.dpToPx(getContext(), 6.0f);
         titleTextView.setPadding(padding, padding2, padding, padding2);
-        ViewUtils.styleHeader(titleTextView);
+        ViewUtils.applyTitleStyle(titleTextView);
         titleTextView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.oa_gray_background));
 
         addView(titleTextView, getChildCount(), new af.a_2(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));

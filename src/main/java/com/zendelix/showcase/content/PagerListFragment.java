@@ -24,7 +24,7 @@ import com.zendelix.showcase.AppConfig;
 import com.zendelix.showcase.OAApplication;
 import com.zendelix.showcase.architecture.BaseScreenFragment;
 import com.zendelix.showcase.architecture.data.SnippetRemovalType;
-import com.zendelix.showcase.architecture.paging.PagedResult;
+import com.zendelix.showcase.data.paging.PagedResult;
 import com.zendelix.showcase.viewmodel.CurrentUserProvider;
 import com.zendelix.showcase.viewmodel.PagedSource;
 import com.zendelix.showcase.content.snippet.data.OoiDataSource;

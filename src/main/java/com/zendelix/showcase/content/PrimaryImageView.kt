@@ -147,7 +147,7 @@ open class PrimaryImageView : ConstraintLayout, TransitionNames.SharedElementPro
 
                 if (credits.size != 0) {
                     val textBuilder = TextBuilder.create(context, com.zendelix.showcase.R.string.photo_credit)
-                    if (TextViewUtils.setTextIfAvailable(textAuthor, textBuilder.append(imageAuthorsString).build())) {
+                    if (TextViewUtils.setTextIfPresent(textAuthor, textBuilder.append(imageAuthorsString).build())) {
                         textAuthor.visibility = View.VISIBLE
                     } else {
                         textAuthor.visibility = View.INVISIBLE

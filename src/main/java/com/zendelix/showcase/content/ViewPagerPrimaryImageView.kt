@@ -224,7 +224,7 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
                 // Make the author string visible when showing any data
                 val visibility: Int = if (credits.isNotEmpty()) {
                     val string: String = TextBuilder.fromResource(context, R.string.photo_credit).append(join).build()
-                    if (TextViewUtils.setTextIfChanged(textAuthor, string)) View.VISIBLE else View.INVISIBLE
+                    if (TextViewUtils.setTextIfPresent(textAuthor, string)) View.VISIBLE else View.INVISIBLE
                 } else View.INVISIBLE
                 textAuthor.visibility = visibility
             }

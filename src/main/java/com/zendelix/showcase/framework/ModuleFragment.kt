@@ -217,7 +217,7 @@ open class ModuleFragment : BaseScreenFragment(), BaseFragment.ChildFragmentList
     }
 
     private fun onNavigationClicked(view: View) {
-        if (!FragmentUtils.isFragmentUsable(this)) {
+        if (!FragmentUtils.isAttached(this)) {
             return
         }
         // Nested child screens are popped one at a time before the module itself navigates back.
@@ -241,7 +241,7 @@ open class ModuleFragment : BaseScreenFragment(), BaseFragment.ChildFragmentList
     }
 
     fun withMapInteraction(listener: ResultListener<MapBoxFragment.MapController>) {
-        if (!FragmentUtils.isFragmentUsable(this)) {
+        if (!FragmentUtils.isAttached(this)) {
             return
         }
         // Each call registers another listener. The result is dropped if this fragment is no
@@ -255,14 +255,14 @@ open class ModuleFragment : BaseScreenFragment(), BaseFragment.ChildFragmentList
         listener: ResultListener<MapBoxFragment.MapController>,
         mapController: MapBoxFragment.MapController
     ) {
-        if (!FragmentUtils.isFragmentUsable(this)) {
+        if (!FragmentUtils.isAttached(this)) {
             return
         }
         listener.onResult(mapController)
     }
 
     override fun onChildPopped(fragment: BaseFragment) {
-        if (!FragmentUtils.isFragmentUsable(this)) {
+        if (!FragmentUtils.isAttached(this)) {
             return
         }
         childFragmentManager.popBackStack()
@@ -293,7 +293,7 @@ open class ModuleFragment : BaseScreenFragment(), BaseFragment.ChildFragmentList
     }
 
     private fun pushMapFragment() {
-        if (!FragmentUtils.isFragmentUsable(this) || !isResumed) {
+        if (!FragmentUtils.isAttached(this) || !isResumed) {
             return
         }
         // The map container is added to the child back stack, so the pop on fullscreen exit or
@@ -309,7 +309,7 @@ open class ModuleFragment : BaseScreenFragment(), BaseFragment.ChildFragmentList
     }
 
     private fun popChildFragmentIfResumed() {
-        if (!FragmentUtils.isFragmentUsable(this) || !isResumed) {
+        if (!FragmentUtils.isAttached(this) || !isResumed) {
             return
         }
         childFragmentManager.popBackStack()

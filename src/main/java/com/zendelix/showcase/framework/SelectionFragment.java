@@ -142,9 +142,9 @@ public class SelectionFragment extends ModuleFragment implements TreePickerFragm
         // Looking the picker up by tag first reuses one restored by the child fragment manager, so
         // a recreated view does not add a second picker.
         treePicker = (TreePickerFragment) getChildFragmentManager().findFragmentByTag(TAG_TREE_PICKER_FRAGMENT);
-        // A new picker is created only while FragmentUtils.isSafe(this) holds. Otherwise
+        // A new picker is created only while FragmentUtils.isAttached(this) holds. Otherwise
         // treePicker can remain null here.
-        if ((treePicker == null) && FragmentUtils.isSafe(this)) {
+        if ((treePicker == null) && FragmentUtils.isAttached(this)) {
             treePicker = TreePickerFragment.newInstance(singleSelect, false, hideSingleSelectionRadioButton);
             getChildFragmentManager().a().b(com.zendelix.showcase.R.id.fragment_container, treePicker, TAG_TREE_PICKER_FRAGMENT).d();
         }

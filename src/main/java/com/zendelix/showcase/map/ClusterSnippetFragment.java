@@ -56,9 +56,9 @@ public class ClusterSnippetFragment extends SheetDialogFragment implements Snipp
         countTextView.setVisibility(View.GONE);
 
         // After recreation the child list is restored into the container. A new one is created
-        // only when none exists and FragmentUtils.isSafe(this) passes.
+        // only when none exists and FragmentUtils.isAttached(this) passes.
         snippetListFragment = (SnippetListFragment) getChildFragmentManager().findFragmentById(R.id.fragment_container);
-        if (snippetListFragment == null && FragmentUtils.isSafe(this)) {
+        if (snippetListFragment == null && FragmentUtils.isAttached(this)) {
             snippetListFragment = SnippetListFragment.builderFromArguments(getArguments()).createFragment();
             getChildFragmentManager().beginTransaction().b(R.id.fragment_container, snippetListFragment).d();
         }

@@ -95,7 +95,7 @@ import com.zendelix.showcase.framework.input.ClickType;
 import com.zendelix.showcase.framework.geo.LocationConverter;
 import com.zendelix.showcase.framework.geo.ViewUtils;
 import com.zendelix.showcase.geo.BoundingBoxConverter;
-import com.zendelix.showcase.geo.BoundingBoxUtils;
+import com.zendelix.showcase.map.marker.BoundingBoxUtils;
 import com.zendelix.showcase.map.content.BoundingBoxFactory;
 import com.zendelix.showcase.map.content.BoundsCameraUpdate;
 import com.zendelix.showcase.map.content.MarkerAction;

@@ -66,7 +66,7 @@ import com.zendelix.showcase.framework.geo.FragmentUtils;
 import com.zendelix.showcase.framework.geo.LocationConverter;
 import com.zendelix.showcase.framework.views.CardTextView;
 import com.zendelix.showcase.geo.BoundingBoxConverter;
-import com.zendelix.showcase.geo.BoundingBoxUtils;
+import com.zendelix.showcase.map.marker.BoundingBoxUtils;
 import com.zendelix.showcase.map.items.MapLayerSelectionFragment;
 import com.zendelix.showcase.map.style.ContentSelection;
 import com.zendelix.showcase.modules.AdditionalMapDataModule;
@@ -491,7 +491,7 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
         // The tag lookup first finds a MapBoxFragment restored by the child fragment manager after
         // recreation, so a second one is never added. If none exists and the fragment is not
         // ready, mapBoxFragment stays null and requestMapBoxFragment drops its callbacks.
-        if (mapBoxFragment == null && FragmentUtils.isReady(this)) {
+        if (mapBoxFragment == null && FragmentUtils.isAttached(this)) {
             mapBoxFragment = MapBoxFragment.createInstance();
             getChildFragmentManager().beginTransaction()
                     .add(R.id.fragment_container, mapBoxFragment, MAP_BOX_FRAGMENT_TAG)
@@ -1700,7 +1700,7 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
 
             if (location == null) {
                 Toast.makeText(requireContext(), getString(com.zendelix.showcase.R.string.error_geolocationFailed), Toast.LENGTH_SHORT).show();
-            } else if (BoundingBoxUtils.isInProjectRegion(requireContext(), LocationConverter.toApiLocation(location))) {
+            } else if (BoundingBoxUtils.isOutsideProjectRegion(requireContext(), LocationConverter.toApiLocation(location))) {
                 showDialog(AlertDialogFragment.builder()
                                 .message(getString(com.zendelix.showcase.R.string.alert_not_in_project_region))
                                 .positiveButton(getString(com.zendelix.showcase.R.string.close))

@@ -19,7 +19,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OtherSnippetData
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.sdk.utils.CollectionUtils
-import com.zendelix.showcase.architecture.paging.PagedResult
+import com.zendelix.showcase.data.paging.PagedResult
 import com.zendelix.showcase.architecture.viewmodel.MapSnippetViewModel
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.framework.BaseFragment

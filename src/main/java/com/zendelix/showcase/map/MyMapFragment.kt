@@ -17,7 +17,7 @@ import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.content.verbose.KnowledgePageFragment
 import com.zendelix.showcase.dialogs.FragmentLauncher
 import com.zendelix.showcase.dialogs.download.OfflineManager2
-import com.zendelix.showcase.dialogs.paging.PagedResult
+import com.zendelix.showcase.data.paging.PagedResult
 import com.zendelix.showcase.framework.Logger2
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.geo.FragmentUtils
@@ -64,9 +64,9 @@ class MyMapFragment : ModuleFragment(), CompoundButton.OnCheckedChangeListener,
     countView = binder.findViewById(R.id.text_count)
 
     // After recreation the child manager already holds the restored list, and adding another would
-    // stack a second list in the container. Creation is also skipped when FragmentUtils.isValid
+    // stack a second list in the container. Creation is also skipped when FragmentUtils.isAttached
     // rejects this fragment.
-    if (fragment == null && FragmentUtils.isValid(this)) {
+    if (fragment == null && FragmentUtils.isAttached(this)) {
       fragment = SnippetListFragment.builder()
         .setRepositoryQuery(MyMapRepositoryQuery.builder().build())
         .setEmptyViewConfiguration(

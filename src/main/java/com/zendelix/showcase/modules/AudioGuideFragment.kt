@@ -35,7 +35,7 @@ import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.geo.LocationConverter
 import com.zendelix.showcase.framework.navigation.NavigationActions
-import com.zendelix.showcase.util.BoundingBoxUtils
+import com.zendelix.showcase.map.marker.BoundingBoxUtils
 import com.zendelix.showcase.R
 import kotlin.jvm.JvmStatic
 
@@ -119,7 +119,7 @@ class AudioGuideFragment : ModuleFragment(), CompoundButton.OnCheckedChangeListe
         // get location only if items are empty
         val location = if (items != null && items.isEmpty()) LocationUtils.getLastKnownLocation(context) else null
         // The out-of-region hint needs a known location that lies outside the region.
-        val showNotInRegionMessage = location != null && BoundingBoxUtils.isOutsideRegion(context,
+        val showNotInRegionMessage = location != null && BoundingBoxUtils.isOutsideProjectRegion(context,
                 LocationConverter.fromLocation(location))
 
         val messageRes: Int = if (showNotInRegionMessage) R.string.alert_not_in_project_region

@@ -217,7 +217,7 @@ abstract class BaseGastronomyFragment<T : OoiDetailed, V : OoiDetailedBuilder<V,
             }
         }
 
-        if (onAddClicked() && FragmentUtils.isActive(this)) {
+        if (onAddClicked() && FragmentUtils.isAttached(this)) {
             mapFragment = MapBoxFragment.newInstance(false)
             if (mapFragment != null) {
                 childFragmentManager
@@ -280,9 +280,9 @@ abstract class BaseGastronomyFragment<T : OoiDetailed, V : OoiDetailedBuilder<V,
         // one.
         imagesFragment =
             childFragmentManager.findFragmentByTag("edit_images_fragment") as? EditImagesFragment
-        // Child fragment transactions are only committed while FragmentUtils.isActive reports this
+        // Child fragment transactions are only committed while FragmentUtils.isAttached reports this
         // fragment as active.
-        if (FragmentUtils.isActive(this)) {
+        if (FragmentUtils.isAttached(this)) {
             if (imagesFragment == null && binder.findView<View?>(AppR.id.edit_images_fragment_container) != null) {
                 imagesFragment =
                     EditImagesFragment.factory.create(getString(R.string.media))
@@ -546,7 +546,7 @@ abstract class BaseGastronomyFragment<T : OoiDetailed, V : OoiDetailedBuilder<V,
     //region Sub module handling
     override fun onChildPopped(fragment: BaseFragment) {
         // Popping is skipped while this fragment is not active.
-        if (!FragmentUtils.isActive(this)) {
+        if (!FragmentUtils.isAttached(this)) {
             return
         }
         childFragmentManager.popBackStack()
@@ -634,7 +634,7 @@ abstract class BaseGastronomyFragment<T : OoiDetailed, V : OoiDetailedBuilder<V,
 
 
     protected fun openSubmodule(fragment: BaseFragment) {
-        if (!FragmentUtils.isActive(this)) {
+        if (!FragmentUtils.isAttached(this)) {
             return
         }
         prepareForNavigation()

@@ -39,7 +39,7 @@ import com.zendelix.showcase.map.coordinates.DmsCoordinatesView
 import com.zendelix.showcase.map.coordinates.SwissCoordinatesView
 import com.zendelix.showcase.map.coordinates.UtmCoordinatesView
 import com.zendelix.showcase.map.coordinates.W3wCoordinatesView
-import com.zendelix.showcase.utils.BoundingBoxUtils
+import com.zendelix.showcase.map.marker.BoundingBoxUtils
 import kotlin.Pair
 import java.util.Locale
 

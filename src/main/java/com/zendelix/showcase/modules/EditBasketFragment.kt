@@ -118,7 +118,7 @@ class EditBasketFragment : OoiEditModuleFragment<Basket, Basket.Builder>(), OoiS
             // showBasket can run many times. The tag lookup makes sure the gallery is added only
             // once, including after recreation restores it.
             if ((childFragmentManager.findFragmentByTag(ITEM_SNIPPETS_FRAGMENT_TAG) == null) &&
-                FragmentUtils.isStateSafe(this)
+                FragmentUtils.isAttached(this)
             ) {
                 // The list is queried by the basket id, so it shows this basket's entries.
                 val listBuilder = SnippetListFragment.builder()

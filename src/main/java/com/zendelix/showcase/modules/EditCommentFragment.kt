@@ -346,7 +346,7 @@ public class EditCommentFragment : OoiEditModuleFragment<Comment, Comment.Builde
         // assessment counts as 0.0 and never triggers the app review prompt; ratings of 3.0 and
         // above do.
         var showRating = viewModel.liveData.value?.assessment ?: 0.0 >= 3.0
-        if (showRating && FragmentUtils.canShowAppReview(this)) {
+        if (showRating && FragmentUtils.isAttached(this)) {
             showDialog(AppReviewRequestDialog.newInstance(), "javaClass")
         }
         super.onSaveClosed()

@@ -215,12 +215,12 @@ class EditConditionFragment : BaseGastronomyFragment<Condition, Condition.Builde
             // Description
             val texts: Texts? = condition.texts
 
-            TextViewUtils.bindText(conditionTextField, texts?.long)
-            TextViewUtils.bindText(
+            TextViewUtils.setText(conditionTextField, texts?.long)
+            TextViewUtils.setText(
                 riskDescriptionField,
                 texts?.riskDescription
             )
-            TextViewUtils.bindText(
+            TextViewUtils.setText(
                 weatherDescriptionField,
                 texts?.weatherDescription
             )

@@ -318,7 +318,7 @@ class EditImageLicenseFragment : ModuleFragment() {
      */
     private fun onAddClicked() {
         licenseLayout?.let { layout ->
-            ViewUtils.getChildViews(layout)?.forEach {
+            ViewUtils.children(layout)?.forEach {
                 if (it is LicenseListItemView) {
                     // The "No license" entry has a null tag, so it matches when currentLicenseId
                     // is null. Each other entry matches its own license id.

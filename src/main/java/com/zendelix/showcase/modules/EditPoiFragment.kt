@@ -223,7 +223,7 @@ class EditPoiFragment :
         }
 
         // Set the POI's name
-        TextViewUtils.setLongText(poiNameEdit, poi.texts?.getLong())
+        TextViewUtils.setText(poiNameEdit, poi.texts?.getLong())
 
         // Set the POI's category
         categoryButton?.setSubText(poi.category?.title)

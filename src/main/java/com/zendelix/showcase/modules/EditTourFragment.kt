@@ -61,7 +61,7 @@ import com.zendelix.showcase.framework.ColorUtils
 import com.zendelix.showcase.framework.OoiPropertiesView
 import com.zendelix.showcase.framework.SavedDialogFragment
 import com.zendelix.showcase.framework.TextChangeWatcher
-import com.zendelix.showcase.framework.ViewUtils
+import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.geo.ClientEditBuilder
 import com.zendelix.showcase.framework.geo.getMetrics
@@ -364,7 +364,7 @@ class EditTourFragment : OoiEditModuleFragment<Tour, Tour.Builder>(),
                 }
             }
 
-            ViewUtils.setText(descriptionEdit, tour.texts?.short)
+            TextViewUtils.setText(descriptionEdit, tour.texts?.short)
             categoryButton?.setSubText(tour.category?.title)
             val icon = tour.category.icon
             // The color is parsed even when the icon is null. The icon itself is applied only

@@ -60,7 +60,7 @@ import com.zendelix.showcase.framework.TextChangeListener
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.dialog.DatePickerDialog
-import com.zendelix.showcase.framework.FrameworkUtils
+import com.zendelix.showcase.framework.geo.FragmentUtils
 import com.zendelix.showcase.framework.geo.backgroundImage
 import com.zendelix.showcase.framework.geo.children
 import com.zendelix.showcase.framework.geo.profileImage
@@ -532,7 +532,7 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
 
         // The transaction is only committed while the fragment is still alive. The category
         // fragment built above is discarded otherwise.
-        if (!FrameworkUtils.isAlive(this)) {
+        if (!FragmentUtils.isAttached(this)) {
             return
         }
 
@@ -632,7 +632,7 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
 
         val fragment = RegionPickerFragment.newInstance(suggestQuery, searchTitle, true)
 
-        if (!FrameworkUtils.isAlive(this)) {
+        if (!FragmentUtils.isAttached(this)) {
             return
         }
 
@@ -648,7 +648,7 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
         // The keyboard is hidden before the sub screen replaces the current view.
         hideKeyboard()
 
-        if (!FrameworkUtils.isAlive(this)) {
+        if (!FragmentUtils.isAttached(this)) {
             return
         }
 
@@ -667,7 +667,7 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
         // Nothing opens until a user has been loaded, since the fields are built from it.
         val user = viewModel.user.value ?: return
 
-        if (!FrameworkUtils.isAlive(this)) {
+        if (!FragmentUtils.isAttached(this)) {
             return
         }
 
@@ -678,7 +678,7 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
     }
 
     private fun openFavoriteRegions(v: View) {
-        if (!FrameworkUtils.isAlive(this)) {
+        if (!FragmentUtils.isAttached(this)) {
             return
         }
 
@@ -718,7 +718,7 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
             } ?: return
 
             // Check if fragment is still attached:
-            if (!FrameworkUtils.isAlive(this)) {
+            if (!FragmentUtils.isAttached(this)) {
                 return
             }
 
@@ -833,7 +833,7 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
     }
 
     override fun onRegionSuggestionSelected(fragment: RegionPickerFragment, regionSuggestion: OoiSuggestion) {
-        if (!FrameworkUtils.isAlive(this)) {
+        if (!FragmentUtils.isAttached(this)) {
             return
         }
 

@@ -135,7 +135,7 @@ class FacilityEditFragment :
         // After recreation the documents fragment is reused by its tag. A new one is added only if
         // none exists, this fragment is active and the layout has the container, so no duplicate
         // is created.
-        if (FragmentUtils.isActive(this) && documentsFragment == null
+        if (FragmentUtils.isAttached(this) && documentsFragment == null
             && binder.findViewById<View>(R.id.edit_documents_fragment_container) != null
         ) {
             documentsFragment = DocumentsFragment.newInstance(getString(NavigationR.string.document))
@@ -175,7 +175,7 @@ class FacilityEditFragment :
     private fun onResponsiblesClick() {
         // Clicks that arrive while the fragment is not active are dropped before any transaction
         // is committed.
-        if (!FragmentUtils.isActive(this)) {
+        if (!FragmentUtils.isAttached(this)) {
             return
         }
         hideKeyboard()

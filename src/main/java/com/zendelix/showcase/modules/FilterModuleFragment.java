@@ -59,7 +59,7 @@ import com.zendelix.showcase.framework.SelectionFragment;
 import com.zendelix.showcase.framework.dialog.DatePickerDialog;
 import com.zendelix.showcase.framework.TreeItem;
 import com.zendelix.showcase.framework.geo.FragmentUtils;
-import com.zendelix.showcase.framework.util.LiveDataUtils;
+import com.zendelix.showcase.framework.geo.LiveDataUtils;
 import com.zendelix.showcase.framework.views.LoadingStateView;
 import com.zendelix.showcase.framework.views.StandardButton;
 import com.zendelix.showcase.search.filter.views.FilterModuleMultiSelectWrapper;
@@ -245,7 +245,7 @@ public class FilterModuleFragment extends ModuleFragment
                     true,
                     true,
                     new HashSet<>(CollectionUtils.wrap(OoiType.REGION.mRawValue)));
-            if (FragmentUtils.isSafe(this)) {
+            if (FragmentUtils.isAttached(this)) {
                 getChildFragmentManager().a()
                         .b(com.zendelix.showcase.R.id.fragment_container_sub_module, categoryPickerFragment)
                         .a((String) null)
@@ -595,7 +595,7 @@ public class FilterModuleFragment extends ModuleFragment
         // A SINGLE_SELECT group opens the sub module in single choice mode.
         final SelectionFragment submodule = SelectionFragment.newInstanceWithOptions(treeItems,
                 (groupType == FilterUIGroup.Type.SINGLE_SELECT), manyItems, true, false, groupTitle);
-        if (FragmentUtils.isSafe(this)) {
+        if (FragmentUtils.isAttached(this)) {
             getChildFragmentManager().a()
                     .b(com.zendelix.showcase.R.id.fragment_container_sub_module, submodule)
                     .a((String) null)
@@ -1222,7 +1222,7 @@ public class FilterModuleFragment extends ModuleFragment
      * Display the category picker if an appropriate OoiType was set
      */
     private void showCategoryPicker() {
-        if (!FragmentUtils.isSafe(this)) {
+        if (!FragmentUtils.isAttached(this)) {
             return;
         }
 

@@ -285,7 +285,7 @@ class GeometryPickerFragment : AppBarNavigationModule(), Observer<GeoJson?>,
             val searchBar = searchFragment
             val suggest = suggestFragment
             // The transaction is committed only while this fragment is attached.
-            if (searchBar != null && suggest != null && FragmentUtils.isFragmentAttached(this)) {
+            if (searchBar != null && suggest != null && FragmentUtils.isAttached(this)) {
                 childFragmentManager.beginTransaction()
                     .add(R.id.fragment_container_app_bar_start, searchBar, FRAGMENT_TAG_SEARCH)
                     .add(R.id.fragment_container_suggest, suggest, FRAGMENT_TAG_SUGGEST)
@@ -536,7 +536,7 @@ class GeometryPickerFragment : AppBarNavigationModule(), Observer<GeoJson?>,
     }
 
     override fun onSearchBarEvent(host: SearchBarFragment?, event: SearchBarFragment.SearchBarEvent?) {
-        if (!FragmentUtils.isFragmentAttached(this)) {
+        if (!FragmentUtils.isAttached(this)) {
             return
         }
 

@@ -235,7 +235,7 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
      */
     protected val listFragment: SnippetListFragment?
         get() {
-            return if (FragmentUtils.isAlive(this)) {
+            return if (FragmentUtils.isAttached(this)) {
                 childFragmentManager.findFragmentByTag("ooi_list_fragment") as SnippetListFragment?
             } else null
         }
@@ -252,7 +252,7 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
         }
 
     protected val isSubModuleShown: Boolean
-        get() = FragmentUtils.isAlive(this) && childFragmentManager.findFragmentById(R.id.fragment_container_sub_module_start) != null
+        get() = FragmentUtils.isAttached(this) && childFragmentManager.findFragmentById(R.id.fragment_container_sub_module_start) != null
 
     /**
      * @return [SnippetListFragment] is present
@@ -265,7 +265,7 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
      */
     private val filterPanel: FilterPanelFragment?
         get() {
-            return if (FragmentUtils.isAlive(this)) {
+            return if (FragmentUtils.isAttached(this)) {
                 childFragmentManager.findFragmentByTag("filter_panel_fragment") as FilterPanelFragment?
             } else null
         }
@@ -342,7 +342,7 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
         childFragmentManager.a(FilterModuleListenerFactory(this).forTag("filter_module_fragment"))
 
         // If list fragment is needed, but doesn't exist yet, create and add as child fragment
-        if (!hasListFragment && FragmentUtils.isAlive(this)) {
+        if (!hasListFragment && FragmentUtils.isAttached(this)) {
             val builder = SnippetListFragment.builderFromArguments(arguments)
             val dataSource = builder.dataSource
             if (dataSource != null) {
@@ -627,7 +627,7 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
                     panel = FilterPanelFragment.newInstance(true, "")
                 }
 
-                if (panel != null && FragmentUtils.isAlive(this)) {
+                if (panel != null && FragmentUtils.isAttached(this)) {
                     panel.enterTransition = Fade()
 
                     childFragmentManager.beginTransaction()
@@ -652,7 +652,7 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
     protected open fun computeBoundingBox(data: PagedResult<OoiSnippet>): BoundingBox? {
         val items = data.items
         // An empty result gives no bounding box rather than one built from zero items.
-        return if (items.isEmpty()) null else BoundingBoxUtils.fromItems(items)
+        return if (items.isEmpty()) null else BoundingBoxUtils.fromSnippets(items)
     }
 
     /**
@@ -709,9 +709,9 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
     }
 
     private fun showListFragment(show: Boolean, animated: Boolean) {
-        if (!FragmentUtils.isAlive(this)) return
+        if (!FragmentUtils.isAttached(this)) return
         val fragment = listFragment ?: return
-        if (!FragmentUtils.isAlive(fragment)) return
+        if (!FragmentUtils.isAttached(fragment)) return
 
         // Skipping here avoids a second show transaction and restarting the fade when the list is
         // already visible.
@@ -780,7 +780,7 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
      * Opens the filter module for filter and repository query data sources.
      */
     override fun onAddClicked() {
-        if (!FragmentUtils.isAlive(this)) return
+        if (!FragmentUtils.isAttached(this)) return
         hideSnippet()
 
         val fragment = listFragment

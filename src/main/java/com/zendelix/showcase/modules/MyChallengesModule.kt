@@ -114,7 +114,7 @@ class MyChallengesModule : ModuleFragment(), SnippetListFragment.ItemClickListen
     private fun showChallenges(ooiList: List<OoiDetailed>?) {
         // Emissions that arrive after the state is saved are dropped, and the screen keeps its
         // previous content.
-        if (!FragmentUtils.isStateSafe(this)) return
+        if (!FragmentUtils.isAttached(this)) return
 
         val fragmentTransaction = childFragmentManager.beginTransaction()
 
@@ -154,7 +154,7 @@ class MyChallengesModule : ModuleFragment(), SnippetListFragment.ItemClickListen
 
         // State is checked again right before committing, because commit() after the state has
         // been saved throws an IllegalStateException.
-        if (FragmentUtils.isStateSafe(this)) {
+        if (FragmentUtils.isAttached(this)) {
             fragmentTransaction.commit()
         }
     }

@@ -11,7 +11,7 @@ import com.zendelix.sdk.api.sync.query.BasketsRepositoryQuery
 import com.zendelix.sdk.api.sync.query.StarredBasketsRepositoryQuery
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.common.FragmentLauncher
-import com.zendelix.showcase.common.data.PagedResult
+import com.zendelix.showcase.data.paging.PagedResult
 import com.zendelix.showcase.billing.ConnectivityHelper
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.content.snippet.datasource.IdListDataSource
@@ -65,7 +65,7 @@ class MyListsModule : ModuleFragment(), SnippetListFragment.DataLoadListener, Sn
             }
         }
 
-        if (FragmentUtils.isFragmentReady(this)) {
+        if (FragmentUtils.isAttached(this)) {
             var showFragment = true
             // After the view is recreated, the child fragment manager restores the existing list,
             // so a second copy is never added.
@@ -111,7 +111,7 @@ class MyListsModule : ModuleFragment(), SnippetListFragment.DataLoadListener, Sn
     ) {
         // Loads can finish after this fragment is detached, and committing a transaction then is
         // not possible.
-        if (!FragmentUtils.isFragmentReady(this)) {
+        if (!FragmentUtils.isAttached(this)) {
             return
         }
         // Both child lists report loads here. Only the first list's load may trigger adding the

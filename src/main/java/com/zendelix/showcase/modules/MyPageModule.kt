@@ -198,7 +198,7 @@ class MyPageModule : ModuleFragment(), Observer<User>, RepositoryManager.SyncSta
 
         // A result of 0 means the support URL resource doesn't exist, so the support button and
         // title are hidden.
-        val feedbackResourceId = ResourceUtils.getIdentifier(requireContext(), "support__general_url", "string")
+        val feedbackResourceId = ResourceUtils.getResourceId(requireContext(), "support__general_url", "string")
         if (feedbackResourceId != 0) {
             supportServiceButton?.setOnClickListener { openSupportUrl(feedbackResourceId) }
             supportTitle?.visibility = View.VISIBLE
@@ -599,7 +599,7 @@ class MyPageModule : ModuleFragment(), Observer<User>, RepositoryManager.SyncSta
         }
 
         if (layoutId == 0) {
-            Logger2.w(javaClass.name, "Action is not implemented yet or action is not a scroll action!")
+            Logger2.warn(javaClass.name, "Action is not implemented yet or action is not a scroll action!")
         } else {
             binding?.findViewById<View?>(layoutId)?.let { view ->
                 val pdPx = DisplayUtils.dpToPx(requireContext(), 20f)
@@ -705,7 +705,7 @@ class MyPageModule : ModuleFragment(), Observer<User>, RepositoryManager.SyncSta
 
         if (lowStorage && settingsStore.contains("memory_sync_dialog")) {
             settingsStore.put("memory_sync_dialog")
-            AnalyticsTracker.track()
+            AnalyticsTracker.trackLowStorage()
 
             val dialog = AlertDialogFragment.newBuilder()
                 .message(getString(R.string.android_insufficient_space))

@@ -11,7 +11,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OfflineMapSnippetData
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
 import com.zendelix.showcase.IntentFactory
-import com.zendelix.showcase.common.data.PagedResult
+import com.zendelix.showcase.data.paging.PagedResult
 import com.zendelix.showcase.content.EmptyViewConfiguration
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.framework.LayoutHelper

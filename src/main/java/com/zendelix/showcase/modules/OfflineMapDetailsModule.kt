@@ -392,7 +392,7 @@ class OfflineMapDetailsModule : ModuleFragment(), AlertDialogFragment.ButtonClic
                             // When billing is unavailable, tapping the button does nothing
                             // visible.
                             if (ConnectivityHelper.BillingAvailability.isBillingAvailable(requireContext())) {
-                                AnalyticsTracker.trackEvent(AnalyticsEvent.OFFLINE_DOWNLOAD)
+                                AnalyticsTracker.track(AnalyticsEvent.OFFLINE_DOWNLOAD)
                                 AnalyticsTracker.trackConversion(AnalyticsEvent.OFFLINE_DOWNLOAD)
 
                                 NavigationActions.showCommunityPage(this@OfflineMapDetailsModule)

@@ -133,7 +133,7 @@ class OoiCommentsAndTasksFragment : ModuleFragment(), CommentsFragment.CommentsA
 
         // The child manager restores its fragments on recreation, so the list is added only when
         // the container is empty; otherwise a second CommentsFragment would be stacked.
-        if (childFragmentManager.findFragmentById(R.id.fragment_container) == null && FragmentUtils.isAlive(this)) {
+        if (childFragmentManager.findFragmentById(R.id.fragment_container) == null && FragmentUtils.isAttached(this)) {
             val emptyViewConfiguration = createEmptyState(requireContext(), type)
 
             val query = buildRelatedQuery(type)

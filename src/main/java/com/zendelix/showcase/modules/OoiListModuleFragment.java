@@ -63,7 +63,7 @@ public class OoiListModuleFragment extends ModuleFragment implements SnippetList
 
         // The child list is created only when the container is still empty. After the view is
         // recreated, the restored child is reused instead of a second one being added.
-        if (getChildFragmentManager().findFragmentById(R.id.fragment_container) == null && com.zendelix.showcase.framework.geo.FragmentUtils.isFragmentReady(this)) {
+        if (getChildFragmentManager().findFragmentById(R.id.fragment_container) == null && com.zendelix.showcase.framework.geo.FragmentUtils.isAttached(this)) {
             getChildFragmentManager().beginTransaction()
                     .b(R.id.fragment_container, SnippetListFragment
                             .builderFromArguments(getArguments())

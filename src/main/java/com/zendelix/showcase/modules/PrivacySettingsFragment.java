@@ -32,7 +32,7 @@ public class PrivacySettingsFragment extends WebViewFragment {
             final Switch privacySwitch = (Switch) binder.findViewById(R.id.privacy_switch);
             // The state is set before the listener is attached, so the initial value is not
             // written back as a change.
-            privacySwitch.setChecked(AnalyticsTracker.isTrackingEnabled(getActivity().getApplication()));
+            privacySwitch.setChecked(AnalyticsTracker.isEnabled(getActivity().getApplication()));
             privacySwitch.setOnCheckedChangeListener(this::onPrivacySwitchChanged);
 
             final Switch errorReportSwitch = (Switch) binder.findViewById(R.id.error_report_switch);

@@ -123,7 +123,7 @@ class ProjectPageFragment : ModuleFragment(), ImageSliderFragment.OnImageClickLi
 
             // Only the ProjectPageContentView children found here are bound in onPageLoaded.
             // Content views added later are not collected.
-            ViewUtils.getChildViews(it)?.forEach { view ->
+            ViewUtils.children(it)?.forEach { view ->
                 if (view is ProjectPageContentView) contentViews?.add(view)
             }
         }
@@ -171,7 +171,7 @@ class ProjectPageFragment : ModuleFragment(), ImageSliderFragment.OnImageClickLi
     private fun showProjectPage(discoverPageInner: ProjectPage?) {
         // Returning here leaves lastLoadedHashCode unchanged, so the next emission of the same
         // page still counts as new.
-        if (!FragmentUtils.isStateSafe(this)) return
+        if (!FragmentUtils.isAttached(this)) return
 
         val fragmentManager = childFragmentManager
         var transaction = fragmentManager.beginTransaction()

@@ -23,7 +23,7 @@ import com.zendelix.sdk.objects.search.SearchType
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.AnalyticsTracker
 import com.zendelix.showcase.architecture.FragmentLauncher
-import com.zendelix.showcase.architecture.paging.PagedResult
+import com.zendelix.showcase.data.paging.PagedResult
 import com.zendelix.showcase.architecture.repository.CurrentUserHolder
 import com.zendelix.showcase.viewmodel.ChallengeViewModel
 import com.zendelix.showcase.viewmodel.SharedChallengeSignUpViewModel
@@ -71,12 +71,12 @@ class RecommendedChallengesFragment : ModuleFragment(), ImageSliderFragment.OnIm
      * childFragmentManager.
      */
     private val snippetsFragment: SnippetListFragment?
-        get() = if (FragmentUtils.isFragmentAlive(this)) {
+        get() = if (FragmentUtils.isAttached(this)) {
             childFragmentManager.findFragmentByTag(TAG_ALL_CHALLENGES_FRAGMENT) as SnippetListFragment?
         } else null
 
     private val filterPanel: FilterPanelFragment?
-        get() = if (FragmentUtils.isFragmentAlive(this)) {
+        get() = if (FragmentUtils.isAttached(this)) {
             childFragmentManager.findFragmentByTag(TAG_FILTER_PANEL_FRAGMENT) as FilterPanelFragment?
         } else null
 
@@ -186,7 +186,7 @@ class RecommendedChallengesFragment : ModuleFragment(), ImageSliderFragment.OnIm
     private fun updateChallengePage(page: ProjectPage?) {
         // LiveData can deliver after the fragment stops being alive. Returning here avoids working
         // on its child fragment manager.
-        if (!FragmentUtils.isFragmentAlive(this)) {
+        if (!FragmentUtils.isAttached(this)) {
             return
         }
 
@@ -267,7 +267,7 @@ class RecommendedChallengesFragment : ModuleFragment(), ImageSliderFragment.OnIm
 
         // The liveness is checked again before committing. If the transaction is not committed,
         // the runOnCommit callbacks above never run.
-        if (FragmentUtils.isFragmentAlive(this)) {
+        if (FragmentUtils.isAttached(this)) {
             transaction.d()
         }
     }
@@ -339,7 +339,7 @@ class RecommendedChallengesFragment : ModuleFragment(), ImageSliderFragment.OnIm
     }
 
     override fun onAddClicked() {
-        if (!FragmentUtils.isFragmentAlive(this)) {
+        if (!FragmentUtils.isAttached(this)) {
             return
         }
 
@@ -414,7 +414,7 @@ class RecommendedChallengesFragment : ModuleFragment(), ImageSliderFragment.OnIm
 
     override fun onItemsLoaded(fragment: SnippetListFragment, pagerData: PagedResult<OoiSnippet>) {
         (filterPanel ?: FilterPanelFragment.newInstance(false, "")?.also {
-            if (FragmentUtils.isFragmentAlive(this)) {
+            if (FragmentUtils.isAttached(this)) {
                 it.enterTransition = Fade()
                 childFragmentManager.beginTransaction()
                     .a(R.id.filter_panel_container, it, TAG_FILTER_PANEL_FRAGMENT)

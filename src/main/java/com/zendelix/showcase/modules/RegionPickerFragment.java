@@ -76,7 +76,7 @@ public class RegionPickerFragment extends ModuleFragment implements SearchBarFra
 		// Child fragments that survive a recreation are found again by tag and not added a second
 		// time. Only a fresh start builds them from the arguments.
 		searchFragment = (SearchBarFragment) getChildFragmentManager().findFragmentByTag("search_fragment");
-		if (searchFragment == null && getArguments() != null && FragmentUtils.canShow(this)) {
+		if (searchFragment == null && getArguments() != null && FragmentUtils.isAttached(this)) {
 			SuggestQuery startQuery = BundleUtils.getSuggestQuery(getArguments(), BASE_QUERY);
 			// Without a base query, suggestions are limited to regions.
 			if (startQuery == null) {

@@ -50,7 +50,7 @@ import com.zendelix.sdk.utils.RegionsRequester;
 import com.zendelix.showcase.AnalyticsTracker;
 import com.zendelix.showcase.IntentFactory;
 import com.zendelix.showcase.arch.FragmentLauncher;
-import com.zendelix.showcase.arch.data.PagedResult;
+import com.zendelix.showcase.data.paging.PagedResult;
 import com.zendelix.showcase.arch.user.CurrentUserHolder;
 import com.zendelix.showcase.viewmodel.TrackRecordingData;
 import com.zendelix.showcase.billing.ConnectivityHelper;
@@ -73,7 +73,7 @@ import com.zendelix.showcase.framework.views.AutoSizeFloatingActionbutton;
 import com.zendelix.showcase.framework.views.CardTextView;
 import com.zendelix.showcase.framework.views.EmptyStateView;
 import com.zendelix.showcase.geo.BoundingBoxConverter;
-import com.zendelix.showcase.geo.BoundingBoxUtils;
+import com.zendelix.showcase.map.marker.BoundingBoxUtils;
 import com.zendelix.showcase.map.MapBoxFragment;
 import com.zendelix.showcase.map.MapFragment;
 import com.zendelix.showcase.map.MapSnippetFragment;
@@ -237,7 +237,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
                     getTitle2(), !isBottomBarItem(), false, isMyRegion);
 
             // Both child fragments are attached only while this fragment is active.
-            if (FragmentUtils.isActive(this)) {
+            if (FragmentUtils.isAttached(this)) {
                 getChildFragmentManager().a()
                         .a(com.zendelix.showcase.R.id.fragment_container_app_bar_start, searchFragment, "search_fragment")
                         .a(com.zendelix.showcase.R.id.fragment_container_suggest, suggestFragment, "suggest_fragment")
@@ -1337,7 +1337,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
     @Override
     public void onSearchBarEvent(SearchBarFragment fragment, SearchBarFragment.SearchBarEvent event) {
         // Events that arrive while this fragment is inactive are dropped.
-        if (!FragmentUtils.isActive(this)) {
+        if (!FragmentUtils.isAttached(this)) {
             return;
         }
 
@@ -1599,7 +1599,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
     }
 
     private void showList(final OoiDataSource dataSource, String tag) {
-        if (!FragmentUtils.isActive(this)) {
+        if (!FragmentUtils.isAttached(this)) {
             return;
         }
 

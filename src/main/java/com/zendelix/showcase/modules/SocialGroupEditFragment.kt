@@ -165,9 +165,9 @@ class SocialGroupEditFragment : BaseGastronomyFragment<SocialGroup, SocialGroup.
                 .setModuleTitle(this.getString(R.string.socialGroup_activities))
                 .setPreselectedItems(CollectionUtils.asIdSet(CollectionUtils.safe(calculateActivities?.activities)))
                 .build()
-        // The sub-module transaction runs only while FragmentUtils.isActive reports this fragment
+        // The sub-module transaction runs only while FragmentUtils.isAttached reports this fragment
         // active. Otherwise the click has no effect.
-        if (FragmentUtils.isActive(this)) {
+        if (FragmentUtils.isAttached(this)) {
             childFragmentManager.beginTransaction()
                     .replace(R.id.fragment_container_sub_module, subModule)
                     .addToBackStack(null)
@@ -178,7 +178,7 @@ class SocialGroupEditFragment : BaseGastronomyFragment<SocialGroup, SocialGroup.
     private fun onPlacesClick(view: View) {
         val placeIds = viewModel.getLiveData().value
         val favoriteRegionsFragment = FavoriteRegionsFragment.newInstance(CollectionUtils.asIdList(CollectionUtils.safe(placeIds?.regions)))
-        if (FragmentUtils.isActive(this)) {
+        if (FragmentUtils.isAttached(this)) {
             childFragmentManager.beginTransaction()
                     .replace(R.id.fragment_container_sub_module, favoriteRegionsFragment)
                     .addToBackStack(null)
@@ -196,7 +196,7 @@ class SocialGroupEditFragment : BaseGastronomyFragment<SocialGroup, SocialGroup.
                 participants ?: emptyList(),
                 R.string.socialgroups_already_invited_user
         )
-        if (FragmentUtils.isActive(this)) {
+        if (FragmentUtils.isAttached(this)) {
             childFragmentManager.beginTransaction()
                     .replace(R.id.fragment_container_sub_module, buddyPickerFragment)
                     .addToBackStack(null)
@@ -394,7 +394,7 @@ class SocialGroupEditFragment : BaseGastronomyFragment<SocialGroup, SocialGroup.
                     if (socialGroup != null) {
                         val image = Image.builder().id(socialGroup.primaryImage.id).build()
                         val editImageFragment = EditImageFragment.create(image, false, true)
-                        if (FragmentUtils.isActive(this)) {
+                        if (FragmentUtils.isAttached(this)) {
                             childFragmentManager.beginTransaction()
                                     .replace(R.id.fragment_container_sub_module, editImageFragment)
                                     .addToBackStack(null)

@@ -166,9 +166,9 @@ class TaskEditFragment : BaseGastronomyFragment<Task, Task.Builder>(), TreePicke
     }
 
     private fun openAssigneesPicker(v: View) {
-        // This returns early while FragmentUtils.isReady is false, so no transaction is started
+        // This returns early while FragmentUtils.isAttached is false, so no transaction is started
         // then.
-        if (!FragmentUtils.isReady(this)) return
+        if (!FragmentUtils.isAttached(this)) return
 
         hideKeyboard()
 

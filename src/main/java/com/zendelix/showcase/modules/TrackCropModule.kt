@@ -172,7 +172,7 @@ class TrackCropModule : AppBarNavigationModule(), Toolbar.OnMenuItemClickListene
             // The left thumb carries an "S" label and the right thumb a finish icon, tinted in the
             // same label colour.
             setThumbLabel("S", labelTextColor)
-            setRightThumb(ViewUtils.tint(BitmapFactory.decodeResource(resources, R.drawable.ic_sign_finish), labelTextColor))
+            setRightThumb(ViewUtils.tintBitmap(BitmapFactory.decodeResource(resources, R.drawable.ic_sign_finish), labelTextColor))
             setActive(false)
         }
 

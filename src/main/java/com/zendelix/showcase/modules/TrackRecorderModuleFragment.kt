@@ -59,7 +59,7 @@ import com.zendelix.sdk.objects.search.SearchSuggestion
 import com.zendelix.showcase.AnalyticsTracker
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.OAApplication
-import com.zendelix.showcase.bounds.BoundingBoxUtils
+import com.zendelix.showcase.map.marker.BoundingBoxUtils
 import com.zendelix.showcase.content.edit.ImagePickerFragment
 import com.zendelix.showcase.content.edit.WaypointEditFragment
 import com.zendelix.showcase.content.gallery.ImageFullscreenFragment
@@ -67,13 +67,13 @@ import com.zendelix.showcase.content.verbose.HelpPageFragment
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.framework.HuaweiUtils
 import com.zendelix.showcase.framework.LayoutHelper
-import com.zendelix.showcase.framework.Logger
+import com.zendelix.showcase.framework.Logger2
 import com.zendelix.showcase.framework.NotificationHelper
 import com.zendelix.showcase.framework.WaypointSnippetProvider
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.framework.geo.FragmentUtils
-import com.zendelix.showcase.framework.utils.LiveDataUtils
+import com.zendelix.showcase.framework.geo.LiveDataUtils
 import com.zendelix.showcase.framework.geo.LocationConverter
 import com.zendelix.showcase.framework.views.ToolsCardView
 import com.zendelix.showcase.map.FollowMode
@@ -473,9 +473,9 @@ class TrackRecorderModuleFragment :
         // Any result other than CHECK_VOICE_DATA_PASS offers installing voice data.
         if (requestCode == RC_TTS_NAVIGATION) {
             if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
-                Logger.debug(TAG, "TTS: check voice data pass")
+                Logger2.debug(TAG, "TTS: check voice data pass")
             } else {
-                Logger.debug(TAG, "TTS: check voice data fail, resultCode = $resultCode")
+                Logger2.debug(TAG, "TTS: check voice data fail, resultCode = $resultCode")
                 showTtsInstallDialog()
             }
         }
@@ -865,7 +865,7 @@ class TrackRecorderModuleFragment :
                 } else {
                     val location = LocaleUtils.getLastKnownLocation(context)
                     // With no last known location, the project bounds check is skipped.
-                    if (location != null && BoundingBoxUtils.isOutsideProjectBounds(context, LocationConverter.toApiLocation(location))) {
+                    if (location != null && BoundingBoxUtils.isOutsideProjectRegion(context, LocationConverter.toApiLocation(location))) {
                         Toast.makeText(context, NavigationR.string.alert_trackrecorder_not_in_project_bounds, Toast.LENGTH_LONG)
                             .show()
                     } else {
@@ -1011,7 +1011,7 @@ class TrackRecorderModuleFragment :
         // lastUpdateTime starts at 0, so the first update always passes.
         val threshold = if (isInteractive) 5000 else 1000
         if (isRecording && elapsed < threshold) {
-            Logger.debug(
+            Logger2.debug(
                 TrackRecorderModuleFragment::class.java.name,
                 "Skipping track update, last update was $elapsed ago"
             )
@@ -1269,7 +1269,7 @@ class TrackRecorderModuleFragment :
     }
 
     override fun onSearchBarEvent(fragment: SearchBarFragment, action: SearchBarFragment.SearchBarEvent) {
-        if (!FragmentUtils.isSafe(this@TrackRecorderModuleFragment)) {
+        if (!FragmentUtils.isAttached(this@TrackRecorderModuleFragment)) {
             // Fragment not attached or visible to user
             return
         }
@@ -1483,7 +1483,7 @@ class TrackRecorderModuleFragment :
         }
 
         private fun updateToolsVisibility(visible: Boolean) {
-            if (!FragmentUtils.isSafe(fragment)) {
+            if (!FragmentUtils.isAttached(fragment)) {
                 return
             }
             // The fade is applied only on phones outside multi-window. Setting the view VISIBLE

@@ -98,7 +98,7 @@ class UserProfileModule : ModuleFragment(),
         // bound and asked for shared elements. If the container or its child list is missing,
         // contentViews stays null and both steps are skipped.
         contentViews = binder.findView<ViewGroup>(R.id.content_container)?.let { contentContainer ->
-            ViewUtils.childViews(contentContainer)?.mapNotNull { view ->
+            ViewUtils.children(contentContainer)?.mapNotNull { view ->
                 view as? SyncableProfileView
             }
         }
@@ -253,9 +253,9 @@ class UserProfileModule : ModuleFragment(),
             fragmentTransaction.add(R.id.content_container, fragment, FAVORED_REGIONS_TAG)
         }
 
-        // If nothing was added, or FragmentUtils.canCommit says no, the transaction is dropped.
+        // If nothing was added, or FragmentUtils.isAttached says no, the transaction is dropped.
         // The tags are then still absent, so a later bind adds the fragments again.
-        if (!fragmentTransaction.isEmpty && FragmentUtils.canCommit(this)) {
+        if (!fragmentTransaction.isEmpty && FragmentUtils.isAttached(this)) {
             fragmentTransaction.commit()
         }
     }

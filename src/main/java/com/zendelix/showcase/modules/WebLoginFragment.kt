@@ -58,7 +58,7 @@ class WebLoginFragment : WebViewFragment(), LoginFragment2.LoginCallbacks, Logou
 
                         // Try to extract LoginResponse data
                         WebDialogs.extractLoginData(webView) { loginBody, loginToken ->
-                            if (!FragmentUtils.isSafe(this)) {
+                            if (!FragmentUtils.isAttached(this)) {
                                 // Extraction reports back asynchronously. If the fragment is no
                                 // longer safe to use by then, the result is dropped.
                                 return@extractLoginData

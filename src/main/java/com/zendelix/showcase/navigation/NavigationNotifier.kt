@@ -115,7 +115,7 @@ class NavigationNotifier(applicationContext: Context) : RouteCourseManager.Liste
                 }
                 // In dark mode the icon is recolored white.
                 if (LayoutHelper.isDarkMode(appContext)) {
-                    largeIcon = ViewUtils.recolorBitmap(largeIcon, ContextCompat.getColor(appContext, R.color.oa_white))
+                    largeIcon = ViewUtils.tintBitmap(largeIcon, ContextCompat.getColor(appContext, R.color.oa_white))
                 }
                 notificationBuilder.setLargeIcon(largeIcon)
             } else {

@@ -186,8 +186,8 @@ public class OfflineMapSavingFragment extends ModuleFragment implements MapListe
     } else {
       if (ConnectivityHelper.isConnected(requireContext())) {
         navigateBack();
-        AnalyticsTracker.logEvent(AnalyticsTracker.AnalyticsEvent.OFFLINE_DOWNLOAD);
-        AnalyticsTracker.logConversion(AnalyticsTracker.AnalyticsEvent.OFFLINE_DOWNLOAD);
+        AnalyticsTracker.track(AnalyticsTracker.AnalyticsEvent.OFFLINE_DOWNLOAD);
+        AnalyticsTracker.trackConversion(AnalyticsTracker.AnalyticsEvent.OFFLINE_DOWNLOAD);
         NavigationActions.showCommunityNoArgs(this);
       }
     }

@@ -165,7 +165,7 @@ class SuggestionAdapter(fragment: BaseFragment) : PagingAdapter<Suggestion>(frag
             viewHolder?.icon?.setImageResource(getIconResource(suggestion))
 
             // The title is escaped before it goes into the formatted "search for" string.
-            TextViewUtils.setTextOrGone(viewHolder?.title,
+            TextViewUtils.setTextOrHide(viewHolder?.title,
                 TextBuilder.from(fragment.requireContext(), R.string.full_text_search_with_value)
                     .formatArg(LinkOpener.escape(suggestion.title))
                     .build(), false)

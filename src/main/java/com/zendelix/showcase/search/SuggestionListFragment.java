@@ -161,7 +161,7 @@ public class SuggestionListFragment extends BaseFragment implements SuggestionAd
 
     @Override
     public void onSearchSelected(SearchSuggestion searchSuggestion) {
-        AnalyticsTracker.trackSearchSuggestionSelected(viewModel.getQuery(), searchSuggestion.getTitle());
+        AnalyticsTracker.trackSuggestionSelected(viewModel.getQuery(), searchSuggestion.getTitle());
         viewModel.selectSuggestion(searchSuggestion);
         if (listener != null) {
             listener.onSearchSuggestionSelected(SuggestionListFragment.this, searchSuggestion);

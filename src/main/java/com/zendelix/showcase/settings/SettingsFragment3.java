@@ -78,7 +78,7 @@ public class SettingsFragment3 extends ModuleFragment
         // to avoid adding a second copy.
         moduleFragment = (SettingsFragment2) getChildFragmentManager().findFragmentById(R.id.fragment_container);
 
-        if (moduleFragment == null && FragmentUtils.canCommit(this)) {
+        if (moduleFragment == null && FragmentUtils.isAttached(this)) {
             moduleFragment = new SettingsFragment2();
             // The child gets the same arguments, so it shows the same root key.
             moduleFragment.setArguments(getArguments());
@@ -128,7 +128,7 @@ public class SettingsFragment3 extends ModuleFragment
                 // without a container.
                 moduleFragment.setLoading(true);
 
-                if (FragmentUtils.canCommit(this)) {
+                if (FragmentUtils.isAttached(this)) {
                     getChildFragmentManager().beginTransaction()
                                              .add(
                                                      LogoutFragment.newInstance(),

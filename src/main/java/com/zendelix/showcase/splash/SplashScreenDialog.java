@@ -86,7 +86,7 @@ public class SplashScreenDialog extends BaseDialogFragment {
     // Images are probed from index 0 upward, at most up to index 11, and probing stops at the
     // first missing one. If index 0 is missing, lastImageIndex stays -1.
     for (int i = 0; i < 12; i++) {
-      if (ResourceUtils.resourceExists(getContext(), getImageName(i), "drawable")) {
+      if (ResourceUtils.hasResource(getContext(), getImageName(i), "drawable")) {
         lastImageIndex = i;
       } else {
         break;

@@ -32,8 +32,8 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.AppLogger
 import com.zendelix.showcase.IntentFactory
-import com.zendelix.showcase.trackScreen
-import com.zendelix.showcase.architecture.data.PagedResult
+import com.zendelix.showcase.AnalyticsTracker.trackScreen
+import com.zendelix.showcase.data.paging.PagedResult
 import com.zendelix.showcase.architecture.provider.OfflineManagerProvider
 import com.zendelix.showcase.architecture.requireProAccess
 import com.zendelix.showcase.architecture.requireUser
@@ -43,7 +43,7 @@ import com.zendelix.showcase.billing.ConnectivityHelper
 import com.zendelix.showcase.buddybeacon.BuddyBeaconService
 import com.zendelix.showcase.buddybeacon.BuddyBeaconSettings
 import com.zendelix.showcase.buddybeacon.BuddyBeaconSettings.DurationType
-import com.zendelix.showcase.region.BoundingBoxUtils
+import com.zendelix.showcase.map.marker.BoundingBoxUtils
 import com.zendelix.showcase.content.EmptyViewConfiguration
 import com.zendelix.showcase.content.snippet.OoiSnippetsGalleryFragment
 import com.zendelix.showcase.content.snippet.SnippetListFragment

@@ -148,7 +148,7 @@ class LoginBottomSheetFragment : SheetDialogFragment(),
 
             // Committing after the fragment has gone would fail, so the initial children are
             // skipped in that case.
-            if (FragmentUtils.isAlive(this)) {
+            if (FragmentUtils.isAttached(this)) {
                 transaction.commit()
             }
         }
@@ -190,7 +190,7 @@ class LoginBottomSheetFragment : SheetDialogFragment(),
     }
 
     private fun loginWithCredentials(credentials: Pair<String, String>?) {
-        if (!FragmentUtils.isAlive(this)) {
+        if (!FragmentUtils.isAttached(this)) {
             return
         }
 
@@ -215,7 +215,7 @@ class LoginBottomSheetFragment : SheetDialogFragment(),
     }
 
     private fun loginWithSingleSignOn(credentials: Pair<SingleSignOnProvider, String>?) {
-        if (!FragmentUtils.isAlive(this)) {
+        if (!FragmentUtils.isAttached(this)) {
             return
         }
 
@@ -257,7 +257,7 @@ class LoginBottomSheetFragment : SheetDialogFragment(),
     }
 
     override fun onLoginResult(fragment: LoginFragment2, result: LoginResult?) {
-        if (!FragmentUtils.isAlive(this)) {
+        if (!FragmentUtils.isAttached(this)) {
             return
         }
 
@@ -417,7 +417,7 @@ class LoginBottomSheetFragment : SheetDialogFragment(),
     }
 
     override fun showEmailLogin(fragment: SingleSignOnFragment) {
-        if (!FragmentUtils.isAlive(this)) {
+        if (!FragmentUtils.isAttached(this)) {
             return
         }
 

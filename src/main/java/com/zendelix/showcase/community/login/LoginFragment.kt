@@ -35,7 +35,7 @@ class LoginFragment : BaseFragment(), LoginFragment2.LoginCallbacks, BaseDialogF
 
         // Skips adding when a restored child already sits in the container, so recreation never
         // stacks a second login sheet.
-        if (childFragmentManager.findFragmentById(R.id.fragment_container) == null && FragmentUtils.isSafe(this)) {
+        if (childFragmentManager.findFragmentById(R.id.fragment_container) == null && FragmentUtils.isAttached(this)) {
             // Add the login sheet only if it is not shown yet.
             childFragmentManager.beginTransaction()
                 .b(R.id.fragment_container, LoginBottomSheetFragment.newInstance())

@@ -116,7 +116,7 @@ class AudioGuideAdapter(
 
       snippetView = OoiSnippetView(context, 2)
       addView(snippetView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
-      snippetView?.let { ViewUtils.setupView(it) }
+      snippetView?.let { ViewUtils.makeClickable(it) }
 
       // Only 6dp top and bottom; no horizontal padding.
       val padding = DisplayUtils.dpToPx(context, 6f)

@@ -108,7 +108,7 @@ public class CategoryPickerFragment extends ModuleFragment implements TreePicker
 		// Reuses a picker restored under this tag so recreation doesn't add a second one. A new
 		// one is added only when a transaction can still be committed.
 		treePicker = (TreePickerFragment) getChildFragmentManager().findFragmentByTag("tree_picker_fragment");
-		if (treePicker == null && FragmentUtils.canCommitTransaction(this)) {
+		if (treePicker == null && FragmentUtils.isAttached(this)) {
 			treePicker = TreePickerFragment.newInstance(true, false, hideSingleSelectionRadio);
 			getChildFragmentManager().beginTransaction()
 				.b(com.zendelix.showcase.R.id.fragment_container, treePicker, "tree_picker_fragment")

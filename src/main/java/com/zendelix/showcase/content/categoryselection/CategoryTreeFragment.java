@@ -253,10 +253,10 @@ public class CategoryTreeFragment extends ModuleFragment implements Observer<Cat
         everythingInIds = new HashSet<>();
 
         // Reuses a picker already registered under this tag, so a second one is not added. If
-        // FragmentUtils.isSafe rejects this fragment, no picker is created and treePicker stays
+        // FragmentUtils.isAttached rejects this fragment, no picker is created and treePicker stays
         // null.
         treePicker = (TreePickerFragment) getChildFragmentManager().findFragmentByTag("tree_picker_fragment");
-        if (treePicker == null && FragmentUtils.isSafe(this)) {
+        if (treePicker == null && FragmentUtils.isAttached(this)) {
             treePicker = TreePickerFragment.newInstance(
                     singleSelect,
                     showAssumeButton,

@@ -90,7 +90,7 @@ class ChallengeLeaderboardFragment : PagerListFragment(), TransitionNames.Shared
         val headerText = TextView(context)
         headerText.text = headerText.resources.getString(R.string.challenge_leaderboard)
         headerText.textSize = 16F
-        ViewUtils.applyDefaultStyle(headerText)
+        ViewUtils.applyTextStyle(headerText)
         headerLayout.addView(
             headerText,
             LinearLayout.LayoutParams(

@@ -25,7 +25,7 @@ class ChallengeLeaderboardHostFragment : ModuleFragment(), ChallengeLeaderboardL
         val viewBinder = ViewBinder.inflate(R.layout.fragment_container_module, inflater, container)
         setupToolbar(viewBinder.findView(R.id.toolbar))
 
-        if (FragmentUtils.isSafe(this) && childFragmentManager.findFragmentByTag("challenge_leaderboard_fragment") == null) {
+        if (FragmentUtils.isAttached(this) && childFragmentManager.findFragmentByTag("challenge_leaderboard_fragment") == null) {
             val fragment = ChallengeLeaderboardFragment().addAdView().setOoiId(challengeId).setShowPreview(false).build()
             childFragmentManager.beginTransaction().replace(R.id.fragment_container, fragment, "challenge_leaderboard_fragment").commit()
         }

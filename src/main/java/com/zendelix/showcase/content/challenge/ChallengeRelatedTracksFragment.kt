@@ -133,7 +133,7 @@ class ChallengeRelatedTracksFragment : ModuleFragment(), Observer<Challenge?>, S
                 "disqualified_tracks_fragment"
         )
 
-        if (FragmentUtils.isStateSaved(this)) {
+        if (FragmentUtils.isAttached(this)) {
             transaction.d()
         }
     }

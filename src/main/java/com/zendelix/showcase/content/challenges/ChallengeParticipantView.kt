@@ -92,7 +92,7 @@ class ChallengeParticipantView : LinearLayout, TransitionNames.SharedElementProv
             // When the author has no profile image id, the transition name still gets a fixed key,
             // so it stays unique per participant through detailed.id.
             val profileImageId = detailed.meta?.author?.profileImageId ?: "user_default"
-            ViewCompat.setTransitionName(profileImageView, TransitionNames.profileImage(profileImageId, detailed.id))
+            ViewCompat.setTransitionName(profileImageView, TransitionNames.transitionName(profileImageId, detailed.id))
             glideRequests
                 .load(
                     OAImage.builder(this.profileImageId)

@@ -311,7 +311,7 @@ abstract class OoiDetailedViewHolder
 				final Image one = ooi.getImages().get(0);
 				// The transition name lets getSharedElements pair this tile with the same image on
 				// the next screen.
-				ViewCompat.setTransitionName(imageOne, TransitionNames.create(null, one));
+				ViewCompat.setTransitionName(imageOne, TransitionNames.transitionName(null, one));
 				ImageRequests.loadImage(imageOne.getContext(), glide, null, null, one)
 				  .placeholder(R.drawable.ic_image_snippet_fg_48dp).error(R.drawable.ic_image_snippet_fg_48dp)
 				  .transition(com.bumptech.glide.load.resource.b.c_2.c())
@@ -320,7 +320,7 @@ abstract class OoiDetailedViewHolder
 				if (ooi.getImages().size() > 1) {
 					imageTwo.setVisibility(View.VISIBLE);
 					final Image two = ooi.getImages().get(1);
-					ViewCompat.setTransitionName(imageTwo, TransitionNames.create(null, two));
+					ViewCompat.setTransitionName(imageTwo, TransitionNames.transitionName(null, two));
 					ImageRequests.loadImage(imageTwo.getContext(), glide, null, null, two)
 					  .placeholder(R.drawable.ic_image_snippet_fg_48dp).error(R.drawable.ic_image_snippet_fg_48dp)
 					  .transition(com.bumptech.glide.load.resource.b.c_2.c())
@@ -332,7 +332,7 @@ abstract class OoiDetailedViewHolder
 				if (ooi.getImages().size() > 2) {
 					imageThree.setVisibility(View.VISIBLE);
 					final Image three = ooi.getImages().get(2);
-					ViewCompat.setTransitionName(imageThree, TransitionNames.create(null, three));
+					ViewCompat.setTransitionName(imageThree, TransitionNames.transitionName(null, three));
 					ImageRequests.loadImage(imageThree.getContext(), glide, null, null, three)
 					  .placeholder(R.drawable.ic_image_snippet_fg_48dp).error(R.drawable.ic_image_snippet_fg_48dp)
 					  .transition(com.bumptech.glide.load.resource.b.c_2.c())

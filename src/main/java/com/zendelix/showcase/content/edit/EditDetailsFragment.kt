@@ -250,7 +250,7 @@ public class EditDetailsFragment : ModuleFragment(),
 
         val pickerFragment = SelectionFragment.newInstance(items, false, false)
 
-        if (FragmentUtils.canCommitTransaction(this)) {
+        if (FragmentUtils.isAttached(this)) {
             childFragmentManager.beginTransaction()
                 .replace(
                     R.id.fragment_container_sub_module, pickerFragment, "skiing_technique_picker"
@@ -353,7 +353,7 @@ public class EditDetailsFragment : ModuleFragment(),
     private fun showAttributePicker(treeItems: List<TreePickerFragment.TreeItem>, tag: String, v: View) {
         val pickerFragment = SelectionFragment.newInstance(treeItems, false, false)
 
-        if (FragmentUtils.canCommitTransaction(this)) {
+        if (FragmentUtils.isAttached(this)) {
             childFragmentManager.beginTransaction()
                 .replace(R.id.fragment_container_sub_module, pickerFragment, tag)
                 .addToBackStack(null)

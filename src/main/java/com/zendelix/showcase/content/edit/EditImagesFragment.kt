@@ -270,7 +270,7 @@ class EditImagesFragment : BaseFragment(), ImagePickerFragment.ImagePickerListen
                         selectedBackgroundResId ?: 0)
                 holder.imageView.scaleType = ImageView.ScaleType.CENTER_CROP
                 // getSharedElements reads this name back for visible tiles during transitions.
-                ViewCompat.setTransitionName(holder.imageView, TransitionNames.create(null, image.id))
+                ViewCompat.setTransitionName(holder.imageView, TransitionNames.transitionName(null, image.id))
 
                 ImageRequests.loadImage(context, glide, null, null, image)
                         .placeholder(R.drawable.ic_image_snippet_fg_48dp)

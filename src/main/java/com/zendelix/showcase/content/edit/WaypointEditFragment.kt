@@ -264,7 +264,7 @@ class WaypointEditFragment : SheetDialogFragment() {
             iconView.layoutParams = ViewGroup.MarginLayoutParams(lenPx, lenPx).apply {
                 setMargins(paddingPx, paddingPx, paddingPx, paddingPx)
             }
-            ViewUtils.makeSelectable(iconView)
+            ViewUtils.makeClickable(iconView)
             return IconViewHolder(iconView)
         }
 

@@ -452,7 +452,7 @@ public class ImageFullscreenFragment extends ModuleFragment implements ViewPager
       String joinedCredits = TextUtils.join(", ", credits);
       TextBuilder imageInfo = TextBuilder.from(requireContext(), R.string.photo_credit)
               .placeholder(joinedCredits);
-      if (TextViewUtils.setTextIfNotEmpty(authorView, imageInfo.build())) {
+      if (TextViewUtils.setTextIfPresent(authorView, imageInfo.build())) {
         authorView.setVisibility(View.VISIBLE);
       } else {
         // INVISIBLE keeps the author row's space, so the layout does not jump between pages.

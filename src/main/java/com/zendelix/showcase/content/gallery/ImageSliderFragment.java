@@ -132,8 +132,8 @@ public class ImageSliderFragment extends BaseFragment implements TransitionNames
 		//not used in this fragment
 		headerButton.setVisibility(View.GONE);
 
-		TextViewUtils.setTitleText(titleView, title);
-		TextViewUtils.setSubtitleText(subtitleView, subtitle);
+		TextViewUtils.setTextOrHide(titleView, title);
+		TextViewUtils.setTextOrHide(subtitleView, subtitle);
 
 		// Only these five alignment constants are applied. -1 or any other value leaves the
 		// inflated alignment unchanged.
@@ -206,7 +206,7 @@ public class ImageSliderFragment extends BaseFragment implements TransitionNames
 			// Collapsing forced the subtitle to GONE, so its text is applied again here to restore
 			// the visibility the setter gives it. Each expand also installs a new layout manager
 			// and adapter.
-			TextViewUtils.setSubtitleText(subtitleView, subtitle);
+			TextViewUtils.setTextOrHide(subtitleView, subtitle);
 			if ((images != null) && !images.isEmpty()) {
 				recyclerView.setVisibility(View.VISIBLE);
 				recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));

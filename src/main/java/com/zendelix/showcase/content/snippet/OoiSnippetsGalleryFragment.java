@@ -94,8 +94,8 @@ public class OoiSnippetsGalleryFragment extends BaseFragment implements SnippetL
       }
     }
 
-    TextViewUtils.setTitleText(headerTitle, title);
-    TextViewUtils.setSubtitleText(headerSubtitle, subtitle);
+    TextViewUtils.setTextOrHide(headerTitle, title);
+    TextViewUtils.setTextOrHide(headerSubtitle, subtitle);
 
     if (useLargeHeaderPadding) {
       // Applies 16dp to the title's top and the subtitle's bottom only, keeping the other paddings
@@ -153,7 +153,7 @@ public class OoiSnippetsGalleryFragment extends BaseFragment implements SnippetL
     // settings travel in the same Bundle as the header keys.
     listFragment =
         (SnippetListFragment) getChildFragmentManager().findFragmentById(R.id.fragment_container);
-    if (listFragment == null && FragmentUtils.isReady(OoiSnippetsGalleryFragment.this)) {
+    if (listFragment == null && FragmentUtils.isAttached(OoiSnippetsGalleryFragment.this)) {
       listFragment =
           SnippetListFragment.builderFromArguments(getArguments()).createFragment();
 

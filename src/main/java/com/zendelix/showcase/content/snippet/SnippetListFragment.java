@@ -44,7 +44,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OtherSnippetData;
 import com.zendelix.sdk.objects.ooi.verbose.Image;
 import com.zendelix.sdk.utils.CollectionUtils;
 import com.zendelix.showcase.architecture.FragmentLauncher;
-import com.zendelix.showcase.architecture.paging.PagedResult;
+import com.zendelix.showcase.data.paging.PagedResult;
 import com.zendelix.showcase.architecture.repository.SnippetRemovalType;
 import com.zendelix.showcase.viewmodel.PagedSource;
 import com.zendelix.showcase.viewmodel.SharedChallengeSignUpViewModel;

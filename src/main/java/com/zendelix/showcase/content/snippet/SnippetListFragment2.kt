@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat
 import com.zendelix.framework.utils.DisplayUtils
 import com.zendelix.framework.views.ViewBinder
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
-import com.zendelix.showcase.architecture.data.PagedResult
+import com.zendelix.showcase.data.paging.PagedResult
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.geo.FragmentUtils
@@ -175,7 +175,7 @@ class SnippetListFragment2 : BaseFragment(), SnippetListFragment.DataLoadListene
         topFragment =
             childFragmentManager.findFragmentById(R.id.fragment_container_top) as SnippetListFragment?
 
-        if (topFragment == null && FragmentUtils.isReady(this)) {
+        if (topFragment == null && FragmentUtils.isAttached(this)) {
             val builder: SnippetListFragment.Builder =
                 SnippetListFragment.builderFromArguments(arguments)
             topFragment = builder.createFragment()
@@ -191,7 +191,7 @@ class SnippetListFragment2 : BaseFragment(), SnippetListFragment.DataLoadListene
         bottomFragment =
             childFragmentManager.findFragmentById(R.id.fragment_container_bottom) as SnippetListFragment?
 
-        if (bottomFragment == null && FragmentUtils.isReady(this)) {
+        if (bottomFragment == null && FragmentUtils.isAttached(this)) {
             val builder: SnippetListFragment.Builder =
                 SnippetListFragment.builderFromArguments(secondSnippetFragmentArgument)
             bottomFragment = builder.createFragment()

@@ -112,7 +112,7 @@ class TreePickerFragment : ModuleFragment(),
             TAG_TREE_PICKER_PRESENTER
         ) as FrameworkTreePickerFragment?
 
-        if (treePicker == null && FragmentUtils.canShowFragment(this)) {
+        if (treePicker == null && FragmentUtils.isAttached(this)) {
             // Runs only when no picker was found under TAG_TREE_PICKER_PRESENTER. Looking it up
             // first means a recreated view reuses the restored child instead of adding a second
             // one to fragment_container.

@@ -15,7 +15,7 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.content.EmptyViewConfiguration
 import com.zendelix.showcase.content.comments.CommentsFragment
 import com.zendelix.showcase.dialogs.FragmentLauncher
-import com.zendelix.showcase.dialogs.paging.PagedResult
+import com.zendelix.showcase.data.paging.PagedResult
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.geo.FragmentUtils
 import com.zendelix.showcase.framework.navigation.NavigationActions
@@ -73,7 +73,7 @@ class CommentsModuleFragment : ModuleFragment(), CommentsFragment.CommentsListen
         val viewBinder = ViewBinder.create(R.layout.fragment_comment_answers_module, inflater, container)
         setupToolbar(viewBinder.findView(R.id.toolbar) as Toolbar?)
 
-        if (FragmentUtils.isAlive(this)) {
+        if (FragmentUtils.isAttached(this)) {
             // Restored children keep their tags. Checking one tag is enough because both children
             // are added together in the transaction below, so re-creating the view never adds them
             // twice.

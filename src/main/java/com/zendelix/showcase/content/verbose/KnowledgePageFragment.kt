@@ -395,16 +395,16 @@ class KnowledgePageFragment : BaseFragment() {
         // log actions for analytics
         when (config.name) {
             HelpPage.SAVE_OFFLINE.value -> {
-                AnalyticsTracker.logEvent(AnalyticsTracker.AnalyticsEvent.OFFLINE_DOWNLOAD)
-                AnalyticsTracker.logEventSecondary(AnalyticsTracker.AnalyticsEvent.OFFLINE_DOWNLOAD)
+                AnalyticsTracker.track(AnalyticsTracker.AnalyticsEvent.OFFLINE_DOWNLOAD)
+                AnalyticsTracker.trackConversion(AnalyticsTracker.AnalyticsEvent.OFFLINE_DOWNLOAD)
             }
             HelpPage.MY_MAP.value -> {
-                AnalyticsTracker.logEvent(AnalyticsTracker.AnalyticsEvent.MY_MAP)
-                AnalyticsTracker.logEventSecondary(AnalyticsTracker.AnalyticsEvent.MY_MAP)
+                AnalyticsTracker.track(AnalyticsTracker.AnalyticsEvent.MY_MAP)
+                AnalyticsTracker.trackConversion(AnalyticsTracker.AnalyticsEvent.MY_MAP)
             }
             HelpPage.CREATE_LIST.value -> {
-                AnalyticsTracker.logEvent(AnalyticsTracker.AnalyticsEvent.CREATE_LIST)
-                AnalyticsTracker.logEventSecondary(AnalyticsTracker.AnalyticsEvent.CREATE_LIST)
+                AnalyticsTracker.track(AnalyticsTracker.AnalyticsEvent.CREATE_LIST)
+                AnalyticsTracker.trackConversion(AnalyticsTracker.AnalyticsEvent.CREATE_LIST)
             }
             HelpPage.EXPLORERS_CHOICE.value, HelpPage.NAVIGATION_TUTORIAL_PAGE_1.value,
             HelpPage.NAVIGATION_TUTORIAL_PAGE_2.value, HelpPage.VERIFIED_PARTNER.value,
@@ -412,10 +412,10 @@ class KnowledgePageFragment : BaseFragment() {
                 // not tracked
             }
             else -> {
-                AnalyticsTracker.logEvent(
+                AnalyticsTracker.track(
                     AnalyticsTracker.AnalyticsEvent.MAP_LAYER_PRO_FEATURE
                 )
-                AnalyticsTracker.logEventSecondary(
+                AnalyticsTracker.trackConversion(
                     AnalyticsTracker.AnalyticsEvent.MAP_LAYER_PRO_FEATURE
                 )
             }

@@ -14,7 +14,7 @@ import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.content.EmptyViewConfiguration
 import com.zendelix.showcase.content.comments.CommentsFragment
 import com.zendelix.showcase.dialogs.FragmentLauncher
-import com.zendelix.showcase.dialogs.paging.PagedResult
+import com.zendelix.showcase.data.paging.PagedResult
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.geo.FragmentUtils
 import com.zendelix.showcase.framework.navigation.NavigationActions
@@ -60,7 +60,7 @@ class QuestionsAndAnswersPreviewFragment : BaseFragment(), CommentsFragment.Comm
         val viewBinder =
             ViewBinder.inflate(R.layout.fragment_questions_and_answers_preview, inflater, container)
 
-        if (FragmentUtils.isAlive(this)) {
+        if (FragmentUtils.isAttached(this)) {
             val existingFragment = childFragmentManager.findFragmentByTag("comments_fragment")
             // On recreation the child fragment manager restores the previous CommentsFragment
             // under this tag, so adding it again would stack a duplicate. The tag must match the

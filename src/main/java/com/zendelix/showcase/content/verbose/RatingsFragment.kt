@@ -19,7 +19,7 @@ import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.content.EmptyViewConfiguration
 import com.zendelix.showcase.content.comments.CommentsFragment
 import com.zendelix.showcase.dialogs.FragmentLauncher
-import com.zendelix.showcase.dialogs.paging.PagedResult
+import com.zendelix.showcase.data.paging.PagedResult
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.geo.FragmentUtils
 import com.zendelix.showcase.framework.navigation.NavigationActions
@@ -84,7 +84,7 @@ class RatingsFragment : BaseFragment(), CommentsFragment.CommentsListener, Comme
         val binder = ViewBinder.inflate(R.layout.fragment_ratings_preview, inflater, container)
 
         // Push the comments fragment
-        if (FragmentUtils.isStateSafe(this) && childFragmentManager.findFragmentByTag(COMMENTS_FRAGMENT_TAG) == null) {
+        if (FragmentUtils.isAttached(this) && childFragmentManager.findFragmentByTag(COMMENTS_FRAGMENT_TAG) == null) {
             // Show only last two reviews
             val emptyViewConfiguration = EmptyViewConfiguration.builder()
                 .text(requireContext().getString(com.zendelix.showcase.R.string.comments_firstReviewText))

@@ -14,7 +14,7 @@ import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.content.EmptyViewConfiguration
 import com.zendelix.showcase.content.comments.CommentsFragment
 import com.zendelix.showcase.dialogs.FragmentLauncher
-import com.zendelix.showcase.dialogs.data.PagedResult
+import com.zendelix.showcase.data.paging.PagedResult
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.geo.FragmentUtils
 import com.zendelix.showcase.framework.navigation.NavigationActions

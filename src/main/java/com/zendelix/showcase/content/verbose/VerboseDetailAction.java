@@ -93,7 +93,7 @@ import com.zendelix.showcase.content.verbose.details.SkiPassesFragment;
 import com.zendelix.showcase.content.verbose.details.SkiResortInfoFragment;
 import com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationProfileSheet;
 import com.zendelix.showcase.framework.GenericItemsFragment;
-import com.zendelix.showcase.framework.Logger;
+import com.zendelix.showcase.framework.Logger2;
 import com.zendelix.showcase.framework.ModuleFragment;
 import com.zendelix.showcase.framework.OoiMenuHelper;
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment;
@@ -814,11 +814,11 @@ public enum VerboseDetailAction {
                 break;
 
             case OPEN_TECHNIQUE_DESCRIPTION:
-                Logger.log(VerboseDetailAction.class.getName(), "Missing action implementation for " + this);
+                Logger2.log(VerboseDetailAction.class.getName(), "Missing action implementation for " + this);
                 break;
 
             case OPEN_RISK_DESCRIPTION:
-                Logger.log(VerboseDetailAction.class.getName(), "Missing action implementation for " + this);
+                Logger2.log(VerboseDetailAction.class.getName(), "Missing action implementation for " + this);
                 break;
 
             case OPEN_CONDITIONS:
@@ -1511,7 +1511,7 @@ public enum VerboseDetailAction {
                 }
                 break;
             default:
-                Logger.log(VerboseDetailAction.class.getName(), "Missing action implementation for " + this);
+                Logger2.log(VerboseDetailAction.class.getName(), "Missing action implementation for " + this);
                 break;
         }
 

@@ -61,7 +61,7 @@ public class ChipView extends LinearLayout {
         container = (LinearLayout) findViewById(R.id.chip_container);
         icon = (ImageView) findViewById(R.id.chip_icon);
         label = (TextView) findViewById(R.id.chip_text);
-        ViewUtils.setupTextView(label);
+        ViewUtils.applyTextStyle(label);
         closeButton = (ImageView) findViewById(R.id.chip_close);
 
         // White, so a MULTIPLY filter yields exactly the given color (white × c = c).

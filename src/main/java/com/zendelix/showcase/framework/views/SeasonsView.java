@@ -527,7 +527,7 @@ public class SeasonsView extends LinearLayout {
             }
         } else {
             // Any other mode is only logged and falls through to return null.
-            Logger2.d(this.getClass().getName(), "The current SeasonsView.Mode '" + mode.toString() + "' is not supported yet!");
+            Logger2.debug(this.getClass().getName(), "The current SeasonsView.Mode '" + mode.toString() + "' is not supported yet!");
         }
 
         return null;

@@ -830,7 +830,7 @@ public class OoiDetailedRenderer {
                 : snippetData.getBuddyBeacon().getMessage().getSecondsAgo();
 
         BeaconFreshness beaconFreshness = BeaconFreshness.fromAgeSeconds(secondsAgo);
-        String colorHex = ColorUtils.toHexString(ContextCompat.getColor(context, beaconFreshness.getColorResId()));
+        String colorHex = ColorUtils.formatColor(ContextCompat.getColor(context, beaconFreshness.getColorResId()));
 
         // Without a buddy image the default profile drawable is used as the avatar.
         IdObject buddyId = snippetData.getBuddyBeacon() == null || snippetData.getBuddyBeacon().getMessage().getBuddy() == null

@@ -21,7 +21,7 @@ import com.zendelix.sdk.objects.search.OoiSuggestion;
 import com.zendelix.sdk.objects.search.Suggestion;
 import com.zendelix.showcase.data.viewmodels.OoiListViewModel;
 import com.zendelix.showcase.framework.BaseFragment;
-import com.zendelix.showcase.framework.FrameworkUtils;
+import com.zendelix.showcase.framework.geo.FragmentUtils;
 import com.zendelix.showcase.framework.ModuleFragment;
 import com.zendelix.showcase.framework.views.FavoritePlaceView;
 import com.zendelix.showcase.framework.views.LoadingStateView;
@@ -103,7 +103,7 @@ public class FavoriteRegionsFragment extends ModuleFragment implements Observer<
 
         // The picker opens only when isSafeToTransact returns true; otherwise the tap does
         // nothing.
-        if (FrameworkUtils.FragmentUtils.isSafeToTransact(this)) {
+        if (FragmentUtils.isAttached(this)) {
             getChildFragmentManager().a()
                     .b(com.zendelix.showcase.R.id.fragment_container_sub_module, pickerFragment)
                     .a((String) null)
@@ -209,7 +209,7 @@ public class FavoriteRegionsFragment extends ModuleFragment implements Observer<
         // safe.
         setRegionSelected(ooiSuggestion.getId(), true);
 
-        if (FrameworkUtils.FragmentUtils.isSafeToTransact(this)) {
+        if (FragmentUtils.isAttached(this)) {
             getChildFragmentManager().c();
         }
     }

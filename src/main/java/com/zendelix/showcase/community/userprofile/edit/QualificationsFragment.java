@@ -16,7 +16,7 @@ import com.zendelix.sdk.objects.platformdata.OutdoorQualificationGroup;
 import com.zendelix.sdk.objects.platformdata.PlatformDataObject;
 import com.zendelix.showcase.data.loaders.LoginResultBroker;
 import com.zendelix.showcase.framework.BaseFragment;
-import com.zendelix.showcase.framework.FrameworkUtils;
+import com.zendelix.showcase.framework.geo.FragmentUtils;
 import com.zendelix.showcase.framework.ModuleFragment;
 import com.zendelix.showcase.framework.TreePickerFragment;
 import com.zendelix.showcase.framework.views.LoadingStateView;
@@ -89,7 +89,7 @@ public class QualificationsFragment extends ModuleFragment
         // A picker already registered under this tag is reused. A new one is added only when none
         // is found and a transaction is safe.
         treePicker = (TreePickerFragment) getChildFragmentManager().b("tree_picker_fragment");
-        if (treePicker == null && FrameworkUtils.FragmentUtils.isSafeToTransact(this)) {
+        if (treePicker == null && FragmentUtils.isAttached(this)) {
             treePicker = TreePickerFragment.newInstance();
             getChildFragmentManager().a()
                     .b(com.zendelix.showcase.R.id.fragment_container, treePicker, "tree_picker_fragment")

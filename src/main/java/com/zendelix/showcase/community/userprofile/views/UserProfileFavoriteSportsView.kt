@@ -68,7 +68,7 @@ class UserProfileFavoriteSportsView(
                 // The icon colour string is parsed, and colorAccent is passed as the default for
                 // it.
                 chipView.setColor(
-                    ColorUtils.parseColorOrDefault(
+                    ColorUtils.parseColor(
                         it.icon?.color, ContextCompat.getColor(
                             chipView.context,
                             com.zendelix.showcase.R.color.colorAccent

@@ -66,7 +66,7 @@ class ChallengeSnippetView(contentView: ConstraintLayout) : OoiSnippetView2(cont
         // This must run after the title assignments above, or they would replace the coloured
         // text. An empty sponsoredBy list adds nothing.
         if (sponsored != null && sponsored.isNotEmpty()) {
-            TextViewUtils.applyColoredText(
+            TextViewUtils.appendBadge(
                 context, titleView,
                 context.getString(com.zendelix.showcase.R.string.sponsored),
                 ContextCompat.getColor(context, R.color.oa_premium_gold),

@@ -526,7 +526,7 @@ public abstract class OoiSnippetView2 implements OoiSnippetAction, OoiContentVie
     }
 
     protected void showText(TextView view, String text) {
-        if (TextViewUtils.applyText(view, text, false)) {
+        if (TextViewUtils.setTextIfPresent(view, text, false)) {
             view.setVisibility(View.VISIBLE);
             // This replaces usedLines with this view's line count rather than adding to it.
             usedLines = view.getLineCount();

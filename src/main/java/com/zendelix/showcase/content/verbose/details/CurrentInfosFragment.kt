@@ -103,7 +103,7 @@ class CurrentInfosFragment : OoiDetailFragment(), SnippetListFragment.DataLoadLi
         // The lookup by container id skips adding a second conditions list when one already
         // exists, e.g. after restore or a repeated load.
         val isAddingConditionsFragment = if ((detailed.communityInfo?.conditionCount ?: 0) > 0
-            && FragmentUtils.isSafe(this) && childFragmentManager.findFragmentById(conditionsContainerId) == null) {
+            && FragmentUtils.isAttached(this) && childFragmentManager.findFragmentById(conditionsContainerId) == null) {
 
             val conditionsQuery = RelatedQuery.builder()
                 .id(detailed.id)
@@ -146,7 +146,7 @@ class CurrentInfosFragment : OoiDetailFragment(), SnippetListFragment.DataLoadLi
         }
 
         // Same guard as for conditions: no second gallery if one already sits in the container.
-        if (ids.size > 0 && FragmentUtils.isSafe(this) && childFragmentManager.findFragmentById(protectedAreasContainerId) == null) {
+        if (ids.size > 0 && FragmentUtils.isAttached(this) && childFragmentManager.findFragmentById(protectedAreasContainerId) == null) {
             val fragment =
                 OoiSnippetsGalleryFragment.newBuilder()
                     .setTitle(getString(R.string.protectedAreas))

@@ -245,7 +245,7 @@ public class LiteratureFragment extends OoiDetailFragment implements SnippetList
             String tag,
             boolean addDivider) {
 
-        if (FragmentUtils.isUsable(this)) {
+        if (FragmentUtils.isAttached(this)) {
             FragmentManager fragmentManager = getChildFragmentManager();
             Fragment fragment = fragmentManager.findFragmentByTag(tag);
 

@@ -174,7 +174,7 @@ public class CategoryInfoView extends LinearLayout
                 }
 
                 if (icon != null && icon.getId() != null) {
-                    ViewCompat.setTransitionName(image, TransitionNames.forOoi(ooi));
+                    ViewCompat.setTransitionName(image, TransitionNames.forCategoryImage(ooi));
                     image.setVisibility(View.VISIBLE);
                     glideRequests.load(OAImage.builder(icon.getId()).build())
                             .priority(Priority.LOW)

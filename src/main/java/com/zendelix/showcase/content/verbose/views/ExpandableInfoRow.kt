@@ -103,7 +103,7 @@ class ExpandableInfoRow(context: Context) :
         val expanded = expanded
         val visibility = if (expanded) View.GONE else View.VISIBLE
         collapsibleContainer.visibility = visibility
-        val children = ViewUtils.childrenOf(collapsibleContainer)
+        val children = ViewUtils.children(collapsibleContainer)
         for (view in children) {
             view.visibility = visibility
         }

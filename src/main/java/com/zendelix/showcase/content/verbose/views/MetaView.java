@@ -135,7 +135,7 @@ public class MetaView extends LinearLayout implements OoiDetailedView, Transitio
           ) {
 
         // Title (Author)
-        TextViewUtils.applyText(authorText, author.getName());
+        TextViewUtils.setTextIfPresent(authorText, author.getName());
 
         authorImage.setVisibility(View.VISIBLE);
 
@@ -146,7 +146,7 @@ public class MetaView extends LinearLayout implements OoiDetailedView, Transitio
 
         // Without a profile image id the name falls back to "user_default", so the author image
         // still takes part in shared element transitions.
-        ViewCompat.setTransitionName(authorImage, TransitionNames.createTransitionName(null,
+        ViewCompat.setTransitionName(authorImage, TransitionNames.transitionName(null,
             author.getProfileImageId() != null
                 ? author.getProfileImageId()
                 : "user_default"));
@@ -173,7 +173,7 @@ public class MetaView extends LinearLayout implements OoiDetailedView, Transitio
       if (source != null && source.getName() != null) {
 
         // Title (Source)
-        TextViewUtils.applyText(sourceText, source.getName());
+        TextViewUtils.setTextIfPresent(sourceText, source.getName());
 
         // Image (Source)
         final String sourceImageId = source.getLogo() != null ? source.getLogo().getId() : null;
@@ -187,7 +187,7 @@ public class MetaView extends LinearLayout implements OoiDetailedView, Transitio
 
           // On a fresh view the source image gets a transition name only when a logo id exists, so
           // getTransitionElements leaves it out otherwise.
-          ViewCompat.setTransitionName(sourceImage, TransitionNames.createTransitionName(null, sourceImageId));
+          ViewCompat.setTransitionName(sourceImage, TransitionNames.transitionName(null, sourceImageId));
 
           // ARGB_8888 keeps the alpha channel, so transparent areas of the logo are not lost to a
           // format without alpha.

@@ -297,7 +297,7 @@ public class OoiLogoImageView extends ConstraintLayout implements OoiDetailedAct
     if (ooiType == OoiType.ORGANIZATION && !loaded) {
       loaded = true;
       setVisibility(View.VISIBLE);
-      ViewCompat.setTransitionName(logoImage, TransitionNames.createTransitionName(null, imageId));
+      ViewCompat.setTransitionName(logoImage, TransitionNames.transitionName(null, imageId));
       // ARGB_8888 keeps the logo's transparency. SIZE_ORIGINAL stops Glide rescaling to the view,
       // leaving the width to maintainAspectWidth.
       requests

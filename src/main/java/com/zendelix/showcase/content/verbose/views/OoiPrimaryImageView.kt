@@ -81,7 +81,7 @@ class OoiPrimaryImageView : ViewPagerPrimaryImageView, OoiDetailedAction, LogoVi
             ooiType !== OoiType.USER &&
             ooiType !== OoiType.ORGANIZATION -> showImage(
                 glideRequests,
-                TransitionNames.getTransitionName(ooiId, imageId),
+                TransitionNames.transitionName(ooiId, imageId),
                 ooiId,
                 name,
                 imageId
@@ -110,7 +110,7 @@ class OoiPrimaryImageView : ViewPagerPrimaryImageView, OoiDetailedAction, LogoVi
         // loadImage builds it. Both paths then agree whenever they pick the same image.
         bindImages(
             glideRequests,
-            TransitionNames.getTransitionName(detailed.id, primaryImage),
+            TransitionNames.transitionName(detailed.id, primaryImage),
             detailed.id,
             detailed.meta?.timestamp?.changedByClientAt,
             primaryImage,

@@ -116,7 +116,7 @@ public class TitleView extends AppCompatTextView implements OoiContentView, OoiD
 			}
 		}
 
-		ViewUtils.applyStyle(this);
+		ViewUtils.applyTitleStyle(this);
 		setVisibility(View.VISIBLE);
 		setTextIsSelectable(true);
 

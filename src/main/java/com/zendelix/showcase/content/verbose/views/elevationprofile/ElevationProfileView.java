@@ -39,7 +39,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.objects.ooi.verbose.Tour;
 import com.zendelix.sdk.objects.ooi.verbose.Track;
 import com.zendelix.sdk.utils.GeoJsonSimplification;
-import com.zendelix.showcase.geo.BoundingBoxUtils;
+import com.zendelix.showcase.map.marker.BoundingBoxUtils;
 import com.zendelix.showcase.content.verbose.ActionListener;
 import com.zendelix.showcase.content.verbose.VerboseDetailAction;
 import com.zendelix.showcase.framework.ColorUtils;
@@ -1070,7 +1070,7 @@ public class ElevationProfileView extends ViewGroup {
                             if (legendEntries.containsKey(currentWayTypeInfoElement.getTitle())) {
 
                                 LegendEntry legendEntry = legendEntries.get(currentWayTypeInfoElement.getTitle());
-                                int resolvedColor = ColorUtils.resolveColor((legendEntry != null) ? legendEntry.getColor() : null, profilePaint.getColor());
+                                int resolvedColor = ColorUtils.parseColor((legendEntry != null) ? legendEntry.getColor() : null, profilePaint.getColor());
 
                                 // A color change draws the path built so far in the old color. The
                                 // path then restarts at the last drawn point, so the segments stay
