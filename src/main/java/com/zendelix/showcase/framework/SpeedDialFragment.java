@@ -128,7 +128,7 @@ public class SpeedDialFragment extends BaseFragment implements View.OnClickListe
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override public void onGlobalLayout() {
                         boolean isRightToLeft = requireContext().getResources().getBoolean(com.zendelix.showcase.R.bool.is_right_to_left);
-                        boolean displayVertically = LayoutHelper.isLargeScreen(requireContext()) && !LayoutHelper.isInMultiWindowMode(requireActivity());
+                        boolean displayVertically = LayoutHelper.isLargeScreen(requireContext()) && !LayoutHelper.isSplitScreen(requireActivity());
                         // The listener removes itself so the items are placed only once. Later
                         // layout passes would otherwise move them again.
                         fab.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -191,7 +191,7 @@ public class SpeedDialFragment extends BaseFragment implements View.OnClickListe
         // rules the other branch adds, so both sets never apply together.
         RelativeLayout.LayoutParams listViewLayoutParams = (RelativeLayout.LayoutParams) menuItemsLayout.getLayoutParams();
 
-        boolean displayVertically = LayoutHelper.isLargeScreen(requireContext()) && !LayoutHelper.isInMultiWindowMode(requireActivity());
+        boolean displayVertically = LayoutHelper.isLargeScreen(requireContext()) && !LayoutHelper.isSplitScreen(requireActivity());
         if (displayVertically) {
             menuItemsLayout.setOrientation(LinearLayout.HORIZONTAL);
 

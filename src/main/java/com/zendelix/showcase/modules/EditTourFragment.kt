@@ -67,7 +67,7 @@ import com.zendelix.showcase.framework.geo.ClientEditBuilder
 import com.zendelix.showcase.framework.geo.getMetrics
 import com.zendelix.showcase.framework.geo.withRouting
 import com.zendelix.showcase.framework.navigation.NavigationActions
-import com.zendelix.showcase.framework.setSidePadding
+import com.zendelix.showcase.framework.LayoutHelper
 import com.zendelix.showcase.offline.OfflineContentRemover
 import com.zendelix.showcase.offline.SaveOfflineService
 import com.zendelix.showcase.tourplanner.SegmentIconNames
@@ -148,7 +148,7 @@ class EditTourFragment : OoiEditModuleFragment<Tour, Tour.Builder>(),
             elevationProfileView = OoiElevationProfileView(
                 requireContext()
             )
-            setSidePadding(activity, elevationProfileView)
+            LayoutHelper.setSidePadding(activity, elevationProfileView)
 
             val subModuleContainer = rootView.findViewById<View>(R.id.fragment_container_sub_module)
             // The profile is inserted at the sub module container's index, so it sits before that

@@ -62,7 +62,7 @@ import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.dialog.DatePickerDialog
 import com.zendelix.showcase.framework.geo.FragmentUtils
 import com.zendelix.showcase.framework.geo.backgroundImage
-import com.zendelix.showcase.framework.geo.children
+import com.zendelix.showcase.framework.geo.childViews
 import com.zendelix.showcase.framework.geo.profileImage
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.R
@@ -175,7 +175,7 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
         val contentContainer = b.findView<ViewGroup>(R.id.content_container)
         // Only views among contentContainer.children that implement SyncableProfileView are bound
         // in bindUser.
-        profileSections = contentContainer.children.filterIsInstance<SyncableProfileView>()
+        profileSections = contentContainer.childViews.filterIsInstance<SyncableProfileView>()
         inputContentContainer = b.findView<ViewGroup>(R.id.input_content_container)
 
         // The inputs stay hidden until the first non-null user arrives and bindUser has filled

@@ -454,13 +454,13 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
         }
 
     protected open fun updateToolbarPadding(menu: Menu?) {
-        if (!hasMultipleModules() && LayoutHelper.isTabletLayout(requireContext())) {
+        if (!hasMultipleModules() && LayoutHelper.isLargeScreen(requireContext())) {
             // On a tablet single-module layout, the panel starts right of the side panel plus 16dp
             // and leaves room on the right for the toolbar menu items. Otherwise it only sits
             // below the action bar.
             val height = calculateToolbarHeight(menu)
             setFilterPanelMargins(
-                LayoutHelper.sidePanelWidth(requireContext()) + DisplayUtils.dpToPx(requireContext(), 16f),
+                LayoutHelper.getFractionWidth(requireContext()) + DisplayUtils.dpToPx(requireContext(), 16f),
                 0,
                 height,
                 0,

@@ -71,7 +71,7 @@ import com.zendelix.showcase.framework.LayoutHelper
 import com.zendelix.showcase.framework.Logger2
 import com.zendelix.showcase.framework.AdManager
 import com.zendelix.showcase.framework.geo.FragmentUtils
-import com.zendelix.showcase.framework.util.childViews
+import com.zendelix.showcase.framework.geo.childViews
 import com.zendelix.showcase.framework.animation.TransitionNames
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.navigation.NavigationActions
@@ -151,7 +151,7 @@ class MyPageModule : ModuleFragment(), Observer<User>, RepositoryManager.SyncSta
         // one view can be registered several ways. For the tour and banner views, the last match
         // wins.
         contentContainer = binding.findViewById<ViewGroup>(R.id.content_container)?.also { container ->
-            container.childViews()?.forEach {
+            container.childViews?.forEach {
                 if (it is MyPageQuickFactsBindable) {
                     contentItems?.add(it)
                     it.setListener(this)
@@ -175,7 +175,7 @@ class MyPageModule : ModuleFragment(), Observer<User>, RepositoryManager.SyncSta
 
         // Only quick-facts views are collected from the header container.
         binding.findViewById<ViewGroup>(R.id.content_header_container)?.also { container ->
-            container.childViews()?.forEach {
+            container.childViews?.forEach {
                 if (it is MyPageQuickFactsBindable) {
                     contentItems?.add(it)
                     it.setListener(this)
@@ -224,7 +224,7 @@ class MyPageModule : ModuleFragment(), Observer<User>, RepositoryManager.SyncSta
         communityHeader = binding.findViewById(R.id.my_page_community_header)
         // The community header is dropped in landscape unless the activity itself uses a landscape
         // layout.
-        if (LayoutHelper.isLandscape(requireContext()) && !LayoutHelper.isLandscapeActivity(requireActivity())) {
+        if (LayoutHelper.isLandscape(requireContext()) && !LayoutHelper.needsSidePadding(requireActivity())) {
             communityHeader?.visibility = View.GONE
         }
 

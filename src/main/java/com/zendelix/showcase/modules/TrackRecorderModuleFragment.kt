@@ -1488,7 +1488,7 @@ class TrackRecorderModuleFragment :
             }
             // The fade is applied only on phones outside multi-window. Setting the view VISIBLE
             // first lets a hidden view fade back in.
-            if (LayoutHelper.isPhone(fragment.requireContext()) && !LayoutHelper.isInMultiWindow(fragment.requireActivity())) {
+            if (!LayoutHelper.isLargeScreen(fragment.requireContext()) && !LayoutHelper.isSplitScreen(fragment.requireActivity())) {
                 arrayOf<View?>(fragment.toolsCardView, fragment.cameraButton).filterNotNull().forEach { view ->
                     view.visibility = View.VISIBLE
                     view.animate().setDuration(200L).alpha(if (visible) 1.0f else 0.0f)

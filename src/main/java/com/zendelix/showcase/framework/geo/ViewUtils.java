@@ -8,9 +8,7 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Typeface;
-import android.text.TextUtils;
 import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,11 +98,17 @@ public class ViewUtils {
         view.setShadowLayer(2f, 1f, 1f, Color.argb(0xAA, 0, 0, 0));
     }
 
-    /** A single centred line, cut at its end when too long, e.g. an action of a card. */
-    public static void applyDefaultLayout(TextView view) {
-        view.setGravity(Gravity.CENTER);
-        view.setSingleLine(true);
-        view.setEllipsize(TextUtils.TruncateAt.END);
+    /**
+     * The layout of an entry of a row of actions (a label or an icon): at least 48 dp high (a touch
+     * target) with the theme's touch feedback as background. Whether it can be clicked is left to the
+     * caller.
+     */
+    public static void applyDefaultLayout(View view) {
+        view.setMinimumHeight(view.getResources().getDimensionPixelSize(R.dimen.framework_button_min_height));
+        TypedValue value = new TypedValue();
+        if (view.getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, value, true)) {
+            view.setBackgroundResource(value.resourceId);
+        }
     }
 
     /**

@@ -174,7 +174,7 @@ public class FilterChipAdapter extends RecyclerView.Adapter<FilterChipAdapter.Ch
             chipView.setCloseable(false);
 
             // Night mode swaps text and background between white and gray_27.
-            boolean isNightMode = LayoutHelper.isNightMode(holder.itemView.getContext());
+            boolean isNightMode = LayoutHelper.isDarkMode(holder.itemView.getContext());
 
             // Set theme-aware color
             if (color != null) {

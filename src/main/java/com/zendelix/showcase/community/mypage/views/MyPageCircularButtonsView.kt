@@ -17,7 +17,7 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.community.mypage.MyPageAction
 import com.zendelix.showcase.community.mypage.MyPageListener
 import com.zendelix.showcase.community.mypage.MyPageQuickFactsBindable
-import com.zendelix.showcase.framework.geo.viewChildrenOrEmpty
+import com.zendelix.showcase.framework.geo.childViews
 
 import com.zendelix.showcase.R
 
@@ -69,28 +69,28 @@ class MyPageCircularButtonsView @JvmOverloads constructor(context: Context, attr
         // Widest minimumWidth among first-row children, so every button can get the same width.
         // The dimension fallback applies only when firstRow is null.
         val maxMinimumButtonWidth =
-            firstRow?.viewChildrenOrEmpty?.map { it.minimumWidth }?.maxOf { it.toFloat() } ?: DisplayUtils.dpToPx(context, resources.getDimension(R.dimen.circular_buttons_min_width))
+            firstRow?.childViews?.map { it.minimumWidth }?.maxOf { it.toFloat() } ?: DisplayUtils.dpToPx(context, resources.getDimension(R.dimen.circular_buttons_min_width))
         val minimumButtonWidth = maxMinimumButtonWidth.toInt()
         
-        firstRow?.viewChildrenOrEmpty?.forEach { it.layoutParams = it.layoutParams.apply { width = minimumButtonWidth } }
+        firstRow?.childViews?.forEach { it.layoutParams = it.layoutParams.apply { width = minimumButtonWidth } }
         
         // Example: 1000 px available and 220 px per button gives floor(4.54) = 4 buttons per row.
         val maximumRowItemCount = floor(availableWidth.toDouble() / minimumButtonWidth)
         
         // Only visible children count toward the limit, but the last child is moved whether or not
         // it is visible. Inserting at index 0 keeps the original order across both rows.
-        while ((firstRow?.viewChildrenOrEmpty?.filter { it.visibility == VISIBLE }?.size
+        while ((firstRow?.childViews?.filter { it.visibility == VISIBLE }?.size
                 ?: 0) > maximumRowItemCount) {
-            val view = (firstRow?.viewChildrenOrEmpty?.last())
+            val view = (firstRow?.childViews?.last())
             firstRow?.removeView(view)
             secondRow?.addView(view, 0)
         }
         
         // Avoids a lone button on the second row. For example, 4 + 1 becomes 3 + 2, provided the
         // first row keeps at least two.
-        if (secondRow?.viewChildrenOrEmpty?.size == 1 && (firstRow?.viewChildrenOrEmpty?.size
+        if (secondRow?.childViews?.size == 1 && (firstRow?.childViews?.size
                 ?: 0) > 2) {
-            val view = firstRow?.viewChildrenOrEmpty?.last()
+            val view = firstRow?.childViews?.last()
             firstRow?.removeView(view)
             secondRow?.addView(view, 0)
         }

@@ -21,7 +21,7 @@ import com.zendelix.sdk.objects.ooi.verbose.AvalancheReport
 import com.zendelix.showcase.content.gallery.ImageRequests
 import com.zendelix.showcase.content.verbose.DangerLevelsFormatter
 import com.zendelix.showcase.framework.TextViewUtils
-import com.zendelix.showcase.framework.geo.getPrimaryDanger
+import com.zendelix.showcase.framework.geo.primaryDanger
 import com.zendelix.showcase.framework.views.ExpositionView
 import com.zendelix.showcase.framework.views.StandardButton
 
@@ -323,7 +323,7 @@ class AvalancheRegionView(context: Context) : LinearLayout(context) {
                 )
                     .build(16)
             }?.let { foundReport ->
-                val dangerLevelMax = foundReport.getPrimaryDanger()?.let {
+                val dangerLevelMax = foundReport.primaryDanger?.let {
                     // The higher of the two levels is shown. For example, bottom 2 and top 3 give
                     // 3.
                     max(it.dangerLevels.bottom, it.dangerLevels.top)
