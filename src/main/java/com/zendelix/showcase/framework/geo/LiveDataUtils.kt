@@ -3,6 +3,7 @@ package com.zendelix.showcase.framework.geo
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
@@ -50,10 +51,14 @@ object LiveDataUtils {
      */
     @JvmStatic
     fun <T> observeThrottled(liveData: LiveData<T>, owner: LifecycleOwner, intervalMillis: Long, observer: Observer<T>) {
-        liveData.observe(owner, ThrottledObserver(intervalMillis, observer))
+        liveData.observe(owner, ThrottledObserver(owner, intervalMillis, observer))
     }
 
-    private class ThrottledObserver<T>(private val intervalMillis: Long, private val target: Observer<T>) : Observer<T> {
+    private class ThrottledObserver<T>(
+        private val owner: LifecycleOwner,
+        private val intervalMillis: Long,
+        private val target: Observer<T>
+    ) : Observer<T> {
 
         private val handler = Handler(Looper.getMainLooper())
         private var lastDelivery = Long.MIN_VALUE / 2
@@ -71,8 +76,11 @@ object LiveDataUtils {
                     scheduled = true
                     handler.postDelayed({
                         scheduled = false
-                        @Suppress("UNCHECKED_CAST")
-                        deliver(pending as T, SystemClock.uptimeMillis())
+                        // a value still waiting when the owner has gone is dropped
+                        if (owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+                            @Suppress("UNCHECKED_CAST")
+                            deliver(pending as T, SystemClock.uptimeMillis())
+                        }
                     }, wait)
                 }
             }
