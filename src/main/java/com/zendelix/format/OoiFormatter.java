@@ -11,26 +11,33 @@ import com.zendelix.units.UnitSystem;
 import java.util.Locale;
 
 /**
- * Formats ooi values for display. The unit system is the one chosen in the app's general settings
+ * Formats ooi values for display and hands out the formatters for each kind of value. The unit
+ * system is the one chosen in the app's general settings
  * ({@code preference_key_app_general_distance_unit_system}); while none is chosen, the device locale
- * decides (imperial in the United States, Liberia and Myanmar, metric elsewhere).
+ * decides (see {@link UnitSystem#forLocale}). Numbers follow the formatter's locale, by default the
+ * device's.
  */
 public class OoiFormatter {
 
-    private static OoiFormatter instance;
-
     private final Context context;
+    private final Locale locale;
 
-    private OoiFormatter(Context context) {
+    private OoiFormatter(Context context, Locale locale) {
         this.context = context;
+        this.locale = locale;
     }
 
-    public static synchronized OoiFormatter getInstance(Context context) {
-        Context appContext = context.getApplicationContext();
-        if (instance == null || instance.context != appContext) {
-            instance = new OoiFormatter(appContext);
-        }
-        return instance;
+    public static OoiFormatter create(Context context) {
+        return new OoiFormatter(context.getApplicationContext(), null);
+    }
+
+    /** A formatter writing numbers in the given locale's notation. */
+    public static OoiFormatter create(Context context, Locale locale) {
+        return new OoiFormatter(context.getApplicationContext(), locale);
+    }
+
+    private Locale locale() {
+        return locale != null ? locale : Locale.getDefault();
     }
 
     /**
@@ -46,17 +53,54 @@ public class OoiFormatter {
         if (context.getString(R.string.preference_value_app_general_distance_unit_system_metric).equals(value)) {
             return UnitSystem.METRIC;
         }
-        return unitSystemOf(Locale.getDefault());
+        return UnitSystem.forLocale(Locale.getDefault());
     }
 
-    private static UnitSystem unitSystemOf(Locale locale) {
-        switch (locale.getCountry()) {
-            case "US":
-            case "LR":
-            case "MM":
-                return UnitSystem.IMPERIAL;
-            default:
-                return UnitSystem.METRIC;
-        }
+    public DistanceFormatter getDistanceFormatter() {
+        return new DistanceFormatter(getUnitSystem(), locale());
+    }
+
+    public AltitudeFormatter getAltitudeFormatter() {
+        return new AltitudeFormatter(getUnitSystem(), locale());
+    }
+
+    public SpeedFormatter getSpeedFormatter() {
+        return new SpeedFormatter(getUnitSystem(), locale());
+    }
+
+    public TemperatureFormatter getTemperatureFormatter() {
+        return new TemperatureFormatter(getUnitSystem(), locale());
+    }
+
+    public AreaFormatter getAreaFormatter() {
+        return new AreaFormatter(getUnitSystem(), locale());
+    }
+
+    public DurationFormatter getDurationFormatter() {
+        return new DurationFormatter(locale());
+    }
+
+    public PercentFormatter getPercentFormatter() {
+        return new PercentFormatter(locale());
+    }
+
+    public LabelFormatter getLabelFormatter() {
+        return new LabelFormatter(locale());
+    }
+
+    public DateFormatter getDateFormatter() {
+        return new DateFormatter(context, locale());
+    }
+
+    public DataSizeFormatter getDataSizeFormatter() {
+        return new DataSizeFormatter(context);
+    }
+
+    public DirectionFormatter getDirectionFormatter() {
+        return new DirectionFormatter(context);
+    }
+
+    public CoordinateFormatter getCoordinateFormatter() {
+        return new CoordinateFormatter();
     }
 }

@@ -449,7 +449,7 @@ public class IntentFactory {
 
             @Override
             public boolean getUserLikesImperialUnits() {
-                return OoiFormatter.getInstance(context).getUnitSystem() == UnitSystem.IMPERIAL;
+                return OoiFormatter.create(context).getUnitSystem() == UnitSystem.IMPERIAL;
             }
 
             @Override

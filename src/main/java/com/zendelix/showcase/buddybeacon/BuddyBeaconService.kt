@@ -171,11 +171,11 @@ class BuddyBeaconService : LifecycleService(), BuddyBeaconManager.BuddyBeaconLis
             val lastBeaconSentTxt = dateFormat.format(Date(lastBeaconSentTime))
 
             content =
-                TextBuilder.create(
+                TextBuilder.from(
                     context,
                     R.string.buddybeacon_alert_message_last_seen
                 )
-                    .withArg(
+                    .append(
                         lastBeaconSentTxt
                     )
                     .build()

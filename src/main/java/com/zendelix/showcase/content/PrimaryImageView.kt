@@ -146,7 +146,7 @@ open class PrimaryImageView : ConstraintLayout, TransitionNames.SharedElementPro
                 val imageAuthorsString = TextUtils.join(", ", credits)
 
                 if (credits.size != 0) {
-                    val textBuilder = TextBuilder.create(context, com.zendelix.showcase.R.string.photo_credit)
+                    val textBuilder = TextBuilder.from(context, com.zendelix.showcase.R.string.photo_credit)
                     if (TextViewUtils.setTextIfAvailable(textAuthor, textBuilder.append(imageAuthorsString).build())) {
                         textAuthor.visibility = View.VISIBLE
                     } else {

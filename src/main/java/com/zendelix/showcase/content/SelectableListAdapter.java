@@ -203,7 +203,7 @@ public abstract class SelectableListAdapter<T extends Identifiable> extends Pagi
     public void setOax(OAX oax) {
         this.oax = oax;
         // The formatter comes from the given OAX's context, so oax must not be null.
-        helper = OoiFormatter.getInstance(oax.getContext());
+        helper = OoiFormatter.create(oax.getContext());
     }
 
     public void setSelectable(boolean selectable) {

@@ -223,7 +223,7 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
             if (textAuthor != null) {
                 // Make the author string visible when showing any data
                 val visibility: Int = if (credits.isNotEmpty()) {
-                    val string: String = TextBuilder.fromResource(context, R.string.photo_credit).append(join).build()
+                    val string: String = TextBuilder.from(context, R.string.photo_credit).append(join).build()
                     if (TextViewUtils.setTextIfChanged(textAuthor, string)) View.VISIBLE else View.INVISIBLE
                 } else View.INVISIBLE
                 textAuthor.visibility = visibility

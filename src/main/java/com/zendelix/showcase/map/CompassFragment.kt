@@ -78,13 +78,13 @@ class CompassFragment : BaseFragment(), CompassSensor.CompassListener {
         compassSensor = CompassSensor.create(activity as Context)
 
         val factory = OoiFormatter.create(requireContext())
-        directionFormatter = factory.direction()
-        altitudeFormatter = factory.altitude()
-        lengthFormatter = factory.distance()
+        directionFormatter = factory.directionFormatter
+        altitudeFormatter = factory.altitudeFormatter
+        lengthFormatter = factory.distanceFormatter
 
         // Fixed to Locale.US, unlike the other formatters, which follow the device locale; used
         // only for the accessibility description.
-        coordinateFormatter = OoiFormatter.create(requireContext(), Locale.US).coordinate()
+        coordinateFormatter = OoiFormatter.create(requireContext(), Locale.US).coordinateFormatter
 
         viewModel = ViewModelProvider(this).get(CompassViewModel::class.java)
     }
@@ -243,7 +243,7 @@ class CompassFragment : BaseFragment(), CompassSensor.CompassListener {
 
                 coordinatesLabel?.text = coordinatesText
                 coordinatesLabel?.contentDescription = coordinateFormatter.format(location.latitude, location.longitude)
-                    .format(CoordinateFormat.GEOGRAPHIC).build()
+                    .format(CoordinateFormat.GEOGRAPHIC)
 
                 // Hidden first so a later update without an address does not leave the previous
                 // one on screen; INVISIBLE keeps its space in the layout.
@@ -313,8 +313,8 @@ class CompassFragment : BaseFragment(), CompassSensor.CompassListener {
             }
         }
 
-        degreeLabel?.text = directionFormatter.direction(heading).localized()
-        degreeLabel?.contentDescription = directionFormatter.direction(heading).localized(TextVariant.ACCESSIBILITY_LABEL)
+        degreeLabel?.text = directionFormatter.format(heading)
+        degreeLabel?.contentDescription = directionFormatter.format(heading, TextVariant.ACCESSIBILITY_LABEL)
 
         redCircle?.let {
             // The red arc runs from its start at 270 degrees to the current heading; invalidate

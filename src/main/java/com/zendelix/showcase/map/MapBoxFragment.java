@@ -1137,7 +1137,7 @@ public class MapBoxFragment
         // The area and debug string are built only while the debug view is visible.
         if (debugTextView.getVisibility() == View.VISIBLE) {
             double bboxArea = AreaCalculator.calculateArea(BoundingBoxConverter.toGeometry(visibleRegion));
-            String bArea = OoiFormatter.from(requireContext()).area().format(bboxArea).asText();
+            String bArea = OoiFormatter.create(requireContext()).getAreaFormatter().format(bboxArea / 1E6);
 
             String debug =
                     "Camera:\n"
@@ -2534,7 +2534,7 @@ public class MapBoxFragment
         if ((bounds != null && bounds.a(LocationConverter.locationToLatLng(lastLocation))) || mapInteraction.mapboxMap.n().a(false).e.a(LocationConverter.locationToLatLng(lastLocation))) {
             altitudeView.setText(
                     TextBuilder.from(requireContext(), com.zendelix.showcase.R.string.meter_above_sealevel)
-                            .withValue(OoiFormatter.from(requireContext()).height().format(lastLocation.getAltitude()))
+                            .append(OoiFormatter.create(requireContext()).getAltitudeFormatter().format(lastLocation.getAltitude()))
                             .build());
             altitudeView.setVisibility(View.VISIBLE);
         } else {

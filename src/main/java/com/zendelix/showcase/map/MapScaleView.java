@@ -216,7 +216,7 @@ public class MapScaleView extends View implements SharedPreferences.OnSharedPref
     }
 
     private void loadUnits(Context context) {
-        OoiFormatter formatter = OoiFormatter.getInstance(context);
+        OoiFormatter formatter = OoiFormatter.create(context);
         unitSystem = formatter.getUnitSystem();
         distanceFormatter = formatter.getDistanceFormatter();
     }

@@ -22,7 +22,7 @@ import com.zendelix.showcase.framework.Logger2
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.geo.FragmentUtils
 import com.zendelix.showcase.framework.navigation.NavigationActions
-import com.zendelix.utils.TextBuilder
+import com.zendelix.text.TextBuilder
 import com.zendelix.showcase.R
 import com.zendelix.showcase.R as NavigationR
 

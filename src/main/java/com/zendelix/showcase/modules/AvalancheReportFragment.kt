@@ -90,7 +90,7 @@ class AvalancheReportFragment : ModuleFragment(), AvalancheRegionView.AvalancheR
 
         viewModel = ViewModelProvider(this).get(AvalancheReportViewModel::class.java)
 
-        dateFormatter = OoiFormatter.create(requireContext()).build()
+        dateFormatter = OoiFormatter.create(requireContext()).dateFormatter
     }
 
     override fun onCreateView(
@@ -189,9 +189,9 @@ class AvalancheReportFragment : ModuleFragment(), AvalancheRegionView.AvalancheR
         reportContainer?.removeAllViews()
         if (ooiId.isNullOrEmpty()) {
             // In overview mode the title carries today's date, not a report's creation date.
-            val dateText = dateFormatter.formatMillis(System.currentTimeMillis())
+            val dateText = dateFormatter.format(System.currentTimeMillis())
 
-            titleView?.text = TextBuilder.create(requireContext(), NavigationR.string.avalanche_report_on)
+            titleView?.text = TextBuilder.from(requireContext(), NavigationR.string.avalanche_report_on)
                 .append(dateText.format(DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_SHOW_WEEKDAY))
                 .build()
 
@@ -211,9 +211,9 @@ class AvalancheReportFragment : ModuleFragment(), AvalancheRegionView.AvalancheR
 
             val reportDate = displayedReport?.valid?.createdAt
 
-            val dateText = dateFormatter.formatDate(reportDate)
+            val dateText = dateFormatter.format(reportDate)
 
-            titleView?.text = TextBuilder.create(requireContext(), NavigationR.string.avalanche_report_on)
+            titleView?.text = TextBuilder.from(requireContext(), NavigationR.string.avalanche_report_on)
                 .append(dateText.format(DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_SHOW_WEEKDAY))
                 .build()
 

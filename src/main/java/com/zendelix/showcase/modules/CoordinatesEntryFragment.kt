@@ -73,7 +73,7 @@ class CoordinatesEntryFragment : ModuleFragment(), AlertDialogFragment.ButtonCli
 
         viewModel = ViewModelProvider(this).get(CoordinatesEntryViewModel::class.java)
 
-        formatter = OoiFormatter.create(requireContext(), Locale.US).coordinateFormatter()
+        formatter = OoiFormatter.create(requireContext(), Locale.US).coordinateFormatter
 
         val bundle = savedInstanceState ?: arguments
         // A saved state bundle takes precedence over the arguments. A missing action type falls

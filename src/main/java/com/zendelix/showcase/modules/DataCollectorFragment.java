@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.zendelix.coordinates.CoordinateFormat;
+import com.zendelix.text.CoordinateFormat;
 import com.zendelix.datacollector.DataCollector;
 import com.zendelix.datacollector.DataCollectorBundle;
 import com.zendelix.format.CoordinateFormatter;
@@ -158,13 +158,13 @@ public class DataCollectorFragment extends ModuleFragment implements DataCollect
 		signalStrengthText.setText(String.valueOf(bundle.getGpsSignalStrength()));
 
 		// One formatter for the current position, rendered below in three coordinate formats.
-		CoordinateFormatter formatter = OoiFormatter.getInstance(requireContext())
-				.getFormatter()
-				.create(bundle.getLatitude(), bundle.getLongitude());
+		CoordinateFormatter formatter = OoiFormatter.create(requireContext())
+				.getCoordinateFormatter()
+				.format(bundle.getLatitude(), bundle.getLongitude());
 
-		geoText.setText(formatter.format(CoordinateFormat.GEOGRAPHIC).getText());
-		decimalText.setText(formatter.format(CoordinateFormat.DECIMAL).getText());
-		utmText.setText(formatter.format(CoordinateFormat.UTM).getText());
+		geoText.setText(formatter.format(CoordinateFormat.GEOGRAPHIC));
+		decimalText.setText(formatter.format(CoordinateFormat.DECIMAL));
+		utmText.setText(formatter.format(CoordinateFormat.UTM));
 
 		lowSpeedText.setText(String.valueOf(bundle.isLowSpeed()));
 	}

@@ -170,7 +170,7 @@ public class EditCommentFragment : OoiEditModuleFragment<Comment, Comment.Builde
 
         assessmentViewModel = ViewModelProvider(this)[OoiAssessmentViewModel::class.java]
 
-        this.dateFormatter = OoiFormatter.create(requireContext()).build()
+        this.dateFormatter = OoiFormatter.create(requireContext()).dateFormatter
     }
 
     private fun checkInitialArgs() {
@@ -369,7 +369,7 @@ public class EditCommentFragment : OoiEditModuleFragment<Comment, Comment.Builde
 
             val experiencedAtText = comment.experiencedAt
                 ?.let {
-                    dateFormatter.format(it).withFlags(
+                    dateFormatter.format(it).format(
                         DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_NUMERIC_DATE
                     )
                 }
@@ -389,7 +389,7 @@ public class EditCommentFragment : OoiEditModuleFragment<Comment, Comment.Builde
     override fun onDateSelected(dialog: DatePickerDialog, date: Long) {
         viewModel.update {
             // The selected millis are stored as formatted text, not as a timestamp.
-            experiencedAt(dateFormatter.format(date).toText())
+            experiencedAt(dateFormatter.format(date).toIso8601())
         }
     }
 

@@ -85,7 +85,7 @@ class EditConditionFragment : BaseGastronomyFragment<Condition, Condition.Builde
         forwardToGeometryPicker = if (savedInstanceState != null) savedInstanceState.getBoolean("forward_to_geometry_picker") else true
 
         val context = requireContext()
-        dateFormatter = OoiFormatter.create(context).build()
+        dateFormatter = OoiFormatter.create(context).dateFormatter
     }
 
     override fun createViewModel(): OoiEditViewModel<Condition, Condition.Builder> {
@@ -229,7 +229,7 @@ class EditConditionFragment : BaseGastronomyFragment<Condition, Condition.Builde
 
             if (condition.dayOfInspection != null) {
                 dayOfInspectionButton?.setSubText(
-                    dateFormatter.format(condition.dayOfInspection!!).toText(
+                    dateFormatter.format(condition.dayOfInspection!!).format(
                         (DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_NUMERIC_DATE)
                     )
                 )

@@ -153,7 +153,7 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
 
         val ctx = requireContext()
         // The date formatter is taken from the same shared OoiFormatter instance.
-        OoiFormatter.getInstance(ctx).let { f ->
+        OoiFormatter.create(ctx).let { f ->
             dateFormatter = f.dateFormatter
             formatter = f
         }
@@ -455,8 +455,8 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
         }
 
         birthdayButton?.also {
-            it.subText = dateFormatter.formatDate(user.birthday)
-                    .toText(DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_NUMERIC_DATE)
+            it.subText = dateFormatter.format(user.birthday)
+                    .format(DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_NUMERIC_DATE)
             it.setOnClickListener { onBirthdayClick(user) }
         }
 
@@ -609,7 +609,7 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
         val now = Calendar.getInstance()
         // Without a stored birthday the picker opens on today.
         val selectedDate = if (user.birthday != null) {
-            dateFormatter.formatDate(user.birthday).toMillis()
+            dateFormatter.format(user.birthday).toMillis()
         } else {
             now.timeInMillis
         }
@@ -854,7 +854,7 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
         // The picked timestamp is converted through the date formatter before it is stored as the
         // birthday.
         viewModel.update {
-            birthday(dateFormatter.formatMillis(timeStamp).build())
+            birthday(dateFormatter.format(timeStamp).toIso8601())
         }
     }
 

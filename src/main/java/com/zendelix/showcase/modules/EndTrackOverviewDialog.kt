@@ -78,11 +78,11 @@ class EndTrackOverviewDialog : SheetDialogFragment() {
         quickFactsView?.setColumnDoubleLineIcons(
             ThreeColumnQuickFactsView.ColumnPosition.FIRST,
             R.drawable.ic_arrow_left_right_16dp,
-            String.format(distanceFormatter.formatPattern(length)),
+            String.format(distanceFormatter.format(length)),
             null,
             false,
             R.drawable.ic_clock_moving_time_16dp,
-            durationFormatter.formatDuration(duration).toText(true),
+            durationFormatter.format(duration, true),
             null,
             false,
             false
@@ -91,11 +91,11 @@ class EndTrackOverviewDialog : SheetDialogFragment() {
         quickFactsView?.setColumnDoubleLineIcons(
             ThreeColumnQuickFactsView.ColumnPosition.SECOND,
             R.drawable.ic_caret_up,
-            String.format(distanceFormatter.formatPattern(ascent)),
+            String.format(distanceFormatter.format(ascent)),
             null,
             false,
             R.drawable.ic_caret_down,
-            String.format(distanceFormatter.formatPattern(descant)),
+            String.format(distanceFormatter.format(descant)),
             null,
             false
         )

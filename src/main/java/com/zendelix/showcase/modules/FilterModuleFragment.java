@@ -328,7 +328,7 @@ public class FilterModuleFragment extends ModuleFragment
                 }
             });
         } else {
-            FilterQuery.QuantityFormat quantityFormat = OoiFormatter.getInstance(getContext()).getUnitSystem() == UnitSystem.IMPERIAL ? FilterQuery.QuantityFormat.IMPERIAL : FilterQuery.QuantityFormat.METRIC;
+            FilterQuery.QuantityFormat quantityFormat = OoiFormatter.create(getContext()).getUnitSystem() == UnitSystem.IMPERIAL ? FilterQuery.QuantityFormat.IMPERIAL : FilterQuery.QuantityFormat.METRIC;
             final FilterType filterType = selectedType;
             final LiveData<List<FilterSetting>> filterSettings = filterViewModel.getFilterSettings(selectedType, quantityFormat);
             filterSettings.observe(getLifecycleOwner(), new Observer<List<FilterSetting>>() {

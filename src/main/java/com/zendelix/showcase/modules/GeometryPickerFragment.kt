@@ -616,13 +616,13 @@ class GeometryPickerFragment : AppBarNavigationModule(), Observer<GeoJson?>,
         when (fragmentTag) {
             FRAGMENT_TAG_PRIVATE_ZONE_FIRST_LAUNCH -> {
                 val message =
-                    TextBuilder.fromResource(requireContext(), com.zendelix.showcase.R.string.alert_privacyZones_firstlaunch_text)
+                    TextBuilder.from(requireContext(), com.zendelix.showcase.R.string.alert_privacyZones_firstlaunch_text)
                 val formatter = OoiFormatter.create(requireContext())
 
                 // The private zone radius resource is formatted as a distance and inserted into
                 // the message.
-                val text = message.withValue(
-                    formatter.distance().format(
+                val text = message.append(
+                    formatter.distanceFormatter.format(
                         resources.getInteger(R.integer.private_zone_radius))).build()
 
                 // Shown only while the first-launch setting is still enabled.

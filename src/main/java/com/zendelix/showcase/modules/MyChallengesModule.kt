@@ -47,7 +47,7 @@ class MyChallengesModule : ModuleFragment(), SnippetListFragment.ItemClickListen
         super.onCreate(savedInstanceState)
         viewModel = ViewModelProvider(this).get(ChallengeViewModel::class.java)
         sharedChallengeSignUpViewModel = ViewModelProvider(this).get(SharedChallengeSignUpViewModel::class.java)
-        sdkHelper = OoiFormatter.getInstance(requireContext())
+        sdkHelper = OoiFormatter.create(requireContext())
         challengesUtils = ChallengeGoalFormatter(requireContext())
     }
 

@@ -423,7 +423,7 @@ class MyPageModule : ModuleFragment(), Observer<User>, RepositoryManager.SyncSta
                     val pendingChallenges = if (recording) unsynced - 1 else unsynced
 
                     if (pendingChallenges > 0 && user != null) {
-                        val wording = TextBuilder.createPlural(requireContext(), R.plurals.sync_pending_element_quantity, pendingChallenges).build()
+                        val wording = TextBuilder.plural(requireContext(), R.plurals.sync_pending_element_quantity, pendingChallenges).build()
                         showSyncSnackbar(wording, false)?.setAction(R.string.view) {
                             val fragment = SyncModule.newInstance()
                             navigation().pushFragment(fragment, null)
@@ -907,16 +907,16 @@ class MyPageModule : ModuleFragment(), Observer<User>, RepositoryManager.SyncSta
         if (repositoryType == null) return getString(R.string.sync_running)
 
         return when (repositoryType) {
-            Repository.Type.PURCHASES -> TextBuilder.create(requireContext(), R.string.syncing).appendRes(R.string.community_purchases).build()
-            Repository.Type.USER_PROFILE -> TextBuilder.create(requireContext(), R.string.syncing).appendRes(R.string.profile).build()
-            Repository.Type.TOURS -> TextBuilder.create(requireContext(), R.string.syncing).appendRes(R.string.tours).build()
-            Repository.Type.COMMENTS -> TextBuilder.create(requireContext(), R.string.syncing).appendRes(R.string.comments).build()
-            Repository.Type.CONDITIONS -> TextBuilder.create(requireContext(), R.string.syncing).appendRes(R.string.currentConditions).build()
-            Repository.Type.BASKETS -> TextBuilder.create(requireContext(), R.string.syncing).appendRes(R.string.lists).build()
-            Repository.Type.STARRED_BASKETS -> TextBuilder.create(requireContext(), R.string.syncing).appendRes(R.string.starredLists).build()
-            Repository.Type.CONTENT_REACH -> TextBuilder.create(requireContext(), R.string.syncing).appendText(repositoryType.mIdentifier).build()
-            Repository.Type.OFFLINE -> TextBuilder.create(requireContext(), R.string.syncing).appendRes(R.string.offline_content).build()
-            Repository.Type.IMAGES -> TextBuilder.create(requireContext(), R.string.syncing).appendRes(R.string.images).build()
+            Repository.Type.PURCHASES -> TextBuilder.from(requireContext(), R.string.syncing).appendRes(R.string.community_purchases).build()
+            Repository.Type.USER_PROFILE -> TextBuilder.from(requireContext(), R.string.syncing).appendRes(R.string.profile).build()
+            Repository.Type.TOURS -> TextBuilder.from(requireContext(), R.string.syncing).appendRes(R.string.tours).build()
+            Repository.Type.COMMENTS -> TextBuilder.from(requireContext(), R.string.syncing).appendRes(R.string.comments).build()
+            Repository.Type.CONDITIONS -> TextBuilder.from(requireContext(), R.string.syncing).appendRes(R.string.currentConditions).build()
+            Repository.Type.BASKETS -> TextBuilder.from(requireContext(), R.string.syncing).appendRes(R.string.lists).build()
+            Repository.Type.STARRED_BASKETS -> TextBuilder.from(requireContext(), R.string.syncing).appendRes(R.string.starredLists).build()
+            Repository.Type.CONTENT_REACH -> TextBuilder.from(requireContext(), R.string.syncing).append(repositoryType.mIdentifier).build()
+            Repository.Type.OFFLINE -> TextBuilder.from(requireContext(), R.string.syncing).appendRes(R.string.offline_content).build()
+            Repository.Type.IMAGES -> TextBuilder.from(requireContext(), R.string.syncing).appendRes(R.string.images).build()
             else -> getString(R.string.sync_running)
         }
     }

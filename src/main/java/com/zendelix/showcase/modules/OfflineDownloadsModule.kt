@@ -77,7 +77,7 @@ class OfflineDownloadsModule : ListMapModuleFragment(),
         val requireContext = requireContext()
         snackbar = Snackbar.make(
             localView,
-            TextBuilder.text(
+            TextBuilder.from(
                 requireContext,
                 NavigationR.string.map_save_offline_in_progress
             ).build(),

@@ -105,10 +105,10 @@ class OfflineMapDetailsModule : ModuleFragment(), AlertDialogFragment.ButtonClic
 
         // Formatters
         OoiFormatter.create(requireContext()).apply {
-            dateFormatter = dateFormatter()
-            durationFormatter = durationFormatter()
-            dataSizeFormatter = dataSizeFormatter()
-            areaFormatter = areaFormatter()
+            this@OfflineMapDetailsModule.dateFormatter = dateFormatter
+            this@OfflineMapDetailsModule.durationFormatter = durationFormatter
+            this@OfflineMapDetailsModule.dataSizeFormatter = dataSizeFormatter
+            this@OfflineMapDetailsModule.areaFormatter = areaFormatter
         }
 
         // Created once in onCreate and reused across every onResume/onPause registration.
@@ -240,8 +240,8 @@ class OfflineMapDetailsModule : ModuleFragment(), AlertDialogFragment.ButtonClic
         mapTitleView?.text = snippet.title
 
         estimatedSizeView?.let { textView ->
-            textView.text = TextBuilder.create(requireContext(), R.string.estimated_size_with_placeholder)
-                .placeholder(dataSizeFormatter.format(data.offlineMap?.downloadedBytes ?: 0L).text())
+            textView.text = TextBuilder.from(requireContext(), R.string.estimated_size_with_placeholder)
+                .append(dataSizeFormatter.format(data.offlineMap?.downloadedBytes ?: 0L))
                 .build()
         }
 
@@ -261,28 +261,28 @@ class OfflineMapDetailsModule : ModuleFragment(), AlertDialogFragment.ButtonClic
         } ?: 0.0
 
         areaView?.let { textView ->
-            textView.text = TextBuilder.create(requireContext(), R.string.area_with_placeholder)
-                .placeholder(areaFormatter.format(area / 1E6).text())
+            textView.text = TextBuilder.from(requireContext(), R.string.area_with_placeholder)
+                .append(areaFormatter.format(area / 1E6))
                 .build()
         }
 
         mapNameView?.let { textView ->
             val mapName = viewModel.mapStyle?.title ?: data.offlineMap?.mapConfig?.name ?: "-"
-            textView.text = TextBuilder.create(requireContext(), R.string.map_with_placeholder)
-                .placeholder(mapName)
+            textView.text = TextBuilder.from(requireContext(), R.string.map_with_placeholder)
+                .append(mapName)
                 .build()
         }
 
         val lastUpdated = dateFormatter
             .format(data.offlineMap?.meta?.timestamp?.lastModifiedAt)
-            .text(
+            .format(
                 DateUtils.FORMAT_NUMERIC_DATE or DateUtils.FORMAT_SHOW_DATE or
                     DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_SHOW_TIME
             )
 
         lastUpdatedView?.let { textView ->
-            textView.text = TextBuilder.create(requireContext(), R.string.last_modified_with_placeholder)
-                .placeholder(lastUpdated)
+            textView.text = TextBuilder.from(requireContext(), R.string.last_modified_with_placeholder)
+                .append(lastUpdated)
                 .build()
         }
 
@@ -474,7 +474,7 @@ class OfflineMapDetailsModule : ModuleFragment(), AlertDialogFragment.ButtonClic
             return
         }
 
-        val text = TextBuilder.create(requireContext(), R.string.map_save_offline_in_progress).build()
+        val text = TextBuilder.from(requireContext(), R.string.map_save_offline_in_progress).build()
 
         // LENGTH_INDEFINITE means the snackbar stays until a receiver callback or onResume
         // dismisses it.

@@ -52,13 +52,13 @@ class PendingSyncElementsModule : ModuleFragment(), SnippetListFragment.ItemClic
             .getSyncStatus(SyncAuthority.COMMUNITY)
             .lastCompleteSyncTimestamp
         val lastCompleteSyncDate = if (lastCompleteSyncTimestamp != null) {
-            OoiFormatter.create(requireContext()).localized().formatTimestamp(lastCompleteSyncTimestamp, "UTC").flags(17)
+            OoiFormatter.create(requireContext()).dateFormatter.format(lastCompleteSyncTimestamp).format(17)
         } else {
             getString(com.zendelix.showcase.R.string.never)
         }
 
         binder.findView<TextView>(R.id.text_last_updated).text =
-            TextBuilder.of(requireContext(), com.zendelix.showcase.R.string.sync_last_update)
+            TextBuilder.from(requireContext(), com.zendelix.showcase.R.string.sync_last_update)
                 .append(lastCompleteSyncDate)
                 .build()
         loadingStateView = binder.findView(R.id.loading_state)

@@ -67,7 +67,7 @@ class ProjectPageFragment : ModuleFragment(), ImageSliderFragment.OnImageClickLi
         viewModel = ViewModelProvider(this).get(ProjectPageViewModel::class.java)
 
         val context = requireContext()
-        formatter = OoiFormatter.getInstance(context)
+        formatter = OoiFormatter.create(context)
 
         // Arguments are created empty when none were passed, so later code reading or adding
         // arguments never meets null.

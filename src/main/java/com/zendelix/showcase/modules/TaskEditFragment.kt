@@ -11,8 +11,8 @@ import android.widget.EditText
 import androidx.annotation.LayoutRes
 import androidx.appcompat.widget.SwitchCompat
 import androidx.lifecycle.ViewModelProvider
-import com.zendelix.formatter.DateFormatter
-import com.zendelix.formatter.OoiFormatter
+import com.zendelix.format.DateFormatter
+import com.zendelix.format.OoiFormatter
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.framework.views.ViewBinder
 import com.zendelix.sdk.objects.ooi.RelatedOoi
@@ -62,7 +62,7 @@ class TaskEditFragment : BaseGastronomyFragment<Task, Task.Builder>(), TreePicke
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        dateFormatter = OoiFormatter.create(requireContext()).build()
+        dateFormatter = OoiFormatter.create(requireContext()).dateFormatter
 
         // These must always be passed!
         relatedOoi =
@@ -202,9 +202,9 @@ class TaskEditFragment : BaseGastronomyFragment<Task, Task.Builder>(), TreePicke
     override fun bindTask(task: Task?) {
         if (task == null) return
 
-        inspectionDateButton?.setSubText(task.dateOfInspection?.let { dateFormatter.parse(it).format(FORMAT_DATE_TIME_SHORT) })
+        inspectionDateButton?.setSubText(task.dateOfInspection?.let { dateFormatter.format(it).format(FORMAT_DATE_TIME_SHORT) })
         assigneesButton?.setSubText(task.assignees?.joinToString(transform = { it.title }))
-        dueDateButton?.setSubText(task.dueAt?.let { dateFormatter.parse(it).format(FORMAT_DATE_TIME_SHORT) })
+        dueDateButton?.setSubText(task.dueAt?.let { dateFormatter.format(it).format(FORMAT_DATE_TIME_SHORT) })
         // This mirrors onTaskDoneChanged: an open task shows the switch unchecked.
         doneSwitch?.isChecked = !task.isOpen
         TextViewUtils.setTextOrHide(taskTextField, task.texts?.long)
@@ -218,12 +218,12 @@ class TaskEditFragment : BaseGastronomyFragment<Task, Task.Builder>(), TreePicke
             TAG_DUE_DATE_FRAGMENT -> {
                 viewModel.update {
                     // Dates are stored as ISO 8601 strings; bindTask parses them back for display.
-                    dueAt(dateFormatter.fromMillis(dateMillis).toIso8601())
+                    dueAt(dateFormatter.format(dateMillis).toIso8601())
                 }
             }
             TAG_INSPECTION_DATE_FRAGMENT -> {
                 viewModel.update {
-                    dateOfInspection(dateFormatter.fromMillis(dateMillis).toIso8601())
+                    dateOfInspection(dateFormatter.format(dateMillis).toIso8601())
                 }
             }
         }

@@ -363,9 +363,9 @@ class TrackCropModule : AppBarNavigationModule(), Toolbar.OnMenuItemClickListene
         // The elevation profile and the extra map path come from the view model's current track,
         // while distance and bounding box come from the observed track.
         elevationProfileView?.bind(this.oax, OAGlide.with(this), formatter, viewModel.currentTrack())
-        distanceView?.setText(formatter.units().format(track.path.meta.summary.trackDistance))
-        timeStartView?.setText(formatter.duration().format(viewModel.startTime()).text)
-        timeEndView?.setText(formatter.duration().format(viewModel.endTime()).text)
+        distanceView?.setText(formatter.distanceFormatter.format(track.path.meta.summary.trackDistance))
+        timeStartView?.setText(formatter.durationFormatter.format(viewModel.startTime()))
+        timeEndView?.setText(formatter.durationFormatter.format(viewModel.endTime()))
 
         val iconGroups = MapOverlays.trackOverlays(requireContext(), track, IconStyle.GEOJSON_TRACKING, true)?.toMutableList() ?: ArrayList()
         viewModel.currentTrack()?.path?.let {

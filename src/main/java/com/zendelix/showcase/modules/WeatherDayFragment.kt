@@ -13,8 +13,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.zendelix.core.LocaleProvider
-import com.zendelix.core.TextBuilder
+import com.zendelix.text.LocaleProvider
+import com.zendelix.text.TextBuilder
 import com.zendelix.format.AltitudeFormatter
 import com.zendelix.format.DateFormatter
 import com.zendelix.format.DurationFormatter
@@ -143,7 +143,7 @@ class WeatherDayFragment : BaseFragment() {
         speedFormatter = formatter.speedFormatter
         altitudeFormatter = formatter.altitudeFormatter
         dateFormatter = formatter.dateFormatter
-        timeFormatter = formatter.timeFormatter
+        timeFormatter = formatter.durationFormatter
         percentFormatter = formatter.percentFormatter
     }
 
@@ -268,8 +268,8 @@ class WeatherDayFragment : BaseFragment() {
         }
 
 
-        snowfallUnitView?.text = altitudeFormatter.snowfallUnit()
-        rainfallUnitView?.text = altitudeFormatter.rainfallUnit()
+        snowfallUnitView?.text = altitudeFormatter.snowLabel()
+        rainfallUnitView?.text = altitudeFormatter.rainLabel()
 
         // Sunrise, sunset and period times are shown in the device's time zone, not the time zone
         // of the forecast point.
@@ -278,7 +278,7 @@ class WeatherDayFragment : BaseFragment() {
         currentDateView?.text = when (currentDay) {
             0 -> resources.getString(R.string.today)
             1 -> resources.getString(R.string.tomorrow)
-            else -> dateFormatter.format(day.date).build(65558)
+            else -> dateFormatter.format(day.date).format(65558)
         }
         // The top block is made visible here and hidden again after the loop if no period supplied
         // a header.
@@ -296,17 +296,17 @@ class WeatherDayFragment : BaseFragment() {
         // A NaN altitude means the point has none. The start-point line is shown only for tours
         // that have one.
         if (!forecast.point.altitude.isNaN() && ooiType == OoiType.TOUR) {
-            val altitude = altitudeFormatter.formatAltitude(forecast.point.altitude)
-            rootView?.findViewById<TextView>(R.id.weather_module_tour_start_point)?.text = TextBuilder.of(requireContext(), R.string.weather_tourStartpoint).append(altitude).build()
+            val altitude = altitudeFormatter.format(forecast.point.altitude)
+            rootView?.findViewById<TextView>(R.id.weather_module_tour_start_point)?.text = TextBuilder.from(requireContext(), R.string.weather_tourStartpoint).append(altitude).build()
         } else {
             rootView?.findViewById<TextView>(R.id.weather_module_tour_start_point)?.visibility = View.GONE
         }
 
         rootView?.findViewById<TextView>(R.id.weather_current_period)?.text = resources.getString(ForecastWeatherHelper.toStringResId(day.forecast.icon.code))
 
-        rootView?.findViewById<TextView>(R.id.weather_module_day_sunrise)?.text = dateFormatter.format(day.forecast.astronomy.sunrise, timeZone).build(1)
-        rootView?.findViewById<TextView>(R.id.weather_module_day_sunset)?.text = dateFormatter.format(day.forecast.astronomy.sunset, timeZone).build(1)
-        rootView?.findViewById<TextView>(R.id.weather_module_day_sun)?.text = timeFormatter.formatDuration(day.forecast.main.hoursOfSun).build(LocaleProvider.UnitProvider.durationStyle())
+        rootView?.findViewById<TextView>(R.id.weather_module_day_sunrise)?.text = dateFormatter.format(day.forecast.astronomy.sunrise, timeZone).format(1)
+        rootView?.findViewById<TextView>(R.id.weather_module_day_sunset)?.text = dateFormatter.format(day.forecast.astronomy.sunset, timeZone).format(1)
+        rootView?.findViewById<TextView>(R.id.weather_module_day_sun)?.text = timeFormatter.formatHours(day.forecast.main.hoursOfSun)
 
         // Rows are cleared first because each new forecast from the observer binds again and would
         // otherwise add duplicate rows.
@@ -363,15 +363,15 @@ class WeatherDayFragment : BaseFragment() {
             val sun = periodRow.findViewById<TextView>(R.id.weather_module_period_sun_hours)
             val rain = periodRow.findViewById<TextView>(R.id.weather_module_period_precipitation)
 
-            start.text = dateFormatter.format(period.begin, timeZone).build(1)
-            end.text = dateFormatter.format(period.end, timeZone).build(1)
+            start.text = dateFormatter.format(period.begin, timeZone).format(1)
+            end.text = dateFormatter.format(period.end, timeZone).format(1)
 
             ForecastWeatherHelper
                     .loadIcon(requireContext(), icon, forecast.iconBaseUrl, currentForecast, ForecastWeatherHelper.IconSize.NORMAL, measurementSystem)
 
             ForecastWeatherHelper.setTemperatureText(tv, requireContext(), currentForecast.temperature.high, temperatureFormatter, true)
 
-            chill.text = speedFormatter.format(currentForecast.wind.speed).build(LocaleProvider.UnitProvider.speedStyle())
+            chill.text = speedFormatter.format(currentForecast.wind.speed)
 
             val directionIcon = when (currentForecast.wind.direction) {
                 // A missing wind direction takes a blank spacer, so speed texts stay aligned with
@@ -403,7 +403,7 @@ class WeatherDayFragment : BaseFragment() {
                 chill.setCompoundDrawablesWithIntrinsicBounds(directionIcon, null, warnImportance, null)
             }
 
-            sun.text = timeFormatter.formatDuration(currentForecast.main.hoursOfSun).build(LocaleProvider.UnitProvider.durationStyle())
+            sun.text = timeFormatter.formatHours(currentForecast.main.hoursOfSun)
 
             // A period counts as snow when it has any snowfall, or when it is fully dry and its
             // high is below zero. For example, snow 0, rain 0 and a high of -2 gives a snowflake
@@ -413,9 +413,9 @@ class WeatherDayFragment : BaseFragment() {
 
             // Show snow amounts when it snows, or when it is dry and below zero
             if (snow > 0.0 || (snow == 0.0 && periodRain == 0.0 && currentForecast.temperature.high < 0)) {
-                val rainText = TextBuilder.of(requireContext(), R.string.low_to_high).append(percentFormatter.format(currentForecast.precipitation.probability).build())
+                val rainText = TextBuilder.from(requireContext(), R.string.low_to_high).append(percentFormatter.format(currentForecast.precipitation.probability))
 
-                rain.text = rainText.appendSecond(altitudeFormatter.formatSnow(snow)).build()
+                rain.text = rainText.append(altitudeFormatter.formatHeight(snow)).build()
                 val drawable = ContextCompat.getDrawable(requireContext(), R.drawable.ic_snowflake_alt75)
                 if (rightToLeft) {
                     rain.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null)
@@ -423,8 +423,8 @@ class WeatherDayFragment : BaseFragment() {
                     rain.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null)
                 }
             } else {
-                val rainText = TextBuilder.of(requireContext(), R.string.low_to_high).append(percentFormatter.format(currentForecast.precipitation.probability).build())
-                rain.text = rainText.appendSecond(altitudeFormatter.formatRain(periodRain)).build()
+                val rainText = TextBuilder.from(requireContext(), R.string.low_to_high).append(percentFormatter.format(currentForecast.precipitation.probability))
+                rain.text = rainText.append(altitudeFormatter.formatRain(periodRain)).build()
             }
             dayContainer?.addView(periodRow)
         }
@@ -486,7 +486,7 @@ class WeatherDayFragment : BaseFragment() {
         val snowLineAlt = period.forecast.precipitation.snowLine
         // A snow line of zero or below is treated as none, and its view is hidden.
         if (snowLineAlt > 0) {
-            snowLine?.text = altitudeFormatter.formatAltitude(snowLineAlt)
+            snowLine?.text = altitudeFormatter.format(snowLineAlt)
             // The description puts the snow-line label before the formatted altitude, so screen
             // readers announce what the number means.
             snowLine?.contentDescription = requireContext().getString(R.string.weather_snowLine) + " " + snowLine?.text

@@ -15,8 +15,8 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.zendelix.core.LocaleProvider
-import com.zendelix.core.TextBuilder
+import com.zendelix.text.LocaleProvider
+import com.zendelix.text.TextBuilder
 import com.zendelix.format.AltitudeFormatter
 import com.zendelix.format.DateFormatter
 import com.zendelix.format.DurationFormatter
@@ -109,11 +109,11 @@ class WeatherFragment : ModuleFragment() {
 
         val ooiFormatter = OoiFormatter.create(requireContext())
 
-        altitudeFormatter = ooiFormatter.altitudeFormatter()
-        temperatureFormatter = ooiFormatter.temperatureFormatter()
-        dateFormatter = ooiFormatter.dateFormatter()
-        timeFormatter = ooiFormatter.durationFormatter()
-        percentFormatter = ooiFormatter.percentFormatter()
+        altitudeFormatter = ooiFormatter.altitudeFormatter
+        temperatureFormatter = ooiFormatter.temperatureFormatter
+        dateFormatter = ooiFormatter.dateFormatter
+        timeFormatter = ooiFormatter.durationFormatter
+        percentFormatter = ooiFormatter.percentFormatter
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -240,15 +240,15 @@ class WeatherFragment : ModuleFragment() {
             iconStyle
         )
 
-        currentTemperature?.text = temperatureFormatter.format(forecast.current.temperature.high).text()
+        currentTemperature?.text = temperatureFormatter.format(forecast.current.temperature.high)
 
         temperatureGraph?.setData(forecast)
         precipitationGraph?.setData(forecast)
         sunshineGraph?.setData(forecast)
 
         precipitationHint?.text = TextFormatUtils.formatText(getString(R.string.weather_precipitation_probability))
-        snowfallUnit?.text = altitudeFormatter.primaryUnit()
-        rainfallUnit?.text = altitudeFormatter.secondaryUnit()
+        snowfallUnit?.text = altitudeFormatter.snowLabel()
+        rainfallUnit?.text = altitudeFormatter.rainLabel()
 
         // The background changes only when the colour parses, so an unparseable value keeps the
         // current background.
@@ -272,7 +272,7 @@ class WeatherFragment : ModuleFragment() {
         if (!forecast.getPoint().getAltitude().isNaN() && ooiType == OoiType.TOUR) {
             val startAltitude = altitudeFormatter.format(forecast.getPoint().getAltitude())
 
-            startPoint?.text = TextBuilder.textFor(requireContext(), R.string.weather_tourStartpoint)
+            startPoint?.text = TextBuilder.from(requireContext(), R.string.weather_tourStartpoint)
                 .append(startAltitude)
                 .build()
         } else {
@@ -300,7 +300,7 @@ class WeatherFragment : ModuleFragment() {
             // show the date instead of a title that only repeats the weekday
             var dayTitle = day.title
             if (day.title == day.weekday) {
-                dayTitle = dateFormatter.format(day.date).text(163858)
+                dayTitle = dateFormatter.format(day.date).format(163858)
             }
 
             val row = layoutInflater.inflate(AppR.layout.view_weather_day_row, null)
@@ -352,10 +352,8 @@ class WeatherFragment : ModuleFragment() {
 
             precipitation.text = percentFormatter
                 .format(day.forecast.precipitation.probability)
-                .text()
             sunHours.text = timeFormatter
                 .formatHours(day.forecast.main.hoursOfSun)
-                .text(LocaleProvider.current())
 
             // position is the index of the day within forecast.days.
             row.setOnClickListener { onDayClicked(index, it) }

@@ -52,7 +52,7 @@ class NavigationNotifier(applicationContext: Context) : RouteCourseManager.Liste
                     )
             )
 
-    private val distanceFormatter: OoiFormatter = OoiFormatter.createDefaultFormatter(applicationContext)
+    private val distanceFormatter: OoiFormatter = OoiFormatter.create(applicationContext)
 
     override fun onRouteChanged(oldRoute: GeoJson?, newRoute: GeoJson?, destinationReached: Boolean) {
         // When navigation is unavailable nothing is posted and any existing notification is left

@@ -44,7 +44,7 @@ import com.zendelix.showcase.map.style.MapStyleUrl;
 import com.zendelix.showcase.map.style.RasterLayer;
 import com.zendelix.text.LocaleProvider;
 import com.zendelix.text.TextBuilder;
-import com.zendelix.utils.MapSizeUtils;
+import com.zendelix.conversion.MapSizeUtils;
 
 import java.util.List;
 
@@ -343,9 +343,9 @@ public class OfflineMapSavingFragment extends ModuleFragment implements MapListe
       // the estimate. Example: with a scale of 1 000 000, 12 345 678 becomes 13 000 000.
       double scale = MapSizeUtils.getInstance().getDensityScale(5.0);
       long roundedDownloadSize = (long) (Math.ceil(sizeInBytes / scale) * scale);
-      button.setText(TextBuilder.create(requireContext(), res)
-          .withArgument(OoiFormatter.from(requireContext())
-              .fileSize().size(roundedDownloadSize).units(LocaleProvider.getUnitProvider()).build())
+      button.setText(TextBuilder.from(requireContext(), res)
+          .append(OoiFormatter.create(requireContext())
+              .getDataSizeFormatter().format(roundedDownloadSize))
           .build());
     } else {
       button.setText(R.string.button_title_download);

@@ -69,7 +69,7 @@ public class SaveOfflineFragment extends BaseDialogFragment {
                 }
                 messageView.setText(downloadState.getMessage());
                 int percent = indeterminate ? 0 : downloadState.getProgress();
-                percentView.setText(OoiFormatter.from(requireContext()).percentages().format(percent).asString());
+                percentView.setText(OoiFormatter.create(requireContext()).getPercentFormatter().format(percent));
                 progressBar.setProgress(percent);
             }
 

@@ -167,7 +167,7 @@ class SuggestionAdapter(fragment: BaseFragment) : PagingAdapter<Suggestion>(frag
             // The title is escaped before it goes into the formatted "search for" string.
             TextViewUtils.setTextOrGone(viewHolder?.title,
                 TextBuilder.from(fragment.requireContext(), R.string.full_text_search_with_value)
-                    .formatArg(LinkOpener.escape(suggestion.title))
+                    .append(LinkOpener.escape(suggestion.title))
                     .build(), false)
 
             viewHolder?.subtitle?.visibility = View.GONE

@@ -12,7 +12,7 @@ import android.widget.TextView
 
 import androidx.appcompat.widget.Toolbar
 
-import com.zendelix.utils.TextBuilder
+import com.zendelix.text.TextBuilder
 import com.zendelix.framework.views.ViewBinder
 import com.zendelix.sdk.objects.ooi.Subscription
 import com.zendelix.sdk.objects.ooi.verbose.User
@@ -162,8 +162,8 @@ class MembershipModuleFragment : ModuleFragment() {
                     membershipModuleBadge.setImageResource(R.drawable.ic_pro200)
                     membershipModuleHeader.text =
                         TextBuilder.from(requireContext(), R.string.payment_membership_status)
-                            .withLabel(R.string.yourSubscription)
-                            .withValue(R.string.landingpage_pro_box2_title).build()
+                            .appendRes(R.string.yourSubscription)
+                            .appendRes(R.string.landingpage_pro_box2_title).build()
                 }
 
                 else -> {
@@ -172,8 +172,8 @@ class MembershipModuleFragment : ModuleFragment() {
                     membershipModuleBadge.setImageResource(R.drawable.ic_proplus200)
                     membershipModuleHeader.text =
                         TextBuilder.from(requireContext(), R.string.payment_membership_status)
-                            .withLabel(R.string.yourSubscription)
-                            .withValue(R.string.landingpage_pro_box3_title).build()
+                            .appendRes(R.string.yourSubscription)
+                            .appendRes(R.string.landingpage_pro_box3_title).build()
                 }
             }
             // Without a membership title, the formatted status text set above is replaced by the
@@ -279,8 +279,8 @@ class MembershipModuleFragment : ModuleFragment() {
             if (currentUser.membership?.title != null) {
                 membershipModuleHeader.text = TextBuilder.from(
                     requireContext(), R.string.payment_membership_status
-                ).withLabel(R.string.yourMembership)
-                    .withValueText(currentUser.membership!!.title).build()
+                ).appendRes(R.string.yourMembership)
+                    .append(currentUser.membership!!.title).build()
             } else {
                 membershipModuleHeader.text = resources.getString(R.string.yourMembership)
             }
@@ -361,7 +361,7 @@ class MembershipModuleFragment : ModuleFragment() {
         val text = TextBuilder.from(
             frontend.requireContext(),
             R.string.alert_quit_sub_text
-        ).withBuyPlace(subscription.buyPlace).build()
+        ).append(subscription.buyPlace).build()
 
         builder.setMessage(text).setPositiveButton(frontend.getString(R.string.ok))
 
@@ -382,7 +382,7 @@ class MembershipModuleFragment : ModuleFragment() {
         val text = TextBuilder.from(
             frontend.requireContext(),
             R.string.alert_quit_sub_text_web
-        ).withBuyPlaceName(subscription.buyPlaceDisplayName).build()
+        ).append(subscription.buyPlaceDisplayName).build()
 
         builder.setMessage(text).setPositiveButton(frontend.getString(R.string.ok))
         frontend.showDialog(builder.build(), AlertDialogFragment::class.java.name)

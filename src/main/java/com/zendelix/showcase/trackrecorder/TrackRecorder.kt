@@ -72,7 +72,7 @@ import com.zendelix.showcase.map.style.MapCatalog
 import com.zendelix.showcase.map.style.MapStyle
 import com.zendelix.showcase.navigation.NavigationAvailability
 import com.zendelix.text.TextBuilder
-import com.zendelix.units.MapSizeUtils
+import com.zendelix.conversion.MapSizeUtils
 import java.text.DateFormat
 import java.util.Date
 import kotlin.math.max
@@ -383,7 +383,7 @@ class TrackRecorder(
         }
         val adIntentExtras: Bundle = Bundle()
         adIntentExtras.putString("title", TextBuilder.from(application, R.string.default_title_tracking)
-            .withArgument(DateFormat.getDateTimeInstance().format(Date()))
+            .append(DateFormat.getDateTimeInstance().format(Date()))
             .build())
         adIntentExtras.putString("category_title", currentCategory.getTitle())
         adIntentExtras.putString("category_id", currentCategory.getId())
@@ -644,7 +644,7 @@ class TrackRecorder(
             // value is converted to km/h.
             val currentAverageSpeedMeters =
                 if (currentMovingTime > 0)
-                    (currentMovingDistance / (MapSizeUtils.time().toDuration(currentMovingTime)))
+                    (currentMovingDistance / (MapSizeUtils.time().toSeconds(currentMovingTime)))
                 else
                     0.0
             currentAverageSpeedMeters

@@ -32,7 +32,7 @@ class UserPrivateZoneViewModel(application: Application) : AndroidViewModel(appl
 
     private val loader = AddressLoader.create()
         .add(DelegateAddressSource(PrivateZoneSource()))
-        .add(DeviceAddressSource())
+        .add(DeviceAddressSource(application))
 
     private var userRepository: CurrentUserHolder? = null
 
@@ -161,7 +161,7 @@ class UserPrivateZoneViewModel(application: Application) : AndroidViewModel(appl
         oax.util().block {
             loader.load(geoJson.point.toCoordinate(), 400)
         }.async { locationAddress ->
-            val coordinate = if (locationAddress == null) null else locationAddress.formatAddress(", ", compact = true)
+            val coordinate = if (locationAddress == null) null else locationAddress.formatAddress(", ", excludeCountyAndState = true)
             if (coordinate != null && !coordinate.isBlank()) {
                 setDraftTitle(coordinate)
             }

@@ -683,15 +683,15 @@ class BuddyBeaconShareFragment : ModuleFragment(), CompoundButton.OnCheckedChang
         // The text is shared only when the user has a title, which fills the subject. A missing
         // profile URL becomes an empty link.
         requireUser(this) { user: User? ->
-            val text = TextBuilder.create(requireContext(), R.string.buddybeacon_share_email_body)
-                .withLink(ImageUtils.getProfileUrl(user) ?: "")
-                .withBody(followLinkView?.text.toString())
+            val text = TextBuilder.from(requireContext(), R.string.buddybeacon_share_email_body)
+                .append(ImageUtils.getProfileUrl(user) ?: "")
+                .append(followLinkView?.text.toString())
                 .build()
             user?.title?.let {
                 startActivity(IntentFactory.createShareTextIntent(
                     requireContext(), text,
-                    TextBuilder.create(requireContext(), R.string.buddybeacon_share_email_subject)
-                        .withArgument(it)
+                    TextBuilder.from(requireContext(), R.string.buddybeacon_share_email_subject)
+                        .append(it)
                         .build()))
             }
         }

@@ -72,7 +72,7 @@ class MyPageLatestTourSnippetView(context: Context, attrs: AttributeSet?) :
             secondActionButton.visibility = GONE
         }
 
-        dateFormatter = OoiFormatter.create(context).build()
+        dateFormatter = OoiFormatter.create(context).dateFormatter
     }
 
     private fun onFirstButtonClicked(view: View) {
@@ -138,12 +138,12 @@ class MyPageLatestTourSnippetView(context: Context, attrs: AttributeSet?) :
                 // The visible text and the content description come from the same creation date.
                 // The second is the form meant for accessibility services.
                 subText.text = TextBuilder
-                    .fromResource(context, NavigationR.string.done_on)
-                    .append(dateFormatter.format(meta.timestamp.createdAt).withFlags(16))
+                    .from(context, NavigationR.string.done_on)
+                    .append(dateFormatter.format(meta.timestamp.createdAt).format(16))
                     .build()
                 subText.contentDescription = TextBuilder
-                    .fromResource(context, NavigationR.string.done_on)
-                    .append(dateFormatter.format(meta.timestamp.createdAt).asDescription())
+                    .from(context, NavigationR.string.done_on)
+                    .append(dateFormatter.format(meta.timestamp.createdAt).format())
                     .build()
 
                 // Inside this branch a null tour means the item is a Track.
@@ -159,12 +159,12 @@ class MyPageLatestTourSnippetView(context: Context, attrs: AttributeSet?) :
                 secondActionButton.setOnClickListener { onShareClicked(ooi, it) }
             } else {
                 subText.text = TextBuilder
-                    .fromResource(context, NavigationR.string.planned_on)
-                    .append(dateFormatter.format(meta.timestamp.createdAt).withFlags(16))
+                    .from(context, NavigationR.string.planned_on)
+                    .append(dateFormatter.format(meta.timestamp.createdAt).format(16))
                     .build()
                 subText.contentDescription = TextBuilder
-                    .fromResource(context, NavigationR.string.planned_on)
-                    .append(dateFormatter.format(meta.timestamp.createdAt).asDescription())
+                    .from(context, NavigationR.string.planned_on)
+                    .append(dateFormatter.format(meta.timestamp.createdAt).format())
                     .build()
 
                 helpText.setText(NavigationR.string.latest_tour_help_text)

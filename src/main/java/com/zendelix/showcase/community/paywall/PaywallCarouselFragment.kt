@@ -235,13 +235,13 @@ class PaywallCarouselFragment : ModuleFragment(), ViewPager.OnPageChangeListener
             // same holds for the secondary slot.
             if (button.isHighlighted) {
                 val messageBuilder =
-                    TextBuilder.create(
+                    TextBuilder.from(
                         requireContext(),
                         com.zendelix.showcase.R.string.paywall_proplus_trial_message
                     )
                 val trialLengthAsText =
                     getString(com.zendelix.showcase.R.string.paywall_button_trial_length_text)
-                val info = messageBuilder.withValue(trialLengthAsText).build()
+                val info = messageBuilder.append(trialLengthAsText).build()
                 val button1 = button.subscription.title + " " + button.buttonText
                 val text =
                     SpannableString("$prefix$button1\n$info")

@@ -372,7 +372,7 @@ public class CategoryTreeFragment extends ModuleFragment implements Observer<Cat
             } else {
                 final CategoryTree categoryTree = category.newBuilder()
                         .categories(null)
-                        .title(TextBuilder.from(requireContext(), com.zendelix.showcase.R.string.everything_in).withValue(category.getTitle()).build())
+                        .title(TextBuilder.from(requireContext(), com.zendelix.showcase.R.string.everything_in).append(category.getTitle()).build())
                         .icon(null)
                         .build();
 

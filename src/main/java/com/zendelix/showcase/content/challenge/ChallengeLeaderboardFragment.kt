@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.util.Pair
 import androidx.lifecycle.ViewModelProvider
-import com.zendelix.core.TextBuilder
+import com.zendelix.text.TextBuilder
 import com.zendelix.framework.util.DisplayUtils
 import com.zendelix.showcase.R
 import com.zendelix.sdk.objects.ooi.Author
@@ -101,7 +101,7 @@ class ChallengeLeaderboardFragment : PagerListFragment(), TransitionNames.Shared
         )
 
         val overallAction = TextView(context)
-        overallAction.text = TextBuilder.text(overallAction.context, R.string.showAll).build()
+        overallAction.text = TextBuilder.from(overallAction.context, R.string.showAll).build()
         overallAction.gravity = Gravity.END
         overallAction.textSize = 16f
         overallAction.setTextColor(

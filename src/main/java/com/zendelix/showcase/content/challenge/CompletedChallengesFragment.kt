@@ -99,8 +99,8 @@ class CompletedChallengesFragment : ModuleFragment() {
         val achievements = mutableMapOf<String, MutableList<Achievement>>()
         for (item in user.achievements) {
             val dateFormatter = OoiFormatter.create(requireContext())
-                .dateFormatter()
-            val formatValue = DateFormatter.format(dateFormatter, item.achievedAt)
+                .dateFormatter
+            val formatValue = dateFormatter.format(item.achievedAt)
             val achievedYear = SimpleDateFormat("yyyy", Locale.getDefault()).format(Date(formatValue.toMillis()))
             if (!achievements.contains(achievedYear)) {
                 achievements[achievedYear] = mutableListOf()
@@ -207,9 +207,9 @@ class CompletedChallengesFragment : ModuleFragment() {
                 title.text = achievement.title
 
                 val formattedValue = OoiFormatter.create(context)
-                    .dateFormatter()
+                    .dateFormatter
                     .let {
-                        DateFormatter.format(it, achievement.achievedAt)
+                        it.format(achievement.achievedAt)
                     }
 
                 completedDate.text = DateFormat.getDateInstance(

@@ -19,8 +19,8 @@ import androidx.core.view.ViewCompat;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.target.Target;
-import com.zendelix.formatting.DateFormatter;
-import com.zendelix.formatting.OoiFormatter;
+import com.zendelix.format.DateFormatter;
+import com.zendelix.format.OoiFormatter;
 import com.zendelix.sdk.GlideRequests;
 import com.zendelix.sdk.OAImage;
 import com.zendelix.sdk.OAX;
@@ -142,7 +142,7 @@ public class CommentView extends ConstraintLayout implements OoiContentView, Tra
 
     // Used for the header's creation date. bind() receives a formatter parameter that shadows this
     // field; that parameter goes only to the body.
-    formatter = OoiFormatter.from(context).dates();
+    formatter = OoiFormatter.create(context).getDateFormatter();
 
     createContent(context, type);
   }
@@ -195,7 +195,7 @@ public class CommentView extends ConstraintLayout implements OoiContentView, Tra
         proIcon.setVisibility(author.hasLabel(Label.PRO) ? View.VISIBLE : View.GONE);
         if (isQuestion) {
           authorName.setText(TextBuilder.from(getContext(), R.string.contribution_questionOf)
-              .withName(
+              .append(
                   author.getName())
               .build());
         } else {
@@ -324,7 +324,7 @@ public class CommentView extends ConstraintLayout implements OoiContentView, Tra
       if (meta.getTimestamp() != null && meta.getTimestamp().getCreatedAt() != null) {
         createdAtText.setVisibility(View.VISIBLE);
         createdAtText.setText(
-            this.formatter.date(meta.getTimestamp().getCreatedAt()).format(
+            this.formatter.format(meta.getTimestamp().getCreatedAt()).format(
                 131093));
       } else {
         createdAtText.setVisibility(View.INVISIBLE);
@@ -368,7 +368,7 @@ public class CommentView extends ConstraintLayout implements OoiContentView, Tra
       } else {
         int comment_quantity = isQuestion ? R.plurals.answer_quantity : R.plurals.comment_quantity;
         answerButton.setText(
-            TextBuilder.fromPlurals(getContext(), comment_quantity,
+            TextBuilder.plural(getContext(), comment_quantity,
                 comment
                     .getAnswers()
                     .size()).build());

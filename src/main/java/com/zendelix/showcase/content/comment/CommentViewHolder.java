@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.zendelix.utils.TextBuilder;
+import com.zendelix.text.TextBuilder;
 import com.zendelix.sdk.objects.ooi.verbose.Comment;
 import com.zendelix.showcase.framework.TextViewUtils;
 import com.zendelix.showcase.framework.views.RatingView;
@@ -91,8 +91,8 @@ public class CommentViewHolder extends OoiDetailedViewHolder
 						break;
 				}
 				String assessmentText = TextBuilder.from(ratingView.getContext(), R.string.comment_give_assessment)
-				  .withName(comment.getMeta().getAuthor().getName())
-				  .withText(ratingView.getContext().getString(assessmentResId))
+				  .append(comment.getMeta().getAuthor().getName())
+				  .append(ratingView.getContext().getString(assessmentResId))
 				  .build();
 
 				textView.setVisibility(View.VISIBLE);
@@ -106,10 +106,10 @@ public class CommentViewHolder extends OoiDetailedViewHolder
 			doneAtView.setVisibility(View.VISIBLE);
 
 			// Shows a numeric date with the year and no time of day.
-			String experienceAtText = dateFormatter.of(comment.getExperiencedAt())
+			String experienceAtText = dateFormatter.format(comment.getExperiencedAt())
 			  .format(DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_NUMERIC_DATE);
 
-			doneAtView.setText(TextBuilder.from(doneAtView.getContext(), R.string.done_on).withValue(experienceAtText).build());
+			doneAtView.setText(TextBuilder.from(doneAtView.getContext(), R.string.done_on).append(experienceAtText).build());
 		} else {
 			doneAtView.setVisibility(View.GONE);
 		}

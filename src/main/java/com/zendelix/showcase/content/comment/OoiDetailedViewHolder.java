@@ -10,8 +10,8 @@ import androidx.annotation.Nullable;
 import androidx.core.util.Pair;
 import androidx.core.view.ViewCompat;
 
-import com.zendelix.utils.LocaleProvider;
-import com.zendelix.utils.TextBuilder;
+import com.zendelix.text.LocaleProvider;
+import com.zendelix.text.TextBuilder;
 import com.zendelix.format.DateFormatter;
 import com.zendelix.format.OoiFormatter;
 import com.zendelix.sdk.GlideRequests;
@@ -346,7 +346,7 @@ abstract class OoiDetailedViewHolder
 				if (ooi.getImages().size() > 3) {
 					imageCountText.setVisibility(View.VISIBLE);
 					imageCountText.setText(TextBuilder.from(imageCountText.getContext(), R.string.count_plus)
-					  .withValue(LocaleProvider.getInstance().formatNumber(Locale.getDefault(), ooi.getImages().size() - 2)).build());
+					  .append(LocaleProvider.getInstance().formatNumber(Locale.getDefault(), ooi.getImages().size() - 2)).build());
 				} else {
 					imageCountText.setVisibility(View.GONE);
 				}

@@ -101,9 +101,9 @@ public class TaskView extends OoiDetailedViewHolder {
       if (task.getDateOfInspection() != null) {
         closedByValue.setVisibility(View.VISIBLE);
         // Same format flags as the due date below.
-        String inspectionText = dateFormatter.date(task.getDateOfInspection()).format(131092);
+        String inspectionText = dateFormatter.format(task.getDateOfInspection()).format(131092);
         closedByValue.setText(TextBuilder.from(closedByValue.getContext(),
-            R.string.inspection_at).withDate(inspectionText).build());
+            R.string.inspection_at).append(inspectionText).build());
       } else {
         closedByValue.setVisibility(View.GONE);
       }
@@ -154,7 +154,7 @@ public class TaskView extends OoiDetailedViewHolder {
         if (task.getClosedAt() != null) {
           closedByDate.setVisibility(View.VISIBLE);
           // Same format flags as CommentView's creation date.
-          closedByDate.setText(dateFormatter.date(task.getClosedAt()).format(131093));
+          closedByDate.setText(dateFormatter.format(task.getClosedAt()).format(131093));
         } else {
           closedByDate.setVisibility(View.GONE);
         }
@@ -187,7 +187,7 @@ public class TaskView extends OoiDetailedViewHolder {
       if (task.getDueAt() != null) {
         dueAtLabel.setVisibility(View.VISIBLE);
         dueAtValue.setVisibility(View.VISIBLE);
-        dueAtValue.setText(dateFormatter.date(task.getDueAt()).format(131092));
+        dueAtValue.setText(dateFormatter.format(task.getDueAt()).format(131092));
       } else {
         dueAtLabel.setVisibility(View.GONE);
         dueAtValue.setVisibility(View.GONE);

@@ -265,7 +265,7 @@ class DocumentsFragment : BaseFragment(), TransitionNames.SharedElementProvider,
                 val title = if (document.title != null) {
                     document.title!!
                 } else {
-                    TextBuilder.forResource(requireContext(), R.string.document_value).arg(document.id).build()
+                    TextBuilder.from(requireContext(), R.string.document_value).append(document.id).build()
                 }
                 holder.textView.text = title
                 holder.textView.setTextColor(ContextCompat.getColor(requireContext(), R.color.oa_black))

@@ -71,7 +71,7 @@ public class EditDetailsFragment : ModuleFragment(),
         super.onCreate(savedInstanceState)
 
         viewModel = ViewModelProvider(this).get(EditDetailsViewModel::class.java)
-        dateFormatter = OoiFormatter.getInstance(requireContext()).dateFormatter()
+        dateFormatter = OoiFormatter.create(requireContext()).dateFormatter
 
         if (savedInstanceState != null) {
             ratingInfo = BundleUtils.getRatingInfo(savedInstanceState, ARG_RATING_INFO)
@@ -227,7 +227,7 @@ public class EditDetailsFragment : ModuleFragment(),
             // saved as 0.
             val groomingDate: String? =
                     lastGrooming?.takeIf { it != 0L }?.let {
-                        dateFormatter.date(it)
+                        dateFormatter.format(it)
                                 .format(dateFormatStyle)
                     }
             lastGroomingButton?.setSubText(groomingDate)
@@ -309,7 +309,7 @@ public class EditDetailsFragment : ModuleFragment(),
         calendar[Calendar.HOUR_OF_DAY] = hour
         calendar[Calendar.MINUTE] = minute
         lastGrooming = calendar.timeInMillis
-        lastGroomingButton?.setSubText(dateFormatter.date(lastGrooming ?: 0L).format(dateFormatStyle))
+        lastGroomingButton?.setSubText(dateFormatter.format(lastGrooming ?: 0L).format(dateFormatStyle))
         updateWinterInfo()
     }
 

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
 import com.zendelix.text.TextBuilder
-import com.zendelix.util.MapSizeUtils
+import com.zendelix.conversion.MapSizeUtils
 import com.zendelix.format.DistanceFormatter
 import com.zendelix.format.OoiFormatter
 import com.zendelix.framework.views.SelectionButton
@@ -161,12 +161,12 @@ class SignpostEditFragment : ModuleFragment(), AlertDialogFragment.ButtonClickLi
 
         viewModel = ViewModelProvider(this).get(SignpostViewModel::class.java)
         val ooiFormatter = OoiFormatter.create(requireContext())
-        lengthFormatter = ooiFormatter.distanceFormatter()
+        lengthFormatter = ooiFormatter.distanceFormatter
         // Shown in the diameter and length labels, which are also used as dialog input hints.
-        poleUnit = ooiFormatter.distanceFormatter().unit()
+        poleUnit = ooiFormatter.distanceFormatter.unit
         // Decides both the keyboard type of the measure dialogs and whether typed values are
         // converted to metric.
-        imperial = ooiFormatter.unitSystem() == UnitSystem.IMPERIAL
+        imperial = ooiFormatter.unitSystem == UnitSystem.IMPERIAL
     }
 
     override fun onCreateView(
@@ -201,7 +201,7 @@ class SignpostEditFragment : ModuleFragment(), AlertDialogFragment.ButtonClickLi
                     buttons[SignpostPart.REACHABILITY.name] = reachabilityButton
 
                     val diameterButtonText = TextBuilder.from(requireContext(), R.string.diameter_unit)
-                            .unit(poleUnit)
+                            .append(poleUnit)
                             .build()
                     val diameterButton = findView<SelectionButton>(R.id.btn_diameter)?.apply {
                         text = diameterButtonText
@@ -213,7 +213,7 @@ class SignpostEditFragment : ModuleFragment(), AlertDialogFragment.ButtonClickLi
                     buttons[PoleMeasure.DIAMETER.name] = diameterButton
 
                     val lengthButtonText = TextBuilder.from(requireContext(), R.string.polelength_unit)
-                            .unit(poleUnit)
+                            .append(poleUnit)
                             .build()
                     val lengthButton = findView<SelectionButton>(R.id.btn_length)?.apply {
                         text = lengthButtonText
@@ -477,7 +477,7 @@ class SignpostEditFragment : ModuleFragment(), AlertDialogFragment.ButtonClickLi
                         value?.toDoubleOrNull()
                                 .let {
                                     if (it != null && imperial) {
-                                        MapSizeUtils.getInstance().toMetric(it).roundToInt()
+                                        MapSizeUtils.getInstance().feetToMeters(it).roundToInt()
                                     } else {
                                         it?.let { it.roundToInt() }
                                     }

@@ -402,8 +402,8 @@ public class ImageFullscreenFragment extends ModuleFragment implements ViewPager
     startIndex = position;
 
     TextBuilder additionalText = TextBuilder.from(requireContext(), R.string.rate_first_second)
-            .firstPlaceholder(LocaleProvider.getInstance().formatNumber(Locale.getDefault(), position + 1d))
-            .secondPlaceholder(LocaleProvider.getInstance().formatNumber(Locale.getDefault(), pagerAdapter.getCount()));
+            .append(LocaleProvider.getInstance().formatNumber(Locale.getDefault(), position + 1d))
+            .append(LocaleProvider.getInstance().formatNumber(Locale.getDefault(), pagerAdapter.getCount()));
     titleView.setText(additionalText.build());
 
     if (currentImage != null) {
@@ -451,7 +451,7 @@ public class ImageFullscreenFragment extends ModuleFragment implements ViewPager
     if (credits.size() > 0) {
       String joinedCredits = TextUtils.join(", ", credits);
       TextBuilder imageInfo = TextBuilder.from(requireContext(), R.string.photo_credit)
-              .placeholder(joinedCredits);
+              .append(joinedCredits);
       if (TextViewUtils.setTextIfNotEmpty(authorView, imageInfo.build())) {
         authorView.setVisibility(View.VISIBLE);
       } else {
@@ -464,8 +464,8 @@ public class ImageFullscreenFragment extends ModuleFragment implements ViewPager
 
     // Accessibility
     TextBuilder imagePositionText = TextBuilder.from(requireContext(), R.string.accessibility_x_outof_y)
-            .firstPlaceholder(LocaleProvider.getInstance().formatNumber(Locale.getDefault(), position + 1d)) // accessibility_x_outof_y starts with 1
-            .secondPlaceholder(LocaleProvider.getInstance().formatNumber(Locale.getDefault(), pagerAdapter.getCount()));
+            .append(LocaleProvider.getInstance().formatNumber(Locale.getDefault(), position + 1d)) // accessibility_x_outof_y starts with 1
+            .append(LocaleProvider.getInstance().formatNumber(Locale.getDefault(), pagerAdapter.getCount()));
     // The spoken text is "Image", the position, the title if present, then the credits.
     String accessibilityText = getContext().getString(R.string.image) + " " + imagePositionText.build();
 
@@ -475,7 +475,7 @@ public class ImageFullscreenFragment extends ModuleFragment implements ViewPager
 
     if (credits.size() > 0) {
       TextBuilder imageInfo = TextBuilder.from(requireContext(), R.string.photo_credit)
-              .placeholder(TextUtils.join(", ", credits));
+              .append(TextUtils.join(", ", credits));
       accessibilityText += " " + imageInfo.build();
     }
 

@@ -50,7 +50,7 @@ public class ImageRequests {
    * altitude text.
    */
   public static GlideRequest<Drawable> loadAvalancheIcon(Context context, GlideRequests glideRequests, int bottom, int top, @Nullable Integer delta) {
-    String deltaString = (delta != null) ? OoiFormatter.from(context).altitudeFormatter().format(delta) : null;
+    String deltaString = (delta != null) ? OoiFormatter.create(context).getAltitudeFormatter().format(delta) : null;
     AvalancheIconImage avalancheIconImage = AvalancheIconImage.builder()
             .bottom(bottom)
             .top(top)

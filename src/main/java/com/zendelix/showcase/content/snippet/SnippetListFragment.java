@@ -689,7 +689,7 @@ public class SnippetListFragment extends PagerListFragment
             getLoader().replaceItems(mutableSnippets);
 
             snackbar = Snackbar.make(parent,
-                    TextBuilder.fromPlural(getContext(),
+                    TextBuilder.plural(getContext(),
                             R.plurals.message_restored_entry_quantity,
                             removedSnippets.size()).build(),
                     Snackbar.LENGTH_LONG);
@@ -761,7 +761,7 @@ public class SnippetListFragment extends PagerListFragment
 
 
             snackbar = Snackbar.make(parent,
-                    TextBuilder.fromPlural(getContext(),
+                    TextBuilder.plural(getContext(),
                             R.plurals.message_removed_entry_quantity,
                             removedSnippets.size()).build(),
                     Snackbar.LENGTH_LONG);
@@ -1072,8 +1072,8 @@ public class SnippetListFragment extends PagerListFragment
         }
 
         if (getView() != null) {
-            final CharSequence message = TextBuilder.fromString(requireContext(), R.string.hint_added_to)
-                    .withValue(basket.getTitle())
+            final CharSequence message = TextBuilder.from(requireContext(), R.string.hint_added_to)
+                    .append(basket.getTitle())
                     .build();
 
             snackbar = Snackbar.make(getView(), message, Snackbar.LENGTH_LONG)

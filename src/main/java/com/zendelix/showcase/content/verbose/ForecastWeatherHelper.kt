@@ -152,7 +152,7 @@ object ForecastWeatherHelper {
             return ""
         }
 
-        return temperatureFormatter.format(temperatureInCelsius).display
+        return temperatureFormatter.format(temperatureInCelsius)
     }
 
     /**
@@ -210,8 +210,8 @@ object ForecastWeatherHelper {
      */
     fun formatLowToHigh(context: Context, temperature: Temperature, temperatureFormatter: TemperatureFormatter, withTags: Boolean): String {
         // valueText is used here, while formatTemperature uses display.
-        val high = temperatureFormatter.format(temperature.high).valueText
-        var low = temperatureFormatter.format(temperature.low).valueText
+        val high = temperatureFormatter.formatValue(temperature.high)
+        var low = temperatureFormatter.formatValue(temperature.low)
 
         // Only the low value gets the tag. The tag only renders when the result goes through
         // TextViewUtils.setHtmlText, as in showTemperatureRange. Elsewhere it would appear as
@@ -222,7 +222,7 @@ object ForecastWeatherHelper {
 
         // The argument order follows the low_to_high string's placeholders. High goes into arg1
         // and low into arg2, so swapping them swaps the values in the sentence.
-        return TextBuilder.instance.text(context, NavigationR.string.low_to_high).arg1(high).arg2(low).build()
+        return TextBuilder.from(context, NavigationR.string.low_to_high).append(high).append(low).build()
     }
 
     /**

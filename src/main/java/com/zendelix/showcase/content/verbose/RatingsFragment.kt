@@ -142,8 +142,8 @@ class RatingsFragment : BaseFragment(), CommentsFragment.CommentsListener, Comme
             val df = DecimalFormat("#.#")
             ratingText?.text = df.format(rating)
             ratingView?.rating = rating
-            ratingCountText?.text = TextBuilder.create(requireContext())
-                .text(ratingCount.toString())
+            ratingCountText?.text = TextBuilder.from(requireContext())
+                .append(ratingCount.toString())
                 .build()
 
             // Each share is rounded on its own, e.g. 3 five-star votes of 8 gives 37.5, which

@@ -23,6 +23,7 @@ import com.zendelix.framework.utils.DisplayUtils;
 import com.zendelix.framework.utils.HtmlUtils;
 import com.zendelix.framework.utils.NetworkUtils;
 import com.zendelix.framework.utils.TextFormatUtils;
+import com.zendelix.text.TextBuilder;
 import com.zendelix.sdk.BaseRequest;
 import com.zendelix.sdk.ResultListener;
 import com.zendelix.sdk.api.community.query.content.AuthorsContentQuery;
@@ -1169,8 +1170,8 @@ public enum VerboseDetailAction {
                         if (url != null && !url.isEmpty()) {
                             Bundle arguments = new Bundle();
                             BundleUtils.put(arguments, "argument_document", document);
-                            items.add(GenericItemsFragment.dialogItem(document.getTitle() != null ? document.getTitle() : TextBuilder.fromResource(context, R.string.document_value)
-                                            .withArgument(document.getId())
+                            items.add(GenericItemsFragment.dialogItem(document.getTitle() != null ? document.getTitle() : TextBuilder.from(context, R.string.document_value)
+                                            .append(document.getId())
                                             .build(),
                                     null, DocumentDialogFragment.class, arguments, false));
                         }
@@ -1811,7 +1812,7 @@ public enum VerboseDetailAction {
         if (challenge != null) {
             RepositoryManager.instance(applicationContext).requestSync(Repository.Type.CHALLENGES);
             Toast.makeText(applicationContext, TextBuilder
-                            .fromResource(applicationContext, R.string.challenges_notification_poi_title)
+                            .from(applicationContext, R.string.challenges_notification_poi_title)
                             .replace("{title}", ooiDetailed.getTitle())
                             .build(),
                     Toast.LENGTH_LONG).show();
@@ -1908,12 +1909,12 @@ public enum VerboseDetailAction {
 
         f.showDialog(AlertDialogFragment.builder()
                         .setTitle(f.getString(R.string.download))
-                        .setMessage(TextBuilder.fromResource(context, R.string.save_offline_popup_add_message_value)
-                                .withArgument(providerName)
+                        .setMessage(TextBuilder.from(context, R.string.save_offline_popup_add_message_value)
+                                .append(providerName)
                                 .build())
                         .setShowCheckbox(true)
-                        .setCheckboxText(TextBuilder.fromResource(context, R.string.save_offline_popup_checkbox_message)
-                                .withArgument(String.valueOf(ooiDetailed.getImages().size()))
+                        .setCheckboxText(TextBuilder.from(context, R.string.save_offline_popup_checkbox_message)
+                                .append(String.valueOf(ooiDetailed.getImages().size()))
                                 .build())
                         .setCheckboxChecked(true)
                         .setPositiveButton(f.getString(R.string.download))

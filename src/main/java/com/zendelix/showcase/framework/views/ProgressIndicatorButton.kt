@@ -29,7 +29,7 @@ class ProgressIndicatorButton(context: Context,
     fun setPercentage(percentage: Int) {
         percentageView.setPercentage(percentage)
         // The bar and the label show the same value, and no clamping is done here.
-        percentageLabel.text = OoiFormatter.create(context).percentFormatter().format(percentage).build()
+        percentageLabel.text = OoiFormatter.create(context).percentFormatter.format(percentage)
     }
 
     fun setColors(colorOne: Int, colorTwo: Int) {

@@ -110,7 +110,7 @@ public class SeasonsView extends LinearLayout {
         TextView textNov = (TextView) findViewById(R.id.text_nov);
         TextView textDec = (TextView) findViewById(R.id.text_dec);
 
-        DateFormatter df = OoiFormatter.getInstance(context).getDateFormatter();
+        DateFormatter df = OoiFormatter.create(context).getDateFormatter();
 
         // The short names are the visible labels.
         textJan.setText(df.getShortMonthName(Calendar.JANUARY));

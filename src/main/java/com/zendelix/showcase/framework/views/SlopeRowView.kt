@@ -81,9 +81,9 @@ class SlopeRowView(context: Context) : LinearLayout(context) {
         val first = lengthFormatter.formatValue(absoluteValue, FormatStyle.VALUE_ONLY)
         val second = lengthFormatter.format(total)
         mInfoView.text =
-            TextBuilder.fromResource(context, com.zendelix.showcase.R.string.rate_first_second)
-                .withFirst(first)
-                .withSecond(second)
+            TextBuilder.from(context, com.zendelix.showcase.R.string.rate_first_second)
+                .append(first)
+                .append(second)
                 .build()
     }
 }

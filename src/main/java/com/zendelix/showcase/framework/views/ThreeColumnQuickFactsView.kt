@@ -353,7 +353,7 @@ class ThreeColumnQuickFactsView : LinearLayout {
             it.updateStars(ratingAverage, false)
         }
         findViewById<TextView>(R.id.three_column_rating_count)?.let {
-            it.text = TextBuilder.create(it.context)
+            it.text = TextBuilder.from(it.context)
                     .append(ratingCount.toString())
                     .build()
         }

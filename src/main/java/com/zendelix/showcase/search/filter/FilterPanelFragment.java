@@ -260,7 +260,7 @@ public class FilterPanelFragment
             else {
 
                 countText.setVisibility(View.VISIBLE);
-                countText.setText(TextBuilder.quantity(context, com.zendelix.showcase.R.plurals.results_quantity,
+                countText.setText(TextBuilder.plural(context, com.zendelix.showcase.R.plurals.results_quantity,
                                                        ooiResults.getResponse()
                                                                  .getTotalCount())
                                              .build());

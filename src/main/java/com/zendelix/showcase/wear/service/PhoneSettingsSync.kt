@@ -25,7 +25,7 @@ class PhoneSettingsSync : ServiceDataProvider("phone_settings"), SharedPreferenc
                 put("modelId", modelId)
                 put(
                     "imperial_units",
-                    OoiFormatter[context].unitSystem() == UnitSystem.IMPERIAL
+                    OoiFormatter.create(context).unitSystem == UnitSystem.IMPERIAL
                 )
                 put("tts", if (tr.textToSpeech) "1" else "0")
                 return toString().toByteArray()

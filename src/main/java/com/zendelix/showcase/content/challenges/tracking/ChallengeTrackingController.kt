@@ -26,7 +26,7 @@ import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.content.challenge.ChallengeGoalFormatter
 import com.zendelix.showcase.framework.geo.LocationConverter
 import com.zendelix.showcase.framework.geo.RepositoryUtils
-import com.zendelix.text.StringTemplate
+import com.zendelix.text.TextBuilder
 import com.zendelix.showcase.R
 
 /**
@@ -166,14 +166,14 @@ class ChallengeTrackingController(context: Context) :
         // challenge's intent.
         val builder = NotificationCompat.Builder(context, context.getString(com.zendelix.showcase.R.string.notification_channel_other_id))
                 .setSmallIcon(R.drawable.ic_challenges_24dp)
-                .setContentTitle(StringTemplate.from(context, com.zendelix.showcase.R.string.challenges_notification_poi_title).replace("{title}", challenge.title).build())
+                .setContentTitle(TextBuilder.from(context, com.zendelix.showcase.R.string.challenges_notification_poi_title).replace("{title}", challenge.title).build())
                 .setContentIntent(PendingIntent.getActivity(
                         context,
                         0,
                         IntentFactory.createOoiViewIntent(context, challenge.id),
                         PendingIntent.FLAG_UPDATE_CURRENT
                 ))
-                .setContentText(StringTemplate.from(context, com.zendelix.showcase.R.string.challenges_notification_poi_body)
+                .setContentText(TextBuilder.from(context, com.zendelix.showcase.R.string.challenges_notification_poi_body)
                         .replace("{progress}", ChallengeGoalFormatter(context).formatChallenge(challenge))
                         .replace("{challenge_title}", challenge.title)
                         .build())

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
-import com.zendelix.formatting.OoiFormatter;
+import com.zendelix.format.OoiFormatter;
 import com.zendelix.sdk.OAGlide;
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.objects.project.ProjectPage;

@@ -29,7 +29,7 @@ public class AvalancheReportViewHolder extends OoiSnippetView2<AvalancheReportSn
 
     // Expects the report and its validity to be non-null. Neither is checked here.
     dateView.setText(dateFormatter.format(snippet.getReport().getValid().getCreatedAt())
-        .formatWithFlags(22));
+        .format(22));
 
     showText(teaserView, snippet.getTeaserText());
   }

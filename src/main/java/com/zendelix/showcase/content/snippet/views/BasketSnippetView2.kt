@@ -4,7 +4,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.bumptech.glide.Priority
 import com.zendelix.text.TextBuilder
-import com.zendelix.formatter.OoiFormatter
+import com.zendelix.format.OoiFormatter
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAImage
 import com.zendelix.sdk.OAX

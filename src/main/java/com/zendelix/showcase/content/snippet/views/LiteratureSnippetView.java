@@ -58,7 +58,7 @@ public class LiteratureSnippetView extends OoiSnippetView2 {
 			// The row shows whenever an ISBN is non-null, so an empty ISBN still shows the row and
 			// takes a line.
 			isbnView.setVisibility(View.VISIBLE);
-			isbnView.setText(formatString(com.zendelix.showcase.R.string.snippet_isbn).withArgument(input.getIsbn()).build());
+			isbnView.setText(formatString(com.zendelix.showcase.R.string.snippet_isbn).append(input.getIsbn()).build());
 			// Counting the row keeps the line budget for the remaining views correct.
 			usedLines++;
 		} else {

@@ -57,7 +57,7 @@ public class LodgingSnippetView extends OoiSnippetView2 {
 			// The star count is formatted with the device's default locale, so the decimal
 			// separator follows the user's settings.
 			starCategoryView.setText(formatString(com.zendelix.showcase.R.string.snippet_star_lodging)
-					.withArgument(NumberFormatter.create(0, 1).format(Locale.getDefault(), starCategory.stars()))
+					.append(NumberFormatter.create(0, 1).format(Locale.getDefault(), starCategory.stars()))
 					.build());
 			// The star row is counted only when a star category exists. Without one it is hidden
 			// and takes no line.

@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
-import com.zendelix.formatting.OoiFormatter
+import com.zendelix.format.OoiFormatter
 import com.zendelix.framework.utils.DisplayUtils
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAGlide
@@ -80,7 +80,7 @@ class MediaSnippetViewHolder(
         val list = listOf(imageSnippet?.meta?.author?.name, imageSnippet?.meta?.license?.short, imageSnippet?.meta?.source?.name).filterNotNull()
         if (list.isNotEmpty() && withCopyright) {
             val text = TextUtils.join(" ", list)
-            TextViewUtils.setText(categoryView, TextBuilder.fromString(context, R.string.photo_credit).format(text).build())
+            TextViewUtils.setText(categoryView, TextBuilder.from(context, R.string.photo_credit).append(text).build())
         }
         categoryView?.visibility = if (!withCopyright && !withTitle) View.GONE else View.VISIBLE
 

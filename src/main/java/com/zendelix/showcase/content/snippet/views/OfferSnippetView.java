@@ -46,7 +46,7 @@ public class OfferSnippetView extends OoiSnippetView2 {
 		if (input.getOfferEnd() != null) {
 			offerEndView.setVisibility(View.VISIBLE);
 			offerEndView.setText(formatString(com.zendelix.showcase.R.string.snippet_booking_until)
-					.withArgument(SnippetDateFormatter.parse(input.getOfferEnd()).formatDate())
+					.append(SnippetDateFormatter.parse(input.getOfferEnd()).formatDate())
 					.build());
 			// Counting the row keeps the line budget in step with the visible rows.
 			usedLines++;

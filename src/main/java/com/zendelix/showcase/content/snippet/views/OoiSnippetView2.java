@@ -19,7 +19,7 @@ import com.zendelix.format.DistanceFormatter;
 import com.zendelix.format.DurationFormatter;
 import com.zendelix.format.OoiFormatter;
 import com.zendelix.format.PercentFormatter;
-import com.zendelix.geo.AreaCalculator;
+import com.zendelix.geometry.AreaCalculator;
 import com.zendelix.framework.LocaleUtils;
 import com.zendelix.framework.display.DisplayUtils;
 import com.zendelix.sdk.GlideRequests;
@@ -487,7 +487,7 @@ public abstract class OoiSnippetView2 implements OoiSnippetAction, OoiContentVie
             // Stories show their last-modified date in place of the region, so getMeta() and
             // getTimestamp() must be non-null for them.
             if (ooiSnippet.getType() == OoiType.STORY) {
-                regionTitle = dateFormatter.value(ooiSnippet.getMeta().getTimestamp().getLastModifiedAt()).format();
+                regionTitle = dateFormatter.format(ooiSnippet.getMeta().getTimestamp().getLastModifiedAt()).format();
             }
 
             if (regionTitle != null) {
@@ -517,7 +517,7 @@ public abstract class OoiSnippetView2 implements OoiSnippetAction, OoiContentVie
         if (priceInfo != null && priceInfo.getPriceText() != null) {
             view.setVisibility(View.VISIBLE);
             view.setText(formatString(com.zendelix.showcase.R.string.snippet_from_price)
-                    .withPrice(priceInfo.getPriceText())
+                    .append(priceInfo.getPriceText())
                     .build());
             usedLines++;
         } else {
@@ -573,9 +573,9 @@ public abstract class OoiSnippetView2 implements OoiSnippetAction, OoiContentVie
             if (startLocation != null) {
                 final double distance = AreaCalculator.distanceBetween(LocationConverter.toLocation(ooi.getPoint()), startLocation);
 
-                distanceView.setText(formatString(com.zendelix.showcase.R.string.distance_from_here).withValue(measureFormatter.format(distance)).build());
+                distanceView.setText(formatString(com.zendelix.showcase.R.string.distance_from_here).append(measureFormatter.format(distance)).build());
             } else {
-                distanceView.setText(formatString(com.zendelix.showcase.R.string.distance_from_here).withResource(com.zendelix.showcase.R.string.abbreviation_not_available).build());
+                distanceView.setText(formatString(com.zendelix.showcase.R.string.distance_from_here).appendRes(com.zendelix.showcase.R.string.abbreviation_not_available).build());
             }
         }
     }

@@ -75,7 +75,7 @@ public class OtherSnippetView extends OoiSnippetView2 {
 		super(layout);
 
 		context2 = layout.getContext();
-		formatter = OoiFormatter.from(context2);
+		formatter = OoiFormatter.create(context2);
 		firstSubText = layout.findViewById(R.id.other_snippet_sub_text_first);
 		proBadge = layout.findViewById(R.id.snippet_pro_badge);
 		subTextSeparator = layout.findViewById(R.id.other_snippet_sub_text_separator);
@@ -167,7 +167,7 @@ public class OtherSnippetView extends OoiSnippetView2 {
 			firstMetricsTop.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context2, R.drawable.ic_speedometer_16dp), null, null, null);
 			// A null, zero or negative speed is shown as "-".
 			if (message.getSpeed() != null && message.getSpeed() > 0) {
-				firstMetricsTop.setText(formatter.speed().format(message.getSpeed()).toText());
+				firstMetricsTop.setText(formatter.getSpeedFormatter().format(message.getSpeed()));
 			} else {
 				firstMetricsTop.setText("-");
 			}
@@ -193,13 +193,13 @@ public class OtherSnippetView extends OoiSnippetView2 {
 			// unchanged.
 			if (message.getPoint() != null && message.getPoint().isValid()) {
 				String coordinatesDD = context2.getResources().getString(com.zendelix.showcase.R.string.coordinates_dd);
-				firstSubText.setText(coordinatesDD + " " + formatter.coordinates().withFormat(CoordinateFormat.DECIMAL).format(message.getPoint().getLatitude(), message.getPoint().getLongitude()).toDisplayString());
+				firstSubText.setText(coordinatesDD + " " + formatter.getCoordinateFormatter().format(message.getPoint().getLatitude(), message.getPoint().getLongitude()).format(CoordinateFormat.DECIMAL));
 				firstSubText.setVisibility(View.VISIBLE);
 
 				secondMetricsTop.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context2, R.drawable.ic_snippet_stats_altitude_16dp), null, null, null);
 				// altitude
 				if (message.getPoint().hasAltitude()) {
-					secondMetricsTop.setText(formatter.altitude().formatAltitude(message.getPoint().getAltitude()));
+					secondMetricsTop.setText(formatter.getAltitudeFormatter().format(message.getPoint().getAltitude()));
 				} else {
 					secondMetricsTop.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context2, R.drawable.ic_snippet_stats_altitude_16dp), null, null, null);
 					secondMetricsTop.setText("-");
@@ -212,7 +212,7 @@ public class OtherSnippetView extends OoiSnippetView2 {
 				Location currentLocation = LocaleUtils.getLastLocation(context2);
 				if (currentLocation != null) {
 					float distance = message.getPoint().distanceTo(LocationConverter.convert(currentLocation));
-					secondMetricsBottom.setText(formatter.distance().formatDistance(distance));
+					secondMetricsBottom.setText(formatter.getDistanceFormatter().format(distance));
 				} else {
 					secondMetricsBottom.setText("-");
 				}
@@ -236,12 +236,12 @@ public class OtherSnippetView extends OoiSnippetView2 {
 					// s, shown as 2 days. 1.4 days (120960 s) becomes 164160 s, shown as 1 day.
 					if (TimeUnit.SECONDS.toDays(message.getSecondsAgo()) > 0) {
 						// Half a day is added so the days are rounded
-						textForTimeDifference = formatter.time().days(TimeUnit.SECONDS.toDays(message.getSecondsAgo() + 12 * 60 * 60)).toDurationText(false);
+						textForTimeDifference = formatter.getDurationFormatter().formatDays(TimeUnit.SECONDS.toDays(message.getSecondsAgo() + 12 * 60 * 60));
 					} else {
-						textForTimeDifference = formatter.time().minutes(timeDifference).toDurationText(false);
+						textForTimeDifference = formatter.getDurationFormatter().formatSpoken(timeDifference, false);
 					}
 				} else if (timeDifference != null) {
-					textForTimeDifference = formatter.time().minutes(timeDifference).toShortDurationText();
+					textForTimeDifference = formatter.getDurationFormatter().formatShort(timeDifference);
 				}
 
 				// -1 is passed when either the age or the expected next time is missing.

@@ -10,7 +10,6 @@ import com.zendelix.sdk.objects.ooi.LiftsInfo;
 import com.zendelix.sdk.objects.ooi.SnowInfo;
 import com.zendelix.sdk.objects.ooi.snippet.SkiResortSnippet;
 import com.zendelix.showcase.framework.views.PercentageView;
-import com.zendelix.units.MeasureType;
 
 import com.zendelix.showcase.R;
 
@@ -59,7 +58,7 @@ public class SkiResortSnippetView extends OoiSnippetView2 {
                 percentageView.setPercentage(ooi.getOpenPercent());
 
                 percentageText.setText(formatString(com.zendelix.showcase.R.string.snippet_open_percent)
-                        .withValue(percentFormatter.value(ooi.getOpenPercent()).format())
+                        .append(percentFormatter.format(ooi.getOpenPercent()))
                         .build());
                 break;
 
@@ -92,9 +91,9 @@ public class SkiResortSnippetView extends OoiSnippetView2 {
         // Missing snow info, or a total of zero or less, shows a formatted zero depth instead of
         // leaving the row blank.
         if (snowInfo != null && snowInfo.getSnowfallTotalTop() > 0) {
-            snowfallText.setText(snowFormatter.format(snowInfo.getSnowfallTotalTop()));
+            snowfallText.setText(snowFormatter.formatHeight(snowInfo.getSnowfallTotalTop()));
         } else {
-            snowfallText.setText(measureFormatter.value(0D).unit(MeasureType.DEPTH_OF_SNOW).format());
+            snowfallText.setText(snowFormatter.formatHeight(0D));
         }
 
         // Lifts
@@ -105,8 +104,8 @@ public class SkiResortSnippetView extends OoiSnippetView2 {
         // "20".
         if (liftsInfo != null && liftsInfo.getTotal() > 0) {
             liftsText.setText(formatString(com.zendelix.showcase.R.string.rate_first_second)
-                    .withFirst(formatLocaleNumber(liftsInfo.getOpen()))
-                    .withSecond(formatLocaleNumber(liftsInfo.getTotal()))
+                    .append(formatLocaleNumber(liftsInfo.getOpen()))
+                    .append(formatLocaleNumber(liftsInfo.getTotal()))
                     .build());
         } else {
             liftsText.setText(com.zendelix.showcase.R.string.abbreviation_not_available);

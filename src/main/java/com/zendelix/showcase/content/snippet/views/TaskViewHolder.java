@@ -32,7 +32,7 @@ public class TaskViewHolder extends OoiSnippetView2<TaskSnippet> {
     if (lastModifiedAt != null) {
       updatedAtView.setVisibility(View.VISIBLE);
       updatedAtView.setText(
-          dateFormatter.format(lastModifiedAt).formatWithFlags(131092));
+          dateFormatter.format(lastModifiedAt).format(131092));
       // The date row counts toward usedLines only when it is actually shown.
       usedLines++;
     }

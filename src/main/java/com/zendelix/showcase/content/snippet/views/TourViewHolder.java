@@ -80,9 +80,9 @@ public class TourViewHolder extends OoiSnippetView2<TourSnippet> {
     if (metrics != null) {
       final Duration duration = metrics.getDuration();
       if (duration != null) {
-        durationView.setText(timeFormatter.format(duration.getMinimal()).build());
+        durationView.setText(timeFormatter.format(duration.getMinimal()));
         durationView.setContentDescription(context.getString(R.string.duration) + " " +
-            timeFormatter.format(duration.getMinimal()).withUnits(false));
+            timeFormatter.formatSpoken(duration.getMinimal(), false));
       }
       else {
         durationView.setText(R.string.no_value_hyphen);
@@ -159,8 +159,8 @@ public class TourViewHolder extends OoiSnippetView2<TourSnippet> {
       setVisibilityIfChanged(additionalLabelView, View.VISIBLE);
       int stageNumber = snippet.getStageTourInfo().get(0).getStage();
       if (stageNumber > 0) {
-        additionalLabelView.setText(TextBuilder.of(context, R.string.stageApps)
-            .format(String.valueOf(stageNumber)).build(), true);
+        additionalLabelView.setText(TextBuilder.from(context, R.string.stageApps)
+            .append(String.valueOf(stageNumber)).build(), true);
       }
       else {
         additionalLabelView.setText(context.getString(R.string.stage), true);

@@ -34,7 +34,7 @@ class UserSnippetViewHolder(contentView: ConstraintLayout) : OoiSnippetView2(con
                 && userSnippet.stats.publishedToursCount > 0)
         ) {
             statsView?.visibility = View.VISIBLE
-            statsView?.text = TextBuilder.fromPlurals(context, R.plurals.tour_quantity, userSnippet.stats.publishedToursCount).build()
+            statsView?.text = TextBuilder.plural(context, R.plurals.tour_quantity, userSnippet.stats.publishedToursCount).build()
         } else {
             statsView?.visibility = View.GONE
         }

@@ -83,7 +83,7 @@ public class SkiPassesFragment extends OoiDetailFragment {
                 }
                 // A slope length or lift count of zero or less counts as absent and gets no row.
                 if (skiPass.getSlopeLength() > 0) {
-                    DistanceFormatter formatter = OoiFormatter.getInstance(getHostFragment().getContext()).getDistanceFormatter();
+                    DistanceFormatter formatter = OoiFormatter.create(getHostFragment().getContext()).getDistanceFormatter();
                     addValueRow(getString(R.string.skiruns_inclusive), formatter.format(skiPass.getSlopeLength()));
                 }
                 if (skiPass.getLiftCount() > 0) {

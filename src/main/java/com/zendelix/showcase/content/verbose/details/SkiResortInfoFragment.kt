@@ -6,8 +6,8 @@ import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import com.zendelix.format.FormatterProvider
-import com.zendelix.format.MeasureFormatter
+import com.zendelix.format.OoiFormatter
+import com.zendelix.format.DistanceFormatter
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.sdk.objects.ooi.DifficultyLabel
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
@@ -15,7 +15,7 @@ import com.zendelix.sdk.objects.ooi.verbose.SkiResort
 import com.zendelix.showcase.framework.DetailViews
 import com.zendelix.showcase.framework.style.TextStyles
 import com.zendelix.showcase.framework.views.DifficultyLengthView
-import com.zendelix.text.StringTemplate
+import com.zendelix.text.TextBuilder
 import com.zendelix.showcase.R
 import kotlin.jvm.JvmStatic
 
@@ -29,15 +29,15 @@ class SkiResortInfoFragment : OoiDetailFragment() {
     /**
      * Set in handle and read later by addSlopeRow. While it is null, slope rows get no lengths.
      */
-    private var measureContext: MeasureFormatter? = null
+    private var measureContext: DistanceFormatter? = null
 
     override fun handle(skiResort: SkiResort) {
         // Formatters come from the module view's context. measureContext is kept for slope rows,
         // and the others are only needed within this method.
-        val formatters = FormatterProvider.create(getModuleView().context)
-        measureContext = formatters.measureFormatter()
-        val altitudeFormatter = formatters.altitudeFormatter()
-        val dateFormatter = formatters.dateFormatter()
+        val formatters = OoiFormatter.create(getModuleView().context)
+        measureContext = formatters.distanceFormatter
+        val altitudeFormatter = formatters.altitudeFormatter
+        val dateFormatter = formatters.dateFormatter
 
         // Headers use the horizontal margin on both sides and the vertical margin on top only, so
         // a header sits close to its first row.
@@ -46,14 +46,14 @@ class SkiResortInfoFragment : OoiDetailFragment() {
 
         // The last snowfall date is formatted with the same flag, so both dates render alike.
         skiResort.transmissionTime?.let { transmissionTime ->
-            val transmissionTimeText = dateFormatter.parse(transmissionTime).format(131092)
+            val transmissionTimeText = dateFormatter.format(transmissionTime).format(131092)
             val textView = TextView(context).apply {
                 TextStyles.applyHeaderStyle(this)
                 setPadding(margin, topMargin, margin, 0)
 
-                text = StringTemplate.from(requireContext(), R.string.snow_report_from)
-                    .withValue(transmissionTimeText)
-                    .format()
+                text = TextBuilder.from(requireContext(), R.string.snow_report_from)
+                    .append(transmissionTimeText)
+                    .build()
             }
             addToContainer(textView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
         }
@@ -100,7 +100,7 @@ class SkiResortInfoFragment : OoiDetailFragment() {
 
                 skiResort.snowInfo?.lastSnowfall?.let { lastSnowfall ->
                     val lastSnowfallString =
-                        dateFormatter.parse(lastSnowfall).format(131092)
+                        dateFormatter.format(lastSnowfall).format(131092)
 
                     val lastSnowfallText = resources.getString(R.string.lastSnowfall)
                     addValueRow(lastSnowfallText, lastSnowfallString)
@@ -158,122 +158,122 @@ class SkiResortInfoFragment : OoiDetailFragment() {
                 // of 5 uses rate_first_second on screen and accessibility_x_outof_y for screen
                 // readers.
                 val value =
-                    StringTemplate.from(requireContext(), R.string.snippet_open_percent)
-                        .withValue(StringTemplate.from(requireContext(), R.string.rate_first_second)
-                            .withFirst(skiResort.liftsInfo.gondolaOpen.toString())
-                            .withSecond(skiResort.liftsInfo.gondolaTotal.toString())
-                            .format())
-                        .format()
+                    TextBuilder.from(requireContext(), R.string.snippet_open_percent)
+                        .append(TextBuilder.from(requireContext(), R.string.rate_first_second)
+                            .append(skiResort.liftsInfo.gondolaOpen.toString())
+                            .append(skiResort.liftsInfo.gondolaTotal.toString())
+                            .build())
+                        .build()
 
                 // Passed with the value so that screen readers read this wording instead of the
                 // visible rate.
                 val contentDescription =
-                    StringTemplate.from(requireContext(), R.string.snippet_open_percent)
-                        .withValue(StringTemplate.from(requireContext(), R.string.accessibility_x_outof_y)
-                            .withFirst(skiResort.liftsInfo.gondolaOpen.toString())
-                            .withSecond(skiResort.liftsInfo.gondolaTotal.toString())
-                            .format())
-                        .format()
+                    TextBuilder.from(requireContext(), R.string.snippet_open_percent)
+                        .append(TextBuilder.from(requireContext(), R.string.accessibility_x_outof_y)
+                            .append(skiResort.liftsInfo.gondolaOpen.toString())
+                            .append(skiResort.liftsInfo.gondolaTotal.toString())
+                            .build())
+                        .build()
 
                 addLiftRow(resources.getString(R.string.lifts_gondola), value, R.drawable.ic_gondola, contentDescription)
             }
 
             if (skiResort.liftsInfo.cabinTotal > 0) {
                 val value =
-                    StringTemplate.from(requireContext(), R.string.snippet_open_percent)
-                        .withValue(StringTemplate.from(requireContext(), R.string.rate_first_second)
-                            .withFirst(skiResort.liftsInfo.cabinOpen.toString())
-                            .withSecond(skiResort.liftsInfo.cabinTotal.toString())
-                            .format())
-                        .format()
+                    TextBuilder.from(requireContext(), R.string.snippet_open_percent)
+                        .append(TextBuilder.from(requireContext(), R.string.rate_first_second)
+                            .append(skiResort.liftsInfo.cabinOpen.toString())
+                            .append(skiResort.liftsInfo.cabinTotal.toString())
+                            .build())
+                        .build()
 
                 val contentDescription =
-                    StringTemplate.from(requireContext(), R.string.snippet_open_percent)
-                        .withValue(StringTemplate.from(requireContext(), R.string.accessibility_x_outof_y)
-                            .withFirst(skiResort.liftsInfo.cabinOpen.toString())
-                            .withSecond(skiResort.liftsInfo.cabinTotal.toString())
-                            .format())
-                        .format()
+                    TextBuilder.from(requireContext(), R.string.snippet_open_percent)
+                        .append(TextBuilder.from(requireContext(), R.string.accessibility_x_outof_y)
+                            .append(skiResort.liftsInfo.cabinOpen.toString())
+                            .append(skiResort.liftsInfo.cabinTotal.toString())
+                            .build())
+                        .build()
 
                 addLiftRow(resources.getString(R.string.lifts_cabin), value, R.drawable.ic_aerial_tram, contentDescription)
             }
 
             if (skiResort.liftsInfo.chairTotal > 0) {
                 val value =
-                    StringTemplate.from(requireContext(), R.string.snippet_open_percent)
-                        .withValue(StringTemplate.from(requireContext(), R.string.rate_first_second)
-                            .withFirst(skiResort.liftsInfo.chairOpen.toString())
-                            .withSecond(skiResort.liftsInfo.chairTotal.toString())
-                            .format())
-                        .format()
+                    TextBuilder.from(requireContext(), R.string.snippet_open_percent)
+                        .append(TextBuilder.from(requireContext(), R.string.rate_first_second)
+                            .append(skiResort.liftsInfo.chairOpen.toString())
+                            .append(skiResort.liftsInfo.chairTotal.toString())
+                            .build())
+                        .build()
 
                 val contentDescription =
-                    StringTemplate.from(requireContext(), R.string.snippet_open_percent)
-                        .withValue(StringTemplate.from(requireContext(), R.string.accessibility_x_outof_y)
-                            .withFirst(skiResort.liftsInfo.chairOpen.toString())
-                            .withSecond(skiResort.liftsInfo.chairTotal.toString())
-                            .format())
-                        .format()
+                    TextBuilder.from(requireContext(), R.string.snippet_open_percent)
+                        .append(TextBuilder.from(requireContext(), R.string.accessibility_x_outof_y)
+                            .append(skiResort.liftsInfo.chairOpen.toString())
+                            .append(skiResort.liftsInfo.chairTotal.toString())
+                            .build())
+                        .build()
 
                 addLiftRow(resources.getString(R.string.lifts_chair), value, R.drawable.ic_chairlift, contentDescription)
             }
 
             if (skiResort.liftsInfo.dragTotal > 0) {
                 val value =
-                    StringTemplate.from(requireContext(), R.string.snippet_open_percent)
-                        .withValue(StringTemplate.from(requireContext(), R.string.rate_first_second)
-                            .withFirst(skiResort.liftsInfo.dragOpen.toString())
-                            .withSecond(skiResort.liftsInfo.dragTotal.toString())
-                            .format())
-                        .format()
+                    TextBuilder.from(requireContext(), R.string.snippet_open_percent)
+                        .append(TextBuilder.from(requireContext(), R.string.rate_first_second)
+                            .append(skiResort.liftsInfo.dragOpen.toString())
+                            .append(skiResort.liftsInfo.dragTotal.toString())
+                            .build())
+                        .build()
 
                 val contentDescription =
-                    StringTemplate.from(requireContext(), R.string.snippet_open_percent)
-                        .withValue(StringTemplate.from(requireContext(), R.string.accessibility_x_outof_y)
-                            .withFirst(skiResort.liftsInfo.dragOpen.toString())
-                            .withSecond(skiResort.liftsInfo.dragTotal.toString())
-                            .format())
-                        .format()
+                    TextBuilder.from(requireContext(), R.string.snippet_open_percent)
+                        .append(TextBuilder.from(requireContext(), R.string.accessibility_x_outof_y)
+                            .append(skiResort.liftsInfo.dragOpen.toString())
+                            .append(skiResort.liftsInfo.dragTotal.toString())
+                            .build())
+                        .build()
 
                 addLiftRow(resources.getString(R.string.lifts_drag), value, R.drawable.ic_tbar, contentDescription)
             }
 
             if (skiResort.liftsInfo.conveyorBeltTotal > 0) {
                 val value =
-                    StringTemplate.from(requireContext(), R.string.snippet_open_percent)
-                        .withValue(StringTemplate.from(requireContext(), R.string.rate_first_second)
-                            .withFirst(skiResort.liftsInfo.conveyorBeltOpen.toString())
-                            .withSecond(skiResort.liftsInfo.conveyorBeltTotal.toString())
-                            .format())
-                        .format()
+                    TextBuilder.from(requireContext(), R.string.snippet_open_percent)
+                        .append(TextBuilder.from(requireContext(), R.string.rate_first_second)
+                            .append(skiResort.liftsInfo.conveyorBeltOpen.toString())
+                            .append(skiResort.liftsInfo.conveyorBeltTotal.toString())
+                            .build())
+                        .build()
 
                 val contentDescription =
-                    StringTemplate.from(requireContext(), R.string.snippet_open_percent)
-                        .withValue(StringTemplate.from(requireContext(), R.string.accessibility_x_outof_y)
-                            .withFirst(skiResort.liftsInfo.conveyorBeltOpen.toString())
-                            .withSecond(skiResort.liftsInfo.conveyorBeltTotal.toString())
-                            .format())
-                        .format()
+                    TextBuilder.from(requireContext(), R.string.snippet_open_percent)
+                        .append(TextBuilder.from(requireContext(), R.string.accessibility_x_outof_y)
+                            .append(skiResort.liftsInfo.conveyorBeltOpen.toString())
+                            .append(skiResort.liftsInfo.conveyorBeltTotal.toString())
+                            .build())
+                        .build()
 
                 addLiftRow(resources.getString(R.string.lifts_conveyorBelt), value, R.drawable.ic_conveyor_belt, contentDescription)
             }
 
             if (skiResort.liftsInfo.railwayTotal > 0) {
                 val value =
-                    StringTemplate.from(requireContext(), R.string.snippet_open_percent)
-                        .withValue(StringTemplate.from(requireContext(), R.string.rate_first_second)
-                            .withFirst(skiResort.liftsInfo.railwayOpen.toString())
-                            .withSecond(skiResort.liftsInfo.railwayTotal.toString())
-                            .format())
-                        .format()
+                    TextBuilder.from(requireContext(), R.string.snippet_open_percent)
+                        .append(TextBuilder.from(requireContext(), R.string.rate_first_second)
+                            .append(skiResort.liftsInfo.railwayOpen.toString())
+                            .append(skiResort.liftsInfo.railwayTotal.toString())
+                            .build())
+                        .build()
 
                 val contentDescription =
-                    StringTemplate.from(requireContext(), R.string.snippet_open_percent)
-                        .withValue(StringTemplate.from(requireContext(), R.string.accessibility_x_outof_y)
-                            .withFirst(skiResort.liftsInfo.railwayOpen.toString())
-                            .withSecond(skiResort.liftsInfo.railwayTotal.toString())
-                            .format())
-                        .format()
+                    TextBuilder.from(requireContext(), R.string.snippet_open_percent)
+                        .append(TextBuilder.from(requireContext(), R.string.accessibility_x_outof_y)
+                            .append(skiResort.liftsInfo.railwayOpen.toString())
+                            .append(skiResort.liftsInfo.railwayTotal.toString())
+                            .build())
+                        .build()
 
                 addLiftRow(resources.getString(R.string.lifts_railway), value, R.drawable.ic_funicular, contentDescription)
             }

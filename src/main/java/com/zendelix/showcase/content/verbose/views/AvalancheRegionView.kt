@@ -124,7 +124,7 @@ class AvalancheRegionView(context: Context) : LinearLayout(context) {
             setExpanded(!expanded)
         })
         this.dateFormatter = OoiFormatter.create(context)
-            .build()
+            .dateFormatter
     }
 
     /**
@@ -164,16 +164,16 @@ class AvalancheRegionView(context: Context) : LinearLayout(context) {
 
     fun bindReport(report: Report, title: String, source: Source) {
         header?.text = title
-        sourceText?.text = TextBuilder.of(
+        sourceText?.text = TextBuilder.from(
             context,
             R.string.source_with_placeholder
-        ).arg(source.name).build()
+        ).append(source.name).build()
         // The report's creation time drives the last-modified text.
-        val updatedAtText: String = dateFormatter.format(report.valid.createdAt).build(17)
-        updatedAt?.text = TextBuilder.of(
+        val updatedAtText: String = dateFormatter.format(report.valid.createdAt).format(17)
+        updatedAt?.text = TextBuilder.from(
             context,
             R.string.last_modified_with_placeholder
-        ).arg(updatedAtText).build()
+        ).append(updatedAtText).build()
         // Only the first forenoon entry is used. Later duplicates for the same daytime are
         // ignored.
         val firstDanger: Danger? = report.dangers.firstOrNull { danger -> danger.daytime === Daytime.FORENOON }
@@ -318,10 +318,10 @@ class AvalancheRegionView(context: Context) : LinearLayout(context) {
             // for the same day.
             reports.firstOrNull {
                 dateFormatter.format(it.valid.createdAt)
-                    .build(16) == dateFormatter.format(
+                    .format(16) == dateFormatter.format(
                     currentMillis
                 )
-                    .build(16)
+                    .format(16)
             }?.let { foundReport ->
                 val dangerLevelMax = foundReport.getPrimaryDanger()?.let {
                     // The higher of the two levels is shown. For example, bottom 2 and top 3 give
@@ -367,16 +367,16 @@ class AvalancheRegionView(context: Context) : LinearLayout(context) {
 
         // The range starts at startMillis and ends at the current time, each formatted with its
         // own flags.
-        overallDangerLevelText?.text = TextBuilder.of(context, R.string.review_from_to)
-            .arg(
-                TextBuilder.of(context, R.string.payment_date_from_to)
-                    .argFrom(
+        overallDangerLevelText?.text = TextBuilder.from(context, R.string.review_from_to)
+            .append(
+                TextBuilder.from(context, R.string.payment_date_from_to)
+                    .append(
                         dateFormatter.format(startMillis)
-                            .build(16)
+                            .format(16)
                     )
-                    .argTo(
+                    .append(
                         dateFormatter.format(lastMillis)
-                            .build(20)
+                            .format(20)
                     )
                     .build()
             )
@@ -384,11 +384,11 @@ class AvalancheRegionView(context: Context) : LinearLayout(context) {
     }
 
     private fun formatDate(utcDate: String): String {
-        return dateFormatter.format(utcDate).build(32770)
+        return dateFormatter.format(utcDate).format(32770)
     }
 
     private fun formatMillis(millis: Long): String {
-        return dateFormatter.format(millis).build(32770)
+        return dateFormatter.format(millis).format(32770)
     }
 
     /**

@@ -13,13 +13,13 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 
 import com.bumptech.glide.Priority;
-import com.zendelix.utils.TextBuilder;
-import com.zendelix.utils.LocaleProvider;
+import com.zendelix.text.TextBuilder;
+import com.zendelix.text.LocaleProvider;
 import com.zendelix.utils.CompassDirection;
 import com.zendelix.format.AltitudeFormatter;
 import com.zendelix.format.DistanceFormatter;
 import com.zendelix.format.OoiFormatter;
-import com.zendelix.geo.AreaCalculator;
+import com.zendelix.geometry.AreaCalculator;
 import com.zendelix.framework.LocaleUtils;
 import com.zendelix.sdk.GlideRequests;
 import com.zendelix.sdk.OAImage;
@@ -144,7 +144,7 @@ public class CategoryInfoView extends LinearLayout
             final int starredCount = ooi.getCommunityInfo() != null ? ooi.getCommunityInfo().getStarredCount() : 0;
             primaryText.setText(TextBuilder
                     .from(oa.getContext(), com.zendelix.showcase.R.string.count_follower)
-                    .withArgument(LocaleProvider.getInstance().formatNumber(Locale.getDefault(), starredCount))
+                    .append(LocaleProvider.getInstance().formatNumber(Locale.getDefault(), starredCount))
                     .build());
             setVisibility(View.VISIBLE);
 
@@ -274,7 +274,7 @@ public class CategoryInfoView extends LinearLayout
 
                 // set text
                 final Integer memberCount = filteredParticipants.size();
-                final String memberText = TextBuilder.fromPlurals(getContext(), com.zendelix.showcase.R.plurals.member_quantity, memberCount).build();
+                final String memberText = TextBuilder.plural(getContext(), com.zendelix.showcase.R.plurals.member_quantity, memberCount).build();
 
                 membersText.setText(memberText);
 
@@ -294,9 +294,9 @@ public class CategoryInfoView extends LinearLayout
                 if (webcam.getPoint() != null && !Double.isNaN(webcam.getPoint().getAltitude())) {
                     distanceView.setVisibility(View.VISIBLE);
 
-                    final AltitudeFormatter altitudeFormatter = OoiFormatter.from(getContext()).altitudeFormatter();
+                    final AltitudeFormatter altitudeFormatter = OoiFormatter.create(getContext()).getAltitudeFormatter();
                     ((ImageView) distanceView.findViewById(R.id.distance_info_image)).setVisibility(GONE);
-                    ((TextView) distanceView.findViewById(R.id.distance_info_text)).setText(altitudeFormatter.formatAltitude(webcam.getPoint().getAltitude()));
+                    ((TextView) distanceView.findViewById(R.id.distance_info_text)).setText(altitudeFormatter.format(webcam.getPoint().getAltitude()));
                 }
             }
 
@@ -352,8 +352,8 @@ public class CategoryInfoView extends LinearLayout
 
         // set distance
         final double distance = AreaCalculator.distanceBetween(LocationConverter.toLocation(snippet.getPoint()), location);
-        final DistanceFormatter distanceFormatter = OoiFormatter.from(getContext()).distanceFormatter();
-        ((TextView) distanceView.findViewById(R.id.distance_info_text)).setText(distanceFormatter.formatDistance(distance));
+        final DistanceFormatter distanceFormatter = OoiFormatter.create(getContext()).getDistanceFormatter();
+        ((TextView) distanceView.findViewById(R.id.distance_info_text)).setText(distanceFormatter.format(distance));
 
         // set arrow
         float bearing = location.bearingTo(LocationConverter.toLocation(snippet.getPoint()));

@@ -65,14 +65,14 @@ class NonPremiumView(context: Context, attrs: AttributeSet) : ConstraintLayout(c
             literature = detailed
             // Without an ISBN the text view keeps whatever text it already had.
             detailed.isbn?.let {
-                isbnView?.text = TextBuilder.fromResource(context, com.zendelix.showcase.R.string.isbn_label)
-                    .addArgument(it)
+                isbnView?.text = TextBuilder.from(context, com.zendelix.showcase.R.string.isbn_label)
+                    .append(it)
                     .build()
             }
 
             // When there is no price info, the generic "buy" string fills the price slot.
-            purchaseButton?.text = TextBuilder.fromResource(context, com.zendelix.showcase.R.string.printed_book_price)
-                .addArgument(detailed.priceInfo?.priceText ?: context.getString(com.zendelix.showcase.R.string.buy))
+            purchaseButton?.text = TextBuilder.from(context, com.zendelix.showcase.R.string.printed_book_price)
+                .append(detailed.priceInfo?.priceText ?: context.getString(com.zendelix.showcase.R.string.buy))
                 .build()
             return
         }

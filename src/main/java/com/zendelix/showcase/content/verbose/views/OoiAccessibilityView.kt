@@ -179,25 +179,25 @@ class OoiAccessibilityView(context: Context, attrs: AttributeSet) :
                 val distance = DisplayUtils.dpToPx(context, 11f)
                 // "prepaired by" textview
                 TextView(context).apply {
-                    val preparedBy = TextBuilder.createTextBuilder(
+                    val preparedBy = TextBuilder.from(
                         context,
                         NavigationR.string.accessibilityReport_prepairedBy
-                    ).withText(accessibilityReport.meta!!.source!!.name).build()
+                    ).append(accessibilityReport.meta!!.source!!.name).build()
                     text = preparedBy
                     setPadding(0, distance, 0, 0)
                     contentContainer.addView(this, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                 }
 
-                val dateFormatter = OoiFormatter.create(context).dateFormatter()
+                val dateFormatter = OoiFormatter.create(context).dateFormatter
                 // from and to use the same format flags, so both dates render alike.
-                val from = dateFormatter.forDate(it.from).format(131092)
-                val to = dateFormatter.forDate(it.to).format(131092)
+                val from = dateFormatter.format(it.from).format(131092)
+                val to = dateFormatter.format(it.to).format(131092)
                 // "certificate from/to" textview
                 TextView(context).apply {
-                    text = TextBuilder.createTextBuilder(
+                    text = TextBuilder.from(
                         context,
                         NavigationR.string.accessibility_certification_fromToText
-                    ).withText(from).withSecondText(to).build()
+                    ).append(from).append(to).build()
                     setPadding(0, distance, 0, distance)
                     contentContainer.addView(this, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                 }
@@ -337,10 +337,10 @@ class OoiAccessibilityView(context: Context, attrs: AttributeSet) :
             TextView(context).apply {
                 // The section's title resource is inserted into the "view full report" text, so
                 // each link names its own section.
-                val viewFullReport = TextBuilder.createTextBuilder(
+                val viewFullReport = TextBuilder.from(
                     context,
                     NavigationR.string.accessibilityReport_viewFullReport
-                ).withTextRes(titleTextRes).build()
+                ).appendRes(titleTextRes).build()
                 text = viewFullReport
                 val color = ContextCompat.getColor(context, NavigationR.color.customer_colors__link)
                 setTextColor(color)

@@ -158,7 +158,7 @@ internal class OoiDetailedUpperLabelView(context: Context, attrs: AttributeSet) 
                 val stage = tour.stageTourInfo[0].stage
                 if (stage > 0) {
                     addLabel(
-                        TextBuilder.create(context, com.zendelix.showcase.R.string.stageApps)
+                        TextBuilder.from(context, com.zendelix.showcase.R.string.stageApps)
                             .append(stage.toString())
                             .build(),
                         ContextCompat.getColor(context, R.color.oa_gray_divider),

@@ -99,12 +99,12 @@ class OoiRestrictionsView(context: Context, attrs: AttributeSet) :
         protectedAreaInfo.area?.let {
             textArea.visibility = View.VISIBLE
 
-            val textBuilder = TextBuilder.fromResource(context, com.zendelix.showcase.R.string.area_with_placeholder)
+            val textBuilder = TextBuilder.from(context, com.zendelix.showcase.R.string.area_with_placeholder)
             // handle() does not get the formatter passed to bind, so a default one is built from
             // the context.
-            val areaFormatter = OoiFormatter.builder(context).build()
+            val areaFormatter = OoiFormatter.create(context).areaFormatter
             textArea.text =
-                textBuilder.arg(areaFormatter.format(it).text()).build()
+                textBuilder.append(areaFormatter.format(it.toDouble())).build()
         } ?: run {
             textArea.visibility = View.GONE
         }

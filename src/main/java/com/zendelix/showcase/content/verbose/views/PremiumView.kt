@@ -195,8 +195,8 @@ class PremiumView(context: Context, attrs: AttributeSet) : ConstraintLayout(cont
             if (onlineSelected) {
                 bulletPoint0?.text =
                     TextBuilder.from(context, R.string.purchase_online_tourAmount)
-                        .arg(newDetailed.oois.size.toString())
-                        .format()
+                        .append(newDetailed.oois.size.toString())
+                        .build()
                 bulletPoint0?.visibility = View.VISIBLE
                 bulletPoint1?.visibility = View.VISIBLE
                 bulletPoint2?.visibility = View.VISIBLE
@@ -210,8 +210,8 @@ class PremiumView(context: Context, attrs: AttributeSet) : ConstraintLayout(cont
                     val saving = ((1.0 - (premium.toDouble() / sub)) * 100).toInt()
                     bulletPoint4?.text =
                         TextBuilder.from(context, R.string.purchase_online_saving)
-                            .arg(saving.toString())
-                            .format()
+                            .append(saving.toString())
+                            .build()
                     bulletPoint4?.visibility = View.VISIBLE
                 } else {
                     bulletPoint4?.visibility = View.GONE
@@ -236,7 +236,7 @@ class PremiumView(context: Context, attrs: AttributeSet) : ConstraintLayout(cont
                 // tab, that means it stays hidden.
                 if (isbn != null) {
                     printText?.text =
-                        TextBuilder.from(context, R.string.isbn_label).arg(isbn).format()
+                        TextBuilder.from(context, R.string.isbn_label).append(isbn).build()
                     printText?.visibility = View.VISIBLE
                 }
             }
@@ -272,7 +272,7 @@ class PremiumView(context: Context, attrs: AttributeSet) : ConstraintLayout(cont
 
             purchaseButton?.text = if (price != null) {
                 TextBuilder.from(context, R.string.printed_book_price)
-                    .arg(price).format()
+                    .append(price).build()
             } else {
                 context.getString(R.string.error_price)
             }
@@ -339,18 +339,18 @@ class PremiumView(context: Context, attrs: AttributeSet) : ConstraintLayout(cont
                         context,
                         com.zendelix.showcase.R.string.unknown
                     )
-                        .format()
+                        .build()
 
                     isLiterature -> {
                         TextBuilder.from(context, R.string.unlock_all_tours_price)
-                            .arg(priceText)
-                            .format()
+                            .append(priceText)
+                            .build()
                     }
 
                     else -> {
                         TextBuilder.from(context, R.string.unlock_tour_price)
-                            .arg(priceText)
-                            .format()
+                            .append(priceText)
+                            .build()
                     }
                 }
 

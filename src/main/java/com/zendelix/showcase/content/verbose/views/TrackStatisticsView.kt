@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import com.zendelix.common.LocaleProvider
+import com.zendelix.text.LocaleProvider
 import com.zendelix.format.DateFormatter
 import com.zendelix.format.DistanceFormatter
 import com.zendelix.format.OoiFormatter
@@ -217,17 +217,16 @@ class TrackStatisticsView(context: Context, attrs: AttributeSet)
         val elevation = track.metrics?.elevation
         // Each elevation value falls back to the dash string when the track has no elevation
         // metrics.
-        highestPointTextView.text = elevation?.let { formatter.elevation().format(it.maxAltitude).format() } ?: dash
-        lowestPointTextView.text = elevation?.let { formatter.elevation().format(it.minAltitude).format() } ?: dash
+        highestPointTextView.text = elevation?.let { formatter.altitudeFormatter.format(it.maxAltitude) } ?: dash
+        lowestPointTextView.text = elevation?.let { formatter.altitudeFormatter.format(it.minAltitude) } ?: dash
 
         track.meta?.timestamp?.createdAt?.let {
-            val dateTimeStrings = DateFormatter.format(formatter.date(), it)
-            // The formatter returns strings keyed by DateUtils flag combinations. The lookup key
-            // must be exactly the combination it produces, or the text is null. This key selects
-            // the numeric date with year.
-            dateTextView.text = dateTimeStrings[DateUtils.FORMAT_NUMERIC_DATE or DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR]
-            // This key selects the time of day, using the same keyed lookup as the date row.
-            timeTextView.text = dateTimeStrings[DateUtils.FORMAT_NUMERIC_DATE or DateUtils.FORMAT_SHOW_TIME]
+            val dateTimeStrings = formatter.dateFormatter.format(it)
+            // The creation time is shown with DateUtils flag combinations. These flags select the
+            // numeric date with year.
+            dateTextView.text = dateTimeStrings.format(DateUtils.FORMAT_NUMERIC_DATE or DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR)
+            // These flags select the time of day.
+            timeTextView.text = dateTimeStrings.format(DateUtils.FORMAT_NUMERIC_DATE or DateUtils.FORMAT_SHOW_TIME)
         } ?: run {
             dateLayout.visibility = GONE
             timeLayout.visibility = GONE
@@ -237,12 +236,12 @@ class TrackStatisticsView(context: Context, attrs: AttributeSet)
         // Distances
 
         (track.metrics?.distance?.total ?: track.metrics?.length)?.let { total ->
-            totalDistanceTextView.text = DistanceFormatter.format(formatter.distance(), total.toDouble()).format(LocaleProvider.UnitProvider.unit())
+            totalDistanceTextView.text = formatter.distanceFormatter.format(total.toDouble())
             // This row is set VISIBLE only here. Without a track distance it keeps whatever
             // visibility the inflated layout gives it.
             track.metrics?.distance?.track?.let {
                 trackDistanceLayout.visibility = VISIBLE
-                trackDistanceTextView.text = formatter.distance().format(it).format(LocaleProvider.UnitProvider.unit())
+                trackDistanceTextView.text = formatter.distanceFormatter.format(it)
             }
 
             // Section distances, as percentage of the total distance
@@ -251,15 +250,15 @@ class TrackStatisticsView(context: Context, attrs: AttributeSet)
                 // Worked number: upHill 2500 with total 10000 gives 25.0. The result is capped at
                 // 100, so a section longer than the total (12000 of 10000 gives 120) shows 100. A
                 // total of 0 divides to Infinity, which the cap also turns into 100.
-                sectionUphillTextView.text = formatter.percent().format((it / total.toDouble() * 100.0).coerceAtMost(100.0)).toDisplayString()
+                sectionUphillTextView.text = formatter.percentFormatter.format((it / total.toDouble() * 100.0).coerceAtMost(100.0))
             } ?: run { sectionUphillLayout.visibility = GONE }
 
             track.metrics?.distance?.downHill?.takeIf { it > 0 }?.let {
-                sectionDownhillTextView.text = formatter.percent().format((it / total.toDouble() * 100.0).coerceAtMost(100.0)).toDisplayString()
+                sectionDownhillTextView.text = formatter.percentFormatter.format((it / total.toDouble() * 100.0).coerceAtMost(100.0))
             } ?: run { sectionDownhillLayout.visibility = GONE }
 
             track.metrics?.distance?.flat?.takeIf { it > 0 }?.let {
-                sectionFlatTextView.text = formatter.percent().format((it / total.toDouble() * 100.0).coerceAtMost(100.0)).toDisplayString()
+                sectionFlatTextView.text = formatter.percentFormatter.format((it / total.toDouble() * 100.0).coerceAtMost(100.0))
             } ?: run { sectionFlatLayout.visibility = GONE }
         }
 
@@ -268,32 +267,32 @@ class TrackStatisticsView(context: Context, attrs: AttributeSet)
         val movingTime = track.metrics?.duration?.moving
         // Only positive durations are shown; null, zero or negative values hide the row.
         movingTime?.takeIf { it > .0 }?.let {
-            movingTimeTextView.text = formatter.duration().format(it).asText()
+            movingTimeTextView.text = formatter.durationFormatter.format(it)
         } ?: run {
             movingTimeLayout.visibility = GONE
         }
         // The tracking time row shows duration.minimal, not a separate tracking field.
         val trackingTime = track.metrics?.duration?.minimal
         trackingTime?.takeIf { it > .0 }?.let {
-            trackingTimeTextView.text = formatter.duration().format(it).asText()
+            trackingTimeTextView.text = formatter.durationFormatter.format(it)
         } ?: run {
             trackingTimeLayout.visibility = GONE
         }
         val upHillTime = track.metrics?.duration?.upHill
         upHillTime?.takeIf { it > .0 }?.let {
-            upHillTimeTextView.text = formatter.duration().format(it).asText()
+            upHillTimeTextView.text = formatter.durationFormatter.format(it)
         } ?: run {
             upHillTimeLayout.visibility = GONE
         }
         val downHillTime = track.metrics?.duration?.downHill
         downHillTime?.takeIf { it > .0 }?.let {
-            downHillTimeTextView.text = formatter.duration().format(it).asText()
+            downHillTimeTextView.text = formatter.durationFormatter.format(it)
         } ?: run {
             downHillTimeLayout.visibility = GONE
         }
         val flatTime = track.metrics?.duration?.flat
         flatTime?.takeIf { it > .0 }?.let {
-            flatTimeTextView.text = formatter.duration().format(it).asText()
+            flatTimeTextView.text = formatter.durationFormatter.format(it)
         } ?: run {
             flatTimeLayout.visibility = GONE
         }
@@ -308,23 +307,23 @@ class TrackStatisticsView(context: Context, attrs: AttributeSet)
         // Speeds
 
         track.metrics?.speed?.average?.takeIf { it > .0 }?.let {
-            averageSpeedTextView.text = formatter.speed().format(it).toDisplayString()
+            averageSpeedTextView.text = formatter.speedFormatter.format(it)
         } ?: run { averageSpeedLayout.visibility = GONE }
 
         track.metrics?.speed?.max?.takeIf { it > .0 }?.let {
-            maximumSpeedTextView.text = formatter.speed().format(it).toDisplayString()
+            maximumSpeedTextView.text = formatter.speedFormatter.format(it)
         } ?: run { maximumSpeedLayout.visibility = GONE }
 
         track.metrics?.speed?.upHill?.takeIf { it > .0 }?.let {
-            averageSpeedUphillTextView.text = formatter.speed().format(it).toDisplayString()
+            averageSpeedUphillTextView.text = formatter.speedFormatter.format(it)
         } ?: run { averageSpeedUphillLayout.visibility = GONE }
 
         track.metrics?.speed?.downHill?.takeIf { it > .0 }?.let {
-            averageSpeedDownhillTextView.text = formatter.speed().format(it).toDisplayString()
+            averageSpeedDownhillTextView.text = formatter.speedFormatter.format(it)
         } ?: run { averageSpeedDownhillLayout.visibility = GONE }
 
         track.metrics?.speed?.flat?.takeIf { it > .0 }?.let {
-            averageSpeedFlatTextView.text = formatter.speed().format(it).toDisplayString()
+            averageSpeedFlatTextView.text = formatter.speedFormatter.format(it)
         } ?: run { averageSpeedFlatLayout.visibility = GONE }
     }
 

@@ -18,9 +18,9 @@ import android.view.ViewGroup;
 import androidx.core.content.ContextCompat;
 
 import com.zendelix.conversion.MapSizeUtils;
-import com.zendelix.formatter.AltitudeFormatter;
-import com.zendelix.formatter.DistanceFormatter;
-import com.zendelix.formatter.OoiFormatter;
+import com.zendelix.format.AltitudeFormatter;
+import com.zendelix.format.DistanceFormatter;
+import com.zendelix.format.OoiFormatter;
 import com.zendelix.framework.util.DisplayUtils;
 import com.zendelix.framework.util.ScreenMetrics;
 import com.zendelix.units.DistanceValue;
@@ -449,10 +449,10 @@ public class ElevationProfileView extends ViewGroup {
         // 33.75 dp above the top grid line for the selection label.
         topMargin = DisplayUtils.dpToPx(context, 22.5f) + DisplayUtils.dpToPx(context, 11.25f);
 
-        OoiFormatter ooiFormatter = OoiFormatter.from(context);
-        unitFormatter = ooiFormatter.distanceFormatter();
-        altitudeFormatter = ooiFormatter.altitudeFormatter();
-        unitSystem = ooiFormatter.unitSystem();
+        OoiFormatter ooiFormatter = OoiFormatter.create(context);
+        unitFormatter = ooiFormatter.getDistanceFormatter();
+        altitudeFormatter = ooiFormatter.getAltitudeFormatter();
+        unitSystem = ooiFormatter.getUnitSystem();
 
         isImperial = unitSystem == UnitSystem.IMPERIAL;
 
@@ -948,7 +948,7 @@ public class ElevationProfileView extends ViewGroup {
                 // earlier one, or 0. Once a search has found nothing, later points without
                 // altitude use 0 without searching again.
                 if (point.hasAltitude()) {
-                    altitude = altitudeFormatter.convert(point.getAltitude()).value();
+                    altitude = altitudeFormatter.convert(point.getAltitude());
                 } else if (selectedPointHasAlt) {
 
                     if (points.size() > i + 1) {
@@ -957,7 +957,7 @@ public class ElevationProfileView extends ViewGroup {
 
                             ApiLocation p = points.get(j);
                             if (p.hasAltitude()) {
-                                altitude = altitudeFormatter.convert(p.getAltitude()).value();
+                                altitude = altitudeFormatter.convert(p.getAltitude());
                                 foundNextAltitude = true;
                                 break;
                             }
@@ -977,7 +977,7 @@ public class ElevationProfileView extends ViewGroup {
 
                             ApiLocation p = points.get(j);
                             if (p.hasAltitude()) {
-                                altitude = altitudeFormatter.convert(p.getAltitude()).value();
+                                altitude = altitudeFormatter.convert(p.getAltitude());
                                 selectedPointHasAlt = true;
                                 break;
                             }
@@ -1232,7 +1232,7 @@ public class ElevationProfileView extends ViewGroup {
                         slopeYF = lastAltitude;
                     }
                     if (points.get(selectedIndex + 1).hasAltitude()) {
-                        canvasYF = (float) (topMargin + extraHeight - (altitudeFormatter.convert(slopeYF).value() - minAltitude) * yFactor);
+                        canvasYF = (float) (topMargin + extraHeight - (altitudeFormatter.convert(slopeYF) - minAltitude) * yFactor);
                     } else {
                         canvasYF = (float) (topMargin + extraHeight - (slopeYF - minAltitude) * yFactor);
                     }
@@ -1248,8 +1248,8 @@ public class ElevationProfileView extends ViewGroup {
                 String distanceLabel;
 
                 if (isImperial) {
-                    distance = MapSizeUtils.instance().convertDistance(distance);
-                    selectedAltitude = MapSizeUtils.instance().convertDistance(selectedAltitude);
+                    distance = MapSizeUtils.getInstance().metersToFeet(distance);
+                    selectedAltitude = MapSizeUtils.getInstance().metersToFeet(selectedAltitude);
                 }
 
                 if (rightToLeft) {
@@ -1554,8 +1554,8 @@ public class ElevationProfileView extends ViewGroup {
         this.totalDistance = unitFormatter.metric(this.totalDistance).forMeasure(SnowMeasure.SCALED_DISTANCE).number();
 
         if ((unitSystem.forLocale(Locale.getDefault()) == UnitSystem.IMPERIAL)) {
-            this.minElevation = altitudeFormatter.convert(this.minElevation).value();
-            this.maxElevation = altitudeFormatter.convert(this.maxElevation).value();
+            this.minElevation = altitudeFormatter.convert(this.minElevation);
+            this.maxElevation = altitudeFormatter.convert(this.maxElevation);
         }
 
     }

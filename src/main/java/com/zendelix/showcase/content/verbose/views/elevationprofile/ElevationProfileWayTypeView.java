@@ -48,7 +48,7 @@ public class ElevationProfileWayTypeView extends LinearLayout {
 		inflate(context, R.layout.elevation_profile_extended_bottom, this);
 		this.legendView = (ElevationProfileLegendView) findViewById(R.id.tagCloudView);
 		this.coloredBlock = (LinearLayout) findViewById(R.id.lLColoredBlock);
-		this.formatter = OoiFormatter.from(getContext()).percentFormatter();
+		this.formatter = OoiFormatter.create(getContext()).getPercentFormatter();
 		setOrientation(LinearLayout.VERTICAL);
 		this.blockHeight = DisplayUtils.dpToPx(getContext(), 8.0f);
 	}
@@ -138,8 +138,8 @@ public class ElevationProfileWayTypeView extends LinearLayout {
 			if (legendEntry != null) {
 				// display the title and percentage
 				double rel = (legendEntry.getLength() * 100) / getTotalLength();
-				String percent = formatter.format(rel).asString(LocaleProvider.getLocale());
-				textView.setText(TextBuilder.with(context).append(legendEntry.getTitle()).appendSecondary(percent).build());
+				String percent = formatter.format(rel);
+				textView.setText(TextBuilder.from(context).append(legendEntry.getTitle()).append(percent).build());
 				// display the color
 				legendColor.setBackgroundColor(ColorUtils.parseColor(legendEntry.getColor()));
 			}

@@ -227,7 +227,7 @@ public class OoiElevationProfileView extends LinearLayout
     private void init(Context context, AttributeSet attrs) {
         listeners = new ArrayList<>();
 
-        OoiFormatter ooiFormatter = OoiFormatter.getInstance(context);
+        OoiFormatter ooiFormatter = OoiFormatter.create(context);
         distanceFormatter = ooiFormatter.getDistanceFormatter();
         altitudeFormatter = ooiFormatter.getAltitudeFormatter();
         durationFormatter = ooiFormatter.getDurationFormatter();
@@ -868,8 +868,8 @@ public class OoiElevationProfileView extends LinearLayout
 
         distanceText.setText(distanceFormatter.format(distance));
 
-        clockText.setText(durationFormatter.format(duration).getText(timeFormatWithSeconds));
-        clockText.setContentDescription(durationFormatter.format(duration).getAccessibilityText(timeFormatWithSeconds));
+        clockText.setText(durationFormatter.format(duration, timeFormatWithSeconds));
+        clockText.setContentDescription(durationFormatter.formatSpoken(duration, timeFormatWithSeconds));
 
         ascentText.setText(altitudeFormatter.format(ascent));
         descentText.setText(altitudeFormatter.format(descent));

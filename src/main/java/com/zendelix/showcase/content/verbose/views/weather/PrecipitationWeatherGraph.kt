@@ -303,11 +303,11 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
                 }
 
                 if (i == 0) {
-                    innerLabel = labels.format()
+                    innerLabel = labels.unit
                     if (hasSnow && hasRain) {
-                        valueLabel = TextBuilder.create(context, R.string.low_to_high)
-                            .withLow(precipitationScale.snowLabel())
-                            .withHigh(precipitationScale.rainLabel())
+                        valueLabel = TextBuilder.from(context, R.string.low_to_high)
+                            .append(precipitationScale.snowLabel())
+                            .append(precipitationScale.rainLabel())
                             .build()
                     } else {
                         valueLabel = if (hasSnow) precipitationScale.snowLabel() else precipitationScale.rainLabel()

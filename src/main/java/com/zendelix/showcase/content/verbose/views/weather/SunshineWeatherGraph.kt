@@ -8,8 +8,8 @@ import android.graphics.Rect
 import android.util.AttributeSet
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
-import com.zendelix.formatting.DateFormatter
-import com.zendelix.formatting.OoiFormatter
+import com.zendelix.format.DateFormatter
+import com.zendelix.format.OoiFormatter
 import com.zendelix.framework.util.DisplayUtils
 import com.zendelix.framework.util.ScreenMetrics
 import com.zendelix.showcase.R
@@ -216,8 +216,8 @@ internal class SunshineWeatherGraph(context: Context, attrs: AttributeSet?) : Vi
             val periods = currentDay?.periods ?: return
             i = 0
             for (period in periods) {
-                val day = formatter.formatTime(period.begin, TimeZone.getDefault().id)
-                    .withStyle(1)
+                val day = formatter.format(period.begin, TimeZone.getDefault().id)
+                    .format(1)
                 val labelX = if (isRightToLeft) (startX - i * columnWidth) else startX + i * columnWidth
                 canvas?.drawLine(
                     labelX,
@@ -232,8 +232,8 @@ internal class SunshineWeatherGraph(context: Context, attrs: AttributeSet?) : Vi
                     canvas.drawText(day, labelX, labelYWeekdays, labelPaint)
                 if (i == periods.size - 1) {
                     var begin =
-                        formatter.formatTime(period.end, TimeZone.getDefault().id)
-                            .withStyle(1)
+                        formatter.format(period.end, TimeZone.getDefault().id)
+                            .format(1)
                     if ("00:00" == begin) begin = "24:00"
                     canvas?.drawText(
                         begin,
@@ -363,6 +363,6 @@ internal class SunshineWeatherGraph(context: Context, attrs: AttributeSet?) : Vi
                     16f
                 ))).toFloat()
         rowHeight = DisplayUtils.dipToPixels(context, 25f)
-        formatter = OoiFormatter.create(context).build()
+        formatter = OoiFormatter.create(context).dateFormatter
     }
 }

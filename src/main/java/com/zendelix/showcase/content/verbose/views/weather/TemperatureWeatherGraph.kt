@@ -162,8 +162,8 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
         // The extremes are kept as scale positions from toLevel, not raw temperatures, so rows and
         // points share one scale.
         forecast.days.forEach { day ->
-            maxTemp = max(temperatureScale.toLevel(day.forecast.temperature.high).position.toInt(), maxTemp)
-            minTemp = min(temperatureScale.toLevel(day.forecast.temperature.low).position.toInt(), minTemp)
+            maxTemp = max(temperatureScale.toLevel(day.forecast.temperature.high).toInt(), maxTemp)
+            minTemp = min(temperatureScale.toLevel(day.forecast.temperature.low).toInt(), minTemp)
 
             minLowTemp = min(day.forecast.temperature.low, minLowTemp)
         }
@@ -175,8 +175,8 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
     fun setData(currentDay: Day) {
         this.currentDay = currentDay
         singleDayMode = true
-        minTemp = temperatureScale.toLevel(currentDay.forecast.temperature.low).position.toInt()
-        maxTemp = temperatureScale.toLevel(currentDay.forecast.temperature.high).position.toInt()
+        minTemp = temperatureScale.toLevel(currentDay.forecast.temperature.low).toInt()
+        maxTemp = temperatureScale.toLevel(currentDay.forecast.temperature.high).toInt()
 
         updateScale()
         requestLayout()
@@ -264,13 +264,13 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
 
             if (row < rowCount + 1) { // Draw the row label
                 val rowLabelText = if (row == 0) {
-                    temperatureScale.lowestLabel()
+                    temperatureScale.unit
                 } else {
                     // Row r shows minTemp - 1 + (rowCount - r + 1) * tempStep. With minTemp 0,
                     // rowCount 6 and step 2, row 1 shows 11 and row 6 shows 1. The unlabelled
                     // bottom line stands for minTemp - 1, matching the y formula used for the
                     // points.
-                    labelFormatter.toLabel(minTemp - 1 + ((rowCount - row + 1) * tempStep)).text
+                    labelFormatter.toLabel(minTemp - 1 + ((rowCount - row + 1) * tempStep))
                 }
                 textPaint.getTextBounds(rowLabelText, 0, rowLabelText.length, textBounds)
 
@@ -313,19 +313,19 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
             // parts. Those columns are merged, so the spacing below divides by size - colCount.
             dayPeriods.lastOrNull()?.let {
                 dayPeriods.getOrNull(dayPeriods.size - 2)?.let { previous ->
-                    val firstDate = timeFormatter.parse(it.begin)
-                    val secondDate = timeFormatter.parse(previous.begin)
+                    val firstDate = timeFormatter.format(it.begin)
+                    val secondDate = timeFormatter.format(previous.begin)
 
-                    colCount = if (firstDate.part() != secondDate.part()) 1 else 0
+                    colCount = if (firstDate.format() != secondDate.format()) 1 else 0
                 }
             }
 
             dayPeriods.firstOrNull()?.let {
                 dayPeriods.getOrNull(1)?.let { next ->
-                    val firstDate = timeFormatter.parse(it.begin)
-                    val secondDate = timeFormatter.parse(next.begin)
+                    val firstDate = timeFormatter.format(it.begin)
+                    val secondDate = timeFormatter.format(next.begin)
 
-                    if (firstDate.part() != secondDate.part()) colCount++
+                    if (firstDate.format() != secondDate.format()) colCount++
                 }
             }
 
@@ -341,10 +341,10 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
                 when (index) {
                     0 -> {
                         dayPeriods.getOrNull(1)?.let { next ->
-                            val firstDate = timeFormatter.parse(period.begin)
-                            val secondDate = timeFormatter.parse(next.begin)
+                            val firstDate = timeFormatter.format(period.begin)
+                            val secondDate = timeFormatter.format(next.begin)
 
-                            val samePart = firstDate.part() == secondDate.part()
+                            val samePart = firstDate.format() == secondDate.format()
                             if (samePart) {
                                 doubleDay = true
                             }
@@ -360,10 +360,10 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
                             drawLabel = true
                             drawLabelXPosition = index
                         } else {
-                            val firstDate = timeFormatter.parse(period.begin)
-                            val secondDate = timeFormatter.parse(previous.begin)
+                            val firstDate = timeFormatter.format(period.begin)
+                            val secondDate = timeFormatter.format(previous.begin)
 
-                            if (firstDate.part() != secondDate.part()) {
+                            if (firstDate.format() != secondDate.format()) {
                                 // With both ends split, the last label is hidden and its column
                                 // moves one slot back.
                                 drawLabel = colCount != 2
@@ -389,7 +389,7 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
 
                 if (drawLabel) {
                     val labelText =
-                        timeFormatter.parse(if (doubleDay) period.begin else period.end, TimeZone.getDefault().id).part(1)
+                        timeFormatter.format(if (doubleDay) period.begin else period.end, TimeZone.getDefault().id).format(1)
                     // A midnight end after the third period reads as the end of the day rather
                     // than its start.
                     val label = if (index > 2 && labelText == "00:00") "24:00" else labelText
@@ -437,12 +437,12 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
 
                 var lineYHighPosition = if (drawOffsetLabel) {
                     val one: Float = topOffset + rowHeight * (rowCount + 1)
-                    val two: Float = temperatureScale.toLevel(realPositionForOffsetLabel).position.toFloat()
+                    val two: Float = temperatureScale.toLevel(realPositionForOffsetLabel).toFloat()
                     val three: Float = (minTemp - 1).toFloat()
                     val four = one - (two - three) / tempStep * rowHeight
                     four.toFloat()
                 } else {
-                    (topOffset + rowHeight * (rowCount + 1) - (temperatureScale.toLevel(period.forecast.temperature.high).position
+                    (topOffset + rowHeight * (rowCount + 1) - (temperatureScale.toLevel(period.forecast.temperature.high)
                         .toFloat() - (minTemp - 1)) / tempStep * rowHeight).toFloat()
                 }
 
@@ -451,7 +451,7 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
 
                 // Takes a high from up to two periods back: drawLabelXPosition 3 gives dayBefore 2
                 // and periodIndex 1. Index 0 and 1 both use period 0.
-                val lineYLowPosition = (topOffset + rowHeight * (rowCount + 1) - (temperatureScale.toLevel(dayPeriods[periodIndex].forecast.temperature.high).position
+                val lineYLowPosition = (topOffset + rowHeight * (rowCount + 1) - (temperatureScale.toLevel(dayPeriods[periodIndex].forecast.temperature.high)
                     .toFloat() - (minTemp - 1)) / tempStep * rowHeight).toFloat()
                 if (dayBefore != dayPeriods.size - 1 && !drawOffsetLabel) {
                     // Plots the midpoint between this period's high and that earlier one, which
@@ -483,7 +483,7 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
                 highCoordinates.add(
                     PointF(
                         colXPosition,
-                        topOffset + rowHeight * (rowCount + 1) - ((temperatureScale.toLevel(day.forecast.temperature.high).position
+                        topOffset + rowHeight * (rowCount + 1) - ((temperatureScale.toLevel(day.forecast.temperature.high)
                             .toFloat() - (minTemp - 1)) / tempStep * rowHeight)
                     )
                 )
@@ -491,7 +491,7 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
                 lowCoordinates.add(
                     PointF(
                         colXPosition,
-                        topOffset + rowHeight * (rowCount + 1) - ((temperatureScale.toLevel(day.forecast.temperature.low).position
+                        topOffset + rowHeight * (rowCount + 1) - ((temperatureScale.toLevel(day.forecast.temperature.low)
                             .toFloat() - (minTemp - 1)) / tempStep * rowHeight)
                     )
                 )
