@@ -16,9 +16,9 @@ class ContainerModuleFragment : ModuleFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val views = ViewBinder.inflate(R.layout.fragment_container_module, inflater, container)
-        setupToolbar(views.find(R.id.toolbar))
-        loadingStateView = views.find(R.id.loading_state)
-        onViewAttached(views.find(R.id.fragment_container))
+        setupToolbar(views.findView(R.id.toolbar))
+        loadingStateView = views.findView(R.id.loading_state)
+        onViewAttached(views.findView(R.id.fragment_container))
         return views.root
     }
 

@@ -38,7 +38,7 @@ class CopyFileDialogFragment : BaseDialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val views = ViewBinder.inflate(R.layout.fragment_progress_dialog, inflater, container)
-        messageView = views.find(R.id.message)
+        messageView = views.findView(R.id.message)
         return views.root
     }
 

@@ -29,7 +29,7 @@ class OoiShareDialogFragment : BaseDialogFragment() {
         savedInstanceState: Bundle?,
     ): View {
         val binder = ViewBinder.inflate(R.layout.fragment_progress_dialog, inflater, container)
-        messageView = binder.findViewById(R.id.message)
+        messageView = binder.findView(R.id.message)
         return binder.root
     }
 

@@ -86,7 +86,7 @@ class ShareOoiDialog : SheetDialogFragment() {
                 ?: throw IllegalArgumentException("Must not be started without snippet argument")
 
         // share images are requested at three quarters of the shorter screen side
-        val shortestWidth = min(ScreenMetrics.of(requireContext()).width, ScreenMetrics.of(requireContext()).height)
+        val shortestWidth = min(ScreenMetrics.from(requireContext()).width(), ScreenMetrics.from(requireContext()).height())
         // For example, a 1080 x 1920 screen gives min 1080 and an image width of 810.
         imageWidth = (shortestWidth * 3) / 4
     }
@@ -128,7 +128,7 @@ class ShareOoiDialog : SheetDialogFragment() {
         val binder = ViewBinder.inflate(R.layout.fragment_share_ooi_stories_dialog, inflater, container)
 
         // setup header toolbar
-        val toolbar: Toolbar = binder.findViewById(R.id.toolbar)
+        val toolbar: Toolbar = binder.findView(R.id.toolbar)
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_24dp)
         toolbar.setNavigationContentDescription(R.string.back)
 
@@ -144,7 +144,7 @@ class ShareOoiDialog : SheetDialogFragment() {
 
             // A tenth of the screen width on each side, e.g. 1080 px gives 108 px of padding and a
             // margin of 13 px after integer division.
-            paddingHorizontal = (1 * ScreenMetrics.of(requireContext()).width) / 10
+            paddingHorizontal = (1 * ScreenMetrics.from(requireContext()).width()) / 10
             margin = paddingHorizontal / 8
         } else {
             toolbar.visibility = View.GONE
@@ -155,14 +155,14 @@ class ShareOoiDialog : SheetDialogFragment() {
             margin = paddingHorizontal / 2
         }
 
-        buttonsView = binder.findViewById(R.id.buttons_view)
+        buttonsView = binder.findView(R.id.buttons_view)
 
         // Page 0 always stands for the snippet itself and the remaining pages follow the order of
         // images, so a pager position is also an index into this list.
         val pageIds = mutableListOf(snippet.id)
         pageIds.addAll(images.map { it.id })
 
-        viewPager = binder.findViewById(R.id.view_pager)
+        viewPager = binder.findView(R.id.view_pager)
         // Keeps two pages on each side of the current one alive, so their images are not reloaded
         // while swiping nearby.
         viewPager?.offscreenPageLimit = 2
@@ -173,7 +173,7 @@ class ShareOoiDialog : SheetDialogFragment() {
         viewPager?.pageMargin = margin
         viewPager?.adapter = ImagePagerAdapter(this, pageIds)
 
-        instagramButton = binder.findViewById(R.id.instagram)
+        instagramButton = binder.findView(R.id.instagram)
         // A story button only appears, and only gets a click listener, when its target is reported
         // available.
         if (IntentFactory.isStoryTargetAvailable(context, ShareTarget.INSTAGRAM)) {
@@ -183,7 +183,7 @@ class ShareOoiDialog : SheetDialogFragment() {
             instagramButton?.visibility = View.GONE
         }
 
-        facebookButton = binder.findViewById(R.id.facebook)
+        facebookButton = binder.findView(R.id.facebook)
         if (IntentFactory.isStoryTargetAvailable(context, ShareTarget.FACEBOOK)) {
             facebookButton?.visibility = View.VISIBLE
             facebookButton?.setOnClickListener { view -> onFacebookClicked(pageIds, view) }
@@ -191,10 +191,10 @@ class ShareOoiDialog : SheetDialogFragment() {
             facebookButton?.visibility = View.GONE
         }
 
-        othersButton = binder.findViewById(R.id.others)
+        othersButton = binder.findView(R.id.others)
         othersButton?.setOnClickListener { view -> onOthersClicked(view) }
 
-        saveButton = binder.findViewById(R.id.save)
+        saveButton = binder.findView(R.id.save)
         saveButton?.setOnClickListener { view -> onSaveClicked(pageIds, view) }
 
         return binder.root

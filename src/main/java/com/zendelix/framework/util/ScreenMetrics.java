@@ -16,16 +16,16 @@ public class ScreenMetrics {
         this.height = height;
     }
 
-    public static ScreenMetrics of(Context context) {
+    public static ScreenMetrics from(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         return new ScreenMetrics(metrics.widthPixels, metrics.heightPixels);
     }
 
-    public int getWidth() {
+    public int width() {
         return width;
     }
 
-    public int getHeight() {
+    public int height() {
         return height;
     }
 }

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.af;
 import androidx.core.content.ContextCompat;
 
 import com.zendelix.text.TextBuilder;
-import com.zendelix.framework.utils.DisplayUtils;
+import com.zendelix.framework.util.DisplayUtils;
 import com.zendelix.framework.views.SelectionButton;
 import com.zendelix.showcase.content.verbose.views.ExpandableInfoRow;
 import com.zendelix.showcase.framework.geo.ViewUtils;

@@ -101,7 +101,7 @@ public abstract class PagerListFragment<T extends Identifiable, V extends Select
 
         ViewBinder root = ViewBinder.inflate(R.layout.fragment_pager_list, inflater, container);
 
-        recyclerView = (RecyclerView) root.findViewById(R.id.pager_list);
+        recyclerView = (RecyclerView) root.findView(R.id.pager_list);
         recyclerView.setLayoutManager(createLayoutManager(recyclerView.getContext()));
         recyclerView.addItemDecoration(highlighter);
         recyclerView.addItemDecoration(new SelectableListAdapter.CheckmarkDecoration(recyclerView.getContext()));

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 
-import com.zendelix.framework.utils.DisplayUtils;
+import com.zendelix.framework.util.DisplayUtils;
 import com.zendelix.showcase.R;
 import com.zendelix.sdk.objects.ooi.snippet.ChallengeSnippet;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;

@@ -257,7 +257,7 @@ public class GenericItemsFragment extends ModuleFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final ViewBinder viewBinder = ViewBinder.inflate(R.layout.fragment_generic_items_module, inflater, container);
 
-        setupToolbar((Toolbar) viewBinder.findViewById(R.id.toolbar));
+        setupToolbar((Toolbar) viewBinder.findView(R.id.toolbar));
 
         // Missing arguments or a missing items array give an empty list rather than an error.
         final List<Item> items = new ArrayList<>();
@@ -274,7 +274,7 @@ public class GenericItemsFragment extends ModuleFragment {
         }
 
         final ItemAdapter itemAdapter = new ItemAdapter(items);
-        final RecyclerView recyclerView = (RecyclerView) viewBinder.findViewById(R.id.recycler_view);
+        final RecyclerView recyclerView = (RecyclerView) viewBinder.findView(R.id.recycler_view);
         recyclerView.a(new ScrollRequest(DividerConfig.builder().setShowTop(true).setInsetPx(1).build(getContext())));
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(itemAdapter);

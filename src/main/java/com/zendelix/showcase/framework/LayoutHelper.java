@@ -34,7 +34,7 @@ public class LayoutHelper {
      * The width of a side pane in pixels, e.g. 768 px on a 1920 px wide screen.
      */
     public static int getFractionWidth(Context context) {
-        return Math.round(ScreenMetrics.of(context).getWidth() * PANE_WIDTH_FRACTION);
+        return Math.round(ScreenMetrics.from(context).width() * PANE_WIDTH_FRACTION);
     }
 
     /**

@@ -119,7 +119,7 @@ public class SelectionFragment extends ModuleFragment implements TreePickerFragm
         if (searchEnabled) {
             viewBinder = ViewBinder.inflate(com.zendelix.showcase.R.layout.fragment_container_search_module, inflater, container);
 
-            searchToolbar = (SearchToolbar) viewBinder.findViewById(com.zendelix.showcase.R.id.search_view);
+            searchToolbar = (SearchToolbar) viewBinder.findView(com.zendelix.showcase.R.id.search_view);
             searchToolbar.setListener(this);
             searchToolbar.setArrowOnly(true);
             searchToolbar.setHint(getResources().getString(R.string.search));
@@ -128,8 +128,8 @@ public class SelectionFragment extends ModuleFragment implements TreePickerFragm
             viewBinder = ViewBinder.inflate(com.zendelix.showcase.R.layout.fragment_container_module, inflater, container);
         }
 
-        setupToolbar((Toolbar) viewBinder.findViewById(com.zendelix.showcase.R.id.toolbar));
-        loadingStateView = (LoadingStateView) viewBinder.findViewById(com.zendelix.showcase.R.id.loading_state);
+        setupToolbar((Toolbar) viewBinder.findView(com.zendelix.showcase.R.id.toolbar));
+        loadingStateView = (LoadingStateView) viewBinder.findView(com.zendelix.showcase.R.id.loading_state);
 
         final TreePickerFragment.TreeItem[] items;
         if (getArguments() != null) {

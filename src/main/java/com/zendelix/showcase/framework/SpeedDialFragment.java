@@ -140,21 +140,21 @@ public class SpeedDialFragment extends BaseFragment implements View.OnClickListe
                                 // In right-to-left layouts the row starts 52dp right of the fab's
                                 // left edge. Otherwise the row's right edge ends 12dp left of the
                                 // fab.
-                                menuItemsLayout.setX(fab.getX() + DisplayUtils.dpToPixels(requireContext(), 52));
+                                menuItemsLayout.setX(fab.getX() + DisplayUtils.dpToPx(requireContext(), 52));
                             } else {
-                                menuItemsLayout.setX(fab.getX() - menuItemsLayout.getMeasuredWidth() - DisplayUtils.dpToPixels(requireContext(), 12));
+                                menuItemsLayout.setX(fab.getX() - menuItemsLayout.getMeasuredWidth() - DisplayUtils.dpToPx(requireContext(), 12));
                             }
-                            menuItemsLayout.setY(midVertical - DisplayUtils.dpToPixels(requireContext(), 32) - menuItemsLayout.getMeasuredHeight() / 2f);
+                            menuItemsLayout.setY(midVertical - DisplayUtils.dpToPx(requireContext(), 32) - menuItemsLayout.getMeasuredHeight() / 2f);
                         } else {
                             // The items form a column above the fab with a 12dp gap. The column's
                             // end edge lies 40dp past the fab's horizontal centre.
                             float midHorizontal = fab.getX() + fab.getMeasuredWidth() / 2f;
                             if (isRightToLeft) {
-                                menuItemsLayout.setX(midHorizontal - DisplayUtils.dpToPixels(requireContext(), 40));
+                                menuItemsLayout.setX(midHorizontal - DisplayUtils.dpToPx(requireContext(), 40));
                             } else {
-                                menuItemsLayout.setX(midHorizontal - menuItemsLayout.getMeasuredWidth() + DisplayUtils.dpToPixels(requireContext(), 40));
+                                menuItemsLayout.setX(midHorizontal - menuItemsLayout.getMeasuredWidth() + DisplayUtils.dpToPx(requireContext(), 40));
                             }
-                            menuItemsLayout.setY(fab.getY() - menuItemsLayout.getMeasuredHeight() - DisplayUtils.dpToPixels(requireContext(), 12));
+                            menuItemsLayout.setY(fab.getY() - menuItemsLayout.getMeasuredHeight() - DisplayUtils.dpToPx(requireContext(), 12));
                         }
                         boolean adjustForSplitScreen = getArguments() != null && getArguments().getBoolean(ADJUST_FOR_SPLIT_SCREEN, false);
                         if (LayoutHelper.isLargeScreen(requireActivity()) && adjustForSplitScreen) {

@@ -19,7 +19,7 @@ import com.zendelix.format.CoordinateFormatter
 import com.zendelix.format.DirectionFormatter
 import com.zendelix.format.DistanceFormatter
 import com.zendelix.format.OoiFormatter
-import com.zendelix.framework.LocaleUtils
+import com.zendelix.framework.LocationUtils
 import com.zendelix.framework.sensor.CompassSensor
 import com.zendelix.framework.views.ViewBinder
 import com.zendelix.sdk.objects.ooi.verbose.User
@@ -90,7 +90,7 @@ class CompassFragment : BaseFragment(), CompassSensor.CompassListener {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val binder = ViewBinder.create(R.layout.fragment_compass_overlay, inflater, container)
+        val binder = ViewBinder.inflate(R.layout.fragment_compass_overlay, inflater, container)
 
         rotateLayout = binder.findView(R.id.compass_rotate_layout)
 
@@ -200,7 +200,7 @@ class CompassFragment : BaseFragment(), CompassSensor.CompassListener {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        LocaleUtils.register(this)
+        LocationUtils.hasLocationPermission(this)
 
         viewModel.location.observe(lifecycleOwner()) { data ->
             if (data == null)
@@ -292,7 +292,7 @@ class CompassFragment : BaseFragment(), CompassSensor.CompassListener {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        LocaleUtils.handlePermissionResult(requireContext(), requestCode, permissions, grantResults)
+        LocationUtils.handlePermissionResult(requireContext(), requestCode, permissions, grantResults)
     }
 
     // endregion

@@ -50,8 +50,8 @@ public class FabCompass extends FrameLayout {
                 // The outer image is 24dp narrower and shorter than the FAB, so a 56dp FAB gives a
                 // 32dp image. The FAB size is only known after layout, which is why this runs in a
                 // layout listener.
-                params.width = fab.getWidth() - DisplayUtils.dpToPxInt(context, 24);
-                params.height = fab.getHeight() - DisplayUtils.dpToPxInt(context, 24);
+                params.width = fab.getWidth() - DisplayUtils.dpToPx(context, 24);
+                params.height = fab.getHeight() - DisplayUtils.dpToPx(context, 24);
                 outerImage.setLayoutParams(params);
                 outerImage.setTranslationY(-DisplayUtils.dpToPx(context, 6));
                 // Removing the listener limits the sizing to the first layout pass.

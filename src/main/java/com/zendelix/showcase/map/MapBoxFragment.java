@@ -56,7 +56,7 @@ import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
 import com.mapbox.mapboxsdk.maps.Projection;
 import com.zendelix.format.OoiFormatter;
 import com.zendelix.framework.LocationUtils;
-import com.zendelix.framework.display.DisplayUtils;
+import com.zendelix.framework.util.DisplayUtils;
 import com.zendelix.framework.views.ViewBinder;
 import com.zendelix.geometry.AreaCalculator;
 import com.zendelix.location.HeadingSource;
@@ -476,7 +476,7 @@ public class MapBoxFragment
         }
 
         if (allowRequest) {
-            LocationUtils.requestLocationPermission(this);
+            LocationUtils.hasLocationPermission(this);
         }
 
         // The last known location is applied even when no new request was made; null is ignored in
@@ -1262,7 +1262,7 @@ public class MapBoxFragment
     void handleMapClick(final ClickType clickType) {
         // Nothing happens without location permission or with location services off. A user
         // outside the project region gets a toast and the mode stays unchanged.
-        if (LocationUtils.ensureLocationPermission(this)) {
+        if (LocationUtils.hasLocationPermission(this)) {
             if (!LocationUtils.isLocationEnabled(requireContext())) {
                 return;
             }
@@ -2348,8 +2348,8 @@ public class MapBoxFragment
                                                 .d(com.zendelix.showcase.R.drawable.tracking_marker)
                                                 .a(true)
                                                 .b(true)
-                                                .e(DisplayUtils.dpToPxFloat(requireContext(), 50f))
-                                                .f(DisplayUtils.dpToPxFloat(requireContext(), 75f))
+                                                .e(DisplayUtils.dpToPx(requireContext(), 50f))
+                                                .f(DisplayUtils.dpToPx(requireContext(), 75f))
                                                 .a(3000L)
                                                 .a())
                                 .a());

@@ -28,8 +28,8 @@ import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
-import com.zendelix.framework.LocaleUtils;
-import com.zendelix.framework.utils.DisplayUtils;
+import com.zendelix.framework.LocationUtils;
+import com.zendelix.framework.util.DisplayUtils;
 import com.zendelix.framework.views.ViewBinder;
 import com.zendelix.sdk.ResultListener;
 import com.zendelix.sdk.objects.BoundingBox;
@@ -458,32 +458,32 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
 
         int fabSize = DisplayUtils.dpToPx(requireContext(), 56);
 
-        buttonLayout = binder.findViewById(com.zendelix.showcase.R.id.button_layout);
+        buttonLayout = binder.findView(com.zendelix.showcase.R.id.button_layout);
 
-        moveToContentButton = binder.findViewById(R.id.button_move_to_content);
+        moveToContentButton = binder.findView(R.id.button_move_to_content);
         // Leaves room for the FABs beside the button. At 1080px width and 3x density, the FAB is
         // 168px, 3.5 × 168 = 588, and the text may be 492px wide.
         moveToContentButton.setTextMaxWidth(getResources().getDisplayMetrics().widthPixels - Math.round(3.5f * fabSize));
         moveToContentButton.setOnClickListener(this::onMoveToContentClick);
 
-        compassButton = binder.findViewById(R.id.button_compass);
+        compassButton = binder.findView(R.id.button_compass);
         compassButton.setOnClickListener(this::onCompassClick);
 
-        tourPlannerButton = binder.findViewById(R.id.button_tourplanner);
+        tourPlannerButton = binder.findView(R.id.button_tourplanner);
         tourPlannerButton.setOnClickListener(this::onTourPlannerClick);
 
-        offlineModeButton = binder.findViewById(R.id.button_offline_mode);
-        offlineModeBadge = binder.findViewById(R.id.offline_mode_badge);
+        offlineModeButton = binder.findView(R.id.button_offline_mode);
+        offlineModeBadge = binder.findView(R.id.offline_mode_badge);
         offlineModeButton.setOnClickListener(this::onOfflineModeClick);
         setOfflineModeButtonState(false);
 
-        overflowButton = binder.findViewById(R.id.button_additional_map_options);
+        overflowButton = binder.findView(R.id.button_additional_map_options);
         overflowButton.setVisibility(View.GONE);
 
-        mapLayerButton = binder.findViewById(R.id.button_map_layer_selection);
+        mapLayerButton = binder.findView(R.id.button_map_layer_selection);
         mapLayerButton.setOnClickListener(this::onMapLayerClick);
 
-        locationButton = binder.findViewById(R.id.button_location);
+        locationButton = binder.findView(R.id.button_location);
         LocationButtonHelper.bind(locationButton, this::setLocationMode);
 
         mapBoxFragment = (MapBoxFragment) getChildFragmentManager().findFragmentByTag(MAP_BOX_FRAGMENT_TAG);
@@ -511,7 +511,7 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
         setBottomButtonsVisible(bottomButtonsVisible, false);
         requestOnMapBounds(false);
 
-        return binder.getRootView();
+        return binder.getRoot();
     }
 
     private void onMoveToContentClick(View view) {
@@ -1674,7 +1674,7 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
         // If the device is supported but a permission is missing, nothing happens here. The
         // permission result path calls startSkyline again later.
         if (VECompatibilityCheck.isVirtualEyeSupported(requireContext())) {
-            if (LocaleUtils.hasCameraPermission(this) && LocaleUtils.hasLocationPermission(this)) {
+            if (LocationUtils.hasCameraPermission(this) && LocationUtils.hasLocationPermission(this)) {
                 startSkyline();
             }
         } else {
@@ -1695,8 +1695,8 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
      */
     private void startSkyline() {
         // With GPS disabled the call ends silently. A missing last location only shows a toast.
-        if (LocaleUtils.isGpsEnabled(requireContext())) {
-            Location location = LocaleUtils.getLastKnownLocation(requireContext());
+        if (LocationUtils.isLocationEnabled(requireContext())) {
+            Location location = LocationUtils.getLastKnownLocation(requireContext());
 
             if (location == null) {
                 Toast.makeText(requireContext(), getString(com.zendelix.showcase.R.string.error_geolocationFailed), Toast.LENGTH_SHORT).show();
@@ -1753,11 +1753,11 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Skyline starts again when the camera result was handled and the camera is granted, or
         // when a location result was granted and location access is present.
-        if ((LocaleUtils.handlePermissionResult(requireContext(), requestCode, permissions,
+        if ((LocationUtils.handlePermissionResult(requireContext(), requestCode, permissions,
                 grantResults, com.zendelix.showcase.R.string.skyline_no_camera_permission_description)
-                && LocaleUtils.hasCameraPermission(this))
-                || (LocaleUtils.isPermissionResultGranted(requireContext(), requestCode, permissions, grantResults)
-                && LocaleUtils.hasLocationPermission(this))) {
+                && LocationUtils.hasCameraPermission(this))
+                || (LocationUtils.handlePermissionResult(requireContext(), requestCode, permissions, grantResults)
+                && LocationUtils.hasLocationPermission(this))) {
             startSkyline();
         }
     }

@@ -62,7 +62,7 @@ class MapSnippetFragment : BaseFragment(), SnippetListFragment.DataLoadListener,
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return ViewBinder.bind(R.layout.fragment_map_snippet, inflater, container).root
+        return ViewBinder.inflate(R.layout.fragment_map_snippet, inflater, container).root
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -460,9 +460,9 @@ class MapSnippetFragment : BaseFragment(), SnippetListFragment.DataLoadListener,
             return if (context == null)
                 0
             else if (context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)
-                DisplayUtils.dipToPx(context, 96f)
+                DisplayUtils.dpToPx(context, 96f)
             else
-                DisplayUtils.dipToPx(context, 130f)
+                DisplayUtils.dpToPx(context, 130f)
         }
 
         @JvmStatic fun create(builder: SnippetListFragment.Builder): MapSnippetFragment {

@@ -53,7 +53,7 @@ class MyMapFragment : ModuleFragment(), CompoundButton.OnCheckedChangeListener,
     // Restore state
     var fragment = childFragmentManager.findFragmentById(R.id.fragment_container)
 
-    activeSwitch = binder.findViewById(R.id.switch_active)
+    activeSwitch = binder.findView(R.id.switch_active)
     // Set before the listener is attached, so restoring the stored state does not open the
     // confirmation dialog. Without an application the switch shows off.
     activeSwitch?.isChecked =
@@ -61,7 +61,7 @@ class MyMapFragment : ModuleFragment(), CompoundButton.OnCheckedChangeListener,
         ?: false
     activeSwitch?.setOnCheckedChangeListener(this)
 
-    countView = binder.findViewById(R.id.text_count)
+    countView = binder.findView(R.id.text_count)
 
     // After recreation the child manager already holds the restored list, and adding another would
     // stack a second list in the container. Creation is also skipped when FragmentUtils.isValid
@@ -78,7 +78,7 @@ class MyMapFragment : ModuleFragment(), CompoundButton.OnCheckedChangeListener,
         .add(R.id.fragment_container, fragment)
         .commit()
     }
-    onViewAttached(binder.findViewById(R.id.fragment_container))
+    onViewAttached(binder.findView(R.id.fragment_container))
     return binder.root
   }
 

@@ -28,7 +28,7 @@ class AdditionalMapDataModule : ModuleFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val viewBinder = ViewBinder.inflate(R.layout.fragment_additional_map_data_module, inflater, container)
-        val toolbar = viewBinder.find<Toolbar>(R.id.toolbar)
+        val toolbar = viewBinder.findView<Toolbar>(R.id.toolbar)
         setupToolbar(toolbar)
 
         // Reuse the map fragment the child manager restored after recreation, so a second copy is
@@ -63,7 +63,7 @@ class AdditionalMapDataModule : ModuleFragment() {
                 }
         }
 
-        tabLayout = viewBinder.find(R.id.tab_layout)
+        tabLayout = viewBinder.findView(R.id.tab_layout)
         tabLayout?.addTab(
             tabLayout!!.newTab().setCustomView(createTabView()).setTag(MY_MAP_FRAGMENT_TAG)
         )
@@ -104,7 +104,7 @@ class AdditionalMapDataModule : ModuleFragment() {
             }
         )
 
-        onViewAttached(viewBinder.find(R.id.fragment_container))
+        onViewAttached(viewBinder.findView(R.id.fragment_container))
         return viewBinder.root
     }
 

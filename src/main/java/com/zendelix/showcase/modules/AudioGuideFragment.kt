@@ -84,7 +84,7 @@ class AudioGuideFragment : ModuleFragment(), CompoundButton.OnCheckedChangeListe
                               container: ViewGroup?,
                               savedInstanceState: Bundle?): View {
         AnalyticsTracker.trackScreen(null, this)
-        val binder = ViewBinder.create(R.layout.fragment_audio_guide, inflater, container)
+        val binder = ViewBinder.inflate(R.layout.fragment_audio_guide, inflater, container)
         val toolbar = binder.findView<Toolbar>(R.id.toolbar)
         setupToolbar(toolbar)
         toolbar.setTitle(getString(R.string.audio_guide))
@@ -104,7 +104,7 @@ class AudioGuideFragment : ModuleFragment(), CompoundButton.OnCheckedChangeListe
 
         onViewAttached(binder.findView(R.id.fragment_container))
 
-        return binder.root()
+        return binder.root
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -193,7 +193,7 @@ class AudioGuideFragment : ModuleFragment(), CompoundButton.OnCheckedChangeListe
             ContextCompat.startForegroundService(requireActivity(), stopIntent)
         } else {
             // Without permission or with location off, no start intent is sent here.
-            if (LocationUtils.hasPermissions(this) && LocationUtils
+            if (LocationUtils.hasLocationPermission(this) && LocationUtils
                             .isLocationEnabled(requireContext())) {
                 startAudioGuideService()
             }

@@ -14,7 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.zendelix.text.TextBuilder
 import com.zendelix.format.DateFormatter
 import com.zendelix.format.OoiFormatter
-import com.zendelix.framework.utils.DisplayUtils
+import com.zendelix.framework.util.DisplayUtils
 import com.zendelix.framework.views.ViewBinder
 import com.zendelix.sdk.objects.ooi.Report
 import com.zendelix.sdk.objects.ooi.Source
@@ -103,7 +103,7 @@ class AvalancheReportFragment : ModuleFragment(), AvalancheRegionView.AvalancheR
             inflater,
             container
         )
-        val rootView = binder.root()
+        val rootView = binder.root
 
         rootLayout = rootView as CoordinatorLayout
         val toolbar = rootLayout!!.findViewById<Toolbar>(R.id.toolbar)
@@ -119,7 +119,7 @@ class AvalancheReportFragment : ModuleFragment(), AvalancheRegionView.AvalancheR
         }
 
         swipeRefresh?.let {
-            it.setDistanceToTriggerSync(DisplayUtils.dpToPixelOffset(requireContext(), 180f))
+            it.setDistanceToTriggerSync(DisplayUtils.dpToPx(requireContext(), 180f))
             it.setOnRefreshListener {
                 // This spinner is cleared again by setLoadingState once the observer delivers the
                 // reloaded result.

@@ -246,7 +246,7 @@ abstract class BaseGastronomyFragment<T : OoiDetailed, V : OoiDetailedBuilder<V,
         contentContainer?.visibility = View.INVISIBLE
         buttonLayoutBottom = binder.findView(AppR.id.button_layout_bottom)
         buttonLayoutBottom?.visibility = View.INVISIBLE
-        titleEditText = binder.findEditText(AppR.id.edit_title)
+        titleEditText = binder.findView<EditText>(AppR.id.edit_title)
         if (titleEditText != null) {
             // The 250 character limit is appended to any filters already set on the field instead
             // of replacing them.

@@ -12,7 +12,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import com.zendelix.framework.utils.DisplayUtils
+import com.zendelix.framework.util.DisplayUtils
 import com.zendelix.framework.views.ViewBinder
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.BaseApi
@@ -52,10 +52,10 @@ class ChristmasPresentDialog : BaseDialogFragment() {
             inflater,
             container
         )
-        binder.findViewById<ImageView>(R.id.image_christmas_present)
+        binder.findView<ImageView>(R.id.image_christmas_present)
             ?.also(::startAnimation)
 
-        return binder.root()
+        return binder.root
     }
 
     private fun startAnimation(view: ImageView) {

@@ -132,16 +132,16 @@ class CoordinatesEntryFragment : ModuleFragment(), AlertDialogFragment.ButtonCli
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val binder = ViewBinder.inflate(R.layout.fragment_coordinates_entry_module, inflater, container)
 
-        val toolbar = binder.findViewById<Toolbar>(R.id.toolbar).also {
+        val toolbar = binder.findView<Toolbar>(R.id.toolbar).also {
             setupToolbar(it)
         }
         toolbar.title = getString(R.string.coordinates)
 
-        actionButton = binder.findViewById<StandardButton?>(R.id.standard_action_button).also {
+        actionButton = binder.findView<StandardButton?>(R.id.standard_action_button).also {
             it?.setOnClickListener(::onActionButtonClicked)
         }
 
-        val infoText = binder.findViewById<TextView?>(R.id.info_text)
+        val infoText = binder.findView<TextView?>(R.id.info_text)
         if (type == Type.SHOW_ON_MAP) {
             actionButton?.text = getString(R.string.coordinates_showonmap)
             infoText?.text = getString(R.string.coordinates_enter_showmap)
@@ -153,11 +153,11 @@ class CoordinatesEntryFragment : ModuleFragment(), AlertDialogFragment.ButtonCli
         // The button stays disabled until onTypeStateChanged reports an active type.
         actionButton?.isEnabled = false
 
-        binder.findViewById<ImageView?>(R.id.info_icon).also {
+        binder.findView<ImageView?>(R.id.info_icon).also {
             it?.setOnClickListener(::onInfoIconClicked)
         }
 
-        listContainer = binder.findViewById(R.id.coordinates_list)
+        listContainer = binder.findView(R.id.coordinates_list)
 
         val rootView = binder.root
         onViewAttached(rootView)

@@ -72,7 +72,7 @@ class EditBasketFragment : OoiEditModuleFragment<Basket, Basket.Builder>(), OoiS
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val binder = ViewBinder(super.onCreateView(inflater, container, savedInstanceState))
 
-        descriptionEditText = binder.find(R.id.edit_text_long)
+        descriptionEditText = binder.findView(R.id.edit_text_long)
         registerTextWatcher(descriptionEditText, object : TextChangeListener {
             override fun afterTextChanged(s: Editable) {
                 // Each edit replaces the whole Texts object with one built from the long text
@@ -83,16 +83,16 @@ class EditBasketFragment : OoiEditModuleFragment<Basket, Basket.Builder>(), OoiS
             }
         })
 
-        publishSwitch = binder.find(R.id.switch_publish)
+        publishSwitch = binder.findView(R.id.switch_publish)
         registerCheckedListener(publishSwitch, createPublishSwitchListener())
 
         // With community features off, the publish switch and its header are both hidden.
         if (!resources.getBoolean(R.bool.community__enabled)) {
             publishSwitch?.visibility = View.GONE
-            binder.find<View>(R.id.header_community)?.visibility = View.GONE
+            binder.findView<View>(R.id.header_community)?.visibility = View.GONE
         }
 
-        return binder.root()
+        return binder.root
     }
 
     override fun showBasket(basket: Basket?) {

@@ -215,8 +215,8 @@ public class EditCommentFragment : OoiEditModuleFragment<Comment, Comment.Builde
             rightButton.visibility = View.GONE
         }
 
-        val ratingLayout: View? = binder.findViewById(R.id.rating_layout)
-        this.ratingView = binder.findViewById(R.id.rating_view)
+        val ratingLayout: View? = binder.findView(R.id.rating_layout)
+        this.ratingView = binder.findView(R.id.rating_view)
         if (type == CommentType.REVIEW) {
             ratingLayout?.visibility = View.VISIBLE
             val assessment = arguments?.getDouble("assessment", 0.0) ?: 0.0
@@ -230,7 +230,7 @@ public class EditCommentFragment : OoiEditModuleFragment<Comment, Comment.Builde
         }
 
         val relatedCommentText: String? = arguments?.getString("related_comment_text")
-        val questionText: TextView? = binder.findViewById(R.id.question_text)
+        val questionText: TextView? = binder.findView(R.id.question_text)
         // The question text is shown only for answers whose related object is a comment with
         // non-blank text.
         if (type == CommentType.ANSWER && !relatedCommentText.isNullOrBlank() && relatedOoi.type == OoiType.COMMENT) {
@@ -240,8 +240,8 @@ public class EditCommentFragment : OoiEditModuleFragment<Comment, Comment.Builde
             questionText?.visibility = View.GONE
         }
 
-        val commentHeader: TextView? = binder.findViewById(R.id.header_edit_text_comment)
-        this.commentEditText = binder.findViewById(R.id.edit_text_comment)
+        val commentHeader: TextView? = binder.findView(R.id.header_edit_text_comment)
+        this.commentEditText = binder.findView(R.id.edit_text_comment)
 
         if (type == CommentType.IMAGES) {
             commentHeader?.visibility = View.GONE
@@ -284,8 +284,8 @@ public class EditCommentFragment : OoiEditModuleFragment<Comment, Comment.Builde
             })
         }
 
-        this.experiencedAtButton = binder.findViewById(R.id.btn_experienced_at)
-        val experiencedAtLayout = binder.findViewById<ViewGroup>(R.id.new_comment_details_layout)
+        this.experiencedAtButton = binder.findView(R.id.btn_experienced_at)
+        val experiencedAtLayout = binder.findView<ViewGroup>(R.id.new_comment_details_layout)
 
         if (type == CommentType.REVIEW) {
             // The experienced-at date is offered only for reviews of tours.
@@ -302,7 +302,7 @@ public class EditCommentFragment : OoiEditModuleFragment<Comment, Comment.Builde
 
         setBottomTranslation(false)
 
-        return binder.view()
+        return binder.root
     }
 
     private fun updateAssessment(assessment: Double) {

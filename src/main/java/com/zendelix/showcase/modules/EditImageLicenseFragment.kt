@@ -132,7 +132,7 @@ class EditImageLicenseFragment : ModuleFragment() {
         // being built.
         updateSourceSelection(false)
 
-        return binder.root().also { onViewAttached(it) }
+        return binder.root.also { onViewAttached(it) }
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -23,7 +23,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
 import com.google.android.material.appbar.AppBarLayout
-import com.zendelix.framework.utils.DisplayUtils
+import com.zendelix.framework.util.DisplayUtils
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.framework.views.ViewBinder
 import com.zendelix.sdk.OAGlide
@@ -158,7 +158,7 @@ class EditTourFragment : OoiEditModuleFragment<Tour, Tour.Builder>(),
             lp.behavior = AppBarLayout.ScrollingViewBehavior()
             rootView.addView(elevationProfileView, subModuleContainerIndex, lp)
         }
-        descriptionEdit = viewBinder.findEditText(R.id.edit_tour_short_description)
+        descriptionEdit = viewBinder.findView<EditText>(R.id.edit_tour_short_description)
         // Every text change writes the short text into the tour's texts. When the tour has no
         // texts, null is passed on.
         registerTextWatcher(descriptionEdit, object : TextChangeWatcher {
@@ -168,9 +168,9 @@ class EditTourFragment : OoiEditModuleFragment<Tour, Tour.Builder>(),
                 }
             }
         })
-        routeDataLayout = viewBinder.find(R.id.layout_edit_route_data)
+        routeDataLayout = viewBinder.findView(R.id.layout_edit_route_data)
         routeDataLayout?.visibility = View.GONE
-        categoryButton = viewBinder.find(R.id.selection_button_category)
+        categoryButton = viewBinder.findView(R.id.selection_button_category)
         categoryButton?.setOnClickListener {
             val selectedIds = HashSet<String>()
             // The current category, if any, is preselected. With no category the set is empty.
@@ -183,25 +183,25 @@ class EditTourFragment : OoiEditModuleFragment<Tour, Tour.Builder>(),
                 .build()
             showFragment(treePickerFragment)
         }
-        gettingThereButton = viewBinder.find(R.id.selection_button_getting_there)
+        gettingThereButton = viewBinder.findView(R.id.selection_button_getting_there)
         gettingThereButton?.setOnClickListener {
             // Clicks before the tour data is loaded are ignored.
             val currentTour = viewModel.data.value ?: return@setOnClickListener
             showFragment(EditGettingThereFragment.newInstance(currentTour))
         }
-        specificDetailsButton = viewBinder.find(R.id.selection_button_specific_details)
+        specificDetailsButton = viewBinder.findView(R.id.selection_button_specific_details)
         specificDetailsButton?.visibility = View.GONE
-        detailsButton = viewBinder.find(R.id.selection_button_details)
+        detailsButton = viewBinder.findView(R.id.selection_button_details)
         detailsButton?.setOnClickListener {
             val currentTour = viewModel.data.value ?: return@setOnClickListener
             showFragment(EditDetailsFragment.newInstance(currentTour))
         }
-        descriptionButton = viewBinder.find(R.id.selection_button_description)
+        descriptionButton = viewBinder.findView(R.id.selection_button_description)
         descriptionButton?.setOnClickListener {
             val currentTour = viewModel.data.value ?: return@setOnClickListener
             showFragment(EditDescriptionFragment.newInstance(currentTour))
         }
-        publishSwitch = viewBinder.find(R.id.switch_publish)
+        publishSwitch = viewBinder.findView(R.id.switch_publish)
         registerCheckedListener(publishSwitch, createPublishSwitchListener {
             // The alert text is returned only when the tour is not published yet and has no
             // non-blank short description. In every other case the result is null.
@@ -216,12 +216,12 @@ class EditTourFragment : OoiEditModuleFragment<Tour, Tour.Builder>(),
         })
         if (!resources.getBoolean(NavigationR.bool.community__enabled)) { // hide toggle and header
             publishSwitch?.visibility = View.GONE
-            viewBinder.find<View>(R.id.header_community)?.visibility = View.GONE
+            viewBinder.findView<View>(R.id.header_community)?.visibility = View.GONE
         }
-        offlineLayout = viewBinder.find(R.id.layout_save_plan_offline)
+        offlineLayout = viewBinder.findView(R.id.layout_save_plan_offline)
         offlineLayout?.visibility = View.GONE
-        offlineText = viewBinder.find(R.id.save_plan_offline)
-        offlineSwitch = viewBinder.find(R.id.switch_save_plan_offline)
+        offlineText = viewBinder.findView(R.id.save_plan_offline)
+        offlineSwitch = viewBinder.findView(R.id.switch_save_plan_offline)
         return viewBinder.root
     }
 

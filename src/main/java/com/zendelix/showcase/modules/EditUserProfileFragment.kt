@@ -160,7 +160,7 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val b = ViewBinder.create(R.layout.fragment_edit_user_profile_module,
+        val b = ViewBinder.inflate(R.layout.fragment_edit_user_profile_module,
                 inflater,
                 container)
 
@@ -199,7 +199,7 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
 
         // The watcher registered here reaches the field only through setFieldText. A field never
         // passed to setFieldText would never report edits.
-        firstNameField = b.findEditText(R.id.first_name).also {
+        firstNameField = b.findView<EditText>(R.id.first_name).also {
             textWatchers?.put(it, object : TextChangeListener {
                 override fun onTextChanged(editable: Editable) {
                     // For first and last name, an empty text is stored as null. The other text
@@ -213,7 +213,7 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
             })
         }
 
-        lastNameField = b.findEditText(R.id.last_name).also {
+        lastNameField = b.findView<EditText>(R.id.last_name).also {
             textWatchers?.put(it, object : TextChangeListener {
                 override fun onTextChanged(editable: Editable) {
                     if (editable.isEmpty()) {
@@ -225,7 +225,7 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
             })
         }
 
-        phoneField = b.findEditText(R.id.phone).also {
+        phoneField = b.findView<EditText>(R.id.phone).also {
             textWatchers?.put(it, object : TextChangeListener {
                 override fun onTextChanged(editable: Editable) {
                     // The whole contact is rebuilt from the current one. When there is none yet, a
@@ -239,7 +239,7 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
 
         // Street, house number, zip and city each rebuild the address from the current one. A
         // change to one part keeps the other parts.
-        streetField = b.findEditText(R.id.street).also {
+        streetField = b.findView<EditText>(R.id.street).also {
             textWatchers?.put(it, object : TextChangeListener {
                 override fun onTextChanged(editable: Editable) {
                     viewModel.update { user ->
@@ -251,7 +251,7 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
             })
         }
 
-        houseNumberField = b.findEditText(R.id.nr).also {
+        houseNumberField = b.findView<EditText>(R.id.nr).also {
             textWatchers?.put(it, object : TextChangeListener {
                 override fun onTextChanged(editable: Editable) {
                     viewModel.update { user ->
@@ -263,7 +263,7 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
             })
         }
 
-        zipField = b.findEditText(R.id.zip).also {
+        zipField = b.findView<EditText>(R.id.zip).also {
             textWatchers?.put(it, object : TextChangeListener {
                 override fun onTextChanged(editable: Editable) {
                     viewModel.update { user ->
@@ -275,7 +275,7 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
             })
         }
 
-        cityField = b.findEditText(R.id.city).also {
+        cityField = b.findView<EditText>(R.id.city).also {
             textWatchers?.put(it, object : TextChangeListener {
                 override fun onTextChanged(editable: Editable) {
                     viewModel.update { user ->

@@ -30,7 +30,7 @@ class EndTrackOverviewDialog : SheetDialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val viewBinder = ViewBinder.inflate(R.layout.fragment_end_track_overview, inflater.context, container)
 
-        val toolbar = viewBinder.find<Toolbar>(R.id.toolbar)
+        val toolbar = viewBinder.findView<Toolbar>(R.id.toolbar)
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_24dp)
         toolbar.setNavigationContentDescription(R.string.back)
         toolbar.setTitle(R.string.finish_tracking_title_shortfacts)
@@ -43,8 +43,8 @@ class EndTrackOverviewDialog : SheetDialogFragment() {
 
         toolbar.setNavigationOnClickListener { dismiss() }
 
-        leftButton = viewBinder.find(R.id.button_left)
-        rightButton = viewBinder.find(R.id.button_right)
+        leftButton = viewBinder.findView(R.id.button_left)
+        rightButton = viewBinder.findView(R.id.button_right)
 
         // The listener is notified before the dialog closes. Without a listener, the click only
         // dismisses the dialog.
@@ -59,7 +59,7 @@ class EndTrackOverviewDialog : SheetDialogFragment() {
             dismiss()
         }
 
-        quickFactsView = viewBinder.find(R.id.quick_facts)
+        quickFactsView = viewBinder.findView(R.id.quick_facts)
         // Only two columns are filled: distance and duration first, then ascent and descent.
         quickFactsView?.hideThirdColumn()
 

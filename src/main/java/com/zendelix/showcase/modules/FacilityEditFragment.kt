@@ -94,11 +94,11 @@ class FacilityEditFragment :
         // Hides the right button
         rightButton?.visibility = View.GONE
 
-        locationNumberEdit = binder.findEditText(R.id.edit_text_facility_location_number)?.apply {
+        locationNumberEdit = binder.findView<EditText>(R.id.edit_text_facility_location_number)?.apply {
             // Limits the location number to 200 characters. The counter below uses the same limit.
             filters = arrayOf<InputFilter>(InputFilter.LengthFilter(200))
         }
-        binder.findViewById<FloatingLabelLayout>(R.id.edit_text_facility_location_number)?.apply {
+        binder.findView<FloatingLabelLayout>(R.id.edit_text_facility_location_number)?.apply {
             // Keep counterMaxLength equal to the LengthFilter value above.
             isCounterEnabled = true
             counterMaxLength = 200
@@ -110,21 +110,21 @@ class FacilityEditFragment :
         })
 
 
-        categoryButton = binder.findViewById<SelectionButton>(R.id.button_facility_category)?.apply {
+        categoryButton = binder.findView<SelectionButton>(R.id.button_facility_category)?.apply {
             setOnClickListener { onCategoryClick() }
         }
 
-        binder.findViewById<SelectionButton>(R.id.button_facility_details)?.apply {
+        binder.findView<SelectionButton>(R.id.button_facility_details)?.apply {
             emptyHint = arrayOf<String>(getString(NavigationR.string.description), getString(NavigationR.string.activities)).joinToString()
         }?.apply {
             setOnClickListener { onActivitiesClick() }
         }
 
-        signpostButton = binder.findViewById<SelectionButton>(R.id.button_facility_signpost)?.apply {
+        signpostButton = binder.findView<SelectionButton>(R.id.button_facility_signpost)?.apply {
             setOnClickListener { onSignpostClick() }
         }
 
-        responsiblesButton = binder.findViewById<SelectionButton>(R.id.btn_responsibles)?.apply {
+        responsiblesButton = binder.findView<SelectionButton>(R.id.btn_responsibles)?.apply {
             setStartImage(R.drawable.ic_user_24dp)
         }?.apply {
             setOnClickListener { onResponsiblesClick() }
@@ -136,7 +136,7 @@ class FacilityEditFragment :
         // none exists, this fragment is active and the layout has the container, so no duplicate
         // is created.
         if (FragmentUtils.isActive(this) && documentsFragment == null
-            && binder.findViewById<View>(R.id.edit_documents_fragment_container) != null
+            && binder.findView<View>(R.id.edit_documents_fragment_container) != null
         ) {
             documentsFragment = DocumentsFragment.newInstance(getString(NavigationR.string.document))
             documentsFragment?.let {
@@ -146,7 +146,7 @@ class FacilityEditFragment :
             }
         }
 
-        return binder.view
+        return binder.root
     }
 
     private fun onCategoryClick() {

@@ -171,33 +171,33 @@ public class FilterModuleFragment extends ModuleFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewBinder viewBinder = ViewBinder.inflate(com.zendelix.showcase.R.layout.fragment_filter_module, inflater, container);
 
-        Toolbar toolbar = (Toolbar) viewBinder.findViewById(com.zendelix.showcase.R.id.toolbar);
+        Toolbar toolbar = (Toolbar) viewBinder.findView(com.zendelix.showcase.R.id.toolbar);
         setupToolbar(toolbar);
         toolbar.inflateMenu(com.zendelix.showcase.R.menu.filter_module_menu);
         toolbar.setOnMenuItemClickListener(this::onToolbarMenuItemSelected);
 
-        loadingState = (LoadingStateView) viewBinder.findViewById(com.zendelix.showcase.R.id.loading_state);
+        loadingState = (LoadingStateView) viewBinder.findView(com.zendelix.showcase.R.id.loading_state);
         loadingState.setState(LoadingStateView.State.IDLE);
 
-        StandardButton standardButton = (StandardButton) viewBinder.findViewById(com.zendelix.showcase.R.id.standard_action_button);
+        StandardButton standardButton = (StandardButton) viewBinder.findView(com.zendelix.showcase.R.id.standard_action_button);
         standardButton.setText(R.string.apply_filter);
         standardButton.setOnClickListener(this::onApplyClicked);
 
         View view = viewBinder.getRoot();
         onViewAttached(view);
 
-        filterItemsWrapper = (LinearLayout) viewBinder.findViewById(com.zendelix.showcase.R.id.filter_module_filter_items_wrapper);
-        ooiSelectionButton = (SelectionButton) viewBinder.findViewById(com.zendelix.showcase.R.id.filter_module_ooi_selection);
+        filterItemsWrapper = (LinearLayout) viewBinder.findView(com.zendelix.showcase.R.id.filter_module_filter_items_wrapper);
+        ooiSelectionButton = (SelectionButton) viewBinder.findView(com.zendelix.showcase.R.id.filter_module_ooi_selection);
 
         // For CHALLENGE and IMAGE the type selection, its label and its divider are hidden.
         if (filterViewModel.getFilterState().getOoiType() == OoiType.CHALLENGE || filterViewModel.getFilterState().getOoiType() == OoiType.IMAGE) {
             ooiSelectionButton.setVisibility(View.GONE);
-            viewBinder.findViewById(com.zendelix.showcase.R.id.text_label).setVisibility(View.GONE);
-            viewBinder.findViewById(com.zendelix.showcase.R.id.divider_ooi_selection).setVisibility(View.GONE);
+            viewBinder.findView(com.zendelix.showcase.R.id.text_label).setVisibility(View.GONE);
+            viewBinder.findView(com.zendelix.showcase.R.id.divider_ooi_selection).setVisibility(View.GONE);
         } else {
             ooiSelectionButton.setVisibility(View.VISIBLE);
-            viewBinder.findViewById(com.zendelix.showcase.R.id.text_label).setVisibility(View.VISIBLE);
-            viewBinder.findViewById(com.zendelix.showcase.R.id.divider_ooi_selection).setVisibility(View.VISIBLE);
+            viewBinder.findView(com.zendelix.showcase.R.id.text_label).setVisibility(View.VISIBLE);
+            viewBinder.findView(com.zendelix.showcase.R.id.divider_ooi_selection).setVisibility(View.VISIBLE);
         }
         ooiSelectionButton.setOnClickListener(this::onOoiSelectionClicked);
 

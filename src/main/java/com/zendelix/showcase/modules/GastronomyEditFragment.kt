@@ -67,7 +67,7 @@ class GastronomyEditFragment : BaseGastronomyFragment<Gastronomy, Gastronomy.Bui
         val actionCreateButton = rightButton
         actionCreateButton?.visibility = View.GONE
 
-        editText = bindView.findViewById(com.zendelix.showcase.R.id.edit_text_gastronomy)
+        editText = bindView.findView(com.zendelix.showcase.R.id.edit_text_gastronomy)
         registerTextWatcher(editText, object : TextChangeListener() {
             override fun onTextChanged(editable: Editable) {
                 // Each change builds a new Texts holding only the long text, replacing the whole
@@ -78,11 +78,11 @@ class GastronomyEditFragment : BaseGastronomyFragment<Gastronomy, Gastronomy.Bui
             }
         })
 
-        categoryButton = bindView.findViewById<SelectionButton>(com.zendelix.showcase.R.id.button_gastronomy_category)?.apply {
+        categoryButton = bindView.findView<SelectionButton>(com.zendelix.showcase.R.id.button_gastronomy_category)?.apply {
             setOnClickListener { view -> onCategoryButtonClick(view) }
         }
 
-        publishSwitch = bindView.findViewById<Switch>(com.zendelix.showcase.R.id.switch_publish).apply {
+        publishSwitch = bindView.findView<Switch>(com.zendelix.showcase.R.id.switch_publish).apply {
             registerCheckedListener(this, createPublishSwitchListener())
         }
 
@@ -90,10 +90,10 @@ class GastronomyEditFragment : BaseGastronomyFragment<Gastronomy, Gastronomy.Bui
         if (!(resources.getBoolean(R.bool.community__enabled) && resources.getBoolean(R.bool.dms__enabled))) {
             // Without community and DMS features, hide the publish switch and its header
             publishSwitch?.visibility = View.GONE
-            bindView.findViewById<View>(com.zendelix.showcase.R.id.header_community)?.visibility = View.GONE
+            bindView.findView<View>(com.zendelix.showcase.R.id.header_community)?.visibility = View.GONE
         }
 
-        return bindView.build()
+        return bindView.root
     }
 
     private fun onCategoryButtonClick(view: View) {

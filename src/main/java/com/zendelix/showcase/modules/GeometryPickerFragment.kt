@@ -236,7 +236,7 @@ class GeometryPickerFragment : AppBarNavigationModule(), Observer<GeoJson?>,
 
         settings = SettingsStore(requireActivity().applicationContext)
 
-        toolsCardView = viewBinder.findViewById(R.id.tools_card_view)
+        toolsCardView = viewBinder.findView(R.id.tools_card_view)
 
         toolsCardView?.addIconAction(R.drawable.ic_undo_white_24dp, ToolAction.UNDO.name)
         toolsCardView?.addIconAction(R.drawable.ic_redo_white_24dp, ToolAction.REDO.name)
@@ -247,14 +247,14 @@ class GeometryPickerFragment : AppBarNavigationModule(), Observer<GeoJson?>,
 
         // ACTIONS:
 
-        actionLayout = viewBinder.findViewById(R.id.action_layout)
+        actionLayout = viewBinder.findView(R.id.action_layout)
 
-        helpContainer = viewBinder.findViewById(R.id.action_layout_help_container)
+        helpContainer = viewBinder.findView(R.id.action_layout_help_container)
         helpContainer?.isSelected = true
 
-        buttonContainer = viewBinder.findViewById(R.id.action_layout_button_container)
+        buttonContainer = viewBinder.findView(R.id.action_layout_button_container)
 
-        saveButton = viewBinder.findViewById(R.id.button_save)
+        saveButton = viewBinder.findView(R.id.button_save)
         saveButton?.setOnClickListener(this::onSaveClicked)
 
         // SEARCH FRAGMENT:

@@ -356,7 +356,7 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
 
         onViewAttached(binder.findView(R.id.fragment_container_list))
 
-        return binder.rootView()
+        return binder.root
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -502,7 +502,7 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
 
         // Each visible menu item reserves 48dp, with at least one slot. For example, parent 1,
         // activity 0 and own menu 2 give 144dp, and no visible items give 48dp.
-        return DisplayUtils.dpToPixels(requireContext(), 48 * offsetInDp.coerceAtLeast(1))
+        return DisplayUtils.dpToPx(requireContext(), (48 * offsetInDp.coerceAtLeast(1)).toFloat())
     }
 
     protected fun setFilterPanelMargins(left: Int, top: Int, right: Int, bottom: Int) {

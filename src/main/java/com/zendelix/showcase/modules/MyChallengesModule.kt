@@ -54,24 +54,24 @@ class MyChallengesModule : ModuleFragment(), SnippetListFragment.ItemClickListen
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val viewBinder = ViewBinder.inflate(R.layout.fragment_my_challenges_module, inflater, container)
 
-        val toolbar = viewBinder.findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = viewBinder.findView<Toolbar>(R.id.toolbar)
         setupToolbar(toolbar)
         toolbar?.inflateMenu(R.menu.challenges_menu)
         toolbar?.menu?.findItem(R.id.my_challenge_menu)?.isVisible = false
         toolbar?.setOnMenuItemClickListener { item -> onToolbarMenuItemClick(item) }
 
-        swipeRefreshLayout = viewBinder.findViewById(R.id.swipe_refresh_layout)
+        swipeRefreshLayout = viewBinder.findView(R.id.swipe_refresh_layout)
         swipeRefreshLayout?.let { swipeRefreshLayout ->
             swipeRefreshLayout.setDistanceToTriggerSync(DisplayUtils.dpToPx(requireContext(), 180f))
         }
         swipeRefreshLayout?.setOnRefreshListener { this@MyChallengesModule.onRefresh() }
 
-        loadingStateView = viewBinder.findViewById(R.id.loading_state)
+        loadingStateView = viewBinder.findView(R.id.loading_state)
         loadingStateView?.setOnReloadClickListener { view -> this@MyChallengesModule.onReloadClicked(view) }
         // The view stays busy until the first list is committed.
         loadingStateView?.state = LoadingStateView.State.BUSY
 
-        return viewBinder.rootView.also { onViewAttached(it) }
+        return viewBinder.root.also { onViewAttached(it) }
     }
 
     /**

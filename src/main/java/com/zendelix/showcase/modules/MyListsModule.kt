@@ -41,7 +41,7 @@ class MyListsModule : ModuleFragment(), SnippetListFragment.DataLoadListener, Sn
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val viewBinder = ViewBinder.create(R.layout.fragment_my_lists_module, inflater, container)
+        val viewBinder = ViewBinder.inflate(R.layout.fragment_my_lists_module, inflater, container)
         val toolbar = viewBinder.findView<Toolbar>(R.id.toolbar)
         setupToolbar(toolbar)
         arguments?.apply {

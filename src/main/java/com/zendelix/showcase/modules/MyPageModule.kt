@@ -23,7 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.snackbar.Snackbar
 import com.zendelix.format.OoiFormatter
 import com.zendelix.framework.util.DisplayUtils
-import com.zendelix.framework.util.NetworkUtils
+import com.zendelix.framework.utils.NetworkUtils
 import com.zendelix.framework.views.ViewBinder
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.OAX
@@ -130,13 +130,13 @@ class MyPageModule : ModuleFragment(), Observer<User>, RepositoryManager.SyncSta
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val binding = ViewBinder.inflate(R.layout.fragment_my_page_module, inflater, container).also { this.binding = it }
 
-        toolbar = binding.findViewById<Toolbar>(R.id.toolbar).also { setupToolbar(it) }
-        loadingState = binding.findViewById(R.id.loading_state)
+        toolbar = binding.findView<Toolbar>(R.id.toolbar).also { setupToolbar(it) }
+        loadingState = binding.findView(R.id.loading_state)
         loadingState?.state = LoadingStateView.State.BUSY
 
-        loggedInLayout = binding.findViewById(R.id.layout_logged_in)
+        loggedInLayout = binding.findView(R.id.layout_logged_in)
 
-        swipeRefresh = binding.findViewById(R.id.swipe_refresh_layout)
+        swipeRefresh = binding.findView(R.id.swipe_refresh_layout)
         // The pull must travel 600 px before a refresh fires.
         swipeRefresh?.setDistanceToTriggerSync(600)
         // Pull-to-refresh stays off until onChanged receives a user and the sync status reports
@@ -150,7 +150,7 @@ class MyPageModule : ModuleFragment(), Observer<User>, RepositoryManager.SyncSta
         // Children are sorted by the interfaces they implement. The checks are not exclusive, so
         // one view can be registered several ways. For the tour and banner views, the last match
         // wins.
-        contentContainer = binding.findViewById<ViewGroup>(R.id.content_container)?.also { container ->
+        contentContainer = binding.findView<ViewGroup>(R.id.content_container)?.also { container ->
             container.childViews()?.forEach {
                 if (it is MyPageQuickFactsBindable) {
                     contentItems?.add(it)
@@ -174,7 +174,7 @@ class MyPageModule : ModuleFragment(), Observer<User>, RepositoryManager.SyncSta
         }
 
         // Only quick-facts views are collected from the header container.
-        binding.findViewById<ViewGroup>(R.id.content_header_container)?.also { container ->
+        binding.findView<ViewGroup>(R.id.content_header_container)?.also { container ->
             container.childViews()?.forEach {
                 if (it is MyPageQuickFactsBindable) {
                     contentItems?.add(it)
@@ -183,18 +183,18 @@ class MyPageModule : ModuleFragment(), Observer<User>, RepositoryManager.SyncSta
             }
         }
 
-        userGroupView = binding.findViewById(R.id.view_usergroup)
+        userGroupView = binding.findView(R.id.view_usergroup)
         userGroupView?.isEnabled = false
 
-        userProfileLink = binding.findViewById(R.id.user_public_profile_link)
-        loginButton = binding.findViewById(R.id.my_page_login_button)
+        userProfileLink = binding.findView(R.id.user_public_profile_link)
+        loginButton = binding.findView(R.id.my_page_login_button)
         updateProfileLinks()
 
-        syncButton = binding.findViewById(R.id.button_synchronize)
+        syncButton = binding.findView(R.id.button_synchronize)
         syncButton?.setOnClickListener { syncNow() }
 
-        supportServiceButton = binding.findViewById(R.id.button_support_service)
-        supportTitle = binding.findViewById(R.id.title_support_service)
+        supportServiceButton = binding.findView(R.id.button_support_service)
+        supportTitle = binding.findView(R.id.title_support_service)
 
         // A result of 0 means the support URL resource doesn't exist, so the support button and
         // title are hidden.
@@ -207,7 +207,7 @@ class MyPageModule : ModuleFragment(), Observer<User>, RepositoryManager.SyncSta
             supportServiceButton?.visibility = View.GONE
         }
 
-        val createListButton = binding.findViewById<StandardButton>(R.id.button_create_list)
+        val createListButton = binding.findView<StandardButton>(R.id.button_create_list)
         createListButton?.setOnClickListener { handleAction(MyPageAction.CREATE_BASKET) }
         withCommunityPermission { allowed: Boolean ->
             createListButton?.isEnabled = allowed
@@ -217,18 +217,18 @@ class MyPageModule : ModuleFragment(), Observer<User>, RepositoryManager.SyncSta
         // onChanged reveals it.
         contentContainer?.visibility = View.INVISIBLE
 
-        logoutButton = binding.findViewById(R.id.my_page_logout)
+        logoutButton = binding.findView(R.id.my_page_logout)
 
-        loggedOutLayout = binding.findViewById(R.id.layout_logged_out)
+        loggedOutLayout = binding.findView(R.id.layout_logged_out)
 
-        communityHeader = binding.findViewById(R.id.my_page_community_header)
+        communityHeader = binding.findView(R.id.my_page_community_header)
         // The community header is dropped in landscape unless the activity itself uses a landscape
         // layout.
         if (LayoutHelper.isLandscape(requireContext()) && !LayoutHelper.isLandscapeActivity(requireActivity())) {
             communityHeader?.visibility = View.GONE
         }
 
-        val registerHeader = binding.findViewById<TextView>(R.id.text_register_header)
+        val registerHeader = binding.findView<TextView>(R.id.text_register_header)
         // The register header is shown under the same condition that leaves the register button's
         // margin untouched below.
         registerHeader?.visibility = if (resources.getBoolean(R.bool.destination_app__enabled)) {
@@ -237,11 +237,11 @@ class MyPageModule : ModuleFragment(), Observer<User>, RepositoryManager.SyncSta
             View.GONE
         }
 
-        binding.findViewById<StandardButton>(R.id.button_sign_in).apply {
+        binding.findView<StandardButton>(R.id.button_sign_in).apply {
             setOnClickListener { handleAction(MyPageAction.OPEN_LOGIN) }
         }
 
-        binding.findViewById<StandardButton>(R.id.button_register).apply {
+        binding.findView<StandardButton>(R.id.button_register).apply {
             // With the register header gone, the button gets a 44 dp top margin. This only applies
             // when its parent is a LinearLayout.
             if (!resources.getBoolean(R.bool.destination_app__enabled)) {
@@ -269,7 +269,7 @@ class MyPageModule : ModuleFragment(), Observer<User>, RepositoryManager.SyncSta
             }
         }
 
-        binding.findViewById<StandardButton>(R.id.button_see_all_benefits).apply {
+        binding.findView<StandardButton>(R.id.button_see_all_benefits).apply {
             if (resources.getBoolean(R.bool.destination_app__enabled)) {
                 visibility = View.GONE
             } else {
@@ -601,7 +601,7 @@ class MyPageModule : ModuleFragment(), Observer<User>, RepositoryManager.SyncSta
         if (layoutId == 0) {
             Logger2.w(javaClass.name, "Action is not implemented yet or action is not a scroll action!")
         } else {
-            binding?.findViewById<View?>(layoutId)?.let { view ->
+            binding?.findView<View?>(layoutId)?.let { view ->
                 val pdPx = DisplayUtils.dpToPx(requireContext(), 20f)
                 loggedInLayout?.smoothScrollTo(0, view.top - pdPx)
             }

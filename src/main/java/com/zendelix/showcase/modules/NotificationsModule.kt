@@ -16,7 +16,7 @@ class NotificationsModule : ModuleFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val viewBinder = ViewBinder.inflate(R.layout.fragment_edit_user_preference_module, inflater, container)
-        setupToolbar(viewBinder.find(R.id.toolbar))
+        setupToolbar(viewBinder.findView(R.id.toolbar))
 
         // Looked up by container id, so a fragment restored after recreation is reused instead of
         // being added twice. The cast throws if a different fragment type occupies the container.

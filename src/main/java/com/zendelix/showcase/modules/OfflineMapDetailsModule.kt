@@ -24,7 +24,7 @@ import com.zendelix.format.DataSizeFormatter
 import com.zendelix.format.DateFormatter
 import com.zendelix.format.DurationFormatter
 import com.zendelix.format.OoiFormatter
-import com.zendelix.framework.utils.DisplayUtils
+import com.zendelix.framework.util.DisplayUtils
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.framework.views.ViewBinder
 import com.zendelix.showcase.R
@@ -156,27 +156,27 @@ class OfflineMapDetailsModule : ModuleFragment(), AlertDialogFragment.ButtonClic
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val binder = ViewBinder.inflate(R.layout.fragment_offline_map_details_module, inflater, container)
 
-        setupToolbar(binder.find(R.id.toolbar))
+        setupToolbar(binder.findView(R.id.toolbar))
 
-        scrollContainer = binder.find(R.id.scroll_container)
+        scrollContainer = binder.findView(R.id.scroll_container)
 
-        loadingStateView = binder.find<LoadingStateView>(R.id.loading_state)?.also {
+        loadingStateView = binder.findView<LoadingStateView>(R.id.loading_state)?.also {
             it.setState(LoadingStateView.State.IDLE)
         }
 
-        imagePreview = binder.find(R.id.image_map_preview)
+        imagePreview = binder.findView(R.id.image_map_preview)
 
-        mapTitleView = binder.find(R.id.text_map_title)
+        mapTitleView = binder.findView(R.id.text_map_title)
 
-        estimatedSizeView = binder.find(R.id.text_estimated_size)
-        areaView = binder.find(R.id.text_area)
-        mapNameView = binder.find(R.id.text_map_name)
-        lastUpdatedView = binder.find(R.id.text_last_updated)
+        estimatedSizeView = binder.findView(R.id.text_estimated_size)
+        areaView = binder.findView(R.id.text_area)
+        mapNameView = binder.findView(R.id.text_map_name)
+        lastUpdatedView = binder.findView(R.id.text_last_updated)
 
-        openButton = binder.find(R.id.button_open)
-        reloadDataButton = binder.find(R.id.button_reload_data)
-        removeFromDeviceButton = binder.find(R.id.button_remove_from_device)
-        deleteFromAccountButton = binder.find(R.id.button_delete_from_account)
+        openButton = binder.findView(R.id.button_open)
+        reloadDataButton = binder.findView(R.id.button_reload_data)
+        removeFromDeviceButton = binder.findView(R.id.button_remove_from_device)
+        deleteFromAccountButton = binder.findView(R.id.button_delete_from_account)
 
         onViewAttached(binder.root)
 

@@ -106,22 +106,22 @@ class OoiCommentsAndTasksFragment : ModuleFragment(), CommentsFragment.CommentsA
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val binder = ViewBinder.inflate(R.layout.fragment_ooi_comments_and_tasks_module, inflater, container)
 
-        val toolbar: Toolbar? = binder.findViewById(R.id.toolbar)
+        val toolbar: Toolbar? = binder.findView(R.id.toolbar)
         setupToolbar(toolbar)
 
-        fabButton = binder.findViewById<View>(R.id.fab_add)?.apply {
+        fabButton = binder.findView<View>(R.id.fab_add)?.apply {
             // Hidden until onUserChanged runs, which is only observed when showCreateButton is
             // true, so without creation rights the button never appears.
             visibility = View.GONE
             setOnClickListener(this@OoiCommentsAndTasksFragment::onFabClicked)
         }
 
-        val ratingLayout = binder.findViewById<View?>(R.id.rating_layout)
+        val ratingLayout = binder.findView<View?>(R.id.rating_layout)
         // The rating row is shown only for reviews that may be created; every other case hides it
         // completely.
         if (type == ModuleType.REVIEWS && showCreateButton) {
             ratingLayout?.visibility = View.VISIBLE
-            ratingView = binder.findViewById<RatingView?>(R.id.rating_view)?.apply {
+            ratingView = binder.findView<RatingView?>(R.id.rating_view)?.apply {
                 // Kept invisible but laid out until the first assessment arrives in
                 // onAssessmentChanged.
                 visibility = View.INVISIBLE
@@ -149,7 +149,7 @@ class OoiCommentsAndTasksFragment : ModuleFragment(), CommentsFragment.CommentsA
 
         // Called on every view creation, including when the child fragment was restored rather
         // than newly added.
-        onViewAttached(binder.findViewById(R.id.fragment_container))
+        onViewAttached(binder.findView(R.id.fragment_container))
         return binder.root
     }
 

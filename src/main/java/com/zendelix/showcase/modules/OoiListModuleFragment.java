@@ -59,7 +59,7 @@ public class OoiListModuleFragment extends ModuleFragment implements SnippetList
         // stay in the arguments.
         final ViewBinder binder = ViewBinder.inflate(R.layout.fragment_ooi_list_module, inflater, container);
 
-        setupToolbar((Toolbar) binder.findViewById(R.id.toolbar));
+        setupToolbar((Toolbar) binder.findView(R.id.toolbar));
 
         // The child list is created only when the container is still empty. After the view is
         // recreated, the restored child is reused instead of a second one being added.
@@ -71,7 +71,7 @@ public class OoiListModuleFragment extends ModuleFragment implements SnippetList
                     .d();
         }
 
-        onViewAttached(binder.findViewById(R.id.fragment_container));
+        onViewAttached(binder.findView(R.id.fragment_container));
 
         return binder.getRoot();
     }

@@ -57,11 +57,11 @@ public class PendingActivationFragment extends ModuleFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final ViewBinder binder = ViewBinder.inflate(com.zendelix.showcase.R.layout.fragment_pending_activation_module, inflater, container);
 
-        setupToolbar((Toolbar) binder.findViewById(com.zendelix.showcase.R.id.toolbar));
+        setupToolbar((Toolbar) binder.findView(com.zendelix.showcase.R.id.toolbar));
 
-        resendButton = binder.findViewById(com.zendelix.showcase.R.id.button_resend_activation_email);
+        resendButton = binder.findView(com.zendelix.showcase.R.id.button_resend_activation_email);
         resendButton.setOnClickListener(this::onResendClicked);
-        binder.findViewById(com.zendelix.showcase.R.id.button_start_now).setOnClickListener(this::onStartNowClicked);
+        binder.findView(com.zendelix.showcase.R.id.button_start_now).setOnClickListener(this::onStartNowClicked);
 
         final View root = binder.getRoot();
         onViewAttached(root);

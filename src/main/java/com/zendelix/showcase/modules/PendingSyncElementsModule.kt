@@ -70,7 +70,7 @@ class PendingSyncElementsModule : ModuleFragment(), SnippetListFragment.ItemClic
 
         onViewAttached(binder.findView(R.id.fragment_container))
 
-        return binder.view
+        return binder.root
     }
 
     private fun handleSyncClick(view: View) {

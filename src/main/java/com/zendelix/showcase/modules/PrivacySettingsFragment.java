@@ -29,13 +29,13 @@ public class PrivacySettingsFragment extends WebViewFragment {
         // Both settings are read from the Application. Without an activity the switches keep their
         // layout defaults and get no listeners.
         if (getActivity() != null) {
-            final Switch privacySwitch = (Switch) binder.findViewById(R.id.privacy_switch);
+            final Switch privacySwitch = (Switch) binder.findView(R.id.privacy_switch);
             // The state is set before the listener is attached, so the initial value is not
             // written back as a change.
             privacySwitch.setChecked(AnalyticsTracker.isTrackingEnabled(getActivity().getApplication()));
             privacySwitch.setOnCheckedChangeListener(this::onPrivacySwitchChanged);
 
-            final Switch errorReportSwitch = (Switch) binder.findViewById(R.id.error_report_switch);
+            final Switch errorReportSwitch = (Switch) binder.findView(R.id.error_report_switch);
             errorReportSwitch.setChecked(AnalyticsTracker.isErrorReportingEnabled(getActivity().getApplication()));
             errorReportSwitch.setOnCheckedChangeListener(this::onErrorReportChanged);
         }

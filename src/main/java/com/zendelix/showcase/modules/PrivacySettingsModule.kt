@@ -15,7 +15,7 @@ class PrivacySettingsModule : ModuleFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val viewBinder = ViewBinder.inflate(R.layout.fragment_edit_user_privacy_settings_module, inflater, container)
-        setupToolbar(viewBinder.find(R.id.toolbar))
+        setupToolbar(viewBinder.findView(R.id.toolbar))
 
         // Looked up by container id so that a fragment restored after recreation is reused, not
         // duplicated. The cast throws if another fragment type sits in the container.

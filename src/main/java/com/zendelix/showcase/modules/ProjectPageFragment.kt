@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.zendelix.format.OoiFormatter
-import com.zendelix.framework.utils.DisplayUtils
+import com.zendelix.framework.util.DisplayUtils
 import com.zendelix.framework.views.ViewBinder
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Image
@@ -85,7 +85,7 @@ class ProjectPageFragment : ModuleFragment(), ImageSliderFragment.OnImageClickLi
             container
         )
 
-        val toolbar = binder.find<Toolbar>(R.id.toolbar)
+        val toolbar = binder.findView<Toolbar>(R.id.toolbar)
         setupToolbar(toolbar)
 
         val context = requireContext()
@@ -105,17 +105,17 @@ class ProjectPageFragment : ModuleFragment(), ImageSliderFragment.OnImageClickLi
             toolbar.addView(headerLogoImageView, layoutParams)
         }
 
-        swipeRefreshLayout = binder.find(R.id.swipe_refresh_layout) as SwipeRefreshLayout?
+        swipeRefreshLayout = binder.findView(R.id.swipe_refresh_layout) as SwipeRefreshLayout?
         swipeRefreshLayout?.setDistanceToTriggerSync(DisplayUtils.dpToPx(context, 180f))
         swipeRefreshLayout?.setOnRefreshListener { reloadData() }
 
-        loadingStateView = binder.find(R.id.loading_state) as LoadingStateView?
+        loadingStateView = binder.findView(R.id.loading_state) as LoadingStateView?
         loadingStateView?.setOnReloadClickListener(::onReloadClicked)
         loadingStateView?.setState(LoadingStateView.State.BUSY)
 
-        contentContainer = binder.find(R.id.discover_content_container) as ViewGroup?
+        contentContainer = binder.findView(R.id.discover_content_container) as ViewGroup?
         contentViews = arrayListOf()
-        mainContainer = binder.find(R.id.discover_content_main_container) as LinearLayout?
+        mainContainer = binder.findView(R.id.discover_content_main_container) as LinearLayout?
 
         mainContainer?.let {
             val horizontalPadding = LayoutHelper.getHorizontalPadding(requireActivity())
@@ -128,10 +128,10 @@ class ProjectPageFragment : ModuleFragment(), ImageSliderFragment.OnImageClickLi
             }
         }
 
-        adMobView = binder.find(R.id.ad_view_top) as AdMobView?
+        adMobView = binder.findView(R.id.ad_view_top) as AdMobView?
         onViewAttached(mainContainer)
 
-        return binder.root()
+        return binder.root
     }
 
     private fun reloadData() {

@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.zendelix.format.OoiFormatter
-import com.zendelix.framework.utils.DisplayUtils
+import com.zendelix.framework.util.DisplayUtils
 import com.zendelix.framework.views.ViewBinder
 import com.zendelix.sdk.api.filter.FilterQuery
 import com.zendelix.sdk.api.filter.FilterQueryX
@@ -136,9 +136,9 @@ class RecommendedChallengesFragment : ModuleFragment(), ImageSliderFragment.OnIm
 
         filterPanelContainer = binder.findView(R.id.filter_panel_container)
 
-        onViewAttached(binder.root())
+        onViewAttached(binder.root)
 
-        return binder.root()
+        return binder.root
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

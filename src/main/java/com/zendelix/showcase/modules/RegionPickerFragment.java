@@ -6,7 +6,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.zendelix.framework.LocaleUtils;
+import com.zendelix.framework.LocationUtils;
 import com.zendelix.framework.views.ViewBinder;
 import com.zendelix.sdk.api.search.SuggestQuery;
 import com.zendelix.sdk.objects.ooi.verbose.User;
@@ -221,7 +221,7 @@ public class RegionPickerFragment extends ModuleFragment implements SearchBarFra
 
 			getFragmentHost().showFragment(CoordinatesEntryFragment.newInstance(
 					CoordinatesEntryFragment.Type.TOUR_PLANNER_SEGMENT,
-					LocaleUtils.getLastLocation(requireContext())), null);
+					LocationUtils.getLastKnownLocation(requireContext())), null);
 		} else {
 			// Simple user
 			showDialog(CoordinatesPaywall.newInstance(), null);

@@ -22,9 +22,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.zendelix.framework.AppSettings;
-import com.zendelix.framework.utils.DisplayUtils;
+import com.zendelix.framework.util.DisplayUtils;
 import com.zendelix.framework.utils.NetworkUtils;
-import com.zendelix.framework.utils.ScreenMetrics;
+import com.zendelix.framework.util.ScreenMetrics;
 import com.zendelix.geometry.AreaCalculator;
 import com.zendelix.showcase.R;
 import com.zendelix.sdk.api.filter.FilterQueryX;
@@ -359,7 +359,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
 
         } else {
             // Without a network, only an offline alert is shown.
-            if (NetworkUtils.isNetworkAvailable(requireContext())) {
+            if (NetworkUtils.isOnline(requireContext())) {
                 AnalyticsTracker.trackScreen(null);
                 Pair<String, BoundingBox> pair = regionAndBoundingBox(inter);
 
@@ -909,7 +909,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
             } else {
                 // Portrait width is screen width minus toolbar height minus 48dp. Example: 1080 -
                 // 168 - 144 = 768 px at density 3 with a 168 px toolbar value.
-                searchFragment.setEditWidth(ScreenMetrics.from(requireContext()).getWidth() - calculateToolbarHeight(menu) - DisplayUtils.dpToPx(requireContext(), 48));
+                searchFragment.setEditWidth(ScreenMetrics.from(requireContext()).width() - calculateToolbarHeight(menu) - DisplayUtils.dpToPx(requireContext(), 48));
             }
         }
     }

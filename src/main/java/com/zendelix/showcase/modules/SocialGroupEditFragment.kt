@@ -107,19 +107,19 @@ class SocialGroupEditFragment : BaseGastronomyFragment<SocialGroup, SocialGroup.
 
         val binder = ViewBinder(super.onCreateView(inflater, container, savedInstanceState))
 
-        setupToolbar(binder.findViewById(R.id.toolbar) as Toolbar?)
+        setupToolbar(binder.findView(R.id.toolbar) as Toolbar?)
 
-        socialGroupImage = binder.findViewById(R.id.social_group_image) as ImageView?
-        editImageButton = binder.findViewById(R.id.edit_social_group_image_button) as FloatingActionButton?
+        socialGroupImage = binder.findView(R.id.social_group_image) as ImageView?
+        editImageButton = binder.findView(R.id.edit_social_group_image_button) as FloatingActionButton?
         onViewAttached(binder.root)
-        titleEditText2 = binder.findViewById(R.id.social_group_title_edit_text) as EditText?
-        descriptionEditText = binder.findViewById(R.id.social_group_description_edit_text) as EditText?
-        privateRadioButton = binder.findViewById(R.id.private_radio_button) as RadioButton?
-        publicRadioButton = binder.findViewById(R.id.public_radio_button) as RadioButton?
-        visibilityContainer = binder.findViewById(R.id.visibility_container) as LinearLayout?
-        visibilitySwitch = binder.findViewById(R.id.visibility_switch) as SwitchCompat?
-        loadingStateView2 = binder.findViewById(R.id.loading_state) as LoadingStateView?
-        inputContentContainer = binder.findViewById(R.id.input_content_container) as LinearLayout?
+        titleEditText2 = binder.findView(R.id.social_group_title_edit_text) as EditText?
+        descriptionEditText = binder.findView(R.id.social_group_description_edit_text) as EditText?
+        privateRadioButton = binder.findView(R.id.private_radio_button) as RadioButton?
+        publicRadioButton = binder.findView(R.id.public_radio_button) as RadioButton?
+        visibilityContainer = binder.findView(R.id.visibility_container) as LinearLayout?
+        visibilitySwitch = binder.findView(R.id.visibility_switch) as SwitchCompat?
+        loadingStateView2 = binder.findView(R.id.loading_state) as LoadingStateView?
+        inputContentContainer = binder.findView(R.id.input_content_container) as LinearLayout?
 
         registerTextWatcher(titleEditText2, TextChangeListener { editable: Editable -> viewModel.update { title(editable.toString()) } })
         // Each keystroke replaces texts with a Texts object that holds only the long text.
@@ -127,11 +127,11 @@ class SocialGroupEditFragment : BaseGastronomyFragment<SocialGroup, SocialGroup.
 
         visibilitySwitch?.setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener { button, checked -> onVisibilitySwitchChanged(button, checked) })
 
-        favoriteActivitiesButton = binder.findViewById(R.id.favorite_activities) as SelectionButton?
+        favoriteActivitiesButton = binder.findView(R.id.favorite_activities) as SelectionButton?
         favoriteActivitiesButton?.setOnClickListener(View.OnClickListener { view -> onActivitiesClick(view) })
-        favoritePlacesButton = binder.findViewById(R.id.favorite_places) as SelectionButton?
+        favoritePlacesButton = binder.findView(R.id.favorite_places) as SelectionButton?
         favoritePlacesButton?.setOnClickListener(View.OnClickListener { view -> onPlacesClick(view) })
-        groupMembersButton = binder.findViewById(R.id.group_members) as SelectionButton?
+        groupMembersButton = binder.findView(R.id.group_members) as SelectionButton?
         groupMembersButton?.setOnClickListener(View.OnClickListener { view -> onMembersClick(view) })
 
         registerRadioListeners()

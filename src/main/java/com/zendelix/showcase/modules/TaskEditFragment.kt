@@ -111,7 +111,7 @@ class TaskEditFragment : BaseGastronomyFragment<Task, Task.Builder>(), TreePicke
         val binder = ViewBinder(super.onCreateView(inflater, container, savedInstanceState))
         rightButton?.visibility = View.GONE
 
-        taskTextField = binder.find(R.id.edit_text_task)
+        taskTextField = binder.findView(R.id.edit_text_task)
         registerTextWatcher(taskTextField, object : TextChangeListener {
             override fun onTextChanged(s: Editable) {
                 viewModel.update { texts(Texts.builder().longText(s.toString()).build()) }
@@ -147,7 +147,7 @@ class TaskEditFragment : BaseGastronomyFragment<Task, Task.Builder>(), TreePicke
             dueDateButton?.setOnClickListener { openDueDatePicker(it) }
         }
 
-        return binder.root()
+        return binder.root
     }
 
     private fun openInspectionDatePicker(v: View) {

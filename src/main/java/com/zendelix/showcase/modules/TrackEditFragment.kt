@@ -108,7 +108,7 @@ class TrackEditFragment : OoiEditModuleFragment<Track, Track.Builder>(), Categor
         val root = ViewBinder(super.onCreateView(inflater, container, savedInstanceState))
         rightButton?.visibility = View.GONE
 
-        val rootView = root.rootView
+        val rootView = root.root
         if (rootView is CoordinatorLayout) {
             scrollContainer = rootView.findViewById<NestedScrollView>(R.id.scroll_container)?.also {
                 val mp = it.layoutParams as? ViewGroup.MarginLayoutParams
@@ -131,7 +131,7 @@ class TrackEditFragment : OoiEditModuleFragment<Track, Track.Builder>(), Categor
             ).also { it.behavior = AppBarLayout.ScrollingViewBehavior() })
         }
 
-        descriptionField = root.findEditText(R.id.edit_track_short_description)
+        descriptionField = root.findView<EditText>(R.id.edit_track_short_description)
         registerTextWatcher(descriptionField, object : TextChangeListener() {
             override fun onTextChanged(text: Editable) {
                 viewModel.update { builder, ooi ->
@@ -139,11 +139,11 @@ class TrackEditFragment : OoiEditModuleFragment<Track, Track.Builder>(), Categor
                 }
             }
         })
-        descriptionLayout = root.findViewById(R.id.edit_track_short_description)
+        descriptionLayout = root.findView(R.id.edit_track_short_description)
 
         descriptionLayout?.visibility = if (showEndTrackingVersion) View.GONE else View.VISIBLE
 
-        categoryButton = root.findViewById<SelectionButton>(R.id.selection_button_category)?.apply {
+        categoryButton = root.findView<SelectionButton>(R.id.selection_button_category)?.apply {
             setOnClickListener(::onCategoryClicked)
         }
 
@@ -163,11 +163,11 @@ class TrackEditFragment : OoiEditModuleFragment<Track, Track.Builder>(), Categor
 
         // Index 1 puts the undo button as the second child of the content container, directly
         // after its first child.
-        root.findViewById<LinearLayout>(R.id.content_container)?.addView(undoCropButton, 1)
+        root.findView<LinearLayout>(R.id.content_container)?.addView(undoCropButton, 1)
 
-        communityHeader = root.findViewById(R.id.header_community)
-        publishSwitch = root.findViewById(R.id.switch_publish)
-        autoPublishSwitch = root.findViewById(R.id.switch_auto_publish)
+        communityHeader = root.findView(R.id.header_community)
+        publishSwitch = root.findView(R.id.switch_publish)
+        autoPublishSwitch = root.findView(R.id.switch_auto_publish)
 
         if (showEndTrackingVersion) {
             // This reads the lateinit editTrackViewModel, which only createViewModel assigns. That
@@ -223,7 +223,7 @@ class TrackEditFragment : OoiEditModuleFragment<Track, Track.Builder>(), Categor
             communityHeader?.visibility = View.GONE
         }
 
-        return root.rootView
+        return root.root
     }
 
     private fun onCategoryClicked(@Suppress("UNUSED_PARAMETER") view: View?) {

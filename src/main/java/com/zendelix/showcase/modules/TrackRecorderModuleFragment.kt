@@ -30,8 +30,8 @@ import com.google.android.material.snackbar.Snackbar
 import com.zendelix.datacollector.DataCollector
 import com.zendelix.datacollector.DataCollectorBundle
 import com.zendelix.format.OoiFormatter
-import com.zendelix.framework.LocaleUtils
-import com.zendelix.framework.utils.DisplayUtils
+import com.zendelix.framework.LocationUtils
+import com.zendelix.framework.util.DisplayUtils
 import com.zendelix.framework.views.ViewBinder
 import com.zendelix.navigation.NavigationUtils
 import com.zendelix.navigation.RouteCourse
@@ -272,7 +272,7 @@ class TrackRecorderModuleFragment :
         dataCardViews.clear()
 
         // Toolbar
-        toolbar = (viewBinder.findById(R.id.app_bar_start))?.findViewById(R.id.toolbar)
+        toolbar = (viewBinder.findView<View>(R.id.app_bar_start))?.findViewById(R.id.toolbar)
         setupToolbar(toolbar)
         toolbar?.inflateMenu(R.menu.track_recorder_menu)
 
@@ -337,17 +337,17 @@ class TrackRecorderModuleFragment :
 
         }
 
-        elevationProfileView = (viewBinder.findById(R.id.elevation_profile_view)) as OoiElevationProfileView?
+        elevationProfileView = (viewBinder.findView(R.id.elevation_profile_view)) as OoiElevationProfileView?
         elevationProfileView?.setSimplificationEnabled(false)
         elevationProfileView?.setTimeFormatWithSecondsEnabled(true)
         elevationProfileView?.addVisibilityListener(ProfileVisibilityListener(this))
         elevationProfileView?.let { cardViews.add(it) }
 
-        toolsCardView = (viewBinder.findById(R.id.tools_card_view)) as ToolsCardView?
+        toolsCardView = (viewBinder.findView(R.id.tools_card_view)) as ToolsCardView?
         toolsCardView?.setActionListener(this)
         toolsCardView?.isClickable = true
 
-        cameraButton = viewBinder.findById(R.id.fab_camera)
+        cameraButton = viewBinder.findView(R.id.fab_camera)
         cameraButton?.visibility = View.GONE
         cameraButton?.setOnClickListener { view -> onCameraClicked(view) }
 
@@ -380,8 +380,8 @@ class TrackRecorderModuleFragment :
 
         childFragmentManager.addOnBackStackChangedListener(BackStackListener(this).forTag(FRAGMENT_TAG_SUGGEST))
 
-        setContentContainer(viewBinder.findById(R.id.fragment_container_list))
-        return viewBinder.root()
+        setContentContainer(viewBinder.findView(R.id.fragment_container_list))
+        return viewBinder.root
     }
 
     private fun sendDebugReport(routeCourse: RouteCourse, mapInteraction: MapBoxFragment.MapInteraction) {
@@ -435,7 +435,7 @@ class TrackRecorderModuleFragment :
                 apiLocation = currentTrackData?.getTrack()?.path?.asGeoJson()?.joinedCoordinates()?.last()
             } else {
                 apiLocation = lastLocation?.let { LocationConverter.toApiLocation(it) }
-                    ?: LocaleUtils.getLastKnownLocation(context)?.let { LocationConverter.toApiLocation(it) }
+                    ?: LocationUtils.getLastKnownLocation(context)?.let { LocationConverter.toApiLocation(it) }
             }
             val image = RepositoryManager.instance(context).images.newItem(Bundle().apply {
                 putString("image_uri", uri.toString())
@@ -542,7 +542,7 @@ class TrackRecorderModuleFragment :
      * checks.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (LocaleUtils.isLocationPermissionGranted(requireContext(), requestCode, permissions, grantResults)) {
+        if (LocationUtils.handlePermissionResult(requireContext(), requestCode, permissions, grantResults)) {
             startRecording()
         }
     }
@@ -857,13 +857,13 @@ class TrackRecorderModuleFragment :
                     return@checkLoggedIn
                 }
             }
-            if (LocaleUtils.checkLocationPermission(this) && LocaleUtils.isLocationEnabled(context)) {
+            if (LocationUtils.hasLocationPermission(this) && LocationUtils.isLocationEnabled(context)) {
                 // Without GPS hardware the user is warned, but recording still starts.
-                if (!LocaleUtils.hasGps(context)) {
+                if (!LocationUtils.hasGps(context)) {
                     Toast.makeText(context, NavigationR.string.no_build_in_GPS, Toast.LENGTH_LONG).show()
                     startRecordingService()
                 } else {
-                    val location = LocaleUtils.getLastKnownLocation(context)
+                    val location = LocationUtils.getLastKnownLocation(context)
                     // With no last known location, the project bounds check is skipped.
                     if (location != null && BoundingBoxUtils.isOutsideProjectBounds(context, LocationConverter.toApiLocation(location))) {
                         Toast.makeText(context, NavigationR.string.alert_trackrecorder_not_in_project_bounds, Toast.LENGTH_LONG)

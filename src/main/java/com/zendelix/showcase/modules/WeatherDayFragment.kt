@@ -149,7 +149,7 @@ class WeatherDayFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val viewBinder = ViewBinder.inflate(R.layout.fragment_weather_day_page, inflater, container)
-        rootView = viewBinder.view
+        rootView = viewBinder.root
         rootView?.let { rootView ->
             currentDateView = rootView.findViewById(R.id.weather_current_date)
             dayContainer = rootView.findViewById(R.id.weather_module_day_container)
@@ -181,7 +181,7 @@ class WeatherDayFragment : BaseFragment() {
             viewModel.retry()
         }
 
-        return viewBinder.view
+        return viewBinder.root
     }
 
     /**

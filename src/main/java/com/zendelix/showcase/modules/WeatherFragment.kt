@@ -119,7 +119,7 @@ class WeatherFragment : ModuleFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val binder = ViewBinder.inflate(AppR.layout.fragment_weather_module, inflater, container)
 
-        rootView = binder.root()
+        rootView = binder.root
 
         setupToolbar(rootView?.findViewById<Toolbar>(AppR.id.toolbar))
 
@@ -158,9 +158,9 @@ class WeatherFragment : ModuleFragment() {
             onReloadClicked(it)
         }
 
-        onViewAttached(binder.root())
+        onViewAttached(binder.root)
 
-        return binder.root()
+        return binder.root
     }
 
     private fun refreshData() {
@@ -246,7 +246,7 @@ class WeatherFragment : ModuleFragment() {
         precipitationGraph?.setData(forecast)
         sunshineGraph?.setData(forecast)
 
-        precipitationHint?.text = TextFormatUtils.formatText(getString(R.string.weather_precipitation_probability))
+        precipitationHint?.text = TextFormatUtils.format(getString(R.string.weather_precipitation_probability))
         snowfallUnit?.text = altitudeFormatter.primaryUnit()
         rainfallUnit?.text = altitudeFormatter.secondaryUnit()
 

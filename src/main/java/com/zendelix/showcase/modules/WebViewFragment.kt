@@ -382,7 +382,7 @@ open class WebViewFragment : ModuleFragment() {
 
     private fun setToolbarTitle(title: String?) {
         // Only the first non-blank title is applied.
-        if (toolbar?.title.isNullOrBlank() && StringUtils.isNotBlank(title)) {
+        if (toolbar?.title.isNullOrBlank() && StringUtils.hasText(title)) {
             toolbar?.title = title
         }
     }

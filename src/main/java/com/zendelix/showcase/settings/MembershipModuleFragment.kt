@@ -47,8 +47,8 @@ class MembershipModuleFragment : ModuleFragment() {
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?,
     ): View? {
         contentLayout = ViewBinder.inflate(R.layout.fragment_membership_module, inflater, container)
-        setupToolbar(contentLayout?.findViewById<Toolbar>(R.id.toolbar))
-        loadingState = contentLayout?.findViewById(R.id.loading_state)
+        setupToolbar(contentLayout?.findView<Toolbar>(R.id.toolbar))
+        loadingState = contentLayout?.findView(R.id.loading_state)
 
         onViewAttached(contentLayout?.root)
 
@@ -83,18 +83,18 @@ class MembershipModuleFragment : ModuleFragment() {
         val isoDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault())
 
         val membershipModuleBadge =
-            contentLayout.findViewById<ImageView>(R.id.membership_module_badge)
+            contentLayout.findView<ImageView>(R.id.membership_module_badge)
         val membershipModuleHeader =
-            contentLayout.findViewById<TextView>(R.id.membership_module_header)
+            contentLayout.findView<TextView>(R.id.membership_module_header)
         val membershipModuleHeaderText =
-            contentLayout.findViewById<TextView>(R.id.membership_module_header_text)
-        val membershipModuleUpgradeButton = contentLayout.findViewById<StandardButton>(
+            contentLayout.findView<TextView>(R.id.membership_module_header_text)
+        val membershipModuleUpgradeButton = contentLayout.findView<StandardButton>(
             R.id.membership_module_upgrade_button
         )
         val membershipModuleEditButton =
-            contentLayout.findViewById<StandardButton>(R.id.membership_module_edit_button)
+            contentLayout.findView<StandardButton>(R.id.membership_module_edit_button)
         val membershipModuleAdditionalAbos =
-            contentLayout.findViewById<LinearLayout>(R.id.membership_module_additional_abos)
+            contentLayout.findView<LinearLayout>(R.id.membership_module_additional_abos)
         // These may have been hidden by an earlier emission. Make them visible again so the checks
         // below decide their final state.
         membershipModuleBadge.visibility = View.VISIBLE

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.zendelix.format.OoiFormatter
-import com.zendelix.framework.utils.DisplayUtils
+import com.zendelix.framework.util.DisplayUtils
 import com.zendelix.framework.views.ViewBinder
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Tour
@@ -89,7 +89,7 @@ class WayPointsFragment : ModuleFragment(), Observer<Tour?>, AlertDialogFragment
 
 
         // scrollContainer layout positions
-        scrollContainer = binder.findViewById(R.id.scroll_container)
+        scrollContainer = binder.findView(R.id.scroll_container)
         (scrollContainer?.layoutParams as? FrameLayout.LayoutParams)?.let { params ->
 
             // we always need a statusBarOffset
@@ -109,11 +109,11 @@ class WayPointsFragment : ModuleFragment(), Observer<Tour?>, AlertDialogFragment
         //
 
         // buttons from top to bottom
-        importGpxButton = binder.findViewById(R.id.button_import_gpx_track)
-        reverseTrackButton = binder.findViewById(R.id.button_reverse_track)
-        resetTrackButton = binder.findViewById(R.id.button_reset_track)
-        sameWayBackButton = binder.findViewById(R.id.button_same_way_back)
-        closeLoopButton = binder.findViewById(R.id.button_close_loop)
+        importGpxButton = binder.findView(R.id.button_import_gpx_track)
+        reverseTrackButton = binder.findView(R.id.button_reverse_track)
+        resetTrackButton = binder.findView(R.id.button_reset_track)
+        sameWayBackButton = binder.findView(R.id.button_same_way_back)
+        closeLoopButton = binder.findView(R.id.button_close_loop)
 
         importGpxButton?.setOnClickListener {
             onAddClicked()
@@ -138,7 +138,7 @@ class WayPointsFragment : ModuleFragment(), Observer<Tour?>, AlertDialogFragment
 
         // map dummy --------------------------------------------------------------------
 
-        mapDummyView = binder.findViewById(R.id.way_point_list_map_dummy)
+        mapDummyView = binder.findView(R.id.way_point_list_map_dummy)
         mapDummyView?.setOnClickListener {
             listener?.onMapRequested(this@WayPointsFragment)
         }
@@ -156,7 +156,7 @@ class WayPointsFragment : ModuleFragment(), Observer<Tour?>, AlertDialogFragment
         // without the status bar and the navigation bar
 
         //recyclerview container
-        val recyclerViewContainer = binder.findViewById<View>(R.id.recycler_view_container)
+        val recyclerViewContainer = binder.findView<View>(R.id.recycler_view_container)
 
         val screenHeight = context?.resources?.displayMetrics?.heightPixels
         val mapDummySize = mapDummyView?.layoutParams?.height
@@ -180,7 +180,7 @@ class WayPointsFragment : ModuleFragment(), Observer<Tour?>, AlertDialogFragment
         // recycler view -----------------------------------------------------
         // --------------------------------------------------------------------
 
-        recyclerView = binder.findViewById<RecyclerView>(com.zendelix.showcase.R.id.recycler_view)
+        recyclerView = binder.findView<RecyclerView>(com.zendelix.showcase.R.id.recycler_view)
 
         // The list scrolls as part of the outer NestedScrollView instead of scrolling by itself.
         recyclerView?.isNestedScrollingEnabled = false

@@ -804,7 +804,7 @@ class TrackRecorder(
         // Whole seconds are compared, so the result is true for every update within the recorded
         // seconds 0, 120, 240 and so on. For example, any value from 120000 to 120999 ms
         // qualifies.
-        val every2minute = data.getRecordedMilliseconds() / 1000 % 120 == 0L // 2 minutes
+        val every2minute = data.getTrackedMilliseconds() / 1000 % 120 == 0L // 2 minutes
         if (!isInitialSave && !every2minute) {
             saveScheduled = false
             return

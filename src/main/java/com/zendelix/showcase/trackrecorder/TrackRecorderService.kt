@@ -145,7 +145,7 @@ class TrackRecorderService : LifecycleService(), DataCollector.CollectorListener
         notificationRouteCourseHandler = NavigationNotifier(applicationContext)
         routeCourseManager.registerListener(notificationRouteCourseHandler as RouteCourseManager.Listener)
 
-        challengesPoiChecker = ChallengeTrackingController.create(applicationContext)
+        challengesPoiChecker = ChallengeTrackingController.getInstance(applicationContext)
         routeCourseManager.registerListener(challengesPoiChecker as DataCollector.CollectorListener)
 
         FragmentLauncher.launch(this, {

@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.text.TextBuilder
 import com.zendelix.datacollector.DataCollector
-import com.zendelix.framework.LocaleUtils
+import com.zendelix.framework.LocationUtils
 import com.zendelix.framework.views.ViewBinder
 import com.zendelix.sdk.api.sync.query.BuddyBeaconRepositoryQuery
 import com.zendelix.sdk.objects.BoundingBox
@@ -162,49 +162,49 @@ class BuddyBeaconShareFragment : ModuleFragment(), CompoundButton.OnCheckedChang
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         trackScreen(null, this)
-        val binder: ViewBinder<ViewGroup> = ViewBinder.inflate(R.layout.fragment_buddybeacon_module, inflater, container)
+        val binder: ViewBinder = ViewBinder.inflate(R.layout.fragment_buddybeacon_module, inflater, container)
 
         // Toolbar
-        val toolbar = binder.findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = binder.findView<Toolbar>(R.id.toolbar)
         setupToolbar(toolbar)
         toolbar.title = getString(R.string.buddybeacon_heading)
 
-        statusBanner = binder.findViewById(R.id.feature_status_banner_view)
+        statusBanner = binder.findView(R.id.feature_status_banner_view)
 
         // Containers
-        contentContainer = binder.findViewById(R.id.content_container)
-        durationContent = binder.findViewById(R.id.duration_content)
-        durationTypeList = binder.findViewById(R.id.duration_type_list)
+        contentContainer = binder.findView(R.id.content_container)
+        durationContent = binder.findView(R.id.duration_content)
+        durationTypeList = binder.findView(R.id.duration_type_list)
         // Must run after durationTypeList is found, otherwise the rows are built but never added.
         onSearchClosed()
 
-        followersContent = binder.findViewById(R.id.followers_content)
-        followerList = binder.findViewById(R.id.follower_list)
+        followersContent = binder.findView(R.id.followers_content)
+        followerList = binder.findView(R.id.follower_list)
         followerList?.layoutManager = GridLayoutManager(context, calculateGridColumns())
         followerAdapter = BuddyListAdapter(this)
         followerAdapter?.setListener(this)
         followerList?.adapter = followerAdapter
 
-        linkContent = binder.findViewById(R.id.link_content)
+        linkContent = binder.findView(R.id.link_content)
 
-        getLinkView = binder.findViewById(R.id.get_link)
+        getLinkView = binder.findView(R.id.get_link)
         getLinkView?.setOnClickListener { onGetLinkClicked(it) }
 
-        followLinkContent = binder.findViewById(R.id.follow_link_content)
-        followLinkView = binder.findViewById(R.id.follow_link)
+        followLinkContent = binder.findView(R.id.follow_link_content)
+        followLinkView = binder.findView(R.id.follow_link)
 
-        shareLinkButton = binder.findViewById(R.id.share_link_btn)
+        shareLinkButton = binder.findView(R.id.share_link_btn)
         shareLinkButton?.setOnClickListener { onShareLinkClicked(it) }
 
-        revokeLinkView = binder.findViewById(R.id.revoke_link)
+        revokeLinkView = binder.findView(R.id.revoke_link)
         revokeLinkView?.setOnClickListener { onRevokeLinkClicked(it) }
 
-        shareLocationLayout = binder.findViewById(R.id.share_location_layout)
+        shareLocationLayout = binder.findView(R.id.share_location_layout)
 
-        shareLocationView = binder.findViewById(R.id.share_location)
+        shareLocationView = binder.findView(R.id.share_location)
         shareLocationView?.setOnClickListener { onShareLocationClicked(it) }
 
-        shareLocationSwitch = binder.findViewById(R.id.switch_share_location)
+        shareLocationSwitch = binder.findView(R.id.switch_share_location)
         shareLocationSwitch?.let {
             // This does not always correspond to whether or not the beacon service is indeed active. In case
             // the service was disconnected/there is a mismatch, a dialog allows to stop the service.
@@ -214,7 +214,7 @@ class BuddyBeaconShareFragment : ModuleFragment(), CompoundButton.OnCheckedChang
         // does not start or stop anything.
         shareLocationSwitch?.setOnCheckedChangeListener(this)
 
-        showBuddiesSwitch = binder.findViewById(R.id.switch_show_buddies_on_map)
+        showBuddiesSwitch = binder.findView(R.id.switch_show_buddies_on_map)
         showBuddiesSwitch?.let {
             // Falls back to false when the fragment has no activity.
             val isShowingBuddiesOnMap = activity?.application?.let {
@@ -224,7 +224,7 @@ class BuddyBeaconShareFragment : ModuleFragment(), CompoundButton.OnCheckedChang
         }
         showBuddiesSwitch?.setOnCheckedChangeListener(this)
 
-        watchlistTitleView = binder.findViewById(R.id.watchlist_title)
+        watchlistTitleView = binder.findView(R.id.watchlist_title)
         watchlistTitleView?.setOnClickListener { onWatchlistTitleClicked(it) }
 
         // On recreation the child fragment manager restores the watch list by this tag. The check
@@ -412,7 +412,7 @@ class BuddyBeaconShareFragment : ModuleFragment(), CompoundButton.OnCheckedChang
             }
 
             // Start the beacon
-            if (LocaleUtils.canRequestPermissions(this) && LocaleUtils.hasLocationPermission(requireContext())) {
+            if (LocationUtils.hasLocationPermission(this) && LocationUtils.hasLocationPermission(requireContext())) {
                 startBeacon()
             }
         }
@@ -572,10 +572,10 @@ class BuddyBeaconShareFragment : ModuleFragment(), CompoundButton.OnCheckedChang
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        val granted = LocaleUtils.handlePermissionResult(requireContext(), requestCode, permissions, grantResults)
+        val granted = LocationUtils.handlePermissionResult(requireContext(), requestCode, permissions, grantResults)
         // The beacon starts only when the handled result grants access and location permission is
         // actually held afterwards.
-        if (granted && LocaleUtils.hasLocationPermission(requireContext())) {
+        if (granted && LocationUtils.hasLocationPermission(requireContext())) {
             startBeacon()
         }
     }

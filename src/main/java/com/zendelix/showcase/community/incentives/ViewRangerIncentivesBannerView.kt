@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.zendelix.format.OoiFormatter
-import com.zendelix.framework.display.IconStyle
+import com.zendelix.framework.util.IconStyle
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.OAX
@@ -80,7 +80,7 @@ class ViewRangerIncentivesBannerView(context: Context, attrs: AttributeSet?) :
             IconFontIconQuery.builder()
                 .name(banner.icon.name)
                 .color(textColor)
-                .densityString(iconStyle.density())
+                .densityString(iconStyle.suffix())
                 .build()
         )
 

@@ -62,33 +62,33 @@ class EmailLoginFragment : BaseFragment() {
     ): View {
         val binder = ViewBinder.inflate(R.layout.fragment_login_email, inflater, container)
 
-        emailField = binder.findEditText(R.id.edit_text_email)
+        emailField = binder.findView<EditText>(R.id.edit_text_email)
         // Must run after emailField is assigned, otherwise the stored user name is silently
         // dropped.
         prefillUserName()
 
-        passwordField = binder.findEditText(R.id.edit_text_password)?.apply {
+        passwordField = binder.findView<EditText>(R.id.edit_text_password)?.apply {
             imeOptions = EditorInfo.IME_ACTION_SEND
             setOnEditorActionListener(::onEditorAction)
         }
 
-        passwordVisibilityIcon = binder.findViewById<ImageView>(R.id.button_show_password)?.apply {
+        passwordVisibilityIcon = binder.findView<ImageView>(R.id.button_show_password)?.apply {
             setOnClickListener(::onShowPasswordClicked)
         }
 
-        binder.findViewById<Button>(R.id.button_login).apply {
+        binder.findView<Button>(R.id.button_login).apply {
             setOnClickListener(::onLoginClicked)
         }
 
-        val regButton = binder.findViewById<Button>(R.id.button_register).apply {
+        val regButton = binder.findView<Button>(R.id.button_register).apply {
             setOnClickListener(::onRegisterClicked)
         }
 
-        val forgotButton = binder.findViewById<Button>(R.id.button_forgot_password).apply {
+        val forgotButton = binder.findView<Button>(R.id.button_forgot_password).apply {
             setOnClickListener(::onForgotPasswordClicked)
         }
 
-        binder.findViewById<Button>(R.id.button_vr_activate)?.apply {
+        binder.findView<Button>(R.id.button_vr_activate)?.apply {
             // The factory intent is used when no intent was passed in. The intent != null check
             // below only matters if that factory can return null.
             val intent = arguments?.getParcelable<Parcelable>("login_merge_viewranger_account_intent") as? Intent
@@ -112,7 +112,7 @@ class EmailLoginFragment : BaseFragment() {
         // Applies the restored flag to the new views. It must come after passwordField and
         // passwordVisibilityIcon are set.
         updatePasswordVisibility()
-        return binder.view
+        return binder.root
     }
 
     /**

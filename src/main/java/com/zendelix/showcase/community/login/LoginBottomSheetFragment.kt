@@ -10,7 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.Toast
-import com.zendelix.framework.network.NetworkUtils
+import com.zendelix.framework.utils.NetworkUtils
 import com.zendelix.framework.views.ViewBinder
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.community.authentication.LoginResult
@@ -157,7 +157,7 @@ class LoginBottomSheetFragment : SheetDialogFragment(),
         // back with the view.
         setLoading(childFragmentManager.findFragmentByTag("login_fragment") != null)
 
-        return binder.root()
+        return binder.root
     }
 
     private fun onCloseButtonClick(view: View) {

@@ -42,7 +42,7 @@ class LoginFragment : BaseFragment(), LoginFragment2.LoginCallbacks, BaseDialogF
                 .d()
         }
 
-        return binder.rootView()
+        return binder.root
     }
 
     /**

@@ -37,23 +37,23 @@ class SingleSignOnFragment : BaseFragment() {
         val binder = ViewBinder.inflate(R.layout.fragment_login_single_sign_on, inflater, container)
 
         // The ?. lets a layout omit any of the provider buttons.
-        binder.findViewById<Button>(R.id.button_login_with_email)?.apply {
+        binder.findView<Button>(R.id.button_login_with_email)?.apply {
             setOnClickListener(::onEmailClicked)
         }
 
-        binder.findViewById<Button>(R.id.button_login_with_facebook)?.apply {
+        binder.findView<Button>(R.id.button_login_with_facebook)?.apply {
             setOnClickListener(::onFacebookClicked)
         }
 
-        binder.findViewById<Button>(R.id.button_login_with_google)?.apply {
+        binder.findView<Button>(R.id.button_login_with_google)?.apply {
             setOnClickListener(::onGoogleClicked)
         }
 
-        binder.findViewById<Button>(R.id.button_login_with_apple)?.apply {
+        binder.findView<Button>(R.id.button_login_with_apple)?.apply {
             setOnClickListener(::onAppleClicked)
         }
 
-        val registerButton = binder.findViewById<Button>(R.id.button_register).apply {
+        val registerButton = binder.findView<Button>(R.id.button_register).apply {
             setOnClickListener(::onRegisterClicked)
         }
         // With dms enabled, registration is hidden here, just as on the email screen.
@@ -61,7 +61,7 @@ class SingleSignOnFragment : BaseFragment() {
             registerButton.visibility = View.GONE
         }
 
-        binder.findViewById<Button>(R.id.button_vr_activate)?.apply {
+        binder.findView<Button>(R.id.button_vr_activate)?.apply {
             val intent = arguments?.getParcelable<Parcelable>("login_merge_viewranger_account_intent") as? Intent
                 ?: IntentFactory.createViewRangerTokenIntent(requireContext())
             val mergeToken = arguments?.getString("viewranger_merge_token")
@@ -71,7 +71,7 @@ class SingleSignOnFragment : BaseFragment() {
             setOnClickListener { onViewRangerActivateClicked(intent, it) }
         }
 
-        return binder.view
+        return binder.root
     }
 
     private fun onEmailClicked(view: View) {

@@ -539,7 +539,7 @@ class PaywallCarouselFragment : ModuleFragment(), ViewPager.OnPageChangeListener
         val bottomSheetView = bottomSheetView
         if (bottomSheetView != null) {
             val bottomSheetViewY = bottomSheetView.y
-            val buttonSpacing = DisplayUtils.dpToPxFloat(requireContext(), 40f)
+            val buttonSpacing = DisplayUtils.dpToPx(requireContext(), 40f).toFloat()
             // The dots sit 40dp above the current top edge of the bottom sheet.
             val tabDotsY = bottomSheetViewY - buttonSpacing
             tabLayout?.y = tabDotsY

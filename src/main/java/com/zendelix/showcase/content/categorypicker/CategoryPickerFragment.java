@@ -115,7 +115,7 @@ public class CategoryPickerFragment extends ModuleFragment implements TreePicker
 				.d();
 		}
 
-		View fragmentView = viewBinder.getView();
+		View fragmentView = viewBinder.getRoot();
 		onViewAttached(fragmentView);
 		return fragmentView;
 	}

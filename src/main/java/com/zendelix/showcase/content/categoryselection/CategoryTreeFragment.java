@@ -276,7 +276,7 @@ public class CategoryTreeFragment extends ModuleFragment implements Observer<Cat
             parent.findViewById(R.id.standard_action_button).setOnClickListener(this::onAssumeClicked);
         }
 
-        final View view = viewBinder.getRootView();
+        final View view = viewBinder.getRoot();
         onViewAttached(view);
 
         return view;

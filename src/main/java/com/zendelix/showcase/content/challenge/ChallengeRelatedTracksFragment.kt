@@ -57,12 +57,12 @@ class ChallengeRelatedTracksFragment : ModuleFragment(), Observer<Challenge?>, S
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val viewBinder = ViewBinder.inflate(R.layout.fragment_challenge_related_tracks_module, inflater, container)
 
-        setupToolbar(viewBinder.find<Toolbar>(R.id.toolbar))
+        setupToolbar(viewBinder.findView<Toolbar>(R.id.toolbar))
 
-        val layout: LinearLayout = viewBinder.find(R.id.challenge_track_content_container)
+        val layout: LinearLayout = viewBinder.findView(R.id.challenge_track_content_container)
         // Nullable because it exists only while a view does. bindTracks uses a safe call, so an
         // update without a view leaves it untouched.
-        dividerView = viewBinder.find(R.id.divider)
+        dividerView = viewBinder.findView(R.id.divider)
 
         val root = viewBinder.root
         onViewAttached(layout)

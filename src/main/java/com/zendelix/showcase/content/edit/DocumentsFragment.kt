@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.text.TextBuilder
-import com.zendelix.framework.utils.DisplayUtils
+import com.zendelix.framework.util.DisplayUtils
 import com.zendelix.framework.views.ViewBinder
 import com.zendelix.sdk.objects.ooi.verbose.Document
 import com.zendelix.sdk.utils.BundleUtils

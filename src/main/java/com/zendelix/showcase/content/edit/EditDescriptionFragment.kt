@@ -29,19 +29,19 @@ public class EditDescriptionFragment : ModuleFragment() {
     private var listener: TextChangeListener? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val binder = ViewBinder.create(R.layout.fragment_edit_tour_description_module, inflater, container)
+        val binder = ViewBinder.inflate(R.layout.fragment_edit_tour_description_module, inflater, container)
         setupToolbar(binder.findView<Toolbar>(R.id.toolbar))
 
-        val shortDescriptionEditText = binder.findFloatingEditText(R.id.edit_text_short)
-        val longDescriptionEditText = binder.findFloatingEditText(R.id.edit_text_long)
-        val directionsEditText = binder.findFloatingEditText(R.id.edit_text_directions)
-        val startingPointEditText = binder.findFloatingEditText(R.id.edit_text_starting_point)
-        val destinationEditText = binder.findFloatingEditText(R.id.edit_text_destination)
-        val termsEditText = binder.findFloatingEditText(R.id.edit_text_terms)
-        val tipEditText = binder.findFloatingEditText(R.id.edit_text_tip)
-        val safetyGuidelinesEditText = binder.findFloatingEditText(R.id.edit_text_safety_guidelines)
-        val equipmentEditText = binder.findFloatingEditText(R.id.edit_text_equipment)
-        val additionalInfoEditText = binder.findFloatingEditText(R.id.edit_text_additional_info)
+        val shortDescriptionEditText = binder.findView<android.widget.EditText>(R.id.edit_text_short)
+        val longDescriptionEditText = binder.findView<android.widget.EditText>(R.id.edit_text_long)
+        val directionsEditText = binder.findView<android.widget.EditText>(R.id.edit_text_directions)
+        val startingPointEditText = binder.findView<android.widget.EditText>(R.id.edit_text_starting_point)
+        val destinationEditText = binder.findView<android.widget.EditText>(R.id.edit_text_destination)
+        val termsEditText = binder.findView<android.widget.EditText>(R.id.edit_text_terms)
+        val tipEditText = binder.findView<android.widget.EditText>(R.id.edit_text_tip)
+        val safetyGuidelinesEditText = binder.findView<android.widget.EditText>(R.id.edit_text_safety_guidelines)
+        val equipmentEditText = binder.findView<android.widget.EditText>(R.id.edit_text_equipment)
+        val additionalInfoEditText = binder.findView<android.widget.EditText>(R.id.edit_text_additional_info)
 
         // Argument keys are DescriptionField names, written by newInstanceFromValues; a field with
         // no entry gets a null string here.
@@ -69,7 +69,7 @@ public class EditDescriptionFragment : ModuleFragment() {
         equipmentEditText.addTextChangedListener(createTextWatcher(DescriptionField.EQUIPMENT))
         additionalInfoEditText.addTextChangedListener(createTextWatcher(DescriptionField.ADDITIONAL_INFO))
 
-        val view = binder.rootView()
+        val view = binder.root
         initModuleView(view)
         return view
     }

@@ -37,7 +37,7 @@ public class EditExpositionFragment : ModuleFragment(), EditExpositionView.Expos
     private var editView: EditExpositionView? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val binder = ViewBinder.create(R.layout.fragment_edit_specific_details_module, inflater, container)
+        val binder = ViewBinder.inflate(R.layout.fragment_edit_specific_details_module, inflater, container)
         setupToolbar(binder.findView<Toolbar>(R.id.toolbar))
 
         editView = binder.findView<EditExpositionView>(R.id.edit_details_exposition)?.apply { addListener(this@EditExpositionFragment) }
@@ -68,7 +68,7 @@ public class EditExpositionFragment : ModuleFragment(), EditExpositionView.Expos
         expositions?.let { editView?.setExpositions(it, true) }
         editView?.addListener(this)
 
-        val view = binder.rootView()
+        val view = binder.root
         initModuleView(view)
         return view
     }

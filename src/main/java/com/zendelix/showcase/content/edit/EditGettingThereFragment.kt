@@ -48,14 +48,14 @@ class EditGettingThereFragment : ModuleFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val binder = ViewBinder.inflate(R.layout.fragment_edit_getting_there_module, inflater, container)
 
-        setupToolbar(binder.find(R.id.toolbar))
+        setupToolbar(binder.findView(R.id.toolbar))
 
-        val editPublicTransport = binder.findFloatingEditText(R.id.edit_text_public_transport)
+        val editPublicTransport = binder.findView<android.widget.EditText>(R.id.edit_text_public_transport)
 
-        val switchFriendly = binder.find<Switch>(R.id.switch_public_transport_friendly)
+        val switchFriendly = binder.findView<Switch>(R.id.switch_public_transport_friendly)
 
-        val editGettingThere = binder.findFloatingEditText(R.id.edit_text_getting_there)
-        val editParking = binder.findFloatingEditText(R.id.edit_text_parking)
+        val editGettingThere = binder.findView<android.widget.EditText>(R.id.edit_text_getting_there)
+        val editParking = binder.findView<android.widget.EditText>(R.id.edit_text_parking)
 
         // Prefilled values are applied before the listeners are attached below. In the other
         // order, restoring them would be reported as user edits.

@@ -72,17 +72,17 @@ class EditImagesFragment : BaseFragment(), ImagePickerFragment.ImagePickerListen
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val binder = ViewBinder.inflate(R.layout.fragment_edit_images, inflater, container)
 
-        TextViewUtils.setTextOrHide(binder.find(R.id.text_title), arguments?.getString(ARG_HEADER_TITLE))
+        TextViewUtils.setTextOrHide(binder.findView(R.id.text_title), arguments?.getString(ARG_HEADER_TITLE))
 
-        recyclerView = binder.find(com.zendelix.showcase.R.id.recycler_view)
+        recyclerView = binder.findView(com.zendelix.showcase.R.id.recycler_view)
 
         recyclerView?.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         recyclerView?.adapter = adapter
         adapter.notifyDataSetChanged()
 
-        emptyHintView = binder.find(R.id.text_empty_hint)
+        emptyHintView = binder.findView(R.id.text_empty_hint)
 
-        binder.find<Button>(R.id.button_see_all)?.setOnClickListener { callback?.onSeeAll(this) }
+        binder.findView<Button>(R.id.button_see_all)?.setOnClickListener { callback?.onSeeAll(this) }
 
         refreshEmptyHint()
 

@@ -246,7 +246,7 @@ class SignpostEditFragment : ModuleFragment(), AlertDialogFragment.ButtonClickLi
                     onViewAttached(root())
                 }
 
-        return viewBinder.root()
+        return viewBinder.root
     }
 
     // region Button actions

@@ -86,7 +86,7 @@ class WaypointEditFragment : SheetDialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val binder = ViewBinder.create(
+        val binder = ViewBinder.inflate(
             R.layout.fragment_edit_waypoint_bottom_sheet,
             inflater, container
         )
@@ -169,7 +169,7 @@ class WaypointEditFragment : SheetDialogFragment() {
         arguments?.getString(WAYPOINT_DESCRIPTION_KEY)?.let {
             descriptionLayout?.setTextValue(it)
         }
-        return binder.root()
+        return binder.root
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -259,8 +259,8 @@ class WaypointEditFragment : SheetDialogFragment() {
             val iconView = ImageView(parent.context)
             // Each item is a 48dp square with 4dp margins on every side, so it takes 56dp of the
             // horizontal list.
-            val lenPx = DisplayUtils.convertDpToPx(parent.context, 48f)
-            val paddingPx = DisplayUtils.convertDpToPx(parent.context, 4f)
+            val lenPx = DisplayUtils.dpToPx(parent.context, 48f)
+            val paddingPx = DisplayUtils.dpToPx(parent.context, 4f)
             iconView.layoutParams = ViewGroup.MarginLayoutParams(lenPx, lenPx).apply {
                 setMargins(paddingPx, paddingPx, paddingPx, paddingPx)
             }

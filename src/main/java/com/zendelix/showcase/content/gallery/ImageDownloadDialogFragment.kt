@@ -42,7 +42,7 @@ class ImageDownloadDialogFragment : BaseDialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val binder = ViewBinder.inflate(R.layout.fragment_progress_dialog, inflater, container)
 
-        messageView = binder.findViewById<TextView>(R.id.message)
+        messageView = binder.findView<TextView>(R.id.message)
         messageView?.let {
             it.text = getString(R.string.downloading_images)
         }

@@ -17,7 +17,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
 
-import com.zendelix.framework.utils.DisplayUtils;
+import com.zendelix.framework.util.DisplayUtils;
 import com.zendelix.framework.views.ViewBinder;
 import com.zendelix.showcase.R;
 import com.zendelix.sdk.api.sync.RepositoryManager;
@@ -219,7 +219,7 @@ public class ImageFullscreenFragment extends ModuleFragment implements ViewPager
 
     onViewAttached(viewPager);
 
-    return viewBinder.getRootView();
+    return viewBinder.getRoot();
   }
 
   private void onNavigationClick(View view) {

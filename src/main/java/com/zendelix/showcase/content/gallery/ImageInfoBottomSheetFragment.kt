@@ -45,7 +45,7 @@ class ImageInfoBottomSheetFragment : SheetDialogFragment(), SnippetListFragment.
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val binder = ViewBinder.inflate(R.layout.fragment_image_info_bottom_sheet_dialog, inflater, container)
 
-        val toolbar = binder.findViewById<Toolbar?>(R.id.toolbar)
+        val toolbar = binder.findView<Toolbar?>(R.id.toolbar)
         if (toolbar != null) {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_back_24dp)
             toolbar.setNavigationContentDescription(R.string.back)
@@ -55,7 +55,7 @@ class ImageInfoBottomSheetFragment : SheetDialogFragment(), SnippetListFragment.
             toolbar.setNavigationOnClickListener(::onBackClicked)
         }
 
-        staticMapView = binder.findViewById(R.id.static_map_view)
+        staticMapView = binder.findView(R.id.static_map_view)
         staticMapView?.bind(OAX(requireContext()), OAGlide.with(this), OoiFormatter.create(requireContext()), image)
 
         // After recreation the fragment manager restores the child list itself. Adding it only
@@ -71,7 +71,7 @@ class ImageInfoBottomSheetFragment : SheetDialogFragment(), SnippetListFragment.
                 ).build()).commit()
         }
 
-        detailsButton = binder.findViewById(R.id.btn_details)
+        detailsButton = binder.findView(R.id.btn_details)
         detailsButton?.setOnClickListener(::onDetailsClicked)
 
         return binder.root

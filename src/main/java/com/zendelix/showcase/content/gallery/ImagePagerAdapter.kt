@@ -67,7 +67,7 @@ class ImagePagerAdapter(fragment: BaseFragment) : PagerAdapter() {
         val image = images[position]
 
         @SuppressLint("RestrictedApi")
-        val layout = ViewBinder.inflate<ViewGroup, ViewBinder>(
+        val layout = ViewBinder.inflate(
             R.layout.pager_item_image,
             LayoutInflater.from(container.context),
             container
@@ -130,9 +130,9 @@ class ImagePagerAdapter(fragment: BaseFragment) : PagerAdapter() {
         layout: ViewBinder
     ) {
 
-        private val loadingState = layout.find<LoadingStateView>(R.id.loading_state)!!
-        private val photo = layout.find<PhotoView>(R.id.image)!!
-        private val videoIcon = layout.find<ImageView>(R.id.video_icon)!!
+        private val loadingState = layout.findView<LoadingStateView>(R.id.loading_state)!!
+        private val photo = layout.findView<PhotoView>(R.id.image)!!
+        private val videoIcon = layout.findView<ImageView>(R.id.video_icon)!!
 
         /**
          * Stops load() from starting a second request. It is set back to true only when a load

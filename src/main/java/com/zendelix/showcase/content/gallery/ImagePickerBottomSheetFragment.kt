@@ -48,11 +48,11 @@ class ImagePickerBottomSheetFragment : SheetDialogFragment(),
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val layout = ViewBinder.inflate<ViewGroup, ViewBinder>(
+        val layout = ViewBinder.inflate(
             R.layout.fragment_image_picker_bottom_sheet_dialog, inflater, container
         )
 
-        toolbar = layout.find<Toolbar>(R.id.toolbar)?.also {
+        toolbar = layout.findView<Toolbar>(R.id.toolbar)?.also {
             it.setNavigationIcon(R.drawable.ic_arrow_back_24dp)
             it.setNavigationContentDescription(R.string.back)
             it.setTitle(R.string.add_photo)
@@ -67,7 +67,7 @@ class ImagePickerBottomSheetFragment : SheetDialogFragment(),
 
         val iconPadding = DisplayUtils.dpToPx(requireContext(), 4f)
 
-        takePhotoButton = layout.find<SelectionButton>(R.id.btn_take_photo)?.apply {
+        takePhotoButton = layout.findView<SelectionButton>(R.id.btn_take_photo)?.apply {
             setIcon(R.drawable.ic_camera_gray_24dp, iconPadding)
             setOnClickListener { listener?.onTakePhoto(this@ImagePickerBottomSheetFragment) }
         }
@@ -80,12 +80,12 @@ class ImagePickerBottomSheetFragment : SheetDialogFragment(),
             }
         }
 
-        choosePhotoButton = layout.find<SelectionButton>(R.id.btn_choose_photo)?.apply {
+        choosePhotoButton = layout.findView<SelectionButton>(R.id.btn_choose_photo)?.apply {
             setIcon(R.drawable.ic_folder_gray_24dp, iconPadding)
             setOnClickListener { listener?.onChoosePhoto(this@ImagePickerBottomSheetFragment) }
         }
 
-        addSelectedButton = layout.find<StandardButton>(R.id.btn_add_selected)?.apply {
+        addSelectedButton = layout.findView<StandardButton>(R.id.btn_add_selected)?.apply {
             setOnClickListener {
                 // If the list fragment is not present, the click is ignored.
                 val fragment =
@@ -121,7 +121,7 @@ class ImagePickerBottomSheetFragment : SheetDialogFragment(),
 
         // Missing argument counts as true, so only an explicit false hides the own-images section.
         if (arguments?.getBoolean(IP_SHOW_OWN_IMAGES, true) == false) {
-            layout.find<View>(R.id.layout_own_images)?.apply {
+            layout.findView<View>(R.id.layout_own_images)?.apply {
                 visibility = View.GONE
             }
         }

@@ -181,7 +181,7 @@ public class ImageSliderFragment extends BaseFragment implements TransitionNames
 		PagerSnapHelper snapHelper = new PagerSnapHelper();
 		snapHelper.attachToRecyclerView(recyclerView);
 
-		return viewBinder.getView();
+		return viewBinder.getRoot();
 	}
 
 	private void onCollapseClick(View view) {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.zendelix.framework.utils.DisplayUtils;
+import com.zendelix.framework.util.DisplayUtils;
 import com.zendelix.framework.views.ViewBinder;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.showcase.data.paging.PagedResult;
@@ -145,7 +145,7 @@ public class OoiSnippetsGalleryFragment extends BaseFragment implements SnippetL
 
     // -1 keeps the background from the layout.
     if (backgroundColorResId != -1) {
-      binder.getRootView().setBackgroundColor(ContextCompat.getColor(requireContext(), backgroundColorResId));
+      binder.getRoot().setBackgroundColor(ContextCompat.getColor(requireContext(), backgroundColorResId));
     }
 
     // Reuses a list fragment the child fragment manager already holds, so recreating the view does
@@ -162,7 +162,7 @@ public class OoiSnippetsGalleryFragment extends BaseFragment implements SnippetL
           .d();
     }
 
-    return binder.getRootView();
+    return binder.getRoot();
   }
 
   private void onHeaderButtonClicked(View v) {

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import com.zendelix.framework.utils.DisplayUtils
+import com.zendelix.framework.util.DisplayUtils
 import com.zendelix.framework.views.ViewBinder
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.architecture.data.PagedResult
@@ -86,14 +86,14 @@ class SnippetListFragment2 : BaseFragment(), SnippetListFragment.DataLoadListene
             R.layout.fragment_user_baskets_gallery_snippets, inflater, container
         )
 
-        headerLayout = vb.find(R.id.header_layout)
+        headerLayout = vb.findView(R.id.header_layout)
 
-        seeAllContainer = vb.find(R.id.large_see_all_button_container)
+        seeAllContainer = vb.findView(R.id.large_see_all_button_container)
 
-        val headerTextTitle: TextView = vb.find(R.id.header_text_title)
-        val headerTextDescription: TextView = vb.find(R.id.header_text_subtitle)
-        val headerButton: View = vb.find(R.id.header_button)
-        val largeSeeAllButton: StandardButton = vb.find(R.id.large_see_all_button)
+        val headerTextTitle: TextView = vb.findView(R.id.header_text_title)
+        val headerTextDescription: TextView = vb.findView(R.id.header_text_subtitle)
+        val headerButton: View = vb.findView(R.id.header_button)
+        val largeSeeAllButton: StandardButton = vb.findView(R.id.large_see_all_button)
 
         // These defaults apply when there are no arguments, including large paddings on. With
         // arguments, a missing padding key means off.

@@ -88,7 +88,7 @@ class TreePickerFragment : ModuleFragment(),
                 ViewBinder.inflate(R.layout.fragment_container_search_module, inflater, container).also { dataBinder ->
                     // Set up the SearchView
                     searchToolbar =
-                        dataBinder.find<SearchToolbar>(R.id.search_view)
+                        dataBinder.findView<SearchToolbar>(R.id.search_view)
                             ?.also {
                                 it.setListener(this)
                                 it.setArrowOnly(true)
@@ -100,12 +100,12 @@ class TreePickerFragment : ModuleFragment(),
             }
 
         val rootView = dataBinder.root
-        val container = dataBinder.find<CoordinatorLayout>(R.id.container_module)
+        val container = dataBinder.findView<CoordinatorLayout>(R.id.container_module)
 
         // Toolbar
-        setupToolbar(dataBinder.find<Toolbar>(R.id.toolbar))
+        setupToolbar(dataBinder.findView<Toolbar>(R.id.toolbar))
         // Loading state view
-        loadingStateView = dataBinder.find(R.id.loading_state)
+        loadingStateView = dataBinder.findView(R.id.loading_state)
 
         //Setup Fragment
         treePicker = childFragmentManager.findFragmentByTag(

@@ -116,20 +116,20 @@ public class BookmarkBottomSheetDialog extends SheetDialogFragment implements Ob
 
         // Title
         String title = getString(getArguments().getInt("module_title_id"));
-        ((TextView) binder.findViewById(R.id.title)).setText(title);
+        ((TextView) binder.findView(R.id.title)).setText(title);
 
         // Loading state
-        loadingStateView = (LoadingStateView) binder.findViewById(R.id.loading_state);
+        loadingStateView = (LoadingStateView) binder.findView(R.id.loading_state);
 
         // Recycler view
-        recyclerView = (RecyclerView) binder.findViewById(R.id.recycler_view);
+        recyclerView = (RecyclerView) binder.findView(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         adapter = new BasketAdapter();
         recyclerView.setAdapter(adapter);
 
         // Create button
-        Button createListButton = (Button) binder.findViewById(R.id.button_create_list);
+        Button createListButton = (Button) binder.findView(R.id.button_create_list);
         // The button is updated each time the current user changes, for as long as the view lives.
         CurrentUserProvider
                 .of(this)

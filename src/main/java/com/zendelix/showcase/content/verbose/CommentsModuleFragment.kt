@@ -70,7 +70,7 @@ class CommentsModuleFragment : ModuleFragment(), CommentsFragment.CommentsListen
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val viewBinder = ViewBinder.create(R.layout.fragment_comment_answers_module, inflater, container)
+        val viewBinder = ViewBinder.inflate(R.layout.fragment_comment_answers_module, inflater, container)
         setupToolbar(viewBinder.findView(R.id.toolbar) as Toolbar?)
 
         if (FragmentUtils.isAlive(this)) {

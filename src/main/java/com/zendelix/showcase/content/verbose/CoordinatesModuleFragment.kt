@@ -60,7 +60,7 @@ class CoordinatesModuleFragment : ModuleFragment() {
     private var location: ApiLocation? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val viewBinder = ViewBinder.create(R.layout.fragment_coordinates_module, inflater, container)
+        val viewBinder = ViewBinder.inflate(R.layout.fragment_coordinates_module, inflater, container)
         // Saved state wins over the arguments. onSaveInstanceState writes the same keys, so both
         // bundles are read the same way.
         val arguments = savedInstanceState ?: arguments

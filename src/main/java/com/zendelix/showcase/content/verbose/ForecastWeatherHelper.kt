@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.zendelix.format.TemperatureFormatter
-import com.zendelix.framework.icons.IconStyle
+import com.zendelix.framework.util.IconStyle
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.objects.weather.Forecast
 import com.zendelix.sdk.objects.weather.Icon

@@ -69,7 +69,7 @@ class ImagesModuleFragment : BaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val viewBinder = ViewBinder.create(R.layout.fragment_community_images_preview, inflater, container)
+        val viewBinder = ViewBinder.inflate(R.layout.fragment_community_images_preview, inflater, container)
 
         loadingStateView = viewBinder.findView(R.id.loading_state) as LoadingStateView?
         loadingStateView?.setOnReloadClickListener { onReloadClicked(it) }

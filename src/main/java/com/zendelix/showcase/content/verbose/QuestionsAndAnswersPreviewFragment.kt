@@ -109,7 +109,7 @@ class QuestionsAndAnswersPreviewFragment : BaseFragment(), CommentsFragment.Comm
         if (!showCreateButton) createQuestionButton?.visibility = View.GONE
         createQuestionButton?.setOnClickListener { this.createQuestion(it) }
 
-        return viewBinder.rootView
+        return viewBinder.root
     }
 
     private fun openQuestions(button: View) {

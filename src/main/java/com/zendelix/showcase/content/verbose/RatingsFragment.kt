@@ -117,16 +117,16 @@ class RatingsFragment : BaseFragment(), CommentsFragment.CommentsListener, Comme
                 .commit()
         }
 
-        val ratingLayout = binder.findViewById<ViewGroup>(R.id.rating_layout)
-        ratingText = binder.findViewById(R.id.text_rating)
-        ratingView = binder.findViewById(R.id.rating_view)
-        ratingCountText = binder.findViewById(R.id.text_rating_count)
+        val ratingLayout = binder.findView<ViewGroup>(R.id.rating_layout)
+        ratingText = binder.findView(R.id.text_rating)
+        ratingView = binder.findView(R.id.rating_view)
+        ratingCountText = binder.findView(R.id.text_rating_count)
 
-        fiveStarView = binder.findViewById(R.id.percentage_view_five_star)
-        fourStarView = binder.findViewById(R.id.percentage_view_four_star)
-        threeStarView = binder.findViewById(R.id.percentage_view_three_star)
-        twoStarView = binder.findViewById(R.id.percentage_view_two_star)
-        oneStarView = binder.findViewById(R.id.percentage_view_one_star)
+        fiveStarView = binder.findView(R.id.percentage_view_five_star)
+        fourStarView = binder.findView(R.id.percentage_view_four_star)
+        threeStarView = binder.findView(R.id.percentage_view_three_star)
+        twoStarView = binder.findView(R.id.percentage_view_two_star)
+        oneStarView = binder.findView(R.id.percentage_view_one_star)
 
         // Besides hiding an empty summary, this guard keeps ratingCount above zero for the
         // percentage divisions below.
@@ -156,7 +156,7 @@ class RatingsFragment : BaseFragment(), CommentsFragment.CommentsListener, Comme
             oneStarView?.percentage = (ratingDetails.oneStar.toDouble() / ratingCount.toDouble() * 100).roundToInt()
         }
 
-        showFurtherReviewsButton = binder.findViewById(R.id.button_show_further_reviews)
+        showFurtherReviewsButton = binder.findView(R.id.button_show_further_reviews)
         // Stays hidden until updateReviewCount reports more reviews than the two the preview
         // loads.
         showFurtherReviewsButton?.isGone = true
@@ -164,7 +164,7 @@ class RatingsFragment : BaseFragment(), CommentsFragment.CommentsListener, Comme
             openReviews(it)
         }
 
-        createReviewButton = binder.findViewById(R.id.button_create_review)
+        createReviewButton = binder.findView(R.id.button_create_review)
         // The button is only hidden here, never shown, so its layout default decides the visible
         // case.
         if (!showCreateButton) {

@@ -18,11 +18,11 @@ import androidx.annotation.Nullable;
 import androidx.core.util.Pair;
 import androidx.fragment.app.FragmentActivity;
 
-import com.zendelix.framework.LocaleUtils;
-import com.zendelix.framework.utils.DisplayUtils;
+import com.zendelix.framework.LocationUtils;
+import com.zendelix.framework.util.DisplayUtils;
 import com.zendelix.framework.utils.HtmlUtils;
 import com.zendelix.framework.utils.NetworkUtils;
-import com.zendelix.framework.utils.TextFormatUtils;
+import com.zendelix.framework.util.TextFormatUtils;
 import com.zendelix.sdk.BaseRequest;
 import com.zendelix.sdk.ResultListener;
 import com.zendelix.sdk.api.community.query.content.AuthorsContentQuery;
@@ -680,7 +680,7 @@ public enum VerboseDetailAction {
 
             case CHALLENGE_POI_CHECK_IN:
                 // Without a last known location the check-in is skipped and no message is shown.
-                Location lastKnownLocation = LocaleUtils.getLastKnownLocation(context);
+                Location lastKnownLocation = LocationUtils.getLastKnownLocation(context);
                 if (lastKnownLocation != null) {
                     ChallengeTrackingController.Companion.getInstance(context)
                             .checkIn(LocationConverter.toApiLocation(lastKnownLocation))

@@ -49,16 +49,16 @@ class ButtonWidgetFragment : BaseFragment() {
             // The header view is made visible only when a title exists. Otherwise it keeps its
             // layout visibility.
             title?.let {
-                val headerTextView = layout.find<TextView>(R.id.button_fragment_title)
+                val headerTextView = layout.findView<TextView>(R.id.button_fragment_title)
                 headerTextView.text = it
                 headerTextView.visibility = View.VISIBLE
             }
         }
 
-        val text = layout.find<TextView>(R.id.button_fragment_text)
+        val text = layout.findView<TextView>(R.id.button_fragment_text)
         TextViewUtils.setHtmlText(text, arguments?.getString("text"))
 
-        val button = layout.find<StandardButton>(R.id.button_fragment_button)
+        val button = layout.findView<StandardButton>(R.id.button_fragment_button)
         val buttonText = arguments?.getString("button_text")
         // Read once when the view is created and captured by the click listener.
         val buttonUrl = arguments?.getString("button_url")

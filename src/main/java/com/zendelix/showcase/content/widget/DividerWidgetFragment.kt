@@ -9,7 +9,7 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
-import com.zendelix.framework.style.IconStyle
+import com.zendelix.framework.util.IconStyle
 import com.zendelix.framework.views.ViewBinder
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.OAX
@@ -52,7 +52,7 @@ class DividerWidgetFragment : BaseFragment() {
         arguments?.let {
             it.getString("icon_font_icon")?.let { iconFontIconName ->
 
-                val densityString = IconStyle.forResources(resources).densityString()
+                val densityString = IconStyle.fromResources(resources).suffix()
 
                 val color = ContextCompat.getColor(requireContext(), com.zendelix.showcase.R.color.customer_colors__link)
 
@@ -64,14 +64,14 @@ class DividerWidgetFragment : BaseFragment() {
                                         .densityString(densityString)
                                         .build())
 
-                val iconView = layout.find<ImageView>(R.id.divider_widget_icon)
+                val iconView = layout.findView<ImageView>(R.id.divider_widget_icon)
 
                 OAGlide.with(this)
                         .load(iconUrl)
                         .into(iconView)
             }
 
-            val title = layout.find<TextView>(R.id.divider_widget_title)
+            val title = layout.findView<TextView>(R.id.divider_widget_title)
             it.getString("header_title")?.let { strTitle ->
                 title.text = strTitle.uppercase(Locale.getDefault())
                 title.visibility = View.VISIBLE

@@ -50,7 +50,7 @@ class StaticMapWidgetFragment : BaseFragment() {
         val layout =
                 ViewBinder.inflate(R.layout.fragment_static_map_widget, inflater, container)
 
-        val image = layout.find<ImageView>(R.id.static_map_fragment_image)
+        val image = layout.findView<ImageView>(R.id.static_map_fragment_image)
 
         arguments?.let {
             // The map image is built from the widget's own id, not from the item ids in
@@ -67,7 +67,7 @@ class StaticMapWidgetFragment : BaseFragment() {
             it.getString("header_title")?.let { headerTitle ->
                 title = headerTitle
 
-                val titleView = layout.find<TextView>(R.id.static_map_fragment_title)
+                val titleView = layout.findView<TextView>(R.id.static_map_fragment_title)
                 titleView.visibility = View.VISIBLE
                 TextViewUtils.setText(titleView, headerTitle)
             }
@@ -96,7 +96,7 @@ class StaticMapWidgetFragment : BaseFragment() {
             }
         }
 
-        val text = layout.find<TextView>(R.id.static_map_fragment_text)
+        val text = layout.findView<TextView>(R.id.static_map_fragment_text)
         TextViewUtils.setText(text, arguments?.getString("text"))
 
         return layout.root

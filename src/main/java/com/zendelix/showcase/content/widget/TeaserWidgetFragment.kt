@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.view.ContextThemeWrapper
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import com.zendelix.framework.utils.DisplayUtils
+import com.zendelix.framework.util.DisplayUtils
 import com.zendelix.framework.views.ViewBinder
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.OAImage
@@ -39,15 +39,15 @@ class TeaserWidgetFragment : BaseFragment() {
     ): View? {
         val vb: ViewBinder = ViewBinder.inflate(R.layout.fragment_teaser_widget, inflater, container)
 
-        val teaserWidgetContainer: ConstraintLayout = vb.find(R.id.teaser_widget_container)
-        val teaserWidgetContent: LinearLayout = vb.find(R.id.teaser_widget_content)
-        val teaserWidgetTitle: TextView = vb.find(R.id.teaser_widget_title)
-        val teaserWidgetText: TextView = vb.find(R.id.teaser_widget_text)
+        val teaserWidgetContainer: ConstraintLayout = vb.findView(R.id.teaser_widget_container)
+        val teaserWidgetContent: LinearLayout = vb.findView(R.id.teaser_widget_content)
+        val teaserWidgetTitle: TextView = vb.findView(R.id.teaser_widget_title)
+        val teaserWidgetText: TextView = vb.findView(R.id.teaser_widget_text)
 
         // The image is optional. Without one no load is started and the image view keeps what the
         // layout gives it.
         val image = BundleUtils.getImage(arguments, ARGUMENT_IMAGE)
-        val teaserWidgetImage: ImageView = vb.find(R.id.teaser_widget_image)
+        val teaserWidgetImage: ImageView = vb.findView(R.id.teaser_widget_image)
         if (image != null) {
             OAGlide.with(this)
                 .load(OAImage.builder(image).build())

@@ -99,7 +99,7 @@ import com.zendelix.showcase.trackrecorder.TrackRecorder2
 import com.zendelix.showcase.R
 import com.zendelix.showcase.R as NavigationR
 
-import com.zendelix.framework.utils.DisplayUtils
+import com.zendelix.framework.util.DisplayUtils
 
 /**
  * Locals and lambda parameters below reuse outer names, such as the inner it in the offline map

@@ -21,7 +21,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
-import com.zendelix.framework.utils.DisplayUtils;
+import com.zendelix.framework.util.DisplayUtils;
 import com.zendelix.showcase.AppResources;
 import com.zendelix.showcase.framework.TextViewUtils;
 import com.zendelix.showcase.framework.geo.ViewUtils;

@@ -41,7 +41,7 @@ public class IconButton extends LinearLayout {
     }
 
     private void init(Context context) {
-        final ViewBinder binder = ViewBinder.create(R.layout.view_icon_button, context, this);
+        final ViewBinder binder = ViewBinder.inflate(R.layout.view_icon_button, context, this);
 
         button = binder.findView(R.id.icon_button);
         title = (TextView) binder.findView(R.id.icon_button_title);

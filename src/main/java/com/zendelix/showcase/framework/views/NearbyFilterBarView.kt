@@ -15,7 +15,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
 import com.bumptech.glide.Priority
-import com.zendelix.framework.utils.DisplayUtils
+import com.zendelix.framework.util.DisplayUtils
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.objects.ooi.MapContentOption
 import com.zendelix.showcase.dialogs.download.OfflineManager2

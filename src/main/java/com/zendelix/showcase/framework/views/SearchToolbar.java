@@ -31,7 +31,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 import androidx.appcompat.widget.Toolbar;
 
-import com.zendelix.framework.utils.DisplayUtils;
+import com.zendelix.framework.util.DisplayUtils;
 
 import com.zendelix.showcase.R;
 
@@ -85,7 +85,7 @@ public class SearchToolbar extends RelativeLayout {
         inflate(context, R.layout.view_search_toolbar, this);
 
         mToolbar = (Toolbar) findViewById(R.id.internal_toolbar);
-        mToolbar.setTitleMarginStart(DisplayUtils.dpToPxInt(context, 72f));
+        mToolbar.setTitleMarginStart(DisplayUtils.dpToPx(context, 72f));
 
         // Animates the visibility changes that updateIcons makes to the icons and the toolbar.
         setLayoutTransition(new LayoutTransition());

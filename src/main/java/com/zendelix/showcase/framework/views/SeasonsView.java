@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import com.zendelix.format.DateFormatter;
 import com.zendelix.format.OoiFormatter;
-import com.zendelix.framework.utils.DisplayUtils;
+import com.zendelix.framework.util.DisplayUtils;
 import com.zendelix.sdk.objects.ooi.Season;
 import com.zendelix.sdk.objects.ooi.Season.State;
 import com.zendelix.showcase.framework.Logger2;

@@ -69,18 +69,18 @@ class EditPrivateZoneFragment : ModuleFragment(), GeometryPickerFragment.PickerL
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val viewBinder = ViewBinder.create(R.layout.fragment_edit_private_zone, inflater, container)
+        val viewBinder = ViewBinder.inflate(R.layout.fragment_edit_private_zone, inflater, container)
 
-        setupToolbar(viewBinder.byId(R.id.toolbar))
+        setupToolbar(viewBinder.findView(R.id.toolbar))
 
-        leftButton = viewBinder.byId(R.id.button_left)
-        rightButton = viewBinder.byId(R.id.button_right)
-        mapImage = viewBinder.byId(R.id.private_zone_map_image)
+        leftButton = viewBinder.findView(R.id.button_left)
+        rightButton = viewBinder.findView(R.id.button_right)
+        mapImage = viewBinder.findView(R.id.private_zone_map_image)
 
         // Size the map image depending on the window size.
         updateMapImageSize()
 
-        titleEditText = viewBinder.byIdOrNull(R.id.edit_title)
+        titleEditText = viewBinder.findView(R.id.edit_title)
 
         // Every edit is written straight into the draft title in the view model. The field itself
         // holds no separate unsaved state.
@@ -93,9 +93,9 @@ class EditPrivateZoneFragment : ModuleFragment(), GeometryPickerFragment.PickerL
         rightButton?.setOnClickListener { onRightButtonClick(it) }
         leftButton?.setOnClickListener { onLeftButtonClick(it) }
 
-        onViewAttached(viewBinder.view())
+        onViewAttached(viewBinder.root)
 
-        return viewBinder.view()
+        return viewBinder.root
     }
 
     private fun onRightButtonClick(view: View?) {
@@ -121,9 +121,9 @@ class EditPrivateZoneFragment : ModuleFragment(), GeometryPickerFragment.PickerL
         // In landscape or split screen the width is limited to 400dp or half the screen width.
         val mapImageWidth: Int
         mapImageWidth = when {
-            LayoutHelper.isLandscape(requireActivity()) || LayoutHelper.isSplitScreen(requireActivity()) -> DisplayUtils.dpToPxFloat(
+            LayoutHelper.isLandscape(requireActivity()) || LayoutHelper.isSplitScreen(requireActivity()) -> DisplayUtils.dpToPx(
                 requireActivity(), 400f
-            ).coerceAtMost(
+            ).toFloat().coerceAtMost(
                 requireActivity().resources.displayMetrics.widthPixels / 2f
             ).roundToInt()
             else -> requireActivity().resources.displayMetrics.widthPixels

@@ -51,7 +51,7 @@ class PrivateZoneAdapter(activity: Activity) : RecyclerView.Adapter<PrivateZoneA
             // two or more columns can fit; otherwise the full width keeps a single column.
             val availableWidth = if (LayoutHelper.isLandscape(activity) || LayoutHelper.isSplitScreen(activity)) {
                 min(
-                    DisplayUtils.dpToPxMax(activity, 400f),
+                    DisplayUtils.dpToPx(activity, 400f).toFloat(),
                     activity.resources.displayMetrics.widthPixels / 2f
                 ).roundToInt()
             } else {

@@ -69,10 +69,10 @@ class PrivateZonesFragment : ModuleFragment(), Observer<User>, AlertDialogFragme
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val viewBinder = ViewBinder.create(R.layout.fragment_edit_private_zones_module, inflater, container)
-        setupToolbar(viewBinder.byId(R.id.toolbar))
+        val viewBinder = ViewBinder.inflate(R.layout.fragment_edit_private_zones_module, inflater, container)
+        setupToolbar(viewBinder.findView(R.id.toolbar))
 
-        recyclerView = viewBinder.byId(com.zendelix.showcase.R.id.recycler_view)
+        recyclerView = viewBinder.findView(com.zendelix.showcase.R.id.recycler_view)
         recyclerView?.setLayoutManager(GridLayoutManager(requireContext(), adapter?.columnCount ?: 1))
         recyclerView?.addItemDecoration(
             ScrollRequest(
@@ -87,9 +87,9 @@ class PrivateZonesFragment : ModuleFragment(), Observer<User>, AlertDialogFragme
         adapter?.setListener { privateZoneId -> showDeleteDialog(privateZoneId) }
         recyclerView?.adapter = adapter
 
-        onViewAttached(viewBinder.view())
+        onViewAttached(viewBinder.root)
 
-        return viewBinder.view()
+        return viewBinder.root
     }
 
     private fun showDeleteDialog(privateZoneId: Int) {

@@ -42,14 +42,14 @@ class UserGroupFragment : ModuleFragment(), UserGroupAdapter.OnUserGroupSelected
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        val binder = ViewBinder.create(R.layout.fragment_edit_user_group_module, inflater, container)
+        val binder = ViewBinder.inflate(R.layout.fragment_edit_user_group_module, inflater, container)
         searchToolbar = binder.findView(R.id.search_view) as SearchToolbar?
         searchToolbar?.setListener(this)
         searchToolbar?.setArrowOnly(true)
         searchToolbar?.setHint(resources.getString(com.zendelix.showcase.R.string.usergroup_search))
         recyclerView = binder.findView(com.zendelix.showcase.R.id.recycler_view) as RecyclerView?
 
-        val root: View = binder.getRootView()
+        val root: View = binder.root
         onViewAttached(root)
         return root
     }

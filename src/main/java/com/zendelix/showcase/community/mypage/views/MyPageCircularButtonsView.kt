@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.zendelix.format.OoiFormatter
-import com.zendelix.framework.utils.DisplayUtils
+import com.zendelix.framework.util.DisplayUtils
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager

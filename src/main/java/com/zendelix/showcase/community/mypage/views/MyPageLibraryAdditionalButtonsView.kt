@@ -211,6 +211,6 @@ class MyPageLibraryAdditionalButtonsView @JvmOverloads constructor(context: Cont
      * A null count is shown as "0", and the plural text is chosen for 0.
      */
     private fun setButtonCount(button: SelectionButton, count: Int?) {
-        button.setCountText(count?.toString() ?: "0", TextBuilder.fromPlural(button.context, R.plurals.entry_quantity, count ?: 0).build())
+        button.setCount(count?.toString() ?: "0", TextBuilder.fromPlural(button.context, R.plurals.entry_quantity, count ?: 0).build())
     }
 }

@@ -101,14 +101,14 @@ public class WebAndSocialFragment extends ModuleFragment {
         ViewBinder viewBinder = ViewBinder.inflate(com.zendelix.showcase.R.layout.fragment_edit_web_and_social_module, inflater, container);
         setupToolbar((Toolbar) viewBinder.findView(com.zendelix.showcase.R.id.toolbar));
 
-        EditText website = viewBinder.findEditText(com.zendelix.showcase.R.id.website);
-        EditText google = viewBinder.findEditText(com.zendelix.showcase.R.id.google);
-        EditText facebook = viewBinder.findEditText(com.zendelix.showcase.R.id.facebook);
-        EditText twitter = viewBinder.findEditText(com.zendelix.showcase.R.id.twitter);
-        EditText instagram = viewBinder.findEditText(com.zendelix.showcase.R.id.instagram);
-        EditText youtube = viewBinder.findEditText(com.zendelix.showcase.R.id.youtube);
-        EditText xing = viewBinder.findEditText(com.zendelix.showcase.R.id.xing);
-        EditText linkedIn = viewBinder.findEditText(com.zendelix.showcase.R.id.linkedin);
+        EditText website = viewBinder.findView(com.zendelix.showcase.R.id.website);
+        EditText google = viewBinder.findView(com.zendelix.showcase.R.id.google);
+        EditText facebook = viewBinder.findView(com.zendelix.showcase.R.id.facebook);
+        EditText twitter = viewBinder.findView(com.zendelix.showcase.R.id.twitter);
+        EditText instagram = viewBinder.findView(com.zendelix.showcase.R.id.instagram);
+        EditText youtube = viewBinder.findView(com.zendelix.showcase.R.id.youtube);
+        EditText xing = viewBinder.findView(com.zendelix.showcase.R.id.xing);
+        EditText linkedIn = viewBinder.findView(com.zendelix.showcase.R.id.linkedin);
 
         if (getArguments() != null) {
             TextViewUtils.setText(website, getArguments().getString(ContactField.WEBSITE.name()));

@@ -33,7 +33,7 @@ class LicenseListItemView @JvmOverloads constructor(context: Context) : LinearLa
   private fun initViews(context: Context) {
     val viewBinder = ViewBinder.inflate(R.layout.view_license_list, context, this)
 
-    radioButton = viewBinder.find(R.id.checkbox)
-    itemTitleView = viewBinder.find(R.id.textview)
+    radioButton = viewBinder.findView(R.id.checkbox)
+    itemTitleView = viewBinder.findView(R.id.textview)
   }
 }

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.FrameLayout
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.zendelix.format.OoiFormatter
-import com.zendelix.framework.utils.DisplayUtils
+import com.zendelix.framework.util.DisplayUtils
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.Repository

@@ -12,7 +12,7 @@ import androidx.core.util.Pair
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.zendelix.datacollector.DataCollector
 import com.zendelix.datacollector.DataCollectorBundle
-import com.zendelix.framework.util.SingletonHolder
+import com.zendelix.framework.util.SingletonHolderBase
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.chain
 import com.zendelix.sdk.api.ResultRequest
@@ -224,7 +224,7 @@ class ChallengeTrackingController(context: Context) :
         LocalBroadcastManager.getInstance(context).unregisterReceiver(updateReceiver)
     }
 
-    companion object : SingletonHolder<ChallengeTrackingController, Context>(::ChallengeTrackingController) {
+    companion object : SingletonHolderBase<ChallengeTrackingController, Context>(::ChallengeTrackingController) {
         /**
          * Syncs the challenges repository and shows a notification for [challenge]
          * when the sync reports an error.

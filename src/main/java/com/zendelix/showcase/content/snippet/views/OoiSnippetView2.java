@@ -20,8 +20,8 @@ import com.zendelix.format.DurationFormatter;
 import com.zendelix.format.OoiFormatter;
 import com.zendelix.format.PercentFormatter;
 import com.zendelix.geo.AreaCalculator;
-import com.zendelix.framework.LocaleUtils;
-import com.zendelix.framework.display.DisplayUtils;
+import com.zendelix.framework.LocationUtils;
+import com.zendelix.framework.util.DisplayUtils;
 import com.zendelix.sdk.GlideRequests;
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.objects.ooi.Label;
@@ -568,7 +568,7 @@ public abstract class OoiSnippetView2 implements OoiSnippetAction, OoiContentVie
     private void bindDistance(@NonNull OoiSnippet ooi) {
         if (distanceView != null) {
             // Without a location, the distance template is filled with "not available".
-            final Location startLocation = LocaleUtils.getLocation(context);
+            final Location startLocation = LocationUtils.getLastKnownLocation(context);
 
             if (startLocation != null) {
                 final double distance = AreaCalculator.distanceBetween(LocationConverter.toLocation(ooi.getPoint()), startLocation);

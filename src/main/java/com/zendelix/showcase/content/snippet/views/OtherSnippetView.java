@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
 import com.zendelix.format.OoiFormatter;
-import com.zendelix.framework.LocaleUtils;
+import com.zendelix.framework.LocationUtils;
 import com.zendelix.sdk.objects.buddybeacon.BuddyBeaconMessage;
 import com.zendelix.sdk.objects.ooi.Label;
 import com.zendelix.sdk.objects.ooi.snippet.BuddyBeaconSnippetData;
@@ -209,7 +209,7 @@ public class OtherSnippetView extends OoiSnippetView2 {
 
 				// Distance is measured from the device's last known location. Without one, "-" is
 				// shown.
-				Location currentLocation = LocaleUtils.getLastLocation(context2);
+				Location currentLocation = LocationUtils.getLastKnownLocation(context2);
 				if (currentLocation != null) {
 					float distance = message.getPoint().distanceTo(LocationConverter.convert(currentLocation));
 					secondMetricsBottom.setText(formatter.distance().formatDistance(distance));

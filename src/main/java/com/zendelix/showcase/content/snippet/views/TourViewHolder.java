@@ -6,7 +6,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.zendelix.text.TextBuilder;
-import com.zendelix.framework.utils.DisplayUtils;
+import com.zendelix.framework.util.DisplayUtils;
 import com.zendelix.sdk.objects.ooi.Duration;
 import com.zendelix.sdk.objects.ooi.Elevation;
 import com.zendelix.sdk.objects.ooi.Label;

@@ -5,7 +5,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.ViewGroup;
 
-import com.zendelix.framework.utils.DisplayUtils;
+import com.zendelix.framework.util.DisplayUtils;
 import com.zendelix.framework.views.SelectionButton;
 import com.zendelix.showcase.R;
 import com.zendelix.sdk.objects.ooi.NextDate;

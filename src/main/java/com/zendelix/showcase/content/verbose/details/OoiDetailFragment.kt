@@ -96,13 +96,13 @@ open class OoiDetailFragment : ModuleFragment(), Observer<OoiDetailed>, OoiDetai
         savedInstanceState: Bundle?
     ): View? {
         return ViewBinder.inflate(R.layout.fragment_content_module_ooi, inflater, container).apply {
-            val toolbar = findViewById<Toolbar>(R.id.toolbar)
-            actionButton = findViewById(R.id.standard_action_button)
+            val toolbar = findView<Toolbar>(R.id.toolbar)
+            actionButton = findView(R.id.standard_action_button)
             setupToolbar(toolbar)
 
             // The qualifier is required because a bare `container` resolves to the onCreateView
             // parameter, not to this property.
-            this@OoiDetailFragment.container = findViewById(R.id.linear_layout_container)
+            this@OoiDetailFragment.container = findView(R.id.linear_layout_container)
             // Runs after the toolbar, actionButton and container are set, so overrides can use
             // them.
             onViewAttached(root)

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.zendelix.format.DistanceFormatter;
 import com.zendelix.format.OoiFormatter;
-import com.zendelix.framework.utils.DisplayUtils;
+import com.zendelix.framework.util.DisplayUtils;
 import com.zendelix.framework.views.SelectionButton;
 import com.zendelix.showcase.R;
 import com.zendelix.sdk.objects.ooi.SkiPass;

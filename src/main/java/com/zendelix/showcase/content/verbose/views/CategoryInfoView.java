@@ -20,7 +20,7 @@ import com.zendelix.format.AltitudeFormatter;
 import com.zendelix.format.DistanceFormatter;
 import com.zendelix.format.OoiFormatter;
 import com.zendelix.geo.AreaCalculator;
-import com.zendelix.framework.LocaleUtils;
+import com.zendelix.framework.LocationUtils;
 import com.zendelix.sdk.GlideRequests;
 import com.zendelix.sdk.OAImage;
 import com.zendelix.sdk.OAX;
@@ -345,7 +345,7 @@ public class CategoryInfoView extends LinearLayout
             return;
         }
 
-        final Location location = LocaleUtils.getLastKnownLocation(getContext());
+        final Location location = LocationUtils.getLastKnownLocation(getContext());
         if (location == null) {
             return;
         }

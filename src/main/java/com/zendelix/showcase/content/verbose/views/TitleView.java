@@ -108,7 +108,7 @@ public class TitleView extends AppCompatTextView implements OoiContentView, OoiD
 			final String title = SnippetHelper.getSnippetTitle(getContext(), element);
 			// A null or empty title leaves the view hidden and skips styling. Challenge and social
 			// group titles are shown without this check.
-			if (!StringUtils.isNotEmpty(title)) {
+			if (!StringUtils.hasText(title)) {
 				setVisibility(View.GONE);
 				return;
 			} else {

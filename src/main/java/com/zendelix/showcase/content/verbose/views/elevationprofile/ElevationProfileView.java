@@ -462,7 +462,7 @@ public class ElevationProfileView extends ViewGroup {
 
         gridPaint.setAlpha(this.lineAlpha);
 
-        float textSize = DisplayUtils.dpToPxFloat(context, 13);
+        float textSize = DisplayUtils.dpToPx(context, 13);
         textPaint = new Paint();
         textPaint.setColor(Color.GRAY);
         textPaint.setTextSize(textSize);
@@ -622,7 +622,7 @@ public class ElevationProfileView extends ViewGroup {
                 availableHeight -= labelAreaHeight;
                 maxRefSteps = 9;
             } else {
-                availableHeight = DisplayUtils.dpToPxFloat(getContext(), 100);
+                availableHeight = DisplayUtils.dpToPx(getContext(), 100);
             }
         } else {
             if (extendedProfile) {
@@ -631,7 +631,7 @@ public class ElevationProfileView extends ViewGroup {
                 availableHeight -= labelAreaHeight;
                 availableHeight -= legendHeight;
             } else {
-                availableHeight = DisplayUtils.dpToPxFloat(getContext(), 100);
+                availableHeight = DisplayUtils.dpToPx(getContext(), 100);
                 maxRefSteps = 4;
             }
         }
@@ -907,7 +907,7 @@ public class ElevationProfileView extends ViewGroup {
 
         Bitmap circleBitmap = null;
         if (withPois) {
-            circleBitmap = MarkerFactory.createRingBitmap(getContext(), DisplayUtils.dpToPxFloat(getContext(), 10));
+            circleBitmap = MarkerFactory.createRingBitmap(getContext(), DisplayUtils.dpToPx(getContext(), 10));
         }
 
         double cachedDistance = 0;
@@ -1832,7 +1832,7 @@ public class ElevationProfileView extends ViewGroup {
         boolean drawnPoi = false;
         if ((withPois && poisLoaded) || withWaypoints) {
 
-            float textPadding = DisplayUtils.dpToPxFloat(getContext(), 2);
+            float textPadding = DisplayUtils.dpToPx(getContext(), 2);
             Rect textRect = new Rect();
             Rect distanceTextRect = new Rect();
 

@@ -87,7 +87,7 @@ public class ElevationProfileWayTypeView extends LinearLayout {
 			// margins on each side, the block is 1040 × 0.25 = 260 px wide.
 			double relativePercent = (legendEntry.getLength() * 100) / totalLength;
 			relativePercent = relativePercent / 100.0;
-			int devWidthPixels = ScreenMetrics.from(getContext()).getWidthPixels();
+			int devWidthPixels = ScreenMetrics.from(getContext()).width();
 			double blockWidth = (devWidthPixels - this.rightMargin - this.leftMargin) * relativePercent;
 			coloredBlock.setLayoutParams(new ViewGroup.LayoutParams((int) blockWidth, blockHeight));
 			this.coloredBlock.addView(coloredBlock);

@@ -23,7 +23,7 @@ import com.zendelix.format.AltitudeFormatter;
 import com.zendelix.format.DistanceFormatter;
 import com.zendelix.format.DurationFormatter;
 import com.zendelix.format.OoiFormatter;
-import com.zendelix.framework.utils.DisplayUtils;
+import com.zendelix.framework.util.DisplayUtils;
 import com.zendelix.framework.views.SlidingDrawer;
 import com.zendelix.navigation.RouteCourse;
 import com.zendelix.sdk.GlideRequests;

@@ -64,7 +64,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
 
     private val textPaint: Paint = Paint().apply {
         color = Color.GRAY
-        textSize = DisplayUtils.dpToPx(context, 13f)
+        textSize = DisplayUtils.dpToPx(context, 13f).toFloat()
         isAntiAlias = true
         textAlign = Paint.Align.RIGHT
     }
@@ -72,7 +72,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
     private val gridPaint: Paint = Paint().apply {
         color = ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_gray_e7)
         isAntiAlias = true
-        strokeWidth = DisplayUtils.dpToPxInt(context, 0.5f).toFloat()
+        strokeWidth = DisplayUtils.dpToPx(context, 0.5f).toFloat()
         style = Paint.Style.STROKE
         isDither = true
     }
@@ -80,7 +80,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
     private val probabilityLinePaint: Paint = Paint().apply {
         color = ContextCompat.getColor(context, R.color.oa_black)
         isAntiAlias = true
-        strokeWidth = DisplayUtils.dpToPxInt(context, 1.5f).toFloat()
+        strokeWidth = DisplayUtils.dpToPx(context, 1.5f).toFloat()
         style = Paint.Style.STROKE
         isDither = true
         textAlign = Paint.Align.LEFT
@@ -91,7 +91,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
     private val probabilityFillPaint: Paint = Paint().apply {
         color = ContextCompat.getColor(context, com.zendelix.showcase.R.color.weather_temperature_between)
         isAntiAlias = true
-        strokeWidth = DisplayUtils.dpToPxInt(context, 1.5f).toFloat()
+        strokeWidth = DisplayUtils.dpToPx(context, 1.5f).toFloat()
         alpha = 75
         strokeCap = Paint.Cap.ROUND
         strokeJoin = Paint.Join.ROUND
@@ -100,14 +100,14 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
     private val rainPaint: Paint = Paint().apply {
         color = ContextCompat.getColor(context, com.zendelix.showcase.R.color.weather_temperature_high)
         isAntiAlias = true
-        strokeWidth = DisplayUtils.dpToPxInt(context, 1.5f).toFloat()
+        strokeWidth = DisplayUtils.dpToPx(context, 1.5f).toFloat()
         style = Paint.Style.FILL_AND_STROKE
     }
 
     private val snowPaint: Paint = Paint().apply {
         color = ContextCompat.getColor(context, com.zendelix.showcase.R.color.weather_temperature_underneath_zero)
         isAntiAlias = true
-        strokeWidth = DisplayUtils.dpToPxInt(context, 1.5f).toFloat()
+        strokeWidth = DisplayUtils.dpToPx(context, 1.5f).toFloat()
         style = Paint.Style.FILL_AND_STROKE
     }
 
@@ -120,13 +120,13 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
     init {
         setBackgroundResource(R.color.oa_white)
 
-        leftPadding = DisplayUtils.dpToPx(context, 35f)
-        rightPadding = DisplayUtils.dpToPx(context, 20f)
-        topPadding = DisplayUtils.dpToPx(context, 10f)
+        leftPadding = DisplayUtils.dpToPx(context, 35f).toFloat()
+        rightPadding = DisplayUtils.dpToPx(context, 20f).toFloat()
+        topPadding = DisplayUtils.dpToPx(context, 10f).toFloat()
         textBounds = Rect()
         textPaint.getTextBounds("T", 0, "T".length, textBounds)
-        textHeight = (textBounds?.height() ?: (DisplayUtils.dpToPxInt(context, 6f) + DisplayUtils.dpToPxInt(context, 16f))).toFloat()
-        rowHeight = DisplayUtils.dpToPx(context, 25f)
+        textHeight = (textBounds?.height() ?: (DisplayUtils.dpToPx(context, 6f) + DisplayUtils.dpToPx(context, 16f))).toFloat()
+        rowHeight = DisplayUtils.dpToPx(context, 25f).toFloat()
 
         val formatter = OoiFormatter.create(context)
         dateFormatter = formatter.dateFormatter
@@ -235,7 +235,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
         // Row 0 holds the header labels and rows 1 to tickCount hold the scale, plus one more row
         // and the text height below.
         var measuredHeight = (topPadding + rowHeight * (tickCount + 1) + textHeight).roundToInt()
-        graphWidth = ScreenMetrics.get(context).width() - leftPadding - rightPadding
+        graphWidth = ScreenMetrics.from(context).width() - leftPadding - rightPadding
 
         if (isSingleDay) {
             currentDay?.periods ?: return
@@ -255,9 +255,9 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
             }
         }
 
-        rightPadding = DisplayUtils.dpToPxInt(context, 38f).toFloat()
+        rightPadding = DisplayUtils.dpToPx(context, 38f).toFloat()
         graphStartX = if (isRightToLeft) {
-            ScreenMetrics.get(context).width() - rightPadding
+            ScreenMetrics.from(context).width() - rightPadding
         } else {
             rightPadding
         }
@@ -280,7 +280,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
         // Zeichnen der Hilfslinien mit den Labels
         val startX = if (isRightToLeft) Paint.Align.RIGHT else Paint.Align.LEFT
         val endX = if (isRightToLeft) Paint.Align.LEFT else Paint.Align.RIGHT
-        val lineWidth = if (isRightToLeft) leftPadding else ScreenMetrics.get(context).width() - leftPadding
+        val lineWidth = if (isRightToLeft) leftPadding else ScreenMetrics.from(context).width() - leftPadding
         var totalHeight = 0f
         for (i in 0..(tickCount + 1)) {
             // The extra last row only gets a grid line, no labels
@@ -297,9 +297,9 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
                     textPaint.getTextBounds(valueLabel, 0, valueLabel.length, textBounds)
                     // The bold header label is pushed further out by one and a half times the
                     // width of the top numeric label.
-                    graphStartX - DisplayUtils.dpToPxInt(context, 6f) * direction - (textBounds?.width() ?: 0) * 1.5f * direction
+                    graphStartX - DisplayUtils.dpToPx(context, 6f) * direction - (textBounds?.width() ?: 0) * 1.5f * direction
                 } else {
-                    graphStartX - DisplayUtils.dpToPxInt(context, 6f) * direction
+                    graphStartX - DisplayUtils.dpToPx(context, 6f) * direction
                 }
 
                 if (i == 0) {
@@ -324,7 +324,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
 
                 canvas?.drawText(valueLabel, leftAligned, drawPosY, textPaint)
                 textPaint.textAlign = startX
-                val rightAligned = lineWidth + DisplayUtils.dpToPxInt(context, 6f) * direction
+                val rightAligned = lineWidth + DisplayUtils.dpToPx(context, 6f) * direction
                 canvas?.drawText(innerLabel, rightAligned, drawPosY, textPaint)
 
                 // Switches back to end alignment for the next row's value label, since the percent
@@ -342,7 +342,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
         }
 
         val drawHeight = topPadding + totalHeight
-        val topLabelPadding = drawHeight + (textBounds?.height() ?: 0) + DisplayUtils.dpToPxInt(context, 6f) + rowHeight
+        val topLabelPadding = drawHeight + (textBounds?.height() ?: 0) + DisplayUtils.dpToPx(context, 6f) + rowHeight
 
         textPaint.textAlign = Paint.Align.CENTER
 
@@ -545,7 +545,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
             // wide. Snow and rain together get two bars, each at most 8dp or a quarter of the
             // column. With a 60px column and 8dp = 16px, one bar is 19.8px wide with a 20.1px
             // offset, and two bars are 15px each with a 15px offset.
-            val barWidth = if (type == 1) max(columnWidth * 0.33f, DisplayUtils.dpToPx(context, 8f)) else min(columnWidth * 0.25f, DisplayUtils.dpToPx(context, 8f))
+            val barWidth = if (type == 1) max(columnWidth * 0.33f, DisplayUtils.dpToPx(context, 8f).toFloat()) else min(columnWidth * 0.25f, DisplayUtils.dpToPx(context, 8f).toFloat())
             val offset = if (type == 2) {
                 (columnWidth - (2 * barWidth)) / 2
             } else {

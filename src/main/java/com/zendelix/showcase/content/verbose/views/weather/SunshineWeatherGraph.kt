@@ -96,7 +96,7 @@ internal class SunshineWeatherGraph(context: Context, attrs: AttributeSet?) : Vi
         var totalHeight =
             (topPadding + (segmentCount + 1) * rowHeight + labelHeight).roundToInt()
         graphWidth =
-            ScreenMetrics.of(context).width() - sideMargin - labelWidth
+            ScreenMetrics.from(context).width() - sideMargin - labelWidth
 
         if (dayMode) {
             val periods: List<Period>? =
@@ -122,11 +122,11 @@ internal class SunshineWeatherGraph(context: Context, attrs: AttributeSet?) : Vi
                 0
             totalHeight += textHeight
         }
-        labelWidth = DisplayUtils.dipToPixelsInt(context, 38f).toFloat()
+        labelWidth = DisplayUtils.dpToPx(context, 38f).toFloat()
         // startX is the left edge of the first column in LTR. In RTL it is the right edge, and
         // columns advance leftward.
         startX = if (isRightToLeft)
-            ScreenMetrics.of(context).width() - labelWidth
+            ScreenMetrics.from(context).width() - labelWidth
         else
             labelWidth
 
@@ -144,7 +144,7 @@ internal class SunshineWeatherGraph(context: Context, attrs: AttributeSet?) : Vi
         val rightSide: Float = if (isRightToLeft)
             sideMargin
         else
-            ScreenMetrics.of(context).width() - sideMargin
+            ScreenMetrics.from(context).width() - sideMargin
 
         // Calculate the biggest text width
         var i = 0
@@ -171,12 +171,12 @@ internal class SunshineWeatherGraph(context: Context, attrs: AttributeSet?) : Vi
         while (i <= segmentCount + 1) {
             if (i <= segmentCount) {
                 var labelX = if (isRightToLeft)
-                    ScreenMetrics.of(context).width() - labelWidth + DisplayUtils.dipToPixelsInt(
+                    ScreenMetrics.from(context).width() - labelWidth + DisplayUtils.dpToPx(
                         context,
                         6f
                     )
                 else
-                    labelWidth - DisplayUtils.dipToPixelsInt(context, 6f)
+                    labelWidth - DisplayUtils.dpToPx(context, 6f)
                 var label = (hourIncrement * (segmentCount + 1 - i)).toString() + ""
                 if (i == 0) {
                     label = resources.getString(R.string.shortHour)
@@ -210,7 +210,7 @@ internal class SunshineWeatherGraph(context: Context, attrs: AttributeSet?) : Vi
         // Draw weekdays
         val labelYWeekdays =
             topPadding + textHeight + (textBounds?.height()
-                ?: 0) + DisplayUtils.dipToPixelsInt(context, 6f) + rowHeight
+                ?: 0) + DisplayUtils.dpToPx(context, 6f) + rowHeight
         labelPaint.textAlign = Paint.Align.CENTER
         if (dayMode) {
             val periods = currentDay?.periods ?: return
@@ -296,7 +296,7 @@ internal class SunshineWeatherGraph(context: Context, attrs: AttributeSet?) : Vi
      */
     private fun drawSunBar(hours: Double, canvas: Canvas?, hour: Int, rowsHeight: Float) {
 
-        val barWidth = max(columnWidth * 0.33f, DisplayUtils.dipToPixels(context, 8f))
+        val barWidth = max(columnWidth * 0.33f, DisplayUtils.dpToPx(context, 8f).toFloat())
         val offset = (columnWidth - barWidth) / 2
         val directionFactor = if (isRightToLeft) -1 else 1
         val left = startX + (hour * columnWidth * directionFactor) + (offset * directionFactor)
@@ -333,7 +333,7 @@ internal class SunshineWeatherGraph(context: Context, attrs: AttributeSet?) : Vi
 
     init {
         setBackgroundResource(R.color.oa_white)
-        val labelTextSize = DisplayUtils.dipToPixels(context, 13f)
+        val labelTextSize = DisplayUtils.dpToPx(context, 13f).toFloat()
         labelPaint = Paint()
         labelPaint.color = Color.GRAY
         labelPaint.textSize = labelTextSize
@@ -342,27 +342,27 @@ internal class SunshineWeatherGraph(context: Context, attrs: AttributeSet?) : Vi
         linePaint = Paint()
         linePaint.color = ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_gray_e7)
         linePaint.isAntiAlias = true
-        linePaint.strokeWidth = DisplayUtils.dipToPixelsInt(context, 0.5f).toFloat()
+        linePaint.strokeWidth = DisplayUtils.dpToPx(context, 0.5f).toFloat()
         linePaint.style = Paint.Style.STROKE
         linePaint.isDither = true
         barPaint = Paint()
         barPaint.color = ContextCompat.getColor(context, com.zendelix.showcase.R.color.weather_sunshine_hours)
         barPaint.isAntiAlias = true
-        barPaint.strokeWidth = DisplayUtils.dipToPixelsInt(context, 1.5f).toFloat()
+        barPaint.strokeWidth = DisplayUtils.dpToPx(context, 1.5f).toFloat()
         barPaint.style = Paint.Style.FILL_AND_STROKE
-        sideMargin = DisplayUtils.dipToPixels(context, 35f)
-        labelWidth = DisplayUtils.dipToPixels(context, 20f)
-        topPadding = DisplayUtils.dipToPixels(context, 10f)
+        sideMargin = DisplayUtils.dpToPx(context, 35f).toFloat()
+        labelWidth = DisplayUtils.dpToPx(context, 20f).toFloat()
+        topPadding = DisplayUtils.dpToPx(context, 10f).toFloat()
         textBounds = Rect()
         // The label height is the measured bounds of a capital "T".
         labelPaint.getTextBounds("T", 0, 1, textBounds)
         labelHeight =
             (textBounds?.height()
-                ?: (DisplayUtils.dipToPixelsInt(context, 6f) + DisplayUtils.dipToPixelsInt(
+                ?: (DisplayUtils.dpToPx(context, 6f) + DisplayUtils.dpToPx(
                     context,
                     16f
                 ))).toFloat()
-        rowHeight = DisplayUtils.dipToPixels(context, 25f)
+        rowHeight = DisplayUtils.dpToPx(context, 25f).toFloat()
         formatter = OoiFormatter.create(context).build()
     }
 }

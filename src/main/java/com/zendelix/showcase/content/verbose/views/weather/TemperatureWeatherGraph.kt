@@ -90,7 +90,7 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
 
         textPaint = Paint().apply {
             color = Color.GRAY
-            textSize = DisplayUtils.dpToPx(context, 13f)
+            textSize = DisplayUtils.dpToPx(context, 13f).toFloat()
             isAntiAlias = true
             textAlign = Paint.Align.RIGHT
         }
@@ -98,7 +98,7 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
         gridPaint = Paint().apply {
             color = ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_gray_e7)
             isAntiAlias = true
-            strokeWidth = DisplayUtils.dpToPxInt(context, 0.5f).toFloat()
+            strokeWidth = DisplayUtils.dpToPx(context, 0.5f).toFloat()
             style = Paint.Style.STROKE
             isDither = true
         }
@@ -106,7 +106,7 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
         highPaint = Paint().apply {
             color = ContextCompat.getColor(context, com.zendelix.showcase.R.color.weather_graph_temperature_high)
             isAntiAlias = true
-            strokeWidth = DisplayUtils.dpToPxInt(context, 1.5f).toFloat()
+            strokeWidth = DisplayUtils.dpToPx(context, 1.5f).toFloat()
             style = Paint.Style.STROKE
             isDither = true
             textAlign = Paint.Align.LEFT
@@ -117,7 +117,7 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
         belowZeroPaint = Paint().apply {
             color = ContextCompat.getColor(context, com.zendelix.showcase.R.color.weather_temperature_underneath_zero)
             isAntiAlias = true
-            strokeWidth = DisplayUtils.dpToPxInt(context, 1.5f).toFloat()
+            strokeWidth = DisplayUtils.dpToPx(context, 1.5f).toFloat()
             style = Paint.Style.STROKE
             isDither = true
             strokeCap = Paint.Cap.ROUND
@@ -127,7 +127,7 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
         betweenPaint = Paint().apply {
             color = ContextCompat.getColor(context, com.zendelix.showcase.R.color.weather_temperature_between)
             isAntiAlias = true
-            strokeWidth = DisplayUtils.dpToPxInt(context, 1.5f).toFloat()
+            strokeWidth = DisplayUtils.dpToPx(context, 1.5f).toFloat()
             // Paint's default FILL style is kept, so this paints the translucent area between the
             // curves.
             alpha = 75
@@ -138,22 +138,22 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
         textBounds = Rect()
         textPaint.getTextBounds("T", 0, 1, textBounds)
 
-        startInset = DisplayUtils.dpToPx(context, 35f)
-        endInset = DisplayUtils.dpToPx(context, 20f)
+        startInset = DisplayUtils.dpToPx(context, 35f).toFloat()
+        endInset = DisplayUtils.dpToPx(context, 20f).toFloat()
 
-        topOffset = DisplayUtils.dpToPx(context, 10f)
+        topOffset = DisplayUtils.dpToPx(context, 10f).toFloat()
         // The column labels need the height of one line of text plus 22dp of spacing.
-        bottomOffset = textBounds.height() + DisplayUtils.dpToPxInt(context, 6f) + DisplayUtils.dpToPxInt(context, 16f).toFloat()
+        bottomOffset = textBounds.height() + DisplayUtils.dpToPx(context, 6f) + DisplayUtils.dpToPx(context, 16f).toFloat()
 
         // Widths come from the screen width, not from the measured size of this view.
-        graphWidth = ScreenMetrics.from(context).width - startInset - endInset
+        graphWidth = ScreenMetrics.from(context).width() - startInset - endInset
 
         val formatter = OoiFormatter.create(context)
         temperatureScale = formatter.temperatureFormatter
         labelFormatter = formatter.labelFormatter
         timeFormatter = formatter.dateFormatter
 
-        rowHeight = DisplayUtils.dpToPx(context, 25f)
+        rowHeight = DisplayUtils.dpToPx(context, 25f).toFloat()
     }
 
     fun setData(forecast: WeatherForecast) {
@@ -188,7 +188,7 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
 
         // One row height more than rowCount covers the label row above the first grid line.
         var height = (topOffset + (rowCount + 1) * rowHeight + bottomOffset).roundToInt()
-        graphWidth = ScreenMetrics.from(context).width - startInset - endInset
+        graphWidth = ScreenMetrics.from(context).width() - startInset - endInset
 
         if (singleDayMode) {
             currentDay?.let {
@@ -216,7 +216,7 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
 
         // graphWidth above was computed with the previous endInset. The new value only moves where
         // draw() starts the columns.
-        endInset = DisplayUtils.dpToPxInt(context, 38F).toFloat()
+        endInset = DisplayUtils.dpToPx(context, 38F).toFloat()
 
         setMeasuredDimension(measuredWidth, height)
     }
@@ -233,10 +233,10 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
         val rightX = if (isRightToLeft) {
             startInset
         } else {
-            ScreenMetrics.from(context).width - startInset
+            ScreenMetrics.from(context).width() - startInset
         }
         val leftX = if (isRightToLeft) {
-            ScreenMetrics.from(context).width - endInset
+            ScreenMetrics.from(context).width() - endInset
         } else {
             endInset
         }
@@ -276,9 +276,9 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
 
                 val rowTextYPos = topOffset + rowHeight * row + textBounds.height() / 2f
                 val rowTextXPos = if (isRightToLeft) {
-                    leftX + DisplayUtils.dpToPxInt(context, 6f) + textBounds.width()
+                    leftX + DisplayUtils.dpToPx(context, 6f) + textBounds.width()
                 } else {
-                    leftX + DisplayUtils.dpToPxInt(context, 6f) * -1
+                    leftX + DisplayUtils.dpToPx(context, 6f) * -1
                 }
                 labeledWidth = min(
                     if (isRightToLeft) rowTextXPos + textBounds.width() else rowTextXPos - textBounds.width(),
