@@ -59,7 +59,7 @@ public class LayoutHelper {
      * The width of a side pane in pixels, e.g. 768 px on a 1920 px wide screen.
      */
     public static int getFractionWidth(Context context) {
-        return Math.round(ScreenMetrics.of(context).getWidth() * PANE_WIDTH_FRACTION);
+        return Math.round(ScreenMetrics.from(context).width() * PANE_WIDTH_FRACTION);
     }
 
     /**
@@ -99,7 +99,7 @@ public class LayoutHelper {
      * The width in pixels left for the content beside the side pane.
      */
     public static int getContentWidth(Context context) {
-        return ScreenMetrics.of(context).getWidth() - getFractionWidth(context);
+        return ScreenMetrics.from(context).width() - getFractionWidth(context);
     }
 
     /**
@@ -107,7 +107,7 @@ public class LayoutHelper {
      * two-pane layouts (e.g. 192 px on a 1920 px wide screen), none otherwise.
      */
     public static int getHorizontalPadding(Activity activity) {
-        return needsSidePadding(activity) ? ScreenMetrics.of(activity).getWidth() / HORIZONTAL_PADDING_DIVISOR : 0;
+        return needsSidePadding(activity) ? ScreenMetrics.from(activity).width() / HORIZONTAL_PADDING_DIVISOR : 0;
     }
 
     /**
@@ -170,8 +170,8 @@ public class LayoutHelper {
         if (view == null) {
             return;
         }
-        ScreenMetrics metrics = ScreenMetrics.of(view.getContext());
-        int height = Math.min(metrics.getWidth() * 2 / 3, metrics.getHeight());
+        ScreenMetrics metrics = ScreenMetrics.from(view.getContext());
+        int height = Math.min(metrics.width() * 2 / 3, metrics.height());
         ViewGroup.LayoutParams params = view.getLayoutParams();
         if (params == null) {
             params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
