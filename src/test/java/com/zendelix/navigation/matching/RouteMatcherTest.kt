@@ -83,7 +83,7 @@ class RouteMatcherTest {
         val locale = Locale.getDefault()
         Locale.setDefault(Locale.UK)
         try {
-            val formatter = OoiFormatter.getInstance(RuntimeEnvironment.getApplication())
+            val formatter = OoiFormatter.create(RuntimeEnvironment.getApplication())
             assertEquals("45 m", NavigationUtils.formatDistance(formatter, 43.0))
             assertEquals("350 m", NavigationUtils.formatDistance(formatter, 347.0))
             assertEquals("1.2 km", NavigationUtils.formatDistance(formatter, 1249.0))
