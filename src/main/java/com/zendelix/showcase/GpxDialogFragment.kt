@@ -129,12 +129,12 @@ class GpxDialogFragment : BaseDialogFragment() {
         if (tour != null) {
             AnalyticsTracker.trackGpxImport()
             val editTourModule = EditTourModule.create(tour.id, EditTourModule.Origin.IMPORT)
-            navigator.openModule(editTourModule, null)
+            navigationDelegate.navigateTo(editTourModule, null)
         } else when (import?.error) {
             null -> Toast.makeText(requireContext(), R.string.alert_gpx_import_failed, Toast.LENGTH_LONG).show()
             ToursRepository.GPXImport.Error.NOT_LOGGED_IN -> {
                 // Switches to the "community" tab and also explains why with a toast.
-                navigator.navigateToTab("community")
+                navigationDelegate.navigateToTag("community")
                 Toast.makeText(requireContext(), R.string.community_not_logged_in, Toast.LENGTH_LONG).show()
             }
             ToursRepository.GPXImport.Error.INVALID_FILE -> Toast.makeText(requireContext(), R.string.error_file_not_loaded, Toast.LENGTH_LONG).show()

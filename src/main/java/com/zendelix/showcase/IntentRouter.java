@@ -112,9 +112,9 @@ public class IntentRouter {
 
                             if (id != null) {
                                 if (ooiType == OoiType.USER) {
-                                    host.navigate(UserProfileModule.newInstance(context, id), null);
+                                    host.navigateTo(UserProfileModule.newInstance(context, id), null);
                                 } else {
-                                    host.navigate(OoiDetailFragment.newInstance(id, title, ooiType, null, shareParam, null), null);
+                                    host.navigateTo(OoiDetailFragment.newInstance(id, title, ooiType, null, shareParam, null), null);
                                 }
                                 return true;
                             }
@@ -132,7 +132,7 @@ public class IntentRouter {
                                 ListMapModuleFragment fragment = ListMapModuleFragment.companion.createSection(listTitle, SnippetListFragment
                                         .getSectionFactory()
                                         .createSnippets(Arrays.asList(listIds.split(","))));
-                                host.navigate(fragment, null);
+                                host.navigateTo(fragment, null);
                                 return true;
                             }
 
@@ -148,11 +148,11 @@ public class IntentRouter {
                             // none exists is a new MyPage pushed. The login and registration paths
                             // then act on top of that screen.
                             if (!host.navigateToTag("community")) {
-                                host.navigate(MyPageModule.newInstance(), null);
+                                host.navigateTo(MyPageModule.newInstance(), null);
                             }
 
                             if (context.getString(com.zendelix.showcase.R.string.app_uri_path_registration).equals(action2)) {
-                                host.navigate(LoginModule.newInstance(new OAX(context), title), null);
+                                host.navigateTo(LoginModule.newInstance(new OAX(context), title), null);
                             } else if (context.getString(com.zendelix.showcase.R.string.app_uri_path_login).equals(action2)) {
                                 // Posted so the community screen opens after the navigation above
                                 // has been queued. Returns true for any path, including unknown
@@ -166,7 +166,7 @@ public class IntentRouter {
                             // Handle user activation and password resets
                             //
                         } else if (context.getString(com.zendelix.showcase.R.string.app_uri_host_activated_user).equals(uri.getHost())) {
-                            host.navigate(OnboardingFragment.newInstance("community"), null);
+                            host.navigateTo(OnboardingFragment.newInstance("community"), null);
                             return true;
 
                         } else if (context.getString(com.zendelix.showcase.R.string.app_uri_host_reset_password).equals(uri.getHost())) {
@@ -174,7 +174,7 @@ public class IntentRouter {
 
                             // Without a token, nothing opens and the result is false.
                             if (token != null) {
-                                host.navigate(ChangePasswordModule.newInstance(new OAX(context), token), null);
+                                host.navigateTo(ChangePasswordModule.newInstance(new OAX(context), token), null);
                                 return true;
                             }
 
@@ -188,7 +188,7 @@ public class IntentRouter {
 
                         } else if (context.getString(com.zendelix.showcase.R.string.app_uri_host_trackrecorder).equals(uri.getHost())) {
                             if (!host.navigateToTag("track_recorder")) {
-                                host.navigate(TrackRecorderModuleFragment.newInstance(context), null);
+                                host.navigateTo(TrackRecorderModuleFragment.newInstance(context), null);
                             }
                             return true;
 
@@ -202,20 +202,20 @@ public class IntentRouter {
                         } else if (context.getString(com.zendelix.showcase.R.string.app_uri_host_map).equals(uri.getHost())
                                 || context.getString(com.zendelix.showcase.R.string.app_uri_host_map_de).equals(uri.getHost())) {
                             if (!host.navigateToTag("search")) {
-                                host.navigate(new SearchResultsFragment(), null);
+                                host.navigateTo(new SearchResultsFragment(), null);
                             }
                             return true;
 
                         } else if (context.getString(com.zendelix.showcase.R.string.app_uri_host_discover).equals(uri.getHost())) {
                             if (!host.navigateToTag("discover_page")) {
-                                host.navigate(new ProjectPageFragment(), null);
+                                host.navigateTo(new ProjectPageFragment(), null);
                             }
                             return true;
 
                         } else if (context.getString(com.zendelix.showcase.R.string.app_uri_host_places_to_visit).equals(uri.getHost())
                                 || context.getString(com.zendelix.showcase.R.string.app_uri_host_places_to_visit_with_divider).equals(uri.getHost())) {
 
-                            host.navigate(SearchResultsFragment.newInstance(null, SnippetListFragment.getSectionFactory().toSnippetLists(FilterQueryX.builder()
+                            host.navigateTo(SearchResultsFragment.newInstance(null, SnippetListFragment.getSectionFactory().toSnippetLists(FilterQueryX.builder()
                                     .type(SearchType.POI)
                                     .build())), null);
                             return true;
@@ -228,7 +228,7 @@ public class IntentRouter {
 
                         } else if (context.getString(com.zendelix.showcase.R.string.app_uri_host_challenges).equals(uri.getHost())
                                 && context.getResources().getBoolean(R.bool.challenges__enabled)) {
-                            host.navigate(RecommendedChallengesFragment.newInstance(), null);
+                            host.navigateTo(RecommendedChallengesFragment.newInstance(), null);
                             return true;
 
                         } else if (context.getString(com.zendelix.showcase.R.string.app_uri_host_mychallenges).equals(uri.getHost())
@@ -317,7 +317,7 @@ public class IntentRouter {
                 break;
 
             case "com.zendelix.showcase.OFFLINE_MAPS_INTENT_ACTION":
-                host.navigate(OfflineDownloadsModule.newInstance(context, OfflineType.MAP), null);
+                host.navigateTo(OfflineDownloadsModule.newInstance(context, OfflineType.MAP), null);
                 break;
 
             case "com.zendelix.showcase.MENU_ITEM_INTENT_ACTION":
@@ -377,9 +377,9 @@ public class IntentRouter {
         if (module != null) {
             // On login, opens the user's challenges. Otherwise shows the challenges help page with
             // a login action.
-            FragmentLauncher.launch(module, loggedIn -> {
+            FragmentLauncher.requireLogin(module, loggedIn -> {
                 if (loggedIn) {
-                    host.navigate(MyChallengesModule.newInstance(), null);
+                    host.navigateTo(MyChallengesModule.newInstance(), null);
                 } else {
                     NavigationActions.showKnowledgePageDefault(module, new KnowledgePageFragment.Config(NavigationActions.HelpPage.CHALLENGES, KnowledgePageFragment.PageAction.LOGIN));
                 }
@@ -423,7 +423,7 @@ public class IntentRouter {
 
         // If the intent has not been handled, navigate to a new search screen.
         if (!searchIntentHandled && !host.navigateToTag("search", intent)) {
-            host.navigate(SearchResultsFragment.newInstance((String) null), intent, null);
+            host.navigateTo(SearchResultsFragment.newInstance((String) null), intent, null);
         }
     }
 
@@ -472,7 +472,7 @@ public class IntentRouter {
                             }
 
                             public void onMergeUrlReceived(@NonNull final String url) {
-                                navigator.navigate(WebLoginFragment.newInstance(token, context.getString(R.string.viewranger_merge_profile), url), null);
+                                navigator.navigateTo(WebLoginFragment.newInstance(token, context.getString(R.string.viewranger_merge_profile), url), null);
                             }
                         });
                 return true;

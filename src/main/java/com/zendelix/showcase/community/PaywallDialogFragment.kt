@@ -120,7 +120,7 @@ open class PaywallDialogFragment(private val config: PaywallConfig) : BaseDialog
             FeatureType.PRO_AND_PRO_PLUS -> {
                 // In this mode both sections stay hidden until ProUserObserver receives the user
                 // and decides which ones to show.
-                FragmentLauncher.getProPlusFeature(this, ProUserObserver())
+                FragmentLauncher.loadUser(this, ProUserObserver())
             }
 
             FeatureType.PRO_PLUS_ONLY -> {

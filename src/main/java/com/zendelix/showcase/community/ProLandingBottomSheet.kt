@@ -136,7 +136,7 @@ class ProLandingBottomSheet : SheetDialogFragment(), AlertDialogFragment.ButtonC
 
         // Tab click listeners are attached only after the first user value arrives. Before that,
         // taps on the tabs do nothing.
-        CategoryLoader.observe(CurrentUserProvider.liveUser(this), safeViewLifecycleOwner) { user ->
+        CategoryLoader.observe(CurrentUserProvider.liveUser(this), lifecycleOwner) { user ->
             this.user = user
 
             // Runs on every user emission, so a user update resets the sheet to the tab chosen by
@@ -206,7 +206,7 @@ class ProLandingBottomSheet : SheetDialogFragment(), AlertDialogFragment.ButtonC
 
         // Each call registers another observer tied to the view lifecycle. The latest emission
         // decides the price, button and trial text.
-        billingViewModel.getProductState(productId, offerId).observe(safeViewLifecycleOwner) {
+        billingViewModel.getProductState(productId, offerId).observe(lifecycleOwner) {
             setupBenefitsLink(user, it?.availability)
 
             proPriceText?.text = it?.price
@@ -291,7 +291,7 @@ class ProLandingBottomSheet : SheetDialogFragment(), AlertDialogFragment.ButtonC
         val productId = product.getProductId(requireContext())
         val offerId = product.getOfferId(requireContext())
 
-        billingViewModel.getProductState(productId, offerId).observe(safeViewLifecycleOwner) {
+        billingViewModel.getProductState(productId, offerId).observe(lifecycleOwner) {
             setupBenefitsLink(user, it?.availability)
 
             proPlusPriceText?.text = it?.price
@@ -604,12 +604,12 @@ class ProLandingBottomSheet : SheetDialogFragment(), AlertDialogFragment.ButtonC
         rootView?.findViewById<TextView?>(R.id.first_link)?.setOnClickListener {
             val url = OAX(requireContext()).projectX().portalPageUrl(ProjectModuleX.PortalPage.PRIVACY)
             // Both legal links open the project's portal pages in the generic web module.
-            navigator.navigate(WebModuleFragment.newInstance(url), null)
+            navigationDelegate.navigateTo(WebModuleFragment.newInstance(url), null)
         }
 
         rootView?.findViewById<TextView?>(R.id.second_link)?.setOnClickListener {
             val url = OAX(requireContext()).projectX().portalPageUrl(ProjectModuleX.PortalPage.TERMS_AND_CONDITIONS)
-            navigator.navigate(WebModuleFragment.newInstance(url), null)
+            navigationDelegate.navigateTo(WebModuleFragment.newInstance(url), null)
         }
     }
 
@@ -619,14 +619,14 @@ class ProLandingBottomSheet : SheetDialogFragment(), AlertDialogFragment.ButtonC
             // Without a usable price state the plain page opens. Otherwise the portal module opens
             // with the user's level attached.
             if (availabilityState == null || availabilityState == AvailabilityState.CURRENTLY_NOT_AVAILABLE || availabilityState == AvailabilityState.NOT_SUPPORTED) {
-                navigator.navigate(WebModuleFragment.newInstance(originalUrl), null)
+                navigationDelegate.navigateTo(WebModuleFragment.newInstance(originalUrl), null)
             } else {
                 // A missing membership or level counts as 0, so a guest's URL gains ?userLevel=0.
                 val userLevel = user?.membership?.level ?: 0
                 val urlWithParameters = Uri.parse(originalUrl).buildUpon()
                     .appendQueryParameter("userLevel", userLevel.toString())
                     .build()
-                navigator.navigate(PortalWebModuleFragment.newInstance(urlWithParameters.toString()), null)
+                navigationDelegate.navigateTo(PortalWebModuleFragment.newInstance(urlWithParameters.toString()), null)
             }
         }
     }

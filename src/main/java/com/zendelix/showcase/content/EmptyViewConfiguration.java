@@ -156,8 +156,8 @@ public class EmptyViewConfiguration implements Parcelable {
     private static void onButtonClick(BaseFragment fragment, String target, View view) {
         // The current screen is popped first, so the target replaces it instead of stacking on
         // top.
-        fragment.getNavigator().popBackStack();
-        fragment.getNavigator().navigateTo(target);
+        fragment.getNavigationDelegate().popBackStack();
+        fragment.getNavigationDelegate().navigateToTag(target);
     }
 
     public static final class Builder {

@@ -22,7 +22,7 @@ import com.zendelix.sdk.objects.ooi.verbose.User;
 import com.zendelix.sdk.paging.Pager;
 import com.zendelix.showcase.AppConfig;
 import com.zendelix.showcase.OAApplication;
-import com.zendelix.showcase.architecture.BaseScreenFragment;
+import com.zendelix.showcase.dialogs.BaseScreenFragment;
 import com.zendelix.showcase.architecture.data.SnippetRemovalType;
 import com.zendelix.showcase.architecture.paging.PagedResult;
 import com.zendelix.showcase.viewmodel.CurrentUserProvider;

@@ -66,7 +66,7 @@ public abstract class SelectableListAdapter<T extends Identifiable> extends Pagi
         super(fragment);
         this.context = fragment.requireContext();
 
-        navigator = fragment.getNavigator();
+        navigator = fragment.getNavigationDelegate();
         selectable = false;
         selectedIds = new LinkedHashSet<>();
         this.menuResIds = menuResIds;

@@ -82,7 +82,7 @@ public class GenericItemsFragment extends ModuleFragment {
 
         private void onItemClicked(Item item, View view) {
             // requireActivity throws if the fragment is no longer attached when the click arrives.
-            openItem(requireActivity(), getNavigator(), item);
+            openItem(requireActivity(), getNavigationDelegate(), item);
         }
 
         @Override
@@ -232,7 +232,7 @@ public class GenericItemsFragment extends ModuleFragment {
                     if (item.clearBackStack) {
                         navigator.clearBackStack();
                     }
-                    navigator.showFragment((ModuleFragment) fragment, null);
+                    navigator.navigateTo((ModuleFragment) fragment, null);
                     return true;
 
                 } else if (fragment instanceof BaseDialogFragment) {

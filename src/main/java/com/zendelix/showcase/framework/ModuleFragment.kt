@@ -277,10 +277,10 @@ open class ModuleFragment : BaseScreenFragment(), BaseFragment.ChildFragmentList
             if (isBottomBarItem()) {
                 navigationHost?.openDrawer()
             } else {
-                navigator?.navigateBack()
+                navigationDelegate?.popBackStack()
             }
         } else if (onSearchClosed()) {
-            navigator?.navigateBack()
+            navigationDelegate?.popBackStack()
         } else {
             parentListener?.onChildPopped(this)
         }

@@ -182,7 +182,7 @@ public class SpeedDialFragment extends BaseFragment implements View.OnClickListe
         if (menu.hasVisibleItems() && menuItemsLayout.getChildCount() == 0) {
             expand();
         } else {
-            getFragmentController().pop();
+            getNavigationDelegate().popBackStack();
         }
     }
 
@@ -215,7 +215,7 @@ public class SpeedDialFragment extends BaseFragment implements View.OnClickListe
         // Tapping the main fab closes the dial without selecting anything.
         fab.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                getFragmentController().pop();
+                getNavigationDelegate().popBackStack();
             }
         });
 
@@ -357,7 +357,7 @@ public class SpeedDialFragment extends BaseFragment implements View.OnClickListe
     @Override public void onClick(View v) {
         MenuItem menuItem = (MenuItem) v.getTag();
         // The dial is closed before the selection is broadcast.
-        getFragmentController().pop();
+        getNavigationDelegate().popBackStack();
         if (menuItem != null) {
             androidx.i.a.a_2.a(requireContext()).a(SpeedDialItemReceiver.createSelectedIntent(menuItem.getItemId()));
         }

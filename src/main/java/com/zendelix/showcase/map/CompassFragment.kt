@@ -25,7 +25,7 @@ import com.zendelix.framework.views.ViewBinder
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.AnalyticsTracker
 import com.zendelix.showcase.IntentFactory
-import com.zendelix.showcase.architecture.FragmentLauncher
+import com.zendelix.showcase.dialogs.FragmentLauncher
 import com.zendelix.showcase.architecture.viewmodel.CompassViewModel
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.geo.formatAddress
@@ -184,7 +184,7 @@ class CompassFragment : BaseFragment(), CompassSensor.CompassListener {
 
         closeButton = binder.findView(R.id.button_close)
 
-        closeButton?.setOnClickListener { navigator().dismiss() }
+        closeButton?.setOnClickListener { navigationDelegate.popBackStack() }
 
         return binder.root
     }
@@ -193,7 +193,7 @@ class CompassFragment : BaseFragment(), CompassSensor.CompassListener {
      * Returning true consumes the back press after dismissing.
      */
     override fun onBackPressed(): Boolean {
-        navigator().dismiss()
+        navigationDelegate.popBackStack()
         return true
     }
 
@@ -202,7 +202,7 @@ class CompassFragment : BaseFragment(), CompassSensor.CompassListener {
 
         LocaleUtils.register(this)
 
-        viewModel.location.observe(lifecycleOwner()) { data ->
+        viewModel.location.observe(lifecycleOwner) { data ->
             if (data == null)
                 return@observe
 
@@ -235,7 +235,7 @@ class CompassFragment : BaseFragment(), CompassSensor.CompassListener {
             // is shown and shared.
             var coordinatesText = data.items.joinToString("\n") { item -> item.toString() }
 
-            FragmentLauncher.withUser(this) { user: User? ->
+            FragmentLauncher.loadUser(this) { user: User? ->
                 // Pro users get an extended coordinates label
                 if (user?.membership?.isProUser == true) {
                     coordinatesText = CoordinateLabelFormatter.format(requireContext(), coordinatesText, location)

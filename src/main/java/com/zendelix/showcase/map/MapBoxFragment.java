@@ -79,9 +79,9 @@ import com.zendelix.sdk.utils.parcelable.ooi.BoundingBoxWrapper;
 import com.zendelix.showcase.DeveloperSettings;
 import com.zendelix.showcase.OAApplication;
 import com.zendelix.showcase.ProjectConfig;
-import com.zendelix.showcase.account.ConnectivityHelper;
-import com.zendelix.showcase.architecture.BaseScreenFragment;
-import com.zendelix.showcase.architecture.FragmentLauncher;
+import com.zendelix.showcase.billing.ConnectivityHelper;
+import com.zendelix.showcase.dialogs.BaseScreenFragment;
+import com.zendelix.showcase.dialogs.FragmentLauncher;
 import com.zendelix.showcase.architecture.model.ContentItem;
 import com.zendelix.showcase.architecture.model.layer.ContentLayer;
 import com.zendelix.showcase.architecture.viewmodel.MapViewModel;
@@ -447,7 +447,7 @@ public class MapBoxFragment
         sessionListener = new SessionListener() {
             @Override
             public void onSessionChanged() {
-                if (!getNavigator().isOverlayShowing()) {
+                if (!getNavigationDelegate().isOverlayShowing()) {
                     updateLocationTracking(true);
                 }
             }
@@ -456,7 +456,7 @@ public class MapBoxFragment
         visibilityListener = new FragmentVisibilityListener() {
             @Override
             public void onFragmentShown(Class<? extends BaseFragment> clazz) {
-                if (!getNavigator().isOverlayShowing()) {
+                if (!getNavigationDelegate().isOverlayShowing()) {
                     updateLocationTracking(true);
                 }
             }
@@ -674,7 +674,7 @@ public class MapBoxFragment
                     // The report entry is always last. Texts and links are filled in step, so the
                     // button index in onButtonClick selects the matching link.
                     shortTexts.add(getString(com.zendelix.showcase.R.string.map_attribution_report_error));
-                    links.add(getOA().projectX().portalPageUrl(ProjectModuleX.PortalPage.MAP_COPYRIGHT));
+                    links.add(oa().projectX().portalPageUrl(ProjectModuleX.PortalPage.MAP_COPYRIGHT));
 
                     AlertDialogFragment fragment = AlertDialogFragment.builder()
                             .title(getString(com.zendelix.showcase.R.string.map_attribution_popup_title))
@@ -1085,7 +1085,7 @@ public class MapBoxFragment
                 mapInteraction.mapboxMap.n().a(false).e);
 
         // Tracking is not started while the splash screen is showing, when the splash is enabled.
-        if (!getResources().getBoolean(com.zendelix.showcase.R.bool.splash__enabled) || !getNavigator().isSplashShowing()) {
+        if (!getResources().getBoolean(com.zendelix.showcase.R.bool.splash__enabled) || !getNavigationDelegate().isSplashShowing()) {
             updateLocationTracking(true);
         }
     }
@@ -2502,7 +2502,7 @@ public class MapBoxFragment
      * listener call happens only when its flag actually changed.
      */
     private void updateCameraState(CameraPosition cameraPosition, LatLngBounds cameraBounds) {
-        FragmentLauncher.checkOfflineMapsAvailable(this, (Boolean available) -> {
+        FragmentLauncher.requireMembership(this, (Boolean available) -> {
             if (updateSaveOfflineAvailability(cameraPosition, cameraBounds, available)) {
                 if (mapBoxListener != null) {
                     mapBoxListener.onSaveOfflineAvailabilityChanged(MapBoxFragment.this, saveOfflineAvailable);
@@ -2550,7 +2550,7 @@ public class MapBoxFragment
      */
     private boolean updateSaveOfflineAvailability(CameraPosition cameraPosition, LatLngBounds cameraBounds, boolean offlineMapsAvailable) {
         final boolean before = saveOfflineAvailable;
-        if (mapStyle != null && mapStyle.supportsOffline() && (getResources().getBoolean(com.zendelix.showcase.R.bool.destination_app__enabled) || ConnectivityHelper.isOfflineEnabled(requireContext()) || offlineMapsAvailable)) {
+        if (mapStyle != null && mapStyle.supportsOffline() && (getResources().getBoolean(com.zendelix.showcase.R.bool.destination_app__enabled) || ConnectivityHelper.isConnected(requireContext()) || offlineMapsAvailable)) {
             final BoundingBox area = getOfflineArea();
             if (area != null) {
                 saveOfflineAvailable = area.intersects(BoundingBox.builder()
@@ -2600,7 +2600,7 @@ public class MapBoxFragment
             String[] links = fragment.getValues();
             // Button indices outside the link array are ignored.
             if (links != null && button >= 0 && button < links.length) {
-                getNavigator().open(WebViewFragment.create(links[button]), null);
+                getNavigationDelegate().navigateTo(WebViewFragment.create(links[button]), null);
             }
         }
     }

@@ -71,7 +71,7 @@ import com.zendelix.showcase.map.items.MapLayerSelectionFragment;
 import com.zendelix.showcase.map.style.ContentSelection;
 import com.zendelix.showcase.modules.AdditionalMapDataModule;
 import com.zendelix.showcase.modules.AudioGuideFragment;
-import com.zendelix.showcase.network.ConnectivityHelper;
+import com.zendelix.showcase.billing.ConnectivityHelper;
 import com.zendelix.showcase.offline.OfflineMapSavingFragment;
 import com.zendelix.showcase.offline.OfflineModeManager;
 import com.zendelix.showcase.offline.SaveOfflineService;
@@ -392,7 +392,7 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
                         listener.onMapEvent(MapFragment.this, MapEvent.FLIGHT_3D_BUTTON_CLICKED);
                     }
                 } else if (menuElementId == R.id.map_my_map) {
-                    getNavigator().onAddModule(AdditionalMapDataModule.onAddClicked(), null);
+                    getNavigationDelegate().onAddModule(AdditionalMapDataModule.onAddClicked(), null);
                 } else if (menuElementId == R.id.map_skyline) {
                     onSkylineClick();
                 } else if (menuElementId == R.id.map_buddybeacon) {
@@ -403,7 +403,7 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
                     // Choosing the feature there leads to onFeatureRequested, which activates the
                     // player and opens the module.
                     if (audioGuidePlayer.isAvailable()) {
-                        getNavigator().onAddModule(AudioGuideFragment.onAddClicked(), null);
+                        getNavigationDelegate().onAddModule(AudioGuideFragment.onAddClicked(), null);
                     } else {
                         NavigationActions.showKnowledgePage(MapFragment.this,
                                 new KnowledgePageFragment.Config(
@@ -541,7 +541,7 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
             mapInteraction.recenterOnBounds();
         } else {
             CompassFragment compassFragment = CompassFragment.newInstance();
-            getNavigator().onAddModule(compassFragment);
+            getNavigationDelegate().onAddModule(compassFragment);
         }
     }
 
@@ -576,7 +576,7 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
     }
 
     private void showMapLayerSelection(MapBoxFragment.MapInteraction mapInteraction) {
-        ModuleFragment currentFragment = getNavigator().getCurrentFragment();
+        ModuleFragment currentFragment = getNavigationDelegate().getModule();
 
         if (currentFragment != null) {
             BaseFragment mapLayerSelection = MapLayerSelectionFragment.newInstance(requireContext());
@@ -1016,7 +1016,7 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
         final boolean isBasic = FragmentLauncher.isBasic(user);
         final boolean isPro = FragmentLauncher.isPro(user);
         final boolean isAdmin = FragmentLauncher.isAdmin(user);
-        final boolean isOnline = ConnectivityHelper.isOnline(requireContext());
+        final boolean isOnline = ConnectivityHelper.isConnected(requireContext());
         final boolean isFlightVisible = getResources().getBoolean(com.zendelix.showcase.R.bool.flight_3d__enabled);
         final boolean isSkylineVisible = getResources().getBoolean(com.zendelix.showcase.R.bool.skyline__enabled);
         final boolean isBuddyBeaconVisible = getResources().getBoolean(com.zendelix.showcase.R.bool.buddy_beacon__enabled);
@@ -1167,7 +1167,7 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
         SpeedDialFragment overflowFragment = SpeedDialFragment.newInstance(false, menuResId, disabledList, R.drawable.ic_clear_group_a_24dp,
                 margins, bottomButtonsDisabledList, bottomButtonsEnabledList);
 
-        getNavigator().onAddModule(overflowFragment);
+        getNavigationDelegate().onAddModule(overflowFragment);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -1662,7 +1662,7 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
             BuddyBeaconController.openBeaconMap(this, true);
         } else if (DIALOG_AUDIOGUIDE_ONBOARDING.equals(dialogFragment.getTag())) {
             audioGuidePlayer.setActive(true);
-            getNavigator().onAddModule(AudioGuideFragment.onAddClicked(), null);
+            getNavigationDelegate().onAddModule(AudioGuideFragment.onAddClicked(), null);
         }
     }
 

@@ -213,7 +213,7 @@ class MapSnippetFragment : BaseFragment(), SnippetListFragment.DataLoadListener,
         snippet = null
 
         // special cases: unbind the previous snippet from live data view model
-        viewModel?.bindSnippet(safeViewLifecycleOwner, null)
+        viewModel?.bindSnippet(lifecycleOwner, null)
 
         val previousPosition = mapPosition
         mapPosition = null
@@ -252,11 +252,11 @@ class MapSnippetFragment : BaseFragment(), SnippetListFragment.DataLoadListener,
         // current field and drop results for a snippet that is no longer selected.
         val snippet = snippet ?: return
 
-        viewModel?.bindSnippet(safeViewLifecycleOwner, snippet)
+        viewModel?.bindSnippet(lifecycleOwner, snippet)
 
         if (BoundingBoxUtils.isMappable(snippet)) {
             // With no detailed data, the plain snippet marker is shown as a fallback.
-            viewModel?.detailedLiveData(snippet.id, snippet.type)?.observe(safeViewLifecycleOwner) { detailed ->
+            viewModel?.detailedLiveData(snippet.id, snippet.type)?.observe(lifecycleOwner) { detailed ->
                 if (detailed == null) {
                     // detailed data is not available, so to at least show something: show the snippet
                     showOnMap(snippet, shouldSelect)
@@ -297,7 +297,7 @@ class MapSnippetFragment : BaseFragment(), SnippetListFragment.DataLoadListener,
             // tracking starts.
             if (buddyBeaconData == null || snippetBuddyBeaconId == null || buddyId == null) return
 
-            viewModel?.buddyBeaconLiveData(snippetBuddyBeaconId, buddyId)?.observe(safeViewLifecycleOwner) { latestMessage ->
+            viewModel?.buddyBeaconLiveData(snippetBuddyBeaconId, buddyId)?.observe(lifecycleOwner) { latestMessage ->
                 if (latestMessage == null) {
                     // no message is available
                     mapListener?.withMapInteraction { _ ->

@@ -11,7 +11,7 @@ import com.zendelix.framework.views.ViewBinder
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.query.MyMapRepositoryQuery
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
-import com.zendelix.showcase.billing.BillingAvailability
+import com.zendelix.showcase.billing.ConnectivityHelper
 import com.zendelix.showcase.content.EmptyViewConfiguration
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.content.verbose.KnowledgePageFragment
@@ -85,10 +85,10 @@ class MyMapFragment : ModuleFragment(), CompoundButton.OnCheckedChangeListener,
   override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
     // The new switch position is stored only after the user confirms. Until then the switch shows
     // it without it taking effect.
-    FragmentLauncher.confirm(this) { confirmed: Boolean ->
+    FragmentLauncher.requireMembership(this) { confirmed: Boolean ->
       if (confirmed) {
         activity?.application?.let { OfflineManager2.OfflineManagerProvider.get(it).isEnabled = isChecked }
-      } else if (BillingAvailability.isAvailable(requireContext())) {
+      } else if (ConnectivityHelper.isBillingAvailable(requireContext())) {
         NavigationActions.showKnowledgePage(
           this,
           KnowledgePageFragment.Config(NavigationActions.HelpPage.MY_MAP)

@@ -420,7 +420,7 @@ abstract class BaseGastronomyFragment<T : OoiDetailed, V : OoiDetailedBuilder<V,
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         setLoadingState(LoadingStateView.State.BUSY)
-        viewModel.detailed.observe(safeViewLifecycleOwner(), Observer { data: T? ->
+        viewModel.detailed.observe(lifecycleOwner, Observer { data: T? ->
             unregisterListeners();
             if (data != null) {
                 setLoadingState(LoadingStateView.State.IDLE)
@@ -460,7 +460,7 @@ abstract class BaseGastronomyFragment<T : OoiDetailed, V : OoiDetailedBuilder<V,
             }
             registerListeners();
         })
-        viewModel.navigationEvents.observe(safeViewLifecycleOwner(), Observer { navigationEvent: OoiEditViewModel.NavigationEvent? ->
+        viewModel.navigationEvents.observe(lifecycleOwner, Observer { navigationEvent: OoiEditViewModel.NavigationEvent? ->
             if (navigationEvent != null) {
                 handleNavigationEvent(navigationEvent)
             }
@@ -532,7 +532,7 @@ abstract class BaseGastronomyFragment<T : OoiDetailed, V : OoiDetailedBuilder<V,
         val detailed = viewModel.detailed.value
         if (detailed != null) {
             prepareForNavigation()
-            navigator().show(
+            navigationDelegate.navigateTo(
                 OoiDetailFragment.newInstance(
                     detailed,
                     OoiDetailFragment.FragmentMode.PREVIEW
@@ -665,7 +665,7 @@ abstract class BaseGastronomyFragment<T : OoiDetailed, V : OoiDetailedBuilder<V,
                 // sets NEW.
                 LiveDataUtils.observeUser(
                     CurrentUserProvider.currentUser(this@BaseGastronomyFragment),
-                    safeViewLifecycleOwner()
+                    lifecycleOwner
                 ) { user ->
                     if (user != null) {
                         // A non-null message vetoes the change: the switch flips back and the
@@ -711,7 +711,7 @@ abstract class BaseGastronomyFragment<T : OoiDetailed, V : OoiDetailedBuilder<V,
     override fun onImageUriPicked(fragment: EditImagesFragment, intentUri: Uri, location: Location?) {
         LiveDataUtils.observeUser(
             CurrentUserProvider.currentUser(this),
-            safeViewLifecycleOwner()
+            lifecycleOwner
         ) { halfUser ->
             viewModel.addImageFromUri(
                 /* uri = */ intentUri.toString(),
@@ -764,7 +764,7 @@ abstract class BaseGastronomyFragment<T : OoiDetailed, V : OoiDetailedBuilder<V,
                     true,
                     true
                 )
-            navigator().show(showImageFragment, imagesFragment?.getSharedElements())
+            navigationDelegate.navigateTo(showImageFragment, imagesFragment?.getSharedElements())
         } else if (action == EditImagesFragment.ImageAction.SET_PRIMARY) {
             var showConfirmation = false
             // Confirmation is asked only when an unpublished image would become primary of a

@@ -192,7 +192,7 @@ public class CategoryTreeFragment extends ModuleFragment implements Observer<Lis
 
 	private void navigateToCategory(@NonNull CategoryTree category) {
 		// Unlike a click, this automatic jump also dismisses this module's host.
-		getFragmentHost().dismiss();
+		getNavigationDelegate().popBackStack();
 		NavigationActions.showCategory(this, category);
 	}
 

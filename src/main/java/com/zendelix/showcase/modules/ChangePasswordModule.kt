@@ -37,11 +37,11 @@ class ChangePasswordModule : WebViewFragment() {
                         // credentials.
                         RepositoryManager.instance(context).requestCommunitySync()
 
-                        navigation().popBackStack()
+                        navigationDelegate.popBackStack()
                         // After this module is popped, the back stack is unwound to "community"
                         // only if that screen is not already showing.
-                        if (!navigation().isShowing("community")) {
-                            navigation().popBackStackTo("community")
+                        if (!navigationDelegate.hasFragment("community")) {
+                            navigationDelegate.popToTag("community")
                         }
                     } else {
                         Logger2.log(
@@ -50,7 +50,7 @@ class ChangePasswordModule : WebViewFragment() {
                         )
                         // When the credentials cannot be read, the module is closed without
                         // logging in again.
-                        navigation().popBackStack()
+                        navigationDelegate.popBackStack()
                     }
                 }
                 return true

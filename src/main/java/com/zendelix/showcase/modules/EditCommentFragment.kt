@@ -411,7 +411,7 @@ public class EditCommentFragment : OoiEditModuleFragment<Comment, Comment.Builde
                     null,
                     null
                 )
-                navigator().push(clone, null)
+                navigationDelegate.navigateTo(clone, null)
                 // Returning false makes onAssessmentChanged skip updating the stars of the
                 // fragment being replaced.
                 return false
@@ -436,7 +436,7 @@ public class EditCommentFragment : OoiEditModuleFragment<Comment, Comment.Builde
                     null,
                     null
                 )
-            navigator().push(clone, null)
+            navigationDelegate.navigateTo(clone, null)
             return false
         }
         return true

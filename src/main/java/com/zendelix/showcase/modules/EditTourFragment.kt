@@ -49,7 +49,7 @@ import com.zendelix.showcase.content.edit.EditGettingThereFragment
 import com.zendelix.showcase.content.edit.TextAttribute
 import com.zendelix.showcase.content.verbose.KnowledgePageFragment
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
-import com.zendelix.showcase.data.FragmentLauncher
+import com.zendelix.showcase.dialogs.FragmentLauncher
 import com.zendelix.showcase.data.repository.CategoryTreeRepository
 import com.zendelix.showcase.data.repository.OfflineRepository
 import com.zendelix.showcase.data.repository.UserLiveData
@@ -71,7 +71,7 @@ import com.zendelix.showcase.framework.setSidePadding
 import com.zendelix.showcase.offline.OfflineContentRemover
 import com.zendelix.showcase.offline.SaveOfflineService
 import com.zendelix.showcase.tourplanner.SegmentIconNames
-import com.zendelix.showcase.utils.ConnectivityHelper
+import com.zendelix.showcase.billing.ConnectivityHelper
 import com.zendelix.showcase.R
 import java.util.LinkedHashSet
 import com.zendelix.showcase.R as NavigationR
@@ -270,9 +270,9 @@ class EditTourFragment : OoiEditModuleFragment<Tour, Tour.Builder>(),
 
     override fun openGeometryEditor() {
         val currentTour = viewModel.data.value ?: return
-        val navigation: BaseFragment.Navigator = navigation
+        val navigation: BaseFragment.Navigator = navigationDelegate
         // The flag is true only when this editor was opened from the tour planner.
-        navigation.showModule(GeometryEditorModuleFragment.newInstance(currentTour.id, origin == Origin.TOUR_PLANNER), null)
+        navigation.navigateTo(GeometryEditorModuleFragment.newInstance(currentTour.id, origin == Origin.TOUR_PLANNER), null)
     }
 
     override fun getSaveMessageRes(): Int {
@@ -397,7 +397,7 @@ class EditTourFragment : OoiEditModuleFragment<Tour, Tour.Builder>(),
             // The specific details button is shown only when the category resolves to the
             // exposition and risk editor or the belay editor. Its click opens the editor with the
             // tour from this bind.
-            editDetailsViewModel.getResolvableViews(tour.category.id).observe(observerLifecycleOwner) { resolvableViews ->
+            editDetailsViewModel.getResolvableViews(tour.category.id).observe(lifecycleOwner) { resolvableViews ->
                 if (resolvableViews?.contains(ResolvableView.EXPOSITION_AND_RISK_POTENTIAL_EDIT) == true ||
                     resolvableViews?.contains(ResolvableView.BELAY_BLOCK_EDIT) == true) {
                     specificDetailsButton?.visibility = View.VISIBLE

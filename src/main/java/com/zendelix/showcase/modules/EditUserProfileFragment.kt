@@ -334,7 +334,7 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
         // The view shows BUSY until the first LiveData emission.
         loadingStateView?.setState(LoadingStateView.State.BUSY)
 
-        viewModel.user.observe(lifecycleOwner()) { user ->
+        viewModel.user.observe(lifecycleOwner) { user ->
             if (user != null) {
                 // Valid user
                 loadingStateView?.setState(LoadingStateView.State.IDLE)
@@ -431,7 +431,7 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
 
         OAGlide.with(this).also { glide ->
             profileSections?.forEach { section ->
-                section.bind(oax, glide, formatter, user)
+                section.bind(oa(), glide, formatter, user)
             }
         }
 
@@ -478,7 +478,7 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
 
         // Favorite region titles arrive asynchronously. Until onRegionSnippetsLoaded runs, the
         // button keeps its previous text.
-        oax.contents()
+        oa().contents()
                 .loadRegionSnippets(CollectionUtils.asIdList(user.regions))
                 .async(::onRegionSnippetsLoaded)
     }
@@ -549,7 +549,7 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
     }
 
     private fun onCountryClick(view: View) {
-        oax.platformData()
+        oa().platformData()
                 .loadCountryCodes()
                 .async(::onCountryCodesLoaded)
 
@@ -727,7 +727,7 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
                 // Indices follow the item list built in onClick.
                 0 ->
                     // View
-                    navigation().push(ImageFullscreenFragment.newInstance(CollectionUtils.wrap(listedImage), 0,
+                    navigationDelegate.navigateTo(ImageFullscreenFragment.newInstance(CollectionUtils.wrap(listedImage), 0,
                                             true, true), null)
                 1 ->
                     // Change

@@ -304,7 +304,7 @@ class FacilityEditFragment :
         val currentViewModel = viewModel as? FacilityViewModel ?: return
         // The document is loaded in the observer callback, with the delivered user as creator, on
         // the view's lifecycle owner.
-        CategoryLoader.observe(CurrentUserProvider.currentUser(this), safeViewLifecycleOwner) { creator ->
+        CategoryLoader.observe(CurrentUserProvider.currentUser(this), lifecycleOwner) { creator ->
             loadDocumentFromUri(currentViewModel, uri, creator)
         }
     }

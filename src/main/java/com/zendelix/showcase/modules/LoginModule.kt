@@ -63,11 +63,11 @@ class LoginModule : BaseLoginFragment(), LoginFragment2.LoginCallbacks {
 
                         // This module is popped first, so the pending-activation screen replaces
                         // it instead of stacking on top of it.
-                        navigation().popBackStack()
-                        navigation().showModule(PendingActivationFragment.newInstance(username), null)
+                        navigationDelegate.popBackStack()
+                        navigationDelegate.navigateTo(PendingActivationFragment.newInstance(username), null)
                     } else {
                         Logger2.log(LoginModule::class.java.name, "Failed to extract LoginData")
-                        navigation().popBackStack()
+                        navigationDelegate.popBackStack()
                     }
                 }
                 return true
@@ -93,7 +93,7 @@ class LoginModule : BaseLoginFragment(), LoginFragment2.LoginCallbacks {
                         )
                     } else {
                         Logger2.log(LoginModule::class.java.name, "Failed to extract LoginData")
-                        navigation().popBackStack()
+                        navigationDelegate.popBackStack()
                     }
                 }
                 return true
@@ -135,7 +135,7 @@ class LoginModule : BaseLoginFragment(), LoginFragment2.LoginCallbacks {
     private fun loginWithProvider(provider: SingleSignOnProvider, idToken: String) {
         hideKeyboard()
         val waitForProfileSync = arguments?.getBoolean("wait_for_profile_sync", false) ?: false
-        navigation().showModule(
+        navigationDelegate.navigateTo(
             newNativeSignOn(
                 OAX(requireContext()),
                 provider = provider,
@@ -173,8 +173,8 @@ class LoginModule : BaseLoginFragment(), LoginFragment2.LoginCallbacks {
     override fun onLoginResult(loginFragment: LoginFragment2, result: LoginResult?) {
         hideKeyboard()
         // MergeDestinations is shown only when there is no "community" entry to pop back to.
-        if (!navigation().popBackStackTo("community")) {
-            navigation().showModule(MergeDestinations.newInstance(), null)
+        if (!navigationDelegate.popToTag("community")) {
+            navigationDelegate.navigateTo(MergeDestinations.newInstance(), null)
         }
     }
 

@@ -10,7 +10,7 @@ import com.zendelix.sdk.api.sync.BasketsRepository
 import com.zendelix.sdk.api.sync.query.BasketsRepositoryQuery
 import com.zendelix.sdk.api.sync.query.StarredBasketsRepositoryQuery
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
-import com.zendelix.showcase.common.FragmentLauncher
+import com.zendelix.showcase.dialogs.FragmentLauncher
 import com.zendelix.showcase.common.data.PagedResult
 import com.zendelix.showcase.billing.ConnectivityHelper
 import com.zendelix.showcase.content.snippet.SnippetListFragment
@@ -59,8 +59,8 @@ class MyListsModule : ModuleFragment(), SnippetListFragment.DataLoadListener, Sn
             }
         }
 
-        FragmentLauncher.observe(this) {
-            if (it || ConnectivityHelper.isAvailable(requireContext())) {
+        FragmentLauncher.observeProState(this) {
+            if (it || ConnectivityHelper.isConnected(requireContext())) {
                 toolbar.inflateMenu(R.menu.create_basket_menu)
             }
         }

@@ -260,7 +260,7 @@ class MyPageModule : ModuleFragment(), Observer<User>, RepositoryManager.SyncSta
                         .positiveButton(getString(R.string.ok))
                         .build()
 
-                    showSnackbarOrDialog(dialog, null)
+                    showDialog(dialog, null)
                 }
             }
 
@@ -276,7 +276,7 @@ class MyPageModule : ModuleFragment(), Observer<User>, RepositoryManager.SyncSta
                 setOnClickListener {
                     if (NetworkUtils.isOnline(context)) {
                         val url = OAX(context).projectX().portalPageUrl(ProjectModuleX.PortalPage.COMMUNITY)
-                        navigation().pushFragment(WebViewFragment.newInstance(url, resources.getString(R.string.community)), null)
+                        navigationDelegate.navigateTo(WebViewFragment.newInstance(url, resources.getString(R.string.community)), null)
                     } else {
                         val wording = getString(R.string.no_internet_connect)
                         val dialog = AlertDialogFragment.newBuilder()
@@ -284,7 +284,7 @@ class MyPageModule : ModuleFragment(), Observer<User>, RepositoryManager.SyncSta
                             .positiveButton(getString(R.string.ok))
                             .build()
 
-                        showSnackbarOrDialog(dialog, null)
+                        showDialog(dialog, null)
                     }
                 }
             }
@@ -325,14 +325,14 @@ class MyPageModule : ModuleFragment(), Observer<User>, RepositoryManager.SyncSta
 
         setLoading(true)
 
-        viewModel.user.observe(safeViewLifecycleOwner, this)
-        viewModel.detailed.observe(safeViewLifecycleOwner) { detailed: OoiDetailed? ->
+        viewModel.user.observe(lifecycleOwner, this)
+        viewModel.detailed.observe(lifecycleOwner) { detailed: OoiDetailed? ->
             latestTourView?.bind(oa(), OAGlide.with(this), OoiFormatter.create(requireContext()), detailed)
         }
-        viewModel.banner.observe(safeViewLifecycleOwner) { banner: ViewRangerBanner? ->
+        viewModel.banner.observe(lifecycleOwner) { banner: ViewRangerBanner? ->
             incentivesView?.bind(oa(), OAGlide.with(this), OoiFormatter.create(requireContext()), banner)
         }
-        viewModel.syncCount.observe(safeViewLifecycleOwner) { syncCount: SyncCount ->
+        viewModel.syncCount.observe(lifecycleOwner) { syncCount: SyncCount ->
             val numSyncing = syncCount.countOf()
             // The logout button shows the basic ok/cancel confirmation only when no object is
             // still syncing. Otherwise it shows the alert_signout text with yes/no buttons.
@@ -426,7 +426,7 @@ class MyPageModule : ModuleFragment(), Observer<User>, RepositoryManager.SyncSta
                         val wording = TextBuilder.createPlural(requireContext(), R.plurals.sync_pending_element_quantity, pendingChallenges).build()
                         showSyncSnackbar(wording, false)?.setAction(R.string.view) {
                             val fragment = SyncModule.newInstance()
-                            navigation().pushFragment(fragment, null)
+                            navigationDelegate.navigateTo(fragment, null)
                         }
                     } else {
                         dismissSnackbar()
@@ -542,7 +542,7 @@ class MyPageModule : ModuleFragment(), Observer<User>, RepositoryManager.SyncSta
             return
         }
 
-        // The tags compared here are the ones passed to showSnackbarOrDialog when each dialog is
+        // The tags compared here are the ones passed to showDialog when each dialog is
         // shown. Dialogs shown with a null tag fall through and do nothing here.
         when (fragment.tag) {
             "logout_dialog" -> {
@@ -585,7 +585,7 @@ class MyPageModule : ModuleFragment(), Observer<User>, RepositoryManager.SyncSta
     override fun openWelcomePage(url: String) {
         val fragment: WebViewFragment = WebViewFragment.newInstance(url, getString(R.string.welcome), true)
 
-        navigation().pushFragment(fragment, null)
+        navigationDelegate.navigateTo(fragment, null)
         swipeScrollTo()
     }
 
@@ -668,7 +668,7 @@ class MyPageModule : ModuleFragment(), Observer<User>, RepositoryManager.SyncSta
     private fun setLogoutListener(enabled: Boolean) {
         if (enabled) {
             logoutButton?.setOnClickListener {
-                showSnackbarOrDialog(AlertDialogFragment.newBuilder()
+                showDialog(AlertDialogFragment.newBuilder()
                     .message(resources.getString(R.string.alert_signout_basic))
                     .positiveButton(getString(R.string.ok))
                     .negativeButton(getString(R.string.cancel))
@@ -676,7 +676,7 @@ class MyPageModule : ModuleFragment(), Observer<User>, RepositoryManager.SyncSta
             }
         } else {
             logoutButton?.setOnClickListener {
-                showSnackbarOrDialog(AlertDialogFragment.newBuilder()
+                showDialog(AlertDialogFragment.newBuilder()
                     .message(resources.getString(R.string.alert_signout))
                     .positiveButton(getString(R.string.yes))
                     .negativeButton(getString(R.string.no))
@@ -714,7 +714,7 @@ class MyPageModule : ModuleFragment(), Observer<User>, RepositoryManager.SyncSta
                 .positiveButton(getString(R.string.insufficient_space_confirm))
                 .build()
 
-            showSnackbarOrDialog(dialog, "memory_sync_dialog")
+            showDialog(dialog, "memory_sync_dialog")
         } else {
             // The stored "memory_sync_dialog" key is cleared once storage is no longer low.
             if (!lowStorage) {
@@ -947,7 +947,7 @@ class MyPageModule : ModuleFragment(), Observer<User>, RepositoryManager.SyncSta
     override fun onDialogClosed(fragment: KnowledgePageSliderFragment) {
         // The tag is compared exactly as written.
         if ("challenge_knowlegde_page" == fragment.tag) {
-            navigation().pushFragment(MyChallengesModule.create(), null)
+            navigationDelegate.navigateTo(MyChallengesModule.create(), null)
         }
     }
 

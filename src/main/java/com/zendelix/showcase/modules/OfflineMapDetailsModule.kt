@@ -42,7 +42,7 @@ import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.OfflineMapFileHelper
 import com.zendelix.showcase.billing.ConnectivityHelper
 import com.zendelix.showcase.content.gallery.ImageRequests
-import com.zendelix.showcase.architecture.FragmentLauncher
+import com.zendelix.showcase.dialogs.FragmentLauncher
 import com.zendelix.showcase.framework.LayoutHelper
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
@@ -302,7 +302,7 @@ class OfflineMapDetailsModule : ModuleFragment(), AlertDialogFragment.ButtonClic
                 if (data.localOfflineMapId != null || viewModel.mapStyle == null) View.GONE else View.VISIBLE
 
             reloadDataButton.setOnClickListener {
-                FragmentLauncher.launchWithResult(this@OfflineMapDetailsModule) {
+                FragmentLauncher.requireMembership(this@OfflineMapDetailsModule) {
                     // The callback gets a Boolean from launchWithResult. Both branches start the
                     // same download, but the false branch first requires the destination-app flag
                     // or a map style that allows an offline download override.
@@ -315,7 +315,7 @@ class OfflineMapDetailsModule : ModuleFragment(), AlertDialogFragment.ButtonClic
                                 show()
                             }
 
-                            return@launchWithResult
+                            return@requireMembership
                         }
 
                         // Delete stays disabled while a download runs. The receiver re-enables it
@@ -361,7 +361,7 @@ class OfflineMapDetailsModule : ModuleFragment(), AlertDialogFragment.ButtonClic
                                     show()
                                 }
 
-                                return@launchWithResult
+                                return@requireMembership
                             }
 
                             deleteFromAccountButton?.isEnabled = false
@@ -391,7 +391,7 @@ class OfflineMapDetailsModule : ModuleFragment(), AlertDialogFragment.ButtonClic
                         } else {
                             // When billing is unavailable, tapping the button does nothing
                             // visible.
-                            if (ConnectivityHelper.BillingAvailability.isBillingAvailable(requireContext())) {
+                            if (ConnectivityHelper.isBillingAvailable(requireContext())) {
                                 AnalyticsTracker.trackEvent(AnalyticsEvent.OFFLINE_DOWNLOAD)
                                 AnalyticsTracker.trackConversion(AnalyticsEvent.OFFLINE_DOWNLOAD)
 

@@ -92,7 +92,7 @@ class OnboardingFragment : BaseLoginFragment(), ResultListener<LoginResult> {
                 webView?.removeJavascriptInterface("Onboarding")
                 webView?.addJavascriptInterface(OnboardingBridge(), "Onboarding")
 
-                loadUrl(sdk.community().user().getOnBoardingUrl(false, token))
+                loadUrl(oa().community().user().getOnBoardingUrl(false, token))
             } else {
                 // Falls back to a generic error text when the result carries no message.
                 val message = result.message ?: getString(com.zendelix.showcase.R.string.unknown_error)

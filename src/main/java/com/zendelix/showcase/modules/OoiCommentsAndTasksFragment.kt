@@ -67,12 +67,12 @@ class OoiCommentsAndTasksFragment : ModuleFragment(), CommentsFragment.CommentsA
         broadcastReceiver = object : SpeedDialItemReceiver() {
             override fun onItemSelected(id: Int) = when (id) {
                 R.id.new_task ->
-                    navigator.navigateTo(
+                    navigationDelegate.navigateTo(
                         TaskEditFragment.FACTORY.create(null, false, relatedOoi),
                         null
                     )
                 R.id.new_inspection ->
-                    navigator.navigateTo(
+                    navigationDelegate.navigateTo(
                         TaskEditFragment.FACTORY.create(null, true, relatedOoi),
                         null
                     )
@@ -157,7 +157,7 @@ class OoiCommentsAndTasksFragment : ModuleFragment(), CommentsFragment.CommentsA
         // Without a signed-in user every create action goes to the community screen instead.
         if (user != null) {
             when (type) {
-                ModuleType.QUESTIONS -> navigator.navigateTo(
+                ModuleType.QUESTIONS -> navigationDelegate.navigateTo(
                     EditCommentFragment.FACTORY.create(
                         null,
                         CommentType.QUESTION,
@@ -166,7 +166,7 @@ class OoiCommentsAndTasksFragment : ModuleFragment(), CommentsFragment.CommentsA
                     getSharedElements()
                 )
 
-                ModuleType.REVIEWS -> navigator.navigateTo(
+                ModuleType.REVIEWS -> navigationDelegate.navigateTo(
                     EditCommentFragment.FACTORY.create(
                         null,
                         CommentType.REVIEW,
@@ -178,7 +178,7 @@ class OoiCommentsAndTasksFragment : ModuleFragment(), CommentsFragment.CommentsA
                 // Opens a speed dial with the task menu; its selection comes back through
                 // broadcastReceiver, not here.
                 ModuleType.TASKS ->
-                    navigator.navigateTo(
+                    navigationDelegate.navigateTo(
                         SpeedDialFragment.newInstance(
                             true,
                             R.menu.new_task_menu,
@@ -204,7 +204,7 @@ class OoiCommentsAndTasksFragment : ModuleFragment(), CommentsFragment.CommentsA
         val assessment = assessment ?: return
 
         if (user != null) {
-            navigator.navigateTo(
+            navigationDelegate.navigateTo(
                 EditCommentFragment.FACTORY.create(
                     assessment.id,
                     CommentType.REVIEW,

@@ -287,7 +287,7 @@ class ProjectPageFragment : ModuleFragment(), ImageSliderFragment.OnImageClickLi
         swipeRefreshLayout?.isRefreshing = false
         contentContainer?.visibility = View.VISIBLE
         contentViews?.forEach {
-            it.bind(oax, formatter, discoverPage)
+            it.bind(oa(), formatter, discoverPage)
             it.setActionListener(this)
             AdManager.attach(this, adMobView)
         }

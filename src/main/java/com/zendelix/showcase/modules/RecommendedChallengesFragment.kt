@@ -22,9 +22,9 @@ import com.zendelix.sdk.objects.project.ProjectPage
 import com.zendelix.sdk.objects.search.SearchType
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.AnalyticsTracker
-import com.zendelix.showcase.architecture.FragmentLauncher
+import com.zendelix.showcase.dialogs.FragmentLauncher
 import com.zendelix.showcase.architecture.paging.PagedResult
-import com.zendelix.showcase.architecture.repository.CurrentUserHolder
+import com.zendelix.showcase.architecture.livedata.CurrentUserHolder
 import com.zendelix.showcase.viewmodel.ChallengeViewModel
 import com.zendelix.showcase.viewmodel.SharedChallengeSignUpViewModel
 import com.zendelix.showcase.framework.ModuleFragment
@@ -146,9 +146,9 @@ class RecommendedChallengesFragment : ModuleFragment(), ImageSliderFragment.OnIm
 
         // Every page emission, including null, goes through updateChallengePage. Only a changed
         // page rebuilds the children.
-        viewModel.pageData().observe(lifecycleOwner()) { updateChallengePage(it) }
+        viewModel.pageData().observe(lifecycleOwner) { updateChallengePage(it) }
 
-        sharedChallengeSignUpViewModel.termsState().observe(lifecycleOwner()) { handleSignUpResult(it) }
+        sharedChallengeSignUpViewModel.termsState().observe(lifecycleOwner) { handleSignUpResult(it) }
     }
 
     private fun handleSignUpResult(state: SharedChallengeSignUpViewModel.TermsState?) {
@@ -246,7 +246,7 @@ class RecommendedChallengesFragment : ModuleFragment(), ImageSliderFragment.OnIm
         if (reloadData) {
             val filterQuery = FilterQueryX.builder().type(SearchType.CHALLENGE).build()
             // Users hiding untranslated content only get challenges fully translated into the app language
-            val showTranslations: Boolean = CurrentUserHolder.currentUser(requireActivity().application).value?.accountSettings?.translationPreference == TranslationPreference.HIDE_UNTRANSLATED
+            val showTranslations: Boolean = CurrentUserHolder.getInstance(requireActivity().application).value?.accountSettings?.translationPreference == TranslationPreference.HIDE_UNTRANSLATED
             val filteredQuery =
                 if (showTranslations) filterQuery.newBuilder().fullyTranslatedLanguage(requireContext().resources.getString(R.string.app__system_language_code)).build()
                 else filterQuery.newBuilder().fullyTranslatedLanguage("").build()
@@ -293,10 +293,10 @@ class RecommendedChallengesFragment : ModuleFragment(), ImageSliderFragment.OnIm
                 R.id.my_challenge_menu -> {
                     // The callback receives whether the user is signed in. Signed-out users are
                     // sent to the community screen instead of My Challenges.
-                    FragmentLauncher.launch(this) { signedIn: Boolean ->
+                    FragmentLauncher.requireLogin(this) { signedIn: Boolean ->
                         if (signedIn) {
                             AnalyticsTracker.trackMyChallenges()
-                            navigator().pushModule(MyChallengesModule.newInstance(), null)
+                            navigationDelegate.navigateTo(MyChallengesModule.newInstance(), null)
                         } else {
                             NavigationActions.showCommunity(this)
                         }
@@ -432,7 +432,7 @@ class RecommendedChallengesFragment : ModuleFragment(), ImageSliderFragment.OnIm
     override fun onFilterApplied(fragment: FilterModuleFragment?, dataSource: OoiDataSource?) {
         // The filter module is removed before anything else, even when the list fragment is
         // missing.
-        removeChildFragment(fragment, TAG_FILTER_MODULE_FRAGMENT)
+        removeFragment(fragment, TAG_FILTER_MODULE_FRAGMENT)
 
         val navigationFragment = snippetsFragment ?: return
         val builder = navigationFragment.arguments?.let { SnippetListFragment.fromArguments(it) } ?: return

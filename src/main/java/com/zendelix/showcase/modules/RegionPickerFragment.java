@@ -17,7 +17,7 @@ import com.zendelix.sdk.objects.search.OoiSuggestion;
 import com.zendelix.sdk.objects.search.SearchSuggestion;
 import com.zendelix.sdk.objects.search.Suggestion;
 import com.zendelix.sdk.utils.BundleUtils;
-import com.zendelix.showcase.architecture.FragmentLauncher;
+import com.zendelix.showcase.dialogs.FragmentLauncher;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.ModuleFragment;
 import com.zendelix.showcase.framework.geo.FragmentUtils;
@@ -219,7 +219,7 @@ public class RegionPickerFragment extends ModuleFragment implements SearchBarFra
 			// Pro user
 			searchFragment.collapseSearch();
 
-			getFragmentHost().showFragment(CoordinatesEntryFragment.newInstance(
+			getNavigationDelegate().navigateTo(CoordinatesEntryFragment.newInstance(
 					CoordinatesEntryFragment.Type.TOUR_PLANNER_SEGMENT,
 					LocaleUtils.getLastLocation(requireContext())), null);
 		} else {

@@ -49,9 +49,9 @@ import com.zendelix.sdk.utils.ContinuousRequester;
 import com.zendelix.sdk.utils.RegionsRequester;
 import com.zendelix.showcase.AnalyticsTracker;
 import com.zendelix.showcase.IntentFactory;
-import com.zendelix.showcase.arch.FragmentLauncher;
+import com.zendelix.showcase.dialogs.FragmentLauncher;
 import com.zendelix.showcase.arch.data.PagedResult;
-import com.zendelix.showcase.arch.user.CurrentUserHolder;
+import com.zendelix.showcase.architecture.livedata.CurrentUserHolder;
 import com.zendelix.showcase.viewmodel.TrackRecordingData;
 import com.zendelix.showcase.billing.ConnectivityHelper;
 import com.zendelix.showcase.content.snippet.SnippetListFragment;
@@ -622,7 +622,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
             builder.setTopPadding(0);
         }
 
-        FragmentLauncher.observeBoolean(this, this::updateFabVisibility);
+        FragmentLauncher.observeProState(this, this::updateFabVisibility);
 
         final float translationX = builder.getStartMargin() != -1 ? builder.getStartMargin() : 0;
         // The buttons show only when suggestions are not visible, the list tab is not current,
@@ -674,7 +674,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
     }
 
     private kotlin.Unit updateFabVisibility(Boolean hasIos) {
-        if (hasIos || !ConnectivityHelper.isOnline(requireContext())) {
+        if (hasIos || !ConnectivityHelper.isConnected(requireContext())) {
             fab.setVisibility(View.GONE);
         } else {
             fab.setVisibility(View.VISIBLE);
@@ -997,7 +997,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
         // needs a connection, the destination-app flag or a map provider.
         boolean offlineEnabled = inter.isTileProviderRaster()
                 && getResources().getBoolean(R.bool.offline__enabled)
-                && (ConnectivityHelper.isOnline(requireContext()) || getResources().getBoolean(R.bool.destination_app__enabled)
+                && (ConnectivityHelper.isConnected(requireContext()) || getResources().getBoolean(R.bool.destination_app__enabled)
                         || inter.hasMapProvider());
 
         if (offlineEnabled) {
@@ -1011,7 +1011,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
     private void updateOfflineButton(MapBoxFragment.MapInteraction inter) {
         boolean offlineEnabled = inter.isTileProviderRaster()
                 && getResources().getBoolean(R.bool.offline__enabled)
-                && (ConnectivityHelper.isOnline(requireContext()) || getResources().getBoolean(R.bool.destination_app__enabled)
+                && (ConnectivityHelper.isConnected(requireContext()) || getResources().getBoolean(R.bool.destination_app__enabled)
                         || inter.hasMapProvider());
 
         if (offlineEnabled) {
@@ -1291,7 +1291,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
             // A null or invalid box sends no query.
             if (boundingBox != null && boundingBox.isValid()) {
                 if (regionsRequester == null) {
-                    regionsRequester = new RegionsRequester(getSdk().search());
+                    regionsRequester = new RegionsRequester(oa().search());
                 }
 
                 final RegionsQuery regionsQuery = RegionsQuery.builder().boundingBox(boundingBox).build();
@@ -1413,7 +1413,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
     }
 
     private void requestOfflineSave(MapBoxFragment.MapInteraction inter) {
-        FragmentLauncher.requestConfirmation(this, confirmation -> onOfflineDownloadResult(inter, confirmation));
+        FragmentLauncher.requireMembership(this, confirmation -> onOfflineDownloadResult(inter, confirmation));
     }
 
     private kotlin.Unit onOfflineDownloadResult(MapBoxFragment.MapInteraction inter, Boolean confirmation) {
@@ -1423,7 +1423,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
             Toast toast = Toast.makeText(getContext(), R.string.alert_offline_download_zoom, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP, 0, DisplayUtils.dpToPx(requireContext(), 80));
             toast.show();
-        } else if (ConnectivityHelper.isOnline(requireContext())) {
+        } else if (ConnectivityHelper.isConnected(requireContext())) {
             NavigationActions.showKnowledgePageDefault(this, new KnowledgePageFragment.Config(NavigationActions.HelpPage.SAVE_OFFLINE));
         } else {
             Logger2.warn(getClass().getName(), "Users should not have the UI option to download items, please check this!");
@@ -1432,7 +1432,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
     }
 
     private void requestDownload(MapBoxFragment.MapInteraction inter) {
-        FragmentLauncher.requestConfirmation(this, confirmation -> onSaveOfflineResult(inter, confirmation));
+        FragmentLauncher.requireMembership(this, confirmation -> onSaveOfflineResult(inter, confirmation));
     }
 
     private kotlin.Unit onSaveOfflineResult(MapBoxFragment.MapInteraction inter, Boolean confirmation) {
@@ -1441,11 +1441,11 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
         if (confirmation || getResources().getBoolean(R.bool.destination_app__enabled) || inter.hasMapProvider()) {
             // A running save is not started twice; the offline dialog intent is opened instead.
             if (!SaveOfflineService.isRunning()) {
-                getLauncher().launch(OfflineMapSavingFragment.onAddClicked());
+                getNavigationDelegate().navigateTo(OfflineMapSavingFragment.onAddClicked());
             } else if (getContext() != null) {
                 getContext().startActivity(IntentFactory.createOfflineDialogIntent(getContext()));
             }
-        } else if (ConnectivityHelper.isOnline(requireContext())) {
+        } else if (ConnectivityHelper.isConnected(requireContext())) {
             NavigationActions.showKnowledgePageDefault(this, new KnowledgePageFragment.Config(NavigationActions.HelpPage.SAVE_OFFLINE));
         } else {
             Logger2.warn(getClass().getName(), "Users should not have the UI option to download items, please check this!");
@@ -1542,7 +1542,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
         if (user == null) {
             NavigationActions.showCommunityTagless(fragment);
         } else if (user.getMembership() != null && user.getMembership().isProUser()) {
-            getLauncher().launch(CoordinatesEntryFragment.newInstance(CoordinatesEntryFragment.Mode.SHOW_ON_MAP, AppSettings.getCoordinateFormat(requireContext())), null);
+            getNavigationDelegate().navigateTo(CoordinatesEntryFragment.newInstance(CoordinatesEntryFragment.Mode.SHOW_ON_MAP, AppSettings.getCoordinateFormat(requireContext())), null);
         } else {
             showDialog((BaseDialogFragment) CoordinatesPaywall.populateProBenefits(), null);
         }

@@ -46,13 +46,13 @@ class SocialGroupsFragment : ModuleFragment(), SnippetListFragment.ItemClickList
         viewModel = ViewModelProvider(this).get(SocialGroupsPageViewModel::class.java)
         // Observers are registered once in onCreate rather than per view, so the sections are
         // rebuilt from the latest data whenever the lifecycle owner becomes active again.
-        viewModel.myGroups.observe(lifecycleOwner(), Observer {
+        viewModel.myGroups.observe(lifecycleOwner, Observer {
             showMyGroups(it)
         })
-        viewModel.recommendedGroups.observe(lifecycleOwner(), Observer {
+        viewModel.recommendedGroups.observe(lifecycleOwner, Observer {
             showRecommendedGroups(it)
         })
-        viewModel.allGroups.observe(lifecycleOwner(), Observer {
+        viewModel.allGroups.observe(lifecycleOwner, Observer {
             showAllGroups(it)
         })
     }

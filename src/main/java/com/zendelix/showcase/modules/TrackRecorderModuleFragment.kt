@@ -87,7 +87,7 @@ import com.zendelix.showcase.navigation.crossing.OoiViewTarget
 import com.zendelix.showcase.search.SearchBarFragment
 import com.zendelix.showcase.search.SuggestionListFragment
 import com.zendelix.showcase.settings.SettingsStore
-import com.zendelix.showcase.shared.FragmentLauncher
+import com.zendelix.showcase.dialogs.FragmentLauncher
 import com.zendelix.showcase.viewmodel.TrackRecordingData
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import com.zendelix.showcase.trackrecorder.TrackingSettings
@@ -296,7 +296,7 @@ class TrackRecorderModuleFragment :
                     return@setOnMenuItemClickListener true
                 }
                 R.id.item_debug_view -> {
-                    fragmentLauncher.open(DebugModuleFragment(), null)
+                    navigationDelegate.navigateTo(DebugModuleFragment(), null)
                     return@setOnMenuItemClickListener true
                 }
                 R.id.item_delete_template -> {
@@ -395,7 +395,7 @@ class TrackRecorderModuleFragment :
     }
 
     private fun onCameraClicked(view: View) {
-        FragmentLauncher.checkLoggedIn(this) { isLoggedIn: Boolean ->
+        FragmentLauncher.requireLogin(this) { isLoggedIn: Boolean ->
             if (isLoggedIn) {
                 showDialog(
                     ImagePickerFragment.newInstance(),
@@ -594,7 +594,7 @@ class TrackRecorderModuleFragment :
         this.routeCourse = routeCourse
         val glide = OAGlide.with(this)
         cardViews.forEach {
-            it.bindRouteCourse(oax, glide, formatter, routeCourse)
+            it.bindRouteCourse(oa(), glide, formatter, routeCourse)
         }
     }
 
@@ -644,21 +644,21 @@ class TrackRecorderModuleFragment :
             // This is true only for a direct start in navigation mode. It only chooses which
             // loading message the snackbar shows.
             val autoMoveToActivePosition = startDirectly && templateMode == TemplateMode.NAVIGATION
-            showMapInteraction { e -> e.setLocationProvider(safeViewLifecycleOwner, service.getLocationProvider()) }
+            showMapInteraction { e -> e.setLocationProvider(lifecycleOwner, service.getLocationProvider()) }
             // Track updates are delivered at most once per second
-            LiveDataUtils.observeThrottled(service.loadTrack(ooiId, startDirectly), safeViewLifecycleOwner, 1000L, this)
+            LiveDataUtils.observeThrottled(service.loadTrack(ooiId, startDirectly), lifecycleOwner, 1000L, this)
             if (templateId != null) {
                 service.loadTemplate(templateMode, templateId, deleteTemplate)
             }
-            service.getEditTrackEvents().observe(safeViewLifecycleOwner, Observer<EditTrackEvent> { event ->
+            service.getEditTrackEvents().observe(lifecycleOwner, Observer<EditTrackEvent> { event ->
                 onRecorderAction(event)
             })
 
-            service.getLoadingState().observe(safeViewLifecycleOwner, Observer<TrackRecordingData.LoadingState> { newState ->
+            service.getLoadingState().observe(lifecycleOwner, Observer<TrackRecordingData.LoadingState> { newState ->
                 onLoadStateChanged(autoMoveToActivePosition, service, newState)
             })
 
-            service.getTrackingMode().observe(safeViewLifecycleOwner, Observer { trackingMode ->
+            service.getTrackingMode().observe(lifecycleOwner, Observer { trackingMode ->
                onTrackingModeRequested(trackingMode)
             })
         }
@@ -669,7 +669,7 @@ class TrackRecorderModuleFragment :
         when (action) {
             EditTrackEvent.EditAction.EDIT_TRACK -> {
                 event.getTrackId()?.run {
-                    fragmentLauncher.open(
+                    navigationDelegate.navigateTo(
                         TrackEditFragment.newInstance(this, TrackEditFragment.Origin.TRACK_RECORDER, true),
                         null
                     )
@@ -841,10 +841,10 @@ class TrackRecorderModuleFragment :
      * Huawei help page is shown once, and that tap does not start recording.
      */
     private fun startRecording() {
-        FragmentLauncher.checkLoggedIn(this) { isLoggedIn: Boolean ->
+        FragmentLauncher.requireLogin(this) { isLoggedIn: Boolean ->
             if (!isLoggedIn) {
                 NavigationActions.showLogin(this, dialogTag = "login_dialog")
-                return@checkLoggedIn
+                return@requireLogin
             }
             if (HuaweiUtils.isHuaweiDevice(requireContext())) {
                 val settingsStore = SettingsStore(requireContext().applicationContext)
@@ -854,7 +854,7 @@ class TrackRecorderModuleFragment :
                         HelpPageFragment.Config(NavigationActions.HelpPage.HUAWEI_SETTINGS, HelpPageFragment.PageAction.OPEN_HUAWEI_SETTINGS)
                     )
                     settingsStore.markShown("help_page_huawei_tracking")
-                    return@checkLoggedIn
+                    return@requireLogin
                 }
             }
             if (LocaleUtils.checkLocationPermission(this) && LocaleUtils.isLocationEnabled(context)) {
@@ -917,7 +917,7 @@ class TrackRecorderModuleFragment :
         toolsCard.removeAllActions()
         // Any open "proceed with tracking" dialog is closed on every collector state change. This
         // keeps the navigation-ended prompt from outliving the state it was shown for.
-        dismissDialogByTag(DIALOG_PROCEED_WITH_TRACKING)
+        dismissDialog(DIALOG_PROCEED_WITH_TRACKING)
         when (state) {
             DataCollector.CollectorState.STARTED -> {
                 // start -> pause, stop
@@ -977,7 +977,7 @@ class TrackRecorderModuleFragment :
         // Live data goes only to the two route course views. The elevation profile receives the
         // track in onTrackDataChanged instead.
         val glide = OAGlide.with(this)
-        dataCardViews.forEach { it.bindData(oax, glide, formatter, data) }
+        dataCardViews.forEach { it.bindData(oa(), glide, formatter, data) }
     }
 
     override fun onGPSSignalStateChanged(gpsSignalMissing: Boolean, gpsEnabled: Boolean) {
@@ -1045,7 +1045,7 @@ class TrackRecorderModuleFragment :
                 cameraButton?.visibility = View.GONE
             }
 
-            elevationProfileView?.bindOoi(oax, OAGlide.with(this), formatter, track)
+            elevationProfileView?.bindOoi(oa(), OAGlide.with(this), formatter, track)
 
             // Add images to map
             val imageOverlays = track.images.map { image ->
@@ -1388,7 +1388,7 @@ class TrackRecorderModuleFragment :
         ooiSuggestion: OoiSuggestion
     ) {
         val detailFragment = OoiDetailFragment.newInstance(ooiSuggestion)
-        fragmentLauncher.open(detailFragment, null)
+        navigationDelegate.navigateTo(detailFragment, null)
     }
 
     override fun onContentChanged(fragmentSuggestionList: SuggestionListFragment, hasContent: Boolean) {
@@ -1418,7 +1418,7 @@ class TrackRecorderModuleFragment :
             // An image id not found in the track falls back to the default snippet handling.
             val position = track.images.indexOfFirst { it.id == snippet.id }
             if (position != -1) {
-                fragmentLauncher.open(
+                navigationDelegate.navigateTo(
                     ImageFullscreenFragment.newInstance(track.images, position), null
                 )
                 return

@@ -55,7 +55,7 @@ class TrackShareFragment : ModuleFragment(), KnowledgePageSliderFragment.Knowled
             // The button's click listener and pro icon are set only in updateProButtonIcon. Until
             // the observer delivers a user, tapping the button does nothing, and when the feature
             // is disabled it is never wired.
-            FragmentLauncher.observe(this) { user -> updateProButtonIcon(user) }
+            FragmentLauncher.observeUser(this) { user -> updateProButtonIcon(user) }
         }
         shareButton = viewBinder.findView(R.id.button_share)
         shareButton?.setOnClickListener(View.OnClickListener { v -> shareOoi(v) })
@@ -140,7 +140,7 @@ class TrackShareFragment : ModuleFragment(), KnowledgePageSliderFragment.Knowled
     private fun onAddClicked() {
         // Without a snippet under "ooi_snippet", no navigation happens.
         val ooi: OoiSnippet = BundleUtils.getOoiSnippet(arguments, "ooi_snippet") ?: return
-        getNavigator().navigate(VideoCreationFragment.newInstance(ooi.id, ooi.type, ooi.title), null)
+        navigationDelegate.navigateTo(VideoCreationFragment.newInstance(ooi.id, ooi.type, ooi.title), null)
     }
 
     companion object {

@@ -122,7 +122,7 @@ class UserProfileModule : ModuleFragment(),
     private fun onEditClick(view: View) {
         // Taps before the user has loaded do nothing.
         user?.let { user ->
-            navigationController().showModule(UserProfileEditModule.newInstance(getString(com.zendelix.showcase.R.string.profile_edit), user), null)
+            navigationDelegate.navigateTo(UserProfileEditModule.newInstance(getString(com.zendelix.showcase.R.string.profile_edit), user), null)
         }
     }
 
@@ -135,7 +135,7 @@ class UserProfileModule : ModuleFragment(),
 
         // Every value the observer receives rebinds the whole profile, so bindUser must tolerate
         // running more than once.
-        viewModel.loadUser(userId).observe(lifecycleOwner()) { user -> onUserLoaded(user) }
+        viewModel.loadUser(userId).observe(lifecycleOwner) { user -> onUserLoaded(user) }
     }
 
     private fun onUserLoaded(user: User?) {
@@ -178,7 +178,7 @@ class UserProfileModule : ModuleFragment(),
         val glide = OAGlide.with(this)
 
         contentViews?.forEach { view ->
-            view.bind(oax(), glide, formatter, user)
+            view.bind(oa(), glide, formatter, user)
 
             if (view is UserProfileSection) {
                 // Sections forward their actions to onProfileAction, which acts only once a user

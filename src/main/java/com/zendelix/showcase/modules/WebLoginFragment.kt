@@ -175,7 +175,7 @@ class WebLoginFragment : WebViewFragment(), LoginFragment2.LoginCallbacks, Logou
     private fun setToolbarTitle(email: String?) {
         // With an email, the login is prepared for it. Without one, the sheet is shown unprepared.
         if (email != null) {
-            oaxSdk.communityX().user().prepareLogin(email)
+            oa().communityX().user().prepareLogin(email)
         }
 
         val dialog = LoginBottomSheetFragment.factory.create(token = arguments?.getString("viewranger_merge_token"))
@@ -210,7 +210,7 @@ class WebLoginFragment : WebViewFragment(), LoginFragment2.LoginCallbacks, Logou
 
         // The async callback refers to the fragment through this reference.
         val self = this
-        oaxSdk.communityX()
+        oa().communityX()
             .getViewrangerMergeUrl(
                 false,
                 arguments?.getString("viewranger_merge_token"),

@@ -185,7 +185,7 @@ open class WebViewFragment : ModuleFragment() {
                     // A new fragment is pushed only after onPageFinished has set pageFinished and
                     // syncPageFinished has copied it. Until then, navigations such as redirects of
                     // the first load stay in this WebView.
-                    navigator?.push(createForUrl(url), null)
+                    navigationDelegate?.navigateTo(createForUrl(url), null)
                     true
                 }
                 else -> {
@@ -240,13 +240,13 @@ open class WebViewFragment : ModuleFragment() {
         ) || getString(com.zendelix.showcase.R.string.app__url_scheme).equals(uri.scheme, ignoreCase = true)
         if (requiresLogin) {
             if (getString(R.string.app_uri_host_mypage).equals(uri.host, ignoreCase = true)) {
-                val navigator = navigator
-                navigator.popToRoot()
+                val navigator = navigationDelegate
+                navigator.clearBackStack()
 
                 // The root is restored first, and MyPageModule is pushed only if no "community"
                 // fragment is already on the stack, which avoids a duplicate.
                 if (!navigator.hasFragment("community")) {
-                    navigator.push(MyPageModule.newInstance(), null)
+                    navigator.navigateTo(MyPageModule.newInstance(), null)
                 }
                 return true
             }

@@ -160,7 +160,7 @@ public class OfflineMapSavingFragment extends ModuleFragment implements MapListe
     // When the destination-app flag is off, the download waits for the permission callback. In
     // both branches a download starts only in hybrid view.
     if (!getResources().getBoolean(R.bool.destination_app__enabled)) {
-      FragmentLauncher.requestPermission(
+      FragmentLauncher.requireMembership(
           this,
           permission -> onDownloadPermission(mapInteraction, button, permission));
     } else {

@@ -71,14 +71,14 @@ class AccountPrivacyFragment : ConsentPreferenceFragment() {
     private fun onPrivacyZonesClicked(preference: Preference): Boolean {
         // Requires the parent to be a non-null BaseFragment, because the cast throws otherwise.
         // Returning true marks the click as handled.
-        val navigator = (parentFragment as BaseFragment).navigator
-        navigator?.open(PrivateZonesFragment.newInstance() as ModuleFragment?, null)
+        val navigator = (parentFragment as BaseFragment).navigationDelegate
+        navigator?.navigateTo(PrivateZonesFragment.newInstance() as ModuleFragment?, null)
         return true
     }
 
     private fun onShowZonesClicked(view: View) {
-        val navigator = (parentFragment as BaseFragment).navigator
-        navigator?.open(PrivateZonesFragment.newInstance() as ModuleFragment?, null)
+        val navigator = (parentFragment as BaseFragment).navigationDelegate
+        navigator?.navigateTo(PrivateZonesFragment.newInstance() as ModuleFragment?, null)
     }
 
     companion object {

@@ -140,7 +140,7 @@ class ConnectedAccountsFragment : BaseSettingsFragment(), Observer<User?>, Alert
                 preference.c(getString(R.string.connectedAccounts_connect) as CharSequence)
 
                 preference.a {
-                    (parentFragment as? BaseFragment)?.navigator?.push(
+                    (parentFragment as? BaseFragment)?.navigationDelegate?.navigateTo(
                         ConnectAccountWebFragment.UrlResolver.resolve(buttonUrl.toString()),
                         null
                     )
@@ -186,7 +186,7 @@ class ConnectedAccountsFragment : BaseSettingsFragment(), Observer<User?>, Alert
             val tags = fragment.tags
             val url = tags?.firstOrNull() ?: return
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                (parentFragment as? BaseFragment)?.navigator?.push(
+                (parentFragment as? BaseFragment)?.navigationDelegate?.navigateTo(
                     ConnectAccountWebFragment.UrlResolver.resolve(url),
                     null
                 )

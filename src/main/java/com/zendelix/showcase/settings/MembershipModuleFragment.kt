@@ -63,7 +63,7 @@ class MembershipModuleFragment : ModuleFragment() {
         val c = contentLayout ?: return
 
         // Every new user value runs populateMembership again on the same views.
-        CurrentUserProvider.get(this).observe(observerLifecycleOwner()) { currentUser ->
+        CurrentUserProvider.get(this).observe(lifecycleOwner) { currentUser ->
             populateMembership(c, this, currentUser)
         }
     }
@@ -292,7 +292,7 @@ class MembershipModuleFragment : ModuleFragment() {
 
         // Visibility was decided above. This only disables the button when the device cannot buy
         // subscriptions.
-        val isAbleToBuySubscriptions = ConnectivityHelper.isAbleToBuySubscriptions(requireContext())
+        val isAbleToBuySubscriptions = ConnectivityHelper.isBillingAvailable(requireContext())
         membershipModuleUpgradeButton.isEnabled = isAbleToBuySubscriptions
     }
 

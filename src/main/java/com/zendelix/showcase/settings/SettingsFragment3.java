@@ -97,7 +97,7 @@ public class SettingsFragment3 extends ModuleFragment
 
         // Each nested screen becomes a new SettingsFragment3 with that screen's key and title. The
         // screen must have a title.
-        getNavigation().openFragment(SettingsFragment3.newInstance(preferenceScreen.getKey(), preferenceScreen.getTitle().toString()), null);
+        getNavigationDelegate().navigateTo(SettingsFragment3.newInstance(preferenceScreen.getKey(), preferenceScreen.getTitle().toString()), null);
 
         return false;
     }

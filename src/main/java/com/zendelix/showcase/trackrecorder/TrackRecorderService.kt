@@ -148,7 +148,7 @@ class TrackRecorderService : LifecycleService(), DataCollector.CollectorListener
         challengesPoiChecker = ChallengeTrackingController.create(applicationContext)
         routeCourseManager.registerListener(challengesPoiChecker as DataCollector.CollectorListener)
 
-        FragmentLauncher.launch(this, {
+        FragmentLauncher.requireLogin(this, {
             stopRecording()
         })
     }

@@ -186,6 +186,7 @@ public class RepositoryManager {
     private final ChallengesRepository challenges;
     private final OfflineMapsRepository offlineMaps;
     private final PurchasesRepository purchases;
+    private final UserProfileRepository userProfile;
 
     private RepositoryManager(Context context) {
         this.context = context;
@@ -207,7 +208,7 @@ public class RepositoryManager {
         challenges = add(new ChallengesRepository(this));
         offlineMaps = add(new OfflineMapsRepository(this));
         purchases = add(new PurchasesRepository(this));
-        add(new UserProfileRepository(this));
+        userProfile = add(new UserProfileRepository(this));
     }
 
     /** @return the manager of the application (a new one when the application context changed) */
@@ -274,6 +275,11 @@ public class RepositoryManager {
 
     public PurchasesRepository getPurchases() {
         return purchases;
+    }
+
+    /** @return the signed-in user's profile */
+    public UserProfileRepository getUserProfile() {
+        return userProfile;
     }
 
     public Utils utils() {

@@ -2,6 +2,7 @@ package com.zendelix.sdk.api.sync;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.zendelix.sdk.BaseRequest;
 import com.zendelix.sdk.api.BaseApiX;
 import com.zendelix.sdk.api.sync.engine.SyncError;
 import com.zendelix.sdk.api.sync.store.objects.SyncObject;
@@ -27,6 +28,11 @@ public class UserProfileRepository extends ObjectRepository<User> {
     /** The id under which the device keeps the signed-in user's profile. */
     public static String userProfileDefaultLocalId() {
         return DEFAULT_LOCAL_ID;
+    }
+
+    /** @return a request for the signed-in user's profile as the device keeps it, or null when nobody is signed in */
+    public BaseRequest<User> load() {
+        return request(() -> item(DEFAULT_LOCAL_ID));
     }
 
     @Override

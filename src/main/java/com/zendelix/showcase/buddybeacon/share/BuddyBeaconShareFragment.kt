@@ -346,7 +346,7 @@ class BuddyBeaconShareFragment : ModuleFragment(), CompoundButton.OnCheckedChang
 
     override fun onAddClicked() {
         val followers = viewModel.getBuddies().value
-        navigator().push(
+        navigationDelegate.navigateTo(
             BuddyPickerFragment.newInstance(
                 followers?.map { it.id } ?: emptyList(),
                 R.string.buddybeacon_remove_follower_description

@@ -250,7 +250,7 @@ class LoginBottomSheetFragment : SheetDialogFragment(),
         // afterwards.
         dismiss()
 
-        navigationDelegate.showFragment(LoginModule.newNativeSignOn(
+        navigationDelegate.navigateTo(LoginModule.newNativeSignOn(
                 OAX(requireContext()),
                 provider = provider,
                 token = token), null)
@@ -297,7 +297,7 @@ class LoginBottomSheetFragment : SheetDialogFragment(),
                         // If the login fragment has no user name argument, the pending activation
                         // screen is not shown. The listener is also not called.
                         val userName = fragment.arguments?.getString("login_user_name") ?: return@post
-                        navigator.showFragment(PendingActivationFragment.newInstance(userName), null)
+                        navigator.navigateTo(PendingActivationFragment.newInstance(userName), null)
                     } else if (result.type == LoginResult.Type.NETWORK_ERROR) {
                         var message = getString(R.string.no_server_connect)
                         // Tells "device offline" apart from "server unreachable" for the same
@@ -387,9 +387,9 @@ class LoginBottomSheetFragment : SheetDialogFragment(),
         // Steps back first, so the web login replaces the current screen rather than stacking on
         // it.
         if (navigator.canNavigateBack()) {
-            navigator.navigateBack()
+            navigator.popBackStack()
         }
-        navigator.showFragment(webLoginFragment, null)
+        navigator.navigateTo(webLoginFragment, null)
     }
 
 
@@ -403,13 +403,13 @@ class LoginBottomSheetFragment : SheetDialogFragment(),
 
     override fun onEmailSignUpRequested(fragment: EmailLoginFragment) {
         dismiss()
-        navigationDelegate.showFragment(LoginModule.newRegistration(OAX(requireContext())), null)
+        navigationDelegate.navigateTo(LoginModule.newRegistration(OAX(requireContext())), null)
     }
 
 
     override fun onRegisterRequested(fragment: EmailLoginFragment) {
         dismiss()
-        navigationDelegate.showFragment(SignupModule.newInstance(OAX(requireContext())), null)
+        navigationDelegate.navigateTo(SignupModule.newInstance(OAX(requireContext())), null)
     }
 
     override fun onEmailSsoIntentRequested(fragment: EmailLoginFragment, intent: Intent) {
@@ -459,14 +459,14 @@ class LoginBottomSheetFragment : SheetDialogFragment(),
                 }
                 SingleSignOnProvider.APPLE -> {
                     dismiss()
-                    navigationDelegate.showFragment(LoginModule.newDirectSignOn(
+                    navigationDelegate.navigateTo(LoginModule.newDirectSignOn(
                             OAX(requireContext()),
                             getString(R.string.community_login_signInWithApple),
                             SingleSignOnProvider.APPLE), null)
                 }
                 SingleSignOnProvider.FACEBOOK -> {
                     dismiss()
-                    navigationDelegate.showFragment(LoginModule.newDirectSignOn(
+                    navigationDelegate.navigateTo(LoginModule.newDirectSignOn(
                             OAX(requireContext()),
                             getString(R.string.community_login_facebookConnect),
                             SingleSignOnProvider.FACEBOOK), null)
@@ -486,7 +486,7 @@ class LoginBottomSheetFragment : SheetDialogFragment(),
         // Registration opens only when online, and the sheet closes first.
         if (NetworkUtils.isOnline(requireContext())) {
             dismiss()
-            navigationDelegate.showFragment(LoginModule.newRegistration(OAX(requireContext())), null)
+            navigationDelegate.navigateTo(LoginModule.newRegistration(OAX(requireContext())), null)
         } else {
             showDialog(AlertDialogFragment.builder()
                     .message(getString(R.string.no_internet_connect))

@@ -60,7 +60,7 @@ class LoginFragment : BaseFragment(), LoginFragment2.LoginCallbacks, BaseDialogF
      */
     override fun onDialogDismissed(dialog: BaseDialogFragment?) {
 
-        navigator().close()
+        navigationDelegate.popBackStack()
     }
 
     override fun onLoginResult(fragment: LoginFragment2, loginResult: LoginResult?) {
@@ -74,11 +74,11 @@ class LoginFragment : BaseFragment(), LoginFragment2.LoginCallbacks, BaseDialogF
 
             // The community module is opened only when it is enabled and not yet active; otherwise
             // this screen just closes.
-            if (resources.getBoolean(com.zendelix.showcase.R.bool.community__enabled) && !navigator().isModuleActive("community")) {
+            if (resources.getBoolean(com.zendelix.showcase.R.bool.community__enabled) && !navigationDelegate.hasFragment("community")) {
                 // Open the community module if it is enabled and not active yet
-                navigator().openModule("community")
+                navigationDelegate.navigateToTag("community")
             } else {
-                navigator().close()
+                navigationDelegate.popBackStack()
             }
         }
     }

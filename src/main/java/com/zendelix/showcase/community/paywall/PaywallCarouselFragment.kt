@@ -32,7 +32,7 @@ import com.zendelix.sdk.objects.Carousel
 import com.zendelix.sdk.objects.CarouselButton
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.MainViewModel
-import com.zendelix.showcase.architecture.FragmentLauncher
+import com.zendelix.showcase.dialogs.FragmentLauncher
 import com.zendelix.showcase.viewmodel.PaywallViewModel
 import com.zendelix.showcase.billing.ActivityViewState
 import com.zendelix.showcase.billing.MembershipLevel
@@ -383,7 +383,7 @@ class PaywallCarouselFragment : ModuleFragment(), ViewPager.OnPageChangeListener
     private fun startSubscriptionPurchase(subscriptionId: String) {
         val callingActivity = activity ?: return
 
-        FragmentLauncher.launch(
+        FragmentLauncher.requireLogin(
             this,
             PurchaseCallback(subscriptionId, this, callingActivity)
         )

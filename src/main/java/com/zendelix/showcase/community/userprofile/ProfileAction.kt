@@ -119,7 +119,7 @@ enum class ProfileAction {
                                 .selectable(false)
                                 .excludeTypes()
                         )
-                    fragment.navigator.push(galleryModule, sharedElements)
+                    fragment.navigationDelegate.navigateTo(galleryModule, sharedElements)
                 }
             }
 
@@ -128,24 +128,24 @@ enum class ProfileAction {
                 // Re-checked because meta and source are nullable and open may be called without
                 // isAvailable.
                 if (source?.id != null) {
-                    fragment.navigator.push(OoiDetailFragment.newInstance(source), sharedElements)
+                    fragment.navigationDelegate.navigateTo(OoiDetailFragment.newInstance(source), sharedElements)
                 }
             }
 
-            OPEN_HOMEBASE_REGION -> fragment.navigator.push(OoiDetailFragment.newInstance(user.primaryRegion), sharedElements)
-            OPEN_FAVORITE_REGIONS -> fragment.navigator.push(
+            OPEN_HOMEBASE_REGION -> fragment.navigationDelegate.navigateTo(OoiDetailFragment.newInstance(user.primaryRegion), sharedElements)
+            OPEN_FAVORITE_REGIONS -> fragment.navigationDelegate.navigateTo(
                 ListMapModuleFragment.newInstance(
                     fragment.getString(R.string.regions),
                     SnippetListFragment.builder().ids(CollectionUtils.asIdList(user.regions))
                 ), sharedElements
             )
 
-            OPEN_COMPLETED_CHALLENGES -> fragment.navigator.push(CompletedChallengesFragment.newInstance(user.id, false), sharedElements)
+            OPEN_COMPLETED_CHALLENGES -> fragment.navigationDelegate.navigateTo(CompletedChallengesFragment.newInstance(user.id, false), sharedElements)
             OPEN_TOURS -> {
                 // Each content list is scoped to the profile user's id and supplies its own
                 // empty-state image and text.
                 val contentQuery: ToursContentQuery? = ToursContentQuery.builder().userId(user.id).build()
-                fragment.navigator.push(
+                fragment.navigationDelegate.navigateTo(
                     ListMapModuleFragment.newInstance(
                         fragment.getString(R.string.tours),
                         SnippetListFragment.builder().query(contentQuery).emptyView(
@@ -160,7 +160,7 @@ enum class ProfileAction {
 
             OPEN_BASKETS -> {
                 val contentQuery: BasketsContentQuery? = BasketsContentQuery.builder().userId(user.id).build()
-                fragment.navigator.push(
+                fragment.navigationDelegate.navigateTo(
                     OoiListModuleFragment.newInstance(
                         fragment.getString(R.string.lists),
                         SnippetListFragment.builder().query(contentQuery).emptyView(
@@ -175,7 +175,7 @@ enum class ProfileAction {
 
             OPEN_COMMENTS -> {
                 val contentQuery: CommentsContentQuery? = CommentsContentQuery.builder().userId(user.id).build()
-                fragment.navigator.push(
+                fragment.navigationDelegate.navigateTo(
                     ListMapModuleFragment.newInstance(
                         fragment.getString(R.string.comments),
                         SnippetListFragment.builder().query(contentQuery).emptyView(
@@ -189,22 +189,22 @@ enum class ProfileAction {
             }
 
             OPEN_REGISTER -> {
-                val oax = fragment.oax()
+                val oax = fragment.oa()
                 // Registration is built from the hosting fragment's own OAX instance.
-                fragment.navigator.push(LoginModule.companion.newRegistration(oax), sharedElements)
+                fragment.navigationDelegate.navigateTo(LoginModule.companion.newRegistration(oax), sharedElements)
             }
 
             // Login does not push onto the navigator. It hands off to the community screen, tagged
             // with this enum's name.
             OPEN_LOGIN -> NavigationActions.showCommunityWithTag(fragment, true, "community", name)
 
-            OPEN_PROFILE -> fragment.navigator.push(
+            OPEN_PROFILE -> fragment.navigationDelegate.navigateTo(
                 UserProfileModule.FACTORY.newInstance(fragment.requireContext(), user), sharedElements
             )
 
             OPEN_CONDITIONS -> {
                 val contentQuery: ConditionsContentQuery? = ConditionsContentQuery.builder().userId(user.id).build()
-                fragment.navigator.push(
+                fragment.navigationDelegate.navigateTo(
                     ListMapModuleFragment.newInstance(
                         fragment.getString(R.string.currentConditions),
                         SnippetListFragment.builder().query(contentQuery).emptyView(
@@ -219,7 +219,7 @@ enum class ProfileAction {
 
             // The three basket entries use fixed local basket ids, so the user passed in plays no
             // part in what they show.
-            OPEN_BASKET_DONE -> fragment.navigator.push(
+            OPEN_BASKET_DONE -> fragment.navigationDelegate.navigateTo(
                 ListMapModuleFragment.newInstance(
                     fragment.getString(R.string.basket_done_short),
                     SnippetListFragment.builder().basketId(BasketsRepository.BasketId.DONE.localId)
@@ -227,7 +227,7 @@ enum class ProfileAction {
             )
 
             OPEN_BASKET_PLANNED -> {
-                fragment.navigator.push(
+                fragment.navigationDelegate.navigateTo(
                     ListMapModuleFragment.newInstance(
                         fragment.getString(R.string.basket_planned_short),
                         SnippetListFragment.builder().basketId(BasketsRepository.BasketId.PLANNED.localId)
@@ -236,7 +236,7 @@ enum class ProfileAction {
             }
 
             OPEN_BASKET_SAVED -> {
-                fragment.navigator.push(
+                fragment.navigationDelegate.navigateTo(
                     ListMapModuleFragment.newInstance(
                         fragment.getString(R.string.basket_defaultTitle),
                         SnippetListFragment.builder().basketId(BasketsRepository.BasketId.DEFAULT.localId)

@@ -353,7 +353,7 @@ class SignpostEditFragment : ModuleFragment(), AlertDialogFragment.ButtonClickLi
     private fun pickPlatformData(signpostDataKey: SignpostPart, data: LiveData<List<PlatformDataObject>>) {
         showPicker(true)
 
-        CategoryLoader.observe<PlatformDataObject>(data, safeViewLifecycleOwner) { list ->
+        CategoryLoader.observe<PlatformDataObject>(data, lifecycleOwner) { list ->
             onPlatformDataLoaded(signpostDataKey, list)
         }
     }

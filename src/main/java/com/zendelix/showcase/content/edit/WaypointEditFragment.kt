@@ -101,7 +101,7 @@ class WaypointEditFragment : SheetDialogFragment() {
 
         // Clickable info icon to launch knowledge page
         binder.findView<View>(R.id.waypoint_help_info_label)?.setOnClickListener {
-            navigationController().openFragment(
+            navigationDelegate.navigateTo(
                 OoiDetailFragment.newInstance(
                     "45691528",
                     OoiType.KNOWLEDGE_PAGE
@@ -178,7 +178,7 @@ class WaypointEditFragment : SheetDialogFragment() {
         // busy state.
         showState(LoadingStateView.State.BUSY)
 
-        viewModel.waypointIcons().observe(lifecycleOwner()) { onIconsLoaded(it) }
+        viewModel.waypointIcons().observe(lifecycleOwner) { onIconsLoaded(it) }
     }
 
     private fun updateSaveButton() {

@@ -223,7 +223,7 @@ public class ImageFullscreenFragment extends ModuleFragment implements ViewPager
   }
 
   private void onNavigationClick(View view) {
-    navigator().navigateBack();
+    getNavigationDelegate().popBackStack();
   }
 
   /**
@@ -249,7 +249,7 @@ public class ImageFullscreenFragment extends ModuleFragment implements ViewPager
 
     // The observer may fire repeatedly. Only the first result attaches the adapter and selects the
     // start page.
-    viewModel.getImages(images).observe(lifecycleOwner(), this::onImagesLoaded);
+    viewModel.getImages(images).observe(getLifecycleOwner(), this::onImagesLoaded);
   }
 
   private void onImagesLoaded(List<ImageSnippet> images) {
@@ -504,11 +504,11 @@ public class ImageFullscreenFragment extends ModuleFragment implements ViewPager
   }
 
   private void openOwnedImageEditor(Image image, View view) {
-    navigator().open(EditImageFragment.newInstance(image), null);
+    getNavigationDelegate().navigateTo(EditImageFragment.newInstance(image), null);
   }
 
   private void openImageUpdate(Image image, View view) {
-    navigator().open(EditImageFragment.newInstance(image), null);
+    getNavigationDelegate().navigateTo(EditImageFragment.newInstance(image), null);
   }
 
   /**

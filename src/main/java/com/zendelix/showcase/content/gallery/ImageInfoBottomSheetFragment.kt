@@ -84,9 +84,9 @@ class ImageInfoBottomSheetFragment : SheetDialogFragment(), SnippetListFragment.
     private fun onDetailsClicked(view: View) {
         dismiss()
 
-        val navigator = getNavigator()
+        val navigator = navigationDelegate
         // The cast requires the Image to be an OoiSnippet; otherwise it throws ClassCastException.
-        navigator.push(OoiDetailFragment.newInstance(image as OoiSnippet), null)
+        navigator.navigateTo(OoiDetailFragment.newInstance(image as OoiSnippet), null)
     }
 
     /**

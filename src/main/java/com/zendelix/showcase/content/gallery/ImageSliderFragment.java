@@ -357,8 +357,8 @@ public class ImageSliderFragment extends BaseFragment implements TransitionNames
 			baseFragment.startActivity(IntentFactory.createYoutubeIntent(youtubeId));
 		}
 		else {
-			baseFragment.navigation()
-					.showFragment(
+			baseFragment.getNavigationDelegate()
+					.navigateTo(
 							ImageFullscreenFragment.newInstance(images, images.indexOf(image)),
 							imageSliderFragment.getSharedElements(image.getId())
 					);

@@ -43,7 +43,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet;
 import com.zendelix.sdk.objects.ooi.snippet.OtherSnippetData;
 import com.zendelix.sdk.objects.ooi.verbose.Image;
 import com.zendelix.sdk.utils.CollectionUtils;
-import com.zendelix.showcase.architecture.FragmentLauncher;
+import com.zendelix.showcase.dialogs.FragmentLauncher;
 import com.zendelix.showcase.architecture.paging.PagedResult;
 import com.zendelix.showcase.architecture.repository.SnippetRemovalType;
 import com.zendelix.showcase.viewmodel.PagedSource;
@@ -592,9 +592,9 @@ public class SnippetListFragment extends PagerListFragment
 
     @Override
     public void onItemAction(OoiSnippet snippet, SnippetAction action) {
-        // The action itself runs in the callback handed to FragmentLauncher.launchForResult, with
+        // The action itself runs in the callback handed to FragmentLauncher.requireLogin, with
         // the confirmed flag.
-        FragmentLauncher.launchForResult(this, (confirmed) -> {
+        FragmentLauncher.requireLogin(this, (confirmed) -> {
             return handleSocialAction(action, snippet, confirmed);
         });
     }
@@ -811,7 +811,7 @@ public class SnippetListFragment extends PagerListFragment
             ((SnippetAdapter) getAdapter()).clearSelection();
 
             if (!bookmarkSnippets.isEmpty()) {
-                FragmentLauncher.launchForResult(this, (confirmed) -> {
+                FragmentLauncher.requireLogin(this, (confirmed) -> {
                     return handleBookmarkResult(bookmarkSnippets, confirmed);
                 });
             }

@@ -175,7 +175,7 @@ class CommentsModuleFragment : ModuleFragment(), CommentsFragment.CommentsListen
     private fun onAnswerButtonClicked(comment: Comment, view: View) {
         // Answering needs a login. Users who are not logged in are sent to the community screen
         // instead.
-        FragmentLauncher.checkLoggedIn(this) { isLoggedIn ->
+        FragmentLauncher.requireLogin(this) { isLoggedIn ->
             if (isLoggedIn) {
                 NavigationActions.answerComment(this@CommentsModuleFragment,
                         comment)

@@ -88,9 +88,9 @@ class ImagesModuleFragment : BaseFragment() {
     }
 
     private fun onCreateImageClicked(view: View) {
-        FragmentLauncher.checkLoggedIn(this) { isLoggedIn ->
+        FragmentLauncher.requireLogin(this) { isLoggedIn ->
             if (isLoggedIn) {
-                fragmentController().openFragment(
+                navigationDelegate.navigateTo(
                         EditCommentFragment.create(null,
                                 CommentType.IMAGES, relatedOoi), null)
             } else {
@@ -104,7 +104,7 @@ class ImagesModuleFragment : BaseFragment() {
         // Shows BUSY until the first result arrives. Observation starts only after the views
         // exist, because onImagesLoaded writes to them.
         loadingStateView?.state = LoadingStateView.State.BUSY
-        viewModel.getImages(relatedOoi.id).observe(lifecycleOwner(),
+        viewModel.getImages(relatedOoi.id).observe(lifecycleOwner,
                 { onImagesLoaded(it) }
         )
     }
@@ -145,7 +145,7 @@ class ImagesModuleFragment : BaseFragment() {
                 fragment = ImageFullscreenFragment.newInstance(
                         imageList, imageList.indexOf(image))
             }
-            fragmentController().openFragment(fragment, primaryImageView?.getSharedElements())
+            navigationDelegate.navigateTo(fragment, primaryImageView?.getSharedElements())
         }
     }
 

@@ -289,7 +289,7 @@ class KnowledgePageFragment : BaseFragment() {
         // The custom button is used only when there is text and an action other than BECOME_PRO;
         // otherwise the PRO/login flow is shown.
         if (buttonText == null || action == null || action == PageAction.BECOME_PRO) {
-            if (ConnectivityHelper.isAvailable(requireContext())) {
+            if (ConnectivityHelper.isConnected(requireContext())) {
                 // Provisional; isLoginVisible below always overwrites this.
                 loginBlock?.isVisible = true
                 proActionButton?.isActivated = true

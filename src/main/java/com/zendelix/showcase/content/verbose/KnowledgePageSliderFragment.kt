@@ -164,7 +164,7 @@ class KnowledgePageSliderFragment : BaseDialogFragment(),
                 // Null when the extra is missing or not an OoiType.
                 val type = fragment.config.extras?.getSerializable("ooi_type") as? OoiType
 
-                navigationDelegate.navigate(
+                navigationDelegate.navigateTo(
                         OoiDetailFragment.newInstance(ooiId, type),
                         null
                 )
@@ -173,7 +173,7 @@ class KnowledgePageSliderFragment : BaseDialogFragment(),
                 NavigationActions.openRoutePlanner(fragment)
             }
             KnowledgePageFragment.PageAction.LOGIN -> {
-                FragmentLauncher.launchLoginFromDialog(this) { success ->
+                FragmentLauncher.requireLogin(this) { success ->
                     if (success) {
                         closeAfterLogin(false)
                     } else {
@@ -191,7 +191,7 @@ class KnowledgePageSliderFragment : BaseDialogFragment(),
                 }
             }
             KnowledgePageFragment.PageAction.LOGIN_WITH_REDIRECT -> {
-                FragmentLauncher.launchLoginFromDialog(this) { success ->
+                FragmentLauncher.requireLogin(this) { success ->
                     if (success) {
                         closeAfterLogin(true)
                     } else {
@@ -250,7 +250,7 @@ class KnowledgePageSliderFragment : BaseDialogFragment(),
         // The dialog is dismissed before navigating to the detail screen.
         dismiss()
 
-        navigationDelegate.navigate(
+        navigationDelegate.navigateTo(
                 OoiDetailFragment.newInstance(
                         ooiId,
                         OoiType.KNOWLEDGE_PAGE

@@ -120,12 +120,12 @@ class QuestionsAndAnswersPreviewFragment : BaseFragment(), CommentsFragment.Comm
             showCreateButton
         )
 
-        navigator().showContent(fragment, null)
+        navigationDelegate.navigateTo(fragment, null)
     }
 
     private fun createQuestion(button: View) {
         // Creating a question needs a login; without one the community options are shown instead.
-        FragmentLauncher.checkLogin(this) { isLoggedIn ->
+        FragmentLauncher.requireLogin(this) { isLoggedIn ->
             if (isLoggedIn) {
                 val fragment = EditCommentFragment.Factory.create(
                     null,
@@ -133,7 +133,7 @@ class QuestionsAndAnswersPreviewFragment : BaseFragment(), CommentsFragment.Comm
                     relatedOoi
                 )
 
-                navigator().showContent(fragment, null)
+                navigationDelegate.navigateTo(fragment, null)
             } else {
                 NavigationActions.showCommunityOptional(this)
             }

@@ -175,7 +175,7 @@ class RatingsFragment : BaseFragment(), CommentsFragment.CommentsListener, Comme
             // editor.
             FragmentLauncher.requireLogin(this) { loggedIn ->
                 if (loggedIn) {
-                    navigator.push(
+                    navigationDelegate.navigateTo(
                         EditCommentFragment.create(
                             null,
                             EditCommentFragment.CommentType.REVIEW,
@@ -197,7 +197,7 @@ class RatingsFragment : BaseFragment(), CommentsFragment.CommentsListener, Comme
     ///////////////////////////////////////////////////////////////////////////
 
     private fun openReviews(view: View) {
-        navigator.push(
+        navigationDelegate.navigateTo(
             OoiCommentsAndTasksFragment.newInstance(
                 OoiCommentsAndTasksFragment.ModuleType.REVIEWS,
                 relatedOoi,

@@ -115,7 +115,7 @@ class RelatedPostsFragment : BaseFragment(),
 
     private fun onShowMoreClicked(view: View) {
         // Passes showCreateButton through so the full list follows the same rule.
-        navigator.navigate(
+        navigationDelegate.navigateTo(
                 OoiCommentsAndTasksFragment.newInstance(
                         OoiCommentsAndTasksFragment.ModuleType.COMMENTS,
                         relatedOoi,
@@ -127,9 +127,9 @@ class RelatedPostsFragment : BaseFragment(),
 
     private fun onCreatePostClicked(view: View) {
         // Posting requires login. On failure the community screen is shown instead of the editor.
-        FragmentLauncher.launchLogin(this) { success ->
+        FragmentLauncher.requireLogin(this) { success ->
             if (success) {
-                navigator.navigate(
+                navigationDelegate.navigateTo(
                         EditCommentFragment.newInstance(
                                 null,
                                 EditCommentFragment.CommentType.POST,

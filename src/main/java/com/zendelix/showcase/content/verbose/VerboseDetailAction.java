@@ -66,8 +66,8 @@ import com.zendelix.showcase.DocumentDialogFragment;
 import com.zendelix.showcase.GpxDialogFragment;
 import com.zendelix.showcase.IntentFactory;
 import com.zendelix.showcase.OAApplication;
-import com.zendelix.showcase.access.FragmentLauncher;
-import com.zendelix.showcase.access.data.CurrentUserHolder;
+import com.zendelix.showcase.dialogs.FragmentLauncher;
+import com.zendelix.showcase.architecture.livedata.CurrentUserHolder;
 import com.zendelix.showcase.access.data.DownloadManager;
 import com.zendelix.showcase.billing.ConnectivityHelper;
 import com.zendelix.showcase.content.DescriptionDialogFragment;
@@ -324,7 +324,7 @@ public enum VerboseDetailAction {
             case TOGGLE_ON_MY_MAP:
                 // The holder may hold null when logged out, and hasMembership receives that value
                 // as it is.
-                User currentUser = CurrentUserHolder.instance.get((Application) context.getApplicationContext()).getValue();
+                User currentUser = CurrentUserHolder.getInstance((Application) context.getApplicationContext()).getValue();
                 // The OOI must be published or owned by the user. It needs either a connection or
                 // a membership. Images are never added to My Map.
                 return (isPublished(ooiDetailed) || isOwnedByUser(context, ooiDetailed)) &&
@@ -593,7 +593,7 @@ public enum VerboseDetailAction {
             case CLAIM_RESPONSIBILITY:
                 // The user must be facility-responsible and not already listed for this facility.
                 // The same test is repeated when the claim is made.
-                User user = CurrentUserHolder.instance.get((Application) context.getApplicationContext()).getValue();
+                User user = CurrentUserHolder.getInstance((Application) context.getApplicationContext()).getValue();
                 Facility facility = ooiDetailed.getType() == OoiType.FACILITY ? (Facility) ooiDetailed : null;
                 return facility != null && user != null && user.isFacilityResponsible() &&
                         !RepositoryManager.instance(context).utils().isContainedIn(user, facility.getResponsiblePersons());
@@ -694,7 +694,7 @@ public enum VerboseDetailAction {
                 f.showSubmodule(ChallengeRelatedTracksFragment.newInstance(ooiDetailed.getId()));
                 break;
             case CLAIM_RESPONSIBILITY:
-                FragmentLauncher.requireUser(f, user -> onResponsibilityClaimed(ooiDetailed, context, f, user));
+                FragmentLauncher.loadUser(f, user -> onResponsibilityClaimed(ooiDetailed, context, f, user));
                 break;
             case OPEN_CHALLENGES_REWARDS:
                 openUrlOrWeb(f, ((Challenge) ooiDetailed).getPrizeButtonUrl());
@@ -1275,7 +1275,7 @@ public enum VerboseDetailAction {
                 break;
 
             case REQUEST_DOWNLOAD:
-                FragmentLauncher.requireDownloadPermission(f,
+                FragmentLauncher.requireMembership(f,
                         premiumAccess -> onDownloadResult(f, context, ooiDetailed, sharedElements, premiumAccess));
                 break;
 
@@ -1304,7 +1304,7 @@ public enum VerboseDetailAction {
                 if (f.requireContext().getResources().getBoolean(R.bool.destination_app__enabled)) {
                     f.getChildListener().push(Flight3dFragment.newInstance(ooiDetailed.getId(), ooiDetailed.getTitle()), null);
                 } else {
-                    FragmentLauncher.requirePremium(f, premiumAccess -> onFlight3dResult(f, ooiDetailed, premiumAccess));
+                    FragmentLauncher.requireMembership(f, premiumAccess -> onFlight3dResult(f, ooiDetailed, premiumAccess));
                 }
                 break;
 
@@ -1542,7 +1542,7 @@ public enum VerboseDetailAction {
      * Logged in means CurrentUserHolder currently holds a non-null user.
      */
     private boolean isUserLoggedIn(@NonNull Context context) {
-        return CurrentUserHolder.instance.get((Application) context.getApplicationContext()).getValue() != null;
+        return CurrentUserHolder.getInstance((Application) context.getApplicationContext()).getValue() != null;
     }
 
     private boolean isUnsynced(@NonNull Context context, @NonNull OoiDetailed ooiDetailed) {
@@ -1553,7 +1553,7 @@ public enum VerboseDetailAction {
      * False when no user is logged in or the user has no membership.
      */
     private boolean isProUser(@NonNull Context context) {
-        User user = CurrentUserHolder.instance.get((Application) context.getApplicationContext()).getValue();
+        User user = CurrentUserHolder.getInstance((Application) context.getApplicationContext()).getValue();
         return user != null && user.getMembership() != null && user.getMembership().isProUser();
     }
 
@@ -1562,7 +1562,7 @@ public enum VerboseDetailAction {
      * alone does not count. A logged-out user or a missing membership yields false.
      */
     private boolean hasPaidMembership(@NonNull Context context) {
-        User user = CurrentUserHolder.instance.get((Application) context.getApplicationContext()).getValue();
+        User user = CurrentUserHolder.getInstance((Application) context.getApplicationContext()).getValue();
         return user != null && //
                 user.getMembership() != null && //
                 (user.getMembership().getLevel() > 1 || user.getMembership().getBusinessLevel() > 1);

@@ -72,8 +72,8 @@ class ButtonWidgetFragment : BaseFragment() {
                     ?:
                     // no intent for the url: open it in a web view
                     buttonUrl?.let { url ->
-                        navigationHost()
-                                .push(
+                        navigationDelegate
+                                .navigateTo(
                                     WebViewFragment.newInstance(
                                         url
                                     ), null

@@ -78,7 +78,7 @@ class StaticMapWidgetFragment : BaseFragment() {
                 image.setOnClickListener {
                     // Opens the list/map module with MAP listed before LIST. Its snippet list is
                     // limited to the widget's ids and uses the bookmark menu.
-                    navigationHost().push(
+                    navigationDelegate.navigateTo(
                             ListMapModuleFragment.newArguments(
                                     title,
                                     false,

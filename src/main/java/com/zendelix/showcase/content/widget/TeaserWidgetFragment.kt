@@ -182,8 +182,8 @@ class TeaserWidgetFragment : BaseFragment() {
             if (intent != null) {
                 fragment.startActivity(intent)
             } else if (url != null) {
-                fragment.navigationHost()
-                    .pushFragment(WebViewFragment.newInstance(url), null)
+                fragment.navigationDelegate
+                    .navigateTo(WebViewFragment.newInstance(url), null)
             }
         }
     }

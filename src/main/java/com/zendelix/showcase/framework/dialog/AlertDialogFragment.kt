@@ -201,7 +201,7 @@ open class AlertDialogFragment : BaseDialogFragment() {
                 items?.let { items ->
                     dialog.listItemsMultiChoice(
                             items = items.asList(),
-                            initialSelection = checkedItems?.mapIndexedNotNull { index, checked -> if (checked) index else null }?.toIntArray() ?: intArrayOf(),
+                            initialSelection = checkedItems?.asList()?.mapIndexedNotNull { index, checked -> if (checked) index else null }?.toIntArray() ?: intArrayOf(),
                             selection = { _, which, texts ->
                                 onItemsSelected(which, texts.map { it.toString() })
                                 choiceListener?.onItemsSelected(this@AlertDialogFragment, which)

@@ -1,18 +1,33 @@
 package com.zendelix.showcase.framework.dialog;
 
-import androidx.appcompat.app.AppCompatDialogFragment;
-import androidx.fragment.app.DialogFragment;
+import android.content.DialogInterface;
+
+import androidx.annotation.NonNull;
+
+import com.zendelix.showcase.framework.BaseFragment;
 
 /**
- * Base class of the app's dialogs.
+ * Base class of the app's dialogs. When it goes, the host implementing
+ * {@link DialogDismissListener} hears of it (routed by the dialog's tag).
  */
-public class BaseDialogFragment extends AppCompatDialogFragment {
+public class BaseDialogFragment extends BaseFragment {
 
     /**
-     * Shows another dialog on top of this one, as a child of this dialog, so it goes when this one
-     * goes.
+     * A host that reacts when one of its dialogs is dismissed.
      */
-    public void showDialog(DialogFragment dialog, String tag) {
-        dialog.show(getChildFragmentManager(), tag);
+    public interface DialogDismissListener {
+        void onDialogDismissed(BaseDialogFragment dialog);
+    }
+
+    @BaseFragment.Inject
+    private DialogDismissListener dismissListener;
+
+    @Override
+    public void onDismiss(@NonNull DialogInterface dialog) {
+        super.onDismiss(dialog);
+
+        if (dismissListener != null) {
+            dismissListener.onDialogDismissed(this);
+        }
     }
 }

@@ -320,7 +320,7 @@ object NavigationActions {
                             // host reports its map. Nothing happens if there is no current module
                             // or no map host.
                             if (!settings.isActive(data.buddyBeacon.id)) {
-                                val module = contextFragment.navigationDelegate.currentModule()
+                                val module = contextFragment.navigationDelegate.getModule()
                                 module?.mapHost?.addMapListener { mapInteraction ->
 
                                     openBuddyBeaconMap(contextFragment, snippet, mapInteraction)
@@ -965,7 +965,7 @@ object NavigationActions {
                 // yet the item counts as consumed at once.
                 CategoryLoader.observe(
                     CurrentUserProvider.currentUser(contextFragment),
-                    contextFragment.safeViewLifecycleOwner,
+                    contextFragment.lifecycleOwner,
                 ) { user ->
                     openCreateList(contextFragment, user)
                 }

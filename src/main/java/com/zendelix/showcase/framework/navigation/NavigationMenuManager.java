@@ -30,7 +30,7 @@ import com.zendelix.showcase.content.snippet.SnippetListFragment;
 import com.zendelix.showcase.framework.GenericItemsFragment;
 import com.zendelix.showcase.framework.ModuleFragment;
 import com.zendelix.showcase.framework.ResourceUtils;
-import com.zendelix.showcase.helpers.ConnectivityHelper;
+import com.zendelix.showcase.billing.ConnectivityHelper;
 import com.zendelix.showcase.map.MapBoxFragment;
 import com.zendelix.showcase.modules.CategoryTreeFragment;
 import com.zendelix.showcase.modules.ListMapModuleFragment;
@@ -619,7 +619,7 @@ public class NavigationMenuManager {
 
                 // Connectivity is checked once when the fragment is built, so these pages stay
                 // absent until the menu item is built again.
-                if (ConnectivityHelper.isAvailable(context)) {
+                if (ConnectivityHelper.isConnected(context)) {
                     portalPages.put(context.getString(com.zendelix.showcase.R.string.menu_customer_information), ProjectModuleX.PortalPage.CUSTOMER_INFORMATION);
                     portalPages.put(context.getString(com.zendelix.showcase.R.string.menu_right_of_revocation), ProjectModuleX.PortalPage.RIGHT_OF_REVOCATION);
                     portalPages.put(context.getString(com.zendelix.showcase.R.string.menu_terms_of_payment), ProjectModuleX.PortalPage.TERMS_OF_PAYMENT);

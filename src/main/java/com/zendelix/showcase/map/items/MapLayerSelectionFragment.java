@@ -26,7 +26,7 @@ import com.zendelix.sdk.objects.ooi.verbose.User;
 import com.zendelix.sdk.objects.project.map.PayFeature;
 import com.zendelix.showcase.AnalyticsTracker;
 import com.zendelix.showcase.MainViewModel;
-import com.zendelix.showcase.app.FragmentLauncher;
+import com.zendelix.showcase.dialogs.FragmentLauncher;
 import com.zendelix.showcase.viewmodel.CurrentUserProvider;
 import com.zendelix.showcase.app.viewmodel.MapLayersViewModel;
 import com.zendelix.showcase.billing.ActivityViewState;
@@ -90,7 +90,7 @@ public class MapLayerSelectionFragment extends SheetDialogFragment implements Ob
 
       @Override
       public void onProFeatureClicked(int source) {
-        if (ConnectivityHelper.isOnline(requireContext())) {
+        if (ConnectivityHelper.isConnected(requireContext())) {
           AnalyticsTracker.track(AnalyticsTracker.AnalyticsEvent.MAP_LAYER_PRO_FEATURE);
           // Sources 1 and 2 both open the pro landing page; any other value opens the pro offer.
           if (source == 2) {
@@ -102,7 +102,7 @@ public class MapLayerSelectionFragment extends SheetDialogFragment implements Ob
           }
         } else {
           // Without a connection nothing is tracked; a login is requested instead.
-          FragmentLauncher.requestLogin(MapLayerSelectionFragment.this, this::onLoginResult);
+          FragmentLauncher.requireLogin(MapLayerSelectionFragment.this, this::onLoginResult);
         }
       }
 
@@ -184,7 +184,7 @@ public class MapLayerSelectionFragment extends SheetDialogFragment implements Ob
     // Rebinds the upgrade view every time the current user changes, for as long as the observer
     // owner is active.
     CurrentUserProvider.of(this)
-      .observe(getObserverOwner(), user -> bindUpgradeView(upgradeView, user));
+      .observe(getLifecycleOwner(), user -> bindUpgradeView(upgradeView, user));
 
     return viewBinder.getRoot();
   }
@@ -226,7 +226,7 @@ public class MapLayerSelectionFragment extends SheetDialogFragment implements Ob
     // BUSY is set before observing, because the catalog may be delivered at once and must be able
     // to replace it. This happens here because the loading view exists only after onCreateView.
     loadingStateView.setState(LoadingStateView.State.BUSY);
-    viewModel.getMapCatalog().observe(getObserverOwner(), this);
+    viewModel.getMapCatalog().observe(getLifecycleOwner(), this);
   }
 
   @Override

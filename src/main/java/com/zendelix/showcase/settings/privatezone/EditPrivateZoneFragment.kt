@@ -151,7 +151,7 @@ class EditPrivateZoneFragment : ModuleFragment(), GeometryPickerFragment.PickerL
         super.onActivityCreated(savedInstanceState)
 
         viewModel.privateZone.observe(
-            lifecycleOwner(),
+            lifecycleOwner,
             Observer { bindZone(it) }
         )
 
@@ -266,7 +266,7 @@ class EditPrivateZoneFragment : ModuleFragment(), GeometryPickerFragment.PickerL
         // The target fragment lets the picker report the chosen point back through
         // onGeoJsonPicked.
         pickerFragment.setTargetFragment(this, 0)
-        navigator().push(pickerFragment, null)
+        navigationDelegate.navigateTo(pickerFragment, null)
     }
 
     /**

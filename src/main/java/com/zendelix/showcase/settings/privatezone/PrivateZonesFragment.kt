@@ -61,7 +61,7 @@ class PrivateZonesFragment : ModuleFragment(), Observer<User>, AlertDialogFragme
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        viewModel.userData.observe(lifecycleOwner(), this)
+        viewModel.userData.observe(lifecycleOwner, this)
     }
 
     override fun onCreateView(
@@ -116,7 +116,7 @@ class PrivateZonesFragment : ModuleFragment(), Observer<User>, AlertDialogFragme
         if (firstLoad) {
             if (user?.accountSettings?.privateZones?.isNotEmpty() != true) {
                 // No private zones -> Show editor first.
-                navigator().push(EditPrivateZoneFragment.newInstance(), null)
+                navigationDelegate.navigateTo(EditPrivateZoneFragment.newInstance(), null)
             }
         }
         firstLoad = false

@@ -60,7 +60,7 @@ class UserGroupFragment : ModuleFragment(), UserGroupAdapter.OnUserGroupSelected
         // screen.
         CurrentUserProvider.forFragment(this).observe(getLifecycleOwner(), Observer { it ->
             if (it == null) {
-                getNavigator().close()
+                navigationDelegate.popBackStack()
             } else {
                 val selectedOrgId = RepositoryManager.instance(context).get(StringSyncSetting.CMS_ACTIVE_LOGON_ORGANIZATION)
                 if (it.logonOrgs.isNotEmpty()) {

@@ -168,7 +168,7 @@ class MyPageLibraryAdditionalButtonsView @JvmOverloads constructor(context: Cont
                 // access for this user, or the destination-app flag.
                 if (resources.getBoolean(R.bool.offline__enabled)
                     && (ConnectivityHelper.isConnected(context)
-                        || FragmentLauncher.hasOfflineAccess(me)
+                        || FragmentLauncher.hasMembership(me)
                         || resources.getBoolean(R.bool.destination_app__enabled))
                 ) {
                     val button = addButton(R.string.my_downloads, com.zendelix.showcase.R.drawable.ic_download_24dp)

@@ -125,7 +125,7 @@ open class OoiDetailFragment : ModuleFragment(), Observer<OoiDetailed>, OoiDetai
                 // on as null.
                 val ooiType = extras.getSerializable("ooi_type") as OoiType?
                 val shareToken = extras.getString("ooi_share_token")
-                viewModel.loadOoi(ooiId, ooiType, shareToken).observe(lifecycleOwner(), this)
+                viewModel.loadOoi(ooiId, ooiType, shareToken).observe(lifecycleOwner, this)
             }
         }
     }

@@ -52,7 +52,7 @@ class PremiumUnlockedView(context: Context, attrs: AttributeSet) :
     override fun bind(oax: OAX, glideRequests: GlideRequests, formatter: OoiFormatter, detailed: OoiDetailed) {
         // When offline, the view is hidden and a paywall event is tracked. Premium access is never
         // checked.
-        if (!ConnectivityHelper.isAvailable(context)) {
+        if (!ConnectivityHelper.isConnected(context)) {
             visibility = View.GONE
             AnalyticsTracker.trackPaywall(
                     detailed.type.mRawValue,

@@ -298,7 +298,7 @@ class PremiumView(context: Context, attrs: AttributeSet) : ConstraintLayout(cont
             // this path registers another one, for example on every bind or tab switch.
             productState?.observe(lifecycleOwner) {
                 // Hide the whole view if billing is not available
-                if (!ConnectivityHelper.BillingAvailability.isBillingAvailable(context)) {
+                if (!ConnectivityHelper.isBillingAvailable(context)) {
                     visibility = View.GONE
                     return@observe
                 }
@@ -388,7 +388,7 @@ class PremiumView(context: Context, attrs: AttributeSet) : ConstraintLayout(cont
                 val baseFragment = fragment ?: return@setOnClickListener
                 val activity = baseFragment.activity ?: return@setOnClickListener
 
-                FragmentLauncher.checkLoggedIn(baseFragment) { isLoggedIn ->
+                FragmentLauncher.requireLogin(baseFragment) { isLoggedIn ->
                     if (isLoggedIn) {
                         when (applicableProduct) {
                             ProductIdentifier.SUBSCRIPTION_PRO -> {

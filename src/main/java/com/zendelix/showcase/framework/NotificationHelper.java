@@ -1,0 +1,42 @@
+package com.zendelix.showcase.framework;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+/**
+ * The app's notifications and the permission to post them.
+ */
+public class NotificationHelper {
+
+    private static final int REQUEST_NOTIFICATION_PERMISSION = 4711;
+
+    private NotificationHelper() {
+    }
+
+    /**
+     * Asks for the permission to post notifications (Android 13 and later) unless it is granted;
+     * the context must belong to an activity, otherwise nothing is asked.
+     */
+    public static void showNotificationPermission(Context context) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+
+        Context base = context;
+        while (!(base instanceof Activity) && base instanceof ContextWrapper) {
+            base = ((ContextWrapper) base).getBaseContext();
+        }
+
+        if (base instanceof Activity) {
+            ActivityCompat.requestPermissions((Activity) base, new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_NOTIFICATION_PERMISSION);
+        }
+    }
+}
