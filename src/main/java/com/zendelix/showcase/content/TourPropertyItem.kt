@@ -131,7 +131,7 @@ class TourPropertyItem {
                     ContextCompat.getColor(context, backgroundColor),
                     ContextCompat.getColor(context, textColor),
                     double,
-                    accentColor = ContextCompat.getColor(context, accentColor)
+                    labelColor = ContextCompat.getColor(context, accentColor)
             )
             return true
         }

@@ -101,10 +101,10 @@ internal class UserPickerAdapter(val fragment: BaseFragment) : RecyclerView.Adap
                 val okText = holder.checkBox.context.resources.getString(com.zendelix.showcase.R.string.ok)
 
                 AlertDialogFragment.builder()
-                    .message(errorMessage)
-                    .positiveButton(okText)
-                    .cancelable(true)
-                    .cancelableOnTouchOutside(true)
+                    .setMessage(errorMessage)
+                    .setPositiveButton(okText)
+                    .setCancelable2(true)
+                    .setCancelableOnTouchOutside(true)
                     .build()
                     .show(adapter.fragment.childFragmentManager, null)
             }

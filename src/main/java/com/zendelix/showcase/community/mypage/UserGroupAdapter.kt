@@ -84,8 +84,8 @@ class UserGroupAdapter constructor(private val glideRequests: GlideRequests,
         // Keys are the adapter positions where each header starts: the pinned selection and the
         // first search result.
         val headers = mapOf(
-                0 to context.getString(com.zendelix.showcase.R.string.selected).toUpperCase(Locale.getDefault()),
-                1 to context.getString(com.zendelix.showcase.R.string.searchResults).toUpperCase(Locale.getDefault())
+                0 to context.getString(com.zendelix.showcase.R.string.selected).uppercase(Locale.getDefault()),
+                1 to context.getString(com.zendelix.showcase.R.string.searchResults).uppercase(Locale.getDefault())
         )
         return StickyHeaderDecoration(context, headers)
     }
