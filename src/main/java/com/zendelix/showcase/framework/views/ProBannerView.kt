@@ -42,7 +42,7 @@ open class ProBannerView : FrameLayout {
         // The property exists only from API 29; keeps forced dark mode from recoloring the fixed
         // white text and banner background.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            forceDarkAllowed = false
+            isForceDarkAllowed = false
         }
     }
 
