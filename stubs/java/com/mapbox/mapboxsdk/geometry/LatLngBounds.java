@@ -25,6 +25,24 @@ public class LatLngBounds implements Parcelable {
         return new LatLngBounds(latNorth, lonEast, latSouth, lonWest);
     }
 
+    public LatLng getNorthEast() {
+        return new LatLng(latitudeNorth, longitudeEast);
+    }
+
+    public double getLonWest() {
+        return longitudeWest;
+    }
+
+    /** Width in degrees of longitude. */
+    public double getLongitudeSpan() {
+        return Math.abs(longitudeEast - longitudeWest);
+    }
+
+    /** The middle of the rectangle, halfway in latitude and in longitude. */
+    public LatLng getCenter() {
+        return new LatLng((latitudeNorth + latitudeSouth) / 2, (longitudeEast + longitudeWest) / 2);
+    }
+
     @Override
     public int describeContents() {
         return 0;

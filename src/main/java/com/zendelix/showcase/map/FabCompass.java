@@ -101,7 +101,7 @@ public class FabCompass extends FrameLayout {
      * even at 0 degrees.
      */
     private void updateOuterImageLayout() {
-        fab.a(fabBounds);
+        fab.getContentRect(fabBounds);
         MarginLayoutParams outerImageParams = (MarginLayoutParams) outerImage.getLayoutParams();
         outerImageParams.setMarginStart(fabBounds.left);
         outerImageParams.topMargin = fabBounds.top;

@@ -62,7 +62,7 @@ public class ImagePreference extends Preference {
                 .priority(Priority.LOW)
                 .format(DecodeFormat.PREFER_ARGB_8888)
                 .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
-                .transition(com.bumptech.glide.load.resource.b.c_2.c())
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
                 .into(imageView);
     }
 }

@@ -24,12 +24,12 @@ class MarkerRadiusTransformation(
     private val radiusInMeter: Float
 ) : BitmapTransformation() {
     /**
-     * The key combines the class id with bounds.a() and the radius. A different radius therefore
+     * The key combines the class id with bounds.center and the radius. A different radius therefore
      * gets its own cached image.
      */
     override fun updateDiskCacheKey(messageDigest: MessageDigest) {
         messageDigest.update(ID_BYTES)
-        messageDigest.update("${bounds.a()}-$radiusInMeter".toByteArray(Key.CHARSET))
+        messageDigest.update("${bounds.center}-$radiusInMeter".toByteArray(Key.CHARSET))
     }
 
     override fun transform(
@@ -43,12 +43,12 @@ class MarkerRadiusTransformation(
         val circleCenterY: Float = outHeight / 2f
 
         val northWest = LatLng(
-            bounds.g().a(),
-            bounds.e() + bounds.i() / 2.0
+            bounds.northEast.latitude,
+            bounds.lonWest + bounds.longitudeSpan / 2.0
         )
 
         // Scale the radius in meters to pixels.
-        val degrees = radiusInMeter / bounds.a().distanceTo(northWest)
+        val degrees = radiusInMeter / bounds.center.distanceTo(northWest)
         // The radius is a fraction of half the bitmap height. For example, 1000 m over 1100 m
         // gives 0.909, so a 400 px high bitmap gets a circle of about 182 px.
         val circleRadius: Float = toTransform.height / 2f * degrees.toFloat()
