@@ -81,7 +81,7 @@ public class SpeedDialFragment extends BaseFragment implements View.OnClickListe
         // Arguments are read here without a null check, so the fragment has to be created through
         // newInstance.
         menu = menuBuilder //
-                .menuResource(getArguments().getInt(EXTRA_DIALOG_MENU_RESOURCE)) //
+                .setMenuResId(getArguments().getInt(EXTRA_DIALOG_MENU_RESOURCE)) //
                 .build();
 
         // Ids that do not match any item in the menu are skipped.
@@ -346,7 +346,7 @@ public class SpeedDialFragment extends BaseFragment implements View.OnClickListe
             .translationXBy(fromRightToLeft ? shiftDistance_ : 0)
             .alpha(1)
             .setStartDelay(alphaDelayMultiplier * 80)
-            .setInterpolator(new androidx.f.a.a.b_2())
+            .setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator())
             .start();
     }
 
@@ -359,7 +359,7 @@ public class SpeedDialFragment extends BaseFragment implements View.OnClickListe
         // The dial is closed before the selection is broadcast.
         getNavigationDelegate().popBackStack();
         if (menuItem != null) {
-            androidx.i.a.a_2.a(requireContext()).a(SpeedDialItemReceiver.createSelectedIntent(menuItem.getItemId()));
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(SpeedDialItemReceiver.createSelectedIntent(menuItem.getItemId()));
         }
     }
 

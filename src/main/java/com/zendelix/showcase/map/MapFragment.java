@@ -1005,7 +1005,7 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
     private void updateMenuItems() {
         Menu menu = null;
         if (menuResId != null) {
-            menu = new SpeedDialMenuBuilder(requireContext()).inflate(menuResId).build();
+            menu = new SpeedDialMenuBuilder(requireContext()).setMenuResId(menuResId).build();
         }
         // No menu resource means there is no overflow button.
         if (menu == null) {

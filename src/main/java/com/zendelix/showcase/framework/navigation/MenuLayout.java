@@ -57,7 +57,7 @@ public class MenuLayout extends LinearLayout implements View.OnClickListener {
 
             // If a menu is set in the attributes, then create the menu (and child views).
             if (defaultMenu != 0) {
-                menu = new SpeedDialMenuBuilder(context).setMenu(defaultMenu).build();
+                menu = new SpeedDialMenuBuilder(context).setMenuResId(defaultMenu).build();
                 TypedValue typedValue = new TypedValue();
                 context.getTheme()
                     .resolveAttribute(android.R.attr.selectableItemBackground, typedValue, true);

@@ -108,11 +108,11 @@ public class SearchToolbar extends RelativeLayout {
         TypedArray iconTintAttr = context.obtainStyledAttributes(new int[]{R.attr.theme_toolbar_icon_color});
         // 0 when the theme does not define the icon color.
         int iconTint = iconTintAttr.getColor(0, 0);
-        mArrowDrawable.a(iconTint);
+        mArrowDrawable.setColor(iconTint);
         iconTintAttr.recycle();
-        mArrowDrawable.b(DisplayUtils.dpToPx(context, 1.9f));
-        mArrowDrawable.a(DisplayUtils.dpToPx(context, 18f));
-        mArrowDrawable.c(DisplayUtils.dpToPx(context, 3.1f));
+        mArrowDrawable.setBarThickness(DisplayUtils.dpToPx(context, 1.9f));
+        mArrowDrawable.setBarLength(DisplayUtils.dpToPx(context, 18f));
+        mArrowDrawable.setGapSize(DisplayUtils.dpToPx(context, 3.1f));
 
         mNavigationIcon.setImageDrawable(mArrowDrawable);
         mNavigationIcon.setContentDescription(getContext().getString(com.zendelix.showcase.R.string.accessibility_menu));
@@ -387,11 +387,11 @@ public class SearchToolbar extends RelativeLayout {
             mToolbar.getMenu().clear();
 
             if (mCollapsible) {
-                mToolbar.a(R.menu.search_toolbar_collapse_menu);
+                mToolbar.inflateMenu(R.menu.search_toolbar_collapse_menu);
             }
         }
 
-        mToolbar.a(menuResource);
+        mToolbar.inflateMenu(menuResource);
         updateIcons();
     }
 
@@ -400,7 +400,7 @@ public class SearchToolbar extends RelativeLayout {
             mToolbar.getMenu().clear();
 
             if (mCollapsible) {
-                mToolbar.a(R.menu.search_toolbar_collapse_menu);
+                mToolbar.inflateMenu(R.menu.search_toolbar_collapse_menu);
             }
         }
 
@@ -581,7 +581,7 @@ public class SearchToolbar extends RelativeLayout {
         mCollapsible = collapsible;
 
         if (mCollapsible) {
-            mToolbar.a(R.menu.search_toolbar_collapse_menu);
+            mToolbar.inflateMenu(R.menu.search_toolbar_collapse_menu);
 
             // Alpha 0 as well as GONE, so a later expand fades in from transparent.
             mSearchEditText.setVisibility(View.GONE);
@@ -749,30 +749,30 @@ public class SearchToolbar extends RelativeLayout {
         }
 
         /**
-         * ObjectAnimator writes values through this property: it reads with a() and writes with
-         * d().
+         * ObjectAnimator writes values through this property: it reads with getProgress() and writes with
+         * setProgress().
          */
         private static final Property<ArrowDrawable, Float> progressProperty = new Property<ArrowDrawable, Float>(Float.class, "progress") {
             @Override
             public Float get(ArrowDrawable object) {
-                return object.a();
+                return object.getProgress();
             }
 
             @Override
             public void set(ArrowDrawable object, Float value) {
-                object.d(value);
+                object.setProgress(value);
             }
         };
 
         void animateToMenu() {
-            // Skips when the value read through a() rounds to 0 and no animator is running. A
+            // Skips when the value read through getProgress() rounds to 0 and no animator is running. A
             // running animator is still replaced.
-            if (Math.round(a()) == 0
+            if (Math.round(getProgress()) == 0
                     && (mAnimator == null || !mAnimator.isRunning())) {
                 return;
             }
 
-            b(true);
+            setVerticalMirror(true);
 
             // Cancelling first keeps two animators from writing the property at the same time.
             if (mAnimator != null) {
@@ -786,12 +786,12 @@ public class SearchToolbar extends RelativeLayout {
         }
 
         void animateToArrow() {
-            if (Math.round(a()) == 1
+            if (Math.round(getProgress()) == 1
                     && (mAnimator == null || !mAnimator.isRunning())) {
                 return;
             }
 
-            b(false);
+            setVerticalMirror(false);
 
             if (mAnimator != null) {
                 mAnimator.cancel();

@@ -74,9 +74,9 @@ public class ActionFooterView extends LinearLayout implements OoiDetailedView {
 
     private void populateButtons(int menuResId, OoiDetailed detailed) {
         SpeedDialMenuBuilder builder = new SpeedDialMenuBuilder(getContext());
-        builder.inflateMenu(menuResId);
+        builder.setMenuResId(menuResId);
 
-        Menu menu = builder.getMenu();
+        Menu menu = builder.build();
         List<MenuItem> buttonMenuItems = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);

@@ -1,0 +1,29 @@
+package com.zendelix.showcase.framework;
+
+import android.content.Context;
+
+import com.zendelix.showcase.framework.views.AdMobView;
+
+/**
+ * Stand-in for the ad service, which is not rebuilt: no ad network is asked and no ad is ever shown.
+ * {@link #loadAd} leaves the ad view empty and hidden.
+ */
+public final class AdManager {
+
+    /** Where an ad slot sits, which the ad service used to pick the ad unit. */
+    public enum AdOrigin {
+        EXTERNAL_SMALL
+    }
+
+    private AdManager() {
+    }
+
+    /**
+     * Loads an ad into the view; with no ad service the view stays empty and hidden.
+     *
+     * @param condensed whether the slot is in a condensed list
+     */
+    public static void loadAd(Context context, boolean condensed, AdMobView adMobView) {
+        adMobView.load();
+    }
+}
