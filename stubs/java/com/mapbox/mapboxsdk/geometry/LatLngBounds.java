@@ -29,6 +29,10 @@ public class LatLngBounds implements Parcelable {
         return new LatLng(latitudeNorth, longitudeEast);
     }
 
+    public LatLng getSouthWest() {
+        return new LatLng(latitudeSouth, longitudeWest);
+    }
+
     public double getLonWest() {
         return longitudeWest;
     }

@@ -120,7 +120,7 @@ class AudioGuideFragment : ModuleFragment(), CompoundButton.OnCheckedChangeListe
         val location = if (items != null && items.isEmpty()) LocationUtils.getLastKnownLocation(context) else null
         // The out-of-region hint needs a known location that lies outside the region.
         val showNotInRegionMessage = location != null && BoundingBoxUtils.isOutsideProjectRegion(context,
-                LocationConverter.fromLocation(location))
+                LocationConverter.toApiLocation(location))
 
         val messageRes: Int = if (showNotInRegionMessage) R.string.alert_not_in_project_region
             else R.string.audio_guide_nearby_empty_message

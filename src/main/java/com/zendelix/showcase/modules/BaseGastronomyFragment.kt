@@ -720,7 +720,7 @@ abstract class BaseGastronomyFragment<T : OoiDetailed, V : OoiDetailedBuilder<V,
                         // The location becomes the image point, or null without one. Author and
                         // source come from the current user and are null when there is none.
                         val newImage = image.newBuilder()
-                            .point(location?.let { LocationConverter.toPoint(it) })
+                            .point(location?.let { LocationConverter.toApiLocation(it) })
                             .meta(
                                 Meta.builder()
                                     .author(halfUser?.meta?.author)

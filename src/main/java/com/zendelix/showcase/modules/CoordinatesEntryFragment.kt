@@ -410,7 +410,7 @@ class CoordinatesEntryFragment : ModuleFragment(), AlertDialogFragment.ButtonCli
                     putString(ARGS_ACTION_TYPE, type.name)
                     // The platform Location is converted to ApiLocation so that
                     // BundleUtils.getApiLocation can read it in onCreate.
-                    BundleUtils.put(this, KEY_LOCATION, location?.let { LocationConverter.convert(it) })
+                    BundleUtils.put(this, KEY_LOCATION, location?.let { LocationConverter.toApiLocation(it) })
                 }
 
                 arguments = args

@@ -971,7 +971,7 @@ class TrackRecorder(
         // auto-generating title for waypoint
         if (icon != null && newTitle == null) {
             val location: ApiLocation? = segmentToUpdate.getPoint()
-            newTitle = if (location == null) null else LocationConverter.toDisplayString(location, application)
+            newTitle = if (location == null) null else LocationConverter.formatLocation(location, application)
             newTitle = newTitle ?: application.getString(R.string.manually_waypoint)
         }
         val updatedSegment = segmentToUpdate.newBuilder()

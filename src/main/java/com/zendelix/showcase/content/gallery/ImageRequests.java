@@ -320,11 +320,11 @@ public class ImageRequests {
         // * The original, only size transformed version is the foreground.
         int foregroundWidth = Math.round(outHeight * aspectRatio);
 
-        Bitmap foreground = TransformationUtils.b(pool, toTransform, foregroundWidth, outHeight);
-        // The blur works on the untransformed source, and TransformationUtils.a then brings the
+        Bitmap foreground = TransformationUtils.fitCenter(pool, toTransform, foregroundWidth, outHeight);
+        // The blur works on the untransformed source, and TransformationUtils.centerCrop then brings the
         // small blurred bitmap to foregroundWidth x outHeight.
         Bitmap background = blurBitmap(appContext, toTransform);
-        Bitmap transformed = TransformationUtils.a(pool, background, foregroundWidth, outHeight);
+        Bitmap transformed = TransformationUtils.centerCrop(pool, background, foregroundWidth, outHeight);
 
         // The background is passed first, so its size and config decide the output, and the
         // foreground lands centred on top.

@@ -194,7 +194,7 @@ class ChallengeTrackingController(context: Context) :
     override fun onLocationsUpdated(locations: List<Location>) {
         // Only the first location of a batch is used, and an empty batch is ignored.
         val location: Location = locations.firstOrNull() ?: return
-        val apiLocation = LocationConverter.fromLocation(location)
+        val apiLocation = LocationConverter.toApiLocation(location)
 
         loadChallenges2(apiLocation).async { challenge ->
             refreshChallenge(this, challenge)

@@ -11,7 +11,7 @@ import com.zendelix.showcase.R;
 /**
  * Avalanche report card: the report's creation date and a teaser.
  */
-public class AvalancheReportViewHolder extends OoiSnippetView2<AvalancheReportSnippet> {
+public class AvalancheReportViewHolder extends OoiSnippetView2 {
 
   private final TextView dateView;
   private final TextView teaserView;

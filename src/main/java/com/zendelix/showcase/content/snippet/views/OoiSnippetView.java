@@ -508,7 +508,7 @@ public class OoiSnippetView extends ConstraintLayout implements OoiContentView {
         Danger danger = SnippetExtensionsKt.getDanger((AvalancheReportSnippet) ooiSnippet);
         int level = danger != null ? danger.getDangerLevels().getTop() : 0;
         int levelBottom = danger != null ? danger.getDangerLevels().getBottom() : 0;
-        request = ImageRequests.forAvalancheReport(getContext(), GlideRequests, levelBottom, level, null);
+        request = ImageRequests.loadAvalancheIcon(getContext(), GlideRequests, levelBottom, level, null);
       } else if (ooiSnippet.getType() == OoiType.OTHER && ooiSnippet instanceof OtherSnippet && ((OtherSnippet) ooiSnippet).getData() != null && ((OtherSnippet) ooiSnippet).getData().getType() == OtherSnippetData.Type.OFFLINE_MAP) {
         OfflineMapSnippetData data = (OfflineMapSnippetData) ((OtherSnippet) ooiSnippet).getData();
         Uri uri = OfflineMapFileHelper.getPreviewUri(getContext(), data.getOfflineMap());

@@ -22,7 +22,7 @@ import com.zendelix.format.PercentFormatter;
 import com.zendelix.geometry.AreaCalculator;
 import com.zendelix.framework.LocationUtils;
 import com.zendelix.framework.util.DisplayUtils;
-import com.zendelix.framework.LocaleUtils;
+import com.zendelix.framework.LocationUtils;
 import com.zendelix.sdk.GlideRequests;
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.objects.ooi.Label;

@@ -211,7 +211,7 @@ public class OtherSnippetView extends OoiSnippetView2 {
 				// shown.
 				Location currentLocation = LocationUtils.getLastKnownLocation(context2);
 				if (currentLocation != null) {
-					float distance = message.getPoint().distanceTo(LocationConverter.convert(currentLocation));
+					float distance = message.getPoint().distanceTo(LocationConverter.toApiLocation(currentLocation));
 					secondMetricsBottom.setText(formatter.getDistanceFormatter().format(distance));
 				} else {
 					secondMetricsBottom.setText("-");

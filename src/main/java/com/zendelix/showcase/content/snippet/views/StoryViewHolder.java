@@ -11,7 +11,7 @@ import com.zendelix.showcase.R;
 /**
  * Story card: a category, separator and region line, plus a teaser.
  */
-public class StoryViewHolder extends OoiSnippetView2<StorySnippet> {
+public class StoryViewHolder extends OoiSnippetView2 {
 
   private final TextView categoryView;
   private final TextView separatorView;

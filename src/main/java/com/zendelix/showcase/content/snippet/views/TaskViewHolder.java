@@ -9,7 +9,7 @@ import com.zendelix.sdk.objects.ooi.snippet.TaskSnippet;
 
 import com.zendelix.showcase.R;
 
-public class TaskViewHolder extends OoiSnippetView2<TaskSnippet> {
+public class TaskViewHolder extends OoiSnippetView2 {
 
   private final TextView updatedAtView;
   private final TextView teaserView;
