@@ -1,17 +1,25 @@
 package com.zendelix.sdk.objects.ooi.verbose;
 
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.zendelix.sdk.objects.ooi.VideoInfo;
+import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 /**
- * An image (or video, or audio) of a content object in full (JSON via ObjectMappers).
+ * An image (or video, or audio) of a content object in full (JSON via ObjectMappers). Its relations
+ * tell the roles the image has for its object, as {@link ImageSnippet}'s do (same property).
  */
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
 public class Image extends OoiDetailed {
 
     private VideoInfo videoInfo;
+    private List<ImageSnippet.Relation> relations;
 
     private Image() {
     }
@@ -19,6 +27,7 @@ public class Image extends OoiDetailed {
     private Image(Builder builder) {
         super(builder);
         videoInfo = builder.source != null ? builder.source.videoInfo : null;
+        relations = builder.relations;
     }
 
     @Override
@@ -28,6 +37,15 @@ public class Image extends OoiDetailed {
 
     public VideoInfo getVideoInfo() {
         return videoInfo;
+    }
+
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public List<ImageSnippet.Relation> getRelations() {
+        return relations != null ? relations : Collections.emptyList();
+    }
+
+    public boolean hasRelation(ImageSnippet.Relation relation) {
+        return relations != null && relations.contains(relation);
     }
 
     @Override
@@ -49,6 +67,7 @@ public class Image extends OoiDetailed {
     public static class Builder extends OoiDetailedBuilder<Builder, Image> {
 
         private final Image source;
+        private List<ImageSnippet.Relation> relations;
 
         public Builder() {
             source = null;
@@ -57,6 +76,7 @@ public class Image extends OoiDetailed {
         Builder(Image source) {
             super(source);
             this.source = source;
+            relations = source.relations != null ? new ArrayList<>(source.relations) : null;
         }
 
         /**
@@ -67,6 +87,19 @@ public class Image extends OoiDetailed {
             id(snippet.getId());
             title(snippet.getTitle());
             category(snippet.getCategory());
+        }
+
+        /**
+         * Gives the image one more role; a role it already has is kept once.
+         */
+        public Builder addRelation(ImageSnippet.Relation relation) {
+            if (relations == null) {
+                relations = new ArrayList<>();
+            }
+            if (!relations.contains(relation)) {
+                relations.add(relation);
+            }
+            return this;
         }
 
         @Override

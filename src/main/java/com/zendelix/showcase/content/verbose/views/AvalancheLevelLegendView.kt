@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
-import com.bumptech.glide.request.target.i
+import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
 import com.zendelix.sdk.OAGlide
 import com.zendelix.showcase.content.gallery.ImageRequests
@@ -106,7 +106,7 @@ class AvalancheLevelLegendView(context: Context) :
         ImageRequests
                 .loadAvalancheIcon(context, OAGlide.with(this), icon, icon,
                     null)
-                .into(object : i<Drawable>() {
+                .into(object : SimpleTarget<Drawable>() {
                     override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                         regionHeader?.setCompoundDrawablesWithIntrinsicBounds(resource,
                                 null,
