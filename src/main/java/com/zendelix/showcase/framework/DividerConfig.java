@@ -7,6 +7,7 @@ import android.view.Gravity;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.zendelix.framework.util.DisplayUtils;
 
@@ -30,6 +31,11 @@ public class DividerConfig implements Parcelable {
 
     private final int widthPx;
     private final int color;
+    /**
+     * LinearLayoutManager orientation of the list whose rows get the divider: VERTICAL lists get
+     * horizontal lines below the rows, HORIZONTAL lists vertical lines after the items.
+     */
+    private final int orientation;
 
 
     @Override
@@ -65,6 +71,10 @@ public class DividerConfig implements Parcelable {
         return color;
     }
 
+    public int getOrientation() {
+        return orientation;
+    }
+
 
     @Override
     public void writeToParcel(@NonNull Parcel dest, int flags) {
@@ -79,6 +89,7 @@ public class DividerConfig implements Parcelable {
         dest.writeInt(this.endMargin);
         dest.writeInt(this.widthPx);
         dest.writeInt(this.color);
+        dest.writeInt(this.orientation);
     }
 
 
@@ -94,6 +105,7 @@ public class DividerConfig implements Parcelable {
         this.endMargin = in.readInt();
         this.widthPx = in.readInt();
         this.color = in.readInt();
+        this.orientation = in.readInt();
     }
 
     public static final Creator<DividerConfig> CREATOR = new Creator<DividerConfig>() {
@@ -127,6 +139,7 @@ public class DividerConfig implements Parcelable {
         // comes from R.color.oa_gray_divider.
         this.widthPx = DisplayUtils.dpToPx(context, 1.0F);
         this.color = ContextCompat.getColor(context, R.color.oa_gray_divider);
+        this.orientation = builder.orientation;
     }
 
     /**
@@ -152,6 +165,7 @@ public class DividerConfig implements Parcelable {
         private int startOffsetPx = 0;
         private int gravity = Gravity.CENTER;
         private int endMargin = 0;
+        private int orientation = LinearLayoutManager.VERTICAL;
 
         /**
          * Set the inset.
@@ -208,6 +222,16 @@ public class DividerConfig implements Parcelable {
             return this;
         }
 
+        /**
+         * Set the LinearLayoutManager orientation of the list the divider is drawn in.
+         *
+         * @param orientation LinearLayoutManager.VERTICAL (the default) or HORIZONTAL
+         * @return this builder instance
+         */
+        public Builder setOrientation(int orientation) {
+            this.orientation = orientation;
+            return this;
+        }
 
         /**
          * Create a divider config from this builder instance.
