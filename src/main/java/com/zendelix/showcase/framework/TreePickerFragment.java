@@ -112,11 +112,11 @@ public class TreePickerFragment extends BaseScreenFragment
 
 		RecyclerView recyclerView = (RecyclerView) binder.findView(com.zendelix.showcase.R.id.recycler_view);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-		recyclerView.a(new ScrollRequest(
+		recyclerView.addItemDecoration(new ScrollRequest(
 				DividerConfig.builder()
 						.setOrientation(1)
 						.setShowTop(true)
-						.setContext(getContext())));
+						.build(getContext())));
 
 		boolean isShowingAllInElements = getArguments() != null && getArguments().getBoolean("is_showing_all_in_elements", false);
 		boolean disableCrossSubSelection = getArguments() != null && getArguments().getBoolean("disable_cross_sub_selection", false);
@@ -434,11 +434,11 @@ public class TreePickerFragment extends BaseScreenFragment
 
 					if (item.isChecked())
 					{
-						collapse(item, viewHolder.g());
+						collapse(item, viewHolder.getAdapterPosition());
 					}
 					else
 					{
-						expand(item, viewHolder.g());
+						expand(item, viewHolder.getAdapterPosition());
 					}
 				});
 			}
