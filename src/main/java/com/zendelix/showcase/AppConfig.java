@@ -12,6 +12,9 @@ import androidx.preference.PreferenceManager;
  */
 public class AppConfig {
 
+    /** Search-box commands start with this. */
+    private static final String COMMAND_PREFIX = "#";
+
     private static AppConfig current;
 
     private final Context applicationContext;
@@ -42,5 +45,27 @@ public class AppConfig {
 
     public static int logPriority() {
         return isLogEnabled() ? Log.VERBOSE : Log.WARN;
+    }
+
+    /**
+     * Text that starts like a search-box command is no search: it is not forwarded while typed.
+     */
+    public static boolean isIgnoredQuery(String text) {
+        return text != null && text.startsWith(COMMAND_PREFIX);
+    }
+
+    /**
+     * Applies a search-box command: the developer-mode command switches the developer mode.
+     *
+     * @return whether the query was such a command
+     */
+    public boolean handleQuery(String query) {
+        if (query == null || !query.trim().equals(applicationContext.getString(R.string.search_command_developer_mode))) {
+            return false;
+        }
+        preferences.edit()
+                .putBoolean(applicationContext.getString(R.string.preference_key_developer_mode), !isDebugEnabled())
+                .apply();
+        return true;
     }
 }

@@ -135,9 +135,8 @@ public class DividerConfig implements Parcelable {
         // Unlike inset and offset, the end margin is copied without any dp conversion.
         this.endMargin = builder.endMargin;
 
-        // Width and color cannot be set from the builder. Width is always 1 dp and color always
-        // comes from R.color.oa_gray_divider.
-        this.widthPx = DisplayUtils.dpToPx(context, 1.0F);
+        // Color cannot be set from the builder: it always comes from R.color.oa_gray_divider.
+        this.widthPx = DisplayUtils.dpToPx(context, builder.spacing);
         this.color = ContextCompat.getColor(context, R.color.oa_gray_divider);
         this.orientation = builder.orientation;
     }
@@ -166,6 +165,7 @@ public class DividerConfig implements Parcelable {
         private int gravity = Gravity.CENTER;
         private int endMargin = 0;
         private int orientation = LinearLayoutManager.VERTICAL;
+        private int spacing = 1;
 
         /**
          * Set the inset.
@@ -230,6 +230,17 @@ public class DividerConfig implements Parcelable {
          */
         public Builder setOrientation(int orientation) {
             this.orientation = orientation;
+            return this;
+        }
+
+        /**
+         * Set the width of the divider, the space between two items, in dp (1 by default).
+         *
+         * @param spacing the width in dp
+         * @return this builder instance
+         */
+        public Builder spacing(int spacing) {
+            this.spacing = spacing;
             return this;
         }
 

@@ -262,7 +262,7 @@ public class SearchBarFragment extends BaseFragment implements SearchToolbar.Sea
 
     public void setMenuResource(int menuId) {
         if (toolbar != null) {
-            toolbar.inflateActionMenu(menuId);
+            toolbar.setMenuResource(menuId);
         }
     }
 

@@ -244,7 +244,7 @@ public class FilterChipAdapter extends RecyclerView.Adapter<FilterChipAdapter.Ch
     {
         filter.setSelected(false);
         // Rebinds this chip as unselected before the listener runs.
-        notifyItemChanged(holder.g());
+        notifyItemChanged(holder.getAdapterPosition());
 
         if (listener != null) {
             listener.onFilterDeselected(filter);
@@ -253,7 +253,7 @@ public class FilterChipAdapter extends RecyclerView.Adapter<FilterChipAdapter.Ch
 
     private void onCloseClicked(ChipViewHolder holder, View view)
     {
-        removeItemAt(holder.g());
+        removeItemAt(holder.getAdapterPosition());
     }
 
     @Override

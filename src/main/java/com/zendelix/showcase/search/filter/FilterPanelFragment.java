@@ -20,7 +20,7 @@ import com.zendelix.framework.views.ViewBinder;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.utils.CollectionUtils;
 import com.zendelix.showcase.data.paging.PagedResult;
-import com.zendelix.showcase.content.snippet.data.OoiDataSource;
+import com.zendelix.showcase.content.snippet.datasource.OoiDataSource;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.DividerConfig;
 import com.zendelix.showcase.framework.Logger2;
@@ -144,7 +144,7 @@ public class FilterPanelFragment
         recyclerView.getRecycledViewPool().setMaxRecycledViews(0, 0);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));
         recyclerView.addItemDecoration(new ScrollRequest(DividerConfig.builder()
-                                                                      .spacing(8)
+                                                                      .setOrientation(RecyclerView.HORIZONTAL).spacing(8)
                                                                       .build(getContext())));
 
         // A non-null header is fixed here, and updatePanel then leaves the count line alone.
