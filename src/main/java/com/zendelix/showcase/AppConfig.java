@@ -6,6 +6,8 @@ import android.util.Log;
 
 import androidx.preference.PreferenceManager;
 
+import com.zendelix.sdk.api.BaseApiX;
+
 /**
  * The app's session settings, read from the default preferences. The application builds one at
  * start; the static log switches read that one.
@@ -32,6 +34,14 @@ public class AppConfig {
      */
     public boolean isDebugEnabled() {
         return preferences.getBoolean(applicationContext.getString(R.string.preference_key_developer_mode), false);
+    }
+
+    /**
+     * Someone is signed in: the SDK holds their token.
+     */
+    public boolean isLoggedIn() {
+        return applicationContext.getSharedPreferences(BaseApiX.STORE_NAME, Context.MODE_PRIVATE)
+                .getString(BaseApiX.KEY_TOKEN, null) != null;
     }
 
     /**

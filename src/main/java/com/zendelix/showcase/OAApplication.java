@@ -95,6 +95,23 @@ public class OAApplication extends Application {
         }
     }
 
+    /**
+     * The application of the context; null for a null context or another application.
+     */
+    public static OAApplication getInstance(Context context) {
+        if (context == null || !(context.getApplicationContext() instanceof OAApplication)) {
+            return null;
+        }
+        return (OAApplication) context.getApplicationContext();
+    }
+
+    /**
+     * Whether this build has the audio guide.
+     */
+    public boolean isAudioGuideEnabled() {
+        return getResources().getBoolean(R.bool.audioguide__enabled);
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();

@@ -13,6 +13,11 @@ public class AudioInfo {
     private AudioInfo() {
     }
 
+    /** The address of the audio file; may be null. */
+    public String getUrl() {
+        return url;
+    }
+
     /** @return true when there is audio to play, i.e. it has a URL */
     public boolean isValid() {
         return url != null && !url.trim().isEmpty();

@@ -3,6 +3,7 @@ package com.zendelix.sdk.objects.ooi.verbose;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.zendelix.sdk.objects.ooi.VideoInfo;
+import com.zendelix.sdk.objects.ooi.snippet.AudioInfo;
 import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
@@ -19,6 +20,7 @@ import java.util.List;
 public class Image extends OoiDetailed {
 
     private VideoInfo videoInfo;
+    private AudioInfo audioInfo;
     private List<ImageSnippet.Relation> relations;
 
     private Image() {
@@ -27,6 +29,7 @@ public class Image extends OoiDetailed {
     private Image(Builder builder) {
         super(builder);
         videoInfo = builder.source != null ? builder.source.videoInfo : null;
+        audioInfo = builder.source != null ? builder.source.audioInfo : null;
         relations = builder.relations;
     }
 
@@ -37,6 +40,11 @@ public class Image extends OoiDetailed {
 
     public VideoInfo getVideoInfo() {
         return videoInfo;
+    }
+
+    /** Set when the image comes with audio; may be null. */
+    public AudioInfo getAudioInfo() {
+        return audioInfo;
     }
 
     @JsonInclude(JsonInclude.Include.NON_EMPTY)

@@ -13,12 +13,15 @@ import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.audio.AudioAttributes
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.PlayerNotificationManager
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.EventLogger
 import com.zendelix.framework.util.SingletonHolderBase
 import com.zendelix.showcase.R
 import com.zendelix.sdk.OAX
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.OAApplication
 
 /**
@@ -65,6 +68,7 @@ class AudioGuidePlayer private constructor(val context: Context) {
                 it.setAudioAttributes(audioAttributes, true)
                 it.setHandleAudioBecomingNoisy(true)
                 playerListener?.let(it::addListener)
+                it.addListener(playerEvents)
             }
 
             player = audioPlayer
@@ -208,6 +212,88 @@ class AudioGuidePlayer private constructor(val context: Context) {
             concatenatingMediaSource?.addMediaSources(createMediaSources(list, dataSourceFactory))
         }
     }
+
+    /**
+     * Told about the guide's playback: playing or not, the item that plays, loading.
+     */
+    interface AudioGuidePlayerListener {
+        fun onPlayerUpdated(isPlaying: Boolean)
+
+        fun onMediaItemChanged(mediaItem: MediaItem?, ooiDetailed: OoiDetailed?)
+
+        fun onPlayerLoading(isLoading: Boolean)
+    }
+
+    private val playerListeners = mutableListOf<AudioGuidePlayerListener>()
+
+    // set while the guide waits for a view's own player to finish
+    private var pausedForLocalPlayback = false
+
+    private val playerEvents = object : Player.EventListener {
+        override fun onIsPlayingChanged(isPlaying: Boolean) {
+            playerListeners.toList().forEach { it.onPlayerUpdated(isPlaying) }
+        }
+
+        override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
+            playerListeners.toList().forEach { it.onMediaItemChanged(mediaItem, null) }
+        }
+
+        override fun onIsLoadingChanged(isLoading: Boolean) {
+            playerListeners.toList().forEach { it.onPlayerLoading(isLoading) }
+        }
+    }
+
+    /**
+     * The guide has a playlist to play.
+     */
+    fun isReady(): Boolean = (player?.mediaItemCount ?: 0) > 0
+
+    fun withPlayerListener(listener: AudioGuidePlayerListener) {
+        if (!playerListeners.contains(listener)) {
+            playerListeners.add(listener)
+        }
+    }
+
+    fun removePlayerListener(listener: AudioGuidePlayerListener) {
+        playerListeners.remove(listener)
+    }
+
+    fun getCurrentItem(): MediaItem? = player?.currentMediaItem
+
+    /**
+     * The playlist item at the index with its place in the playlist ("2/5"); null outside the
+     * playlist.
+     */
+    fun getMediaItemAndTitle(index: Int): Pair<MediaItem, String>? {
+        val player = player ?: return null
+        if (index < 0 || index >= player.mediaItemCount) {
+            return null
+        }
+        return Pair(player.getMediaItemAt(index), "${index + 1}/${player.mediaItemCount}")
+    }
+
+    /**
+     * A view plays an audio with its own player: the guide pauses meanwhile.
+     */
+    fun onLocalPlaybackStarted() {
+        if (player?.playWhenReady == true) {
+            pausedForLocalPlayback = true
+            pause()
+        }
+    }
+
+    /**
+     * The view's own player is done: the guide goes on if it was paused for it.
+     */
+    fun onLocalPlaybackEnded() {
+        if (pausedForLocalPlayback) {
+            pausedForLocalPlayback = false
+            play()
+        }
+    }
+
+    private fun createMediaSources(list: List<MediaItem>, dataSourceFactory: DefaultDataSourceFactory): List<MediaSource> =
+        list.map { ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(it) }
 
     private inner class NotificationActionProvider : PlayerNotificationManager.CustomActionReceiver {
 

@@ -280,7 +280,7 @@ class AudioControllerView @JvmOverloads constructor(
 
     // Restore the playback state from a session
     private fun restorePlayback(mediaId: String?) {
-        val player = playerManager.getPlayer()
+        val player = playerManager.player
         if (player != null) {
             // Setting null first forces the control view to rebind even when the session hands
             // back the same player instance it already shows.
@@ -366,7 +366,7 @@ class AudioControllerView @JvmOverloads constructor(
                             exoPlayer?.apply {
                                 // Clears and re-prepares the local player before it plays, so
                                 // playback after STATE_ENDED or a stop starts again.
-                                s()
+                                stop()
                                 prepare()
                             }
                         } else {
