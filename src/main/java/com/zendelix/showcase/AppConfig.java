@@ -37,6 +37,13 @@ public class AppConfig {
     }
 
     /**
+     * The buddy beacon may send every few seconds, not only every minute, in developer mode.
+     */
+    public boolean allowsShortBeaconInterval() {
+        return isDebugEnabled();
+    }
+
+    /**
      * Someone is signed in: the SDK holds their token.
      */
     public boolean isLoggedIn() {

@@ -1,6 +1,9 @@
 package com.zendelix.showcase.buddybeacon
 
 import android.content.Context
+import com.zendelix.showcase.R
+import com.zendelix.text.TextBuilder
+import java.util.Date
 
 /**
  * Decides when the buddy beacon runs.
@@ -13,5 +16,17 @@ object BuddyBeaconController {
     @JvmStatic
     fun onAppStart(context: Context, callback: (isActive: Boolean) -> Unit) {
         callback(BuddyBeaconSettings(context).isSending)
+    }
+
+    /**
+     * "Not sent yet" for a time of 0 or less, else when the last beacon went out.
+     */
+    @JvmStatic
+    fun getStatusText(context: Context, lastSent: Long): String {
+        if (lastSent <= 0L) {
+            return context.getString(R.string.buddybeacon_alert_message_not_sent)
+        }
+        val time = android.text.format.DateFormat.getTimeFormat(context).format(Date(lastSent))
+        return TextBuilder.from(context, R.string.buddybeacon_alert_message_last_seen).append(time).build()
     }
 }

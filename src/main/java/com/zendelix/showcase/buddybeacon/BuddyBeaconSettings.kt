@@ -31,6 +31,9 @@ class BuddyBeaconSettings(private val context: Context) {
         get() = preferences.getLong(KEY_LAST_SENT, 0L)
         set(value) = preferences.edit().putLong(KEY_LAST_SENT, value).apply()
 
+    /** Sending is on but no beacon has gone out yet. */
+    fun hasPendingSend(): Boolean = isSending && lastBeaconSentTime <= 0L
+
     /** Minutes between two beacons. */
     val sendInterval: Int
         get() = preferences.getString(KEY_SEND_INTERVAL, null)?.toIntOrNull() ?: DEFAULT_SEND_INTERVAL
@@ -45,8 +48,8 @@ class BuddyBeaconSettings(private val context: Context) {
 
     companion object {
         private const val KEY_ENABLED = "buddybeacon_pref_enabled"
-        private const val KEY_SENDING = "buddybeacon_pref_sending"
-        private const val KEY_LAST_SENT = "buddybeacon_pref_last_sent_time"
+        private const val KEY_SENDING = "buddybeacon_status_active"
+        private const val KEY_LAST_SENT = "buddybeacon_last_sent_time"
         private const val KEY_SEND_INTERVAL = "buddybeacon_pref_sending_interval"
         private const val DEFAULT_SEND_INTERVAL = 5
         private const val KEY_DURATION_UNTIL_INTERVAL = "buddybeacon_pref_sending_duration_until_interval"

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import com.google.android.exoplayer2.aa
+import com.google.android.exoplayer2.MediaItem
 import com.zendelix.showcase.R
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.AppResources
@@ -48,10 +48,10 @@ class FeatureStatusBannerView constructor(
             // && binds tighter than ||, so forceVisible alone always re-renders the beacon status,
             // even when it is already shown. Otherwise the beacon status is re-rendered only when
             // switching from another status, and the audio guide status only when switching to it.
-            if ((buddyBeaconSettings.isActive || buddyBeaconSettings.hasPendingSend()) && status != Status.SHOW_BUDDY_BEACON_STATUS || forceVisible) {
+            if ((buddyBeaconSettings.isSending || buddyBeaconSettings.hasPendingSend()) && status != Status.SHOW_BUDDY_BEACON_STATUS || forceVisible) {
                 // show buddy beacon status
-                showBuddyBeaconStatus(if (buddyBeaconSettings.isActive) buddyBeaconSettings.lastSentTime else 0)
-            } else if (status != Status.SHOW_AUDIO_GUIDE_STATUS && audioGuideSettings.isActive) {
+                showBuddyBeaconStatus(if (buddyBeaconSettings.isSending) buddyBeaconSettings.lastBeaconSentTime else 0)
+            } else if (status != Status.SHOW_AUDIO_GUIDE_STATUS && audioGuideSettings.isEnabled()) {
                 // show audioguide status (ignore paused-state)
                 renderAudioGuideStatus(false)
             }
@@ -102,7 +102,7 @@ class FeatureStatusBannerView constructor(
     /**
      * Listener for Buddybeacon.
      */
-    override fun onLastSentChanged(lastSent: Long) {
+    override fun onBeaconSent(lastSent: Long) {
         showBuddyBeaconStatus(lastSent)
     }
 
@@ -118,18 +118,18 @@ class FeatureStatusBannerView constructor(
         statusText.text = BuddyBeaconController.getStatusText(context, lastSent)
 
         // the send interval is at least 2 s or 60 s, depending on the app config
-        val sendInterval = buddyBeaconSettings.sendInterval
-        val appConfig = OAApplication.getAppConfig(context)
+        val sendInterval = TimeUnit.MINUTES.toMillis(buddyBeaconSettings.sendInterval.toLong())
+        val appConfig = OAApplication.getSessionManager(context)
         val minSendInterval = if (appConfig != null && appConfig.allowsShortBeaconInterval()) 2000L else 60000L
         // A 30000 ms interval gives 60 s without short intervals allowed, or 30 s with them.
         val intervalSeconds = TimeUnit.MILLISECONDS.toSeconds(maxOf(sendInterval, minSendInterval))
-        setBackgroundColor(ContextCompat.getColor(context, BeaconFreshness.getFreshness(ageSeconds, intervalSeconds).colorResId))
+        setBackgroundColor(ContextCompat.getColor(context, BeaconFreshness.fromAgeRelativeTo(ageSeconds, intervalSeconds).colorResId))
     }
 
     // render/style paused state
     private fun renderAudioGuideStatus(paused: Boolean) {
         status = Status.SHOW_AUDIO_GUIDE_STATUS
-        val pid = AudioGuideFragment.getPlayer(context).currentItem?.d?.b?.toString()
+        val pid = AudioGuideFragment.getInstance(context).currentItem?.mediaMetadata?.title?.toString()
         // Without a current item id, a generic "enabled" text is shown.
         if (pid != null) {
             if (paused) {
@@ -143,7 +143,7 @@ class FeatureStatusBannerView constructor(
         }
 
         // Gray marks an audio guide that is not active.
-        val bgColor = if (audioGuideSettings.isActive) com.zendelix.showcase.R.color.oa_map_position_color else com.zendelix.showcase.R.color.oa_gray_9f
+        val bgColor = if (audioGuideSettings.isEnabled()) com.zendelix.showcase.R.color.oa_map_position_color else com.zendelix.showcase.R.color.oa_gray_9f
         setBackgroundColor(ContextCompat.getColor(context, bgColor))
     }
 
@@ -152,7 +152,7 @@ class FeatureStatusBannerView constructor(
         renderAudioGuideStatus(false)
     }
 
-    override fun onPlaybackItemChanged(item: aa?, play: OoiDetailed?) {
+    override fun onPlaybackItemChanged(item: MediaItem?, play: OoiDetailed?) {
         // update banner-text
         renderAudioGuideStatus(false)
     }
@@ -169,10 +169,10 @@ class FeatureStatusBannerView constructor(
      */
     private fun registerListeners() {
         BuddyBeaconManager.getInstance(context).addListener(this)
-        BuddyBeaconSettings.registerListener(context, this)
+        BuddyBeaconSettings.register(context, this)
 
         // audioguide
-        AudioGuideFragment.getPlayer(context).addListener(this)
+        AudioGuideFragment.getInstance(context).addListener(this)
         AudioGuidePlayer2.registerListener(context, this)
 
         // refresh running-states
@@ -187,10 +187,10 @@ class FeatureStatusBannerView constructor(
 
         // buddybeacon
         BuddyBeaconManager.getInstance(context).removeListener(this)
-        BuddyBeaconSettings.unregisterListener(context, this)
+        BuddyBeaconSettings.unregister(context, this)
 
         // audioguide
-        AudioGuideFragment.getPlayer(context).removeListener(this)
+        AudioGuideFragment.getInstance(context).removeListener(this)
         AudioGuidePlayer2.unregisterListener(context, this)
     }
 
@@ -203,20 +203,20 @@ class FeatureStatusBannerView constructor(
         refreshRunnable.run()
 
         // calculate refresh delay
-        if (!buddyBeaconSettings.isActive && buddyBeaconSettings.hasPendingSend()) {
+        if (!buddyBeaconSettings.isSending && buddyBeaconSettings.hasPendingSend()) {
             refreshDelay = TimeUnit.MINUTES.toMillis(1)
-        } else if (buddyBeaconSettings.isActive && !audioGuideSettings.isActive) {
+        } else if (buddyBeaconSettings.isSending && !audioGuideSettings.isEnabled()) {
             refreshDelay = TimeUnit.SECONDS.toMillis(30)
-        } else if (buddyBeaconSettings.isActive && audioGuideSettings.isActive) {
+        } else if (buddyBeaconSettings.isSending && audioGuideSettings.isEnabled()) {
             refreshDelay = TimeUnit.SECONDS.toMillis(20)
         }
 
         // notify host about visibility
-        val isVisible = buddyBeaconSettings.isActive || buddyBeaconSettings.hasPendingSend() || audioGuideSettings.isActive
+        val isVisible = buddyBeaconSettings.isSending || buddyBeaconSettings.hasPendingSend() || audioGuideSettings.isEnabled()
         listener?.onActiveChanged2(isVisible)
 
         // unregister if not active
-        if (!buddyBeaconSettings.isActive && !buddyBeaconSettings.hasPendingSend() && !forceVisible && !audioGuideSettings.isActive) {
+        if (!buddyBeaconSettings.isSending && !buddyBeaconSettings.hasPendingSend() && !forceVisible && !audioGuideSettings.isEnabled()) {
             unregisterListeners()
         }
     }
@@ -246,7 +246,7 @@ class FeatureStatusBannerView constructor(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         // Listeners and the refresh loop are started only when there is something to show.
-        if (buddyBeaconSettings.isActive || buddyBeaconSettings.hasPendingSend() || forceVisible || audioGuideSettings.isActive) {
+        if (buddyBeaconSettings.isSending || buddyBeaconSettings.hasPendingSend() || forceVisible || audioGuideSettings.isEnabled()) {
             registerListeners()
             visibility = View.VISIBLE
         }

@@ -365,7 +365,7 @@ object MarkerFactory {
         canvas.drawCircle(iconWidth, iconHeight, iconRadius, borderPaint)
 
         // Draw Buddy location fresh state
-        val freshnessColor = ColorUtils.parseColor(freshness, ContextCompat.getColor(context, BeaconFreshness.OLD.getColorResId()))
+        val freshnessColor = ColorUtils.parseColor(freshness, ContextCompat.getColor(context, BeaconFreshness.OLD.colorResId))
         val signalPaint = Paint()
         signalPaint.color = freshnessColor
         signalPaint.style = Paint.Style.FILL
@@ -400,7 +400,7 @@ object MarkerFactory {
         var style: IconStyle? = null
         var mapIcon: MapIcon? = null
 
-        val iconGroups = MapOverlays.snippetOverlays(context, snippet) ?: emptyList()
+        val iconGroups = OoiDetailedRenderer.snippetOverlays(context, snippet) ?: emptyList()
         // The first group that has both icons and a style wins, taking its first icon. Groups
         // without icons are skipped.
         for (group in iconGroups) {

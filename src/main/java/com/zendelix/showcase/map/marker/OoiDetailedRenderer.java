@@ -64,8 +64,8 @@ import com.zendelix.sdk.objects.ooi.verbose.Track;
 import com.zendelix.sdk.objects.ooi.verbose.User;
 import com.zendelix.sdk.objects.ooi.verbose.Webcam;
 import com.zendelix.sdk.utils.CollectionUtils;
-import com.zendelix.showcase.AppConfig2;
 import com.zendelix.showcase.OAApplication;
+import com.zendelix.showcase.UserManager;
 import com.zendelix.showcase.buddybeacon.BeaconFreshness;
 import com.zendelix.showcase.content.audioguide.player.AudioGuideItems;
 import com.zendelix.showcase.content.audioguide.player.AudioGuidePlayer2;
@@ -95,7 +95,7 @@ public class OoiDetailedRenderer {
 
         // Without a user manager or a project region geometry there is nothing to draw, and null
         // is returned.
-        AppConfig2 config = OAApplication.getUserManager(context);
+        UserManager config = OAApplication.getUserManager(context);
         if (config == null) {
             return null;
         }

@@ -3,15 +3,22 @@ package com.zendelix.showcase.content.audioguide.player
 import android.content.Context
 import android.location.Location
 import androidx.lifecycle.Observer
+import com.google.android.exoplayer2.MediaItem
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 
 /**
  * Runs the audio guide's playback, one per process. It follows the user's location, by which the
- * guide picks what to play, and tells its listeners when playback starts or stops.
+ * guide picks what to play, and tells its listeners when the guide starts or stops, what its
+ * player plays and when it pauses.
  */
-class AudioGuideFragment private constructor() : Observer<Location> {
+class AudioGuideFragment private constructor(private val context: Context) : Observer<Location> {
 
     interface AudioGuidePlayerListener {
-        fun onPlaybackStateChanged(playing: Boolean)
+        fun onActiveChanged(active: Boolean)
+
+        fun onPlaybackItemChanged(item: MediaItem?, play: OoiDetailed?)
+
+        fun onPausedChanged(paused: Boolean)
     }
 
     private val listeners = mutableListOf<AudioGuidePlayerListener>()
@@ -19,6 +26,25 @@ class AudioGuideFragment private constructor() : Observer<Location> {
 
     var lastLocation: Location? = null
         private set
+
+    /** What the guide's player plays now, null when nothing. */
+    val currentItem: MediaItem?
+        get() = AudioGuidePlayer.getInstance(context).getCurrentItem()
+
+    init {
+        AudioGuidePlayer.getInstance(context).withPlayerListener(object : AudioGuidePlayer.AudioGuidePlayerListener {
+            override fun onPlayerUpdated(isPlaying: Boolean) {
+                listeners.toList().forEach { it.onPausedChanged(!isPlaying) }
+            }
+
+            override fun onMediaItemChanged(mediaItem: MediaItem?, ooiDetailed: OoiDetailed?) {
+                listeners.toList().forEach { it.onPlaybackItemChanged(mediaItem, ooiDetailed) }
+            }
+
+            override fun onPlayerLoading(isLoading: Boolean) {
+            }
+        })
+    }
 
     fun isPlaying(): Boolean = playing
 
@@ -29,7 +55,7 @@ class AudioGuideFragment private constructor() : Observer<Location> {
     private fun setPlaying(playing: Boolean) {
         if (this.playing != playing) {
             this.playing = playing
-            listeners.toList().forEach { it.onPlaybackStateChanged(playing) }
+            listeners.toList().forEach { it.onActiveChanged(playing) }
         }
     }
 
@@ -52,6 +78,6 @@ class AudioGuideFragment private constructor() : Observer<Location> {
 
         @JvmStatic
         fun getInstance(context: Context): AudioGuideFragment =
-            instance ?: AudioGuideFragment().also { instance = it }
+            instance ?: AudioGuideFragment(context.applicationContext).also { instance = it }
     }
 }

@@ -27,7 +27,18 @@ class AudioGuidePlayer2(private val context: Context) {
             ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
     companion object {
+        /** Tells the listener about changes of the guide's settings. */
+        @JvmStatic
+        fun registerListener(context: Context, listener: SharedPreferences.OnSharedPreferenceChangeListener) {
+            context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(listener)
+        }
+
+        @JvmStatic
+        fun unregisterListener(context: Context, listener: SharedPreferences.OnSharedPreferenceChangeListener) {
+            context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(listener)
+        }
+
         private const val PREFERENCES_NAME = "audio_guide"
-        private const val KEY_ENABLED = "audio_guide_enabled"
+        private const val KEY_ENABLED = "audioguide_status_active"
     }
 }
