@@ -34,6 +34,13 @@ public final class IconGroup {
         return new Builder();
     }
 
+    /** A builder that starts from this group. */
+    public Builder toBuilder() {
+        Builder builder = new Builder().id(id).style(style).geoJson(geoJson);
+        builder.icons = icons != null ? new ArrayList<>(icons) : null;
+        return builder;
+    }
+
     @Nullable
     public String getId() {
         return id;

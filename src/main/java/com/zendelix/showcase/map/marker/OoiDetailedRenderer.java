@@ -1075,7 +1075,7 @@ public class OoiDetailedRenderer {
             // translucent grey "#CC6F6F6F" (ARGB with alpha CC), and other audio guide snippets
             // show a headphone. When the player is inactive the usual category icon is used.
             AudioGuidePlayer2 audioGuidePlayer = new AudioGuidePlayer2(context);
-            if (audioGuidePlayer.isActive()) {
+            if (audioGuidePlayer.isEnabled()) {
                 if (audioGuidePlayer.getCurrentId() != null && audioGuidePlayer.getCurrentId().equals(snippet.getId())) {
                     String playIcon = ResourceUtils.getDrawableId(context, R.drawable.ic_play_circle);
                     icon = new BoxIcon(playIcon, "#CC6F6F6F");

@@ -3,6 +3,7 @@ package com.zendelix.showcase.content.audioguide.player
 import android.content.Context
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.MediaMetadata
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.R
@@ -17,6 +18,10 @@ object AudioGuideItems {
     @JvmStatic
     fun getAudioImages(ooiDetailed: OoiDetailed): List<Image>? =
         ooiDetailed.images?.filter { it.audioInfo?.isValid == true }?.takeIf { it.isNotEmpty() }
+
+    /** The content (in full) has audio to play. */
+    @JvmStatic
+    fun isAudioGuideSnippet(snippet: OoiSnippet): Boolean = snippet is OoiDetailed && getAudioImages(snippet) != null
 
     /** Hands over one playlist item per image with audio; an image without a title is named "Audio guide". */
     @JvmStatic

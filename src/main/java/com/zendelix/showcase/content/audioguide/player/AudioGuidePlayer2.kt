@@ -26,6 +26,9 @@ class AudioGuidePlayer2(private val context: Context) {
     fun isAvailable(): Boolean = isEnabled() &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
+    /** The id of the audio the guide plays now, null when none. */
+    fun getCurrentId(): String? = AudioGuidePlayer.getInstance(context).getCurrentItem()?.mediaId
+
     companion object {
         /** Tells the listener about changes of the guide's settings. */
         @JvmStatic
