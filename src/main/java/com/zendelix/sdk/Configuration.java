@@ -129,6 +129,18 @@ public final class Configuration {
         return loggers;
     }
 
+    /** One logger that writes to each of {@link #getLoggers()}. */
+    public Logger getLogger() {
+        return new Logger() {
+            @Override
+            protected void write(int priority, String tag, String message) {
+                for (Logger logger : loggers) {
+                    logger.log(priority, tag, message);
+                }
+            }
+        };
+    }
+
     /**
      * The mock that replaces the module of the given type. No configuration carries module mocks
      * (nothing sets one), so every module accessor builds the real module.

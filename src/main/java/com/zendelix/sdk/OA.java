@@ -35,7 +35,8 @@ public class OA {
 
     private static final long HTTP_CACHE_SIZE = 10L * 1024L * 1024L;
 
-    private static volatile Configuration sharedConfiguration;
+    /** Also read as a field from Kotlin ({@code OA.sharedConfiguration}). */
+    public static volatile Configuration sharedConfiguration;
 
     private static OkHttpClient httpClient;
     private static Cache httpCache;

@@ -2,6 +2,7 @@ package com.zendelix.sdk;
 
 import android.content.Context;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
 
 import com.zendelix.apiserver.ApiServer;
@@ -9,6 +10,8 @@ import com.zendelix.showcase.R;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 /**
  * Starts the API server stand-in on a free port and points the app at it through its developer
@@ -19,8 +22,15 @@ public class ApiServerRule extends ExternalResource {
     private ApiServer server;
 
     @Override
-    protected void before() {
+    protected void before() throws Exception {
         server = ApiServer.start(0);
+
+        // Each test has a new application, but the view-model factory keeps the first one it was
+        // given in a static field (one application per process on a device): forget it, so that
+        // view models read this test's settings.
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
 
         Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()

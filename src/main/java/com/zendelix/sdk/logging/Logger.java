@@ -45,6 +45,11 @@ public abstract class Logger {
         log(android.util.Log.ERROR, tag, message);
     }
 
+    /** Logs a message and the throwable's stack trace with error priority. */
+    public void e(String tag, String message, Throwable throwable) {
+        log(android.util.Log.ERROR, tag, message + '\n' + android.util.Log.getStackTraceString(throwable));
+    }
+
     /**
      * Writes the message when logging is on and the priority is high enough.
      */

@@ -212,9 +212,9 @@ class ImagePagerAdapter(fragment: BaseFragment) : PagerAdapter() {
                         // Keep the photo's current matrix across the drawable change
                         @SuppressLint("RestrictedApi")
                         val matrix = Matrix()
-                        photo.a(matrix)
+                        photo.getSuppMatrix(matrix)
                         photo.setImageDrawable(resource)
-                        photo.b(matrix)
+                        photo.setSuppMatrix(matrix)
 
                         // Returning true tells Glide the drawable was already set above, so it
                         // does not set it again and reset the matrix.

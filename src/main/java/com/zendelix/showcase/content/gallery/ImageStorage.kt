@@ -59,7 +59,7 @@ object ImageStorage {
         val contentResolver = context.contentResolver
         val contentValues = ContentValues().apply {
             put(MediaStore.Images.Media.DISPLAY_NAME, filename)
-            put(MediaStore.Images.Media.MIME_TYPE, "images/*")
+            put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
             put(MediaStore.MediaColumns.RELATIVE_PATH,
                 Environment.DIRECTORY_PICTURES + File.separator + context.getString(R.string.app__display_name))
             // IS_PENDING 1 hides the entry from other apps while the bytes are written. It is
