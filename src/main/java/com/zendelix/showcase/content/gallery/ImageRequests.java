@@ -28,6 +28,7 @@ import com.zendelix.sdk.GlideRequests;
 import com.zendelix.sdk.OAImage;
 import com.zendelix.sdk.api.avalanchereport.AvalancheIconImage;
 import com.zendelix.sdk.api.staticmap.StaticMapImage;
+import com.zendelix.sdk.objects.IdObject;
 import com.zendelix.sdk.objects.Identifiable;
 
 import com.zendelix.showcase.R;
