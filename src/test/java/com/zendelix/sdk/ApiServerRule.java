@@ -5,6 +5,8 @@ import android.content.Context;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
 
+import com.bumptech.glide.Glide;
+
 import com.zendelix.apiserver.ApiServer;
 import com.zendelix.showcase.R;
 
@@ -25,12 +27,13 @@ public class ApiServerRule extends ExternalResource {
     protected void before() throws Exception {
         server = ApiServer.start(0);
 
-        // Each test has a new application, but the view-model factory keeps the first one it was
-        // given in a static field (one application per process on a device): forget it, so that
-        // view models read this test's settings.
+        // Each test has a new application, but the view-model factory and Glide keep the first one
+        // they were given in static fields (one application per process on a device): forget it,
+        // so that view models and image loads read this test's settings.
         Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
         factory.setAccessible(true);
         factory.set(null, null);
+        Glide.tearDown();
 
         Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
