@@ -2,13 +2,18 @@ package com.zendelix.sdk;
 
 import android.content.Context;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
+
+import com.bumptech.glide.Glide;
 
 import com.zendelix.apiserver.ApiServer;
 import com.zendelix.showcase.R;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 /**
  * Starts the API server stand-in on a free port and points the app at it through its developer
@@ -19,8 +24,16 @@ public class ApiServerRule extends ExternalResource {
     private ApiServer server;
 
     @Override
-    protected void before() {
+    protected void before() throws Exception {
         server = ApiServer.start(0);
+
+        // Each test has a new application, but the view-model factory and Glide keep the first one
+        // they were given in static fields (one application per process on a device): forget it,
+        // so that view models and image loads read this test's settings.
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
+        Glide.tearDown();
 
         Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
