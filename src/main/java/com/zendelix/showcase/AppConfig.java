@@ -32,6 +32,26 @@ public class AppConfig {
     }
 
     /**
+     * Developer option: navigation routes are followed as given, not snapped to the path network.
+     */
+    public boolean isSkipSnapToNetworkEnabled() {
+        return isDebugEnabled() && preferences.getBoolean(applicationContext.getString(R.string.preference_key_developer_skip_snap_to_network), false);
+    }
+
+    /**
+     * Developer option: the track recorder takes every location fix, however inaccurate (e.g.
+     * simulated ones).
+     */
+    public boolean isSimulationMode() {
+        return isDebugEnabled() && preferences.getBoolean(applicationContext.getString(R.string.preference_key_developer_simulation_mode), false);
+    }
+
+    /** The track recorder asks the GPS less often, to save battery. */
+    public boolean isEcoMode() {
+        return preferences.getBoolean(applicationContext.getString(R.string.preference_key_tracking_eco_mode), false);
+    }
+
+    /**
      * Logging is on while the developer mode of the current session is on.
      */
     public static boolean isLogEnabled() {

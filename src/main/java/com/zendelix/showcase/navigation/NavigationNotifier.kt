@@ -57,7 +57,7 @@ class NavigationNotifier(applicationContext: Context) : RouteCourseManager.Liste
     override fun onRouteChanged(oldRoute: GeoJson?, newRoute: GeoJson?, destinationReached: Boolean) {
         // When navigation is unavailable nothing is posted and any existing notification is left
         // as is.
-        if (!NavigationAvailability.isNavigationAvailable(appContext)) {
+        if (!NavigationAvailability.isAvailable(appContext)) {
             return
         }
 
@@ -92,7 +92,7 @@ class NavigationNotifier(applicationContext: Context) : RouteCourseManager.Liste
     }
 
     override fun onRouteCourseUpdated(routeCourse: RouteCourse) {
-        if (!NavigationAvailability.isNavigationAvailable(appContext)) {
+        if (!NavigationAvailability.isAvailable(appContext)) {
             return
         }
 

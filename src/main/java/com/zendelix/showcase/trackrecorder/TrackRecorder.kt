@@ -60,8 +60,8 @@ import com.zendelix.showcase.architecture.livedata.MapViewModel
 import com.zendelix.showcase.architecture.livedata.OaxLiveData
 import com.zendelix.showcase.architecture.livedata.OaxMediatorLiveData
 import com.zendelix.showcase.architecture.livedata.TrackLiveData
-import com.zendelix.showcase.architecture.views.LoadingStateView.LoadingState
-import com.zendelix.showcase.framework.DirectLogger
+import com.zendelix.showcase.viewmodel.TrackRecordingData.LoadingState
+import com.zendelix.showcase.framework.LogUtils
 import com.zendelix.showcase.framework.geo.BuilderUtils
 import com.zendelix.showcase.framework.geo.LiveDataUtils
 import com.zendelix.showcase.framework.geo.LocationConverter
@@ -142,7 +142,7 @@ class TrackRecorder(
                         // The original geometry is kept only in debug mode with navigation
                         // available, and it is attached to the result below.
                         if (NavigationAvailability.isAvailable(getApplication())) {
-                            if (OAApplication.getSessionManager(getApplication())?.isDebugMode() == true) {
+                            if (OAApplication.getSessionManager(getApplication())?.isDebugEnabled() == true) {
                                 debugInput = geoJson
                             }
                         }
@@ -811,7 +811,7 @@ class TrackRecorder(
         }
 
         if (isInitialSave) {
-            DirectLogger.debug("javaClass", "Initial save of the track object")
+            LogUtils.debug("javaClass", "Initial save of the track object")
         }
         // Several updates can fall into the same qualifying second. saveScheduled allows only one
         // save there, and any other update resets the flag.
@@ -1024,7 +1024,7 @@ class TrackRecorder(
     private fun resolveSegmentAddress(segment: Segment, location: Location) {
         // Geocoding runs off the calling thread. When it returns nothing, an address is built from
         // the raw location.
-        oax.util().block {
+        oax.util().block<GeocodedAddress?> {
             locationProcessor.geocode(location)
         }.async { geocodedAddress: GeocodedAddress? ->
             var address = geocodedAddress
@@ -1130,7 +1130,7 @@ class TrackRecorder(
      */
     private fun buildStatsText(bundle: DataCollectorBundle): String? {
         // Statistics text is produced only in debug mode, and otherwise the short text is cleared.
-        if (appSettings == null || !appSettings!!.isDebugMode()) {
+        if (appSettings == null || !appSettings!!.isDebugEnabled()) {
             return null
         }
         // Example: 150 m of ascent over 5000 m is 0.03, which is shown as 3.00 %.

@@ -121,7 +121,7 @@ class TrackRecorderService : LifecycleService(), DataCollector.CollectorListener
             .setContentTitle(getString(R.string.notification_channel_tracking))
             .setContentIntent(pendingIntent)
 
-        val appConfig = OAApplication.getAppConfig(this)
+        val appConfig = OAApplication.getSessionManager(this)
 
         routeCourseManager = RouteCourseManager(
                 this,
@@ -148,8 +148,8 @@ class TrackRecorderService : LifecycleService(), DataCollector.CollectorListener
         challengesPoiChecker = ChallengeTrackingController.getInstance(applicationContext)
         routeCourseManager.registerListener(challengesPoiChecker as DataCollector.CollectorListener)
 
-        FragmentLauncher.requireLogin(this, {
-            stopRecording()
+        FragmentLauncher.requireLogin(this, { signedIn ->
+            if (!signedIn) stopRecording()
         })
     }
 
@@ -213,7 +213,7 @@ class TrackRecorderService : LifecycleService(), DataCollector.CollectorListener
                 // without this, each STARTED/PAUSED switch would add another button.
                 notificationBuilder.mActions.clear()
                 notificationBuilder.setContentText(resources.getString(R.string.notification_channel_tracking))
-                notificationBuilder.addAction(createAction(this, R.drawable.outline_pause_24, resources.getString(R.string.tourplanner_pause), PAUSE))
+                notificationBuilder.addAction(builderForIntent(this, R.drawable.outline_pause_24, resources.getString(R.string.tourplanner_pause), PAUSE))
                 // Resuming clears the long-pause alert (11), since the recording is no longer
                 // paused.
                 notificationManager.cancel(11)
@@ -222,7 +222,7 @@ class TrackRecorderService : LifecycleService(), DataCollector.CollectorListener
             PAUSED -> {
                 notificationBuilder.mActions.clear()
                 notificationBuilder.setContentText(resources.getString(R.string.tourplanner_paused))
-                notificationBuilder.addAction(createAction(this, R.drawable.outline_play_arrow_24, resources.getString(R.string.tourplanner_start), START))
+                notificationBuilder.addAction(builderForIntent(this, R.drawable.outline_play_arrow_24, resources.getString(R.string.tourplanner_start), START))
                 startForeground(10, notificationBuilder.build())
             }
             STOPPED -> {
@@ -255,7 +255,7 @@ class TrackRecorderService : LifecycleService(), DataCollector.CollectorListener
         return trackingCoordinator.addImage(image)
     }
 
-    fun getCurrentSegment(): Segment {
+    fun getCurrentSegment(): Segment? {
         return trackingCoordinator.appendCurrentSegment()
     }
 
@@ -268,10 +268,10 @@ class TrackRecorderService : LifecycleService(), DataCollector.CollectorListener
     }
 
     val trackStatistics: LiveData<TrackRecorder.EditTrackEvent>
-        get() = trackingCoordinator.editTrackEvents
+        get() = trackingCoordinator.getEditTrackEvents()
 
     val trackStatus: LiveData<TrackRecordingData.LoadingState>
-        get() = trackingCoordinator.templateState
+        get() = trackingCoordinator.getTemplateState()
 
     fun startRecording() {
         routeCourseManager.start()
@@ -353,7 +353,7 @@ class TrackRecorderService : LifecycleService(), DataCollector.CollectorListener
                 .setOnlyAlertOnce(true)
 
             if (stopAlertShown) {
-                NotificationHelper.prepare(applicationContext)
+                NotificationHelper.showNotificationPermission(applicationContext)
             }
 
             stopAlertShown = false
@@ -388,7 +388,7 @@ class TrackRecorderService : LifecycleService(), DataCollector.CollectorListener
             notificationManager.notify(12, notificationBuilder.build())
 
            if (powerSaveAlertShown) {
-               NotificationHelper.prepare(applicationContext)
+               NotificationHelper.showNotificationPermission(applicationContext)
            }
 
             powerSaveAlertShown = false
@@ -417,7 +417,7 @@ class TrackRecorderService : LifecycleService(), DataCollector.CollectorListener
         // The beacon service starts only if the controller reports it available and the setting is
         // enabled when the callback runs.
         BuddyBeaconController.start(application) { isAvailable: Boolean ->
-            if (isAvailable && settings.isEnabled) {
+            if (isAvailable && settings.isEnabled()) {
                 val serviceIntent = Intent(this@TrackRecorderService, BuddyBeaconService::class.java)
                 ContextCompat.startForegroundService(this@TrackRecorderService, serviceIntent)
             }
@@ -429,7 +429,7 @@ class TrackRecorderService : LifecycleService(), DataCollector.CollectorListener
 
         // A stop request is sent only when sharing is active, so no beacon service is started just
         // to be stopped.
-        if (!settings.isEnabled || !settings.isSharing) {
+        if (!settings.isEnabled() || !settings.isSending) {
             return
         }
 
@@ -440,7 +440,7 @@ class TrackRecorderService : LifecycleService(), DataCollector.CollectorListener
     }
 
     companion object {
-        fun createAction(context: Context, @DrawableRes iconResId: Int, title: String, action: NotificationAction): NotificationCompat.Action {
+        fun builderForIntent(context: Context, @DrawableRes iconResId: Int, title: String, action: NotificationAction): NotificationCompat.Action {
             val intent = Intent(context, TrackRecorderService::class.java).apply {
                 putExtra("notification_action", action)
             }

@@ -14,8 +14,8 @@ abstract class OaxLiveData<T>(private val application: Application) : MutableLiv
 
     private var started = false
 
-    /** Loads the value and sets it (null when it cannot be loaded). */
-    protected abstract fun load()
+    /** Loads the value and sets it (null when it cannot be loaded); called again, it reloads. */
+    abstract fun load()
 
     fun getApplication(): Application = application
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.zendelix.format.OoiFormatter
 import com.zendelix.units.UnitSystem
-import com.zendelix.showcase.trackrecorder.TrackRecorder2
+import com.zendelix.showcase.trackrecorder.TrackingSettings
 import com.zendelix.wearcommunication.DataPackage
 import com.zendelix.wearcommunication.RequestHandler
 import com.zendelix.wearcommunication.payloads.StringPayload
@@ -16,10 +16,10 @@ import org.json.JSONObject
  */
 class PhoneSettingsSync : ServiceDataProvider("phone_settings"), SharedPreferences.OnSharedPreferenceChangeListener {
 
-    private var recorder: TrackRecorder2? = null
+    private var recorder: TrackingSettings? = null
 
     public override fun encodeSettings(context: Context): ByteArray? {
-        val tr: TrackRecorder2 = getRecorder(context)
+        val tr: TrackingSettings = getRecorder(context)
         try {
             with(JSONObject()) {
                 put("modelId", modelId)
@@ -27,7 +27,7 @@ class PhoneSettingsSync : ServiceDataProvider("phone_settings"), SharedPreferenc
                     "imperial_units",
                     OoiFormatter.create(context).unitSystem == UnitSystem.IMPERIAL
                 )
-                put("tts", if (tr.textToSpeech) "1" else "0")
+                put("tts", if (tr.isTtsEnabled()) "1" else "0")
                 return toString().toByteArray()
             }
         } catch (e: JSONException) {
@@ -40,17 +40,17 @@ class PhoneSettingsSync : ServiceDataProvider("phone_settings"), SharedPreferenc
     fun handleRequest(requestPackage: DataPackage, context: Context, requestHandler: RequestHandler) {
         // The wear device sends the new tts state, which is applied and sent back.
         val newTtsState = StringPayload(requestPackage.payload).string == "1"
-        getRecorder(context).setTextToSpeech(newTtsState)
+        getRecorder(context).setTtsEnabled(newTtsState)
         // The reply uses the same "1"/"0" form that encodeSettings writes for "tts".
         requestHandler.sendResponse(requestPackage, StringPayload(if (newTtsState) "1" else "0"))
     }
 
-    private fun getRecorder(context: Context): TrackRecorder2 {
+    private fun getRecorder(context: Context): TrackingSettings {
         // The recorder is created once and cached, so the preference listener is registered only
         // on first use and never twice.
-        return recorder ?: TrackRecorder2(context).also {
+        return recorder ?: TrackingSettings(context).also {
             recorder = it
-            TrackRecorder2.registerListener(context, this)
+            TrackingSettings.registerListener(context, this)
         }
     }
 

@@ -3,6 +3,7 @@ package com.zendelix.sdk.objects.geojson.edit;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.zendelix.sdk.objects.ApiLocation;
 import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection;
+import com.zendelix.sdk.objects.ooi.Address;
 import com.zendelix.sdk.objects.ooi.RelatedOoi;
 import com.zendelix.sdk.objects.ooi.WaypointIcon;
 
@@ -108,6 +109,7 @@ public class Segment {
         private String waypointDescription;
         private RelatedOoi ooi;
         private Routing routing;
+        private Address address;
 
         private Meta() {
         }
@@ -159,6 +161,11 @@ public class Segment {
             return routing;
         }
 
+        /** Where the segment starts, as an address; may be null. */
+        public Address getAddress() {
+            return address;
+        }
+
         /**
          * Builds a segment meta.
          */
@@ -178,6 +185,7 @@ public class Segment {
                 meta.waypointDescription = source.waypointDescription;
                 meta.ooi = source.ooi;
                 meta.routing = source.routing;
+                meta.address = source.address;
             }
 
             public Builder point(ApiLocation point) {
@@ -215,6 +223,11 @@ public class Segment {
                 return this;
             }
 
+            public Builder address(Address address) {
+                meta.address = address;
+                return this;
+            }
+
             public Meta build() {
                 Meta built = new Meta();
                 built.point = meta.point;
@@ -225,6 +238,7 @@ public class Segment {
                 built.waypointDescription = meta.waypointDescription;
                 built.ooi = meta.ooi;
                 built.routing = meta.routing;
+                built.address = meta.address;
                 return built;
             }
         }

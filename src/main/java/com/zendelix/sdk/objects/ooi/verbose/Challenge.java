@@ -16,6 +16,7 @@ public class Challenge extends OoiDetailed {
 
     private ChallengeParticipant challengeParticipant;
     private List<OrganizationSnippet> sponsoredBy;
+    private ChallengeParticipant.Goal goal;
 
     private Challenge() {
     }
@@ -27,6 +28,11 @@ public class Challenge extends OoiDetailed {
 
     public ChallengeParticipant getChallengeParticipant() {
         return challengeParticipant;
+    }
+
+    /** What the challenge asks for; may be null. */
+    public ChallengeParticipant.Goal getGoal() {
+        return goal;
     }
 
     @JsonInclude(JsonInclude.Include.NON_EMPTY)

@@ -73,6 +73,11 @@ public abstract class OoiDetailedBuilder<V extends OoiDetailedBuilder<V, T>, T e
         return self();
     }
 
+    public V images(List<Image> images) {
+        this.images = images;
+        return self();
+    }
+
     public V labels(List<Label> labels) {
         this.labels = labels;
         return self();

@@ -39,7 +39,7 @@ public class Track extends OoiDetailed {
         geoJson = builder.source != null ? builder.source.geoJson : null;
         rawGeoJson = builder.rawGeoJson;
         metrics = builder.metrics;
-        waypoints = builder.source != null ? builder.source.waypoints : null;
+        waypoints = builder.waypoints;
         bbox = builder.bbox;
         additionalProperties.putAll(builder.additionalProperties);
     }
@@ -107,6 +107,7 @@ public class Track extends OoiDetailed {
         private GeoJson rawGeoJson;
         private Metrics metrics;
         private BoundingBox bbox;
+        private List<Waypoint> waypoints;
         private final Map<String, Object> additionalProperties = new LinkedHashMap<>();
 
         public Builder() {
@@ -120,6 +121,7 @@ public class Track extends OoiDetailed {
             rawGeoJson = source.rawGeoJson;
             metrics = source.metrics;
             bbox = source.bbox;
+            waypoints = source.waypoints;
             additionalProperties.putAll(source.additionalProperties);
         }
 
@@ -135,6 +137,11 @@ public class Track extends OoiDetailed {
 
         public Builder metrics(Metrics metrics) {
             this.metrics = metrics;
+            return this;
+        }
+
+        public Builder waypoints(List<Waypoint> waypoints) {
+            this.waypoints = waypoints;
             return this;
         }
 

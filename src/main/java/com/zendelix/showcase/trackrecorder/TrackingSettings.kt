@@ -1,0 +1,46 @@
+package com.zendelix.showcase.trackrecorder
+
+import android.content.Context
+import android.content.SharedPreferences
+import com.zendelix.datacollector.DataCollector.CollectorState
+
+/**
+ * The track recorder's settings and state, kept in their own preferences: the recording state last
+ * saved by the recorder service, the template mode and whether navigation speaks.
+ */
+class TrackingSettings(context: Context) {
+
+    private val preferences: SharedPreferences = preferences(context)
+
+    /** The recording state the service saved last, STOPPED when none was saved. */
+    val savedState: CollectorState
+        get() = preferences.getString(KEY_STATE, null)?.let { CollectorState.valueOf(it) } ?: CollectorState.STOPPED
+
+    fun saveState(state: CollectorState) {
+        preferences.edit().putString(KEY_STATE, state.name).apply()
+    }
+
+    fun saveTemplateMode(mode: TrackRecorder.TemplateMode) {
+        preferences.edit().putString(KEY_TEMPLATE_MODE, mode.name).apply()
+    }
+
+    fun isTtsEnabled(): Boolean = preferences.getBoolean(KEY_TTS, true)
+
+    fun setTtsEnabled(enabled: Boolean) {
+        preferences.edit().putBoolean(KEY_TTS, enabled).apply()
+    }
+
+    companion object {
+        private const val KEY_STATE = "collector_state"
+        private const val KEY_TEMPLATE_MODE = "template_mode"
+        private const val KEY_TTS = "tts_enabled"
+
+        private fun preferences(context: Context): SharedPreferences =
+            context.applicationContext.getSharedPreferences("tracking_settings", Context.MODE_PRIVATE)
+
+        @JvmStatic
+        fun registerListener(context: Context, listener: SharedPreferences.OnSharedPreferenceChangeListener) {
+            preferences(context).registerOnSharedPreferenceChangeListener(listener)
+        }
+    }
+}

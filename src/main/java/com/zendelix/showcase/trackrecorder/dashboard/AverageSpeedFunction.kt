@@ -1,0 +1,14 @@
+package com.zendelix.showcase.trackrecorder.dashboard
+
+import android.content.Context
+import com.zendelix.conversion.MapSizeUtils
+import com.zendelix.datacollector.DataCollectorBundle
+import com.zendelix.format.OoiFormatter
+
+/** The average speed while moving, in the user's units. */
+class AverageSpeedFunction(context: Context) : (DataCollectorBundle) -> String {
+
+    private val formatter = OoiFormatter.create(context).speedFormatter
+
+    override fun invoke(data: DataCollectorBundle): String = formatter.format(MapSizeUtils.speed().toKmh(data.averageSpeed))
+}
