@@ -148,8 +148,8 @@ class TrackRecorderService : LifecycleService(), DataCollector.CollectorListener
         challengesPoiChecker = ChallengeTrackingController.getInstance(applicationContext)
         routeCourseManager.registerListener(challengesPoiChecker as DataCollector.CollectorListener)
 
-        FragmentLauncher.requireLogin(this, { signedIn ->
-            if (!signedIn) stopRecording()
+        FragmentLauncher.requireLogin(this, {
+            stopRecording()
         })
     }
 

@@ -26,6 +26,11 @@ import com.zendelix.showcase.navigation.NavigationNotifier
 import com.zendelix.showcase.navigation.crossing.RouteCrossingView
 import com.zendelix.showcase.trackrecorder.dashboard.RouteCourseView
 import com.zendelix.showcase.trackrecorder.dashboard.RouteCourseView.CellType
+import com.zendelix.showcase.wear.service.PhoneSettingsSync
+import com.zendelix.wearcommunication.DataPackage
+import com.zendelix.wearcommunication.RequestHandler
+import com.zendelix.wearcommunication.payloads.StringPayload
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -38,7 +43,8 @@ import org.robolectric.annotation.Config
 
 /**
  * Rules the recorder and its navigation rest on: the dashboard's cells and figures, what the
- * crossing view and the notification show on and off the route, and the challenge check-ins.
+ * crossing view and the notification show on and off the route, the challenge check-ins and the
+ * settings shared with a watch.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -142,5 +148,25 @@ class TrackRecorderRulesTest {
         assertEquals(emptyList<String>(), tracker.nearbyChallengeIds(ApiLocation(47.05, 11.0)))
         tracker.stop()
         assertEquals(listOf("start", "stop"), events)
+    }
+
+    @Test
+    fun watchReadsTheSettingsAndTurnsSpeechOff() {
+        val sync = PhoneSettingsSync()
+        val json = JSONObject(String(sync.encodeSettings(context)!!))
+        assertEquals("phone_settings", json.getString("modelId"))
+        assertEquals("1", json.getString("tts"))
+
+        var changes = 0
+        sync.changeListener = { changes++ }
+        var answer: String? = null
+        sync.handleRequest(DataPackage("0".toByteArray()), context, object : RequestHandler {
+            override fun sendResponse(request: DataPackage, response: StringPayload) { answer = response.string }
+        })
+        // the watch's request is applied to the recorder's settings, answered, and the change is sent on
+        assertEquals("0", answer)
+        assertFalse(TrackingSettings(context).isTtsEnabled())
+        assertEquals("0", JSONObject(String(sync.encodeSettings(context)!!)).getString("tts"))
+        assertEquals(1, changes)
     }
 }

@@ -3,20 +3,14 @@ package com.zendelix.showcase.trackrecorder
 import android.Manifest
 import android.content.Context
 import android.content.Intent
-import android.content.SyncResult
 import android.location.Location
 import android.location.LocationManager
-import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import com.zendelix.sdk.ApiServerRule
-import com.zendelix.sdk.OAX
-import com.zendelix.sdk.api.sync.AppSyncAdapter
-import com.zendelix.sdk.api.sync.BaseSyncAdapter
-import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.showcase.MainActivity
-import com.zendelix.showcase.R
+import com.zendelix.showcase.dialogs.FragmentLauncher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
@@ -46,9 +40,12 @@ class TrackRecorderServiceTest {
         val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
-            signIn("hiker", "alpine-pass")
             val service = Robolectric.buildService(TrackRecorderService::class.java, Intent(controller.get(), TrackRecorderService::class.java))
                 .create().get()
+            // the service reads the signed-in user as it starts (and then ends any recording): wait for the answer
+            var userRead = false
+            FragmentLauncher.loadUser(service) { userRead = true }
+            waitFor { userRead }
             idle()
 
             service.getTrackSession()
@@ -80,14 +77,8 @@ class TrackRecorderServiceTest {
         }
     }
 
-    private fun signIn(username: String, password: String) {
-        OAX(app).community().user().prepareLogin(username, password)
-        val extras = Bundle().apply { putString(BaseSyncAdapter.EXTRA_REPOSITORIES, Repository.Type.USER_PROFILE.mIdentifier) }
-        AppSyncAdapter(app, false).onPerformSync(null, extras, app.getString(R.string.sync_authority), null, SyncResult())
-    }
-
     private fun idle() {
-        Thread.sleep(50)
+        Thread.sleep(200)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
