@@ -29,4 +29,12 @@ object BuddyBeaconController {
         val time = android.text.format.DateFormat.getTimeFormat(context).format(Date(lastSent))
         return TextBuilder.from(context, R.string.buddybeacon_alert_message_last_seen).append(time).build()
     }
+
+    /**
+     * Answers whether the beacon can run along with a track recording: the app offers it.
+     */
+    @JvmStatic
+    fun start(context: Context, callback: (isAvailable: Boolean) -> Unit) {
+        callback(context.resources.getBoolean(R.bool.buddy_beacon__enabled))
+    }
 }
