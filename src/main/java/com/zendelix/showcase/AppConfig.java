@@ -32,6 +32,14 @@ public class AppConfig {
     }
 
     /**
+     * Titles are prefixed with the object's id while the developer mode and its "show ids" setting
+     * are on.
+     */
+    public boolean isShowIdsEnabled() {
+        return isDebugEnabled() && preferences.getBoolean(applicationContext.getString(R.string.preference_key_developer_show_ids), false);
+    }
+
+    /**
      * Logging is on while the developer mode of the current session is on.
      */
     public static boolean isLogEnabled() {

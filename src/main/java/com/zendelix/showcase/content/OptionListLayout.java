@@ -12,7 +12,6 @@ import androidx.annotation.ColorRes;
 import androidx.annotation.DrawableRes;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
-import androidx.appcompat.widget.af;
 import androidx.core.content.ContextCompat;
 
 import com.zendelix.text.TextBuilder;
@@ -79,7 +78,7 @@ public class OptionListLayout extends LinearLayout {
             button.setIcon(iconRes, 16);
         }
         // Inserting at getChildCount() appends, so children keep call order.
-        addView(button, getChildCount(), new af.a_2(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        addView(button, getChildCount(), new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         return button;
     }
 
@@ -102,7 +101,7 @@ public class OptionListLayout extends LinearLayout {
         if (iconRes != 0) {
             buttonRow.setIcon(iconRes, 16);
         }
-        addView(buttonRow, getChildCount(), new af.a_2(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        addView(buttonRow, getChildCount(), new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         return buttonRow;
     }
 
@@ -126,7 +125,7 @@ public class OptionListLayout extends LinearLayout {
         ViewUtils.applyTitleStyle(titleTextView);
         titleTextView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.oa_gray_background));
 
-        addView(titleTextView, getChildCount(), new af.a_2(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        addView(titleTextView, getChildCount(), new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         if (spaceBottom) {
             // Bottom spacing is a 1dp divider line in the divider colour, unlike the 26dp top
@@ -145,9 +144,9 @@ public class OptionListLayout extends LinearLayout {
         // An index of -1 appends at the end. Any other index inserts there and must lie within
         // 0..getChildCount(). The height is given in dp and converted to pixels.
         if (index == -1) {
-            addView(v, new af.a_2(LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(getContext(), height)));
+            addView(v, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(getContext(), height)));
         } else {
-            addView(v, index, new af.a_2(LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(getContext(), height)));
+            addView(v, index, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(getContext(), height)));
         }
     }
 

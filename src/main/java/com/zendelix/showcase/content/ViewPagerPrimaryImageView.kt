@@ -18,6 +18,7 @@ import com.zendelix.showcase.R
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Image
+import com.zendelix.showcase.content.gallery.ImageRequests
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.animation.TransitionNames
 import com.zendelix.text.TextBuilder
@@ -134,9 +135,9 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
             val imageView: ImageView = view.findViewById(com.zendelix.showcase.R.id.ooi_image_slider_page_image)
 
             images?.get(position)?.let { image ->
-                Html.ImageRequests.loadImage(context, glideRequests, textAuthor2, textSource, image.id)
-                        .placeholder(placeholderResId)
-                        .error(errorResId)
+                ImageRequests.loadImageById(context, glideRequests, textAuthor2, textSource, image.id)
+                        .placeholder(getPlaceholderResId())
+                        .error(getErrorResId())
                         .transition(DrawableTransitionOptions.withCrossFade())
                         .into(imageView)
 

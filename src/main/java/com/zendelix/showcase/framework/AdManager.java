@@ -2,6 +2,8 @@ package com.zendelix.showcase.framework;
 
 import android.content.Context;
 
+import androidx.fragment.app.Fragment;
+
 import com.zendelix.showcase.framework.views.AdMobView;
 
 /**
@@ -25,5 +27,10 @@ public final class AdManager {
      */
     public static void loadAd(Context context, boolean condensed, AdMobView adMobView) {
         adMobView.load();
+    }
+
+    /** Loads an ad into a slot of the fragment's screen. */
+    public static void loadAd(Fragment fragment, AdMobView adMobView) {
+        loadAd(fragment.getContext(), false, adMobView);
     }
 }

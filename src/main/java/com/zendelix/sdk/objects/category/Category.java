@@ -1,6 +1,7 @@
 package com.zendelix.sdk.objects.category;
 
 import com.zendelix.sdk.objects.Identifiable;
+import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 
 import java.util.Objects;
 
@@ -13,6 +14,7 @@ public class Category implements Identifiable {
     private String title;
     private Icon icon;
     private String strokeColor;
+    private OoiType ooiType;
 
     protected Category() {
     }
@@ -36,6 +38,11 @@ public class Category implements Identifiable {
     /** May be null. */
     public Icon getIcon() {
         return icon;
+    }
+
+    /** The type of content this category belongs to, e.g. BASKET for lists; may be null. */
+    public OoiType getOoiType() {
+        return ooiType;
     }
 
     /** The color lines of this category are drawn in on the map, e.g. "#CB5942"; may be null. */

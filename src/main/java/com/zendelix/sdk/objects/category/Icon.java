@@ -10,6 +10,7 @@ public class Icon {
 
     private String id;
     private String color;
+    private String url;
 
     private Icon() {
     }
@@ -20,6 +21,11 @@ public class Icon {
 
     public String getColor() {
         return color;
+    }
+
+    /** The icon image's address, for icons served from outside the image store; may be null. */
+    public String getUrl() {
+        return url;
     }
 
     @Override

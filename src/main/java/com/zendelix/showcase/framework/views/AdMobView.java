@@ -1,6 +1,7 @@
 package com.zendelix.showcase.framework.views;
 
 import android.content.Context;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -20,6 +21,11 @@ public class AdMobView extends FrameLayout {
      */
     public AdMobView(Context context, AdManager.AdOrigin origin, boolean large) {
         super(context);
+    }
+
+    /** A slot placed in a layout. */
+    public AdMobView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     /** The list position this slot is shown at. */

@@ -56,7 +56,7 @@ class MediaSnippetViewHolder(
         applySnippet(snippet)
     }
 
-    override fun handle(imageSnippet: ImageSnippet?) {
+    override fun handle(imageSnippet: ImageSnippet) {
 
         // With neither a YouTube id nor valid audio, the overlay stays GONE from bind.
         overlayImageView?.run {
@@ -103,10 +103,10 @@ class MediaSnippetViewHolder(
             // The indicator's layout params must be ConstraintLayout ones, or this cast throws.
             val layoutParams = indicator.layoutParams as ConstraintLayout.LayoutParams
             if (imageView != null) {
-                layoutParams.h_3 = contentView.id
-                layoutParams.s = contentView.id
-                layoutParams.k = -1
-                layoutParams.u = -1
+                layoutParams.topToTop = contentView.id
+                layoutParams.startToStart = contentView.id
+                layoutParams.bottomToBottom = -1
+                layoutParams.endToEnd = -1
             }
             // The params are assigned back so the constraint changes take effect.
             indicator.layoutParams = layoutParams
@@ -118,12 +118,12 @@ class MediaSnippetViewHolder(
         // to -1.
         if (regionView != null && regionView.visibility == View.GONE) {
             if (categoryParams != null) {
-                categoryParams.u = R.id.image
+                categoryParams.endToEnd = R.id.image
                 categoryParams.width = 0
             }
         } else {
             if (categoryParams != null) {
-                categoryParams.u = -1
+                categoryParams.endToEnd = -1
                 categoryParams.width = ViewGroup.LayoutParams.WRAP_CONTENT
             }
         }

@@ -91,7 +91,6 @@ public abstract class OoiSnippetView2 implements OoiSnippetAction, OoiContentVie
      * Null until bindSnippet runs. formatString, bindDistance and showOpenState read it, so handle
      * methods must only run after a bind.
      */
-    @Nullable
     protected Context context;
 
     /**

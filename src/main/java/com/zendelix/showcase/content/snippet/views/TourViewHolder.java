@@ -17,6 +17,7 @@ import com.zendelix.showcase.content.TourPropertyItem;
 import com.zendelix.showcase.content.verbose.views.PropertyView;
 import com.zendelix.showcase.framework.ColorUtils;
 import com.zendelix.showcase.framework.LayoutHelper;
+import com.zendelix.showcase.framework.TextViewUtils;
 
 import androidx.core.content.ContextCompat;
 
@@ -28,7 +29,7 @@ import java.util.Locale;
  * Tour card: a badge, metrics (duration, length, ascent, descent) and a label row for difficulty,
  * plan or stage, and open state.
  */
-public class TourViewHolder extends OoiSnippetView2<TourSnippet> {
+public class TourViewHolder extends OoiSnippetView2 {
 
   private final TextView durationView;
   private final TextView lengthView;
@@ -56,7 +57,7 @@ public class TourViewHolder extends OoiSnippetView2<TourSnippet> {
 
     // PREMIUM takes precedence over TOP, so at most one badge is set.
     if (snippet.hasLabel(Label.PREMIUM)) {
-      setEllipsizedText(context,
+      TextViewUtils.appendBadge(context, titleView,
           context.getString(R.string.premium),
           ContextCompat.getColor(context, R.color.oa_premium_gold),
           ContextCompat.getColor(titleView.getContext(), R.color.oa_black));
@@ -72,7 +73,7 @@ public class TourViewHolder extends OoiSnippetView2<TourSnippet> {
 
       // Uppercased with Locale.ENGLISH, so the badge does not change with the device locale.
       // Turkish, for example, would otherwise turn "i" into a dotted capital.
-      setEllipsizedText(context, context.getString(R.string.label_top).toUpperCase(Locale.ENGLISH), textColor, backgroundColor);
+      TextViewUtils.appendBadge(context, titleView, context.getString(R.string.label_top).toUpperCase(Locale.ENGLISH), backgroundColor, textColor);
     }
 
     final Metrics metrics = snippet.getMetrics();
@@ -132,7 +133,7 @@ public class TourViewHolder extends OoiSnippetView2<TourSnippet> {
     // shown.
     boolean shouldMoveDistance = false;
 
-    if (TourPropertyItem.fromSnippet(snippet).bindView(context, difficultyView, true)) {
+    if (TourPropertyItem.fromTourSnippet(snippet).bindView(context, difficultyView, true)) {
       shouldMoveDistance = true;
       setVisibilityIfChanged(difficultyView, View.VISIBLE);
     }
@@ -143,7 +144,7 @@ public class TourViewHolder extends OoiSnippetView2<TourSnippet> {
     if (snippet.hasLabel(Label.PLAN)) {
       shouldMoveDistance = true;
       setVisibilityIfChanged(additionalLabelView, View.VISIBLE);
-      additionalLabelView.setTextWithColorsAndOptions(
+      additionalLabelView.setTextWithStyle(
           context.getString(R.string.tour_plan).toUpperCase(),
           ContextCompat.getColor(context, R.color.oa_gray_57),
           ContextCompat.getColor(context, R.color.oa_white),
