@@ -21,6 +21,8 @@ import android.widget.TextView;
 import androidx.annotation.ColorInt;
 import androidx.annotation.NonNull;
 
+import com.zendelix.showcase.content.DescriptionTextView;
+
 /**
  * Puts texts into text views: plain, only when present, hiding the view without text, as HTML, with
  * clickable links, scaled to fit, with a coloured badge.
@@ -69,6 +71,15 @@ public class TextViewUtils {
             return false;
         }
         setText(view, text, linkify);
+        return true;
+    }
+
+    /** The same for a description view, which shows the text in its own text view. */
+    public static boolean setTextIfPresent(DescriptionTextView view, CharSequence text) {
+        if (view == null || TextUtils.isEmpty(text)) {
+            return false;
+        }
+        view.setText(text);
         return true;
     }
 

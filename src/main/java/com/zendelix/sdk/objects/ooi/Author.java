@@ -2,6 +2,8 @@ package com.zendelix.sdk.objects.ooi;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -81,6 +83,11 @@ public class Author {
         public Builder labels(Set<Label> labels) {
             this.labels = labels;
             return this;
+        }
+
+        /** The labels of a list, e.g. a user snippet's; null for none. */
+        public Builder labels(List<Label> labels) {
+            return labels(labels != null ? new LinkedHashSet<>(labels) : null);
         }
 
         /** @param workflow the workflow state of the author's profile */

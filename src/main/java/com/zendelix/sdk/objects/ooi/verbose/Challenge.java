@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.zendelix.sdk.objects.ooi.ChallengeParticipant;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 import com.zendelix.sdk.objects.ooi.snippet.OrganizationSnippet;
+import com.zendelix.sdk.objects.ooi.snippet.ProfileBadge;
 import java.util.Collections;
 import java.util.List;
 
@@ -16,6 +17,7 @@ public class Challenge extends OoiDetailed {
 
     private ChallengeParticipant challengeParticipant;
     private List<OrganizationSnippet> sponsoredBy;
+    private List<ProfileBadge> profileBadges;
 
     private Challenge() {
     }
@@ -32,6 +34,11 @@ public class Challenge extends OoiDetailed {
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<OrganizationSnippet> getSponsoredBy() {
         return sponsoredBy != null ? sponsoredBy : Collections.emptyList();
+    }
+
+    /** The badges a participant earns; may be null. */
+    public List<ProfileBadge> getProfileBadges() {
+        return profileBadges;
     }
 
     @Override

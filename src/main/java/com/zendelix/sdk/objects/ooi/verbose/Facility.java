@@ -15,6 +15,9 @@ import java.util.List;
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
 public class Facility extends OoiDetailed {
 
+    /** How near, in meters, a user comes before this place is announced; 0 when unset. */
+    private double notificationDistance;
+
     private String locationNumber;
     private List<UserSnippet> responsiblePersons;
     private List<Document> documents;
@@ -53,6 +56,10 @@ public class Facility extends OoiDetailed {
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<Category> getActivities() {
         return activities != null ? activities : Collections.emptyList();
+    }
+
+    public double getNotificationDistance() {
+        return notificationDistance;
     }
 
     @Override

@@ -12,6 +12,9 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
 public class Hut extends OoiDetailed {
 
+    /** How near, in meters, a user comes before this place is announced; 0 when unset. */
+    private double notificationDistance;
+
     private Contact contact;
     private HolderInfo holderInfo;
     private LandlordInfo landlordInfo;
@@ -34,6 +37,10 @@ public class Hut extends OoiDetailed {
 
     public LandlordInfo getLandlordInfo() {
         return landlordInfo;
+    }
+
+    public double getNotificationDistance() {
+        return notificationDistance;
     }
 
     @Override

@@ -10,6 +10,9 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
 public class Poi extends OoiDetailed {
 
+    /** How near, in meters, a user comes before this place is announced; 0 when unset. */
+    private double notificationDistance;
+
     private Contact contact;
 
     private Poi() {
@@ -27,6 +30,10 @@ public class Poi extends OoiDetailed {
 
     public Contact getContact() {
         return contact;
+    }
+
+    public double getNotificationDistance() {
+        return notificationDistance;
     }
 
     @Override

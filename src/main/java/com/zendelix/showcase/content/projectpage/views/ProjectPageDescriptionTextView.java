@@ -120,7 +120,7 @@ public class ProjectPageDescriptionTextView extends LinearLayout implements Proj
 
   private void onDescriptionClicked(View v) {
     if (listener != null) {
-      listener.onAction(ProjectPageAction.OPEN_DESCRIPTION);
+      listener.onProjectPageAction(ProjectPageAction.OPEN_DESCRIPTION);
     }
   }
 

@@ -125,8 +125,8 @@ class OoiRestrictionsView(context: Context, attrs: AttributeSet) :
 
         // Restrictions use the default ", " separator, e.g. titles A and B give "A, B". Rules use
         // "<br>", giving "A<br>B".
-        textRestrictions.setTextFromList(protectedAreaInfo.restrictions.joinToString(transform = { it.title }))
-        textRules.setTextFromList(protectedAreaInfo.rules.joinToString(separator = "<br>", transform = { it.title }))
+        textRestrictions.setTextFromList(protectedAreaInfo.restrictions.joinToString(transform = { it.text }))
+        textRules.setTextFromList(protectedAreaInfo.rules.joinToString(separator = "<br>", transform = { it.text }))
     }
 
     /**
@@ -164,6 +164,6 @@ class OoiRestrictionsView(context: Context, attrs: AttributeSet) :
 
     // -- Unused
 
-    override fun setActionListener(listener: ActionListener) {
+    override fun setListener(listener: ActionListener) {
     }
 }

@@ -85,7 +85,7 @@ class PremiumUnlockedView(context: Context, attrs: AttributeSet) :
         }
     }
 
-    override fun setActionListener(listener: ActionListener) {
+    override fun setListener(listener: ActionListener) {
         // do nothing
     }
 }

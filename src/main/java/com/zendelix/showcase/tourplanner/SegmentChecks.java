@@ -1,0 +1,37 @@
+package com.zendelix.showcase.tourplanner;
+
+import com.zendelix.sdk.objects.category.CategoryTree;
+import com.zendelix.sdk.objects.geojson.GeoJsonFeature;
+import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection;
+import com.zendelix.sdk.objects.geojson.GeoJsonUtils;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Checks and recalculations of the segments of a planned tour.
+ */
+public final class SegmentChecks {
+
+    private SegmentChecks() {
+    }
+
+    /**
+     * The segment's line with its values worked out again for the routing: its length in meters
+     * and, at the given speed in km/h, its duration in seconds (none for a speed of 0). They are
+     * written to the {@code meta} member that the path summary reads.
+     */
+    public static GeoJsonFeatureCollection withRouting(GeoJsonFeature data, double speed, CategoryTree tree) {
+        double length = GeoJsonUtils.length(data);
+        Map<String, Object> meta = new LinkedHashMap<>();
+        meta.put("length", length);
+        if (speed > 0) {
+            meta.put("duration", length / (speed / 3.6));
+        }
+        return GeoJsonFeatureCollection.builder()
+                .features(Collections.singletonList(data))
+                .set("meta", meta)
+                .build();
+    }
+}
