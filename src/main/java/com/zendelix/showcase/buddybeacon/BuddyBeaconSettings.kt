@@ -43,7 +43,22 @@ class BuddyBeaconSettings(private val context: Context) {
     val isStopHidden: Boolean
         get() = preferences.getString(KEY_DURATION_TYPE, null) == DURATION_TYPE_AUTO
 
+    /** Whether the user paused watching the buddy with this beacon id. */
+    fun isPaused(beaconId: String): Boolean = beaconId in pausedIds()
+
+    /** Stops showing where these buddies are until [startWatching]. */
+    fun pauseWatching(beaconIds: Collection<String>) {
+        preferences.edit().putStringSet(KEY_PAUSED_IDS, pausedIds() + beaconIds).apply()
+    }
+
+    fun startWatching(beaconIds: Collection<String>) {
+        preferences.edit().putStringSet(KEY_PAUSED_IDS, pausedIds() - beaconIds.toSet()).apply()
+    }
+
+    private fun pausedIds(): Set<String> = preferences.getStringSet(KEY_PAUSED_IDS, null).orEmpty()
+
     companion object {
+        private const val KEY_PAUSED_IDS = "buddybeacon_pref_paused_ids"
         private const val KEY_ENABLED = "buddybeacon_pref_enabled"
         private const val KEY_SENDING = "buddybeacon_pref_sending"
         private const val KEY_LAST_SENT = "buddybeacon_pref_last_sent_time"

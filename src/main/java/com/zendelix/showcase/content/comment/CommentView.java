@@ -35,7 +35,7 @@ import com.zendelix.sdk.objects.ooi.snippet.TaskSnippet;
 import com.zendelix.sdk.objects.ooi.verbose.Comment;
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
 import com.zendelix.sdk.objects.ooi.verbose.Task;
-import com.zendelix.showcase.content.OoiContentView;
+import com.zendelix.showcase.content.OoiDetailedBinder;
 import com.zendelix.showcase.framework.TextViewUtils;
 import com.zendelix.showcase.framework.animation.TransitionNames;
 import com.zendelix.showcase.framework.geo.SnippetExtensionsKt;
@@ -51,7 +51,7 @@ import java.util.List;
  * buttons) is bound here. The type-specific body is an OoiDetailedViewHolder inflated into
  * R.id.content.
  */
-public class CommentView extends ConstraintLayout implements OoiContentView, TransitionNames.SharedElementProvider {
+public class CommentView extends ConstraintLayout implements OoiDetailedBinder, TransitionNames.SharedElementProvider {
 
   /**
    * Receives the header author, the author reported by the body's detail listener, and a task's
@@ -250,7 +250,7 @@ public class CommentView extends ConstraintLayout implements OoiContentView, Tra
         taskCreatedByText.setVisibility(View.VISIBLE);
 
         // INVISIBLE hides the dot but keeps its layout space.
-        if (SnippetExtensionsKt.hasInspectionDate((TaskSnippet) task)) {
+        if (SnippetExtensionsKt.hasInspectionDate(task)) {
           authorImage.setVisibility(INVISIBLE);
           taskCreatedByText.setText(R.string.inspection_created_by);
         } else {
@@ -277,7 +277,7 @@ public class CommentView extends ConstraintLayout implements OoiContentView, Tra
         // Combining the image id with the ooi id keeps names distinct when one author has several
         // comments. "user_default" is used when there is no profile image.
         ViewCompat.setTransitionName(authorImage, TransitionNames
-            .create(profileImageId != null ? profileImageId : "user_default",
+            .transitionName(profileImageId != null ? profileImageId : "user_default",
                 ooi.getId()));
         // A failed load shows the default profile image. SIZE_ORIGINAL stops Glide from resizing;
         // the requested width comes from maintainAspectWidth.

@@ -311,19 +311,19 @@ abstract class OoiDetailedViewHolder
 				final Image one = ooi.getImages().get(0);
 				// The transition name lets getSharedElements pair this tile with the same image on
 				// the next screen.
-				ViewCompat.setTransitionName(imageOne, TransitionNames.transitionName(null, one));
+				ViewCompat.setTransitionName(imageOne, TransitionNames.forImage(null, one));
 				ImageRequests.loadImage(imageOne.getContext(), glide, null, null, one)
 				  .placeholder(R.drawable.ic_image_snippet_fg_48dp).error(R.drawable.ic_image_snippet_fg_48dp)
-				  .transition(com.bumptech.glide.load.resource.b.c_2.c())
+				  .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
 				  .into(imageOne);
 
 				if (ooi.getImages().size() > 1) {
 					imageTwo.setVisibility(View.VISIBLE);
 					final Image two = ooi.getImages().get(1);
-					ViewCompat.setTransitionName(imageTwo, TransitionNames.transitionName(null, two));
+					ViewCompat.setTransitionName(imageTwo, TransitionNames.forImage(null, two));
 					ImageRequests.loadImage(imageTwo.getContext(), glide, null, null, two)
 					  .placeholder(R.drawable.ic_image_snippet_fg_48dp).error(R.drawable.ic_image_snippet_fg_48dp)
-					  .transition(com.bumptech.glide.load.resource.b.c_2.c())
+					  .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
 					  .into(imageTwo);
 				} else {
 					imageTwo.setVisibility(View.GONE);
@@ -332,10 +332,10 @@ abstract class OoiDetailedViewHolder
 				if (ooi.getImages().size() > 2) {
 					imageThree.setVisibility(View.VISIBLE);
 					final Image three = ooi.getImages().get(2);
-					ViewCompat.setTransitionName(imageThree, TransitionNames.transitionName(null, three));
+					ViewCompat.setTransitionName(imageThree, TransitionNames.forImage(null, three));
 					ImageRequests.loadImage(imageThree.getContext(), glide, null, null, three)
 					  .placeholder(R.drawable.ic_image_snippet_fg_48dp).error(R.drawable.ic_image_snippet_fg_48dp)
-					  .transition(com.bumptech.glide.load.resource.b.c_2.c())
+					  .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
 					  .into(imageThree);
 				} else {
 					imageThree.setVisibility(View.GONE);

@@ -88,7 +88,7 @@ public class TaskView extends OoiDetailedViewHolder {
 
     // Inspection tasks reuse closedByValue for the inspection date. The link style set by the
     // closed branch is reset here.
-    if (SnippetExtensionsKt.hasInspectionDate((TaskSnippet) task)) {
+    if (SnippetExtensionsKt.hasInspectionDate(task)) {
       closedByLabel.setVisibility(View.GONE);
       closedByDate.setVisibility(View.GONE);
       closedBySourceLayout.setVisibility(View.GONE);

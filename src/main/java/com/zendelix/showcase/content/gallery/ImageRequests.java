@@ -29,6 +29,7 @@ import com.zendelix.sdk.OAImage;
 import com.zendelix.sdk.api.avalanchereport.AvalancheIconImage;
 import com.zendelix.sdk.api.staticmap.StaticMapImage;
 import com.zendelix.sdk.objects.IdObject;
+import com.zendelix.sdk.objects.Identifiable;
 
 import com.zendelix.showcase.R;
 
@@ -66,11 +67,11 @@ public class ImageRequests {
   public static GlideRequest<Drawable> loadImage(Context context, GlideRequests glideRequests,
                                                  String signatureSearch,
                                                  String signatureImageScope,
-                                                 @Nullable IdObject idObject) {
+                                                 @Nullable Identifiable idObject) {
     return loadImageForObject(context, glideRequests, signatureSearch, signatureImageScope, idObject, false);
   }
 
-  private static GlideRequest<Drawable> loadImageForObject(Context context, GlideRequests glideRequests, String signatureSearch, String signatureImageScope, @Nullable IdObject idObject, boolean scaleToFit) {
+  private static GlideRequest<Drawable> loadImageForObject(Context context, GlideRequests glideRequests, String signatureSearch, String signatureImageScope, @Nullable Identifiable idObject, boolean scaleToFit) {
     return buildImageRequest(context, glideRequests, signatureSearch, signatureImageScope, idObject != null ? idObject.getId() : null, scaleToFit);
   }
 

@@ -1,3 +1,5 @@
+@file:JvmName("SnippetExtensionsKt")
+
 package com.zendelix.showcase.framework.geo
 
 import com.zendelix.address.AddressSource
@@ -43,6 +45,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Hut
 import com.zendelix.sdk.objects.ooi.verbose.Lodging
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Poi
+import com.zendelix.sdk.objects.ooi.verbose.Task
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.sdk.utils.UriBuilder
@@ -59,6 +62,13 @@ import kotlin.math.roundToInt
  */
 fun TaskSnippet.hasInspectionDate(): Boolean {
     // An empty string counts the same as a missing date.
+    return !dateOfInspection.isNullOrEmpty()
+}
+
+/**
+ * Return true if the detailed Task has an [Task.dateOfInspection].
+ */
+fun Task.hasInspectionDate(): Boolean {
     return !dateOfInspection.isNullOrEmpty()
 }
 

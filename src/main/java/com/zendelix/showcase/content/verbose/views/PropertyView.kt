@@ -80,6 +80,11 @@ class PropertyView @JvmOverloads constructor(
         )
     }
 
+    /** The text in [textColor] on a label of [labelColor], e.g. a state shown in white on its colour. */
+    fun setTextWithColors(text: String, @ColorInt labelColor: Int, @ColorInt textColor: Int) {
+        setTextWithStyle(text, textColor, textColor, false, labelColor)
+    }
+
     @JvmOverloads
     fun setTextWithStyle(
         text: String,
