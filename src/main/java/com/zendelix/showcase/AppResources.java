@@ -18,6 +18,8 @@ public final class AppResources {
         public static final int[] CardTextView = R.styleable.CardTextView;
         /** index 0: closeable, 1: color, 2: icon, 3: text, 4: text color */
         public static final int[] ChipView = R.styleable.ChipView;
+        /** index 0: display mode, 1: snippet type */
+        public static final int[] ooiSnippetView = R.styleable.OoiSnippetView;
 
         private StyleableAttributes() {
         }

@@ -2,6 +2,7 @@ package com.zendelix.sdk.objects.buddybeacon;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.zendelix.sdk.objects.ooi.Label;
+import com.zendelix.sdk.objects.ooi.Meta;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,8 +16,14 @@ public class Buddy {
     private List<Label> labels = new ArrayList<>();
     @JsonProperty("canUnfollowBuddyUser")
     private boolean canUnfollowBuddyUser;
+    private Meta meta;
 
     private Buddy() {
+    }
+
+    /** The buddy's profile meta, e.g. the source the account belongs to; may be null. */
+    public Meta getMeta() {
+        return meta;
     }
 
     public List<Label> getLabels() {

@@ -44,6 +44,11 @@ public class RelatedOoi {
         return type;
     }
 
+    /** May be null. */
+    public Category getCategory() {
+        return category;
+    }
+
     /**
      * A reference is usable only when it names both the object's id and its type.
      */

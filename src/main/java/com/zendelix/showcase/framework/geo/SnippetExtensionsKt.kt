@@ -275,6 +275,17 @@ fun OoiSnippet.isOtherOfType(type: OtherSnippetData.Type): Boolean {
             (this as? OtherSnippet)?.data?.type == type
 }
 
+/**
+ * The greatest danger of the report's day, or null when the report names none.
+ */
+val AvalancheReportSnippet.danger: Danger?
+    get() = report?.dangers?.maxByOrNull { it.dangerLevels?.top ?: 0 }
+
+/**
+ * Premium content gets the crown on its card.
+ */
+fun OoiSnippet.showsCrown(): Boolean = hasLabel(Label.PREMIUM)
+
 fun OoiSnippet.toRelatedOoi(): RelatedOoi {
     return RelatedOoi.builder()
             .id(id)

@@ -234,15 +234,15 @@ public class OoiSnippetView extends ConstraintLayout implements OoiContentView {
         break;
 
       case 11:
-        contentView = new IconAndCountSnippetContent(this);
+        contentView = new BasketSnippetView2(this);
         break;
 
       case 12:
-        contentView = new DetailedGallerySnippetContent(this);
+        contentView = new MediaSnippetViewHolder(this);
         break;
 
       default:
-        contentView = new DefaultSnippetContent(this, showTitles, showDetails);
+        contentView = new MediaSnippetViewHolder(this, showTitles, showDetails);
     }
   }
 
@@ -266,7 +266,7 @@ public class OoiSnippetView extends ConstraintLayout implements OoiContentView {
 
       case TOUR:
         inflate(context, R.layout.ooi_snippet_view_list_large_content_tour, constraintLayout);
-        contentView = new TourSnippetContent(constraintLayout);
+        contentView = new TourViewHolder(constraintLayout);
         break;
 
       case WEBCAM:
@@ -276,7 +276,7 @@ public class OoiSnippetView extends ConstraintLayout implements OoiContentView {
 
       case POI:
         inflate(context, R.layout.ooi_snippet_view_list_large_content_poi, constraintLayout);
-        contentView = new PoiSnippetContent(constraintLayout);
+        contentView = new PoiSnippetView(constraintLayout);
         break;
 
       case GASTRONOMY:
@@ -286,12 +286,12 @@ public class OoiSnippetView extends ConstraintLayout implements OoiContentView {
 
       case REGION:
         inflate(context, R.layout.ooi_snippet_view_list_large_content_region, constraintLayout);
-        contentView = new RegionSnippetContent(constraintLayout);
+        contentView = new RegionSnippetView(constraintLayout);
         break;
 
       case AVALANCHE_REPORT:
         inflate(context, R.layout.ooi_snippet_view_list_large_content_avalanche_report, constraintLayout);
-        contentView = new AvalancheReportSnippetContent(constraintLayout);
+        contentView = new AvalancheReportViewHolder(constraintLayout);
         break;
 
       case CONDITION:
@@ -316,27 +316,27 @@ public class OoiSnippetView extends ConstraintLayout implements OoiContentView {
 
       case BASKET:
         inflate(context, R.layout.ooi_snippet_view_list_large_content_basket, constraintLayout);
-        contentView = new BasketSnippetContent(constraintLayout);
+        contentView = new BasketSnippetView2(constraintLayout);
         break;
 
       case LODGING:
         inflate(context, R.layout.ooi_snippet_view_list_large_content_lodging, constraintLayout);
-        contentView = new LodgingSnippetContent(constraintLayout);
+        contentView = new LodgingSnippetView(constraintLayout);
         break;
 
       case IMAGE:
         inflate(context, R.layout.ooi_snippet_view_list_large_content_image, constraintLayout);
-        contentView = new ImageSnippetContent(constraintLayout);
+        contentView = new ImageSnippetView(constraintLayout);
         break;
 
       case LITERATURE:
         inflate(context, R.layout.ooi_snippet_view_list_large_content_literature, constraintLayout);
-        contentView = new LiteratureSnippetContent(constraintLayout);
+        contentView = new LiteratureSnippetView(constraintLayout);
         break;
 
       case OFFER:
         inflate(context, R.layout.ooi_snippet_view_list_large_content_offer, constraintLayout);
-        contentView = new OfferSnippetContent(constraintLayout);
+        contentView = new OfferSnippetView(constraintLayout);
         break;
 
       case GUIDE:
@@ -351,32 +351,32 @@ public class OoiSnippetView extends ConstraintLayout implements OoiContentView {
 
       case ORGANIZATION:
         inflate(context, R.layout.ooi_snippet_view_list_large_content_organization, constraintLayout);
-        contentView = new OrganizationSnippetContent(constraintLayout);
+        contentView = new OrganizationSnippetView(constraintLayout);
         break;
 
       case SKIRESORT:
         inflate(context, R.layout.ooi_snippet_view_list_large_content_skiresort, constraintLayout);
-        contentView = new SkiresortSnippetContent(constraintLayout);
+        contentView = new SkiResortSnippetView(constraintLayout);
         break;
 
       case STORY:
         inflate(context, R.layout.ooi_snippet_view_list_large_content_story, constraintLayout);
-        contentView = new StorySnippetContent(constraintLayout);
+        contentView = new StoryViewHolder(constraintLayout);
         break;
 
       case TASK:
         inflate(context, R.layout.ooi_snippet_view_list_large_content_task, constraintLayout);
-        contentView = new TaskSnippetContent(constraintLayout);
+        contentView = new TaskViewHolder(constraintLayout);
         break;
 
       case USER:
         inflate(context, R.layout.ooi_snippet_view_list_large_content_user, constraintLayout);
-        contentView = new UserSnippetContent(constraintLayout);
+        contentView = new UserSnippetViewHolder(constraintLayout);
         break;
 
       case LANDING_PAGE:
         inflate(context, R.layout.ooi_snippet_view_list_large_content_landing_page, constraintLayout);
-        contentView = new LandingPageSnippetContent(constraintLayout);
+        contentView = new LandingPageSnippetView(constraintLayout);
         break;
 
       case CUSTOM_PAGE:
@@ -386,17 +386,17 @@ public class OoiSnippetView extends ConstraintLayout implements OoiContentView {
 
       case CHALLENGE:
         inflate(context, R.layout.ooi_snippet_view_list_large_content_challenge, constraintLayout);
-        contentView = new ChallengeSnippetContent(constraintLayout);
+        contentView = new ChallengeSnippetView(constraintLayout);
         break;
 
       case SOCIAL_GROUP:
         inflate(context, R.layout.ooi_snippet_view_list_large_content_socialgroup, constraintLayout);
-        contentView = new SocialGroupSnippetContent(constraintLayout);
+        contentView = new SocialGroupSnippetView(constraintLayout);
         break;
 
       default:
         inflate(context, R.layout.ooi_snippet_view_list_large_content_other, constraintLayout);
-        contentView = new OtherSnippetContent(constraintLayout);
+        contentView = new OtherSnippetView(constraintLayout);
     }
   }
 
@@ -416,22 +416,22 @@ public class OoiSnippetView extends ConstraintLayout implements OoiContentView {
 
       case CHALLENGE:
         inflate(context, R.layout.ooi_snippet_view_list_small_content_challenge, constraintLayout);
-        contentView = new ChallengeSnippetContent(constraintLayout);
+        contentView = new ChallengeSnippetView(constraintLayout);
         break;
 
       case SOCIAL_GROUP:
         inflate(context, R.layout.ooi_snippet_view_list_small_content_socialgroup, constraintLayout);
-        contentView = new SocialGroupSnippetContent(constraintLayout);
+        contentView = new SocialGroupSnippetView(constraintLayout);
         break;
 
       case USER:
         inflate(context, R.layout.ooi_snippet_view_list_small_content_user, constraintLayout);
-        contentView = new UserSnippetContent(constraintLayout);
+        contentView = new UserSnippetViewHolder(constraintLayout);
         break;
 
       default:
         inflate(context, R.layout.ooi_snippet_view_list_small_content_other, constraintLayout);
-        contentView = new DefaultSnippetContent(this);
+        contentView = new MediaSnippetViewHolder(this);
     }
   }
 
@@ -469,10 +469,10 @@ public class OoiSnippetView extends ConstraintLayout implements OoiContentView {
       // This must stay the same set of modes that setup sizes to the screen, so a fullscreen-sized
       // image also gets the fullscreen request.
       if (displayMode == 7 || displayMode == 8 || displayMode == 9 || displayMode == 12) {
-        request = ImageRequests.forFullscreen(getContext(), GlideRequests, ooiSnippet.getId(), imageChangedAt, ooiSnippet.getPrimaryImage());
+        request = ImageRequests.loadImageDefault(getContext(), GlideRequests, ooiSnippet.getId(), imageChangedAt, ooiSnippet.getPrimaryImage());
       } else if (ooiSnippet.getType() == OoiType.USER ||
           ooiSnippet.getType() == OoiType.ORGANIZATION ||
-          SnippetExtensionsKt.hasOtherDataType(ooiSnippet, OtherSnippetData.Type.BUDDY_BEACON)) {
+          SnippetExtensionsKt.isOtherOfType(ooiSnippet, OtherSnippetData.Type.BUDDY_BEACON)) {
         // Users and buddy beacons use the profile preview size, and organizations use the logo
         // size.
         int size = getContext().getResources().getDimensionPixelSize(R.dimen.user_image_preview_size);
@@ -518,7 +518,7 @@ public class OoiSnippetView extends ConstraintLayout implements OoiContentView {
               .priority(Priority.LOW)
               .transition(DrawableTransitionOptions.withCrossFade());
         }
-      } else if (SnippetExtensionsKt.hasOtherDataType(ooiSnippet, OtherSnippetData.Type.CROSSING)) {
+      } else if (SnippetExtensionsKt.isOtherOfType(ooiSnippet, OtherSnippetData.Type.CROSSING)) {
         CrossingSnippetData data = (CrossingSnippetData) ((OtherSnippet) ooiSnippet).getData();
         // Without an announcement there is no sign to draw, and no request is made.
         if (data != null && data.getCrossing() != null && data.getCrossing().getAnnouncement() != null) {
@@ -532,7 +532,7 @@ public class OoiSnippetView extends ConstraintLayout implements OoiContentView {
               .priority(Priority.LOW);
         }
       } else {
-        request = ImageRequests.forSnippet(getContext(), GlideRequests, ooiSnippet.getId(), imageChangedAt, ooiSnippet.getPrimaryImage());
+        request = ImageRequests.loadImage(getContext(), GlideRequests, ooiSnippet.getId(), imageChangedAt, ooiSnippet.getPrimaryImage());
       }
 
       // Users, organizations, avalanche reports and buddy beacons are fit-centered with no
@@ -541,7 +541,7 @@ public class OoiSnippetView extends ConstraintLayout implements OoiContentView {
       if (ooiSnippet.getType() == OoiType.USER ||
           ooiSnippet.getType() == OoiType.ORGANIZATION ||
           ooiSnippet.getType() == OoiType.AVALANCHE_REPORT ||
-          SnippetExtensionsKt.hasOtherDataType(ooiSnippet, OtherSnippetData.Type.BUDDY_BEACON)) {
+          SnippetExtensionsKt.isOtherOfType(ooiSnippet, OtherSnippetData.Type.BUDDY_BEACON)) {
         mainImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
         mainImage.setBackground(null);
       } else if (ooiSnippet.getType() == OoiType.BASKET) {
@@ -590,7 +590,7 @@ public class OoiSnippetView extends ConstraintLayout implements OoiContentView {
     if (categoryImage != null) {
       GlideRequest<Drawable> categoryRequest = null;
       // Waypoint icons are tinted white and drawn on a black background.
-      if (SnippetExtensionsKt.hasOtherDataType(ooiSnippet, OtherSnippetData.Type.WAYPOINT) &&
+      if (SnippetExtensionsKt.isOtherOfType(ooiSnippet, OtherSnippetData.Type.WAYPOINT) &&
           ((WaypointSnippetData) ((OtherSnippet) ooiSnippet).getData()).getWaypoint() != null) {
         WaypointSnippetData data = (WaypointSnippetData) ((OtherSnippet) ooiSnippet).getData();
         if (data != null && data.getWaypoint() != null && data.getWaypoint().getIcon() != null) {
@@ -608,7 +608,7 @@ public class OoiSnippetView extends ConstraintLayout implements OoiContentView {
           categoryImage.setVisibility(GONE);
           ViewCompat.setTransitionName(categoryImage, null);
         }
-      } else if (SnippetExtensionsKt.hasOtherDataType(ooiSnippet, OtherSnippetData.Type.SEGMENT)) {
+      } else if (SnippetExtensionsKt.isOtherOfType(ooiSnippet, OtherSnippetData.Type.SEGMENT)) {
         final SegmentSnippetData data = (SegmentSnippetData) ((OtherSnippet) ooiSnippet).getData();
         if (data != null && data.getWaypointIconName() != null) {
           ViewCompat.setTransitionName(categoryImage, TransitionNames.forCategoryImage(ooiSnippet));
@@ -668,7 +668,7 @@ public class OoiSnippetView extends ConstraintLayout implements OoiContentView {
       Source source = ooiSnippet.getMeta() != null ? ooiSnippet.getMeta().getSource() : null;
       // For buddy beacons, the source shown is the buddy's own, replacing the snippet's meta
       // source.
-      if (SnippetExtensionsKt.hasOtherDataType(ooiSnippet, OtherSnippetData.Type.BUDDY_BEACON)) {
+      if (SnippetExtensionsKt.isOtherOfType(ooiSnippet, OtherSnippetData.Type.BUDDY_BEACON)) {
         source = ((BuddyBeaconSnippetData) ((OtherSnippet) ooiSnippet).getData()).getBuddyBeacon().getMessage().getBuddy().getMeta().getSource();
       }
       // The text is emptied rather than hidden, and only the favicon view is removed.
