@@ -9,14 +9,15 @@ import android.view.View
 import android.widget.TextView
 
 /**
- * Shows the text, or hides the view (GONE) when the text is null or only blanks.
+ * Sets the HTML text (e.g. "<b>Short</b>"), or hides the view (GONE) when the text is null or only
+ * blanks. A view with a text keeps its visibility, so a caller can show it later.
  *
- * @return whether the view shows a text
+ * @return whether the view has a text
  */
 fun TextView.setTextOrHideIfBlank(text: CharSequence?): Boolean {
     val present = !text.isNullOrBlank()
-    this.text = if (present) text else ""
-    visibility = if (present) View.VISIBLE else View.GONE
+    this.text = if (present) Html.fromHtml(text.toString(), Html.FROM_HTML_MODE_COMPACT) else ""
+    if (!present) visibility = View.GONE
     return present
 }
 

@@ -1,5 +1,6 @@
 package com.zendelix.sdk.objects.ooi;
 
+import java.util.Collections;
 import java.util.Set;
 
 /**
@@ -74,9 +75,9 @@ public class Meta {
         return workflow;
     }
 
-    /** What the current user may do with the object. */
+    /** What the current user may do with the object; empty when the server grants nothing. */
     public Set<Permission> getPermissions() {
-        return permissions;
+        return permissions != null ? permissions : Collections.emptySet();
     }
 
     /** Null unless the content is premium content; then its price and the user's access. */
