@@ -1,5 +1,7 @@
 package com.zendelix.sdk.objects.ooi;
 
+import com.fasterxml.jackson.annotation.JsonInclude;
+
 import java.util.Collections;
 import java.util.Set;
 
@@ -76,6 +78,7 @@ public class Meta {
     }
 
     /** What the current user may do with the object; empty when the server grants nothing. */
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public Set<Permission> getPermissions() {
         return permissions != null ? permissions : Collections.emptySet();
     }
