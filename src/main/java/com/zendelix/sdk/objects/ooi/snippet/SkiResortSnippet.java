@@ -17,8 +17,9 @@ public class SkiResortSnippet extends OoiSnippet {
     protected SkiResortSnippet() {
     }
 
+    /** UNKNOWN when the server tells none. */
     public OpenState getOpenState() {
-        return openState;
+        return openState != null ? openState : OpenState.UNKNOWN;
     }
 
     /** How much of the resort is open, 0 to 100. */

@@ -35,7 +35,7 @@ class BasketSnippetView2(contentView: ConstraintLayout) : OoiSnippetView2(conten
             categoryIcon.setColorFilter(ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_black))
 
             // Built-in baskets get a fixed icon instead of the category icon
-            if (snippet.category.ooiType == OoiType.BASKET) {
+            if (snippet.category?.ooiType == OoiType.BASKET) {
                 // Built-in basket ids map to fixed drawables. -1 marks any other basket, which
                 // falls through to the category icon below.
                 val resId = when (snippet.id) {
