@@ -20,6 +20,8 @@ public final class AppResources {
         public static final int[] ChipView = R.styleable.ChipView;
         /** index 0: force visible */
         public static final int[] FeatureStatusBannerView = R.styleable.FeatureStatusBannerView;
+        /** index 0: display mode, 1: snippet type */
+        public static final int[] ooiSnippetView = R.styleable.OoiSnippetView;
 
         private StyleableAttributes() {
         }

@@ -2,11 +2,13 @@ package com.zendelix.showcase.content.challenge
 
 import android.content.Context
 import com.zendelix.sdk.objects.ooi.ChallengeParticipant
+import com.zendelix.sdk.objects.ooi.snippet.ChallengeGoal
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import com.zendelix.showcase.R
 
 /**
- * The user's progress in a collecting challenge: the goal's POIs and those collected so far.
+ * The user's progress in a collecting challenge: the goal's POIs and those collected so far; and a
+ * challenge's template title filled with its goal.
  */
 class ChallengeGoalFormatter(private val context: Context) {
 
@@ -28,5 +30,15 @@ class ChallengeGoalFormatter(private val context: Context) {
         val goal = participant?.goal?.collectingPois ?: challenge.goal?.collectingPois ?: emptyList()
         val collected = collectedIds(participant?.progress)
         return context.getString(R.string.challenge_progress, goal.count { collected.contains(it.id) }, goal.size)
+    }
+
+    /**
+     * "{count}" in the template title becomes the number of points of interest to collect, e.g.
+     * "Visit {count} summits" with three points gives "Visit 3 summits". A goal without points to
+     * collect leaves the template as it is.
+     */
+    fun format(templateTitle: String, goal: ChallengeGoal?): String {
+        val pois = goal?.collectingPois ?: return templateTitle
+        return templateTitle.replace("{count}", pois.size.toString())
     }
 }

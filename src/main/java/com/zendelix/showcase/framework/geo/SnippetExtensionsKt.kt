@@ -1,3 +1,5 @@
+@file:JvmName("SnippetExtensionsKt")
+
 package com.zendelix.showcase.framework.geo
 
 import com.zendelix.address.AddressSource
@@ -43,6 +45,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Hut
 import com.zendelix.sdk.objects.ooi.verbose.Lodging
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Poi
+import com.zendelix.sdk.objects.ooi.verbose.Task
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.sdk.utils.UriBuilder
@@ -59,6 +62,13 @@ import kotlin.math.roundToInt
  */
 fun TaskSnippet.hasInspectionDate(): Boolean {
     // An empty string counts the same as a missing date.
+    return !dateOfInspection.isNullOrEmpty()
+}
+
+/**
+ * Return true if the detailed Task has an [Task.dateOfInspection].
+ */
+fun Task.hasInspectionDate(): Boolean {
     return !dateOfInspection.isNullOrEmpty()
 }
 
@@ -264,6 +274,17 @@ fun OoiSnippet.isOtherOfType(type: OtherSnippetData.Type): Boolean {
     return this.type == OoiType.OTHER &&
             (this as? OtherSnippet)?.data?.type == type
 }
+
+/**
+ * The greatest danger of the report's day, or null when the report names none.
+ */
+val AvalancheReportSnippet.danger: Danger?
+    get() = report?.dangers?.maxByOrNull { it.dangerLevels?.top ?: 0 }
+
+/**
+ * Premium content gets the crown on its card.
+ */
+fun OoiSnippet.showsCrown(): Boolean = hasLabel(Label.PREMIUM)
 
 fun OoiSnippet.toRelatedOoi(): RelatedOoi {
     return RelatedOoi.builder()
