@@ -149,7 +149,10 @@ public final class ApiServer {
         } else if (get && length == 2 && api.equals("platformdata")) {
             json(exchange, store.platformData(arg));
         } else if (get && length == 2 && api.equals("weather")) {
-            json(exchange, store.weather(arg));
+            json(exchange, store.weather(arg, baseUrl() + "v2/weather/icons/"));
+        } else if (get && length == 4 && api.equals("weather") && arg.equals("icons")) {
+            // a weather icon (<code><size><density suffix>): a solid square in a colour that follows from the name
+            png(exchange, 100, 100, path[3], false);
         } else if (get && length == 1 && api.equals("comments")) {
             json(exchange, store.comments(query.get("ooi"), Json.integer(query, "offset", 0), Json.integer(query, "count", 20)));
         } else if (post && length == 1 && api.equals("comments")) {

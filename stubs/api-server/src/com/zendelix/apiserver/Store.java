@@ -515,19 +515,38 @@ final class Store {
         return Json.results(list.deepCopy());
     }
 
-    /** The forecast for an object, its days dated from today (UTC) on. */
-    ObjectNode weather(String id) {
+    /**
+     * The forecast for an object, its days dated from today (UTC) on, with the URL its icons are
+     * found under.
+     */
+    ObjectNode weather(String id, String iconBaseUrl) {
         ObjectNode forecast = weather.get(id);
         if (forecast == null) {
             throw new HttpError(404, "unknown_id");
         }
         forecast = forecast.deepCopy();
+        forecast.put("iconBaseUrl", iconBaseUrl);
         LocalDate today = LocalDate.now(ZoneOffset.UTC);
         int day = 0;
         for (JsonNode node : forecast.path("days")) {
-            ((ObjectNode) node).put("date", today.plusDays(day++).toString());
+            String date = today.plusDays(day++).toString();
+            ((ObjectNode) node).put("date", date);
+            for (JsonNode period : node.path("periods")) {
+                dated(period, date, "begin", "end");
+            }
+            dated(node.path("forecast").path("astronomy"), date, "sunrise", "sunset");
         }
         return Json.results(List.of(forecast));
+    }
+
+    /** Puts the day's date in front of the seed's times of day ("T06:00:00+02:00"). */
+    private static void dated(JsonNode node, String date, String... fields) {
+        for (String field : fields) {
+            String time = node.path(field).asText("");
+            if (time.startsWith("T")) {
+                ((ObjectNode) node).put(field, date + time);
+            }
+        }
     }
 
     // --- comments ---

@@ -6,6 +6,7 @@ import com.zendelix.sdk.api.filter.FilterQueryX;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.objects.ooi.snippet.RegionSnippet;
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
+import com.zendelix.sdk.objects.weather.WeatherForecast;
 
 import java.util.List;
 
@@ -22,4 +23,7 @@ public interface ContentsModule {
 
     /** One page of the search's results (with the total count). */
     BaseRequest<PagedResultsResponse<OoiSnippet>> search(FilterQueryX query, int offset, int count);
+
+    /** The weather forecast at the content object; null when it has none or it cannot be loaded. */
+    BaseRequest<WeatherForecast> loadWeather(String id);
 }

@@ -222,6 +222,15 @@ public class BaseFragment extends AppCompatDialogFragment {
     }
 
     /**
+     * Called when back is pressed while this screen shows.
+     *
+     * @return true when the screen handled it, false to let the host go back
+     */
+    public boolean onBackPressed() {
+        return false;
+    }
+
+    /**
      * @return the host's navigation (the activity when it is a {@link Navigator}), or null
      */
     public Navigator getNavigationDelegate() {

@@ -14,6 +14,7 @@ import com.zendelix.sdk.modules.ContentsModule;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.objects.ooi.snippet.RegionSnippet;
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
+import com.zendelix.sdk.objects.weather.WeatherForecast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +23,8 @@ import okhttp3.Request;
 
 /**
  * The contents module over the API server: {@code GET v2/contents/<id>},
- * {@code GET v2/snippets/<id>,<id>...}, {@code GET v2/search?<query>&offset=&count=}.
+ * {@code GET v2/snippets/<id>,<id>...}, {@code GET v2/search?<query>&offset=&count=},
+ * {@code GET v2/weather/<id>}.
  */
 public class ContentsApi extends BaseApiX implements ContentsModule {
 
@@ -64,5 +66,15 @@ public class ContentsApi extends BaseApiX implements ContentsModule {
                 .build();
 
         return createBaseRequest(request, new TypeReference<PagedResultsResponse<OoiSnippet>>() {}, null);
+    }
+
+    @Override
+    public BaseRequest<WeatherForecast> loadWeather(String id) {
+        Request request = new Request.Builder()
+                .url(apiUrl("weather").addPathSegment(id).build())
+                .build();
+
+        return RequestFactory.createSingleResultRequest(
+                createBaseRequest(request, new TypeReference<ResultsResponse<WeatherForecast>>() {}, null));
     }
 }

@@ -46,7 +46,7 @@ open class CoordinatesEntryView(
         /**
          * Called with the [item] that has been created from the user input.
          */
-        fun onCoordinatesChanged(item: org.b.a.i)
+        fun onCoordinatesChanged(item: org.locationtech.proj4j.ProjCoordinate)
 
         /**
          * Called when a field of the [type] gets focused.
@@ -293,7 +293,7 @@ open class CoordinatesEntryView(
         coordinateViewFirst?.let {
             for (index in 0 until it.childCount) {
                 if (it.getChildAt(index) is EditTextField) {
-                    (it.getChildAt(index) as EditTextField).populateProBenefits()
+                    (it.getChildAt(index) as EditTextField).clearText()
                 }
             }
         }
@@ -301,7 +301,7 @@ open class CoordinatesEntryView(
         coordinateViewSecond?.let {
             for (index in 0 until it.childCount) {
                 if (it.getChildAt(index) is EditTextField) {
-                    (it.getChildAt(index) as EditTextField).populateProBenefits()
+                    (it.getChildAt(index) as EditTextField).clearText()
                 }
             }
         }
@@ -309,7 +309,7 @@ open class CoordinatesEntryView(
         coordinateViewThird?.let {
             for (index in 0 until it.childCount) {
                 if (it.getChildAt(index) is EditTextField) {
-                    (it.getChildAt(index) as EditTextField).populateProBenefits()
+                    (it.getChildAt(index) as EditTextField).clearText()
                 }
             }
         }
@@ -475,7 +475,7 @@ open class CoordinatesEntryView(
                 .firstOrNull { field ->
                     field is EditTextField
                 }
-            (firstField as? EditTextField)?.populateProPlusBenefits()
+            (firstField as? EditTextField)?.focus()
         }
 
         setHighlighted(true)
@@ -488,7 +488,7 @@ open class CoordinatesEntryView(
     open fun createCoordinatesItem(
         type: String,
         coordinate: String,
-    ): org.b.a.i? {
+    ): org.locationtech.proj4j.ProjCoordinate? {
         return null
     }
 

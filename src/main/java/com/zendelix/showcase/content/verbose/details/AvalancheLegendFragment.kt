@@ -44,7 +44,7 @@ class AvalancheLegendFragment : SheetDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         // 1 to 5 plus one for "Unknown"
         for (level in 1..6) {
-            val legendView = AvalancheLevelLegendView(context)
+            val legendView = AvalancheLevelLegendView(requireContext())
             // Every level gets a header icon, including the "Unknown" entry at level 6.
             legendView.setHeaderIcon(level)
             // Levels 1 to 5 get all five legend texts and start collapsed. Level 6 gets only a

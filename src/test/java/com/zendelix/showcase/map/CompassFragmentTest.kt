@@ -1,0 +1,89 @@
+package com.zendelix.showcase.map
+
+import android.Manifest
+import android.content.Context
+import android.content.SyncResult
+import android.location.Location
+import android.location.LocationManager
+import android.os.Bundle
+import android.os.Looper
+import android.widget.TextView
+import com.zendelix.sdk.ApiServerRule
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.AppSyncAdapter
+import com.zendelix.sdk.api.sync.BaseSyncAdapter
+import com.zendelix.sdk.api.sync.Repository
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.R
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The compass screen in MainActivity shows the position, altitude and accuracy of the device's
+ * location fix; a Pro member also gets the position in UTM.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CompassFragmentTest {
+
+    @get:Rule
+    val server = ApiServerRule()
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun grantLocation() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    }
+
+    @Test
+    fun showsTheCoordinatesOfALocationFix() {
+        val texts = compassTexts()
+
+        assertEquals("47.492600, 11.095000\n47° 29' 33.36\" N, 11° 5' 42.00\" E", texts[0])
+        assertEquals("My position: 2,362 ft above sea level", texts[1])
+        assertEquals("GPS accuracy: ±16 ft", texts[2])
+    }
+
+    @Test
+    fun extendsTheCoordinatesForAProMember() {
+        OAX(app).community().user().prepareLogin("climber", "summit-pass")
+        val extras = Bundle().apply { putString(BaseSyncAdapter.EXTRA_REPOSITORIES, Repository.Type.USER_PROFILE.mIdentifier) }
+        AppSyncAdapter(app, false).onPerformSync(null, extras, app.getString(R.string.sync_authority), null, SyncResult())
+
+        assertEquals("47.492600, 11.095000\n47° 29' 33.36\" N, 11° 5' 42.00\" E\nUTM: 32T 657801 5262035", compassTexts()[0])
+    }
+
+    /** Coordinates, altitude and accuracy shown for one fix. */
+    private fun compassTexts(): List<String> {
+        Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
+            val fragment = CompassFragment.newInstance()
+            controller.get().supportFragmentManager.beginTransaction().replace(R.id.main_fragment_container, fragment).commitNow()
+
+            val fix = Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 47.4926
+                longitude = 11.095
+                altitude = 720.0
+                accuracy = 5f
+                time = System.currentTimeMillis()
+            }
+            shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(fix)
+
+            val root = fragment.requireView()
+            val coordinates = root.findViewById<TextView>(R.id.location_coordinates)
+            val until = System.currentTimeMillis() + 5000
+            while (coordinates.text.isEmpty() && System.currentTimeMillis() < until) {
+                Thread.sleep(10)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            return listOf(R.id.location_coordinates, R.id.location_altitude, R.id.location_accuracy)
+                .map { root.findViewById<TextView>(it).text.toString() }
+        }
+    }
+}
