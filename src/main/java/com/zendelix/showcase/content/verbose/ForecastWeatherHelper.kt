@@ -53,7 +53,7 @@ object ForecastWeatherHelper {
         // the raw value.
         uriBuilder.scheme(uri.scheme)
             .authority(uri.authority)
-            .appendPath(uri.path?.removePrefix("/"))
+            .appendPath(uri.path?.removeSurrounding("/"))
             .appendPath(forecast.icon.code.mRawValue + size.size + density.suffix())
 
         return uriBuilder.build().toString()
@@ -103,7 +103,7 @@ object ForecastWeatherHelper {
         // whatever size the caller uses for the regular icon.
         uriBuilder.scheme(uri.scheme)
             .authority(uri.authority)
-            .appendPath(uri.path?.removePrefix("/"))
+            .appendPath(uri.path?.removeSurrounding("/"))
             .appendPath("Pattern" + forecast.icon.code.mRawValue + IconSize.NORMAL.size + density.suffix())
 
         return uriBuilder.build().toString()
