@@ -193,7 +193,7 @@ public class SelectionFragment extends ModuleFragment implements TreePickerFragm
     }
 
     @Override
-    public void onBackPressed() {
+    public void onBackClicked() {
         navigateBack();
     }
 

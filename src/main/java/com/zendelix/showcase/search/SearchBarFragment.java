@@ -225,7 +225,7 @@ public class SearchBarFragment extends BaseFragment implements SearchToolbar.Sea
     }
 
     @Override
-    public void onBackPressed() {
+    public void onBackClicked() {
         if (listener != null) {
             listener.onSearchBarEvent(SearchBarFragment.this, SearchBarEvent.MENU);
         }

@@ -183,7 +183,7 @@ class TreePickerFragment : ModuleFragment(),
         }
     }
 
-    override fun onBackPressed() {
+    override fun onBackClicked() {
         navigateBack()
     }
 

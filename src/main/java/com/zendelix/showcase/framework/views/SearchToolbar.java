@@ -51,7 +51,7 @@ public class SearchToolbar extends RelativeLayout {
 
         void onSearchSubmitted(String query);
 
-        void onBackPressed();
+        void onBackClicked();
 
         void onAddClicked();
 
@@ -173,7 +173,7 @@ public class SearchToolbar extends RelativeLayout {
             collapse();
         } else {
             if (mListener != null) {
-                mListener.onBackPressed();
+                mListener.onBackClicked();
             }
         }
     }

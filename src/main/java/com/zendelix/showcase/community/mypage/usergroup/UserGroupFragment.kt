@@ -103,7 +103,7 @@ class UserGroupFragment : ModuleFragment(), UserGroupAdapter.OnUserGroupSelected
         adapter?.filterUserGroups(text)
     }
 
-    override fun onBackPressed() {
+    override fun onBackClicked() {
         navigateBack()
     }
 
