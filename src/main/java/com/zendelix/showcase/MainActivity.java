@@ -4,6 +4,8 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.zendelix.showcase.splash.SplashScreenDialog;
+
 /**
  * The launcher activity. It hosts the module containers that the screens lay themselves out in.
  */
@@ -14,5 +16,10 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
+
+        if (savedInstanceState == null) {
+            // Each start shows the splash over the first screen; a recreated screen keeps its own.
+            SplashScreenDialog.newInstance().show(getSupportFragmentManager(), "splash_screen");
+        }
     }
 }

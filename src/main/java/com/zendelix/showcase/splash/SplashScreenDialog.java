@@ -192,7 +192,7 @@ public class SplashScreenDialog extends BaseDialogFragment {
   public void onResume() {
     super.onResume();
     // The shown broadcast is sent on every resume, not only the first one.
-    LocalBroadcastManager.getInstance(requireContext()).a(SplashScreenEvents.createShownIntent());
+    LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(SplashScreenEvents.createShownIntent());
     if (autoDismiss) {
       // splash__duration is in seconds. For example, 3 gives a delay of 3000 ms, counted again in
       // full from each resume.
@@ -217,7 +217,7 @@ public class SplashScreenDialog extends BaseDialogFragment {
   private void dismissSplash() {
     // Without a context, neither the dismissed broadcast nor the dismissal happens.
     if (getContext() != null) {
-      LocalBroadcastManager.getInstance(getContext()).a(SplashScreenEvents.createDismissedIntent());
+      LocalBroadcastManager.getInstance(getContext()).sendBroadcast(SplashScreenEvents.createDismissedIntent());
       dismiss();
     }
   }

@@ -1,0 +1,6 @@
+package com.zendelix.showcase.community.userprofile
+
+/**
+ * Receives the actions of the sections of a user profile.
+ */
+interface ProfileActionListener

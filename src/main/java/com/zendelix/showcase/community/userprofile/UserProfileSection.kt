@@ -1,0 +1,16 @@
+package com.zendelix.showcase.community.userprofile
+
+import com.zendelix.format.OoiFormatter
+import com.zendelix.sdk.GlideRequests
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.objects.ooi.verbose.User
+
+/**
+ * A section of a user profile.
+ */
+interface UserProfileSection {
+
+    fun setListener(listener: ProfileActionListener)
+
+    fun bind(oa: OAX, glideRequests: GlideRequests, formatter: OoiFormatter, user: User?)
+}

@@ -1,0 +1,22 @@
+package com.zendelix.showcase.framework.geo
+
+import com.zendelix.sdk.objects.ooi.verbose.User
+
+/**
+ * How a user shows in the app: the name and the membership badge.
+ */
+object ImageUtils {
+
+    /** @return whether the membership is Pro+ (Pro+ members are Pro users too) */
+    @JvmStatic
+    fun isProPlus(membership: User.Membership): Boolean {
+        return membership.isProPlusMember
+    }
+
+    /** @return first and last name, else the profile's title, or null when it has none */
+    @JvmStatic
+    fun displayName(user: User): String? {
+        val name = listOfNotNull(user.firstName, user.lastName).filter { it.isNotBlank() }.joinToString(" ")
+        return name.ifBlank { user.title }
+    }
+}
