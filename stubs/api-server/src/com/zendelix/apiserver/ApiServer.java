@@ -165,6 +165,8 @@ public final class ApiServer {
             html(exchange, communityPage(path, query));
         } else if (get && length == 2 && api.equals("community") && arg.equals("user")) {
             json(exchange, store.user(signedIn(token)));
+        } else if (post && length == 2 && api.equals("community") && arg.equals("user")) {
+            json(exchange, store.updateConsents(signedIn(token), body(exchange)));
         } else if (post && length == 2 && api.equals("community") && arg.equals("logout")) {
             signedIn(token);
             store.logout(token);

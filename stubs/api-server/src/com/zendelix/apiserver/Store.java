@@ -142,6 +142,30 @@ final class Store {
         return Json.results(List.of(accounts.get(username).user().deepCopy()));
     }
 
+    /**
+     * Takes the values of the user's consent settings from the sent profile, by key; every other
+     * property of the user (names, membership ...) stays the server's.
+     */
+    synchronized ObjectNode updateConsents(String username, ObjectNode profile) {
+        Map<String, JsonNode> values = new HashMap<>();
+        for (JsonNode setting : profile.findValues("settings")) {
+            for (JsonNode each : Json.array(setting)) {
+                if (each.path("value").isBoolean() && Json.text(each, "key") != null) {
+                    values.put(Json.text(each, "key"), each.get("value"));
+                }
+            }
+        }
+        for (JsonNode setting : accounts.get(username).user().findValues("settings")) {
+            for (JsonNode each : Json.array(setting)) {
+                JsonNode value = values.get(Json.text(each, "key"));
+                if (value != null) {
+                    ((ObjectNode) each).set("value", value);
+                }
+            }
+        }
+        return user(username);
+    }
+
     synchronized void logout(String token) {
         sessions.remove(token);
     }

@@ -70,14 +70,14 @@ open class ConsentPreferenceFragment : BaseSettingsFragment(), Observer<User?> {
                 categoryWithSummary ?: false
             )
         } else {
-            loadingStateView()?.state = LoadingStateView.State.ERRONEOUS
-            loadingStateView()?.setMessage(getString(R.string.action_try_reload))
-            loadingStateView()?.setOnReloadClickListener { onReloadClicked(it) }
+            getLoadingStateView()?.state = LoadingStateView.State.ERRONEOUS
+            getLoadingStateView()?.setMessage(getString(R.string.action_try_reload))
+            getLoadingStateView()?.setOnReloadClickListener { onReloadClicked(it) }
         }
     }
 
     private fun onReloadClicked(view: View) {
-        viewModel.reload()
+        viewModel.refresh()
     }
 
     private fun populatePreferences(

@@ -14,7 +14,8 @@ import java.util.List;
 /**
  * The signed-in user's profile. Its sync signs the user in first when credentials are pending
  * ({@code POST v2/community/login}; stores the token, adds the app's account and drops the
- * pending password), then fetches the profile ({@code GET v2/community/user}). The profile is
+ * pending password), sends the consents changed on the device ({@code POST v2/community/user}),
+ * then fetches the profile ({@code GET v2/community/user}). The profile is
  * stored under {@link #userProfileDefaultLocalId()}, the user's server id in the SDK store.
  */
 public class UserProfileRepository extends ObjectRepository<User> {
@@ -35,6 +36,15 @@ public class UserProfileRepository extends ObjectRepository<User> {
         return request(() -> item(DEFAULT_LOCAL_ID));
     }
 
+    /**
+     * Stores the user's changed profile on the device; the next sync sends its consents.
+     *
+     * @return a request for the stored profile
+     */
+    public BaseRequest<User> update(User user) {
+        return request(() -> save(DEFAULT_LOCAL_ID, toJson(user)));
+    }
+
     @Override
     protected SyncError performSync(SyncApi api, boolean fullSync) throws IOException {
         final String username = api.value(SyncApi.KEY_LOGIN_USERNAME);
@@ -50,6 +60,19 @@ public class UserProfileRepository extends ObjectRepository<User> {
 
         if (api.token() == null) {
             return SyncError.NOT_LOGGED_IN;
+        }
+
+        final SyncObject changed = store().get(getType(), DEFAULT_LOCAL_ID);
+
+        if (changed != null && changed.isDirty()) {
+            final ObjectNode body = mapper().createObjectNode();
+            body.set("consentAttributes", changed.getJson().path("consentAttributes"));
+
+            final SyncApi.Answer sent = api.post("community/user", body);
+
+            if (!sent.isSuccessful()) {
+                return sent.isUnauthorized() ? SyncError.NOT_LOGGED_IN : SyncError.SERVER_ERROR;
+            }
         }
 
         final SyncApi.Answer answer = api.get("community/user");

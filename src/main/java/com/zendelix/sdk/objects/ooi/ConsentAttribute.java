@@ -1,5 +1,6 @@
 package com.zendelix.sdk.objects.ooi;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -27,6 +28,22 @@ public class ConsentAttribute {
         return sections;
     }
 
+    /** @return a copy in which the settings with the key of the given one are replaced by it */
+    public ConsentAttribute withSetting(ConsentSetting setting) {
+        final ConsentAttribute copy = new ConsentAttribute();
+        copy.name = name;
+        copy.description = description;
+
+        if (sections != null) {
+            copy.sections = new ArrayList<>();
+            for (Section section : sections) {
+                copy.sections.add(section.withSetting(setting));
+            }
+        }
+
+        return copy;
+    }
+
     /** A titled section of options. */
     public static class Section {
 
@@ -47,6 +64,21 @@ public class ConsentAttribute {
 
         public List<Option> getOptions() {
             return options;
+        }
+
+        Section withSetting(ConsentSetting setting) {
+            final Section copy = new Section();
+            copy.title = title;
+            copy.description = description;
+
+            if (options != null) {
+                copy.options = new ArrayList<>();
+                for (Option option : options) {
+                    copy.options.add(option.withSetting(setting));
+                }
+            }
+
+            return copy;
         }
     }
 
@@ -70,6 +102,21 @@ public class ConsentAttribute {
 
         public List<ConsentSetting> getSettings() {
             return settings;
+        }
+
+        Option withSetting(ConsentSetting setting) {
+            final Option copy = new Option();
+            copy.title = title;
+            copy.description = description;
+
+            if (settings != null) {
+                copy.settings = new ArrayList<>();
+                for (ConsentSetting existing : settings) {
+                    copy.settings.add(existing.getKey() != null && existing.getKey().equals(setting.getKey()) ? setting : existing);
+                }
+            }
+
+            return copy;
         }
     }
 }

@@ -6,6 +6,7 @@ import com.zendelix.sdk.objects.category.Category;
 import com.zendelix.sdk.objects.ooi.AccountSettings;
 import com.zendelix.sdk.objects.ooi.Achievement;
 import com.zendelix.sdk.objects.ooi.ConsentAttribute;
+import com.zendelix.sdk.objects.ooi.ConsentSetting;
 import com.zendelix.sdk.objects.ooi.Contact;
 import com.zendelix.sdk.objects.ooi.Gender;
 import com.zendelix.sdk.objects.ooi.LogonOrganization;
@@ -14,6 +15,7 @@ import com.zendelix.sdk.objects.ooi.RelatedRegion;
 import com.zendelix.sdk.objects.ooi.Subscription;
 import com.zendelix.sdk.objects.ooi.WebProfile;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -57,7 +59,7 @@ public class User extends OoiDetailed {
         favoredSports = builder.favoredSports;
         outdoorQualifications = builder.outdoorQualifications;
         achievements = builder.source != null ? builder.source.achievements : null;
-        consentAttributes = builder.source != null ? builder.source.consentAttributes : null;
+        consentAttributes = builder.consentAttributes;
         accountSettings = builder.source != null ? builder.source.accountSettings : null;
         logonOrgs = builder.source != null ? builder.source.logonOrgs : null;
         membership = builder.source != null ? builder.source.membership : null;
@@ -172,6 +174,7 @@ public class User extends OoiDetailed {
         private List<RelatedRegion> regions;
         private List<Category> favoredSports;
         private List<OutdoorQualification> outdoorQualifications;
+        private List<ConsentAttribute> consentAttributes;
 
         public Builder() {
             source = null;
@@ -188,6 +191,7 @@ public class User extends OoiDetailed {
             regions = source.regions;
             favoredSports = source.favoredSports;
             outdoorQualifications = source.outdoorQualifications;
+            consentAttributes = source.consentAttributes;
         }
 
         public Builder firstName(String firstName) {
@@ -227,6 +231,18 @@ public class User extends OoiDetailed {
 
         public Builder outdoorQualifications(List<OutdoorQualification> outdoorQualifications) {
             this.outdoorQualifications = outdoorQualifications;
+            return this;
+        }
+
+        /** Replaces the user's consent setting of the same key. */
+        public Builder updateConsentSetting(ConsentSetting setting) {
+            if (consentAttributes != null) {
+                final List<ConsentAttribute> updated = new ArrayList<>();
+                for (ConsentAttribute attribute : consentAttributes) {
+                    updated.add(attribute.withSetting(setting));
+                }
+                consentAttributes = updated;
+            }
             return this;
         }
 
