@@ -161,8 +161,15 @@ public final class ApiServer {
             String options = exchange.getRequestURI().getRawQuery();
             json(exchange, Json.results(List.of(Json.object()
                     .put("url", baseUrl() + "v2/community/web/merge" + (options != null ? "?" + options : "")))));
+        } else if (get && length == 4 && api.equals("community") && arg.equals("web")
+                && (path[2].equals("connect") || path[2].equals("disconnect"))) {
+            // the outside account's own web flow, ended: the account is (dis)connected
+            String title = store.connect(signedIn(query.get("token")), path[3], path[2].equals("connect"));
+            html(exchange, page((path[2].equals("connect") ? "Connected: " : "Disconnected: ") + title, false));
         } else if (get && length >= 3 && api.equals("community") && arg.equals("web")) {
             html(exchange, communityPage(path, query));
+        } else if (get && length == 2 && api.equals("community") && arg.equals("connectedaccounts")) {
+            json(exchange, store.connectedAccounts(signedIn(token), baseUrl() + "v2/community/web/"));
         } else if (get && length == 2 && api.equals("community") && arg.equals("user")) {
             json(exchange, store.user(signedIn(token)));
         } else if (post && length == 2 && api.equals("community") && arg.equals("user")) {

@@ -79,6 +79,8 @@ final class Store {
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, String> sessions = new HashMap<>();
+    private final Map<String, ObjectNode> connectableAccounts = new LinkedHashMap<>();
+    private final Set<String> connections = new HashSet<>();
     private final Map<String, Stored> objects = new LinkedHashMap<>();
     private final Map<String, ObjectNode> categoryTrees = new LinkedHashMap<>();
     private final Map<String, String> portalPages = new HashMap<>();
@@ -93,6 +95,9 @@ final class Store {
             ObjectNode user = (ObjectNode) account.get("user");
             accounts.put(Json.text(account, "username"), new Account(Json.text(account, "password"), user));
             objects.put(Json.text(user, "id"), new Stored(user, null));
+        }
+        for (JsonNode account : Json.array(data.get("connectableAccounts"))) {
+            connectableAccounts.put(Json.text(account, "id"), (ObjectNode) account);
         }
         for (JsonNode content : Json.array(data.get("contents"))) {
             objects.put(Json.text(content, "id"), new Stored((ObjectNode) content, null));
@@ -164,6 +169,31 @@ final class Store {
             }
         }
         return user(username);
+    }
+
+    /** The outside accounts a user can connect, each with its state and the page that changes it. */
+    synchronized ObjectNode connectedAccounts(String username, String webUrl) {
+        List<JsonNode> results = new ArrayList<>();
+        for (ObjectNode account : connectableAccounts.values()) {
+            boolean connected = connections.contains(username + "/" + Json.text(account, "id"));
+            results.add(account.deepCopy().put("connected", connected)
+                    .put("buttonUrl", webUrl + (connected ? "disconnect/" : "connect/") + Json.text(account, "id")));
+        }
+        return Json.results(results);
+    }
+
+    /** Connects (or disconnects) the user's outside account; @return the account's title */
+    synchronized String connect(String username, String accountId, boolean connect) {
+        ObjectNode account = connectableAccounts.get(accountId);
+        if (account == null) {
+            throw new HttpError(404, "unknown_account");
+        }
+        if (connect) {
+            connections.add(username + "/" + accountId);
+        } else {
+            connections.remove(username + "/" + accountId);
+        }
+        return Json.text(account, "title");
     }
 
     synchronized void logout(String token) {

@@ -1,8 +1,12 @@
 package com.zendelix.sdk.modules;
 
+import com.zendelix.sdk.BaseRequest;
 import com.zendelix.sdk.objects.community.authentication.LoginResult;
 import com.zendelix.sdk.objects.community.authentication.SingleSignOnProvider;
 
+import com.zendelix.sdk.objects.ooi.ConnectedAccount;
+
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -28,6 +32,9 @@ public interface UserModule {
 
     /** The session of the signed-in user, or null when nobody is signed in. */
     LoginResult.Session getActiveSession();
+
+    /** The outside accounts the signed-in user can connect, and whether each is connected. */
+    BaseRequest<List<ConnectedAccount>> getConnectedAccounts();
 
     /**
      * @param darkMode      whether the page is shown in dark colors

@@ -57,7 +57,7 @@ class ConnectedAccountsFragment : BaseSettingsFragment(), Observer<User?>, Alert
             this.user = ouser
         } else {
             getLoadingStateView()?.state = LoadingStateView.State.ERRONEOUS
-            getLoadingStateView()?.message = getString(R.string.action_try_reload)
+            getLoadingStateView()?.setMessage(getString(R.string.action_try_reload))
             getLoadingStateView()?.setOnReloadClickListener {
                 viewModel.refresh()
             }
@@ -65,7 +65,7 @@ class ConnectedAccountsFragment : BaseSettingsFragment(), Observer<User?>, Alert
     }
 
     private fun populateAccounts(accounts: List<ConnectedAccount>?) {
-        preferenceScreen.d()
+        preferenceScreen.removeAll()
 
         setDivider(null)
 
@@ -76,15 +76,15 @@ class ConnectedAccountsFragment : BaseSettingsFragment(), Observer<User?>, Alert
         for (account in accounts) {
             val categoryPreference = context?.let {
                 ImagePreference(it).apply {
-                    d(false)
-                    b(com.zendelix.showcase.R.layout.preference_category_with_image)
-                    b(false)
-                    c(account.title as CharSequence?)
-                    imageUrl = account.primaryImage.id
-                    b(account.description)
+                    isPersistent = false
+                    layoutResource = com.zendelix.showcase.R.layout.preference_category_with_image
+                    isSelectable = false
+                    title = account.title as CharSequence?
+                    setImageUrl(account.primaryImage.id)
+                    summary = account.description
                 }
             }
-            preferenceScreen.c(categoryPreference)
+            preferenceScreen.addPreference(categoryPreference)
 
             if (account.consentAttributesName != null) {
                 val consentAttributesName = account.consentAttributesName
@@ -93,10 +93,10 @@ class ConnectedAccountsFragment : BaseSettingsFragment(), Observer<User?>, Alert
                 consentAttributes?.first { it.name == consentAttributesName }?.let { consentAttribute ->
                     for (section in consentAttribute.sections) {
                         if (section.title != null)
-                        preferenceScreen.c(createCategory(requireContext(), section.title, section.description))
+                        preferenceScreen.addPreference(createCategory(requireContext(), section.title, section.description))
                         for (option in section.options) {
                             val category = createCategory(requireContext(), option.title, null)
-                            preferenceScreen.c(category)
+                            preferenceScreen.addPreference(category)
                             for (setting in option.settings) {
                                 addConsentSetting(requireContext(), setting, option.description, category)
                             }
@@ -106,11 +106,11 @@ class ConnectedAccountsFragment : BaseSettingsFragment(), Observer<User?>, Alert
             }
 
             val preference = ButtonPreference(context).apply {
-                d(false)
-                b(false)
+                isPersistent = false
+                isSelectable = false
             }
 
-            val activeSession = OAX(preference.J()).community().user().activeSession
+            val activeSession = OAX(preference.context).community().user().activeSession
             val sessionToken = activeSession?.token
 
             var buttonUrl = Uri.parse(account.buttonUrl)
@@ -122,11 +122,11 @@ class ConnectedAccountsFragment : BaseSettingsFragment(), Observer<User?>, Alert
                 buttonUrl = buttonUrl.buildUpon().appendQueryParameter("token", sessionToken).build()
             }
             if (account.isConnected) {
-                preference.b(com.zendelix.showcase.R.layout.preference_disconnected_button_link)
-                preference.c(getString(R.string.connectedAccounts_disconnect) as CharSequence)
+                preference.layoutResource = com.zendelix.showcase.R.layout.preference_disconnected_button_link
+                preference.title = getString(R.string.connectedAccounts_disconnect) as CharSequence
 
-                preference.a {
-                    AlertDialogFragment.newBuilder()
+                preference.setClickListener {
+                    AlertDialogFragment.builder()
                             .setTitle(getString(R.string.button_generic_confirm))
                             .setPositiveButton(getString(R.string.ok))
                             .setNegativeButton(getString(R.string.cancel))
@@ -136,10 +136,10 @@ class ConnectedAccountsFragment : BaseSettingsFragment(), Observer<User?>, Alert
                             .show(childFragmentManager, "connection_disconnected_dialog")
                 }
             } else {
-                preference.b(com.zendelix.showcase.R.layout.preference_button_link)
-                preference.c(getString(R.string.connectedAccounts_connect) as CharSequence)
+                preference.layoutResource = com.zendelix.showcase.R.layout.preference_button_link
+                preference.title = getString(R.string.connectedAccounts_connect) as CharSequence
 
-                preference.a {
+                preference.setClickListener {
                     (parentFragment as? BaseFragment)?.navigationDelegate?.navigateTo(
                         ConnectAccountWebFragment.UrlResolver.resolve(buttonUrl.toString()),
                         null
@@ -147,26 +147,26 @@ class ConnectedAccountsFragment : BaseSettingsFragment(), Observer<User?>, Alert
                 }
             }
 
-            preferenceScreen.c(preference)
+            preferenceScreen.addPreference(preference)
         }
     }
 
     private fun addConsentSetting(context: Context, setting: ConsentSetting, defaultTitle: String?, category: PreferenceCategory) {
         val pref = SwitchPreference(context).apply {
-            d(false)
+            isPersistent = false
         }
-        category.c(pref)
+        category.addPreference(pref)
 
-        pref.c(setting.key)
-        pref.c((setting.title ?: defaultTitle) as CharSequence?)
-        pref.e(false)
-        pref.i(setting.value)
-        pref.a { _, newValue ->
+        pref.key = setting.key
+        pref.title = (setting.title ?: defaultTitle) as CharSequence?
+        pref.isIconSpaceReserved = false
+        pref.isChecked = setting.value
+        pref.setOnPreferenceChangeListener { _, newValue ->
             val newUser = user?.newBuilder()
                 ?.updateConsentSetting(setting.newBuilder().value(newValue as Boolean).build())
                 ?.build()
             if (newUser != null) {
-                viewModel.saveUser(newUser)
+                viewModel.updateUser(newUser)
             }
             true
         }
@@ -174,16 +174,16 @@ class ConnectedAccountsFragment : BaseSettingsFragment(), Observer<User?>, Alert
 
     private fun createCategory(context: Context, title: String?, summary: String?): PreferenceCategory {
         val category = PreferenceCategory(context)
-        category.b(com.zendelix.showcase.R.layout.preference_category_with_summary)
-        category.c(title as CharSequence?)
-        category.b(summary)
+        category.layoutResource = com.zendelix.showcase.R.layout.preference_category_with_summary
+        category.title = title as CharSequence?
+        category.summary = summary
         return category
     }
 
     override fun onButtonClick(fragment: AlertDialogFragment, which: Int) {
         if (fragment.tag == "connection_disconnected_dialog") {
             fragment.dismiss()
-            val tags = fragment.tags
+            val tags = fragment.getTags()
             val url = tags?.firstOrNull() ?: return
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 (parentFragment as? BaseFragment)?.navigationDelegate?.navigateTo(

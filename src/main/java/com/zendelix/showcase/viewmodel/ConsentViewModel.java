@@ -5,19 +5,26 @@ import android.app.Application;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
+import com.zendelix.sdk.OAX;
 
 import com.zendelix.sdk.api.sync.Repository;
 import com.zendelix.sdk.api.sync.RepositoryManager;
+import com.zendelix.sdk.objects.ooi.ConnectedAccount;
 import com.zendelix.sdk.objects.ooi.verbose.User;
 import com.zendelix.showcase.architecture.livedata.CurrentUserHolder;
 
+import java.util.List;
+
 /**
- * The signed-in user of the consent screens: a changed consent is stored on the device and sent
- * to the server by the user profile's sync.
+ * The signed-in user of the consent screens and the outside accounts the user can connect: a
+ * changed consent is stored on the device and sent to the server by the user profile's sync.
  */
 public class ConsentViewModel extends AndroidViewModel {
 
     private final CurrentUserHolder user;
+    private MutableLiveData<List<ConnectedAccount>> connectedAccounts;
 
     public ConsentViewModel(@NonNull Application application) {
         super(application);
@@ -29,9 +36,26 @@ public class ConsentViewModel extends AndroidViewModel {
         return user;
     }
 
-    /** Reads the user again. */
+    /** The outside accounts, read from the server when first asked for; null when that fails. */
+    public LiveData<List<ConnectedAccount>> getConnectedAccounts() {
+        if (connectedAccounts == null) {
+            connectedAccounts = new MutableLiveData<>();
+            loadConnectedAccounts();
+        }
+        return connectedAccounts;
+    }
+
+    /** Reads the user, and the outside accounts once asked for, again. */
     public void refresh() {
         user.load();
+
+        if (connectedAccounts != null) {
+            loadConnectedAccounts();
+        }
+    }
+
+    private void loadConnectedAccounts() {
+        new OAX(getApplication()).community().user().getConnectedAccounts().async(connectedAccounts::setValue);
     }
 
     /** Stores the changed user and asks for the sync that sends it. */

@@ -3,18 +3,24 @@ package com.zendelix.sdk.api.community;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.zendelix.sdk.BaseRequest;
 import com.zendelix.sdk.Configuration;
 import com.zendelix.sdk.OA;
 import com.zendelix.sdk.api.BaseApiX;
+import com.zendelix.sdk.api.RequestFactory;
+import com.zendelix.sdk.api.ResultsResponse;
 import com.zendelix.sdk.modules.UserModule;
 import com.zendelix.sdk.objects.community.authentication.LoginResult;
 import com.zendelix.sdk.objects.community.authentication.SingleSignOnProvider;
+import com.zendelix.sdk.objects.ooi.ConnectedAccount;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
 import okhttp3.HttpUrl;
+import okhttp3.Request;
 
 /**
  * The user of the community on this device: the pending credentials and the session token live in
@@ -57,6 +63,16 @@ public class UserApi extends BaseApiX implements UserModule {
         final String token = getValue(KEY_TOKEN);
 
         return token != null ? new LoginResult.Session(token) : null;
+    }
+
+    @Override
+    public BaseRequest<List<ConnectedAccount>> getConnectedAccounts() {
+        final Request request = new Request.Builder()
+                .url(apiUrl("community/connectedaccounts").build())
+                .build();
+
+        return RequestFactory.createResultsRequest(
+                createBaseRequest(request, new TypeReference<ResultsResponse<ConnectedAccount>>() {}, null));
     }
 
     @Override
