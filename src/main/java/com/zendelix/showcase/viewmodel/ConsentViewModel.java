@@ -5,7 +5,7 @@ import android.app.Application;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.MediatorLiveData;
 
 import com.zendelix.sdk.OAX;
 
@@ -24,7 +24,7 @@ import java.util.List;
 public class ConsentViewModel extends AndroidViewModel {
 
     private final CurrentUserHolder user;
-    private MutableLiveData<List<ConnectedAccount>> connectedAccounts;
+    private MediatorLiveData<List<ConnectedAccount>> connectedAccounts;
 
     public ConsentViewModel(@NonNull Application application) {
         super(application);
@@ -36,22 +36,21 @@ public class ConsentViewModel extends AndroidViewModel {
         return user;
     }
 
-    /** The outside accounts, read from the server when first asked for; null when that fails. */
+    /**
+     * The outside accounts, read from the server after each read of the user, so that they show
+     * with the user's consents; null when that fails.
+     */
     public LiveData<List<ConnectedAccount>> getConnectedAccounts() {
         if (connectedAccounts == null) {
-            connectedAccounts = new MutableLiveData<>();
-            loadConnectedAccounts();
+            connectedAccounts = new MediatorLiveData<>();
+            connectedAccounts.addSource(user, signedIn -> loadConnectedAccounts());
         }
         return connectedAccounts;
     }
 
-    /** Reads the user, and the outside accounts once asked for, again. */
+    /** Reads the user, and then the outside accounts, again. */
     public void refresh() {
         user.load();
-
-        if (connectedAccounts != null) {
-            loadConnectedAccounts();
-        }
     }
 
     private void loadConnectedAccounts() {
