@@ -2,6 +2,15 @@ package com.zendelix.showcase;
 
 import android.content.Context;
 
+import com.zendelix.sdk.objects.ApiLocation;
+import com.zendelix.sdk.objects.BoundingBox;
+import com.zendelix.sdk.objects.geojson.GeoJsonGeometry;
+import com.zendelix.sdk.objects.geojson.Polygon;
+import com.zendelix.showcase.map.marker.BoundingBoxUtils;
+
+import java.util.Arrays;
+import java.util.Collections;
+
 /**
  * Holds what the app knows about the user's project area. The application builds one at start.
  */
@@ -11,5 +20,26 @@ public class UserManager {
 
     public UserManager(Context context) {
         applicationContext = context.getApplicationContext();
+    }
+
+    /**
+     * The project region as a closed polygon (south-west, south-east, north-east, north-west and
+     * south-west again), or null when the build sets no region.
+     */
+    public GeoJsonGeometry getProjectRegionGeometry() {
+        BoundingBox region = BoundingBoxUtils.projectRegion(applicationContext);
+        if (region == null) {
+            return null;
+        }
+        ApiLocation southWest = region.getSouthWest();
+        ApiLocation northEast = region.getNorthEast();
+        return Polygon.builder()
+                .coordinates(Collections.singletonList(Arrays.asList(
+                        southWest,
+                        new ApiLocation(southWest.getLatitude(), northEast.getLongitude()),
+                        northEast,
+                        new ApiLocation(northEast.getLatitude(), southWest.getLongitude()),
+                        southWest)))
+                .build();
     }
 }

@@ -4,6 +4,7 @@ import com.zendelix.sdk.objects.category.CategoryTree;
 import com.zendelix.sdk.objects.geojson.GeoJsonFeature;
 import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection;
 import com.zendelix.sdk.objects.geojson.GeoJsonUtils;
+import com.zendelix.sdk.objects.geojson.edit.InputType;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -33,5 +34,14 @@ public final class SegmentChecks {
                 .features(Collections.singletonList(data))
                 .set("meta", meta)
                 .build();
+    }
+
+    /**
+     * Whether the points of a segment made this way get a waypoint marker the user can drag: the
+     * points of a routed segment do (also one whose input type is not known, as a planned path is
+     * re-routed unless it was recorded or imported); recorded and GPX geometry keeps its points.
+     */
+    public static boolean hasWaypointIcon(InputType inputType) {
+        return inputType != InputType.RECORDED && inputType != InputType.GPX;
     }
 }

@@ -1,6 +1,7 @@
 package com.zendelix.sdk.objects.buddybeacon;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.zendelix.sdk.objects.IdObject;
 import com.zendelix.sdk.objects.ooi.Label;
 import com.zendelix.sdk.objects.ooi.Meta;
 
@@ -17,6 +18,7 @@ public class Buddy {
     @JsonProperty("canUnfollowBuddyUser")
     private boolean canUnfollowBuddyUser;
     private Meta meta;
+    private IdObject primaryImage;
 
     private Buddy() {
     }
@@ -24,6 +26,11 @@ public class Buddy {
     /** The buddy's profile meta, e.g. the source the account belongs to; may be null. */
     public Meta getMeta() {
         return meta;
+    }
+
+    /** The buddy's profile image (by id), or null when they have none. */
+    public IdObject getPrimaryImage() {
+        return primaryImage;
     }
 
     public List<Label> getLabels() {

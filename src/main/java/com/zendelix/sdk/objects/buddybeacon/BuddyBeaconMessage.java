@@ -1,6 +1,7 @@
 package com.zendelix.sdk.objects.buddybeacon;
 
 import com.zendelix.sdk.objects.ApiLocation;
+import com.zendelix.sdk.objects.geojson.GeoJson;
 
 /**
  * The latest message of a buddy beacon (JSON via ObjectMappers): where the buddy was, how fast, the
@@ -14,6 +15,7 @@ public class BuddyBeaconMessage {
     private Integer secondsAgo;
     private String expectNextDateTime;
     private Buddy buddy;
+    private GeoJson geoJson;
 
     private BuddyBeaconMessage() {
     }
@@ -46,5 +48,10 @@ public class BuddyBeaconMessage {
     /** May be null. */
     public Buddy getBuddy() {
         return buddy;
+    }
+
+    /** The way the buddy has gone so far, or null. */
+    public GeoJson getGeoJson() {
+        return geoJson;
     }
 }

@@ -399,7 +399,7 @@ public class OoiDetailedRenderer {
 
         // No dots are produced unless the segment has a waypoint icon and a main geometry. A
         // segment with those but without inner coordinates yields an empty list rather than null.
-        if (!SegmentChecks.hasWaypointIcon(segment) || segment.getMain() == null) {
+        if (!SnippetExtensionsKt.hasWaypointIcon(segment) || segment.getMain() == null) {
             return null;
         }
 
