@@ -17,7 +17,7 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null && getResources().getBoolean(R.bool.splash__enabled)) {
             // Each start shows the splash over the first screen; a recreated screen keeps its own.
             SplashScreenDialog.newInstance().show(getSupportFragmentManager(), "splash_screen");
         }
