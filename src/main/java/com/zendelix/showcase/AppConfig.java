@@ -2,9 +2,12 @@ package com.zendelix.showcase;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.preference.PreferenceManager;
+
+import com.zendelix.showcase.framework.LayoutHelper;
 
 /**
  * The app's session settings, read from the default preferences. The application builds one at
@@ -42,5 +45,15 @@ public class AppConfig {
 
     public static int logPriority() {
         return isLogEnabled() ? Log.VERBOSE : Log.WARN;
+    }
+
+    /** The system has a dark theme that the user can switch on (Android 10 and later). */
+    public boolean isNightModeSupported() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+    }
+
+    /** The dark theme is on. */
+    public boolean isNightModeActive() {
+        return LayoutHelper.isDarkMode(applicationContext);
     }
 }

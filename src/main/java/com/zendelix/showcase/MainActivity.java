@@ -3,6 +3,10 @@ package com.zendelix.showcase;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.zendelix.showcase.settings.AppVersionInfo;
+import com.zendelix.showcase.viewmodel.MainViewModel;
 
 /**
  * The launcher activity. It hosts the module containers that the screens lay themselves out in.
@@ -14,5 +18,8 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
+
+        // the start-up housekeeping (offline downloads, language, version upgrade)
+        new ViewModelProvider(this).get(MainViewModel.class).onVersionChanged(new AppVersionInfo(this).recordVersion());
     }
 }

@@ -117,7 +117,7 @@ public class MapSavingView extends View {
         // getAbsoluteSavingRect read savingRect, so they see the rectangle as last drawn.
         savingRect.set(savingRectCoords[0], savingRectCoords[1], savingRectCoords[2], savingRectCoords[3]);
 
-        canvas.drawColor(ContextCompat.c(getContext(), R.color.oa_save_map_shadow));
+        canvas.drawColor(ContextCompat.getColor(getContext(), R.color.oa_save_map_shadow));
         // CLEAR punches the selection out of the shadow. The mode must be reset to null before the
         // handles are drawn, or they would be cleared too.
         paint.setXfermode(clearMode);

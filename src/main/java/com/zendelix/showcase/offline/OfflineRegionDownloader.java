@@ -73,7 +73,7 @@ class OfflineRegionDownloader implements OfflineManager.CreateOfflineRegionCallb
 
         // region name: ooi title or formatted bounds
         String basicName = ooi != null ? ooi.getTitle() :
-                LocationFormatter.format(context, BoundingBoxConverter.toSimpleBounds(boundsGoogle));
+                LocationFormatter.format(context, BoundingBoxConverter.toBoundingBox(boundsGoogle));
         OfflineTilePyramidRegionDefinition regionDefinition = new OfflineTilePyramidRegionDefinition(
                 mapStyleUrl.getOfflineStyleUrl(),
                 boundsGoogle,
@@ -204,21 +204,21 @@ class OfflineRegionDownloader implements OfflineManager.CreateOfflineRegionCallb
         }
 
         // Stored on every update so the success path can persist the last reported values.
-        downloadedTiles = status.c();
-        downloadedBytes = status.d();
-        callback.onProgress(status.e(), status.c(), status.d());
+        downloadedTiles = status.getCompletedResourceCount();
+        downloadedBytes = status.getCompletedResourceSize();
+        callback.onProgress(status.getRequiredResourceCount(), status.getCompletedResourceCount(), status.getCompletedResourceSize());
 
-        if (status.a()) {
+        if (status.isComplete()) {
             offlineRegion.setObserver(null);
             result = DownloadResult.DOWNLOAD_SUCCESS;
             latch.countDown();
         }
 
         // complete but still active: treat the download as finished after 25s without further status
-        else if (OfflineUtils.isDownloadComplete(status) && status.b() == OfflineRegion.STATE_ACTIVE) {
+        else if (OfflineUtils.isDownloadComplete(status) && status.getDownloadState() == OfflineRegion.STATE_ACTIVE) {
             // 25_000 ms after the last status, completeAfterDelay reports success.
             handler.postDelayed(this::completeAfterDelay, 25_000);
-        } else if (!status.a() && status.b() == OfflineRegion.STATE_INACTIVE && status.c() < status.e()) {
+        } else if (!status.isComplete() && status.getDownloadState() == OfflineRegion.STATE_INACTIVE && status.getCompletedResourceCount() < status.getRequiredResourceCount()) {
             offlineRegion.setObserver(null);
             result = DownloadResult.DOWNLOAD_FAILED;
             latch.countDown();
@@ -233,8 +233,8 @@ class OfflineRegionDownloader implements OfflineManager.CreateOfflineRegionCallb
 
     @Override
     public void onError(OfflineRegionError error) {
-        Logger2.log(SaveOfflineService.class.getName(), "Error downloading offline region: reason:" + error.a());
-        Logger2.log(SaveOfflineService.class.getName(), "Error downloading offline region: message:" + error.b());
+        Logger2.log(SaveOfflineService.class.getName(), "Error downloading offline region: reason:" + error.getReason());
+        Logger2.log(SaveOfflineService.class.getName(), "Error downloading offline region: message:" + error.getMessage());
     }
 
     @Override
@@ -252,7 +252,7 @@ class OfflineRegionDownloader implements OfflineManager.CreateOfflineRegionCallb
         if (offlineRegion != null) {
             offlineRegion.setObserver(null);
             offlineRegion.setDownloadState(OfflineRegion.STATE_INACTIVE);
-            offlineRegion.a(new OfflineUtils.NoOpDeleteCallback());
+            offlineRegion.delete(new OfflineUtils.NoOpDeleteCallback());
             offlineRegion = null;
         }
         // delete from backend if new map

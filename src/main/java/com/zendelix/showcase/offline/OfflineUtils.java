@@ -249,12 +249,12 @@ public class OfflineUtils {
      * and passes, 994 of 1000 does not.
      */
     public static boolean isDownloadComplete(OfflineRegionStatus regionStatus) {
-        if (regionStatus.a()) {
+        if (regionStatus.isComplete()) {
             return true;
         }
 
-        double completedResourceCount = regionStatus.c();
-        double requiredResourceCount = regionStatus.e();
+        double completedResourceCount = regionStatus.getCompletedResourceCount();
+        double requiredResourceCount = regionStatus.getRequiredResourceCount();
 
         return completedResourceCount / requiredResourceCount >= 0.995;
     }
@@ -375,8 +375,8 @@ public class OfflineUtils {
      */
     private static void deleteRegions(Context context, List<Pair<OfflineRegion, String>> regionsAndMapIds) {
         for (Pair<OfflineRegion, String> regionsAndMapId : regionsAndMapIds) {
-            OfflineRegion region = regionsAndMapId.a();
-            String mapId = regionsAndMapId.b();
+            OfflineRegion region = regionsAndMapId.getFirst();
+            String mapId = regionsAndMapId.getSecond();
 
             region.getStatus(new OfflineRegion.OfflineRegionStatusCallback() {
                 @Override
@@ -440,8 +440,8 @@ public class OfflineUtils {
                         // Only NEW regions are stored. INVALID and UP_TO_DATE ones are left as
                         // they are.
                         Pair<RegionState, OfflineMap> regionState = resolveRegion(context, mapCatalog, offlineRegion);
-                        if (regionState.a() == RegionState.NEW) {
-                            newOfflineMaps.add(regionState.b());
+                        if (regionState.getFirst() == RegionState.NEW) {
+                            newOfflineMaps.add(regionState.getSecond());
                         }
                     }
                     return newOfflineMaps;
@@ -649,22 +649,22 @@ public class OfflineUtils {
 
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
                             context.getString(R.string.notification_channel_alerts_id))
-                                .a(2131231440);
-                        builder.a(context.getString(R.string.alert_offline_map_update_title));
-                        builder.b(context.getString(R.string.alert_offline_map_update));
+                                .setSmallIcon(2131231440);
+                        builder.setContentTitle(context.getString(R.string.alert_offline_map_update_title));
+                        builder.setContentText(context.getString(R.string.alert_offline_map_update));
 
-                        builder.setStyle(new NotificationCompat.BigTextStyle().a(context.getString(R.string.alert_offline_map_update)));
+                        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.alert_offline_map_update)));
 
-                        builder.a(
+                        builder.setContentIntent(
                             PendingIntent.getActivity(context, 11,
                                 IntentFactory
                                     .createOfflineMapsIntent(context)
                                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP),
                                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
                         )
-                            .f(true);
+                            .setAutoCancel(true);
 
-                        NotificationManagerCompat.from(context).notify(11, builder.b());
+                        NotificationManagerCompat.from(context).notify(11, builder.build());
                     }
                     listener.onResult(null);
                 }

@@ -129,7 +129,7 @@ public class SaveOfflineFragment extends BaseDialogFragment {
         super.onResume();
         // The receiver is registered before the service is asked to rebroadcast, so the reply is
         // not missed.
-        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(progressReceiver, DownloadStateReceiver.createIntentFilter());
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(progressReceiver, DownloadStateReceiver.intentFilter());
 
         // With no running service no progress will ever arrive, so the dialog closes itself.
         if (SaveOfflineService.isRunning()) {

@@ -54,16 +54,16 @@ public class SaveOfflineService extends Service implements OfflineDownloadTask.C
     public void onCreate() {
         super.onCreate();
         running = true;
-        notificationManager = NotificationManagerCompat.a(this);
+        notificationManager = NotificationManagerCompat.from(this);
         // The progress notification starts indeterminate with a "preparing" text until the first
         // onProgress.
         progressNotification = new NotificationCompat.Builder(this, getString(R.string.notification_channel_offline_downloads_id))
-                .a(android.R.drawable.stat_sys_download)
-                .a(getString(R.string.preparing_download))
-                .d("");
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .setContentTitle(getString(R.string.preparing_download))
+                .setContentInfo("");
         progressNotification.setProgress(100, 0, true);
-        progressNotification.e(getString(R.string.preparing_download));
-        progressNotification.a(PendingIntent.getActivity(this, 9, IntentFactory.createOfflineDialogIntent(this), PendingIntent.FLAG_UPDATE_CURRENT));
+        progressNotification.setTicker(getString(R.string.preparing_download));
+        progressNotification.setContentIntent(PendingIntent.getActivity(this, 9, IntentFactory.createOfflineDialogIntent(this), PendingIntent.FLAG_UPDATE_CURRENT));
         // The cancel action restarts this service with "cancel" set, which onStartCommand handles
         // before any start request.
         progressNotification.addAction(com.zendelix.showcase.R.drawable.ic_stat_close, getString(R.string.cancel),
@@ -88,7 +88,7 @@ public class SaveOfflineService extends Service implements OfflineDownloadTask.C
         // Branch order matters: a progress request and cancel requests are evaluated before start
         // requests, and a start is only accepted when no task is set.
         if (isDownloading() && intent.getBooleanExtra("broadcast_progress", false)) {
-            downloadTask.getState();
+            broadcastProgress(downloadTask.getState());
         }
         // stop download&progress
         else if (intent.getBooleanExtra("cancel", false)) {
@@ -135,7 +135,7 @@ public class SaveOfflineService extends Service implements OfflineDownloadTask.C
 
             // Notification id 9 is shared with onProgress, so progress updates replace the
             // foreground notification.
-            startForeground(9, progressNotification.b());
+            startForeground(9, progressNotification.build());
             LatLngBounds latLngBounds = intent.getParcelableExtra("lat_lng_bounds");
             downloadTask = new OfflineDownloadTask(new com.zendelix.sdk.OAX(this), OfflineDownloadTask.TargetType.MAP);
             downloadTask.setCallback(this);
@@ -148,7 +148,7 @@ public class SaveOfflineService extends Service implements OfflineDownloadTask.C
         else if (!isDownloading() && intent.hasExtra("ooi_id")) {
             new OfflineModeManager(this).setEnabled(false);
 
-            startForeground(9, progressNotification.b());
+            startForeground(9, progressNotification.build());
             String ooiId = intent.getStringExtra("ooi_id");
             // Media is saved unless the caller sets the extra to false.
             boolean shouldSaveMedia = intent.getBooleanExtra("should_save_media", true);
@@ -174,39 +174,39 @@ public class SaveOfflineService extends Service implements OfflineDownloadTask.C
 
     private void broadcastProgress(DownloadState progress) {
         Intent intent = new Intent("com.zendelix.offline.DOWNLOAD_PROGRESS_UPDATE").putExtra("download_state", progress);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastSuccess(DownloadState progress) {
         Intent intent = new Intent("com.zendelix.offline.DOWNLOAD_SUCCESS").putExtra("download_state", progress);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastFailure(DownloadState progress) {
         Intent intent = new Intent("com.zendelix.offline.DOWNLOAD_FAIL").putExtra("download_state", progress);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastCancel(DownloadState progress) {
         Intent intent = new Intent("com.zendelix.offline.DOWNLOAD_CANCEL").putExtra("download_state", progress);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
     public void onProgress(DownloadState state) {
-        progressNotification.a(state.getTitle());
+        progressNotification.setContentTitle(state.getTitle());
         String subtitle = state.getSubtitle() != null ? state.getSubtitle() : "";
         // An empty subtitle is not pushed, so the previously shown one stays.
         if (!subtitle.isEmpty()) {
-            progressNotification.c(subtitle);
+            progressNotification.setSubText(subtitle);
         }
-        progressNotification.b(state.getText());
+        progressNotification.setContentText(state.getText());
 
         // A negative progress means the size is unknown. The bar then runs indeterminate, with 0
         // as a placeholder value.
         boolean isIndeterminate = state.getProgress() < 0;
         progressNotification.setProgress(100, isIndeterminate ? 0 : state.getProgress(), isIndeterminate);
-        notificationManager.notify(9, progressNotification.b());
+        notificationManager.notify(9, progressNotification.build());
         broadcastProgress(state);
     }
 
@@ -224,11 +224,11 @@ public class SaveOfflineService extends Service implements OfflineDownloadTask.C
                 this,
                 getString(R.string.notification_channel_offline_downloads_id)
         )
-                .a(R.drawable.n_anegg)
-                .a(state.getText())
-                .a(pendingIntent)
-                .f(true)
-                .b());
+                .setSmallIcon(R.drawable.n_anegg)
+                .setContentTitle(state.getText())
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                .build());
         broadcastSuccess(state);
         // Pushes the newly saved map to the backend.
         RepositoryManager.instance(this).requestSync(Repository.Type.OFFLINE_MAPS);
@@ -248,11 +248,11 @@ public class SaveOfflineService extends Service implements OfflineDownloadTask.C
                 this,
                 getString(R.string.notification_channel_offline_downloads_id)
         )
-                .a(R.drawable.n_anegg)
-                .a(progress.getText())
-                .a(pendingIntent)
-                .f(true)
-                .b());
+                .setSmallIcon(R.drawable.n_anegg)
+                .setContentTitle(progress.getText())
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                .build());
         broadcastFailure(progress);
         stopForegroundService();
     }

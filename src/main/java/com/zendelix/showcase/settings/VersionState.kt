@@ -9,8 +9,8 @@ class FreshInstallState(private val versionCode: Int) : VersionState() {
     fun getVersionCode(): Int = versionCode
 }
 
-class UpgradeState(val previousVersionCode: Int, private val versionCode: Int) : VersionState() {
-    fun getVersionCode(): Int = versionCode
+class UpgradeState(val fromVersion: Int, val toVersion: Int) : VersionState() {
+    fun getVersionCode(): Int = toVersion
 }
 
 object CurrentVersionState : VersionState()

@@ -41,7 +41,7 @@ public class OfflineMapsRepository extends ObjectRepository<OfflineMap> {
         json.put("title", extras.getString("title"));
         final Serializable mapType = extras.getSerializable("map_type");
         if (mapType != null) {
-            json.set("mapType", toJson(mapType));
+            json.set("mapType", mapper().valueToTree(mapType));
         }
         json.put("minZoom", extras.getInt("min_zoom"));
         json.put("maxZoom", extras.getInt("max_zoom"));
@@ -50,7 +50,7 @@ public class OfflineMapsRepository extends ObjectRepository<OfflineMap> {
         mapConfig.put("name", extras.getString("map_name"));
         final Serializable style = extras.getSerializable("style_name");
         if (style != null) {
-            mapConfig.set("style", toJson(style));
+            mapConfig.set("style", mapper().valueToTree(style));
         }
         final ArrayNode sources = mapConfig.putArray("sources");
         for (String source : nonNull(extras.getStringArray("sources"))) {

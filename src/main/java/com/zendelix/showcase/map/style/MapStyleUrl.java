@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.mapbox.mapboxsdk.maps.q;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.zendelix.showcase.R;
 import com.zendelix.sdk.objects.project.map.AttributionEntry;
 import com.zendelix.sdk.objects.project.map.BaseMap;
@@ -20,7 +20,7 @@ import com.zendelix.sdk.utils.CollectionUtils;
 import com.zendelix.sdk.utils.UriBuilder;
 import com.zendelix.showcase.AppConfig;
 import com.zendelix.showcase.OAApplication;
-import com.zendelix.showcase.data.offline.OfflineManager2;
+import com.zendelix.showcase.dialogs.download.OfflineManager2;
 import com.zendelix.showcase.framework.Logger2;
 
 import java.util.ArrayList;
@@ -501,7 +501,7 @@ public class MapStyleUrl {
         return this.isAvailableForOffline2() ? this.buildStyleUrl(true, false) : null;
     }
 
-    public void onMapReady(q mapboxMap, Context context) {
+    public void onMapReady(MapboxMap mapboxMap, Context context) {
 
     }
 
@@ -588,7 +588,7 @@ public class MapStyleUrl {
      * Only PROGRAMMATIC overlays are written to the overlay settings, and only the four names
      * handled here. Nothing happens when mapboxMap is null.
      */
-    public void applyOverlayPreferences(Application context, q mapboxMap) {
+    public void applyOverlayPreferences(Application context, MapboxMap mapboxMap) {
         BaseMap baseMap = this.getBaseMap();
         if (mapboxMap != null) {
             for (BaseMapOverlay overlay : baseMap.getOverlays()) {

@@ -1,0 +1,80 @@
+package com.zendelix.showcase.architecture.livedata
+
+import android.app.Application
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.mapbox.mapboxsdk.offline.OfflineManager
+import com.mapbox.mapboxsdk.offline.OfflineRegion
+import com.zendelix.showcase.architecture.model.OfflineState
+import com.zendelix.showcase.offline.DownloadState
+import com.zendelix.showcase.offline.DownloadStateReceiver
+import com.zendelix.showcase.offline.OfflineUtils
+
+/**
+ * The app-wide [OfflineState]: which objects this device holds offline, read from the offline
+ * regions' metadata, and which object SaveOfflineService is downloading. It follows the service's
+ * broadcasts while it is observed.
+ */
+class DownloadManager private constructor(application: Application) : OaxLiveData<OfflineState>(application) {
+
+    private var queued: Set<String> = emptySet()
+
+    private val receiver = object : DownloadStateReceiver() {
+        override fun onProgress(downloadState: DownloadState) {
+            val ooiId = downloadState.ooiId ?: return
+            if (!queued.contains(ooiId)) {
+                queued = setOf(ooiId)
+                load()
+            }
+        }
+
+        override fun onSuccess(downloadState: DownloadState) = finished()
+
+        override fun onCancelled(downloadState: DownloadState) = finished()
+
+        override fun onFailure(downloadState: DownloadState) = finished()
+    }
+
+    private fun finished() {
+        queued = emptySet()
+        load()
+    }
+
+    override fun load() {
+        OfflineManager.getInstance(getApplication()).listOfflineRegions(object : OfflineUtils.ListRegionsCallback() {
+            override fun onList(offlineRegions: Array<OfflineRegion>?) {
+                val regions = HashMap<String, Long>()
+                offlineRegions?.forEach { region ->
+                    val ooiId = OfflineUtils.readRegionMetadata(region)
+                        ?.path("offline_map")?.path("relatedObject")?.path("id")?.asText(null)
+                    if (ooiId != null) {
+                        regions[ooiId] = region.getID()
+                    }
+                }
+                if (isStarted()) {
+                    value = OfflineState(regions, queued)
+                }
+            }
+        })
+    }
+
+    override fun onActive() {
+        super.onActive()
+        LocalBroadcastManager.getInstance(getApplication()).registerReceiver(receiver, DownloadStateReceiver.intentFilter())
+    }
+
+    override fun onInactive() {
+        super.onInactive()
+        LocalBroadcastManager.getInstance(getApplication()).unregisterReceiver(receiver)
+    }
+
+    companion object {
+        private var instance: DownloadManager? = null
+
+        @JvmStatic
+        @Synchronized
+        fun getInstance(application: Application): DownloadManager {
+            return instance?.takeIf { it.getApplication() === application }
+                ?: DownloadManager(application).also { instance = it }
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package com.zendelix.showcase.map.style;
+
+import android.content.Context;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.zendelix.sdk.api.ObjectMappers;
+import com.zendelix.sdk.objects.project.map.BaseMap;
+import com.zendelix.sdk.objects.project.map.BaseMapStyle;
+import com.zendelix.showcase.R;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The project's base maps (res/raw/map_catalog.json) and the map styles made from them.
+ */
+public class MapCatalog {
+
+    private final List<BaseMap> baseMaps;
+
+    MapCatalog(List<BaseMap> baseMaps) {
+        this.baseMaps = baseMaps;
+    }
+
+    /** Reads the catalog that ships with the app; an unreadable one holds no maps. */
+    public static MapCatalog load(Context context) {
+        try (InputStream in = context.getResources().openRawResource(R.raw.map_catalog)) {
+            return new MapCatalog(ObjectMappers.getSharedMapper().readValue(in, new TypeReference<List<BaseMap>>() {}));
+        } catch (IOException e) {
+            e.printStackTrace();
+            return new MapCatalog(Collections.emptyList());
+        }
+    }
+
+    public BaseMap findBaseMap(String name) {
+        for (BaseMap baseMap : baseMaps) {
+            if (baseMap.getName().equals(name)) {
+                return baseMap;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Null when the catalog has no base map of that name, or the map no such style. A null style
+     * name takes the map without a style.
+     */
+    public MapStyleUrl getMapStyleUrl(Context context, String name, BaseMapStyle.Name styleName) {
+        BaseMap baseMap = name != null ? findBaseMap(name) : null;
+        if (baseMap == null) {
+            return null;
+        }
+        BaseMapStyle style = styleName != null ? baseMap.getStyleWithName(styleName) : null;
+        if (styleName != null && style == null) {
+            return null;
+        }
+        return new MapStyleUrl(context, Locale.getDefault().getLanguage(),
+                context.getString(R.string.app__system_language_code), baseMap, style, Collections.emptyList());
+    }
+
+    /** The map shown by default: the catalog's first base map in its first style. */
+    public MapStyleUrl styleFor(Context context) {
+        if (baseMaps.isEmpty()) {
+            return null;
+        }
+        BaseMap baseMap = baseMaps.get(0);
+        return getMapStyleUrl(context, baseMap.getName(), baseMap.getStyles().isEmpty() ? null : baseMap.getStyles().get(0).getStyleName());
+    }
+}
