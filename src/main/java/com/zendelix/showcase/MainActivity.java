@@ -19,7 +19,10 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        // the start-up housekeeping (offline downloads, language, version upgrade)
-        new ViewModelProvider(this).get(MainViewModel.class).onVersionChanged(new AppVersionInfo(this).recordVersion());
+        // the start-up housekeeping (offline downloads, language, version upgrade), made for this
+        // activity's application
+        MainViewModel viewModel = new ViewModelProvider(this, new ViewModelProvider.AndroidViewModelFactory(getApplication()))
+                .get(MainViewModel.class);
+        viewModel.onVersionChanged(new AppVersionInfo(this).recordVersion());
     }
 }

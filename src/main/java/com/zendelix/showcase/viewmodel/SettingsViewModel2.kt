@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.Context
 import androidx.lifecycle.AndroidViewModel
 import com.zendelix.sdk.OAX
-import com.zendelix.sdk.api.sync.RepositoryManager
 
 /**
  * The settings screen's model.
@@ -13,13 +12,12 @@ class SettingsViewModel2(application: Application) : AndroidViewModel(applicatio
 
     companion object {
         /**
-         * Drops the content the app holds in the old language and syncs the user's content again,
-         * e.g. after the device language changed. Blocks; call it off the main thread.
+         * Drops the content the app holds in the old language, e.g. after the device language
+         * changed, so that it loads again in the new one. Blocks; call it off the main thread.
          */
         @JvmStatic
         fun reset(context: Context) {
             OAX(context).clearCache()
-            RepositoryManager.instance(context).requestCommunitySync()
         }
     }
 }
