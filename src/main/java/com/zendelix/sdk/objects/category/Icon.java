@@ -10,6 +10,7 @@ public class Icon {
 
     private String id;
     private String color;
+    private String url;
 
     private Icon() {
     }
@@ -20,6 +21,11 @@ public class Icon {
 
     public String getColor() {
         return color;
+    }
+
+    /** Where the icon's image is served, when the JSON names it; else null. */
+    public String getUrl() {
+        return url;
     }
 
     @Override
