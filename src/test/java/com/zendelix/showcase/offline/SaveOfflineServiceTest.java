@@ -19,6 +19,7 @@ import com.mapbox.mapboxsdk.offline.OfflineRegion;
 import com.mapbox.mapboxsdk.offline.OfflineRegionStatus;
 import com.zendelix.sdk.ApiServerRule;
 import com.zendelix.sdk.api.sync.RepositoryManager;
+import com.zendelix.sdk.objects.offlinemap.OfflineMap;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.architecture.livedata.DownloadManager;
 
@@ -28,14 +29,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
  * SaveOfflineService, started as the detail page and the map start it, saves a point of interest
  * with the map around it and a map area: the object is listed as offline and the regions are
- * complete. A map area beyond the tile limit fails and leaves nothing behind.
+ * complete. A removed download loses its region and this device; a map area beyond the tile limit
+ * fails and leaves nothing behind.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SaveOfflineServiceTest {
@@ -65,6 +69,28 @@ public class SaveOfflineServiceTest {
             assertNotNull(RepositoryManager.instance(activity).getOfflineMaps().findOfflineMapForOoi("poi-1").sync());
             assertTrue(status(activity, poi.getRegionId()).isComplete());
             assertTrue(status(activity, area.getRegionId()).isComplete());
+        }
+    }
+
+    @Test
+    public void removedDownloadLosesRegionAndDevice() throws InterruptedException {
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity activity = controller.get();
+            listen(activity);
+            DownloadState poi = download(activity, new Intent(activity, SaveOfflineService.class).putExtra("ooi_id", "poi-2"));
+            OfflineMap map = RepositoryManager.instance(activity).getOfflineMaps().findOfflineMapForOoi("poi-2").sync();
+            assertEquals(1, map.getDevices().size());
+
+            OfflineUtils.deleteRegionsByIds(activity, Collections.singletonList(String.valueOf(poi.getRegionId())));
+            long until = System.currentTimeMillis() + 5000;
+            while (!map.getDevices().isEmpty() && System.currentTimeMillis() < until) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+                map = RepositoryManager.instance(activity).getOfflineMaps().load(map.getId()).sync();
+            }
+
+            assertNull(status(activity, poi.getRegionId()));
+            assertTrue(map.getDevices().isEmpty());
         }
     }
 
@@ -112,7 +138,7 @@ public class SaveOfflineServiceTest {
 
     private DownloadState download(MainActivity activity, Intent intent) throws InterruptedException {
         int before = results.size();
-        Robolectric.buildService(SaveOfflineService.class, intent).create().startCommand(0, 1);
+        ServiceController<SaveOfflineService> service = Robolectric.buildService(SaveOfflineService.class, intent).create().startCommand(0, 1);
         long until = System.currentTimeMillis() + 20000;
         while (results.size() == before && System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -120,6 +146,8 @@ public class SaveOfflineServiceTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse("no result", results.size() == before);
+        // the service stopped itself; the system destroys it
+        service.destroy();
         return lastState;
     }
 
