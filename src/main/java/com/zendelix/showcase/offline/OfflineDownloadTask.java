@@ -5,17 +5,23 @@ import android.os.AsyncTask;
 
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
 import com.mapbox.mapboxsdk.offline.OfflineRegion;
+import com.zendelix.sdk.OAGlide;
+import com.zendelix.sdk.OAImage;
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.sdk.objects.BoundingBox;
 import com.zendelix.sdk.objects.offlinemap.OfflineMap;
+import com.zendelix.sdk.objects.ooi.verbose.Image;
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
 import com.zendelix.sdk.utils.CollectionUtils;
 import com.zendelix.showcase.R;
+import com.zendelix.showcase.framework.Logger2;
 import com.zendelix.showcase.data.repository.MapStyleStore;
 import com.zendelix.showcase.geo.BoundingBoxConverter;
 import com.zendelix.showcase.map.style.MapCatalog;
 import com.zendelix.showcase.map.style.MapStyleUrl;
+
+import java.util.concurrent.ExecutionException;
 
 /**
  * Saves a map area, or an object with the map area around it, for offline use: loads what is
@@ -105,6 +111,9 @@ public class OfflineDownloadTask extends AsyncTask<Object, DownloadState, Offlin
                 return DownloadResult.DOWNLOAD_FAILED;
             }
             title = ooi.getTitle();
+            if ((Boolean) params[2]) {
+                saveImages(ooi);
+            }
             bounds = BoundingBoxConverter.toLatLngBounds(BoundingBox.builder()
                     .points(CollectionUtils.wrap(ooi.getPoint()))
                     .padding(OOI_AREA_PADDING_METERS)
@@ -122,6 +131,20 @@ public class OfflineDownloadTask extends AsyncTask<Object, DownloadState, Offlin
         publish(context.getString(R.string.map_save_offline_in_progress), -1);
         OfflineRegionDownloader downloader = new OfflineRegionDownloader(context, this);
         return downloader.download(mapStyleUrl, bounds, maxZoom, existingMap, ooi);
+    }
+
+    /** Puts the object's images into the image cache, so that they show without a connection. */
+    private void saveImages(OoiDetailed ooi) {
+        for (Image image : ooi.getImages()) {
+            if (isCancelled()) {
+                return;
+            }
+            try {
+                OAGlide.with(context).downloadOnly().load(OAImage.builder(image).build()).submit().get();
+            } catch (ExecutionException | InterruptedException e) {
+                Logger2.log(OfflineDownloadTask.class.getName(), "Image " + image.getId() + " not saved: " + e);
+            }
+        }
     }
 
     @Override

@@ -18,6 +18,8 @@ import com.mapbox.mapboxsdk.offline.OfflineManager;
 import com.mapbox.mapboxsdk.offline.OfflineRegion;
 import com.mapbox.mapboxsdk.offline.OfflineRegionStatus;
 import com.zendelix.sdk.ApiServerRule;
+import com.zendelix.sdk.OAGlide;
+import com.zendelix.sdk.OAImage;
 import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.sdk.objects.offlinemap.OfflineMap;
 import com.zendelix.showcase.MainActivity;
@@ -31,13 +33,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * SaveOfflineService, started as the detail page and the map start it, saves a point of interest
- * with the map around it and a map area: the object is listed as offline and the regions are
+ * with its image and the map around it, and a map area: the object is listed as offline and the regions are
  * complete. A removed download loses its region and this device; a map area beyond the tile limit
  * fails and leaves nothing behind.
  */
@@ -51,7 +56,7 @@ public class SaveOfflineServiceTest {
     private DownloadState lastState;
 
     @Test
-    public void savesPoiAndMapArea() throws InterruptedException {
+    public void savesPoiAndMapArea() throws Exception {
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = controller.get();
             listen(activity);
@@ -69,6 +74,14 @@ public class SaveOfflineServiceTest {
             assertNotNull(RepositoryManager.instance(activity).getOfflineMaps().findOfflineMapForOoi("poi-1").sync());
             assertTrue(status(activity, poi.getRegionId()).isComplete());
             assertTrue(status(activity, area.getRegionId()).isComplete());
+            // the POI's image was saved with it
+            Future<File> image = Executors.newSingleThreadExecutor().submit(() ->
+                    OAGlide.with(activity).downloadOnly().load(OAImage.builder("img-6").build()).onlyRetrieveFromCache(true).submit().get());
+            while (!image.isDone()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            assertNotNull(image.get());
         }
     }
 
