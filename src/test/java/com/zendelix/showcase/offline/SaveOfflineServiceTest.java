@@ -42,9 +42,9 @@ import java.util.concurrent.Future;
 
 /**
  * SaveOfflineService, started as the detail page and the map start it, saves a point of interest
- * with its image and the map around it, and a map area: the object is listed as offline and the regions are
- * complete. A removed download loses its region and this device; a map area beyond the tile limit
- * fails and leaves nothing behind.
+ * with its image and the map around it, and a map area: the object is listed as offline and the
+ * regions are complete. A removed download loses its region and this device; a map area beyond
+ * the tile limit fails and leaves nothing behind.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SaveOfflineServiceTest {
