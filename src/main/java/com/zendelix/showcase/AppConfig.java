@@ -5,11 +5,13 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.preference.PreferenceManager;
 
 import com.zendelix.sdk.api.BaseApiX;
+import com.zendelix.showcase.framework.LayoutHelper;
 
 /**
  * The app's session settings, read from the default preferences. The application builds one at
@@ -128,6 +130,16 @@ public class AppConfig {
                 .putBoolean(applicationContext.getString(R.string.preference_key_developer_mode), !isDebugEnabled())
                 .apply();
         return true;
+    }
+
+    /** The system has a dark theme that the user can switch on (Android 10 and later). */
+    public boolean isNightModeSupported() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+    }
+
+    /** The dark theme is on. */
+    public boolean isNightModeActive() {
+        return LayoutHelper.isDarkMode(applicationContext);
     }
 
     /** Counts the app's started screens. */

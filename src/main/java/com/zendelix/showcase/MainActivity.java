@@ -3,8 +3,11 @@ package com.zendelix.showcase;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModelProvider;
 
+import com.zendelix.showcase.settings.AppVersionInfo;
 import com.zendelix.showcase.splash.SplashScreenDialog;
+import com.zendelix.showcase.viewmodel.MainViewModel;
 
 /**
  * The launcher activity. It hosts the module containers that the screens lay themselves out in.
@@ -16,6 +19,12 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
+
+        // the start-up housekeeping (offline downloads, language, version upgrade), made for this
+        // activity's application
+        MainViewModel viewModel = new ViewModelProvider(this, new ViewModelProvider.AndroidViewModelFactory(getApplication()))
+                .get(MainViewModel.class);
+        viewModel.onVersionChanged(new AppVersionInfo(this).recordVersion());
 
         if (savedInstanceState == null && getResources().getBoolean(R.bool.splash__enabled)) {
             // Each start shows the splash over the first screen; a recreated screen keeps its own.
