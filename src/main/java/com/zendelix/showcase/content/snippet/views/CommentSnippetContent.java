@@ -1,41 +1,22 @@
 package com.zendelix.showcase.content.snippet.views;
 
-import android.widget.TextView;
-
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.zendelix.sdk.objects.ooi.snippet.CommentSnippet;
 
-import com.zendelix.showcase.R;
-
 /**
  * Large list card of a review: category and region in one row, then the teaser.
  */
-public class CommentSnippetContent extends OoiSnippetView2 {
-
-	private final TextView categoryView;
-	private final TextView separatorView;
-	private final TextView regionView;
-	private final TextView teaserView;
+public class CommentSnippetContent extends TeaserSnippetContent {
 
 	CommentSnippetContent(@NonNull ConstraintLayout layout) {
 		super(layout);
-		categoryView = layout.findViewById(R.id.text_category);
-		separatorView = layout.findViewById(R.id.text_separator);
-		regionView = layout.findViewById(R.id.text_region);
-		teaserView = layout.findViewById(R.id.text_teaser);
 	}
 
 	@Override
 	public void handle(@NonNull CommentSnippet input) {
 		super.handle(input);
-		bindCategory(categoryView, separatorView, regionView, input);
-		showText(teaserView, input.getTeaserText());
-	}
-
-	@Override
-	protected void onLinesMeasured(int maxLines) {
-		teaserView.setMaxLines(maxLines);
+		bindTeaser(input);
 	}
 }

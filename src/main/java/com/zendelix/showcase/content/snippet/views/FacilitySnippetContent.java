@@ -1,41 +1,22 @@
 package com.zendelix.showcase.content.snippet.views;
 
-import android.widget.TextView;
-
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.zendelix.sdk.objects.ooi.snippet.FacilitySnippet;
 
-import com.zendelix.showcase.R;
-
 /**
  * Large list card of a facility: category and region in one row, then the teaser.
  */
-public class FacilitySnippetContent extends OoiSnippetView2 {
-
-	private final TextView categoryView;
-	private final TextView separatorView;
-	private final TextView regionView;
-	private final TextView teaserView;
+public class FacilitySnippetContent extends TeaserSnippetContent {
 
 	FacilitySnippetContent(@NonNull ConstraintLayout layout) {
 		super(layout);
-		categoryView = layout.findViewById(R.id.text_category);
-		separatorView = layout.findViewById(R.id.text_separator);
-		regionView = layout.findViewById(R.id.text_region);
-		teaserView = layout.findViewById(R.id.text_teaser);
 	}
 
 	@Override
 	public void handle(@NonNull FacilitySnippet input) {
 		super.handle(input);
-		bindCategory(categoryView, separatorView, regionView, input);
-		showText(teaserView, input.getTeaserText());
-	}
-
-	@Override
-	protected void onLinesMeasured(int maxLines) {
-		teaserView.setMaxLines(maxLines);
+		bindTeaser(input);
 	}
 }
