@@ -148,10 +148,14 @@ final class Store {
     }
 
     /**
-     * Takes the values of the user's consent settings from the sent profile, by key; every other
-     * property of the user (names, membership ...) stays the server's.
+     * Takes the values of the user's consent settings from the sent profile, by key, and the sent
+     * account settings (private zones) whole; every other property of the user (names, membership
+     * ...) stays the server's.
      */
     synchronized ObjectNode updateConsents(String username, ObjectNode profile) {
+        if (profile.path("accountSettings").isObject()) {
+            accounts.get(username).user().set("accountSettings", profile.get("accountSettings"));
+        }
         Map<String, JsonNode> values = new HashMap<>();
         for (JsonNode setting : profile.findValues("settings")) {
             for (JsonNode each : Json.array(setting)) {

@@ -9,8 +9,6 @@ import androidx.lifecycle.MediatorLiveData;
 
 import com.zendelix.sdk.OAX;
 
-import com.zendelix.sdk.api.sync.Repository;
-import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.sdk.objects.ooi.ConnectedAccount;
 import com.zendelix.sdk.objects.ooi.verbose.User;
 import com.zendelix.showcase.architecture.livedata.CurrentUserHolder;
@@ -59,9 +57,6 @@ public class ConsentViewModel extends AndroidViewModel {
 
     /** Stores the changed user and asks for the sync that sends it. */
     public void updateUser(User changed) {
-        final RepositoryManager repositoryManager = RepositoryManager.instance(getApplication());
-
-        repositoryManager.getUserProfile().update(changed)
-                .async(stored -> repositoryManager.requestSync(Repository.Type.USER_PROFILE));
+        user.updateUser(changed);
     }
 }

@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import com.zendelix.address.AddressSource
 import com.zendelix.geocoding.AddressDelegate
 import com.zendelix.geocoding.AddressLoader
 import com.zendelix.geocoding.DelegateAddressSource
@@ -158,7 +159,7 @@ class UserPrivateZoneViewModel(application: Application) : AndroidViewModel(appl
 
         setDraftZone(privateZone)
 
-        oax.util().block {
+        oax.util().block<AddressSource?> {
             loader.load(geoJson.point.toCoordinate(), 400)
         }.async { locationAddress ->
             val coordinate = if (locationAddress == null) null else locationAddress.formatAddress(", ", excludeCountyAndState = true)

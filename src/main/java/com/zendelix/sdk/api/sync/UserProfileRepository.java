@@ -14,7 +14,8 @@ import java.util.List;
 /**
  * The signed-in user's profile. Its sync signs the user in first when credentials are pending
  * ({@code POST v2/community/login}; stores the token, adds the app's account and drops the
- * pending password), sends the consents changed on the device ({@code POST v2/community/user}),
+ * pending password), sends the consents and account settings (private zones) changed on the
+ * device ({@code POST v2/community/user}),
  * then fetches the profile ({@code GET v2/community/user}). The profile is
  * stored under {@link #userProfileDefaultLocalId()}, the user's server id in the SDK store.
  */
@@ -37,7 +38,8 @@ public class UserProfileRepository extends ObjectRepository<User> {
     }
 
     /**
-     * Stores the user's changed profile on the device; the next sync sends its consents.
+     * Stores the user's changed profile on the device; the next sync sends its consents and account
+     * settings.
      *
      * @return a request for the stored profile
      */
@@ -67,6 +69,9 @@ public class UserProfileRepository extends ObjectRepository<User> {
         if (changed != null && changed.isDirty()) {
             final ObjectNode body = mapper().createObjectNode();
             body.set("consentAttributes", changed.getJson().path("consentAttributes"));
+            if (changed.getJson().has("accountSettings")) {
+                body.set("accountSettings", changed.getJson().get("accountSettings"));
+            }
 
             final SyncApi.Answer sent = api.post("community/user", body);
 

@@ -54,6 +54,33 @@ class CurrentUserHolder private constructor(private val application: Application
         request = null
     }
 
+    /** Whether somebody is signed in, i.e. the holder holds a user. */
+    val isLoggedIn: Boolean
+        get() = value != null
+
+    /**
+     * Stores the changed user on the device, holds it, and asks for the sync that sends it to the
+     * server.
+     */
+    fun updateUser(changed: User) {
+        val repositoryManager = RepositoryManager.instance(application)
+        repositoryManager.userProfile.update(changed).async { stored ->
+            if (stored != null) {
+                value = stored
+            }
+            repositoryManager.requestSync(Repository.Type.USER_PROFILE)
+        }
+    }
+
+    /**
+     * Stops following the profile's changes once nothing observes the holder any more.
+     */
+    fun disconnect() {
+        if (!hasActiveObservers()) {
+            LocalBroadcastManager.getInstance(application).unregisterReceiver(profileChanges)
+        }
+    }
+
     override fun onActive() {
         val broadcasts = LocalBroadcastManager.getInstance(application)
         broadcasts.registerReceiver(profileChanges, Repository.Broadcast.createCreateIntentFilterFor(Repository.Type.USER_PROFILE, Repository.Broadcast.ANY_ID))
@@ -63,7 +90,7 @@ class CurrentUserHolder private constructor(private val application: Application
     }
 
     override fun onInactive() {
-        LocalBroadcastManager.getInstance(application).unregisterReceiver(profileChanges)
+        disconnect()
     }
 
     companion object {

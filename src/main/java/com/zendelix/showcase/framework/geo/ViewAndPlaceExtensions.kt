@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.location.Location
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -44,3 +45,6 @@ fun String.openLink(context: Context) {
 @Suppress("UNUSED_PARAMETER")
 fun ApiLocation.toCoordinateString(context: Context): String =
     String.format(Locale.US, "%.5f, %.5f", latitude, longitude)
+
+/** The location as an Android [Location], e.g. for an address lookup. */
+fun ApiLocation.toCoordinate(): Location = LocationConverter.toLocation(this)

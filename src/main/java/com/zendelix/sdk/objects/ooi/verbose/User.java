@@ -60,7 +60,7 @@ public class User extends OoiDetailed {
         outdoorQualifications = builder.outdoorQualifications;
         achievements = builder.source != null ? builder.source.achievements : null;
         consentAttributes = builder.consentAttributes;
-        accountSettings = builder.source != null ? builder.source.accountSettings : null;
+        accountSettings = builder.accountSettings;
         logonOrgs = builder.source != null ? builder.source.logonOrgs : null;
         membership = builder.source != null ? builder.source.membership : null;
         stats = builder.source != null ? builder.source.stats : null;
@@ -175,6 +175,7 @@ public class User extends OoiDetailed {
         private List<Category> favoredSports;
         private List<OutdoorQualification> outdoorQualifications;
         private List<ConsentAttribute> consentAttributes;
+        private AccountSettings accountSettings;
 
         public Builder() {
             source = null;
@@ -192,6 +193,7 @@ public class User extends OoiDetailed {
             favoredSports = source.favoredSports;
             outdoorQualifications = source.outdoorQualifications;
             consentAttributes = source.consentAttributes;
+            accountSettings = source.accountSettings;
         }
 
         public Builder firstName(String firstName) {
@@ -231,6 +233,11 @@ public class User extends OoiDetailed {
 
         public Builder outdoorQualifications(List<OutdoorQualification> outdoorQualifications) {
             this.outdoorQualifications = outdoorQualifications;
+            return this;
+        }
+
+        public Builder accountSettings(AccountSettings accountSettings) {
+            this.accountSettings = accountSettings;
             return this;
         }
 
