@@ -21,6 +21,9 @@ public interface ContentsModule {
     /** The regions' snippets, in the given order; unknown ids are left out. */
     BaseRequest<List<RegionSnippet>> loadRegionSnippets(List<String> ids);
 
+    /** The content objects' snippets, in the given order; unknown ids are left out. */
+    BaseRequest<List<OoiSnippet>> loadOoiSnippets(List<String> ids);
+
     /** One page of the search's results (with the total count). */
     BaseRequest<PagedResultsResponse<OoiSnippet>> search(FilterQueryX query, int offset, int count);
 

@@ -57,6 +57,20 @@ public class ContentsApi extends BaseApiX implements ContentsModule {
     }
 
     @Override
+    public BaseRequest<List<OoiSnippet>> loadOoiSnippets(List<String> ids) {
+        if (ids == null || ids.isEmpty()) {
+            return new ResultRequest<List<OoiSnippet>>(new ArrayList<>());
+        }
+
+        Request request = new Request.Builder()
+                .url(apiUrl("snippets").addPathSegment(String.join(",", ids)).build())
+                .build();
+
+        return RequestFactory.createResultsRequest(
+                createBaseRequest(request, new TypeReference<ResultsResponse<OoiSnippet>>() {}, getDefaultCachingOptions()));
+    }
+
+    @Override
     public BaseRequest<PagedResultsResponse<OoiSnippet>> search(FilterQueryX query, int offset, int count) {
         Request request = new Request.Builder()
                 .url(query.addQueryParameters(apiUrl("search"))

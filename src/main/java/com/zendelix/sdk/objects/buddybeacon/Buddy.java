@@ -14,6 +14,7 @@ import java.util.List;
  */
 public class Buddy {
 
+    private String id;
     private List<Label> labels = new ArrayList<>();
     @JsonProperty("canUnfollowBuddyUser")
     private boolean canUnfollowBuddyUser;
@@ -21,6 +22,11 @@ public class Buddy {
     private IdObject primaryImage;
 
     private Buddy() {
+    }
+
+    /** The buddy's user id; may be null. */
+    public String getId() {
+        return id;
     }
 
     /** The buddy's profile meta, e.g. the source the account belongs to; may be null. */
