@@ -6,6 +6,7 @@ import com.zendelix.sdk.BaseRequest;
 import com.zendelix.sdk.api.coroutine.CachingOptions;
 import com.zendelix.sdk.api.sync.query.ToursRepositoryQuery;
 import com.zendelix.sdk.api.sync.store.objects.SyncObject;
+import com.zendelix.sdk.objects.geojson.GeoJson;
 import com.zendelix.sdk.objects.ooi.Label;
 import com.zendelix.sdk.objects.ooi.verbose.Tour;
 
@@ -135,6 +136,20 @@ public class ToursRepository extends ObjectRepository<Tour> {
 
             return save(newId(), json);
         });
+    }
+
+    /**
+     * @return a request that stores a new tour with the title and geometry (e.g. read from a GPX
+     * file); the next sync sends it to the server
+     */
+    public BaseRequest<Tour> create(String title, GeoJson geoJson) {
+        final ObjectNode json = mapper().createObjectNode();
+
+        json.put("type", "tour");
+        json.put("title", title);
+        json.set("geoJson", toJson(geoJson));
+
+        return request(() -> save(newId(), json));
     }
 
     /** @return a request that marks the tours deleted; the next sync tells the server */
