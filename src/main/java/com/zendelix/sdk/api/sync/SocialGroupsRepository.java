@@ -8,6 +8,7 @@ import com.zendelix.sdk.api.sync.store.objects.SyncObject;
 import com.zendelix.sdk.objects.ooi.verbose.SocialGroup;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -24,6 +25,19 @@ public class SocialGroupsRepository extends ObjectRepository<SocialGroup> {
     }
 
     /** Joins the group. */
+    /** @return a request for the stored groups (the user's groups, as the sync brings them) */
+    public BaseRequest<List<SocialGroup>> loadSocialGroups() {
+        return request(() -> {
+            final List<SocialGroup> groups = new ArrayList<>();
+
+            for (SyncObject row : liveRows()) {
+                groups.add(read(row.getJson()));
+            }
+
+            return groups;
+        });
+    }
+
     public void join(String id) {
         changeOwnParticipant(id, true, false);
     }

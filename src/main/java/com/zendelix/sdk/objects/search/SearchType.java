@@ -16,7 +16,8 @@ public enum SearchType {
     BASKET,
     CHALLENGE,
     ORGANIZATION,
-    USER;
+    USER,
+    SOCIAL_GROUP;
 
     /**
      * @return the content type searched for
