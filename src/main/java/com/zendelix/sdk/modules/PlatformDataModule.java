@@ -23,6 +23,9 @@ public interface PlatformDataModule {
     /** The countries (id: the country code, title: the country's name). */
     BaseRequest<List<PlatformDataObject>> loadCountryCodes();
 
+    /** The entries of one list of the platform's reference data, e.g. {@code signpostpoletypes}. */
+    BaseRequest<List<PlatformDataObject>> loadPlatformData(String name);
+
     /** The URL of the icon drawn as an image. */
     String iconFontIconUrl(IconFontIconQuery query);
 }

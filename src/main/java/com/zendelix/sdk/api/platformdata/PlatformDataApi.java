@@ -46,6 +46,14 @@ public class PlatformDataApi extends BaseApiX implements PlatformDataModule {
     }
 
     @Override
+    public BaseRequest<List<PlatformDataObject>> loadPlatformData(String name) {
+        Request request = new Request.Builder().url(apiUrl("platformdata").addPathSegment(name).build()).build();
+
+        return RequestFactory.createResultsRequest(
+                createBaseRequest(request, new TypeReference<ResultsResponse<PlatformDataObject>>() {}, getDefaultCachingOptions()));
+    }
+
+    @Override
     public String iconFontIconUrl(IconFontIconQuery query) {
         return query.addQueryParameters(pageUrl("platformdata/iconfonticon").addPathSegment(query.getName()))
                 .build()
