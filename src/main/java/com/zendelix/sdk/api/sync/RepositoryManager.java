@@ -177,6 +177,7 @@ public class RepositoryManager {
     private final TracksRepository tracks;
     private final PoisRepository pois;
     private final ImagesRepository images;
+    private final CommentsRepository comments;
     private final ConditionsRepository conditions;
     private final FacilitiesRepository facilities;
     private final BasketsRepository baskets;
@@ -198,7 +199,7 @@ public class RepositoryManager {
         tracks = add(new TracksRepository(this));
         pois = add(new PoisRepository(this));
         images = add(new ImagesRepository(this));
-        add(new CommentsRepository(this));
+        comments = add(new CommentsRepository(this));
         conditions = add(new ConditionsRepository(this));
         facilities = add(new FacilitiesRepository(this));
         baskets = add(new BasketsRepository(this));
@@ -239,6 +240,10 @@ public class RepositoryManager {
 
     public ImagesRepository getImages() {
         return images;
+    }
+
+    public CommentsRepository getComments() {
+        return comments;
     }
 
     public ConditionsRepository getConditions() {
