@@ -23,6 +23,9 @@ public interface PlatformDataModule {
     /** The countries (id: the country code, title: the country's name). */
     BaseRequest<List<PlatformDataObject>> loadCountryCodes();
 
+    /** The licenses an image can be published under. */
+    BaseRequest<List<PlatformDataObject>> loadLicenses();
+
     /** The URL of the icon drawn as an image. */
     String iconFontIconUrl(IconFontIconQuery query);
 }

@@ -19,7 +19,7 @@ import okhttp3.Request;
 
 /**
  * The platform data module over the API server: {@code GET v2/platformdata/waypointicons},
- * {@code GET v2/platformdata/countrycodes}; icon images are
+ * {@code GET v2/platformdata/countrycodes} and {@code licenses}; icon images are
  * {@code v2/platformdata/iconfonticon/<name>?color=&density=}.
  */
 public class PlatformDataApi extends BaseApiX implements PlatformDataModule {
@@ -40,6 +40,14 @@ public class PlatformDataApi extends BaseApiX implements PlatformDataModule {
     @Override
     public BaseRequest<List<PlatformDataObject>> loadCountryCodes() {
         Request request = new Request.Builder().url(apiUrl("platformdata/countrycodes").build()).build();
+
+        return RequestFactory.createResultsRequest(
+                createBaseRequest(request, new TypeReference<ResultsResponse<PlatformDataObject>>() {}, getDefaultCachingOptions()));
+    }
+
+    @Override
+    public BaseRequest<List<PlatformDataObject>> loadLicenses() {
+        Request request = new Request.Builder().url(apiUrl("platformdata/licenses").build()).build();
 
         return RequestFactory.createResultsRequest(
                 createBaseRequest(request, new TypeReference<ResultsResponse<PlatformDataObject>>() {}, getDefaultCachingOptions()));
