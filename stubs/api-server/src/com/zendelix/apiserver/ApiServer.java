@@ -146,6 +146,8 @@ public final class ApiServer {
                     email != null ? "Contact: " + email : null));
         } else if (get && length == 3 && api.equals("platformdata") && arg.equals("iconfonticon")) {
             icon(exchange, query);
+        } else if (get && length == 3 && api.equals("platformdata")) {
+            json(exchange, store.platformData(arg, path[2]));
         } else if (get && length == 2 && api.equals("platformdata")) {
             json(exchange, store.platformData(arg));
         } else if (get && length == 2 && api.equals("weather")) {

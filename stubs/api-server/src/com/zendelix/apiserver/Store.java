@@ -85,6 +85,8 @@ final class Store {
     private final Map<String, ObjectNode> categoryTrees = new LinkedHashMap<>();
     private final Map<String, String> portalPages = new HashMap<>();
     private final Map<String, ArrayNode> platformData = new HashMap<>();
+    /** Platform data that depends on the category: name, then category id, then the list. */
+    private final Map<String, JsonNode> categoryPlatformData = new HashMap<>();
     private final Map<String, ObjectNode> weather = new HashMap<>();
     private final Map<String, Map<String, SyncItem>> repositories = new HashMap<>();
     private final ArrayNode contentTypes;
@@ -105,6 +107,7 @@ final class Store {
         data.path("categoryTrees").fields().forEachRemaining(e -> categoryTrees.put(e.getKey(), (ObjectNode) e.getValue()));
         data.path("portalPages").fields().forEachRemaining(e -> portalPages.put(e.getKey(), e.getValue().asText()));
         data.path("platformData").fields().forEachRemaining(e -> platformData.put(e.getKey(), (ArrayNode) e.getValue()));
+        data.path("categoryPlatformData").fields().forEachRemaining(e -> categoryPlatformData.put(e.getKey(), e.getValue()));
         data.path("weather").fields().forEachRemaining(e -> weather.put(e.getKey(), (ObjectNode) e.getValue()));
         contentTypes = Json.array(data.get("contentTypes"));
         data.path("userContent").fields().forEachRemaining(user -> user.getValue().fields().forEachRemaining(
@@ -563,6 +566,15 @@ final class Store {
             throw new HttpError(404, "unknown_page");
         }
         return page;
+    }
+
+    /** The named platform data of the category; a category without such data has none. */
+    ObjectNode platformData(String name, String categoryId) {
+        JsonNode byCategory = categoryPlatformData.get(name);
+        if (byCategory == null) {
+            throw new HttpError(404, "unknown_platform_data");
+        }
+        return Json.results(Json.array(byCategory.path(categoryId)).deepCopy());
     }
 
     ObjectNode platformData(String name) {

@@ -3,8 +3,10 @@ package com.zendelix.sdk.modules;
 import com.zendelix.sdk.BaseRequest;
 import com.zendelix.sdk.ResultListener;
 import com.zendelix.sdk.api.image.IconFontIconQuery;
+import com.zendelix.sdk.objects.ooi.TagGroup;
 import com.zendelix.sdk.objects.ooi.WaypointIcon;
 import com.zendelix.sdk.objects.platformdata.PlatformDataObject;
+import com.zendelix.sdk.objects.platformdata.ResolvableView;
 
 import java.util.List;
 
@@ -25,6 +27,12 @@ public interface PlatformDataModule {
 
     /** The licenses an image can be published under. */
     BaseRequest<List<PlatformDataObject>> loadLicenses();
+
+    /** The tag groups that content of the category can be tagged from. */
+    BaseRequest<List<TagGroup>> loadTagGroups(String categoryId);
+
+    /** The editing blocks the platform enables for the category. */
+    BaseRequest<List<ResolvableView>> loadResolvableViews(String categoryId);
 
     /** The URL of the icon drawn as an image. */
     String iconFontIconUrl(IconFontIconQuery query);

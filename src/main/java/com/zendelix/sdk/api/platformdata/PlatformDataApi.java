@@ -10,8 +10,10 @@ import com.zendelix.sdk.api.RequestFactory;
 import com.zendelix.sdk.api.ResultsResponse;
 import com.zendelix.sdk.api.image.IconFontIconQuery;
 import com.zendelix.sdk.modules.PlatformDataModule;
+import com.zendelix.sdk.objects.ooi.TagGroup;
 import com.zendelix.sdk.objects.ooi.WaypointIcon;
 import com.zendelix.sdk.objects.platformdata.PlatformDataObject;
+import com.zendelix.sdk.objects.platformdata.ResolvableView;
 
 import java.util.List;
 
@@ -19,7 +21,8 @@ import okhttp3.Request;
 
 /**
  * The platform data module over the API server: {@code GET v2/platformdata/waypointicons},
- * {@code GET v2/platformdata/countrycodes} and {@code licenses}; icon images are
+ * {@code GET v2/platformdata/countrycodes}, {@code licenses}, {@code taggroups/<category id>} and
+ * {@code resolvableviews/<category id>}; icon images are
  * {@code v2/platformdata/iconfonticon/<name>?color=&density=}.
  */
 public class PlatformDataApi extends BaseApiX implements PlatformDataModule {
@@ -51,6 +54,22 @@ public class PlatformDataApi extends BaseApiX implements PlatformDataModule {
 
         return RequestFactory.createResultsRequest(
                 createBaseRequest(request, new TypeReference<ResultsResponse<PlatformDataObject>>() {}, getDefaultCachingOptions()));
+    }
+
+    @Override
+    public BaseRequest<List<TagGroup>> loadTagGroups(String categoryId) {
+        Request request = new Request.Builder().url(apiUrl("platformdata/taggroups").addPathSegment(categoryId).build()).build();
+
+        return RequestFactory.createResultsRequest(
+                createBaseRequest(request, new TypeReference<ResultsResponse<TagGroup>>() {}, getDefaultCachingOptions()));
+    }
+
+    @Override
+    public BaseRequest<List<ResolvableView>> loadResolvableViews(String categoryId) {
+        Request request = new Request.Builder().url(apiUrl("platformdata/resolvableviews").addPathSegment(categoryId).build()).build();
+
+        return RequestFactory.createResultsRequest(
+                createBaseRequest(request, new TypeReference<ResultsResponse<ResolvableView>>() {}, getDefaultCachingOptions()));
     }
 
     @Override
