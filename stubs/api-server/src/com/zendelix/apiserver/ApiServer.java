@@ -136,6 +136,8 @@ public final class ApiServer {
             json(exchange, store.categoryTree(query.get("type"), Boolean.parseBoolean(query.get("onlyWithContent"))));
         } else if (get && length == 2 && api.equals("project") && arg.equals("contenttypes")) {
             json(exchange, store.contentTypes());
+        } else if (get && length == 3 && api.equals("project") && arg.equals("pages")) {
+            json(exchange, store.projectPage(path[2]));
         } else if (get && length == 3 && api.equals("project") && arg.equals("portalpage")) {
             html(exchange, store.portalPage(path[2]));
         } else if (get && length == 3 && api.equals("project") && arg.equals("inquire")) {

@@ -84,6 +84,7 @@ final class Store {
     private final Map<String, Stored> objects = new LinkedHashMap<>();
     private final Map<String, ObjectNode> categoryTrees = new LinkedHashMap<>();
     private final Map<String, String> portalPages = new HashMap<>();
+    private final Map<String, JsonNode> projectPages = new HashMap<>();
     private final Map<String, ArrayNode> platformData = new HashMap<>();
     /** Platform data that depends on the category: name, then category id, then the list. */
     private final Map<String, JsonNode> categoryPlatformData = new HashMap<>();
@@ -106,6 +107,7 @@ final class Store {
         }
         data.path("categoryTrees").fields().forEachRemaining(e -> categoryTrees.put(e.getKey(), (ObjectNode) e.getValue()));
         data.path("portalPages").fields().forEachRemaining(e -> portalPages.put(e.getKey(), e.getValue().asText()));
+        data.path("projectPages").fields().forEachRemaining(e -> projectPages.put(e.getKey(), e.getValue()));
         data.path("platformData").fields().forEachRemaining(e -> platformData.put(e.getKey(), (ArrayNode) e.getValue()));
         data.path("categoryPlatformData").fields().forEachRemaining(e -> categoryPlatformData.put(e.getKey(), e.getValue()));
         data.path("weather").fields().forEachRemaining(e -> weather.put(e.getKey(), (ObjectNode) e.getValue()));
@@ -558,6 +560,15 @@ final class Store {
 
     ObjectNode contentTypes() {
         return Json.results(contentTypes.deepCopy());
+    }
+
+    /** The project page of the type (lower case), as a one-element result. */
+    ObjectNode projectPage(String type) {
+        JsonNode page = projectPages.get(type);
+        if (page == null) {
+            throw new HttpError(404, "unknown_page");
+        }
+        return Json.results(List.of(page.deepCopy()));
     }
 
     String portalPage(String name) {

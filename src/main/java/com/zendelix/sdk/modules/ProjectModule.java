@@ -2,6 +2,7 @@ package com.zendelix.sdk.modules;
 
 import com.zendelix.sdk.BaseRequest;
 import com.zendelix.sdk.objects.project.ContentType;
+import com.zendelix.sdk.objects.project.ProjectPage;
 
 import java.util.List;
 
@@ -12,4 +13,7 @@ public interface ProjectModule {
 
     /** The content types of the project. */
     BaseRequest<List<ContentType>> contentTypes();
+
+    /** The project's page of the type; null when the project has none or it cannot be loaded. */
+    BaseRequest<ProjectPage> projectPage(ProjectPage.Type type);
 }

@@ -9,13 +9,16 @@ import com.zendelix.sdk.api.RequestFactory;
 import com.zendelix.sdk.api.ResultsResponse;
 import com.zendelix.sdk.modules.ProjectModule;
 import com.zendelix.sdk.objects.project.ContentType;
+import com.zendelix.sdk.objects.project.ProjectPage;
 
 import java.util.List;
+import java.util.Locale;
 
 import okhttp3.Request;
 
 /**
- * The project module over the API server: {@code GET v2/project/contenttypes}.
+ * The project module over the API server: {@code GET v2/project/contenttypes} and
+ * {@code GET v2/project/pages/<type in lower case>}.
  */
 public class ProjectApi extends BaseApiX implements ProjectModule {
 
@@ -29,5 +32,15 @@ public class ProjectApi extends BaseApiX implements ProjectModule {
 
         return RequestFactory.createResultsRequest(
                 createBaseRequest(request, new TypeReference<ResultsResponse<ContentType>>() {}, getDefaultCachingOptions()));
+    }
+
+    @Override
+    public BaseRequest<ProjectPage> projectPage(ProjectPage.Type type) {
+        Request request = new Request.Builder()
+                .url(apiUrl("project/pages").addPathSegment(type.name().toLowerCase(Locale.ROOT)).build())
+                .build();
+
+        return RequestFactory.createSingleResultRequest(
+                createBaseRequest(request, new TypeReference<ResultsResponse<ProjectPage>>() {}, getDefaultCachingOptions()));
     }
 }
