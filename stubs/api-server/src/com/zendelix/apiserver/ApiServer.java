@@ -136,6 +136,8 @@ public final class ApiServer {
             json(exchange, store.categoryTree(query.get("type"), Boolean.parseBoolean(query.get("onlyWithContent"))));
         } else if (get && length == 2 && api.equals("project") && arg.equals("contenttypes")) {
             json(exchange, store.contentTypes());
+        } else if (get && length == 3 && api.equals("project") && arg.equals("pages")) {
+            json(exchange, store.projectPage(path[2]));
         } else if (get && length == 3 && api.equals("project") && arg.equals("portalpage")) {
             html(exchange, store.portalPage(path[2]));
         } else if (get && length == 3 && api.equals("project") && arg.equals("inquire")) {
@@ -146,6 +148,8 @@ public final class ApiServer {
                     email != null ? "Contact: " + email : null));
         } else if (get && length == 3 && api.equals("platformdata") && arg.equals("iconfonticon")) {
             icon(exchange, query);
+        } else if (get && length == 3 && api.equals("platformdata")) {
+            json(exchange, store.platformData(arg, path[2]));
         } else if (get && length == 2 && api.equals("platformdata")) {
             json(exchange, store.platformData(arg));
         } else if (get && length == 2 && api.equals("weather")) {

@@ -84,7 +84,10 @@ final class Store {
     private final Map<String, Stored> objects = new LinkedHashMap<>();
     private final Map<String, ObjectNode> categoryTrees = new LinkedHashMap<>();
     private final Map<String, String> portalPages = new HashMap<>();
+    private final Map<String, JsonNode> projectPages = new HashMap<>();
     private final Map<String, ArrayNode> platformData = new HashMap<>();
+    /** Platform data that depends on the category: name, then category id, then the list. */
+    private final Map<String, JsonNode> categoryPlatformData = new HashMap<>();
     private final Map<String, ObjectNode> weather = new HashMap<>();
     private final Map<String, Map<String, SyncItem>> repositories = new HashMap<>();
     private final ArrayNode contentTypes;
@@ -104,7 +107,9 @@ final class Store {
         }
         data.path("categoryTrees").fields().forEachRemaining(e -> categoryTrees.put(e.getKey(), (ObjectNode) e.getValue()));
         data.path("portalPages").fields().forEachRemaining(e -> portalPages.put(e.getKey(), e.getValue().asText()));
+        data.path("projectPages").fields().forEachRemaining(e -> projectPages.put(e.getKey(), e.getValue()));
         data.path("platformData").fields().forEachRemaining(e -> platformData.put(e.getKey(), (ArrayNode) e.getValue()));
+        data.path("categoryPlatformData").fields().forEachRemaining(e -> categoryPlatformData.put(e.getKey(), e.getValue()));
         data.path("weather").fields().forEachRemaining(e -> weather.put(e.getKey(), (ObjectNode) e.getValue()));
         contentTypes = Json.array(data.get("contentTypes"));
         data.path("userContent").fields().forEachRemaining(user -> user.getValue().fields().forEachRemaining(
@@ -557,12 +562,30 @@ final class Store {
         return Json.results(contentTypes.deepCopy());
     }
 
+    /** The project page of the type (lower case), as a one-element result. */
+    ObjectNode projectPage(String type) {
+        JsonNode page = projectPages.get(type);
+        if (page == null) {
+            throw new HttpError(404, "unknown_page");
+        }
+        return Json.results(List.of(page.deepCopy()));
+    }
+
     String portalPage(String name) {
         String page = portalPages.get(name);
         if (page == null) {
             throw new HttpError(404, "unknown_page");
         }
         return page;
+    }
+
+    /** The named platform data of the category; a category without such data has none. */
+    ObjectNode platformData(String name, String categoryId) {
+        JsonNode byCategory = categoryPlatformData.get(name);
+        if (byCategory == null) {
+            throw new HttpError(404, "unknown_platform_data");
+        }
+        return Json.results(Json.array(byCategory.path(categoryId)).deepCopy());
     }
 
     ObjectNode platformData(String name) {
