@@ -37,6 +37,26 @@ public class LatLngBounds implements Parcelable {
         return longitudeWest;
     }
 
+    public double getLonEast() {
+        return longitudeEast;
+    }
+
+    public double getLatNorth() {
+        return latitudeNorth;
+    }
+
+    public double getLatSouth() {
+        return latitudeSouth;
+    }
+
+    /** Whether the position lies inside the rectangle, edges included. */
+    public boolean contains(LatLng latLng) {
+        double latitude = latLng.getLatitude();
+        double longitude = latLng.getLongitude();
+        return latitude <= latitudeNorth && latitude >= latitudeSouth
+                && longitude <= longitudeEast && longitude >= longitudeWest;
+    }
+
     /** Width in degrees of longitude. */
     public double getLongitudeSpan() {
         return Math.abs(longitudeEast - longitudeWest);
@@ -71,4 +91,28 @@ public class LatLngBounds implements Parcelable {
             return new LatLngBounds[size];
         }
     };
+
+    /** Collects positions; build() gives the smallest rectangle holding them all (at least two). */
+    public static final class Builder {
+        private final java.util.List<LatLng> latLngs = new java.util.ArrayList<>();
+
+        public Builder include(LatLng latLng) {
+            latLngs.add(latLng);
+            return this;
+        }
+
+        public LatLngBounds build() {
+            if (latLngs.size() < 2) {
+                throw new IllegalArgumentException("Cannot create a LatLngBounds from " + latLngs.size() + " items");
+            }
+            double north = -90, south = 90, east = -180, west = 180;
+            for (LatLng latLng : latLngs) {
+                north = Math.max(north, latLng.getLatitude());
+                south = Math.min(south, latLng.getLatitude());
+                east = Math.max(east, latLng.getLongitude());
+                west = Math.min(west, latLng.getLongitude());
+            }
+            return new LatLngBounds(north, east, south, west);
+        }
+    }
 }
