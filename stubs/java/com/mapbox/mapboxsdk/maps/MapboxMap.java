@@ -122,7 +122,7 @@ public class MapboxMap {
 
     /**
      * The camera that shows the bounds whole inside the view less the padding (left, top, right,
-     * bottom), keeping bearing and tilt; null before the view has a size.
+     * bottom), keeping bearing and tilt (the fit ignores them); null before the view has a size.
      */
     public CameraPosition getCameraForLatLngBounds(LatLngBounds bounds, int[] padding) {
         int[] pad = padding != null ? padding : new int[4];
@@ -139,13 +139,13 @@ public class MapboxMap {
         double scale = Math.min(Math.max(1, width) / Math.max(1e-12, (east - west) * worldAtZero),
                 Math.max(1, height) / Math.max(1e-12, (south - north) * worldAtZero));
         double zoom = Math.max(minZoom, Math.min(maxZoom, Math.log(scale) / Math.log(2)));
-        double world = projection.worldSize(zoom);
-        // The bounds' middle shows at the middle of the padded area; the target is the view's middle.
-        double x = (west + east) / 2 - (pad[0] - pad[2]) / 2.0 / world;
-        double y = (north + south) / 2 - (pad[1] - pad[3]) / 2.0 / world;
+        // With the padding given, the target shows at the middle of the padded area.
+        double x = (west + east) / 2;
+        double y = (north + south) / 2;
         return new CameraPosition.Builder(cameraPosition)
                 .target(new LatLng(Projection.latitude(y), Projection.longitude(x)))
                 .zoom(zoom)
+                .padding(pad[0], pad[1], pad[2], pad[3])
                 .build();
     }
 
