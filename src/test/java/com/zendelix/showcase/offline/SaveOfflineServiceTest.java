@@ -13,7 +13,6 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.bumptech.glide.Glide;
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
 import com.mapbox.mapboxsdk.offline.OfflineManager;
 import com.mapbox.mapboxsdk.offline.OfflineRegion;
@@ -26,7 +25,6 @@ import com.zendelix.sdk.objects.offlinemap.OfflineMap;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.architecture.livedata.DownloadManager;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,12 +54,6 @@ public class SaveOfflineServiceTest {
 
     private final List<String> results = new ArrayList<>();
     private DownloadState lastState;
-
-    /** Image loading starts afresh for this test's application (Glide keeps the first one). */
-    @Before
-    public void resetImageLoading() {
-        Glide.tearDown();
-    }
 
     @Test
     public void savesPoiAndMapArea() throws Exception {

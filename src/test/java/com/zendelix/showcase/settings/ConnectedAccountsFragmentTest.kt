@@ -7,7 +7,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import androidx.lifecycle.ViewModelProvider
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.AppSyncAdapter
@@ -21,7 +20,6 @@ import com.zendelix.showcase.modules.ConnectAccountWebFragment
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,14 +39,6 @@ class ConnectedAccountsFragmentTest {
     val server = ApiServerRule()
 
     private val app = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun viewModelsOfThisApplication() {
-        // The library keeps the view model factory of the first application in a static; each
-        // test has an application of its own.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
-            .apply { isAccessible = true }.set(null, null)
-    }
 
     /** The settings screen's host, as the settings module holds it. */
     class SettingsHost : BaseFragment() {

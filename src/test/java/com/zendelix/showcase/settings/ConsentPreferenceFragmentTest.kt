@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.Button
-import androidx.lifecycle.ViewModelProvider
 import androidx.preference.SwitchPreference
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.sdk.OAX
@@ -19,7 +18,6 @@ import com.zendelix.showcase.Screens
 import com.zendelix.showcase.framework.views.LoadingStateView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,13 +38,6 @@ class ConsentPreferenceFragmentTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    @Before
-    fun viewModelsOfThisApplication() {
-        // The library keeps the view model factory of the first application in a static; each
-        // test has an application of its own.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
-            .apply { isAccessible = true }.set(null, null)
-    }
     private val key = "consent.privacy.autoPublishTracks"
 
     @Test

@@ -16,7 +16,6 @@ import com.zendelix.sdk.objects.ooi.PrivateZone
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,14 +35,6 @@ class UserPrivateZoneViewModelTest {
     val server = ApiServerRule()
 
     private val app = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun viewModelsOfThisApplication() {
-        // The library keeps the view model factory of the first application in a static; each
-        // test has an application of its own.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
-            .apply { isAccessible = true }.set(null, null)
-    }
 
     @Test
     fun committedAndRemovedZonesReachTheServerOnTheNextSync() {
