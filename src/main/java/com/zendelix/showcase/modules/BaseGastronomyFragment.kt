@@ -37,12 +37,12 @@ import com.zendelix.showcase.framework.Logger2
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.TextChangeListener
 import com.zendelix.showcase.framework.TextViewUtils
-import com.zendelix.showcase.framework.animation.TranslateBottomBehavior
+import com.google.android.material.behavior.HideBottomViewOnScrollBehavior
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.geo.FragmentUtils
 import com.zendelix.showcase.framework.geo.LiveDataUtils
 import com.zendelix.showcase.framework.geo.LocationConverter
-import com.zendelix.showcase.framework.geo.MetaUtils
+import com.zendelix.showcase.framework.geo.BuilderUtils
 import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.map.MapBoxFragment
@@ -55,7 +55,7 @@ import com.zendelix.showcase.R as AppR
  */
 abstract class BaseGastronomyFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> : ModuleFragment(),
     EditImagesFragment.ImageListener, BaseFragment.ChildFragmentListener, AlertDialogFragment.ButtonClickListener,
-    BackPressListener {
+    BackPressListener, ImageSaver {
     /**
      * Default settings to be customized through a sub class if needed.
      */
@@ -285,7 +285,7 @@ abstract class BaseGastronomyFragment<T : OoiDetailed, V : OoiDetailedBuilder<V,
         if (FragmentUtils.isAttached(this)) {
             if (imagesFragment == null && binder.findView<View?>(AppR.id.edit_images_fragment_container) != null) {
                 imagesFragment =
-                    EditImagesFragment.factory.create(getString(R.string.media))
+                    EditImagesFragment.newInstance(getString(R.string.media))
                 if (imagesFragment != null) {
                     childFragmentManager
                         .beginTransaction()
@@ -314,7 +314,7 @@ abstract class BaseGastronomyFragment<T : OoiDetailed, V : OoiDetailedBuilder<V,
             // closes at once.
             if (editMode || viewModel.hasChanges()) {
                 val alertBuilder =
-                    AlertDialogFragment.newBuilder()
+                    AlertDialogFragment.builder()
                         .setMessage(
                             getString(if (editMode) getDeleteMessageRes() else getResetMessageRes())
                         )
@@ -345,7 +345,7 @@ abstract class BaseGastronomyFragment<T : OoiDetailed, V : OoiDetailedBuilder<V,
         if (onSearchClosed()) {
             titleView?.visibility = View.VISIBLE
             registerTextWatcher(titleEditText, object : TextChangeListener() {
-                override fun onDelayedTextChanged(s: Editable) {
+                override fun onTextChanged(s: Editable) {
                     viewModel.updateOoi { builder: V, _: T -> builder.title(s.toString()) }
                 }
             })
@@ -381,7 +381,7 @@ abstract class BaseGastronomyFragment<T : OoiDetailed, V : OoiDetailedBuilder<V,
     protected fun setBottomTranslation(enabled: Boolean) {
         (buttonLayoutBottom?.layoutParams as? CoordinatorLayout.LayoutParams
             ?: return)
-            .behavior = if (enabled) TranslateBottomBehavior() else null
+            .behavior = if (enabled) HideBottomViewOnScrollBehavior<View>() else null
     }
 
     protected fun setLoadingState(s: LoadingStateView.State) {
@@ -425,7 +425,7 @@ abstract class BaseGastronomyFragment<T : OoiDetailed, V : OoiDetailedBuilder<V,
             if (data != null) {
                 setLoadingState(LoadingStateView.State.IDLE)
                 toolbar?.also { tb ->
-                    tb.title = if (!data.title.isNullOrBlank()) data.title else getTitle2()
+                    tb.title = if (!data.title.isNullOrBlank()) data.title else getTitle()
                 }
                 TextViewUtils.setText(titleEditText, data.title)
 
@@ -575,7 +575,7 @@ abstract class BaseGastronomyFragment<T : OoiDetailed, V : OoiDetailedBuilder<V,
             return false
         }
         val builder =
-            AlertDialogFragment.newBuilder()
+            AlertDialogFragment.builder()
                 .setMessage(context?.getString(R.string.alert_discard_changes))
                 .setPositiveButton(getString(R.string.yes))
                 .setNeutralButton(getString(R.string.cancel))
@@ -608,14 +608,14 @@ abstract class BaseGastronomyFragment<T : OoiDetailed, V : OoiDetailedBuilder<V,
         if ("publish_image_thumbnail_dialog" == fragment.tag) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 // The image id comes from the tags set when the publish dialog was built.
-                val imageId = fragment.tags?.firstOrNull() ?: return
+                val imageId = fragment.getTags()?.firstOrNull() ?: return
 
                 val detailed = viewModel.detailed.value ?: return
                 val image = detailed.images?.firstOrNull() { it.id == imageId } ?: return
                 // On confirmation, the image is both published and made primary in one save.
                 val newImage = image.newBuilder()
                     .meta(
-                        MetaUtils.metaBuilder(image.meta)
+                        BuilderUtils.newBuilder(image.meta)
                             .workflow(Meta.WorkflowState.PUBLISHED).build()
                     )
                     .addRelation(ImageSnippet.Relation.IS_PRIMARY)
@@ -664,7 +664,7 @@ abstract class BaseGastronomyFragment<T : OoiDetailed, V : OoiDetailedBuilder<V,
                 // logged in with no message from messageProvider sets PUBLISHED, and switching off
                 // sets NEW.
                 LiveDataUtils.observeUser(
-                    CurrentUserProvider.currentUser(this@BaseGastronomyFragment),
+                    CurrentUserProvider.forFragment(this@BaseGastronomyFragment),
                     lifecycleOwner
                 ) { user ->
                     if (user != null) {
@@ -682,7 +682,7 @@ abstract class BaseGastronomyFragment<T : OoiDetailed, V : OoiDetailedBuilder<V,
                         } else {
                             viewModel.updateOoi { builder: V, detailed: T ->
                                 builder.meta(
-                                    MetaUtils.metaBuilder(detailed.meta)
+                                    BuilderUtils.newBuilder(detailed.meta)
                                         .workflow(state).build()
                                 )
                             }
@@ -708,9 +708,9 @@ abstract class BaseGastronomyFragment<T : OoiDetailed, V : OoiDetailedBuilder<V,
     //endregion
 
     //region Listeners
-    override fun onImageUriPicked(fragment: EditImagesFragment, intentUri: Uri, location: Location?) {
+    override fun onImageLocation(fragment: EditImagesFragment, intentUri: Uri, location: Location?) {
         LiveDataUtils.observeUser(
-            CurrentUserProvider.currentUser(this),
+            CurrentUserProvider.forFragment(this),
             lifecycleOwner
         ) { halfUser ->
             viewModel.addImageFromUri(
@@ -736,13 +736,13 @@ abstract class BaseGastronomyFragment<T : OoiDetailed, V : OoiDetailedBuilder<V,
         }
     }
 
-    override fun onImagesAdded(fragment: EditImagesFragment, images: List<Image>) {
+    override fun onImagesSelected(fragment: EditImagesFragment, images: List<Image>) {
         for (image in images) {
             viewModel.addImage(image)
         }
     }
 
-    override fun onImagesFragmentAttached(fragment: EditImagesFragment) {
+    override fun onSeeAll(fragment: EditImagesFragment) {
 
     }
 
@@ -775,7 +775,7 @@ abstract class BaseGastronomyFragment<T : OoiDetailed, V : OoiDetailedBuilder<V,
             }
             if (showConfirmation) {
                 val alertBuilder =
-                    AlertDialogFragment.newBuilder()
+                    AlertDialogFragment.builder()
                         .setTitle(getString(com.zendelix.showcase.R.string.publish_image_thumbnail_title))
                         .setMessage(getString(com.zendelix.showcase.R.string.publish_image_thumbnail_text))
                         .setPositiveButton(getString(com.zendelix.showcase.R.string.ok))
@@ -794,7 +794,7 @@ abstract class BaseGastronomyFragment<T : OoiDetailed, V : OoiDetailedBuilder<V,
         } else if (action == EditImagesFragment.ImageAction.REMOVE) {
             viewModel.removeImage(image)
         } else if (action == EditImagesFragment.ImageAction.EDIT) {
-            openSubmodule(EditImageFragment.newInstanceWithOptions(image, false, true))
+            openSubmodule(EditImageFragment.newInstance(image, false, true))
         }
     }
 

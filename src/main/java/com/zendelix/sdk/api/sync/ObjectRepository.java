@@ -92,6 +92,27 @@ public abstract class ObjectRepository<T> extends Repository {
         return new LocalRequest<>(block);
     }
 
+    /** @return a request for the stored object with this id, null when it is not stored */
+    public BaseRequest<T> loadItem(String id) {
+        return request(() -> item(id));
+    }
+
+    /**
+     * @return a request that stores the object on the device (sent with the next sync), answering
+     * the stored object; an object without id gets a new one
+     */
+    public BaseRequest<T> saveItem(T object) {
+        final ObjectNode json = toJson(object);
+        final String id = json.hasNonNull("id") ? json.get("id").asText() : newId();
+
+        return request(() -> save(id, json));
+    }
+
+    /** @return a request that marks the objects deleted; the next sync tells the server */
+    public BaseRequest<Boolean> deleteItems(List<String> ids) {
+        return request(() -> delete(ids));
+    }
+
     /** @return the stored object with this id unless it is deleted, or null */
     protected SyncObject liveRow(String id) {
         final SyncObject object = id != null ? store().get(getType(), id) : null;

@@ -2,7 +2,10 @@ package com.zendelix.showcase.framework.geo
 
 import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.sdk.objects.geojson.edit.TourPath
+import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.Metrics
+import com.zendelix.sdk.objects.ooi.RatingInfo
+import com.zendelix.sdk.objects.ooi.Season
 import com.zendelix.sdk.objects.ooi.Texts
 
 /**
@@ -24,6 +27,15 @@ object BuilderUtils {
 
     @JvmStatic
     fun newBuilder(texts: Texts?): Texts.Builder = texts?.newBuilder() ?: Texts.builder()
+
+    @JvmStatic
+    fun newBuilder(meta: Meta?): Meta.Builder = meta?.newBuilder() ?: Meta.builder()
+
+    @JvmStatic
+    fun newBuilder(ratingInfo: RatingInfo?): RatingInfo.Builder = ratingInfo?.newBuilder() ?: RatingInfo.builder()
+
+    @JvmStatic
+    fun newBuilder(season: Season?): Season.Builder = season?.newBuilder() ?: Season.builder()
 }
 
 /** The index of the segment with this id in the path, -1 when it has none. */

@@ -31,6 +31,9 @@ public class Facility extends OoiDetailed {
         locationNumber = builder.locationNumber;
         responsiblePersons = builder.responsiblePersons;
         documents = builder.source != null ? builder.source.documents : null;
+        if (builder.documents != null) {
+            documents = builder.documents;
+        }
         activities = builder.activities;
     }
 
@@ -84,6 +87,7 @@ public class Facility extends OoiDetailed {
         private String locationNumber;
         private List<UserSnippet> responsiblePersons;
         private List<Category> activities;
+        private List<Document> documents;
 
         public Builder() {
             source = null;
@@ -109,6 +113,12 @@ public class Facility extends OoiDetailed {
 
         public Builder activities(List<Category> activities) {
             this.activities = activities;
+            return this;
+        }
+
+        /** Replaces the documents (by default those of the facility the builder started from). */
+        public Builder documents(List<Document> documents) {
+            this.documents = documents;
             return this;
         }
 
