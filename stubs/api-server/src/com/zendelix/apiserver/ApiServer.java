@@ -193,6 +193,8 @@ public final class ApiServer {
             json(exchange, get
                     ? store.syncDown(username, arg, since(query.get("since")))
                     : store.syncUp(username, arg, body(exchange)));
+        } else if (get && length == 2 && api.equals("buddybeacon") && arg.equals("suggestions")) {
+            json(exchange, store.userSuggestions(query.get("q"), signedIn(token)));
         } else if (post && length == 1 && api.equals("buddybeacon")) {
             ObjectNode location = body(exchange);
             if (!location.path("latitude").isNumber() || !location.path("longitude").isNumber()) {

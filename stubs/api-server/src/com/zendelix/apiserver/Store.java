@@ -404,6 +404,32 @@ final class Store {
     }
 
     /**
+     * The users other than the viewer whose name contains the text (all of them without text), as
+     * suggestions to share a buddy beacon with or invite: id, first and last name and picture.
+     */
+    synchronized ObjectNode userSuggestions(String text, String viewer) {
+        List<ObjectNode> suggestions = new ArrayList<>();
+        String needle = text == null ? "" : text.trim().toLowerCase(Locale.ROOT);
+        for (Map.Entry<String, Account> account : accounts.entrySet()) {
+            ObjectNode user = account.getValue().user();
+            String name = Json.text(user, "firstName") + " " + Json.text(user, "lastName");
+            if (account.getKey().equals(viewer) || !name.toLowerCase(Locale.ROOT).contains(needle)) {
+                continue;
+            }
+            ObjectNode suggestion = Json.MAPPER.createObjectNode();
+            suggestion.put("id", Json.text(user, "id"));
+            suggestion.put("firstName", Json.text(user, "firstName"));
+            suggestion.put("lastName", Json.text(user, "lastName"));
+            String imageId = user.path("meta").path("author").path("profileImageId").asText(null);
+            if (imageId != null) {
+                suggestion.putObject("primaryImage").put("id", imageId);
+            }
+            suggestions.add(suggestion);
+        }
+        return Json.results(suggestions);
+    }
+
+    /**
      * OoiSuggestions for the content whose title starts with the text, then those whose title
      * contains it; with types (Suggestion.Type names), of those types only.
      */

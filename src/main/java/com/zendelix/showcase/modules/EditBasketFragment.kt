@@ -26,7 +26,7 @@ import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.geo.FragmentUtils
 import com.zendelix.showcase.R
 
-class EditBasketFragment : OoiEditModuleFragment<Basket, Basket.Builder>(), OoiSnippetsGalleryFragment.GalleryActionListener {
+class EditBasketFragment : BaseGastronomyFragment<Basket, Basket.Builder>(), OoiSnippetsGalleryFragment.GalleryActionListener {
 
     private var publishSwitch: Switch? = null
     private var descriptionEditText: EditText? = null
@@ -46,7 +46,7 @@ class EditBasketFragment : OoiEditModuleFragment<Basket, Basket.Builder>(), OoiS
     override fun onSearchClosed(): Boolean {
         val itemId = arguments?.getString("ooi_id")
         val basketId = BasketsRepository.BasketId.asBasketId(itemId)
-        if (basketId == null && BasketsRepository.BasketId.asBasketId(viewModel.item.value?.id) == null) {
+        if (basketId == null && BasketsRepository.BasketId.asBasketId(viewModel.detailed.value?.id) == null) {
             return true
         }
         return false
@@ -59,7 +59,7 @@ class EditBasketFragment : OoiEditModuleFragment<Basket, Basket.Builder>(), OoiS
     override fun isDeleteAllowed(): Boolean {
         val itemId = arguments?.getString("ooi_id")
         val basketId = BasketsRepository.BasketId.asBasketId(itemId)
-        if (basketId == null && BasketsRepository.BasketId.asBasketId(viewModel.item.value?.id) == null) {
+        if (basketId == null && BasketsRepository.BasketId.asBasketId(viewModel.detailed.value?.id) == null) {
             return true
         }
         return false
@@ -73,11 +73,11 @@ class EditBasketFragment : OoiEditModuleFragment<Basket, Basket.Builder>(), OoiS
         val binder = ViewBinder(super.onCreateView(inflater, container, savedInstanceState))
 
         descriptionEditText = binder.findView(R.id.edit_text_long)
-        registerTextWatcher(descriptionEditText, object : TextChangeListener {
-            override fun afterTextChanged(s: Editable) {
+        registerTextWatcher(descriptionEditText, object : TextChangeListener() {
+            override fun onTextChanged(s: Editable) {
                 // Each edit replaces the whole Texts object with one built from the long text
                 // alone.
-                viewModel.update { builder, _ ->
+                viewModel.updateOoi { builder, _ ->
                     builder.texts(Texts.builder().longText(s.toString()).build())
                 }
             }
@@ -95,7 +95,7 @@ class EditBasketFragment : OoiEditModuleFragment<Basket, Basket.Builder>(), OoiS
         return binder.root
     }
 
-    override fun showBasket(basket: Basket?) {
+    override fun bindOoi(basket: Basket?) {
         basket?.let {
             setupTitleField()
             updateDeleteButton()
@@ -121,7 +121,7 @@ class EditBasketFragment : OoiEditModuleFragment<Basket, Basket.Builder>(), OoiS
                 FragmentUtils.isAttached(this)
             ) {
                 // The list is queried by the basket id, so it shows this basket's entries.
-                val listBuilder = SnippetListFragment.builder()
+                val listBuilder = SnippetListFragment.newBuilder()
                     .setMode(5)
                     .setSearchQuery(it.id)
                     .setBackgroundColor(R.color.oa_white)
@@ -150,11 +150,11 @@ class EditBasketFragment : OoiEditModuleFragment<Basket, Basket.Builder>(), OoiS
 
     override fun onActionRequested(fragment: OoiSnippetsGalleryFragment) {
         // Nothing opens until the basket has an id.
-        val ooiId = viewModel.item.value?.id ?: return
+        val ooiId = viewModel.detailed.value?.id ?: return
 
         val listFragment = OoiListModuleFragment.newInstance(
             getString(R.string.edit),
-            SnippetListFragment.builder()
+            SnippetListFragment.newBuilder()
                 .setMode(2)
                 .setSearchQuery(ooiId)
                 .setBackgroundColor(R.color.oa_white)

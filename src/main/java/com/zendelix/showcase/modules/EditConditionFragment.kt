@@ -26,7 +26,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Condition
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.sdk.utils.extensions.findCategory
-import com.zendelix.showcase.architecture.download.CategoryPickerType
+import com.zendelix.showcase.dialogs.download.CategoryPickerType
 import com.zendelix.showcase.architecture.viewmodel.ConditionViewModel
 import com.zendelix.showcase.viewmodel.OoiEditViewModel
 import com.zendelix.showcase.content.categoryselection.CategoryTreeFragment
@@ -34,7 +34,7 @@ import com.zendelix.showcase.framework.ColorUtils
 import com.zendelix.showcase.framework.TextChangeListener
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.dialog.DatePickerDialog
-import com.zendelix.showcase.framework.geo.CategoryLoader
+import com.zendelix.showcase.framework.geo.LiveDataUtils
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.marker.BoundingBoxUtils
@@ -99,31 +99,31 @@ class EditConditionFragment : BaseGastronomyFragment<Condition, Condition.Builde
         rightButton?.visibility = View.GONE
 
         conditionTextField = binder.findView(R.id.edit_text_condition_text)
-        registerTextWatcher(conditionTextField, object : TextChangeListener {
-            override fun afterTextChanged(editable: Editable) {
+        registerTextWatcher(conditionTextField, object : TextChangeListener() {
+            override fun onTextChanged(editable: Editable) {
                 // The existing Texts are copied and only longText is replaced, so the risk and
                 // weather descriptions are kept. When texts is null, a fresh builder is used.
-                viewModel.update { builder, condition ->
+                viewModel.updateOoi { builder, condition ->
                     builder.texts((condition.texts?.newBuilder() ?: Texts.builder()).longText(editable.toString()).build())
                 }
             }
         })
 
         riskDescriptionField = binder.findView(R.id.edit_text_condition_risk_description)
-        registerTextWatcher(riskDescriptionField, object : TextChangeListener {
-            override fun afterTextChanged(editable: Editable) {
+        registerTextWatcher(riskDescriptionField, object : TextChangeListener() {
+            override fun onTextChanged(editable: Editable) {
                 // Same copy-and-replace as the condition text, so only riskDescription changes.
-                viewModel.update { builder, condition ->
+                viewModel.updateOoi { builder, condition ->
                     builder.texts((condition.texts?.newBuilder() ?: Texts.builder()).riskDescription(editable.toString()).build())
                 }
             }
         })
 
         weatherDescriptionField = binder.findView(R.id.edit_text_condition_weather_description)
-        registerTextWatcher(weatherDescriptionField, object : TextChangeListener {
-            override fun afterTextChanged(editable: Editable) {
+        registerTextWatcher(weatherDescriptionField, object : TextChangeListener() {
+            override fun onTextChanged(editable: Editable) {
                 // Same copy-and-replace, so only weatherDescription changes.
-                viewModel.update { builder, condition ->
+                viewModel.updateOoi { builder, condition ->
                     builder.texts((condition.texts?.newBuilder() ?: Texts.builder()).weatherDescription(editable.toString()).build())
                 }
             }
@@ -162,7 +162,7 @@ class EditConditionFragment : BaseGastronomyFragment<Condition, Condition.Builde
             .setModuleTitle(resources.getString(NavigationR.string.activities))
             .setShowAssumeButton(true)
             .setSingleSelectWithAutoClose(true, true)
-        val currentValue = viewModel.ooiLiveData.value
+        val currentValue = viewModel.detailed.value
         if (currentValue?.category != null) {
             builder.setPreselectedItems(CollectionUtils.wrapInSet(currentValue.category!!.id))
         }
@@ -175,7 +175,7 @@ class EditConditionFragment : BaseGastronomyFragment<Condition, Condition.Builde
             .setModuleTitle(resources.getString(NavigationR.string.category))
             .setShowAssumeButton(true)
             .setSingleSelectWithAutoClose(true, true)
-        val currentValue = viewModel.ooiLiveData.value
+        val currentValue = viewModel.detailed.value
         if (currentValue?.category != null) {
             builder.setPreselectedItems(CollectionUtils.wrapInSet(currentValue.category!!.id))
         }
@@ -190,10 +190,10 @@ class EditConditionFragment : BaseGastronomyFragment<Condition, Condition.Builde
 
     override fun openGeometryEditor() {
         // Nothing opens until a condition has been loaded.
-        val currentValue = viewModel.ooiLiveData.value ?: return
+        val currentValue = viewModel.detailed.value ?: return
 
         val geometryPicker = GeometryPickerFragment.newInstance(
-            GeometryPickerFragment.GeometryPickerType.POINT,
+            GeometryPickerFragment.PickerType.POINT,
             currentValue.point,
             detailed?.id
         )
@@ -202,9 +202,9 @@ class EditConditionFragment : BaseGastronomyFragment<Condition, Condition.Builde
         navigationHost.pushFragment(geometryPicker, null)
     }
 
-    override fun showCondition(condition: Condition?) {
+    override fun bindOoi(condition: Condition?) {
         condition?.let { condition ->
-            val forwardToGeometryPicker = (condition.point == null && !viewModel.isExistingOoi && forwardToGeometryPicker)
+            val forwardToGeometryPicker = (condition.point == null && viewModel.isNewOoi && forwardToGeometryPicker)
 
             if (forwardToGeometryPicker) {
                 // Busy is shown while the forward is pending. Both forwarding paths set it back to
@@ -248,7 +248,7 @@ class EditConditionFragment : BaseGastronomyFragment<Condition, Condition.Builde
                 // The title is filled in once the tree loads. An id missing from the tree sets the
                 // sub text to null.
                 activityViewModel?.activityTreeData?.let { activityTreeData ->
-                    CategoryLoader.observe(activityTreeData) { categoryTree ->
+                    LiveDataUtils.observe(activityTreeData) { categoryTree ->
                         val name = categoryTree?.findCategory(activityId)
                         activityButton?.setSubText(name?.title)
                     }
@@ -262,7 +262,7 @@ class EditConditionFragment : BaseGastronomyFragment<Condition, Condition.Builde
             val typeId = condition.category?.id
             if (typeId != null) {
                 activityViewModel?.categoryTreeData?.let { categoryTreeData ->
-                    CategoryLoader.observe(categoryTreeData) { categoryTree ->
+                    LiveDataUtils.observe(categoryTreeData) { categoryTree ->
                         val name = categoryTree?.findCategory(typeId)
                         typeButton?.setSubText(name?.title)
                     }
@@ -366,7 +366,7 @@ class EditConditionFragment : BaseGastronomyFragment<Condition, Condition.Builde
     // GeometryPickerFragment.PickerListener
 
     override fun onGeoJsonPicked(fragment: GeometryPickerFragment, geoJson: GeoJson) {
-        viewModel.update { builder, _ ->
+        viewModel.updateOoi { builder, _ ->
             builder.geometry(geoJson)
         }
     }
@@ -377,7 +377,7 @@ class EditConditionFragment : BaseGastronomyFragment<Condition, Condition.Builde
         // Only a single selection is applied. An empty list or several categories leave the
         // condition unchanged.
         if (selectedCategories.size == 1) {
-            viewModel.update { builder, _ ->
+            viewModel.updateOoi { builder, _ ->
                 builder.category(selectedCategories[0])
             }
         }
@@ -385,10 +385,10 @@ class EditConditionFragment : BaseGastronomyFragment<Condition, Condition.Builde
 
     // DatePickerDialog.DatePickerListener
 
-    override fun onDayOfInspectionSelected(fragment: DatePickerDialog, millis: Long) {
+    override fun onDateSelected(fragment: DatePickerDialog, millis: Long) {
         // The picked millis are converted through the same formatter that later displays the day
         // of inspection.
-        viewModel.update { builder, _ ->
+        viewModel.updateOoi { builder, _ ->
             builder.dayOfInspection(dateFormatter.format(millis).toDate())
         }
     }

@@ -81,7 +81,7 @@ class EditImageFragment :
         tipsButton.setOnClickListener { onRightsClick(it) }
 
         // We don't want the right button in this module
-        getRightButton()?.visibility = View.GONE
+        rightButton?.visibility = View.GONE
 
         // Bind the publish switch
         publishSwitch =
@@ -153,8 +153,8 @@ class EditImageFragment :
      */
     private fun onEditClick(view: View) {
         // Clicks before the image has loaded are ignored.
-        val ooi = viewModel.getOoi().value ?: return
-        openSubmodule(EditImageLicenseFragment.create(ooi))
+        val ooi = viewModel.detailed.value ?: return
+        openSubmodule(EditImageLicenseFragment.newInstance(ooi))
     }
 
     /**
@@ -183,9 +183,9 @@ class EditImageFragment :
     override fun openGeometryEditor() {
         // No picker opens until the image has loaded. The current point, possibly null, is passed
         // in.
-        val ooi = viewModel.getOoi().value ?: return
+        val ooi = viewModel.detailed.value ?: return
         val geometryFragment =
-            GeometryPickerFragment.Factory.newInstance(
+            GeometryPickerFragment.newInstance(
                 GeometryPickerFragment.PickerType.POINT,
                 ooi.point
             )
@@ -217,23 +217,23 @@ class EditImageFragment :
 
     override fun onImageLicenseChanged(imageId: String, license: License?) {
         // A null license clears the license on the builder.
-        viewModel.dispatch { builder, _ -> builder.license(license) }
+        viewModel.updateOoi { builder, _ -> builder.license(license) }
     }
 
     override fun onAuthorTextChanged(imageId: String, text: String?) {
         // Null or blank text, such as "  ", clears the author instead of storing an empty name.
         val author = if (text.isNullOrBlank()) null else Author.builder().name(text).build()
-        viewModel.dispatch { builder, _ -> builder.author(author) }
+        viewModel.updateOoi { builder, _ -> builder.author(author) }
     }
 
     override fun onSourceTextChanged(imageId: String, text: String?) {
         val source = if (text.isNullOrBlank()) null else Source.builder().name(text).build()
-        viewModel.dispatch { builder, _ -> builder.source(source) }
+        viewModel.updateOoi { builder, _ -> builder.source(source) }
     }
 
     override fun onGeoJsonPicked(fragment: GeometryPickerFragment, geoJson: GeoJson) {
         // Anything other than a Point clears the point.
-        viewModel.dispatch { builder, _ -> builder.point((geoJson as? Point)?.coordinates) }
+        viewModel.updateOoi { builder, _ -> builder.point((geoJson as? Point)?.coordinates) }
     }
 
     /**
@@ -246,10 +246,10 @@ class EditImageFragment :
             super.onSaveClosed()
         } else {
             // Hand over the image and close this module
-            val image = viewModel.getOoi().value
+            val image = viewModel.detailed.value
             // The id from the creation args wins over the image's own id. The image may be null if
             // it has not loaded.
-            presenter?.save(arguments?.getString("ooi_id") ?: image?.id, image)
+            presenter?.onImageSelectionChanged(arguments?.getString("ooi_id") ?: image?.id, image)
             // The module closes even when no saver is injected.
             navigateBack()
         }
@@ -260,9 +260,9 @@ class EditImageFragment :
             super.closeAfterDelete()
         } else {
             // Hand over the image and close this module
-            val image = viewModel.getOoi().value
+            val image = viewModel.detailed.value
             // Outside standalone mode this hands over the current image, the same as onSaveClosed.
-            presenter?.save(arguments?.getString("ooi_id") ?: image?.id, image)
+            presenter?.onImageSelectionChanged(arguments?.getString("ooi_id") ?: image?.id, image)
             navigateBack()
         }
     }

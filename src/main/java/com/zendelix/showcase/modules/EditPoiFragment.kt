@@ -26,7 +26,7 @@ import com.zendelix.sdk.objects.ooi.Texts
 import com.zendelix.sdk.objects.ooi.verbose.Poi
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.sdk.utils.CollectionUtils
-import com.zendelix.showcase.architecture.repository.CategoryTreeSource
+import com.zendelix.showcase.dialogs.download.CategoryPickerType
 import com.zendelix.showcase.viewmodel.OoiEditViewModel
 import com.zendelix.showcase.viewmodel.PoiEditViewModel
 import com.zendelix.showcase.content.categoryselection.CategoryTreeFragment
@@ -75,15 +75,15 @@ class EditPoiFragment :
         val binder = ViewBinder(super.onCreateView(inflater, container, savedInstanceState))
 
         // We don't want the right button in this module
-        getRightButton()?.visibility = View.GONE
+        rightButton?.visibility = View.GONE
 
         // Bind the POI's name field
         poiNameEdit = binder.findView<EditText>(R.id.edit_text_poi).also {
-            registerTextWatcher(it, object : TextChangeListener {
+            registerTextWatcher(it, object : TextChangeListener() {
                 override fun onTextChanged(editable: Editable) {
                     // Every keystroke replaces the texts with a new object that holds only the
                     // long text.
-                    viewModel.dispatch { builder, _ ->
+                    viewModel.updateOoi { builder, _ ->
                         builder.texts(Texts.builder().longText(editable.toString()).build())
                     }
                 }
@@ -126,13 +126,13 @@ class EditPoiFragment :
     private fun onCategoryClick(view: View) {
         // Single select with auto close means onCategoriesSelected receives zero or one item.
         val module = CategoryTreeFragment.builder()
-            .setTreeSource(CategoryTreeSource.CategoryPickerType.POI_TREE)
+            .setTreeSource(CategoryPickerType.CategoryTreeKind.POI_TREE)
             .setModuleTitle(resources.getString(com.zendelix.showcase.R.string.choose_category))
             .setShowAssumeButton(true)
             .setSingleSelectWithAutoClose(true, true)
             .apply {
                 // Preselect previous category, if not null
-                val ooi = viewModel.getOoi().value
+                val ooi = viewModel.detailed.value
                 val category = ooi?.category
                 if (category != null) {
                     // Preselects by id, so the picker shows the current category.
@@ -193,9 +193,9 @@ class EditPoiFragment :
 
     override fun openGeometryEditor() {
         // No picker opens until the POI has loaded.
-        val ooi = viewModel.getOoi().value ?: return
+        val ooi = viewModel.detailed.value ?: return
         val geometryFragment =
-            GeometryPickerFragment.Factory.newInstance(GeometryPickerFragment.PickerType.POINT, ooi.point)
+            GeometryPickerFragment.newInstance(GeometryPickerFragment.PickerType.POINT, ooi.point)
         // Registers this fragment as the picker's target, with request code 0.
         geometryFragment.setTargetFragment(this, 0)
         navigationHost.openModule(geometryFragment, null)
@@ -270,7 +270,7 @@ class EditPoiFragment :
 
     override fun onGeoJsonPicked(fragment: GeometryPickerFragment, geoJson: GeoJson) {
         // Anything other than a Point clears the point.
-        viewModel.dispatch { builder, _ -> builder.point((geoJson as? Point)?.coordinates) }
+        viewModel.updateOoi { builder, _ -> builder.point((geoJson as? Point)?.coordinates) }
     }
 
     override fun onCategoriesSelected(selectedCategories: List<CategoryTree>) {
@@ -278,7 +278,7 @@ class EditPoiFragment :
         // as a parameter to this method. When zero items are selected, ignore.
         if (selectedCategories.size == 1) {
             // An empty selection leaves the current category unchanged.
-            viewModel.dispatch { builder, _ -> builder.category(selectedCategories[0]) }
+            viewModel.updateOoi { builder, _ -> builder.category(selectedCategories[0]) }
         }
     }
 }

@@ -25,12 +25,13 @@ import com.zendelix.sdk.objects.geojson.Point
 import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.snippet.UserSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Document
+import com.zendelix.sdk.objects.ooi.Texts
 import com.zendelix.sdk.objects.ooi.verbose.Facility
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.objects.platformdata.PlatformDataObject
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.DocumentDialogFragment
-import com.zendelix.showcase.architecture.category.CategoryPickerType.CategoryTreeKind
+import com.zendelix.showcase.dialogs.download.CategoryPickerType.CategoryTreeKind
 import com.zendelix.showcase.viewmodel.CurrentUserProvider
 import com.zendelix.showcase.viewmodel.FacilityViewModel
 import com.zendelix.showcase.viewmodel.OoiEditViewModel
@@ -43,7 +44,7 @@ import com.zendelix.showcase.content.treepicker.TreePickerFragment
 import com.zendelix.showcase.framework.ColorUtils
 import com.zendelix.showcase.framework.TextChangeListener
 import com.zendelix.showcase.framework.TextViewUtils
-import com.zendelix.showcase.framework.geo.CategoryLoader
+import com.zendelix.showcase.framework.geo.LiveDataUtils
 import com.zendelix.showcase.framework.geo.FragmentUtils
 import com.zendelix.showcase.R
 import com.zendelix.showcase.R as NavigationR
@@ -64,14 +65,14 @@ class FacilityEditFragment :
     private var documentsFragment: DocumentsFragment? = null
     private var forwardToGeometryPicker = true
 
-    override val layoutResId: Int
-        get() = R.layout.layout_edit_facility
+    override fun getLayoutResId(): Int =
+        R.layout.layout_edit_facility
 
-    override val saveMessageRes: Int
-        get() = NavigationR.string.alert_facility_success_text
+    override fun getSaveMessageRes(): Int =
+        NavigationR.string.alert_facility_success_text
 
-    override val deleteMessageRes: Int
-        get() = NavigationR.string.alert_delete_facility_text
+    override fun getDeleteMessageRes(): Int =
+        NavigationR.string.alert_delete_facility_text
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -103,9 +104,9 @@ class FacilityEditFragment :
             isCounterEnabled = true
             counterMaxLength = 200
         }
-        registerTextWatcher(locationNumberEdit, object : TextChangeListener {
+        registerTextWatcher(locationNumberEdit, object : TextChangeListener() {
             override fun onTextChanged(editable: Editable) {
-                viewModel.update { builder, _ -> builder.locationNumber(editable.toString()) }
+                viewModel.updateOoi { builder, _ -> builder.locationNumber(editable.toString()) }
             }
         })
 
@@ -151,25 +152,25 @@ class FacilityEditFragment :
 
     private fun onCategoryClick() {
         val fragmentBuilder = CategoryTreeFragment.builder()
-            .categoryTree(CategoryTreeKind.FACILITY_TREE)
-            .title(resources.getString(NavigationR.string.choose_category))
-            .singleSelection(true)
-            .selectable(true, true)
-        viewModel.facility.value?.category?.let {
+            .setTreeSource(CategoryTreeKind.FACILITY_TREE)
+            .setModuleTitle(resources.getString(NavigationR.string.choose_category))
+            .setSingleSelect(true)
+            .setSingleSelectWithAutoClose(true, true)
+        viewModel.detailed.value?.category?.let {
             // Preselects the current category so the single-selection tree opens on it.
-            fragmentBuilder.selectedIds(CollectionUtils.wrapInSet(it.id))
+            fragmentBuilder.setPreselectedItems(CollectionUtils.wrapInSet(it.id))
         }
-        openSubModule(fragmentBuilder.build())
+        openSubmodule(fragmentBuilder.build())
     }
 
     private fun onActivitiesClick() {
-        val facility = viewModel.facility.value ?: return
-        openSubModule(FacilityDetailsFragment.newInstance(facility))
+        val facility = viewModel.detailed.value ?: return
+        openSubmodule(FacilityDetailsFragment.createFromFacility(facility))
     }
 
     private fun onSignpostClick() {
-        val facility = viewModel.facility.value ?: return
-        openSubModule(SignpostEditFragment.newInstance(facility))
+        val facility = viewModel.detailed.value ?: return
+        openSubmodule(SignpostEditFragment.newInstance(facility))
     }
 
     private fun onResponsiblesClick() {
@@ -182,10 +183,9 @@ class FacilityEditFragment :
 
         val title = resources.getString(NavigationR.string.assigned_persons)
         val pickerBuilder = TreePickerFragment.builder()
-            .title(title)
-            .multiSelect(true)
-            .searchable(false)
-            .selectedIds(viewModel.facility.value?.responsiblePersons?.mapNotNull { it.id }?.toSet())
+            .setTitle(title)
+            .setSingleSelect(false)
+            .setPreselectedItems(viewModel.detailed.value?.responsiblePersons?.mapNotNull { it.id }?.toSet())
         // The picker goes into the sub-module container with a back-stack entry, so Back returns
         // to the edit form.
         childFragmentManager.beginTransaction()
@@ -203,7 +203,7 @@ class FacilityEditFragment :
     }
 
     override fun openGeometryEditor() {
-        val facility = viewModel.facility.value
+        val facility = viewModel.detailed.value
         if (facility == null) {
             return
         }
@@ -214,7 +214,7 @@ class FacilityEditFragment :
         navigationHost.push(module, null)
     }
 
-    override fun bindFacility(facility: Facility?) {
+    override fun bindOoi(facility: Facility?) {
         if (facility == null) {
             return
         }
@@ -222,7 +222,7 @@ class FacilityEditFragment :
         // Decides once per bind whether to open the geometry picker automatically: only for an
         // existing facility that has no point yet, and only while the one-time flag is still set.
         // It is held in a local so the field can be cleared below.
-        var forwardToGeometryPicker = facility.point == null && !viewModel.isNew && this.forwardToGeometryPicker
+        var forwardToGeometryPicker = facility.point == null && !viewModel.isNewOoi && this.forwardToGeometryPicker
         TextViewUtils.setText(locationNumberEdit, facility.locationNumber)
 
         categoryButton?.subText = facility.category?.title
@@ -258,7 +258,7 @@ class FacilityEditFragment :
 
     override fun onGeoJsonPicked(fragment: GeometryPickerFragment, geoJson: GeoJson) {
         // GeoJSON that is not a Point becomes null and clears the facility's point.
-        viewModel.update { builder, _ -> builder.point(geoJson as? Point) }
+        viewModel.updateOoi { builder, _ -> builder.point(geoJson as? Point) }
     }
 
     // CategoryTreeFragment.SelectionListener
@@ -266,51 +266,51 @@ class FacilityEditFragment :
         // The tree is single-selection, so anything other than exactly one category, including an
         // empty list, leaves the category unchanged.
         if (selectedCategories.size == 1) {
-            viewModel.update { builder, _ -> builder.category(selectedCategories[0]) }
+            viewModel.updateOoi { builder, _ -> builder.category(selectedCategories[0]) }
         }
     }
 
     // TreePickerFragment.SelectionListener
     override fun onSelectionChanged(responsibles: List<UserSnippet>) {
-        viewModel.update { builder, _ -> builder.responsiblePersons(responsibles) }
+        viewModel.updateOoi { builder, _ -> builder.responsiblePersons(responsibles) }
     }
 
     // FacilityDetailsFragment.FacilityDetailsListener
     override fun onTextChanged(key: DescriptionField, text: String) {
         // Only the long description is written to the builder here. Other fields are ignored.
         when (key) {
-            DescriptionField.LONG -> viewModel.update { builder, _ -> builder.longText(text) }
+            DescriptionField.LONG -> viewModel.updateOoi { builder, ooi -> builder.texts((ooi.texts?.newBuilder() ?: Texts.builder()).longText(text).build()) }
             else -> {
             }
         }
     }
 
     override fun onActivitiesChanged(activities: List<Category>) {
-        viewModel.update { builder, _ -> builder.activities(activities) }
+        viewModel.updateOoi { builder, _ -> builder.activities(activities) }
     }
 
     // SignpostEditFragment.SelectionListener
     override fun onPlatformSelected(key: SignpostEditFragment.SignpostPart, platformData: PlatformDataObject?) {
-        viewModel.update { builder, _ -> key.applyTo(builder, platformData) }
+        viewModel.updateOoi { builder, _ -> key.applyTo(builder, platformData) }
     }
 
     override fun onMeasureSelected(key: SignpostEditFragment.PoleMeasure, value: Int?) {
-        viewModel.update { builder, _ -> key.applyTo(builder, value) }
+        viewModel.updateOoi { builder, _ -> key.applyTo(builder, value) }
     }
 
-    override fun onDocumentUriSelected(fragment: DocumentsFragment, uri: Uri) {
+    override fun onDocumentPicked(fragment: DocumentsFragment, uri: Uri) {
         // Documents can only be added through a FacilityViewModel. Otherwise the picked uri is
         // ignored.
         val currentViewModel = viewModel as? FacilityViewModel ?: return
         // The document is loaded in the observer callback, with the delivered user as creator, on
         // the view's lifecycle owner.
-        CategoryLoader.observe(CurrentUserProvider.currentUser(this), lifecycleOwner) { creator ->
+        LiveDataUtils.observeUser(CurrentUserProvider.forFragment(this), lifecycleOwner) { creator ->
             loadDocumentFromUri(currentViewModel, uri, creator)
         }
     }
 
     override fun onDocumentAction(fragment: DocumentsFragment, documentId: String, action: DocumentsFragment.DocumentAction) {
-        val facility = viewModel.facility.value ?: return
+        val facility = viewModel.detailed.value ?: return
         val currentViewModel = viewModel as? FacilityViewModel ?: return
         // Actions for ids that are not in the facility's documents are ignored.
         val document = facility.documents?.find { it.id == documentId } ?: return

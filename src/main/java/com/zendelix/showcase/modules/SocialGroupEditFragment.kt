@@ -42,7 +42,7 @@ import com.zendelix.showcase.community.userprofile.edit.FavoriteRegionsFragment
 import com.zendelix.showcase.content.categoryselection.CategoryTreeFragment
 import com.zendelix.showcase.content.edit.ImagePickerFragment
 import com.zendelix.showcase.content.gallery.ImageFullscreenFragment
-import com.zendelix.showcase.data.categories.CategoryTrees.CategoryTreeKind
+import com.zendelix.showcase.dialogs.download.CategoryPickerType.CategoryTreeKind
 import com.zendelix.showcase.viewmodel.OoiEditViewModel
 import com.zendelix.showcase.data.viewmodels.SocialGroupViewModel
 import com.zendelix.showcase.framework.LayoutHelper
@@ -86,16 +86,20 @@ class SocialGroupEditFragment : BaseGastronomyFragment<SocialGroup, SocialGroup.
 
     private val radioClickListener = View.OnClickListener { view: View -> onVisibilitySelected(view.id) }
 
-    override val layoutResId: Int
-        get() = R.layout.layout_edit_social_group
+    override fun getLayoutResId(): Int =
+        R.layout.layout_edit_social_group
 
-    override val isDeleteAllowed: Boolean
-        get() = false
+    override fun isDeleteAllowed(): Boolean =
+        false
 
-    override val isRecentlyViewedTracked: Boolean
-        get() = false
+    override fun isRecentlyViewedTracked(): Boolean =
+        false
 
-    override fun onReset() {
+    fun onReset() {
+    }
+
+    override fun openGeometryEditor() {
+        // A group has no geometry
     }
 
     override fun createViewModel(): OoiEditViewModel<SocialGroup, SocialGroup.Builder> {
@@ -159,7 +163,7 @@ class SocialGroupEditFragment : BaseGastronomyFragment<SocialGroup, SocialGroup.
     }
 
     private fun onActivitiesClick(view: View) {
-        val calculateActivities = viewModel.getLiveData().value
+        val calculateActivities = viewModel.detailed.value
         val subModule = CategoryTreeFragment.builder()
                 .setTreeSource(CategoryTreeKind.FAVORED_SPORTS)
                 .setModuleTitle(this.getString(R.string.socialGroup_activities))
@@ -176,7 +180,7 @@ class SocialGroupEditFragment : BaseGastronomyFragment<SocialGroup, SocialGroup.
     }
 
     private fun onPlacesClick(view: View) {
-        val placeIds = viewModel.getLiveData().value
+        val placeIds = viewModel.detailed.value
         val favoriteRegionsFragment = FavoriteRegionsFragment.newInstance(CollectionUtils.asIdList(CollectionUtils.safe(placeIds?.regions)))
         if (FragmentUtils.isAttached(this)) {
             childFragmentManager.beginTransaction()
@@ -188,7 +192,7 @@ class SocialGroupEditFragment : BaseGastronomyFragment<SocialGroup, SocialGroup.
 
 
     private fun onMembersClick(view: View) {
-        val socialGroup = viewModel.getLiveData().value
+        val socialGroup = viewModel.detailed.value
         // The current participant ids are passed so the picker can flag them with the
         // already-invited message.
         val participants = socialGroup?.participants?.map { participant -> participant.id }
@@ -204,7 +208,7 @@ class SocialGroupEditFragment : BaseGastronomyFragment<SocialGroup, SocialGroup.
         }
     }
 
-    protected fun bindSocialGroup(socialGroup: SocialGroup?) {
+    override fun bindOoi(socialGroup: SocialGroup?) {
         if (socialGroup == null) return
         // Binding needs a context for colors and strings, so it is skipped while the fragment is
         // detached.
@@ -221,7 +225,7 @@ class SocialGroupEditFragment : BaseGastronomyFragment<SocialGroup, SocialGroup.
                 TextViewUtils.setText(descriptionEditText, text)
             }
         }
-        setState(LoadingStateView.State.IDLE)
+        setLoadingState(LoadingStateView.State.IDLE)
         editImageButton?.setImageResource(R.drawable.ic_camera)
         editImageButton?.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.oa_white))
         editImageButton?.setOnClickListener(View.OnClickListener { view: View -> onEditImageClick(view) })
@@ -291,23 +295,23 @@ class SocialGroupEditFragment : BaseGastronomyFragment<SocialGroup, SocialGroup.
     }
 
     private fun openImagePicker() {
-        showFragment(ImagePickerFragment.newInstance(), "image_picker")
+        showDialog(ImagePickerFragment.newInstance(), "image_picker")
     }
 
     private fun showPictureOptions() {
-        val socialGroup = viewModel.getLiveData().value
+        val socialGroup = viewModel.detailed.value
         // With no primary image there is nothing to view, edit or remove, so the picker opens
         // directly.
         if (socialGroup?.primaryImage == null) {
             openImagePicker()
         } else {
             val items = listOf(getString(R.string.view), getString(R.string.profile_changeProfileImage), getString(R.string.edit_image), getString(R.string.remove_image))
-            showFragment(AlertDialogFragment.builder()
-                    .title(getString(R.string.edit_image))
-                    .negativeButton(getString(R.string.cancel))
-                    .items(items)
-                    .autoDismissOnSingleChoice(true)
-                    .checkBox(true)
+            showDialog(AlertDialogFragment.builder()
+                    .setTitle(getString(R.string.edit_image))
+                    .setNegativeButton(getString(R.string.cancel))
+                    .setItems(items)
+                    .setAutoDismissOnSingleChoice(true)
+                    .setCheckbox(true)
                     .build(),
                     "change_picture_dialog")
         }
@@ -326,7 +330,7 @@ class SocialGroupEditFragment : BaseGastronomyFragment<SocialGroup, SocialGroup.
         val userIds = result.getStringArray("selected_user_ids") ?: arrayOf()
         // An empty or missing id array is a no-op, so no invite request goes out.
         if (userIds.isEmpty()) return
-        val socialGroup = viewModel.getLiveData().value
+        val socialGroup = viewModel.detailed.value
         // A group without an id, for example one not yet created, gets no invite and no
         // participant update.
         val socialGroupId = socialGroup?.id ?: return
@@ -368,16 +372,16 @@ class SocialGroupEditFragment : BaseGastronomyFragment<SocialGroup, SocialGroup.
     }
 
     private fun onReloadClick(view: View) {
-        viewModel.load()
+        viewModel.reload()
     }
 
-    override fun onDialogItemSelected(fragment: AlertDialogFragment, position: Int) {
+    override fun onButtonClick(fragment: AlertDialogFragment, position: Int) {
         // The positions follow the item order in showPictureOptions: 0 view, 1 change, 2 edit, 3
         // remove. Dialogs with other tags go to super.
         if ("change_picture_dialog" == fragment.tag && position > -1) {
             when (position) {
                 0 -> try {
-                    val image = Image.builder().id(viewModel.getLiveData().value?.primaryImage?.id).build()
+                    val image = Image.builder().id(viewModel.detailed.value?.primaryImage?.id).build()
                     navigationHost.push(ImageFullscreenFragment.newInstance(CollectionUtils.wrap(image), 0, true, true), null)
                 } catch (e: IllegalArgumentException) {
                     e.printStackTrace()
@@ -390,10 +394,10 @@ class SocialGroupEditFragment : BaseGastronomyFragment<SocialGroup, SocialGroup.
                 }
 
                 2 -> try {
-                    val socialGroup = viewModel.getLiveData().value
+                    val socialGroup = viewModel.detailed.value
                     if (socialGroup != null) {
                         val image = Image.builder().id(socialGroup.primaryImage.id).build()
-                        val editImageFragment = EditImageFragment.create(image, false, true)
+                        val editImageFragment = EditImageFragment.newInstance(image, false, true)
                         if (FragmentUtils.isAttached(this)) {
                             childFragmentManager.beginTransaction()
                                     .replace(R.id.fragment_container_sub_module, editImageFragment)
@@ -406,7 +410,7 @@ class SocialGroupEditFragment : BaseGastronomyFragment<SocialGroup, SocialGroup.
                 }
 
                 3 -> try {
-                    val image = Image.builder().id(viewModel.getLiveData().value?.primaryImage?.id).build()
+                    val image = Image.builder().id(viewModel.detailed.value?.primaryImage?.id).build()
                     viewModel.removeImage(image)
                 } catch (e: IllegalArgumentException) {
                     e.printStackTrace()
@@ -418,7 +422,7 @@ class SocialGroupEditFragment : BaseGastronomyFragment<SocialGroup, SocialGroup.
             // The dialog is dismissed after any handled position, including ones with no action.
             fragment.dismiss()
         } else {
-            super.onDialogItemSelected(fragment, position)
+            super.onButtonClick(fragment, position)
         }
     }
 
@@ -477,7 +481,7 @@ class SocialGroupEditFragment : BaseGastronomyFragment<SocialGroup, SocialGroup.
     override fun onRegionsLoaded(favoriteRegionsFragment: FavoriteRegionsFragment?, regions: List<OoiDetailed>?) {
         if (regions == null) return
         val regionKeys = CollectionUtils.asIdSet(regions)
-        val value = viewModel.getLiveData().value
+        val value = viewModel.detailed.value
         // If the loaded ids equal the group's current region ids, there is no update, which avoids
         // a redundant view model change. Two empty sets also count as equal.
         if (regionKeys == CollectionUtils.asIdSet(value?.regions)) return
@@ -492,7 +496,7 @@ class SocialGroupEditFragment : BaseGastronomyFragment<SocialGroup, SocialGroup.
         viewModel.update { regions(relatedRegions) }
     }
 
-    override fun onSelectionListener(categoryTrees: List<CategoryTree>) {
+    override fun onCategoriesSelected(categoryTrees: List<CategoryTree>) {
         viewModel.update { activities(categoryTrees) }
     }
 
@@ -501,10 +505,10 @@ class SocialGroupEditFragment : BaseGastronomyFragment<SocialGroup, SocialGroup.
         // uploaded.
         if (user == null) return false
         // Removes the current images and the primary image before the new one is uploaded
-        viewModel.getLiveData().value?.images?.forEach { image -> viewModel.removeImage(image) }
-        val image = viewModel.getLiveData().value?.primaryImage
+        viewModel.detailed.value?.images?.forEach { image -> viewModel.removeImage(image) }
+        val image = viewModel.detailed.value?.primaryImage
         if (image != null) {
-            val images = viewModel.getLiveData().value?.images
+            val images = viewModel.detailed.value?.images
             if (images != null) {
                 val newImage = RepositoryManager.instance(context).utils().getObjectByIdIfContained(image, images)
                 if (newImage != null) {
@@ -523,10 +527,10 @@ class SocialGroupEditFragment : BaseGastronomyFragment<SocialGroup, SocialGroup.
         // An empty result changes nothing. Otherwise only the first picked image is used, and it
         // is marked IS_PRIMARY.
         if (imageResult.isEmpty()) return
-        viewModel.getLiveData().value?.images?.forEach { image -> viewModel.removeImage(image) }
-        val image = viewModel.getLiveData().value?.primaryImage
+        viewModel.detailed.value?.images?.forEach { image -> viewModel.removeImage(image) }
+        val image = viewModel.detailed.value?.primaryImage
         if (image != null) {
-            val images = viewModel.getLiveData().value?.images
+            val images = viewModel.detailed.value?.images
             if (images != null) {
                 val newImage = RepositoryManager.instance(context).utils().getObjectByIdIfContained(image, images)
                 if (newImage != null) {
@@ -535,7 +539,7 @@ class SocialGroupEditFragment : BaseGastronomyFragment<SocialGroup, SocialGroup.
             }
         }
         val newImage = imageResult[0].newBuilder().addRelation(ImageSnippet.Relation.IS_PRIMARY).build()
-        viewModel.setPrimaryImage(newImage)
+        viewModel.addImage(newImage)
     }
 
     companion object {

@@ -56,8 +56,8 @@ class TaskEditFragment : BaseGastronomyFragment<Task, Task.Builder>(), TreePicke
     private val isInspection: Boolean
         get() = arguments?.getBoolean(EXTRA_IS_INSPECTION) == true
 
-    override val isSearchClosed: Boolean
-        get() = !isInspection
+    override fun onSearchClosed(): Boolean =
+        !isInspection
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -83,7 +83,7 @@ class TaskEditFragment : BaseGastronomyFragment<Task, Task.Builder>(), TreePicke
         return false
     }
 
-    override fun isAddClicked(): Boolean {
+    override fun onAddClicked(): Boolean {
         return false
     }
 
@@ -112,7 +112,7 @@ class TaskEditFragment : BaseGastronomyFragment<Task, Task.Builder>(), TreePicke
         rightButton?.visibility = View.GONE
 
         taskTextField = binder.findView(R.id.edit_text_task)
-        registerTextWatcher(taskTextField, object : TextChangeListener {
+        registerTextWatcher(taskTextField, object : TextChangeListener() {
             override fun onTextChanged(s: Editable) {
                 viewModel.update { texts(Texts.builder().longText(s.toString()).build()) }
             }
@@ -174,11 +174,11 @@ class TaskEditFragment : BaseGastronomyFragment<Task, Task.Builder>(), TreePicke
 
         val title = resources.getString(R.string.assigned_persons)
 
-        val fragment = TreePickerFragment.newBuilder()
+        val fragment = TreePickerFragment.builder()
             .setTitle(title)
             .setShowAssumeButton(true)
             .setSingleSelect(false)
-            .setPreselectedItems(viewModel.taskData.value?.assignees?.mapNotNull { it.id }?.toSet())
+            .setPreselectedItems(viewModel.detailed.value?.assignees?.mapNotNull { it.id }?.toSet())
             .build()
 
         // The picker replaces the sub-module container and is added to the back stack, so back
@@ -199,7 +199,7 @@ class TaskEditFragment : BaseGastronomyFragment<Task, Task.Builder>(), TreePicke
         showDialog(fragment, TAG_DUE_DATE_FRAGMENT)
     }
 
-    override fun bindTask(task: Task?) {
+    override fun bindOoi(task: Task?) {
         if (task == null) return
 
         inspectionDateButton?.setSubText(task.dateOfInspection?.let { dateFormatter.format(it).format(FORMAT_DATE_TIME_SHORT) })
@@ -210,7 +210,7 @@ class TaskEditFragment : BaseGastronomyFragment<Task, Task.Builder>(), TreePicke
         TextViewUtils.setTextOrHide(taskTextField, task.texts?.long)
     }
 
-    override fun onDatePickerResult(fragment: DatePickerDialog, dateMillis: Long) {
+    override fun onDateSelected(fragment: DatePickerDialog, dateMillis: Long) {
         // The dialog tag decides which field gets the date, so it must match the tag given to
         // showDialog; results with any other tag are ignored.
         val tag = fragment.tag

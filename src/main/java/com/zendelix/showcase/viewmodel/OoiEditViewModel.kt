@@ -163,6 +163,11 @@ abstract class OoiEditViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>>(a
         onFinished(repositoryManager.getImages().newItem(extras))
     }
 
+    /** Makes a new image of the file at this URI, changed through [block], and adds it. */
+    fun uploadImage(uri: String, block: (Image.Builder) -> Unit) {
+        addImageFromUri(uri) { image -> if (image != null) addImage(image.newBuilder().also(block).build()) }
+    }
+
     fun addImage(image: Image) {
         update { ooi -> images(ooi.images.filter { it.id != image.id } + withoutOtherPrimary(ooi, image)) }
     }

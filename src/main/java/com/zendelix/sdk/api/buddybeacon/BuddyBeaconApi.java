@@ -7,11 +7,16 @@ import com.zendelix.sdk.Configuration;
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.api.BaseApiX;
 import com.zendelix.sdk.api.ObjectMappers;
+import com.zendelix.sdk.api.RequestFactory;
 import com.zendelix.sdk.api.ResultRequest;
+import com.zendelix.sdk.api.ResultsResponse;
 import com.zendelix.sdk.api.TransformOptionalRequest;
 import com.zendelix.sdk.api.util.PlainJsonResponse;
 import com.zendelix.sdk.modules.BuddyBeaconModule;
 import com.zendelix.sdk.objects.ApiLocation;
+import com.zendelix.sdk.objects.buddybeacon.UserSuggestion;
+
+import java.util.List;
 
 import okhttp3.MediaType;
 import okhttp3.Request;
@@ -48,5 +53,15 @@ public class BuddyBeaconApi extends BaseApiX implements BuddyBeaconModule {
                 return response != null;
             }
         };
+    }
+
+    @Override
+    public BaseRequest<List<UserSuggestion>> loadUserSuggestions(String query) {
+        Request request = new Request.Builder()
+                .url(apiUrl("buddybeacon/suggestions").addQueryParameter("q", query != null ? query : "").build())
+                .build();
+
+        return RequestFactory.createResultsRequest(
+                createBaseRequest(request, new TypeReference<ResultsResponse<UserSuggestion>>() {}, null));
     }
 }

@@ -38,7 +38,8 @@ public abstract class Repository {
         USER_PROFILE("userprofile"),
         BUDDY_BEACON("buddybeacon"),
         CONTENT_REACH("contentreach"),
-        OFFLINE("offline");
+        OFFLINE("offline"),
+        TASKS("tasks");
 
         public final String mIdentifier;
 

@@ -134,7 +134,7 @@ public class RepositoryManager {
         }
 
         /** @return the element of the list with the object's id, or null */
-        public <T extends Identifiable> T getObjectByIdIfContained(T object, List<T> objects) {
+        public <T extends Identifiable> T getObjectByIdIfContained(Identifiable object, List<T> objects) {
             if (object == null || objects == null) {
                 return null;
             }
@@ -188,6 +188,7 @@ public class RepositoryManager {
     private final OfflineMapsRepository offlineMaps;
     private final PurchasesRepository purchases;
     private final UserProfileRepository userProfile;
+    private final TasksRepository tasks;
 
     private RepositoryManager(Context context) {
         this.context = context;
@@ -210,6 +211,7 @@ public class RepositoryManager {
         offlineMaps = add(new OfflineMapsRepository(this));
         purchases = add(new PurchasesRepository(this));
         userProfile = add(new UserProfileRepository(this));
+        tasks = add(new TasksRepository(this));
     }
 
     /** @return the manager of the application (a new one when the application context changed) */
@@ -244,6 +246,10 @@ public class RepositoryManager {
 
     public CommentsRepository getComments() {
         return comments;
+    }
+
+    public TasksRepository getTasks() {
+        return tasks;
     }
 
     public ConditionsRepository getConditions() {

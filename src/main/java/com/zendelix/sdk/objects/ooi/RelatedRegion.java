@@ -1,10 +1,12 @@
 package com.zendelix.sdk.objects.ooi;
 
+import com.zendelix.sdk.objects.Identifiable;
+
 /**
  * A reference to a region: a content object's primary region, or a user's or group's favourite
  * region (JSON via ObjectMappers).
  */
-public class RelatedRegion {
+public class RelatedRegion implements Identifiable {
 
     private String id;
     private String title;

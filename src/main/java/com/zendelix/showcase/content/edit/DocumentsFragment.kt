@@ -109,7 +109,7 @@ class DocumentsFragment : BaseFragment(), TransitionNames.SharedElementProvider,
             TAG_UPDATE_DIALOG -> {
                 // The document id travels as the first dialog tag. Item 0 is "view" and item 1 is
                 // "delete", matching the order of buttonLabels.
-                val id = fragment.tags?.getOrNull(0) ?: return
+                val id = fragment.getTags()?.getOrNull(0) ?: return
                 when (button) {
                     0 -> {
                         listener?.onDocumentAction(this, id, DocumentAction.VIEW)
@@ -275,12 +275,12 @@ class DocumentsFragment : BaseFragment(), TransitionNames.SharedElementProvider,
                     buttonLabels.add(getString(R.string.view))
                     buttonLabels.add(getString(R.string.delete))
 
-                    val builder = AlertDialogFragment.newBuilder()
+                    val builder = AlertDialogFragment.builder()
                         .setTitle(getString(R.string.image_choose))
                         .setNegativeButton(getString(R.string.cancel))
                         .setItems(buttonLabels)
 
-                    showDialog(builder.setTags(CollectionUtils.wrap(document.id)).setCancelableOnTouchOutside(true).setCancelable(true).build(), TAG_UPDATE_DIALOG)
+                    showDialog(builder.setTags(CollectionUtils.wrap(document.id)).setCancelableOnTouchOutside(true).setCancelable2(true).build(), TAG_UPDATE_DIALOG)
                 }
             }
         }

@@ -70,7 +70,7 @@ public class EditDescriptionFragment : ModuleFragment() {
         additionalInfoEditText.addTextChangedListener(createTextWatcher(DescriptionField.ADDITIONAL_INFO))
 
         val view = binder.root
-        initModuleView(view)
+        onViewAttached(view)
         return view
     }
 

@@ -33,7 +33,7 @@ import com.zendelix.showcase.framework.TreePickerFragment
 import com.zendelix.showcase.framework.dialog.DatePickerDialog
 import com.zendelix.showcase.framework.dialog.TimePickerDialog
 import com.zendelix.showcase.framework.geo.FragmentUtils
-import com.zendelix.showcase.framework.FrameworkUtils
+import com.zendelix.showcase.framework.geo.BuilderUtils
 import com.zendelix.showcase.framework.views.ClassificationView
 import com.zendelix.showcase.framework.views.SeasonsView
 import java.util.Calendar
@@ -134,7 +134,7 @@ public class EditDetailsFragment : ModuleFragment(),
         // A default RatingInfo is built so that the rating listeners below, which update through
         // ?., always have an object to rebuild.
         if (ratingInfo == null) {
-            ratingInfo = FrameworkUtils.newBuilder(ratingInfo).build()
+            ratingInfo = BuilderUtils.newBuilder(ratingInfo).build()
         }
 
         experienceView?.setClassification(ratingInfo?.experience ?: 0)
@@ -183,11 +183,11 @@ public class EditDetailsFragment : ModuleFragment(),
 
         // A default Season is built so that SeasonsView receives a non-null value.
         if (season == null) {
-            season = FrameworkUtils.newBuilder(season).build()
+            season = BuilderUtils.newBuilder(season).build()
         }
         // The value returned by setup replaces the held season, so saved state matches what the
         // view shows.
-        season = seasonsView?.setup(
+        season = seasonsView?.configure(
             SeasonsView.Mode.TWO_STATE_TOGGLE, season
         )
         seasonsView?.setListener { newSeason: Season -> onSeasonChanged(newSeason) }
@@ -284,7 +284,7 @@ public class EditDetailsFragment : ModuleFragment(),
         listener.onWinterInfoChanged(winterInfo)
     }
 
-    override fun onLastGroomingDateSet(fragment: DatePickerDialog, time: Long) {
+    override fun onDateSelected(fragment: DatePickerDialog, time: Long) {
         // The picked date is held here until a time is chosen. lastGrooming is not changed yet, so
         // this update still carries the previous date.
         temporaryLastGrooming = time
@@ -300,7 +300,7 @@ public class EditDetailsFragment : ModuleFragment(),
         showDialog(dialog, TimePickerDialog::class.java.name)
     }
 
-    override fun onLastGroomingTimeSet(fragment: TimePickerDialog, hour: Int, minute: Int) {
+    override fun onTimeSelected(fragment: TimePickerDialog, hour: Int, minute: Int) {
         val calendar = Calendar.getInstance()
         // Hour and minute from the time picker replace those of the picked date; seconds and
         // milliseconds come from the date's timestamp. For example, a date at 00:00 plus 14:30
@@ -373,7 +373,7 @@ public class EditDetailsFragment : ModuleFragment(),
             // Tree item tags are SkiingTechnique names set in showSkiingTechniquePicker; any other
             // tag makes valueOf throw. A null selection clears the list.
             skiingTechniques = selectedItems?.map { treeItem ->
-                SkiingTechnique.valueOf(treeItem.tag)
+                SkiingTechnique.valueOf(treeItem.id)
             }
                     ?.toMutableList() ?: mutableListOf()
             skiingTechniqueButton?.setSubText(skiingTechniqueNames()?.joinToString(", "))
@@ -384,7 +384,7 @@ public class EditDetailsFragment : ModuleFragment(),
             attributeContainer?.findViewWithTag<SelectionButton>(fragment?.tag)
                 ?.setSubText(selectedItems?.joinToString(", ") { it.getName() ?: "" })
 
-            val selectedId = item?.tag
+            val selectedId = item?.id
             // A final selection adds the item's id, and anything else removes it. The listener is
             // told either way.
             if (isFinalSelection && selectedId != null) {

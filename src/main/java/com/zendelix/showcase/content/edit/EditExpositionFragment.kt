@@ -69,7 +69,7 @@ public class EditExpositionFragment : ModuleFragment(), EditExpositionView.Expos
         editView?.addListener(this)
 
         val view = binder.root
-        initModuleView(view)
+        onViewAttached(view)
         return view
     }
 

@@ -14,7 +14,7 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.ModuleFragment
-import com.zendelix.showcase.framework.TextChangeListener
+import com.zendelix.showcase.framework.SimpleTextWatcher
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.R
 
@@ -37,7 +37,7 @@ class EditGettingThereFragment : ModuleFragment() {
     private var listener: Listener? = null
 
     private fun createTextWatcher(textField: TextField): TextWatcher {
-        return object : TextChangeListener() {
+        return object : SimpleTextWatcher() {
             override fun onAfterTextChanged(editable: Editable) {
                 // Sends the whole current text after each edit, not the changed part.
                 listener?.onTextChanged(textField, editable.toString())

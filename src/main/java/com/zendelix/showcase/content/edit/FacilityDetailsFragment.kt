@@ -18,7 +18,7 @@ import com.zendelix.showcase.content.categoryselection.CategoryTreeFragment
 import com.zendelix.showcase.dialogs.download.CategoryPickerType
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.ModuleFragment
-import com.zendelix.showcase.framework.TextChangeListener
+import com.zendelix.showcase.framework.SimpleTextWatcher
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.geo.FragmentUtils
 import com.zendelix.showcase.R
@@ -43,14 +43,14 @@ class FacilityDetailsFragment : ModuleFragment(), CategoryTreeFragment.Selection
         val layout = ViewBinder.inflate(R.layout.fragment_edit_facility_details_module, inflater, container)
 
         with(layout) {
-            setupToolbar(findViewById(R.id.toolbar) as Toolbar)
+            setupToolbar(findView<Toolbar>(R.id.toolbar))
 
-            editText(R.id.edit_text_long).apply {
+            findView<android.widget.EditText>(R.id.edit_text_long).apply {
                 TextViewUtils.setText(this, arguments?.getString(DescriptionField.LONG.name))
                 addTextChangedListener(createTextWatcher(DescriptionField.LONG))
             }
 
-            activitiesButton = (findViewById(R.id.button_activities) as SelectionButton).apply {
+            activitiesButton = findView<SelectionButton>(R.id.button_activities).apply {
                 val activities = arguments?.let { BundleUtils.getCategories(it, ARG_ACTIVITIES) }
                 // Null or empty activities leave the button's subtext as it is in the layout.
                 if (!activities.isNullOrEmpty()) {
@@ -71,7 +71,7 @@ class FacilityDetailsFragment : ModuleFragment(), CategoryTreeFragment.Selection
         // The keyboard is hidden first because the picker replaces the sub-module container while
         // the text field may still have focus.
         hideKeyboard()
-        val fragment = CategoryTreeFragment.newBuilder()
+        val fragment = CategoryTreeFragment.builder()
             .setTreeSource(CategoryPickerType.CategoryTreeKind.ROUTING_TOUR_TREE)
             .setModuleTitle(resources.getString(com.zendelix.showcase.R.string.activities))
             .setShowAllInElements(true)
@@ -80,7 +80,7 @@ class FacilityDetailsFragment : ModuleFragment(), CategoryTreeFragment.Selection
         if (activities != null) {
             // The picker matches preselected items by category key, and duplicate keys collapse in
             // the set.
-            fragment.setPreselectedItems(activities.map { it.categoryKey }.toSet())
+            fragment.setPreselectedItems(activities.map { it.id }.toSet())
         }
         // Fragment.getChildFragmentManager() throws when the fragment is not attached, so the
         // picker is dropped instead of committed.
@@ -101,7 +101,7 @@ class FacilityDetailsFragment : ModuleFragment(), CategoryTreeFragment.Selection
 
     // listeners
 
-    private fun createTextWatcher(field: DescriptionField) = object : TextChangeListener() {
+    private fun createTextWatcher(field: DescriptionField) = object : SimpleTextWatcher() {
         override fun onAfterTextChanged(editable: Editable) {
             // This reports the whole current text after every edit, not just the change.
             listener?.onTextChanged(field, editable.toString())

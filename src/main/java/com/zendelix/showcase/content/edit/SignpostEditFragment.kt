@@ -16,13 +16,14 @@ import com.zendelix.format.OoiFormatter
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.framework.views.ViewBinder
 import com.zendelix.units.UnitSystem
+import com.zendelix.sdk.objects.ooi.SignpostInfo
 import com.zendelix.sdk.objects.ooi.verbose.Facility
 import com.zendelix.sdk.objects.platformdata.PlatformDataObject
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
-import com.zendelix.showcase.framework.geo.CategoryLoader
+import com.zendelix.showcase.framework.geo.LiveDataUtils
 import com.zendelix.showcase.viewmodel.SignpostViewModel
 import com.zendelix.showcase.R
 import kotlin.math.roundToInt
@@ -48,6 +49,19 @@ class SignpostEditFragment : ModuleFragment(), AlertDialogFragment.ButtonClickLi
         FOOTING,
         REACHABILITY;
 
+        /** Writes this part of the facility's signpost; null clears it. */
+        fun applyTo(builder: Facility.Builder, data: PlatformDataObject?) {
+            val info = builder.signpostInfo()?.newBuilder() ?: SignpostInfo.builder()
+            val pole = builder.signpostInfo()?.pole?.newBuilder() ?: SignpostInfo.Pole.builder()
+            when (this) {
+                POLE -> info.pole(pole.poleType(data).build())
+                MOUNTING -> info.pole(pole.mountingType(data).build())
+                FOOTING -> info.pole(pole.footingType(data).build())
+                REACHABILITY -> info.reachabilityType(data)
+            }
+            builder.signpostInfo(info.build())
+        }
+
         companion object {
             /**
              * Returns null for a null or unknown name, so untagged dialogs and foreign tags match
@@ -67,6 +81,16 @@ class SignpostEditFragment : ModuleFragment(), AlertDialogFragment.ButtonClickLi
     enum class PoleMeasure {
         DIAMETER,
         LENGTH;
+
+        /** Writes this measure of the facility's signpost pole; null clears it. */
+        fun applyTo(builder: Facility.Builder, value: Int?) {
+            val pole = builder.signpostInfo()?.pole?.newBuilder() ?: SignpostInfo.Pole.builder()
+            when (this) {
+                DIAMETER -> pole.diameter(value)
+                LENGTH -> pole.length(value)
+            }
+            builder.signpostInfo((builder.signpostInfo()?.newBuilder() ?: SignpostInfo.builder()).pole(pole.build()).build())
+        }
 
         companion object {
             fun find(name: String?): PoleMeasure? {
@@ -243,7 +267,7 @@ class SignpostEditFragment : ModuleFragment(), AlertDialogFragment.ButtonClickLi
                     // endregion
 
                     selectionCache = savedInstanceState?.getBundle("local_selection_cache") ?: selectionCache
-                    onViewAttached(root())
+                    onViewAttached(root)
                 }
 
         return viewBinder.root
@@ -270,9 +294,9 @@ class SignpostEditFragment : ModuleFragment(), AlertDialogFragment.ButtonClickLi
     private fun onDiameterClicked(diameterText: String, v: View) {
         showDialog(
                 AlertDialogFragment.builder()
-                        .inputEnabled(true)
-                        .inputHint(diameterText)
-                        .inputType(
+                        .setTextInput(true)
+                        .setTextInputHint(diameterText)
+                        .setTextInputType(
                                 InputType.TYPE_CLASS_NUMBER or (if (imperial) {
                                     // Imperial values may have decimals because they are converted
                                     // and rounded on apply. Metric input allows only a sign and
@@ -282,8 +306,8 @@ class SignpostEditFragment : ModuleFragment(), AlertDialogFragment.ButtonClickLi
                                     InputType.TYPE_NUMBER_FLAG_SIGNED
                                 })
                         )
-                        .positiveButton(getString(R.string.assume))
-                        .negativeButton(getString(R.string.cancel))
+                        .setPositiveButton(getString(R.string.assume))
+                        .setNegativeButton(getString(R.string.cancel))
                         .build(),
                 PoleMeasure.DIAMETER.name
         )
@@ -292,17 +316,17 @@ class SignpostEditFragment : ModuleFragment(), AlertDialogFragment.ButtonClickLi
     private fun onLengthClicked(poleLengthText: String, v: View) {
         showDialog(
                 AlertDialogFragment.builder()
-                        .inputEnabled(true)
-                        .inputHint(poleLengthText)
-                        .inputType(
+                        .setTextInput(true)
+                        .setTextInputHint(poleLengthText)
+                        .setTextInputType(
                                 InputType.TYPE_CLASS_NUMBER or (if (imperial) {
                                     InputType.TYPE_NUMBER_FLAG_DECIMAL
                                 } else {
                                     InputType.TYPE_NUMBER_FLAG_SIGNED
                                 })
                         )
-                        .positiveButton(getString(R.string.assume))
-                        .negativeButton(getString(R.string.cancel))
+                        .setPositiveButton(getString(R.string.assume))
+                        .setNegativeButton(getString(R.string.cancel))
                         .build(),
                 PoleMeasure.LENGTH.name
         )
@@ -333,7 +357,7 @@ class SignpostEditFragment : ModuleFragment(), AlertDialogFragment.ButtonClickLi
         if (show) {
             AlertDialogFragment
                     .builder()
-                    .loading(true)
+                    .setProgress(true)
                     .build()
                     .also {
                         pickerDialog = it
@@ -353,7 +377,7 @@ class SignpostEditFragment : ModuleFragment(), AlertDialogFragment.ButtonClickLi
     private fun pickPlatformData(signpostDataKey: SignpostPart, data: LiveData<List<PlatformDataObject>>) {
         showPicker(true)
 
-        CategoryLoader.observe<PlatformDataObject>(data, lifecycleOwner) { list ->
+        LiveDataUtils.observe<List<PlatformDataObject>>(data, lifecycleOwner) { list ->
             onPlatformDataLoaded(signpostDataKey, list)
         }
     }
@@ -399,13 +423,13 @@ class SignpostEditFragment : ModuleFragment(), AlertDialogFragment.ButtonClickLi
 
             showDialog(
                     AlertDialogFragment.builder()
-                            .items(
+                            .setItemsWithChecked(
                                     titles,
                                     initialSelection
                             )
-                            .positiveButton(getString(R.string.ok))
-                            .singleChoice(true)
-                            .itemIds(ids)
+                            .setPositiveButton(getString(R.string.ok))
+                            .setAutoDismissOnSingleChoice(false)
+                            .setTags(ids.map { it.orEmpty() })
                             .build(),
                     signpostDataKey.name
             )
@@ -422,8 +446,8 @@ class SignpostEditFragment : ModuleFragment(), AlertDialogFragment.ButtonClickLi
         val selectedPart = SignpostPart.find(dialog.tag) ?: return false
         // Ids and titles are read back from the dialog, so the result does not depend on the list
         // that built it.
-        val selectedIds = dialog.itemIds() ?: return false
-        val selectedTitles = dialog.itemTitles() ?: return false
+        val selectedIds = dialog.getTags() ?: return false
+        val selectedTitles = dialog.getItems() ?: return false
 
         // ids and titles must match and the index must be in range
         if (selectedIds.size != selectedTitles.size
@@ -434,7 +458,7 @@ class SignpostEditFragment : ModuleFragment(), AlertDialogFragment.ButtonClickLi
         // build the selected object, the first entry means "not specified"
         val data = PlatformDataObject.builder()
                 .id(selectedIds[index])
-                .title(dialog.itemTitles()?.get(index))
+                .title(dialog.getItems()?.get(index))
                 .build()
                 .let {
                     // Index 0, or an object that is not valid, becomes null, which clears the sub
@@ -472,7 +496,7 @@ class SignpostEditFragment : ModuleFragment(), AlertDialogFragment.ButtonClickLi
             // Empty or non-numeric input gives null, which clears the sub text and passes null to
             // the listener. Metric input is rounded directly, e.g. "12.6" becomes 13. Imperial
             // input is converted to metric first and then rounded.
-            val measure = dialog.getInputText()
+            val measure = dialog.inputText
                     .let { value ->
                         value?.toDoubleOrNull()
                                 .let {

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.zendelix.sdk.objects.category.Category;
 import com.zendelix.sdk.objects.geojson.Point;
+import com.zendelix.sdk.objects.ooi.SignpostInfo;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 import com.zendelix.sdk.objects.ooi.snippet.UserSnippet;
 import java.util.Collections;
@@ -22,6 +23,7 @@ public class Facility extends OoiDetailed {
     private List<UserSnippet> responsiblePersons;
     private List<Document> documents;
     private List<Category> activities;
+    private SignpostInfo signpostInfo;
 
     private Facility() {
     }
@@ -34,6 +36,7 @@ public class Facility extends OoiDetailed {
         if (builder.documents != null) {
             documents = builder.documents;
         }
+        signpostInfo = builder.signpostInfo;
         activities = builder.activities;
     }
 
@@ -52,6 +55,10 @@ public class Facility extends OoiDetailed {
     }
 
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public SignpostInfo getSignpostInfo() {
+        return signpostInfo;
+    }
+
     public List<Document> getDocuments() {
         return documents != null ? documents : Collections.emptyList();
     }
@@ -88,6 +95,7 @@ public class Facility extends OoiDetailed {
         private List<UserSnippet> responsiblePersons;
         private List<Category> activities;
         private List<Document> documents;
+        private SignpostInfo signpostInfo;
 
         public Builder() {
             source = null;
@@ -99,6 +107,7 @@ public class Facility extends OoiDetailed {
             locationNumber = source.locationNumber;
             responsiblePersons = source.responsiblePersons;
             activities = source.activities;
+            signpostInfo = source.signpostInfo;
         }
 
         public Builder locationNumber(String locationNumber) {
@@ -114,6 +123,16 @@ public class Facility extends OoiDetailed {
         public Builder activities(List<Category> activities) {
             this.activities = activities;
             return this;
+        }
+
+        public Builder signpostInfo(SignpostInfo signpostInfo) {
+            this.signpostInfo = signpostInfo;
+            return this;
+        }
+
+        /** @return the signpost as set so far (that of the facility the builder started from by default) */
+        public SignpostInfo signpostInfo() {
+            return signpostInfo;
         }
 
         /** Replaces the documents (by default those of the facility the builder started from). */

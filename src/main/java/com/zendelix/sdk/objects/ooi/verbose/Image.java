@@ -4,6 +4,10 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.zendelix.sdk.objects.ooi.VideoInfo;
 import com.zendelix.sdk.objects.ooi.snippet.AudioInfo;
+import com.zendelix.sdk.objects.ooi.Author;
+import com.zendelix.sdk.objects.ooi.License;
+import com.zendelix.sdk.objects.ooi.Meta;
+import com.zendelix.sdk.objects.ooi.Source;
 import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
@@ -108,6 +112,25 @@ public class Image extends OoiDetailed {
                 relations.add(relation);
             }
             return this;
+        }
+
+        /** Sets the licence in the image's meta; null clears it. */
+        public Builder license(License license) {
+            return meta(metaBuilder().license(license).build());
+        }
+
+        /** Sets the author in the image's meta; null clears it. */
+        public Builder author(Author author) {
+            return meta(metaBuilder().author(author).build());
+        }
+
+        /** Sets the source in the image's meta; null clears it. */
+        public Builder source(Source source) {
+            return meta(metaBuilder().source(source).build());
+        }
+
+        private Meta.Builder metaBuilder() {
+            return meta != null ? meta.newBuilder() : Meta.builder();
         }
 
         @Override

@@ -7,12 +7,16 @@ import com.zendelix.sdk.objects.geojson.GeoJson;
 import com.zendelix.sdk.objects.geojson.edit.TourPath;
 import com.zendelix.sdk.objects.ooi.CoordinatesItem;
 import com.zendelix.sdk.objects.ooi.Difficulty;
+import com.zendelix.sdk.objects.ooi.Exposition;
 import com.zendelix.sdk.objects.ooi.Metrics;
 import com.zendelix.sdk.objects.ooi.OpenState;
 import com.zendelix.sdk.objects.ooi.RatingInfo;
 import com.zendelix.sdk.objects.ooi.RelatedPoi;
+import com.zendelix.sdk.objects.ooi.Season;
+import com.zendelix.sdk.objects.ooi.Tag;
 import com.zendelix.sdk.objects.ooi.WayTypeInfo;
 import com.zendelix.sdk.objects.ooi.Waypoint;
+import com.zendelix.sdk.objects.ooi.WinterInfo;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 import java.util.Collections;
 import java.util.List;
@@ -37,6 +41,10 @@ public class Tour extends OoiDetailed {
     private boolean stagesTour;
     private ObjectNode clientEdit;
     private Boolean syncAllowed;
+    private List<Tag> properties;
+    private Season season;
+    private WinterInfo winterInfo;
+    private List<Exposition> exposition;
 
     private Tour() {
     }
@@ -57,6 +65,10 @@ public class Tour extends OoiDetailed {
         stagesTour = builder.source != null ? builder.source.stagesTour : false;
         clientEdit = builder.clientEdit;
         syncAllowed = builder.syncAllowed;
+        properties = builder.source != null ? builder.source.properties : null;
+        season = builder.source != null ? builder.source.season : null;
+        winterInfo = builder.source != null ? builder.source.winterInfo : null;
+        exposition = builder.source != null ? builder.source.exposition : null;
     }
 
     @Override
@@ -120,6 +132,25 @@ public class Tour extends OoiDetailed {
 
     public ObjectNode getClientEdit() {
         return clientEdit;
+    }
+
+    /** The tour's attributes (e.g. family friendly), as tags. */
+    public List<Tag> getProperties() {
+        return properties;
+    }
+
+    /** The months the tour is best done in. */
+    public Season getSeason() {
+        return season;
+    }
+
+    public WinterInfo getWinterInfo() {
+        return winterInfo;
+    }
+
+    /** The directions the tour's slopes face. */
+    public List<Exposition> getExposition() {
+        return exposition;
     }
 
     /** False while the tour must stay on the device (the sync does not send it); null means allowed. */
