@@ -322,7 +322,7 @@ class SocialGroupEditFragment : BaseGastronomyFragment<SocialGroup, SocialGroup.
         super.onActivityCreated(savedInstanceState)
         // This key must match the one the user picker publishes under. Tying the listener to
         // viewLifecycleOwner removes it together with the view.
-        parentFragmentManager.setFragmentResultListener("user_picker_fragment_selected_user_ids", viewLifecycleOwner) { key: String, result: Bundle -> onUsersPicked(key, result) }
+        childFragmentManager.setFragmentResultListener("user_picker_fragment_selected_user_ids", viewLifecycleOwner) { key: String, result: Bundle -> onUsersPicked(key, result) }
         registerListeners()
     }
 
