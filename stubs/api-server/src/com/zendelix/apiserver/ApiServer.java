@@ -126,6 +126,10 @@ public final class ApiServer {
             json(exchange, store.contents(Json.list(arg), viewer, api.equals("snippets")));
         } else if (get && length == 1 && api.equals("search")) {
             json(exchange, store.search(query, viewer, null));
+        } else if (get && length == 2 && api.equals("search") && arg.equals("settings")) {
+            json(exchange, store.searchSettings());
+        } else if (get && length == 2 && api.equals("filter") && arg.equals("settings")) {
+            json(exchange, store.filterSettings(query.get("type"), query.get("category")));
         } else if (get && length == 2 && api.equals("geosearch") && arg.equals("regions")) {
             json(exchange, store.regions(query, viewer));
         } else if (get && length == 1 && api.equals("suggest")) {

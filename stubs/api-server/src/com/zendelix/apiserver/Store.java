@@ -91,6 +91,8 @@ final class Store {
     private final Map<String, ObjectNode> weather = new HashMap<>();
     private final Map<String, Map<String, SyncItem>> repositories = new HashMap<>();
     private final ArrayNode contentTypes;
+    /** Filter settings by filter type, or by "<type>/<category id>" for a category's own ones; "all" for searches over all types. */
+    private final Map<String, ArrayNode> filterSettings = new HashMap<>();
     private long clock;
 
     Store(ObjectNode data) {
@@ -112,6 +114,7 @@ final class Store {
         data.path("categoryPlatformData").fields().forEachRemaining(e -> categoryPlatformData.put(e.getKey(), e.getValue()));
         data.path("weather").fields().forEachRemaining(e -> weather.put(e.getKey(), (ObjectNode) e.getValue()));
         contentTypes = Json.array(data.get("contentTypes"));
+        data.path("filterSettings").fields().forEachRemaining(e -> filterSettings.put(e.getKey(), (ArrayNode) e.getValue()));
         data.path("userContent").fields().forEachRemaining(user -> user.getValue().fields().forEachRemaining(
                 repository -> store(user.getKey(), repository.getKey(), Json.array(repository.getValue()), tick())));
     }
@@ -267,7 +270,7 @@ final class Store {
      * (in the title or a text, any case), {@code bbox} (west,south,east,north around the point),
      * {@code user} (the author's id), {@code related} (the object a comment is for; with it
      * comments count as content) with {@code relation} (kinds, see RELATIONS), {@code regions}
-     * (primary region ids); {@code sortBy=createdAt} puts the newest first; other parameters
+     * (primary region ids), {@code difficulty} (a list of difficulty labels, any case); {@code sortBy=createdAt} puts the newest first; other parameters
      * (organization, selection, fullyTranslatedLanguages ...) have nothing in the seed to filter
      * and are left alone. A page of them from {@code offset}, at most {@code count}, with the {@code total}.
      */
@@ -281,6 +284,7 @@ final class Store {
         String related = Json.parameter(query, "related");
         List<String> relations = Json.list(query.get("relation"));
         List<String> regions = Json.list(query.get("regions"));
+        List<String> difficulties = Json.list(query.get("difficulty"));
         int offset = Json.integer(query, "offset", 0);
         int count = Json.integer(query, "count", 20);
         if (offset < 0 || count < 0) {
@@ -299,7 +303,9 @@ final class Store {
                     && (user == null || user.equals(Json.text(object.path("meta").get("author"), "id")))
                     && (related == null || related.equals(Json.text(object.get("for"), "id")) && (relations.isEmpty()
                             || relations.stream().anyMatch(r -> RELATIONS.getOrDefault(r, o -> false).test(object))))
-                    && (regions.isEmpty() || regions.contains(Json.text(object.get("primaryRegion"), "id")))) {
+                    && (regions.isEmpty() || regions.contains(Json.text(object.get("primaryRegion"), "id")))
+                    && (difficulties.isEmpty() || difficulties.contains(String.valueOf(
+                            Json.text(object.get("ratingInfo"), "difficultyLabel")).toLowerCase(Locale.ROOT)))) {
                 matches.add(object);
             }
         }
@@ -556,6 +562,25 @@ final class Store {
             ids.add(Json.text(node, "id"));
             node.path("categories").forEach(child -> collect(child, ids));
         }
+    }
+
+    /**
+     * The filter settings of searches for the type (a filter type name in lower case), with a
+     * category also those of the category; none for a type without settings.
+     */
+    ObjectNode filterSettings(String type, String category) {
+        if (type == null) {
+            throw Json.badRequest("missing_type");
+        }
+        ArrayNode settings = Json.array(filterSettings.get(category != null ? type + "/" + category : type));
+        return Json.results(settings.deepCopy());
+    }
+
+    /** The settings of searches over all types (the one kind of search, ALL). */
+    ObjectNode searchSettings() {
+        ObjectNode setting = Json.object().put("type", "ALL");
+        setting.set("filterSettings", Json.array(filterSettings.get("all")).deepCopy());
+        return Json.results(List.of(setting));
     }
 
     ObjectNode contentTypes() {

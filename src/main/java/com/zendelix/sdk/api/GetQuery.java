@@ -208,6 +208,28 @@ public abstract class GetQuery {
         }
 
         /**
+         * Removes the values that equal the value, or with {@code prefix} true start with it; a
+         * parameter left without values is removed and recorded as removed.
+         */
+        protected B removeValue(String name, String value, boolean prefix) {
+            final List<String> list = values.get(name);
+
+            if (list != null && value != null) {
+                for (int i = list.size() - 1; i >= 0; i--) {
+                    if (prefix ? list.get(i).startsWith(value) : list.get(i).equals(value)) {
+                        list.remove(i);
+                    }
+                }
+
+                if (list.isEmpty()) {
+                    userValue(name, null);
+                }
+            }
+
+            return self();
+        }
+
+        /**
          * Sets a parameter as a user or a configuration chose it: null removes it and records it
          * as removed (see {@link GetQuery#getRemovedParameters()}).
          */

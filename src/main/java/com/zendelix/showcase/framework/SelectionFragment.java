@@ -146,7 +146,7 @@ public class SelectionFragment extends ModuleFragment implements TreePickerFragm
         // treePicker can remain null here.
         if ((treePicker == null) && FragmentUtils.isAttached(this)) {
             treePicker = TreePickerFragment.newInstance(singleSelect, false, hideSingleSelectionRadioButton);
-            getChildFragmentManager().a().b(com.zendelix.showcase.R.id.fragment_container, treePicker, TAG_TREE_PICKER_FRAGMENT).d();
+            getChildFragmentManager().beginTransaction().replace(com.zendelix.showcase.R.id.fragment_container, treePicker, TAG_TREE_PICKER_FRAGMENT).commitAllowingStateLoss();
         }
 
         final View result = viewBinder.getRoot();

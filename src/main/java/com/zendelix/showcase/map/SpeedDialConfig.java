@@ -15,7 +15,7 @@ import com.zendelix.showcase.R;
 public class SpeedDialConfig {
     public final boolean enabled;
     /**
-     * Both arrays have four slots, but only margins 0, 1 and 3 and offset 1 have setters. Config
+     * Both arrays have four slots, but only margins 0, 1 and 3 and offsets 1 and 3 have setters. Config
      * and builder share the same array references, so setters on a builder from toBuilder() also
      * change the config's arrays.
      */
@@ -135,6 +135,12 @@ public class SpeedDialConfig {
 
         public SpeedDialConfigBuilder setSecondOffset(int offset) {
             offsets[1] = offset;
+            return this;
+        }
+
+        /** Offset 3: the room the dial leaves for a floating action button beside it. */
+        public SpeedDialConfigBuilder setFabOffset(int offset) {
+            offsets[3] = offset;
             return this;
         }
 

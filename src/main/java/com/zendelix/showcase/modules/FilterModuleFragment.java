@@ -47,7 +47,7 @@ import com.zendelix.sdk.objects.search.SearchType;
 import com.zendelix.sdk.utils.CollectionUtils;
 import com.zendelix.sdk.utils.UriBuilder;
 import com.zendelix.sdk.utils.extensions.CategoryTreeExtensionsKt;
-import com.zendelix.showcase.architecture.repository.CategoryRepository;
+import com.zendelix.showcase.dialogs.download.CategoryPickerType;
 import com.zendelix.showcase.viewmodel.FilterViewModel;
 import com.zendelix.showcase.content.categorypicker.CategoryPickerFragment;
 import com.zendelix.showcase.content.categoryselection.CategoryTreeFragment;
@@ -57,7 +57,7 @@ import com.zendelix.showcase.framework.Logger2;
 import com.zendelix.showcase.framework.ModuleFragment;
 import com.zendelix.showcase.framework.SelectionFragment;
 import com.zendelix.showcase.framework.dialog.DatePickerDialog;
-import com.zendelix.showcase.framework.TreeItem;
+import com.zendelix.showcase.framework.TreePickerFragment.TreeItem;
 import com.zendelix.showcase.framework.geo.FragmentUtils;
 import com.zendelix.showcase.framework.geo.LiveDataUtils;
 import com.zendelix.showcase.framework.views.LoadingStateView;
@@ -88,7 +88,7 @@ import kotlin.Pair;
  * @see FilterViewModel
  */
 public class FilterModuleFragment extends ModuleFragment
-        implements androidx.lifecycle.p, CategoryTreeFragment.SelectionListener, CategoryPickerFragment.OnCategoriesSelectedListener, DatePickerDialog.DatePickerListener, SelectionFragment.SelectionListener {
+        implements androidx.lifecycle.LifecycleObserver, CategoryTreeFragment.SelectionListener, CategoryPickerFragment.OnCategoriesSelectedListener, DatePickerDialog.DatePickerListener, SelectionFragment.SelectionListener {
 
     public interface FilterApplyListener {
         /**
@@ -136,6 +136,11 @@ public class FilterModuleFragment extends ModuleFragment
 
     @BaseFragment.Inject
     private FilterApplyListener applyListener;
+
+    /** Hands in the listener that receives the applied filter, in place of the injected host. */
+    public void setFilterApplyListener(FilterApplyListener applyListener) {
+        this.applyListener = applyListener;
+    }
 
     private final DateFormat displayDateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
     /**
@@ -246,10 +251,10 @@ public class FilterModuleFragment extends ModuleFragment
                     true,
                     new HashSet<>(CollectionUtils.wrap(OoiType.REGION.mRawValue)));
             if (FragmentUtils.isAttached(this)) {
-                getChildFragmentManager().a()
-                        .b(com.zendelix.showcase.R.id.fragment_container_sub_module, categoryPickerFragment)
-                        .a((String) null)
-                        .b();
+                getChildFragmentManager().beginTransaction()
+                        .replace(com.zendelix.showcase.R.id.fragment_container_sub_module, categoryPickerFragment)
+                        .addToBackStack((String) null)
+                        .commit();
             }
         } else {
             showCategoryPicker();
@@ -273,7 +278,7 @@ public class FilterModuleFragment extends ModuleFragment
         rebuildFilters();
 
         // Rebuild the filters when the child back stack changes and the categories have changed
-        getChildFragmentManager().a(this::refreshFiltersIfChanged);
+        getChildFragmentManager().addOnBackStackChangedListener(this::refreshFiltersIfChanged);
     }
 
     /**
@@ -596,10 +601,10 @@ public class FilterModuleFragment extends ModuleFragment
         final SelectionFragment submodule = SelectionFragment.newInstanceWithOptions(treeItems,
                 (groupType == FilterUIGroup.Type.SINGLE_SELECT), manyItems, true, false, groupTitle);
         if (FragmentUtils.isAttached(this)) {
-            getChildFragmentManager().a()
-                    .b(com.zendelix.showcase.R.id.fragment_container_sub_module, submodule)
-                    .a((String) null)
-                    .b();
+            getChildFragmentManager().beginTransaction()
+                    .replace(com.zendelix.showcase.R.id.fragment_container_sub_module, submodule)
+                    .addToBackStack((String) null)
+                    .commit();
         }
 
         // Remembered so that onSelectionChanged updates the subtext of the button that opened the
@@ -1238,19 +1243,18 @@ public class FilterModuleFragment extends ModuleFragment
         }
 
         // Categories are only provided for some types
-        if (CategoryRepository.CategoryTreeKind.from(ooiType) != null) {
+        if (CategoryPickerType.CategoryTreeKind.from(ooiType) != null) {
             final CategoryTreeFragment submodule = CategoryTreeFragment.builder()
-                    .title(getResources().getString(R.string.categories))
-                    .selectedIds(filterViewModel.getFilterState().getQuery().getCategories())
-                    .multiSelect(true)
-                    .showSelectAll(true)
-                    .showApplyButton(true)
-                    .showSearch(false)
+                    .setModuleTitle(getResources().getString(R.string.categories))
+                    .setPreselectedItems(filterViewModel.getFilterState().getQuery().getCategories())
+                    .setSingleSelect(false)
+                    .setShowAllInElements(true)
+                    .setShowAssumeButton(true)
                     .build();
-            getChildFragmentManager().a()
-                    .b(com.zendelix.showcase.R.id.fragment_container_sub_module, submodule)
-                    .a((String) null)
-                    .b();
+            getChildFragmentManager().beginTransaction()
+                    .replace(com.zendelix.showcase.R.id.fragment_container_sub_module, submodule)
+                    .addToBackStack((String) null)
+                    .commit();
 
             final LiveData<CategoryTree> categoryResult = filterViewModel.getCategoryTree(ooiType);
             categoryResult.observe(getLifecycleOwner(), new Observer<CategoryTree>() {
@@ -1281,7 +1285,7 @@ public class FilterModuleFragment extends ModuleFragment
         } else {
             filterViewModel.getFilterState().setOoiType(ooiTypes.get(0));
             // The category tree opens only for types that have a category tree kind.
-            if (CategoryRepository.CategoryTreeKind.from(ooiTypes.get(0)) != null) {
+            if (CategoryPickerType.CategoryTreeKind.from(ooiTypes.get(0)) != null) {
                 showCategoryPicker();
             }
         }

@@ -27,13 +27,13 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.utils.TimestampUtils
 import com.zendelix.showcase.content.EmptyViewConfiguration
 import com.zendelix.showcase.content.snippet.SnippetListFragment
-import com.zendelix.showcase.content.snippet.sources.FilterOoiDataSource
-import com.zendelix.showcase.content.snippet.sources.OoiDataSource
-import com.zendelix.showcase.content.snippet.sources.OoiDataSource.OoiDataSourceType
-import com.zendelix.showcase.content.snippet.sources.RepositoryQueryOoiDataSource
+import com.zendelix.showcase.content.snippet.datasource.FilterDataSource as FilterOoiDataSource
+import com.zendelix.showcase.content.snippet.datasource.OoiDataSource
+import com.zendelix.showcase.content.snippet.datasource.OoiDataSource.OoiDataSourceType
+import com.zendelix.showcase.content.snippet.datasource.RepositoryDataSource as RepositoryQueryOoiDataSource
 import com.zendelix.showcase.data.paging.PagedResult
 import com.zendelix.showcase.framework.LayoutHelper
-import com.zendelix.showcase.framework.header.HeaderGenerator
+import com.zendelix.showcase.framework.header.PagingAdapter.HeaderGenerator
 import com.zendelix.showcase.framework.animation.ScaleBehavior
 import com.zendelix.showcase.framework.geo.FragmentUtils
 import com.zendelix.showcase.framework.geo.ViewUtils
@@ -257,7 +257,7 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
     /**
      * @return [SnippetListFragment] is present
      */
-    protected val hasListFragment: Boolean
+    @get:JvmName("hasListFragment") protected val hasListFragment: Boolean
         get() = listFragment != null
 
     /**
@@ -339,7 +339,7 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
         setOnNavigationChangedListener { pageName, isResumed -> updateLayoutState(isResumed) }
 
         val childFragmentManager = childFragmentManager
-        childFragmentManager.a(FilterModuleListenerFactory(this).forTag("filter_module_fragment"))
+        childFragmentManager.addFragmentOnAttachListener(FilterModuleListenerFactory(this).forTag("filter_module_fragment"))
 
         // If list fragment is needed, but doesn't exist yet, create and add as child fragment
         if (!hasListFragment && FragmentUtils.isAttached(this)) {
@@ -347,8 +347,8 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
             val dataSource = builder.dataSource
             if (dataSource != null) {
                 childFragmentManager.beginTransaction()
-                    .b(R.id.fragment_container_list, builder.createFragment(), "ooi_list_fragment")
-                    .d()
+                    .replace(R.id.fragment_container_list, builder.createFragment(), "ooi_list_fragment")
+                    .commitAllowingStateLoss()
             }
         }
 
@@ -387,8 +387,8 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
         // When a list and map exist and the first navigation item is not selected, back returns to
         // it instead of leaving the module.
         if (isBackToListEnabled && navigationItems.size >= 2) {
-            if (navigationSelector().selectedTag() != navigationItems[0].getTag()) {
-                navigationSelector().select(navigationItems[0].getTag(), true)
+            if (selector.selectedTag != navigationItems[0].getTag()) {
+                selector.select(navigationItems[0].getTag(), true)
                 return true
             }
         }
@@ -425,14 +425,14 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
         mapListSwitch?.importantForAccessibility = importantForAccessibility
     }
 
-    protected override fun onSearchClosed(): NavigationSelector {
+    protected override fun createSelector(): NavigationSelector {
         val itemImpl1 = AppBarNavigationModule.NavigationItem(NavigationR.string.list, R.drawable.ic_menu_list_white_24dp, ViewMode.LIST.getTag())
         val itemImpl2 = AppBarNavigationModule.NavigationItem(NavigationR.string.map, R.drawable.ic_map_white_24dp, ViewMode.MAP.getTag())
         // The list item is passed first, matching the default navigation order.
-        return NavigationSelectorImpl(mapListSwitch, itemImpl1, itemImpl2)
+        return CardSelector(mapListSwitch, itemImpl1, itemImpl2)
     }
 
-    protected override fun getInitialTag(): String {
+    protected override fun getDefaultNavigationTag(): String {
         return navigationItems[0].getTag()
     }
 
@@ -522,7 +522,7 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
             snippetContainer()?.translationY = if (mapHost?.hasMapSheet() == true || !hasListFragment)
             0f
             else
-                MapSnippetFragment.peekHeight(context).toFloat()
+                MapSnippetFragment.getPeekHeight(context).toFloat()
         } else {
             setListFragmentFlag(false)
             if (hasListFragment) {
@@ -532,7 +532,7 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
                 // In the single-module layout the selected tab switches between list and map.
                 // Timestamp tabs appear only with the list, and the toolbar scrolls only when the
                 // list can scroll.
-                if (navigationSelector().isSelected(ViewMode.LIST.getTag())) {
+                if (selector.isSelected(ViewMode.LIST.getTag())) {
                     showListFragment(true, isResumed)
                     setMapAccessible(false)
                     if (showTimestampTabs) timestampTabLayout?.visibility = View.VISIBLE
@@ -631,14 +631,14 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
                     panel.enterTransition = Fade()
 
                     childFragmentManager.beginTransaction()
-                        .a(R.id.fragment_container_app_bar_start_filter_panel,
+                        .add(R.id.fragment_container_app_bar_start_filter_panel,
                             panel,
                             "filter_panel_fragment")
-                        .b()
+                        .commit()
                 }
             }
 
-            panel?.setData(SnippetListFragment.builderFromArguments(fragment.arguments).dataSource, data)
+            panel?.setData2(SnippetListFragment.builderFromArguments(fragment.arguments).dataSource, data)
         }
 
         getNavigationHost()?.updateNavigationSettings()
@@ -721,8 +721,8 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
 
         if (show) {
             childFragmentManager.beginTransaction()
-                .c(fragment)
-                .b()
+                .show(fragment)
+                .commit()
 
             listContainer?.visibility = View.VISIBLE
             if (animated) {
@@ -736,8 +736,8 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
             }
         } else {
             childFragmentManager.beginTransaction()
-                .b(fragment)
-                .b()
+                .hide(fragment)
+                .commit()
 
             listContainer?.visibility = View.INVISIBLE
             // Alpha is reset on hide so a later non-animated show does not leave the list
@@ -797,11 +797,11 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
                 val module = FilterModuleFragment.newInstance(ds)
 
                 // The filter module is added under the same tag that hideMapSheet and the removal
-                // in onFilterDataSourceUpdated look up.
+                // in onFilterApplied look up.
                 childFragmentManager.beginTransaction()
-                    .a(R.id.fragment_container_sub_module_start, module, "filter_module_fragment")
-                    .a("filter_module_fragment")
-                    .b()
+                    .add(R.id.fragment_container_sub_module_start, module, "filter_module_fragment")
+                    .addToBackStack("filter_module_fragment")
+                    .commit()
             }
         }
     }
@@ -810,9 +810,9 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
      * Applies a selected quick filter item to the list. A selected regions suggestion is applied
      * with the currently visible map bounds instead.
      *
-     * @see onFilterDataSourceUpdated
+     * @see onFilterApplied
      */
-    override fun onFilterItemSelected(item: FilterItem) {
+    override fun onActionModeCreated(item: FilterItem) {
         val fragment = listFragment ?: return
 
         val builder = fragment.arguments?.let { args ->
@@ -874,7 +874,7 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
         getNavigationHost()?.updateNavigationSettings()
     }
 
-    override fun onFilterDataSourceUpdated(fragment: FilterModuleFragment, updatedDataSource: OoiDataSource) {
+    override fun onFilterApplied(fragment: FilterModuleFragment, updatedDataSource: OoiDataSource) {
         // In the single-module layout the filter module replaces the content and is removed here.
         // In the multi-module layout it stays in place.
         if (!hasMultipleModules()) {
@@ -1006,10 +1006,10 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
         layout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {
                 listFragment?.let { fragment ->
-                    fragment.lifecycleScope.a {
+                    fragment.lifecycleScope.launchWhenStarted {
                         // Group the list by the date format of the selected tab, or not at all
                         val dateFlags = tab.tag as Int?
-                        fragment.setHeaderGenerator(if (dateFlags != null) createPagerLoader(dateFlags) else null)
+                        fragment.setSnippetFilter(if (dateFlags != null) createPagerLoader(dateFlags) else null)
                     }
                 }
             }

@@ -95,10 +95,10 @@ public class RegionPickerFragment extends ModuleFragment implements SearchBarFra
 
 			// These tags must match the lookups above and in the else branch, or recreation adds
 			// duplicate children.
-			getChildFragmentManager().a()
-					.b(R.id.fragment_container_app_bar, searchFragment, "search_fragment")
-					.b(R.id.fragment_container, suggestFragment, "suggest_fragment")
-					.d();
+			getChildFragmentManager().beginTransaction()
+					.replace(R.id.fragment_container_app_bar, searchFragment, "search_fragment")
+					.replace(R.id.fragment_container, suggestFragment, "suggest_fragment")
+					.commitAllowingStateLoss();
 		} else {
 			// Only the list is looked up here; the search bar was already found by tag above.
 			suggestFragment = (SuggestionListFragment) getChildFragmentManager().findFragmentByTag("suggest_fragment");
@@ -164,7 +164,7 @@ public class RegionPickerFragment extends ModuleFragment implements SearchBarFra
 
 		// Finished! Pass to our listener.
 		if (listener != null) {
-			listener.onCoordinateSelected(this, suggestion);
+			listener.onCoordinateSuggestionSelected(this, suggestion);
 		}
 	}
 
@@ -174,7 +174,7 @@ public class RegionPickerFragment extends ModuleFragment implements SearchBarFra
 
 		// Finished! Pass to our listener.
 		if (listener != null) {
-			listener.onLocationSelected(this, suggestion);
+			listener.onLocationSuggestionSelected(this, suggestion);
 		}
 	}
 
@@ -191,7 +191,7 @@ public class RegionPickerFragment extends ModuleFragment implements SearchBarFra
 
 		// Finished! Pass to our listener.
 		if (listener != null) {
-			listener.onOoiSelected(this, suggestion);
+			listener.onOoiSuggestionSelected(this, suggestion);
 		}
 	}
 
@@ -219,12 +219,12 @@ public class RegionPickerFragment extends ModuleFragment implements SearchBarFra
 			// Pro user
 			searchFragment.collapseSearch();
 
-			getNavigationDelegate().navigateTo(CoordinatesEntryFragment.newInstance(
+			getNavigationDelegate().navigateTo(CoordinatesEntryFragment.create(
 					CoordinatesEntryFragment.Type.TOUR_PLANNER_SEGMENT,
 					LocationUtils.getLastKnownLocation(requireContext())), null);
 		} else {
 			// Simple user
-			showDialog(CoordinatesPaywall.newInstance(), null);
+			showDialog(CoordinatesPaywall.create(), null);
 		}
 
 		return null;
@@ -246,11 +246,11 @@ public class RegionPickerFragment extends ModuleFragment implements SearchBarFra
 
 	public interface Listener {
 
-		void onCoordinateSelected(RegionPickerFragment fragment, CoordinateSuggestion coordinateSuggestion);
+		void onCoordinateSuggestionSelected(RegionPickerFragment fragment, CoordinateSuggestion coordinateSuggestion);
 
-		void onLocationSelected(RegionPickerFragment fragment, LocationSuggestion locationSuggestion);
+		void onLocationSuggestionSelected(RegionPickerFragment fragment, LocationSuggestion locationSuggestion);
 
-		void onOoiSelected(RegionPickerFragment fragment, OoiSuggestion ooiSuggestion);
+		void onOoiSuggestionSelected(RegionPickerFragment fragment, OoiSuggestion ooiSuggestion);
 
 	}
 }

@@ -21,7 +21,6 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.zendelix.framework.AppSettings;
 import com.zendelix.framework.util.DisplayUtils;
 import com.zendelix.framework.utils.NetworkUtils;
 import com.zendelix.framework.util.ScreenMetrics;
@@ -66,8 +65,8 @@ import com.zendelix.showcase.framework.dialog.AlertDialogFragment;
 import com.zendelix.showcase.framework.dialog.BaseDialogFragment;
 import com.zendelix.showcase.framework.geo.FragmentUtils;
 import com.zendelix.showcase.framework.geo.ImageUtils;
-import com.zendelix.showcase.framework.MapHost;
-import com.zendelix.showcase.framework.NavigationHost;
+import com.zendelix.showcase.framework.ModuleFragment.MapHost;
+import com.zendelix.showcase.framework.ModuleFragment.NavigationHost;
 import com.zendelix.showcase.framework.navigation.NavigationActions;
 import com.zendelix.showcase.framework.views.AutoSizeFloatingActionbutton;
 import com.zendelix.showcase.framework.views.CardTextView;
@@ -119,19 +118,19 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
 
     public static SearchResultsFragment newInstance(String savedQuery) {
         SearchResultsFragment fragment = new SearchResultsFragment();
-        fragment.setArguments(newArguments(savedQuery, true, 0, null, null));
+        fragment.setArguments(buildArguments(savedQuery, true, 0, null, null));
         return fragment;
     }
 
     public static SearchResultsFragment newInstance(String savedQuery, SnippetListFragment.Builder builder) {
         SearchResultsFragment fragment = new SearchResultsFragment();
-        fragment.setArguments(newArguments(savedQuery, true, 0, null, builder));
+        fragment.setArguments(buildArguments(savedQuery, true, 0, null, builder));
         return fragment;
     }
 
     public static SearchResultsFragment newInstance(String savedQuery, ViewMode[] viewModes, SnippetListFragment.Builder listBuilder) {
         SearchResultsFragment fragment = new SearchResultsFragment();
-        fragment.setArguments(newArguments(savedQuery, true, 0, viewModes, listBuilder));
+        fragment.setArguments(buildArguments(savedQuery, true, 0, viewModes, listBuilder));
         return fragment;
     }
 
@@ -150,7 +149,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
                                                              int bottomBarItem,
                                                              ViewMode[] viewModes, SnippetListFragment.Builder builder) {
         SearchResultsFragment fragment = new SearchResultsFragment();
-        fragment.setArguments(newArguments(header, isTopLevel, bottomBarItem, viewModes, builder));
+        fragment.setArguments(buildArguments(header, isTopLevel, bottomBarItem, viewModes, builder));
         return fragment;
     }
 
@@ -173,7 +172,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
         }
 
         // Refresh the search bar whenever the back stack changes.
-        getChildFragmentManager().a(this::refreshSearchEnabled);
+        getChildFragmentManager().addOnBackStackChangedListener(this::refreshSearchEnabled);
     }
 
     private static void fitMapToBox(BoundingBox boundingBox, MapBoxFragment.MapInteraction inter) {
@@ -213,8 +212,8 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
                 new int[]{DisplayUtils.dpToPx(requireContext(), 12), 0, 0, DisplayUtils.dpToPx(requireContext(), 95)});
 
         fab.setImageResource(com.zendelix.showcase.R.drawable.ic_pro);
-        fab.setColorFilter(ContextCompat.c(requireContext(), R.color.oa_white));
-        fab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.c(requireContext(), com.zendelix.showcase.R.color.pro_blue_mid)));
+        fab.setColorFilter(ContextCompat.getColor(requireContext(), R.color.oa_white));
+        fab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(requireContext(), com.zendelix.showcase.R.color.pro_blue_mid)));
         // The FAB starts GONE. updateFabVisibility shows it when online and the observed flag is
         // false, and getMapConfig sets its alpha.
         fab.setVisibility(View.GONE);
@@ -228,7 +227,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
 
         // Child fragments are looked up by tag first, so after re-creation the existing search bar
         // and suggestion list are reused, not added a second time.
-        searchFragment = (SearchBarFragment) getChildFragmentManager().b("search_fragment");
+        searchFragment = (SearchBarFragment) getChildFragmentManager().findFragmentByTag("search_fragment");
         if (searchFragment == null) {
             suggestFragment = SuggestionListFragment.newInstance(null, isMyRegion, false, false);
 
@@ -238,19 +237,19 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
 
             // Both child fragments are attached only while this fragment is active.
             if (FragmentUtils.isAttached(this)) {
-                getChildFragmentManager().a()
-                        .a(com.zendelix.showcase.R.id.fragment_container_app_bar_start, searchFragment, "search_fragment")
-                        .a(com.zendelix.showcase.R.id.fragment_container_suggest, suggestFragment, "suggest_fragment")
-                        .b(suggestFragment)
-                        .b();
+                getChildFragmentManager().beginTransaction()
+                        .add(com.zendelix.showcase.R.id.fragment_container_app_bar_start, searchFragment, "search_fragment")
+                        .add(com.zendelix.showcase.R.id.fragment_container_suggest, suggestFragment, "suggest_fragment")
+                        .hide(suggestFragment)
+                        .commit();
             }
         } else {
             // On re-creation the suggestion list is recovered by its tag as well. Other methods
             // dereference it without a null check.
-            suggestFragment = (SuggestionListFragment) getChildFragmentManager().b("suggest_fragment");
+            suggestFragment = (SuggestionListFragment) getChildFragmentManager().findFragmentByTag("suggest_fragment");
         }
 
-        getChildFragmentManager().a(new FragmentBackStackListener(this) {
+        getChildFragmentManager().addOnBackStackChangedListener(new FragmentBackStackListener(this) {
             @Override
             protected void onBackStackChanged(String name, String id, int count, int action) {
                 // The search UI resets only when the count reaches 0 and the module was not opened
@@ -355,7 +354,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
         // With a filter search active, the button ends the search; otherwise it starts one.
         if (dataSource != null && dataSource.getType() == OoiDataSource.OoiDataSourceType.FILTER) {
             resetSelection();
-            getChildFragmentManager().a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getChildFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
         } else {
             // Without a network, only an offline alert is shown.
@@ -365,8 +364,8 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
 
                 applyFilter(filterStore.getFilter()
                                 .newBuilder()
-                                .region(pair.a())
-                                .boundingBox(pair.b())
+                                .region(pair.getFirst())
+                                .boundingBox(pair.getSecond())
                                 .build(),
                         "navigation_item_map",
                         true);
@@ -503,7 +502,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
         } else if ("com.zendelix.showcase.OPEN_SEARCH_INTENT_ACTION".equals(action)) {
             // OPEN_SEARCH resets the selection and the child stack and dismisses the keyboard.
             resetSelection();
-            getChildFragmentManager().a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getChildFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             searchFragment.dismissKeyboard();
             return true;
         }
@@ -538,12 +537,12 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
         // their children from accessibility services. Views not yet created are skipped.
         int importance = hide ? View.IMPORTANT_FOR_ACCESSIBILITY_YES : View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS;
 
-        Fragment searchFragment = getChildFragmentManager().b("search_fragment");
+        Fragment searchFragment = getChildFragmentManager().findFragmentByTag("search_fragment");
         if (searchFragment != null && searchFragment.getView() != null) {
             searchFragment.getView().setImportantForAccessibility(importance);
         }
 
-        Fragment suggestFragment = getChildFragmentManager().b("suggest_fragment");
+        Fragment suggestFragment = getChildFragmentManager().findFragmentByTag("suggest_fragment");
         if (suggestFragment != null && suggestFragment.getView() != null) {
             suggestFragment.getView().setImportantForAccessibility(importance);
         }
@@ -586,14 +585,14 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
         // A base bottom margin of -1 counts as 0. Example: base -1 on a bottom bar item at density
         // 3 gives 0 + 168 = 168 px. A shown map snippet with several modules adds its peek height
         // on top.
-        int marginBottom = (builder.getBottomMargin() != -1 ? builder.getBottomMargin() : 0)
+        int marginBottom = (builder.getFourthMargin() != -1 ? builder.getFourthMargin() : 0)
                 + (isBottomBarItem() ? DisplayUtils.dpToPx(requireContext(), 56) : 0);
         int peekHeight = 0;
         if (isMapSnippetShown() && hasMultipleModules()) {
             peekHeight = MapSnippetFragment.getPeekHeight(getContext());
             marginBottom += peekHeight;
             if (!hasListFragment() || hasMapSheet) {
-                builder.setPeekHeight(peekHeight);
+                builder.setFourthMargin(peekHeight);
             }
         }
 
@@ -619,12 +618,12 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
 
         // With no list and the suggestions hidden, no top padding is reserved.
         if (!hasListFragment() && suggestFragment.isHidden()) {
-            builder.setTopPadding(0);
+            builder.setSecondMargin(0);
         }
 
         FragmentLauncher.observeProState(this, this::updateFabVisibility);
 
-        final float translationX = builder.getStartMargin() != -1 ? builder.getStartMargin() : 0;
+        final float translationX = builder.getFirstMargin() != -1 ? builder.getFirstMargin() : 0;
         // The buttons show only when suggestions are not visible, the list tab is not current,
         // there is no map sheet, and either several modules are shown or no sub-module is.
         boolean hidden = !(!suggestFragment.isVisible() && !"item_list".equals(getNavigationState().getCurrent()) && !hasMapSheet &&
@@ -635,7 +634,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
 
         final float fabAlpha = !hidden && !opaque ? 1f : 0f;
         final float searchAlpha = !hidden && (!opaque || getSelectedRegionId() != null) ? 1f : 0f;
-        final float marginTop = hasMapSheet ? 0 : builder.getTopMargin(getActivity());
+        final float marginTop = hasMapSheet ? 0 : builder.computeTopInset(getActivity());
 
         startSearchButton.animate().cancel();
         // Clickability follows alpha, so a faded-out button cannot be tapped.
@@ -643,7 +642,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
         startSearchButton.animate().alpha(searchAlpha).translationY(marginTop).translationX(translationX / 2f)
                 .start();
 
-        float marginBottomFab = hasMapSheet ? 0 : builder.getBottomMargin();
+        float marginBottomFab = hasMapSheet ? 0 : builder.getFourthMargin();
 
         int ret = getResources().getConfiguration().orientation;
         if (ret == Configuration.ORIENTATION_LANDSCAPE) {
@@ -823,21 +822,21 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
         if (dataSource != null && dataSource.getType() == OoiDataSource.OoiDataSourceType.FILTER) {
             // Update button appearance
             startSearchButton.setText(R.string.EndSearch);
-            startSearchButton.setTextColor(ContextCompat.c(requireContext(), R.color.oa_white));
+            startSearchButton.setTextColor(ContextCompat.getColor(requireContext(), R.color.oa_white));
             startSearchButton.setImageResource(com.zendelix.showcase.R.drawable.ic_eye_closed_white_24dp);
-            startSearchButton.setCardBackgroundColor(ContextCompat.c(requireContext(), com.zendelix.showcase.R.color.oa_gray_3f));
+            startSearchButton.setCardBackgroundColor(ContextCompat.getColor(requireContext(), com.zendelix.showcase.R.color.oa_gray_3f));
         } else {
             // Update button appearance
             startSearchButton.setText(R.string.StartSearch);
-            startSearchButton.setTextColor(ContextCompat.c(requireContext(), R.color.customer_colors__group_b_text));
+            startSearchButton.setTextColor(ContextCompat.getColor(requireContext(), R.color.customer_colors__group_b_text));
             startSearchButton.setImageResource(com.zendelix.showcase.R.drawable.ic_eye_group_b_24dp);
-            startSearchButton.setCardBackgroundColor(ContextCompat.c(requireContext(), R.color.customer_colors__group_b));
+            startSearchButton.setCardBackgroundColor(ContextCompat.getColor(requireContext(), R.color.customer_colors__group_b));
         }
     }
 
     @Override
-    public void onFilterItemChanged(FilterItem filterItem) {
-        super.onFilterItemChanged(filterItem);
+    public void onActionModeCreated(FilterItem filterItem) {
+        super.onActionModeCreated(filterItem);
 
         if (searchFragment != null) {
             searchFragment.collapseSearch();
@@ -854,7 +853,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
     }
 
     @Override
-    public void onFilterDataSourceUpdated(FilterModuleFragment filterModuleFragment, OoiDataSource dataSource) {
+    public void onFilterApplied(FilterModuleFragment filterModuleFragment, OoiDataSource dataSource) {
         // For types that cannot be searched on a map, the region and bounding box are stripped
         // before passing the source on. Options and extra params carry over to the new source.
         if (dataSource.getType() == OoiDataSource.OoiDataSourceType.FILTER) {
@@ -864,12 +863,12 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
                 final FilterDataSource newDataSource = new FilterDataSource(newQuery);
                 newDataSource.setExtraParams(dataSource.getExtraParams());
                 newDataSource.setOptions(dataSource.getOptions());
-                super.onFilterDataSourceUpdated(filterModuleFragment, newDataSource);
+                super.onFilterApplied(filterModuleFragment, newDataSource);
                 return;
             }
         }
 
-        super.onFilterDataSourceUpdated(filterModuleFragment, dataSource);
+        super.onFilterApplied(filterModuleFragment, dataSource);
     }
 
     private void refreshMapButton() {
@@ -932,7 +931,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
                 // download menu is used. Otherwise the map state decides whether the inactive
                 // download menu is offered.
                 if (locked) {
-                    appBarToolbar.a(com.zendelix.showcase.R.menu.map_download_menu);
+                    appBarToolbar.inflateMenu(com.zendelix.showcase.R.menu.map_download_menu);
                     appBarToolbar.setOnMenuItemClickListener(this::onMenuItemSelected);
                 } else {
                     withMapInteraction(inter -> updateOfflineMenu(inter));
@@ -983,7 +982,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
             }
 
             if (hasMultipleModules()) {
-                appBarToolbar.a(menuId);
+                appBarToolbar.inflateMenu(menuId);
                 appBarToolbar.setOnMenuItemClickListener(this::onMenuItemSelected);
             } else {
                 searchFragment.setMenuResource(menuId);
@@ -1001,7 +1000,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
                         || inter.hasMapProvider());
 
         if (offlineEnabled) {
-            appBarToolbar.a(com.zendelix.showcase.R.menu.map_download_menu_inactive);
+            appBarToolbar.inflateMenu(com.zendelix.showcase.R.menu.map_download_menu_inactive);
             appBarToolbar.setOnMenuItemClickListener(this::onMenuItemSelected);
         } else {
             appBarToolbar.getMenu().clear();
@@ -1053,7 +1052,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
             // on the search bar, whose padding is recomputed without the menu while search is
             // expanded.
             if (hasMultipleModules()) {
-                appBarToolbar.a(resource);
+                appBarToolbar.inflateMenu(resource);
                 appBarToolbar.setOnMenuItemClickListener(this::onMenuItemSelected);
             } else {
                 searchFragment.setMenuResource(resource);
@@ -1207,7 +1206,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
 
         if (LayoutHelper.isDarkMode(requireContext()) && travelGuideButton != null) {
             // Only in dark mode: gray when the visibility changed, white otherwise.
-            travelGuideButton.setCardBackgroundColor(ContextCompat.c(requireContext(), changed ? com.zendelix.showcase.R.color.oa_gray_3f : R.color.oa_white));
+            travelGuideButton.setCardBackgroundColor(ContextCompat.getColor(requireContext(), changed ? com.zendelix.showcase.R.color.oa_gray_3f : R.color.oa_white));
         }
     }
 
@@ -1325,8 +1324,8 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
                 return true;
             }
 
-            final double intersectionArea = AreaCalculator.calculateArea(BoundingBoxConverter.toPolygon(intersection));
-            final double oldArea = AreaCalculator.calculateArea(BoundingBoxConverter.toPolygon(newQuery.getBoundingBox()));
+            final double intersectionArea = AreaCalculator.calculateArea(BoundingBoxConverter.toGeometry(BoundingBoxConverter.toPolygon(intersection)));
+            final double oldArea = AreaCalculator.calculateArea(BoundingBoxConverter.toGeometry(BoundingBoxConverter.toPolygon(newQuery.getBoundingBox())));
 
             oldBboxCoveredByNew = intersectionArea >= oldArea || intersectionArea / oldArea < 0.7;
         }
@@ -1343,7 +1342,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
 
         switch (event) {
             case OPEN:
-                boolean noQuery = getChildFragmentManager().e() == 0;
+                boolean noQuery = getChildFragmentManager().getBackStackEntryCount() == 0;
                 // Suggestions are reloaded only in this state; otherwise the earlier list is shown
                 // again.
                 if (noQuery) {
@@ -1351,10 +1350,10 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
                 }
                 // The suggestion list is shown as a back stack entry named "suggest_fragment",
                 // which the back stack listener registered in onCreateView watches.
-                getChildFragmentManager().a()
-                        .c(suggestFragment)
-                        .a("suggest_fragment")
-                        .b();
+                getChildFragmentManager().beginTransaction()
+                        .show(suggestFragment)
+                        .addToBackStack("suggest_fragment")
+                        .commit();
 
                 hideMapSheet();
                 break;
@@ -1387,10 +1386,10 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
                         navigationHost.openDrawer();
                     }
                 } else {
-                    if (getChildFragmentManager().e() == 0) {
+                    if (getChildFragmentManager().getBackStackEntryCount() == 0) {
                         navigateBack();
                     } else {
-                        getChildFragmentManager().c();
+                        getChildFragmentManager().popBackStack();
                     }
                 }
                 break;
@@ -1542,9 +1541,9 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
         if (user == null) {
             NavigationActions.showCommunityTagless(fragment);
         } else if (user.getMembership() != null && user.getMembership().isProUser()) {
-            getNavigationDelegate().navigateTo(CoordinatesEntryFragment.newInstance(CoordinatesEntryFragment.Mode.SHOW_ON_MAP, AppSettings.getCoordinateFormat(requireContext())), null);
+            getNavigationDelegate().navigateTo(CoordinatesEntryFragment.create(CoordinatesEntryFragment.Type.SHOW_ON_MAP, null), null);
         } else {
-            showDialog((BaseDialogFragment) CoordinatesPaywall.populateProBenefits(), null);
+            showDialog((BaseDialogFragment) CoordinatesPaywall.create(), null);
         }
 
         return null;
@@ -1613,14 +1612,14 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
 
             listFragment.setEnterTransition(new Fade());
 
-            onActionModeCreated(listFragment);
+            updateEmptyView(listFragment);
 
             // The first list is added to the back stack. Removing it fires the back stack
             // listener, which resets the search when there are no filter arguments.
-            getChildFragmentManager().a()
-                    .a(com.zendelix.showcase.R.id.fragment_container_list, listFragment, "ooi_list_fragment")
-                    .a((String) null)
-                    .b();
+            getChildFragmentManager().beginTransaction()
+                    .add(com.zendelix.showcase.R.id.fragment_container_list, listFragment, "ooi_list_fragment")
+                    .addToBackStack((String) null)
+                    .commit();
         } else {
             // setArguments is not allowed once the fragment's state is saved. In that case the
             // update is skipped and the list keeps its old source.
@@ -1630,7 +1629,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
                         .setDataSource(dataSource)
                         .build());
                 listFragment.setArguments(arguments);
-                onActionModeCreated(listFragment);
+                updateEmptyView(listFragment);
                 listFragment.reload();
             }
         }
@@ -1699,8 +1698,8 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
             textView.setText(this.getString(textId));
         }
 
-        textView.setCardBackgroundColor(ContextCompat.c(requireContext(), backgroundColorId));
-        textView.setTextColor(ContextCompat.c(requireContext(), textColorId));
+        textView.setCardBackgroundColor(ContextCompat.getColor(requireContext(), backgroundColorId));
+        textView.setTextColor(ContextCompat.getColor(requireContext(), textColorId));
         textView.setUseCompatPadding(true);
         textView.setCardElevation(DisplayUtils.dpToPx(requireContext(), 4));
         textView.setRadius(DisplayUtils.dpToPx(requireContext(), 16));
@@ -1735,7 +1734,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
         CoordinatorLayout.LayoutParams layoutParams = new CoordinatorLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams.c = gravity;
+        layoutParams.gravity = gravity;
 
         layoutParams.setMargins(
                 margin[0],

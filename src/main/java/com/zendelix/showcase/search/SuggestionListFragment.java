@@ -139,6 +139,11 @@ public class SuggestionListFragment extends BaseFragment implements SuggestionAd
         viewModel.setQuery(query);
     }
 
+    /** Loads the suggestions of the current text again (the start suggestions without one). */
+    public void reload() {
+        viewModel.setQuery(viewModel.getQuery());
+    }
+
     @Override
     public void onLocationSelected(LocationSuggestion locationSuggestion) {
         // Each selection is tracked against the query active at selection time and recorded in the

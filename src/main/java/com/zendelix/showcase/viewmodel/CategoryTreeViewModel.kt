@@ -21,6 +21,12 @@ class CategoryTreeViewModel(application: Application) : AndroidViewModel(applica
 
     private var ooiTypeCategoryIds: List<Pair<OoiType, String>> = emptyList()
 
+    private var tree: MutableLiveData<CategoryTree?>? = null
+
+    private var treeKind: Enum<*>? = null
+
+    private var treePruned = false
+
     /**
      * The categories of the (type, category id) pairs, in their order, each with its
      * sub-categories; only categories that have content. Ids that are in no tree are left out;
@@ -32,8 +38,32 @@ class CategoryTreeViewModel(application: Application) : AndroidViewModel(applica
         return categories
     }
 
-    /** Loads the last categories again; the answer replaces the value. */
+    /**
+     * The category tree of a category picker's tree kind (`CategoryPickerType.CategoryTreeKind`,
+     * known by its name): the routing tree of tours for ROUTING_TOUR_TREE and FAVORED_SPORTS, else
+     * the category tree of the type that the name starts with (POI_TREE: POI); pruned to the
+     * categories that have content. Null when it cannot be loaded.
+     */
+    fun getCategoryTree(kind: Enum<*>, pruned: Boolean): LiveData<CategoryTree?> {
+        treeKind = kind
+        treePruned = pruned
+        val result = MutableLiveData<CategoryTree?>()
+        tree = result
+        reload()
+        return result
+    }
+
+    /** Loads the last categories (or category tree) again; the answer replaces the value. */
     fun reload() {
+        treeKind?.let { kind ->
+            val result = tree
+            val request = when (kind.name) {
+                "ROUTING_TOUR_TREE", "FAVORED_SPORTS" -> oax.routing().loadTree(OoiType.TOUR)
+                else -> oax.category().loadTree(OoiType.valueOf(kind.name.removeSuffix("_TREE")), treePruned)
+            }
+            request.async { if (tree === result) result?.value = it }
+            return
+        }
         val requested = ooiTypeCategoryIds
         oax.util().block(Block<List<CategoryTree>?> {
             val trees = HashMap<OoiType, CategoryTree?>()

@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.Pair;
+
 /**
  * A content search ({@code GET v2/search}): content types, categories, text, area, regions, languages
  * (see {@link FilterQuery.ParameterName}) and any further filter parameters, e.g. from the filter
@@ -26,6 +28,8 @@ public class FilterQueryX extends GetQuery {
     private static final String BOUNDING_BOX = FilterQuery.ParameterName.BOUNDING_BOX.mRawValue;
     private static final String REGIONS = FilterQuery.ParameterName.REGIONS.mRawValue;
     private static final String FULLY_TRANSLATED_LANGUAGES = FilterQuery.ParameterName.FULLY_TRANSLATED_LANGUAGES.mRawValue;
+    /** Separates the group id and the ends of the range in a value of an activity scale parameter. */
+    private static final String ACTIVITY_SCALE_SEPARATOR = ":";
 
     private FilterQueryX(Builder builder) {
         super(builder);
@@ -123,6 +127,30 @@ public class FilterQueryX extends GetQuery {
         return parameters;
     }
 
+    /**
+     * The ranges of an activity scale parameter by difficulties group id: each value of the
+     * parameter is {@code <group id>:<from>:<to>}; null when the parameter is not set.
+     */
+    public Map<String, Pair<String, String>> getActivityScaleValues(String name) {
+        final List<String> list = getStringValues(name);
+
+        if (list == null) {
+            return null;
+        }
+
+        final Map<String, Pair<String, String>> ranges = new LinkedHashMap<>();
+
+        for (String value : list) {
+            final String[] parts = value.split(ACTIVITY_SCALE_SEPARATOR, -1);
+
+            if (parts.length == 3) {
+                ranges.put(parts[0], new Pair<>(parts[1], parts[2]));
+            }
+        }
+
+        return ranges;
+    }
+
     /** Writes a bounding box as the {@code bbox} parameter value: west,south,east,north. */
     public static String boundingBoxValue(BoundingBox boundingBox) {
         return boundingBox.getSouthWest().getLongitude() + SEPARATOR
@@ -187,6 +215,35 @@ public class FilterQueryX extends GetQuery {
         /** Sets a parameter to one value; null removes it (and records it as removed). */
         public Builder set(String name, String value) {
             return userValue(name, value);
+        }
+
+        /** Sets a range parameter to {@code <from>,<to>}; an open end is "". */
+        public Builder set(String name, String from, String to) {
+            return userValue(name, (from != null ? from : "") + SEPARATOR + (to != null ? to : ""));
+        }
+
+        /** Removes the parameter (and records it as removed). */
+        public Builder remove(String name) {
+            return userValue(name, null);
+        }
+
+        /** Removes one value of a parameter that takes several; without values it is removed. */
+        public Builder removeMultiValueParameterValue(String name, String value) {
+            return removeValue(name, value, false);
+        }
+
+        /**
+         * Sets the range of the difficulties group in an activity scale parameter, which keeps one
+         * range per group (see {@link FilterQueryX#getActivityScaleValues}).
+         */
+        public Builder addActivityScaleParameterValue(String name, String groupId, String from, String to) {
+            removeActivityScaleParameterValue(name, groupId);
+            return addValue(name, groupId + ACTIVITY_SCALE_SEPARATOR + from + ACTIVITY_SCALE_SEPARATOR + to);
+        }
+
+        /** Removes the range of the difficulties group from an activity scale parameter. */
+        public Builder removeActivityScaleParameterValue(String name, String groupId) {
+            return removeValue(name, groupId + ACTIVITY_SCALE_SEPARATOR, true);
         }
 
         /** Adds a value to a parameter that takes several. */

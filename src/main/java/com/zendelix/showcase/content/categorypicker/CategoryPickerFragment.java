@@ -111,8 +111,8 @@ public class CategoryPickerFragment extends ModuleFragment implements TreePicker
 		if (treePicker == null && FragmentUtils.isAttached(this)) {
 			treePicker = TreePickerFragment.newInstance(true, false, hideSingleSelectionRadio);
 			getChildFragmentManager().beginTransaction()
-				.b(com.zendelix.showcase.R.id.fragment_container, treePicker, "tree_picker_fragment")
-				.d();
+				.replace(com.zendelix.showcase.R.id.fragment_container, treePicker, "tree_picker_fragment")
+				.commitAllowingStateLoss();
 		}
 
 		View fragmentView = viewBinder.getRoot();

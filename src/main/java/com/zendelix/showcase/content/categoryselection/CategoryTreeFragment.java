@@ -17,7 +17,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.zendelix.framework.views.ViewBinder;
 import com.zendelix.sdk.objects.category.CategoryTree;
 import com.zendelix.showcase.dialogs.download.CategoryPickerType;
-import com.zendelix.showcase.dialogs.viewmodel.CategoryTreeViewModel;
+import com.zendelix.showcase.viewmodel.CategoryTreeViewModel;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.ColorUtils;
 import com.zendelix.showcase.framework.Logger2;
@@ -265,8 +265,8 @@ public class CategoryTreeFragment extends ModuleFragment implements Observer<Cat
                     disableCrossSubSelection
             );
             getChildFragmentManager().beginTransaction()
-                    .b(R.id.fragment_container, treePicker, "tree_picker_fragment")
-                    .d();
+                    .replace(R.id.fragment_container, treePicker, "tree_picker_fragment")
+                    .commitAllowingStateLoss();
         }
 
         if (showAssumeButton) {
@@ -460,8 +460,8 @@ public class CategoryTreeFragment extends ModuleFragment implements Observer<Cat
                     color,
                     children);
 
-            item.setSelected(preselectedItems.contains(treeItem.getId()));
-            item.setAllInElement(everythingInIds.contains(treeItem.getId()));
+            item.setChecked(preselectedItems.contains(treeItem.getId()));
+            item.setExclusive(everythingInIds.contains(treeItem.getId()));
 
             treeItemList.add(item);
         }

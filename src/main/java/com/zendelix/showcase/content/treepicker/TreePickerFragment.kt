@@ -322,7 +322,7 @@ class TreePickerFragment : ModuleFragment(),
         private fun buildTreeItems(snippets: List<UserSnippet>, preselected: Set<String>): List<FrameworkTreePickerFragment.TreeItem> =
             snippets.map {
                 FrameworkTreePickerFragment.TreeItem(it.title, it.id, null, -1, null).apply {
-                    checked = preselected.contains(it.id)
+                    isChecked = preselected.contains(it.id)
                 }
             }
     }

@@ -104,10 +104,10 @@ public class FavoriteRegionsFragment extends ModuleFragment implements Observer<
         // The picker opens only when isSafeToTransact returns true; otherwise the tap does
         // nothing.
         if (FragmentUtils.isAttached(this)) {
-            getChildFragmentManager().a()
-                    .b(com.zendelix.showcase.R.id.fragment_container_sub_module, pickerFragment)
-                    .a((String) null)
-                    .b();
+            getChildFragmentManager().beginTransaction()
+                    .replace(com.zendelix.showcase.R.id.fragment_container_sub_module, pickerFragment)
+                    .addToBackStack((String) null)
+                    .commit();
         }
     }
 
@@ -121,7 +121,7 @@ public class FavoriteRegionsFragment extends ModuleFragment implements Observer<
         String[] regionIds = getArguments() != null ? getArguments().getStringArray("ooi_id_list") : null;
         // Missing arguments or a missing id list load an empty list.
         List<String> ids = regionIds != null ? Arrays.asList(regionIds) : new ArrayList<>();
-        viewModel.getRegions(ids).observe(w(), this);
+        viewModel.getRegions(ids).observe(getViewLifecycleOwner(), this);
     }
 
     public void showRegions(List<OoiDetailed> regions) {
@@ -199,7 +199,7 @@ public class FavoriteRegionsFragment extends ModuleFragment implements Observer<
                 getArguments().putStringArray("ooi_id_list", outputList.toArray(new String[0]));
             }
 
-            viewModel.getRegions(outputList).observe(w(), this);
+            viewModel.getRegions(outputList).observe(getViewLifecycleOwner(), this);
         }
     }
 
@@ -210,7 +210,7 @@ public class FavoriteRegionsFragment extends ModuleFragment implements Observer<
         setRegionSelected(ooiSuggestion.getId(), true);
 
         if (FragmentUtils.isAttached(this)) {
-            getChildFragmentManager().c();
+            getChildFragmentManager().popBackStack();
         }
     }
 

@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * A filter module item, which allows multiple selection for its sub filter items
  */
-public class FilterModuleMultiSelectWrapper extends LinearLayout implements FilterModule2 {
+public class FilterModuleMultiSelectWrapper extends LinearLayout implements FilterModuleView {
 
     private LinearLayout header;
     private View secondaryBox;

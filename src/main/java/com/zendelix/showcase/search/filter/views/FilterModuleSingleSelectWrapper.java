@@ -19,7 +19,7 @@ import java.util.List;
  * A filter module item, which is single selectable.
  * When checking this item, all other listed items will get unchecked
  */
-public class FilterModuleSingleSelectWrapper extends LinearLayout implements FilterModule2 {
+public class FilterModuleSingleSelectWrapper extends LinearLayout implements FilterModuleView {
 
     private RadioButton radioButton;
     private LinearLayout header;
@@ -29,7 +29,7 @@ public class FilterModuleSingleSelectWrapper extends LinearLayout implements Fil
      * Peer modules that share one selection. When this is null, checking this item unchecks
      * nothing else.
      */
-    private List<FilterModule2> uiGroup = null;
+    private List<FilterModuleView> uiGroup = null;
     private final List<View> multiValueChildItems = new ArrayList<>();
 
     public FilterModuleSingleSelectWrapper(Context context, AttributeSet attrs) {
@@ -75,7 +75,7 @@ public class FilterModuleSingleSelectWrapper extends LinearLayout implements Fil
             // Every module in the group must have a filter setting, because its filter type is
             // read here.
             if (uiGroup != null) {
-                for (FilterModule2 module : uiGroup) {
+                for (FilterModuleView module : uiGroup) {
                     // For multi-value modules, each child radio button is cleared directly instead
                     // of the module's own button.
                     if (module.getFilterSetting().getFilter().getType() == Parameter.Type.MULTI_VALUE) {
@@ -118,7 +118,7 @@ public class FilterModuleSingleSelectWrapper extends LinearLayout implements Fil
         childRadioButton.setChecked(isChecked);
     }
 
-    public void setUiGroup(List<FilterModule2> group) {
+    public void setUiGroup(List<FilterModuleView> group) {
         this.uiGroup = group;
     }
 

@@ -10,7 +10,7 @@ import java.util.List;
  * An item of the filter screen that shows one filter setting and can be checked, with the views of
  * its values as child items.
  */
-public interface FilterModule2 {
+public interface FilterModuleView {
 
     void toggle();
 
