@@ -510,6 +510,11 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
         return super.handleIntentData(data);
     }
 
+    @Override
+    public void onButtonClick(AlertDialogFragment dialog, int which) {
+        // The alerts of this screen (offline, no results) only inform: any button just closes them.
+    }
+
     private void setSearchQuery(final String query) {
         submitQuery(searchFragment, query);
     }

@@ -162,6 +162,10 @@ public class CardTextView extends CardView {
         textView.setTypeface(typeface);
     }
 
+    public Typeface getTypeface() {
+        return textView.getTypeface();
+    }
+
     public TextView getTextView() {
         return textView;
     }
