@@ -17,7 +17,7 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.dialog.BaseDialogFragment
 import com.zendelix.showcase.framework.navigation.NavigationActions
-import com.zendelix.showcase.modules.EditTourModule
+import com.zendelix.showcase.modules.EditTourFragment as EditTourModule
 import com.zendelix.showcase.data.viewmodel.GPXViewModel
 import com.zendelix.showcase.R
 import java.io.File
@@ -128,7 +128,7 @@ class GpxDialogFragment : BaseDialogFragment() {
         val tour = import?.data
         if (tour != null) {
             AnalyticsTracker.trackGpxImport()
-            val editTourModule = EditTourModule.create(tour.id, EditTourModule.Origin.IMPORT)
+            val editTourModule = EditTourModule.newInstance(tour.id, EditTourModule.Origin.IMPORT)
             navigationDelegate.navigateTo(editTourModule, null)
         } else when (import?.error) {
             null -> Toast.makeText(requireContext(), R.string.alert_gpx_import_failed, Toast.LENGTH_LONG).show()

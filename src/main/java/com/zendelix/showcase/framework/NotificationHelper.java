@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
 /**
@@ -17,7 +18,28 @@ public class NotificationHelper {
 
     private static final int REQUEST_NOTIFICATION_PERMISSION = 4711;
 
+    /** The track recorder's reminder of a recording paused for a long time. */
+    private static final int NOTIFICATION_ID_LONG_PAUSE = 11;
+
     private NotificationHelper() {
+    }
+
+    /**
+     * The user is acting in the app: the reminder of a long paused recording has done its job.
+     */
+    public static void onUserInteraction(Context context) {
+        if (context != null) {
+            NotificationManagerCompat.from(context).cancel(NOTIFICATION_ID_LONG_PAUSE);
+        }
+    }
+
+    /**
+     * Removes the app's notifications that are shown.
+     */
+    public static void clearNotifications(Context context) {
+        if (context != null) {
+            NotificationManagerCompat.from(context).cancelAll();
+        }
     }
 
     /**

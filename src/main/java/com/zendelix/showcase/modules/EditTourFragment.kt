@@ -46,21 +46,21 @@ import com.zendelix.showcase.content.edit.EditDescriptionFragment
 import com.zendelix.showcase.content.edit.EditDetailsFragment
 import com.zendelix.showcase.content.edit.EditExpositionFragment
 import com.zendelix.showcase.content.edit.EditGettingThereFragment
-import com.zendelix.showcase.content.edit.TextAttribute
+import com.zendelix.showcase.content.edit.DescriptionField as TextAttribute
 import com.zendelix.showcase.content.verbose.KnowledgePageFragment
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.dialogs.FragmentLauncher
-import com.zendelix.showcase.data.repository.CategoryTreeRepository
+import com.zendelix.showcase.dialogs.download.CategoryPickerType
 import com.zendelix.showcase.data.repository.OfflineRepository
-import com.zendelix.showcase.data.repository.UserLiveData
+import com.zendelix.showcase.architecture.livedata.CurrentUserHolder as UserLiveData
 import com.zendelix.showcase.viewmodel.EditDetailsViewModel
 import com.zendelix.showcase.viewmodel.OoiEditViewModel
 import com.zendelix.showcase.data.viewmodel.TourViewModel
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.ColorUtils
-import com.zendelix.showcase.framework.OoiPropertiesView
+import com.zendelix.showcase.framework.TreePickerFragment
 import com.zendelix.showcase.framework.SavedDialogFragment
-import com.zendelix.showcase.framework.TextChangeWatcher
+import com.zendelix.showcase.framework.TextChangeListener
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.geo.ClientEditBuilder
@@ -71,6 +71,7 @@ import com.zendelix.showcase.framework.LayoutHelper
 import com.zendelix.showcase.offline.OfflineContentRemover
 import com.zendelix.showcase.offline.SaveOfflineService
 import com.zendelix.showcase.tourplanner.SegmentIconNames
+import com.zendelix.showcase.tourplanner.WayPointsFragment
 import com.zendelix.showcase.billing.ConnectivityHelper
 import com.zendelix.showcase.R
 import java.util.LinkedHashSet
@@ -81,7 +82,7 @@ import com.zendelix.showcase.R as NavigationR
  * is possible to open further sub-UIs (such as the geometry
  * editor) from here.
  */
-class EditTourFragment : OoiEditModuleFragment<Tour, Tour.Builder>(),
+class EditTourFragment : BaseGastronomyFragment<Tour, Tour.Builder>(),
     CategoryTreeFragment.SelectionListener,
     EditDetailsFragment.EditDetailsListener,
     EditGettingThereFragment.Listener,
@@ -133,7 +134,7 @@ class EditTourFragment : OoiEditModuleFragment<Tour, Tour.Builder>(),
         val viewBinder = ViewBinder(super.onCreateView(inflater, container, savedInstanceState))
         // The second button stays hidden until bindTour decides. It is shown only for tours
         // without the PLAN label.
-        getButton2()?.visibility = View.GONE
+        rightButton?.visibility = View.GONE
         val rootView = viewBinder.root
         // The profile view is created only for a CoordinatorLayout root. Otherwise it stays null
         // and the bind call in bindTour does nothing.
@@ -161,7 +162,7 @@ class EditTourFragment : OoiEditModuleFragment<Tour, Tour.Builder>(),
         descriptionEdit = viewBinder.findView<EditText>(R.id.edit_tour_short_description)
         // Every text change writes the short text into the tour's texts. When the tour has no
         // texts, null is passed on.
-        registerTextWatcher(descriptionEdit, object : TextChangeWatcher {
+        registerTextWatcher(descriptionEdit, object : TextChangeListener() {
             override fun onTextChanged(text: Editable) {
                 viewModel.update { currentData ->
                     texts(currentData.texts?.newBuilder()?.shortText(text.toString())?.build())
@@ -174,40 +175,40 @@ class EditTourFragment : OoiEditModuleFragment<Tour, Tour.Builder>(),
         categoryButton?.setOnClickListener {
             val selectedIds = HashSet<String>()
             // The current category, if any, is preselected. With no category the set is empty.
-            viewModel.data.value?.category?.id?.let { id -> selectedIds.add(id) }
+            viewModel.detailed.value?.category?.id?.let { id -> selectedIds.add(id) }
             val treePickerFragment = CategoryTreeFragment.builder()
-                .treeType(CategoryTreeRepository.TreeType.ROUTING_TOUR_TREE)
-                .title(resources.getString(NavigationR.string.category))
-                .selectedIds(selectedIds)
-                .options(true, true)
+                .setTreeSource(CategoryPickerType.CategoryTreeKind.ROUTING_TOUR_TREE)
+                .setModuleTitle(resources.getString(NavigationR.string.category))
+                .setPreselectedItems(selectedIds)
+                .setSingleSelectWithAutoClose(true, true)
                 .build()
-            showFragment(treePickerFragment)
+            openSubmodule(treePickerFragment)
         }
         gettingThereButton = viewBinder.findView(R.id.selection_button_getting_there)
         gettingThereButton?.setOnClickListener {
             // Clicks before the tour data is loaded are ignored.
-            val currentTour = viewModel.data.value ?: return@setOnClickListener
-            showFragment(EditGettingThereFragment.newInstance(currentTour))
+            val currentTour = viewModel.detailed.value ?: return@setOnClickListener
+            openSubmodule(EditGettingThereFragment.newInstance(currentTour))
         }
         specificDetailsButton = viewBinder.findView(R.id.selection_button_specific_details)
         specificDetailsButton?.visibility = View.GONE
         detailsButton = viewBinder.findView(R.id.selection_button_details)
         detailsButton?.setOnClickListener {
-            val currentTour = viewModel.data.value ?: return@setOnClickListener
-            showFragment(EditDetailsFragment.newInstance(currentTour))
+            val currentTour = viewModel.detailed.value ?: return@setOnClickListener
+            openSubmodule(EditDetailsFragment.newInstance(currentTour))
         }
         descriptionButton = viewBinder.findView(R.id.selection_button_description)
         descriptionButton?.setOnClickListener {
-            val currentTour = viewModel.data.value ?: return@setOnClickListener
-            showFragment(EditDescriptionFragment.newInstance(currentTour))
+            val currentTour = viewModel.detailed.value ?: return@setOnClickListener
+            openSubmodule(EditDescriptionFragment.newInstance(currentTour))
         }
         publishSwitch = viewBinder.findView(R.id.switch_publish)
         registerCheckedListener(publishSwitch, createPublishSwitchListener {
             // The alert text is returned only when the tour is not published yet and has no
             // non-blank short description. In every other case the result is null.
-            val labels = viewModel.data.value?.meta?.workflow == Meta.WorkflowState.PUBLISHED
+            val labels = viewModel.detailed.value?.meta?.workflow == Meta.WorkflowState.PUBLISHED
             if (!labels) {
-                val shortDescription = viewModel.data.value?.texts?.short
+                val shortDescription = viewModel.detailed.value?.texts?.short
                 if (shortDescription.isNullOrBlank()) {
                     return@createPublishSwitchListener getString(NavigationR.string.make_public_alert_text)
                 }
@@ -225,8 +226,8 @@ class EditTourFragment : OoiEditModuleFragment<Tour, Tour.Builder>(),
         return viewBinder.root
     }
 
-    override fun handleSaveClosed() {
-        super.handleSaveClosed()
+    override fun onSaveClosed() {
+        super.onSaveClosed()
 
         // Only the tour planner and track conversion flows show the community module and the saved
         // dialog.
@@ -238,14 +239,14 @@ class EditTourFragment : OoiEditModuleFragment<Tour, Tour.Builder>(),
             }
 
             // This avoids opening a second community module.
-            if (!navigation.hasModule("community")) {
-                navigation.showModule(CommunityModuleFragment.newInstance(), null)
+            if (!navigationDelegate.hasFragment("community")) {
+                navigationDelegate.navigateTo(MyPageModule.newInstance(), null)
             }
-            openChildFragment(SavedDialogFragment.newInstance(), SavedDialogFragment::class.java.name)
+            showDialog(SavedDialogFragment.newInstance(), SavedDialogFragment::class.java.name)
         }
 
         // maybe save tour
-        viewModel.data.value?.let { tour ->
+        viewModel.detailed.value?.let { tour ->
 
             val isAlreadyKept = OfflineRepository.isSaved(requireContext(), tour.id)
             // A null switch makes neither branch run. The service starts only for a tour that is
@@ -269,15 +270,15 @@ class EditTourFragment : OoiEditModuleFragment<Tour, Tour.Builder>(),
     }
 
     override fun openGeometryEditor() {
-        val currentTour = viewModel.data.value ?: return
+        val currentTour = viewModel.detailed.value ?: return
         val navigation: BaseFragment.Navigator = navigationDelegate
         // The flag is true only when this editor was opened from the tour planner.
-        navigation.navigateTo(GeometryEditorModuleFragment.newInstance(currentTour.id, origin == Origin.TOUR_PLANNER), null)
+        navigation.navigateTo(WayPointsFragment.create(currentTour.id, origin == Origin.TOUR_PLANNER), null)
     }
 
     override fun getSaveMessageRes(): Int {
         // Tours with the PLAN label get the plan-specific save message.
-        return if (viewModel.data.value?.hasLabel(Label.PLAN) == true) {
+        return if (viewModel.detailed.value?.hasLabel(Label.PLAN) == true) {
             NavigationR.string.tourplanner_saveDialog_title_plan
         } else NavigationR.string.alert_save_tour_text
     }
@@ -305,14 +306,14 @@ class EditTourFragment : OoiEditModuleFragment<Tour, Tour.Builder>(),
         } else NavigationR.string.alert_delete_tour_text
     }
 
-    override fun bindTour(tour: Tour?) {
+    override fun bindOoi(tour: Tour?) {
         tour?.let {
             // Plans hide the route data and the preview button. The offline option is offered only
             // when coming from the tour planner and while the save service is not running.
             if (it.hasLabel(Label.PLAN)) {
                 routeDataLayout?.visibility = View.GONE
-                getButton()?.setText(NavigationR.string.save)
-                getButton2()?.visibility = View.GONE
+                leftButton?.setText(NavigationR.string.save)
+                rightButton?.visibility = View.GONE
 
                 offlineLayout?.visibility = View.GONE
                 if (origin == Origin.TOUR_PLANNER) {
@@ -352,15 +353,15 @@ class EditTourFragment : OoiEditModuleFragment<Tour, Tour.Builder>(),
                 offlineSwitch?.visibility = View.GONE
                 offlineText?.visibility = View.GONE
                 routeDataLayout?.visibility = View.VISIBLE
-                getButton()?.setText(NavigationR.string.save)
-                getButton2()?.visibility = View.VISIBLE
-                getButton2()?.setText(NavigationR.string.preview)
+                leftButton?.setText(NavigationR.string.save)
+                rightButton?.visibility = View.VISIBLE
+                rightButton?.setText(NavigationR.string.preview)
                 // Preview first saves, then switches the view model to the PREVIEW step.
-                getButton2()?.setOnClickListener {
+                rightButton?.setOnClickListener {
                     onSaveClosed()
 
                     // jumps to preview
-                    viewModel.setMode(OoiEditViewModel.Step.PREVIEW)
+                    viewModel.sendNavigationEvent(OoiEditViewModel.NavigationEvent.PREVIEW)
                 }
             }
 
@@ -382,7 +383,7 @@ class EditTourFragment : OoiEditModuleFragment<Tour, Tour.Builder>(),
                         }
                     })
             }
-            elevationProfileView?.bind(oa, OAGlide.with(this), formatter, tour)
+            elevationProfileView?.bind(oa(), OAGlide.with(this), formatter, tour)
             // The switch reflects the published workflow state of the bound tour.
             publishSwitch?.isChecked = tour.meta?.workflow == Meta.WorkflowState.PUBLISHED
 
@@ -397,12 +398,12 @@ class EditTourFragment : OoiEditModuleFragment<Tour, Tour.Builder>(),
             // The specific details button is shown only when the category resolves to the
             // exposition and risk editor or the belay editor. Its click opens the editor with the
             // tour from this bind.
-            editDetailsViewModel.getResolvableViews(tour.category.id).observe(lifecycleOwner) { resolvableViews ->
+            editDetailsViewModel.resolvableViews(tour.category.id).observe(lifecycleOwner) { resolvableViews ->
                 if (resolvableViews?.contains(ResolvableView.EXPOSITION_AND_RISK_POTENTIAL_EDIT) == true ||
                     resolvableViews?.contains(ResolvableView.BELAY_BLOCK_EDIT) == true) {
                     specificDetailsButton?.visibility = View.VISIBLE
                     specificDetailsButton?.setOnClickListener {
-                        showFragment(
+                        openSubmodule(
                             EditExpositionFragment.newInstance(
                                 tour, resolvableViews
                             )
@@ -441,8 +442,8 @@ class EditTourFragment : OoiEditModuleFragment<Tour, Tour.Builder>(),
     }
 
     @CallSuper
-    override fun onFragmentResult(fragment: AlertDialogFragment, result: Int) {
-        super.onFragmentResult(fragment, result)
+    override fun onButtonClick(fragment: AlertDialogFragment, result: Int) {
+        super.onButtonClick(fragment, result)
         val tag = fragment.tag ?: return
         if (("convert_to_route_dialog" == tag)) {
             // The dialog is dismissed whatever button was pressed. Only the positive button
@@ -451,7 +452,7 @@ class EditTourFragment : OoiEditModuleFragment<Tour, Tour.Builder>(),
             if (result == DialogInterface.BUTTON_POSITIVE) {
                 // A tour with no labels gives an empty set. Removing PLAN turns the tour into a
                 // route, and the next bindTour then animates the route data section.
-                val labels = viewModel.data.value?.labels?.toMutableSet() ?: LinkedHashSet()
+                val labels = viewModel.detailed.value?.labels?.toMutableSet() ?: LinkedHashSet()
                 labels.remove(Label.PLAN)
 
                 viewModel.update { this.labels(labels) }
@@ -493,7 +494,7 @@ class EditTourFragment : OoiEditModuleFragment<Tour, Tour.Builder>(),
         }
     }
 
-    override fun onGettingThereTextChanged(key: EditGettingThereFragment.TextField, text: String) {
+    override fun onTextChanged(key: EditGettingThereFragment.TextField, text: String) {
         viewModel.update { key.applyTo(this, text) }
     }
 
@@ -501,11 +502,11 @@ class EditTourFragment : OoiEditModuleFragment<Tour, Tour.Builder>(),
         viewModel.update { this.publicTransportFriendly(friendly) }
     }
 
-    override fun onAttributeTextChanged(key: TextAttribute, text: String) {
+    override fun onTextChanged(key: TextAttribute, text: String) {
         viewModel.update { key.applyTo(this, text) }
     }
 
-    override fun onAttributeChanged(key: EditDetailsFragment.RatingCategory, value: Int) {
+    override fun onRatingChanged(key: EditDetailsFragment.RatingCategory, value: Int) {
         viewModel.update { key.applyTo(this, value) }
     }
 
@@ -513,7 +514,7 @@ class EditTourFragment : OoiEditModuleFragment<Tour, Tour.Builder>(),
         viewModel.update { this.season(season) }
     }
 
-    override fun onPropertyChanged(property: OoiPropertiesView.Property?, checked: Boolean) {
+    override fun onAttributeChanged(property: TreePickerFragment.TreeItem?, checked: Boolean) {
         viewModel.update { property?.applyTo(this, checked) }
     }
 

@@ -41,7 +41,7 @@ import com.zendelix.showcase.framework.views.ToolsCardView
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.map.SpeedDialConfig
-import com.zendelix.showcase.map.marker.MapOverlays
+import com.zendelix.showcase.map.marker.OoiDetailedRenderer as MapOverlays
 import com.zendelix.showcase.search.SearchBarFragment
 import com.zendelix.showcase.search.SuggestionListFragment
 import com.zendelix.showcase.settings.SettingsStore
@@ -297,7 +297,7 @@ class GeometryPickerFragment : AppBarNavigationModule(), Observer<GeoJson?>,
         }
 
         // Listen for back stack changes of the suggest fragment
-        childFragmentManager.addOnBackStackChangedListener(BackStackListener(this).withTag(FRAGMENT_TAG_SUGGEST))
+        childFragmentManager.addOnBackStackChangedListener(BackStackListener(this).forTag(FRAGMENT_TAG_SUGGEST))
 
         val view = viewBinder.root
 
@@ -369,7 +369,7 @@ class GeometryPickerFragment : AppBarNavigationModule(), Observer<GeoJson?>,
         super.onSnippetDragged(fragment, snippet, from, to)
         // Dragging only changes the geometry for point pickers.
         if (pickerType == PickerType.POINT) {
-            val loc = LocationConverter.toApiLocation(to)
+            val loc = LocationConverter.convert(to)
             val geoJson = Point.builder().coordinates(loc).build()
             viewModel.setGeoJson(geoJson)
         }
@@ -432,17 +432,17 @@ class GeometryPickerFragment : AppBarNavigationModule(), Observer<GeoJson?>,
     private fun moveToTarget(target: TrackRecordingData.MapTarget?, interaction: MapBoxFragment.MapInteraction) {
         // Bounds win over a single location; a target with neither leaves the camera untouched.
         if (target?.bounds != null) {
-            interaction.moveCamera(target.bounds)
+            interaction.showBoundingBox(target.bounds)
         } else if (target?.location != null) {
-            interaction.moveCamera(target.location)
+            interaction.showLocation(target.location)
         }
     }
 
-    override fun defaultNavigationItem(): String? {
+    override fun getDefaultNavigationTag(): String {
         return "navigation_item_map"
     }
 
-    override fun createNavigationSelector(): NavigationSelector? {
+    override fun createSelector(): NavigationSelector {
         val list = NavigationItem(com.zendelix.showcase.R.string.list, R.drawable.ic_menu_list_group_b_24dp, "item_list")
         val map = NavigationItem(com.zendelix.showcase.R.string.map, R.drawable.ic_menu_map_group_b, "navigation_item_map")
 
@@ -450,7 +450,7 @@ class GeometryPickerFragment : AppBarNavigationModule(), Observer<GeoJson?>,
         items.add(list)
         items.add(map)
 
-        return ItemSelector(items)
+        return ModuleNavigationSelector(this, items)
     }
 
     override fun skipsContentPadding(): Boolean {
@@ -467,6 +467,7 @@ class GeometryPickerFragment : AppBarNavigationModule(), Observer<GeoJson?>,
         when (action) {
             ToolAction.UNDO -> viewModel.undo()
             ToolAction.REDO -> viewModel.redo()
+            null -> {}
         }
     }
 
@@ -513,7 +514,7 @@ class GeometryPickerFragment : AppBarNavigationModule(), Observer<GeoJson?>,
             // This dialog is not dismissed here; a ticked checkbox turns off the setting that
             // gates showFirstLaunchAlert, so it is not shown again.
             FRAGMENT_TAG_PRIVATE_ZONE_FIRST_LAUNCH -> {
-                if (fragment.checkBoxChecked()) {
+                if (fragment.isCheckBoxChecked) {
                     settings?.disable("private_zone_first_launch")
                 }
             }
@@ -527,7 +528,7 @@ class GeometryPickerFragment : AppBarNavigationModule(), Observer<GeoJson?>,
         // A long press picks a point only in point mode, but the press is always reported as
         // handled.
         if (pickerType == PickerType.POINT) {
-            val loc = LocationConverter.toApiLocation(point)
+            val loc = LocationConverter.convert(point)
             val geoJson = Point.builder().coordinates(loc).build()
             viewModel.setGeoJson(geoJson)
         }
@@ -568,6 +569,8 @@ class GeometryPickerFragment : AppBarNavigationModule(), Observer<GeoJson?>,
             SearchBarFragment.SearchBarEvent.CLOSE -> {
                 removeFragment(suggestFragment, FRAGMENT_TAG_SUGGEST)
             }
+
+            else -> {}
         }
     }
 
@@ -636,7 +639,7 @@ class GeometryPickerFragment : AppBarNavigationModule(), Observer<GeoJson?>,
                         .setPositiveButton(getString(com.zendelix.showcase.R.string.ok))
                         .setCheckbox(true)
                         .setCheckBoxText(getString(com.zendelix.showcase.R.string.notShowAnymore))
-                        .setCancelable(false)
+                        .setCancelable2(false)
                         .build()
                     showDialog(dialog, FRAGMENT_TAG_PRIVATE_ZONE_FIRST_LAUNCH)
                 }

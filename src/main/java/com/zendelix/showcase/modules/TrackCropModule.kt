@@ -35,11 +35,11 @@ import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.map.SpeedDialConfig
 import com.zendelix.showcase.map.marker.IconStyle
-import com.zendelix.showcase.map.marker.MapOverlays
+import com.zendelix.showcase.map.marker.OoiDetailedRenderer as MapOverlays
 import com.zendelix.showcase.settings.SettingsStore
 import com.zendelix.showcase.R
 
-class TrackCropModule : AppBarNavigationModule(), Toolbar.OnMenuItemClickListener, Observer<Track>, OnRangeBarChangeListener, AlertDialogFragment.ButtonClickListener {
+class TrackCropModule : AppBarNavigationModule(), Toolbar.OnMenuItemClickListener, Observer<Track?>, OnRangeBarChangeListener, AlertDialogFragment.ButtonClickListener {
     private lateinit var viewModel: TrackCropViewModel
 
     private lateinit var trackId: String
@@ -331,12 +331,11 @@ class TrackCropModule : AppBarNavigationModule(), Toolbar.OnMenuItemClickListene
         return false
     }
 
-    override fun createNavigationSelector(): NavigationSelector? {
+    override fun createSelector(): NavigationSelector {
         val items = ArrayList<NavigationItem?>()
         items.add(NavigationItem(R.string.list, R.drawable.ic_menu_list_group_b_24dp, NAVIGATION_ITEM_MAP))
         items.add(NavigationItem(R.string.map, R.drawable.ic_menu_map_group_b, NAVIGATION_ITEM_MAP))
-        return object : NavigationSelector(items) {
-        }
+        return ModuleNavigationSelector(this, items)
     }
 
     override fun navigateBack() {
@@ -351,7 +350,7 @@ class TrackCropModule : AppBarNavigationModule(), Toolbar.OnMenuItemClickListene
     }
 
     override
-    protected fun getNavigationItemId(): String =
+    fun getDefaultNavigationTag(): String =
         NAVIGATION_ITEM_MAP
 
     fun showTrack(track: Track?) {
@@ -362,7 +361,7 @@ class TrackCropModule : AppBarNavigationModule(), Toolbar.OnMenuItemClickListene
 
         // The elevation profile and the extra map path come from the view model's current track,
         // while distance and bounding box come from the observed track.
-        elevationProfileView?.bind(this.oax, OAGlide.with(this), formatter, viewModel.currentTrack())
+        elevationProfileView?.bind(this.oa(), OAGlide.with(this), formatter, viewModel.currentTrack())
         distanceView?.setText(formatter.distanceFormatter.format(track.path.meta.summary.trackDistance))
         timeStartView?.setText(formatter.durationFormatter.format(viewModel.startTime()))
         timeEndView?.setText(formatter.durationFormatter.format(viewModel.endTime()))

@@ -31,7 +31,7 @@ import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.Permission
 import com.zendelix.sdk.objects.ooi.Texts
 import com.zendelix.sdk.objects.ooi.verbose.Track
-import com.zendelix.showcase.architecture.data.CategoryTrees
+import com.zendelix.showcase.dialogs.download.CategoryPickerType as CategoryTrees
 import com.zendelix.showcase.architecture.viewmodel.ConvertTrackToRouteViewModel
 import com.zendelix.showcase.architecture.viewmodel.EditTrackViewModel
 import com.zendelix.showcase.viewmodel.OoiEditViewModel
@@ -53,7 +53,7 @@ import java.util.HashSet
 /**
  * Helper fragment to edit basic properties of a track like <i>description</i> and <i>category</i>.
  */
-class TrackEditFragment : OoiEditModuleFragment<Track, Track.Builder>(), CategoryTreeFragment.SelectionListener,
+class TrackEditFragment : BaseGastronomyFragment<Track, Track.Builder>(), CategoryTreeFragment.SelectionListener,
     BaseDialogFragment.DialogDismissListener {
 
     enum class Origin {
@@ -134,12 +134,12 @@ class TrackEditFragment : OoiEditModuleFragment<Track, Track.Builder>(), Categor
         descriptionField = root.findView<EditText>(R.id.edit_track_short_description)
         registerTextWatcher(descriptionField, object : TextChangeListener() {
             override fun onTextChanged(text: Editable) {
-                viewModel.update { builder, ooi ->
+                viewModel.updateOoi { builder, ooi ->
                     builder.texts((ooi.texts?.newBuilder() ?: Texts.builder()).shortText(text.toString()).build())
                 }
             }
         })
-        descriptionLayout = root.findView(R.id.edit_track_short_description)
+        descriptionLayout = root.findView(R.id.edit_track_short_description_layout)
 
         descriptionLayout?.visibility = if (showEndTrackingVersion) View.GONE else View.VISIBLE
 
@@ -208,8 +208,8 @@ class TrackEditFragment : OoiEditModuleFragment<Track, Track.Builder>(), Categor
             // The lambda gives the make-public alert text only while the track is not yet
             // published and its short text is blank. Otherwise it gives null.
             registerCheckedListener(publishSwitch, createPublishSwitchListener {
-                if (viewModel.getOoi().value?.meta?.workflow != Meta.WorkflowState.PUBLISHED
-                    && viewModel.getOoi().value?.texts?.short.isNullOrBlank()) {
+                if (viewModel.detailed.value?.meta?.workflow != Meta.WorkflowState.PUBLISHED
+                    && viewModel.detailed.value?.texts?.short.isNullOrBlank()) {
                     getString(R.string.make_public_alert_text)
                 } else null
             })
@@ -229,22 +229,22 @@ class TrackEditFragment : OoiEditModuleFragment<Track, Track.Builder>(), Categor
     private fun onCategoryClicked(@Suppress("UNUSED_PARAMETER") view: View?) {
         // The set holds at most the current category id and is empty when the track has none.
         val selectedIds = HashSet<String?>()
-        viewModel.getOoi().value?.category?.id?.let { selectedIds.add(it) }
+        viewModel.detailed.value?.category?.id?.let { selectedIds.add(it) }
         val builder = CategoryTreeFragment.builder()
-            .kind(CategoryTrees.CategoryTreeKind.ROUTING_TOUR_TREE)
-            .title(resources.getString(R.string.category))
-            .selectedIds(selectedIds)
-            .singleSelect(true, true)
+            .setTreeSource(CategoryTrees.CategoryTreeKind.ROUTING_TOUR_TREE)
+            .setModuleTitle(resources.getString(R.string.category))
+            .setPreselectedItems(selectedIds)
+            .setSingleSelectWithAutoClose(true, true)
         openSubmodule(builder.build())
     }
 
     private fun onUndoCropClicked(@Suppress("UNUSED_PARAMETER") view: View?) {
         showDialog(
-            AlertDialogFragment.newBuilder()
-                .title(getString(R.string.undo_crop))
-                .message(getString(R.string.undo_crop_alert))
-                .positiveButton(getString(R.string.button_yes))
-                .negativeButton(getString(R.string.button_no))
+            AlertDialogFragment.builder()
+                .setTitle(getString(R.string.undo_crop))
+                .setMessage(getString(R.string.undo_crop_alert))
+                .setPositiveButton(getString(R.string.button_yes))
+                .setNegativeButton(getString(R.string.button_no))
                 .build(),
             "undo_cropping_dialog"
         )
@@ -290,7 +290,7 @@ class TrackEditFragment : OoiEditModuleFragment<Track, Track.Builder>(), Categor
     override fun handleNavigationEvent(navigationEvent: OoiEditViewModel.NavigationEvent) {
         if (navigationEvent == OoiEditViewModel.NavigationEvent.CUSTOM_ACTION) {
             // Without a loaded id, the custom action does nothing.
-            viewModel.getOoi().value?.id?.let { id ->
+            viewModel.detailed.value?.id?.let { id ->
                 convertTrackToRouteViewModel.convert(id)
             }
         } else {
@@ -334,7 +334,7 @@ class TrackEditFragment : OoiEditModuleFragment<Track, Track.Builder>(), Categor
     /**
      * A null track leaves the views as they were but still clears the cached track.
      */
-    override fun bindTrack(track: Track?) {
+    override fun bindOoi(track: Track?) {
         if (track != null) {
             TextViewUtils.setText(descriptionField, track.texts?.short)
             categoryButton?.setSubText(track.category?.title)
@@ -357,7 +357,7 @@ class TrackEditFragment : OoiEditModuleFragment<Track, Track.Builder>(), Categor
                     })
             }
 
-            elevationProfileView?.bind(dataProvider, OAGlide.with(this), formatter, track)
+            elevationProfileView?.bind(oa(), OAGlide.with(this), formatter, track)
             publishSwitch?.isChecked = track.meta?.workflow == Meta.WorkflowState.PUBLISHED
             track.path?.meta?.summary?.run {
                 val cutStartTime = cutStartTime
@@ -399,7 +399,7 @@ class TrackEditFragment : OoiEditModuleFragment<Track, Track.Builder>(), Categor
     override fun onCategoriesSelected(selectedCategories: List<CategoryTree>) {
         // Only the first selected category is applied, and an empty selection changes nothing.
         selectedCategories.firstOrNull()?.let { category ->
-            viewModel.update { builder, _ -> builder.category(category) }
+            viewModel.updateOoi { builder, _ -> builder.category(category) }
         }
     }
 
@@ -411,7 +411,7 @@ class TrackEditFragment : OoiEditModuleFragment<Track, Track.Builder>(), Categor
             // A confirmed conversion goes through the view model as CUSTOM_ACTION, which
             // handleNavigationEvent turns into the actual conversion.
             if (button == DialogInterface.BUTTON_POSITIVE) {
-                viewModel.navigate(OoiEditViewModel.NavigationEvent.CUSTOM_ACTION)
+                viewModel.sendNavigationEvent(OoiEditViewModel.NavigationEvent.CUSTOM_ACTION)
             }
         } else if ("undo_cropping_dialog" == fragment.tag) {
             fragment.dismiss()
@@ -425,7 +425,7 @@ class TrackEditFragment : OoiEditModuleFragment<Track, Track.Builder>(), Categor
         // The tag must match the one used in onSaveClosed for the share screen to follow the
         // review dialog.
         if ("app_review_dialog" == fragment.tag) {
-            viewModel.getOoi().value?.let {
+            viewModel.detailed.value?.let {
                 navigationHost.push(
                     TrackShareFragment.newInstance(it),
                     null

@@ -63,7 +63,7 @@ import com.zendelix.showcase.map.marker.BoundingBoxUtils
 import com.zendelix.showcase.content.edit.ImagePickerFragment
 import com.zendelix.showcase.content.edit.WaypointEditFragment
 import com.zendelix.showcase.content.gallery.ImageFullscreenFragment
-import com.zendelix.showcase.content.verbose.HelpPageFragment
+import com.zendelix.showcase.content.verbose.KnowledgePageFragment as HelpPageFragment
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.framework.HuaweiUtils
 import com.zendelix.showcase.framework.LayoutHelper
@@ -81,7 +81,7 @@ import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.map.SpeedDialConfig
 import com.zendelix.showcase.map.marker.IconStyle
-import com.zendelix.showcase.map.marker.MapOverlays
+import com.zendelix.showcase.map.marker.OoiDetailedRenderer as MapOverlays
 import com.zendelix.showcase.navigation.NavigationAvailability
 import com.zendelix.showcase.navigation.crossing.OoiViewTarget
 import com.zendelix.showcase.search.SearchBarFragment
@@ -91,9 +91,9 @@ import com.zendelix.showcase.dialogs.FragmentLauncher
 import com.zendelix.showcase.viewmodel.TrackRecordingData
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import com.zendelix.showcase.trackrecorder.TrackingSettings
-import com.zendelix.showcase.trackrecorder.EditTrackEvent
-import com.zendelix.showcase.trackrecorder.TemplateMode
-import com.zendelix.showcase.trackrecorder.data.TrackRecordingDataState
+import com.zendelix.showcase.trackrecorder.TrackRecorder.EditTrackEvent
+import com.zendelix.showcase.trackrecorder.TrackRecorder.TemplateMode
+import com.zendelix.showcase.trackrecorder.TrackRecorder.RecordingState as TrackRecordingDataState
 import com.zendelix.showcase.trackrecorder.dashboard.DataCollectorBindable
 import com.zendelix.showcase.trackrecorder.dashboard.RouteCourseView
 
@@ -140,9 +140,8 @@ class TrackRecorderModuleFragment :
     private val serviceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             val recorderService = (service as TrackRecorderService.LocalBinder).getService()
-            recorderService.setCallback(TrackRecorderServiceCallback(this@TrackRecorderModuleFragment, recorderService))
             trackRecorderService = recorderService
-            trackRecorderService?.getCollectorState()?.let { state ->
+            trackRecorderService?.routeState?.let { state ->
                 updateControls(state, true)
             }
             // setUpFromArguments does nothing while trackRecorderService is null, so it has to run
@@ -151,21 +150,21 @@ class TrackRecorderModuleFragment :
             // loads the track with startDirectly false and no template, and only EXTRA_OOI_ID is
             // still read.
             setUpFromArguments()
-            trackRecorderService?.addCollectorListener(this@TrackRecorderModuleFragment)
-            trackRecorderService?.addRouteCourseListener(this@TrackRecorderModuleFragment)
+            trackRecorderService?.addStateListener(this@TrackRecorderModuleFragment)
+            trackRecorderService?.addRouteListener(this@TrackRecorderModuleFragment)
             // Images picked while no service was bound, where addImage did not return true, wait
             // in pendingImages. They are handed to the service here in the order they were picked.
             while (pendingImages.isNotEmpty()) {
                 val connectedService = trackRecorderService ?: continue
-                connectedService.addImage(pendingImages.removeAt(0))
+                connectedService.addImageToTrack(pendingImages.removeAt(0))
             }
         }
 
         // Android calls this only when the connection to the service is lost, not on
         // unbindService. unbindRecorderService therefore repeats this listener cleanup itself.
         override fun onServiceDisconnected(className: ComponentName) {
-            trackRecorderService?.removeCollectorListener(this@TrackRecorderModuleFragment)
-            trackRecorderService?.removeRouteCourseListener(this@TrackRecorderModuleFragment)
+            trackRecorderService?.removeStateListener(this@TrackRecorderModuleFragment)
+            trackRecorderService?.removeRouteListener(this@TrackRecorderModuleFragment)
             trackRecorderService = null
         }
     }
@@ -277,7 +276,7 @@ class TrackRecorderModuleFragment :
         toolbar?.inflateMenu(R.menu.track_recorder_menu)
 
         val sessionManager = OAApplication.getSessionManager(context)
-        toolbar?.menu?.findItem(R.id.item_group_debug_menu)?.isVisible = sessionManager != null && sessionManager.isDebugMode()
+        toolbar?.menu?.findItem(R.id.item_group_debug_menu)?.isVisible = sessionManager != null && sessionManager.isDebugEnabled()
         toolbar?.menu?.findItem(R.id.item_enable_navigation_tts)?.apply {
             isChecked = trackingSettings.isTtsEnabled()
             val res = if (isChecked) R.drawable.ic_speaker_24dp else R.drawable.ic_speaker_mute_24dp
@@ -285,18 +284,18 @@ class TrackRecorderModuleFragment :
         }
 
 
-        toolbar?.menu?.findItem(R.id.item_group_debug_menu)?.isVisible = sessionManager != null && sessionManager.isDebugMode()
+        toolbar?.menu?.findItem(R.id.item_group_debug_menu)?.isVisible = sessionManager != null && sessionManager.isDebugEnabled()
         toolbar?.setOnMenuItemClickListener {
             when (it.itemId) {
                 R.id.item_create_waypoint -> {
                     showDialog(
-                        WaypointEditFragment.newInstance(WaypointEditFragment.Origin.TRACKRECORDER, null, null, null, null, false),
+                        WaypointEditFragment.newInstance(WaypointEditFragment.Origin.TRACKRECORDER, null, null, null, WaypointIcon.Name.FLAG, false),
                         "waypoint_bottom_sheet_dialog"
                     )
                     return@setOnMenuItemClickListener true
                 }
                 R.id.item_debug_view -> {
-                    navigationDelegate.navigateTo(DebugModuleFragment(), null)
+                    navigationDelegate.navigateTo(DataCollectorFragment(), null)
                     return@setOnMenuItemClickListener true
                 }
                 R.id.item_delete_template -> {
@@ -344,7 +343,7 @@ class TrackRecorderModuleFragment :
         elevationProfileView?.let { cardViews.add(it) }
 
         toolsCardView = (viewBinder.findView(R.id.tools_card_view)) as ToolsCardView?
-        toolsCardView?.setActionListener(this)
+        toolsCardView?.actionListener = this
         toolsCardView?.isClickable = true
 
         cameraButton = viewBinder.findView(R.id.fab_camera)
@@ -403,10 +402,10 @@ class TrackRecorderModuleFragment :
                 )
             } else {
                 showDialog(
-                    AlertDialogFragment.builder().title(getString(NavigationR.string.alert_tracking_login_before_photo_head))
-                        .message(getString(NavigationR.string.alert_tracking_login_before_photo_text))
-                        .positiveButton(getString(NavigationR.string.ok))
-                        .negativeButton(getString(NavigationR.string.cancel)).build(), DIALOG_CAMERA_NOT_LOGGED_IN
+                    AlertDialogFragment.builder().setTitle(getString(NavigationR.string.alert_tracking_login_before_photo_head))
+                        .setMessage(getString(NavigationR.string.alert_tracking_login_before_photo_text))
+                        .setPositiveButton(getString(NavigationR.string.ok))
+                        .setNegativeButton(getString(NavigationR.string.cancel)).build(), DIALOG_CAMERA_NOT_LOGGED_IN
                 )
             }
         }
@@ -428,11 +427,11 @@ class TrackRecorderModuleFragment :
         FragmentLauncher.loadUser(this) { user: User? ->
             val ooiId = ooiId ?: return@loadUser
             val apiLocation: ApiLocation?
-            if (trackRecorderService?.getCollectorState() == DataCollector.CollectorState.STARTED) {
+            if (trackRecorderService?.routeState == DataCollector.CollectorState.STARTED) {
                 // While collecting is STARTED, the image is placed at the last recorded path
                 // coordinate. Otherwise it uses the picker's location, then the last known
                 // location, and may end up with no point.
-                apiLocation = currentTrackData?.getTrack()?.path?.asGeoJson()?.joinedCoordinates()?.last()
+                apiLocation = currentTrackData?.track?.path?.asGeoJson()?.joinedCoordinates()?.last()
             } else {
                 apiLocation = lastLocation?.let { LocationConverter.toApiLocation(it) }
                     ?: LocationUtils.getLastKnownLocation(context)?.let { LocationConverter.toApiLocation(it) }
@@ -447,7 +446,7 @@ class TrackRecorderModuleFragment :
                 .build()
             // An image the service does not accept (no service bound) is queued and handed over on
             // the next connect.
-            if (trackRecorderService?.addImage(image) != true) {
+            if (trackRecorderService?.addImageToTrack(image) != true) {
                 pendingImages.add(image)
             }
             Toast.makeText(requireContext(), NavigationR.string.alert_image_success_text, Toast.LENGTH_SHORT).show()
@@ -460,7 +459,7 @@ class TrackRecorderModuleFragment :
             return
         }
         for (image in images) {
-            if (trackRecorderService?.addImage(image) != true) {
+            if (trackRecorderService?.addImageToTrack(image) != true) {
                 pendingImages.add(image)
             }
         }
@@ -483,9 +482,9 @@ class TrackRecorderModuleFragment :
 
     private fun showTtsInstallDialog() {
         AlertDialogFragment.builder()
-            .message(getString(NavigationR.string.voice_output_missing_package))
-            .positiveButton(getString(NavigationR.string.yes))
-            .negativeButton(getString(NavigationR.string.no)).build()
+            .setMessage(getString(NavigationR.string.voice_output_missing_package))
+            .setPositiveButton(getString(NavigationR.string.yes))
+            .setNegativeButton(getString(NavigationR.string.no)).build()
             .show(childFragmentManager, "install_tts_data_dialog")
     }
 
@@ -521,7 +520,7 @@ class TrackRecorderModuleFragment :
         if (isRemoving) {
             val activity = activity
             if (activity != null && !activity.isChangingConfigurations && !activity.isFinishing) {
-                showMapInteraction { e -> e.setFollowMode(FollowMode.NONE) }
+                showMapInteraction { e -> e.setTrackingMode(FollowMode.NONE) }
             }
         }
     }
@@ -533,8 +532,8 @@ class TrackRecorderModuleFragment :
         // While collecting is STARTED, FOLLOW_WITH_BEARING is stored as FOLLOW_WITH_HEADING. NONE
         // is never written to the service.
         var recorderMode = if (trackingMode == FollowMode.FOLLOW_WITH_BEARING &&
-            trackRecorderService?.getCollectorState() == DataCollector.CollectorState.STARTED) FollowMode.FOLLOW_WITH_HEADING else trackingMode
-        trackRecorderService?.getTrackingMode()?.value = recorderMode
+            trackRecorderService?.routeState == DataCollector.CollectorState.STARTED) FollowMode.FOLLOW_WITH_HEADING else trackingMode
+        trackRecorderService?.followMode?.value = recorderMode
     }
 
     /**
@@ -556,7 +555,7 @@ class TrackRecorderModuleFragment :
         // NAVIGATION. Any route change clears routeCourse, which removes the off-route beeline
         // until the next course update.
         val context = context ?: return
-        if (NavigationAvailability.isAvailable(context) && trackRecorderService?.isRecording() == true && recordingMode == TemplateMode.NAVIGATION) {
+        if (NavigationAvailability.isAvailable(context) && trackRecorderService?.isRouteActive == true && recordingMode == TemplateMode.NAVIGATION) {
             routeCourse = null
             if (oldRoute == null && newRoute != null && trackingSettings.hasActiveNavigation()) {
                 AnalyticsTracker.trackNavigationStart()
@@ -603,10 +602,10 @@ class TrackRecorderModuleFragment :
         // another.
         if (childFragmentManager.findFragmentByTag(DIALOG_PROCEED_WITH_TRACKING) == null) {
             showDialog(
-                AlertDialogFragment.builder().title(getString(NavigationUtils.ENDED_NAVIGATION_HEAD_RES_ID))
-                    .message(getString(NavigationUtils.ENDED_NAVIGATION_TEXT_RES_ID)).cancelable(false)
-                    .positiveButton(getString(NavigationUtils.PROCEED_TEXT_RES_ID))
-                    .negativeButton(getString(NavigationUtils.STOP_TEXT_RES_ID)).build(), DIALOG_PROCEED_WITH_TRACKING
+                AlertDialogFragment.builder().setTitle(getString(NavigationUtils.ENDED_NAVIGATION_HEAD_RES_ID))
+                    .setMessage(getString(NavigationUtils.ENDED_NAVIGATION_TEXT_RES_ID)).setCancelable2(false)
+                    .setPositiveButton(getString(NavigationUtils.PROCEED_TEXT_RES_ID))
+                    .setNegativeButton(getString(NavigationUtils.STOP_TEXT_RES_ID)).build(), DIALOG_PROCEED_WITH_TRACKING
             )
         }
     }
@@ -644,31 +643,31 @@ class TrackRecorderModuleFragment :
             // This is true only for a direct start in navigation mode. It only chooses which
             // loading message the snackbar shows.
             val autoMoveToActivePosition = startDirectly && templateMode == TemplateMode.NAVIGATION
-            showMapInteraction { e -> e.setLocationProvider(lifecycleOwner, service.getLocationProvider()) }
+            showMapInteraction { e -> e.observeTrackingLocation(lifecycleOwner, TrackRecorderServiceCallback(this, service)) }
             // Track updates are delivered at most once per second
-            LiveDataUtils.observeThrottled(service.loadTrack(ooiId, startDirectly), lifecycleOwner, 1000L, this)
+            LiveDataUtils.observeThrottled(service.getTrackSession(ooiId, startDirectly), lifecycleOwner, 1000L, this)
             if (templateId != null) {
-                service.loadTemplate(templateMode, templateId, deleteTemplate)
+                service.startWithTemplate(templateMode, templateId, deleteTemplate)
             }
-            service.getEditTrackEvents().observe(lifecycleOwner, Observer<EditTrackEvent> { event ->
+            service.trackStatistics.observe(lifecycleOwner, Observer<EditTrackEvent> { event ->
                 onRecorderAction(event)
             })
 
-            service.getLoadingState().observe(lifecycleOwner, Observer<TrackRecordingData.LoadingState> { newState ->
+            service.trackStatus.observe(lifecycleOwner, Observer<TrackRecordingData.LoadingState> { newState ->
                 onLoadStateChanged(autoMoveToActivePosition, service, newState)
             })
 
-            service.getTrackingMode().observe(lifecycleOwner, Observer { trackingMode ->
+            service.followMode.observe(lifecycleOwner, Observer { trackingMode ->
                onTrackingModeRequested(trackingMode)
             })
         }
     }
 
     private fun onRecorderAction(event: EditTrackEvent) {
-        val action = event.getAction()
+        val action = event.type
         when (action) {
             EditTrackEvent.EditAction.EDIT_TRACK -> {
-                event.getTrackId()?.run {
+                event.id?.run {
                     navigationDelegate.navigateTo(
                         TrackEditFragment.newInstance(this, TrackEditFragment.Origin.TRACK_RECORDER, true),
                         null
@@ -718,7 +717,7 @@ class TrackRecorderModuleFragment :
 
     private fun retryLoad(service: TrackRecorderService, view: View) {
         dismissSnackbar()
-        service.retryLoading()
+        service.finishRecording()
     }
 
     private fun onTrackingModeRequested(trackingMode: FollowMode?) {
@@ -729,8 +728,8 @@ class TrackRecorderModuleFragment :
         // The mode is only set when it differs from the map's current one. Map changes are written
         // back to the service's tracking mode and observed again here, and this check keeps that
         // round trip from repeating.
-        if (trackingMode != e.getFollowMode()) {
-            e.setFollowMode(trackingMode)
+        if (trackingMode != e.trackingMode) {
+            e.setTrackingMode(trackingMode)
         }
     }
 
@@ -752,11 +751,11 @@ class TrackRecorderModuleFragment :
     private fun unbindRecorderService() {
         activity?.unbindService(serviceConnection)
         trackRecorderService?.also {
-            it.removeCollectorListener(this)
-            it.removeRouteCourseListener(this)
+            it.removeStateListener(this)
+            it.removeRouteListener(this)
             // A running recording keeps the service alive after the screen goes away. Only an idle
             // service is stopped here.
-            if (!it.isRecording()) {
+            if (!it.isRouteActive) {
                 activity?.stopService(Intent(activity, TrackRecorderService::class.java))
             }
         }
@@ -787,20 +786,20 @@ class TrackRecorderModuleFragment :
                 sendReportItem?.isVisible = true
                 toggleSoundItem?.isVisible = true
                 // In every mode, creating a waypoint is offered only while collecting is STARTED.
-                waypointItem?.isVisible = trackRecorderService?.getCollectorState() == DataCollector.CollectorState.STARTED
+                waypointItem?.isVisible = trackRecorderService?.routeState == DataCollector.CollectorState.STARTED
             }
             TemplateMode.TEMPLATE -> {
                 endNavigationItem?.title = getString(NavigationR.string.remove_template)
                 endNavigationItem?.isVisible = true
                 sendReportItem?.isVisible = false
                 toggleSoundItem?.isVisible = false
-                waypointItem?.isVisible = trackRecorderService?.getCollectorState() == DataCollector.CollectorState.STARTED
+                waypointItem?.isVisible = trackRecorderService?.routeState == DataCollector.CollectorState.STARTED
             }
             TemplateMode.NONE -> {
                 endNavigationItem?.isVisible = false
                 sendReportItem?.isVisible = false
                 toggleSoundItem?.isVisible = false
-                waypointItem?.isVisible = trackRecorderService?.getCollectorState() == DataCollector.CollectorState.STARTED
+                waypointItem?.isVisible = trackRecorderService?.routeState == DataCollector.CollectorState.STARTED
             }
         }
     }
@@ -814,10 +813,10 @@ class TrackRecorderModuleFragment :
         // template is only replaced when it differs.
         if (templateMode == TemplateMode.NAVIGATION) {
             if (isProfileShowingView(topInfoView)) {
-                elevationProfileView?.setTemplate(currentTrackData?.getTemplate())
+                elevationProfileView?.setTemplate(currentTrackData?.template)
                 updateProfilePage()
-            } else if (elevationProfileView?.getTemplate() != currentTrackData?.getTemplate()) {
-                elevationProfileView?.setTemplate(currentTrackData?.getTemplate())
+            } else if (elevationProfileView?.getTemplate() != currentTrackData?.template) {
+                elevationProfileView?.setTemplate(currentTrackData?.template)
             }
         } else if (isProfileAttachedTo(topInfoView)) {
             // Outside navigation, the template is cleared only when the top info view was actually
@@ -833,7 +832,7 @@ class TrackRecorderModuleFragment :
         // template.
         arguments?.remove(EXTRA_TEMPLATE_ID)
         arguments?.remove(EXTRA_DELETE_TEMPLATE)
-        trackRecorderService?.removeTemplate()
+        trackRecorderService?.resetCoordinator()
     }
 
     /**
@@ -849,7 +848,7 @@ class TrackRecorderModuleFragment :
             if (HuaweiUtils.isHuaweiDevice(requireContext())) {
                 val settingsStore = SettingsStore(requireContext().applicationContext)
                 if (settingsStore.shouldShow("help_page_huawei_tracking")) {
-                    NavigationActions.showHelpPage(
+                    NavigationActions.showKnowledgePage(
                         this,
                         HelpPageFragment.Config(NavigationActions.HelpPage.HUAWEI_SETTINGS, HelpPageFragment.PageAction.OPEN_HUAWEI_SETTINGS)
                     )
@@ -874,10 +873,10 @@ class TrackRecorderModuleFragment :
                         // button opens the power settings.
                         if (powerManager.isPowerSaveMode) {
                             showDialog(
-                                AlertDialogFragment.builder().title(getString(NavigationR.string.alert_power_saving_head))
-                                    .message(getString(NavigationR.string.alert_power_saving_text))
-                                    .positiveButton(getString(NavigationR.string.settings))
-                                    .neutralButton(getString(NavigationR.string.cancel)).build(),
+                                AlertDialogFragment.builder().setTitle(getString(NavigationR.string.alert_power_saving_head))
+                                    .setMessage(getString(NavigationR.string.alert_power_saving_text))
+                                    .setPositiveButton(getString(NavigationR.string.settings))
+                                    .setNeutralButton(getString(NavigationR.string.cancel)).build(),
                                 DIALOG_POWER_SAVING
                             )
                         } else {
@@ -914,7 +913,7 @@ class TrackRecorderModuleFragment :
         val toolsCard = toolsCardView ?: return
         val context = toolsCard.context ?: return
 
-        toolsCard.removeAllActions()
+        toolsCard.clear()
         // Any open "proceed with tracking" dialog is closed on every collector state change. This
         // keeps the navigation-ended prompt from outliving the state it was shown for.
         dismissDialog(DIALOG_PROCEED_WITH_TRACKING)
@@ -924,21 +923,21 @@ class TrackRecorderModuleFragment :
                 val text = context.getString(NavigationR.string.tourplanner_pause)
                 // Action keys are NotificationAction enum names. onActionClicked turns them back
                 // into the enum with valueOf, so the two must stay identical.
-                toolsCard.addAction(text, TrackRecorderService.NotificationAction.PAUSE.name)
+                toolsCard.addTextAction(text, TrackRecorderService.NotificationAction.PAUSE.name)
                 val text1 = context.getString(NavigationR.string.finish)
-                toolsCard.addAction(text1, TrackRecorderService.NotificationAction.STOP.name)
+                toolsCard.addTextAction(text1, TrackRecorderService.NotificationAction.STOP.name)
             }
             DataCollector.CollectorState.PAUSED -> {
                 // continue, stop
                 val text = context.getString(NavigationR.string.appbuilder_modified_continue)
-                toolsCard.addAction(text, TrackRecorderService.NotificationAction.START.name)
+                toolsCard.addTextAction(text, TrackRecorderService.NotificationAction.START.name)
                 val text1 = context.getString(NavigationR.string.finish)
-                toolsCard.addAction(text1, TrackRecorderService.NotificationAction.STOP.name)
+                toolsCard.addTextAction(text1, TrackRecorderService.NotificationAction.STOP.name)
             }
             DataCollector.CollectorState.STOPPED -> {
                 // start
                 val text = context.getString(R.string.start)
-                toolsCard.addAction(text, TrackRecorderService.NotificationAction.START.name)
+                toolsCard.addTextAction(text, TrackRecorderService.NotificationAction.START.name)
             }
             else -> {
             }
@@ -957,7 +956,7 @@ class TrackRecorderModuleFragment :
      * mapConfig getter restarts animations.
      */
     private fun updateCardVisibility() {
-        val isRecording = trackRecorderService?.isRecording() ?: false
+        val isRecording = trackRecorderService?.isRouteActive ?: false
         if (isRecording) {
             if (elevationProfileView?.visibility != View.VISIBLE) {
                 elevationProfileView?.visibility = View.VISIBLE
@@ -994,7 +993,7 @@ class TrackRecorderModuleFragment :
     fun onTrackDataChanged(trackState: TrackRecordingDataState?) {
         // Update view based on data from service
 
-        val isRecording = trackRecorderService?.isRecording() ?: false
+        val isRecording = trackRecorderService?.isRouteActive ?: false
 
         // Handle navigation init
         recordingMode = trackingSettings.getTemplateMode()
@@ -1022,8 +1021,8 @@ class TrackRecorderModuleFragment :
 
         currentTrackData = trackState
         updateTemplateUi()
-        val template = trackState?.getTemplate()
-        val track = trackState?.getTrack()
+        val template = trackState?.template
+        val track = trackState?.track
 
         if (track != null && isRecording) {
             ooiId = track.id
@@ -1050,15 +1049,15 @@ class TrackRecorderModuleFragment :
             // Add images to map
             val imageOverlays = track.images.map { image ->
                 val snippet = image as OoiSnippet
-                snippet to MapOverlays.createMarker(requireContext(), snippet, IconStyle.GEOJSON_TRACKING_IMAGE_ICONS)
+                snippet to MapOverlays.imageOverlays(requireContext(), snippet, IconStyle.GEOJSON_TRACKING_IMAGE_ICONS)
             }.toMap().toMutableMap()
             // Entries are keyed by snippet, so a waypoint snippet equal to an image key replaces
             // that entry.
-            imageOverlays.putAll(WaypointSnippetProvider.fromWaypoints(requireContext(), track.waypoints).associateWith { MapOverlays.createWaypointMarker(requireContext(), it) })
+            imageOverlays.putAll(WaypointSnippetProvider.fromWaypoints(requireContext(), track.waypoints).associateWith { MapOverlays.waypointOverlays(requireContext(), null, it) })
 
-            val geoOverlays = MapOverlays.createTrack(requireContext(), track, IconStyle.GEOJSON_TRACKING)?.toMutableList() ?: mutableListOf()
+            val geoOverlays = MapOverlays.trackOverlays(requireContext(), track, IconStyle.GEOJSON_TRACKING)?.toMutableList() ?: mutableListOf()
             template?.let {
-                geoOverlays.addAll(MapOverlays.createTemplate(it))
+                geoOverlays.addAll(MapOverlays.featureCollectionOverlays(it))
 
                 // Crossing checkpoints of the template are only added in navigation mode with
                 // navigation available.
@@ -1077,7 +1076,7 @@ class TrackRecorderModuleFragment :
                 routeCourse?.let { s ->
                     if (!s.onRoute) {
                         geoOverlays.addAll(
-                            MapOverlays.createBeeline(
+                            MapOverlays.straightLineOverlays(
                                 LocationConverter.toApiLocation(s.locationMatch.location),
                                 LocationConverter.toApiLocation(s.locationMatch.matchedLocation)
                             )
@@ -1200,7 +1199,7 @@ class TrackRecorderModuleFragment :
 
     //region NavigationModule
 
-    override fun createNavigationItems(): AppBarNavigationModule.NavigationItemSet {
+    override fun createSelector(): AppBarNavigationModule.NavigationSelector {
         val listItem = AppBarNavigationModule.NavigationItem(
             NavigationR.string.list,
             R.drawable.ic_menu_list_group_b_24dp,
@@ -1217,7 +1216,7 @@ class TrackRecorderModuleFragment :
         return ModuleNavigationSelector(this, items)
     }
 
-    override fun getDefaultNavigationItemTag(): String {
+    override fun getDefaultNavigationTag(): String {
         return NAVIGATION_TAG_MAP
     }
 
@@ -1229,11 +1228,11 @@ class TrackRecorderModuleFragment :
         return true
     }
 
-    override fun onNavigationItemSelected(menuItem: MenuItem): Boolean {
+    override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
         return NavigationActions.onMenuItemSelected(this@TrackRecorderModuleFragment, menuItem)
     }
 
-    override fun onChanged(newState: TrackRecordingDataState?) {
+    override fun onChanged(newState: TrackRecordingDataState) {
         onTrackDataChanged(newState)
     }
 
@@ -1243,7 +1242,7 @@ class TrackRecorderModuleFragment :
     // ToolsCardView.ActionListener
     // ////////////////////////////////////////////////////////////////////////////////////////
 
-    override fun onActionClicked(notificationAction: String) {
+    override fun onAction(notificationAction: String) {
         NotificationHelper.onUserInteraction(context)
         // Handle notification action
         val action = TrackRecorderService.NotificationAction.valueOf(notificationAction)
@@ -1263,7 +1262,7 @@ class TrackRecorderModuleFragment :
         // EndTrackListener reports continue (start again) or finish (stop).
         trackRecorderService?.pauseRecording()
         showDialog(
-            EndTrackOverviewDialog.newInstance(requireContext(), currentTrackData?.getTrack()),
+            EndTrackOverviewDialog.newInstance(requireContext(), currentTrackData?.track),
             null
         )
     }
@@ -1287,7 +1286,7 @@ class TrackRecorderModuleFragment :
                     // The suggestion list is cleared only when no child fragment is stacked, so
                     // reopening over an existing list keeps its results.
                     if (childFragmentManager.backStackEntryCount == 0) {
-                        it.clear()
+                        it.clearSuggestions()
                     }
                     childFragmentManager
                         .a()
@@ -1302,8 +1301,8 @@ class TrackRecorderModuleFragment :
         }
     }
 
-    override fun onDialogClick(dialog: AlertDialogFragment, which: Int) {
-        super.onDialogClick(dialog, which)
+    override fun onButtonClick(dialog: AlertDialogFragment, which: Int) {
+        super.onButtonClick(dialog, which)
         if (DIALOG_CAMERA_NOT_LOGGED_IN == dialog.tag && which == DialogInterface.BUTTON_POSITIVE) {
             NavigationActions.showLogin(this, dialogTag = "login_dialog")
         } else if (DIALOG_POWER_SAVING == dialog.tag && which == DialogInterface.BUTTON_POSITIVE) {
@@ -1325,14 +1324,14 @@ class TrackRecorderModuleFragment :
         // The id passed back is used as the segment id for saveWaypoint. When it is absent, the
         // service's current segment is used, and with neither nothing is saved.
         val segmentId = waypointId ?: trackRecorderService?.getCurrentSegment()?.id ?: return
-        trackRecorderService?.saveWaypoint(segmentId, name, icon, notes)
+        trackRecorderService?.addWaypoint(segmentId, name, icon, notes)
     }
 
-    override fun onWaypointDeleted(
+    override fun onDeleteRequested(
         fragment: WaypointEditFragment,
         waypointId: String
     ) {
-        trackRecorderService?.deleteWaypoint(waypointId)
+        trackRecorderService?.removeWaypoint(waypointId)
     }
 
     // ////////////////////////////////////////////////////////////////////////////////////////
@@ -1340,50 +1339,50 @@ class TrackRecorderModuleFragment :
     // ////////////////////////////////////////////////////////////////////////////////////////
 
     fun onSearchQuery(fragmentSearchBar: SearchBarFragment?, query: String) {
-        onQuerySubmitted(fragmentSearchBar, query)
+        onSearchTextSubmitted(fragmentSearchBar, query)
     }
 
-    override fun onQuerySubmitted(fragmentSearchBar: SearchBarFragment?, query: String) {
-        suggestFragment?.search(query)
+    override fun onSearchTextSubmitted(fragmentSearchBar: SearchBarFragment?, query: String) {
+        suggestFragment?.onQueryChanged(query)
     }
 
     // ////////////////////////////////////////////////////////////////////////////////////////
     // SuggestionListFragment.SuggestionListener
     // ////////////////////////////////////////////////////////////////////////////////////////
 
-    override fun onEnterCoordinatesClicked(
+    override fun onEnterCoordinatesSelected(
         fragmentSuggestionList: SuggestionListFragment,
         enterSuggestion: EnterCoordinatesSuggestion
     ) {
         // Do nothing
     }
 
-    override fun onCoordinateSuggestionClicked(
+    override fun onCoordinateSuggestionSelected(
         fragmentSuggestionList: SuggestionListFragment,
         coordinateSuggestion: CoordinateSuggestion
     ) {
-        searchFragment?.collapse()
+        searchFragment?.collapseSearch()
         navigationSelector.selectItem(NAVIGATION_TAG_MAP, true)
-        showMapInteraction { it.moveToCoordinate(coordinateSuggestion, true) }
+        showMapInteraction { it.showCoordinate(coordinateSuggestion, true) }
     }
 
-    override fun onLocationSuggestionClicked(
+    override fun onLocationSuggestionSelected(
         fragmentSuggestionList: SuggestionListFragment,
         locationSuggestion: LocationSuggestion
     ) {
-        searchFragment?.collapse()
+        searchFragment?.collapseSearch()
         navigationSelector.selectItem(NAVIGATION_TAG_MAP, true)
-        showMapInteraction { it.moveToLocation(locationSuggestion, true) }
+        showMapInteraction { it.showLocation(locationSuggestion, true) }
     }
 
-    override fun onSearchSuggestionClicked(
+    override fun onSearchSuggestionSelected(
         fragmentSuggestionList: SuggestionListFragment,
         searchTermSuggestion: SearchSuggestion
     ) {
         onSearchQuery(searchFragment, searchTermSuggestion.title)
     }
 
-    override fun onOoiSuggestionClicked(
+    override fun onOoiSuggestionSelected(
         fragmentSuggestionList: SuggestionListFragment,
         ooiSuggestion: OoiSuggestion
     ) {
@@ -1391,19 +1390,19 @@ class TrackRecorderModuleFragment :
         navigationDelegate.navigateTo(detailFragment, null)
     }
 
-    override fun onContentChanged(fragmentSuggestionList: SuggestionListFragment, hasContent: Boolean) {
-        searchFragment?.setSuggestionsShown(hasContent && !fragmentSuggestionList.isHidden)
+    override fun onLoadingChanged(fragmentSuggestionList: SuggestionListFragment, hasContent: Boolean) {
+        searchFragment?.setProgressShown(hasContent && !fragmentSuggestionList.isHidden)
     }
 
     // ////////////////////////////////////////////////////////////////////////////////////////
     // EndTrackOverviewDialog.EndTrackListener
     // ////////////////////////////////////////////////////////////////////////////////////////
 
-    override fun onContinueRecording() {
+    override fun onAddClicked() {
         trackRecorderService?.startRecording()
     }
 
-    override fun onFinishRecording() {
+    override fun onRightClicked() {
         trackRecorderService?.stopRecording()
     }
 
@@ -1412,7 +1411,7 @@ class TrackRecorderModuleFragment :
     // ////////////////////////////////////////////////////////////////////////////////////////
 
     override fun onSnippetClicked(mapFragment: MapFragment, snippet: OoiSnippet) {
-        val track = currentTrackData?.getTrack()
+        val track = currentTrackData?.track
         // Show image in full-screen.
         if (track != null && track.images.isNotEmpty() && snippet.type == OoiType.IMAGE) {
             // An image id not found in the track falls back to the default snippet handling.
@@ -1450,7 +1449,7 @@ class TrackRecorderModuleFragment :
         // with the closest segment.
         mapData.clearSelection()
         collapseBottomSheet()
-        val segments = currentTrackData?.getTrack()?.path?.segments ?: return
+        val segments = currentTrackData?.track?.path?.segments ?: return
         val waypoint =
             (((snippet as? OtherSnippet)?.data) as? WaypointSnippetData)?.waypoint ?: return
         // The nearest segment by point distance wins; on a tie, the first such segment is used.

@@ -77,6 +77,12 @@ class TrackRecorderService : LifecycleService(), DataCollector.CollectorListener
 
     val followMode = MutableLiveData<FollowMode>().apply { value = FollowMode.FOLLOW }
 
+    private val lastLocationData = MutableLiveData<Location>()
+
+    /** The latest location fix of the data collector, for the map that follows the recording. */
+    val lastLocation: LiveData<Location>
+        get() = lastLocationData
+
     val routeState: CollectorState
         get() = routeCourseManager.state
 
@@ -321,7 +327,7 @@ class TrackRecorderService : LifecycleService(), DataCollector.CollectorListener
     }
 
     override fun onLocationsUpdated(locations: List<Location>) {
-        // nothing to do
+        locations.lastOrNull()?.let { lastLocationData.postValue(it) }
     }
 
     override fun onStateChanged(previous: CollectorState, current: CollectorState) {

@@ -24,6 +24,13 @@ class TrackingSettings(context: Context) {
         preferences.edit().putString(KEY_TEMPLATE_MODE, mode.name).apply()
     }
 
+    /** The template mode saved last, null when none was saved. */
+    fun getTemplateMode(): TrackRecorder.TemplateMode? =
+        preferences.getString(KEY_TEMPLATE_MODE, null)?.let { TrackRecorder.TemplateMode.valueOf(it) }
+
+    /** Whether the recording navigates along its template. */
+    fun hasActiveNavigation(): Boolean = getTemplateMode() == TrackRecorder.TemplateMode.NAVIGATION
+
     fun isTtsEnabled(): Boolean = preferences.getBoolean(KEY_TTS, true)
 
     fun setTtsEnabled(enabled: Boolean) {
@@ -33,7 +40,7 @@ class TrackingSettings(context: Context) {
     companion object {
         private const val KEY_STATE = "collector_state"
         private const val KEY_TEMPLATE_MODE = "template_mode"
-        private const val KEY_TTS = "tts_enabled"
+        private const val KEY_TTS = "navigation_tts_enabled"
 
         private fun preferences(context: Context): SharedPreferences =
             context.applicationContext.getSharedPreferences("tracking_settings", Context.MODE_PRIVATE)
@@ -41,6 +48,11 @@ class TrackingSettings(context: Context) {
         @JvmStatic
         fun registerListener(context: Context, listener: SharedPreferences.OnSharedPreferenceChangeListener) {
             preferences(context).registerOnSharedPreferenceChangeListener(listener)
+        }
+
+        @JvmStatic
+        fun unregisterListener(context: Context, listener: SharedPreferences.OnSharedPreferenceChangeListener) {
+            preferences(context).unregisterOnSharedPreferenceChangeListener(listener)
         }
     }
 }

@@ -26,7 +26,7 @@ abstract class OoiEditViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>>(a
     AndroidViewModel(application) {
 
     /** What the screen is to do next. Each event is handed on once, then the value goes back to null. */
-    enum class NavigationEvent { CLOSE_SAVED, CLOSE_DELETED, PREVIEW, EDIT_GEOMETRY }
+    enum class NavigationEvent { CLOSE_SAVED, CLOSE_DELETED, PREVIEW, EDIT_GEOMETRY, CUSTOM_ACTION }
 
     protected val repositoryManager: RepositoryManager = RepositoryManager.instance(application)
 

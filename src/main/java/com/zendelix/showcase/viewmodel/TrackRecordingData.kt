@@ -1,5 +1,8 @@
 package com.zendelix.showcase.viewmodel
 
+import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.BoundingBox
+
 /**
  * What the track recorder's screens are told about its loading work.
  */
@@ -9,4 +12,7 @@ class TrackRecordingData {
     enum class LoadingState {
         BUSY, IDLE, ERROR
     }
+
+    /** Where a screen's map is to move: to the bounds when given, else to the location. */
+    class MapTarget(val bounds: BoundingBox?, val location: ApiLocation?)
 }

@@ -103,6 +103,18 @@ public class ToursRepository extends ObjectRepository<Tour> {
         });
     }
 
+    /** @return a request for the stored tour with this id, null when it is not stored */
+    public BaseRequest<Tour> loadTour(String id) {
+        return request(() -> item(id));
+    }
+
+    /** @return a request that stores the tour on the device (sent with the next sync), answering the stored tour */
+    public BaseRequest<Tour> saveTour(Tour tour) {
+        final ObjectNode json = toJson(tour);
+
+        return request(() -> save(tour.getId(), json));
+    }
+
     /**
      * @return a request that stores the changed tour (sent with the next sync), or null when the
      * tour is not the user's to change

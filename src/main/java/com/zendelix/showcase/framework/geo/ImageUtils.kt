@@ -1,5 +1,6 @@
 package com.zendelix.showcase.framework.geo
 
+import com.zendelix.sdk.objects.ooi.ConsentSetting
 import com.zendelix.sdk.objects.ooi.verbose.User
 
 /**
@@ -18,5 +19,14 @@ object ImageUtils {
     fun displayName(user: User): String? {
         val name = listOfNotNull(user.firstName, user.lastName).filter { it.isNotBlank() }.joinToString(" ")
         return name.ifBlank { user.title }
+    }
+
+    /** @return the user's consent setting with this key in the named consent attribute, or null */
+    @JvmStatic
+    fun findConsentSetting(user: User?, attributeName: String, key: String): ConsentSetting? {
+        return user?.consentAttributes?.find { it.name == attributeName }
+            ?.sections?.flatMap { it.options ?: emptyList() }
+            ?.flatMap { it.settings ?: emptyList() }
+            ?.find { it.key == key }
     }
 }

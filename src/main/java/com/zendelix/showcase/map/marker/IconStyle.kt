@@ -16,6 +16,8 @@ enum class IconStyle(val anchor: String?, val offset: FloatArray?) {
     GEOJSON_MAP_ICONS("center", null),
     GEOJSON_NEARBY("center", null),
     GEOJSON_IMAGE_ICONS("center", null),
+    GEOJSON_TRACKING(null, null),
+    GEOJSON_TRACKING_IMAGE_ICONS("center", null),
     GEOJSON_WAYPOINT_ICONS("bottom", null),
     GEOJSON_WAYPOINT_ICONS_OVERLAY("bottom", null),
     GEOJSON_BUDDY_BEACON_ICONS("bottom", floatArrayOf(0f, 4f))

@@ -102,7 +102,7 @@ class EditPrivateZoneFragment : ModuleFragment(), GeometryPickerFragment.PickerL
         titleWatcher?.reset()
 
         // Submit the private zone, then finish the current fragment.
-        viewModel.submit()
+        viewModel.commitDraftZone()
         // This navigates back as soon as submit is called. It does not wait for any result from
         // the submission.
         navigateBack()
@@ -150,7 +150,7 @@ class EditPrivateZoneFragment : ModuleFragment(), GeometryPickerFragment.PickerL
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        viewModel.privateZone.observe(
+        viewModel.getPrivateZone().observe(
             lifecycleOwner,
             Observer { bindZone(it) }
         )
@@ -190,9 +190,9 @@ class EditPrivateZoneFragment : ModuleFragment(), GeometryPickerFragment.PickerL
         // The private zone is a point (the location) with a radius around it.
 
         // Try to load the map image. Don't show an image if one of these fields is null.
-        val value = MapViewModel.styleStore.get(requireActivity().application).value ?: return
+        val value = MapViewModel.get(requireActivity().application).value ?: return
 
-        val url = value.styleUrl(requireActivity()) ?: return
+        val url = value.getCatalog(requireActivity())?.styleFor(requireActivity()) ?: return
 
         // Just in case: Use the mapImage as a null check.
         val mapImage = mapImage ?: return
@@ -256,7 +256,7 @@ class EditPrivateZoneFragment : ModuleFragment(), GeometryPickerFragment.PickerL
         // Open the point picker module.
 
         val pickerFragment =
-            GeometryPickerFragment.create(
+            GeometryPickerFragment.newInstance(
                 GeometryPickerFragment.PickerType.POINT,
                 location,
                 null, null,

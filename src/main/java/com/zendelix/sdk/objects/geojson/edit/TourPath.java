@@ -18,6 +18,7 @@ public class TourPath {
 
     private List<Segment> segments;
     private Meta meta;
+    private TourPath original;
 
     private TourPath() {
     }
@@ -40,6 +41,14 @@ public class TourPath {
 
     public Meta getMeta() {
         return meta;
+    }
+
+    /**
+     * The path as it was before it was cropped (see {@link Builder#crop}), or null when it was not.
+     */
+    @JsonInclude(JsonInclude.Include.NON_NULL)
+    public TourPath getOriginal() {
+        return original;
     }
 
     /**
@@ -70,6 +79,9 @@ public class TourPath {
 
         private final List<Segment> segments = new ArrayList<>();
         private Meta meta;
+        private TourPath original;
+        private Long cutStartTime;
+        private Long cutEndTime;
 
         Builder() {
         }
@@ -77,6 +89,22 @@ public class TourPath {
         Builder(TourPath path) {
             segments.addAll(path.getSegments());
             meta = path.meta;
+            original = path.original;
+            if (path.meta != null && path.meta.summary != null) {
+                cutStartTime = path.meta.summary.getCutStartTime();
+                cutEndTime = path.meta.summary.getCutEndTime();
+            }
+        }
+
+        /**
+         * Marks the path as cropped from the original path: the kept part runs from cutStartTime to
+         * cutEndTime (seconds from the original's start). A null original undoes the mark.
+         */
+        public Builder crop(TourPath original, Long cutStartTime, Long cutEndTime) {
+            this.original = original;
+            this.cutStartTime = original != null ? cutStartTime : null;
+            this.cutEndTime = original != null ? cutEndTime : null;
+            return this;
         }
 
         public Builder segments(List<Segment> segments) {
@@ -110,8 +138,9 @@ public class TourPath {
         public TourPath build() {
             TourPath path = new TourPath();
             path.segments = new ArrayList<>(segments);
+            path.original = original;
             path.meta = (meta != null ? meta.newBuilder() : Meta.builder())
-                    .summary(TourPathSummary.of(segments))
+                    .summary(TourPathSummary.of(segments).withCut(cutStartTime, cutEndTime))
                     .build();
             return path;
         }

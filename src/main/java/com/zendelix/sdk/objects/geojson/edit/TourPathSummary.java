@@ -23,6 +23,8 @@ public class TourPathSummary {
     private Double minAltitude;
     private Double maxAltitude;
     private Double maxSpeed;
+    private Long cutStartTime;
+    private Long cutEndTime;
 
     private TourPathSummary() {
     }
@@ -90,6 +92,24 @@ public class TourPathSummary {
      * recorder writes them); what it lacks is measured on its positions: the length along them,
      * ascent and descent as the sums of the altitude rises and falls, and the altitude range.
      */
+    /** Where a cropped path starts within its original path, in seconds; null when it was not cropped. */
+    @JsonInclude(JsonInclude.Include.NON_NULL)
+    public Long getCutStartTime() {
+        return cutStartTime;
+    }
+
+    /** Where a cropped path ends within its original path, in seconds; null when it was not cropped. */
+    @JsonInclude(JsonInclude.Include.NON_NULL)
+    public Long getCutEndTime() {
+        return cutEndTime;
+    }
+
+    TourPathSummary withCut(Long cutStartTime, Long cutEndTime) {
+        this.cutStartTime = cutStartTime;
+        this.cutEndTime = cutEndTime;
+        return this;
+    }
+
     static TourPathSummary of(List<Segment> segments) {
         TourPathSummary summary = new TourPathSummary();
 
