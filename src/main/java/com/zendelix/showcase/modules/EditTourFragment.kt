@@ -188,7 +188,7 @@ class EditTourFragment : BaseGastronomyFragment<Tour, Tour.Builder>(),
         gettingThereButton?.setOnClickListener {
             // Clicks before the tour data is loaded are ignored.
             val currentTour = viewModel.detailed.value ?: return@setOnClickListener
-            openSubmodule(EditGettingThereFragment.newInstance(currentTour))
+            openSubmodule(EditGettingThereFragment.fromOoi(currentTour))
         }
         specificDetailsButton = viewBinder.findView(R.id.selection_button_specific_details)
         specificDetailsButton?.visibility = View.GONE
@@ -455,7 +455,7 @@ class EditTourFragment : BaseGastronomyFragment<Tour, Tour.Builder>(),
                 val labels = viewModel.detailed.value?.labels?.toMutableSet() ?: LinkedHashSet()
                 labels.remove(Label.PLAN)
 
-                viewModel.update { this.labels(labels) }
+                viewModel.update { this.labels(labels.toList()) }
             }
         }
     }

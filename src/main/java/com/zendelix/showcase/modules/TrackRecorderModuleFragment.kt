@@ -195,10 +195,10 @@ class TrackRecorderModuleFragment :
             val context = context
             val builder = super.mapConfig.newBuilder()
 
-            val statusSnackbarAttached = snackbar?.e()?.visibility == View.VISIBLE
+            val statusSnackbarAttached = snackbar?.view?.visibility == View.VISIBLE
             if (statusSnackbarAttached) {
                 val bottomMargin = builder.getBottomMargin()
-                val snackbarHeight = snackbar?.e()?.measuredHeight ?: 0
+                val snackbarHeight = snackbar?.view?.measuredHeight ?: 0
                 // The margin grows by the larger of the measured height and 55 dp. A height that
                 // has not been measured yet (0) still reserves 55 dp; for example, a 40 px height
                 // at density 2 reserves 110 px.
@@ -379,14 +379,14 @@ class TrackRecorderModuleFragment :
 
         childFragmentManager.addOnBackStackChangedListener(BackStackListener(this).forTag(FRAGMENT_TAG_SUGGEST))
 
-        setContentContainer(viewBinder.findView(R.id.fragment_container_list))
+        onViewAttached(viewBinder.findView(R.id.fragment_container_list))
         return viewBinder.root
     }
 
     private fun sendDebugReport(routeCourse: RouteCourse, mapInteraction: MapBoxFragment.MapInteraction) {
         mapInteraction.takeSnapshot { mapSnapshot ->
             NavigationUtils.sendDebugReport(requireContext(), routeCourse, mapSnapshot) { debugFiles ->
-                IntentFactory.createSendFilesIntent(requireContext(), debugFiles, "Navigation log")?.let {
+                IntentFactory.createShareFilesIntent(requireContext(), debugFiles, "Navigation log")?.let {
                     startActivity(it)
                 }
             }
@@ -494,7 +494,7 @@ class TrackRecorderModuleFragment :
         imageUri?.let { state.putString(KEY_IMAGE_URI, it.toString()) }
         // -1 records a collapsed profile. updateProfilePage leaves the profile as it is for -1,
         // expands it for null, and expands it and selects the page for 0 or more.
-        elevationProfileView?.let { state.putInt(KEY_PROFILE_VISIBILITY, if (it.isExpanded()) it.currentPageIndex else -1) }
+        elevationProfileView?.let { state.putInt(KEY_PROFILE_VISIBILITY, if (it.isDrawerOpen) it.currentPageIndex else -1) }
         state.putString(KEY_OOI_ID, ooiId)
     }
 
@@ -729,7 +729,7 @@ class TrackRecorderModuleFragment :
         // back to the service's tracking mode and observed again here, and this check keeps that
         // round trip from repeating.
         if (trackingMode != e.trackingMode) {
-            e.setTrackingMode(trackingMode)
+            trackingMode?.let { e.setTrackingMode(it) }
         }
     }
 
@@ -771,7 +771,7 @@ class TrackRecorderModuleFragment :
 
     private fun updateStartLabel(templateMode: TemplateMode) {
         val title = getString(if (templateMode == TemplateMode.NAVIGATION) NavigationR.string.nav_start_short else NavigationR.string.notification_channel_tracking)
-        setModuleTitle(title)
+        setTitle(title)
     }
 
     private fun updateToolbarMenu(templateMode: TemplateMode) {
@@ -976,7 +976,7 @@ class TrackRecorderModuleFragment :
         // Live data goes only to the two route course views. The elevation profile receives the
         // track in onTrackDataChanged instead.
         val glide = OAGlide.with(this)
-        dataCardViews.forEach { it.bindData(oa(), glide, formatter, data) }
+        dataCardViews.forEach { it.bindDataCollector(oa(), glide, formatter, data) }
     }
 
     override fun onGPSSignalStateChanged(gpsSignalMissing: Boolean, gpsEnabled: Boolean) {
@@ -1044,7 +1044,7 @@ class TrackRecorderModuleFragment :
                 cameraButton?.visibility = View.GONE
             }
 
-            elevationProfileView?.bindOoi(oa(), OAGlide.with(this), formatter, track)
+            elevationProfileView?.bind(oa(), OAGlide.with(this), formatter, track)
 
             // Add images to map
             val imageOverlays = track.images.map { image ->
@@ -1125,15 +1125,15 @@ class TrackRecorderModuleFragment :
         val pageIndex = pendingPageIndex
         pendingPageIndex = null
         if (pageIndex == null) {
-            if (elevationProfileView != null && !elevationProfileView!!.isExpanded()) {
-                elevationProfileView!!.expand(false)
+            if (elevationProfileView != null && !elevationProfileView!!.isDrawerOpen) {
+                elevationProfileView!!.setDrawerExpanded(false)
             }
             return
         }
 
         if (pageIndex >= 0) {
-            if (elevationProfileView != null && !elevationProfileView!!.isExpanded()) {
-                elevationProfileView?.expand(false)
+            if (elevationProfileView != null && !elevationProfileView!!.isDrawerOpen) {
+                elevationProfileView?.setDrawerExpanded(false)
             }
             elevationProfileView?.setPageIndex(pageIndex)
         }
@@ -1179,7 +1179,7 @@ class TrackRecorderModuleFragment :
                 requireContext(), textView, backgroundMessage, isError, insetHeight
             )
             snackbar?.setAnchorView(textView)
-            snackbar?.e()?.elevation = 0f
+            snackbar?.view?.elevation = 0f
         } else {
             LayoutHelper.updateStatusSnackbar(currentSnackbar, backgroundMessage, isError, insetHeight)
         }
@@ -1189,7 +1189,7 @@ class TrackRecorderModuleFragment :
 
     private fun dismissSnackbar() {
         snackbar?.also {
-            it.g()
+            it.dismiss()
             // Clearing the reference makes the next showStatusSnackbar build a new snackbar.
             snackbar = null
         }
@@ -1306,7 +1306,7 @@ class TrackRecorderModuleFragment :
         if (DIALOG_CAMERA_NOT_LOGGED_IN == dialog.tag && which == DialogInterface.BUTTON_POSITIVE) {
             NavigationActions.showLogin(this, dialogTag = "login_dialog")
         } else if (DIALOG_POWER_SAVING == dialog.tag && which == DialogInterface.BUTTON_POSITIVE) {
-            startActivity(IntentFactory.createPowerSaveSettingsIntent(requireContext()))
+            startActivity(IntentFactory.createBatterySaverIntent(requireContext()))
         } else if (DIALOG_PROCEED_WITH_TRACKING == dialog.tag && which == DialogInterface.BUTTON_NEGATIVE) {
             // Choosing "stop" in the navigation-ended dialog leads into the same end-track flow as
             // the finish action.

@@ -8,6 +8,13 @@ import androidx.lifecycle.ViewModel
  */
 class SegmentIconNames : ViewModel() {
 
+    /**
+     * Starts the names of a new plan. The names follow the waypoints' positions, so no name of the
+     * plan before is kept that would have to be dropped.
+     */
+    fun reset() {
+    }
+
     companion object {
 
         /** The label of the waypoint at [index] (0 gives "A", 25 "Z", 26 "AA"). */

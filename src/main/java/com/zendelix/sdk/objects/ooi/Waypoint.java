@@ -37,6 +37,10 @@ public class Waypoint {
         return title;
     }
 
+    public String getDescription() {
+        return description;
+    }
+
     public WaypointIcon getIcon() {
         return icon;
     }

@@ -20,7 +20,7 @@ import com.zendelix.showcase.R as NavigationR
 
 class RouteCourseView(
     context: Context,
-    views: List<CellType>?
+    views: List<CellType?>?
 ) : LinearLayout(context), OoiViewTarget, DataCollectorBindable {
 
     /**
@@ -66,7 +66,7 @@ class RouteCourseView(
 
     fun initialize(
         context: Context,
-        views: List<CellType>?
+        views: List<CellType?>?
     ) {
 
         // Inflate Layout

@@ -7,15 +7,21 @@ import com.zendelix.sdk.objects.geojson.GeoJson;
 import com.zendelix.sdk.objects.geojson.edit.TourPath;
 import com.zendelix.sdk.objects.ooi.CoordinatesItem;
 import com.zendelix.sdk.objects.ooi.Difficulty;
+import com.zendelix.sdk.objects.ooi.Exposition;
+import com.zendelix.sdk.objects.ooi.Label;
 import com.zendelix.sdk.objects.ooi.Metrics;
 import com.zendelix.sdk.objects.ooi.OpenState;
 import com.zendelix.sdk.objects.ooi.RatingInfo;
 import com.zendelix.sdk.objects.ooi.RelatedPoi;
+import com.zendelix.sdk.objects.ooi.Season;
 import com.zendelix.sdk.objects.ooi.WayTypeInfo;
 import com.zendelix.sdk.objects.ooi.Waypoint;
+import com.zendelix.sdk.objects.ooi.WinterInfo;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 /**
  * A tour in full, with its path, geometry and metrics (JSON via ObjectMappers).
@@ -37,6 +43,9 @@ public class Tour extends OoiDetailed {
     private boolean stagesTour;
     private ObjectNode clientEdit;
     private Boolean syncAllowed;
+    private Season season;
+    private WinterInfo winterInfo;
+    private Set<Exposition> expositions;
 
     private Tour() {
     }
@@ -57,6 +66,27 @@ public class Tour extends OoiDetailed {
         stagesTour = builder.source != null ? builder.source.stagesTour : false;
         clientEdit = builder.clientEdit;
         syncAllowed = builder.syncAllowed;
+        season = builder.season;
+        winterInfo = builder.winterInfo;
+        expositions = builder.expositions;
+    }
+
+    /** The months in which the tour is recommended, or null. */
+    @JsonInclude(JsonInclude.Include.NON_NULL)
+    public Season getSeason() {
+        return season;
+    }
+
+    /** Winter details (e.g. cross-country skiing techniques, last grooming), or null. */
+    @JsonInclude(JsonInclude.Include.NON_NULL)
+    public WinterInfo getWinterInfo() {
+        return winterInfo;
+    }
+
+    /** The expositions the tour crosses, or null. */
+    @JsonInclude(JsonInclude.Include.NON_NULL)
+    public Set<Exposition> getExpositions() {
+        return expositions;
     }
 
     @Override
@@ -150,6 +180,9 @@ public class Tour extends OoiDetailed {
         private Metrics metrics;
         private ObjectNode clientEdit;
         private Boolean syncAllowed;
+        private Season season;
+        private WinterInfo winterInfo;
+        private Set<Exposition> expositions;
 
         public Builder() {
             source = null;
@@ -162,6 +195,35 @@ public class Tour extends OoiDetailed {
             metrics = source.metrics;
             clientEdit = source.clientEdit;
             syncAllowed = source.syncAllowed;
+            season = source.season;
+            winterInfo = source.winterInfo;
+            expositions = source.expositions;
+        }
+
+        public Builder season(Season season) {
+            this.season = season;
+            return this;
+        }
+
+        public Builder winterInfo(WinterInfo winterInfo) {
+            this.winterInfo = winterInfo;
+            return this;
+        }
+
+        public Builder expositions(Set<Exposition> expositions) {
+            this.expositions = expositions;
+            return this;
+        }
+
+        /** Sets or removes the label that marks the tour as reachable by public transport. */
+        public Builder publicTransportFriendly(boolean friendly) {
+            List<Label> next = labels != null ? new ArrayList<>(labels) : new ArrayList<>();
+            next.remove(Label.PUBLIC_TRANSPORT_FRIENDLY);
+            if (friendly) {
+                next.add(Label.PUBLIC_TRANSPORT_FRIENDLY);
+            }
+            labels = next.isEmpty() ? null : next;
+            return this;
         }
 
         public Builder path(TourPath path) {
