@@ -46,7 +46,7 @@ import com.zendelix.showcase.framework.geo.MetaUtils
 import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.map.MapBoxFragment
-import com.zendelix.showcase.map.marker.MapOverlays
+import com.zendelix.showcase.map.marker.OoiDetailedRenderer as MapOverlays
 import com.zendelix.showcase.R as AppR
 
 /**
