@@ -105,7 +105,7 @@ public class EditExpositionFragment : ModuleFragment(), EditExpositionView.Expos
             if (ooi.type == OoiType.TOUR) {
                 // A TOUR-typed object that is not a Tour instance gives a null array, so the
                 // editor starts empty.
-                arguments.putIntArray(EXPOSITION_KEY, (ooi as? Tour)?.exposition?.map { it.ordinal }?.toIntArray())
+                arguments.putIntArray(EXPOSITION_KEY, (ooi as? Tour)?.expositions?.map { it.ordinal }?.toIntArray())
                 arguments.putIntArray(RESOLVABLE_VIEWS_KEY, resolvableViews.map { it.ordinal }.toIntArray())
             }
 

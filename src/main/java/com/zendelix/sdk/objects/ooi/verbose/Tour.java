@@ -8,6 +8,7 @@ import com.zendelix.sdk.objects.geojson.edit.TourPath;
 import com.zendelix.sdk.objects.ooi.CoordinatesItem;
 import com.zendelix.sdk.objects.ooi.Difficulty;
 import com.zendelix.sdk.objects.ooi.Exposition;
+import com.zendelix.sdk.objects.ooi.Label;
 import com.zendelix.sdk.objects.ooi.Metrics;
 import com.zendelix.sdk.objects.ooi.OpenState;
 import com.zendelix.sdk.objects.ooi.RatingInfo;
@@ -18,8 +19,10 @@ import com.zendelix.sdk.objects.ooi.WayTypeInfo;
 import com.zendelix.sdk.objects.ooi.Waypoint;
 import com.zendelix.sdk.objects.ooi.WinterInfo;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 /**
  * A tour in full, with its path, geometry and metrics (JSON via ObjectMappers).
@@ -44,7 +47,7 @@ public class Tour extends OoiDetailed {
     private List<Tag> properties;
     private Season season;
     private WinterInfo winterInfo;
-    private List<Exposition> exposition;
+    private Set<Exposition> expositions;
 
     private Tour() {
     }
@@ -66,9 +69,32 @@ public class Tour extends OoiDetailed {
         clientEdit = builder.clientEdit;
         syncAllowed = builder.syncAllowed;
         properties = builder.source != null ? builder.source.properties : null;
-        season = builder.source != null ? builder.source.season : null;
-        winterInfo = builder.source != null ? builder.source.winterInfo : null;
-        exposition = builder.source != null ? builder.source.exposition : null;
+        season = builder.season;
+        winterInfo = builder.winterInfo;
+        expositions = builder.expositions;
+    }
+
+    /** The tour's attributes (e.g. family friendly), as tags. */
+    public List<Tag> getProperties() {
+        return properties;
+    }
+
+    /** The months in which the tour is recommended, or null. */
+    @JsonInclude(JsonInclude.Include.NON_NULL)
+    public Season getSeason() {
+        return season;
+    }
+
+    /** Winter details (e.g. cross-country skiing techniques, last grooming), or null. */
+    @JsonInclude(JsonInclude.Include.NON_NULL)
+    public WinterInfo getWinterInfo() {
+        return winterInfo;
+    }
+
+    /** The expositions the tour crosses, or null. */
+    @JsonInclude(JsonInclude.Include.NON_NULL)
+    public Set<Exposition> getExpositions() {
+        return expositions;
     }
 
     @Override
@@ -134,25 +160,6 @@ public class Tour extends OoiDetailed {
         return clientEdit;
     }
 
-    /** The tour's attributes (e.g. family friendly), as tags. */
-    public List<Tag> getProperties() {
-        return properties;
-    }
-
-    /** The months the tour is best done in. */
-    public Season getSeason() {
-        return season;
-    }
-
-    public WinterInfo getWinterInfo() {
-        return winterInfo;
-    }
-
-    /** The directions the tour's slopes face. */
-    public List<Exposition> getExposition() {
-        return exposition;
-    }
-
     /** False while the tour must stay on the device (the sync does not send it); null means allowed. */
     public Boolean getSyncAllowed() {
         return syncAllowed;
@@ -181,6 +188,9 @@ public class Tour extends OoiDetailed {
         private Metrics metrics;
         private ObjectNode clientEdit;
         private Boolean syncAllowed;
+        private Season season;
+        private WinterInfo winterInfo;
+        private Set<Exposition> expositions;
 
         public Builder() {
             source = null;
@@ -193,6 +203,35 @@ public class Tour extends OoiDetailed {
             metrics = source.metrics;
             clientEdit = source.clientEdit;
             syncAllowed = source.syncAllowed;
+            season = source.season;
+            winterInfo = source.winterInfo;
+            expositions = source.expositions;
+        }
+
+        public Builder season(Season season) {
+            this.season = season;
+            return this;
+        }
+
+        public Builder winterInfo(WinterInfo winterInfo) {
+            this.winterInfo = winterInfo;
+            return this;
+        }
+
+        public Builder expositions(Set<Exposition> expositions) {
+            this.expositions = expositions;
+            return this;
+        }
+
+        /** Sets or removes the label that marks the tour as reachable by public transport. */
+        public Builder publicTransportFriendly(boolean friendly) {
+            List<Label> next = labels != null ? new ArrayList<>(labels) : new ArrayList<>();
+            next.remove(Label.PUBLIC_TRANSPORT_FRIENDLY);
+            if (friendly) {
+                next.add(Label.PUBLIC_TRANSPORT_FRIENDLY);
+            }
+            labels = next.isEmpty() ? null : next;
+            return this;
         }
 
         public Builder path(TourPath path) {
