@@ -181,6 +181,8 @@ public final class ApiServer {
             json(exchange, store.user(signedIn(token)));
         } else if (post && length == 2 && api.equals("community") && arg.equals("user")) {
             json(exchange, store.updateConsents(signedIn(token), body(exchange)));
+        } else if (post && length == 3 && api.equals("community") && arg.equals("activation") && path[2].equals("resend")) {
+            json(exchange, store.resendActivation(body(exchange)));
         } else if (post && length == 2 && api.equals("community") && arg.equals("logout")) {
             signedIn(token);
             store.logout(token);

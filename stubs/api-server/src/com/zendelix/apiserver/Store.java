@@ -143,6 +143,21 @@ final class Store {
         return Json.results(List.of(session));
     }
 
+    /**
+     * The activation mail of an account asked for again: the accounts here are all activated, so
+     * the answer says so; an unknown user name is refused.
+     */
+    synchronized ObjectNode resendActivation(ObjectNode body) {
+        String username = Json.text(body, "username");
+        if (username == null) {
+            throw Json.badRequest("missing_username");
+        }
+        if (!accounts.containsKey(username)) {
+            throw new HttpError(404, "unknown_user");
+        }
+        return Json.results(List.of(Json.object().put("success", false).put("message", "The account " + username + " is already activated.")));
+    }
+
     /** The username the token was given to, or null (no token, unknown or logged-out token). */
     synchronized String username(String token) {
         return token == null ? null : sessions.get(token);

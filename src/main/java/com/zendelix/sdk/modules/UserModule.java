@@ -2,6 +2,7 @@ package com.zendelix.sdk.modules;
 
 import com.zendelix.sdk.BaseRequest;
 import com.zendelix.sdk.objects.community.authentication.LoginResult;
+import com.zendelix.sdk.objects.community.authentication.ResendActivationResult;
 import com.zendelix.sdk.objects.community.authentication.SingleSignOnProvider;
 
 import com.zendelix.sdk.objects.ooi.ConnectedAccount;
@@ -62,4 +63,11 @@ public interface UserModule {
      * @param idToken the provider's id token
      */
     String getNativeSingleSignOnUrl(boolean darkMode, SingleSignOnProvider provider, String idToken);
+
+    /**
+     * Asks the server to send the account's activation mail again.
+     *
+     * @param username the user name (an email) the account was registered with
+     */
+    BaseRequest<ResendActivationResult> resendActivation(String username);
 }

@@ -41,8 +41,7 @@ import com.zendelix.showcase.framework.geo.CategoryLoader
 import com.zendelix.showcase.framework.geo.ImageUtils
 import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.framework.views.StandardButton
-import com.zendelix.showcase.modules.PortalWebModuleFragment
-import com.zendelix.showcase.modules.WebModuleFragment
+import com.zendelix.showcase.modules.AppWebModule
 import com.zendelix.showcase.viewmodel.CurrentUserProvider
 import com.zendelix.showcase.R
 import java.util.Locale
@@ -136,7 +135,7 @@ class ProLandingBottomSheet : SheetDialogFragment(), AlertDialogFragment.ButtonC
 
         // Tab click listeners are attached only after the first user value arrives. Before that,
         // taps on the tabs do nothing.
-        CategoryLoader.observe(CurrentUserProvider.liveUser(this), lifecycleOwner) { user ->
+        CategoryLoader.observe(CurrentUserProvider.forFragment(this), lifecycleOwner) { user ->
             this.user = user
 
             // Runs on every user emission, so a user update resets the sheet to the tab chosen by
@@ -604,12 +603,12 @@ class ProLandingBottomSheet : SheetDialogFragment(), AlertDialogFragment.ButtonC
         rootView?.findViewById<TextView?>(R.id.first_link)?.setOnClickListener {
             val url = OAX(requireContext()).projectX().portalPageUrl(ProjectModuleX.PortalPage.PRIVACY)
             // Both legal links open the project's portal pages in the generic web module.
-            navigationDelegate.navigateTo(WebModuleFragment.newInstance(url), null)
+            navigationDelegate.navigateTo(AppWebModule.newInstance(url), null)
         }
 
         rootView?.findViewById<TextView?>(R.id.second_link)?.setOnClickListener {
             val url = OAX(requireContext()).projectX().portalPageUrl(ProjectModuleX.PortalPage.TERMS_AND_CONDITIONS)
-            navigationDelegate.navigateTo(WebModuleFragment.newInstance(url), null)
+            navigationDelegate.navigateTo(AppWebModule.newInstance(url), null)
         }
     }
 
@@ -619,14 +618,14 @@ class ProLandingBottomSheet : SheetDialogFragment(), AlertDialogFragment.ButtonC
             // Without a usable price state the plain page opens. Otherwise the portal module opens
             // with the user's level attached.
             if (availabilityState == null || availabilityState == AvailabilityState.CURRENTLY_NOT_AVAILABLE || availabilityState == AvailabilityState.NOT_SUPPORTED) {
-                navigationDelegate.navigateTo(WebModuleFragment.newInstance(originalUrl), null)
+                navigationDelegate.navigateTo(AppWebModule.newInstance(originalUrl), null)
             } else {
                 // A missing membership or level counts as 0, so a guest's URL gains ?userLevel=0.
                 val userLevel = user?.membership?.level ?: 0
                 val urlWithParameters = Uri.parse(originalUrl).buildUpon()
                     .appendQueryParameter("userLevel", userLevel.toString())
                     .build()
-                navigationDelegate.navigateTo(PortalWebModuleFragment.newInstance(urlWithParameters.toString()), null)
+                navigationDelegate.navigateTo(AppWebModule.newInstance(urlWithParameters.toString()), null)
             }
         }
     }

@@ -7,6 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
+import androidx.core.util.Pair
+import androidx.fragment.app.Fragment
 import com.google.android.material.appbar.AppBarLayout
 import com.zendelix.sdk.ResultListener
 import com.zendelix.showcase.dialogs.BaseScreenFragment
@@ -30,6 +32,54 @@ open class ModuleFragment : BaseScreenFragment(), BaseFragment.ChildFragmentList
     interface NavigationHost {
         val navigationSettings: NavigationSettings
         fun openDrawer()
+
+        /** The module on top of the back stack, or null. */
+        val topModule: ModuleFragment?
+
+        /** Puts the fragment on top of the module back stack. */
+        fun push(fragment: Fragment, sharedElements: List<Pair<View, String>>?)
+
+        fun pushFragment(fragment: Fragment, sharedElements: List<Pair<View, String>>?) = push(fragment, sharedElements)
+
+        fun pushModule(fragment: Fragment, sharedElements: List<Pair<View, String>>?) = push(fragment, sharedElements)
+
+        fun openModule(fragment: Fragment, sharedElements: List<Pair<View, String>>?) = push(fragment, sharedElements)
+
+        fun showModule(fragment: Fragment, sharedElements: List<Pair<View, String>>?) = push(fragment, sharedElements)
+
+        fun navigate(fragment: Fragment, sharedElements: List<Pair<View, String>>?) = push(fragment, sharedElements)
+
+        /** Whether a module with the tag (its menu item) is on the back stack. */
+        fun hasModule(tag: String): Boolean
+
+        fun hasFeature(tag: String): Boolean = hasModule(tag)
+
+        fun isShowing(tag: String): Boolean = hasModule(tag)
+
+        /** Takes the top module off. */
+        fun popCurrent()
+
+        fun popBackStack() = popCurrent()
+
+        /** Takes every module above the first off. */
+        fun popToRoot()
+
+        /** Takes the child fragments of the top module off. */
+        fun clearChildFragments()
+
+        /** Selects the item of the bottom bar or drawer with the tag. */
+        fun selectItem(tag: String, byUser: Boolean)
+
+        /** Reloads the modules' content (e.g. after a sync). */
+        fun refresh()
+
+        /** Applies the top module's map configuration again. */
+        fun invalidateMapConfig()
+
+        /** Applies the navigation settings (bar, padding) again. */
+        fun updateNavigationSettings()
+
+        fun invalidateNavigationSettings() = updateNavigationSettings()
     }
 
     interface MapHost {
@@ -38,17 +88,34 @@ open class ModuleFragment : BaseScreenFragment(), BaseFragment.ChildFragmentList
         fun setSheetExpanded(expanded: Boolean)
         fun addMapListener(listener: MapFragment.MapListener)
         fun removeMapListener(listener: MapFragment.MapListener)
-        fun addMapResultListener(listener: ResultListener<MapBoxFragment.MapController>)
+        fun addMapResultListener(listener: ResultListener<MapBoxFragment.MapInteraction>)
+
+        fun whenMapReady(listener: ResultListener<MapBoxFragment.MapInteraction>) = addMapResultListener(listener)
+
+        fun addListener(listener: MapFragment.MapListener) = addMapListener(listener)
+
+        fun removeListener(listener: MapFragment.MapListener) = removeMapListener(listener)
+
+        /** Shows the fragment as a module over the map. */
+        fun pushFragment(fragment: Fragment, sharedElements: List<Pair<View, String>>?)
     }
 
     /**
      * Both hosts are required and are injected from the activity.
      */
     @Inject(required = true, scope = Inject.Scope.ACTIVITY)
-    private var navigationHost: NavigationHost? = null
+    private var injectedNavigationHost: NavigationHost? = null
 
     @Inject(required = true, scope = Inject.Scope.ACTIVITY)
-    private var mapHost: MapHost? = null
+    private var injectedMapHost: MapHost? = null
+
+    /** The activity's navigation; there while the module is attached. */
+    val navigationHost: NavigationHost
+        @JvmName("requireNavigationHost") get() = injectedNavigationHost!!
+
+    /** The activity's map; there while the module is attached. */
+    val mapHost: MapHost
+        @JvmName("requireMapHost") get() = injectedMapHost!!
 
     @Inject
     private var parentListener: BaseFragment.ChildFragmentListener? = null
@@ -65,11 +132,11 @@ open class ModuleFragment : BaseScreenFragment(), BaseFragment.ChildFragmentList
         get() = false
 
     fun getNavigationHost(): NavigationHost? {
-        return navigationHost
+        return injectedNavigationHost
     }
 
     fun getMapHost(): MapHost? {
-        return mapHost
+        return injectedMapHost
     }
 
     protected fun getTitle(): String? {
@@ -97,7 +164,7 @@ open class ModuleFragment : BaseScreenFragment(), BaseFragment.ChildFragmentList
     }
 
     open fun getMapConfig(): SpeedDialConfig {
-        return SpeedDialConfig.defaultConfig(activity)
+        return SpeedDialConfig.createDefault(activity)
     }
 
     private fun updateNavigationIcon() {
@@ -138,7 +205,7 @@ open class ModuleFragment : BaseScreenFragment(), BaseFragment.ChildFragmentList
 
     private fun applyContentPadding() {
         val navigationSettings =
-            navigationHost?.navigationSettings ?: return
+            injectedNavigationHost?.navigationSettings ?: return
 
         val view = view ?: return
 
@@ -179,7 +246,7 @@ open class ModuleFragment : BaseScreenFragment(), BaseFragment.ChildFragmentList
     }
 
     open fun hideMapSheet() {
-        mapHost?.setSheetExpanded(false)
+        injectedMapHost?.setSheetExpanded(false)
     }
 
     protected open fun setTitle(title: String?) {
@@ -240,20 +307,20 @@ open class ModuleFragment : BaseScreenFragment(), BaseFragment.ChildFragmentList
         return false
     }
 
-    fun withMapInteraction(listener: ResultListener<MapBoxFragment.MapController>) {
+    fun withMapInteraction(listener: ResultListener<MapBoxFragment.MapInteraction>) {
         if (!FragmentUtils.isAttached(this)) {
             return
         }
         // Each call registers another listener. The result is dropped if this fragment is no
         // longer usable when it arrives.
-        mapHost?.addMapResultListener { mapController: MapBoxFragment.MapController ->
+        injectedMapHost?.addMapResultListener { mapController: MapBoxFragment.MapInteraction ->
             deliverMapResult(listener, mapController)
         }
     }
 
     private fun deliverMapResult(
-        listener: ResultListener<MapBoxFragment.MapController>,
-        mapController: MapBoxFragment.MapController
+        listener: ResultListener<MapBoxFragment.MapInteraction>,
+        mapController: MapBoxFragment.MapInteraction
     ) {
         if (!FragmentUtils.isAttached(this)) {
             return
@@ -275,7 +342,7 @@ open class ModuleFragment : BaseScreenFragment(), BaseFragment.ChildFragmentList
         // parent listener.
         if (onAddClicked()) {
             if (isBottomBarItem()) {
-                navigationHost?.openDrawer()
+                injectedNavigationHost?.openDrawer()
             } else {
                 navigationDelegate?.popBackStack()
             }

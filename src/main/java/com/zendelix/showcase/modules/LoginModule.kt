@@ -85,8 +85,8 @@ class LoginModule : BaseLoginFragment(), LoginFragment2.LoginCallbacks {
                             ?: false
 
                         showDialog(
-                            LoginBottomSheetFragment.newInstance(
-                                ssoLogin = res,
+                            LoginBottomSheetFragment.create(
+                                ssoCredentials = res,
                                 waitForProfileSync = waitForProfileSync
                             ),
                             null
@@ -107,7 +107,7 @@ class LoginModule : BaseLoginFragment(), LoginFragment2.LoginCallbacks {
                 if (ssoAttachPlatformString.equals(host, true)) {
                     // When signIn yields null, nothing happens here and the URL is still consumed.
                     // A result may come later through onActivityResult.
-                    SingleSignOnHelper.signIn(this)?.let {
+                    SingleSignOnHelper.requestGoogleSignIn(this)?.let {
                         loginWithProvider(it.first, it.second)
                     }
                     return true
@@ -174,7 +174,7 @@ class LoginModule : BaseLoginFragment(), LoginFragment2.LoginCallbacks {
         hideKeyboard()
         // MergeDestinations is shown only when there is no "community" entry to pop back to.
         if (!navigationDelegate.popToTag("community")) {
-            navigationDelegate.navigateTo(MergeDestinations.newInstance(), null)
+            navigationDelegate.navigateTo(MyPageModule.newInstance(), null)
         }
     }
 

@@ -79,7 +79,7 @@ import com.zendelix.showcase.framework.views.AdMobView
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.settings.SettingsStore
-import com.zendelix.showcase.trackrecorder.TrackRecorder2
+import com.zendelix.showcase.trackrecorder.TrackingSettings
 import com.zendelix.showcase.R
 
 class MyPageModule : ModuleFragment(), Observer<User>, RepositoryManager.SyncStatusListener, LogoutFragment.LogoutCallbacks, ViewRangerBannerListener, MyPageLatestTourListener, MyPageListener, SnippetListFragment.ItemClickListener, OoiSnippetsGalleryFragment.GalleryActionListener, SnippetListFragment2.Factory.OnActionListener, KnowledgePageSliderFragment.Listener, TransitionNames.SharedElementProvider, AlertDialogFragment.ButtonClickListener {
@@ -327,7 +327,7 @@ class MyPageModule : ModuleFragment(), Observer<User>, RepositoryManager.SyncSta
 
         viewModel.user.observe(lifecycleOwner, this)
         viewModel.detailed.observe(lifecycleOwner) { detailed: OoiDetailed? ->
-            latestTourView?.bind(oa(), OAGlide.with(this), OoiFormatter.create(requireContext()), detailed)
+            latestTourView?.bindOoi(oa(), OAGlide.with(this), OoiFormatter.create(requireContext()), detailed)
         }
         viewModel.banner.observe(lifecycleOwner) { banner: ViewRangerBanner? ->
             incentivesView?.bind(oa(), OAGlide.with(this), OoiFormatter.create(requireContext()), banner)
@@ -416,7 +416,7 @@ class MyPageModule : ModuleFragment(), Observer<User>, RepositoryManager.SyncSta
                     val unsynced = syncStatus.unsyncedObjectIdsCount
 
                     // check if we are recording a track right now
-                    val recording = TrackRecorder2(requireContext()).isRecording()
+                    val recording = TrackingSettings(requireContext()).isRecording()
                     // While a track is being recorded, one object is left out of the pending
                     // count. For example, 3 unsynced objects during recording show as 2, and 1
                     // shows no snackbar at all.
@@ -425,7 +425,7 @@ class MyPageModule : ModuleFragment(), Observer<User>, RepositoryManager.SyncSta
                     if (pendingChallenges > 0 && user != null) {
                         val wording = TextBuilder.plural(requireContext(), R.plurals.sync_pending_element_quantity, pendingChallenges).build()
                         showSyncSnackbar(wording, false)?.setAction(R.string.view) {
-                            val fragment = SyncModule.newInstance()
+                            val fragment = PendingSyncElementsModule.newInstance()
                             navigationDelegate.navigateTo(fragment, null)
                         }
                     } else {

@@ -122,7 +122,7 @@ class UserProfileModule : ModuleFragment(),
     private fun onEditClick(view: View) {
         // Taps before the user has loaded do nothing.
         user?.let { user ->
-            navigationDelegate.navigateTo(UserProfileEditModule.newInstance(getString(com.zendelix.showcase.R.string.profile_edit), user), null)
+            navigationDelegate.navigateTo(EditUserProfileFragment.newInstance(getString(com.zendelix.showcase.R.string.profile_edit), user), null)
         }
     }
 
@@ -198,7 +198,7 @@ class UserProfileModule : ModuleFragment(),
             if (publishedToursCount > 0 && fragmentManager.findFragmentByTag(LATEST_TOURS_TAG) == null) {
                 fragmentTransaction.add(R.id.latest_tours_container,
                     DividerFragment.newInstance(DividerConfig.builder()
-                        .size(32)
+                        .spacing(32)
                         .build(requireContext()))
                 )
 
@@ -220,11 +220,11 @@ class UserProfileModule : ModuleFragment(),
 
                 fragmentTransaction.add(R.id.latest_tours_container,
                     DividerFragment.newInstance(DividerConfig.builder()
-                        .size(32)
-                        .drawDivider(true)
-                        .inset(16)
-                        .startOffset(0)
-                        .gravity(Gravity.BOTTOM)
+                        .spacing(32)
+                        .setShowTop(true)
+                        .setInsetPx(16)
+                        .setStartOffsetPx(0)
+                        .setGravity(Gravity.BOTTOM)
                         .build(context))
                 )
             }
@@ -234,7 +234,7 @@ class UserProfileModule : ModuleFragment(),
             val featureEnabled = resources.getBoolean(com.zendelix.showcase.R.bool.travel_guide__enabled)
             fragmentTransaction.add(R.id.content_container,
                 DividerFragment.newInstance(DividerConfig.builder()
-                    .size(32)
+                    .spacing(32)
                     .build(context))
             )
 

@@ -57,18 +57,18 @@ class WebLoginFragment : WebViewFragment(), LoginFragment2.LoginCallbacks, Logou
                         AnalyticsTracker.Analytics.trackEvent("activate_success")
 
                         // Try to extract LoginResponse data
-                        WebDialogs.extractLoginData(webView) { loginBody, loginToken ->
+                        LoginModule.fetchUsername(webView) { loginBody, loginToken ->
                             if (!FragmentUtils.isAttached(this)) {
                                 // Extraction reports back asynchronously. If the fragment is no
                                 // longer safe to use by then, the result is dropped.
-                                return@extractLoginData
+                                return@fetchUsername
                             }
 
                             // Both body and token are needed to create the login fragment. A
                             // partial result is treated as a failure.
                             if (loginBody != null && loginToken != null) {
                                 childFragmentManager.beginTransaction()
-                                    .add(LoginFragment2.factory.create(loginBody, loginToken, false), null)
+                                    .add(LoginFragment2.newInstance(loginBody, loginToken, false), null)
                                     .commit()
                             } else {
                                 Logger2.error(WebLoginFragment::class.java.name, "Failed to extract LoginData")
@@ -81,10 +81,10 @@ class WebLoginFragment : WebViewFragment(), LoginFragment2.LoginCallbacks, Logou
                         // Request a community sync
                         RepositoryManager.instance(context).requestCommunitySync()
                         // Refresh the community
-                        refreshCommunity()
+                        navigationHost.refresh()
                         // Open community only if it's not in the nav stack
                         if (!navigationHost.hasModule("community")) {
-                            navigationHost.openModule(MergeDestinations.mergeDestination(), null)
+                            navigationHost.openModule(MyPageModule.newInstance(), null)
                         }
                     }
                     "/singleSignOnUser".equals(uri.path, ignoreCase = true) -> {
@@ -93,7 +93,7 @@ class WebLoginFragment : WebViewFragment(), LoginFragment2.LoginCallbacks, Logou
                         // extraction starts.
                         CookieManager.getInstance()?.removeAllCookies(null)
                         // Try to extract LoginResponse data
-                        WebDialogs.extractSingleSignOnData(webView) { provider, state ->
+                        LoginModule.fetchSsoProvider(webView) { provider, state ->
                             when {
                                 provider != null && state != null -> {
                                     // Handle sso login
@@ -120,7 +120,7 @@ class WebLoginFragment : WebViewFragment(), LoginFragment2.LoginCallbacks, Logou
                         // Open the logout fragment.
                         // Once the user is logged out, reset back to the merge dialog.
                         childFragmentManager.beginTransaction()
-                            .add(LogoutFragment.factory.create(), null)
+                            .add(LogoutFragment.newInstance(), null)
                             .commit()
                     }
                     else -> return false
@@ -143,7 +143,7 @@ class WebLoginFragment : WebViewFragment(), LoginFragment2.LoginCallbacks, Logou
             // Removing first leaves only this bridge bound to the name when the activity is
             // created again.
             it.removeJavascriptInterface("ViewrangerPage")
-            it.addJavascriptInterface(AccountClickBridge(handler), "ViewrangerPage")
+            it.addJavascriptInterface(AccountClickBridge(getHandler()), "ViewrangerPage")
         }
 
         // Merge and login pages are always fetched from the network, never served from the cache.
@@ -167,8 +167,8 @@ class WebLoginFragment : WebViewFragment(), LoginFragment2.LoginCallbacks, Logou
      * arguments is passed along, and it may be null.
      */
     private fun showMergeFragment(ssoLoginResult: Pair<SingleSignOnProvider, String>) {
-        val dialog = LoginBottomSheetFragment.factory
-            .create(pair = ssoLoginResult, token = arguments?.getString("viewranger_merge_token"))
+        val dialog = LoginBottomSheetFragment
+            .create(ssoCredentials = ssoLoginResult, mergeToken = arguments?.getString("viewranger_merge_token"))
         showDialog(dialog, null)
     }
 
@@ -178,7 +178,7 @@ class WebLoginFragment : WebViewFragment(), LoginFragment2.LoginCallbacks, Logou
             oa().communityX().user().prepareLogin(email)
         }
 
-        val dialog = LoginBottomSheetFragment.factory.create(token = arguments?.getString("viewranger_merge_token"))
+        val dialog = LoginBottomSheetFragment.create(mergeToken = arguments?.getString("viewranger_merge_token"))
         showDialog(dialog, null)
     }
 
@@ -196,11 +196,11 @@ class WebLoginFragment : WebViewFragment(), LoginFragment2.LoginCallbacks, Logou
 
     override fun onLoginResult(fragment: LoginFragment2, result: LoginResult?) {
         // Refresh the community
-        refreshCommunity()
+        navigationHost.refresh()
 
         // Open community only if it's not in the nav stack.
         if (!navigationHost.hasModule("community")) {
-            navigationHost.openModule(MergeDestinations.mergeDestination(), null)
+            navigationHost.openModule(MyPageModule.newInstance(), null)
         }
     }
 

@@ -37,7 +37,7 @@ import java.nio.charset.StandardCharsets
 
 open class WebViewFragment : ModuleFragment() {
 
-    private var webView: WebView? = null
+    protected var webView: WebView? = null
     private var toolbar: Toolbar? = null
     private var progress: ProgressBar? = null
     private var url: String? = null
@@ -79,7 +79,7 @@ open class WebViewFragment : ModuleFragment() {
 
     protected open fun onAddClicked() = Unit
 
-    private inner class PageWebViewClient : WebViewClient() {
+    private inner class PageWebViewClient : WebViewClient(), WebViewOverlay.PageListener {
 
         private var pageFinished = false
         private var wasPageFinished = false
@@ -207,7 +207,7 @@ open class WebViewFragment : ModuleFragment() {
          * Copies the current flag so that later navigations are pushed as new fragments. Calling
          * it before any page has finished keeps navigation in place.
          */
-        fun syncPageFinished() {
+        override fun syncPageFinished() {
             wasPageFinished = pageFinished
         }
     }
@@ -263,7 +263,7 @@ open class WebViewFragment : ModuleFragment() {
             ?: arguments?.getString("url", null)
 
         WebView.setWebContentsDebuggingEnabled(
-            OAApplication.getSessionManager(context)?.isDebuggingEnabled() == true
+            OAApplication.getSessionManager(context)?.isDebugEnabled == true
         )
     }
 

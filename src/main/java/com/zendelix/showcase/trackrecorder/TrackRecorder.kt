@@ -415,6 +415,7 @@ class TrackRecorder(
          * Each track update keeps whatever template the state already holds.
          */
         override fun invoke(track: Track?) {
+            TrackingSettings(trackRecorder.application).saveCurrentTrackId(track?.id)
             liveData.setValue(RecordingState(track, liveData.getValue()?.template))
         }
     }

@@ -20,6 +20,16 @@ class TrackingSettings(context: Context) {
         preferences.edit().putString(KEY_STATE, state.name).apply()
     }
 
+    /** Whether a recording is running or paused (the state the service saved). */
+    fun isRecording(): Boolean = savedState != CollectorState.STOPPED
+
+    /** The id of the track being recorded, null while nothing is recorded. */
+    fun currentTrackId(): String? = if (isRecording()) preferences.getString(KEY_TRACK_ID, null) else null
+
+    fun saveCurrentTrackId(id: String?) {
+        preferences.edit().putString(KEY_TRACK_ID, id).apply()
+    }
+
     fun saveTemplateMode(mode: TrackRecorder.TemplateMode) {
         preferences.edit().putString(KEY_TEMPLATE_MODE, mode.name).apply()
     }
@@ -34,6 +44,7 @@ class TrackingSettings(context: Context) {
         private const val KEY_STATE = "collector_state"
         private const val KEY_TEMPLATE_MODE = "template_mode"
         private const val KEY_TTS = "tts_enabled"
+        private const val KEY_TRACK_ID = "current_track_id"
 
         private fun preferences(context: Context): SharedPreferences =
             context.applicationContext.getSharedPreferences("tracking_settings", Context.MODE_PRIVATE)

@@ -1,5 +1,9 @@
 package com.zendelix.sdk.api.community;
 
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import com.zendelix.sdk.api.ObjectMappers;
+import com.zendelix.sdk.objects.community.authentication.ResendActivationResult;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -101,6 +105,19 @@ public class UserApi extends BaseApiX implements UserModule {
                 .addQueryParameter("idToken", idToken)
                 .build()
                 .toString();
+    }
+
+    /** {@code POST v2/community/activation/resend} with the user name. */
+    @Override
+    public BaseRequest<ResendActivationResult> resendActivation(String username) {
+        final String json = ObjectMappers.getSharedMapper().createObjectNode().put("username", username).toString();
+        final Request request = new Request.Builder()
+                .url(apiUrl("community/activation/resend").build())
+                .post(RequestBody.create(MediaType.get("application/json"), json))
+                .build();
+
+        return RequestFactory.createSingleResultRequest(
+                createBaseRequest(request, new TypeReference<ResultsResponse<ResendActivationResult>>() {}, null));
     }
 
     private HttpUrl.Builder webUrl(String page, boolean darkMode) {

@@ -8,6 +8,7 @@ import com.zendelix.sdk.api.BaseApiX;
 import com.zendelix.sdk.api.RequestFactory;
 import com.zendelix.sdk.api.ResultsResponse;
 import com.zendelix.sdk.modules.ProjectModule;
+import com.zendelix.sdk.objects.Carousel;
 import com.zendelix.sdk.objects.project.ContentType;
 import com.zendelix.sdk.objects.project.ProjectPage;
 
@@ -42,5 +43,16 @@ public class ProjectApi extends BaseApiX implements ProjectModule {
 
         return RequestFactory.createSingleResultRequest(
                 createBaseRequest(request, new TypeReference<ResultsResponse<ProjectPage>>() {}, getDefaultCachingOptions()));
+    }
+
+    /** {@code GET v2/project/pages/paywall_carousel}. */
+    @Override
+    public BaseRequest<Carousel> paywallCarousel() {
+        Request request = new Request.Builder()
+                .url(apiUrl("project/pages").addPathSegment("paywall_carousel").build())
+                .build();
+
+        return RequestFactory.createSingleResultRequest(
+                createBaseRequest(request, new TypeReference<ResultsResponse<Carousel>>() {}, getDefaultCachingOptions()));
     }
 }

@@ -62,6 +62,7 @@ public class Subscription {
         }
     }
 
+    private String id;
     private String payedContentId;
     private String payedContentTitle;
     private Status status;
@@ -73,6 +74,11 @@ public class Subscription {
     private PriceInfo priceInfo;
 
     private Subscription() {
+    }
+
+    /** The store's id of the subscription (what a paywall button sells), or null. */
+    public String getId() {
+        return id;
     }
 
     /** The id of the bought product (a membership level's paid content id). */

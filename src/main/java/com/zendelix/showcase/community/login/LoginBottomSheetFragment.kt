@@ -24,7 +24,6 @@ import com.zendelix.showcase.framework.geo.FragmentUtils
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.modules.LoginModule
 import com.zendelix.showcase.modules.PendingActivationFragment
-import com.zendelix.showcase.modules.SignupModule
 import com.zendelix.showcase.modules.WebLoginFragment
 import com.zendelix.showcase.R
 
@@ -409,7 +408,7 @@ class LoginBottomSheetFragment : SheetDialogFragment(),
 
     override fun onRegisterRequested(fragment: EmailLoginFragment) {
         dismiss()
-        navigationDelegate.navigateTo(SignupModule.newInstance(OAX(requireContext())), null)
+        navigationDelegate.navigateTo(LoginModule.newRegistration(OAX(requireContext())), null)
     }
 
     override fun onEmailSsoIntentRequested(fragment: EmailLoginFragment, intent: Intent) {

@@ -29,12 +29,12 @@ import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.framework.navigation.NavigationActions.HelpPage
-import com.zendelix.showcase.modules.CreateBasketModule
+import com.zendelix.showcase.modules.EditBasketFragment
 import com.zendelix.showcase.modules.ListMapModuleFragment
 import com.zendelix.showcase.modules.LoginModule
-import com.zendelix.showcase.modules.MergeDestinations
 import com.zendelix.showcase.modules.MyChallengesModule
 import com.zendelix.showcase.modules.MyListsModule
+import com.zendelix.showcase.modules.MyPageModule
 import com.zendelix.showcase.modules.SearchResultsFragment
 import com.zendelix.showcase.modules.SocialGroupsFragment
 import com.zendelix.showcase.modules.UserProfileModule
@@ -79,7 +79,7 @@ enum class MyPageAction {
      * not one. sharedElements is forwarded only by some branches; the challenge and social group
      * branches always pass null.
      */
-    fun open(fragment: MergeDestinations, user: User?, sharedElements: List<Pair<View, String>>?) {
+    fun open(fragment: MyPageModule, user: User?, sharedElements: List<Pair<View, String>>?) {
         when (this) {
             OPEN_PROFILE -> {
                 // With no user, nothing happens: there is no profile to open and no fallback.
@@ -365,7 +365,7 @@ enum class MyPageAction {
                 // knowledge page is shown instead of the basket editor.
                 if (user?.membership?.isProUser == true) {
                     fragment.navigationDelegate.navigateTo(
-                        CreateBasketModule.newInstance(), sharedElements
+                        EditBasketFragment.newInstance(), sharedElements
                     )
                 } else {
                     NavigationActions.showKnowledgePage(

@@ -242,7 +242,7 @@ class PaywallCarouselFragment : ModuleFragment(), ViewPager.OnPageChangeListener
                 val trialLengthAsText =
                     getString(com.zendelix.showcase.R.string.paywall_button_trial_length_text)
                 val info = messageBuilder.append(trialLengthAsText).build()
-                val button1 = button.subscription.title + " " + button.buttonText
+                val button1 = button.subscription.payedContentTitle + " " + button.buttonText
                 val text =
                     SpannableString("$prefix$button1\n$info")
                 text.setSpan(RelativeSizeSpan(0.9f), button1.length, text.length, 0)
@@ -254,7 +254,7 @@ class PaywallCarouselFragment : ModuleFragment(), ViewPager.OnPageChangeListener
                     )
                 }
             } else {
-                val button1 = button.subscription.title
+                val button1 = button.subscription.payedContentTitle
                 val text =
                     SpannableString(button1 + "\n" + button.buttonText)
                 // The text after the title is drawn at 90% size in a normal style.
@@ -322,7 +322,7 @@ class PaywallCarouselFragment : ModuleFragment(), ViewPager.OnPageChangeListener
             linkView.setPadding(padding, padding, padding, padding)
             linkView.text = links.linkText
             linkView.setOnClickListener {
-                val intent = IntentFactory.createIntent(linkView.context, links.link)
+                val intent = IntentFactory.createUrlIntent(linkView.context, links.link)
                 // IntentFactory can return null, and then the click does nothing.
                 if (intent != null) {
                     startActivity(intent)
@@ -488,7 +488,7 @@ class PaywallCarouselFragment : ModuleFragment(), ViewPager.OnPageChangeListener
         onAddClicked()
         // The second repositioning catches the sheet's new top after the peek height change has
         // been laid out.
-        handler2.postDelayed({ onAddClicked() }, 30)
+        getHandler().postDelayed({ onAddClicked() }, 30)
         return peekHeight
     }
 

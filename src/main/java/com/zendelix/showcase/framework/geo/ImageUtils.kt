@@ -1,5 +1,6 @@
 package com.zendelix.showcase.framework.geo
 
+import com.zendelix.sdk.objects.ooi.LogonOrganization
 import com.zendelix.sdk.objects.ooi.verbose.User
 
 /**
@@ -18,5 +19,11 @@ object ImageUtils {
     fun displayName(user: User): String? {
         val name = listOfNotNull(user.firstName, user.lastName).filter { it.isNotBlank() }.joinToString(" ")
         return name.ifBlank { user.title }
+    }
+
+    /** @return the user's organization with the id, or null */
+    @JvmStatic
+    fun getLogonOrganization(user: User, id: String?): LogonOrganization? {
+        return user.logonOrgs?.firstOrNull { it.id == id }
     }
 }

@@ -50,7 +50,7 @@ import com.zendelix.showcase.community.login.LoginBottomSheetFragment
 import com.zendelix.showcase.community.paywall.PaywallCarouselFragment
 import com.zendelix.showcase.community.ProLandingBottomSheet
 import com.zendelix.showcase.content.EmptyViewConfiguration
-import com.zendelix.showcase.content.edit.ImagePickerFragment
+import com.zendelix.showcase.content.gallery.ImagePickerBottomSheetFragment
 import com.zendelix.showcase.content.gallery.ImageFullscreenFragment
 import com.zendelix.showcase.content.snippet.OoiSnippetsGalleryFragment
 import com.zendelix.showcase.content.snippet.SnippetListFragment
@@ -94,7 +94,7 @@ import com.zendelix.showcase.modules.SocialGroupEditFragment
 import com.zendelix.showcase.modules.TaskEditFragment
 import com.zendelix.showcase.modules.UserProfileModule
 import com.zendelix.showcase.settings.privatezone.EditPrivateZoneFragment
-import com.zendelix.showcase.trackrecorder.TrackRecorder2
+import com.zendelix.showcase.trackrecorder.TrackingSettings
 
 import com.zendelix.showcase.R
 import com.zendelix.showcase.R as NavigationR
@@ -321,7 +321,7 @@ object NavigationActions {
                             // or no map host.
                             if (!settings.isActive(data.buddyBeacon.id)) {
                                 val module = contextFragment.navigationDelegate.getModule()
-                                module?.mapHost?.addMapListener { mapInteraction ->
+                                module?.mapHost?.whenMapReady { mapInteraction ->
 
                                     openBuddyBeaconMap(contextFragment, snippet, mapInteraction)
                                 }
@@ -340,7 +340,7 @@ object NavigationActions {
                     if (!it.isSyncAllowed) {
                         // The track being recorded right now is never opened for editing; the
                         // stack pops back to the recorder instead.
-                        if (it.id != TrackRecorder2(contextFragment.requireContext()).currentTrackId()) {
+                        if (it.id != TrackingSettings(contextFragment.requireContext()).currentTrackId()) {
                             contextFragment.navigationDelegate.navigateTo(
                                 TrackEditFragment.newInstance(
                                     it.id,
@@ -973,7 +973,7 @@ object NavigationActions {
             }
 
             R.id.item_create_image -> {
-                contextFragment.showDialog(ImagePickerFragment.newInstance(false), null)
+                contextFragment.showDialog(ImagePickerBottomSheetFragment.newInstance(false), null)
                 return true
             }
 

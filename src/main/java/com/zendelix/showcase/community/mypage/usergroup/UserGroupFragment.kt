@@ -134,7 +134,7 @@ class UserGroupFragment : ModuleFragment(), UserGroupAdapter.OnUserGroupSelected
                 if (!firstMatch.isNullOrBlank()) {
                     // The text is set through handler2 instead of directly inside the result
                     // callback.
-                    handler2.post { searchToolbar?.setText(firstMatch, true) }
+                    getHandler().post { searchToolbar?.setText(firstMatch, true) }
                 }
             }
         }
