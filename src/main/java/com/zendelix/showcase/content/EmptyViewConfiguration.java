@@ -171,6 +171,18 @@ public class EmptyViewConfiguration implements Parcelable {
          */
         private boolean showAd = true;
 
+        public Builder imageRes(int imageRes) {
+            return setImageRes(imageRes);
+        }
+
+        public Builder text(String text) {
+            return setText(text);
+        }
+
+        public Builder hint(String hint) {
+            return setHint(hint);
+        }
+
         public Builder setImageRes(int imageRes) {
             this.imageRes = imageRes;
             return this;

@@ -1,5 +1,6 @@
 package com.zendelix.showcase.framework
 
+import android.content.SharedPreferences
 import android.os.Bundle
 import android.os.Handler
 import android.view.MenuItem
@@ -8,6 +9,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.core.util.Pair
+import androidx.preference.PreferenceManager
 import androidx.fragment.app.Fragment
 import com.google.android.material.appbar.AppBarLayout
 import com.zendelix.sdk.ResultListener
@@ -145,6 +147,11 @@ open class ModuleFragment : BaseScreenFragment(), BaseFragment.ChildFragmentList
 
     fun getHandler(): Handler {
         return handler
+    }
+
+    /** The app's settings (its default preferences). */
+    fun getAppSettings(): SharedPreferences {
+        return PreferenceManager.getDefaultSharedPreferences(requireContext())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

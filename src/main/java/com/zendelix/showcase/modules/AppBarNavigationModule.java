@@ -338,7 +338,7 @@ public abstract class AppBarNavigationModule extends MapModuleFragment {
             // below the banner, or at 0 when no banner is visible.
             elevationProfileView.animate().translationY(!mapHost.hasMapSheet() ? builder.computeTopInset(getActivity()) : offset).start();
 
-            if (elevationProfileView.hasDrawer()) {
+            if (elevationProfileView.isDrawerOpen()) {
                 offset = elevationProfileView.getDrawerHeight()
                         + elevationProfileView.getHandlerHeight()
                         + elevationProfileView.getPagerHeight();

@@ -63,7 +63,7 @@ class MembershipModuleFragment : ModuleFragment() {
         val c = contentLayout ?: return
 
         // Every new user value runs populateMembership again on the same views.
-        CurrentUserProvider.get(this).observe(lifecycleOwner) { currentUser ->
+        CurrentUserProvider.forFragment(this).observe(lifecycleOwner) { currentUser ->
             populateMembership(c, this, currentUser)
         }
     }

@@ -252,7 +252,7 @@ class LoginBottomSheetFragment : SheetDialogFragment(),
         navigationDelegate.navigateTo(LoginModule.newNativeSignOn(
                 OAX(requireContext()),
                 provider = provider,
-                token = token), null)
+                idToken = token), null)
     }
 
     override fun onLoginResult(fragment: LoginFragment2, result: LoginResult?) {
@@ -379,7 +379,7 @@ class LoginBottomSheetFragment : SheetDialogFragment(),
     }
 
     private fun onViewRangerMergeUrl(navigator: BaseFragment.Navigator, url: String?) {
-        val webLoginFragment = WebLoginFragment.newInstance(
+        val webLoginFragment = WebLoginFragment.create(
                 mergeToken,
                 getString(R.string.viewranger_merge_profile),
                 url)
@@ -392,7 +392,7 @@ class LoginBottomSheetFragment : SheetDialogFragment(),
     }
 
 
-    override fun onEmailLogin(fragment: EmailLoginFragment, userName: String?, password: String?) {
+    override fun onLogin(fragment: EmailLoginFragment, userName: String?, password: String?) {
         // A null user name or password is ignored. Blank values are filtered later by
         // loginWithCredentials.
         if (userName != null && password != null) {
@@ -406,16 +406,16 @@ class LoginBottomSheetFragment : SheetDialogFragment(),
     }
 
 
-    override fun onRegisterRequested(fragment: EmailLoginFragment) {
+    override fun onRegister(fragment: EmailLoginFragment) {
         dismiss()
         navigationDelegate.navigateTo(LoginModule.newRegistration(OAX(requireContext())), null)
     }
 
-    override fun onEmailSsoIntentRequested(fragment: EmailLoginFragment, intent: Intent) {
+    override fun onViewRangerActivate(fragment: EmailLoginFragment, intent: Intent) {
         startActivityForResult(intent, 491)
     }
 
-    override fun showEmailLogin(fragment: SingleSignOnFragment) {
+    override fun onEmailLogin(fragment: SingleSignOnFragment) {
         if (!FragmentUtils.isAttached(this)) {
             return
         }
@@ -434,7 +434,7 @@ class LoginBottomSheetFragment : SheetDialogFragment(),
                 .commit()
     }
 
-    override fun onSsoIntentRequested(fragment: SingleSignOnFragment, intent: Intent) {
+    override fun onViewRangerActivate(fragment: SingleSignOnFragment, intent: Intent) {
         // The sign-on activity is started only when online. Otherwise the user gets the offline
         // dialog.
         if (NetworkUtils.isOnline(requireContext())) {
@@ -447,7 +447,7 @@ class LoginBottomSheetFragment : SheetDialogFragment(),
         }
     }
 
-    override fun onProviderSelected(fragment: SingleSignOnFragment, provider: SingleSignOnProvider) {
+    override fun onSingleSignOnLogin(fragment: SingleSignOnFragment, provider: SingleSignOnProvider) {
         if (NetworkUtils.isOnline(requireContext())) {
             when (provider) {
                 SingleSignOnProvider.GOOGLE -> {
@@ -481,7 +481,7 @@ class LoginBottomSheetFragment : SheetDialogFragment(),
         }
     }
 
-    override fun onCreateAccountRequested(fragment: SingleSignOnFragment) {
+    override fun onRegister(fragment: SingleSignOnFragment) {
         // Registration opens only when online, and the sheet closes first.
         if (NetworkUtils.isOnline(requireContext())) {
             dismiss()

@@ -116,7 +116,7 @@ enum class MyPageAction {
                     SearchResultsFragment.newInstance(
                         fragment.getString(R.string.community_myTracks),
                         true,
-                        if (OAApplication.getSessionManager(fragment.requireContext())?.isDebug == true) AppR.menu.create_track_menu_debug
+                        if (OAApplication.getSessionManager(fragment.requireContext())?.isDebugEnabled == true) AppR.menu.create_track_menu_debug
                         else AppR.menu.create_track_menu,
                         SnippetListFragment.builder()
                             .emptyView(
@@ -139,7 +139,7 @@ enum class MyPageAction {
                     SearchResultsFragment.newInstance(
                         fragment.getString(R.string.community_myTours),
                         true,
-                        if (OAApplication.getSessionManager(fragment.requireContext())?.isDebug == true) AppR.menu.create_route_menu_debug
+                        if (OAApplication.getSessionManager(fragment.requireContext())?.isDebugEnabled == true) AppR.menu.create_route_menu_debug
                         else AppR.menu.create_route_menu,
                         SnippetListFragment.builder()
                             .emptyView(
@@ -480,7 +480,7 @@ enum class MyPageAction {
                 SearchResultsFragment.newInstance(
                     context.getString(R.string.community_myPlans),
                     true,
-                    if (OAApplication.getSessionManager(context)?.isDebug == true) AppR.menu.create_plan_menu_debug
+                    if (OAApplication.getSessionManager(context)?.isDebugEnabled == true) AppR.menu.create_plan_menu_debug
                     else AppR.menu.create_plan_menu, SnippetListFragment.builder()
                         .emptyView(
                             EmptyViewConfiguration.builder()

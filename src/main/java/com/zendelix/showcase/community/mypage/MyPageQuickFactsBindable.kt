@@ -3,6 +3,7 @@ package com.zendelix.showcase.community.mypage
 import com.zendelix.format.OoiFormatter
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.SyncStatus
 import com.zendelix.sdk.objects.ooi.verbose.User
 
 /**
@@ -10,7 +11,13 @@ import com.zendelix.sdk.objects.ooi.verbose.User
  */
 interface MyPageQuickFactsBindable {
 
-    fun bind(oa: OAX, glideRequests: GlideRequests, formatter: OoiFormatter, user: User?)
+    fun bind(oa: OAX, glideRequests: GlideRequests, formatter: OoiFormatter, user: User?) {
+    }
+
+    /** Shows the user with the state of the community sync; views that don't show it show the user. */
+    fun bind(oa: OAX, glideRequests: GlideRequests, formatter: OoiFormatter, user: User?, syncStatus: SyncStatus) {
+        bind(oa, glideRequests, formatter, user)
+    }
 
     fun setListener(listener: MyPageListener?)
 }

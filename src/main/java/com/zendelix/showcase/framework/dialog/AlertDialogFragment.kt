@@ -376,6 +376,20 @@ open class AlertDialogFragment : BaseDialogFragment() {
             return this
         }
 
+        fun title(title: String?): Builder = setTitle(title)
+
+        fun message(message: String?): Builder = setMessage(message)
+
+        fun positiveButton(positiveButton: String?): Builder = setPositiveButton(positiveButton)
+
+        fun neutralButton(neutralButton: String?): Builder = setNeutralButton(neutralButton)
+
+        fun negativeButton(negativeButton: String?): Builder = setNegativeButton(negativeButton)
+
+        fun cancelable(cancelable: Boolean): Builder = setCancelable2(cancelable)
+
+        fun cancelableOnTouchOutside(cancelableOnTouchOutside: Boolean): Builder = setCancelableOnTouchOutside(cancelableOnTouchOutside)
+
         fun setCancelableOnTouchOutside(cancelableOnTouchOutside: Boolean): Builder {
             this.cancelableOnTouchOutside = cancelableOnTouchOutside
             return this
@@ -488,6 +502,12 @@ open class AlertDialogFragment : BaseDialogFragment() {
 
         @JvmStatic
         fun builder(): Builder = Builder()
+
+        @JvmStatic
+        fun newBuilder(): Builder = Builder()
+
+        @JvmStatic
+        fun create(): Builder = Builder()
     }
 
 }

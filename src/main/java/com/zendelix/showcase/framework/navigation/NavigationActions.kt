@@ -61,7 +61,7 @@ import com.zendelix.showcase.content.snippet.datasource.RepositoryDataSource
 import com.zendelix.showcase.content.verbose.CommentsModuleFragment
 import com.zendelix.showcase.content.verbose.CoordinatesModuleFragment
 import com.zendelix.showcase.content.verbose.KnowledgePageSliderFragment
-import com.zendelix.showcase.content.verbose.Config
+import com.zendelix.showcase.content.verbose.KnowledgePageFragment.Config
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.Logger2
 import com.zendelix.showcase.framework.ModuleFragment
@@ -320,7 +320,7 @@ object NavigationActions {
                             // host reports its map. Nothing happens if there is no current module
                             // or no map host.
                             if (!settings.isActive(data.buddyBeacon.id)) {
-                                val module = contextFragment.navigationDelegate.getModule()
+                                val module = (contextFragment.activity as? ModuleFragment.NavigationHost)?.topModule
                                 module?.mapHost?.whenMapReady { mapInteraction ->
 
                                     openBuddyBeaconMap(contextFragment, snippet, mapInteraction)
@@ -366,7 +366,7 @@ object NavigationActions {
                 if (avalancheReportSnippet != null && avalancheReportSnippet.hasReportContent()) {
                     contextFragment.navigationDelegate.navigateTo(
                         AvalancheReportFragment.newInstance(
-                            mutableListOf(avalancheReportSnippet.id),
+                            arrayListOf(avalancheReportSnippet.id),
                         ),
                         null,
                     )
@@ -843,7 +843,7 @@ object NavigationActions {
     fun handleMenuItem(contextFragment: BaseFragment, menuItem: MenuItem): Boolean {
         when (menuItem.itemId) {
             R.id.item_create_private_zone -> {
-                val fragment = EditPrivateZoneFragment.create()
+                val fragment = EditPrivateZoneFragment.newInstance()
                 contextFragment.navigationDelegate.navigateTo(fragment, null)
 
                 // no consume
@@ -890,9 +890,9 @@ object NavigationActions {
                     .setTitle(contextFragment.getString(NavigationR.string.settings_title_offline_map))
                     .setPositiveButton(contextFragment.getString(NavigationR.string.ok))
                     .setNegativeButton(contextFragment.getString(NavigationR.string.cancel))
-                    .setCancelable(true)
+                    .setCancelable2(true)
                     .setCancelableOnTouchOutside(true)
-                    .setTextInputEnabled(true)
+                    .setTextInput(true)
                     .build()
                 contextFragment.showDialog(alertDialogFragment, "TAG_RENAME_MAP")
             }
@@ -964,7 +964,7 @@ object NavigationActions {
                 // The choice between the list editor and the help page waits for the current user,
                 // yet the item counts as consumed at once.
                 CategoryLoader.observe(
-                    CurrentUserProvider.currentUser(contextFragment),
+                    CurrentUserProvider.forFragment(contextFragment),
                     contextFragment.lifecycleOwner,
                 ) { user ->
                     openCreateList(contextFragment, user)
@@ -1028,8 +1028,7 @@ object NavigationActions {
     fun showCommunity(fragment: BaseFragment?, showTrialText: Boolean = true, tag: String? = null) {
         // A null fragment shows nothing, here and in the other community helpers.
         fragment?.showDialog(
-            LoginBottomSheetFragment.newInstance(
-                showTrialText = showTrialText,
+            LoginBottomSheetFragment.create(
             ),
             tag,
         )
@@ -1043,9 +1042,8 @@ object NavigationActions {
         tag: String? = null,
     ) {
         fragment?.showDialog(
-            LoginBottomSheetFragment.newInstance(
-                showTrialText = showTrialText,
-                specialTag = specialTag,
+            LoginBottomSheetFragment.create(
+                targetMenuItem = specialTag,
             ),
             tag,
         )
@@ -1054,8 +1052,7 @@ object NavigationActions {
     @JvmStatic
     fun showCommunityOnDialog(dialog: BaseDialogFragment?, showTrialText: Boolean = true, tag: String? = null) {
         dialog?.showDialog(
-            LoginBottomSheetFragment.newInstance(
-                showTrialText = showTrialText,
+            LoginBottomSheetFragment.create(
             ),
             tag,
         )
@@ -1069,9 +1066,8 @@ object NavigationActions {
         tag: String? = null,
     ) {
         dialog?.showDialog(
-            LoginBottomSheetFragment.newInstance(
-                showTrialText = showTrialText,
-                specialTag = specialTag,
+            LoginBottomSheetFragment.create(
+                targetMenuItem = specialTag,
             ),
             tag,
         )
@@ -1148,7 +1144,7 @@ object NavigationActions {
     @JvmStatic
     fun showCommunityPage(fragment: BaseFragment?, tag: String? = null) {
         fragment?.showDialog(
-            ProLandingBottomSheet.newInstanceWithHighlight(),
+            ProLandingBottomSheet.newInstance(),
             tag,
         )
     }
@@ -1160,7 +1156,7 @@ object NavigationActions {
     @JvmStatic
     fun showCommunityWithoutTag(dialog: BaseDialogFragment?, tagless: Boolean = false, tag: String? = null) {
         dialog?.showDialog(
-            ProLandingBottomSheet.newInstanceWithHighlight(tagless),
+            ProLandingBottomSheet.newInstance(tagless),
             tag,
         )
     }

@@ -19,6 +19,7 @@ import com.zendelix.showcase.community.mypage.MyPageAction
 import com.zendelix.showcase.community.mypage.MyPageListener
 import com.zendelix.showcase.community.mypage.MyPageQuickFactsBindable
 import com.zendelix.showcase.framework.geo.ImageUtils
+import com.zendelix.showcase.framework.geo.MembershipUtils
 import com.zendelix.showcase.map.items.MapLayerSelectionFragment
 import com.zendelix.showcase.modules.MyPageModule
 import com.zendelix.showcase.R
@@ -71,7 +72,7 @@ class ProMembershipUpgradeView @JvmOverloads constructor(context: Context, attrs
 
         val membership = user?.membership
         // A valid membership needs no upgrade teaser.
-        if (membership != null && ImageUtils.isMembershipValid(membership)) {
+        if (membership != null && MembershipUtils.hasValidMembership(membership)) {
             // Valid membership
             visibility = View.GONE
             return

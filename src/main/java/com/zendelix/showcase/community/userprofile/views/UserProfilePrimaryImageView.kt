@@ -105,7 +105,7 @@ class UserProfilePrimaryImageView(context: Context, attrs: AttributeSet) :
         }
     }
 
-    override fun bindWithSyncStatus(oa: OAX, glideRequests: GlideRequests, formatter: OoiFormatter, user: User?, syncStatus: SyncStatus) {
+    override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: OoiFormatter, user: User?, syncStatus: SyncStatus) {
         bind(oa, glideRequests, formatter, user)
     }
 
@@ -140,11 +140,11 @@ class UserProfilePrimaryImageView(context: Context, attrs: AttributeSet) :
         }
     }
 
-    override fun setProfileActionListener(listener: ProfileActionListener) {
+    override fun setListener(listener: ProfileActionListener) {
         this.userProfileListener = listener
     }
 
-    override fun setMypageListener(listener: MyPageListener) {
+    override fun setListener(listener: MyPageListener?) {
         this.mypageListener = listener
     }
 
