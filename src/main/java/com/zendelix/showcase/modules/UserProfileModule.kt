@@ -225,7 +225,7 @@ class UserProfileModule : ModuleFragment(),
                         .setInsetPx(16)
                         .setStartOffsetPx(0)
                         .setGravity(Gravity.BOTTOM)
-                        .build(context))
+                        .build(requireContext()))
                 )
             }
         }
@@ -235,7 +235,7 @@ class UserProfileModule : ModuleFragment(),
             fragmentTransaction.add(R.id.content_container,
                 DividerFragment.newInstance(DividerConfig.builder()
                     .spacing(32)
-                    .build(context))
+                    .build(requireContext()))
             )
 
             val fragment = OoiSnippetsGalleryFragment.newBuilder()

@@ -355,7 +355,7 @@ enum class MyPageAction {
                     // loginOrigin() is taken from the page, so the login module receives the page
                     // it was started from.
                     fragment.navigationDelegate.navigateTo(
-                        LoginModule.newInstance(fragment.loginOrigin()),
+                        LoginModule.newRegistration(fragment.oa()),
                         sharedElements
                     )
                 }
@@ -377,7 +377,7 @@ enum class MyPageAction {
             // The membership page opens as a plain module with no arguments.
             OPEN_MEMBERSHIP_PAGE ->
                 fragment.navigationDelegate.navigateTo(
-                    MembershipModuleFragment.newInstance(),
+                    MembershipModuleFragment.createInstance(),
                     sharedElements
                 )
             OPEN_PRO_LANDING ->

@@ -191,7 +191,7 @@ enum class ProfileAction {
             OPEN_REGISTER -> {
                 val oax = fragment.oa()
                 // Registration is built from the hosting fragment's own OAX instance.
-                fragment.navigationDelegate.navigateTo(LoginModule.companion.newRegistration(oax), sharedElements)
+                fragment.navigationDelegate.navigateTo(LoginModule.newRegistration(oax), sharedElements)
             }
 
             // Login does not push onto the navigator. It hands off to the community screen, tagged
@@ -199,7 +199,7 @@ enum class ProfileAction {
             OPEN_LOGIN -> NavigationActions.showCommunityWithTag(fragment, true, "community", name)
 
             OPEN_PROFILE -> fragment.navigationDelegate.navigateTo(
-                UserProfileModule.FACTORY.newInstance(fragment.requireContext(), user), sharedElements
+                UserProfileModule.newInstance(fragment.requireContext(), user), sharedElements
             )
 
             OPEN_CONDITIONS -> {
