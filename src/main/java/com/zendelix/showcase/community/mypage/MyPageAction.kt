@@ -29,12 +29,12 @@ import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.framework.navigation.NavigationActions.HelpPage
-import com.zendelix.showcase.modules.CreateBasketModule
+import com.zendelix.showcase.modules.EditBasketFragment
 import com.zendelix.showcase.modules.ListMapModuleFragment
 import com.zendelix.showcase.modules.LoginModule
-import com.zendelix.showcase.modules.MergeDestinations
 import com.zendelix.showcase.modules.MyChallengesModule
 import com.zendelix.showcase.modules.MyListsModule
+import com.zendelix.showcase.modules.MyPageModule
 import com.zendelix.showcase.modules.SearchResultsFragment
 import com.zendelix.showcase.modules.SocialGroupsFragment
 import com.zendelix.showcase.modules.UserProfileModule
@@ -79,7 +79,7 @@ enum class MyPageAction {
      * not one. sharedElements is forwarded only by some branches; the challenge and social group
      * branches always pass null.
      */
-    fun open(fragment: MergeDestinations, user: User?, sharedElements: List<Pair<View, String>>?) {
+    fun open(fragment: MyPageModule, user: User?, sharedElements: List<Pair<View, String>>?) {
         when (this) {
             OPEN_PROFILE -> {
                 // With no user, nothing happens: there is no profile to open and no fallback.
@@ -116,7 +116,7 @@ enum class MyPageAction {
                     SearchResultsFragment.newInstance(
                         fragment.getString(R.string.community_myTracks),
                         true,
-                        if (OAApplication.getSessionManager(fragment.requireContext())?.isDebug == true) AppR.menu.create_track_menu_debug
+                        if (OAApplication.getSessionManager(fragment.requireContext())?.isDebugEnabled == true) AppR.menu.create_track_menu_debug
                         else AppR.menu.create_track_menu,
                         SnippetListFragment.builder()
                             .emptyView(
@@ -139,7 +139,7 @@ enum class MyPageAction {
                     SearchResultsFragment.newInstance(
                         fragment.getString(R.string.community_myTours),
                         true,
-                        if (OAApplication.getSessionManager(fragment.requireContext())?.isDebug == true) AppR.menu.create_route_menu_debug
+                        if (OAApplication.getSessionManager(fragment.requireContext())?.isDebugEnabled == true) AppR.menu.create_route_menu_debug
                         else AppR.menu.create_route_menu,
                         SnippetListFragment.builder()
                             .emptyView(
@@ -355,7 +355,7 @@ enum class MyPageAction {
                     // loginOrigin() is taken from the page, so the login module receives the page
                     // it was started from.
                     fragment.navigationDelegate.navigateTo(
-                        LoginModule.newInstance(fragment.loginOrigin()),
+                        LoginModule.newRegistration(fragment.oa()),
                         sharedElements
                     )
                 }
@@ -365,7 +365,7 @@ enum class MyPageAction {
                 // knowledge page is shown instead of the basket editor.
                 if (user?.membership?.isProUser == true) {
                     fragment.navigationDelegate.navigateTo(
-                        CreateBasketModule.newInstance(), sharedElements
+                        EditBasketFragment.newInstance(), sharedElements
                     )
                 } else {
                     NavigationActions.showKnowledgePage(
@@ -377,7 +377,7 @@ enum class MyPageAction {
             // The membership page opens as a plain module with no arguments.
             OPEN_MEMBERSHIP_PAGE ->
                 fragment.navigationDelegate.navigateTo(
-                    MembershipModuleFragment.newInstance(),
+                    MembershipModuleFragment.createInstance(),
                     sharedElements
                 )
             OPEN_PRO_LANDING ->
@@ -480,7 +480,7 @@ enum class MyPageAction {
                 SearchResultsFragment.newInstance(
                     context.getString(R.string.community_myPlans),
                     true,
-                    if (OAApplication.getSessionManager(context)?.isDebug == true) AppR.menu.create_plan_menu_debug
+                    if (OAApplication.getSessionManager(context)?.isDebugEnabled == true) AppR.menu.create_plan_menu_debug
                     else AppR.menu.create_plan_menu, SnippetListFragment.builder()
                         .emptyView(
                             EmptyViewConfiguration.builder()

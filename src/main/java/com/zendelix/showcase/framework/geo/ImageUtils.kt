@@ -1,6 +1,7 @@
 package com.zendelix.showcase.framework.geo
 
 import com.zendelix.sdk.objects.ooi.ConsentSetting
+import com.zendelix.sdk.objects.ooi.LogonOrganization
 import com.zendelix.sdk.objects.ooi.verbose.User
 
 /**
@@ -28,5 +29,11 @@ object ImageUtils {
             ?.sections?.flatMap { it.options ?: emptyList() }
             ?.flatMap { it.settings ?: emptyList() }
             ?.find { it.key == key }
+    }
+
+    /** @return the user's organization with the id, or null */
+    @JvmStatic
+    fun getLogonOrganization(user: User, id: String?): LogonOrganization? {
+        return user.logonOrgs?.firstOrNull { it.id == id }
     }
 }
