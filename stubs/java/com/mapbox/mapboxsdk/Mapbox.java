@@ -35,6 +35,17 @@ public final class Mapbox {
         return instance;
     }
 
+    /** True or false overrides the device's connectivity for the map's requests; null lifts that. */
+    private static Boolean connected;
+
+    public static synchronized void setConnected(Boolean connected) {
+        Mapbox.connected = connected;
+    }
+
+    public static synchronized Boolean isConnected() {
+        return connected != null ? connected : Boolean.TRUE;
+    }
+
     /** Null until getInstance has been called, as in the real SDK. */
     public static TelemetryDefinition getTelemetry() {
         return instance != null ? instance.telemetry : null;

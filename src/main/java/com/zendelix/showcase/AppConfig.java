@@ -89,6 +89,23 @@ public class AppConfig {
         return preferences.getBoolean(applicationContext.getString(R.string.preference_key_tracking_eco_mode), false);
     }
 
+    /** Developer option: the map shows its camera, bounds and scale as text. */
+    public boolean isMapInformationShown() {
+        return isDebugEnabled() && preferences.getBoolean(applicationContext.getString(R.string.preference_key_app_developer_show_map_information), false);
+    }
+
+    /** Developer option: the map's frame rate, or -1 for the map's own. */
+    public int getCustomMapViewFps() {
+        if (!isDebugEnabled()) {
+            return -1;
+        }
+        try {
+            return Integer.parseInt(preferences.getString(applicationContext.getString(R.string.preference_key_app_developer_custom_map_view_fps), "-1"));
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
     /**
      * Titles are prefixed with the object's id while the developer mode and its "show ids" setting
      * are on.

@@ -22,6 +22,17 @@ public class UserManager {
         applicationContext = context.getApplicationContext();
     }
 
+    /** The project region (also the area offline maps are offered for); null when the build sets none. */
+    public BoundingBox getBoundingBox() {
+        return BoundingBoxUtils.projectRegion(applicationContext);
+    }
+
+    /** Where the map opens without a better place: the middle of the project region (or 0, 0). */
+    public ApiLocation getDefaultLocation() {
+        BoundingBox region = getBoundingBox();
+        return region != null ? region.getCenter() : new ApiLocation(0, 0);
+    }
+
     /**
      * The project region as a closed polygon (south-west, south-east, north-east, north-west and
      * south-west again), or null when the build sets no region.

@@ -12,11 +12,13 @@ public class Marker {
     private LatLng position;
     private Icon icon;
     private String title;
+    private String snippet;
 
     Marker(MarkerOptions options) {
         this.position = options.getPosition();
         this.icon = options.getIcon();
         this.title = options.getTitle();
+        this.snippet = options.getSnippet();
     }
 
     public long getId() {
@@ -41,6 +43,14 @@ public class Marker {
 
     public void setIcon(Icon icon) {
         this.icon = icon;
+    }
+
+    public String getSnippet() {
+        return snippet;
+    }
+
+    public void setSnippet(String snippet) {
+        this.snippet = snippet;
     }
 
     public String getTitle() {

@@ -7,6 +7,7 @@
  */
 package com.mapbox.mapboxsdk.location;
 
+import android.graphics.PointF;
 import android.location.Location;
 
 import com.mapbox.mapboxsdk.camera.CameraPosition;
@@ -23,6 +24,7 @@ public final class LocationComponent {
     private static final int CAMERA_NONE = 8;
     private static final int CAMERA_NONE_COMPASS = 16;
     private static final int CAMERA_NONE_GPS = 22;
+    private static final int CAMERA_TRACKING_COMPASS = 32;
     private static final int CAMERA_TRACKING_GPS = 34;
     private static final int CAMERA_TRACKING_GPS_NORTH = 36;
     /** The SDK's normal render mode (`location.modes.RenderMode.NORMAL`). */
@@ -30,6 +32,9 @@ public final class LocationComponent {
 
     private final MapboxMap mapboxMap;
     private final List<OnCameraTrackingChangedListener> trackingListeners = new CopyOnWriteArrayList<>();
+    private final List<OnLocationClickListener> locationClickListeners = new CopyOnWriteArrayList<>();
+    /** Touch slop around the location, in pixels. */
+    private static final float LOCATION_TOUCH_SLOP = 48;
 
     private LocationComponentActivationOptions activationOptions;
     private boolean enabled;
@@ -37,6 +42,20 @@ public final class LocationComponent {
     private Location lastLocation;
     private int cameraMode = CAMERA_NONE;
     private int renderMode = RENDER_NORMAL;
+    private double[] trackingPadding;
+    private final CompassListener compassListener = new CompassListener() {
+        @Override
+        public void onCompassChanged(float userHeading) {
+            if (enabled && cameraMode == CAMERA_TRACKING_COMPASS) {
+                mapboxMap.moveCamera(CameraUpdateFactory.newCameraPosition(
+                        new CameraPosition.Builder(mapboxMap.getCameraPosition()).bearing(userHeading).build()));
+            }
+        }
+
+        @Override
+        public void onCompassAccuracyChange(int compassStatus) {
+        }
+    };
 
     public LocationComponent(MapboxMap mapboxMap) {
         this.mapboxMap = mapboxMap;
@@ -68,7 +87,14 @@ public final class LocationComponent {
         return enabled;
     }
 
+    /** While the camera tracks with the compass, it turns to each heading the engine reports. */
     public void setCompassEngine(CompassEngine compassEngine) {
+        if (this.compassEngine != null) {
+            this.compassEngine.removeCompassListener(compassListener);
+        }
+        if (compassEngine != null) {
+            compassEngine.addCompassListener(compassListener);
+        }
         this.compassEngine = compassEngine;
     }
 
@@ -79,6 +105,39 @@ public final class LocationComponent {
     public void forceLocationUpdate(Location location) {
         lastLocation = location;
         followLocation();
+    }
+
+    /** The camera padding (left, top, right, bottom) the tracking camera keeps from now on. */
+    public void paddingWhileTracking(double[] padding) {
+        trackingPadding = padding;
+        followLocation();
+    }
+
+    public void addOnLocationClickListener(OnLocationClickListener listener) {
+        locationClickListeners.add(listener);
+    }
+
+    public void removeOnLocationClickListener(OnLocationClickListener listener) {
+        locationClickListeners.remove(listener);
+    }
+
+    /**
+     * The map hands its taps here first: a tap on the shown location goes to the location click
+     * listeners and is used up.
+     */
+    public boolean onMapTap(PointF point) {
+        if (!enabled || lastLocation == null || locationClickListeners.isEmpty()) {
+            return false;
+        }
+        PointF location = mapboxMap.getProjection().toScreenLocation(
+                new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
+        if (Math.hypot(location.x - point.x, location.y - point.y) > LOCATION_TOUCH_SLOP) {
+            return false;
+        }
+        for (OnLocationClickListener listener : locationClickListeners) {
+            listener.onLocationComponentClick();
+        }
+        return true;
     }
 
     public Location getLastKnownLocation() {
@@ -130,6 +189,9 @@ public final class LocationComponent {
             camera.bearing(lastLocation.getBearing());
         } else if (cameraMode == CAMERA_TRACKING_GPS_NORTH) {
             camera.bearing(0);
+        }
+        if (trackingPadding != null && trackingPadding.length == 4) {
+            camera.padding(trackingPadding[0], trackingPadding[1], trackingPadding[2], trackingPadding[3]);
         }
         mapboxMap.moveCamera(CameraUpdateFactory.newCameraPosition(camera.build()));
     }

@@ -19,6 +19,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.mapbox.android.gestures.AndroidGesturesManager;
+import com.mapbox.android.gestures.RotateGestureDetector;
 import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -40,6 +42,7 @@ public class MapView extends FrameLayout {
     private final List<OnDidFinishLoadingStyleListener> styleListeners = new CopyOnWriteArrayList<>();
     private final Map<Marker, View> infoWindows = new HashMap<>();
     private final GestureDetector gestureDetector;
+    private final AndroidGesturesManager gesturesManager;
     private final float pixelRatio;
 
     private boolean ready;
@@ -87,6 +90,32 @@ public class MapView extends FrameLayout {
                 return true;
             }
         });
+    }
+
+    /** Two-finger rotations go to the map; drags stay with the plain detector above. */
+    {
+        gesturesManager = new AndroidGesturesManager(getContext());
+        gesturesManager.setRotateGestureListener(new RotateGestureDetector.SimpleOnRotateGestureListener() {
+            @Override
+            public boolean onRotateBegin(RotateGestureDetector detector) {
+                return mapboxMap.onRotateBegin(detector);
+            }
+
+            @Override
+            public boolean onRotate(RotateGestureDetector detector, float degreesSinceLast, float degreesSinceFirst) {
+                mapboxMap.onRotate(detector, degreesSinceLast);
+                return true;
+            }
+
+            @Override
+            public void onRotateEnd(RotateGestureDetector detector, float velocityX, float velocityY, float angularVelocity) {
+                mapboxMap.onRotateEnd(detector);
+            }
+        });
+    }
+
+    AndroidGesturesManager getGesturesManager() {
+        return gesturesManager;
     }
 
     // region lifecycle
@@ -249,11 +278,12 @@ public class MapView extends FrameLayout {
         if (!ready) {
             return false;
         }
+        gesturesManager.onTouchEvent(event);
         boolean handled = gestureDetector.onTouchEvent(event);
         int action = event.getActionMasked();
         if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && scrolling) {
             scrolling = false;
-            mapboxMap.onCameraIdle();
+            mapboxMap.onGestureEnded();
         }
         return handled;
     }

@@ -12,6 +12,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import com.mapbox.android.gestures.MoveGestureDetector;
+import com.mapbox.android.gestures.RotateGestureDetector;
 import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.annotations.MarkerOptions;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
@@ -44,6 +46,8 @@ public class MapboxMap {
     private final List<OnCameraMoveStartedListener> cameraMoveStartedListeners = new CopyOnWriteArrayList<>();
     private final List<OnMapClickListener> mapClickListeners = new CopyOnWriteArrayList<>();
     private final List<OnMapLongClickListener> mapLongClickListeners = new CopyOnWriteArrayList<>();
+    private final List<OnMoveListener> moveListeners = new CopyOnWriteArrayList<>();
+    private final List<OnRotateListener> rotateListeners = new CopyOnWriteArrayList<>();
 
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 0, 0, 0, new double[4]);
     private double minZoom = MINIMUM_ZOOM;
@@ -195,6 +199,64 @@ public class MapboxMap {
         for (OnCameraMoveStartedListener listener : cameraMoveStartedListeners) {
             listener.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_API_GESTURE);
         }
+        for (OnMoveListener listener : moveListeners) {
+            listener.onMoveBegin(mapView.getGesturesManager().getMoveGestureDetector());
+        }
+    }
+
+    /** A drag on the view ends: the move listeners hear of it, then the camera is idle. */
+    void onGestureEnded() {
+        for (OnMoveListener listener : moveListeners) {
+            listener.onMoveEnd(mapView.getGesturesManager().getMoveGestureDetector());
+        }
+        onCameraIdle();
+    }
+
+    public void addOnMoveListener(OnMoveListener listener) {
+        moveListeners.add(listener);
+    }
+
+    public void removeOnMoveListener(OnMoveListener listener) {
+        moveListeners.remove(listener);
+    }
+
+    public void addOnRotateListener(OnRotateListener listener) {
+        rotateListeners.add(listener);
+    }
+
+    public void removeOnRotateListener(OnRotateListener listener) {
+        rotateListeners.remove(listener);
+    }
+
+    /** A two-finger rotation begins; refused while rotate gestures are off. */
+    boolean onRotateBegin(RotateGestureDetector detector) {
+        if (!uiSettings.isRotateGesturesEnabled()) {
+            return false;
+        }
+        cancelTransitions();
+        for (OnCameraMoveStartedListener listener : cameraMoveStartedListeners) {
+            listener.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_API_GESTURE);
+        }
+        for (OnRotateListener listener : rotateListeners) {
+            listener.onRotateBegin(detector);
+        }
+        return true;
+    }
+
+    /** The map turns with the fingers: the bearing goes against the screen rotation. */
+    void onRotate(RotateGestureDetector detector, float degreesSinceLast) {
+        double bearing = ((cameraPosition.bearing - degreesSinceLast) % 360 + 360) % 360;
+        applyCamera(new CameraPosition.Builder(cameraPosition).bearing(bearing).build(), false);
+        for (OnRotateListener listener : rotateListeners) {
+            listener.onRotate(detector);
+        }
+    }
+
+    void onRotateEnd(RotateGestureDetector detector) {
+        for (OnRotateListener listener : rotateListeners) {
+            listener.onRotateEnd(detector);
+        }
+        onCameraIdle();
     }
 
     /** Sets the camera (clamped to the limits) and tells the move listeners, then the idle ones. */
@@ -224,6 +286,9 @@ public class MapboxMap {
                 projection.centerY(cameraPosition) + dy);
         LatLng target = projection.fromScreenLocation(center);
         applyCamera(new CameraPosition.Builder(cameraPosition).target(target).build(), false);
+        for (OnMoveListener listener : moveListeners) {
+            listener.onMove(mapView.getGesturesManager().getMoveGestureDetector());
+        }
     }
 
     private CameraPosition clamp(CameraPosition position) {
@@ -392,6 +457,9 @@ public class MapboxMap {
 
     /** A tap: a marker under it gets it first, else the selection is cleared and the map listeners get it. */
     void onTap(PointF point) {
+        if (locationComponent != null && locationComponent.onMapTap(point)) {
+            return;
+        }
         Marker marker = markerAt(point);
         if (marker != null) {
             if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) {
@@ -460,6 +528,22 @@ public class MapboxMap {
 
     public interface OnInfoWindowClickListener {
         boolean onInfoWindowClick(Marker marker);
+    }
+
+    public interface OnMoveListener {
+        void onMoveBegin(MoveGestureDetector detector);
+
+        void onMove(MoveGestureDetector detector);
+
+        void onMoveEnd(MoveGestureDetector detector);
+    }
+
+    public interface OnRotateListener {
+        void onRotateBegin(RotateGestureDetector detector);
+
+        void onRotate(RotateGestureDetector detector);
+
+        void onRotateEnd(RotateGestureDetector detector);
     }
 
     public interface CancelableCallback {

@@ -159,6 +159,18 @@ public class BaseFragment extends AppCompatDialogFragment {
         injectHosts(this);
     }
 
+    @Override
+    public void onStart() {
+        super.onStart();
+        FragmentVisibilityListener.notifyShown(requireContext(), getClass());
+    }
+
+    @Override
+    public void onStop() {
+        FragmentVisibilityListener.notifyHidden(requireContext(), getClass());
+        super.onStop();
+    }
+
     /**
      * Shows a dialog as a child of this fragment, so it goes when this one goes and its
      * {@link Inject} fields get this fragment.

@@ -31,7 +31,7 @@ import java.util.Locale;
  * Sheet listing the snippets of a map cluster. It shows their count and centers the map on them
  * once they have loaded.
  */
-public class ClusterSnippetFragment extends SheetDialogFragment implements SnippetListFragment.DataLoadListener, SnippetListFragment.ItemClickListener {
+public class ClusterSnippetFragment extends SheetDialogFragment implements SnippetListFragment.LoadListener, SnippetListFragment.ItemClickListener {
 
     public static ClusterSnippetFragment newInstance(SnippetListFragment.Builder snippetListArgsBuilder) {
         final Bundle arguments = snippetListArgsBuilder.build();
@@ -44,6 +44,9 @@ public class ClusterSnippetFragment extends SheetDialogFragment implements Snipp
 
     @BaseFragment.Inject
     private SnippetListFragment.ItemClickListener itemClickListener;
+
+    @BaseFragment.Inject
+    private MapSnippetFragment.MapInteractionListener mapListener;
 
     private TextView countTextView;
     private SnippetListFragment snippetListFragment;
@@ -79,10 +82,10 @@ public class ClusterSnippetFragment extends SheetDialogFragment implements Snipp
 
         // The controller arrives through a callback, so zoomToSnippets checks the fragment state
         // again before using it.
-        mapFragment().requestController(mapController -> zoomToSnippets(result, mapController));
+        if (mapListener != null) mapListener.withMapInteraction(mapController -> zoomToSnippets(result, mapController));
     }
 
-    private void zoomToSnippets(PagedResult result, MapBoxFragment.MapController mapController) {
+    private void zoomToSnippets(PagedResult result, MapBoxFragment.MapInteraction mapController) {
         // The callback may arrive after the fragment was detached or saved its state; the map is
         // left alone in that case.
         if (isDetached() || isStateSaved()) {
@@ -99,7 +102,7 @@ public class ClusterSnippetFragment extends SheetDialogFragment implements Snipp
 
         // The map state is reset before the camera moves. Only the target is set, at the center of
         // the box around all snippet points.
-        mapController.setState(mapController.getState().reset());
+        mapController.clearSnippetMarker();
         mapController.moveCamera(
                 new CameraPosition.Builder()
                         .target(new LatLng(center.getLatitude(), center.getLongitude()))

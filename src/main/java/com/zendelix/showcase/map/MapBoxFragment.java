@@ -34,7 +34,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
-import com.mapbox.android.telemetry.aa;
+import com.mapbox.mapboxsdk.module.http.HttpRequestUtil;
 import com.mapbox.mapboxsdk.Mapbox;
 import com.mapbox.mapboxsdk.annotations.IconFactory;
 import com.mapbox.mapboxsdk.annotations.Marker;
@@ -48,7 +48,6 @@ import com.mapbox.mapboxsdk.location.LocationComponent;
 import com.mapbox.mapboxsdk.location.LocationComponentActivationOptions;
 import com.mapbox.mapboxsdk.location.LocationComponentOptions;
 import com.mapbox.mapboxsdk.location.OnCameraTrackingChangedListener;
-import com.mapbox.mapboxsdk.location.t;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.MapboxMapOptions;
@@ -76,9 +75,9 @@ import com.zendelix.sdk.objects.search.CoordinateSuggestion;
 import com.zendelix.sdk.objects.search.LocationSuggestion;
 import com.zendelix.sdk.utils.CollectionUtils;
 import com.zendelix.sdk.utils.parcelable.ooi.BoundingBoxWrapper;
-import com.zendelix.showcase.DeveloperSettings;
+import com.zendelix.showcase.AppConfig;
 import com.zendelix.showcase.OAApplication;
-import com.zendelix.showcase.ProjectConfig;
+import com.zendelix.showcase.UserManager;
 import com.zendelix.showcase.billing.ConnectivityHelper;
 import com.zendelix.showcase.dialogs.BaseScreenFragment;
 import com.zendelix.showcase.dialogs.FragmentLauncher;
@@ -107,7 +106,7 @@ import com.zendelix.showcase.map.style.MapStyleManager;
 import com.zendelix.showcase.map.style.MapStyleUrl;
 import com.zendelix.showcase.modules.WebViewFragment;
 import com.zendelix.showcase.offline.OfflineModeManager;
-import com.zendelix.showcase.wear.WearSync;
+import com.zendelix.showcase.wear.sync.WearSync;
 import com.zendelix.text.TextBuilder;
 
 import java.util.ArrayList;
@@ -331,9 +330,9 @@ public class MapBoxFragment
 
     private FragmentVisibilityListener visibilityListener;
 
-    private MapboxMap.p mapClickListener;
+    private MapboxMap.OnMapClickListener mapClickListener;
 
-    private MapboxMap.o mapLongClickListener;
+    private MapboxMap.OnMapLongClickListener mapLongClickListener;
 
     private MarkerManager markerManager;
     private SnippetTapHandler snippetTapHandler;
@@ -353,7 +352,7 @@ public class MapBoxFragment
     @BaseFragment.Inject
     private ContentSelectionListener contentSelectionListener;
 
-    private MapView.n styleCallback;
+    private MapView.OnDidFinishLoadingStyleListener styleCallback;
 
     private MapStyleUrl mapStyle;
 
@@ -370,6 +369,8 @@ public class MapBoxFragment
     private final Queue<ResultListener<MapInteraction>> pendingResults = new LinkedList<>();
 
     private MapViewModel mapViewModel;
+
+    private com.zendelix.showcase.map.content.ContentConfig contentConfig = new com.zendelix.showcase.map.content.ContentConfig();
 
     @Override
     public void onChanged(@Nullable Location location) {
@@ -488,7 +489,7 @@ public class MapBoxFragment
      * Created once and reused, so registration in rebuildMap and the calls in rebuildMap and
      * onDestroyView all receive the identical object.
      */
-    private MapView.n getStyleCallback() {
+    private MapView.OnDidFinishLoadingStyleListener getStyleCallback() {
         if (styleCallback == null) {
             styleCallback = () -> MapBoxFragment.this.reloadStyle();
         }
@@ -507,14 +508,14 @@ public class MapBoxFragment
         whenMapReady((MapInteraction e) -> {
             // Skipped once the fragment is leaving or mapView's i() is true. Markers load before
             // overlays and layers, and tracking starts last.
-            if (isDetached() || isRemoving() || mapView.i()) {
+            if (isDetached() || isRemoving() || mapView.isDestroyed()) {
                 return;
             }
 
             markerManager.apply(MapBoxFragment.this, mapStyle, e.mapboxMap, MarkerAction.Type.LOAD);
 
-            mapStyle.applyOverlays(((Application) requireContext().getApplicationContext()), e.mapboxMap);
-            mapStyle.applyLayers(e.mapboxMap, getContext());
+            mapStyle.applyOverlayPreferences(((Application) requireContext().getApplicationContext()), e.mapboxMap);
+            mapStyle.onMapReady(e.mapboxMap, getContext());
 
             e.startTracking();
         });
@@ -530,33 +531,33 @@ public class MapBoxFragment
         updateCopyrightText();
         updateTextColors();
 
-        aa.a(mapStyle.getStyleName() != BaseMapStyle.Name.HYBRID);
+        HttpRequestUtil.setLogEnabled(mapStyle.getBaseMapStyleName() != BaseMapStyle.Name.HYBRID);
 
         // The location component belongs to the map being replaced. Dropping it here makes
         // startTracking create a new one for the next map.
         resetTrackingLocation();
 
         if (mapView != null) {
-            mapView.b(getStyleCallback());
+            mapView.removeOnDidFinishLoadingStyleListener(getStyleCallback());
 
             // The old view gets the same teardown calls the lifecycle handlers would give it.
             // STARTED gets the call that onStop makes, and RESUMED gets the onPause call followed
             // by the onStop call. Any other state gets neither.
-            switch (getViewLifecycle().a()) {
+            switch (getViewLifecycleOwner().getLifecycle().getCurrentState()) {
                 case STARTED:
-                    mapView.g();
+                    mapView.onStop();
 
                     break;
                 case RESUMED:
-                    mapView.f();
-                    mapView.g();
+                    mapView.onPause();
+                    mapView.onStop();
 
                     break;
                 default:
                     break;
             }
 
-            mapView.h();
+            mapView.onDestroy();
             container.removeView(mapView);
             mapView = null;
         }
@@ -568,33 +569,33 @@ public class MapBoxFragment
         // lastCameraPosition is kept up to date by updateCameraInfo. A rebuilt map therefore opens
         // at the camera the previous map last showed, not at a default.
         MapboxMapOptions options = new MapboxMapOptions()
-                .d(false)
-                .a(lastCameraPosition)
-                .a(false)
-                .c(false);
+                .logoEnabled(false)
+                .camera(lastCameraPosition)
+                .compassEnabled(false)
+                .attributionEnabled(false);
 
         mapView = new MapView(requireContext(), options);
-        mapView.a(getStyleCallback());
+        mapView.addOnDidFinishLoadingStyleListener(getStyleCallback());
         container.addView(mapView, 0);
-        mapView.a((OnMapReadyCallback) MapBoxFragment.this::reconnectMap);
+        mapView.getMapAsync((OnMapReadyCallback) MapBoxFragment.this::reconnectMap);
         // mapState is handed over only once and then cleared. Only the first view built after
         // onCreate gets the saved instance state; later rebuilds start from lastCameraPosition in
         // the options instead.
-        mapView.a(mapState);
+        mapView.onCreate(mapState);
         mapState = null;
-        mapView.a(this);
+        mapView.getMapAsync(this);
 
         // The new view is brought up to the current view lifecycle state with the calls onStart
         // and onResume make. It must happen after the view is added and its saved state is passed,
         // or the view would miss the callbacks it already passed.
-        switch (getViewLifecycle().a()) {
+        switch (getViewLifecycleOwner().getLifecycle().getCurrentState()) {
             case STARTED:
-                mapView.d();
+                mapView.onStart();
 
                 break;
             case RESUMED:
-                mapView.d();
-                mapView.e();
+                mapView.onStart();
+                mapView.onResume();
 
                 break;
             default:
@@ -618,7 +619,7 @@ public class MapBoxFragment
      */
     private void reconnectMap(MapboxMap mapboxMap) {
         Mapbox.setConnected(true);
-        mapboxMap.a(mapStyle.createStyle(requireContext()));
+        mapboxMap.setStyle(mapStyle.createStyle(requireContext()));
     }
 
     /**
@@ -626,13 +627,13 @@ public class MapBoxFragment
      * state is recomputed first for the new style.
      */
     private void applyInitialCamera(MapInteraction e) {
-        updateCameraState(e.mapboxMap.p(),
-                e.mapboxMap.n().a(false).e);
+        updateCameraState(e.mapboxMap.getCameraPosition(),
+                e.mapboxMap.getProjection().getVisibleRegion(false).latLngBounds);
 
         if (mapStyle.isRaster()) {
-            e.mapboxMap.b(18.0);
+            e.mapboxMap.setMaxZoomPreference(18.0);
         } else {
-            e.mapboxMap.b(getResources().getInteger(com.zendelix.showcase.R.integer.global_max_zoom_level));
+            e.mapboxMap.setMaxZoomPreference(getResources().getInteger(com.zendelix.showcase.R.integer.global_max_zoom_level));
         }
     }
 
@@ -755,7 +756,7 @@ public class MapBoxFragment
         super.onStart();
 
         if (mapView != null) {
-            mapView.d();
+            mapView.onStart();
         }
 
         // Every listener registered here is unregistered in onStop with the same instance, so
@@ -773,7 +774,7 @@ public class MapBoxFragment
         super.onResume();
 
         if (mapView != null) {
-            mapView.e();
+            mapView.onResume();
         }
     }
 
@@ -782,7 +783,7 @@ public class MapBoxFragment
         super.onPause();
 
         if (mapView != null) {
-            mapView.f();
+            mapView.onPause();
         }
     }
 
@@ -798,7 +799,7 @@ public class MapBoxFragment
         }
 
         if (mapView != null) {
-            mapView.g();
+            mapView.onStop();
         }
 
         MapStyleManager.unregisterListener(requireContext(), themePreferenceListener);
@@ -815,8 +816,8 @@ public class MapBoxFragment
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        if (mapView != null && !mapView.i()) {
-            mapView.b(outState);
+        if (mapView != null && !mapView.isDestroyed()) {
+            mapView.onSaveInstanceState(outState);
         }
 
         // Before the map is ready the fields are not saved. A restored fragment then starts with
@@ -855,8 +856,8 @@ public class MapBoxFragment
     public void onLowMemory() {
         super.onLowMemory();
 
-        if (mapView != null && !mapView.i()) {
-            mapView.j();
+        if (mapView != null && !mapView.isDestroyed()) {
+            mapView.onLowMemory();
         }
     }
 
@@ -867,8 +868,8 @@ public class MapBoxFragment
         resetTrackingLocation();
 
         if (mapView != null) {
-            mapView.b(getStyleCallback());
-            mapView.h();
+            mapView.removeOnDidFinishLoadingStyleListener(getStyleCallback());
+            mapView.onDestroy();
         }
 
         // Queued requests belong to the destroyed view and are dropped. They never run against a
@@ -903,9 +904,9 @@ public class MapBoxFragment
 
     private void resetTrackingLocation() {
         if (locationComponent != null) {
-            if (locationComponent.i()) {
-                locationComponent.a((com.mapbox.mapboxsdk.location.b_2) null);
-                locationComponent.a(false);
+            if (locationComponent.isLocationComponentActivated()) {
+                locationComponent.setCompassEngine((com.mapbox.mapboxsdk.location.CompassEngine) null);
+                locationComponent.setLocationComponentEnabled(false);
             }
 
             locationComponent = null;
@@ -919,7 +920,7 @@ public class MapBoxFragment
      */
     private void applyLocation(Location location) {
         if (locationComponent != null && location != null) {
-            locationComponent.a(new t.a_2().a(location).a());
+            locationComponent.forceLocationUpdate(location);
         }
 
         if (location != null) {
@@ -934,14 +935,14 @@ public class MapBoxFragment
     }
 
     @Override
-    public void a() {
+    public void onCameraTrackingDismissed() {
         if (trackingMode != FollowMode.NONE) {
             mapInteraction.setTrackingMode(FollowMode.NONE);
         }
     }
 
     @Override
-    public void a(int mapboxMapMode) {
+    public void onCameraTrackingChanged(int mapboxMapMode) {
         updateTrackingPadding();
     }
 
@@ -958,7 +959,7 @@ public class MapBoxFragment
             return;
         }
 
-        if (locationComponent != null && locationComponent.i()) {
+        if (locationComponent != null && locationComponent.isLocationComponentActivated()) {
             contentTracker.update(contentItem);
         }
 
@@ -974,36 +975,36 @@ public class MapBoxFragment
         mapLongClickListener = this::onMapLongClick;
         mapClickListener = this::onMapClick;
 
-        mapInteraction.mapboxMap.b(getResources().getInteger(com.zendelix.showcase.R.integer.global_max_zoom_level));
+        mapInteraction.mapboxMap.setMaxZoomPreference(getResources().getInteger(com.zendelix.showcase.R.integer.global_max_zoom_level));
 
         applyAppSettings(mapInteraction);
 
-        scaleView.setMetersPerPixel(metersPerPixel(mapInteraction.mapboxMap.n()));
+        scaleView.setMetersPerPixel(metersPerPixel(mapInteraction.mapboxMap.getProjection()));
 
-        mapInteraction.mapboxMap.a(new MapboxMap.c_2() {
+        mapInteraction.mapboxMap.addOnCameraIdleListener(new MapboxMap.OnCameraIdleListener() {
             @Override
-            public void a() {
+            public void onCameraIdle() {
                 MapBoxFragment.this.onCameraChanged();
             }
         });
 
-        mapInteraction.mapboxMap.a(new MapboxMap.v() {
+        mapInteraction.mapboxMap.addOnMoveListener(new MapboxMap.OnMoveListener() {
             @Override
-            public void a(com.mapbox.android.b.p detector) {
+            public void onMoveBegin(@NonNull com.mapbox.android.gestures.MoveGestureDetector detector) {
                 if (isResumed() && mapBoxListener != null) {
                     mapBoxListener.onMapMoveStarted(MapBoxFragment.this);
                 }
             }
 
             @Override
-            public void b(com.mapbox.android.b.p detector) {
+            public void onMove(@NonNull com.mapbox.android.gestures.MoveGestureDetector detector) {
                 if (isResumed()) {
-                    Projection projection = mapInteraction.mapboxMap.n();
+                    Projection projection = mapInteraction.mapboxMap.getProjection();
                     scaleView.setMetersPerPixel(metersPerPixel(projection));
 
-                    LatLngBounds mapViewBounds = projection.a(false).e;
+                    LatLngBounds mapViewBounds = projection.getVisibleRegion(false).latLngBounds;
                     updateAltitudeView(mapViewBounds);
-                    updateCameraState(mapInteraction.mapboxMap.p(), mapViewBounds);
+                    updateCameraState(mapInteraction.mapboxMap.getCameraPosition(), mapViewBounds);
 
                     if (mapBoxListener != null) {
                         mapBoxListener.onMapMoved(MapBoxFragment.this);
@@ -1012,54 +1013,54 @@ public class MapBoxFragment
             }
 
             @Override
-            public void c(com.mapbox.android.b.p detector) {
+            public void onMoveEnd(@NonNull com.mapbox.android.gestures.MoveGestureDetector detector) {
                 if (isResumed() && mapBoxListener != null) {
                     mapBoxListener.onMapMoveEnded(MapBoxFragment.this);
                 }
             }
         });
 
-        mapInteraction.mapboxMap.a(new MapboxMap.e() {
+        mapInteraction.mapboxMap.addOnCameraMoveListener(new MapboxMap.OnCameraMoveListener() {
             @Override
-            public void a() {
+            public void onCameraMove() {
                 MapBoxFragment.this.updateCameraInfo();
             }
         });
 
-        mapInteraction.mapboxMap.a(new MapboxMap.r() {
+        mapInteraction.mapboxMap.addOnRotateListener(new MapboxMap.OnRotateListener() {
 
             @Override
-            public void a(com.mapbox.android.b.d_2 detector) {
+            public void onRotateBegin(@NonNull com.mapbox.android.gestures.RotateGestureDetector detector) {
                 if (isResumed() && mapBoxListener != null) {
                     mapBoxListener.onMapRotateStarted(MapBoxFragment.this);
                 }
             }
 
             @Override
-            public void b(com.mapbox.android.b.d_2 detector) {
+            public void onRotate(@NonNull com.mapbox.android.gestures.RotateGestureDetector detector) {
                 if (isResumed() && mapBoxListener != null) {
                     mapBoxListener.onMapRotated(MapBoxFragment.this);
                 }
             }
 
             @Override
-            public void c(com.mapbox.android.b.d_2 detector) {
+            public void onRotateEnd(@NonNull com.mapbox.android.gestures.RotateGestureDetector detector) {
                 if (isResumed() && mapBoxListener != null) {
                     mapBoxListener.onMapRotateEnded(MapBoxFragment.this);
                 }
             }
         });
 
-        mapInteraction.mapboxMap.a((MapboxMap.l) (@NonNull Marker marker) -> MapBoxFragment.this.onMarkerClick(marker));
-        mapInteraction.mapboxMap.a((MapboxMap.b_2) (@NonNull Marker marker) -> MapBoxFragment.this.getInfoWindow(marker));
-        mapInteraction.mapboxMap.a((MapboxMap.q_2) (@NonNull Marker marker) -> MapBoxFragment.this.onInfoWindowClick(marker));
+        mapInteraction.mapboxMap.setOnMarkerClickListener((MapboxMap.OnMarkerClickListener) (@NonNull Marker marker) -> MapBoxFragment.this.onMarkerClick(marker));
+        mapInteraction.mapboxMap.setInfoWindowAdapter((MapboxMap.InfoWindowAdapter) (@NonNull Marker marker) -> MapBoxFragment.this.getInfoWindow(marker));
+        mapInteraction.mapboxMap.setOnInfoWindowClickListener((MapboxMap.OnInfoWindowClickListener) (@NonNull Marker marker) -> MapBoxFragment.this.onInfoWindowClick(marker));
 
-        mapInteraction.mapboxMap.m().j(false);
+        mapInteraction.mapboxMap.getUiSettings().setDeselectMarkersOnTap(false);
 
         // A non-interactive map also gets no location component in startTracking, no initial
         // camera move and no altitude display.
         if (!interactive) {
-            mapInteraction.mapboxMap.m().s(false);
+            mapInteraction.mapboxMap.getUiSettings().setAllGesturesEnabled(false);
         }
 
         snippetTapHandler = new SnippetTapHandler(requireContext(), mapInteraction.mapboxMap, mapView, mapInteraction, new SnippetTapHandler.TapListener() {
@@ -1081,8 +1082,8 @@ public class MapBoxFragment
 
         drainPendingResults();
 
-        updateCameraState(mapInteraction.mapboxMap.p(),
-                mapInteraction.mapboxMap.n().a(false).e);
+        updateCameraState(mapInteraction.mapboxMap.getCameraPosition(),
+                mapInteraction.mapboxMap.getProjection().getVisibleRegion(false).latLngBounds);
 
         // Tracking is not started while the splash screen is showing, when the splash is enabled.
         if (!getResources().getBoolean(com.zendelix.showcase.R.bool.splash__enabled) || !getNavigationDelegate().isSplashShowing()) {
@@ -1105,7 +1106,7 @@ public class MapBoxFragment
     // region Camera/Bounds handling
 
     private void onCameraChanged() {
-        LatLngBounds mapViewBounds = mapInteraction.mapboxMap.n().a(false).e;
+        LatLngBounds mapViewBounds = mapInteraction.mapboxMap.getProjection().getVisibleRegion(false).latLngBounds;
 
         if (isResumed() && mapInteraction != null && mapInteraction.mapboxMap != null) {
             // Listeners and the view model hear about a camera change only when the visible bounds
@@ -1117,7 +1118,7 @@ public class MapBoxFragment
                     mapBoxListener.onMapLoaded(MapBoxFragment.this);
                 }
 
-                CameraPosition cameraPosition = mapInteraction.mapboxMap.p();
+                CameraPosition cameraPosition = mapInteraction.mapboxMap.getCameraPosition();
                 mapViewModel.setCamera(cameraPosition.zoom, mapViewBounds);
             }
         }
@@ -1128,11 +1129,11 @@ public class MapBoxFragment
             return;
         }
 
-        Projection position = mapInteraction.mapboxMap.n();
-        CameraPosition cameraPosition = mapInteraction.mapboxMap.p();
+        Projection position = mapInteraction.mapboxMap.getProjection();
+        CameraPosition cameraPosition = mapInteraction.mapboxMap.getCameraPosition();
         lastCameraPosition = cameraPosition;
 
-        LatLngBounds visibleRegion = position.a(false).e;
+        LatLngBounds visibleRegion = position.getVisibleRegion(false).latLngBounds;
 
         // The area and debug string are built only while the debug view is visible.
         if (debugTextView.getVisibility() == View.VISIBLE) {
@@ -1152,7 +1153,7 @@ public class MapBoxFragment
                             + "\n\nArea:"
                             + bArea
                             + "\n\nMetersPerPixel:"
-                            + position.a(cameraPosition.target.a());
+                            + position.getMetersPerPixelAtLatitude(cameraPosition.target.getLatitude());
 
             debugTextView.setText(debug);
         }
@@ -1274,7 +1275,7 @@ public class MapBoxFragment
             }
 
             if (locationComponent != null) {
-                locationComponent.b(MapBoxFragment.this);
+                locationComponent.removeOnCameraTrackingChangedListener(MapBoxFragment.this);
             }
 
             whenMapReady(e -> MapBoxFragment.handleClickOnMap(clickType, e));
@@ -1302,7 +1303,7 @@ public class MapBoxFragment
         // sets the mode in the callback. The mode is applied even if the animation is canceled.
         // All other transitions set the mode at once.
         if (followMode != FollowMode.NONE && nextMode == FollowMode.FOLLOW) {
-            e.animateCameraWithCallback(new CameraPosition.Builder(e.mapboxMap.p()).a(0.0).a(), (mapInteraction, canceled) -> MapBoxFragment.applyTrackingMode(nextMode, mapInteraction, canceled));
+            e.animateCameraWithCallback(new CameraPosition.Builder(e.mapboxMap.getCameraPosition()).bearing(0.0).build(), (mapInteraction, canceled) -> MapBoxFragment.applyTrackingMode(nextMode, mapInteraction, canceled));
         } else {
             e.setTrackingMode(nextMode);
         }
@@ -1366,20 +1367,29 @@ public class MapBoxFragment
         updateTrackingPadding();
     }
 
+    /**
+     * Switches the map's gestures on or off; a map made non-interactive also keeps its camera
+     * where it is when the location arrives.
+     */
+    public void setInteractive(boolean interactive) {
+        this.interactive = interactive;
+        whenMapReady(e -> e.setInteractive(interactive));
+    }
+
     private void updateTrackingPadding() {
         // camera mode 8 means no camera tracking
-        if (locationComponent != null && locationComponent.a() != 8) {
-            locationComponent.a(new double[]{paddingStart, paddingTop, paddingEnd, paddingBottom});
+        if (locationComponent != null && locationComponent.getCameraMode() != 8) {
+            locationComponent.paddingWhileTracking(new double[]{paddingStart, paddingTop, paddingEnd, paddingBottom});
         }
     }
 
     private void applyAppSettings(MapInteraction interaction) {
         // Map information is off when there are no developer settings.
-        DeveloperSettings settings = OAApplication.getDeveloperSettings(getContext());
+        AppConfig settings = OAApplication.getSessionManager(getContext());
         boolean showMapInformation = settings != null && settings.isMapInformationShown();
 
         if (interaction != null) {
-            interaction.mapboxMap.a(showMapInformation);
+            interaction.mapboxMap.setDebugActive(showMapInformation);
         }
 
         if (debugTextView != null) {
@@ -1417,7 +1427,7 @@ public class MapBoxFragment
         Pair<String, OoiSnippet> snippetPair = mapInteraction.pollInfoWindowSnippet();
         if (snippetPair != null) {
             if (mapBoxListener != null) {
-                mapBoxListener.onSnippetDismissed(this, snippetPair.b());
+                mapBoxListener.onSnippetDismissed(this, snippetPair.getSecond());
             }
             if (tapResult == null || tapResult.isEmpty()) {
                 return true;
@@ -1430,7 +1440,7 @@ public class MapBoxFragment
         Pair<String, Marker> markerPair = mapInteraction.pollSelectedMarker();
         if (markerPair != null) {
             if (mapBoxListener != null) {
-                mapBoxListener.onMarkerDeselected(this, markerPair.a(), markerPair.b());
+                mapBoxListener.onMarkerDeselected(this, markerPair.getFirst(), markerPair.getSecond());
             }
             if (tapResult == null || tapResult.isEmpty()) {
                 return true;
@@ -1505,17 +1515,17 @@ public class MapBoxFragment
          * fragment is detached or being removed, and each call gets a new MapInteraction around
          * the same map.
          */
-        private MapboxMap.a_2 toCancelableCallback(final CameraCallback callback) {
-            return (callback == null) ? null : new MapboxMap.a_2() {
+        private MapboxMap.CancelableCallback toCancelableCallback(final CameraCallback callback) {
+            return (callback == null) ? null : new MapboxMap.CancelableCallback() {
                 @Override
-                public void a() {
+                public void onCancel() {
                     if (!isDetached() && !isRemoving() && mapboxMap != null) {
                         callback.onFinish(new MapInteraction(mapboxMap), true);
                     }
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     if (!isDetached() && !isRemoving() && mapboxMap != null) {
                         callback.onFinish(new MapInteraction(mapboxMap), false);
                     }
@@ -1531,18 +1541,18 @@ public class MapBoxFragment
             BoundingBox offlineArea = getOfflineArea();
             if (offlineArea != null) {
                 LatLngBounds bounds = new LatLngBounds.Builder()
-                        .a(LocationConverter.toLatLng(offlineArea.getNorthEast()))
-                        .a(LocationConverter.toLatLng(offlineArea.getSouthWest()))
-                        .a();
+                        .include(LocationConverter.toLatLng(offlineArea.getNorthEast()))
+                        .include(LocationConverter.toLatLng(offlineArea.getSouthWest()))
+                        .build();
 
-                CameraPosition position = mapboxMap.a(bounds, new int[]{0, 0, 0, 0});
+                CameraPosition position = mapboxMap.getCameraForLatLngBounds(bounds, new int[]{0, 0, 0, 0});
                 if (position != null) {
-                    mapboxMap.a(Math.max(position.zoom - 1.0, getMinZoom()));
+                    mapboxMap.setMinZoomPreference(Math.max(position.zoom - 1.0, getMinZoom()));
                 }
 
                 // Extend the area by the map padding, converted from pixels to meters
-                double meterPP = mapboxMap.n().a(
-                        mapboxMap.p().target.a()
+                double meterPP = mapboxMap.getProjection().getMetersPerPixelAtLatitude(
+                        mapboxMap.getCameraPosition().target.getLatitude()
                 );
                 // The pixel padding is converted to meters at the camera target's latitude. For
                 // example, 100 px at 2.5 m/px extends that side of the area by 250 m.
@@ -1557,10 +1567,10 @@ public class MapBoxFragment
                     offlineArea = paddedArea;
                 }
 
-                mapboxMap.a(new LatLngBounds.Builder()
-                        .a(LocationConverter.toLatLng(offlineArea.getNorthEast()))
-                        .a(LocationConverter.toLatLng(offlineArea.getSouthWest()))
-                        .a());
+                mapboxMap.setLatLngBoundsForCameraTarget(new LatLngBounds.Builder()
+                        .include(LocationConverter.toLatLng(offlineArea.getNorthEast()))
+                        .include(LocationConverter.toLatLng(offlineArea.getSouthWest()))
+                        .build());
             }
         }
 
@@ -1583,7 +1593,7 @@ public class MapBoxFragment
          */
         public Marker addMarkerWithId(@Nullable String tag, @Nullable String snippetId, @NonNull MarkerOptions markerOptions) {
             if (tag != null && !markers.containsKey(tag)) {
-                Marker marker = mapboxMap.a(markerOptions);
+                Marker marker = mapboxMap.addMarker(markerOptions);
                 markers.put(tag, new Pair<>(marker, snippetId));
                 return marker;
             } else {
@@ -1594,7 +1604,7 @@ public class MapBoxFragment
         @Nullable
         public Marker getMarker(@Nullable String tag) {
             Pair<Marker, String> itemInfo = markers.get(tag);
-            return itemInfo != null ? itemInfo.a() : null;
+            return itemInfo != null ? itemInfo.getFirst() : null;
         }
 
         /**
@@ -1605,9 +1615,9 @@ public class MapBoxFragment
         public Marker removeMarker(String tag) {
             Pair<Marker, String> itemInfo = markers.remove(tag);
             if (itemInfo != null) {
-                Marker marker = itemInfo.a();
+                Marker marker = itemInfo.getFirst();
                 if (marker != null) {
-                    mapboxMap.b(marker);
+                    mapboxMap.removeMarker(marker);
                 }
                 return marker;
             } else {
@@ -1628,8 +1638,8 @@ public class MapBoxFragment
             // its tag.
             for (Map.Entry<String, Pair<Marker, String>> entry : markers.entrySet()) {
                 final Marker markerInList = entry.getValue() != null ?
-                        entry.getValue().a() : null;
-                if (markerInList != null && markerInList.a() == marker.a()) {
+                        entry.getValue().getFirst() : null;
+                if (markerInList != null && markerInList.getId() == marker.getId()) {
                     return entry.getKey();
                 }
             }
@@ -1644,7 +1654,7 @@ public class MapBoxFragment
             }
 
             Pair<Marker, String> itemInfo = markers.get(tag);
-            return itemInfo != null ? itemInfo.b() : null;
+            return itemInfo != null ? itemInfo.getSecond() : null;
         }
 
         public void resetCamera() {
@@ -1662,8 +1672,8 @@ public class MapBoxFragment
 
             // Every requested position gets the fragment's current map padding, so callers never
             // pass padding themselves.
-            mapboxMap.a(CameraUpdateFactory.a(paddedCamera(position)), toCancelableCallback(callback));
-            scaleView.setMetersPerPixel(metersPerPixel(mapInteraction.mapboxMap.n()));
+            mapboxMap.moveCamera(CameraUpdateFactory.newCameraPosition(paddedCamera(position)), toCancelableCallback(callback));
+            scaleView.setMetersPerPixel(metersPerPixel(mapInteraction.mapboxMap.getProjection()));
         }
 
         public void animateCamera(CameraPosition position) {
@@ -1676,11 +1686,11 @@ public class MapBoxFragment
             }
 
             // The animation length is 700 ms.
-            mapboxMap.a(CameraUpdateFactory.a(paddedCamera(position)), 700, toCancelableCallback(callback));
+            mapboxMap.animateCamera(CameraUpdateFactory.newCameraPosition(paddedCamera(position)), 700, toCancelableCallback(callback));
         }
 
         private CameraPosition paddedCamera(CameraPosition position) {
-            return new CameraPosition.Builder(position).a(paddingStart, paddingTop, paddingEnd, paddingBottom).a();
+            return new CameraPosition.Builder(position).padding(paddingStart, paddingTop, paddingEnd, paddingBottom).build();
         }
 
         @NonNull
@@ -1707,7 +1717,7 @@ public class MapBoxFragment
             trackingMode = mode;
 
             if (locationComponent != null) {
-                locationComponent.b(MapBoxFragment.this);
+                locationComponent.removeOnCameraTrackingChangedListener(MapBoxFragment.this);
             }
 
             // Location component values: render modes 4 (compass) and 8 (gps),
@@ -1765,8 +1775,8 @@ public class MapBoxFragment
             }
 
             // The render mode is written only when it differs from the component's current value.
-            if (locationComponent != null && locationComponent.b() != renderMode) {
-                locationComponent.b(renderMode);
+            if (locationComponent != null && locationComponent.getRenderMode() != renderMode) {
+                locationComponent.setRenderMode(renderMode);
             }
 
             // The zoom-in happens only when tracking goes from NONE to a following mode, a last
@@ -1782,33 +1792,33 @@ public class MapBoxFragment
                 // the camera animates to 15 on the location, and the camera mode is applied only
                 // in the callback. At zoom 16 the value stays 16, so there is no animation and the
                 // mode is set immediately.
-                double zoom = Math.max(mapboxMap.p().zoom, ZOOM_TRACKING_MARKER);
-                if (zoom != mapboxMap.p().zoom) {
+                double zoom = Math.max(mapboxMap.getCameraPosition().zoom, ZOOM_TRACKING_MARKER);
+                if (zoom != mapboxMap.getCameraPosition().zoom) {
                     final int finalCameraMode = cameraMode;
                     animateCameraWithCallback(new CameraPosition.Builder()
-                                    .c(zoom)
-                                    .a(LocationConverter.locationToLatLng(location))
-                                    .a(paddingStart, paddingTop, paddingEnd, paddingBottom)
-                                    .a(mapboxMap.p().bearing)
-                                    .b(mapboxMap.p().tilt)
-                                    .a(),
+                                    .zoom(zoom)
+                                    .target(LocationConverter.locationToLatLng(location))
+                                    .padding(paddingStart, paddingTop, paddingEnd, paddingBottom)
+                                    .bearing(mapboxMap.getCameraPosition().bearing)
+                                    .tilt(mapboxMap.getCameraPosition().tilt)
+                                    .build(),
                             (mapInteraction, canceled) -> onCameraMoveForLocation(location, finalCameraMode, mapInteraction, canceled));
                 } else {
                     if (locationComponent != null) {
-                        locationComponent.a(MapBoxFragment.this);
+                        locationComponent.addOnCameraTrackingChangedListener(MapBoxFragment.this);
                     }
                     updateLocation(location);
-                    if (locationComponent != null && locationComponent.a() != cameraMode) {
-                        locationComponent.a(cameraMode);
+                    if (locationComponent != null && locationComponent.getCameraMode() != cameraMode) {
+                        locationComponent.setCameraMode(cameraMode);
                     }
                 }
             } else {
                 if (locationComponent != null) {
-                    locationComponent.a(MapBoxFragment.this);
+                    locationComponent.addOnCameraTrackingChangedListener(MapBoxFragment.this);
                 }
                 updateLocation(location);
-                if (locationComponent != null && locationComponent.a() != cameraMode) {
-                    locationComponent.a(cameraMode);
+                if (locationComponent != null && locationComponent.getCameraMode() != cameraMode) {
+                    locationComponent.setCameraMode(cameraMode);
                 }
             }
 
@@ -1824,11 +1834,11 @@ public class MapBoxFragment
         private void onCameraMoveForLocation(Location location, int cameraMode,
                 MapInteraction mapInteraction, boolean canceled) {
             if (locationComponent != null) {
-                locationComponent.a(MapBoxFragment.this);
+                locationComponent.addOnCameraTrackingChangedListener(MapBoxFragment.this);
             }
             updateLocation(location);
-            if (locationComponent != null && locationComponent.a() != cameraMode) {
-                locationComponent.a(cameraMode);
+            if (locationComponent != null && locationComponent.getCameraMode() != cameraMode) {
+                locationComponent.setCameraMode(cameraMode);
             }
         }
 
@@ -1860,7 +1870,7 @@ public class MapBoxFragment
          * notifies the view model.
          */
         public void clearAll() {
-            mapboxMap.u();
+            mapboxMap.clear();
             markers.clear();
 
             if (markerManager != null) {
@@ -1895,11 +1905,11 @@ public class MapBoxFragment
                 removeMarker(sInfoWindowDummyMarkerKey);
 
                 final Marker marker = addMarkerWithId(sInfoWindowDummyMarkerKey, snippet.getId(), new MarkerOptions()
-                        .a(new LatLng(snippet.getPoint().getLatitude(), snippet.getPoint().getLongitude()))
-                        .a(IconFactory.a(context).a(invisibleBitmap))
-                        .c(snippet.getTitle()));
+                        .position(new LatLng(snippet.getPoint().getLatitude(), snippet.getPoint().getLongitude()))
+                        .icon(IconFactory.getInstance(context).fromBitmap(invisibleBitmap))
+                        .title(snippet.getTitle()));
 
-                mapboxMap.c(marker);
+                mapboxMap.selectMarker(marker);
             }
         }
 
@@ -1914,7 +1924,7 @@ public class MapBoxFragment
         }
 
         private Pair<String, OoiSnippet> pollInfoWindowSnippet() {
-            final List<Marker> lastOpenedMarkers = mapboxMap.v();
+            final List<Marker> lastOpenedMarkers = mapboxMap.getSelectedMarkers();
 
             // Only the first entry is examined. If it is not the dummy marker this returns null,
             // and a selected ordinary marker is left for pollSelectedMarker.
@@ -1932,7 +1942,7 @@ public class MapBoxFragment
         }
 
         private Pair<String, Marker> pollSelectedMarker() {
-            final List<Marker> lastOpenedMarkers = mapboxMap.v();
+            final List<Marker> lastOpenedMarkers = mapboxMap.getSelectedMarkers();
 
             if (!lastOpenedMarkers.isEmpty()) {
                 final Marker marker = lastOpenedMarkers.get(0);
@@ -1941,7 +1951,7 @@ public class MapBoxFragment
                 // added by callers. A null tag, for a marker not tracked in the map, is still
                 // returned.
                 if (!sInfoWindowDummyMarkerKey.equals(tag)) {
-                    mapboxMap.d(marker);
+                    mapboxMap.deselectMarker(marker);
                     return new Pair<>(tag, marker);
                 }
             }
@@ -1960,22 +1970,22 @@ public class MapBoxFragment
             // outside this mode.
             saveOfflineMode = enabled;
 
-            mapboxMap.b(mapLongClickListener);
-            mapboxMap.b(mapClickListener);
+            mapboxMap.removeOnMapLongClickListener(mapLongClickListener);
+            mapboxMap.removeOnMapClickListener(mapClickListener);
 
             if (enabled) {
-                animateCamera(new CameraPosition.Builder(mapboxMap.p())
-                        .a(0.0).b(0.0)
-                        .a(paddingStart, paddingTop, paddingEnd, paddingBottom)
-                        .a());
+                animateCamera(new CameraPosition.Builder(mapboxMap.getCameraPosition())
+                        .bearing(0.0).tilt(0.0)
+                        .padding(paddingStart, paddingTop, paddingEnd, paddingBottom)
+                        .build());
             } else {
-                mapboxMap.a(mapLongClickListener);
-                mapboxMap.a(mapClickListener);
+                mapboxMap.addOnMapLongClickListener(mapLongClickListener);
+                mapboxMap.addOnMapClickListener(mapClickListener);
             }
 
-            mapboxMap.m().e(!enabled);
-            mapboxMap.m().f(!enabled);
-            mapboxMap.a((double) (enabled ? getMinOfflineZoom() : getMinZoom()));
+            mapboxMap.getUiSettings().setRotateGesturesEnabled(!enabled);
+            mapboxMap.getUiSettings().setTiltGesturesEnabled(!enabled);
+            mapboxMap.setMinZoomPreference((double) (enabled ? getMinOfflineZoom() : getMinZoom()));
 
             scaleView.setVisibility(!enabled && showScaleView ? View.VISIBLE : View.GONE);
             altitudeView.setVisibility(!enabled && showScaleView ? View.VISIBLE : View.GONE);
@@ -1988,6 +1998,27 @@ public class MapBoxFragment
          */
         public MarkerManager.Transaction getMarkerTransaction() {
             return markerManager.beginTransaction();
+        }
+
+        /** The content the screens have put on the map, to change and apply again. */
+        public com.zendelix.showcase.map.content.ContentConfig getContentConfig() {
+            return contentConfig.withSnippet(null);
+        }
+
+        /**
+         * Puts the config's detailed object and snippets on the map (through the marker manager)
+         * and keeps it as the map's current config.
+         */
+        public void applyContentConfigFromUi(com.zendelix.showcase.map.content.ContentConfig config) {
+            contentConfig = config;
+            MarkerManager.Transaction transaction = getMarkerTransaction();
+            if (config.getDetailed() != null) {
+                transaction.add(config.getDetailed());
+            }
+            for (OoiSnippet snippet : config.getSnippets()) {
+                transaction.add(snippet);
+            }
+            applyMarkerTransaction(transaction);
         }
 
         public void applyMarkerTransaction(MarkerManager.Transaction transaction) {
@@ -2040,7 +2071,7 @@ public class MapBoxFragment
          * @param box A valid bounding box
          */
         public void showBoundingBox(BoundingBox box) {
-            showBoundingBox(box, mapboxMap.l());
+            showBoundingBox(box, mapboxMap.getMinZoomLevel());
         }
 
         /**
@@ -2101,7 +2132,7 @@ public class MapBoxFragment
         }
 
         public void showBoundingBox(BoundingBox boundingBox, boolean animate, int[] padding, @Nullable CameraCallback callback) {
-            showBoundingBox(boundingBox, animate, padding, mapboxMap.l(), callback);
+            showBoundingBox(boundingBox, animate, padding, mapboxMap.getMinZoomLevel(), callback);
         }
 
         public void showBoundingBox(BoundingBox boundingBox, boolean animate, int[] padding, double minZoomLevel, @Nullable CameraCallback callback) {
@@ -2140,7 +2171,7 @@ public class MapBoxFragment
          * @return Computed camera position
          */
         public CameraPosition cameraPositionFor(BoundingBox box) {
-            return cameraPositionFor(box, mapboxMap.l());
+            return cameraPositionFor(box, mapboxMap.getMinZoomLevel());
         }
 
         /**
@@ -2170,7 +2201,7 @@ public class MapBoxFragment
          */
         public CameraPosition cameraPositionFor(BoundingBox box, int[] padding, double minZoomLevel) {
             CameraUpdate update = buildCameraUpdate(box, padding, minZoomLevel);
-            return update != null ? update.a(mapboxMap) : null;
+            return update != null ? update.getCameraPosition(mapboxMap) : null;
         }
 
         private CameraUpdate buildCameraUpdate(BoundingBox
@@ -2187,7 +2218,7 @@ public class MapBoxFragment
             if (box.isEmptySpan()) {
                 final ApiLocation location = box.getNorthEast();
 
-                final CameraPosition cameraPosition = mapboxMap != null ? mapboxMap.p() : null;
+                final CameraPosition cameraPosition = mapboxMap != null ? mapboxMap.getCameraPosition() : null;
                 final BoundingBox bounds = getVisibleBounds();
 
                 // keep the current zoom if the point is already visible
@@ -2195,7 +2226,7 @@ public class MapBoxFragment
                         Math.max(minZoomLevel, cameraPosition != null ? cameraPosition.zoom : minZoomLevel) :
                         minZoomLevel;
 
-                update = CameraUpdateFactory.a(
+                update = CameraUpdateFactory.newLatLngZoom(
                         new LatLng(
                                 location.getLatitude(),
                                 location.getLongitude()
@@ -2215,7 +2246,7 @@ public class MapBoxFragment
         }
 
         public void showLocation(ApiLocation location, boolean animate) {
-            CameraPosition current = mapboxMap != null ? mapboxMap.p() : null;
+            CameraPosition current = mapboxMap != null ? mapboxMap.getCameraPosition() : null;
             // Does nothing for a null or invalid location, or before a camera exists. The builder
             // starts from the current camera, so only the target given by the LatLng changes.
             if (location == null || !location.isValid() || current == null) {
@@ -2223,10 +2254,10 @@ public class MapBoxFragment
             }
 
             CameraPosition position = new CameraPosition.Builder(current)
-                    .a(new LatLng(
+                    .target(new LatLng(
                             location.getLatitude(),
                             location.getLongitude()
-                    )).a();
+                    )).build();
 
             if (animate) {
                 animateCamera(position);
@@ -2246,9 +2277,9 @@ public class MapBoxFragment
                 setTrackingMode(FollowMode.FOLLOW);
             }
 
-            mapInteraction.mapboxMap.o();
+            mapInteraction.mapboxMap.cancelTransitions();
 
-            animateCamera(new CameraPosition.Builder(mapboxMap.p()).a(0.0).a());
+            animateCamera(new CameraPosition.Builder(mapboxMap.getCameraPosition()).bearing(0.0).build());
         }
 
         // endregion
@@ -2259,27 +2290,27 @@ public class MapBoxFragment
             // If the first query throws a NullPointerException, the bounds are computed again with
             // true.
             try {
-                bounds = BoundingBoxConverter.toBoundingBox(mapboxMap.n().a(false).e);
+                bounds = BoundingBoxConverter.toBoundingBox(mapboxMap.getProjection().getVisibleRegion(false).latLngBounds);
             } catch (NullPointerException e1) {
-                bounds = BoundingBoxConverter.toBoundingBox(mapboxMap.n().a(true).e);
+                bounds = BoundingBoxConverter.toBoundingBox(mapboxMap.getProjection().getVisibleRegion(true).latLngBounds);
             }
             return bounds;
         }
 
         public LatLng getCameraTarget() {
-            return mapboxMap.p().target;
+            return mapboxMap.getCameraPosition().target;
         }
 
         public double getCameraZoom() {
-            return mapboxMap.p().zoom;
+            return mapboxMap.getCameraPosition().zoom;
         }
 
         private CameraPosition getCameraState() {
-            return mapboxMap.p();
+            return mapboxMap.getCameraPosition();
         }
 
         public double getMinZoomLevel() {
-            return mapboxMap.l();
+            return mapboxMap.getMinZoomLevel();
         }
 
         /**
@@ -2298,24 +2329,24 @@ public class MapBoxFragment
         @Nullable
         public LatLngBounds getBoundsForRect(@NonNull Rect rect) {
             if (mapboxMap != null) {
-                Projection projection = mapboxMap.n();
+                Projection projection = mapboxMap.getProjection();
                 return new LatLngBounds.Builder()
-                        .a(projection.a(new PointF(rect.left, rect.top)))
-                        .a(projection.a(new PointF(rect.right, rect.bottom)))
-                        .a();
+                        .include(projection.fromScreenLocation(new PointF(rect.left, rect.top)))
+                        .include(projection.fromScreenLocation(new PointF(rect.right, rect.bottom)))
+                        .build();
             }
             return null;
         }
 
         public double metersPerPixelAt(double latitude) {
             // Falls back to 1 m/px when there is no map.
-            return mapboxMap != null ? mapboxMap.n().a(latitude) : 1d;
+            return mapboxMap != null ? mapboxMap.getProjection().getMetersPerPixelAtLatitude(latitude) : 1d;
         }
 
         public void setScaleVisible(boolean visible) {
             showScaleView = visible;
 
-            updateScaleVisibility(mapboxMap.p());
+            updateScaleVisibility(mapboxMap.getCameraPosition());
             altitudeView.setVisibility(showScaleView ? View.VISIBLE : View.GONE);
         }
 
@@ -2331,28 +2362,28 @@ public class MapBoxFragment
         private void startTracking() {
             // Tracking starts only for an interactive map and only when the map's a() is set and
             // its e() is true. Otherwise the call returns without touching the mode.
-            if (!interactive || mapboxMap.a() == null || !mapboxMap.a().e()) {
+            if (!interactive || mapboxMap.getStyle() == null || !mapboxMap.getStyle().isFullyLoaded()) {
                 return;
             }
 
             // The component and its listeners are set up once per map. resetTrackingLocation
             // clears the field, so the next map builds a new component.
             if (locationComponent == null) {
-                locationComponent = mapboxMap.C();
+                locationComponent = mapboxMap.getLocationComponent();
 
-                locationComponent.a(
-                        LocationComponentActivationOptions.a(requireContext(), mapboxMap.a())
-                                .a(false)
-                                .a(
-                                        LocationComponentOptions.a(requireContext())
-                                                .d(com.zendelix.showcase.R.drawable.tracking_marker)
-                                                .a(true)
-                                                .b(true)
-                                                .e(DisplayUtils.dpToPx(requireContext(), 50f))
-                                                .f(DisplayUtils.dpToPx(requireContext(), 75f))
-                                                .a(3000L)
-                                                .a())
-                                .a());
+                locationComponent.activateLocationComponent(
+                        LocationComponentActivationOptions.builder(requireContext(), mapboxMap.getStyle())
+                                .useDefaultLocationEngine(false)
+                                .locationComponentOptions(
+                                        LocationComponentOptions.builder(requireContext())
+                                                .gpsDrawable(com.zendelix.showcase.R.drawable.tracking_marker)
+                                                .enableStaleState(true)
+                                                .trackingGesturesManagement(true)
+                                                .trackingInitialMoveThreshold(DisplayUtils.dpToPx(requireContext(), 50f))
+                                                .trackingMultiFingerMoveThreshold(DisplayUtils.dpToPx(requireContext(), 75f))
+                                                .staleStateTimeout(3000L)
+                                                .build())
+                                .build());
 
                 // The saved offline mode is restored and the offline area fitted here, so this
                 // happens once per new map.
@@ -2360,21 +2391,19 @@ public class MapBoxFragment
 
                 mapInteraction.fitOfflineArea();
 
-                locationComponent.a(contentTracker);
-                locationComponent.a(true);
+                locationComponent.setCompassEngine(contentTracker);
+                locationComponent.setLocationComponentEnabled(true);
 
                 // A location received before the component existed is pushed in right away, so the
                 // marker shows without waiting for the next fix.
                 if (lastLocation != null) {
-                    locationComponent.a(
-                            new t.a_2()
-                                    .a(lastLocation)
-                                    .a());
+                    locationComponent.forceLocationUpdate(
+                            lastLocation);
                 }
 
-                locationComponent.a(() -> onTrackingLocationChanged());
+                locationComponent.addOnLocationClickListener(() -> onTrackingLocationChanged());
 
-                locationComponent.a(MapBoxFragment.this);
+                locationComponent.addOnCameraTrackingChangedListener(MapBoxFragment.this);
             }
 
             // Passing false reapplies the current mode even though it has not changed. A newly
@@ -2384,7 +2413,7 @@ public class MapBoxFragment
         }
 
         private void onTrackingLocationChanged() {
-            Location location = locationComponent.c();
+            Location location = locationComponent.getLastKnownLocation();
 
             if (mapBoxListener != null && location != null) {
                 mapBoxListener.onLocationUpdated(MapBoxFragment.this, location);
@@ -2396,7 +2425,7 @@ public class MapBoxFragment
         }
 
         public boolean isOfflineSupported() {
-            return mapStyle != null && mapStyle.supportsOffline();
+            return mapStyle != null && mapStyle.isAvailableForOffline2();
         }
 
         /**
@@ -2426,7 +2455,7 @@ public class MapBoxFragment
         public void observeTrackingLocation(LifecycleOwner lifecycleOwner, TrackingLocationSource source) {
             trackingLocationSource = source;
 
-            lifecycleOwner.getLifecycle().a(new LifecycleObserver() {
+            lifecycleOwner.getLifecycle().addObserver(new LifecycleObserver() {
                 @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
                 public void onDestroy() {
                     trackingLocationSource = null;
@@ -2437,14 +2466,27 @@ public class MapBoxFragment
             setTrackingMode(trackingMode);
         }
 
-        public void setMapListener(MapboxMap.x listener) {
+        public void setMapListener(MapboxMap.OnCameraMoveStartedListener listener) {
             if (mapboxMap != null) {
-                mapboxMap.a(listener);
+                mapboxMap.addOnCameraMoveStartedListener(listener);
             }
         }
 
+        public void setInteractive(boolean interactive) {
+            mapboxMap.getUiSettings().setAllGesturesEnabled(interactive);
+        }
+
+        public boolean isHybridView() {
+            return mapStyle != null && mapStyle.getBaseMapStyleName() == BaseMapStyle.Name.HYBRID;
+        }
+
+        /** The map catalog has been delivered, so base maps can be chosen and saved. */
+        public boolean hasMapProvider() {
+            return mapCatalog != null;
+        }
+
         public boolean isDarkMapStyle() {
-            return mapStyle != null && mapStyle.isDark(requireContext());
+            return mapStyle != null && mapStyle.isDarkStyle(requireContext());
         }
 
         /**
@@ -2493,7 +2535,7 @@ public class MapBoxFragment
     }
 
     private BoundingBox getOfflineArea() {
-        ProjectConfig projectConfig = OAApplication.getProjectConfig(getContext());
+        UserManager projectConfig = OAApplication.getUserManager(getContext());
         return projectConfig != null ? projectConfig.getBoundingBox() : null;
     }
 
@@ -2531,7 +2573,7 @@ public class MapBoxFragment
 
         // Shown only while the last location lies inside the given bounds or the current visible
         // region.
-        if ((bounds != null && bounds.a(LocationConverter.locationToLatLng(lastLocation))) || mapInteraction.mapboxMap.n().a(false).e.a(LocationConverter.locationToLatLng(lastLocation))) {
+        if ((bounds != null && bounds.contains(LocationConverter.locationToLatLng(lastLocation))) || mapInteraction.mapboxMap.getProjection().getVisibleRegion(false).latLngBounds.contains(LocationConverter.locationToLatLng(lastLocation))) {
             altitudeView.setText(
                     TextBuilder.from(requireContext(), com.zendelix.showcase.R.string.meter_above_sealevel)
                             .append(OoiFormatter.create(requireContext()).getAltitudeFormatter().format(lastLocation.getAltitude()))
@@ -2550,12 +2592,12 @@ public class MapBoxFragment
      */
     private boolean updateSaveOfflineAvailability(CameraPosition cameraPosition, LatLngBounds cameraBounds, boolean offlineMapsAvailable) {
         final boolean before = saveOfflineAvailable;
-        if (mapStyle != null && mapStyle.supportsOffline() && (getResources().getBoolean(com.zendelix.showcase.R.bool.destination_app__enabled) || ConnectivityHelper.isConnected(requireContext()) || offlineMapsAvailable)) {
+        if (mapStyle != null && mapStyle.isAvailableForOffline2() && (getResources().getBoolean(com.zendelix.showcase.R.bool.destination_app__enabled) || ConnectivityHelper.isConnected(requireContext()) || offlineMapsAvailable)) {
             final BoundingBox area = getOfflineArea();
             if (area != null) {
                 saveOfflineAvailable = area.intersects(BoundingBox.builder()
-                        .southWest(ApiLocation.builder().longitude(cameraBounds.e()).latitude(cameraBounds.c()).build())
-                        .northEast(ApiLocation.builder().latitude(cameraBounds.b()).longitude(cameraBounds.d()).build())
+                        .southWest(ApiLocation.builder().longitude(cameraBounds.getLonWest()).latitude(cameraBounds.getLatSouth()).build())
+                        .northEast(ApiLocation.builder().latitude(cameraBounds.getLatNorth()).longitude(cameraBounds.getLonEast()).build())
                         .build());
             } else {
                 saveOfflineAvailable = cameraPosition.zoom >= getMinOfflineZoom();
@@ -2616,13 +2658,13 @@ public class MapBoxFragment
         int[] scaleLocation = new int[2];
         scaleView.getLocationOnScreen(scaleLocation);
 
-        LatLng locationAtScale = position.a(
+        LatLng locationAtScale = position.fromScreenLocation(
                 new PointF(
                         scaleLocation[x],
                         scaleLocation[y]
                 ));
 
-        return position.a(locationAtScale.a());
+        return position.getMetersPerPixelAtLatitude(locationAtScale.getLatitude());
     }
 
     /**
@@ -2638,7 +2680,7 @@ public class MapBoxFragment
         if (mapInteraction != null) {
             // Near the user the zoom is at least 13 and never reduced: a camera at 15 stays at 15,
             // and one at 10 goes to 13.
-            minZoom = Math.max(mapInteraction.mapboxMap.p().zoom, 13);
+            minZoom = Math.max(mapInteraction.mapboxMap.getCameraPosition().zoom, 13);
         }
 
         if (lastLocation == null || BoundingBoxUtils.isOutsideProjectRegion(getContext(), LocationConverter.toApiLocation(lastLocation))) {
@@ -2646,28 +2688,28 @@ public class MapBoxFragment
             if (storedPosition != null) {
                 return storedPosition;
             } else {
-                ProjectConfig projectConfig = OAApplication.getProjectConfig(getContext());
+                UserManager projectConfig = OAApplication.getUserManager(getContext());
                 if (projectConfig != null) {
                     ApiLocation apiLocation = projectConfig.getDefaultLocation();
                     return new CameraPosition.Builder()
-                            .a(new LatLng(apiLocation.getLatitude(), apiLocation.getLongitude()))
-                            .c(getResources().getInteger(com.zendelix.showcase.R.integer.map__zoom))
-                            .a(paddingStart, paddingTop, paddingEnd, paddingBottom)
-                            .a();
+                            .target(new LatLng(apiLocation.getLatitude(), apiLocation.getLongitude()))
+                            .zoom(getResources().getInteger(com.zendelix.showcase.R.integer.map__zoom))
+                            .padding(paddingStart, paddingTop, paddingEnd, paddingBottom)
+                            .build();
                 } else {
                     return new CameraPosition.Builder()
-                            .a(new LatLng(47.5675, 10.245))
-                            .a(paddingStart, paddingTop, paddingEnd, paddingBottom)
-                            .c(getResources().getInteger(com.zendelix.showcase.R.integer.map__zoom))
-                            .a();
+                            .target(new LatLng(47.5675, 10.245))
+                            .padding(paddingStart, paddingTop, paddingEnd, paddingBottom)
+                            .zoom(getResources().getInteger(com.zendelix.showcase.R.integer.map__zoom))
+                            .build();
                 }
             }
         } else {
             return new CameraPosition.Builder()
-                    .a(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()))
-                    .a(paddingStart, paddingTop, paddingEnd, paddingBottom)
-                    .c(minZoom)
-                    .a();
+                    .target(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()))
+                    .padding(paddingStart, paddingTop, paddingEnd, paddingBottom)
+                    .zoom(minZoom)
+                    .build();
         }
     }
 
@@ -2704,7 +2746,7 @@ public class MapBoxFragment
 
     private void updateTextColors() {
         int colorRes;
-        if (mapStyle.isDark(requireContext())) {
+        if (mapStyle.isDarkStyle(requireContext())) {
             colorRes = com.zendelix.showcase.R.color.oa_white;
         } else {
             colorRes = com.zendelix.showcase.R.color.oa_gray_4b;
@@ -2725,10 +2767,10 @@ public class MapBoxFragment
 
         StringBuilder text = new StringBuilder();
 
-        if (mapStyle.getMapName() != null) {
+        if (mapStyle.getTitle() != null) {
             text.append(
                     TextBuilder.from(context, com.zendelix.showcase.R.string.map_copyright_with_name)
-                            .replace("{map_name}", mapStyle.getMapName())
+                            .replace("{map_name}", mapStyle.getTitle())
                             .build()
             );
         } else {

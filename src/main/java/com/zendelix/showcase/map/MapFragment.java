@@ -42,22 +42,23 @@ import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.buddybeacon.BuddyBeaconController;
 import com.zendelix.showcase.buddybeacon.BuddyBeaconManager;
 import com.zendelix.showcase.content.audioguide.player.AudioGuidePlayer2;
-import com.zendelix.showcase.content.audioguide.player.AudioGuidePlayerManager;
 import com.zendelix.showcase.content.verbose.KnowledgePageFragment;
 import com.zendelix.showcase.content.verbose.KnowledgePageSliderFragment;
 import com.zendelix.showcase.dialogs.BaseScreenFragment;
 import com.zendelix.showcase.dialogs.FragmentLauncher;
-import com.zendelix.showcase.dialogs.data.offline.OfflineManagerProvider;
-import com.zendelix.showcase.dialogs.sensors.DeviceOrientation;
+import com.zendelix.showcase.dialogs.download.OfflineManager2.OfflineManagerProvider;
+import com.zendelix.showcase.architecture.model.ContentItem;
 import com.zendelix.showcase.viewmodel.CurrentUserProvider;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.FragmentVisibilityListener;
 import com.zendelix.showcase.framework.LayoutHelper;
 import com.zendelix.showcase.framework.LocationButtonHelper;
+import com.zendelix.showcase.framework.input.ClickType;
+import com.zendelix.showcase.map.style.MapStyleUrl;
 import com.zendelix.showcase.framework.ModuleFragment;
 import com.zendelix.showcase.framework.NotificationHelper;
 import com.zendelix.showcase.framework.SpeedDialFragment;
-import com.zendelix.showcase.framework.animation.AnimationHelper;
+import com.zendelix.showcase.framework.animation.PaddingAnimator;
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment;
 import com.zendelix.showcase.framework.navigation.NavigationActions;
 import com.zendelix.showcase.framework.navigation.NavigationSettings;
@@ -68,7 +69,6 @@ import com.zendelix.showcase.framework.views.CardTextView;
 import com.zendelix.showcase.geo.BoundingBoxConverter;
 import com.zendelix.showcase.map.marker.BoundingBoxUtils;
 import com.zendelix.showcase.map.items.MapLayerSelectionFragment;
-import com.zendelix.showcase.map.style.ContentSelection;
 import com.zendelix.showcase.modules.AdditionalMapDataModule;
 import com.zendelix.showcase.modules.AudioGuideFragment;
 import com.zendelix.showcase.billing.ConnectivityHelper;
@@ -492,7 +492,7 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
         // recreation, so a second one is never added. If none exists and the fragment is not
         // ready, mapBoxFragment stays null and requestMapBoxFragment drops its callbacks.
         if (mapBoxFragment == null && FragmentUtils.isAttached(this)) {
-            mapBoxFragment = MapBoxFragment.createInstance();
+            mapBoxFragment = MapBoxFragment.newInstance();
             getChildFragmentManager().beginTransaction()
                     .add(R.id.fragment_container, mapBoxFragment, MAP_BOX_FRAGMENT_TAG)
                     .commit();
@@ -538,7 +538,7 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
         // A scaled-down compass recenters the map. Otherwise the compass screen opens, which
         // switches to fullscreen through fragmentVisibilityListener.
         if (compassButton.isScaledDown()) {
-            mapInteraction.recenterOnBounds();
+            mapInteraction.resetToNorth();
         } else {
             CompassFragment compassFragment = CompassFragment.newInstance();
             getNavigationDelegate().onAddModule(compassFragment);
@@ -584,8 +584,8 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
         }
     }
 
-    private void setLocationMode(LocationButtonHelper.LocationMode mode) {
-        mapBoxFragment.setLocationMode(mode);
+    private void setLocationMode(ClickType mode) {
+        mapBoxFragment.handleMapClick(mode);
     }
 
     @Override
@@ -663,10 +663,10 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
         // selections and fragment visibility changes are therefore ignored while the fragment is
         // stopped.
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(
-                fragmentVisibilityListener, FragmentVisibilityListener.getFilter());
+                fragmentVisibilityListener, FragmentVisibilityListener.createIntentFilter());
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(
                 menuSelectionListener, SpeedDialFragment.SpeedDialItemReceiver.createFilter());
-        OfflineModeManager.register(requireContext(), this);
+        OfflineModeManager.registerListener(requireContext(), this);
     }
 
     @Override
@@ -675,7 +675,7 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(
                 fragmentVisibilityListener);
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(menuSelectionListener);
-        OfflineModeManager.unregister(requireContext(), this);
+        OfflineModeManager.unregisterListener(requireContext(), this);
 
         super.onStop();
     }
@@ -698,7 +698,7 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
     }
 
     @Override
-    public void onBearingChanged(MapBoxFragment MapBoxFragment, DeviceOrientation orientation) {
+    public void onContentSelected(MapBoxFragment MapBoxFragment, ContentItem orientation) {
         // The compass turns against the device. A rotation of 30.4° gives -30, and a missing
         // orientation gives 0.
         int rotation = (orientation != null) ? -Math.round(orientation.getRotation()) : 0;
@@ -782,7 +782,7 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
     }
 
     @Override
-    public void onSnippetInfoClicked(MapBoxFragment MapBoxFragment, OoiSnippet snippet) {
+    public void onSnippetLongClicked(MapBoxFragment MapBoxFragment, OoiSnippet snippet) {
         if (listener != null) {
             listener.onSnippetInfoClicked(this, snippet);
         }
@@ -845,7 +845,7 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
     }
 
     @Override
-    public void onMarkerLongClicked(MapBoxFragment MapBoxFragment, String type, Marker id) {
+    public void onMarkerDeselected(MapBoxFragment MapBoxFragment, String type, Marker id) {
         if (listener != null) {
             listener.onMarkerLongClicked(this, type, id);
         }
@@ -1146,7 +1146,7 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
 
             // The audio guide entry is enabled only while the player is playing.
             if (bottomVisibleItems.get(i) == audioGuide &&
-                    AudioGuidePlayerManager.Companion.get(requireContext()).isPlaying()
+                    com.zendelix.showcase.content.audioguide.player.AudioGuideFragment.Companion.getInstance(requireContext()).isPlaying()
             ) {
                 bottomMenuItemsEnabled.add((MenuItem) bottomVisibleItems.get(i));
             }
@@ -1180,7 +1180,7 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
             OfflineModeManager offlineModeManager = new OfflineModeManager(requireContext());
 
             if (id == DialogInterface.BUTTON_POSITIVE) {
-                offlineModeManager.setActive(true);
+                offlineModeManager.setEnabled(true);
                 updateOfflineModeButton();
             }
 
@@ -1196,7 +1196,7 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
             OfflineModeManager offlineModeManager = new OfflineModeManager(requireContext());
 
             if (id == DialogInterface.BUTTON_POSITIVE) {
-                offlineModeManager.setActive(false);
+                offlineModeManager.setEnabled(false);
                 updateOfflineModeButton();
             }
 
@@ -1208,7 +1208,7 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
     }
 
     @Override
-    public void onContentSelected(MapBoxFragment MapBoxFragment, ContentSelection selection) {
+    public void onMapStyleChanged(MapBoxFragment MapBoxFragment, MapStyleUrl selection) {
         // change map components according to the style of the map
         if (LayoutHelper.isDarkMode(requireContext())) {
             boolean mapStyleIsDark = selection.isDarkStyle(requireContext());
@@ -1229,7 +1229,7 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
     }
 
     @Override
-    public void onMapProviderChanged(MapBoxFragment MapBoxFragment, FollowMode followMode) {
+    public void onTrackingModeChanged(MapBoxFragment MapBoxFragment, FollowMode followMode) {
         updateLocationButton(followMode);
 
         if (listener != null) {
@@ -1256,12 +1256,12 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
         int rotation = (int) Math.round(-position.bearing);
         compassButton.setMapRotation(rotation);
 
-        BoundingBox bbox = BoundingBoxConverter.fromLatLngBounds(bounds);
+        BoundingBox bbox = BoundingBoxConverter.toBoundingBox(bounds);
         applyMapBounds(position.zoom, bbox, true);
     }
 
     @Override
-    public void onInteractionChanged(MapBoxFragment MapBoxFragment,
+    public void onSaveOfflineAvailabilityChanged(MapBoxFragment MapBoxFragment,
             boolean offlineDownloadIsPossible) {
         if (listener != null) {
             listener.onMapEvent(this, offlineDownloadIsPossible ? MapEvent.OFFLINE_SAVING_AVAILABLE
@@ -1270,7 +1270,7 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
     }
 
     @Override
-    public void onZoomLimitChanged(MapBoxFragment MapBoxFragment, boolean isMaxZoom) {
+    public void onOfflineMapAvailabilityChanged(MapBoxFragment MapBoxFragment, boolean isMaxZoom) {
         // The zoom-limit flag is used directly as the offline button's "active" state. That state
         // is kept in the button's tag.
         setOfflineModeButtonState(isMaxZoom);
@@ -1337,7 +1337,7 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
     }
 
     private void applyMapBoundsForState(boolean animated, MapBoxFragment.MapInteraction mapInteraction) {
-        applyMapBounds(mapInteraction.getZoom(), mapInteraction.getVisibleBoundingBox(), animated);
+        applyMapBounds(mapInteraction.getCameraZoom(), mapInteraction.getVisibleBounds(), animated);
     }
 
     private void applyMapBounds(double zoomLevel, BoundingBox bounds, boolean animated) {
@@ -1375,42 +1375,42 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
      * down to onMapRotate. Changing any pair changes what they receive.
      */
     @Override
-    public void onMapScrollBegin(MapBoxFragment MapBoxFragment) {
+    public void onMapMoveStarted(MapBoxFragment MapBoxFragment) {
         if (listener != null) {
             listener.onMapEvent(this, MapEvent.MAP_SCROLL_BEGIN);
         }
     }
 
     @Override
-    public void onCameraMoveEnded(MapBoxFragment MapBoxFragment) {
+    public void onMapMoved(MapBoxFragment MapBoxFragment) {
         if (listener != null) {
             listener.onMapEvent(this, MapEvent.MAP_SCROLL);
         }
     }
 
     @Override
-    public void onMapTouched(MapBoxFragment MapBoxFragment) {
+    public void onMapMoveEnded(MapBoxFragment MapBoxFragment) {
         if (listener != null) {
             listener.onMapEvent(this, MapEvent.MAP_SCROLL_END);
         }
     }
 
     @Override
-    public void onMapFling(MapBoxFragment MapBoxFragment) {
+    public void onMapRotateStarted(MapBoxFragment MapBoxFragment) {
         if (listener != null) {
             listener.onMapEvent(this, MapEvent.MAP_SCALE_BEGIN);
         }
     }
 
     @Override
-    public void onMapScroll(MapBoxFragment MapBoxFragment) {
+    public void onMapRotated(MapBoxFragment MapBoxFragment) {
         if (listener != null) {
             listener.onMapEvent(this, MapEvent.MAP_SCALE);
         }
     }
 
     @Override
-    public void onMapRotate(MapBoxFragment MapBoxFragment) {
+    public void onMapRotateEnded(MapBoxFragment MapBoxFragment) {
         if (listener != null) {
             listener.onMapEvent(this, MapEvent.MAP_SCALE_END);
         }
@@ -1559,7 +1559,7 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
 
                 // activeButtonId is added to the top map padding. With top 100 and activeButtonId
                 // 40, the map's top padding is 140.
-                mapBoxFragment.setPadding(startPadding, topPadding + activeButtonId, endPadding, bottomPadding);
+                mapBoxFragment.setMapPadding(startPadding, topPadding + activeButtonId, endPadding, bottomPadding);
             }
         } else {
             applyPadding(start, top, end, bot, activeButtonId, true);
@@ -1582,7 +1582,7 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
 
         // The button layout always animates to the given values. Only the map padding takes the
         // fullscreen overrides into account.
-        AnimationHelper.animatePadding(buttonLayout, start, top, end, bottom);
+        PaddingAnimator.animatePadding(buttonLayout, start, top, end, bottom);
 
         if (fullscreen && fullscreenPadding != null) {
 
@@ -1591,9 +1591,9 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
             int endPadding = fullscreenPadding[2] != -1 ? fullscreenPadding[2] : end;
             int bottomPadding = fullscreenPadding[3] != -1 ? fullscreenPadding[3] : bottom;
 
-            mapBoxFragment.setPadding(startPadding, topPadding + activeButtonId, endPadding, bottomPadding);
+            mapBoxFragment.setMapPadding(startPadding, topPadding + activeButtonId, endPadding, bottomPadding);
         } else {
-            mapBoxFragment.setPadding(start, top + activeButtonId, end, bottom);
+            mapBoxFragment.setMapPadding(start, top + activeButtonId, end, bottom);
         }
     }
 

@@ -31,7 +31,7 @@ import com.zendelix.showcase.framework.geo.isOtherOfType
 import com.zendelix.showcase.map.marker.BoundingBoxUtils
 import com.zendelix.showcase.R
 
-class MapSnippetFragment : BaseFragment(), SnippetListFragment.DataLoadListener, SnippetListFragment.ItemClickListener,
+class MapSnippetFragment : BaseFragment(), SnippetListFragment.LoadListener, SnippetListFragment.ItemClickListener,
     SnippetListFragment.VisibleItemListener, TransitionNames.SharedElementProvider {
 
     interface MapInteractionListener {
@@ -46,7 +46,7 @@ class MapSnippetFragment : BaseFragment(), SnippetListFragment.DataLoadListener,
     private var mapPosition: Pair<LatLng, Double>? = null
 
     @BaseFragment.Inject private var snippetListener: SnippetListFragment.ItemClickListener? = null
-    @BaseFragment.Inject private var pagerListener: SnippetListFragment.DataLoadListener? = null
+    @BaseFragment.Inject private var pagerListener: SnippetListFragment.LoadListener? = null
     @BaseFragment.Inject private var mapListener: MapInteractionListener? = null
 
     var snippet: OoiSnippet? = null
@@ -350,7 +350,7 @@ class MapSnippetFragment : BaseFragment(), SnippetListFragment.DataLoadListener,
     fun showSnippets(snippets: List<OoiSnippet>) {
         mapListener?.withMapInteraction { mapInteraction ->
             val targetBoundingBox = BoundingBoxUtils.fromSnippets(snippets) ?: return@withMapInteraction
-            val targetPosition = mapInteraction.cameraForBounds(targetBoundingBox)
+            val targetPosition = mapInteraction.cameraPositionFor(targetBoundingBox)
             // The camera only moves when both the current zoom and the fitted zoom are below
             // minZoomLevel and the box has a span. In every other case, including no computable
             // camera, the snippets are listed in a bottom sheet.
@@ -359,7 +359,7 @@ class MapSnippetFragment : BaseFragment(), SnippetListFragment.DataLoadListener,
                 targetPosition == null ||
                 targetPosition.zoom >= mapInteraction.minZoomLevel) {
                 showDialog(
-                    ClusterSnippetFragment.create(SnippetListFragment.builder().setSnippetIds(CollectionUtils.asIdList(snippets))),
+                    ClusterSnippetFragment.newInstance(SnippetListFragment.builder().setSnippetIds(CollectionUtils.asIdList(snippets))),
                     "cluster_map_snippet_bottom_sheet"
                 )
             } else {

@@ -30,7 +30,7 @@ import com.zendelix.showcase.R as NavigationR
  * Displays a list of "my map" items.
  */
 class MyMapFragment : ModuleFragment(), CompoundButton.OnCheckedChangeListener,
-  SnippetListFragment.DataLoadListener, SnippetListFragment.ItemClickListener {
+  SnippetListFragment.LoadListener, SnippetListFragment.ItemClickListener {
 
   private var activeSwitch: Switch? = null
   private var countView: TextView? = null

@@ -119,7 +119,7 @@ class CoordinatesEntryFragment : ModuleFragment(), AlertDialogFragment.ButtonCli
         if (location != null) {
             // The coordinate is built with longitude first and latitude second. Swapping them
             // would move the point.
-            onCoordinatesChanged(org.b.a.i(location.longitude, location.latitude))
+            onCoordinatesChanged(org.locationtech.proj4j.ProjCoordinate(location.longitude, location.latitude))
         } else {
             // A null location is reported only on the W3W entry view. The other coordinate views
             // are left untouched.
@@ -244,7 +244,7 @@ class CoordinatesEntryFragment : ModuleFragment(), AlertDialogFragment.ButtonCli
     // ================================================================================
     // Conversion listener
 
-    override fun onCoordinatesChanged(projCoordinate: org.b.a.i) {
+    override fun onCoordinatesChanged(projCoordinate: org.locationtech.proj4j.ProjCoordinate) {
         if (type == Type.SHOW_ON_MAP) {
             // Without a top module that has a map host, the entered coordinate is dropped
             // silently.
@@ -258,7 +258,7 @@ class CoordinatesEntryFragment : ModuleFragment(), AlertDialogFragment.ButtonCli
             // can correct the input.
             if (BoundingBoxUtils.isOutsideProjectRegion(
                     requireContext(),
-                    ApiLocation(projCoordinate.d, projCoordinate.c)
+                    ApiLocation(projCoordinate.y, projCoordinate.x)
                 )
             ) {
                 // show alert not in project region
@@ -277,7 +277,7 @@ class CoordinatesEntryFragment : ModuleFragment(), AlertDialogFragment.ButtonCli
                 // segment request key.
                 val result = Bundle()
                 BundleUtils.put(
-                    result, KEY_LOCATION, ApiLocation(projCoordinate.d, projCoordinate.c)
+                    result, KEY_LOCATION, ApiLocation(projCoordinate.y, projCoordinate.x)
                 )
                 // The result is set before popping, so the caller receives it when this fragment
                 // is removed.
@@ -288,11 +288,11 @@ class CoordinatesEntryFragment : ModuleFragment(), AlertDialogFragment.ButtonCli
         }
     }
 
-    private fun onCoordinatesOnMap(projCoordinate: org.b.a.i, mapInteraction: MapBoxFragment.MapInteraction) {
+    private fun onCoordinatesOnMap(projCoordinate: org.locationtech.proj4j.ProjCoordinate, mapInteraction: MapBoxFragment.MapInteraction) {
         // The same project-region check is applied before the snippet is opened.
         if (BoundingBoxUtils.isOutsideProjectRegion(
                 requireContext(),
-                ApiLocation(projCoordinate.d, projCoordinate.c)
+                ApiLocation(projCoordinate.y, projCoordinate.x)
             )
         ) {
             // show alert not in project region
@@ -310,7 +310,7 @@ class CoordinatesEntryFragment : ModuleFragment(), AlertDialogFragment.ButtonCli
             val context = requireContext()
             val snippet = WaypointSnippetProvider.create(
                 context,
-                ApiLocation(projCoordinate.d, projCoordinate.c),
+                ApiLocation(projCoordinate.y, projCoordinate.x),
                 showOnMap = true
             )
             val intent: Intent = IntentFactory.createSnippetIntent(

@@ -34,6 +34,11 @@ public class DownloadState implements Serializable {
         return targetType;
     }
 
+    /** The id of what is downloaded (the object or the offline map). */
+    public String getId() {
+        return ooiId;
+    }
+
     public String getOoiId() {
         return ooiId;
     }

@@ -25,7 +25,7 @@ import com.zendelix.sdk.objects.geojson.edit.Segment;
 import com.zendelix.sdk.objects.map.MapTile;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.showcase.AnalyticsTracker;
-import com.zendelix.showcase.AppConfig2;
+import com.zendelix.showcase.UserManager;
 import com.zendelix.showcase.IntentFactory;
 import com.zendelix.showcase.OAApplication;
 import com.zendelix.showcase.billing.ConnectivityHelper;
@@ -200,7 +200,7 @@ public class OfflineMapSavingFragment extends ModuleFragment implements MapListe
     // The listener is added here and removed in onStop, so map events are handled only while the
     // fragment is started.
     getMapHost().addListener(this);
-    withMapInteraction(MapInteraction::recenterOnBounds);
+    withMapInteraction(MapInteraction::resetToNorth);
   }
 
   @Override
@@ -360,8 +360,8 @@ public class OfflineMapSavingFragment extends ModuleFragment implements MapListe
   private long estimateTileCount(LatLngBounds bounds, int fromZoom, int toZoom) {
     long result = 0;
     for (int zoom = fromZoom; zoom <= toZoom; zoom++) {
-      LatLng lth = new LatLng(bounds.c(), bounds.e());
-      LatLng rbh = new LatLng(bounds.b(), bounds.d());
+      LatLng lth = new LatLng(bounds.getLatSouth(), bounds.getLonWest());
+      LatLng rbh = new LatLng(bounds.getLatNorth(), bounds.getLonEast());
 
       MapTile lt = MapTile.from(LocationConverter.convert(lth), zoom);
       MapTile rb = MapTile.from(LocationConverter.convert(rbh), zoom);
@@ -392,7 +392,7 @@ public class OfflineMapSavingFragment extends ModuleFragment implements MapListe
       return null;
     }
 
-    AppConfig2 user = OAApplication.getUserManager(getContext());
+    UserManager user = OAApplication.getUserManager(getContext());
     if (user == null) {
       return null;
     }
@@ -401,10 +401,10 @@ public class OfflineMapSavingFragment extends ModuleFragment implements MapListe
     if (current == null) {
       return bounds;
     }
-    double minLat = bounds.c();
-    double maxLat = bounds.b();
-    double minLng = bounds.e();
-    double maxLng = bounds.d();
+    double minLat = bounds.getLatSouth();
+    double maxLat = bounds.getLatNorth();
+    double minLng = bounds.getLonWest();
+    double maxLng = bounds.getLonEast();
 
     minLng = Math.max(minLng, current.getSouthWest().getLongitude());
     maxLng = Math.min(maxLng, current.getNorthEast().getLongitude());

@@ -19,6 +19,28 @@ public final class SegmentChecks {
     }
 
     /**
+     * The way types along a planned line, as the routing writes them into the properties of the
+     * line's feature ({@code wayTypeInfo}); null when the GeoJSON carries none.
+     */
+    public static com.zendelix.sdk.objects.ooi.WayTypeInfo wayTypeInfoFor(android.content.Context context, com.zendelix.sdk.objects.geojson.GeoJson geoJson) {
+        if (geoJson == null) {
+            return null;
+        }
+        com.fasterxml.jackson.databind.ObjectMapper mapper = com.zendelix.sdk.api.ObjectMappers.getSharedMapper();
+        com.fasterxml.jackson.databind.JsonNode tree = mapper.valueToTree(geoJson);
+        com.fasterxml.jackson.databind.JsonNode features = tree.path("features");
+        com.fasterxml.jackson.databind.JsonNode info = tree.path("properties").path("wayTypeInfo");
+        for (int i = 0; info.isMissingNode() && i < features.size(); i++) {
+            info = features.get(i).path("properties").path("wayTypeInfo");
+        }
+        try {
+            return info.isObject() ? mapper.treeToValue(info, com.zendelix.sdk.objects.ooi.WayTypeInfo.class) : null;
+        } catch (com.fasterxml.jackson.core.JsonProcessingException e) {
+            return null;
+        }
+    }
+
+    /**
      * The segment's line with its values worked out again for the routing: its length in meters
      * and, at the given speed in km/h, its duration in seconds (none for a speed of 0). They are
      * written to the {@code meta} member that the path summary reads.

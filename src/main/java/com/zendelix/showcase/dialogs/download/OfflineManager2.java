@@ -52,6 +52,33 @@ public final class OfflineManager2 {
         }
     }
 
+    /** Whether the map shows the content of the user's My Map. */
+    public static final class OfflineManagerProvider {
+
+        private final SharedPreferences preferences;
+
+        private OfflineManagerProvider(Context context) {
+            preferences = context.getSharedPreferences("map_content_settings", Context.MODE_PRIVATE);
+        }
+
+        public static OfflineManagerProvider get(Application application) {
+            return new OfflineManagerProvider(application);
+        }
+
+        public boolean isEnabled() {
+            return preferences.getBoolean("my_map_enabled", false);
+        }
+
+        public void setEnabled(boolean enabled) {
+            preferences.edit().putBoolean("my_map_enabled", enabled).apply();
+        }
+
+        /** My Map content is on the map now. */
+        public boolean isAvailable() {
+            return isEnabled();
+        }
+    }
+
     /** The overlays that the app draws itself (webcams, images, alerts, avalanche info). */
     public static final class OverlaySettings {
 

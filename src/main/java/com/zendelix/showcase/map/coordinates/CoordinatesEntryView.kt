@@ -496,7 +496,7 @@ open class CoordinatesEntryView(
      * Hook for subclasses, does nothing by default.
      */
     open fun onCoordinateStateChanged(
-        coordinate: String,
+        coordinate: String?,
         isPartOfValidCoordinate: Boolean,
     ) = Unit
 

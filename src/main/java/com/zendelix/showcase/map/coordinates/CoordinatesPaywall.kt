@@ -11,10 +11,10 @@ import com.zendelix.showcase.R
  */
 class CoordinatesPaywall: PaywallDialogFragment(
     PaywallDialogFragment.PaywallConfig(
-        type = PaywallDialogFragment.FeatureType.PRO_ONLY,
-        image = R.drawable.coordinates_paywall,
-        title = NavigationR.string.coordinates_paywall_header,
-        bullets = listOf(
+        featureType = PaywallDialogFragment.FeatureType.PRO_ONLY,
+        code = R.drawable.coordinates_paywall,
+        titleRes = NavigationR.string.coordinates_paywall_header,
+        benefitsRes = listOf(
             NavigationR.string.coordinates_paywall_bullet1,
             NavigationR.string.coordinates_paywall_bullet2,
             NavigationR.string.coordinates_paywall_bullet3,
@@ -28,7 +28,7 @@ class CoordinatesPaywall: PaywallDialogFragment(
          * Lets Java callers use CoordinatesPaywall.create() directly.
          */
         @JvmStatic
-        fun create(): CoordinatesPaywall = CoordinatesPaywall()
+        fun newInstance(): CoordinatesPaywall = CoordinatesPaywall()
     }
 
 }

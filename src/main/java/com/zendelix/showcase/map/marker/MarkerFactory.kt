@@ -71,6 +71,27 @@ object MarkerFactory {
         return bitmap
     }
 
+    /** A ring of the given outer diameter in pixels: a white circle with a dark outline, hollow. */
+    @JvmStatic
+    fun createRingBitmap(context: Context, diameter: Int): Bitmap {
+        val size = diameter.coerceAtLeast(2)
+        val bitmap = OAGlide.get(context).bitmapPool.get(size, size, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        val stroke = DisplayUtils.dpToPx(context, 2F).toFloat()
+        val paint = Paint().apply {
+            style = Paint.Style.STROKE
+            isAntiAlias = true
+            strokeWidth = stroke
+            color = ContextCompat.getColor(context, R.color.oa_gray_3f)
+        }
+        val radius = size / 2F
+        canvas.drawCircle(radius, radius, radius - stroke / 2F, paint)
+        paint.color = ContextCompat.getColor(context, R.color.oa_white)
+        paint.strokeWidth = stroke / 2F
+        canvas.drawCircle(radius, radius, radius - stroke, paint)
+        return bitmap
+    }
+
     // <dpFrom> the marker circle diameter
     @JvmStatic
     @JvmOverloads

@@ -73,6 +73,11 @@ public class MapCatalog {
         return getMapStyleUrl(context, baseMap.getName(), baseMap.getStyles().isEmpty() ? null : baseMap.getStyles().get(0).getStyleName());
     }
 
+    /** The map the user chose (see {@link MapStyleManager}), else the default one. */
+    public MapStyleUrl getStyle(Context context) {
+        return MapStyleManager.getInstance(context).getStyle(this);
+    }
+
     /** The sources of all base maps, each once. */
     public Set<String> getRoutingSources() {
         Set<String> sources = new LinkedHashSet<>();

@@ -497,6 +497,22 @@ public class MapStyleUrl {
     }
 
 
+    /** The style the map loads: the offline variant while offline mode is on and the map has one. */
+    public com.mapbox.mapboxsdk.maps.Style.Builder createStyle(Context context) {
+        String offlineUrl = com.zendelix.showcase.offline.OfflineModeManager.isOfflineModeActive(context) ? getOfflineStyleUrl() : null;
+        return new com.mapbox.mapboxsdk.maps.Style.Builder().fromUri(offlineUrl != null ? offlineUrl : getStyleUrl(context));
+    }
+
+    /** The base map is drawn from raster tiles. */
+    public boolean isRaster() {
+        return baseMap != null && baseMap.getMapType() == BaseMap.MapType.RASTER;
+    }
+
+    /** The map is one kept on the device, without a tile server. */
+    public boolean isOffline() {
+        return !getOfflineLayers().isEmpty();
+    }
+
     public String getOfflineStyleUrl() {
         return this.isAvailableForOffline2() ? this.buildStyleUrl(true, false) : null;
     }

@@ -14,4 +14,10 @@ object WearSync {
     fun initialize(context: Context) {
         applicationContext = context.applicationContext
     }
+
+    /** The phone map's style, for the watch's map; with no watch it goes nowhere. */
+    @JvmStatic
+    fun sendMapStyle(context: Context, style: com.mapbox.mapboxsdk.maps.Style.Builder) {
+        applicationContext = context.applicationContext
+    }
 }

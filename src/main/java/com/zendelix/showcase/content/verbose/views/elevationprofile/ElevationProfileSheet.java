@@ -19,7 +19,7 @@ import com.zendelix.sdk.objects.ooi.RelatedPoi;
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
 import com.zendelix.sdk.objects.ooi.verbose.Tour;
 import com.zendelix.sdk.objects.ooi.verbose.Track;
-import com.zendelix.showcase.architecture.viewmodel.OoiViewModel;
+import com.zendelix.showcase.viewmodel.DetailViewModel;
 import com.zendelix.showcase.architecture.viewmodel.PoiViewModel;
 import com.zendelix.showcase.framework.dialog.SheetDialogFragment;
 
@@ -35,7 +35,7 @@ public class ElevationProfileSheet extends SheetDialogFragment implements Observ
 
   private ElevationProfileView profileView;
   private ElevationProfileWayTypeView wayTypeLegendView;
-  private OoiViewModel ooiViewModel;
+  private DetailViewModel ooiViewModel;
   private PoiViewModel poiViewModel;
   private int topMargin;
   private int endMargin;
@@ -72,7 +72,7 @@ public class ElevationProfileSheet extends SheetDialogFragment implements Observ
   @Override
   public void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    ooiViewModel = new ViewModelProvider(this).get(OoiViewModel.class);
+    ooiViewModel = new ViewModelProvider(this).get(DetailViewModel.class);
     poiViewModel = new ViewModelProvider(this).get(PoiViewModel.class);
   }
 
@@ -170,7 +170,7 @@ public class ElevationProfileSheet extends SheetDialogFragment implements Observ
     final String ooiId = getArguments() != null ? getArguments().getString("ooi_id") : null;
 
     if (ooiId != null) {
-      ooiViewModel.getOoi(ooiId).observe(getLifecycleOwner(), this);
+      ooiViewModel.loadOoi(ooiId, null, null).observe(getLifecycleOwner(), this);
     } else {
       dismiss();
     }

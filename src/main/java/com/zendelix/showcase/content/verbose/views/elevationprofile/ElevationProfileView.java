@@ -495,7 +495,7 @@ public class ElevationProfileView extends ViewGroup {
         userDistancePaint.setAlpha(76);
         userDistancePaint.setStrokeWidth(DisplayUtils.dpToPx(context, 1.5f));
 
-        cursorBitmap = MarkerFactory.createDefaultBitmap(getContext());
+        cursorBitmap = MarkerFactory.createCircleBitmap(getContext());
 
         textPaint.getTextBounds("T", 0, 1, textBounds);
         // Text height plus 41.25 dp below the plot for the distance labels.
@@ -1399,8 +1399,8 @@ public class ElevationProfileView extends ViewGroup {
             rangeStart = start;
             rangeEnd = end;
 
-            rangeStartBitmap = MarkerFactory.createSignBitmap(getContext(), true);
-            rangeEndBitmap = MarkerFactory.createFinishBitmap(getContext());
+            rangeStartBitmap = MarkerFactory.drawSignBitmap(getContext(), true);
+            rangeEndBitmap = MarkerFactory.drawSignBitmap(getContext(), false);
 
             setWithPois(false);
             setInteractionMode(InteractionMode.NONE);

@@ -163,15 +163,15 @@ public class OoiElevationProfileView extends LinearLayout
             Marker marker = mapInteraction.getMarker("elevation_profile_marker");
 
             if (marker != null) {
-                marker.a(waytypeLabel);
+                marker.setSnippet(waytypeLabel);
                 marker.setPosition(new LatLng(location.getLatitude(), location.getLongitude()));
             } else if (context != null) {
                 mapInteraction.addMarker("elevation_profile_marker",
                     new MarkerOptions()
-                        .b(waytypeLabel)
+                        .snippet(waytypeLabel)
                         .position(new LatLng(location.getLatitude(), location.getLongitude()))
                         .icon(IconFactory.getInstance(context)
-                            .a(MarkerFactory.createElevationProfileMarkerImage(context))));
+                            .fromBitmap(MarkerFactory.createCircleBitmap(context))));
             }
         }
     }

@@ -1,0 +1,87 @@
+package com.zendelix.showcase.architecture.viewmodel
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import com.mapbox.mapboxsdk.geometry.LatLngBounds
+import com.mapbox.mapboxsdk.offline.OfflineManager
+import com.mapbox.mapboxsdk.offline.OfflineRegion
+import com.zendelix.framework.sensor.CompassSensor
+import com.zendelix.sdk.api.ObjectMappers
+import com.zendelix.sdk.objects.offlinemap.OfflineMap
+import com.zendelix.showcase.architecture.model.ContentItem
+import com.zendelix.showcase.architecture.model.layer.ContentLayer
+import com.zendelix.showcase.data.repository.MapStyleStore
+import com.zendelix.showcase.framework.geo.LocationConverter
+import com.zendelix.showcase.map.content.MarkerManager
+import com.zendelix.showcase.map.style.MapCatalog
+import com.zendelix.showcase.offline.OfflineUtils
+
+/**
+ * The main map's state, shared by the activity's screens: the map catalog, the content on the
+ * map (its marker manager), the device heading while someone watches it, the last camera, and
+ * the map areas saved on the device.
+ */
+class MapViewModel(application: Application) : AndroidViewModel(application) {
+
+    private val markerManager = MutableLiveData(MarkerManager())
+
+    private val camera = MutableLiveData<Pair<Double, LatLngBounds>>()
+
+    private var contentLayers: List<ContentLayer> = emptyList()
+
+    /** The heading from the compass sensor, read only while observed. */
+    private val selectedContent = object : LiveData<ContentItem>(), CompassSensor.CompassListener {
+        private val compass = CompassSensor.create(application)
+
+        override fun onActive() = compass.register(this)
+
+        override fun onInactive() = compass.unregister(this)
+
+        override fun onHeadingChanged(heading: Int, pitch: Float, roll: Float, accuracy: Int) {
+            value = ContentItem(heading.toFloat(), accuracy)
+        }
+    }
+
+    init {
+        reloadContentLayers()
+    }
+
+    fun getMapCatalog(): LiveData<MapCatalog> = MapStyleStore.getCatalog(getApplication())
+
+    fun getMarkerManager(): LiveData<MarkerManager> = markerManager
+
+    fun getSelectedContent(): LiveData<ContentItem> = selectedContent
+
+    /** The zoom and visible bounds of the main map, last seen. */
+    fun getCamera(): LiveData<Pair<Double, LatLngBounds>> = camera
+
+    fun setCamera(zoom: Double, bounds: LatLngBounds) {
+        camera.value = zoom to bounds
+    }
+
+    /** The maps hear that the marker manager's content changed and bring themselves up to date. */
+    fun notifyMarkersChanged() {
+        markerManager.value = markerManager.value
+    }
+
+    /** The map areas saved on the device, as last listed. */
+    fun getContentLayers(): List<ContentLayer> = contentLayers
+
+    fun reloadContentLayers() {
+        OfflineManager.getInstance(getApplication()).listOfflineRegions(object : OfflineUtils.ListRegionsCallback() {
+            override fun onList(offlineRegions: Array<OfflineRegion>?) {
+                contentLayers = offlineRegions.orEmpty().mapNotNull { toContentLayer(it) }
+            }
+        })
+    }
+
+    private fun toContentLayer(region: OfflineRegion): ContentLayer? {
+        val metadata = OfflineUtils.readRegionMetadata(region)?.get("offline_map") ?: return null
+        val offlineMap = runCatching { ObjectMappers.getSharedMapper().treeToValue(metadata, OfflineMap::class.java) }.getOrNull()
+        val config = offlineMap?.mapConfig ?: return null
+        val bounds = region.definition?.bounds ?: return null
+        return ContentLayer(config.name, config.style, LocationConverter.toBoundingBox(bounds))
+    }
+}

@@ -1,0 +1,91 @@
+package com.zendelix.showcase.map.content;
+
+import androidx.annotation.Nullable;
+
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * What a screen puts on the map besides the base map: the snippet it is about, the selected one,
+ * a detailed object and further snippets with markers. The screen takes the map's current config,
+ * changes it and applies it (see {@code MapBoxFragment.MapInteraction#applyContentConfigFromUi}).
+ */
+public class ContentConfig {
+
+    private String snippetId;
+    private String selectedSnippetId;
+    private OoiDetailed detailed;
+    private final List<OoiSnippet> snippets;
+
+    public ContentConfig() {
+        this(null, null, null, Collections.emptyList());
+    }
+
+    private ContentConfig(String snippetId, String selectedSnippetId, OoiDetailed detailed, List<OoiSnippet> snippets) {
+        this.snippetId = snippetId;
+        this.selectedSnippetId = selectedSnippetId;
+        this.detailed = detailed;
+        this.snippets = new ArrayList<>(snippets);
+    }
+
+    public ContentConfig setSnippetId(@Nullable String snippetId) {
+        this.snippetId = snippetId;
+        return this;
+    }
+
+    public ContentConfig setSelectedSnippetId(@Nullable String selectedSnippetId) {
+        this.selectedSnippetId = selectedSnippetId;
+        return this;
+    }
+
+    /** A copy that shows the detailed object (e.g. a tour with its track). */
+    public ContentConfig withDetailed(@Nullable OoiDetailed detailed) {
+        return new ContentConfig(snippetId, selectedSnippetId, detailed, snippets);
+    }
+
+    /** A copy that also shows the snippet, in place of one with the same id. */
+    public ContentConfig withSnippet(@Nullable OoiSnippet snippet) {
+        ContentConfig copy = new ContentConfig(snippetId, selectedSnippetId, detailed, snippets);
+        if (snippet != null) {
+            copy.remove(snippet.getId());
+            copy.snippets.add(snippet);
+        }
+        return copy;
+    }
+
+    /** A copy whose marker for the snippet is the given one (a snippet shows as its marker). */
+    public ContentConfig withMarker(@Nullable OoiSnippet snippet) {
+        return withSnippet(snippet);
+    }
+
+    @Nullable
+    public String getSnippetId() {
+        return snippetId;
+    }
+
+    @Nullable
+    public String getSelectedSnippetId() {
+        return selectedSnippetId;
+    }
+
+    @Nullable
+    public OoiDetailed getDetailed() {
+        return detailed;
+    }
+
+    public List<OoiSnippet> getSnippets() {
+        return Collections.unmodifiableList(snippets);
+    }
+
+    private void remove(String id) {
+        for (int i = snippets.size() - 1; i >= 0; i--) {
+            if (snippets.get(i).getId() != null && snippets.get(i).getId().equals(id)) {
+                snippets.remove(i);
+            }
+        }
+    }
+}
