@@ -70,6 +70,13 @@ public class OAApplication extends Application {
     private AppConfig sessionManager;
     private UserManager userManager;
 
+    /** A sign-in or sign-out changes the SDK's token: the screens hear of it as a session change. */
+    private final android.content.SharedPreferences.OnSharedPreferenceChangeListener sessionTokenListener = (preferences, key) -> {
+        if (com.zendelix.sdk.api.BaseApiX.KEY_TOKEN.equals(key)) {
+            com.zendelix.showcase.events.SessionListener.notifySessionChanged(this);
+        }
+    };
+
     /**
      * Returns null if the context is null or its application context is not an OAApplication. It
      * also returns null when onCreate returned early (skipped start, :lost or :sync process),
@@ -141,6 +148,7 @@ public class OAApplication extends Application {
 
         sessionManager = new AppConfig(this);
         userManager = new UserManager(this);
+        getSharedPreferences(com.zendelix.sdk.api.BaseApiX.STORE_NAME, MODE_PRIVATE).registerOnSharedPreferenceChangeListener(sessionTokenListener);
 
         setupLogging();
         createNotificationChannels();

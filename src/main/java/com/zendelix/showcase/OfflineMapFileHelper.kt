@@ -53,6 +53,23 @@ object OfflineMapFileHelper {
         )
     }
 
+    /** Pictures of the maps saved for offline use. */
+    object MapUrlBuilder {
+
+        /**
+         * The picture of the offline map's area in the style it was saved in; null when the
+         * catalog no longer has that style or the map has no area.
+         */
+        @JvmStatic
+        fun buildUri(context: Context, offlineMap: com.zendelix.sdk.objects.offlinemap.OfflineMap): Uri? {
+            val config = offlineMap.mapConfig ?: return null
+            val style = com.zendelix.showcase.data.repository.MapStyleStore.getCatalog(context).value
+                ?.getMapStyleUrl(context, config.name, config.style) ?: return null
+            val bounds = com.zendelix.showcase.geo.BoundingBoxConverter.toLatLngBounds(offlineMap.boundingBoxes) ?: return null
+            return buildUrl(context, style, bounds)
+        }
+    }
+
     private fun tileX(longitude: Double, zoom: Int): Int =
         floor((longitude + 180.0) / 360.0 * (1 shl zoom)).toInt().coerceIn(0, (1 shl zoom) - 1)
 

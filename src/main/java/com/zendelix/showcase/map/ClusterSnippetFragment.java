@@ -63,7 +63,7 @@ public class ClusterSnippetFragment extends SheetDialogFragment implements Snipp
         snippetListFragment = (SnippetListFragment) getChildFragmentManager().findFragmentById(R.id.fragment_container);
         if (snippetListFragment == null && FragmentUtils.isAttached(this)) {
             snippetListFragment = SnippetListFragment.builderFromArguments(getArguments()).createFragment();
-            getChildFragmentManager().beginTransaction().b(R.id.fragment_container, snippetListFragment).d();
+            getChildFragmentManager().beginTransaction().replace(R.id.fragment_container, snippetListFragment).commitAllowingStateLoss();
         }
 
         return viewBinder.getRoot();

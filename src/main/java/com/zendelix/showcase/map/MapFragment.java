@@ -594,7 +594,7 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
 
         // Observing with the view lifecycle stops the updates when the view is destroyed. The menu
         // is rebuilt because its items depend on the user's level.
-        CurrentUserProvider.get(this).observe(getViewLifecycleOwner(), this::onUserLoaded);
+        CurrentUserProvider.forFragment(this).observe(getViewLifecycleOwner(), this::onUserLoaded);
     }
 
     private void onUserLoaded(@Nullable User user) {
@@ -1138,7 +1138,7 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
             // The beacon entry is enabled when either the beacon manager or the offline manager
             // reports itself enabled.
             if (bottomVisibleItems.get(i) == buddyBeacon &&
-                    (BuddyBeaconManager.Companion.get(requireContext()).isEnabled() ||
+                    (BuddyBeaconManager.Companion.getInstance(requireContext()).isActive() ||
                     OfflineManagerProvider.get((Application) requireContext().getApplicationContext()).isEnabled())
             ) {
                 bottomMenuItemsEnabled.add((MenuItem) bottomVisibleItems.get(i));
@@ -1351,9 +1351,9 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
         // and the visible area is not inside that box. In every other case it is hidden and the
         // map counts as showing its content.
         if (moveToContentButtonEnabled && zoomBbox != null && !BoundingBoxUtils.isInside(bounds, zoomBbox)) {
-            moveToContentButton.setVisibleAnimated(animated, true);
+            moveToContentButton.setVisibleAnimated(animated ? 1 : 0, true);
         } else {
-            moveToContentButton.setVisibleAnimated(animated, false);
+            moveToContentButton.setVisibleAnimated(animated ? 1 : 0, false);
             contentOfMap = true;
         }
 
@@ -1636,7 +1636,7 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
             SettingsStore settingsStore = new SettingsStore(requireContext());
             settingsStore.markSeen("buddybeacon_knowledgepages");
         } else if (DIALOG_AUDIOGUIDE_ONBOARDING.equals(dialogFragment.getTag())) {
-            audioGuidePlayer.setActive(true);
+            audioGuidePlayer.setEnabled(true);
         }
     }
 
@@ -1661,7 +1661,7 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
         } else if (DIALOG_BUDDY_BEACON_WATCHING_KNOWLEDGEPAGES.equals(dialogFragment.getTag())) {
             BuddyBeaconController.openBeaconMap(this, true);
         } else if (DIALOG_AUDIOGUIDE_ONBOARDING.equals(dialogFragment.getTag())) {
-            audioGuidePlayer.setActive(true);
+            audioGuidePlayer.setEnabled(true);
             getNavigationDelegate().onAddModule(AudioGuideFragment.onAddClicked(), null);
         }
     }

@@ -31,7 +31,7 @@ public class MapScaleView extends View implements SharedPreferences.OnSharedPref
     private final float maxBarWidth = DisplayUtils.dpToPx(getContext(), 70);
     private final float barHeight = DisplayUtils.dpToPx(getContext(), 17);
 
-    /** @see #updateScale(double) */
+    /** @see #setMetersPerPixel(double) */
     private float barWidth = maxBarWidth;
 
     private final Paint paint = new Paint();
@@ -59,7 +59,7 @@ public class MapScaleView extends View implements SharedPreferences.OnSharedPref
     }
 
     @SuppressWarnings("SameParameterValue")
-    public void updateScale(double metersPerPixel) {
+    public void setMetersPerPixel(double metersPerPixel) {
         final double mpdp = metersPerPixel / DisplayUtils.dpToPx(getContext(), 1f);
         final double mbm = maxBarWidth * mpdp;
         double barDistanceMeters;
@@ -234,7 +234,7 @@ public class MapScaleView extends View implements SharedPreferences.OnSharedPref
             // Before the first updateScale there is no scale to recompute; the new units then
             // apply on the next update.
             if (!Double.isNaN(lastDistance)) {
-                updateScale(lastDistance);
+                setMetersPerPixel(lastDistance);
             }
         }
     }

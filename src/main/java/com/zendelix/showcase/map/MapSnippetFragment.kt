@@ -429,11 +429,11 @@ class MapSnippetFragment : BaseFragment(), SnippetListFragment.LoadListener, Sni
         showSnippet(previousSnippet?.id, hasItemChanged)
     }
 
-    override fun onItemsLoaded(fragment: SnippetListFragment, pagerData: PagedResult<OoiSnippet>) {
+    override fun onItemsLoaded(fragment: SnippetListFragment, pagerData: PagedResult<OoiSnippet>?) {
         // Das Event einfach weiterreichen, es spielt keine visuelle Rolle
         pagerListener?.onItemsLoaded(fragment, pagerData)
 
-        val snippets = pagerData.items
+        val snippets = pagerData?.items ?: return
 
         // Empty pages change neither the selection nor the map content.
         if (snippets.isNotEmpty()) {

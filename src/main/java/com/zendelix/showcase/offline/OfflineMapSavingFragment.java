@@ -217,7 +217,7 @@ public class OfflineMapSavingFragment extends ModuleFragment implements MapListe
   }
 
   @Override
-  public void onEvent(MapFragment fragment, @NonNull MapEvent event) {
+  public void onMapEvent(MapFragment fragment, @NonNull MapEvent event) {
     // Only the full button follows offline availability.
     switch (event) {
       case OFFLINE_SAVING_AVAILABLE:
@@ -233,32 +233,32 @@ public class OfflineMapSavingFragment extends ModuleFragment implements MapListe
   }
 
   @Override
-  public void onLocationChanged(MapFragment mapFragment, Location updatedLocation) {
+  public void onLocationUpdated(MapFragment mapFragment, Location updatedLocation) {
   }
 
   @Override
-  public void onSelectionChanged(MapFragment fragment, FollowMode followMode) {
+  public void onTrackingModeChanged(MapFragment fragment, FollowMode followMode) {
   }
 
   @Override
-  public void onSnippetClick(MapFragment fragment, OoiSnippet ooiSnippet) {
+  public void onSnippetTapped(MapFragment fragment, OoiSnippet ooiSnippet) {
   }
 
   @Override
-  public void onSegmentClick(MapFragment fragment, Segment segment, LatLng latLng) {
+  public void onSegmentTapped(MapFragment fragment, Segment segment, LatLng latLng) {
   }
 
   @Override
-  public boolean onSnippetLongClick(MapFragment fragment, OoiSnippet ooiSnippet, LatLng latLng) {
+  public boolean onSnippetLongPressed(MapFragment fragment, OoiSnippet ooiSnippet, LatLng latLng) {
     return false;
   }
 
   @Override
-  public void onSegmentLongClick(MapFragment fragment, Segment segment, LatLng latLng) {
+  public void onSegmentLongPressed(MapFragment fragment, Segment segment, LatLng latLng) {
   }
 
   @Override
-  public void onMapLongPress(MapFragment fragment, LatLng latLng, List<OoiSnippet> list) {
+  public void onMultipleSnippetsLongPressed(MapFragment fragment, LatLng latLng, List<OoiSnippet> list) {
   }
 
   /* Internal */
@@ -445,42 +445,42 @@ public class OfflineMapSavingFragment extends ModuleFragment implements MapListe
   }
 
   @Override
-  public void onMapPress(MapFragment mapFragment, LatLng latLng, List<OoiSnippet> list) {
+  public void onMultipleSnippetsTapped(MapFragment mapFragment, LatLng latLng, List<OoiSnippet> list) {
 
   }
 
   @Override
-  public void onSnippetLongPress(MapFragment fragment, OoiSnippet ooiSnippet) {
+  public void onSnippetInfoClicked(MapFragment fragment, OoiSnippet ooiSnippet) {
 
   }
 
   @Override
-  public boolean onMapClick(MapFragment mapFragment, LatLng latLng) {
+  public boolean onMapClicked(MapFragment mapFragment, LatLng latLng) {
     return false;
   }
 
   @Override
-  public void onLoadingChanged(MapFragment fragment, boolean isLoading) {
+  public void onMapStyleChanged(MapFragment fragment, boolean isLoading) {
 
   }
 
   @Override
-  public View getMarkerInfoWindow(MapFragment fragment, String markerId, Marker marker) {
+  public View createInfoWindow(MapFragment fragment, String markerId, Marker marker) {
     return null;
   }
 
   @Override
-  public View getSnippetInfoWindow(MapFragment fragment, OoiSnippet ooiSnippet) {
+  public View createSnippetInfoWindow(MapFragment fragment, OoiSnippet ooiSnippet) {
     return null;
   }
 
   @Override
-  public void onMarkerInfoWindowClick(MapFragment fragment, String markerId, Marker marker) {
+  public void onMarkerInfoClicked(MapFragment fragment, String markerId, Marker marker) {
 
   }
 
   @Override
-  public void onMarkerOpened(MapFragment fragment, String markerId, Marker marker) {
+  public void onMarkerLongClicked(MapFragment fragment, String markerId, Marker marker) {
 
   }
 
@@ -490,17 +490,17 @@ public class OfflineMapSavingFragment extends ModuleFragment implements MapListe
   }
 
   @Override
-  public void onMarkerSelected(MapFragment fragment, String markerId, Marker marker) {
+  public void onMarkerClicked(MapFragment fragment, String markerId, Marker marker) {
 
   }
 
   @Override
-  public void onSnippetDeselected(MapFragment fragment, OoiSnippet ooiSnippet) {
+  public void onSnippetDismissed(MapFragment fragment, OoiSnippet ooiSnippet) {
 
   }
 
   @Override
-  public void onSnippetDrag(MapFragment fragment, OoiSnippet ooiSnippet, LatLng latLng, LatLng latLng2) {
+  public void onSnippetDragged(MapFragment fragment, OoiSnippet ooiSnippet, LatLng latLng, LatLng latLng2) {
 
   }
 }

@@ -76,6 +76,8 @@ public class OfflineMap {
     private Set<String> devices = new LinkedHashSet<>();
     private Long downloadedTiles;
     private Long downloadedBytes;
+    private List<com.zendelix.sdk.objects.BoundingBox> boundingBoxes = new ArrayList<>();
+    private com.zendelix.sdk.objects.ooi.Meta meta;
 
     private OfflineMap() {
     }
@@ -109,6 +111,16 @@ public class OfflineMap {
         return downloadedBytes;
     }
 
+    /** The areas the map covers. */
+    public List<com.zendelix.sdk.objects.BoundingBox> getBoundingBoxes() {
+        return boundingBoxes != null ? boundingBoxes : new ArrayList<>();
+    }
+
+    /** When the map was made and last changed; may be null. */
+    public com.zendelix.sdk.objects.ooi.Meta getMeta() {
+        return meta;
+    }
+
     public Builder newBuilder() {
         return new Builder(this);
     }
@@ -121,6 +133,8 @@ public class OfflineMap {
         private Set<String> devices;
         private Long downloadedTiles;
         private Long downloadedBytes;
+        private List<com.zendelix.sdk.objects.BoundingBox> boundingBoxes;
+        private com.zendelix.sdk.objects.ooi.Meta meta;
 
         private Builder(OfflineMap source) {
             id = source.id;
@@ -129,6 +143,8 @@ public class OfflineMap {
             devices = source.devices;
             downloadedTiles = source.downloadedTiles;
             downloadedBytes = source.downloadedBytes;
+            boundingBoxes = source.boundingBoxes;
+            meta = source.meta;
         }
 
         public Builder mapConfig(MapConfig mapConfig) {
@@ -159,6 +175,8 @@ public class OfflineMap {
             map.devices = devices != null ? new LinkedHashSet<>(devices) : new LinkedHashSet<>();
             map.downloadedTiles = downloadedTiles;
             map.downloadedBytes = downloadedBytes;
+            map.boundingBoxes = boundingBoxes;
+            map.meta = meta;
             return map;
         }
     }

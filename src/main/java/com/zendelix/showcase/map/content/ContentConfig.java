@@ -20,6 +20,7 @@ public class ContentConfig {
     private String selectedSnippetId;
     private OoiDetailed detailed;
     private final List<OoiSnippet> snippets;
+    private java.util.Set<String> checkmarkSnippetIds = new java.util.LinkedHashSet<>();
 
     public ContentConfig() {
         this(null, null, null, Collections.emptyList());
@@ -44,17 +45,39 @@ public class ContentConfig {
 
     /** A copy that shows the detailed object (e.g. a tour with its track). */
     public ContentConfig withDetailed(@Nullable OoiDetailed detailed) {
-        return new ContentConfig(snippetId, selectedSnippetId, detailed, snippets);
+        ContentConfig copy = new ContentConfig(snippetId, selectedSnippetId, detailed, snippets);
+        copy.checkmarkSnippetIds = checkmarkSnippetIds;
+        return copy;
     }
 
     /** A copy that also shows the snippet, in place of one with the same id. */
     public ContentConfig withSnippet(@Nullable OoiSnippet snippet) {
         ContentConfig copy = new ContentConfig(snippetId, selectedSnippetId, detailed, snippets);
+        copy.checkmarkSnippetIds = checkmarkSnippetIds;
         if (snippet != null) {
             copy.remove(snippet.getId());
             copy.snippets.add(snippet);
         }
         return copy;
+    }
+
+    /** A copy that shows these snippets in place of the ones before. */
+    public ContentConfig withSnippets(@Nullable List<? extends OoiSnippet> snippets) {
+        ContentConfig copy = new ContentConfig(snippetId, selectedSnippetId, detailed,
+                snippets != null ? new ArrayList<OoiSnippet>(snippets) : Collections.<OoiSnippet>emptyList());
+        copy.checkmarkSnippetIds = new java.util.LinkedHashSet<>(checkmarkSnippetIds);
+        return copy;
+    }
+
+    /** A copy whose markers carry a checkmark for these snippets (none: no checkmarks). */
+    public ContentConfig withCheckmarkSnippetIds(String... ids) {
+        ContentConfig copy = withSnippets(snippets);
+        copy.checkmarkSnippetIds = new java.util.LinkedHashSet<>(java.util.Arrays.asList(ids));
+        return copy;
+    }
+
+    public java.util.Set<String> getCheckmarkSnippetIds() {
+        return Collections.unmodifiableSet(checkmarkSnippetIds);
     }
 
     /** A copy whose marker for the snippet is the given one (a snippet shows as its marker). */

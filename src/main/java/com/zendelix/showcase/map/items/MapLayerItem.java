@@ -8,7 +8,8 @@ import androidx.annotation.StringRes;
 abstract class MapLayerItem {
 
     enum ItemType {
-        HEADER;
+        HEADER,
+        BASE_MAP;
 
         int getViewType() {
             return ordinal();

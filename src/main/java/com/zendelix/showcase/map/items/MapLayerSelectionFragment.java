@@ -183,7 +183,7 @@ public class MapLayerSelectionFragment extends SheetDialogFragment implements Ob
     upgradeView.setListener(MapLayerSelectionFragment.this);
     // Rebinds the upgrade view every time the current user changes, for as long as the observer
     // owner is active.
-    CurrentUserProvider.of(this)
+    CurrentUserProvider.forFragment(this)
       .observe(getLifecycleOwner(), user -> bindUpgradeView(upgradeView, user));
 
     return viewBinder.getRoot();

@@ -661,7 +661,7 @@ public class OoiElevationProfileView extends LinearLayout
     }
 
     @Override
-    public void setActionListener(ActionListener actionListener) {
+    public void setListener(ActionListener actionListener) {
 
     }
 
@@ -840,7 +840,7 @@ public class OoiElevationProfileView extends LinearLayout
     }
 
     @Override
-    public void updateRouteCourse(OAX oaxContext, GlideRequests glideRequests, OoiFormatter ooiFormatter, RouteCourse routeCourse) {
+    public void update(OAX oaxContext, GlideRequests glideRequests, OoiFormatter ooiFormatter, RouteCourse routeCourse) {
         if (template != null) {
             // Progress is passed as a fraction of the route: 3 km covered of 12 km gives 0.25.
             // Only active while a template is set.
