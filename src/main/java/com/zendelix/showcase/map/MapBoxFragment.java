@@ -678,11 +678,11 @@ public class MapBoxFragment
                     links.add(oa().projectX().portalPageUrl(ProjectModuleX.PortalPage.MAP_COPYRIGHT));
 
                     AlertDialogFragment fragment = AlertDialogFragment.builder()
-                            .title(getString(com.zendelix.showcase.R.string.map_attribution_popup_title))
-                            .cancelable(true)
-                            .dismissOnClick(true)
-                            .items(shortTexts)
-                            .values(links)
+                            .setTitle(getString(com.zendelix.showcase.R.string.map_attribution_popup_title))
+                            .setCancelable2(true)
+                            .setAutoDismissOnSingleChoice(true)
+                            .setItems(shortTexts)
+                            .setTags(links)
                             .build();
 
                     showDialog(fragment, sMapCopyrightDialogTag);
@@ -2639,10 +2639,10 @@ public class MapBoxFragment
     @Override
     public void onButtonClick(AlertDialogFragment fragment, int button) {
         if (sMapCopyrightDialogTag.equals(fragment.getTag())) {
-            String[] links = fragment.getValues();
+            String[] links = fragment.getTags();
             // Button indices outside the link array are ignored.
             if (links != null && button >= 0 && button < links.length) {
-                getNavigationDelegate().navigateTo(WebViewFragment.create(links[button]), null);
+                getNavigationDelegate().navigateTo(WebViewFragment.newInstance(links[button]), null);
             }
         }
     }

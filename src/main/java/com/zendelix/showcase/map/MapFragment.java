@@ -1288,13 +1288,13 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
                 // DIALOG_OFFLINE_MODE_DEACTIVATE.
                 if (settingsStore.shouldShow("offline_mode_deactivation_hint_dialog")) {
                     AlertDialogFragment alertDialogFragment = AlertDialogFragment.builder()
-                            .message(getString(com.zendelix.showcase.R.string.alert_offlinemode_textandroid))
-                            .positiveButton(getString(com.zendelix.showcase.R.string.offline_mode_deactivate))
-                            .neutralButton(getString(com.zendelix.showcase.R.string.alert_okay_got_it))
-                            .title(getString(com.zendelix.showcase.R.string.alert_offline_mode_activated))
-                            .showCheckBox(true)
-                            .checkBoxChecked(false)
-                            .checkBoxText(getString(com.zendelix.showcase.R.string.notShowAnymore))
+                            .setMessage(getString(com.zendelix.showcase.R.string.alert_offlinemode_textandroid))
+                            .setPositiveButton(getString(com.zendelix.showcase.R.string.offline_mode_deactivate))
+                            .setNeutralButton(getString(com.zendelix.showcase.R.string.alert_okay_got_it))
+                            .setTitle(getString(com.zendelix.showcase.R.string.alert_offline_mode_activated))
+                            .setCheckbox(true)
+                            .setCheckBoxChecked(false)
+                            .setCheckBoxText(getString(com.zendelix.showcase.R.string.notShowAnymore))
                             .build();
 
                     showDialog(alertDialogFragment, DIALOG_OFFLINE_MODE_DEACTIVATE);
@@ -1313,13 +1313,13 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
                 // DIALOG_OFFLINE_MODE_ACTIVATE.
                 if (settingsStore.shouldShow("offline_mode_activation_hint_dialog")) {
                     AlertDialogFragment alertDialogFragment = AlertDialogFragment.builder()
-                            .message(getString(com.zendelix.showcase.R.string.alert_map_downloaded_text))
-                            .positiveButton(getString(com.zendelix.showcase.R.string.activate))
-                            .neutralButton(getString(com.zendelix.showcase.R.string.alert_okay_got_it))
-                            .title(getString(com.zendelix.showcase.R.string.offline_mode_offline_maps_available))
-                            .showCheckBox(true)
-                            .checkBoxChecked(false)
-                            .checkBoxText(getString(com.zendelix.showcase.R.string.notShowAnymore))
+                            .setMessage(getString(com.zendelix.showcase.R.string.alert_map_downloaded_text))
+                            .setPositiveButton(getString(com.zendelix.showcase.R.string.activate))
+                            .setNeutralButton(getString(com.zendelix.showcase.R.string.alert_okay_got_it))
+                            .setTitle(getString(com.zendelix.showcase.R.string.offline_mode_offline_maps_available))
+                            .setCheckbox(true)
+                            .setCheckBoxChecked(false)
+                            .setCheckBoxText(getString(com.zendelix.showcase.R.string.notShowAnymore))
                             .build();
 
                     showDialog(alertDialogFragment, DIALOG_OFFLINE_MODE_ACTIVATE);
@@ -1679,11 +1679,11 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
             }
         } else {
             AlertDialogFragment fragment = AlertDialogFragment.builder()
-                    .title(getString(com.zendelix.showcase.R.string.skyline_onboarding_notcompatible_message))
-                    .message(VECompatibilityCheck.getMissingSensorsMessage(requireContext(),
+                    .setTitle(getString(com.zendelix.showcase.R.string.skyline_onboarding_notcompatible_message))
+                    .setMessage(VECompatibilityCheck.getMissingSensorsMessage(requireContext(),
                             getString(com.zendelix.showcase.R.string.skyline_onboarding_notcompatible_description)))
-                    .positiveButton(getString(com.zendelix.showcase.R.string.close))
-                    .cancelable(true)
+                    .setPositiveButton(getString(com.zendelix.showcase.R.string.close))
+                    .setCancelable2(true)
                     .build();
 
             showDialog(fragment, DIALOG_SKYLINE_NOT_COMPATIBLE);
@@ -1702,8 +1702,8 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
                 Toast.makeText(requireContext(), getString(com.zendelix.showcase.R.string.error_geolocationFailed), Toast.LENGTH_SHORT).show();
             } else if (BoundingBoxUtils.isOutsideProjectRegion(requireContext(), LocationConverter.toApiLocation(location))) {
                 showDialog(AlertDialogFragment.builder()
-                                .message(getString(com.zendelix.showcase.R.string.alert_not_in_project_region))
-                                .positiveButton(getString(com.zendelix.showcase.R.string.close))
+                                .setMessage(getString(com.zendelix.showcase.R.string.alert_not_in_project_region))
+                                .setPositiveButton(getString(com.zendelix.showcase.R.string.close))
                                 .build(),
                         DIALOG_SKYLINE_OUTSIDE_BOUNDS);
             } else {

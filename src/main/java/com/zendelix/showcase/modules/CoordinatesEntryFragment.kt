@@ -263,9 +263,9 @@ class CoordinatesEntryFragment : ModuleFragment(), AlertDialogFragment.ButtonCli
             ) {
                 // show alert not in project region
                 showDialog(
-                    AlertDialogFragment.newBuilder()
-                        .message(getString(R.string.alert_not_in_project_region))
-                        .positiveButton(getString(R.string.close))
+                    AlertDialogFragment.builder()
+                        .setMessage(getString(R.string.alert_not_in_project_region))
+                        .setPositiveButton(getString(R.string.close))
                         .build(), null
                 )
             } else {
@@ -297,9 +297,9 @@ class CoordinatesEntryFragment : ModuleFragment(), AlertDialogFragment.ButtonCli
         ) {
             // show alert not in project region
             showDialog(
-                AlertDialogFragment.newBuilder()
-                    .message(getString(R.string.alert_not_in_project_region))
-                    .positiveButton(getString(R.string.close))
+                AlertDialogFragment.builder()
+                    .setMessage(getString(R.string.alert_not_in_project_region))
+                    .setPositiveButton(getString(R.string.close))
                     .build(), null
             )
         } else {
@@ -338,12 +338,12 @@ class CoordinatesEntryFragment : ModuleFragment(), AlertDialogFragment.ButtonCli
         // unFocusedType or forward to focusedType.
         if (unFocusedType != null && unFocusedType != focusedType) {
             showDialog(
-                AlertDialogFragment.newBuilder()
-                    .title(getString(R.string.coordinates_changeCoordHeader))
-                    .message(getString(R.string.coordinates_changeCoordWarning))
-                    .positiveButton(getString(R.string.Change))
-                    .negativeButton(getString(R.string.cancel))
-                    .checkBoxChecked(false)
+                AlertDialogFragment.builder()
+                    .setTitle(getString(R.string.coordinates_changeCoordHeader))
+                    .setMessage(getString(R.string.coordinates_changeCoordWarning))
+                    .setPositiveButton(getString(R.string.Change))
+                    .setNegativeButton(getString(R.string.cancel))
+                    .setCheckBoxChecked(false)
                     .build(), DIALOG_COORDINATES_CHANGED
             )
 

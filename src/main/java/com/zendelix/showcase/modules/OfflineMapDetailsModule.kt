@@ -413,11 +413,11 @@ class OfflineMapDetailsModule : ModuleFragment(), AlertDialogFragment.ButtonClic
 
                 showDialog(
                     AlertDialogFragment.builder()
-                        .message(resources.getString(R.string.remove_confirm_downloadedcontent))
-                        .positiveButton(getString(R.string.ok))
-                        .negativeButton(getString(R.string.cancel))
-                        .cancelable(true)
-                        .cancelableOnTouchOutside(true)
+                        .setMessage(resources.getString(R.string.remove_confirm_downloadedcontent))
+                        .setPositiveButton(getString(R.string.ok))
+                        .setNegativeButton(getString(R.string.cancel))
+                        .setCancelable2(true)
+                        .setCancelableOnTouchOutside(true)
                         .build(),
                     "TAG_ALERT_DIALOG_REMOVE_FROM_DEVICE"
                 )
@@ -428,11 +428,11 @@ class OfflineMapDetailsModule : ModuleFragment(), AlertDialogFragment.ButtonClic
             setOnClickListener {
                 showDialog(
                     AlertDialogFragment.builder()
-                        .message(this@OfflineMapDetailsModule.resources.getString(R.string.delete_confirm_downloadedcontent))
-                        .positiveButton(getString(R.string.ok))
-                        .negativeButton(getString(R.string.cancel))
-                        .cancelable(true)
-                        .cancelableOnTouchOutside(true)
+                        .setMessage(this@OfflineMapDetailsModule.resources.getString(R.string.delete_confirm_downloadedcontent))
+                        .setPositiveButton(getString(R.string.ok))
+                        .setNegativeButton(getString(R.string.cancel))
+                        .setCancelable2(true)
+                        .setCancelableOnTouchOutside(true)
                         .build(),
                     "TAG_ALERT_DIALOG_REMOVE_FROM_ACCOUNT"
                 )
