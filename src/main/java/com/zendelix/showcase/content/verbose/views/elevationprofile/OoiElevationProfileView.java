@@ -163,15 +163,15 @@ public class OoiElevationProfileView extends LinearLayout
             Marker marker = mapInteraction.getMarker("elevation_profile_marker");
 
             if (marker != null) {
-                marker.a(waytypeLabel);
+                marker.setSnippet(waytypeLabel);
                 marker.setPosition(new LatLng(location.getLatitude(), location.getLongitude()));
             } else if (context != null) {
                 mapInteraction.addMarker("elevation_profile_marker",
                     new MarkerOptions()
-                        .b(waytypeLabel)
+                        .snippet(waytypeLabel)
                         .position(new LatLng(location.getLatitude(), location.getLongitude()))
                         .icon(IconFactory.getInstance(context)
-                            .a(MarkerFactory.createElevationProfileMarkerImage(context))));
+                            .fromBitmap(MarkerFactory.createCircleBitmap(context))));
             }
         }
     }
@@ -661,7 +661,7 @@ public class OoiElevationProfileView extends LinearLayout
     }
 
     @Override
-    public void setActionListener(ActionListener actionListener) {
+    public void setListener(ActionListener actionListener) {
 
     }
 
@@ -840,7 +840,7 @@ public class OoiElevationProfileView extends LinearLayout
     }
 
     @Override
-    public void updateRouteCourse(OAX oaxContext, GlideRequests glideRequests, OoiFormatter ooiFormatter, RouteCourse routeCourse) {
+    public void update(OAX oaxContext, GlideRequests glideRequests, OoiFormatter ooiFormatter, RouteCourse routeCourse) {
         if (template != null) {
             // Progress is passed as a fraction of the route: 3 km covered of 12 km gives 0.25.
             // Only active while a template is set.
