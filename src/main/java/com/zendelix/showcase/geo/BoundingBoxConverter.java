@@ -66,21 +66,4 @@ public final class BoundingBoxConverter {
         return LatLngBounds.from(boundingBox.getNorthEast().getLatitude(), boundingBox.getNorthEast().getLongitude(),
                 boundingBox.getSouthWest().getLatitude(), boundingBox.getSouthWest().getLongitude());
     }
-
-    /** The box's outline as a closed ring: south-west, south-east, north-east, north-west, south-west. */
-    public static List<ApiLocation> toPolygon(BoundingBox boundingBox) {
-        ApiLocation southWest = boundingBox.getSouthWest();
-        ApiLocation northEast = boundingBox.getNorthEast();
-        return Arrays.asList(
-                new ApiLocation(southWest.getLatitude(), southWest.getLongitude()),
-                new ApiLocation(southWest.getLatitude(), northEast.getLongitude()),
-                new ApiLocation(northEast.getLatitude(), northEast.getLongitude()),
-                new ApiLocation(northEast.getLatitude(), southWest.getLongitude()),
-                new ApiLocation(southWest.getLatitude(), southWest.getLongitude()));
-    }
-
-    /** The GeoJSON polygon of a closed ring (e.g. {@link #toPolygon}). */
-    public static Polygon toGeometry(List<ApiLocation> ring) {
-        return Polygon.builder().coordinates(Collections.singletonList(ring)).build();
-    }
 }
