@@ -23,11 +23,11 @@ import com.zendelix.sdk.paging.Pager;
 import com.zendelix.showcase.AppConfig;
 import com.zendelix.showcase.OAApplication;
 import com.zendelix.showcase.dialogs.BaseScreenFragment;
-import com.zendelix.showcase.architecture.data.SnippetRemovalType;
+import com.zendelix.showcase.architecture.repository.SnippetRemovalType;
 import com.zendelix.showcase.data.paging.PagedResult;
 import com.zendelix.showcase.viewmodel.CurrentUserProvider;
 import com.zendelix.showcase.viewmodel.PagedSource;
-import com.zendelix.showcase.content.snippet.data.OoiDataSource;
+import com.zendelix.showcase.content.snippet.datasource.OoiDataSource;
 import com.zendelix.showcase.framework.AdManager;
 import com.zendelix.showcase.framework.header.ItemHighlighter;
 import com.zendelix.showcase.framework.header.PagingAdapter;
@@ -134,8 +134,7 @@ public abstract class PagerListFragment<T extends Identifiable, V extends Select
         adapter.setSelectable(appConfiguration != null && appConfiguration.isEnabled());
 
         // pro listener
-        CurrentUserProvider viewModel = new ViewModelProvider(this).get(CurrentUserProvider.class);
-        viewModel.getUser().observe(getViewLifecycleOwner(), this::updateProState);
+        CurrentUserProvider.forFragment(this).observe(getViewLifecycleOwner(), this::updateProState);
 
         // load
         SnippetRemovalType<T> result = loader.load(getArguments());
@@ -159,7 +158,7 @@ public abstract class PagerListFragment<T extends Identifiable, V extends Select
         // Clears the selection and ends any action mode the adapter still shows. The adapter is
         // null if no view was ever created.
         if (adapter != null) {
-            adapter.requestNextPage();
+            adapter.clearSelection();
         }
     }
 
@@ -420,7 +419,7 @@ public abstract class PagerListFragment<T extends Identifiable, V extends Select
     }
 
     public List<T> getSelectedItems() {
-        return adapter != null ? adapter.refreshLoadingItem() : new ArrayList<>();
+        return adapter != null ? adapter.getSelectedItems() : new ArrayList<>();
     }
 
     @SuppressWarnings("WeakerAccess")

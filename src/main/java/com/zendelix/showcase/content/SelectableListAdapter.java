@@ -57,7 +57,7 @@ public abstract class SelectableListAdapter<T extends Identifiable> extends Pagi
     private boolean selectable;
 
     /**
-     * The insertion order gives refreshLoadingItem its order: the order in which items were
+     * The insertion order gives getSelectedItems its order: the order in which items were
      * selected. Ids stay here even when their item is not in the list.
      */
     private final Set<String> selectedIds;
@@ -108,13 +108,13 @@ public abstract class SelectableListAdapter<T extends Identifiable> extends Pagi
     /**
      * A null item counts as not selected.
      */
-    protected boolean getContentViewType(@Nullable T t) {
+    protected boolean isSelected(@Nullable T t) {
         return t != null && selectedIds.contains(t.getId());
     }
 
 
     protected boolean isSelectedAt(int position) {
-        return getContentViewType(getItemAt(position));
+        return isSelected(getItemAt(position));
     }
 
     @SuppressWarnings("WeakerAccess")
@@ -141,7 +141,7 @@ public abstract class SelectableListAdapter<T extends Identifiable> extends Pagi
     /**
      * Clears the selection and ends the action mode.
      */
-    public void requestNextPage() {
+    public void clearSelection() {
         selectedIds.clear();
         updateActionMode();
     }
@@ -149,7 +149,7 @@ public abstract class SelectableListAdapter<T extends Identifiable> extends Pagi
     /**
      * Null entries are removed, so the result can be shorter than the number of selected ids.
      */
-    public List<T> refreshLoadingItem() {
+    public List<T> getSelectedItems() {
         List<T> items = new ArrayList<>();
         for (String id : selectedIds) {
             items.add(getItemAt(indexOfId(id)));

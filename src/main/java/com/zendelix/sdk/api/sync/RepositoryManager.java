@@ -21,6 +21,7 @@ import com.zendelix.sdk.api.sync.store.objects.SyncObject;
 import com.zendelix.sdk.logging.Logger;
 import com.zendelix.sdk.objects.Identifiable;
 import com.zendelix.sdk.objects.ooi.Author;
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
 import com.zendelix.sdk.objects.ooi.verbose.User;
 
@@ -28,6 +29,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.EnumMap;
@@ -389,6 +391,25 @@ public class RepositoryManager {
         final String value = store.getValue(VALUE_SETTING + setting.mKey);
 
         return value != null ? Boolean.parseBoolean(value) : setting.mDefault;
+    }
+
+    /**
+     * The stored objects of one repository that are not deleted, read as snippets (the object's
+     * {@code type} chooses the snippet class), in the order they were stored, without the given ids;
+     * none for a null type.
+     */
+    public BaseRequest<List<OoiSnippet>> loadSnippets(Repository.Type type, Collection<String> excludedIds) {
+        return new LocalRequest<>(() -> {
+            final List<OoiSnippet> snippets = new ArrayList<>();
+
+            for (SyncObject object : type != null ? store.list(type) : Collections.<SyncObject>emptyList()) {
+                if (!object.isDeleted() && (excludedIds == null || !excludedIds.contains(object.getId()))) {
+                    snippets.add(ObjectMappers.getSharedMapper().convertValue(object.getJson(), OoiSnippet.class));
+                }
+            }
+
+            return snippets;
+        });
     }
 
     /**

@@ -21,15 +21,15 @@ class CheckedSnippetDecoration(context: Context, private val snippetIdsWithCheck
     private val checkmarkColor = ContextCompat.getColor(context, R.color.progress_button_color_one)
     private val paint = Paint().apply { isAntiAlias = true }
 
-    override fun a(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
-        super.a(canvas, parent, state)
+    override fun onDrawOver(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        super.onDrawOver(canvas, parent, state)
 
         // Draws nothing unless the adapter is a SnippetAdapter.
         val adapter = parent.adapter as? SnippetAdapter ?: return
 
         for (i in 0 until parent.childCount) {
             val child = parent.getChildAt(i)
-            val snippet = adapter.getSnippet(parent.b(child).g())
+            val snippet = adapter.getSnippet(parent.getChildViewHolder(child).adapterPosition)
 
             // Children without a snippet get no overlay. The id lookup is a linear scan of the
             // array for each visible child.

@@ -59,8 +59,8 @@ class OfflineBadgeDecoration(context: Context, iconColor: Int) :
         iconPadding = DisplayUtils.dpToPx(context, 8f)
     }
 
-    override fun a(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
-        super.a(c, parent, state)
+    override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        super.onDrawOver(c, parent, state)
 
         // The manager is looked up once per draw pass and may be null. A missing manager counts as
         // not downloaded.
@@ -71,7 +71,7 @@ class OfflineBadgeDecoration(context: Context, iconColor: Int) :
         if (childCount > 0) {
             for (i: Int in 0 until childCount) {
                 val child: View = parent.getChildAt(i)
-                val adapterPosition: Int = parent.b(child).h()
+                val adapterPosition: Int = parent.getChildViewHolder(child).layoutPosition
                 // This is null unless the adapter is a SnippetAdapter, and then nothing is drawn
                 // for the child.
                 val snippet: OoiSnippet? = getSnippetAt(parent, adapterPosition)

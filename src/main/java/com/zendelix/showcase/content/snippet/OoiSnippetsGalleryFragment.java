@@ -27,11 +27,11 @@ import java.util.List;
  * configured through the arguments written by BaseBuilder. List callbacks are forwarded to the
  * injected listeners when they are set.
  */
-public class OoiSnippetsGalleryFragment extends BaseFragment implements SnippetListFragment.DataLoadListener,
+public class OoiSnippetsGalleryFragment extends BaseFragment implements SnippetListFragment.LoadListener,
     SnippetListFragment.ItemClickListener, SnippetListFragment.VisibleItemListener {
 
   @BaseFragment.Inject
-  private SnippetListFragment.DataLoadListener pageListener;
+  private SnippetListFragment.LoadListener pageListener;
   @BaseFragment.Inject
   private SnippetListFragment.ItemClickListener clickListener;
   @BaseFragment.Inject
@@ -158,8 +158,8 @@ public class OoiSnippetsGalleryFragment extends BaseFragment implements SnippetL
           SnippetListFragment.builderFromArguments(getArguments()).createFragment();
 
       getChildFragmentManager().beginTransaction()
-          .b(R.id.fragment_container, listFragment)
-          .d();
+          .replace(R.id.fragment_container, listFragment)
+          .commitAllowingStateLoss();
     }
 
     return binder.getRoot();
@@ -202,10 +202,10 @@ public class OoiSnippetsGalleryFragment extends BaseFragment implements SnippetL
     }
 
     if (maxVisibleCount != -1) {
-      listFragment.setSnippets(snippets.subList(0, Math.min(maxVisibleCount, snippets.size())));
+      listFragment.setItems(snippets.subList(0, Math.min(maxVisibleCount, snippets.size())));
     }
     else {
-      listFragment.setSnippets(snippets);
+      listFragment.setItems(snippets);
     }
   }
 

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
-import androidx.recyclerview.widget.q;
+import androidx.recyclerview.widget.LinearSnapHelper;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -75,7 +75,7 @@ import com.zendelix.showcase.framework.animation.TransitionNames;
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment;
 import com.zendelix.showcase.framework.geo.SnippetExtensionsKt;
 import com.zendelix.showcase.framework.navigation.NavigationActions;
-import com.zendelix.showcase.framework.recyclerview.ConfiguredItemDecoration;
+import com.zendelix.showcase.framework.header.ScrollRequest;
 import com.zendelix.showcase.framework.header.DividerItemDecoration;
 import com.zendelix.showcase.framework.header.HeaderGenerator;
 import com.zendelix.showcase.offline.OfflineUtils;
@@ -221,7 +221,7 @@ public class SnippetListFragment extends PagerListFragment
             maxVisibleItems = getArguments().getInt(ARG_MAX_VISIBLE_ITEMS, -1);
         }
         if (maxVisibleItems >= 0) {
-            adapter.setMaxVisibleItems(maxVisibleItems);
+            adapter.setMaxItemCount(maxVisibleItems);
         }
 
         return adapter;
@@ -250,6 +250,10 @@ public class SnippetListFragment extends PagerListFragment
         return new Builder();
     }
 
+    public static Builder builder() {
+        return newBuilder();
+    }
+
     public static Builder builderFromArguments(Bundle arguments) {
         return new Builder(arguments);
     }
@@ -259,7 +263,7 @@ public class SnippetListFragment extends PagerListFragment
         super.onCreate(savedInstanceState);
         // snapHelper has to exist before onCreateView, which passes it on through
         // setItemSnappingEnabled.
-        snapHelper = new q();
+        snapHelper = new LinearSnapHelper();
         orientation = LinearLayoutManager.VERTICAL;
 
         nestedScrollingEnabled = true;
@@ -342,12 +346,12 @@ public class SnippetListFragment extends PagerListFragment
         super.onActivityCreated(savedInstanceState);
         // Terms dialogs appear only while the state reports a pending dialog. The tag used here
         // must match the one checked in onButtonClick.
-        termsViewModel.getTermsState().observe(getLifecycleOwner(),
+        termsViewModel.termsState().observe(getLifecycleOwner(),
                 this::showTermsDialog);
     }
 
     private void showTermsDialog(final SharedChallengeSignUpViewModel.TermsState state) {
-        if (state != null && state.isDialogPending()) {
+        if (state != null && state.shouldShowDialog()) {
             AlertDialogFragment fragment = state.createDialog(requireContext());
             if (fragment != null) {
                 showDialog(fragment, "terms_conditions_dialog");
@@ -441,7 +445,7 @@ public class SnippetListFragment extends PagerListFragment
         ((SnippetAdapter) getAdapter()).setItemActionListener((SnippetAdapter.ItemActionListener) this);
         // Ads start at position 6 with an interval of 21. showsAds is false for horizontal lists.
         if (showsAds()) {
-            ((SnippetAdapter) getAdapter()).setAdStartPosition(6);
+            ((SnippetAdapter) getAdapter()).setInlineInterval(6);
             ((SnippetAdapter) getAdapter()).setAdInterval(21);
         }
 
@@ -466,19 +470,19 @@ public class SnippetListFragment extends PagerListFragment
         // Modes 7, 8 and 12 are the only ones with this divider.
         if (getMode() == 7 || getMode() == 8 || getMode() == 12) {
             DividerItemDecoration itemDecoration = new DividerItemDecoration(getContext(), R.color.customer_colors__group_b, com.zendelix.showcase.R.color.oa_gray_divider);
-            getRecyclerView().a(itemDecoration);
+            getRecyclerView().addItemDecoration(itemDecoration);
         }
 
         // Mode 2 shows either the checkmark overlay or the offline badge, never both. The overlay
         // is used only when at least one id is given.
         if (getMode() == 2) {
             if (checkmarkSnippetIds != null && checkmarkSnippetIds.length > 0) {
-                getRecyclerView().a(new CheckmarkDecoration(requireContext(), checkmarkSnippetIds));
+                getRecyclerView().addItemDecoration(new CheckedSnippetDecoration(requireContext(), checkmarkSnippetIds));
             } else {
-                getRecyclerView().a(new OfflineBadgeDecoration(requireContext(), com.zendelix.showcase.R.color.oa_gray_4b));
+                getRecyclerView().addItemDecoration(new OfflineBadgeDecoration(requireContext(), com.zendelix.showcase.R.color.oa_gray_4b));
             }
         } else if (getMode() == 4) {
-            getRecyclerView().a(new OfflineBadgeDecoration(requireContext(), R.color.oa_white));
+            getRecyclerView().addItemDecoration(new OfflineBadgeDecoration(requireContext(), R.color.oa_white));
 
             // setForceDarkAllowed exists only from API 29. When no background colour was set in
             // dark mode, a fixed background is used and automatic darkening is turned off for the
@@ -488,7 +492,7 @@ public class SnippetListFragment extends PagerListFragment
                 getRecyclerView().setBackgroundResource(com.zendelix.showcase.R.color.oa_gray_27);
             }
         } else if (getMode() == 1) {
-            getRecyclerView().a(new ConfiguredItemDecoration(
+            getRecyclerView().addItemDecoration(new ScrollRequest(
                     DividerConfig.builder().size(32).spacing(16).enabled(true).build(getContext())));
         }
 
@@ -640,7 +644,7 @@ public class SnippetListFragment extends PagerListFragment
     @Override
     public void onActionModeStarted(final ActionMode mode) {
         if (snackbar != null) {
-            snackbar.g();
+            snackbar.dismiss();
         }
 
         if (actionModeCallback != null) {
@@ -669,7 +673,7 @@ public class SnippetListFragment extends PagerListFragment
         // removal.
         if (item.getItemId() == com.zendelix.showcase.R.id.item_restore) {
             if (snackbar != null) {
-                snackbar.g();
+                snackbar.dismiss();
                 snackbar = null;
             }
 
@@ -695,7 +699,7 @@ public class SnippetListFragment extends PagerListFragment
                     Snackbar.LENGTH_LONG);
             snackbar
                     .setAction(R.string.action_undo, this::onRestoreUndo)
-                    .a(new Snackbar.Callback() {
+                    .addCallback(new Snackbar.Callback() {
                         @Override
                         public void onDismissed(final Snackbar bar, final int event) {
                             super.onDismissed(bar, event);
@@ -709,11 +713,11 @@ public class SnippetListFragment extends PagerListFragment
                         }
                     });
             LayoutHelper.setSnackbarTextColors(snackbar, R.color.oa_white, R.color.oa_white);
-            snackbar.f();
+            snackbar.show();
             return true;
         } else if (item.getItemId() == com.zendelix.showcase.R.id.item_delete) {
             if (snackbar != null) {
-                snackbar.g();
+                snackbar.dismiss();
                 snackbar = null;
             }
 
@@ -767,7 +771,7 @@ public class SnippetListFragment extends PagerListFragment
                     Snackbar.LENGTH_LONG);
             snackbar
                     .setAction(R.string.action_undo, this::onDeleteUndo)
-                    .a(new Snackbar.Callback() {
+                    .addCallback(new Snackbar.Callback() {
                         @Override
                         public void onDismissed(final Snackbar bar, final int event) {
                             super.onDismissed(bar, event);
@@ -779,7 +783,7 @@ public class SnippetListFragment extends PagerListFragment
                         }
                     });
             LayoutHelper.setSnackbarTextColors(snackbar, R.color.oa_white, R.color.oa_white);
-            snackbar.f();
+            snackbar.show();
             return true;
         } else if (item.getItemId() == com.zendelix.showcase.R.id.item_bookmark) {
             // Comments, reports, users, organizations, baskets, tasks, images, challenges and
@@ -896,7 +900,7 @@ public class SnippetListFragment extends PagerListFragment
                 final int pos = ((SnippetAdapter) getAdapter()).indexOfId(id);
                 if (pos != RecyclerView.NO_POSITION) {
                     final View snippetView = getRecyclerView().getLayoutManager() != null ?
-                            getRecyclerView().getLayoutManager().c(pos) : null;
+                            getRecyclerView().getLayoutManager().findViewByPosition(pos) : null;
                     if (snippetView != null) {
                         View sharedElement = snippetView.findViewById(com.zendelix.showcase.R.id.image);
                         if (sharedElement != null) {
@@ -940,9 +944,9 @@ public class SnippetListFragment extends PagerListFragment
 
             RecyclerView.LayoutManager layoutManager = getRecyclerView().getLayoutManager();
             if (layoutManager instanceof LinearLayoutManager) {
-                ((LinearLayoutManager) layoutManager).b(orientation);
+                ((LinearLayoutManager) layoutManager).setOrientation(orientation);
             } else if (layoutManager instanceof StaggeredGridLayoutManager) {
-                ((StaggeredGridLayoutManager) layoutManager).b(orientation);
+                ((StaggeredGridLayoutManager) layoutManager).setOrientation(orientation);
             }
 
             final RecyclerView recyclerView = getRecyclerView();
@@ -963,9 +967,9 @@ public class SnippetListFragment extends PagerListFragment
 
             RecyclerView.LayoutManager layoutManager = getRecyclerView().getLayoutManager();
             if (layoutManager instanceof LinearLayoutManager) {
-                ((LinearLayoutManager) layoutManager).b(orientation);
+                ((LinearLayoutManager) layoutManager).setOrientation(orientation);
             } else if (layoutManager instanceof StaggeredGridLayoutManager) {
-                ((StaggeredGridLayoutManager) layoutManager).b(orientation);
+                ((StaggeredGridLayoutManager) layoutManager).setOrientation(orientation);
             }
 
             final RecyclerView recyclerView = getRecyclerView();
@@ -1002,11 +1006,11 @@ public class SnippetListFragment extends PagerListFragment
     public void setItemSnappingEnabled(boolean enabled) {
         this.itemSnappingEnabled = enabled;
         if (enabled) {
-            snapHelper.a(getRecyclerView());
-            getRecyclerView().a(scrollListener);
+            snapHelper.attachToRecyclerView(getRecyclerView());
+            getRecyclerView().addOnScrollListener(scrollListener);
         } else {
-            snapHelper.a((RecyclerView) null);
-            getRecyclerView().b(scrollListener);
+            snapHelper.attachToRecyclerView((RecyclerView) null);
+            getRecyclerView().removeOnScrollListener(scrollListener);
         }
     }
 
@@ -1027,7 +1031,7 @@ public class SnippetListFragment extends PagerListFragment
             // the adapter now puts a view type -4 item at position 0. A list the user has scrolled
             // keeps its position.
             if (!overscroll && adapter.getItemViewType(0) == -4) {
-                recyclerView.a(0);
+                recyclerView.scrollToPosition(0);
             }
         }
     }
@@ -1048,7 +1052,7 @@ public class SnippetListFragment extends PagerListFragment
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
             if (newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager != null) {
-                int firstItemPosition = layoutManager.p();
+                int firstItemPosition = layoutManager.findFirstVisibleItemPosition();
                 if (firstItemPosition != RecyclerView.NO_POSITION) {
                     OoiSnippet snippet = ((SnippetAdapter) getAdapter()).getSnippet(firstItemPosition);
                     if (snippet != null && visibleItemListener != null) {
@@ -1059,7 +1063,7 @@ public class SnippetListFragment extends PagerListFragment
         }
 
     };
-    private q snapHelper;
+    private LinearSnapHelper snapHelper;
 
     @Override
     public void onBasketBookmarked(final BookmarkBottomSheetDialog fragment,
@@ -1067,7 +1071,7 @@ public class SnippetListFragment extends PagerListFragment
             final Set<String> selectedIds) {
         // The bookmark snackbar replaces any pending one. Its action opens the basket's detail.
         if (snackbar != null) {
-            snackbar.g();
+            snackbar.dismiss();
             snackbar = null;
         }
 
@@ -1079,7 +1083,7 @@ public class SnippetListFragment extends PagerListFragment
             snackbar = Snackbar.make(getView(), message, Snackbar.LENGTH_LONG)
                     .setAction(R.string.list_view, (view) -> openBasket(basket, view));
             LayoutHelper.setSnackbarTextColors(snackbar, R.color.oa_white, R.color.oa_white);
-            snackbar.f();
+            snackbar.show();
         }
     }
 

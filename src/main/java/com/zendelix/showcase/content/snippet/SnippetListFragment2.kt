@@ -22,7 +22,7 @@ import com.zendelix.showcase.R
  * A fragment for a user basket gallery.
  *
  */
-class SnippetListFragment2 : BaseFragment(), SnippetListFragment.DataLoadListener,
+class SnippetListFragment2 : BaseFragment(), SnippetListFragment.LoadListener,
     SnippetListFragment.ItemClickListener {
 
     companion object Factory {
@@ -182,9 +182,9 @@ class SnippetListFragment2 : BaseFragment(), SnippetListFragment.DataLoadListene
             if (topFragment != null) {
                 // The tags must match those checked in onItemsLoaded, which tells the two lists
                 // apart by tag.
-                childFragmentManager.a()
-                    .b(R.id.fragment_container_top, topFragment!!, "fragment_top")
-                    .d()
+                childFragmentManager.beginTransaction()
+                    .replace(R.id.fragment_container_top, topFragment!!, "fragment_top")
+                    .commitAllowingStateLoss()
             }
         }
 
@@ -196,9 +196,9 @@ class SnippetListFragment2 : BaseFragment(), SnippetListFragment.DataLoadListene
                 SnippetListFragment.builderFromArguments(secondSnippetFragmentArgument)
             bottomFragment = builder.createFragment()
             if (bottomFragment != null) {
-                childFragmentManager.a()
-                    .b(R.id.fragment_container_bottom, bottomFragment!!, "fragment_bottom")
-                    .d()
+                childFragmentManager.beginTransaction()
+                    .replace(R.id.fragment_container_bottom, bottomFragment!!, "fragment_bottom")
+                    .commitAllowingStateLoss()
             }
         }
 
@@ -267,7 +267,7 @@ class SnippetListFragment2 : BaseFragment(), SnippetListFragment.DataLoadListene
      * This builder adds the base builder arguments plus a nested bundle for the bottom list.
      * Unless replaced, that bundle comes from a fresh SnippetListFragment builder.
      */
-    class Builder : SnippetArguments.BaseBuilder() {
+    class Builder : OoiSnippetsGalleryFragment.BaseBuilder<Builder, SnippetListFragment2>() {
 
         private var snippetBuilder: SnippetListFragment.Builder =
             SnippetListFragment.newBuilder()
@@ -276,7 +276,7 @@ class SnippetListFragment2 : BaseFragment(), SnippetListFragment.DataLoadListene
          * It returns this same instance, so chained base builder calls keep configuring this
          * builder.
          */
-        override fun self(): SnippetArguments.BaseBuilder {
+        override fun self(): Builder {
             return builder()
         }
 
