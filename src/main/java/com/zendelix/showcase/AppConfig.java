@@ -11,6 +11,8 @@ import android.util.Log;
 import androidx.preference.PreferenceManager;
 
 import com.zendelix.sdk.api.BaseApiX;
+import com.zendelix.sdk.objects.ooi.verbose.User;
+import com.zendelix.showcase.architecture.livedata.CurrentUserHolder;
 import com.zendelix.showcase.framework.LayoutHelper;
 
 /**
@@ -45,6 +47,15 @@ public class AppConfig {
      */
     public boolean isActive() {
         return startedScreens > 0;
+    }
+
+    /**
+     * Lists show no ads to a signed-in user with a Pro membership.
+     */
+    public boolean isAdFree() {
+        final User user = applicationContext instanceof Application
+                ? CurrentUserHolder.getInstance((Application) applicationContext).getValue() : null;
+        return user != null && user.getMembership() != null && user.getMembership().isProUser();
     }
 
     /**

@@ -131,7 +131,7 @@ public abstract class PagerListFragment<T extends Identifiable, V extends Select
         adapter.setSelectable(isSelectionEnabled());
 
         AppConfig appConfiguration = OAApplication.getSessionManager(getContext());
-        adapter.setSelectable(appConfiguration != null && appConfiguration.isEnabled());
+        adapter.setSelectable(appConfiguration != null && appConfiguration.isActive());
 
         // pro listener
         CurrentUserProvider.forFragment(this).observe(getViewLifecycleOwner(), this::updateProState);
@@ -262,7 +262,7 @@ public abstract class PagerListFragment<T extends Identifiable, V extends Select
             return;
         }
 
-        AdMobView adView = new AdMobView(requireContext());
+        AdMobView adView = new AdMobView(requireContext(), AdManager.AdOrigin.EXTERNAL_SMALL, false);
         final int verticalPadding = DisplayUtils.dpToPx(requireContext(), 100f);
 
         adView.setPaddingRelative(0, verticalPadding, 0, verticalPadding);
@@ -446,6 +446,13 @@ public abstract class PagerListFragment<T extends Identifiable, V extends Select
 
     protected PagedSource<T> getLoader() {
         return loader;
+    }
+
+    /**
+     * Whether items can be selected for the action menus; true unless a list says otherwise.
+     */
+    protected boolean isSelectionEnabled() {
+        return true;
     }
 
     protected abstract PagedSource<T> createLoader();

@@ -324,7 +324,7 @@ public abstract class SelectableListAdapter<T extends Identifiable> extends Pagi
 
                             // Empty boxes are drawn only while at least one selected item is
                             // present in the list.
-                            if (adapter.refreshLoadingItem().size() > 0) {
+                            if (adapter.getSelectedItems().size() > 0) {
                                 c.drawBitmap(uncheckedBitmap, leftLocation, topLocation, paint);
                             }
                         }

@@ -171,7 +171,7 @@ class MyChallengesModule : ModuleFragment(), SnippetListFragment.ItemClickListen
                 .setSnippetIds(ids)
                 .setMode(1)
                 .setSwipeToRefresh(false)
-                .setNestedScrollingEnabled2(false)
+                .setNestedScrollingEnabled(false)
                 .setItemInteraction(true, false)
                 .setAdsEnabled(false)
                 .setOrientation(RecyclerView.VERTICAL)

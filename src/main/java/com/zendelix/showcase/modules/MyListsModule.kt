@@ -29,7 +29,7 @@ import com.zendelix.showcase.R as NavigationR
  * Shows up to two snippet lists stacked in one container. The second list is only added once the
  * first has loaded at least one item.
  */
-class MyListsModule : ModuleFragment(), SnippetListFragment.DataLoadListener, SnippetListFragment.ItemClickListener {
+class MyListsModule : ModuleFragment(), SnippetListFragment.LoadListener, SnippetListFragment.ItemClickListener {
 
     private var firstSource: OoiDataSource? = null
     private var secondSource: OoiDataSource? = null
@@ -107,7 +107,7 @@ class MyListsModule : ModuleFragment(), SnippetListFragment.DataLoadListener, Sn
 
     override fun onItemsLoaded(
         fragment: SnippetListFragment,
-        pagerData: PagedResult<OoiSnippet>
+        pagerData: PagedResult<OoiSnippet>?
     ) {
         // Loads can finish after this fragment is detached, and committing a transaction then is
         // not possible.
@@ -118,7 +118,7 @@ class MyListsModule : ModuleFragment(), SnippetListFragment.DataLoadListener, Sn
         // second list.
         if (TAG_FIRST_FRAGMENT == fragment.tag) {
             // Don't add the second fragment when the first one is empty
-            if (pagerData.items.isEmpty()) {
+            if (pagerData?.items.isNullOrEmpty()) {
                 return
             }
             // The first fragment has been loaded, so now add the second fragment
@@ -128,11 +128,11 @@ class MyListsModule : ModuleFragment(), SnippetListFragment.DataLoadListener, Sn
                 // source is empty, the transaction is never committed and no divider appears.
                 if (showDivider) {
                     val dividerConfig = DividerConfig.builder()
-                        .insetPx(64)
-                        .showTop(true)
-                        .startOffsetPx(16)
-                        .gravity(0)
-                        .build(context)
+                        .setInsetPx(64)
+                        .setShowTop(true)
+                        .setStartOffsetPx(16)
+                        .setGravity(0)
+                        .build(requireContext())
                     fragmentTransaction.add(
                         R.id.fragment_container,
                         DividerModule.create(dividerConfig)

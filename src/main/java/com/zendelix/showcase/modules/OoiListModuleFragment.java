@@ -65,10 +65,10 @@ public class OoiListModuleFragment extends ModuleFragment implements SnippetList
         // recreated, the restored child is reused instead of a second one being added.
         if (getChildFragmentManager().findFragmentById(R.id.fragment_container) == null && com.zendelix.showcase.framework.geo.FragmentUtils.isAttached(this)) {
             getChildFragmentManager().beginTransaction()
-                    .b(R.id.fragment_container, SnippetListFragment
+                    .replace(R.id.fragment_container, SnippetListFragment
                             .builderFromArguments(getArguments())
                             .createFragment())
-                    .d();
+                    .commitAllowingStateLoss();
         }
 
         onViewAttached(binder.findView(R.id.fragment_container));

@@ -44,13 +44,11 @@ import com.zendelix.showcase.search.filter.FilterItem
 import com.zendelix.showcase.search.filter.FilterPanelFragment
 import com.zendelix.showcase.search.filter.FilterSuggestionItem
 import com.zendelix.showcase.R
-import kotlin.a.g
-import kotlin.a.j
 
 /**
  * A module which shows the featured challenges and a filterable list of all challenges.
  */
-class RecommendedChallengesFragment : ModuleFragment(), ImageSliderFragment.OnImageClickListener, ProjectPageActionListener, SnippetListFragment.DataLoadListener, SnippetListFragment.ItemClickListener, AlertDialogFragment.ButtonClickListener, FilterModuleFragment.FilterApplyListener, FilterPanelFragment.FilterPanelListener {
+class RecommendedChallengesFragment : ModuleFragment(), ImageSliderFragment.OnImageClickListener, ProjectPageActionListener, SnippetListFragment.LoadListener, SnippetListFragment.ItemClickListener, AlertDialogFragment.ButtonClickListener, FilterModuleFragment.FilterApplyListener, FilterPanelFragment.FilterPanelListener {
     private lateinit var viewModel: ChallengeViewModel
     private lateinit var sharedChallengeSignUpViewModel: SharedChallengeSignUpViewModel
     private lateinit var sdkProvider: OoiFormatter
@@ -202,8 +200,8 @@ class RecommendedChallengesFragment : ModuleFragment(), ImageSliderFragment.OnIm
 
         if (reloadData) {
             // Remove all children
-            for (fragment in fragmentManager.fragments.j()) {
-                transaction.a(fragment)
+            for (fragment in fragmentManager.fragments.toList()) {
+                transaction.remove(fragment)
             }
         }
 
@@ -216,7 +214,7 @@ class RecommendedChallengesFragment : ModuleFragment(), ImageSliderFragment.OnIm
                     .setArgumentsFactory(
                         SnippetListFragment.builder()
                             .setMode(12)
-                            .setIds(CollectionUtils.asIdList(page.featured))
+                            .setSnippetIds(CollectionUtils.asIdList(page.featured))
                             .setCompact(true)
                             .setBackgroundColor(R.color.oa_gray_background)
                             .setOrientation(0)
@@ -224,7 +222,7 @@ class RecommendedChallengesFragment : ModuleFragment(), ImageSliderFragment.OnIm
                     .build()
 
                 if (reloadData) {
-                    transaction.b(
+                    transaction.replace(
                         R.id.featured_content_header_container,
                         featuredSnippetsFragment,
                         TAG_FEATURED_CHALLENGES_FRAGMENT
@@ -250,7 +248,7 @@ class RecommendedChallengesFragment : ModuleFragment(), ImageSliderFragment.OnIm
             val filteredQuery =
                 if (showTranslations) filterQuery.newBuilder().fullyTranslatedLanguage(requireContext().resources.getString(R.string.app__system_language_code)).build()
                 else filterQuery.newBuilder().fullyTranslatedLanguage("").build()
-            transaction.b(
+            transaction.replace(
                 R.id.all_challenges_content_container,
                 SnippetListFragment.builder()
                     .setFilterQuery(filteredQuery)
@@ -268,7 +266,7 @@ class RecommendedChallengesFragment : ModuleFragment(), ImageSliderFragment.OnIm
         // The liveness is checked again before committing. If the transaction is not committed,
         // the runOnCommit callbacks above never run.
         if (FragmentUtils.isAttached(this)) {
-            transaction.d()
+            transaction.commitAllowingStateLoss()
         }
     }
 
@@ -283,7 +281,7 @@ class RecommendedChallengesFragment : ModuleFragment(), ImageSliderFragment.OnIm
     }
 
     private fun setupToolbar(toolbar: Toolbar) {
-        toolbar.a(R.menu.challenges_menu)
+        toolbar.inflateMenu(R.menu.challenges_menu)
         toolbar.menu?.findItem(R.id.all_challenge_menu)?.isVisible = false
     }
 
@@ -334,7 +332,7 @@ class RecommendedChallengesFragment : ModuleFragment(), ImageSliderFragment.OnIm
         // Only answers from the terms dialog are forwarded. The positive button counts as
         // acceptance, and any other button counts as refusal.
         if (TAG_TERMS_AND_CONDITIONS == fragment.tag) {
-            sharedChallengeSignUpViewModel.onTermsAnswered(buttonType == DialogInterface.BUTTON_POSITIVE)
+            sharedChallengeSignUpViewModel.setTermsAccepted(buttonType == DialogInterface.BUTTON_POSITIVE)
         }
     }
 
@@ -344,7 +342,7 @@ class RecommendedChallengesFragment : ModuleFragment(), ImageSliderFragment.OnIm
         }
 
         // Without the list fragment, or with no data source, nothing opens.
-        val dataSource = snippetsFragment?.let { SnippetListFragment.fromArguments(it.arguments).dataSource } ?: return
+        val dataSource = snippetsFragment?.let { SnippetListFragment.builderFromArguments(it.arguments).dataSource } ?: return
         // The filter module is offered only for FILTER and REPOSITORY_QUERY data sources.
         if (dataSource.type == OoiDataSource.OoiDataSourceType.FILTER
             || dataSource.type == OoiDataSource.OoiDataSourceType.REPOSITORY_QUERY
@@ -352,15 +350,15 @@ class RecommendedChallengesFragment : ModuleFragment(), ImageSliderFragment.OnIm
             val fragment = FilterModuleFragment.newInstance(dataSource, false)
 
             childFragmentManager.beginTransaction()
-                .a(R.id.filter_module_container, fragment, TAG_FILTER_MODULE_FRAGMENT)
-                .a(TAG_FILTER_MODULE_FRAGMENT)
-                .b()
+                .add(R.id.filter_module_container, fragment, TAG_FILTER_MODULE_FRAGMENT)
+                .addToBackStack(TAG_FILTER_MODULE_FRAGMENT)
+                .commit()
         }
     }
 
     override fun onActionModeCreated(item: FilterItem) {
         val fragment = snippetsFragment ?: return
-        val builder = fragment.arguments?.let { SnippetListFragment.fromArguments(it) } ?: return
+        val builder = fragment.arguments?.let { SnippetListFragment.builderFromArguments(it) } ?: return
         val newDataSource = item.toDataSource(builder.dataSource)
 
         // Region suggestions are a special case. An active suggestion with exactly one parameter,
@@ -379,7 +377,7 @@ class RecommendedChallengesFragment : ModuleFragment(), ImageSliderFragment.OnIm
                 && suggestion.parameters.size == 1
             ) {
                 val parameters = suggestion.parameters
-                if (parameters.g().name == FilterQuery.ParameterName.REGIONS.mRawValue) {
+                if (parameters.first().name == FilterQuery.ParameterName.REGIONS.mRawValue) {
                     // The list reloads only once the map callback delivers its visible bounds.
                     // That bounding box replaces the rest of the suggestion's filter.
                     withMapInteraction { mapInteraction: MapBoxFragment.MapInteraction ->
@@ -412,16 +410,16 @@ class RecommendedChallengesFragment : ModuleFragment(), ImageSliderFragment.OnIm
         navigationHost?.updateNavigationSettings()
     }
 
-    override fun onItemsLoaded(fragment: SnippetListFragment, pagerData: PagedResult<OoiSnippet>) {
+    override fun onItemsLoaded(fragment: SnippetListFragment, pagerData: PagedResult<OoiSnippet>?) {
         (filterPanel ?: FilterPanelFragment.newInstance(false, "")?.also {
             if (FragmentUtils.isAttached(this)) {
                 it.enterTransition = Fade()
                 childFragmentManager.beginTransaction()
-                    .a(R.id.filter_panel_container, it, TAG_FILTER_PANEL_FRAGMENT)
-                    .b()
+                    .add(R.id.filter_panel_container, it, TAG_FILTER_PANEL_FRAGMENT)
+                    .commit()
             }
-        })?.setData(
-            SnippetListFragment.fromArguments(fragment.arguments).dataSource,
+        })?.setData2(
+            SnippetListFragment.builderFromArguments(fragment.arguments).dataSource,
             pagerData
         )
 
@@ -435,7 +433,7 @@ class RecommendedChallengesFragment : ModuleFragment(), ImageSliderFragment.OnIm
         removeFragment(fragment, TAG_FILTER_MODULE_FRAGMENT)
 
         val navigationFragment = snippetsFragment ?: return
-        val builder = navigationFragment.arguments?.let { SnippetListFragment.fromArguments(it) } ?: return
+        val builder = navigationFragment.arguments?.let { SnippetListFragment.builderFromArguments(it) } ?: return
 
         filterPanel?.adapter?.retainUnselected()
         // The new data source is written into the existing arguments. A null data source is passed

@@ -90,7 +90,7 @@ class SocialGroupsFragment : ModuleFragment(), SnippetListFragment.ItemClickList
 
         val snippetListFragmentBuilder = SnippetListFragment.newBuilder()
             .setMode(1)
-            .setBackgroundColor2(com.zendelix.showcase.R.color.oa_white)
+            .setBackgroundColor(com.zendelix.showcase.R.color.oa_white)
             .setOrientation(1)
             .clearActionMenus()
             .setItemInteraction(true, false)
@@ -142,14 +142,14 @@ class SocialGroupsFragment : ModuleFragment(), SnippetListFragment.ItemClickList
             }
         }
 
-        var galleryFragmentBuilder: OoiSnippetsGalleryFragment.Builder = OoiSnippetsGalleryFragment.newBuilder()
+        var galleryFragmentBuilder: OoiSnippetsGalleryFragment.GalleryBuilder = OoiSnippetsGalleryFragment.newBuilder()
             .setTitle(getString(com.zendelix.showcase.R.string.groups_mygroups_title))
             .setAutoHideIfEmpty(true)
             .setShowButton(myGroups.size > myGroupsLimit)
             .setMaxVisibleCount(myGroupsLimit)
         var snippetListFragmentBuilder: SnippetListFragment.Builder = SnippetListFragment.newBuilder()
             .setMode(1)
-            .setBackgroundColor2(com.zendelix.showcase.R.color.oa_white)
+            .setBackgroundColor(com.zendelix.showcase.R.color.oa_white)
             .setOrientation(1)
             .clearActionMenus()
             .setItemInteraction(true, false)
@@ -181,7 +181,7 @@ class SocialGroupsFragment : ModuleFragment(), SnippetListFragment.ItemClickList
             .setMaxVisibleCount(managedGroupsLimit)
         snippetListFragmentBuilder = SnippetListFragment.newBuilder()
             .setMode(1)
-            .setBackgroundColor2(com.zendelix.showcase.R.color.oa_white)
+            .setBackgroundColor(com.zendelix.showcase.R.color.oa_white)
             .setOrientation(1)
             .clearActionMenus()
             .setItemInteraction(true, false)
@@ -220,7 +220,7 @@ class SocialGroupsFragment : ModuleFragment(), SnippetListFragment.ItemClickList
 
         val snippetListFragmentBuilder = SnippetListFragment.newBuilder()
             .setMode(1)
-            .setBackgroundColor2(com.zendelix.showcase.R.color.oa_white)
+            .setBackgroundColor(com.zendelix.showcase.R.color.oa_white)
             .setOrientation(1)
             .clearActionMenus()
             .setItemInteraction(true, false)

@@ -72,9 +72,9 @@ class ChallengeLeaderboardFragment : PagerListFragment(), TransitionNames.Shared
 
         val dividerConfig = DividerConfig
             .builder()
-            .insetPx(32)
-            .showTop(true)
-            .build(context)
+            .setInsetPx(32)
+            .setShowTop(true)
+            .build(requireContext())
         recyclerView.addItemDecoration(ScrollRequest(dividerConfig))
 
         val padding = DisplayUtils.dpToPx(requireContext(), 16f)

@@ -26,7 +26,7 @@ import com.zendelix.sdk.objects.IdObject
 import com.zendelix.sdk.objects.ooi.Achievement
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.viewmodel.CurrentUserProvider
-import com.zendelix.showcase.viewmodel.UserProfileViewModel2
+import com.zendelix.showcase.architecture.viewmodel.UserProfileViewModel
 import com.zendelix.showcase.framework.DividerConfig
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.header.ScrollRequest
@@ -40,7 +40,7 @@ class CompletedChallengesFragment : ModuleFragment() {
 
     private var recyclerView: RecyclerView? = null
     private var adapter: AchievementsAdapter? = null
-    private var viewModel: UserProfileViewModel2? = null
+    private var viewModel: UserProfileViewModel? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,7 +49,7 @@ class CompletedChallengesFragment : ModuleFragment() {
             throw RuntimeException("Cant be started without id argument")
         }
 
-        viewModel = ViewModelProvider(this)[UserProfileViewModel2::class.java]
+        viewModel = ViewModelProvider(this)[UserProfileViewModel::class.java]
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -63,9 +63,9 @@ class CompletedChallengesFragment : ModuleFragment() {
         recyclerView?.let {
             val dividerConfig = DividerConfig
                 .builder()
-                .insetPx(32)
-                .showTop(true)
-                .build(context)
+                .setInsetPx(32)
+                .setShowTop(true)
+                .build(requireContext())
             it.addItemDecoration(ScrollRequest(dividerConfig))
         }
 
@@ -75,12 +75,12 @@ class CompletedChallengesFragment : ModuleFragment() {
         recyclerView?.adapter = adapter
 
         if (arguments?.getBoolean("arg_own_profile_ref_tag", true) != false) {
-            CurrentUserProvider.get(this).observe(viewLifecycleOwner) { user: User? ->
+            CurrentUserProvider.forFragment(this).observe(viewLifecycleOwner) { user: User? ->
                 showAchievements(user)
             }
         } else {
             arguments?.getString("user_id")?.let { userId ->
-                viewModel?.getUser(userId)?.observe(viewLifecycleOwner) { user: User? ->
+                viewModel?.loadUser(userId)?.observe(viewLifecycleOwner) { user: User? ->
                     showAchievements(user)
                 }
             }
@@ -111,7 +111,7 @@ class CompletedChallengesFragment : ModuleFragment() {
         adapter?.setAchievements(achievements)
     }
 
-    class AchievementsAdapter(ctx: Context) : RecyclerView.Adapter<ItemViewHolder?>() {
+    class AchievementsAdapter(ctx: Context) : RecyclerView.Adapter<AchievementsAdapter.ItemViewHolder>() {
 
         private val viewTypeHeader = 110
         private val viewTypeAchievement = 111

@@ -65,7 +65,7 @@ class OfflineBadgeDecoration(context: Context, iconColor: Int) :
         // The manager is looked up once per draw pass and may be null. A missing manager counts as
         // not downloaded.
         val manager: DownloadManager? =
-            DownloadManager.DownloadRepository.getManager(parent.context)
+            DownloadManager.getInstance(parent.context.applicationContext as android.app.Application)
 
         val childCount: Int = parent.childCount
         if (childCount > 0) {

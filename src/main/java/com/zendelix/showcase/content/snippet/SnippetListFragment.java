@@ -77,7 +77,7 @@ import com.zendelix.showcase.framework.geo.SnippetExtensionsKt;
 import com.zendelix.showcase.framework.navigation.NavigationActions;
 import com.zendelix.showcase.framework.header.ScrollRequest;
 import com.zendelix.showcase.framework.header.DividerItemDecoration;
-import com.zendelix.showcase.framework.header.HeaderGenerator;
+import com.zendelix.showcase.framework.header.PagingAdapter.HeaderGenerator;
 import com.zendelix.showcase.offline.OfflineUtils;
 import com.zendelix.text.TextBuilder;
 
@@ -493,7 +493,7 @@ public class SnippetListFragment extends PagerListFragment
             }
         } else if (getMode() == 1) {
             getRecyclerView().addItemDecoration(new ScrollRequest(
-                    DividerConfig.builder().size(32).spacing(16).enabled(true).build(getContext())));
+                    DividerConfig.builder().setInsetPx(32).spacing(16).build(getContext())));
         }
 
         // This must run after the padding and decorations are set. For vertical lists it may move

@@ -207,7 +207,7 @@ class SnippetListFragment2 : BaseFragment(), SnippetListFragment.LoadListener,
 
     override fun onItemsLoaded(
         fragment: SnippetListFragment,
-        pagerData: PagedResult<OoiSnippet>
+        pagerData: PagedResult<OoiSnippet>?
     ) {
         // Results from fragments with any other tag are ignored.
         when (fragment.tag) {

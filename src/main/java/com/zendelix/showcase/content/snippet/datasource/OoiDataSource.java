@@ -42,7 +42,7 @@ public abstract class OoiDataSource implements Parcelable {
 
     /** The pager of the list showing this source, not parcelled. */
     @Nullable
-    private Pager<OoiSnippet> pager;
+    private Pager<?> pager;
 
     public OoiDataSource(@Nullable FilterQueryX filterQuery) {
         this.filterQuery = filterQuery;
@@ -68,13 +68,13 @@ public abstract class OoiDataSource implements Parcelable {
     }
 
     /** @return this source, carrying the pager that walks it */
-    public OoiDataSource withPager(@Nullable Pager<OoiSnippet> pager) {
+    public OoiDataSource withPager(@Nullable Pager<?> pager) {
         this.pager = pager;
         return this;
     }
 
     @Nullable
-    public Pager<OoiSnippet> getPager() {
+    public Pager<?> getPager() {
         return pager;
     }
 
