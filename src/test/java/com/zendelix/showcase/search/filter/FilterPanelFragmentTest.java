@@ -16,7 +16,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.objects.search.SearchType;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.R;
-import com.zendelix.showcase.content.snippet.datasource.OoiDataSource;
+import com.zendelix.showcase.content.snippet.datasource.FilterDataSource;
 import com.zendelix.showcase.data.paging.PagedResult;
 
 import org.junit.Test;
@@ -64,7 +64,7 @@ public class FilterPanelFragmentTest {
 
             FilterQueryX filter = FilterQueryX.builder()
                     .query("lake").type(SearchType.TOUR).category("hiking").region("alps").build();
-            panel.setData2(new OoiDataSource(filter),
+            panel.setData2(new FilterDataSource(filter),
                     PagedResult.<OoiSnippet>first(Collections.emptyList(), null, 3));
             RecyclerView chips = panel.requireView().findViewById(R.id.filter_panel_recycler_view);
             layOut(chips);
