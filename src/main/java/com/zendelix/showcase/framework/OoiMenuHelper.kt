@@ -7,7 +7,7 @@ import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.Basket
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
-import com.zendelix.showcase.offline.download.DownloadManager
+import com.zendelix.showcase.architecture.livedata.DownloadManager
 import com.zendelix.showcase.content.verbose.VerboseDetailAction
 import com.zendelix.showcase.R
 import kotlin.jvm.JvmStatic

@@ -32,6 +32,15 @@ class DetailViewModel(application: Application) : AndroidViewModel(application) 
         return ooi
     }
 
+    /** Shows the given object (a preview) instead of loading it; its id then loads nothing more. */
+    fun show(detailed: OoiDetailed) {
+        ooiId = detailed.id
+        ooi.value = detailed
+    }
+
+    /** The object shown, whatever loaded or gave it. */
+    fun current(): LiveData<OoiDetailed?> = ooi
+
     override fun onCleared() {
         oax.cancel()
     }

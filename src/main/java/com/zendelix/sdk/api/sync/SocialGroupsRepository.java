@@ -38,6 +38,11 @@ public class SocialGroupsRepository extends ObjectRepository<SocialGroup> {
         });
     }
 
+    /** @return the user's stored group with the id, or null when the user has no such group */
+    public SocialGroup stored(String id) {
+        return item(id);
+    }
+
     public void join(String id) {
         changeOwnParticipant(id, true, false);
     }

@@ -25,6 +25,11 @@ public class SocialGroupParticipant {
         return new Builder();
     }
 
+    /** The user's id. */
+    public String getId() {
+        return id;
+    }
+
     /** True once the user belongs to the group. */
     public boolean isAccepted() {
         return accepted;

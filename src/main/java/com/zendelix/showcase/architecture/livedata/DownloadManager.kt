@@ -1,6 +1,7 @@
 package com.zendelix.showcase.architecture.livedata
 
 import android.app.Application
+import android.content.Context
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.mapbox.mapboxsdk.offline.OfflineManager
 import com.mapbox.mapboxsdk.offline.OfflineRegion
@@ -76,5 +77,15 @@ class DownloadManager private constructor(application: Application) : OaxLiveDat
             return instance?.takeIf { it.getApplication() === application }
                 ?: DownloadManager(application).also { instance = it }
         }
+
+        /** Whether the object is saved offline, after the latest state of the app's manager. */
+        @JvmStatic
+        fun isDownloaded(context: Context, ooiId: String?): Boolean =
+            getInstance(context.applicationContext as Application).value?.isDownloaded(ooiId) == true
+
+        /** The id of the offline region that holds the object, null when none does. */
+        @JvmStatic
+        fun getDownloadId(context: Context, ooiId: String?): String? =
+            getInstance(context.applicationContext as Application).value?.regionId(ooiId)?.toString()
     }
 }

@@ -11,4 +11,6 @@ class OfflineState(
     fun isDownloaded(ooiId: String?): Boolean = downloadedRegions.containsKey(ooiId) && !isQueued(ooiId)
 
     fun isQueued(ooiId: String?): Boolean = queued.contains(ooiId)
+
+    fun regionId(ooiId: String?): Long? = downloadedRegions[ooiId]
 }

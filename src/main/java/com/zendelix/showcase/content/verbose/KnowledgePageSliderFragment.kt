@@ -18,9 +18,9 @@ import com.zendelix.showcase.AnalyticsTracker
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.community.mypage.MyPageAction
 import com.zendelix.showcase.dialogs.FragmentLauncher
-import com.zendelix.showcase.viewmodel.KnowledgePageViewModel
+import com.zendelix.showcase.architecture.viewmodel.KnowledgePageViewModel
 import com.zendelix.showcase.framework.BaseFragment
-import com.zendelix.showcase.framework.HuaweiIntents
+import com.zendelix.showcase.framework.PowerSaverUtils
 import com.zendelix.showcase.framework.dialog.BaseDialogFragment
 import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.modules.OoiDetailFragment
@@ -209,7 +209,7 @@ class KnowledgePageSliderFragment : BaseDialogFragment(),
                 MyPageAction.openPlans(navigationDelegate, requireContext())
             }
             KnowledgePageFragment.PageAction.OPEN_HUAWEI_SETTINGS -> {
-                HuaweiIntents.createSettingsIntent(requireContext())?.let { intent ->
+                PowerSaverUtils.getSettingsIntent(requireContext())?.let { intent ->
                     try {
                         startActivity(intent)
                     } catch (ignore: SecurityException) {

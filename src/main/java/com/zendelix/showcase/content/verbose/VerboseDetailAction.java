@@ -69,7 +69,7 @@ import com.zendelix.showcase.IntentFactory;
 import com.zendelix.showcase.OAApplication;
 import com.zendelix.showcase.dialogs.FragmentLauncher;
 import com.zendelix.showcase.architecture.livedata.CurrentUserHolder;
-import com.zendelix.showcase.access.data.DownloadManager;
+import com.zendelix.showcase.architecture.livedata.DownloadManager;
 import com.zendelix.showcase.billing.ConnectivityHelper;
 import com.zendelix.showcase.content.DescriptionDialogFragment;
 import com.zendelix.showcase.content.challenge.ChallengeLeaderboardHostFragment;
@@ -1424,11 +1424,11 @@ public enum VerboseDetailAction {
                 break;
 
             case SHOW_KNOWLEDGE_PAGE_EXPLORERS_CHOICE:
-                NavigationActions.showKnowledgePageDefault(f, new NavigationRequests.CreateListRequest(NavigationActions.HelpPage.EXPLORERS_CHOICE));
+                NavigationActions.showKnowledgePageDefault(f, new KnowledgePageFragment.Config(NavigationActions.HelpPage.EXPLORERS_CHOICE));
                 break;
 
             case SHOW_KNOWLEDGE_PAGE_VERIFIED_PARTNER:
-                NavigationActions.showKnowledgePageDefault(f, new NavigationRequests.CreateListRequest(NavigationActions.HelpPage.VERIFIED_PARTNER));
+                NavigationActions.showKnowledgePageDefault(f, new KnowledgePageFragment.Config(NavigationActions.HelpPage.VERIFIED_PARTNER));
                 break;
 
             case SHOW_MORE_MENU:
@@ -1885,7 +1885,7 @@ public enum VerboseDetailAction {
                 toast.show();
             }
         } else {
-            NavigationActions.showKnowledgePageDefault(f, new NavigationRequests.CreateListRequest(NavigationActions.HelpPage.SAVE_OFFLINE));
+            NavigationActions.showKnowledgePageDefault(f, new KnowledgePageFragment.Config(NavigationActions.HelpPage.SAVE_OFFLINE));
         }
         return null;
     }
@@ -1980,7 +1980,7 @@ public enum VerboseDetailAction {
         if (premiumAccess) {
             f.getChildListener().push(Flight3dFragment.newInstance(ooiDetailed.getId(), ooiDetailed.getTitle()), null);
         } else {
-            NavigationActions.showKnowledgePageDefault(f, new NavigationRequests.CreateListRequest(NavigationActions.HelpPage.FLIGHT_3D));
+            NavigationActions.showKnowledgePageDefault(f, new KnowledgePageFragment.Config(NavigationActions.HelpPage.FLIGHT_3D));
         }
         return null;
     }
@@ -1993,9 +1993,9 @@ public enum VerboseDetailAction {
             // When the flag is set, the help page opens with the open-feature action instead of
             // going straight to video creation.
             if (new SettingsStore(context).isFlagEnabled("flight_3d_video_creation")) {
-                NavigationActions.showKnowledgePage(f, new NavigationRequests.CreateListRequest(
+                NavigationActions.showKnowledgePage(f, new KnowledgePageFragment.Config(
                         NavigationActions.HelpPage.FLIGHT_3D_VIDEOS,
-                        NavigationRequests.RequestAction.OPEN_FEATURE
+                        KnowledgePageFragment.PageAction.OPEN_FEATURE
                 ), "dialog_flight_3d_video_creation");
             } else {
                 f.getChildListener().push(
@@ -2097,7 +2097,7 @@ public enum VerboseDetailAction {
                         .async(basket -> onMyMapBasketRemoved(f, ooiDetailed, repositoryManager, basket));
             }
         } else {
-            NavigationActions.showKnowledgePageDefault(f, new NavigationRequests.CreateListRequest(NavigationActions.HelpPage.MY_MAP));
+            NavigationActions.showKnowledgePageDefault(f, new KnowledgePageFragment.Config(NavigationActions.HelpPage.MY_MAP));
         }
         return null;
     }

@@ -62,51 +62,51 @@ public class SkiResort extends OoiDetailed {
     }
 
     /**
-     * Slope lengths by difficulty, open and in total.
+     * Slope lengths by difficulty, open and in total, in metres.
      */
     public static class SlopesInfo {
 
-        private double blueLengthOpen;
-        private double blueLengthTotal;
-        private double redLengthOpen;
-        private double redLengthTotal;
-        private double blackLengthOpen;
-        private double blackLengthTotal;
-        private double snowmakingLengthTotal;
-        private double lengthTotal;
+        private int blueLengthOpen;
+        private int blueLengthTotal;
+        private int redLengthOpen;
+        private int redLengthTotal;
+        private int blackLengthOpen;
+        private int blackLengthTotal;
+        private int snowmakingLengthTotal;
+        private int lengthTotal;
 
         private SlopesInfo() {
         }
 
-        public double getBlueLengthOpen() {
+        public int getBlueLengthOpen() {
             return blueLengthOpen;
         }
 
-        public double getBlueLengthTotal() {
+        public int getBlueLengthTotal() {
             return blueLengthTotal;
         }
 
-        public double getRedLengthOpen() {
+        public int getRedLengthOpen() {
             return redLengthOpen;
         }
 
-        public double getRedLengthTotal() {
+        public int getRedLengthTotal() {
             return redLengthTotal;
         }
 
-        public double getBlackLengthOpen() {
+        public int getBlackLengthOpen() {
             return blackLengthOpen;
         }
 
-        public double getBlackLengthTotal() {
+        public int getBlackLengthTotal() {
             return blackLengthTotal;
         }
 
-        public double getSnowmakingLengthTotal() {
+        public int getSnowmakingLengthTotal() {
             return snowmakingLengthTotal;
         }
 
-        public double getLengthTotal() {
+        public int getLengthTotal() {
             return lengthTotal;
         }
     }

@@ -11,7 +11,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Tour
-import com.zendelix.showcase.IntentHelper
+import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.content.verbose.views.CoordinatesView
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.LayoutHelper
@@ -140,7 +140,7 @@ class GettingThereFragment : OoiDetailFragment(), AlertDialogFragment.ButtonClic
 
         @JvmStatic
         fun startNavigation(fragment: Fragment, snippet: OoiSnippet) {
-            fragment.startActivity(IntentHelper.createDirectionsIntent(fragment.requireContext(), snippet.point))
+            fragment.startActivity(IntentFactory.createDirectionsIntent(fragment.requireContext(), snippet.point))
         }
 
         @JvmStatic

@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.appcompat.widget.Toolbar
-import androidx.appcompat.widget.af
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.zendelix.framework.views.ViewBinder
@@ -56,7 +55,7 @@ import com.zendelix.showcase.R
  * OoiDetailedAction to the matching handle overload, which forwards to onDetailLoaded for
  * subclasses.
  */
-open class OoiDetailFragment : ModuleFragment(), Observer<OoiDetailed>, OoiDetailedAction {
+open class OoiDetailFragment : ModuleFragment(), Observer<OoiDetailed?>, OoiDetailedAction {
 
     interface OnActionListener {
         fun onAction(action: VerboseDetailAction)
@@ -270,11 +269,17 @@ open class OoiDetailFragment : ModuleFragment(), Observer<OoiDetailed>, OoiDetai
         onDetailLoaded(socialGroup)
     }
 
+    /** The sub-page's view; only after onCreateView. */
+    protected fun getModuleView(): View = requireView()
+
+    /** The layout that the sub-page's content goes into; null before onCreateView. */
+    protected fun getContentLayout(): View? = container
+
     /**
      * Only has effect after onCreateView has assigned container.
      */
     protected fun addToContainer(view: View, width: Int, height: Int) {
-        LayoutHelper.addViewWithParams(container, view, af.a_2(width, height))
+        LayoutHelper.addViewWithParams(container, view, LinearLayout.LayoutParams(width, height))
     }
 
     /**

@@ -14,7 +14,7 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.SkiResort
 import com.zendelix.showcase.framework.DetailViews
 import com.zendelix.showcase.framework.style.TextStyles
-import com.zendelix.showcase.framework.views.DifficultyLengthView
+import com.zendelix.showcase.framework.views.SlopeRowView
 import com.zendelix.text.TextBuilder
 import com.zendelix.showcase.R
 import kotlin.jvm.JvmStatic
@@ -329,11 +329,11 @@ class SkiResortInfoFragment : OoiDetailFragment() {
     }
 
     private fun addSlopeRow(label: DifficultyLabel, length: Int, total: Int) {
-        val easyRow = DifficultyLengthView(requireContext()).apply {
-            difficulty = label
+        val easyRow = SlopeRowView(requireContext()).apply {
+            setDifficulty(label)
             // Lengths are set only after handle has stored the measure formatter. A row added
             // before that shows just its difficulty.
-            measureContext?.let { setLengths(length, total, it) }
+            measureContext?.let { setSlopeData(length, total, it) }
             // Slope rows have horizontal padding only, unlike value rows, which rely on the info
             // style.
             val padding = resources.getDimensionPixelSize(R.dimen.text_margin)
