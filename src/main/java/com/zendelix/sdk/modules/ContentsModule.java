@@ -2,6 +2,7 @@ package com.zendelix.sdk.modules;
 
 import com.zendelix.sdk.BaseRequest;
 import com.zendelix.sdk.api.PagedResultsResponse;
+import com.zendelix.sdk.api.contents.related.RelatedQuery;
 import com.zendelix.sdk.api.filter.FilterQueryX;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.objects.ooi.snippet.RegionSnippet;
@@ -26,6 +27,9 @@ public interface ContentsModule {
 
     /** One page of the search's results (with the total count). */
     BaseRequest<PagedResultsResponse<OoiSnippet>> search(FilterQueryX query, int offset, int count);
+
+    /** One page of the content related to an object (its comments, answers, questions ...), with the total count. */
+    BaseRequest<PagedResultsResponse<OoiSnippet>> related(RelatedQuery query, int offset, int count);
 
     /** The weather forecast at the content object; null when it has none or it cannot be loaded. */
     BaseRequest<WeatherForecast> loadWeather(String id);

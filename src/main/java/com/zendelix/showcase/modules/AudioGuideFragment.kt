@@ -17,7 +17,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import com.google.android.exoplayer2.aa
+import com.google.android.exoplayer2.Player
 import com.zendelix.framework.LocationUtils
 import com.zendelix.framework.views.ViewBinder
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
@@ -231,7 +231,7 @@ class AudioGuideFragment : ModuleFragment(), CompoundButton.OnCheckedChangeListe
         }
     }
 
-    override fun onItemPrepared(player: aa?, detailed: OoiDetailed?) {
+    override fun onItemPrepared(player: Player?, detailed: OoiDetailed?) {
 
     }
 

@@ -19,7 +19,6 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.objects.ooi.RelatedRegion
 import com.zendelix.sdk.objects.ooi.Source
-import com.zendelix.sdk.objects.ooi.snippet.BasketSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.Basket
@@ -233,12 +232,8 @@ class OoiDetailFragment : ModuleFragment(), ActionListener, SubpageActionListene
         confirmed?.let { onAction(it) }
     }
 
-    override fun onBasketBookmarked(dialog: BookmarkBottomSheetDialog?, basket: BasketSnippet?, ooiIds: Set<String>) {
-        detailed?.let { bindMenu(it) }
-    }
-
-    /** The My Map list changed for this object (called with the list itself). */
-    fun onBasketBookmarked(dialog: BookmarkBottomSheetDialog?, basket: Basket?, ooiIds: Set<String>) {
+    /** A list (the bookmark sheet's choice, or My Map) took the object or gave it back. */
+    override fun onBasketBookmarked(dialog: BookmarkBottomSheetDialog?, basket: Basket?, ooiIds: Set<String>) {
         detailed?.let { bindMenu(it) }
     }
 

@@ -9,6 +9,7 @@ import com.zendelix.sdk.api.PagedResultsResponse;
 import com.zendelix.sdk.api.RequestFactory;
 import com.zendelix.sdk.api.ResultRequest;
 import com.zendelix.sdk.api.ResultsResponse;
+import com.zendelix.sdk.api.contents.related.RelatedQuery;
 import com.zendelix.sdk.api.filter.FilterQueryX;
 import com.zendelix.sdk.modules.ContentsModule;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
@@ -72,6 +73,18 @@ public class ContentsApi extends BaseApiX implements ContentsModule {
 
     @Override
     public BaseRequest<PagedResultsResponse<OoiSnippet>> search(FilterQueryX query, int offset, int count) {
+        Request request = new Request.Builder()
+                .url(query.addQueryParameters(apiUrl("search"))
+                        .setQueryParameter("offset", String.valueOf(offset))
+                        .setQueryParameter("count", String.valueOf(count))
+                        .build())
+                .build();
+
+        return createBaseRequest(request, new TypeReference<PagedResultsResponse<OoiSnippet>>() {}, null);
+    }
+
+    @Override
+    public BaseRequest<PagedResultsResponse<OoiSnippet>> related(RelatedQuery query, int offset, int count) {
         Request request = new Request.Builder()
                 .url(query.addQueryParameters(apiUrl("search"))
                         .setQueryParameter("offset", String.valueOf(offset))

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zendelix.sdk.BaseRequest;
 import com.zendelix.sdk.api.sync.store.objects.SyncObject;
+import com.zendelix.sdk.objects.ooi.snippet.BasketSnippet;
 import com.zendelix.sdk.objects.ooi.verbose.Basket;
 
 import java.util.ArrayList;
@@ -123,6 +124,36 @@ public class BasketsRepository extends ObjectRepository<Basket> {
 
                 return save(basketId, json);
             }
+        });
+    }
+
+    /** @return a request for the user's stored baskets, as snippets */
+    public BaseRequest<List<BasketSnippet>> loadBaskets() {
+        return request(() -> {
+            final List<BasketSnippet> baskets = new ArrayList<>();
+
+            for (SyncObject object : liveRows()) {
+                baskets.add(mapper().convertValue(object.getJson(), BasketSnippet.class));
+            }
+
+            return baskets;
+        });
+    }
+
+    /** @return a request that stores a new basket with the title holding the objects (sent with the next sync) */
+    public BaseRequest<Basket> create(String title, Collection<String> ids) {
+        return request(() -> {
+            final ObjectNode json = mapper().createObjectNode().put("type", "basket").put("title", title);
+            final ArrayNode items = json.putArray("items");
+
+            for (String id : ids) {
+                items.addObject().put("id", id);
+            }
+
+            final String id = newId();
+            json.put("id", id);
+
+            return save(id, json);
         });
     }
 

@@ -52,7 +52,7 @@ public class BookmarkBottomSheetDialog extends SheetDialogFragment implements Ob
     private static final String CREATE_LIST_PRO_BARRIER_DIALOG = "create_list_pro_barrier_dialog";
 
     public interface BookmarkListener {
-        void onBasketBookmarked(BookmarkBottomSheetDialog dialog, BasketSnippet basket, Set<String> ooiIds);
+        void onBasketBookmarked(BookmarkBottomSheetDialog dialog, Basket basket, Set<String> ooiIds);
     }
 
     @BaseFragment.Inject

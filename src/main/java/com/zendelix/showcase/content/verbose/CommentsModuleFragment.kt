@@ -89,8 +89,8 @@ class CommentsModuleFragment : ModuleFragment(), CommentsFragment.CommentsListen
                 // Only the answers list gets an empty view; an empty top list just leaves the
                 // answer button hidden.
                 val emptyConfiguration = EmptyViewConfiguration.builder()
-                        .image(R.drawable.comments_empty)
-                        .text(getString(R.string.notice_no_comments))
+                        .setImageRes(R.drawable.comments_empty)
+                        .setText(getString(R.string.notice_no_comments))
                         .build()
                 val answerFragment = CommentsFragment.builder()
                         .answersOf(ooiId, 2500)
@@ -113,23 +113,23 @@ class CommentsModuleFragment : ModuleFragment(), CommentsFragment.CommentsListen
         return viewBinder.getRoot()
     }
 
-    override fun openAuthorComments(commentsFragment: CommentsFragment, item: OoiDetailed, author: Author) {
+    override fun onAuthorClicked(commentsFragment: CommentsFragment, item: OoiDetailed, author: Author) {
         NavigationActions.showAuthor(this, author, item.id, commentsFragment.getSharedElements(item))
     }
 
-    override fun openOoiAtIndex(commentsFragment: CommentsFragment, item: OoiDetailed, index: Int) {
+    override fun onImageClicked(commentsFragment: CommentsFragment, item: OoiDetailed, index: Int) {
         NavigationActions.showImageGallery(this, item, index, commentsFragment.getSharedElements(item))
     }
 
-    override fun openOoi(fragment: CommentsFragment, item: OoiDetailed) {
+    override fun onCommentOrTaskClicked(fragment: CommentsFragment, item: OoiDetailed) {
         NavigationActions.showCommentOrTask(this, item)
     }
 
-    override fun openOoiEditor(fragment: CommentsFragment, item: OoiDetailed) {
+    override fun onAnswerClicked(fragment: CommentsFragment, item: OoiDetailed) {
         NavigationActions.answerComment(this, item)
     }
 
-    override fun openOoiWithCreateButton(fragment: CommentsFragment, item: OoiDetailed) {
+    override fun onShowAnswersOrComments(fragment: CommentsFragment, item: OoiDetailed) {
         NavigationActions.showAnswersOrComments(this, item, showCreateButton)
     }
 

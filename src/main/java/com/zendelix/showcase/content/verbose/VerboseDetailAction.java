@@ -1999,7 +1999,7 @@ public enum VerboseDetailAction {
                 ), "dialog_flight_3d_video_creation");
             } else {
                 f.getChildListener().push(
-                        VideoCreationFragment.factory.create(ooiDetailed.getId(), ooiDetailed.getType(), ooiDetailed.getTitle()),
+                        VideoCreationFragment.newInstance(ooiDetailed.getId(), ooiDetailed.getType(), ooiDetailed.getTitle()),
                         null);
             }
         } else {

@@ -22,7 +22,7 @@ import com.zendelix.showcase.data.paging.PagedResult
 import com.zendelix.showcase.framework.LayoutHelper
 import com.zendelix.showcase.framework.geo.FragmentUtils
 import com.zendelix.showcase.framework.views.StandardButton
-import com.zendelix.showcase.modules.OoiDetailsModuleFragment
+import com.zendelix.showcase.modules.OoiDetailFragment as OoiDetailsModuleFragment
 import kotlin.jvm.JvmStatic
 
 /**

@@ -125,9 +125,9 @@ class GettingThereFragment : OoiDetailFragment(), AlertDialogFragment.ButtonClic
 
                     if (location != null) {
                         // Requires the fragment to be a BaseFragment.
-                        NavigationActions.openRoutePlannerWithLocations((fragment as BaseFragment), location, snippet.point)
+                        NavigationActions.openRoutePlannerForRoute((fragment as BaseFragment), location, snippet.point)
                     } else {
-                        NavigationActions.openRoutePlannerWithLocations((fragment as BaseFragment), snippet.point, null)
+                        NavigationActions.openRoutePlannerForRoute((fragment as BaseFragment), snippet.point, null)
                     }
                 }
 

@@ -258,7 +258,7 @@ public class LiteratureFragment extends OoiDetailFragment implements SnippetList
                 // screen density.
                 if (addDivider) {
                     transaction.add(com.zendelix.showcase.R.id.linear_layout_container,
-                            FragmentFactoryHolder.createDividerFragment(
+                            FragmentFactoryHolder.create(
                                     DividerConfig.builder()
                                             .setInsetPx(64)
                                             .setShowTop(true)
