@@ -302,5 +302,9 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
         fun findBackgroundImage(images: List<Image>?): Image? {
             return images?.firstOrNull { it.hasRelation(ImageSnippet.Relation.IS_BACKGROUND) }
         }
+
+        /** The first image of the list (null for none). */
+        @JvmStatic
+        fun pickFirstImage(images: List<Image>?): Image? = images?.firstOrNull()
     }
 }

@@ -46,7 +46,7 @@ object OoiMenuHelper {
     @JvmStatic
     fun bindMenuItem(context: Context, item: MenuItem, detailed: OoiDetailed) {
         val repositoryManager = RepositoryManager.instance(context)
-        item.isVisible = VerboseDetailAction.forMenuItemId(item.itemId).isAvailable(context, detailed)
+        item.isVisible = VerboseDetailAction.forMenuItemId(item.itemId)?.isAvailable(context, detailed) == true
         // Enabled always mirrors visibility, so an action that is not available is both hidden and
         // not clickable.
         item.isEnabled = item.isVisible

@@ -81,7 +81,7 @@ class OoiCommentsAndTasksFragment : ModuleFragment(), CommentsFragment.CommentsA
             }
         }
 
-        viewModel = ViewModelProvider(this).get(CurrentUserProvider::class.java)
+        viewModel = CurrentUserProvider
 
         ooiAssessmentViewModel = ViewModelProvider(this).get(OoiAssessmentViewModel::class.java)
 
@@ -206,7 +206,7 @@ class OoiCommentsAndTasksFragment : ModuleFragment(), CommentsFragment.CommentsA
         if (user != null) {
             navigationDelegate.navigateTo(
                 EditCommentFragment.FACTORY.create(
-                    assessment.id,
+                    assessment.ooiId,
                     CommentType.REVIEW,
                     relatedOoi,
                     rating
@@ -219,7 +219,7 @@ class OoiCommentsAndTasksFragment : ModuleFragment(), CommentsFragment.CommentsA
 
         // Resets the stars after handing the rating to the edit screen or community screen, so the
         // view does not keep the tapped value.
-        ratingView?.updateStars(0.0, animate = false)
+        ratingView?.updateStars(0.0, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -231,9 +231,9 @@ class OoiCommentsAndTasksFragment : ModuleFragment(), CommentsFragment.CommentsA
             return
         }
 
-        viewModel.currentUser.observe(viewLifecycleOwner, ::onUserChanged)
+        viewModel.forFragment(this).observe(viewLifecycleOwner, ::onUserChanged)
         if (type == ModuleType.REVIEWS) {
-            ooiAssessmentViewModel.loadAssessment(relatedOoi.id)
+            ooiAssessmentViewModel.assessmentFor(relatedOoi.id)
                 .observe(viewLifecycleOwner, ::onAssessmentChanged)
         }
     }
@@ -245,11 +245,11 @@ class OoiCommentsAndTasksFragment : ModuleFragment(), CommentsFragment.CommentsA
 
     private fun onAssessmentChanged(assessment: OoiAssessmentViewModel.Assessment?) {
         this.assessment = assessment
-        ratingView?.updateStars(assessment?.rating ?: 0.0, animate = false)
+        ratingView?.updateStars(assessment?.rating ?: 0.0, false)
         ratingView?.visibility = View.VISIBLE
         // Once the assessment has an id, new reviews are started only from the rating view, which
         // passes that id; the button would otherwise offer a second create path.
-        if (assessment?.id != null) {
+        if (assessment?.ooiId != null) {
             fabButton?.visibility = View.GONE
         }
     }
@@ -346,7 +346,7 @@ class OoiCommentsAndTasksFragment : ModuleFragment(), CommentsFragment.CommentsA
         fun newInstanceFromSnippet(type: ModuleType, ooiSnippet: OoiSnippet): OoiCommentsAndTasksFragment {
             // A snippet without premium info is treated as accessible, and that access decides
             // whether create actions are shown.
-            val userAccess = ooiSnippet.meta.premium?.isUserAccess ?: true
+            val userAccess = ooiSnippet.meta?.premium?.isUserAccess ?: true
             return newInstance(type, toRelatedOoi(ooiSnippet), userAccess)
         }
 

@@ -24,7 +24,7 @@ import com.zendelix.showcase.content.verbose.KnowledgePageSliderFragment
 import com.zendelix.showcase.dialogs.FragmentLauncher
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.navigation.NavigationActions
-import com.zendelix.showcase.framework.utils.MembershipUtils
+import com.zendelix.showcase.framework.geo.MembershipUtils
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.settings.SettingsStore
 import com.zendelix.showcase.R

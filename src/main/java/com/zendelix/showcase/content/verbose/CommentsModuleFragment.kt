@@ -101,9 +101,9 @@ class CommentsModuleFragment : ModuleFragment(), CommentsFragment.CommentsListen
                         .nestedScrolling(false)
                         .build()
                 childFragmentManager.beginTransaction()
-                        .b(R.id.comment_fragment_container, commentFragment, TAG_COMMENT_FRAGMENT)
-                        .b(R.id.comments_fragment_container, answerFragment, TAG_COMMENTS_FRAGMENT)
-                        .d()
+                        .replace(R.id.comment_fragment_container, commentFragment, TAG_COMMENT_FRAGMENT)
+                        .replace(R.id.comments_fragment_container, answerFragment, TAG_COMMENTS_FRAGMENT)
+                        .commitAllowingStateLoss()
             }
         }
         scrollContainer = viewBinder.findView(R.id.scroll_container) as NestedScrollView?
@@ -167,7 +167,7 @@ class CommentsModuleFragment : ModuleFragment(), CommentsFragment.CommentsListen
                 return
             } else if (oldCount < newCount) {
                 // 130 is View.FOCUS_DOWN
-                scrollContainer?.d(130)
+                scrollContainer?.fullScroll(130)
             }
         }
     }

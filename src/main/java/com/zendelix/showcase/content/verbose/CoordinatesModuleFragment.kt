@@ -96,7 +96,7 @@ class CoordinatesModuleFragment : ModuleFragment() {
                 body += "\n${coordinatesItem.title} ${coordinatesItem.value}"
             }
             startActivity(IntentFactory.createShareTextIntent(
-                    requireContext(), body, title))
+                    requireContext(), body, getTitle()))
             // Returning true consumes the share click; any other menu item is left to other
             // handlers.
             return true

@@ -3,9 +3,12 @@ package com.zendelix.showcase.content.verbose;
 import com.zendelix.sdk.objects.ooi.verbose.Facility;
 import com.zendelix.sdk.objects.ooi.verbose.Gastronomy;
 import com.zendelix.sdk.objects.ooi.verbose.Hut;
+import com.zendelix.sdk.objects.ooi.verbose.Image;
 import com.zendelix.sdk.objects.ooi.verbose.Lodging;
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
 import com.zendelix.sdk.objects.ooi.verbose.Poi;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Values read from detailed objects of several types.
@@ -32,5 +35,12 @@ public final class DetailedOoiUtils {
             return ((Facility) detailed).getNotificationDistance();
         }
         return 0.0;
+    }
+
+    /**
+     * The object's images in their order; none for a null object.
+     */
+    public static List<Image> getImages(OoiDetailed detailed) {
+        return detailed != null && detailed.getImages() != null ? detailed.getImages() : Collections.emptyList();
     }
 }

@@ -156,13 +156,13 @@ class KnowledgePageSliderFragment : BaseDialogFragment(),
                     SettingsStore(requireContext()).markShown("survey_dialog")
                 }
 
-                val url = fragment.config.extras?.getString("url") ?: return
+                val url = fragment.config.bundle?.getString("url") ?: return
                 startActivity(IntentFactory.createUrlIntent(requireContext(), url))
             }
             KnowledgePageFragment.PageAction.OPEN_OOI -> {
-                val ooiId = fragment.config.extras?.getString("ooi_id") ?: return
+                val ooiId = fragment.config.bundle?.getString("ooi_id") ?: return
                 // Null when the extra is missing or not an OoiType.
-                val type = fragment.config.extras?.getSerializable("ooi_type") as? OoiType
+                val type = fragment.config.bundle?.getSerializable("ooi_type") as? OoiType
 
                 navigationDelegate.navigateTo(
                         OoiDetailFragment.newInstance(ooiId, type),

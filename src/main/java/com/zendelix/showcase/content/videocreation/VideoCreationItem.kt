@@ -9,17 +9,17 @@ import com.zendelix.showcase.community.PaywallDialogFragment
  */
 class VideoCreationItem : PaywallDialogFragment(
     PaywallDialogFragment.PaywallConfig(
-        type = PaywallDialogFragment.FeatureType.PRO_AND_PRO_PLUS,
-        drawableResId = com.zendelix.showcase.R.drawable.flight_3d_video_creation,
-        titleTextResId = com.zendelix.showcase.R.string.videocreation_quickly_create_video,
-        richTitleTextResIds = listOf(com.zendelix.showcase.R.string.videocreation_publish_youtube_label),
-        subtitleTextResId = com.zendelix.showcase.R.string.videocreation_create_share_heading,
-        paywallInfoTextResId = arrayListOf(
+        featureType = PaywallDialogFragment.FeatureType.PRO_AND_PRO_PLUS,
+        code = com.zendelix.showcase.R.drawable.flight_3d_video_creation,
+        titleRes = com.zendelix.showcase.R.string.videocreation_quickly_create_video,
+        proPlusBenefitsRes = listOf(com.zendelix.showcase.R.string.videocreation_publish_youtube_label),
+        proPlusTitleRes = com.zendelix.showcase.R.string.videocreation_create_share_heading,
+        benefitsRes = arrayListOf(
             com.zendelix.showcase.R.string.videocreation_share_to_social_media_paywall_text,
             com.zendelix.showcase.R.string.videocreation_HD_paywall_text,
             com.zendelix.showcase.R.string.videocreation_photos_music_paywall_text
         ),
-        analyticsEventList = arrayListOf(
+        analytics = arrayListOf(
             AnalyticsTracker.AnalyticsEvent.FLIGHT_VIDEO_PRO_PLUS,
             AnalyticsTracker.AnalyticsEvent.FLIGHT_VIDEO_PRO_AND_PRO_PLUS
         ),

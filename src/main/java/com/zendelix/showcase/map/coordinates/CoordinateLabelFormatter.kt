@@ -28,6 +28,13 @@ object CoordinateLabelFormatter {
         }
     }
 
+    /** The name of a coordinate type with the item's own title after it, when it has one. */
+    @JvmStatic
+    fun formatLabel(context: Context, type: String, title: String?): String {
+        val name = format(context, type)
+        return if (title.isNullOrEmpty()) name else "$name ($title)"
+    }
+
     /**
      * The extended label of a position: its [coordinates] text, then the position in UTM under
      * the type's name.

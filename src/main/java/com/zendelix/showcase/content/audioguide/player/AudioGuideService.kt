@@ -39,7 +39,7 @@ class AudioGuideService : LifecycleService() {
      * local binding.
      */
     inner class ServiceBinder : Binder() {
-        fun getService(): AudioGuideService = this@AudioGuideService
+        val service: AudioGuideService get() = this@AudioGuideService
     }
 
     override fun onBind(intent: Intent): IBinder? {

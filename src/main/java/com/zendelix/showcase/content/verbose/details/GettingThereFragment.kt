@@ -76,7 +76,7 @@ class GettingThereFragment : OoiDetailFragment(), AlertDialogFragment.ButtonClic
         }
 
         // 5. Coordinates
-        detailed.coordinates?.let { coordinates ->
+        (detailed as? Tour)?.coordinates?.let { coordinates ->
             val coordinatesView = CoordinatesView(context)
             coordinatesView.setHeaderOptions(publicTransitAdded || gettingThereAdded || parkingAdded)
             container?.addView(coordinatesView)
@@ -146,7 +146,7 @@ class GettingThereFragment : OoiDetailFragment(), AlertDialogFragment.ButtonClic
         @JvmStatic
         fun showChooser(fragment: ModuleFragment, tag: String) {
             fragment.showDialog(
-                AlertDialogFragment.newBuilder()
+                AlertDialogFragment.builder()
                     .setPositiveButton(fragment.getString(R.string.tourplanner_next))
                     .setItems(listOf(fragment.getString(R.string.tourplanner), fragment.getString(R.string.gettingThere)))
                     .build(),
@@ -160,7 +160,7 @@ class GettingThereFragment : OoiDetailFragment(), AlertDialogFragment.ButtonClic
          */
         @JvmStatic
         fun hasContent(detailed: OoiDetailed): Boolean {
-            val coordinates = detailed.coordinates
+            val coordinates = (detailed as? Tour)?.coordinates
             val texts = detailed.texts
             return (coordinates?.isNotEmpty() == true)
                     || (texts != null && (StringUtils.hasText(texts.publicTransit) || StringUtils.hasText(texts.gettingThere) || StringUtils.hasText(texts.parking)))

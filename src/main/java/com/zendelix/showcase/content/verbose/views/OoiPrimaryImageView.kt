@@ -71,7 +71,7 @@ class OoiPrimaryImageView : ViewPagerPrimaryImageView, OoiDetailedAction, LogoVi
         this.listener = listener
     }
 
-    override fun loadImage(glideRequests: GlideRequests, ooiId: String, name: String?, ooiType: OoiType, imageId: String?, overrideLocation: ApiLocation?) {
+    override fun loadOrganizationLogo(glideRequests: GlideRequests, ooiId: String, name: String?, ooiType: OoiType, imageId: String?, overrideLocation: ApiLocation?) {
         this.ooiId = ooiId
         this.name = name
 
@@ -92,7 +92,7 @@ class OoiPrimaryImageView : ViewPagerPrimaryImageView, OoiDetailedAction, LogoVi
     override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: OoiFormatter, detailed: OoiDetailed) {
         // Must come before apply, because the handle methods read glideRequests when they call
         // bindImages.
-        setGlideRequests(glideRequests)
+        this.glideRequests = glideRequests
 
         detailed.apply(this)
     }
@@ -121,7 +121,7 @@ class OoiPrimaryImageView : ViewPagerPrimaryImageView, OoiDetailedAction, LogoVi
         // When OPEN_GALLERY is unavailable, no item click listener is set here and taps on the
         // pager send no action.
         if (VerboseDetailAction.OPEN_GALLERY.isAvailable(this.context, detailed)) {
-            setItemClickListener {
+            itemClickListener = {
                 listener?.onAction(VerboseDetailAction.OPEN_GALLERY)
             }
         }
