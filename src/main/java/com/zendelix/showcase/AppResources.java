@@ -22,6 +22,8 @@ public final class AppResources {
         public static final int[] FeatureStatusBannerView = R.styleable.FeatureStatusBannerView;
         /** index 0: display mode, 1: snippet type */
         public static final int[] ooiSnippetView = R.styleable.OoiSnippetView;
+        /** index 0: description, 1: header, 2: short description */
+        public static final int[] HeaderDescriptionView = R.styleable.HeaderDescriptionView;
 
         private StyleableAttributes() {
         }

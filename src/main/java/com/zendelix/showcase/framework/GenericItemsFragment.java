@@ -275,7 +275,7 @@ public class GenericItemsFragment extends ModuleFragment {
 
         final ItemAdapter itemAdapter = new ItemAdapter(items);
         final RecyclerView recyclerView = (RecyclerView) viewBinder.findView(R.id.recycler_view);
-        recyclerView.a(new ScrollRequest(DividerConfig.builder().setShowTop(true).setInsetPx(1).build(getContext())));
+        recyclerView.addItemDecoration(new ScrollRequest(DividerConfig.builder().setShowTop(true).setInsetPx(1).build(getContext())));
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(itemAdapter);
 

@@ -132,7 +132,7 @@ public class BookmarkBottomSheetDialog extends SheetDialogFragment implements Ob
         Button createListButton = (Button) binder.findView(R.id.button_create_list);
         // The button is updated each time the current user changes, for as long as the view lives.
         CurrentUserProvider
-                .of(this)
+                .forFragment(this)
                 .observe(getViewLifecycleOwner(), user -> updateBookmarkButton(createListButton, user));
 
         return binder.getRoot();
@@ -163,10 +163,10 @@ public class BookmarkBottomSheetDialog extends SheetDialogFragment implements Ob
     private void onCreateListClick(View view) {
         AlertDialogFragment dialogFragment =
                 AlertDialogFragment.builder()
-                        .title(getString(R.string.list_create))
-                        .showInput(true)
-                        .inputHint(getString(R.string.poi_title))
-                        .positiveButton(getString(R.string.create))
+                        .setTitle(getString(R.string.list_create))
+                        .setTextInput(true)
+                        .setTextInputHint(getString(R.string.poi_title))
+                        .setPositiveButton(getString(R.string.create))
                         .build();
         showDialog(dialogFragment, CREATE_LIST_DIALOG);
     }
@@ -174,10 +174,10 @@ public class BookmarkBottomSheetDialog extends SheetDialogFragment implements Ob
     private void onProBarrierClick(View view) {
         AlertDialogFragment dialogFragment =
                 AlertDialogFragment.builder()
-                        .title(getString(R.string.alert_createlist_nopro_head))
-                        .message(getString(R.string.alert_createlist_nopro_text))
-                        .positiveButton(getString(R.string.ok))
-                        .negativeButton(getString(R.string.cancel))
+                        .setTitle(getString(R.string.alert_createlist_nopro_head))
+                        .setMessage(getString(R.string.alert_createlist_nopro_text))
+                        .setPositiveButton(getString(R.string.ok))
+                        .setNegativeButton(getString(R.string.cancel))
                         .build();
         showDialog(dialogFragment, CREATE_LIST_PRO_BARRIER_DIALOG);
     }
@@ -281,14 +281,14 @@ public class BookmarkBottomSheetDialog extends SheetDialogFragment implements Ob
             // BasketId values the threshold is 3, so four or more rows pass a ScrollRequest with a
             // 32-size divider and index 3.
             if (adapter.getItemCount() > BasketsRepository.BasketId.values().length - 1) {
-                recyclerView.a(new ScrollRequest(
+                recyclerView.addItemDecoration(new ScrollRequest(
                         DividerConfig.builder()
                                 .enabled(true)
                                 .size(32)
                                 .build(getContext()),
                         BasketsRepository.BasketId.values().length - 1));
             }
-            onContentLoaded();
+            applyBottomSheetState();
         }
     }
 

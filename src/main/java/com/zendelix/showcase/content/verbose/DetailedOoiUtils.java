@@ -1,12 +1,17 @@
 package com.zendelix.showcase.content.verbose;
 
+import com.zendelix.sdk.objects.ooi.Contact;
 import com.zendelix.sdk.objects.ooi.verbose.Facility;
 import com.zendelix.sdk.objects.ooi.verbose.Gastronomy;
 import com.zendelix.sdk.objects.ooi.verbose.Hut;
 import com.zendelix.sdk.objects.ooi.verbose.Image;
 import com.zendelix.sdk.objects.ooi.verbose.Lodging;
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
+import com.zendelix.sdk.objects.ooi.verbose.Organization;
 import com.zendelix.sdk.objects.ooi.verbose.Poi;
+import com.zendelix.sdk.objects.ooi.verbose.SkiResort;
+import com.zendelix.sdk.objects.ooi.verbose.User;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -35,6 +40,60 @@ public final class DetailedOoiUtils {
             return ((Facility) detailed).getNotificationDistance();
         }
         return 0.0;
+    }
+
+    /**
+     * The ids of the object's images, in their order.
+     */
+    public static List<String> getImageIds(OoiDetailed detailed) {
+        List<String> ids = new ArrayList<>();
+        for (Image image : getImages(detailed)) {
+            if (image.getId() != null) {
+                ids.add(image.getId());
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * The contact of the object, for the types that have one (points of interest, gastronomy,
+     * huts, lodgings, ski resorts, organizations, users); null for every other type.
+     */
+    private static Contact contactOf(OoiDetailed detailed) {
+        if (detailed instanceof Poi) {
+            return ((Poi) detailed).getContact();
+        } else if (detailed instanceof Gastronomy) {
+            return ((Gastronomy) detailed).getContact();
+        } else if (detailed instanceof Hut) {
+            return ((Hut) detailed).getContact();
+        } else if (detailed instanceof Lodging) {
+            return ((Lodging) detailed).getContact();
+        } else if (detailed instanceof SkiResort) {
+            return ((SkiResort) detailed).getContact();
+        } else if (detailed instanceof Organization) {
+            return ((Organization) detailed).getContact();
+        } else if (detailed instanceof User) {
+            return ((User) detailed).getContact();
+        }
+        return null;
+    }
+
+    /**
+     * The homepage in the object's contact, or null.
+     */
+    public static String getWebsiteUrl(OoiDetailed detailed) {
+        Contact contact = contactOf(detailed);
+        return contact != null ? contact.getHomepage() : null;
+    }
+
+    /**
+     * Whether the object's contact holds an address, a phone or fax number, an e-mail address or a
+     * homepage.
+     */
+    public static boolean hasContact(OoiDetailed detailed) {
+        Contact contact = contactOf(detailed);
+        return contact != null && (contact.getAddress() != null || contact.getPhone() != null || contact.getCellPhone() != null
+                || contact.getFax() != null || contact.getEmail() != null || contact.getHomepage() != null);
     }
 
     /**

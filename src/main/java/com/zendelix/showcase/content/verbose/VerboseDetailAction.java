@@ -1336,7 +1336,7 @@ public enum VerboseDetailAction {
                 // tour's own set. Null labels become an empty set. Dropping PLAN is the conversion
                 // itself; isAvailable offers this action only for tours that still carry PLAN.
                 Tour plannedTour = ((Tour) ooiDetailed);
-                Set<Label> labels = plannedTour.getLabels();
+                List<Label> labels = plannedTour.getLabels();
                 Set<Label> labelsWithoutPlan = labels != null ? new HashSet<>(labels) : new HashSet<Label>();
                 labelsWithoutPlan.remove(Label.PLAN);
 
@@ -1345,7 +1345,7 @@ public enum VerboseDetailAction {
                 BaseRequest<Tour> request = RepositoryManager.instance(context)
                         .getTours()
                         .tryUpdate(plannedTour.newBuilder()
-                                .labels(labelsWithoutPlan)
+                                .labels(new ArrayList<>(labelsWithoutPlan))
                                 .properties(Utils.generateTagsFor(context, plannedTour))
                                 .build());
                 if (request != null) {
@@ -1903,8 +1903,8 @@ public enum VerboseDetailAction {
         String providerName = f.getString(R.string.unknown);
 
         if ((mapInteraction.getProviderInfo() != null) && //
-                (mapInteraction.getProviderInfo().getName() != null)) {
-            providerName = mapInteraction.getProviderInfo().getName();
+                (mapInteraction.getProviderInfo().getTitle() != null)) {
+            providerName = mapInteraction.getProviderInfo().getTitle();
         }
 
         f.showDialog(AlertDialogFragment.builder()

@@ -122,7 +122,7 @@ public class LiteratureFragment extends OoiDetailFragment implements SnippetList
         snippetIds.addAll(mapIds);
 
         // Every emission of the loaded list is routed to onSnippetsLoaded.
-        viewModel2.loadSnippets(snippetIds).observe(w(), this::onSnippetsLoaded
+        viewModel2.loadSnippets(snippetIds).observe(getViewLifecycleOwner(), this::onSnippetsLoaded
         );
     }
 
@@ -277,7 +277,7 @@ public class LiteratureFragment extends OoiDetailFragment implements SnippetList
                                 .setHasHeader(false))
                         .build();
                 transaction.add(com.zendelix.showcase.R.id.linear_layout_container, galleryFragment, tag);
-                transaction.d();
+                transaction.commitAllowingStateLoss();
             } else {
                 galleryFragment = (OoiSnippetsGalleryFragment) fragment;
             }

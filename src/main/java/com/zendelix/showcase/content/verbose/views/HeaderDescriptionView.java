@@ -63,7 +63,7 @@ public class HeaderDescriptionView extends LinearLayout {
         }
 
         if (attrs != null) {
-            TypedArray array = context.obtainStyledAttributes(attrs, AppResources.Styleable.HeaderDescriptionView);
+            TypedArray array = context.obtainStyledAttributes(attrs, AppResources.StyleableAttributes.HeaderDescriptionView);
             // The indices follow the entry order of the HeaderDescriptionView styleable: 0 is the
             // description, 1 the header and 2 the short description.
             String header = array.getString(1);

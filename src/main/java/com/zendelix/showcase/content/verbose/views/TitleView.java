@@ -58,19 +58,19 @@ public class TitleView extends AppCompatTextView implements OoiContentView, OoiD
 	}
 
 	@Override
-	public void setActionHandler(ActionListener actionHandler) {
+	public void setListener(ActionListener actionHandler) {
 		this.actionHandler = actionHandler;
 	}
 
 	@Override
-	public void bindDetailed(@NonNull OAX api, @NonNull GlideRequests glide, @NonNull OoiFormatter formatter, @NonNull OoiDetailed element) {
+	public void bind(@NonNull OAX api, @NonNull GlideRequests glide, @NonNull OoiFormatter formatter, @NonNull OoiDetailed element) {
 		// Detailed objects take the snippet path, so both bindings produce the same title and
 		// styling.
-		bindSnippet(api, glide, formatter, (OoiSnippet) element);
+		bind(api, glide, formatter, (OoiSnippet) element);
 	}
 
 	@Override
-	public void bindSnippet(@NonNull OAX api, @NonNull GlideRequests glide, @NonNull OoiFormatter formatter, @NonNull OoiSnippet element) {
+	public void bind(@NonNull OAX api, @NonNull GlideRequests glide, @NonNull OoiFormatter formatter, @NonNull OoiSnippet element) {
 		// Hide for accessibility reports
 		if (element.getType() == OoiType.ACCESSIBILITY_REPORT) {
 			setVisibility(View.GONE);
