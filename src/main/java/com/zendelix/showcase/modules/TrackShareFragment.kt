@@ -30,7 +30,7 @@ import com.zendelix.showcase.settings.SettingsStore
 import com.zendelix.showcase.R
 import com.zendelix.showcase.R as NavigationR
 
-class TrackShareFragment : ModuleFragment(), KnowledgePageSliderFragment.KnowledgePageSliderListener {
+class TrackShareFragment : ModuleFragment(), KnowledgePageSliderFragment.Listener {
     private var create3dFlightButton: StandardButton? = null
     private var flightLabel: TextView? = null
     private var flightImage: ImageView? = null
