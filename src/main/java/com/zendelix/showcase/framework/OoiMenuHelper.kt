@@ -7,7 +7,7 @@ import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.Basket
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
-import com.zendelix.showcase.offline.download.DownloadManager
+import com.zendelix.showcase.architecture.livedata.DownloadManager
 import com.zendelix.showcase.content.verbose.VerboseDetailAction
 import com.zendelix.showcase.R
 import kotlin.jvm.JvmStatic
@@ -46,7 +46,7 @@ object OoiMenuHelper {
     @JvmStatic
     fun bindMenuItem(context: Context, item: MenuItem, detailed: OoiDetailed) {
         val repositoryManager = RepositoryManager.instance(context)
-        item.isVisible = VerboseDetailAction.forMenuItemId(item.itemId).isAvailable(context, detailed)
+        item.isVisible = VerboseDetailAction.forMenuItemId(item.itemId)?.isAvailable(context, detailed) == true
         // Enabled always mirrors visibility, so an action that is not available is both hidden and
         // not clickable.
         item.isEnabled = item.isVisible

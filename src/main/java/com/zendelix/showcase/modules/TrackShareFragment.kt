@@ -24,13 +24,13 @@ import com.zendelix.showcase.content.verbose.KnowledgePageSliderFragment
 import com.zendelix.showcase.dialogs.FragmentLauncher
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.navigation.NavigationActions
-import com.zendelix.showcase.framework.utils.MembershipUtils
+import com.zendelix.showcase.framework.geo.MembershipUtils
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.settings.SettingsStore
 import com.zendelix.showcase.R
 import com.zendelix.showcase.R as NavigationR
 
-class TrackShareFragment : ModuleFragment(), KnowledgePageSliderFragment.KnowledgePageSliderListener {
+class TrackShareFragment : ModuleFragment(), KnowledgePageSliderFragment.Listener {
     private var create3dFlightButton: StandardButton? = null
     private var flightLabel: TextView? = null
     private var flightImage: ImageView? = null

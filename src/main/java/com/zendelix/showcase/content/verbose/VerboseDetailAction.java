@@ -69,7 +69,7 @@ import com.zendelix.showcase.IntentFactory;
 import com.zendelix.showcase.OAApplication;
 import com.zendelix.showcase.dialogs.FragmentLauncher;
 import com.zendelix.showcase.architecture.livedata.CurrentUserHolder;
-import com.zendelix.showcase.access.data.DownloadManager;
+import com.zendelix.showcase.architecture.livedata.DownloadManager;
 import com.zendelix.showcase.billing.ConnectivityHelper;
 import com.zendelix.showcase.content.DescriptionDialogFragment;
 import com.zendelix.showcase.content.challenge.ChallengeLeaderboardHostFragment;
@@ -1336,7 +1336,7 @@ public enum VerboseDetailAction {
                 // tour's own set. Null labels become an empty set. Dropping PLAN is the conversion
                 // itself; isAvailable offers this action only for tours that still carry PLAN.
                 Tour plannedTour = ((Tour) ooiDetailed);
-                Set<Label> labels = plannedTour.getLabels();
+                List<Label> labels = plannedTour.getLabels();
                 Set<Label> labelsWithoutPlan = labels != null ? new HashSet<>(labels) : new HashSet<Label>();
                 labelsWithoutPlan.remove(Label.PLAN);
 
@@ -1345,7 +1345,7 @@ public enum VerboseDetailAction {
                 BaseRequest<Tour> request = RepositoryManager.instance(context)
                         .getTours()
                         .tryUpdate(plannedTour.newBuilder()
-                                .labels(labelsWithoutPlan)
+                                .labels(new ArrayList<>(labelsWithoutPlan))
                                 .properties(Utils.generateTagsFor(context, plannedTour))
                                 .build());
                 if (request != null) {
@@ -1424,11 +1424,11 @@ public enum VerboseDetailAction {
                 break;
 
             case SHOW_KNOWLEDGE_PAGE_EXPLORERS_CHOICE:
-                NavigationActions.showKnowledgePageDefault(f, new NavigationRequests.CreateListRequest(NavigationActions.HelpPage.EXPLORERS_CHOICE));
+                NavigationActions.showKnowledgePageDefault(f, new KnowledgePageFragment.Config(NavigationActions.HelpPage.EXPLORERS_CHOICE));
                 break;
 
             case SHOW_KNOWLEDGE_PAGE_VERIFIED_PARTNER:
-                NavigationActions.showKnowledgePageDefault(f, new NavigationRequests.CreateListRequest(NavigationActions.HelpPage.VERIFIED_PARTNER));
+                NavigationActions.showKnowledgePageDefault(f, new KnowledgePageFragment.Config(NavigationActions.HelpPage.VERIFIED_PARTNER));
                 break;
 
             case SHOW_MORE_MENU:
@@ -1885,7 +1885,7 @@ public enum VerboseDetailAction {
                 toast.show();
             }
         } else {
-            NavigationActions.showKnowledgePageDefault(f, new NavigationRequests.CreateListRequest(NavigationActions.HelpPage.SAVE_OFFLINE));
+            NavigationActions.showKnowledgePageDefault(f, new KnowledgePageFragment.Config(NavigationActions.HelpPage.SAVE_OFFLINE));
         }
         return null;
     }
@@ -1903,8 +1903,8 @@ public enum VerboseDetailAction {
         String providerName = f.getString(R.string.unknown);
 
         if ((mapInteraction.getProviderInfo() != null) && //
-                (mapInteraction.getProviderInfo().getName() != null)) {
-            providerName = mapInteraction.getProviderInfo().getName();
+                (mapInteraction.getProviderInfo().getTitle() != null)) {
+            providerName = mapInteraction.getProviderInfo().getTitle();
         }
 
         f.showDialog(AlertDialogFragment.builder()
@@ -1980,7 +1980,7 @@ public enum VerboseDetailAction {
         if (premiumAccess) {
             f.getChildListener().push(Flight3dFragment.newInstance(ooiDetailed.getId(), ooiDetailed.getTitle()), null);
         } else {
-            NavigationActions.showKnowledgePageDefault(f, new NavigationRequests.CreateListRequest(NavigationActions.HelpPage.FLIGHT_3D));
+            NavigationActions.showKnowledgePageDefault(f, new KnowledgePageFragment.Config(NavigationActions.HelpPage.FLIGHT_3D));
         }
         return null;
     }
@@ -1993,13 +1993,13 @@ public enum VerboseDetailAction {
             // When the flag is set, the help page opens with the open-feature action instead of
             // going straight to video creation.
             if (new SettingsStore(context).isFlagEnabled("flight_3d_video_creation")) {
-                NavigationActions.showKnowledgePage(f, new NavigationRequests.CreateListRequest(
+                NavigationActions.showKnowledgePage(f, new KnowledgePageFragment.Config(
                         NavigationActions.HelpPage.FLIGHT_3D_VIDEOS,
-                        NavigationRequests.RequestAction.OPEN_FEATURE
+                        KnowledgePageFragment.PageAction.OPEN_FEATURE
                 ), "dialog_flight_3d_video_creation");
             } else {
                 f.getChildListener().push(
-                        VideoCreationFragment.factory.create(ooiDetailed.getId(), ooiDetailed.getType(), ooiDetailed.getTitle()),
+                        VideoCreationFragment.newInstance(ooiDetailed.getId(), ooiDetailed.getType(), ooiDetailed.getTitle()),
                         null);
             }
         } else {
@@ -2097,7 +2097,7 @@ public enum VerboseDetailAction {
                         .async(basket -> onMyMapBasketRemoved(f, ooiDetailed, repositoryManager, basket));
             }
         } else {
-            NavigationActions.showKnowledgePageDefault(f, new NavigationRequests.CreateListRequest(NavigationActions.HelpPage.MY_MAP));
+            NavigationActions.showKnowledgePageDefault(f, new KnowledgePageFragment.Config(NavigationActions.HelpPage.MY_MAP));
         }
         return null;
     }

@@ -11,7 +11,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Tour
-import com.zendelix.showcase.IntentHelper
+import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.content.verbose.views.CoordinatesView
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.LayoutHelper
@@ -76,7 +76,7 @@ class GettingThereFragment : OoiDetailFragment(), AlertDialogFragment.ButtonClic
         }
 
         // 5. Coordinates
-        detailed.coordinates?.let { coordinates ->
+        (detailed as? Tour)?.coordinates?.let { coordinates ->
             val coordinatesView = CoordinatesView(context)
             coordinatesView.setHeaderOptions(publicTransitAdded || gettingThereAdded || parkingAdded)
             container?.addView(coordinatesView)
@@ -125,9 +125,9 @@ class GettingThereFragment : OoiDetailFragment(), AlertDialogFragment.ButtonClic
 
                     if (location != null) {
                         // Requires the fragment to be a BaseFragment.
-                        NavigationActions.openRoutePlannerWithLocations((fragment as BaseFragment), location, snippet.point)
+                        NavigationActions.openRoutePlannerForRoute((fragment as BaseFragment), location, snippet.point)
                     } else {
-                        NavigationActions.openRoutePlannerWithLocations((fragment as BaseFragment), snippet.point, null)
+                        NavigationActions.openRoutePlannerForRoute((fragment as BaseFragment), snippet.point, null)
                     }
                 }
 
@@ -140,13 +140,13 @@ class GettingThereFragment : OoiDetailFragment(), AlertDialogFragment.ButtonClic
 
         @JvmStatic
         fun startNavigation(fragment: Fragment, snippet: OoiSnippet) {
-            fragment.startActivity(IntentHelper.createDirectionsIntent(fragment.requireContext(), snippet.point))
+            fragment.startActivity(IntentFactory.createDirectionsIntent(fragment.requireContext(), snippet.point))
         }
 
         @JvmStatic
         fun showChooser(fragment: ModuleFragment, tag: String) {
             fragment.showDialog(
-                AlertDialogFragment.newBuilder()
+                AlertDialogFragment.builder()
                     .setPositiveButton(fragment.getString(R.string.tourplanner_next))
                     .setItems(listOf(fragment.getString(R.string.tourplanner), fragment.getString(R.string.gettingThere)))
                     .build(),
@@ -160,7 +160,7 @@ class GettingThereFragment : OoiDetailFragment(), AlertDialogFragment.ButtonClic
          */
         @JvmStatic
         fun hasContent(detailed: OoiDetailed): Boolean {
-            val coordinates = detailed.coordinates
+            val coordinates = (detailed as? Tour)?.coordinates
             val texts = detailed.texts
             return (coordinates?.isNotEmpty() == true)
                     || (texts != null && (StringUtils.hasText(texts.publicTransit) || StringUtils.hasText(texts.gettingThere) || StringUtils.hasText(texts.parking)))
