@@ -31,10 +31,6 @@ public class SocialGroupParticipant {
     }
 
     /** True once the user belongs to the group. */
-    public String getId() {
-        return id;
-    }
-
     public boolean isAccepted() {
         return accepted;
     }
