@@ -2021,6 +2021,11 @@ public class MapBoxFragment
             applyMarkerTransaction(transaction);
         }
 
+        /** Edit screens' name for applying a content config (see applyContentConfigFromUi). */
+        public void setOverlays(com.zendelix.showcase.map.content.ContentConfig config) {
+            applyContentConfigFromUi(config);
+        }
+
         public void applyMarkerTransaction(MarkerManager.Transaction transaction) {
             transaction.commit(getContext(), "MapBoxFragment#MapInteraction#apply()");
             mapViewModel.notifyMarkersChanged();

@@ -626,6 +626,12 @@ abstract class BaseGastronomyFragment<T : OoiDetailed, V : OoiDetailedBuilder<V,
         }
     }
 
+    /** Before another screen opens: pending text goes into the model and the keyboard closes. */
+    protected fun prepareForNavigation() {
+        flushTextWatchers()
+        hideKeyboard()
+    }
+
     protected fun flushTextWatchers() {
         for (textWatcher in textWatchers.values) {
             textWatcher.flush()

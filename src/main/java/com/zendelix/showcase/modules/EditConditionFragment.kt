@@ -329,7 +329,7 @@ class EditConditionFragment : BaseGastronomyFragment<Condition, Condition.Builde
         // show.
         val config = defaultMap.contentConfig
         // no ooi yet, only the parent (we're creating a new condition)
-        defaultMap.applyContentConfigFromUi(config.withOoi(detailed))
+        defaultMap.applyContentConfigFromUi(config.withDetailed(detailed))
 
         // zoom to the condition's geometry, falling back to the parent's geometry
         var box = BoundingBoxUtils.boundingBoxOf(condition)
@@ -340,7 +340,7 @@ class EditConditionFragment : BaseGastronomyFragment<Condition, Condition.Builde
         }
 
         if (box != null) {
-            defaultMap.zoomToBounds(box, false, 13.0)
+            defaultMap.showBoundingBox(box, false, 13.0)
         }
 
         // Forward directly only if we're setting a new point
@@ -354,7 +354,7 @@ class EditConditionFragment : BaseGastronomyFragment<Condition, Condition.Builde
     }
 
     private fun onMapReady(defaultMap: MapBoxFragment.MapInteraction, box: BoundingBox?) {
-        box?.let { defaultMap.zoomToBounds(it, false, 13.0) }
+        box?.let { defaultMap.showBoundingBox(it, false, 13.0) }
 
         // Cleared here too, for the same reason as the direct path: every further emission must
         // see false.

@@ -104,6 +104,41 @@ public class ContentConfig {
         return Collections.unmodifiableList(snippets);
     }
 
+    /** A copy that also shows the detailed object (the overlays drawn for it). */
+    public ContentConfig overlaysFor(@Nullable OoiDetailed detailed) {
+        return withDetailed(detailed);
+    }
+
+    public Builder toBuilder() {
+        return new Builder(this);
+    }
+
+    /** Builds a copy of a config, keeping only the snippets of the given types. */
+    public static class Builder {
+        private final ContentConfig source;
+        private java.util.Set<com.zendelix.sdk.objects.ooi.snippet.OoiType> types;
+
+        Builder(ContentConfig source) {
+            this.source = source;
+        }
+
+        /** Only snippets of these types stay; none given: no snippets stay. */
+        public Builder withTypes(com.zendelix.sdk.objects.ooi.snippet.OoiType... types) {
+            this.types = new java.util.HashSet<>(java.util.Arrays.asList(types));
+            return this;
+        }
+
+        public ContentConfig build() {
+            List<OoiSnippet> kept = new ArrayList<>();
+            for (OoiSnippet snippet : source.snippets) {
+                if (types == null || types.contains(snippet.getType())) {
+                    kept.add(snippet);
+                }
+            }
+            return source.withSnippets(kept);
+        }
+    }
+
     private void remove(String id) {
         for (int i = snippets.size() - 1; i >= 0; i--) {
             if (snippets.get(i).getId() != null && snippets.get(i).getId().equals(id)) {
