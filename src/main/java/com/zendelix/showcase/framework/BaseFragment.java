@@ -260,6 +260,13 @@ public class BaseFragment extends AppCompatDialogFragment {
     }
 
     /**
+     * @return the dialogs this screen shows over itself
+     */
+    public com.zendelix.showcase.framework.dialog.FragmentDialogs getDialogs() {
+        return new com.zendelix.showcase.framework.dialog.FragmentDialogs(this);
+    }
+
+    /**
      * @return the SDK for this screen, made on first use
      */
     public OAX oa() {

@@ -123,7 +123,7 @@ class MapSnippetFragment : BaseFragment(), SnippetListFragment.LoadListener, Sni
         if (context == null || !FragmentUtils.isAttached(this) || snippets == null) return
 
         // Nicht komplett neu erzeugen, nur wenn sich der Input geändert hat
-        val hasSameData = snippetFragment?.items?.map { it.id } == snippets.map { it.id }
+        val hasSameData = snippetFragment?.items?.map { (it as OoiSnippet).id } == snippets.map { it.id }
         if (hasSameData) {
             snippetFragment?.setItems(snippets)
 
@@ -371,7 +371,7 @@ class MapSnippetFragment : BaseFragment(), SnippetListFragment.LoadListener, Sni
     fun trySelectSnippet(snippet: OoiSnippet, scrollToMarker: Boolean): Boolean {
         // don't change the snippet before validating the snippet list
         snippetFragment?.items
-            ?.firstOrNull { it.id == snippet.id }
+            ?.firstOrNull { (it as OoiSnippet).id == snippet.id }
             ?: return false
 
         val previousSnippet = this.snippet

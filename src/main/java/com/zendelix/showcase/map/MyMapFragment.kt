@@ -72,8 +72,8 @@ class MyMapFragment : ModuleFragment(), CompoundButton.OnCheckedChangeListener,
         .setEmptyViewConfiguration(
           EmptyViewConfiguration.builder().setText(getString(NavigationR.string.empty_list)).build()
         )
-        .setMenuResources(intArrayOf(R.menu.delete_menu))
-        .build()
+        .setActionMenus(*intArrayOf(R.menu.delete_menu))
+        .createFragment()
       childFragmentManager.beginTransaction()
         .add(R.id.fragment_container, fragment)
         .commit()

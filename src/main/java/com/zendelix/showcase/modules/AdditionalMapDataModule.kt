@@ -53,8 +53,8 @@ class AdditionalMapDataModule : ModuleFragment() {
         contentFragment = childFragmentManager.findFragmentByTag(ADDITIONAL_CONTENT_FRAGMENT_TAG) as? SnippetListFragment
         if (contentFragment == null && FragmentUtils.isAttached(this)) {
             contentFragment = SnippetListFragment.builder()
-                .basketId(BasketsRepository.BasketId.RECENTLY_VIEWED.localId)
-                .build()
+                .setBasketId(BasketsRepository.BasketId.RECENTLY_VIEWED.localId)
+                .createFragment()
                 .also { f ->
                     childFragmentManager.beginTransaction()
                         .add(R.id.fragment_container, f, ADDITIONAL_CONTENT_FRAGMENT_TAG)

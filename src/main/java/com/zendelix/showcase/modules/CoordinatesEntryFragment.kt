@@ -250,7 +250,7 @@ class CoordinatesEntryFragment : ModuleFragment(), AlertDialogFragment.ButtonCli
             // silently.
             val mapHost = navigationHost.topModule?.mapHost ?: return
 
-            mapHost.addMapListener { mapInteraction ->
+            mapHost.whenMapReady { mapInteraction ->
                 onCoordinatesOnMap(projCoordinate, mapInteraction)
             }
         } else {

@@ -22,6 +22,14 @@ public class BaseDialogFragment extends BaseFragment {
     @BaseFragment.Inject
     private DialogDismissListener dismissListener;
 
+    public DialogVisibility getDialogVisibility() {
+        return new DialogVisibility(getClass());
+    }
+
+    public DialogController getDialogController() {
+        return new DialogController(this);
+    }
+
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.LayoutRes;
 import androidx.annotation.Nullable;
+import androidx.annotation.StringRes;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zendelix.framework.views.ViewBinder;
@@ -19,8 +20,11 @@ public abstract class BaseViewHolder<T> extends RecyclerView.ViewHolder {
 
     private final ViewBinder viewFinder;
 
+    private GlideRequests imageLoader;
+
     protected BaseViewHolder(@LayoutRes int layoutRes, Context context, GlideRequests imageLoader, @Nullable ViewGroup parent) {
         this(new ViewBinder(LayoutInflater.from(context).inflate(layoutRes, parent, false)));
+        this.imageLoader = imageLoader;
     }
 
     private BaseViewHolder(ViewBinder viewFinder) {
@@ -30,6 +34,18 @@ public abstract class BaseViewHolder<T> extends RecyclerView.ViewHolder {
 
     public ViewBinder getViewFinder() {
         return viewFinder;
+    }
+
+    public GlideRequests getImageLoader() {
+        return imageLoader;
+    }
+
+    public Context getContext() {
+        return itemView.getContext();
+    }
+
+    public String getString(@StringRes int resId) {
+        return getContext().getString(resId);
     }
 
     public abstract void bind(T item);

@@ -153,7 +153,7 @@ abstract class LayerItemViewHolder extends BaseViewHolder<MapLayerItem> {
 
                         Context context = navigator.getContext();
                         if (context != null) {
-                            LifecycleUtils.observe(availability.getProductState(identifier.getPrimaryKey(context), identifier.getSecondaryKey(context)),
+                            LifecycleUtils.observe(availability.getProductState(identifier.getProductId(context), identifier.getOfferId(context)),
                                     viewLifecycleOwner, state -> {
                                         showProStatus(state);
                                     });
@@ -244,7 +244,7 @@ abstract class LayerItemViewHolder extends BaseViewHolder<MapLayerItem> {
 
                         Context context = navigator.getContext();
                         if (context != null) {
-                            LifecycleUtils.observe(availability.getProductState(identifier.getPrimaryKey(context), identifier.getSecondaryKey(context)),
+                            LifecycleUtils.observe(availability.getProductState(identifier.getProductId(context), identifier.getOfferId(context)),
                                     viewLifecycleOwner, state -> {
                                         showAvailability(state);
                                     });

@@ -2,6 +2,8 @@ package com.zendelix.showcase.map.items;
 
 import androidx.annotation.StringRes;
 
+import com.zendelix.sdk.objects.project.map.PayFeature;
+
 /**
  * A row of the map layer list, with its id and title; its item type chooses the row's view.
  */
@@ -34,4 +36,90 @@ abstract class MapLayerItem {
     }
 
     public abstract ItemType getItemType();
+
+    private String primaryTitle;
+    private String subtitle;
+    private String helpKey;
+    private String iconUrl;
+    private int proFeature;
+    private PayFeature payFeature;
+    private boolean enabled = true;
+    private boolean unlocked = true;
+
+    public String getId() {
+        return id;
+    }
+
+    boolean hasTitle() {
+        return title != 0;
+    }
+
+    void setPrimaryTitle(String primaryTitle) {
+        this.primaryTitle = primaryTitle;
+    }
+
+    String getPrimaryTitle() {
+        return primaryTitle;
+    }
+
+    boolean hasPrimaryTitle() {
+        return primaryTitle != null && !primaryTitle.isEmpty();
+    }
+
+    void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
+    }
+
+    String getSubtitle() {
+        return subtitle;
+    }
+
+    /** The knowledge page that explains the item; null when it has none. */
+    void setHelpKey(String helpKey) {
+        this.helpKey = helpKey;
+    }
+
+    String getInfoText() {
+        return helpKey;
+    }
+
+    void setIconUrl(String iconUrl) {
+        this.iconUrl = iconUrl;
+    }
+
+    String getIconUrl() {
+        return iconUrl;
+    }
+
+    void setProFeature(int proFeature) {
+        this.proFeature = proFeature;
+    }
+
+    int getProType() {
+        return proFeature;
+    }
+
+    void setPayFeature(PayFeature payFeature) {
+        this.payFeature = payFeature;
+    }
+
+    PayFeature getPayFeature() {
+        return payFeature;
+    }
+
+    void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    boolean isEnabled() {
+        return enabled;
+    }
+
+    void setUnlocked(boolean unlocked) {
+        this.unlocked = unlocked;
+    }
+
+    boolean isUnlocked() {
+        return unlocked;
+    }
 }

@@ -94,11 +94,11 @@ public class MapLayerSelectionFragment extends SheetDialogFragment implements Ob
           AnalyticsTracker.track(AnalyticsTracker.AnalyticsEvent.MAP_LAYER_PRO_FEATURE);
           // Sources 1 and 2 both open the pro landing page; any other value opens the pro offer.
           if (source == 2) {
-            NavigationActions.showProLanding(MapLayerSelectionFragment.this);
+            NavigationActions.showCommunityPageDefault(MapLayerSelectionFragment.this);
           } else if (source == 1) {
-            NavigationActions.showProLanding(MapLayerSelectionFragment.this);
+            NavigationActions.showCommunityPageDefault(MapLayerSelectionFragment.this);
           } else {
-            NavigationActions.showProOffer(MapLayerSelectionFragment.this);
+            NavigationActions.showPaywallOrCarouselDefault(MapLayerSelectionFragment.this);
           }
         } else {
           // Without a connection nothing is tracked; a login is requested instead.
@@ -109,14 +109,14 @@ public class MapLayerSelectionFragment extends SheetDialogFragment implements Ob
       private Unit onLoginResult(Boolean loggedIn) {
         // The pro offer is shown only when the login did not succeed.
         if (!loggedIn) {
-          NavigationActions.showProOffer(MapLayerSelectionFragment.this);
+          NavigationActions.showPaywallOrCarouselDefault(MapLayerSelectionFragment.this);
         }
         return null;
       }
 
       @Override
       public void onKnowledgePageRequested(String url) {
-        NavigationActions.showKnowledgePage(MapLayerSelectionFragment.this, new KnowledgePageFragment.Config(url));
+        NavigationActions.showKnowledgePageDefault(MapLayerSelectionFragment.this, new KnowledgePageFragment.Config(url));
       }
 
       @Override
@@ -128,16 +128,16 @@ public class MapLayerSelectionFragment extends SheetDialogFragment implements Ob
           // A purchase starts only once the catalog has loaded with layers, the feature name maps
           // to a product and the fragment is still attached; in every other case the community
           // section opens.
-          if (layers != null && layers.getLayers() != null && identifier != null && identifier.getProduct() != null && activity != null) {
+          if (layers != null && layers.getLayers() != null && identifier != null && activity != null) {
             // The dialog controller is told before the purchase flow starts.
             MapLayerSelectionFragment.this.getDialogController().onPurchaseStarted();
             paymentHandler.startPurchase(
               activity,
               identifier.getTitle(activity),
               identifier.getDescription(activity),
-              identifier.getProduct().getId());
+              identifier.getProductId(activity));
           } else {
-            NavigationActions.showSection(MapLayerSelectionFragment.this, "community");
+            NavigationActions.showCommunityPageDefault(MapLayerSelectionFragment.this);
           }
         }
       }
@@ -256,7 +256,7 @@ public class MapLayerSelectionFragment extends SheetDialogFragment implements Ob
   public void onAction(MyPageAction action) {
     switch (action) {
       case OPEN_PRO_LANDING:
-        NavigationActions.showProLanding(this);
+        NavigationActions.showCommunityPageDefault(this);
         break;
       // Any action other than opening the pro landing page is only logged.
       default:

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.zendelix.sdk.api.ObjectMappers;
 import com.zendelix.sdk.objects.project.map.BaseMap;
 import com.zendelix.sdk.objects.project.map.BaseMapStyle;
+import com.zendelix.sdk.objects.project.map.PayFeature;
 import com.zendelix.showcase.R;
 
 import java.io.IOException;
@@ -36,6 +37,16 @@ public class MapCatalog {
             e.printStackTrace();
             return new MapCatalog(Collections.emptyList());
         }
+    }
+
+    /** The base maps, as the layer list shows them. */
+    public List<BaseMap> getLayers() {
+        return baseMaps;
+    }
+
+    /** The pay feature of that name (a base map's {@link BaseMap#getPayFeature()}); null for none. */
+    public PayFeature resolvePayFeature(String name) {
+        return name != null ? ObjectMappers.getSharedMapper().convertValue(Collections.singletonMap("name", name), PayFeature.class) : null;
     }
 
     public BaseMap findBaseMap(String name) {
