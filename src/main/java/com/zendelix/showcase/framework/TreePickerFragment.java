@@ -18,6 +18,8 @@ import com.bumptech.glide.Priority;
 import com.zendelix.framework.util.DisplayUtils;
 import com.zendelix.framework.views.ViewBinder;
 import com.zendelix.sdk.OAGlide;
+import com.zendelix.sdk.objects.ooi.Tag;
+import com.zendelix.sdk.objects.ooi.verbose.Tour;
 import com.zendelix.sdk.OAImage;
 import com.zendelix.sdk.utils.CollectionUtils;
 import com.zendelix.showcase.dialogs.BaseScreenFragment;
@@ -760,6 +762,18 @@ public class TreePickerFragment extends BaseScreenFragment
 		public String getId()
 		{
 			return id;
+		}
+
+		/** Adds this item to the tour's properties when checked, else removes it (matched by name). */
+		public void applyTo(Tour.Builder builder, boolean checked)
+		{
+			List<Tag> properties = builder.getProperties() != null ? new ArrayList<>(builder.getProperties()) : new ArrayList<>();
+			properties.removeIf(tag -> id != null && id.equals(tag.getName()));
+			if (checked)
+			{
+				properties.add(Tag.builder().name(id).title(name).build());
+			}
+			builder.properties(properties.isEmpty() ? null : properties);
 		}
 
 		public String getSubtitle()

@@ -142,7 +142,7 @@ class GeometryPickerFragment : AppBarNavigationModule(), Observer<GeoJson?>,
             if (!isTopLevel && !isSuggestVisible) {
                 cardViewAlpha = 1f
             }
-            if (isBottomBarItem) {
+            if (isBottomBarItem()) {
                 // Lifts the card above the help strip by half its own height, e.g. toolsHeight
                 // 90px and cardHeight 60px give 60, applied as -60 below so the card moves up.
                 translationY = (toolsHeight - cardHeight / 2).toFloat()
@@ -208,7 +208,7 @@ class GeometryPickerFragment : AppBarNavigationModule(), Observer<GeoJson?>,
             if (pickerType == PickerType.POINT) {
                 // Each snippet gets a waypoint overlay; in toMap a snippet appearing twice keeps
                 // its last pair.
-                pairs += Pair(snippet, MapOverlays.waypointOverlays(context, null, snippet))
+                pairs += Pair(snippet, MapOverlays.waypointOverlays(requireContext(), null, snippet))
             }
         }
 
@@ -279,7 +279,7 @@ class GeometryPickerFragment : AppBarNavigationModule(), Observer<GeoJson?>,
             searchFragment = SearchBarFragment.newInstance(
                 getString(com.zendelix.showcase.R.string.search_placeholder),
                 null,
-                !isBottomBarItem, true, false
+                !isBottomBarItem(), true, false
             )
 
             val searchBar = searchFragment
@@ -290,7 +290,7 @@ class GeometryPickerFragment : AppBarNavigationModule(), Observer<GeoJson?>,
                     .add(R.id.fragment_container_app_bar_start, searchBar, FRAGMENT_TAG_SEARCH)
                     .add(R.id.fragment_container_suggest, suggest, FRAGMENT_TAG_SUGGEST)
                     .hide(suggest)
-                    .d()
+                    .commitAllowingStateLoss()
             }
         } else {
             suggestFragment = childFragmentManager.findFragmentByTag(FRAGMENT_TAG_SUGGEST) as? SuggestionListFragment
@@ -453,11 +453,10 @@ class GeometryPickerFragment : AppBarNavigationModule(), Observer<GeoJson?>,
         return ModuleNavigationSelector(this, items)
     }
 
-    override fun skipsContentPadding(): Boolean {
-        return true
-    }
+    override val skipsContentPadding: Boolean
+        get() = true
 
-    override fun hasBottomPadding(): Boolean {
+    fun hasBottomPadding(): Boolean {
         return false
     }
 
@@ -518,11 +517,11 @@ class GeometryPickerFragment : AppBarNavigationModule(), Observer<GeoJson?>,
                     settings?.disable("private_zone_first_launch")
                 }
             }
-            else -> super.onButtonClick(fragment, which)
+            else -> Unit
         }
     }
 
-    override fun onMapLongPressed(fragment: MapFragment, point: LatLng): Boolean {
+    override fun onMapClicked(fragment: MapFragment, point: LatLng): Boolean {
         NotificationHelper.clearNotifications(context)
 
         // A long press picks a point only in point mode, but the press is always reported as
@@ -551,7 +550,7 @@ class GeometryPickerFragment : AppBarNavigationModule(), Observer<GeoJson?>,
                     childFragmentManager.beginTransaction()
                         .show(suggest)
                         .addToBackStack(FRAGMENT_TAG_SUGGEST)
-                        .b()
+                        .commit()
                 }
             }
 

@@ -135,7 +135,7 @@ class TrackCropModule : AppBarNavigationModule(), Toolbar.OnMenuItemClickListene
 
         elevationProfileView = vb.findView<OoiElevationProfileView>(R.id.elevation_profile_view)?.also {
             it.setSimplificationEnabled(false)
-            it.setHeaderLayout(OoiElevationProfileView.createHeaderLayout(this))
+            it.addListener(OoiElevationProfileView.createMapListener(this))
         }
 
         cropButton = vb.findView(R.id.crop_track_button)
@@ -304,10 +304,10 @@ class TrackCropModule : AppBarNavigationModule(), Toolbar.OnMenuItemClickListene
         viewModel.resetRange()
     }
 
-    override fun handleBackPressed(): Boolean {
+    override fun onBackPressed(): Boolean {
         // The parent gets the back press first. Only if it did not handle it do unsaved changes
         // turn it into a prompt instead of leaving.
-        var result = super.handleBackPressed()
+        var result = super.onBackPressed()
         // Ask whether to save or discard unsaved changes
         if (!result && showDiscardDialog()) {
             result = true
@@ -375,7 +375,7 @@ class TrackCropModule : AppBarNavigationModule(), Toolbar.OnMenuItemClickListene
 
         mapHost.showOverlays(overlays, track.bbox)
 
-        navigationHost?.getNavigationSettings()
+        navigationHost?.navigationSettings
     }
 
     override fun onIndexChangeListener(rangeBar: RangeBar?, leftThumbIndex: Int, rightThumbIndex: Int) {
@@ -415,13 +415,13 @@ class TrackCropModule : AppBarNavigationModule(), Toolbar.OnMenuItemClickListene
         private const val NAVIGATION_ITEM_MAP: String = "navigation_item_map"
     }
 
-    override fun onMapLongPressed(fragment: MapFragment, point: LatLng): Boolean {
+    override fun onMapClicked(fragment: MapFragment, point: LatLng): Boolean {
         // Returning true consumes long presses so the map takes no default action for them while
         // cropping.
         return true // Long presses on the map are consumed here
     }
 
-    override fun isHomeEnabled(): Boolean {
+    fun isHomeEnabled(): Boolean {
         return false
     }
 }

@@ -223,7 +223,7 @@ class TrackRecorderModuleFragment :
             // px margin move the views up by 64 px.
             val bottomOffset = when {
                 mapSheetShown -> 0f
-                isBottomBarItem && context != null -> DisplayUtils.getNavigationBarHeight(context).toFloat() + builder.getBottomMargin()
+                isBottomBarItem() && context != null -> DisplayUtils.getNavigationBarHeight(context).toFloat() + builder.getBottomMargin()
                 else -> builder.getBottomMargin().toFloat()
             }
             val xSpacing = when {
@@ -326,7 +326,7 @@ class TrackRecorderModuleFragment :
                 R.id.item_send_report -> {
                     // A debug report needs a route course, so nothing happens before the first
                     // course update.
-                    routeCourse?.let { course -> showMapInteraction { e -> sendDebugReport(course, e) } }
+                    routeCourse?.let { course -> withMapInteraction { e -> sendDebugReport(course, e) } }
                     return@setOnMenuItemClickListener true
                 }
                 else -> {
@@ -520,7 +520,7 @@ class TrackRecorderModuleFragment :
         if (isRemoving) {
             val activity = activity
             if (activity != null && !activity.isChangingConfigurations && !activity.isFinishing) {
-                showMapInteraction { e -> e.setTrackingMode(FollowMode.NONE) }
+                withMapInteraction { e -> e.setTrackingMode(FollowMode.NONE) }
             }
         }
     }
@@ -643,7 +643,7 @@ class TrackRecorderModuleFragment :
             // This is true only for a direct start in navigation mode. It only chooses which
             // loading message the snackbar shows.
             val autoMoveToActivePosition = startDirectly && templateMode == TemplateMode.NAVIGATION
-            showMapInteraction { e -> e.observeTrackingLocation(lifecycleOwner, TrackRecorderServiceCallback(this, service)) }
+            withMapInteraction { e -> e.observeTrackingLocation(lifecycleOwner, TrackRecorderServiceCallback(this, service)) }
             // Track updates are delivered at most once per second
             LiveDataUtils.observeThrottled(service.getTrackSession(ooiId, startDirectly), lifecycleOwner, 1000L, this)
             if (templateId != null) {
@@ -721,7 +721,7 @@ class TrackRecorderModuleFragment :
     }
 
     private fun onTrackingModeRequested(trackingMode: FollowMode?) {
-        showMapInteraction { e -> applyTrackingMode(trackingMode, e) }
+        withMapInteraction { e -> applyTrackingMode(trackingMode, e) }
     }
 
     private fun applyTrackingMode(trackingMode: FollowMode?, e: MapBoxFragment.MapInteraction) {
@@ -1229,7 +1229,7 @@ class TrackRecorderModuleFragment :
     }
 
     override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
-        return NavigationActions.onMenuItemSelected(this@TrackRecorderModuleFragment, menuItem)
+        return NavigationActions.handleMenuItem(this@TrackRecorderModuleFragment, menuItem)
     }
 
     override fun onChanged(newState: TrackRecordingDataState) {
@@ -1278,7 +1278,7 @@ class TrackRecorderModuleFragment :
                 if (childFragmentManager.backStackEntryCount == 0) {
                     navigationHost?.openDrawer()
                 } else {
-                    childFragmentManager.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+                    childFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                 }
             }
             SearchBarFragment.SearchBarEvent.OPEN -> {
@@ -1289,20 +1289,19 @@ class TrackRecorderModuleFragment :
                         it.clearSuggestions()
                     }
                     childFragmentManager
-                        .a()
-                        .c(it)
-                        .a(FRAGMENT_TAG_SUGGEST)
-                        .b()
+                        .beginTransaction()
+                        .show(it)
+                        .addToBackStack(FRAGMENT_TAG_SUGGEST)
+                        .commit()
                 }
             }
-            SearchBarFragment.SearchBarEvent.CLOSE -> popFragment(suggestFragment, FRAGMENT_TAG_SUGGEST)
+            SearchBarFragment.SearchBarEvent.CLOSE -> removeFragment(suggestFragment, FRAGMENT_TAG_SUGGEST)
             else -> {
             }
         }
     }
 
     override fun onButtonClick(dialog: AlertDialogFragment, which: Int) {
-        super.onButtonClick(dialog, which)
         if (DIALOG_CAMERA_NOT_LOGGED_IN == dialog.tag && which == DialogInterface.BUTTON_POSITIVE) {
             NavigationActions.showLogin(this, dialogTag = "login_dialog")
         } else if (DIALOG_POWER_SAVING == dialog.tag && which == DialogInterface.BUTTON_POSITIVE) {
@@ -1362,8 +1361,8 @@ class TrackRecorderModuleFragment :
         coordinateSuggestion: CoordinateSuggestion
     ) {
         searchFragment?.collapseSearch()
-        navigationSelector.selectItem(NAVIGATION_TAG_MAP, true)
-        showMapInteraction { it.showCoordinate(coordinateSuggestion, true) }
+        selector.select(NAVIGATION_TAG_MAP, true)
+        withMapInteraction { it.showCoordinate(coordinateSuggestion, true) }
     }
 
     override fun onLocationSuggestionSelected(
@@ -1371,8 +1370,8 @@ class TrackRecorderModuleFragment :
         locationSuggestion: LocationSuggestion
     ) {
         searchFragment?.collapseSearch()
-        navigationSelector.selectItem(NAVIGATION_TAG_MAP, true)
-        showMapInteraction { it.showLocation(locationSuggestion, true) }
+        selector.select(NAVIGATION_TAG_MAP, true)
+        withMapInteraction { it.showLocation(locationSuggestion, true) }
     }
 
     override fun onSearchSuggestionSelected(

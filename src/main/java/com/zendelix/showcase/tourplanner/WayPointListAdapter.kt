@@ -170,25 +170,25 @@ class WayPointListAdapter : RecyclerView.Adapter<WayPointsFragment.SegmentViewHo
         }
 
         // Text
-        holder.segmentText?.text = SegmentIconNames.iconNameFor(position)
-        holder.name?.setOnClickListener {
+        holder.indexView?.text = SegmentIconNames.getIconName(position)
+        holder.segmentView?.setOnClickListener {
             // Notify click listener
             onItemClick?.invoke(holder.adapterPosition, snippet)
         }
 
         // Text font
-        holder.segmentText?.typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
+        holder.indexView?.typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
 
         // Name
         if (snippet != null) {
-            holder.name?.text = snippet.title
+            holder.segmentView?.text = snippet.title
         } else {
             // An empty first row shows the start hint; any other empty row shows the next-point
             // hint.
             if (position == 0) {
-                holder.name?.setText(com.zendelix.showcase.R.string.tourplanner_list_hint_a)
+                holder.segmentView?.setText(com.zendelix.showcase.R.string.tourplanner_list_hint_a)
             } else {
-                holder.name?.setText(com.zendelix.showcase.R.string.tourplanner_list_hint_b)
+                holder.segmentView?.setText(com.zendelix.showcase.R.string.tourplanner_list_hint_b)
             }
         }
 

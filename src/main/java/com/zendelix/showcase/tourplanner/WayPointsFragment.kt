@@ -192,12 +192,12 @@ class WayPointsFragment : ModuleFragment(), Observer<Tour?>, AlertDialogFragment
             viewModel.moveSegment(idx1, idx2)
         }
 
-        segmentsRecyclerViewAdapter.setOnItemClick { index, snippet ->
+        segmentsRecyclerViewAdapter.onItemClick = { index, snippet ->
             listener?.onSegmentSelected(this, index, snippet)
         }
 
         // Segments are removed by id, and a row without a snippet is ignored.
-        segmentsRecyclerViewAdapter.setOnItemRemoved { _, snippet ->
+        segmentsRecyclerViewAdapter.onItemRemoved = { _, snippet ->
             snippet?.let { viewModel.removeSegment(it.id) }
         }
 
@@ -252,7 +252,7 @@ class WayPointsFragment : ModuleFragment(), Observer<Tour?>, AlertDialogFragment
                         // The padding array is ordered left, top, right, bottom, so index 3 is the
                         // bottom: 450dp there keeps the tour inside the map area visible above the
                         // list, and 8dp is used on the other sides.
-                        mapInteraction.fitBounds(bbox, true, IntArray(4) { index ->
+                        mapInteraction.showBoundingBox(bbox, true, IntArray(4) { index ->
                             // the bottom padding is larger than the other sides
                             if (index == 3) {
                                 DisplayUtils.dpToPx(requireContext(), MAP_HIDDEN_BELOW_DUMMY_DP)
@@ -448,7 +448,7 @@ class WayPointsFragment : ModuleFragment(), Observer<Tour?>, AlertDialogFragment
 
     interface Listener {
         fun onMapRequested(client: WayPointsFragment)
-        fun onSegmentSelected(client: WayPointsFragment, index: Int, segment: OoiSnippet)
+        fun onSegmentSelected(client: WayPointsFragment, index: Int, segment: OoiSnippet?)
     }
 
     companion object {

@@ -266,6 +266,61 @@ public class Texts {
             return this;
         }
 
+        public Builder directions(String directions) {
+            this.directions = directions;
+            return this;
+        }
+
+        public Builder startingPoint(String startingPoint) {
+            this.startingPoint = startingPoint;
+            return this;
+        }
+
+        public Builder destination(String destination) {
+            this.destination = destination;
+            return this;
+        }
+
+        public Builder gettingThere(String gettingThere) {
+            this.gettingThere = gettingThere;
+            return this;
+        }
+
+        public Builder publicTransit(String publicTransit) {
+            this.publicTransit = publicTransit;
+            return this;
+        }
+
+        public Builder parking(String parking) {
+            this.parking = parking;
+            return this;
+        }
+
+        public Builder tip(String tip) {
+            this.tip = tip;
+            return this;
+        }
+
+        public Builder terms(String terms) {
+            this.terms = terms;
+            return this;
+        }
+
+        public Builder safetyGuidelines(String safetyGuidelines) {
+            this.safetyGuidelines = safetyGuidelines;
+            return this;
+        }
+
+        public Builder equipment(String equipment) {
+            this.equipment = equipment;
+            return this;
+        }
+
+        public Builder additionalInformation(String additionalInformation) {
+            this.additionalInformation = additionalInformation;
+            return this;
+        }
+
         public Texts build() {
             return new Texts(this);
         }

@@ -418,6 +418,19 @@ public class EditDetailsFragment : ModuleFragment(),
 
     public enum class RatingCategory {
         EXPERIENCE, LANDSCAPE, STAMINA, TECHNIQUE,
+        ;
+
+        /** Writes [value] as this rating of the tour that [builder] builds, keeping its other ratings. */
+        fun applyTo(builder: Tour.Builder, value: Int) {
+            val rating = builder.getRatingInfo()?.newBuilder() ?: RatingInfo.builder()
+            when (this) {
+                EXPERIENCE -> rating.experience(value)
+                LANDSCAPE -> rating.landscape(value)
+                STAMINA -> rating.stamina(value)
+                TECHNIQUE -> rating.technique(value)
+            }
+            builder.ratingInfo(rating.build())
+        }
     }
 
     public interface EditDetailsListener {

@@ -11,6 +11,7 @@ import com.zendelix.framework.views.ViewBinder
 import com.zendelix.sdk.objects.ooi.Label
 import com.zendelix.sdk.objects.ooi.Texts
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailedBuilder
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.ModuleFragment
@@ -31,6 +32,18 @@ class EditGettingThereFragment : ModuleFragment() {
 
     enum class TextField {
         PUBLIC_TRANSIT, GETTING_THERE, PARKING
+        ;
+
+        /** Writes [text] as this text of the object that [builder] builds, keeping its other texts. */
+        fun applyTo(builder: OoiDetailedBuilder<*, *>, text: String) {
+            val texts = builder.getTexts()?.newBuilder() ?: Texts.builder()
+            when (this) {
+                PUBLIC_TRANSIT -> texts.publicTransit(text)
+                GETTING_THERE -> texts.gettingThere(text)
+                PARKING -> texts.parking(text)
+            }
+            builder.texts(texts.build())
+        }
     }
 
     @field:BaseFragment.Inject

@@ -99,7 +99,7 @@ class EditPrivateZoneFragment : ModuleFragment(), GeometryPickerFragment.PickerL
     }
 
     private fun onRightButtonClick(view: View?) {
-        titleWatcher?.reset()
+        titleWatcher?.flush()
 
         // Submit the private zone, then finish the current fragment.
         viewModel.commitDraftZone()

@@ -73,6 +73,11 @@ public abstract class OoiDetailedBuilder<V extends OoiDetailedBuilder<V, T>, T e
         return self();
     }
 
+    /** The texts set so far (an edit changes one text of them). */
+    public Texts getTexts() {
+        return texts;
+    }
+
     public V images(List<Image> images) {
         this.images = images;
         return self();

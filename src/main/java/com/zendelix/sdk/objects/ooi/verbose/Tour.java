@@ -62,13 +62,13 @@ public class Tour extends OoiDetailed {
         pois = builder.source != null ? builder.source.pois : null;
         coordinates = builder.source != null ? builder.source.coordinates : null;
         difficulties = builder.source != null ? builder.source.difficulties : null;
-        ratingInfo = builder.source != null ? builder.source.ratingInfo : null;
+        ratingInfo = builder.ratingInfo;
         openState = builder.source != null ? builder.source.openState : null;
         stageTourInfo = builder.source != null ? builder.source.stageTourInfo : null;
         stagesTour = builder.source != null ? builder.source.stagesTour : false;
         clientEdit = builder.clientEdit;
         syncAllowed = builder.syncAllowed;
-        properties = builder.source != null ? builder.source.properties : null;
+        properties = builder.properties;
         season = builder.season;
         winterInfo = builder.winterInfo;
         expositions = builder.expositions;
@@ -191,6 +191,8 @@ public class Tour extends OoiDetailed {
         private Season season;
         private WinterInfo winterInfo;
         private Set<Exposition> expositions;
+        private RatingInfo ratingInfo;
+        private List<Tag> properties;
 
         public Builder() {
             source = null;
@@ -206,6 +208,26 @@ public class Tour extends OoiDetailed {
             season = source.season;
             winterInfo = source.winterInfo;
             expositions = source.expositions;
+            ratingInfo = source.ratingInfo;
+            properties = source.properties;
+        }
+
+        public Builder ratingInfo(RatingInfo ratingInfo) {
+            this.ratingInfo = ratingInfo;
+            return this;
+        }
+
+        public RatingInfo getRatingInfo() {
+            return ratingInfo;
+        }
+
+        public Builder properties(List<Tag> properties) {
+            this.properties = properties;
+            return this;
+        }
+
+        public List<Tag> getProperties() {
+            return properties;
         }
 
         public Builder season(Season season) {

@@ -1,0 +1,121 @@
+package com.zendelix.showcase.tourplanner
+
+import android.app.Application
+import android.net.Uri
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
+import com.fasterxml.jackson.databind.JsonNode
+import com.zendelix.sdk.api.ObjectMappers
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.ToursRepository.GPXImport
+import com.zendelix.sdk.objects.geojson.edit.Segment
+import com.zendelix.sdk.objects.geojson.edit.TourPath
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.sdk.objects.ooi.verbose.Tour
+import com.zendelix.showcase.data.viewmodel.GPXViewModel
+
+/**
+ * The route planner's tour: the segments of its path are the way points that [WayPointsFragment]
+ * lists, reorders and removes. A tour is loaded from the user's tours (or starts empty), each edit
+ * makes a new tour with the changed path, and a GPX import replaces the path with the file's.
+ */
+class TourPlannerViewModel(application: Application) : AndroidViewModel(application) {
+
+    private val tours = RepositoryManager.instance(application).getTours()
+    private val tour = MutableLiveData<Tour?>()
+    private var loaded = false
+    private var original: Tour? = null
+
+    /** The way points: one snippet per segment, under the segment's id and at its point. */
+    val snippets: List<OoiSnippet>
+        get() = segments().map { toSnippet(it) }
+
+    /** Loads the tour [id] once (an empty tour without an id); later calls give the edited tour. */
+    fun loadTour(id: String?): LiveData<Tour?> {
+        if (!loaded) {
+            loaded = true
+            if (id == null) {
+                setOriginal(Tour.builder().path(TourPath.builder().build()).build())
+            } else {
+                tours.loadTour(id).async { setOriginal(it) }
+            }
+        }
+        return tour
+    }
+
+    private fun setOriginal(loadedTour: Tour?) {
+        original = loadedTour
+        tour.value = loadedTour
+    }
+
+    /** The way points in the opposite order. */
+    fun reverseTrack() {
+        updateSegments(segments().reversed())
+    }
+
+    /** Back to the way points the tour had when loaded. */
+    fun resetTrack() {
+        updateSegments(original?.path?.segments.orEmpty())
+    }
+
+    /** Returns over the same way points to the start: A, B, C gives A, B, C, B, A. */
+    fun sameWayBack() {
+        val segments = segments()
+        if (segments.size < 2) return
+        updateSegments(segments + segments.dropLast(1).reversed().map { copy(it) })
+    }
+
+    /** Ends the tour at its start point. */
+    fun closeLoop() {
+        val segments = segments()
+        if (segments.size < 2) return
+        updateSegments(segments + copy(segments.first()))
+    }
+
+    fun moveSegment(from: Int, to: Int) {
+        val segments = segments().toMutableList()
+        if (from !in segments.indices || to !in segments.indices) return
+        segments.add(to, segments.removeAt(from))
+        updateSegments(segments)
+    }
+
+    fun removeSegment(id: String) {
+        updateSegments(segments().filter { it.id != id })
+    }
+
+    /** Reads the GPX file as a new tour of the user's and plans on with its path. */
+    fun importGpx(uri: Uri) {
+        val result = GPXViewModel(getApplication()).importGpx(uri)
+        result.observeForever(object : Observer<GPXImport?> {
+            override fun onChanged(value: GPXImport?) {
+                result.removeObserver(this)
+                value?.data?.let { imported ->
+                    val current = tour.value
+                    tour.value = current?.newBuilder()?.path(imported.path)?.build() ?: imported
+                }
+            }
+        })
+    }
+
+    private fun segments(): List<Segment> = tour.value?.path?.segments.orEmpty()
+
+    private fun updateSegments(segments: List<Segment>) {
+        val current = tour.value ?: return
+        val path = (current.path?.newBuilder() ?: TourPath.builder()).segments(segments).build()
+        tour.value = current.newBuilder().path(path).build()
+    }
+
+    /** The same way point as a segment of its own (a new id). */
+    private fun copy(segment: Segment): Segment =
+        Segment.builder().from(segment.main).meta(segment.meta).build()
+
+    private fun toSnippet(segment: Segment): OoiSnippet {
+        val mapper = ObjectMappers.getSharedMapper()
+        val json = mapper.createObjectNode().put("id", segment.id).put("title", segment.meta?.title ?: "").put("type", "other")
+        segment.point?.let { json.set<JsonNode>("point", mapper.valueToTree(it)) }
+        json.set<JsonNode>("data", mapper.createObjectNode().put("type", "SEGMENT_POINT"))
+        return mapper.treeToValue(json, OoiSnippet::class.java)
+    }
+}
