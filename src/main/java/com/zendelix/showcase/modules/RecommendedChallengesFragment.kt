@@ -109,7 +109,7 @@ class RecommendedChallengesFragment : ModuleFragment(), ImageSliderFragment.OnIm
         )
 
         toolbar = binder.findView<Toolbar>(R.id.toolbar)
-        setToolbar(toolbar)
+        setupToolbar(toolbar)
         toolbar?.let {
             setupToolbar(it)
             setupMyChallengesMenu(it)
@@ -173,7 +173,7 @@ class RecommendedChallengesFragment : ModuleFragment(), ImageSliderFragment.OnIm
         NavigationActions.showSnippetFromFragment(fragment, snippet)
     }
 
-    override fun isToolbarEnabled(): Boolean = false
+    override val isToolbarEnabled: Boolean = false
 
     override fun onSaveInstanceState(outState: Bundle) {
         // This key must match the one read in onCreate, or the restored hash falls back to 0.
@@ -359,13 +359,13 @@ class RecommendedChallengesFragment : ModuleFragment(), ImageSliderFragment.OnIm
     override fun onActionModeCreated(item: FilterItem) {
         val fragment = snippetsFragment ?: return
         val builder = fragment.arguments?.let { SnippetListFragment.builderFromArguments(it) } ?: return
-        val newDataSource = item.toDataSource(builder.dataSource)
+        val newDataSource = item.applyTo(builder.dataSource)
 
         // Region suggestions are a special case. An active suggestion with exactly one parameter,
         // whose name matches REGIONS, is turned into a bounding-box query.
         if (newDataSource.type == OoiDataSource.OoiDataSourceType.FILTER
             && newDataSource is FilterDataSource
-            && !item.isDismissed
+            && !item.isReset()
             && item is FilterSuggestionItem
         ) {
             val filterQuery = newDataSource.getFilterQuery()

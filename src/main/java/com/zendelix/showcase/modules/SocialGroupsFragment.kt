@@ -133,7 +133,7 @@ class SocialGroupsFragment : ModuleFragment(), SnippetListFragment.ItemClickList
         for (snippet in snippets) {
             // The cast throws a ClassCastException if any SocialGroup in the list is not a
             // SocialGroupSnippet, so every item delivered to myGroups must be one.
-            if (SocialGroupPermissions.canManage(snippet as SocialGroupSnippet, context)) {
+            if (SocialGroupPermissions.canManage(snippet as SocialGroupSnippet, requireContext())) {
                 // Each group lands in exactly one section, so managed groups never count towards
                 // the "my groups" total or its button.
                 managedGroups.add(snippet)

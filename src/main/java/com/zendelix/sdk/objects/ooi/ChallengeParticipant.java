@@ -1,6 +1,7 @@
 package com.zendelix.sdk.objects.ooi;
 
 import com.zendelix.sdk.objects.IdObject;
+import com.zendelix.sdk.objects.Identifiable;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 
 import java.util.List;
@@ -9,7 +10,7 @@ import java.util.List;
  * A user taking part in a challenge: their leaderboard position, goal and progress, and the
  * tracks counted or rejected for it (JSON via ObjectMappers).
  */
-public class ChallengeParticipant {
+public class ChallengeParticipant implements Identifiable {
 
     private String id;
     private Meta meta;
@@ -22,6 +23,7 @@ public class ChallengeParticipant {
     private ChallengeParticipant() {
     }
 
+    @Override
     public String getId() {
         return id;
     }

@@ -3,6 +3,7 @@ package com.zendelix.showcase.content.challenge
 import android.content.Context
 import com.zendelix.sdk.objects.ooi.ChallengeParticipant
 import com.zendelix.sdk.objects.ooi.snippet.ChallengeGoal
+import com.zendelix.sdk.objects.ooi.snippet.ChallengeSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import com.zendelix.showcase.R
 
@@ -40,5 +41,34 @@ class ChallengeGoalFormatter(private val context: Context) {
     fun format(templateTitle: String, goal: ChallengeGoal?): String {
         val pois = goal?.collectingPois ?: return templateTitle
         return templateTitle.replace("{count}", pois.size.toString())
+    }
+
+    /** The participant's progress in percent of the goal's POIs, or null without a participant or a goal. */
+    fun participantProgress(participant: ChallengeParticipant?): Int? {
+        val goal = participant?.goal?.collectingPois ?: return null
+        if (goal.isEmpty()) return null
+        val collected = collectedIds(participant.progress)
+        return goal.count { collected.contains(it.id) } * 100 / goal.size
+    }
+
+    /** A challenge that is not over and that the user has not started or has completed. */
+    fun isOpen(challenge: Challenge): Boolean =
+        !challenge.isFinished && (participantProgress(challenge.challengeParticipant) ?: 100) >= 100
+
+    /** The progress as text: the number of POIs collected so far. */
+    fun format(progress: ChallengeParticipant.Progress?): String = collectedIds(progress).size.toString()
+
+    /** "n days left" until the challenge's end, or null when it has none or it is over. */
+    fun formatDurationLeft(snippet: ChallengeSnippet): String? {
+        val end = snippet.endDate ?: return null
+        if (snippet.isFinished) return null
+        val endDay = try {
+            java.time.LocalDate.parse(end.take(10))
+        } catch (e: java.time.format.DateTimeParseException) {
+            return null
+        }
+        val days = java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.now(), endDay).toInt()
+        if (days < 0) return null
+        return context.resources.getQuantityString(R.plurals.challenges_durationLeft_days, days, days)
     }
 }

@@ -29,7 +29,7 @@ import com.zendelix.showcase.framework.animation.TransitionNames
 import com.zendelix.showcase.framework.geo.ViewUtils
 import com.zendelix.showcase.framework.header.ScrollRequest
 
-class ChallengeLeaderboardFragment : PagerListFragment(), TransitionNames.SharedElementProvider {
+class ChallengeLeaderboardFragment : PagerListFragment<ChallengeParticipant, SelectableListAdapter<ChallengeParticipant>>(), TransitionNames.SharedElementProvider {
 
     private var navigator: ActionListener? = null
 
@@ -40,7 +40,7 @@ class ChallengeLeaderboardFragment : PagerListFragment(), TransitionNames.Shared
         return ViewModelProvider(this)[ChallengeLeaderboardViewModel::class.java]
     }
 
-    override fun createAdapter(): SelectableListAdapter<*> {
+    override fun createAdapter(): SelectableListAdapter<ChallengeParticipant> {
         return addEmptyView()
     }
 
@@ -202,7 +202,7 @@ class ChallengeLeaderboardFragment : PagerListFragment(), TransitionNames.Shared
         if (isDetached || isStateSaved) {
             return
         }
-        loader.reset()
+        loader.refresh()
     }
 
     companion object

@@ -35,7 +35,7 @@ class ChallengeLeaderboardHostFragment : ModuleFragment(), ChallengeLeaderboardL
     }
 
     override fun onParticipantClick(leaderboard: ChallengeLeaderboardFragment?, item: ChallengeParticipant, author: Author) {
-        NavigationActions.shareStartNavigationOpenAuthor(this, author, item.id, leaderboard?.getSharedElements(item))
+        NavigationActions.showAuthor(this, author, item.id, leaderboard?.getSharedElements(item))
     }
 
     companion object {

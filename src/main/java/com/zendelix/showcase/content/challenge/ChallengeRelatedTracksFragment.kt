@@ -165,7 +165,7 @@ class ChallengeRelatedTracksFragment : ModuleFragment(), Observer<Challenge?>, S
      * Every action opens the disqualified-tracks help page, whichever gallery sent it.
      */
     override fun onActionRequested(gallery: OoiSnippetsGalleryFragment) {
-        NavigationActions.showKnowledgePageOnDialog(
+        NavigationActions.showKnowledgePage(
                 this,
                 KnowledgePageFragment.Config(NavigationActions.HelpPage.CHALLENGES_DISQUALIFIED_TRACKS, KnowledgePageFragment.PageAction.CLOSE)
         )

@@ -72,7 +72,7 @@ class ChallengeParticipantView : LinearLayout, TransitionNames.SharedElementProv
             dividerView.setOnClickListener {
                 // The listener is read when the click happens, so setting it after bind still
                 // works.
-                challengeListener?.onDetailAction(VerboseDetailAction.OPEN_CHALLENGES_LEADERBOARD)
+                challengeListener?.onAction(VerboseDetailAction.OPEN_CHALLENGES_LEADERBOARD)
             }
         } else {
             dividerView.visibility = View.GONE

@@ -35,6 +35,8 @@ import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.sdk.api.sync.query.RepositoryQuery;
 import com.zendelix.sdk.objects.buddybeacon.Buddy;
 import com.zendelix.sdk.objects.ooi.snippet.BasketSnippet;
+import com.zendelix.sdk.objects.ooi.verbose.Basket;
+import com.zendelix.showcase.modules.OoiDetailFragment;
 import com.zendelix.sdk.objects.ooi.snippet.BuddyBeaconSnippetData;
 import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
@@ -1067,7 +1069,7 @@ public class SnippetListFragment extends PagerListFragment
 
     @Override
     public void onBasketBookmarked(final BookmarkBottomSheetDialog fragment,
-            final BasketSnippet basket,
+            final Basket basket,
             final Set<String> selectedIds) {
         // The bookmark snackbar replaces any pending one. Its action opens the basket's detail.
         if (snackbar != null) {
@@ -1087,8 +1089,8 @@ public class SnippetListFragment extends PagerListFragment
         }
     }
 
-    private void openBasket(final BasketSnippet snippet, final View view) {
-        NavigationActions.showSnippetDetail(this, snippet, null);
+    private void openBasket(final Basket snippet, final View view) {
+        getNavigationDelegate().navigateTo(OoiDetailFragment.newInstance(snippet.getId(), OoiType.BASKET), null);
     }
 
     @Override

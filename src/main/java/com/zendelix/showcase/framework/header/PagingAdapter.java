@@ -374,7 +374,7 @@ public abstract class PagingAdapter<T> extends RecyclerView.Adapter<RecyclerView
 
     @Override
     public void onMoreInfo() {
-        NavigationActions.showCommunityNoArgs(fragment);
+        NavigationActions.showCommunityDefault(fragment);
     }
 
     public void setFooterMessage(String footerMessage) {

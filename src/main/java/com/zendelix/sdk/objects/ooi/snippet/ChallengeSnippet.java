@@ -16,6 +16,7 @@ public class ChallengeSnippet extends OoiSnippet {
     private int participantsCount;
     private ChallengeParticipant challengeParticipant;
     private boolean finished;
+    private String endDate;
 
     protected ChallengeSnippet() {
     }
@@ -50,6 +51,11 @@ public class ChallengeSnippet extends OoiSnippet {
 
     public boolean isFinished() {
         return finished;
+    }
+
+    /** When the challenge ends, as an ISO-8601 date or time; null when it has no end. */
+    public String getEndDate() {
+        return endDate;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.zendelix.sdk.objects.ooi.verbose;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.zendelix.sdk.objects.ooi.ChallengeParticipant;
@@ -19,6 +20,7 @@ public class Challenge extends OoiDetailed {
     private List<OrganizationSnippet> sponsoredBy;
     private ChallengeParticipant.Goal goal;
     private List<ProfileBadge> profileBadges;
+    private boolean finished;
 
     private Challenge() {
     }
@@ -45,6 +47,17 @@ public class Challenge extends OoiDetailed {
     /** The badges a participant earns; may be null. */
     public List<ProfileBadge> getProfileBadges() {
         return profileBadges;
+    }
+
+    /** Whether the challenge is over. */
+    public boolean isFinished() {
+        return finished;
+    }
+
+    /** Whether the challenge still takes progress, i.e. is not over. */
+    @JsonIgnore
+    public boolean isRunning() {
+        return !finished;
     }
 
     @Override

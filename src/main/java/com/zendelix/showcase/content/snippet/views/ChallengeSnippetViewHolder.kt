@@ -37,7 +37,7 @@ class ChallengeSnippetViewHolder(contentView: ConstraintLayout) : OoiSnippetView
 
         val templateTitle = snippet.templateTitle
         if (templateTitle != null) {
-            titleView3.text = goalFormatter.formatTitle(templateTitle, snippet.goal)
+            titleView3.text = goalFormatter.format(templateTitle, snippet.goal)
         } else {
             titleView3.text = snippet.title
         }
@@ -81,7 +81,7 @@ class ChallengeSnippetViewHolder(contentView: ConstraintLayout) : OoiSnippetView
             teaserSecondView.text = durationLeftString
         }
 
-        val progress = goalFormatter.getProgress(snippet.challengeParticipant)
+        val progress = goalFormatter.participantProgress(snippet.challengeParticipant)
         if (progress != null) {
             // At 100 or more, the completed button replaces the progress indicator.
             if (progress >= 100) {
@@ -125,7 +125,7 @@ class ChallengeSnippetViewHolder(contentView: ConstraintLayout) : OoiSnippetView
 
     private fun onSignupClicked(snippet: ChallengeSnippet, view: View) {
         // Does nothing until onAction has supplied a listener.
-        listener?.onSnippetAction(snippet as OoiSnippet, SnippetListFragment.SnippetAction.CHALLENGE_SIGNUP)
+        listener?.onItemAction(snippet as OoiSnippet, SnippetListFragment.SnippetAction.CHALLENGE_SIGNUP)
     }
 
 }
