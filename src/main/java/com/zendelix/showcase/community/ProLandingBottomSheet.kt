@@ -37,7 +37,7 @@ import com.zendelix.showcase.billing.ProductIdentifier
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.dialog.SheetDialogFragment
-import com.zendelix.showcase.framework.geo.CategoryLoader
+import com.zendelix.showcase.framework.geo.LiveDataUtils
 import com.zendelix.showcase.framework.geo.ImageUtils
 import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.framework.views.StandardButton
@@ -135,7 +135,7 @@ class ProLandingBottomSheet : SheetDialogFragment(), AlertDialogFragment.ButtonC
 
         // Tab click listeners are attached only after the first user value arrives. Before that,
         // taps on the tabs do nothing.
-        CategoryLoader.observe(CurrentUserProvider.forFragment(this), lifecycleOwner) { user ->
+        LiveDataUtils.observeUser(CurrentUserProvider.forFragment(this), lifecycleOwner) { user ->
             this.user = user
 
             // Runs on every user emission, so a user update resets the sheet to the tab chosen by

@@ -33,4 +33,15 @@ public final class AdManager {
     public static void loadAd(Fragment fragment, AdMobView adMobView) {
         loadAd(fragment.getContext(), false, adMobView);
     }
+
+    /** Updates the ad slots once the user is known: a Pro user's slots are cleared. */
+    public static void updateAds(Context context, boolean proUser, java.util.List<AdMobView> adMobViews) {
+        for (AdMobView adMobView : adMobViews) {
+            if (proUser) {
+                adMobView.reset();
+            } else {
+                loadAd(context, false, adMobView);
+            }
+        }
+    }
 }

@@ -209,6 +209,15 @@ class MyListsModule : ModuleFragment(), SnippetListFragment.LoadListener, Snippe
             return this
         }
 
+        fun autoHideIfEmpty(autoHideIfEmpty: Boolean): ModuleBuilder = setAutoHideIfEmpty(autoHideIfEmpty)
+
+        fun showDivider(showDivider: Boolean): ModuleBuilder = setShowDivider(showDivider)
+
+        fun titleRes(titleId: Int): ModuleBuilder = setTitleId(titleId)
+
+        /** The second slot shows the starred baskets. */
+        fun secondSource(use: Boolean): ModuleBuilder = useStarredBaskets(use)
+
         /**
          * A throwaway fragment is built and its data source is read back from the arguments. The
          * source is then in the same form SnippetListFragment restores. This replaces anything
@@ -301,5 +310,8 @@ class MyListsModule : ModuleFragment(), SnippetListFragment.LoadListener, Snippe
         fun builder(): ModuleBuilder {
             return ModuleBuilder()
         }
+
+        @JvmStatic
+        fun newInstance(): ModuleBuilder = builder()
     }
 }

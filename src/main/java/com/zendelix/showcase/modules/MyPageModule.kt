@@ -61,8 +61,8 @@ import com.zendelix.showcase.community.mypage.MyPageQuickFactsBindable
 import com.zendelix.showcase.content.snippet.OoiSnippetsGalleryFragment
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.content.snippet.SnippetListFragment2
-import com.zendelix.showcase.content.snippet.source.IdListDataSource
-import com.zendelix.showcase.content.snippet.source.RepositoryDataSource
+import com.zendelix.showcase.content.snippet.datasource.IdListDataSource
+import com.zendelix.showcase.content.snippet.datasource.RepositoryDataSource
 import com.zendelix.showcase.content.verbose.KnowledgePageSliderFragment
 import com.zendelix.showcase.content.verbose.views.TitleView
 import com.zendelix.showcase.framework.ModuleFragment
@@ -82,7 +82,7 @@ import com.zendelix.showcase.settings.SettingsStore
 import com.zendelix.showcase.trackrecorder.TrackingSettings
 import com.zendelix.showcase.R
 
-class MyPageModule : ModuleFragment(), Observer<User>, RepositoryManager.SyncStatusListener, LogoutFragment.LogoutCallbacks, ViewRangerBannerListener, MyPageLatestTourListener, MyPageListener, SnippetListFragment.ItemClickListener, OoiSnippetsGalleryFragment.GalleryActionListener, SnippetListFragment2.Factory.OnActionListener, KnowledgePageSliderFragment.Listener, TransitionNames.SharedElementProvider, AlertDialogFragment.ButtonClickListener {
+class MyPageModule : ModuleFragment(), Observer<User?>, RepositoryManager.SyncStatusListener, LogoutFragment.LogoutCallbacks, ViewRangerBannerListener, MyPageLatestTourListener, MyPageListener, SnippetListFragment.ItemClickListener, OoiSnippetsGalleryFragment.GalleryActionListener, SnippetListFragment2.Factory.OnActionListener, KnowledgePageSliderFragment.Listener, TransitionNames.SharedElementProvider, AlertDialogFragment.ButtonClickListener {
 
     private lateinit var viewModel: MyPageViewModel
     private lateinit var formatter: OoiFormatter
@@ -330,7 +330,7 @@ class MyPageModule : ModuleFragment(), Observer<User>, RepositoryManager.SyncSta
             latestTourView?.bindOoi(oa(), OAGlide.with(this), OoiFormatter.create(requireContext()), detailed)
         }
         viewModel.banner.observe(lifecycleOwner) { banner: ViewRangerBanner? ->
-            incentivesView?.bind(oa(), OAGlide.with(this), OoiFormatter.create(requireContext()), banner)
+            incentivesView?.bindBanner(oa(), OAGlide.with(this), OoiFormatter.create(requireContext()), banner)
         }
         viewModel.syncCount.observe(lifecycleOwner) { syncCount: SyncCount ->
             val numSyncing = syncCount.countOf()
@@ -537,7 +537,7 @@ class MyPageModule : ModuleFragment(), Observer<User>, RepositoryManager.SyncSta
         action.open(this, detailed)
     }
 
-    override fun onDialogResult(fragment: AlertDialogFragment, which: Int) {
+    override fun onButtonClick(fragment: AlertDialogFragment, which: Int) {
         if (!FragmentUtils.isAttached(this)) {
             return
         }
@@ -582,7 +582,7 @@ class MyPageModule : ModuleFragment(), Observer<User>, RepositoryManager.SyncSta
         }
     }
 
-    override fun openWelcomePage(url: String) {
+    override fun onUrlClicked(url: String) {
         val fragment: WebViewFragment = WebViewFragment.newInstance(url, getString(R.string.welcome), true)
 
         navigationDelegate.navigateTo(fragment, null)
@@ -947,7 +947,7 @@ class MyPageModule : ModuleFragment(), Observer<User>, RepositoryManager.SyncSta
     override fun onDialogClosed(fragment: KnowledgePageSliderFragment) {
         // The tag is compared exactly as written.
         if ("challenge_knowlegde_page" == fragment.tag) {
-            navigationDelegate.navigateTo(MyChallengesModule.create(), null)
+            navigationDelegate.navigateTo(MyChallengesModule.newInstance(), null)
         }
     }
 

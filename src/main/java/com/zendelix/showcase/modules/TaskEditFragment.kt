@@ -252,6 +252,12 @@ class TaskEditFragment : BaseGastronomyFragment<Task, Task.Builder>(), TreePicke
             return createWithOois(objectId, isInspection, listOf(relatedOoi))
         }
 
+        /** Edits the task of [snippet]; one with an inspection date is an inspection. */
+        @JvmStatic
+        fun fromSnippet(snippet: TaskSnippet): TaskEditFragment {
+            return createWithOois(snippet.id, snippet.dateOfInspection != null, snippet.forContentList.orEmpty())
+        }
+
         @JvmStatic
         fun createWithOois(objectId: String?, isInspection: Boolean, relatedOois: List<RelatedOoi>): TaskEditFragment {
             val fragment = TaskEditFragment()

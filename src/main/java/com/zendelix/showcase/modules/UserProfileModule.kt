@@ -148,7 +148,7 @@ class UserProfileModule : ModuleFragment(),
             // A null user switches to the error state with a reload action; a user bound earlier
             // stays in the user field.
             loadingStateView?.state = LoadingStateView.State.ERRONEOUS
-            loadingStateView?.message = context?.getString(com.zendelix.showcase.R.string.action_try_reload)
+            loadingStateView?.setMessage(context?.getString(com.zendelix.showcase.R.string.action_try_reload))
             loadingStateView?.setOnReloadClickListener { onReloadClick(it) }
         }
     }
@@ -183,7 +183,7 @@ class UserProfileModule : ModuleFragment(),
             if (view is UserProfileSection) {
                 // Sections forward their actions to onProfileAction, which acts only once a user
                 // is loaded.
-                view.actionListener = this
+                view.setListener(this)
             }
         }
 
@@ -262,7 +262,7 @@ class UserProfileModule : ModuleFragment(),
 
     override fun onProfileAction(action: ProfileAction) {
         user?.let { user ->
-            action.open(this, user, actionContext())
+            action.open(this, user, getSharedElements())
         }
     }
 

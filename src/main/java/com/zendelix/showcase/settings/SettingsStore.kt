@@ -44,4 +44,11 @@ class SettingsStore(context: Context) {
     fun dismiss(key: String) = markShown(key)
 
     fun put(key: String) = markShown(key)
+
+    /** Forgets the mark under [key]: the hint shows again. */
+    fun remove(key: String) {
+        preferences.edit().remove(key).apply()
+    }
+
+    fun reset(key: String) = remove(key)
 }

@@ -25,6 +25,7 @@ import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.modules.LoginModule
 import com.zendelix.showcase.modules.PendingActivationFragment
 import com.zendelix.showcase.modules.WebLoginFragment
+import com.zendelix.showcase.modules.WebViewFragment
 import com.zendelix.showcase.R
 
 /**
@@ -400,7 +401,14 @@ class LoginBottomSheetFragment : SheetDialogFragment(),
         }
     }
 
-    override fun onEmailSignUpRequested(fragment: EmailLoginFragment) {
+    /** Opens the web page where a new password is asked for. */
+    override fun onForgotPassword(fragment: EmailLoginFragment) {
+        dismiss()
+        val url = OAX(requireContext()).community().user().getResetPasswordUrl(false, "")
+        navigationDelegate.navigateTo(WebViewFragment.newInstance(url, getString(R.string.login_forgot_password)), null)
+    }
+
+    fun onEmailSignUpRequested(fragment: EmailLoginFragment) {
         dismiss()
         navigationDelegate.navigateTo(LoginModule.newRegistration(OAX(requireContext())), null)
     }

@@ -229,7 +229,7 @@ enum class MyPageAction {
             // delete as an item menu.
             OPEN_FACILITY_LOCATIONS ->
                 fragment.navigationDelegate.navigateTo(
-                    ListMapModuleFragment.newArguments(
+                    ListMapModuleFragment.newInstanceWithMenu(
                         fragment.getString(R.string.my_facility),
                         true,
                         AppR.menu.create_facility_menu,
@@ -276,7 +276,7 @@ enum class MyPageAction {
             // menus.
             OPEN_COMMENTS ->
                 fragment.navigationDelegate.navigateTo(
-                    ListMapModuleFragment.newArguments(
+                    ListMapModuleFragment.newInstanceWithFilter(
                         fragment.getString(R.string.comments),
                         true,
                         SnippetListFragment.builder()
@@ -401,7 +401,7 @@ enum class MyPageAction {
             // The regions come from the user object. With no user, null is handed to asIdList.
             OPEN_FAVORITE_REGIONS ->
                 fragment.navigationDelegate.navigateTo(
-                    ListMapModuleFragment.newArguments(
+                    ListMapModuleFragment.newInstance(
                         fragment.getString(R.string.regions),
                         SnippetListFragment.builder()
                             .query(CollectionUtils.asIdList(user?.regions))

@@ -11,5 +11,7 @@ import com.zendelix.sdk.objects.ooi.verbose.User
  */
 interface SyncableProfileView {
 
+    fun bind(oa: OAX, glideRequests: GlideRequests, formatter: OoiFormatter, user: User?)
+
     fun bindWithSync(oa: OAX, glideRequests: GlideRequests, formatter: OoiFormatter, user: User?, syncStatus: SyncStatus)
 }

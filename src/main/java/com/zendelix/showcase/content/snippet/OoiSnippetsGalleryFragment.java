@@ -332,6 +332,10 @@ public class OoiSnippetsGalleryFragment extends BaseFragment implements SnippetL
       return self();
     }
 
+    public T setSnippetsBuilder(SnippetListFragment.Builder factory) {
+      return setArgumentsFactory(factory);
+    }
+
     // Starts from the list builder's Bundle. Header keys are put afterwards, so they replace any
     // same-named keys from it.
     public Bundle buildArguments() {

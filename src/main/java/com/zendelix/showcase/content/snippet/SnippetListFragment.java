@@ -1243,6 +1243,73 @@ public class SnippetListFragment extends PagerListFragment
             return this;
         }
 
+        public Builder setQuery(final RepositoryQuery repositoryQuery) {
+            return setRepositoryQuery(repositoryQuery);
+        }
+
+        public Builder query(final RepositoryQuery repositoryQuery) {
+            return setRepositoryQuery(repositoryQuery);
+        }
+
+        public Builder query(final RepositoryQuery repositoryQuery, final int limit) {
+            return setRepositoryQueryWithLimit(repositoryQuery, limit);
+        }
+
+        public Builder query(final List<String> snippetIds) {
+            return setSnippetIds(snippetIds);
+        }
+
+        public Builder query(final ContentQuery contentQuery) {
+            return setContentQuery(contentQuery);
+        }
+
+        public Builder ids(final List<String> snippetIds) {
+            return setSnippetIds(snippetIds);
+        }
+
+        public Builder setIds(final List<String> snippetIds) {
+            return setSnippetIds(snippetIds);
+        }
+
+        public Builder setQuery(final ContentQuery contentQuery) {
+            return setContentQuery(contentQuery);
+        }
+
+        public Builder setMaxVisibleCount(final int maxVisibleCount) {
+            return setMaxVisibleItems(maxVisibleCount);
+        }
+
+        public Builder items(final List<Image> images) {
+            return setImages(images);
+        }
+
+        /** Long clicks select items only when selectable. */
+        public Builder selectable(final boolean selectable) {
+            return setItemInteraction(true, selectable);
+        }
+
+        /** A grid (mode 4) with as many columns as fit the screen, given for {@code columns}. */
+        public Builder columns(final int columns) {
+            return setMode(4);
+        }
+
+        public Builder emptyView(final EmptyViewConfiguration emptyViewConfiguration) {
+            return setEmptyViewConfiguration(emptyViewConfiguration);
+        }
+
+        public Builder menus(final int... actionMenus) {
+            return setActionMenus(actionMenus);
+        }
+
+        public Builder showCopyrights(final boolean copyrights) {
+            return setShowCopyrights(copyrights);
+        }
+
+        /** The same padding on all four sides of each item. */
+        public Builder itemPadding(final int padding) {
+            return setItemPadding(new int[]{padding, padding, padding, padding});
+        }
+
         public Builder setRepositoryQueryWithLimit(final RepositoryQuery repositoryQuery, final int limit) {
             (this.dataSource = new RepositoryDataSource(repositoryQuery)).setLimit(limit);
             return this;
@@ -1276,6 +1343,10 @@ public class SnippetListFragment extends PagerListFragment
         public Builder setBackgroundColor(final int backgroundColor) {
             this.backgroundColor = backgroundColor;
             return this;
+        }
+
+        public Builder setBackgroundColorResId(final int backgroundColorResId) {
+            return setBackgroundColor(backgroundColorResId);
         }
 
         public Builder setItemSnappingEnabled(final boolean itemSnappingEnabled) {

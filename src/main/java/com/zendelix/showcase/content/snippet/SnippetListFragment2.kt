@@ -285,6 +285,8 @@ class SnippetListFragment2 : BaseFragment(), SnippetListFragment.LoadListener,
             return builder()
         }
 
+        fun setSecondSnippetsBuilder(snippetBuilder: SnippetListFragment.Builder): Builder = setSnippetBuilder(snippetBuilder)
+
         override fun buildArguments(): Bundle {
             val args: Bundle = super.buildArguments()
             // onCreateView reads this back and uses it for the bottom list.

@@ -1,6 +1,7 @@
 package com.zendelix.showcase.content.verbose;
 
 import com.zendelix.sdk.objects.ooi.Contact;
+import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet;
 import com.zendelix.sdk.objects.ooi.verbose.Facility;
 import com.zendelix.sdk.objects.ooi.verbose.Gastronomy;
 import com.zendelix.sdk.objects.ooi.verbose.Hut;
@@ -21,6 +22,27 @@ import java.util.List;
 public final class DetailedOoiUtils {
 
     private DetailedOoiUtils() {
+    }
+
+    /**
+     * The profile and the background image of a user, those it has, in that order; empty for
+     * other types and for null.
+     */
+    public static List<Image> collectProfileAndBackgroundImages(OoiDetailed detailed) {
+        List<Image> images = new ArrayList<>();
+        if (detailed instanceof User) {
+            for (Image image : detailed.getImages()) {
+                if (image.hasRelation(ImageSnippet.Relation.IS_PROFILE)) {
+                    images.add(image);
+                }
+            }
+            for (Image image : detailed.getImages()) {
+                if (image.hasRelation(ImageSnippet.Relation.IS_BACKGROUND)) {
+                    images.add(image);
+                }
+            }
+        }
+        return images;
     }
 
     /**

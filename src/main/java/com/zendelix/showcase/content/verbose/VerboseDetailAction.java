@@ -1634,7 +1634,7 @@ public enum VerboseDetailAction {
     // Misc
     //
 
-    private static void openUrlOrWeb(@NonNull ModuleFragment moduleFragment,
+    public static void openUrlOrWeb(@NonNull ModuleFragment moduleFragment,
             @Nullable String url) {
         // Opens the URL with an external app when an intent is available, and falls back to an
         // in-app WebView otherwise.

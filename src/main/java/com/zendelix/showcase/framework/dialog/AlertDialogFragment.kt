@@ -388,6 +388,8 @@ open class AlertDialogFragment : BaseDialogFragment() {
 
         fun cancelable(cancelable: Boolean): Builder = setCancelable2(cancelable)
 
+        fun checkBox(checkbox: Boolean): Builder = setCheckbox(checkbox)
+
         fun cancelableOnTouchOutside(cancelableOnTouchOutside: Boolean): Builder = setCancelableOnTouchOutside(cancelableOnTouchOutside)
 
         fun setCancelableOnTouchOutside(cancelableOnTouchOutside: Boolean): Builder {

@@ -2,12 +2,27 @@ package com.zendelix.showcase.framework.geo
 
 import com.zendelix.sdk.objects.ooi.ConsentSetting
 import com.zendelix.sdk.objects.ooi.LogonOrganization
+import com.zendelix.sdk.objects.Identifiable
+import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet
+import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.objects.ooi.verbose.User
 
 /**
  * How a user shows in the app: the name and the membership badge.
  */
 object ImageUtils {
+
+    /** The user's image marked as profile image; null if there is none. */
+    @JvmStatic
+    fun getProfileImage(user: User): Image? = user.profileImage
+
+    @JvmStatic
+    fun profileImage(user: User): Image? = user.profileImage
+
+    /** The user's image marked as primary, else the primary image the user names; may be null. */
+    @JvmStatic
+    fun getPrimaryImage(user: User): Identifiable? =
+        user.images.firstOrNull { it.hasRelation(ImageSnippet.Relation.IS_PRIMARY) } ?: user.primaryImage
 
     /** @return whether the membership is Pro+ (Pro+ members are Pro users too) */
     @JvmStatic
@@ -37,3 +52,11 @@ object ImageUtils {
         return user.logonOrgs?.firstOrNull { it.id == id }
     }
 }
+
+/** The user's image marked as profile image; null if there is none. */
+val User.profileImage: Image?
+    get() = images.firstOrNull { it.hasRelation(ImageSnippet.Relation.IS_PROFILE) }
+
+/** The user's image marked as background image; null if there is none. */
+val User.backgroundImage: Image?
+    get() = images.firstOrNull { it.hasRelation(ImageSnippet.Relation.IS_BACKGROUND) }

@@ -67,7 +67,7 @@ import com.zendelix.showcase.framework.Logger2
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.dialog.BaseDialogFragment
-import com.zendelix.showcase.framework.geo.CategoryLoader
+import com.zendelix.showcase.framework.geo.LiveDataUtils
 import com.zendelix.showcase.framework.geo.formatAddress
 import com.zendelix.showcase.framework.geo.hasReportContent
 import com.zendelix.showcase.framework.geo.isSyncAllowed
@@ -295,8 +295,7 @@ object NavigationActions {
                             contextFragment.navigationDelegate.navigateTo(
                                 CoordinatesModuleFragment.newInstance(
                                     data.address?.let { address ->
-                                        formatAddress(
-                                            address,
+                                        address.formatAddress(
                                             ", ",
                                             true,
                                             true,
@@ -319,7 +318,7 @@ object NavigationActions {
                             // active one does nothing. The map opens once the current module's map
                             // host reports its map. Nothing happens if there is no current module
                             // or no map host.
-                            if (!settings.isActive(data.buddyBeacon.id)) {
+                            if (!settings.isPaused(data.buddyBeacon.id)) {
                                 val module = (contextFragment.activity as? ModuleFragment.NavigationHost)?.topModule
                                 module?.mapHost?.whenMapReady { mapInteraction ->
 
@@ -337,7 +336,7 @@ object NavigationActions {
                 (snippet as? TrackSnippet)?.let {
                     // Only tracks that may not sync are edited here. Tracks that may sync leave
                     // the when and open the generic detail.
-                    if (!it.isSyncAllowed) {
+                    if (!it.isSyncAllowed()) {
                         // The track being recorded right now is never opened for editing; the
                         // stack pops back to the recorder instead.
                         if (it.id != TrackingSettings(contextFragment.requireContext()).currentTrackId()) {
@@ -363,7 +362,7 @@ object NavigationActions {
                 val avalancheReportSnippet = snippet as? AvalancheReportSnippet
 
                 // When a report has no content, a toast appears instead of an empty report screen.
-                if (avalancheReportSnippet != null && avalancheReportSnippet.hasReportContent()) {
+                if (avalancheReportSnippet != null && avalancheReportSnippet.hasReportContent) {
                     contextFragment.navigationDelegate.navigateTo(
                         AvalancheReportFragment.newInstance(
                             arrayListOf(avalancheReportSnippet.id),
@@ -499,13 +498,13 @@ object NavigationActions {
         // Basket queries open MyListsModule rather than a plain list. Starred baskets get the
         // starred title, and all other basket queries show recently viewed baskets. A null query
         // type simply fails both comparisons.
-        if (builder.dataSource.type == OoiDataSource.Type.REPOSITORY_QUERY) {
+        if (builder.dataSource.type == OoiDataSource.OoiDataSourceType.REPOSITORY_QUERY) {
             (dataSource as? RepositoryDataSource)?.query?.type
                 .let { type ->
                     if (type == Repository.Type.BASKETS ||
                         type == Repository.Type.STARRED_BASKETS
                     ) {
-                        val builder = MyListsModule.newBuilder()
+                        val builder = MyListsModule.builder()
 
                         if ((dataSource as RepositoryDataSource).query?.type ==
                             Repository.Type.STARRED_BASKETS
@@ -560,11 +559,11 @@ object NavigationActions {
 
         // Only BASKETS, not starred baskets, opens MyListsModule with both sources, the auto-hide
         // flag and the title.
-        if (dataSource.type == OoiDataSource.Type.REPOSITORY_QUERY) {
+        if (dataSource.type == OoiDataSource.OoiDataSourceType.REPOSITORY_QUERY) {
             (dataSource as? RepositoryDataSource)?.query?.type
                 .let { type ->
                     if (type == Repository.Type.BASKETS) {
-                        val builder = MyListsModule.newBuilder()
+                        val builder = MyListsModule.builder()
                             .setFirstSource(firstDataSource)
                             .setSecondSource(dataSource)
                             .setAutoHideIfEmpty(autoHideIfEmpty)
@@ -691,7 +690,7 @@ object NavigationActions {
             EditCommentFragment.CommentType.ANSWER,
             (item as OoiSnippet).toRelatedOoi(),
             label = postType,
-            text = item.texts?.long,
+            relatedText = item.texts?.long,
         )
 
         contextFragment.navigationDelegate.navigateTo(f, null)
@@ -963,7 +962,7 @@ object NavigationActions {
             R.id.item_create_basket -> {
                 // The choice between the list editor and the help page waits for the current user,
                 // yet the item counts as consumed at once.
-                CategoryLoader.observe(
+                LiveDataUtils.observeUser(
                     CurrentUserProvider.forFragment(contextFragment),
                     contextFragment.lifecycleOwner,
                 ) { user ->
