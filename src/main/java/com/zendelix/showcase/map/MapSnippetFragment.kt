@@ -12,6 +12,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng
 import com.zendelix.framework.util.DisplayUtils
 import com.zendelix.framework.views.ViewBinder
 import com.zendelix.sdk.ResultListener
+import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.ooi.snippet.BuddyBeaconSnippetData
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
@@ -341,6 +342,14 @@ class MapSnippetFragment : BaseFragment(), SnippetListFragment.LoadListener, Sni
 
     fun selectSnippet(snippet: OoiSnippet, scrollToMarker: Boolean) {
         trySelectSnippet(snippet, scrollToMarker)
+    }
+
+    /** Sets the snippets and shows the given bounds on the map; without bounds the camera stays. */
+    fun setSnippets(snippets: List<OoiSnippet>?, boundingBox: BoundingBox?) {
+        setSnippets(snippets)
+        if (boundingBox != null) {
+            mapListener?.withMapInteraction { mapInteraction -> mapInteraction.showBoundingBox(boundingBox) }
+        }
     }
 
     fun hideSnippet() {

@@ -407,6 +407,13 @@ public abstract class AppBarNavigationModule extends MapModuleFragment {
     }
 
     /**
+     * The state of the module's navigation: which item is the current one.
+     */
+    public NavigationSelector getNavigationState() {
+        return selector;
+    }
+
+    /**
      * Holds its own copy of the items. Selection is always by tag. detached turns true only
      * through detach.
      */
@@ -493,6 +500,21 @@ public abstract class AppBarNavigationModule extends MapModuleFragment {
 
         public boolean isSelected(String tag) {
             return selectedItem != null && selectedItem.tag.equals(tag);
+        }
+
+        /**
+         * The tag of the current item, null before the first selection.
+         */
+        public String getCurrent() {
+            return getSelectedTag();
+        }
+
+        public boolean isActive(String tag) {
+            return isSelected(tag);
+        }
+
+        public void setActive(String tag, boolean active) {
+            select(tag, active);
         }
 
         /**

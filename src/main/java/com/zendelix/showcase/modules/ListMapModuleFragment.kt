@@ -54,7 +54,7 @@ import com.zendelix.showcase.R as NavigationR
  * map.
  */
 open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment.ActionModeCallback,
-    SnippetListFragment.DataLoadListener, FilterModuleFragment.FilterApplyListener, FilterPanelFragment.FilterPanelListener {
+    SnippetListFragment.LoadListener, FilterModuleFragment.FilterApplyListener, FilterPanelFragment.FilterPanelListener {
 
     companion object {
 
@@ -336,7 +336,7 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
 
         filterPanelContainer = binder.findView(R.id.fragment_container_app_bar_start_filter_panel)
 
-        setOnNavigationChangedListener { pageName, isResumed -> updateLayoutState(isResumed) }
+        setOnActiveChangedListener { pageName, isResumed -> updateLayoutState(isResumed) }
 
         val childFragmentManager = childFragmentManager
         childFragmentManager.addFragmentOnAttachListener(FilterModuleListenerFactory(this).forTag("filter_module_fragment"))
@@ -381,7 +381,7 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
      *
      * @return true if you have consumed the event, false if you don't want it
      */
-    override fun handleBackPress(): Boolean {
+    override fun onBackPressed(): Boolean {
         val navigationItems = navigationItems
 
         // When a list and map exist and the first navigation item is not selected, back returns to
@@ -393,7 +393,7 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
             }
         }
 
-        return super.handleBackPress()
+        return super.onBackPressed()
     }
 
     /**
@@ -519,7 +519,7 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
             setListFragmentFlag(true)
             showListFragment(true, isResumed)
             applyToolbarScrollFlags(false)
-            snippetContainer()?.translationY = if (mapHost?.hasMapSheet() == true || !hasListFragment)
+            getSnippetContainer()?.translationY = if (mapHost?.hasMapSheet() == true || !hasListFragment)
             0f
             else
                 MapSnippetFragment.getPeekHeight(context).toFloat()
@@ -558,7 +558,7 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
             } else {
                 mapListSwitch?.setVisibleAnimated(if (isResumed) 2 else 0, false)
             }
-            snippetContainer()?.translationY = 0f
+            getSnippetContainer()?.translationY = 0f
         }
     }
 
@@ -590,7 +590,8 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
         scaleBehavior?.resetScale(mapListSwitch)
     }
 
-    override fun onItemsLoaded(fragment: SnippetListFragment, data: PagedResult<OoiSnippet>) {
+    override fun onItemsLoaded(fragment: SnippetListFragment, data: PagedResult<OoiSnippet>?) {
+        data ?: return
         val items = data.items
         val boundingBox = computeBoundingBox(data)
         mapDisplay().setSnippets(items, boundingBox)
@@ -693,8 +694,8 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
      * @param fragment the parent fragment containing the map
      * @param event    the triggered event
      */
-    override fun onMapActionEvent(fragment: MapFragment, event: MapFragment.MapEvent) {
-        super.onMapActionEvent(fragment, event)
+    override fun onMapEvent(fragment: MapFragment, event: MapFragment.MapEvent) {
+        super.onMapEvent(fragment, event)
 
         when (event) {
             // Downloads and fullscreen change the available space, so the layout state is
@@ -772,7 +773,7 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
         updateLayoutState(true)
         if (hasMultipleModules()) {
             // Once the sheet shows the snippet, the list highlight is cleared.
-            listFragment?.setHighlightedSnippet(null)
+            listFragment?.setHighlightedItem(null)
         }
     }
 
@@ -948,9 +949,9 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
         // configuration in the arguments is kept.
         if (parameters != null && parameters.isNotEmpty()) {
             val b = EmptyViewConfiguration.builder()
-                .title(getString(NavigationR.string.filter_noResults))
-                .message(getString(NavigationR.string.filter_noResults_adaptSearchWorld))
-                .image(R.drawable.search_empty)
+                .text(getString(NavigationR.string.filter_noResults))
+                .hint(getString(NavigationR.string.filter_noResults_adaptSearchWorld))
+                .imageRes(R.drawable.search_empty)
                 .build()
             builder.setEmptyViewConfiguration(b)
 
@@ -1086,7 +1087,7 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
         }
     }
 
-    protected override fun skipsContentPadding(): Boolean {
+    protected override val skipsContentPadding: Boolean get() {
         return true
     }
 

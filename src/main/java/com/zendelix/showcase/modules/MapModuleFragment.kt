@@ -2,16 +2,22 @@ package com.zendelix.showcase.modules
 
 import android.location.Location
 import android.view.View
+import android.view.ViewGroup
+import com.google.android.material.appbar.AppBarLayout
 import com.mapbox.mapboxsdk.annotations.Marker
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.R
+import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
+import com.zendelix.showcase.framework.LayoutHelper
 import com.zendelix.showcase.framework.ModuleFragment
+import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.map.FeatureStatusBannerView
 import com.zendelix.showcase.map.FollowMode
 import com.zendelix.showcase.map.MapFragment
+import com.zendelix.showcase.map.MapSnippetFragment
 
 /**
  * A module shown together with the activity's map: it listens to the map while it is resumed, and
@@ -19,9 +25,12 @@ import com.zendelix.showcase.map.MapFragment
  * (`feature_status_banner_view`) and the container of the map's snippets (`snippet_container`),
  * which the map controls keep clear of.
  */
-open class MapModuleFragment : ModuleFragment(), MapFragment.MapListener {
+open class MapModuleFragment : ModuleFragment(), MapFragment.MapListener, MapSnippetFragment.MapInteractionListener {
 
     private var navigationEnabled = true
+
+    /** The snippet the map's snippet sheet shows, null while none is shown. */
+    private var shownSnippet: OoiSnippet? = null
 
     override fun onResume() {
         super.onResume()
@@ -57,6 +66,94 @@ open class MapModuleFragment : ModuleFragment(), MapFragment.MapListener {
 
     fun isNavigationEnabled(): Boolean {
         return navigationEnabled
+    }
+
+    /** Whether lists and map show side by side (two panes on a large screen). */
+    open fun hasMultipleModules(): Boolean {
+        val activity = activity ?: return false
+        return LayoutHelper.needsSidePadding(activity)
+    }
+
+    /** Whether the app's bottom bar lies under this module. */
+    open fun hasBottomBar(): Boolean {
+        return isBottomBarItem()
+    }
+
+    /** The app bar of the module this one is nested in, if any. */
+    fun parentAppBarLayout(): AppBarLayout? {
+        return parentFragment?.view?.findViewById(R.id.app_bar_start)
+    }
+
+    /** The app bar of the module on top of the activity. */
+    fun activityAppBarLayout(): AppBarLayout? {
+        return activity?.findViewById(R.id.app_bar_start)
+    }
+
+    /** Takes the activity's map in or out of what accessibility services see. */
+    fun setMapAccessible(accessible: Boolean) {
+        activity?.findViewById<View>(R.id.main_map_container)?.importantForAccessibility =
+            if (accessible) View.IMPORTANT_FOR_ACCESSIBILITY_YES else View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
+    }
+
+    fun isSnippetShown(): Boolean {
+        return shownSnippet != null
+    }
+
+    fun isMapSnippetShown(): Boolean {
+        return isSnippetShown()
+    }
+
+    /** The snippet the map's snippet sheet shows, if any. */
+    fun getCurrentSnippet(): OoiSnippet? {
+        return shownSnippet
+    }
+
+    /** Drops the snippet selected on the map. */
+    fun resetSelection() {
+        hideSnippet()
+    }
+
+    /** The map's snippet sheet of this module, added (to the snippet container, if any) when first asked for. */
+    fun mapDisplay(): MapSnippetFragment {
+        val present = childFragmentManager.findFragmentByTag("map_snippet_fragment") as? MapSnippetFragment
+        if (present != null) {
+            return present
+        }
+        val fragment = MapSnippetFragment.create(SnippetListFragment.builder())
+        val transaction = childFragmentManager.beginTransaction()
+        if (getSnippetContainer() is ViewGroup) {
+            transaction.add(R.id.snippet_container, fragment, "map_snippet_fragment")
+        } else {
+            transaction.add(fragment, "map_snippet_fragment")
+        }
+        transaction.commitNow()
+        return fragment
+    }
+
+    fun showSnippet(snippet: OoiSnippet, scrollToMarker: Boolean) {
+        mapDisplay().selectSnippet(snippet, scrollToMarker)
+    }
+
+    fun hideSnippet() {
+        (childFragmentManager.findFragmentByTag("map_snippet_fragment") as? MapSnippetFragment)?.hideSnippet()
+        shownSnippet = null
+    }
+
+    override fun onSnippetSelected(fragment: MapSnippetFragment, snippet: OoiSnippet) {
+        shownSnippet = snippet
+    }
+
+    override fun onSnippetHidden(fragment: MapSnippetFragment, snippet: OoiSnippet) {
+        shownSnippet = null
+    }
+
+    override fun onSnippetShown(fragment: MapSnippetFragment, snippet: OoiSnippet, selected: Boolean) {
+        shownSnippet = snippet
+    }
+
+    /** A click on a listed snippet opens it. */
+    open fun onItemClicked(fragment: SnippetListFragment, snippet: OoiSnippet) {
+        NavigationActions.showSnippetFromFragment(fragment, snippet)
     }
 
     override fun onMapEvent(mapFragment: MapFragment, mapEvent: MapFragment.MapEvent) {

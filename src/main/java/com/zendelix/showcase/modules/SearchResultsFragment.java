@@ -176,7 +176,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
     }
 
     private static void fitMapToBox(BoundingBox boundingBox, MapBoxFragment.MapInteraction inter) {
-        inter.fitBounds(boundingBox, false, new int[]{0, 0, 0, 0}, -1d, null);
+        inter.showBoundingBox(boundingBox, false, new int[]{0, 0, 0, 0}, -1d, null);
     }
 
     /**
@@ -233,7 +233,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
 
             searchFragment = SearchBarFragment.newInstance(
                     isMyRegion ? getString(R.string.where_placeholder_MyPage) : getString(R.string.search_placeholder),
-                    getTitle2(), !isBottomBarItem(), false, isMyRegion);
+                    getTitle(), !isBottomBarItem(), false, isMyRegion);
 
             // Both child fragments are attached only while this fragment is active.
             if (FragmentUtils.isAttached(this)) {
@@ -418,7 +418,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        getMapViewModel().getLoadingState().observe(getObserverLifecycleOwner(), this::onLoadingStateChanged);
+        getMapViewModel().getLoadingState().observe(getViewLifecycleOwner(), this::onLoadingStateChanged);
 
         withMapInteraction(inter -> storeZoom(inter));
     }
@@ -472,7 +472,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
             if (query != null && !query.isEmpty()) {
                 // Posted to the handler, so the query runs after the current message rather than
                 // during intent handling.
-                getHandler2().post(() -> setSearchQuery(query));
+                getHandler().post(() -> setSearchQuery(query));
             }
 
             return true;

@@ -1436,5 +1436,22 @@ public class SnippetListFragment extends PagerListFragment
         CHALLENGE_SIGNUP, SOCIAL_GROUP_JOIN, SOCIAL_GROUP_LEAVE, SOCIAL_GROUP_REQUEST, SOCIAL_GROUP_ACCEPT
     }
 
+    /**
+     * Whether the list can scroll, i.e. its items don't all fit on screen.
+     */
+    public boolean isScrollable() {
+        RecyclerView recyclerView = getRecyclerView();
+        return recyclerView != null && (recyclerView.canScrollVertically(1) || recyclerView.canScrollVertically(-1));
+    }
+
+    /**
+     * In the multi-module layout the list shows beside the map and highlights the snippet shown
+     * there; leaving it drops the highlight.
+     */
+    public void setMultiModuleLayout(boolean multiModuleLayout) {
+        if (!multiModuleLayout) {
+            setHighlightedItem(null);
+        }
+    }
 
 }

@@ -3,6 +3,12 @@ package com.zendelix.showcase.search.filter;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.zendelix.sdk.api.filter.FilterQuery;
+import com.zendelix.sdk.api.filter.FilterQueryX;
+import com.zendelix.sdk.objects.search.SearchType;
+import com.zendelix.showcase.content.snippet.datasource.FilterDataSource;
+import com.zendelix.showcase.content.snippet.datasource.OoiDataSource;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,5 +74,45 @@ public class FilterItem {
     @NonNull
     public List<FilterItem> getChildren() {
         return children;
+    }
+
+    /**
+     * The list's data source after this chip was deselected or removed: its part of the filter
+     * (and that of the chips depending on it) is taken out. Null when the source has no filter.
+     */
+    @Nullable
+    public OoiDataSource applyTo(@NonNull OoiDataSource source) {
+        FilterQueryX filter = source.getFilterQuery();
+        if (filter == null) {
+            return null;
+        }
+        FilterQueryX.Builder builder = filter.newBuilder();
+        removeFrom(builder);
+        return new FilterDataSource(builder.build());
+    }
+
+    void removeFrom(FilterQueryX.Builder builder) {
+        int separator = key.indexOf(':');
+        if (separator < 0) {
+            builder.remove(key);
+        } else {
+            String name = key.substring(0, separator);
+            String value = key.substring(separator + 1);
+            if (name.equals(FilterQuery.ParameterName.TYPE.mRawValue)) {
+                value = SearchType.valueOf(value).asOoiType().mRawValue;
+            }
+            builder.removeMultiValueParameterValue(name, value);
+        }
+        for (FilterItem child : children) {
+            child.removeFrom(builder);
+        }
+    }
+
+    /**
+     * Whether the chip stands for a whole parameter (such as the search text) rather than one of
+     * its values, so that taking it out resets that parameter.
+     */
+    public boolean isReset() {
+        return key.indexOf(':') < 0;
     }
 }
