@@ -68,12 +68,12 @@ class OoiCommentsAndTasksFragment : ModuleFragment(), CommentsFragment.CommentsA
             override fun onItemSelected(id: Int) = when (id) {
                 R.id.new_task ->
                     navigationDelegate.navigateTo(
-                        TaskEditFragment.FACTORY.create(null, false, relatedOoi),
+                        TaskEditFragment.newInstance(null, false, relatedOoi),
                         null
                     )
                 R.id.new_inspection ->
                     navigationDelegate.navigateTo(
-                        TaskEditFragment.FACTORY.create(null, true, relatedOoi),
+                        TaskEditFragment.newInstance(null, true, relatedOoi),
                         null
                     )
                 else -> {
@@ -158,7 +158,7 @@ class OoiCommentsAndTasksFragment : ModuleFragment(), CommentsFragment.CommentsA
         if (user != null) {
             when (type) {
                 ModuleType.QUESTIONS -> navigationDelegate.navigateTo(
-                    EditCommentFragment.FACTORY.create(
+                    EditCommentFragment.create(
                         null,
                         CommentType.QUESTION,
                         relatedOoi
@@ -167,7 +167,7 @@ class OoiCommentsAndTasksFragment : ModuleFragment(), CommentsFragment.CommentsA
                 )
 
                 ModuleType.REVIEWS -> navigationDelegate.navigateTo(
-                    EditCommentFragment.FACTORY.create(
+                    EditCommentFragment.create(
                         null,
                         CommentType.REVIEW,
                         relatedOoi
@@ -205,7 +205,7 @@ class OoiCommentsAndTasksFragment : ModuleFragment(), CommentsFragment.CommentsA
 
         if (user != null) {
             navigationDelegate.navigateTo(
-                EditCommentFragment.FACTORY.create(
+                EditCommentFragment.create(
                     assessment.ooiId,
                     CommentType.REVIEW,
                     relatedOoi,
@@ -347,7 +347,7 @@ class OoiCommentsAndTasksFragment : ModuleFragment(), CommentsFragment.CommentsA
             // A snippet without premium info is treated as accessible, and that access decides
             // whether create actions are shown.
             val userAccess = ooiSnippet.meta?.premium?.isUserAccess ?: true
-            return newInstance(type, toRelatedOoi(ooiSnippet), userAccess)
+            return newInstance(type, ooiSnippet.toRelatedOoi(), userAccess)
         }
 
         @JvmStatic

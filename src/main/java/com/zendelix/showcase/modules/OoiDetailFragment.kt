@@ -267,7 +267,10 @@ class OoiDetailFragment : ModuleFragment(), ActionListener, SubpageActionListene
     fun showMapDetails() {
         val ooiDetailed = detailed ?: return
         val mapHost = getMapHost() ?: return
-        mapHost.whenMapReady { mapInteraction -> mapInteraction.paddedCamera(BoundingBoxUtils.cameraFor(ooiDetailed)) }
+        val box = BoundingBoxUtils.boundingBoxOf(ooiDetailed)
+        if (box != null) {
+            mapHost.whenMapReady { mapInteraction -> mapInteraction.cameraPositionFor(box)?.let { mapInteraction.animateCamera(it) } }
+        }
         if (mapHost.hasMapSheet()) {
             mapHost.setSheetExpanded(false)
         }

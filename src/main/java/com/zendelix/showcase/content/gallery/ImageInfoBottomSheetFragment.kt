@@ -27,7 +27,7 @@ import com.zendelix.showcase.R
 /**
  * Shows details about an image.
  */
-class ImageInfoBottomSheetFragment : SheetDialogFragment(), SnippetListFragment.ItemSelectionListener {
+class ImageInfoBottomSheetFragment : SheetDialogFragment(), SnippetListFragment.ItemClickListener {
 
     private lateinit var image: Image
 
@@ -65,7 +65,7 @@ class ImageInfoBottomSheetFragment : SheetDialogFragment(), SnippetListFragment.
             fragmentTransaction.replace(R.id.fragment_container_list,
                 OoiSnippetsGalleryFragment.newBuilder().setTitle(getString(R.string.relatedContent)).setBackgroundColorResId(R.color.oa_gray_e7).setUseLargeHeaderPadding(true).setArgumentsFactory(
                     SnippetListFragment.newBuilder().setMode(5).setOrientation(0).setEmptyViewConfiguration(EmptyViewConfiguration.builder().setText(getString(R.string.nothing_found_title)).build())
-                        .setBackgroundColor2(R.color.oa_gray_e7).setActionMenus().setRelatedQuery(
+                        .setBackgroundColor(R.color.oa_gray_e7).setActionMenus().setRelatedQuery(
                             RelatedQuery.builder().id(image.id).type(RelatedQuery.Type.ALL_CONTENTS).build()
                         )
                 ).build()).commit()

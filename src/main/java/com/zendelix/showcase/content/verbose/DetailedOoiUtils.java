@@ -102,4 +102,20 @@ public final class DetailedOoiUtils {
     public static List<Image> getImages(OoiDetailed detailed) {
         return detailed != null && detailed.getImages() != null ? detailed.getImages() : Collections.emptyList();
     }
+
+    /**
+     * The ids of the protected areas the object lies in, without nulls and repeats; empty for a
+     * null object or one without any.
+     */
+    public static List<String> collectProtectedAreaIds(OoiDetailed detailed) {
+        List<String> ids = new ArrayList<>();
+        if (detailed != null && detailed.getProtectedAreaIds() != null) {
+            for (String id : detailed.getProtectedAreaIds()) {
+                if (id != null && !ids.contains(id)) {
+                    ids.add(id);
+                }
+            }
+        }
+        return ids;
+    }
 }

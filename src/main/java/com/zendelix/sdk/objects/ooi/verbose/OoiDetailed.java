@@ -68,6 +68,7 @@ public abstract class OoiDetailed extends OoiSnippet {
     private List<Image> images;
     private List<Label> labels;
     private CommunityInfo communityInfo;
+    private List<String> protectedAreaIds;
 
     OoiDetailed() {
     }
@@ -134,6 +135,11 @@ public abstract class OoiDetailed extends OoiSnippet {
 
     public CommunityInfo getCommunityInfo() {
         return communityInfo;
+    }
+
+    /** Ids of the protected areas (regions) the object lies in, as the server sends them; may be null. */
+    public List<String> getProtectedAreaIds() {
+        return protectedAreaIds;
     }
 
     /**

@@ -29,7 +29,7 @@ import kotlin.jvm.JvmStatic
  * Shows a condition preview and protected areas of one detailed OOI, each in a child fragment
  * whose container id survives recreation.
  */
-class CurrentInfosFragment : OoiDetailFragment(), SnippetListFragment.DataLoadListener,
+class CurrentInfosFragment : OoiDetailFragment(), SnippetListFragment.LoadListener,
     SnippetListFragment.ItemClickListener {
 
     private var seeAllButton: StandardButton? = null
@@ -116,12 +116,12 @@ class CurrentInfosFragment : OoiDetailFragment(), SnippetListFragment.DataLoadLi
                 .build()
 
             val fragment = SnippetListFragment.newBuilder()
-                .setQuery(conditionsQuery)
+                .setRelatedQuery(conditionsQuery)
                 .setEmptyViewConfiguration(emptyViewCfg)
                 .setShowCopyrights(false)
                 .setShowTitles(false)
-                .setMaxVisibleCount(1)
-                .build()
+                .setMaxVisibleItems(1)
+                .createFragment()
 
             childFragmentManager.beginTransaction()
                 .replace(conditionsContainerId, fragment)
@@ -155,7 +155,7 @@ class CurrentInfosFragment : OoiDetailFragment(), SnippetListFragment.DataLoadLi
                     .setUseLargeHeaderPadding(true)
                     .setArgumentsFactory(
                         SnippetListFragment.newBuilder()
-                            .setItems(ids, ids.size)
+                            .setSnippetIdsWithLimit(ids, ids.size)
                             .setShowCopyrights(false)
                             .setShowTitles(false)
                             .setOrientation(LinearLayout.VERTICAL)
@@ -170,7 +170,7 @@ class CurrentInfosFragment : OoiDetailFragment(), SnippetListFragment.DataLoadLi
      * Only results from the protected-area list are handled; results from other lists, such as the
      * conditions preview, are ignored.
      */
-    override fun onItemsLoaded(fragment: SnippetListFragment?, result: PagedResult<OoiSnippet>?) {
+    override fun onItemsLoaded(fragment: SnippetListFragment, result: PagedResult<OoiSnippet>?) {
         // We don't know which snippet list fragment was loaded here, so get the fragment tag to be sure
         var t = fragment?.tag
         val parent = fragment?.parentFragment
@@ -203,7 +203,7 @@ class CurrentInfosFragment : OoiDetailFragment(), SnippetListFragment.DataLoadLi
         }
     }
 
-    override fun onItemClicked(fragment: SnippetListFragment?, snippet: OoiSnippet?) {
+    override fun onItemClicked(fragment: SnippetListFragment, snippet: OoiSnippet) {
         if (snippet != null) {
             navigationHost.navigate(OoiDetailsModuleFragment.newInstance(snippet.id, snippet.type), null)
         }
