@@ -511,7 +511,7 @@ public class OoiSnippetView extends ConstraintLayout implements OoiContentView {
         request = ImageRequests.loadAvalancheIcon(getContext(), GlideRequests, levelBottom, level, null);
       } else if (ooiSnippet.getType() == OoiType.OTHER && ooiSnippet instanceof OtherSnippet && ((OtherSnippet) ooiSnippet).getData() != null && ((OtherSnippet) ooiSnippet).getData().getType() == OtherSnippetData.Type.OFFLINE_MAP) {
         OfflineMapSnippetData data = (OfflineMapSnippetData) ((OtherSnippet) ooiSnippet).getData();
-        Uri uri = OfflineMapFileHelper.getPreviewUri(getContext(), data.getOfflineMap());
+        Uri uri = OfflineMapFileHelper.MapUrlBuilder.buildUri(getContext(), data.getOfflineMap());
         // With no preview file the request stays null, and nothing is loaded into the image.
         if (uri != null) {
           request = GlideRequests.load(PluggableBitmapData.builder().uri(uri.toString()).build())
@@ -699,7 +699,7 @@ public class OoiSnippetView extends ConstraintLayout implements OoiContentView {
 
     //AudioGuide
     if (audioGuideEnabled && getResources().getBoolean(com.zendelix.showcase.R.bool.audioguide__enabled)) {
-      if (AudioGuideItems.isAudioGuide(ooiSnippet) && ooiSnippet instanceof OoiDetailed && AudioGuideItems.hasAudio((OoiDetailed) ooiSnippet)) {
+      if (AudioGuideItems.isAudioGuideSnippet(ooiSnippet) && ooiSnippet instanceof OoiDetailed && AudioGuideItems.getAudioImages((OoiDetailed) ooiSnippet) != null) {
         // The controller is created once. If the layout has no audio guide container it stays
         // null, and creation is tried again on the next bind.
         if (audioGuideController == null) {
