@@ -5,11 +5,8 @@ import android.content.Context;
 import com.zendelix.sdk.objects.ApiLocation;
 import com.zendelix.sdk.objects.BoundingBox;
 import com.zendelix.sdk.objects.geojson.GeoJsonGeometry;
-import com.zendelix.sdk.objects.geojson.Polygon;
+import com.zendelix.showcase.geo.BoundingBoxConverter;
 import com.zendelix.showcase.map.marker.BoundingBoxUtils;
-
-import java.util.Arrays;
-import java.util.Collections;
 
 /**
  * Holds what the app knows about the user's project area. The application builds one at start.
@@ -42,15 +39,6 @@ public class UserManager {
         if (region == null) {
             return null;
         }
-        ApiLocation southWest = region.getSouthWest();
-        ApiLocation northEast = region.getNorthEast();
-        return Polygon.builder()
-                .coordinates(Collections.singletonList(Arrays.asList(
-                        southWest,
-                        new ApiLocation(southWest.getLatitude(), northEast.getLongitude()),
-                        northEast,
-                        new ApiLocation(northEast.getLatitude(), southWest.getLongitude()),
-                        southWest)))
-                .build();
+        return BoundingBoxConverter.toPolygon(region);
     }
 }

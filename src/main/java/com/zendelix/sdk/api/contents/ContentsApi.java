@@ -20,6 +20,7 @@ import com.zendelix.sdk.objects.weather.WeatherForecast;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.HttpUrl;
 import okhttp3.Request;
 
 /**
@@ -73,20 +74,18 @@ public class ContentsApi extends BaseApiX implements ContentsModule {
 
     @Override
     public BaseRequest<PagedResultsResponse<OoiSnippet>> search(FilterQueryX query, int offset, int count) {
-        Request request = new Request.Builder()
-                .url(query.addQueryParameters(apiUrl("search"))
-                        .setQueryParameter("offset", String.valueOf(offset))
-                        .setQueryParameter("count", String.valueOf(count))
-                        .build())
-                .build();
-
-        return createBaseRequest(request, new TypeReference<PagedResultsResponse<OoiSnippet>>() {}, null);
+        return searchPage(query.addQueryParameters(apiUrl("search")), offset, count);
     }
 
     @Override
     public BaseRequest<PagedResultsResponse<OoiSnippet>> related(RelatedQuery query, int offset, int count) {
+        return searchPage(query.addQueryParameters(apiUrl("search")), offset, count);
+    }
+
+    /** One page of the search endpoint at this url (the query's parameters already set). */
+    private BaseRequest<PagedResultsResponse<OoiSnippet>> searchPage(HttpUrl.Builder url, int offset, int count) {
         Request request = new Request.Builder()
-                .url(query.addQueryParameters(apiUrl("search"))
+                .url(url
                         .setQueryParameter("offset", String.valueOf(offset))
                         .setQueryParameter("count", String.valueOf(count))
                         .build())
