@@ -1,18 +1,50 @@
 package com.zendelix.showcase;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.Toast;
 
+import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
+import androidx.core.util.Pair;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.zendelix.sdk.ResultListener;
+import com.zendelix.sdk.api.sync.RepositoryManager;
+import com.zendelix.showcase.framework.BaseFragment;
+import com.zendelix.showcase.framework.ModuleFragment;
+import com.zendelix.showcase.framework.navigation.NavigationSettings;
+import com.zendelix.showcase.map.MapBoxFragment;
+import com.zendelix.showcase.map.MapEventDispatcher;
+import com.zendelix.showcase.map.MapFragment;
+import com.zendelix.showcase.modules.SearchResultsFragment;
 import com.zendelix.showcase.settings.AppVersionInfo;
 import com.zendelix.showcase.splash.SplashScreenDialog;
 import com.zendelix.showcase.viewmodel.MainViewModel;
 
+import java.util.List;
+
 /**
- * The launcher activity. It hosts the module containers that the screens lay themselves out in.
+ * The launcher activity. It hosts the module containers that the screens lay themselves out in:
+ * the modules' back stack in {@code main_fragment_container} (the first module, the search with
+ * the map, is its root; each back stack entry is named by its module's tag), modules over the map
+ * in {@code main_fragment_container_overlay}, and the map beneath them, whose events go to the
+ * listeners the modules register.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements ModuleFragment.NavigationHost, ModuleFragment.MapHost, BaseFragment.Navigator {
+
+    private static final String TAG_MAP = "main_map";
+    private static final String TAG_MAP_EVENTS = "main_map_events";
+    private static final String TAG_OVERLAY = "main_overlay";
+    private static final String TAG_FIRST_MODULE = "search";
+
+    private MapFragment mapFragment;
+    private MapEventDispatcher mapEvents;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,5 +62,289 @@ public class MainActivity extends AppCompatActivity {
             // Each start shows the splash over the first screen; a recreated screen keeps its own.
             SplashScreenDialog.newInstance().show(getSupportFragmentManager(), "splash_screen");
         }
+
+        final FragmentManager fragmentManager = getSupportFragmentManager();
+        if (savedInstanceState == null) {
+            mapEvents = new MapEventDispatcher();
+            mapFragment = new MapFragment();
+            // the map reports its events and full screen requests to the dispatcher
+            mapFragment.setTargetFragment(mapEvents, 0);
+            fragmentManager.beginTransaction()
+                    .add(mapEvents, TAG_MAP_EVENTS)
+                    .add(R.id.main_map_container, mapFragment, TAG_MAP)
+                    .replace(R.id.main_fragment_container, SearchResultsFragment.newInstance((String) null), TAG_FIRST_MODULE)
+                    .commitNow();
+            new IntentRouter(this).handleIntent(this, getIntent());
+        } else {
+            mapEvents = (MapEventDispatcher) fragmentManager.findFragmentByTag(TAG_MAP_EVENTS);
+            mapFragment = (MapFragment) fragmentManager.findFragmentByTag(TAG_MAP);
+        }
+        fragmentManager.addOnBackStackChangedListener(this::invalidateMapConfig);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        new IntentRouter(this).handleIntent(this, intent);
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    public void onBackPressed() {
+        final Fragment top = top();
+        if (top instanceof BaseFragment && ((BaseFragment) top).onBackPressed()) {
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    /** Tells where the app's menu is (the map's first start). */
+    public void showAppMenuToast() {
+        Toast.makeText(this, R.string.accessibility_menu, Toast.LENGTH_SHORT).show();
+    }
+
+    @Nullable
+    private Fragment top() {
+        final Fragment overlay = getSupportFragmentManager().findFragmentById(R.id.main_fragment_container_overlay);
+        return overlay != null ? overlay : getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+    }
+
+    // --- NavigationHost
+
+    @Override
+    public NavigationSettings getNavigationSettings() {
+        // no bottom bar over the content yet (the menus come with the drawer and the bar)
+        return new NavigationSettings(false, 0, false, 0);
+    }
+
+    @Override
+    public void openDrawer() {
+        showAppMenuToast();
+    }
+
+    @Nullable
+    @Override
+    public ModuleFragment getTopModule() {
+        final Fragment top = top();
+        return top instanceof ModuleFragment ? (ModuleFragment) top : null;
+    }
+
+    @Override
+    public void push(Fragment fragment, @Nullable List<Pair<View, String>> sharedElements) {
+        navigateTo(fragment, null, sharedElements);
+    }
+
+    @Override
+    public void pushFragment(Fragment fragment, @Nullable List<Pair<View, String>> sharedElements) {
+        navigateTo(fragment, null, sharedElements);
+    }
+
+    @Override
+    public boolean hasModule(String tag) {
+        return hasFragment(tag);
+    }
+
+    @Override
+    public void popCurrent() {
+        popBackStack();
+    }
+
+    @Override
+    public void popToRoot() {
+        clearBackStack();
+    }
+
+    @Override
+    public void clearChildFragments() {
+        final ModuleFragment module = getTopModule();
+        if (module != null && !module.isStateSaved()) {
+            module.getChildFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
+    }
+
+    @Override
+    public void selectItem(String tag, boolean byUser) {
+        navigateToTag(tag);
+    }
+
+    @Override
+    public void refresh() {
+        RepositoryManager.instance(this).requestCommunitySync();
+    }
+
+    @Override
+    public void invalidateMapConfig() {
+        final ModuleFragment module = getTopModule();
+        if (mapFragment != null && module != null && module.isAdded()) {
+            mapFragment.applyViewState(module.getMapConfig(), getNavigationSettings());
+        }
+    }
+
+    @Override
+    public void updateNavigationSettings() {
+        invalidateMapConfig();
+    }
+
+    // --- MapHost
+
+    @Override
+    public boolean hasMapSheet() {
+        // the map fills the screen; no layout here shows it as a sheet
+        return false;
+    }
+
+    @Override
+    public void setSheetVisible(boolean visible) {
+    }
+
+    @Override
+    public void setSheetExpanded(boolean expanded) {
+    }
+
+    @Override
+    public void addMapListener(MapFragment.MapListener listener) {
+        mapEvents.addListener(listener);
+    }
+
+    @Override
+    public void removeMapListener(MapFragment.MapListener listener) {
+        mapEvents.removeListener(listener);
+    }
+
+    @Override
+    public void addMapResultListener(ResultListener<MapBoxFragment.MapInteraction> listener) {
+        mapFragment.requestMapBoxFragment(listener);
+    }
+
+    // --- Navigator
+
+    @Override
+    public void navigateTo(Fragment fragment, @Nullable List<Pair<View, String>> sharedElements) {
+        navigateTo(fragment, null, sharedElements);
+    }
+
+    @Override
+    public void navigateTo(Fragment fragment, @Nullable Intent intent, @Nullable List<Pair<View, String>> sharedElements) {
+        final FragmentManager fragmentManager = getSupportFragmentManager();
+        if (fragmentManager.isStateSaved()) {
+            return;
+        }
+        handOn(fragment, intent);
+
+        final String tag = fragment.getClass().getName();
+        final FragmentTransaction transaction = fragmentManager.beginTransaction().setReorderingAllowed(true);
+        if (sharedElements != null) {
+            for (Pair<View, String> element : sharedElements) {
+                transaction.addSharedElement(element.first, element.second);
+            }
+        }
+        transaction.replace(R.id.main_fragment_container, fragment, tag)
+                .addToBackStack(tag)
+                .commit();
+    }
+
+    /** The intent's extras reach the module as its intent data. */
+    private static void handOn(@Nullable Fragment fragment, @Nullable Intent intent) {
+        if (fragment != null && intent != null && intent.getExtras() != null) {
+            final Bundle arguments = fragment.getArguments() != null ? fragment.getArguments() : new Bundle();
+            arguments.putBundle("intent_data", intent.getExtras());
+            if (fragment.getArguments() == null) {
+                fragment.setArguments(arguments);
+            }
+        }
+    }
+
+    @Override
+    public boolean navigateToTag(String tag) {
+        return navigateToTag(tag, null);
+    }
+
+    @Override
+    public boolean navigateToTag(String tag, @Nullable Intent intent) {
+        if (TAG_FIRST_MODULE.equals(tag)) {
+            clearBackStack();
+            getSupportFragmentManager().executePendingTransactions();
+            handOn(getSupportFragmentManager().findFragmentByTag(tag), intent);
+            return true;
+        }
+        return popToTag(tag, intent);
+    }
+
+    @Override
+    public boolean popToTag(String tag) {
+        return popToTag(tag, null);
+    }
+
+    @Override
+    public boolean popToTag(String tag, @Nullable Intent intent) {
+        final FragmentManager fragmentManager = getSupportFragmentManager();
+        for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
+            if (tag.equals(fragmentManager.getBackStackEntryAt(i).getName()) && !fragmentManager.isStateSaved()) {
+                fragmentManager.popBackStackImmediate(tag, 0);
+                handOn(fragmentManager.findFragmentByTag(tag), intent);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void clearBackStack() {
+        if (!getSupportFragmentManager().isStateSaved()) {
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
+    }
+
+    @Override
+    public void popBackStack() {
+        if (canNavigateBack() && !getSupportFragmentManager().isStateSaved()) {
+            getSupportFragmentManager().popBackStack();
+        }
+    }
+
+    @Override
+    public boolean canNavigateBack() {
+        return getSupportFragmentManager().getBackStackEntryCount() > 0;
+    }
+
+    @Override
+    public boolean hasFragment(String tag) {
+        return getSupportFragmentManager().findFragmentByTag(tag) != null;
+    }
+
+    @Override
+    public void onAddModule(Fragment fragment, @Nullable List<Pair<View, String>> sharedElements) {
+        if (!getSupportFragmentManager().isStateSaved()) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.main_fragment_container_overlay, fragment, TAG_OVERLAY)
+                    .addToBackStack(TAG_OVERLAY)
+                    .commit();
+        }
+    }
+
+    @Override
+    public boolean isOverlayShowing() {
+        return getSupportFragmentManager().findFragmentById(R.id.main_fragment_container_overlay) != null;
+    }
+
+    @Override
+    public boolean isSplashShowing() {
+        return getSupportFragmentManager().findFragmentByTag("splash_screen") != null;
+    }
+
+    @Override
+    public boolean isMenuItemSelected(String menuItem) {
+        final Fragment top = getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        return top != null && menuItem.equals(top.getTag());
+    }
+
+    @Override
+    public void selectMenuItem(String menuItem) {
+        navigateToTag(menuItem);
+    }
+
+    @Override
+    public ActionMode startActionMode(ActionMode.Callback callback) {
+        return startSupportActionMode(callback);
     }
 }

@@ -351,4 +351,64 @@ public class LayoutHelper {
     }
 
     // endregion
+
+    // region Detail page sections
+
+    /**
+     * Adds a header with the description below it; the view shows only once the description has
+     * text. With topSeparator the line above it shows too.
+     */
+    public static com.zendelix.showcase.content.verbose.views.HeaderDescriptionView addDescriptionHeader(Context context, ViewGroup container, @StringRes int header, String description, boolean topSeparator) {
+        com.zendelix.showcase.content.verbose.views.HeaderDescriptionView view = new com.zendelix.showcase.content.verbose.views.HeaderDescriptionView(context);
+        view.setHeader(header);
+        view.setTopSeparatorEnabled(topSeparator);
+        view.setDescription(description);
+        container.addView(view);
+        return view;
+    }
+
+    /** A header with its description text and no separator above. */
+    public static com.zendelix.showcase.content.verbose.views.HeaderDescriptionView addHeaderWithText(Context context, ViewGroup container, @StringRes int header, String description) {
+        return addDescriptionHeader(context, container, header, description, false);
+    }
+
+    /** Like addDescriptionHeader, with the header given as text. */
+    public static com.zendelix.showcase.content.verbose.views.HeaderDescriptionView addHeaderAndDescription(Context context, ViewGroup container, String header, String description, boolean topSeparator) {
+        com.zendelix.showcase.content.verbose.views.HeaderDescriptionView view = new com.zendelix.showcase.content.verbose.views.HeaderDescriptionView(context);
+        view.setHeader(header);
+        view.setTopSeparatorEnabled(topSeparator);
+        view.setDescription(description);
+        container.addView(view);
+        return view;
+    }
+
+    /** A header with its description on the given background colour. */
+    public static com.zendelix.showcase.content.verbose.views.HeaderDescriptionView addHeaderWithDescription(Context context, ViewGroup container, @StringRes int header, String description, @ColorRes int background) {
+        com.zendelix.showcase.content.verbose.views.HeaderDescriptionView view = addHeaderWithText(context, container, header, description);
+        view.setBackgroundColor(ContextCompat.getColor(context, background));
+        return view;
+    }
+
+    /** Adds a row with the icon and the text of the resources. */
+    public static TextView addSelectionButtonFromResource(Context context, ViewGroup container, @StringRes int text, @androidx.annotation.DrawableRes int icon) {
+        TextView row = new TextView(context);
+        row.setText(text);
+        row.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, 0, 0, 0);
+        int margin = context.getResources().getDimensionPixelSize(R.dimen.framework_content_margin);
+        row.setCompoundDrawablePadding(margin);
+        row.setPadding(margin, margin / 2, margin, margin / 2);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        container.addView(row);
+        return row;
+    }
+
+    /** Adds the ad slot of a detail page for the object and asks it to load. */
+    public static com.zendelix.showcase.framework.views.AdMobView addAdMobView(androidx.fragment.app.Fragment fragment, ViewGroup container, com.zendelix.sdk.objects.ooi.verbose.OoiDetailed detailed) {
+        com.zendelix.showcase.framework.views.AdMobView adView = new com.zendelix.showcase.framework.views.AdMobView(fragment.requireContext(), AdManager.AdOrigin.EXTERNAL_SMALL, false);
+        container.addView(adView);
+        adView.load();
+        return adView;
+    }
+
+    // endregion
 }

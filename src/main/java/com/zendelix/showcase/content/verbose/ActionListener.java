@@ -5,4 +5,7 @@ package com.zendelix.showcase.content.verbose;
  * {@link com.zendelix.showcase.content.verbose.views.OoiDetailedView#setListener}.
  */
 public interface ActionListener {
+
+    /** A view of the page asks for the action (open the gallery, a sub-page ...). */
+    void onAction(VerboseDetailAction action);
 }
