@@ -5,6 +5,7 @@ import com.zendelix.sdk.ResultListener;
 import com.zendelix.sdk.api.image.IconFontIconQuery;
 import com.zendelix.sdk.objects.ooi.TagGroup;
 import com.zendelix.sdk.objects.ooi.WaypointIcon;
+import com.zendelix.sdk.objects.platformdata.OutdoorQualificationCountry;
 import com.zendelix.sdk.objects.platformdata.PlatformDataObject;
 import com.zendelix.sdk.objects.platformdata.ResolvableView;
 
@@ -24,6 +25,9 @@ public interface PlatformDataModule {
 
     /** The countries (id: the country code, title: the country's name). */
     BaseRequest<List<PlatformDataObject>> loadCountryCodes();
+
+    /** The outdoor qualifications a user can hold, by country and group. */
+    BaseRequest<List<OutdoorQualificationCountry>> loadOutdoorQualifications();
 
     /** The entries of one list of the platform's reference data, e.g. {@code signpostpoletypes}. */
     BaseRequest<List<PlatformDataObject>> loadPlatformData(String name);

@@ -200,7 +200,7 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
         // The watcher registered here reaches the field only through setFieldText. A field never
         // passed to setFieldText would never report edits.
         firstNameField = b.findView<EditText>(R.id.first_name).also {
-            textWatchers?.put(it, object : TextChangeListener {
+            textWatchers?.put(it, object : TextChangeListener() {
                 override fun onTextChanged(editable: Editable) {
                     // For first and last name, an empty text is stored as null. The other text
                     // fields store the empty string as typed.
@@ -214,7 +214,7 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
         }
 
         lastNameField = b.findView<EditText>(R.id.last_name).also {
-            textWatchers?.put(it, object : TextChangeListener {
+            textWatchers?.put(it, object : TextChangeListener() {
                 override fun onTextChanged(editable: Editable) {
                     if (editable.isEmpty()) {
                         viewModel.update { lastName(null) }
@@ -226,7 +226,7 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
         }
 
         phoneField = b.findView<EditText>(R.id.phone).also {
-            textWatchers?.put(it, object : TextChangeListener {
+            textWatchers?.put(it, object : TextChangeListener() {
                 override fun onTextChanged(editable: Editable) {
                     // The whole contact is rebuilt from the current one. When there is none yet, a
                     // new Contact is started, so other contact fields are kept.
@@ -240,7 +240,7 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
         // Street, house number, zip and city each rebuild the address from the current one. A
         // change to one part keeps the other parts.
         streetField = b.findView<EditText>(R.id.street).also {
-            textWatchers?.put(it, object : TextChangeListener {
+            textWatchers?.put(it, object : TextChangeListener() {
                 override fun onTextChanged(editable: Editable) {
                     viewModel.update { user ->
                         val address = (user.contact?.address?.newBuilder() ?: Address.builder())
@@ -252,7 +252,7 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
         }
 
         houseNumberField = b.findView<EditText>(R.id.nr).also {
-            textWatchers?.put(it, object : TextChangeListener {
+            textWatchers?.put(it, object : TextChangeListener() {
                 override fun onTextChanged(editable: Editable) {
                     viewModel.update { user ->
                         val address = (user.contact?.address?.newBuilder() ?: Address.builder())
@@ -264,7 +264,7 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
         }
 
         zipField = b.findView<EditText>(R.id.zip).also {
-            textWatchers?.put(it, object : TextChangeListener {
+            textWatchers?.put(it, object : TextChangeListener() {
                 override fun onTextChanged(editable: Editable) {
                     viewModel.update { user ->
                         val address = (user.contact?.address?.newBuilder() ?: Address.builder())
@@ -276,7 +276,7 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
         }
 
         cityField = b.findView<EditText>(R.id.city).also {
-            textWatchers?.put(it, object : TextChangeListener {
+            textWatchers?.put(it, object : TextChangeListener() {
                 override fun onTextChanged(editable: Editable) {
                     viewModel.update { user ->
                         val address = (user.contact?.address?.newBuilder() ?: Address.builder())
@@ -306,7 +306,7 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
         }
 
         aboutMeField = b.findView<EditText>(R.id.about_me).also {
-            textWatchers?.put(it, object : TextChangeListener {
+            textWatchers?.put(it, object : TextChangeListener() {
                 override fun onTextChanged(editable: Editable) {
                     viewModel.update { user ->
                         texts((user.texts?.newBuilder() ?: Texts.builder()).aboutMe(editable.toString()).build())
@@ -323,7 +323,7 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
             it.setOnClickListener(::openFavoriteRegions)
         }
 
-        setupViewsDone(b.root)
+        onViewAttached(b.root)
 
         return b.root
     }
@@ -752,8 +752,8 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
                 // Titles and tags both come from the same countryCodes list in
                 // onCountryCodesLoaded, so one index addresses both. getOrNull guards against an
                 // index outside either list.
-                val countryCodes = fragment.tags ?: return
-                val countryNames = fragment.items ?: return
+                val countryCodes = fragment.getTags() ?: return
+                val countryNames = fragment.getItems() ?: return
 
                 // Retrieve code and name via index
                 val countryCode = countryCodes.getOrNull(which) ?: return
@@ -832,7 +832,7 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
     override fun onCoordinateSuggestionSelected(fragment: RegionPickerFragment, coordinateSuggestion: CoordinateSuggestion) {
     }
 
-    override fun onRegionSuggestionSelected(fragment: RegionPickerFragment, regionSuggestion: OoiSuggestion) {
+    override fun onOoiSuggestionSelected(fragment: RegionPickerFragment, regionSuggestion: OoiSuggestion) {
         if (!FragmentUtils.isAttached(this)) {
             return
         }
@@ -850,7 +850,7 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
     override fun onLocationSuggestionSelected(fragment: RegionPickerFragment, locationSuggestion: LocationSuggestion) {
     }
 
-    override fun onBirthdaySelected(fragment: DatePickerDialog, timeStamp: Long) {
+    override fun onDateSelected(fragment: DatePickerDialog, timeStamp: Long) {
         // The picked timestamp is converted through the date formatter before it is stored as the
         // birthday.
         viewModel.update {
@@ -914,7 +914,7 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
         return true
     }
 
-    override fun onImageSelected(imageId: String?, newImage: Image?) {
+    override fun onImageSelectionChanged(imageId: String?, newImage: Image?) {
         val user = viewModel.user.value ?: return
 
         // Without an id, neither a removal nor an edit can be applied.

@@ -12,6 +12,7 @@ import com.zendelix.sdk.api.image.IconFontIconQuery;
 import com.zendelix.sdk.modules.PlatformDataModule;
 import com.zendelix.sdk.objects.ooi.TagGroup;
 import com.zendelix.sdk.objects.ooi.WaypointIcon;
+import com.zendelix.sdk.objects.platformdata.OutdoorQualificationCountry;
 import com.zendelix.sdk.objects.platformdata.PlatformDataObject;
 import com.zendelix.sdk.objects.platformdata.ResolvableView;
 
@@ -21,7 +22,7 @@ import okhttp3.Request;
 
 /**
  * The platform data module over the API server: {@code GET v2/platformdata/waypointicons},
- * {@code GET v2/platformdata/countrycodes}, {@code licenses}, {@code taggroups/<category id>} and
+ * {@code GET v2/platformdata/countrycodes}, {@code outdoorqualifications}, {@code licenses}, {@code taggroups/<category id>} and
  * {@code resolvableviews/<category id>}; icon images are
  * {@code v2/platformdata/iconfonticon/<name>?color=&density=}.
  */
@@ -46,6 +47,14 @@ public class PlatformDataApi extends BaseApiX implements PlatformDataModule {
 
         return RequestFactory.createResultsRequest(
                 createBaseRequest(request, new TypeReference<ResultsResponse<PlatformDataObject>>() {}, getDefaultCachingOptions()));
+    }
+
+    @Override
+    public BaseRequest<List<OutdoorQualificationCountry>> loadOutdoorQualifications() {
+        Request request = new Request.Builder().url(apiUrl("platformdata/outdoorqualifications").build()).build();
+
+        return RequestFactory.createResultsRequest(
+                createBaseRequest(request, new TypeReference<ResultsResponse<OutdoorQualificationCountry>>() {}, getDefaultCachingOptions()));
     }
 
     @Override

@@ -1,9 +1,11 @@
 package com.zendelix.sdk.objects.ooi;
 
+import com.zendelix.sdk.objects.Identifiable;
+
 /**
  * A qualification a user holds, e.g. a mountain guide licence (JSON via ObjectMappers).
  */
-public class OutdoorQualification {
+public class OutdoorQualification implements Identifiable {
 
     private String id;
     private String title;
@@ -20,6 +22,7 @@ public class OutdoorQualification {
         return new Builder();
     }
 
+    @Override
     public String getId() {
         return id;
     }

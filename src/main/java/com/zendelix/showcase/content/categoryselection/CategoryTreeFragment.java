@@ -162,6 +162,18 @@ public class CategoryTreeFragment extends ModuleFragment implements Observer<Cat
             return this;
         }
 
+        public Builder kind(@Nullable CategoryPickerType.CategoryTreeKind treeSource) {
+            return setTreeSource(treeSource);
+        }
+
+        public Builder title(String title) {
+            return setModuleTitle(title);
+        }
+
+        public Builder preselected(Set<String> items) {
+            return setPreselectedItems(items);
+        }
+
         /**
          * Converts all set parameters into a bundle.
          *

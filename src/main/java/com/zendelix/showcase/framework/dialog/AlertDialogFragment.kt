@@ -392,6 +392,14 @@ open class AlertDialogFragment : BaseDialogFragment() {
 
         fun cancelableOnTouchOutside(cancelableOnTouchOutside: Boolean): Builder = setCancelableOnTouchOutside(cancelableOnTouchOutside)
 
+        fun items(items: List<String>): Builder = setItems(items)
+
+        fun items(items: List<String>, checkedItem: Int): Builder = setItemsWithChecked(items, checkedItem)
+
+        fun tags(tags: List<String>): Builder = setTags(tags)
+
+        fun autoDismissOnSingleChoice(autoDismissOnSingleChoice: Boolean): Builder = setAutoDismissOnSingleChoice(autoDismissOnSingleChoice)
+
         fun setCancelableOnTouchOutside(cancelableOnTouchOutside: Boolean): Builder {
             this.cancelableOnTouchOutside = cancelableOnTouchOutside
             return this

@@ -51,7 +51,7 @@ public class User extends OoiDetailed {
         firstName = builder.firstName;
         lastName = builder.lastName;
         gender = builder.gender;
-        birthday = builder.source != null ? builder.source.birthday : null;
+        birthday = builder.birthday;
         contact = builder.contact;
         webProfile = builder.source != null ? builder.source.webProfile : null;
         primaryRegion = builder.primaryRegion;
@@ -169,6 +169,7 @@ public class User extends OoiDetailed {
         private String firstName;
         private String lastName;
         private Gender gender;
+        private String birthday;
         private Contact contact;
         private RelatedRegion primaryRegion;
         private List<RelatedRegion> regions;
@@ -187,6 +188,7 @@ public class User extends OoiDetailed {
             firstName = source.firstName;
             lastName = source.lastName;
             gender = source.gender;
+            birthday = source.birthday;
             contact = source.contact;
             primaryRegion = source.primaryRegion;
             regions = source.regions;
@@ -208,6 +210,12 @@ public class User extends OoiDetailed {
 
         public Builder gender(Gender gender) {
             this.gender = gender;
+            return this;
+        }
+
+        /** The birthday as an ISO 8601 date. */
+        public Builder birthday(String birthday) {
+            this.birthday = birthday;
             return this;
         }
 

@@ -88,12 +88,12 @@ public class QualificationsFragment extends ModuleFragment
 
         // A picker already registered under this tag is reused. A new one is added only when none
         // is found and a transaction is safe.
-        treePicker = (TreePickerFragment) getChildFragmentManager().b("tree_picker_fragment");
+        treePicker = (TreePickerFragment) getChildFragmentManager().findFragmentByTag("tree_picker_fragment");
         if (treePicker == null && FragmentUtils.isAttached(this)) {
             treePicker = TreePickerFragment.newInstance();
-            getChildFragmentManager().a()
-                    .b(com.zendelix.showcase.R.id.fragment_container, treePicker, "tree_picker_fragment")
-                    .d();
+            getChildFragmentManager().beginTransaction()
+                    .replace(com.zendelix.showcase.R.id.fragment_container, treePicker, "tree_picker_fragment")
+                    .commitAllowingStateLoss();
         }
 
         View view = viewBinder.getRoot();

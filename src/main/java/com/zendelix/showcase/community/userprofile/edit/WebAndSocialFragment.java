@@ -140,7 +140,7 @@ public class WebAndSocialFragment extends ModuleFragment {
     private TextWatcher createTextWatcher(ContactField contactField) {
         return new TextChangeListener() {
             @Override
-            public void onTextEdited(Editable s) {
+            public void onTextChanged(Editable s) {
                 if (listener != null) {
                     // Sends the field's full current text, which is an empty string once the field
                     // is cleared.

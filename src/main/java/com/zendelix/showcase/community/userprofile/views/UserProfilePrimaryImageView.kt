@@ -21,6 +21,7 @@ import com.zendelix.showcase.community.mypage.MyPageListener
 import com.zendelix.showcase.community.mypage.MyPageQuickFactsBindable
 import com.zendelix.showcase.community.userprofile.ProfileAction
 import com.zendelix.showcase.community.userprofile.ProfileActionListener
+import com.zendelix.showcase.community.userprofile.SyncableProfileView
 import com.zendelix.showcase.community.userprofile.UserProfileSection
 import com.zendelix.showcase.content.PrimaryImageView
 import com.zendelix.showcase.content.verbose.DetailedOoiUtils
@@ -28,8 +29,9 @@ import com.zendelix.showcase.framework.animation.TransitionNames
 import com.zendelix.showcase.framework.geo.ImageUtils
 import com.zendelix.showcase.R
 
-class UserProfilePrimaryImageView(context: Context, attrs: AttributeSet) :
+open class UserProfilePrimaryImageView(context: Context, attrs: AttributeSet) :
     FrameLayout(context, attrs),
+    SyncableProfileView,
     View.OnClickListener,
     MyPageQuickFactsBindable,
     UserProfileSection,
@@ -107,6 +109,10 @@ class UserProfilePrimaryImageView(context: Context, attrs: AttributeSet) :
 
     override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: OoiFormatter, user: User?, syncStatus: SyncStatus) {
         bind(oa, glideRequests, formatter, user)
+    }
+
+    override fun bindWithSync(oa: OAX, glideRequests: GlideRequests, formatter: OoiFormatter, user: User?, syncStatus: SyncStatus) {
+        bind(oa, glideRequests, formatter, user, syncStatus)
     }
 
     private fun loadProfileImage(requests: GlideRequests, imageId: String?, transitionId: String?) {
