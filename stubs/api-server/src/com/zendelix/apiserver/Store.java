@@ -172,12 +172,19 @@ final class Store {
 
     /**
      * Takes the values of the user's consent settings from the sent profile, by key, and the sent
-     * account settings (private zones) whole; every other property of the user (names, membership
-     * ...) stays the server's.
+     * account settings (private zones) and edited properties (names, contact, texts, regions,
+     * sports, qualifications, images) whole; every other property of the user (id, membership,
+     * stats ...) stays the server's.
      */
     synchronized ObjectNode updateConsents(String username, ObjectNode profile) {
         if (profile.path("accountSettings").isObject()) {
             accounts.get(username).user().set("accountSettings", profile.get("accountSettings"));
+        }
+        for (String field : List.of("firstName", "lastName", "gender", "birthday", "contact", "texts",
+                "primaryRegion", "regions", "favoredSports", "outdoorQualifications", "images")) {
+            if (profile.has(field)) {
+                accounts.get(username).user().set(field, profile.get(field));
+            }
         }
         Map<String, JsonNode> values = new HashMap<>();
         for (JsonNode setting : profile.findValues("settings")) {

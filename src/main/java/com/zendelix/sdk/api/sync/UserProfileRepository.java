@@ -14,14 +14,19 @@ import java.util.List;
 /**
  * The signed-in user's profile. Its sync signs the user in first when credentials are pending
  * ({@code POST v2/community/login}; stores the token, adds the app's account and drops the
- * pending password), sends the consents and account settings (private zones) changed on the
- * device ({@code POST v2/community/user}),
+ * pending password), sends the consents, account settings (private zones) and edited profile
+ * (names, contact, texts, regions, sports, qualifications, images) changed on the device
+ * ({@code POST v2/community/user}),
  * then fetches the profile ({@code GET v2/community/user}). The profile is
  * stored under {@link #userProfileDefaultLocalId()}, the user's server id in the SDK store.
  */
 public class UserProfileRepository extends ObjectRepository<User> {
 
     private static final String DEFAULT_LOCAL_ID = "user_profile";
+
+    /** The profile's properties that the user edits on the device; the sync sends them. */
+    private static final String[] EDITABLE_FIELDS = {"firstName", "lastName", "gender", "birthday", "contact",
+            "texts", "primaryRegion", "regions", "favoredSports", "outdoorQualifications", "images"};
 
     UserProfileRepository(RepositoryManager manager) {
         super(manager, Type.USER_PROFILE, User.class);
@@ -71,6 +76,11 @@ public class UserProfileRepository extends ObjectRepository<User> {
             body.set("consentAttributes", changed.getJson().path("consentAttributes"));
             if (changed.getJson().has("accountSettings")) {
                 body.set("accountSettings", changed.getJson().get("accountSettings"));
+            }
+            for (String field : EDITABLE_FIELDS) {
+                if (changed.getJson().has(field)) {
+                    body.set(field, changed.getJson().get(field));
+                }
             }
 
             final SyncApi.Answer sent = api.post("community/user", body);
