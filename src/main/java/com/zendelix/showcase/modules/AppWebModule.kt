@@ -23,7 +23,7 @@ class AppWebModule : WebViewFragment(), AlertDialogFragment.ButtonClickListener 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        CurrentUserProvider.currentUser(this).observe(viewLifecycleOwner, { user -> onUserMembershipChanged(user) })
+        CurrentUserProvider.forFragment(this).observe(viewLifecycleOwner, { user -> onUserMembershipChanged(user) })
     }
 
     private fun onUserMembershipChanged(user: User?) {
@@ -35,8 +35,8 @@ class AppWebModule : WebViewFragment(), AlertDialogFragment.ButtonClickListener 
 
         // Skipped while the community module is showing, so that flow isn't replaced by the
         // my-page module.
-        if (hadUser && levelChanged && !navigationHost().isShowing("community")) {
-            navigationHost().showModule(MyPageModule.newInstance(), null)
+        if (hadUser && levelChanged && !navigationHost.isShowing("community")) {
+            navigationHost.showModule(MyPageModule.newInstance(), null)
         }
     }
 
@@ -59,13 +59,13 @@ class AppWebModule : WebViewFragment(), AlertDialogFragment.ButtonClickListener 
 
         if (getString(R.string.app_uri_host_purchase).equals(urlUri.host, ignoreCase = true)) {
             // Url: {scheme}://{purchase host}/{product identifier}
-            val productIdentifier = ProductIdentifier.find(urlUri.lastPathSegment ?: return false) ?: return false
+            val productIdentifier = ProductIdentifier.fromName(urlUri.lastPathSegment ?: return false) ?: return false
             // Unknown, missing or non-purchasable products leave the URL unhandled.
             if (!productIdentifier.isPurchasable(requireContext())) {
                 return false
             }
 
-            val membershipLevel = productIdentifier.membershipLevel()
+            val membershipLevel = productIdentifier.membershipLevel
             // Only PRO and PRO_PLUS can be bought here, and only when billing is available.
             if (!ConnectivityHelper.isBillingAvailable(requireContext()) || (
                     membershipLevel != MembershipLevel.PRO &&
@@ -80,8 +80,8 @@ class AppWebModule : WebViewFragment(), AlertDialogFragment.ButtonClickListener 
             if (user != null) {
                 ViewModelProvider(requireActivity())[MainViewModel::class.java].startPurchase(
                     requireActivity(),
-                    productIdentifier.title(requireContext()),
-                    productIdentifier.description(requireContext()),
+                    productIdentifier.getTitle(requireContext()),
+                    productIdentifier.getDescription(requireContext()),
                     membershipLevel.toProductId()
                 )
             } else {

@@ -33,7 +33,7 @@ import com.zendelix.showcase.viewmodel.OoiEditViewModel
 import com.zendelix.showcase.R
 import kotlin.jvm.JvmStatic
 
-public class EditCommentFragment : OoiEditModuleFragment<Comment, Comment.Builder>(),
+public class EditCommentFragment : BaseGastronomyFragment<Comment, Comment.Builder>(),
     DatePickerDialog.DatePickerListener {
 
     public companion object Factory {
@@ -273,7 +273,7 @@ public class EditCommentFragment : OoiEditModuleFragment<Comment, Comment.Builde
                 else -> 0
             })
             commentEditText?.visibility = View.VISIBLE
-            registerTextWatcher(commentEditText, object : TextChangeListener {
+            registerTextWatcher(commentEditText, object : TextChangeListener() {
                 override fun onTextChanged(editable: Editable) {
                     // Each keystroke replaces the texts with a new Texts holding only the long
                     // text.
@@ -345,14 +345,14 @@ public class EditCommentFragment : OoiEditModuleFragment<Comment, Comment.Builde
         // Elvis binds tighter than >=, so this reads as (assessment ?: 0.0) >= 3.0. A missing
         // assessment counts as 0.0 and never triggers the app review prompt; ratings of 3.0 and
         // above do.
-        var showRating = viewModel.liveData.value?.assessment ?: 0.0 >= 3.0
+        var showRating = viewModel.detailed.value?.assessment ?: 0.0 >= 3.0
         if (showRating && FragmentUtils.isAttached(this)) {
             showDialog(AppReviewRequestDialog.newInstance(), "javaClass")
         }
         super.onSaveClosed()
     }
 
-    override fun bindComment(comment: Comment?) {
+    override fun bindOoi(comment: Comment?) {
         comment?.let {
             // Remember the comment ID so an assessment for this comment does not trigger a reload
             arguments?.let { args ->
@@ -400,7 +400,7 @@ public class EditCommentFragment : OoiEditModuleFragment<Comment, Comment.Builde
         assessment.ooiId?.let { ooiId ->
             if (ooiId != arguments?.getString("ooi_id")) {
                 // Assessment was found -> reload
-                prepareNavigation()
+                prepareForNavigation()
                 // A missing rating is passed as 0.0, and the new fragment is always opened as a
                 // review.
                 val clone = create(
@@ -426,7 +426,7 @@ public class EditCommentFragment : OoiEditModuleFragment<Comment, Comment.Builde
         if (!comment.labels.contains(Label.QUESTION)) return true
         if (type != CommentType.QUESTION) {
             // Comment was found -> reload as question
-            prepareNavigation()
+            prepareForNavigation()
             val clone =
                 create(
                     arguments?.getString("ooi_id"),

@@ -292,7 +292,7 @@ class MyPageModule : ModuleFragment(), Observer<User?>, RepositoryManager.SyncSt
 
         updateProfileLinks()
 
-        setupContentView(contentContainer)
+        onViewAttached(contentContainer)
 
         return binding.root
     }

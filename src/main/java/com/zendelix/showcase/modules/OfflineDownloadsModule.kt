@@ -19,7 +19,7 @@ import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.offline.DownloadState
 import com.zendelix.showcase.offline.DownloadStateReceiver
 import com.zendelix.showcase.offline.SaveOfflineService
-import com.zendelix.showcase.offline.model.OfflineType
+import com.zendelix.showcase.offline.OfflineDownloadTask.TargetType as OfflineType
 import com.zendelix.text.TextBuilder
 import com.zendelix.showcase.R
 import com.zendelix.showcase.R as NavigationR
@@ -46,7 +46,7 @@ class OfflineDownloadsModule : ListMapModuleFragment(),
             override fun onProgress(downloadState: DownloadState) {
                 // Only progress for this module's type shows the snackbar. Success, cancel and
                 // failure dismiss it regardless of type.
-                if (downloadState.type == offlineType) {
+                if (downloadState.targetType == offlineType) {
                     refreshFrom()
                 }
             }
@@ -183,7 +183,7 @@ class OfflineDownloadsModule : ListMapModuleFragment(),
                 )
             }
             // Only the list view mode is offered.
-            val arguments = ListMapModuleFragment.newArguments(
+            val arguments = ListMapModuleFragment.buildArguments(
                 title,
                 false,
                 0,

@@ -75,7 +75,7 @@ class PendingSyncElementsModule : ModuleFragment(), SnippetListFragment.ItemClic
 
     private fun handleSyncClick(view: View) {
         RepositoryManager.instance(context).requestCommunitySync()
-        navigationHost().refresh()
+        navigationHost.refresh()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -117,11 +117,11 @@ class PendingSyncElementsModule : ModuleFragment(), SnippetListFragment.ItemClic
             }
 
             // Keeps the active track out of the list. Only its first occurrence is removed.
-            unsyncedObjectIds.remove(trackingSettings.activeTrackId)
+            unsyncedObjectIds.remove(trackingSettings.currentTrackId())
 
             if (FragmentUtils.isAttached(this)) {
                 childFragmentManager.beginTransaction()
-                    .replace(R.id.fragment_container, SnippetListFragment.builder().withItems(unsyncedObjectIds).build())
+                    .replace(R.id.fragment_container, SnippetListFragment.builder().ids(unsyncedObjectIds).build())
                     .commit()
             }
         } else {

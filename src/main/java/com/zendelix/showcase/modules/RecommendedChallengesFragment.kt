@@ -359,7 +359,7 @@ class RecommendedChallengesFragment : ModuleFragment(), ImageSliderFragment.OnIm
     override fun onActionModeCreated(item: FilterItem) {
         val fragment = snippetsFragment ?: return
         val builder = fragment.arguments?.let { SnippetListFragment.builderFromArguments(it) } ?: return
-        val newDataSource = item.applyTo(builder.dataSource)
+        val newDataSource = item.applyTo(builder.dataSource) ?: return
 
         // Region suggestions are a special case. An active suggestion with exactly one parameter,
         // whose name matches REGIONS, is turned into a bounding-box query.

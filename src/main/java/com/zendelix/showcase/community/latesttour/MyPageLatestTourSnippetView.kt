@@ -18,7 +18,7 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.showcase.content.snippet.views.OoiSnippetView
-import com.zendelix.showcase.dialogs.download.DownloadManager
+import com.zendelix.showcase.architecture.livedata.DownloadManager
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.navigation.NavigationAvailability
 import com.zendelix.showcase.R
@@ -111,7 +111,7 @@ class MyPageLatestTourSnippetView(context: Context, attrs: AttributeSet?) :
             }
         } else {
             snippetView.visibility = VISIBLE
-            snippetView.bindSnippet(oax, glideRequests, formatter, ooi)
+            snippetView.bind(oax, glideRequests, formatter, ooi)
             // Null when the item is a Track. The later tour checks rely on this.
             val tour = ooi as? Tour
             val meta: Meta = ooi.meta

@@ -29,6 +29,9 @@ public class Comment extends OoiDetailed {
         experiencedAt = builder.experiencedAt;
         assessment = builder.assessment;
         forOoi = builder.source != null ? builder.source.forOoi : null;
+        if (builder.forOoi != null) {
+            forOoi = builder.forOoi;
+        }
     }
 
     @Override
@@ -76,6 +79,7 @@ public class Comment extends OoiDetailed {
         private final Comment source;
         private String experiencedAt;
         private double assessment;
+        private RelatedOoi forOoi;
 
         public Builder() {
             source = null;
@@ -95,6 +99,12 @@ public class Comment extends OoiDetailed {
 
         public Builder assessment(double assessment) {
             this.assessment = assessment;
+            return this;
+        }
+
+        /** The object the comment is about (kept from the copied comment unless set). */
+        public Builder forOoi(RelatedOoi forOoi) {
+            this.forOoi = forOoi;
             return this;
         }
 

@@ -1,0 +1,23 @@
+package com.zendelix.showcase.architecture.viewmodel
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Transformations
+import com.zendelix.showcase.architecture.livedata.CurrentUserHolder
+
+/**
+ * Whether the community sync can run: it signs in as the signed-in user, so it is enabled while
+ * somebody is signed in.
+ */
+class SyncStateViewModel(application: Application) : AndroidViewModel(application) {
+
+    private val userHolder = CurrentUserHolder.getInstance(application)
+
+    val syncEnabled: LiveData<Boolean> = Transformations.map(userHolder) { user -> user != null }
+
+    /** Reads the signed-in user again; [syncEnabled] follows. */
+    fun reload() {
+        userHolder.load()
+    }
+}
