@@ -15,8 +15,6 @@ import com.zendelix.sdk.objects.ooi.Subscription
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.architecture.livedata.CurrentUserHolder
 import com.zendelix.showcase.framework.BaseFragment
-import com.zendelix.showcase.modules.OfflineDownloadsModule
-import com.zendelix.showcase.offline.OfflineDownloadTask
 
 /**
  * Launches work and screens once their host is ready, and the gates in front of them: each gate
@@ -99,17 +97,6 @@ object FragmentLauncher {
 
         callback(ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-    }
-
-    /**
-     * Hands over the list of the objects saved offline on this device (My Page's downloads) once
-     * the screen has started.
-     */
-    @JvmStatic
-    fun openDownloads(fragment: BaseFragment, callback: (Fragment) -> Unit) {
-        runWhenReady(fragment.requireContext(), fragment) {
-            callback(OfflineDownloadsModule.newInstance(fragment.requireContext(), OfflineDownloadTask.TargetType.OOI))
-        }
     }
 
     /**

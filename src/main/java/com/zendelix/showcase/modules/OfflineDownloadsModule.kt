@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.material.snackbar.Snackbar
 import com.zendelix.sdk.objects.BoundingBox
@@ -14,6 +15,8 @@ import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.data.paging.PagedResult
 import com.zendelix.showcase.content.EmptyViewConfiguration
 import com.zendelix.showcase.content.snippet.SnippetListFragment
+import com.zendelix.showcase.dialogs.FragmentLauncher
+import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.LayoutHelper
 import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.offline.DownloadState
@@ -197,5 +200,15 @@ class OfflineDownloadsModule : ListMapModuleFragment(),
                 it.arguments = arguments
             }
         }
+    }
+}
+
+/**
+ * Hands over the list of the objects saved offline on this device (My Page's downloads) once the
+ * screen has started.
+ */
+fun FragmentLauncher.openDownloads(fragment: BaseFragment, callback: (Fragment) -> Unit) {
+    runWhenReady(fragment.requireContext(), fragment) {
+        callback(OfflineDownloadsModule.newInstance(fragment.requireContext(), OfflineType.OOI))
     }
 }

@@ -121,7 +121,7 @@ class PendingSyncElementsModule : ModuleFragment(), SnippetListFragment.ItemClic
 
             if (FragmentUtils.isAttached(this)) {
                 childFragmentManager.beginTransaction()
-                    .replace(R.id.fragment_container, SnippetListFragment.builder().ids(unsyncedObjectIds).build())
+                    .replace(R.id.fragment_container, SnippetListFragment.builder().ids(unsyncedObjectIds).createFragment())
                     .commit()
             }
         } else {

@@ -3,7 +3,7 @@ package com.zendelix.showcase.architecture.viewmodel
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.MediatorLiveData
 import com.zendelix.showcase.architecture.livedata.CurrentUserHolder
 
 /**
@@ -14,7 +14,9 @@ class SyncStateViewModel(application: Application) : AndroidViewModel(applicatio
 
     private val userHolder = CurrentUserHolder.getInstance(application)
 
-    val syncEnabled: LiveData<Boolean> = Transformations.map(userHolder) { user -> user != null }
+    val syncEnabled: LiveData<Boolean> = MediatorLiveData<Boolean>().apply {
+        addSource(userHolder) { user -> value = user != null }
+    }
 
     /** Reads the signed-in user again; [syncEnabled] follows. */
     fun reload() {

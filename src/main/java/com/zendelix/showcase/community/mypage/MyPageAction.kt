@@ -35,6 +35,7 @@ import com.zendelix.showcase.modules.LoginModule
 import com.zendelix.showcase.modules.MyChallengesModule
 import com.zendelix.showcase.modules.MyListsModule
 import com.zendelix.showcase.modules.MyPageModule
+import com.zendelix.showcase.modules.openDownloads
 import com.zendelix.showcase.modules.SearchResultsFragment
 import com.zendelix.showcase.modules.SocialGroupsFragment
 import com.zendelix.showcase.modules.UserProfileModule
