@@ -182,5 +182,9 @@ class AdditionalMapDataModule : ModuleFragment() {
                 arguments = args
             }
         }
+
+        /** The module that the map's "my map" menu item adds. */
+        @JvmStatic
+        fun onAddClicked(): AdditionalMapDataModule = newInstance()
     }
 }

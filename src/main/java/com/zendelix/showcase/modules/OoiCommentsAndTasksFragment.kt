@@ -350,6 +350,11 @@ class OoiCommentsAndTasksFragment : ModuleFragment(), CommentsFragment.CommentsA
             return newInstance(type, ooiSnippet.toRelatedOoi(), userAccess)
         }
 
+        /** [newInstanceFromSnippet] for callers that name it newInstance (e.g. with the detailed object). */
+        @JvmStatic
+        fun newInstance(type: ModuleType, ooiSnippet: OoiSnippet): OoiCommentsAndTasksFragment =
+            newInstanceFromSnippet(type, ooiSnippet)
+
         @JvmStatic
         fun newInstance(type: ModuleType, relatedOoi: RelatedOoi, showCreateButton: Boolean): OoiCommentsAndTasksFragment {
             val args = Bundle().apply {

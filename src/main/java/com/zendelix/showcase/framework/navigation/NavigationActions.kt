@@ -1093,6 +1093,29 @@ object NavigationActions {
         showCommunityWithTag(fragment, specialTag = specialTag)
 
     @JvmStatic
+    fun showCommunityTagless(fragment: BaseFragment?) =
+        showCommunity(fragment)
+
+    @JvmStatic
+    fun showCommunityNoArgs(fragment: BaseFragment?) =
+        showCommunity(fragment)
+
+    /** The login sheet, shown under the dialog tag. */
+    @JvmStatic
+    fun showLogin(fragment: BaseFragment?, dialogTag: String? = null) =
+        showCommunity(fragment, tag = dialogTag)
+
+    /** Opens the social group (e.g. after joining it) on its detail page. */
+    @JvmStatic
+    fun openSocialGroup(contextFragment: BaseFragment, snippet: OoiSnippet) =
+        showSnippetDetail(contextFragment, snippet, null)
+
+    /** Shows the knowledge page over the dialog. */
+    @JvmStatic
+    fun navigate(dialog: BaseDialogFragment?, knowledgePageConfig: Config) =
+        showKnowledgePageOnDialog(dialog, knowledgePageConfig)
+
+    @JvmStatic
     fun showKnowledgePage(
         fragment: BaseFragment?,
         knowledgePageConfigs: Config,
@@ -1102,6 +1125,7 @@ object NavigationActions {
     }
 
     @JvmStatic
+    @JvmOverloads
     fun showKnowledgePages(
         fragment: BaseFragment?,
         knowledgePageConfigs: List<Config>,
@@ -1193,6 +1217,10 @@ object NavigationActions {
 
     @JvmStatic
     fun showPaywallOrCarouselDefault(fragment: BaseFragment?) =
+        showPaywallOrCarousel(fragment)
+
+    @JvmStatic
+    fun showPaywallNoArgs(fragment: BaseFragment?) =
         showPaywallOrCarousel(fragment)
 
     private fun showCommunityOrNetworkError(fragment: BaseFragment?, tag: String?) {
