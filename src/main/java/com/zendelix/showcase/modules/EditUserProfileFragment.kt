@@ -51,7 +51,7 @@ import com.zendelix.showcase.community.userprofile.edit.WebAndSocialFragment.Con
 import com.zendelix.showcase.community.userprofile.edit.WebAndSocialFragment.FieldChangeListener
 import com.zendelix.showcase.community.userprofile.views.UserProfileEditPrimaryImageView
 import com.zendelix.showcase.content.categoryselection.CategoryTreeFragment
-import com.zendelix.showcase.content.edit.ImagePickerFragment
+import com.zendelix.showcase.content.gallery.ImagePickerBottomSheetFragment as ImagePickerFragment
 import com.zendelix.showcase.content.gallery.ImageFullscreenFragment
 import com.zendelix.showcase.dialogs.download.CategoryPickerType
 import com.zendelix.showcase.viewmodel.UserProfileViewModel

@@ -3,12 +3,15 @@ package com.zendelix.showcase.modules
 import android.location.Location
 import android.view.View
 import android.view.ViewGroup
+import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.appbar.AppBarLayout
 import com.mapbox.mapboxsdk.annotations.Marker
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.R
+import com.zendelix.showcase.architecture.viewmodel.MapViewModel
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.framework.LayoutHelper
@@ -16,8 +19,10 @@ import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.map.FeatureStatusBannerView
 import com.zendelix.showcase.map.FollowMode
+import com.zendelix.showcase.map.MapContainerFragment
 import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.map.MapSnippetFragment
+import com.zendelix.showcase.map.marker.IconGroup
 
 /**
  * A module shown together with the activity's map: it listens to the map while it is resumed, and
@@ -151,6 +156,115 @@ open class MapModuleFragment : ModuleFragment(), MapFragment.MapListener, MapSni
         shownSnippet = snippet
     }
 
+    /**
+     * Whether the map shows full screen over this module (the map's fullscreen mode): the user
+     * works on the map, and the module's own controls give way.
+     */
+    val isInteractive: Boolean
+        get() = isAdded && childFragmentManager.fragments.any { it is MapContainerFragment }
+
+    /** Whether the map, not the module's own content, is on top (see [isInteractive]). */
+    val isTopLevel: Boolean
+        get() = isInteractive
+
+    /** Told when the module's layout changed, so that the map's controls are placed anew. */
+    val layoutHost: LayoutHost?
+        get() = getNavigationHost()?.let { host -> LayoutHost { host.invalidateMapConfig() } }
+
+    /** The content this module puts on the activity's map. */
+    val mapData: MapData by lazy { MapData() }
+
+    /** Whether the elevation profile of the module is off screen. */
+    fun isProfileHidden(): Boolean {
+        return getElevationProfileView()?.visibility != View.VISIBLE
+    }
+
+    /** Takes the snippet selected on the map off the module's snippet sheet. */
+    open fun dismissSnippets() {
+        hideSnippet()
+    }
+
+    /** Lowers the map's bottom sheet to its collapsed height. */
+    fun collapseBottomSheet() {
+        hideMapSheet()
+    }
+
+    /** A snippet on the map was tapped: by default the module's snippet sheet shows it. */
+    open fun onSnippetClicked(mapFragment: MapFragment, snippet: OoiSnippet) {
+        showSnippet(snippet, false)
+    }
+
+    /** The view with the actions for a snippet selected on the map; none by default. */
+    open fun createSnippetActionView(mapFragment: MapFragment, snippet: OoiSnippet): View? {
+        return null
+    }
+
+    /** The actions for a snippet selected on the map (see [createSnippetActionView]). */
+    open fun createSnippetActions(fragment: MapFragment, snippet: OoiSnippet): View? {
+        return createSnippetActionView(fragment, snippet)
+    }
+
+    /**
+     * The map's background changed; [isLight] is true for a light background, which takes dark
+     * buttons.
+     */
+    open fun onMapBackgroundChanged(isLight: Boolean) {
+        getNavigationHost()?.invalidateMapConfig()
+    }
+
+    /** Whether the app bar shows the search field over this module. */
+    open fun showsAppBarSearch(): Boolean {
+        return false
+    }
+
+    /** Whether the module brings its own toolbar in its layout. */
+    open fun hasOwnToolbar(): Boolean {
+        return false
+    }
+
+    /** Told when a module's layout changed. */
+    fun interface LayoutHost {
+        fun onLayoutChanged()
+    }
+
+    /**
+     * The snippets and overlays this module shows on the activity's map: the snippets go to the
+     * map's marker content, the overlays to the map host.
+     */
+    inner class MapData {
+
+        private var snippets: Map<OoiSnippet, List<IconGroup>?> = emptyMap()
+
+        /** Shows the given snippets (with their overlays) in place of the ones set before. */
+        fun setSnippets(snippets: Map<OoiSnippet, List<IconGroup>?>) {
+            val activity = activity ?: return
+            val viewModel = ViewModelProvider(activity).get(MapViewModel::class.java)
+            val markerManager = viewModel.getMarkerManager().value ?: return
+            val transaction = markerManager.beginTransaction()
+            this.snippets.keys.forEach { transaction.remove(it.id) }
+            snippets.keys.forEach { transaction.add(it) }
+            transaction.commit(activity, "map_module")
+            this.snippets = snippets
+            viewModel.notifyMarkersChanged()
+        }
+
+        /** Shows the given overlays, by the object they belong to, in place of the ones set before. */
+        fun setGeoJsonOverlays(overlays: Map<OoiDetailed, List<IconGroup>>) {
+            getMapHost()?.showOverlays(overlays, null)
+        }
+
+        /** Takes the snippets and overlays of this module off the map. */
+        fun clear() {
+            setSnippets(emptyMap())
+            setGeoJsonOverlays(emptyMap())
+        }
+
+        /** Drops the selection of a snippet on the map. */
+        fun clearSelection() {
+            (childFragmentManager.findFragmentByTag("map_snippet_fragment") as? MapSnippetFragment)?.clearSelection(false)
+        }
+    }
+
     /** A click on a listed snippet opens it. */
     open fun onItemClicked(fragment: SnippetListFragment, snippet: OoiSnippet) {
         NavigationActions.showSnippetFromFragment(fragment, snippet)
@@ -163,12 +277,14 @@ open class MapModuleFragment : ModuleFragment(), MapFragment.MapListener, MapSni
     }
 
     override fun onMapStyleChanged(mapFragment: MapFragment, dark: Boolean) {
+        onMapBackgroundChanged(!dark)
     }
 
     override fun onLocationUpdated(mapFragment: MapFragment, location: Location) {
     }
 
     override fun onSnippetTapped(mapFragment: MapFragment, snippet: OoiSnippet) {
+        onSnippetClicked(mapFragment, snippet)
     }
 
     override fun onMultipleSnippetsTapped(mapFragment: MapFragment, position: LatLng, snippets: List<OoiSnippet>) {
@@ -195,7 +311,7 @@ open class MapModuleFragment : ModuleFragment(), MapFragment.MapListener, MapSni
     }
 
     override fun createSnippetInfoWindow(mapFragment: MapFragment, snippet: OoiSnippet): View? {
-        return null
+        return createSnippetActions(mapFragment, snippet)
     }
 
     override fun onSnippetSelected(mapFragment: MapFragment, snippet: OoiSnippet) {

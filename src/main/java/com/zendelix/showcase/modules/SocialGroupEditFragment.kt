@@ -40,7 +40,7 @@ import com.zendelix.sdk.utils.UriBuilder
 import com.zendelix.showcase.buddybeacon.share.BuddyPickerFragment
 import com.zendelix.showcase.community.userprofile.edit.FavoriteRegionsFragment
 import com.zendelix.showcase.content.categoryselection.CategoryTreeFragment
-import com.zendelix.showcase.content.edit.ImagePickerFragment
+import com.zendelix.showcase.content.gallery.ImagePickerBottomSheetFragment as ImagePickerFragment
 import com.zendelix.showcase.content.gallery.ImageFullscreenFragment
 import com.zendelix.showcase.dialogs.download.CategoryPickerType.CategoryTreeKind
 import com.zendelix.showcase.viewmodel.OoiEditViewModel
@@ -500,7 +500,7 @@ class SocialGroupEditFragment : BaseGastronomyFragment<SocialGroup, SocialGroup.
         viewModel.update { activities(categoryTrees) }
     }
 
-    override fun onImagesPicked(imagePickerFragment: ImagePickerFragment, imageUri: Uri, nearestLocation: Location?): Boolean {
+    override fun onImageUriPicked(imagePickerFragment: ImagePickerFragment, imageUri: Uri, nearestLocation: Location?): Boolean {
         // Returning false before the user has loaded means no images are removed and nothing is
         // uploaded.
         if (user == null) return false
@@ -523,7 +523,7 @@ class SocialGroupEditFragment : BaseGastronomyFragment<SocialGroup, SocialGroup.
         return true
     }
 
-    override fun onLocationImagePicked(imagePickerFragment: ImagePickerFragment, imageResult: List<Image>) {
+    override fun onImagesPicked(imagePickerFragment: ImagePickerFragment, imageResult: List<Image>) {
         // An empty result changes nothing. Otherwise only the first picked image is used, and it
         // is marked IS_PRIMARY.
         if (imageResult.isEmpty()) return

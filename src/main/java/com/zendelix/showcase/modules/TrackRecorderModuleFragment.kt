@@ -60,7 +60,7 @@ import com.zendelix.showcase.AnalyticsTracker
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.OAApplication
 import com.zendelix.showcase.map.marker.BoundingBoxUtils
-import com.zendelix.showcase.content.edit.ImagePickerFragment
+import com.zendelix.showcase.content.gallery.ImagePickerBottomSheetFragment as ImagePickerFragment
 import com.zendelix.showcase.content.edit.WaypointEditFragment
 import com.zendelix.showcase.content.gallery.ImageFullscreenFragment
 import com.zendelix.showcase.content.verbose.KnowledgePageFragment as HelpPageFragment
@@ -190,25 +190,24 @@ class TrackRecorderModuleFragment :
      * This getter also animates the tools card and the camera button. Callers use
      * invalidateMapConfig, so the getter runs on every layout change that affects the map.
      */
-    override val mapConfig: SpeedDialConfig
-        get() {
+    override fun getMapConfig(): SpeedDialConfig {
             val context = context
-            val builder = super.mapConfig.newBuilder()
+            val builder = super.getMapConfig().toBuilder()
 
             val statusSnackbarAttached = snackbar?.view?.visibility == View.VISIBLE
             if (statusSnackbarAttached) {
-                val bottomMargin = builder.getBottomMargin()
+                val bottomMargin = builder.getFourthMargin()
                 val snackbarHeight = snackbar?.view?.measuredHeight ?: 0
                 // The margin grows by the larger of the measured height and 55 dp. A height that
                 // has not been measured yet (0) still reserves 55 dp; for example, a 40 px height
                 // at density 2 reserves 110 px.
-                builder.bottomMargin(bottomMargin + Math.max(snackbarHeight, DisplayUtils.dpToPx(requireContext(), 55f)))
+                builder.setFourthMargin(bottomMargin + Math.max(snackbarHeight, DisplayUtils.dpToPx(requireContext(), 55f)))
             }
 
-            builder.visibility(View.GONE).clickable(false)
+            builder.setVisibility(View.GONE).setClickable(false)
 
             if (context != null && childFragmentManager.backStackEntryCount == 0) {
-                builder.topMargin(0)
+                builder.setSecondMargin(0)
             }
 
             val mapHost = getMapHost()
@@ -223,12 +222,12 @@ class TrackRecorderModuleFragment :
             // px margin move the views up by 64 px.
             val bottomOffset = when {
                 mapSheetShown -> 0f
-                isBottomBarItem() && context != null -> DisplayUtils.getNavigationBarHeight(context).toFloat() + builder.getBottomMargin()
-                else -> builder.getBottomMargin().toFloat()
+                isBottomBarItem() && context != null -> DisplayUtils.getNavigationBarHeight(context).toFloat() + builder.getFourthMargin()
+                else -> builder.getFourthMargin().toFloat()
             }
             val xSpacing = when {
                 mapSheetShown -> 0f
-                else -> builder.getSideMargin() / 2f
+                else -> builder.getFirstMargin() / 2f
             }
 
             // Faded views must not take taps, so they are clickable only at full alpha.
@@ -454,7 +453,7 @@ class TrackRecorderModuleFragment :
         return true
     }
 
-    override fun onImagesAdded(imagePickerFragment: ImagePickerFragment, images: List<Image>) {
+    override fun onImagesPicked(imagePickerFragment: ImagePickerFragment, images: List<Image>) {
         if (images.isEmpty()) {
             return
         }
@@ -842,7 +841,7 @@ class TrackRecorderModuleFragment :
     private fun startRecording() {
         FragmentLauncher.requireLogin(this) { isLoggedIn: Boolean ->
             if (!isLoggedIn) {
-                NavigationActions.showLogin(this, dialogTag = "login_dialog")
+                NavigationActions.showCommunity(this, tag = "login_dialog")
                 return@requireLogin
             }
             if (HuaweiUtils.isHuaweiDevice(requireContext())) {
@@ -1303,7 +1302,7 @@ class TrackRecorderModuleFragment :
 
     override fun onButtonClick(dialog: AlertDialogFragment, which: Int) {
         if (DIALOG_CAMERA_NOT_LOGGED_IN == dialog.tag && which == DialogInterface.BUTTON_POSITIVE) {
-            NavigationActions.showLogin(this, dialogTag = "login_dialog")
+            NavigationActions.showCommunity(this, tag = "login_dialog")
         } else if (DIALOG_POWER_SAVING == dialog.tag && which == DialogInterface.BUTTON_POSITIVE) {
             startActivity(IntentFactory.createBatterySaverIntent(requireContext()))
         } else if (DIALOG_PROCEED_WITH_TRACKING == dialog.tag && which == DialogInterface.BUTTON_NEGATIVE) {

@@ -27,6 +27,7 @@ import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.animation.TransitionNames
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
+import com.zendelix.showcase.content.gallery.ImagePickerBottomSheetFragment as ImagePickerFragment
 import com.zendelix.showcase.R
 
 /**
@@ -117,7 +118,7 @@ class EditImagesFragment : BaseFragment(), ImagePickerFragment.ImagePickerListen
             TAG_UPDATE_IMAGE_DIALOG -> {
                 // The image id travels in the dialog's tags, set in onImageClicked. Without it the
                 // click is ignored.
-                val imagePath = fragment.tags?.getOrNull(0) ?: return
+                val imagePath = fragment.getTags()?.getOrNull(0) ?: return
 
                 // These indexes follow the order of the list built in onImageClicked (view, title
                 // image, edit, remove). Reorder both together. Any other value is ignored.
@@ -166,7 +167,7 @@ class EditImagesFragment : BaseFragment(), ImagePickerFragment.ImagePickerListen
      * ImagePickerFragment.ImagePickerListener
      */
 
-    override fun onLocationPicked(fragment: ImagePickerFragment, uri: Uri, location: Location?): Boolean {
+    override fun onImageUriPicked(fragment: ImagePickerFragment, uri: Uri, location: Location?): Boolean {
         callback?.onImageLocation(this, uri, location)
 
         return true
@@ -299,7 +300,7 @@ class EditImagesFragment : BaseFragment(), ImagePickerFragment.ImagePickerListen
                     .setItems(items)
                     .setTags(CollectionUtils.wrap(image.id))
                     .setCancelableOnTouchOutside(true)
-                    .setCancelable(true)
+                    .setCancelable2(true)
                     .build()
 
             // This tag sends the dialog's button clicks to the TAG_UPDATE_IMAGE_DIALOG branch in

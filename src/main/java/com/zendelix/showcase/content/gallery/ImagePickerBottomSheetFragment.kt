@@ -1,6 +1,21 @@
 package com.zendelix.showcase.content.gallery
 
 import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.core.content.FileProvider
+import androidx.exifinterface.media.ExifInterface
+import com.zendelix.framework.LocationUtils
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.objects.ooi.verbose.Image
+import com.zendelix.showcase.IntentFactory
+import java.io.File
+import java.io.IOException
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -41,6 +56,129 @@ class ImagePickerBottomSheetFragment : SheetDialogFragment(),
     private var takePhotoButton: SelectionButton? = null
     private var choosePhotoButton: SelectionButton? = null
     private var addSelectedButton: StandardButton? = null
+
+    /**
+     * The host that takes the picked photos. With no [Listener] host, this sheet takes and chooses
+     * the photos itself and hands them to this host.
+     */
+    @BaseFragment.InjectListener
+    private var imagePickerListener: ImagePickerListener? = null
+
+    /** Where the camera writes the photo being taken. */
+    private var photoUri: Uri? = null
+
+    private val photoActions = object : Listener {
+        override fun onTakePhoto(sheet: ImagePickerBottomSheetFragment) {
+            takePhoto()
+        }
+
+        override fun onChoosePhoto(sheet: ImagePickerBottomSheetFragment) {
+            startActivityForResult(
+                IntentFactory.createContentPickerIntent(getString(R.string.add_photo), "image/*"),
+                RC_CHOOSE_PHOTO
+            )
+        }
+
+        override fun onImagesAdded(sheet: ImagePickerBottomSheetFragment, ids: List<String>) {
+            loadImages(ids)
+        }
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        if (listener == null && imagePickerListener != null) {
+            listener = photoActions
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        photoUri = savedInstanceState?.getString(STATE_PHOTO_URI)?.let { Uri.parse(it) }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        photoUri?.let { outState.putString(STATE_PHOTO_URI, it.toString()) }
+    }
+
+    private fun takePhoto() {
+        val context = context ?: return
+        val directory = File(context.cacheDir, "photos").apply { mkdirs() }
+        val uri = FileProvider.getUriForFile(
+            context, context.packageName + ".files", File(directory, "photo_${System.currentTimeMillis()}.jpg")
+        )
+        photoUri = uri
+        val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+            .putExtra(MediaStore.EXTRA_OUTPUT, uri)
+            .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        try {
+            startActivityForResult(intent, RC_TAKE_PHOTO)
+        } catch (e: ActivityNotFoundException) {
+            photoUri = null
+        }
+    }
+
+    /**
+     * A taken photo gets the last known location, a chosen one the location written in it, if
+     * any. The sheet closes once the host has taken a photo.
+     */
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val context = context ?: return
+        if (resultCode != Activity.RESULT_OK) return
+        val uris = when (requestCode) {
+            RC_TAKE_PHOTO -> listOfNotNull(photoUri)
+            RC_CHOOSE_PHOTO -> data?.clipData?.let { clip -> (0 until clip.itemCount).map { clip.getItemAt(it).uri } }
+                ?: listOfNotNull(data?.data)
+            else -> return
+        }
+        var taken = false
+        for (uri in uris) {
+            val location = if (requestCode == RC_TAKE_PHOTO) LocationUtils.getLastKnownLocation(context) else readLocation(context, uri)
+            taken = imagePickerListener?.onImageUriPicked(this, uri, location) == true || taken
+        }
+        if (taken) {
+            dismiss()
+        }
+    }
+
+    private fun readLocation(context: Context, uri: Uri): Location? {
+        val latLong = try {
+            context.contentResolver.openInputStream(uri)?.use { ExifInterface(it).latLong }
+        } catch (e: IOException) {
+            null
+        } ?: return null
+        return Location("exif").apply {
+            latitude = latLong[0]
+            longitude = latLong[1]
+        }
+    }
+
+    /** Loads the user's images of the given ids, in their order, and hands them to the host. */
+    private fun loadImages(ids: List<String>) {
+        val repository = RepositoryManager.instance(context).images
+        val images = arrayOfNulls<Image>(ids.size)
+        var pending = ids.size
+        if (pending == 0) {
+            onImagesLoaded(emptyList())
+        }
+        ids.forEachIndexed { index, id ->
+            repository.loadItem(id).async { image ->
+                images[index] = image
+                pending--
+                if (pending == 0) {
+                    onImagesLoaded(images.filterNotNull())
+                }
+            }
+        }
+    }
+
+    private fun onImagesLoaded(images: List<Image>) {
+        if (!isAdded) return
+        imagePickerListener?.onImagesPicked(this, images)
+        dismiss()
+    }
 
     @SuppressLint("RestrictedApi")
     override fun onCreateView(
@@ -92,7 +230,7 @@ class ImagePickerBottomSheetFragment : SheetDialogFragment(),
                     childFragmentManager.findFragmentById(R.id.fragment_container_list) as? SnippetListFragment
                         ?: return@setOnClickListener
 
-                val selectedItems = CollectionUtils.asIdList(fragment.selectedItems)
+                val selectedItems = CollectionUtils.asIdList(fragment.selectedItems.filterIsInstance<OoiSnippet>())
                 listener?.onImagesAdded(this@ImagePickerBottomSheetFragment, selectedItems)
             }
         }
@@ -100,11 +238,11 @@ class ImagePickerBottomSheetFragment : SheetDialogFragment(),
         // Only adds the list when none exists. After recreation the fragment manager restores the
         // earlier one, and adding again would stack a second list.
         if (childFragmentManager.findFragmentById(R.id.fragment_container_list) == null) {
-            childFragmentManager.a()
-                .b(
+            childFragmentManager.beginTransaction()
+                .replace(
                     R.id.fragment_container_list,
                     SnippetListFragment.builder().apply {
-                        mode(4)
+                        setMode(4)
 
                         emptyView(EmptyViewConfiguration.builder()
                                       .imageRes(R.drawable.images_empty)
@@ -114,9 +252,9 @@ class ImagePickerBottomSheetFragment : SheetDialogFragment(),
                         filter(intArrayOf(0))
                         showCopyrights(false)
                         query(ImagesRepositoryQuery.builder().build())
-                    }.build()
+                    }.createFragment()
                 )
-                .b()
+                .commit()
         }
 
         // Missing argument counts as true, so only an explicit false hides the own-images section.
@@ -139,15 +277,15 @@ class ImagePickerBottomSheetFragment : SheetDialogFragment(),
     /**
      * The add-selected button is shown only while selection action mode is active.
      */
-    override fun onActionModeCreated(mode: ActionMode?) {
+    override fun onActionModeCreated(mode: ActionMode) {
         addSelectedButton?.visibility = View.VISIBLE
     }
 
-    override fun onActionModeDestroyed(mode: ActionMode?) {
+    override fun onActionModeDestroyed(mode: ActionMode) {
         addSelectedButton?.visibility = View.GONE
     }
 
-    override fun onActionItemSelected(fragment: SnippetListFragment?, mode: ActionMode?, item: MenuItem?): Boolean {
+    override fun onActionItemSelected(fragment: SnippetListFragment, mode: ActionMode, item: MenuItem): Boolean {
         return true
     }
 
@@ -157,8 +295,30 @@ class ImagePickerBottomSheetFragment : SheetDialogFragment(),
         fun onImagesAdded(sheet: ImagePickerBottomSheetFragment, ids: List<String>)
     }
 
+    /**
+     * The host of the sheet that takes the picked photos.
+     */
+    interface ImagePickerListener {
+        /**
+         * A photo was taken or chosen, with the location it was taken at, if known.
+         *
+         * @return whether the photo was taken; the sheet then closes
+         */
+        fun onImageUriPicked(fragment: ImagePickerBottomSheetFragment, uri: Uri, location: Location?): Boolean
+
+        /** Own images were picked. */
+        fun onImagesPicked(fragment: ImagePickerBottomSheetFragment, images: List<Image>)
+    }
+
     companion object {
         private const val IP_SHOW_OWN_IMAGES = "show_own_images"
+        private const val STATE_PHOTO_URI = "photo_uri"
+        private const val RC_TAKE_PHOTO = 7301
+        private const val RC_CHOOSE_PHOTO = 7302
+
+        /** The sheet with the own-images section. */
+        @JvmStatic
+        fun newInstance(): ImagePickerBottomSheetFragment = newInstance(true)
 
         @JvmStatic
         fun newInstance(showOwnImages: Boolean): ImagePickerBottomSheetFragment {
