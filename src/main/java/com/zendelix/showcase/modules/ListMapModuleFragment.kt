@@ -12,6 +12,8 @@ import android.view.ViewGroup
 import androidx.appcompat.view.ActionMode
 import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
@@ -259,6 +261,37 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
      */
     @get:JvmName("hasListFragment") protected val hasListFragment: Boolean
         get() = listFragment != null
+
+    /** The title goes through [setTitle2], which subclasses that show it elsewhere too extend. */
+    override fun setTitle(title: String?) = setTitle2(title)
+
+    protected open fun setTitle2(title: String?) = super.setTitle(title)
+
+    /** Subclasses that run a search bring their search state back to its start here. */
+    protected open fun onSearchReset() {}
+
+    protected open fun onVisibilityUpdated(changed: Boolean) {}
+
+    /** The index of the snippet that is shown first; 0 unless a subclass says otherwise. */
+    protected open fun getDefaultSnippetIndex(): Int = 0
+
+    /** Shows or hides the map's bottom sheet. */
+    protected fun setSearchVisible(visible: Boolean) {
+        mapHost?.setSheetVisible(visible)
+    }
+
+    /**
+     * Takes a shown child back: pops the child back stack down to and including the entry named
+     * by the tag, or, with no such entry, hides the fragment (it stays added, to be shown again).
+     */
+    protected fun hideFragment(fragment: Fragment?, tag: String) {
+        val manager = childFragmentManager
+        if ((0 until manager.backStackEntryCount).any { manager.getBackStackEntryAt(it).name == tag }) {
+            manager.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        } else if (fragment != null && fragment.isAdded) {
+            manager.beginTransaction().hide(fragment).commit()
+        }
+    }
 
     /**
      * Retrieve the [FilterPanelFragment].

@@ -341,7 +341,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
 
     private void onFabClicked(View view) {
         AnalyticsTracker.trackPaywallClick();
-        NavigationActions.showPaywallNoArgs(this);
+        NavigationActions.showPaywallOrCarouselDefault(this);
     }
 
     private void onStartSearchClicked(View view) {
@@ -1216,8 +1216,8 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
     }
 
     @Override
-    public void onMapActionEvent(MapFragment fragment, MapFragment.MapEvent event) {
-        super.onMapActionEvent(fragment, event);
+    public void onMapEvent(MapFragment fragment, MapFragment.MapEvent event) {
+        super.onMapEvent(fragment, event);
 
         switch (event) {
             case OFFLINE_SAVING_AVAILABLE:
@@ -1544,7 +1544,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
         searchFragment.collapseSearch();
 
         if (user == null) {
-            NavigationActions.showCommunityTagless(fragment);
+            NavigationActions.showCommunityDefault(fragment);
         } else if (user.getMembership() != null && user.getMembership().isProUser()) {
             getNavigationDelegate().navigateTo(CoordinatesEntryFragment.create(CoordinatesEntryFragment.Type.SHOW_ON_MAP, null), null);
         } else {

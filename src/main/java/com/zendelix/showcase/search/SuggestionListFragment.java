@@ -98,7 +98,7 @@ public class SuggestionListFragment extends BaseFragment implements SuggestionAd
 
         LinearLayoutManager llm = new LinearLayoutManager(recyclerView.getContext());
         recyclerView.setLayoutManager(llm);
-        adapter.setListener(this);
+        adapter.setLoadingState(this);
         recyclerView.setAdapter(adapter);
 
         // This must run after the adapter is attached, because the decoration is built by the

@@ -157,6 +157,22 @@ public class BasketsRepository extends ObjectRepository<Basket> {
         });
     }
 
+    /** @return a request for the ids of the objects in the stored basket, newest first; empty when there is no such basket */
+    public BaseRequest<List<String>> loadItemIds(String basketId) {
+        return request(() -> {
+            final List<String> ids = new ArrayList<>();
+            final SyncObject basket = liveRow(basketId);
+
+            if (basket != null) {
+                for (JsonNode item : basket.getJson().path("items")) {
+                    ids.add(item.path("id").asText());
+                }
+            }
+
+            return ids;
+        });
+    }
+
     /** @return whether the stored basket holds the object */
     public boolean isContainedIn(String basketId, String ooiId) {
         final SyncObject basket = liveRow(basketId);

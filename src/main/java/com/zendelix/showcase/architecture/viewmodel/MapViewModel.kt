@@ -10,6 +10,7 @@ import com.mapbox.mapboxsdk.offline.OfflineRegion
 import com.zendelix.framework.sensor.CompassSensor
 import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.objects.offlinemap.OfflineMap
+import com.zendelix.sdk.objects.search.Suggestion
 import com.zendelix.showcase.architecture.model.ContentItem
 import com.zendelix.showcase.architecture.model.layer.ContentLayer
 import com.zendelix.showcase.data.repository.MapStyleStore
@@ -17,6 +18,7 @@ import com.zendelix.showcase.framework.geo.LocationConverter
 import com.zendelix.showcase.map.content.MarkerManager
 import com.zendelix.showcase.map.style.MapCatalog
 import com.zendelix.showcase.offline.OfflineUtils
+import com.zendelix.showcase.viewmodel.TrackRecordingData
 
 /**
  * The main map's state, shared by the activity's screens: the map catalog, the content on the
@@ -30,6 +32,10 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
     private val camera = MutableLiveData<Pair<Double, LatLngBounds>>()
 
     private var contentLayers: List<ContentLayer> = emptyList()
+
+    private val suggestion = MutableLiveData<Suggestion?>()
+
+    private val loadingState: LiveData<TrackRecordingData.LoadingState> = MutableLiveData(TrackRecordingData.LoadingState.IDLE)
 
     /** The heading from the compass sensor, read only while observed. */
     private val selectedContent = object : LiveData<ContentItem>(), CompassSensor.CompassListener {
@@ -65,6 +71,19 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
     fun notifyMarkersChanged() {
         markerManager.value = markerManager.value
     }
+
+    /** The search suggestion (place, coordinate, region ...) that the map is to show. */
+    fun getSuggestion(): LiveData<Suggestion?> = suggestion
+
+    fun setSuggestion(suggestion: Suggestion?) {
+        this.suggestion.value = suggestion
+    }
+
+    /** Whether the map is loading content, idle, or failed to load it. */
+    fun getLoadingState(): LiveData<TrackRecordingData.LoadingState> = loadingState
+
+    /** Whether map areas are saved on the device, so the map can be used offline. */
+    fun isOfflineAvailable(): Boolean = contentLayers.isNotEmpty()
 
     /** The map areas saved on the device, as last listed. */
     fun getContentLayers(): List<ContentLayer> = contentLayers

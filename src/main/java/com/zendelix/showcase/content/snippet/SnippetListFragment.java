@@ -58,6 +58,7 @@ import com.zendelix.showcase.content.SelectableListAdapter;
 import com.zendelix.showcase.content.SnippetHelper;
 import com.zendelix.showcase.content.gallery.ImageDownloadDialogFragment;
 import com.zendelix.showcase.content.snippet.datasource.AvalancheReportDataSource;
+import com.zendelix.showcase.content.snippet.datasource.BasketDataSource;
 import com.zendelix.showcase.content.snippet.datasource.ContentDataSource;
 import com.zendelix.showcase.content.snippet.datasource.FilterDataSource;
 import com.zendelix.showcase.content.snippet.datasource.FlagDataSource;
@@ -165,6 +166,9 @@ public class SnippetListFragment extends PagerListFragment
     protected static final String ARG_SHOW_SNIPPET_COPYRIGHTS = "show_snippet_copyrights";
     public static final String ARG_SWIPE_TO_REFRESH = "swipe_to_refresh";
     protected static final String ARG_CHECKMARK_OVERLAY_SNIPPET_IDS = "snippet_ids_with_checkmark_overlay";
+    public static final String ARG_COMPACT = "compact";
+    public static final String ARG_CATEGORY_IDS = "category_ids";
+    public static final String ARG_EXCLUDED_TYPES = "excluded_types";
 
     protected static final String STATE_RECYCLER_VIEW_VERTICAL = "state_recycler_view_vertical";
     public static final String STATE_RECYCLER_VIEW_HORIZONTAL = "state_recycler_view_horizontal";
@@ -619,24 +623,24 @@ public class SnippetListFragment extends PagerListFragment
                     // Join, request and accept open the group afterwards. Leave stays on this
                     // list.
                     RepositoryManager.instance(getContext()).getSocialGroups().join(snippet.getId());
-                    NavigationActions.openSocialGroup(this, snippet);
+                    NavigationActions.showSnippetDetail(this, snippet, null);
                     break;
                 case SOCIAL_GROUP_REQUEST:
                     RepositoryManager.instance(getContext()).getSocialGroups().request(snippet.getId());
-                    NavigationActions.openSocialGroup(this, snippet);
+                    NavigationActions.showSnippetDetail(this, snippet, null);
                     break;
                 case SOCIAL_GROUP_LEAVE:
                     RepositoryManager.instance(getContext()).getSocialGroups().leave(snippet.getId());
                     break;
                 case SOCIAL_GROUP_ACCEPT:
                     RepositoryManager.instance(getContext()).getSocialGroups().accept(snippet.getId());
-                    NavigationActions.openSocialGroup(this, snippet);
+                    NavigationActions.showSnippetDetail(this, snippet, null);
                     break;
                 default:
                     // Do nothing
             }
         } else {
-            NavigationActions.showCommunityTagless(this);
+            NavigationActions.showCommunityDefault(this);
         }
 
         return null;
@@ -886,7 +890,7 @@ public class SnippetListFragment extends PagerListFragment
             BookmarkBottomSheetDialog fragment = BookmarkBottomSheetDialog.newInstance(CollectionUtils.asIdList(bookmarkSnippets));
             showDialog(fragment, VerboseDetailAction.BOOKMARK.name());
         } else {
-            NavigationActions.showCommunityTagless(this);
+            NavigationActions.showCommunityDefault(this);
         }
 
         return null;
@@ -1121,6 +1125,9 @@ public class SnippetListFragment extends PagerListFragment
         private int maxVisibleItems;
         private boolean autoHideIfEmpty;
         private String[] checkmarkSnippetIds;
+        private boolean compact;
+        private int[] categoryIds;
+        private String[] excludedTypes;
 
         public Builder() {
             orientation = LinearLayoutManager.VERTICAL;
@@ -1175,6 +1182,9 @@ public class SnippetListFragment extends PagerListFragment
             showAudioGuide = arguments.getBoolean(ARG_SHOW_AUDIO_GUIDE_ICON, false);
 
             checkmarkSnippetIds = arguments.getStringArray(ARG_CHECKMARK_OVERLAY_SNIPPET_IDS);
+            compact = arguments.getBoolean(ARG_COMPACT, false);
+            categoryIds = arguments.getIntArray(ARG_CATEGORY_IDS);
+            excludedTypes = arguments.getStringArray(ARG_EXCLUDED_TYPES);
         }
 
         public Builder setAutoHideIfEmpty(Boolean autoHideIfEmpty) {
@@ -1310,6 +1320,45 @@ public class SnippetListFragment extends PagerListFragment
         /** The same padding on all four sides of each item. */
         public Builder itemPadding(final int padding) {
             return setItemPadding(new int[]{padding, padding, padding, padding});
+        }
+
+        /** The objects in the user's stored list (basket) of this id. */
+        public Builder setBasketId(final String basketId) {
+            this.dataSource = new BasketDataSource(basketId);
+            return this;
+        }
+
+        public Builder basketId(final String basketId) {
+            return setBasketId(basketId);
+        }
+
+        public Builder mode(final int mode) {
+            return setMode(mode);
+        }
+
+        /** Snippets in their compact form. */
+        public Builder setCompact(final boolean compact) {
+            this.compact = compact;
+            return this;
+        }
+
+        /** The categories the list is narrowed to; none given: all. */
+        public Builder setCategoryIds(final int[] categoryIds) {
+            this.categoryIds = categoryIds;
+            return this;
+        }
+
+        public Builder filter(final int[] categoryIds) {
+            return setCategoryIds(categoryIds);
+        }
+
+        /** The types of objects the list leaves out. */
+        public Builder excludeTypes(final OoiType... types) {
+            this.excludedTypes = new String[types.length];
+            for (int i = 0; i < types.length; i++) {
+                this.excludedTypes[i] = types[i].name();
+            }
+            return this;
         }
 
         public Builder setRepositoryQueryWithLimit(final RepositoryQuery repositoryQuery, final int limit) {
@@ -1466,6 +1515,14 @@ public class SnippetListFragment extends PagerListFragment
                 arguments.putStringArray(ARG_CHECKMARK_OVERLAY_SNIPPET_IDS, checkmarkSnippetIds);
             }
 
+            arguments.putBoolean(ARG_COMPACT, compact);
+            if (categoryIds != null) {
+                arguments.putIntArray(ARG_CATEGORY_IDS, categoryIds);
+            }
+            if (excludedTypes != null) {
+                arguments.putStringArray(ARG_EXCLUDED_TYPES, excludedTypes);
+            }
+
             return arguments;
         }
 
@@ -1507,6 +1564,11 @@ public class SnippetListFragment extends PagerListFragment
      */
     public enum SnippetAction {
         CHALLENGE_SIGNUP, SOCIAL_GROUP_JOIN, SOCIAL_GROUP_LEAVE, SOCIAL_GROUP_REQUEST, SOCIAL_GROUP_ACCEPT
+    }
+
+    /** Whether the list is shown and holds items. */
+    public boolean hasVisibleItems() {
+        return isVisible() && !getItems().isEmpty();
     }
 
     /**

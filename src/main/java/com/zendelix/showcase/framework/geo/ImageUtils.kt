@@ -2,6 +2,8 @@ package com.zendelix.showcase.framework.geo
 
 import com.zendelix.sdk.objects.ooi.ConsentSetting
 import com.zendelix.sdk.objects.ooi.LogonOrganization
+import com.zendelix.sdk.objects.ooi.Permission
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.Identifiable
 import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Image
@@ -11,6 +13,10 @@ import com.zendelix.sdk.objects.ooi.verbose.User
  * How a user shows in the app: the name and the membership badge.
  */
 object ImageUtils {
+
+    /** What the user may do with content of the type (e.g. create it); empty when nothing is granted. */
+    @JvmStatic
+    fun getPermissions(user: User, type: OoiType): Set<Permission> = user.typePermissions[type].orEmpty()
 
     /** The user's image marked as profile image; null if there is none. */
     @JvmStatic

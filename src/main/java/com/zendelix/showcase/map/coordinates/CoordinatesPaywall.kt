@@ -28,7 +28,7 @@ class CoordinatesPaywall: PaywallDialogFragment(
          * Lets Java callers use CoordinatesPaywall.create() directly.
          */
         @JvmStatic
-        fun newInstance(): CoordinatesPaywall = CoordinatesPaywall()
+        fun create(): CoordinatesPaywall = CoordinatesPaywall()
     }
 
 }

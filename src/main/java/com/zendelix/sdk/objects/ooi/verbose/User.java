@@ -11,6 +11,7 @@ import com.zendelix.sdk.objects.ooi.Contact;
 import com.zendelix.sdk.objects.ooi.Gender;
 import com.zendelix.sdk.objects.ooi.LogonOrganization;
 import com.zendelix.sdk.objects.ooi.OutdoorQualification;
+import com.zendelix.sdk.objects.ooi.Permission;
 import com.zendelix.sdk.objects.ooi.RelatedRegion;
 import com.zendelix.sdk.objects.ooi.Subscription;
 import com.zendelix.sdk.objects.ooi.WebProfile;
@@ -18,6 +19,8 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * A user profile in full (JSON via ObjectMappers).
@@ -42,6 +45,7 @@ public class User extends OoiDetailed {
     private Membership membership;
     private Stats stats;
     private boolean facilityResponsible;
+    private Map<OoiType, Set<Permission>> typePermissions;
 
     private User() {
     }
@@ -65,6 +69,7 @@ public class User extends OoiDetailed {
         membership = builder.source != null ? builder.source.membership : null;
         stats = builder.source != null ? builder.source.stats : null;
         facilityResponsible = builder.source != null ? builder.source.facilityResponsible : false;
+        typePermissions = builder.source != null ? builder.source.typePermissions : null;
     }
 
     @Override
@@ -145,6 +150,12 @@ public class User extends OoiDetailed {
     @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     public boolean isFacilityResponsible() {
         return facilityResponsible;
+    }
+
+    /** What the user may do with each content type, e.g. create ({@link Permission#CREATE_OF}); empty when nothing is granted. */
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public Map<OoiType, Set<Permission>> getTypePermissions() {
+        return typePermissions != null ? typePermissions : Collections.emptyMap();
     }
 
     @Override

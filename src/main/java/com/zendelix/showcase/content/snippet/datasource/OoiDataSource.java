@@ -1,5 +1,6 @@
 package com.zendelix.showcase.content.snippet.datasource;
 
+import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -40,6 +41,14 @@ public abstract class OoiDataSource implements Parcelable {
 
     private int limit = -1;
 
+    /** The list's display options, handed on to a source that replaces this one. */
+    @Nullable
+    private Bundle options;
+
+    /** Extra parameters of the screen that opened the list, handed on like the options. */
+    @Nullable
+    private Bundle extraParams;
+
     /** The pager of the list showing this source, not parcelled. */
     @Nullable
     private Pager<?> pager;
@@ -65,6 +74,24 @@ public abstract class OoiDataSource implements Parcelable {
 
     public int getLimit() {
         return limit;
+    }
+
+    @Nullable
+    public Bundle getOptions() {
+        return options;
+    }
+
+    public void setOptions(@Nullable Bundle options) {
+        this.options = options;
+    }
+
+    @Nullable
+    public Bundle getExtraParams() {
+        return extraParams;
+    }
+
+    public void setExtraParams(@Nullable Bundle extraParams) {
+        this.extraParams = extraParams;
     }
 
     /** @return this source, carrying the pager that walks it */
@@ -185,11 +212,15 @@ public abstract class OoiDataSource implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(limit);
+        dest.writeBundle(options);
+        dest.writeBundle(extraParams);
     }
 
     /** Reads what {@link #writeToParcel} wrote, after the subclass's values. */
     <S extends OoiDataSource> S readBase(Parcel source) {
         limit = source.readInt();
+        options = source.readBundle(getClass().getClassLoader());
+        extraParams = source.readBundle(getClass().getClassLoader());
         @SuppressWarnings("unchecked") S self = (S) this;
         return self;
     }
