@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import androidx.appcompat.view.ActionMode
 import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
@@ -278,6 +279,11 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
     /** Shows or hides the map's bottom sheet. */
     protected fun setSearchVisible(visible: Boolean) {
         mapHost?.setSheetVisible(visible)
+    }
+
+    /** Dismisses the dialogs that this module shows. */
+    protected fun closeOpenDialogs() {
+        childFragmentManager.fragments.filterIsInstance<DialogFragment>().forEach { it.dismissAllowingStateLoss() }
     }
 
     /**

@@ -35,8 +35,6 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
 
     private val suggestion = MutableLiveData<Suggestion?>()
 
-    private val loadingState: LiveData<TrackRecordingData.LoadingState> = MutableLiveData(TrackRecordingData.LoadingState.IDLE)
-
     /** The heading from the compass sensor, read only while observed. */
     private val selectedContent = object : LiveData<ContentItem>(), CompassSensor.CompassListener {
         private val compass = CompassSensor.create(application)
@@ -80,7 +78,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** Whether the map is loading content, idle, or failed to load it. */
-    fun getLoadingState(): LiveData<TrackRecordingData.LoadingState> = loadingState
+    val loadingState: LiveData<TrackRecordingData.LoadingState> = MutableLiveData(TrackRecordingData.LoadingState.IDLE)
 
     /** Whether map areas are saved on the device, so the map can be used offline. */
     fun isOfflineAvailable(): Boolean = contentLayers.isNotEmpty()
