@@ -169,6 +169,9 @@ public class SnippetListFragment extends PagerListFragment
     public static final String ARG_COMPACT = "compact";
     public static final String ARG_CATEGORY_IDS = "category_ids";
     public static final String ARG_EXCLUDED_TYPES = "excluded_types";
+    public static final String ARG_START_INDEX = "start_index";
+    public static final String ARG_HAS_HEADER = "has_header";
+    public static final String ARG_IDS_ONLY = "ids_only";
 
     protected static final String STATE_RECYCLER_VIEW_VERTICAL = "state_recycler_view_vertical";
     public static final String STATE_RECYCLER_VIEW_HORIZONTAL = "state_recycler_view_horizontal";
@@ -257,6 +260,10 @@ public class SnippetListFragment extends PagerListFragment
     }
 
     public static Builder builder() {
+        return newBuilder();
+    }
+
+    public static Builder addAdView() {
         return newBuilder();
     }
 
@@ -1128,6 +1135,9 @@ public class SnippetListFragment extends PagerListFragment
         private boolean compact;
         private int[] categoryIds;
         private String[] excludedTypes;
+        private int startIndex;
+        private boolean hasHeader = true;
+        private boolean idsOnly;
 
         public Builder() {
             orientation = LinearLayoutManager.VERTICAL;
@@ -1185,6 +1195,9 @@ public class SnippetListFragment extends PagerListFragment
             compact = arguments.getBoolean(ARG_COMPACT, false);
             categoryIds = arguments.getIntArray(ARG_CATEGORY_IDS);
             excludedTypes = arguments.getStringArray(ARG_EXCLUDED_TYPES);
+            startIndex = arguments.getInt(ARG_START_INDEX, 0);
+            hasHeader = arguments.getBoolean(ARG_HAS_HEADER, true);
+            idsOnly = arguments.getBoolean(ARG_IDS_ONLY, false);
         }
 
         public Builder setAutoHideIfEmpty(Boolean autoHideIfEmpty) {
@@ -1361,6 +1374,44 @@ public class SnippetListFragment extends PagerListFragment
             return this;
         }
 
+        public Builder setColumns(final int columns) {
+            return columns(columns);
+        }
+
+        public Builder setSnippets(final List<String> snippetIds) {
+            return setSnippetIds(snippetIds);
+        }
+
+        public Builder withItems(final java.util.Collection<String> snippetIds) {
+            return setSnippetIds(new ArrayList<>(snippetIds));
+        }
+
+        public Builder setSelectable(final boolean selectable) {
+            return selectable(selectable);
+        }
+
+        public Builder setVisibleCount(final int visibleCount) {
+            return setMaxVisibleItems(visibleCount);
+        }
+
+        /** The position of the item the list starts at. */
+        public Builder setStartIndex(final int startIndex) {
+            this.startIndex = startIndex;
+            return this;
+        }
+
+        /** Whether the list shows its header. */
+        public Builder setHasHeader(final boolean hasHeader) {
+            this.hasHeader = hasHeader;
+            return this;
+        }
+
+        /** The list's query is to answer the ids of its objects only. */
+        public Builder asIdsOnly() {
+            this.idsOnly = true;
+            return this;
+        }
+
         public Builder setRepositoryQueryWithLimit(final RepositoryQuery repositoryQuery, final int limit) {
             (this.dataSource = new RepositoryDataSource(repositoryQuery)).setLimit(limit);
             return this;
@@ -1522,6 +1573,9 @@ public class SnippetListFragment extends PagerListFragment
             if (excludedTypes != null) {
                 arguments.putStringArray(ARG_EXCLUDED_TYPES, excludedTypes);
             }
+            arguments.putInt(ARG_START_INDEX, startIndex);
+            arguments.putBoolean(ARG_HAS_HEADER, hasHeader);
+            arguments.putBoolean(ARG_IDS_ONLY, idsOnly);
 
             return arguments;
         }
