@@ -14,6 +14,7 @@ import com.zendelix.sdk.api.BaseApiX;
 import com.zendelix.sdk.objects.ooi.verbose.User;
 import com.zendelix.showcase.architecture.livedata.CurrentUserHolder;
 import com.zendelix.showcase.framework.LayoutHelper;
+import com.zendelix.showcase.trackrecorder.TrackingSettings;
 
 /**
  * The app's session settings, read from the default preferences. The application builds one at
@@ -98,6 +99,12 @@ public class AppConfig {
     /** The track recorder asks the GPS less often, to save battery. */
     public boolean isEcoMode() {
         return preferences.getBoolean(applicationContext.getString(R.string.preference_key_tracking_eco_mode), false);
+    }
+
+    /** Whether a recording runs that navigates along its template (the track recorder's saved state). */
+    public boolean isNavigating() {
+        TrackingSettings trackingSettings = new TrackingSettings(applicationContext);
+        return trackingSettings.isRecording() && trackingSettings.hasActiveNavigation();
     }
 
     /** Developer option: the map shows its camera, bounds and scale as text. */

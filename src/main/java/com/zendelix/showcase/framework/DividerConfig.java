@@ -36,6 +36,8 @@ public class DividerConfig implements Parcelable {
      * horizontal lines below the rows, HORIZONTAL lists vertical lines after the items.
      */
     private final int orientation;
+    /** Whether the line is drawn; when not, only its space is kept. */
+    private final boolean enabled;
 
 
     @Override
@@ -75,6 +77,10 @@ public class DividerConfig implements Parcelable {
         return orientation;
     }
 
+    public boolean isEnabled() {
+        return enabled;
+    }
+
 
     @Override
     public void writeToParcel(@NonNull Parcel dest, int flags) {
@@ -90,6 +96,7 @@ public class DividerConfig implements Parcelable {
         dest.writeInt(this.widthPx);
         dest.writeInt(this.color);
         dest.writeInt(this.orientation);
+        dest.writeByte((byte) (this.enabled ? 1 : 0));
     }
 
 
@@ -106,6 +113,7 @@ public class DividerConfig implements Parcelable {
         this.widthPx = in.readInt();
         this.color = in.readInt();
         this.orientation = in.readInt();
+        this.enabled = in.readByte() != 0;
     }
 
     public static final Creator<DividerConfig> CREATOR = new Creator<DividerConfig>() {
@@ -139,6 +147,7 @@ public class DividerConfig implements Parcelable {
         this.widthPx = DisplayUtils.dpToPx(context, builder.spacing);
         this.color = ContextCompat.getColor(context, R.color.oa_gray_divider);
         this.orientation = builder.orientation;
+        this.enabled = builder.enabled;
     }
 
     /**
@@ -166,6 +175,7 @@ public class DividerConfig implements Parcelable {
         private int endMargin = 0;
         private int orientation = LinearLayoutManager.VERTICAL;
         private int spacing = 1;
+        private boolean enabled = true;
 
         /**
          * Set the inset.
@@ -241,6 +251,17 @@ public class DividerConfig implements Parcelable {
          */
         public Builder spacing(int spacing) {
             this.spacing = spacing;
+            return this;
+        }
+
+        /**
+         * Set whether the line is drawn (the default) or only its space is kept.
+         *
+         * @param enabled the drawn flag
+         * @return this builder instance
+         */
+        public Builder enabled(boolean enabled) {
+            this.enabled = enabled;
             return this;
         }
 

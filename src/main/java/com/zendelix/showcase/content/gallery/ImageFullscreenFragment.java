@@ -22,7 +22,7 @@ import com.zendelix.framework.views.ViewBinder;
 import com.zendelix.showcase.R;
 import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.sdk.objects.ooi.Permission;
-import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet;
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.objects.ooi.verbose.Image;
 import com.zendelix.sdk.utils.BundleUtils;
 import com.zendelix.showcase.IntentFactory;
@@ -48,22 +48,22 @@ import java.util.Locale;
  */
 public class ImageFullscreenFragment extends ModuleFragment implements ViewPager.OnPageChangeListener, AudioGuideListener {
 
-  public static <T extends ImageSnippet> ImageFullscreenFragment newInstance(
+  public static <T extends OoiSnippet> ImageFullscreenFragment newInstance(
           @NonNull List<T> images, boolean hideInfoButton) {
     return newInstance(images, 0, hideInfoButton);
   }
 
-  public static <T extends ImageSnippet> ImageFullscreenFragment newInstance(
+  public static <T extends OoiSnippet> ImageFullscreenFragment newInstance(
           @NonNull List<T> images) {
     return newInstance(images, 0, false);
   }
 
-  public static <T extends ImageSnippet> ImageFullscreenFragment newInstance(
+  public static <T extends OoiSnippet> ImageFullscreenFragment newInstance(
           @NonNull List<T> snippets, int startIndex) {
     return newInstance(snippets, startIndex, false);
   }
 
-  public static <T extends ImageSnippet> ImageFullscreenFragment newInstance(
+  public static <T extends OoiSnippet> ImageFullscreenFragment newInstance(
           @NonNull List<T> snippets, int startIndex, boolean hideInfoButton) {
     return newInstance(snippets, startIndex, hideInfoButton, false);
   }
@@ -72,14 +72,14 @@ public class ImageFullscreenFragment extends ModuleFragment implements ViewPager
    * Snippets are converted to Image before being stored under "images". "start_index" is the same
    * key that onSaveInstanceState writes.
    */
-  public static <T extends ImageSnippet> ImageFullscreenFragment newInstance(
+  public static <T extends OoiSnippet> ImageFullscreenFragment newInstance(
           @NonNull List<T> snippets, int startIndex, boolean hideInfoButton, boolean hideEditButton) {
     Bundle args = new Bundle();
 
     // Convert the snippets to images
     List<Image> onlineImages = new ArrayList<>();
     for (T snippet : snippets)
-      onlineImages.add(new Image.Builder(snippet).build());
+      onlineImages.add(snippet instanceof Image ? (Image) snippet : new Image.Builder(snippet).build());
     // Clamps to [0, size - 1]. Example with 5 snippets: 9 becomes 4 and -3 becomes 0. An empty
     // list gives -1.
     startIndex = Math.min(Math.max(0, startIndex), snippets.size() - 1);
@@ -198,7 +198,7 @@ public class ImageFullscreenFragment extends ModuleFragment implements ViewPager
     infoLabel.setTranslationY(infoLabelTranslation);
 
     editButton = viewBinder.findView(com.zendelix.showcase.R.id.fab_edit);
-    // Stays hidden until a page is selected and the permission checks in a(int) decide.
+    // Stays hidden until a page is selected and the permission checks in onPageSelected(int) decide.
     editButton.setVisibility(View.GONE);
     editButton.setTranslationY(fabEditTranslation);
 
@@ -210,7 +210,7 @@ public class ImageFullscreenFragment extends ModuleFragment implements ViewPager
     viewPager.setOffscreenPageLimit(1);
 
     pagerAdapter = new ImagePagerAdapter(this);
-    pagerAdapter.setOnImageClickListener(this::onImageTapped);
+    pagerAdapter.setOnTapListener(this::onImageTapped);
 
     audioGuideLayout = viewBinder.findView(com.zendelix.showcase.R.id.audio_guide_layout);
     audioGuideLayout.setVisibility(View.GONE);
@@ -252,7 +252,7 @@ public class ImageFullscreenFragment extends ModuleFragment implements ViewPager
     viewModel.getImages(images).observe(getLifecycleOwner(), this::onImagesLoaded);
   }
 
-  private void onImagesLoaded(List<ImageSnippet> images) {
+  private void onImagesLoaded(List<Image> images) {
     pagerAdapter.setImages(images);
 
     // Later results only replace the adapter's images and leave the current page alone.
@@ -261,10 +261,10 @@ public class ImageFullscreenFragment extends ModuleFragment implements ViewPager
       viewPager.setCurrentItem(startIndex, true);
 
       if (viewPager.isLaidOut()) {
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
 
         // Manually trigger the page selection as nothing is changing in the viewPager
-        a(startIndex);
+        onPageSelected(startIndex);
       } else {
         // The listener removes itself, so the deferred selection runs only once, after the first
         // layout.
@@ -272,10 +272,10 @@ public class ImageFullscreenFragment extends ModuleFragment implements ViewPager
           @Override
           public void onGlobalLayout() {
             viewPager.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-            viewPager.a(ImageFullscreenFragment.this);
+            viewPager.addOnPageChangeListener(ImageFullscreenFragment.this);
 
             // Manually trigger the page selection as we need view pager values to be laid out
-            a(startIndex);
+            onPageSelected(startIndex);
           }
         });
       }
@@ -370,7 +370,7 @@ public class ImageFullscreenFragment extends ModuleFragment implements ViewPager
               true);
 
       audioGuideController.setLocalImages(imagesWithAudio);
-      audioGuideController.setAudioGuideListener(this);
+      audioGuideController.setListener(this);
 
       audioGuideLayout.setTranslationY(audioPlayerTranslation);
     }
@@ -381,8 +381,8 @@ public class ImageFullscreenFragment extends ModuleFragment implements ViewPager
    * follows the original order. Example with 5 images: adapter position 0 shows "5 of 5".
    */
   @Override
-  public void a(int positionWatchOut) {
-    Image currentImage = pagerAdapter.getImage(positionWatchOut);
+  public void onPageSelected(int positionWatchOut) {
+    Image currentImage = pagerAdapter.getImageAt(positionWatchOut);
 
     int position;
     if (rightToLeft) {
@@ -392,7 +392,7 @@ public class ImageFullscreenFragment extends ModuleFragment implements ViewPager
       position = positionWatchOut;
     }
 
-    pagerAdapter.setCurrentPosition(position);
+    pagerAdapter.selectPage(position);
 
     // Show the hidden overlays again
     if (onSearchClosed()) {
@@ -495,7 +495,7 @@ public class ImageFullscreenFragment extends ModuleFragment implements ViewPager
   }
 
   @Override
-  public void b(int state) {
+  public void onPageScrollStateChanged(int state) {
   }
 
   private void openImageInfo(Image image, View view) {
@@ -517,7 +517,7 @@ public class ImageFullscreenFragment extends ModuleFragment implements ViewPager
    * @param imageId The id of the image to select
    */
   @Override
-  public void selectImageById(@Nullable String imageId) {
+  public void audioMediaIdChanged(@Nullable String imageId) {
     if (imageId == null) {
       return;
     }

@@ -284,7 +284,7 @@ public class BookmarkBottomSheetDialog extends SheetDialogFragment implements Ob
                 recyclerView.addItemDecoration(new ScrollRequest(
                         DividerConfig.builder()
                                 .enabled(true)
-                                .size(32)
+                                .spacing(32)
                                 .build(getContext()),
                         BasketsRepository.BasketId.values().length - 1));
             }

@@ -1,5 +1,7 @@
 package com.zendelix.showcase.content.verbose;
 
+import androidx.core.util.Pair;
+
 import com.zendelix.sdk.objects.ooi.Contact;
 import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet;
 import com.zendelix.sdk.objects.ooi.verbose.Facility;
@@ -139,5 +141,96 @@ public final class DetailedOoiUtils {
             }
         }
         return ids;
+    }
+
+    /**
+     * The ids the object relates to under one kind of relation (see
+     * {@link OoiDetailed#getRelatedIds()}), without nulls and repeats, in a new list; empty for a
+     * null object or one without any.
+     */
+    private static List<String> relatedIds(OoiDetailed detailed, String relation) {
+        List<String> ids = new ArrayList<>();
+        List<String> related = detailed != null && detailed.getRelatedIds() != null ? detailed.getRelatedIds().get(relation) : null;
+        if (related != null) {
+            for (String id : related) {
+                if (id != null && !ids.contains(id)) {
+                    ids.add(id);
+                }
+            }
+        }
+        return ids;
+    }
+
+    /** The ids of the stages of a multi-day tour (relation {@code stages}). */
+    public static List<String> getStageIds(OoiDetailed detailed) {
+        return relatedIds(detailed, "stages");
+    }
+
+    /** The ids of the multi-day tours this tour is a stage of (relation {@code parentStages}). */
+    public static List<String> getParentStageIds(OoiDetailed detailed) {
+        return relatedIds(detailed, "parentStages");
+    }
+
+    /** The ids of the stages below this one (relation {@code childStages}). */
+    public static List<String> getChildStageIds(OoiDetailed detailed) {
+        return relatedIds(detailed, "childStages");
+    }
+
+    /** The ids of the huts and rest stops along the object (relation {@code restStops}). */
+    public static List<String> getRestStopIds(OoiDetailed detailed) {
+        return relatedIds(detailed, "restStops");
+    }
+
+    /** The ids of the lodgings of a ski resort (relation {@code skiLodgings}). */
+    public static List<String> getSkiLodgingIds(OoiDetailed detailed) {
+        return relatedIds(detailed, "skiLodgings");
+    }
+
+    /** The ids of the recommended tours (relation {@code tourRecommendations}). */
+    public static List<String> getTourRecommendationIds(OoiDetailed detailed) {
+        return relatedIds(detailed, "tourRecommendations");
+    }
+
+    /** The ids of the tours on to further huts (relation {@code transitTours}). */
+    public static List<String> getTransitTourIds(OoiDetailed detailed) {
+        return relatedIds(detailed, "transitTours");
+    }
+
+    /** The ids of the tours that lead to the object (relation {@code accessTours}). */
+    public static List<String> getAccessTourIds(OoiDetailed detailed) {
+        return relatedIds(detailed, "accessTours");
+    }
+
+    /** The ids of the accessibility reports (relation {@code accessibilityReports}). */
+    public static List<String> getAccessibilityReportIds(OoiDetailed detailed) {
+        return relatedIds(detailed, "accessibilityReports");
+    }
+
+    /** The ids of the other related objects (relation {@code relatedOois}). */
+    public static List<String> getRelatedOoiIds(OoiDetailed detailed) {
+        return relatedIds(detailed, "relatedOois");
+    }
+
+    /** The ids of the recommended points of interest nearby (relation {@code poiRecommendations}). */
+    public static List<String> getPoiRecommendationIds(OoiDetailed detailed) {
+        return relatedIds(detailed, "poiRecommendations");
+    }
+
+    /** The ids of the recommended books (relation {@code literature}). */
+    public static List<String> getLiteratureIds(OoiDetailed detailed) {
+        return relatedIds(detailed, "literature");
+    }
+
+    /** The ids of the recommended maps (relation {@code maps}). */
+    public static List<String> getMapIds(OoiDetailed detailed) {
+        return relatedIds(detailed, "maps");
+    }
+
+    /**
+     * The booking page of the object and the label of its button, each null when not given; null
+     * for a null object.
+     */
+    public static Pair<String, String> getBookingPair(OoiDetailed detailed) {
+        return detailed != null ? new Pair<>(detailed.getBookingUrl(), detailed.getBookingText()) : null;
     }
 }

@@ -684,7 +684,7 @@ public enum VerboseDetailAction {
                 Location lastKnownLocation = LocationUtils.getLastKnownLocation(context);
                 if (lastKnownLocation != null) {
                     ChallengeTrackingController.Companion.getInstance(context)
-                            .checkIn(LocationConverter.toApiLocation(lastKnownLocation))
+                            .loadChallenges2(LocationConverter.toApiLocation(lastKnownLocation))
                             .async(createChallengeListener(f, ooiDetailed));
                 }
                 break;
@@ -873,7 +873,7 @@ public enum VerboseDetailAction {
                     // The camera is framed on the OOI before the recorder opens, so this waits
                     // until the map is ready.
                     f.getMapHost().whenMapReady(mapInteraction -> {
-                        mapInteraction.paddedCamera(BoundingBoxUtils.cameraFor(ooiDetailed));
+                        mapInteraction.moveCamera(mapInteraction.cameraPositionFor(BoundingBoxUtils.boundingBoxOf(ooiDetailed)));
 
                         TrackRecorder.TemplateMode templateMode = this == START_NAVIGATION
                                 ? TrackRecorder.TemplateMode.NAVIGATION
@@ -936,7 +936,7 @@ public enum VerboseDetailAction {
                 // One image opens fullscreen; the flag is true when the OOI itself is an image.
                 // Several images open as a four-column grid without selection or item menus.
                 if (imageIds.size() == 1) {
-                    galleryFragment = ImageFullscreenFragment.newInstance(imageIds,
+                    galleryFragment = ImageFullscreenFragment.newInstance(DetailedOoiUtils.getImages(ooiDetailed),
                             ooiDetailed.getType() == OoiType.IMAGE);
                 } else {
                     galleryFragment = OoiListModuleFragment.newInstance(
@@ -2018,7 +2018,7 @@ public enum VerboseDetailAction {
             OoiDetailFragment f,
             Boolean hasClickedYes) {
         if (hasClickedYes != null && hasClickedYes) {
-            AnalyticsTracker.trackChallengeLeave(((Challenge) ooiDetailed).get("id").toString(), ooiDetailed.getTitle());
+            AnalyticsTracker.trackChallengeLeave(((Challenge) ooiDetailed).getId().toString(), ooiDetailed.getTitle());
         }
         RepositoryManager.instance(context).requestSync(Repository.Type.CHALLENGES);
         f.navigateBack();
@@ -2035,7 +2035,7 @@ public enum VerboseDetailAction {
             List<UserSnippet> responsiblePersons = facility.getResponsiblePersons();
             // The user is appended to the list returned by the getter, which is then passed to the
             // builder. That list must be mutable.
-            responsiblePersons.add(user);
+            responsiblePersons.add(UserSnippet.from(user));
             BaseRequest<Facility> request = RepositoryManager.instance(context)
                     .getFacilities()
                     .tryUpdate(facility.newBuilder().responsiblePersons(responsiblePersons).build());

@@ -23,9 +23,20 @@ public class ScrollRequest extends RecyclerView.ItemDecoration {
 
     private final DividerConfig config;
     private final Paint paint = new Paint();
+    /** The adapter position of the one item a divider stands before, or -1 for all items. */
+    private final int index;
 
     public ScrollRequest(DividerConfig config) {
+        this(config, -1);
+    }
+
+    /**
+     * A single divider, before the item at the given adapter position (above it in a vertical
+     * list), separating the items before it from the rest.
+     */
+    public ScrollRequest(DividerConfig config, int index) {
         this.config = config;
+        this.index = index;
         paint.setColor(config.getColor());
         paint.setStyle(Paint.Style.FILL);
     }
@@ -38,6 +49,11 @@ public class ScrollRequest extends RecyclerView.ItemDecoration {
     public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent,
                                @NonNull RecyclerView.State state) {
         int position = parent.getChildAdapterPosition(view);
+        if (index >= 0) {
+            int size = position == index ? config.getWidthPx() : 0;
+            outRect.set(isHorizontal() ? size : 0, isHorizontal() ? 0 : size, 0, 0);
+            return;
+        }
         int before = config.isShowTop() && position == 0 ? config.getWidthPx() : 0;
         if (isHorizontal()) {
             outRect.set(before, 0, config.getWidthPx(), 0);
@@ -48,6 +64,13 @@ public class ScrollRequest extends RecyclerView.ItemDecoration {
 
     @Override
     public void onDraw(@NonNull Canvas canvas, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
+        if (!config.isEnabled()) {
+            return;
+        }
+        if (index >= 0) {
+            drawBeforeIndex(canvas, parent);
+            return;
+        }
         if (isHorizontal()) {
             drawVerticalLines(canvas, parent);
             return;
@@ -76,6 +99,25 @@ public class ScrollRequest extends RecyclerView.ItemDecoration {
             if (config.isShowTop() && parent.getChildAdapterPosition(child) == 0) {
                 int left = child.getLeft() + Math.round(child.getTranslationX());
                 canvas.drawRect(left - config.getWidthPx(), top, left, bottom, paint);
+            }
+        }
+    }
+
+    /** The single divider before the item at {@link #index}, when that item is shown. */
+    private void drawBeforeIndex(@NonNull Canvas canvas, @NonNull RecyclerView parent) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            View child = parent.getChildAt(i);
+            if (parent.getChildAdapterPosition(child) != index) {
+                continue;
+            }
+            if (isHorizontal()) {
+                int left = child.getLeft() + Math.round(child.getTranslationX());
+                canvas.drawRect(left - config.getWidthPx(), parent.getPaddingTop() + config.getInsetPx() + config.getStartOffsetPx(),
+                        left, parent.getHeight() - parent.getPaddingBottom() - config.getEndMargin(), paint);
+            } else {
+                int top = child.getTop() + Math.round(child.getTranslationY());
+                canvas.drawRect(parent.getPaddingLeft() + config.getInsetPx() + config.getStartOffsetPx(), top - config.getWidthPx(),
+                        parent.getWidth() - parent.getPaddingRight() - config.getEndMargin(), top, paint);
             }
         }
     }

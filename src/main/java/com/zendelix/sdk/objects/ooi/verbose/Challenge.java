@@ -21,6 +21,7 @@ public class Challenge extends OoiDetailed {
     private ChallengeParticipant.Goal goal;
     private List<ProfileBadge> profileBadges;
     private boolean finished;
+    private String prizeButtonUrl;
 
     private Challenge() {
     }
@@ -52,6 +53,11 @@ public class Challenge extends OoiDetailed {
     /** Whether the challenge is over. */
     public boolean isFinished() {
         return finished;
+    }
+
+    /** The page of the challenge's rewards; may be null. */
+    public String getPrizeButtonUrl() {
+        return prizeButtonUrl;
     }
 
     /** Whether the challenge still takes progress, i.e. is not over. */

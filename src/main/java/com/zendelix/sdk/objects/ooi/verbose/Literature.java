@@ -12,6 +12,7 @@ public class Literature extends OoiDetailed {
 
     private String isbn;
     private PriceInfo priceInfo;
+    private String shopUrl;
 
     private Literature() {
     }
@@ -27,6 +28,11 @@ public class Literature extends OoiDetailed {
 
     public PriceInfo getPriceInfo() {
         return priceInfo;
+    }
+
+    /** The page of a shop that sells the book or map; may be null. */
+    public String getShopUrl() {
+        return shopUrl;
     }
 
     @Override

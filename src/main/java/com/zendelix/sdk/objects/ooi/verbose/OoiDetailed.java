@@ -14,6 +14,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The full form of a content object as its detail page shows it (JSON via ObjectMappers). The
@@ -69,6 +70,9 @@ public abstract class OoiDetailed extends OoiSnippet {
     private List<Label> labels;
     private CommunityInfo communityInfo;
     private List<String> protectedAreaIds;
+    private Map<String, List<String>> relatedIds;
+    private String bookingUrl;
+    private String bookingText;
 
     OoiDetailed() {
     }
@@ -140,6 +144,24 @@ public abstract class OoiDetailed extends OoiSnippet {
     /** Ids of the protected areas (regions) the object lies in, as the server sends them; may be null. */
     public List<String> getProtectedAreaIds() {
         return protectedAreaIds;
+    }
+
+    /**
+     * Ids of the objects related to this one, by kind of relation as the server names it
+     * ({@code stages}, {@code restStops}, {@code literature} ...); may be null.
+     */
+    public Map<String, List<String>> getRelatedIds() {
+        return relatedIds;
+    }
+
+    /** The page where the object (a lodging, hut or offer) is booked; may be null. */
+    public String getBookingUrl() {
+        return bookingUrl;
+    }
+
+    /** The label of the booking button; may be null. */
+    public String getBookingText() {
+        return bookingText;
     }
 
     /**

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.zendelix.framework.views.ViewBinder
@@ -274,6 +275,9 @@ open class OoiDetailFragment : ModuleFragment(), Observer<OoiDetailed?>, OoiDeta
 
     /** The layout that the sub-page's content goes into; null before onCreateView. */
     protected fun getContentLayout(): View? = container
+
+    /** The fragment that holds this sub-page: its parent, or the sub-page itself when it stands alone. */
+    protected fun getHostFragment(): Fragment = parentFragment ?: this
 
     /**
      * Only has effect after onCreateView has assigned container.

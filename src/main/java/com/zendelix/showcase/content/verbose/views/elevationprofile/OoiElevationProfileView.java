@@ -176,6 +176,37 @@ public class OoiElevationProfileView extends LinearLayout
         }
     }
 
+    /**
+     * The map-side listener of a fragment that also hears the drawer expand and collapse as
+     * {@link #onExpanded()} and {@link #onCollapsed()}; subclasses add to those and call super.
+     */
+    public static class FragmentVisibilityListener extends ElevationMapListener {
+
+        public FragmentVisibilityListener(ModuleFragment moduleFragment) {
+            super(moduleFragment);
+        }
+
+        @Override
+        public final void onDrawerOpened() {
+            onExpanded();
+        }
+
+        @Override
+        public final void onDrawerClosed() {
+            onCollapsed();
+        }
+
+        /** The drawer was opened: the navigation host refreshes. */
+        public void onExpanded() {
+            super.onDrawerOpened();
+        }
+
+        /** The drawer was closed: the marker goes and the navigation host refreshes. */
+        public void onCollapsed() {
+            super.onDrawerClosed();
+        }
+    }
+
     private ViewGroup headerLayout;
     private TextView clockText;
     private TextView descentText;
@@ -884,6 +915,38 @@ public class OoiElevationProfileView extends LinearLayout
      * opportunity to learn about particular changes.
      * @param listener Listener to add.
      */
+
+    /**
+     * Adds a fragment's listener that hears the drawer expand and collapse (see
+     * {@link #addListener(ProfileListener)}).
+     */
+    public void addVisibilityListener(FragmentVisibilityListener listener) {
+        addListener(listener);
+    }
+
+    /**
+     * Highlights a point of the profile for the listeners (the map shows a marker there), or,
+     * with null, clears the profile's selection and the marker. The listeners are told only when
+     * notify is set.
+     */
+    public void setHighlightedPoint(@Nullable ApiLocation point, boolean notify) {
+        if (point == null) {
+            profileView.resetSelection();
+        }
+        if (!notify) {
+            return;
+        }
+        for (ProfileListener listener : listeners) {
+            if (listener == null) {
+                continue;
+            }
+            if (point != null) {
+                listener.onPositionSelected(point, null, true);
+            } else {
+                listener.onHidden();
+            }
+        }
+    }
 
     public void addListener(ProfileListener listener) {
         // The same listener is added only once; null entries are tolerated because every dispatch
