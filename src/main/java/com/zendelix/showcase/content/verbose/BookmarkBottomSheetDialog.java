@@ -208,7 +208,7 @@ public class BookmarkBottomSheetDialog extends SheetDialogFragment implements Ob
             viewModel.bookmark(null, title, ooiIdSet);
         }
         if (CREATE_LIST_PRO_BARRIER_DIALOG.equals(dialog.getTag()) && button == DialogInterface.BUTTON_POSITIVE) {
-            NavigationActions.navigate(this, new KnowledgePageFragment.Config(NavigationActions.HelpPage.CREATE_LIST));
+            NavigationActions.showKnowledgePageOnDialogDefault(this, new KnowledgePageFragment.Config(NavigationActions.HelpPage.CREATE_LIST));
         }
     }
 

@@ -391,7 +391,7 @@ public enum VerboseDetailAction {
             case OPEN_GETTING_THERE_MODULE:
                 return GettingThereFragment.hasContent(ooiDetailed) && hasPremiumAccess(ooiDetailed);
             case OPEN_CURRENT_INFORMATION:
-                return CurrentInfosFragment.hasContent(ooiDetailed);
+                return CurrentInfosFragment.hasConditionsOrProtectedAreas(ooiDetailed);
             case OPEN_CURRENT_RISKS:
                 return CurrentRisksFragment.hasContent(ooiDetailed);
             case OPEN_CURRENT_WEATHER:
@@ -444,7 +444,7 @@ public enum VerboseDetailAction {
             case OPEN_CONTACT:
                 return ContactFragment.isVisible(ooiDetailed);
             case OPEN_SKI_RESORT_CURRENT_INFORMATION:
-                return SkiResortInfoFragment.isApplicable(ooiDetailed);
+                return SkiResortInfoFragment.hasInfo(ooiDetailed);
             case OPEN_AUTHOR:
                 // Each level of meta, author and author id is checked in order, so perform can
                 // read the author without further checks.
@@ -746,7 +746,7 @@ public enum VerboseDetailAction {
             case OPEN_TOUR_RECOMMENDATIONS:
                 ListMapModuleFragment tourRecommendationFragment = ListMapModuleFragment.Companion.newInstance(
                         f.getString(R.string.poi_tourRecommendations),
-                        SnippetListFragment.addAdView()
+                        SnippetListFragment.builder()
                                 .setSnippetIds(DetailedOoiUtils.getTourRecommendationIds(ooiDetailed))
                 );
                 f.getChildListener().push(tourRecommendationFragment, null);
@@ -755,7 +755,7 @@ public enum VerboseDetailAction {
             case OPEN_TRANSIT_TOURS:
                 ListMapModuleFragment transitToursFragment = ListMapModuleFragment.Companion.newInstance(
                         f.getString(R.string.transitionsToFurtherHuts),
-                        SnippetListFragment.addAdView()
+                        SnippetListFragment.builder()
                                 .setSnippetIds(DetailedOoiUtils.getTransitTourIds(ooiDetailed))
                 );
                 f.getChildListener().push(transitToursFragment, null);
@@ -764,7 +764,7 @@ public enum VerboseDetailAction {
             case OPEN_ACCESS_TOURS:
                 ListMapModuleFragment accessToursFragment = ListMapModuleFragment.Companion.newInstance(
                         f.getString(R.string.access_tours_section_title),
-                        SnippetListFragment.addAdView()
+                        SnippetListFragment.builder()
                                 .setSnippetIds(DetailedOoiUtils.getAccessTourIds(ooiDetailed))
                 );
                 f.getChildListener().push(accessToursFragment, null);
@@ -779,7 +779,7 @@ public enum VerboseDetailAction {
                 } else {
                     f.showSubmodule(OoiListModuleFragment.newInstance(
                             R.string.accessibility,
-                            SnippetListFragment.addAdView()
+                            SnippetListFragment.builder()
                                     .asIdsOnly()
                                     .setSnippetIds(reportIds)));
                 }
@@ -788,14 +788,14 @@ public enum VerboseDetailAction {
             case OPEN_POI_RECOMMENDATIONS:
                 ListMapModuleFragment poiRecommendationFragment = ListMapModuleFragment.Companion.newInstance(
                         f.getString(R.string.nearby),
-                        SnippetListFragment.addAdView()
+                        SnippetListFragment.builder()
                                 .setSnippetIds(DetailedOoiUtils.getPoiRecommendationIds(ooiDetailed))
                 );
                 f.getChildListener().push(poiRecommendationFragment, null);
                 break;
 
             case OPEN_GETTING_THERE_MODULE:
-                f.showSubmodule(GettingThereFragment.onAddClicked());
+                f.showSubmodule(GettingThereFragment.newInstance());
                 break;
 
             case OPEN_GETTING_THERE_DIALOG:
@@ -803,11 +803,11 @@ public enum VerboseDetailAction {
                 break;
 
             case OPEN_CURRENT_INFORMATION:
-                f.showSubmodule(CurrentInfosFragment.onAddClicked());
+                f.showSubmodule(CurrentInfosFragment.newInstance());
                 break;
 
             case OPEN_SKI_RESORT_CURRENT_INFORMATION:
-                f.showSubmodule(SkiResortInfoFragment.onAddClicked());
+                f.showSubmodule(SkiResortInfoFragment.newInstance());
                 break;
 
             case OPEN_ROADBOOK:
@@ -825,7 +825,7 @@ public enum VerboseDetailAction {
             case OPEN_CONDITIONS:
                 f.showSubmodule(OoiListModuleFragment.newInstance(
                         R.string.currentConditions,
-                        SnippetListFragment.addAdView()
+                        SnippetListFragment.builder()
                                 .setQuery(RelatedQuery.builder()
                                         .id(ooiDetailed.getId())
                                         .type(RelatedQuery.Type.CONDITIONS)
@@ -845,7 +845,7 @@ public enum VerboseDetailAction {
 
             case OPEN_INQUIRE:
                 String inquireUrl = f.getUrlBuilder().projectX().inquireUrl(ooiDetailed);
-                f.getChildListener().push(WebViewFragment.create(inquireUrl), null);
+                f.getChildListener().push(WebViewFragment.newInstance(inquireUrl), null);
                 break;
 
             case OPEN_SHOP_URL:
@@ -866,7 +866,7 @@ public enum VerboseDetailAction {
                 // membership the community page opens instead.
                 FragmentLauncher.requireLogin(f, hasPaidMembership -> {
                     if (!hasPaidMembership) {
-                        NavigationActions.showCommunityTagless(f);
+                        NavigationActions.showCommunityDefault(f);
                         return null;
                     }
 
@@ -941,10 +941,10 @@ public enum VerboseDetailAction {
                 } else {
                     galleryFragment = OoiListModuleFragment.newInstance(
                             R.string.gallery,
-                            SnippetListFragment.addAdView()
-                                    .setColumns(4)
-                                    .setSnippets(imageIds)
-                                    .setSelectable(false)
+                            SnippetListFragment.builder()
+                                    .columns(4)
+                                    .setSnippetIds(imageIds)
+                                    .selectable(false)
                                     .setActionMenus(new int[0])
                     );
                 }
@@ -993,7 +993,7 @@ public enum VerboseDetailAction {
             case OPEN_ORGANIZATION_TOURS:
                 ListMapModuleFragment toursFragment = ListMapModuleFragment.Companion.newInstance(
                         f.getString(R.string.tours),
-                        SnippetListFragment.addAdView()
+                        SnippetListFragment.builder()
                                 .setQuery(ToursContentQuery.builder()
                                         .organizationId(ooiDetailed.getId())
                                         .build())
@@ -1004,7 +1004,7 @@ public enum VerboseDetailAction {
             case OPEN_ORGANIZATION_LISTS:
                 OoiListModuleFragment basketsFragment = OoiListModuleFragment.newInstance(
                         R.string.lists,
-                        SnippetListFragment.addAdView()
+                        SnippetListFragment.builder()
                                 .setQuery(BasketsContentQuery.builder()
                                         .organizationId(ooiDetailed.getId())
                                         .build())
@@ -1015,7 +1015,7 @@ public enum VerboseDetailAction {
             case OPEN_ORGANIZATION_CONDITIONS:
                 OoiListModuleFragment conditionsFragment = OoiListModuleFragment.newInstance(
                         R.string.currentConditions,
-                        SnippetListFragment.addAdView()
+                        SnippetListFragment.builder()
                                 .setQuery(ConditionsContentQuery.builder()
                                         .organizationId(ooiDetailed.getId())
                                         .build())
@@ -1026,7 +1026,7 @@ public enum VerboseDetailAction {
             case OPEN_AUTHORS:
                 OoiListModuleFragment authorsFragment = OoiListModuleFragment.newInstance(
                         R.string.authors,
-                        SnippetListFragment.addAdView()
+                        SnippetListFragment.builder()
                                 .asIdsOnly()
                                 .setQuery(AuthorsContentQuery.builder()
                                         .organizationId(ooiDetailed.getId())
@@ -1038,7 +1038,7 @@ public enum VerboseDetailAction {
             case OPEN_LODGINGS:
                 ListMapModuleFragment lodgingsFragment = ListMapModuleFragment.Companion.newInstance(
                         f.getString(R.string.lodgings),
-                        SnippetListFragment.addAdView()
+                        SnippetListFragment.builder()
                                 .setQuery(LodgingsContentQuery.builder()
                                         .organizationId(ooiDetailed.getId())
                                         .build())
@@ -1049,7 +1049,7 @@ public enum VerboseDetailAction {
             case OPEN_HUTS:
                 ListMapModuleFragment hutsFragment = ListMapModuleFragment.Companion.newInstance(
                         f.getString(R.string.huts),
-                        SnippetListFragment.addAdView()
+                        SnippetListFragment.builder()
                                 .setQuery(HutsContentQuery.builder()
                                         .organizationId(ooiDetailed.getId())
                                         .build())
@@ -1060,7 +1060,7 @@ public enum VerboseDetailAction {
             case OPEN_POIS:
                 ListMapModuleFragment poiListFragment = ListMapModuleFragment.Companion.newInstance(
                         f.getString(R.string.sights),
-                        SnippetListFragment.addAdView()
+                        SnippetListFragment.builder()
                                 .setQuery(PoisContentQuery.builder()
                                         .organizationId(ooiDetailed.getId())
                                         .build())
@@ -1075,7 +1075,7 @@ public enum VerboseDetailAction {
             case OPEN_REST_STOPS:
                 ListMapModuleFragment restStopsFragment = ListMapModuleFragment.Companion.newInstance(
                         f.getString(R.string.reststops),
-                        SnippetListFragment.addAdView()
+                        SnippetListFragment.builder()
                                 .setSnippetIds(DetailedOoiUtils.getRestStopIds(ooiDetailed))
                 );
                 f.getChildListener().push(restStopsFragment, null);
@@ -1084,7 +1084,7 @@ public enum VerboseDetailAction {
             case OPEN_SKI_RESORT_REST_STOPS:
                 ListMapModuleFragment skiResortReststopsFragment = ListMapModuleFragment.Companion.newInstance(
                         f.getString(R.string.skiresort_reststops),
-                        SnippetListFragment.addAdView()
+                        SnippetListFragment.builder()
                                 .setSnippetIds(DetailedOoiUtils.getRestStopIds(ooiDetailed))
                 );
                 f.getChildListener().push(skiResortReststopsFragment, null);
@@ -1093,7 +1093,7 @@ public enum VerboseDetailAction {
             case OPEN_SKI_LODGINGS:
                 ListMapModuleFragment skiLodgingsFragment = ListMapModuleFragment.Companion.newInstance(
                         f.getString(R.string.lodgings),
-                        SnippetListFragment.addAdView()
+                        SnippetListFragment.builder()
                                 .setSnippetIds(DetailedOoiUtils.getSkiLodgingIds(ooiDetailed))
                 );
                 f.getChildListener().push(skiLodgingsFragment, null);
@@ -1102,7 +1102,7 @@ public enum VerboseDetailAction {
             case OPEN_STAGES:
                 f.showSubmodule(OoiListModuleFragment.newInstance(
                         R.string.stages,
-                        SnippetListFragment.addAdView()
+                        SnippetListFragment.builder()
                                 .setSnippetIds(DetailedOoiUtils.getStageIds(ooiDetailed))));
                 break;
 
@@ -1117,7 +1117,7 @@ public enum VerboseDetailAction {
                 if (stages.size() > 1) {
                     ListMapModuleFragment stagesFragment = ListMapModuleFragment.Companion.newInstance(
                             f.getString(R.string.stages),
-                            SnippetListFragment.addAdView()
+                            SnippetListFragment.builder()
                                     .setSnippetIds(stages)
                     );
                     f.getChildListener().push(stagesFragment, null);
@@ -1129,7 +1129,7 @@ public enum VerboseDetailAction {
             case OPEN_OOIS:
                 ListMapModuleFragment oois = ListMapModuleFragment.Companion.newInstance(
                         f.getString(R.string.related_content),
-                        SnippetListFragment.addAdView()
+                        SnippetListFragment.builder()
                                 .setSnippetIds(DetailedOoiUtils.getRelatedOoiIds(ooiDetailed))
                 );
                 f.getChildListener().push(oois, null);
@@ -1140,16 +1140,16 @@ public enum VerboseDetailAction {
                 break;
 
             case OPEN_RESPONSIBLES:
-                // Responsible persons are shown as a list only, since newArguments is given a
+                // Responsible persons are shown as a list only, since newInstanceFull is given a
                 // single LIST view mode.
                 Facility facility = ooiDetailed.getType() == OoiType.FACILITY ? (Facility) ooiDetailed : null;
                 if (facility != null && !facility.getResponsiblePersons().isEmpty()) {
-                    ListMapModuleFragment responsiblesFragment = ListMapModuleFragment.Companion.newArguments(
+                    ListMapModuleFragment responsiblesFragment = ListMapModuleFragment.Companion.newInstanceFull(
                             f.getString(R.string.responsiblePersons),
                             false,
                             0,
                             new ListMapModuleFragment.ViewMode[]{ListMapModuleFragment.ViewMode.LIST},
-                            SnippetListFragment.addAdView()
+                            SnippetListFragment.builder()
                                     .setSnippetIds(CollectionUtils.asIdList(facility.getResponsiblePersons()))
                     );
                     f.getChildListener().push(responsiblesFragment, null);
@@ -1642,7 +1642,7 @@ public enum VerboseDetailAction {
         if (i != null) {
             moduleFragment.startActivity(i);
         } else {
-            moduleFragment.getChildListener().push(WebViewFragment.create(url), null);
+            moduleFragment.getChildListener().push(WebViewFragment.newInstance(url), null);
         }
     }
 
@@ -1834,9 +1834,9 @@ public enum VerboseDetailAction {
             OoiDetailed ooiDetailed,
             Boolean hasClickedYes) {
         if (hasClickedYes != null && hasClickedYes) {
-            f.getChildListener().push(EditConditionFragment.newInstance(null, ooiDetailed.getId()), null);
+            f.getChildListener().push(EditConditionFragment.create(null, ooiDetailed.getId()), null);
         } else {
-            NavigationActions.showCommunityTagless(f);
+            NavigationActions.showCommunityDefault(f);
         }
 
         return null;
@@ -1933,7 +1933,7 @@ public enum VerboseDetailAction {
         if (userLoggedIn) {
             f.showDialog(BookmarkBottomSheetDialog.newInstance(ooiDetailed), BOOKMARK.name());
         } else {
-            NavigationActions.showCommunityTagless(f);
+            NavigationActions.showCommunityDefault(f);
         }
 
         return null;
@@ -1943,7 +1943,7 @@ public enum VerboseDetailAction {
             OoiDetailed ooiDetailed,
             Boolean hasPaidMembership) {
         if (!hasPaidMembership) {
-            NavigationActions.showCommunityTagless(f);
+            NavigationActions.showCommunityDefault(f);
         } else {
             f.showDialog(GpxDialogFragment.newExportInstance(ooiDetailed), EXPORT_GPX.name());
         }
@@ -1969,7 +1969,7 @@ public enum VerboseDetailAction {
                         .async(createStarredBasketListener(f, ooiDetailed));
             }
         } else {
-            NavigationActions.showCommunityTagless(f);
+            NavigationActions.showCommunityDefault(f);
         }
         return null;
     }
@@ -2004,7 +2004,7 @@ public enum VerboseDetailAction {
             }
         } else {
             // Users without the required membership see the pro benefits sheet instead.
-            f.showDialog((BaseDialogFragment) VideoCreationItem.populateProBenefits(), (String) null);
+            f.showDialog((BaseDialogFragment) VideoCreationItem.create(), (String) null);
         }
         return null;
     }
@@ -2064,7 +2064,7 @@ public enum VerboseDetailAction {
                     null
             );
         } else {
-            NavigationActions.showCommunityTagless(f);
+            NavigationActions.showCommunityDefault(f);
         }
 
         return null;

@@ -271,8 +271,8 @@ public class LiteratureFragment extends OoiDetailFragment implements SnippetList
                 galleryFragment = OoiSnippetsGalleryFragment.newBuilder()
                         .setTitle(getString(itemTitleId))
                         .setArgumentsFactory(SnippetListFragment
-                                .addAdView()
-                                .setVisibleCount(5)
+                                .builder()
+                                .setMaxVisibleCount(5)
                                 .setStartIndex(0)
                                 .setHasHeader(false))
                         .build();
