@@ -1642,7 +1642,7 @@ public enum VerboseDetailAction {
         if (i != null) {
             moduleFragment.startActivity(i);
         } else {
-            moduleFragment.getChildListener().push(WebViewFragment.newInstance(url), null);
+            moduleFragment.getNavigationDelegate().navigateTo(WebViewFragment.newInstance(url), null);
         }
     }
 
