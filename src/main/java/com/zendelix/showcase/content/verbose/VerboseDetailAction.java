@@ -1200,7 +1200,7 @@ public enum VerboseDetailAction {
                 break;
 
             case OPEN_TASKS:
-                f.showSubmodule(OoiCommentsAndTasksFragment.newInstance(
+                f.showSubmodule(OoiCommentsAndTasksFragment.newInstanceFromSnippet(
                         OoiCommentsAndTasksFragment.ModuleType.TASKS,
                         ooiDetailed));
                 break;
@@ -1218,13 +1218,13 @@ public enum VerboseDetailAction {
                 break;
 
             case OPEN_REVIEWS:
-                f.showSubmodule(OoiCommentsAndTasksFragment.newInstance(
+                f.showSubmodule(OoiCommentsAndTasksFragment.newInstanceFromSnippet(
                         OoiCommentsAndTasksFragment.ModuleType.REVIEWS,
                         ooiDetailed));
                 break;
 
             case OPEN_QUESTIONS:
-                f.showSubmodule(OoiCommentsAndTasksFragment.newInstance(
+                f.showSubmodule(OoiCommentsAndTasksFragment.newInstanceFromSnippet(
                         OoiCommentsAndTasksFragment.ModuleType.QUESTIONS,
                         ooiDetailed));
                 break;
