@@ -141,14 +141,14 @@ public class OoiElevationProfileView extends LinearLayout
                 return;
             }
             if (mapHost != null) {
-                mapHost.addMapListener(mapInteraction -> setMarker(mapInteraction, location, waytypeLabel));
+                mapHost.whenMapReady(mapInteraction -> setMarker(mapInteraction, location, waytypeLabel));
             }
         }
 
         @Override
         public void onHidden() {
             if (mapHost != null) {
-                mapHost.addMapListener(ElevationMapListener::removeMarker);
+                mapHost.whenMapReady(ElevationMapListener::removeMarker);
             }
         }
 
