@@ -208,7 +208,7 @@ public class BookmarkBottomSheetDialog extends SheetDialogFragment implements Ob
             viewModel.bookmark(null, title, ooiIdSet);
         }
         if (CREATE_LIST_PRO_BARRIER_DIALOG.equals(dialog.getTag()) && button == DialogInterface.BUTTON_POSITIVE) {
-            NavigationActions.navigate(this, new KnowledgePageFragment.Config(NavigationActions.HelpPage.CREATE_LIST));
+            NavigationActions.showKnowledgePageOnDialogDefault(this, new KnowledgePageFragment.Config(NavigationActions.HelpPage.CREATE_LIST));
         }
     }
 
@@ -284,7 +284,7 @@ public class BookmarkBottomSheetDialog extends SheetDialogFragment implements Ob
                 recyclerView.addItemDecoration(new ScrollRequest(
                         DividerConfig.builder()
                                 .enabled(true)
-                                .size(32)
+                                .spacing(32)
                                 .build(getContext()),
                         BasketsRepository.BasketId.values().length - 1));
             }
