@@ -16,6 +16,9 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.zendelix.sdk.ResultListener;
 import com.zendelix.sdk.api.sync.RepositoryManager;
+import com.zendelix.sdk.objects.BoundingBox;
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
+import com.zendelix.showcase.architecture.viewmodel.MapViewModel;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.ModuleFragment;
 import com.zendelix.showcase.framework.navigation.NavigationSettings;
@@ -28,6 +31,7 @@ import com.zendelix.showcase.splash.SplashScreenDialog;
 import com.zendelix.showcase.viewmodel.MainViewModel;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * The launcher activity. It hosts the module containers that the screens lay themselves out in:
@@ -216,7 +220,18 @@ public class MainActivity extends AppCompatActivity implements ModuleFragment.Na
         mapFragment.requestMapBoxFragment(listener);
     }
 
+    @Override
+    public void showOverlays(Map<? extends OoiSnippet, ?> overlays, @Nullable BoundingBox bbox) {
+        new ViewModelProvider(this).get(MapViewModel.class).showSnippets(overlays, bbox);
+    }
+
     // --- Navigator
+
+    @Nullable
+    @Override
+    public ModuleFragment getModule() {
+        return getTopModule();
+    }
 
     @Override
     public void navigateTo(Fragment fragment, @Nullable List<Pair<View, String>> sharedElements) {

@@ -7,6 +7,7 @@
 package com.mapbox.mapboxsdk.maps;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.os.Handler;
 import android.os.Looper;
@@ -327,6 +328,15 @@ public class MapboxMap {
         return style != null && style.isFullyLoaded() ? style : null;
     }
 
+    /** Draws the map view as it shows now into a bitmap, handed to the callback on the main thread. */
+    public void snapshot(SnapshotReadyCallback callback) {
+        handler.post(() -> {
+            Bitmap snapshot = Bitmap.createBitmap(Math.max(1, mapView.getWidth()), Math.max(1, mapView.getHeight()), Bitmap.Config.ARGB_8888);
+            mapView.draw(new Canvas(snapshot));
+            callback.onSnapshotReady(snapshot);
+        });
+    }
+
     public void setDebugActive(boolean debugActive) {
         this.debugActive = debugActive;
     }
@@ -492,6 +502,10 @@ public class MapboxMap {
     void onDestroy() {
         cancelTransitions();
         handler.removeCallbacksAndMessages(null);
+    }
+
+    public interface SnapshotReadyCallback {
+        void onSnapshotReady(Bitmap snapshot);
     }
 
     public interface OnCameraIdleListener {

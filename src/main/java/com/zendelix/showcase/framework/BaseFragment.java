@@ -127,6 +127,10 @@ public class BaseFragment extends AppCompatDialogFragment {
         /** Takes the current screen off. */
         void popBackStack();
 
+        /** The module on top of the host's back stack, or null. */
+        @Nullable
+        ModuleFragment getModule();
+
         boolean canNavigateBack();
 
         /** Whether a screen with this tag is open. */

@@ -11,8 +11,12 @@ import androidx.core.content.ContextCompat
 import androidx.core.util.Pair
 import androidx.preference.PreferenceManager
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.appbar.AppBarLayout
 import com.zendelix.sdk.ResultListener
+import com.zendelix.sdk.objects.BoundingBox
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.showcase.architecture.viewmodel.MapViewModel
 import com.zendelix.showcase.dialogs.BaseScreenFragment
 import com.zendelix.showcase.framework.BaseFragment.Inject
 import com.zendelix.showcase.framework.navigation.NavigationActions
@@ -100,6 +104,9 @@ open class ModuleFragment : BaseScreenFragment(), BaseFragment.ChildFragmentList
 
         /** Shows the fragment as a module over the map. */
         fun pushFragment(fragment: Fragment, sharedElements: List<Pair<View, String>>?)
+
+        /** Puts the objects on the map with what is drawn for each, and moves the map to the box when given. */
+        fun showOverlays(overlays: Map<out OoiSnippet, Any?>, bbox: BoundingBox?)
     }
 
     /**
@@ -118,6 +125,10 @@ open class ModuleFragment : BaseScreenFragment(), BaseFragment.ChildFragmentList
     /** The activity's map; there while the module is attached. */
     val mapHost: MapHost
         @JvmName("requireMapHost") get() = injectedMapHost!!
+
+    /** The map's state, shared by the activity's modules and its map. */
+    val mapViewModel: MapViewModel
+        get() = ViewModelProvider(requireActivity()).get(MapViewModel::class.java)
 
     @Inject
     private var parentListener: BaseFragment.ChildFragmentListener? = null

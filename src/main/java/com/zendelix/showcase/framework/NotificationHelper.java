@@ -6,10 +6,13 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
+
+import com.zendelix.showcase.R;
 
 /**
  * The app's notifications and the permission to post them.
@@ -59,6 +62,15 @@ public class NotificationHelper {
 
         if (base instanceof Activity) {
             ActivityCompat.requestPermissions((Activity) base, new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_NOTIFICATION_PERMISSION);
+        }
+    }
+
+    /**
+     * Tells briefly that maps saved on the device are there for the offline mode.
+     */
+    public static void showNotification(Context context) {
+        if (context != null) {
+            Toast.makeText(context, R.string.offline_mode_offline_maps_available, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -84,6 +84,7 @@ import com.zendelix.showcase.dialogs.FragmentLauncher;
 import com.zendelix.showcase.architecture.model.ContentItem;
 import com.zendelix.showcase.architecture.model.layer.ContentLayer;
 import com.zendelix.showcase.architecture.viewmodel.MapViewModel;
+import com.zendelix.showcase.viewmodel.TrackRecordingData;
 import com.zendelix.showcase.events.SessionListener;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.FragmentVisibilityListener;
@@ -725,6 +726,7 @@ public class MapBoxFragment
         // requests.
         mapViewModel.getMapCatalog().observe(getLifecycleOwner(), this::setMapProvider);
         mapViewModel.getMarkerManager().observe(getLifecycleOwner(), this::setContentProvider);
+        mapViewModel.getMapTarget().observe(getLifecycleOwner(), target -> whenMapReady(e -> moveToTarget(e, target)));
 
         // Selected content is observed only while the map is visible; setMapUserVisibleHint adds
         // and removes this observer later.
@@ -745,6 +747,15 @@ public class MapBoxFragment
         whenMapReady(MapBoxFragment.this::updateContent);
 
         drainPendingResults();
+    }
+
+    /** Bounds win over a single location. */
+    private void moveToTarget(MapInteraction e, TrackRecordingData.MapTarget target) {
+        if (target.getBounds() != null) {
+            e.showBoundingBox(target.getBounds());
+        } else if (target.getLocation() != null) {
+            e.showLocation(target.getLocation());
+        }
     }
 
     private void updateContent(MapInteraction e) {
@@ -2029,6 +2040,11 @@ public class MapBoxFragment
         public void applyMarkerTransaction(MarkerManager.Transaction transaction) {
             transaction.commit(getContext(), "MapBoxFragment#MapInteraction#apply()");
             mapViewModel.notifyMarkersChanged();
+        }
+
+        /** Hands a picture of the map as it shows now to the listener. */
+        public void takeSnapshot(ResultListener<Bitmap> listener) {
+            mapboxMap.snapshot(listener::onResult);
         }
 
         // region Bounding box methods

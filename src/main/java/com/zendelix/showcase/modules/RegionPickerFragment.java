@@ -208,7 +208,7 @@ public class RegionPickerFragment extends ModuleFragment implements SearchBarFra
 	 * Returns null where the Kotlin callback expects Unit.
 	 */
 	private Unit onUserLoaded(SuggestionListFragment fragment, User user) {
-		hideLoading();
+		getDialogs().hideLoading();
 
 		if (user == null) {
 			// No community user

@@ -8,7 +8,18 @@ import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.mapbox.mapboxsdk.offline.OfflineManager
 import com.mapbox.mapboxsdk.offline.OfflineRegion
 import com.zendelix.framework.sensor.CompassSensor
+import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.ObjectMappers
+import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.BoundingBox
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.sdk.objects.search.CoordinateSuggestion
+import com.zendelix.sdk.objects.search.EnterCoordinatesSuggestion
+import com.zendelix.sdk.objects.search.ISuggestionAction
+import com.zendelix.sdk.objects.search.LocationSuggestion
+import com.zendelix.sdk.objects.search.OoiSuggestion
+import com.zendelix.sdk.objects.search.SearchSuggestion
+import com.zendelix.sdk.objects.search.Suggestion
 import com.zendelix.sdk.objects.offlinemap.OfflineMap
 import com.zendelix.showcase.architecture.model.ContentItem
 import com.zendelix.showcase.architecture.model.layer.ContentLayer
@@ -17,11 +28,12 @@ import com.zendelix.showcase.framework.geo.LocationConverter
 import com.zendelix.showcase.map.content.MarkerManager
 import com.zendelix.showcase.map.style.MapCatalog
 import com.zendelix.showcase.offline.OfflineUtils
+import com.zendelix.showcase.viewmodel.TrackRecordingData
 
 /**
  * The main map's state, shared by the activity's screens: the map catalog, the content on the
  * map (its marker manager), the device heading while someone watches it, the last camera, and
- * the map areas saved on the device.
+ * the map areas saved on the device; the content that the screens put on it and where they send it.
  */
 class MapViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -43,6 +55,23 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
             value = ContentItem(heading.toFloat(), accuracy)
         }
     }
+
+    private val oax = OAX(application)
+
+    private val loadingStateData = MutableLiveData(TrackRecordingData.LoadingState.IDLE)
+
+    private val mapTargetData = MutableLiveData<TrackRecordingData.MapTarget>()
+
+    /** The ids of the snippets that the screens put on the map through this model. */
+    private var shownIds: List<String> = emptyList()
+
+    /** Whether content that a screen asked for is loading, loaded, or failed to load. */
+    val loadingState: LiveData<TrackRecordingData.LoadingState>
+        get() = loadingStateData
+
+    /** Where the map is to move next. */
+    val mapTarget: LiveData<TrackRecordingData.MapTarget>
+        get() = mapTargetData
 
     init {
         reloadContentLayers()
@@ -83,5 +112,83 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
         val config = offlineMap?.mapConfig ?: return null
         val bounds = region.definition?.bounds ?: return null
         return ContentLayer(config.name, config.style, LocationConverter.toBoundingBox(bounds))
+    }
+
+    /** Whether map areas are saved on the device. */
+    fun isOfflineAvailable(): Boolean = contentLayers.isNotEmpty()
+
+    /**
+     * Puts the snippets on the map in place of the ones shown before (the values are what is drawn
+     * for each), and moves the map to the box when one is given.
+     */
+    fun showSnippets(overlays: Map<out OoiSnippet, Any?>, bbox: BoundingBox?) {
+        show(overlays.keys.toList())
+        if (bbox != null) {
+            mapTargetData.value = TrackRecordingData.MapTarget(bbox, null)
+        }
+    }
+
+    /** Puts the objects on the map in place of the ones shown before. */
+    fun showOoi(oois: List<OoiSnippet>) {
+        show(oois)
+    }
+
+    /** Takes what the screens put on the map off it. */
+    fun clearSelection() {
+        show(emptyList())
+    }
+
+    /**
+     * Moves the map to the suggested place; a suggested object is loaded and shown on the map.
+     */
+    fun setSuggestion(suggestion: Suggestion) {
+        suggestion.apply(object : ISuggestionAction {
+            override fun handle(suggestion: SearchSuggestion) {}
+
+            override fun handle(suggestion: CoordinateSuggestion) = moveTo(null, suggestion.point)
+
+            override fun handle(suggestion: LocationSuggestion) = moveTo(null, suggestion.point)
+
+            override fun handle(suggestion: OoiSuggestion) {
+                moveTo(suggestion.bbox, suggestion.point)
+                suggestion.id?.let { load(it) }
+            }
+
+            override fun handle(suggestion: EnterCoordinatesSuggestion) {}
+        })
+    }
+
+    fun showSuggestion(suggestion: Suggestion) = setSuggestion(suggestion)
+
+    private fun moveTo(bounds: BoundingBox?, location: ApiLocation?) {
+        if (bounds != null || location != null) {
+            mapTargetData.value = TrackRecordingData.MapTarget(bounds, location)
+        }
+    }
+
+    private fun load(id: String) {
+        loadingStateData.value = TrackRecordingData.LoadingState.BUSY
+        oax.contents().loadOoi(id).async { detailed ->
+            if (detailed != null) {
+                show(listOf(detailed))
+                loadingStateData.value = TrackRecordingData.LoadingState.IDLE
+            } else {
+                loadingStateData.value = TrackRecordingData.LoadingState.ERROR
+            }
+        }
+    }
+
+    private fun show(snippets: List<OoiSnippet>) {
+        val manager = markerManager.value ?: return
+        val transaction = manager.beginTransaction()
+        shownIds.forEach { transaction.remove(it) }
+        snippets.forEach { transaction.add(it) }
+        transaction.commit(getApplication(), "MapViewModel#show()")
+        shownIds = snippets.mapNotNull { it.id }
+        notifyMarkersChanged()
+    }
+
+    override fun onCleared() {
+        oax.cancel()
     }
 }

@@ -319,7 +319,7 @@ public class CategoryTreeFragment extends ModuleFragment implements Observer<Cat
             viewModel.getCategoryTree(treeSource, treePruned)
                     .observe(getLifecycleOwner(), this);
         } else if (null != tree) {
-            getHandler2().post(this::onSearchClosed);
+            getHandler().post(this::onSearchClosed);
         }
     }
 
