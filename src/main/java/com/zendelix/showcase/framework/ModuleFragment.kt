@@ -122,6 +122,9 @@ open class ModuleFragment : BaseScreenFragment(), BaseFragment.ChildFragmentList
     val navigationHost: NavigationHost
         @JvmName("requireNavigationHost") get() = injectedNavigationHost!!
 
+    /** The activity's navigation, as [navigationHost]. */
+    fun navigationHost(): NavigationHost = navigationHost
+
     /** The activity's map; there while the module is attached. */
     val mapHost: MapHost
         @JvmName("requireMapHost") get() = injectedMapHost!!

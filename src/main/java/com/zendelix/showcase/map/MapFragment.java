@@ -392,7 +392,7 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
                         listener.onMapEvent(MapFragment.this, MapEvent.FLIGHT_3D_BUTTON_CLICKED);
                     }
                 } else if (menuElementId == R.id.map_my_map) {
-                    getNavigationDelegate().onAddModule(AdditionalMapDataModule.onAddClicked(), null);
+                    getNavigationDelegate().onAddModule(AdditionalMapDataModule.newInstance(), null);
                 } else if (menuElementId == R.id.map_skyline) {
                     onSkylineClick();
                 } else if (menuElementId == R.id.map_buddybeacon) {
@@ -403,7 +403,7 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
                     // Choosing the feature there leads to onFeatureRequested, which activates the
                     // player and opens the module.
                     if (audioGuidePlayer.isAvailable()) {
-                        getNavigationDelegate().onAddModule(AudioGuideFragment.onAddClicked(), null);
+                        getNavigationDelegate().onAddModule(AudioGuideFragment.create(), null);
                     } else {
                         NavigationActions.showKnowledgePage(MapFragment.this,
                                 new KnowledgePageFragment.Config(
@@ -1662,7 +1662,7 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
             BuddyBeaconController.openBeaconMap(this, true);
         } else if (DIALOG_AUDIOGUIDE_ONBOARDING.equals(dialogFragment.getTag())) {
             audioGuidePlayer.setEnabled(true);
-            getNavigationDelegate().onAddModule(AudioGuideFragment.onAddClicked(), null);
+            getNavigationDelegate().onAddModule(AudioGuideFragment.create(), null);
         }
     }
 
@@ -1739,7 +1739,7 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
         } else {
             // Without a location, the help pages open without a feature action, and the
             // unavailability is tracked.
-            NavigationActions.showKnowledgePages(this,
+            NavigationActions.showKnowledgePagesDefault(this,
                     Arrays.asList(
                             new KnowledgePageFragment.Config(NavigationActions.HelpPage.SKYLINE),
                             new KnowledgePageFragment.Config(NavigationActions.HelpPage.SKYLINE_OFFLINE)));

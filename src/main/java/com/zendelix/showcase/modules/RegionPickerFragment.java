@@ -214,7 +214,7 @@ public class RegionPickerFragment extends ModuleFragment implements SearchBarFra
 			// No community user
 			searchFragment.collapseSearch();
 
-			NavigationActions.showCommunityTagless(fragment);
+			NavigationActions.showCommunityDefault(fragment);
 		} else if (user.getMembership() != null && user.getMembership().isProUser()) {
 			// Pro user
 			searchFragment.collapseSearch();
@@ -224,7 +224,7 @@ public class RegionPickerFragment extends ModuleFragment implements SearchBarFra
 					LocationUtils.getLastKnownLocation(requireContext())), null);
 		} else {
 			// Simple user
-			showDialog(CoordinatesPaywall.create(), null);
+			showDialog(CoordinatesPaywall.newInstance(), null);
 		}
 
 		return null;

@@ -188,7 +188,7 @@ public class OfflineMapSavingFragment extends ModuleFragment implements MapListe
         navigateBack();
         AnalyticsTracker.track(AnalyticsTracker.AnalyticsEvent.OFFLINE_DOWNLOAD);
         AnalyticsTracker.trackConversion(AnalyticsTracker.AnalyticsEvent.OFFLINE_DOWNLOAD);
-        NavigationActions.showCommunityNoArgs(this);
+        NavigationActions.showCommunityDefault(this);
       }
     }
     return null;
