@@ -726,7 +726,10 @@ public class MapBoxFragment
         // requests.
         mapViewModel.getMapCatalog().observe(getLifecycleOwner(), this::setMapProvider);
         mapViewModel.getMarkerManager().observe(getLifecycleOwner(), this::setContentProvider);
-        mapViewModel.getMapTarget().observe(getLifecycleOwner(), target -> whenMapReady(e -> moveToTarget(e, target)));
+        // Only an interactive map (the main map) goes where the screens send it.
+        if (interactive) {
+            mapViewModel.getMapTarget().observe(getLifecycleOwner(), target -> whenMapReady(e -> moveToTarget(e, target)));
+        }
 
         // Selected content is observed only while the map is visible; setMapUserVisibleHint adds
         // and removes this observer later.
