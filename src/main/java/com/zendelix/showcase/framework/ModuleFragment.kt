@@ -98,6 +98,8 @@ open class ModuleFragment : BaseScreenFragment(), BaseFragment.ChildFragmentList
 
         fun whenMapReady(listener: ResultListener<MapBoxFragment.MapInteraction>) = addMapResultListener(listener)
 
+        fun addMapListener(listener: ResultListener<MapBoxFragment.MapInteraction>) = addMapResultListener(listener)
+
         fun addListener(listener: MapFragment.MapListener) = addMapListener(listener)
 
         fun removeListener(listener: MapFragment.MapListener) = removeMapListener(listener)

@@ -2045,6 +2045,11 @@ public class MapBoxFragment
             mapViewModel.notifyMarkersChanged();
         }
 
+        /** Whether the map's style shows raster tiles. */
+        public boolean isTileProviderRaster() {
+            return mapStyle != null && mapStyle.isRaster();
+        }
+
         /** Hands a picture of the map as it shows now to the listener. */
         public void takeSnapshot(ResultListener<Bitmap> listener) {
             mapboxMap.snapshot(listener::onResult);
