@@ -21,7 +21,6 @@ import com.zendelix.sdk.objects.search.OoiSuggestion
 import com.zendelix.sdk.objects.search.SearchSuggestion
 import com.zendelix.sdk.objects.search.Suggestion
 import com.zendelix.sdk.objects.offlinemap.OfflineMap
-import com.zendelix.sdk.objects.search.Suggestion
 import com.zendelix.showcase.architecture.model.ContentItem
 import com.zendelix.showcase.architecture.model.layer.ContentLayer
 import com.zendelix.showcase.data.repository.MapStyleStore
@@ -105,9 +104,6 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
         this.suggestion.value = suggestion
     }
 
-    /** Whether the map is loading content, idle, or failed to load it. */
-    val loadingState: LiveData<TrackRecordingData.LoadingState> = MutableLiveData(TrackRecordingData.LoadingState.IDLE)
-
     /** Whether map areas are saved on the device, so the map can be used offline. */
     fun isOfflineAvailable(): Boolean = contentLayers.isNotEmpty()
 
@@ -129,9 +125,6 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
         val bounds = region.definition?.bounds ?: return null
         return ContentLayer(config.name, config.style, LocationConverter.toBoundingBox(bounds))
     }
-
-    /** Whether map areas are saved on the device. */
-    fun isOfflineAvailable(): Boolean = contentLayers.isNotEmpty()
 
     /**
      * Puts the snippets on the map in place of the ones shown before (the values are what is drawn
