@@ -280,6 +280,7 @@ class RecommendedChallengesFragment : ModuleFragment(), ImageSliderFragment.OnIm
         swipeRefreshLayout?.isRefreshing = false
     }
 
+    @JvmName("setupChallengesToolbar")
     private fun setupToolbar(toolbar: Toolbar) {
         toolbar.inflateMenu(R.menu.challenges_menu)
         toolbar.menu?.findItem(R.id.all_challenge_menu)?.isVisible = false

@@ -37,6 +37,7 @@ import java.nio.charset.StandardCharsets
 
 open class WebViewFragment : ModuleFragment() {
 
+    @JvmField
     protected var webView: WebView? = null
     private var toolbar: Toolbar? = null
     private var progress: ProgressBar? = null

@@ -100,10 +100,6 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
     /** The search suggestion (place, coordinate, region ...) that the map is to show. */
     fun getSuggestion(): LiveData<Suggestion?> = suggestion
 
-    fun setSuggestion(suggestion: Suggestion?) {
-        this.suggestion.value = suggestion
-    }
-
     /** Whether map areas are saved on the device, so the map can be used offline. */
     fun isOfflineAvailable(): Boolean = contentLayers.isNotEmpty()
 
@@ -150,8 +146,9 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Moves the map to the suggested place; a suggested object is loaded and shown on the map.
      */
-    fun setSuggestion(suggestion: Suggestion) {
-        suggestion.apply(object : ISuggestionAction {
+    fun setSuggestion(suggestion: Suggestion?) {
+        this.suggestion.value = suggestion
+        suggestion?.apply(object : ISuggestionAction {
             override fun handle(suggestion: SearchSuggestion) {}
 
             override fun handle(suggestion: CoordinateSuggestion) = moveTo(null, suggestion.point)
