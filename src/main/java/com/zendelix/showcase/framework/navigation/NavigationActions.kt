@@ -1100,6 +1100,10 @@ object NavigationActions {
     fun showCommunityNoArgs(fragment: BaseFragment?) =
         showCommunity(fragment)
 
+    @JvmStatic
+    fun showCommunityWithTagOptional(fragment: BaseFragment?, tag: String?) =
+        showCommunity(fragment, tag = tag)
+
     /** The login sheet, shown under the dialog tag. */
     @JvmStatic
     fun showLogin(fragment: BaseFragment?, dialogTag: String? = null) =
@@ -1251,6 +1255,10 @@ object NavigationActions {
             true
         }
     }
+
+    @JvmStatic
+    fun openRoutePlannerFromDelegate(navigationDelegate: BaseFragment.NavigationDelegate): Boolean =
+        openRoutePlannerWith(navigationDelegate)
 
     @JvmStatic
     fun openRoutePlannerForRoute(fragment: BaseFragment, start: ApiLocation?, end: ApiLocation?): Boolean {
