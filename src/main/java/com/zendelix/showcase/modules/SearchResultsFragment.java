@@ -374,7 +374,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
                         .message(getString(R.string.alert_offline_text))
                         .title(getString(R.string.alert_offline_head))
                         .positiveButton(getString(R.string.ok))
-                        .cancelable(true).cancelOnTouchOutside(true)
+                        .cancelable(true).cancelableOnTouchOutside(true)
                         .build();
                 showDialog(alert, null);
             }

@@ -1300,6 +1300,10 @@ public class SnippetListFragment extends PagerListFragment
             return setContentQuery(contentQuery);
         }
 
+        public Builder setQuery(final RelatedQuery relatedQuery) {
+            return setRelatedQuery(relatedQuery);
+        }
+
         public Builder setMaxVisibleCount(final int maxVisibleCount) {
             return setMaxVisibleItems(maxVisibleCount);
         }

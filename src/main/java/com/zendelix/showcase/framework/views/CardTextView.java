@@ -170,6 +170,11 @@ public class CardTextView extends CardView {
         return textView;
     }
 
+    /** The padding around the text inside the card, in pixels. */
+    public void setTextPadding(int left, int top, int right, int bottom) {
+        textView.setPadding(left, top, right, bottom);
+    }
+
     /**
      * Set text color
      *
