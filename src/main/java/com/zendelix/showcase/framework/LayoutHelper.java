@@ -372,6 +372,20 @@ public class LayoutHelper {
         return addDescriptionHeader(context, container, header, description, false);
     }
 
+    /** A header over the entries of a list (such as recommended books), one a line; no description when there are none. */
+    public static com.zendelix.showcase.content.verbose.views.HeaderDescriptionView addHeaderWithText(Context context, ViewGroup container, @StringRes int header, java.util.List<String> entries) {
+        return addHeaderWithText(context, container, header, joinLines(entries));
+    }
+
+    /** Like addDescriptionHeader, with the entries of a list as the description, one a line. */
+    public static com.zendelix.showcase.content.verbose.views.HeaderDescriptionView addDescriptionHeader(Context context, ViewGroup container, @StringRes int header, java.util.List<String> entries, boolean topSeparator) {
+        return addDescriptionHeader(context, container, header, joinLines(entries), topSeparator);
+    }
+
+    private static String joinLines(java.util.List<String> entries) {
+        return entries == null || entries.isEmpty() ? null : android.text.TextUtils.join("\n", entries);
+    }
+
     /** Like addDescriptionHeader, with the header given as text. */
     public static com.zendelix.showcase.content.verbose.views.HeaderDescriptionView addHeaderAndDescription(Context context, ViewGroup container, String header, String description, boolean topSeparator) {
         com.zendelix.showcase.content.verbose.views.HeaderDescriptionView view = new com.zendelix.showcase.content.verbose.views.HeaderDescriptionView(context);

@@ -826,7 +826,7 @@ public enum VerboseDetailAction {
                 f.showSubmodule(OoiListModuleFragment.newInstance(
                         R.string.currentConditions,
                         SnippetListFragment.builder()
-                                .setQuery(RelatedQuery.builder()
+                                .setRelatedQuery(RelatedQuery.builder()
                                         .id(ooiDetailed.getId())
                                         .type(RelatedQuery.Type.CONDITIONS)
                                         .build())));
@@ -1912,11 +1912,11 @@ public enum VerboseDetailAction {
                         .setMessage(TextBuilder.from(context, R.string.save_offline_popup_add_message_value)
                                 .append(providerName)
                                 .build())
-                        .setShowCheckbox(true)
-                        .setCheckboxText(TextBuilder.from(context, R.string.save_offline_popup_checkbox_message)
+                        .setCheckbox(true)
+                        .setCheckBoxText(TextBuilder.from(context, R.string.save_offline_popup_checkbox_message)
                                 .append(String.valueOf(ooiDetailed.getImages().size()))
                                 .build())
-                        .setCheckboxChecked(true)
+                        .setCheckBoxChecked(true)
                         .setPositiveButton(f.getString(R.string.download))
                         .setNegativeButton(f.getString(R.string.cancel))
                         .setTags(CollectionUtils.wrap("start_download"))
