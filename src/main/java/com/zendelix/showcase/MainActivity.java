@@ -30,6 +30,7 @@ import com.zendelix.showcase.settings.AppVersionInfo;
 import com.zendelix.showcase.splash.SplashScreenDialog;
 import com.zendelix.showcase.viewmodel.MainViewModel;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -134,13 +135,13 @@ public class MainActivity extends AppCompatActivity implements ModuleFragment.Na
     }
 
     @Override
-    public void push(Fragment fragment, @Nullable List<Pair<View, String>> sharedElements) {
-        navigateTo(fragment, null, sharedElements);
+    public void push(Fragment fragment, @Nullable List<? extends Pair<View, String>> sharedElements) {
+        navigateTo(fragment, null, sharedElements != null ? new ArrayList<>(sharedElements) : null);
     }
 
     @Override
-    public void pushFragment(Fragment fragment, @Nullable List<Pair<View, String>> sharedElements) {
-        navigateTo(fragment, null, sharedElements);
+    public void pushFragment(Fragment fragment, @Nullable List<? extends Pair<View, String>> sharedElements) {
+        push(fragment, sharedElements);
     }
 
     @Override

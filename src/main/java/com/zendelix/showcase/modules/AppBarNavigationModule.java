@@ -417,7 +417,7 @@ public abstract class AppBarNavigationModule extends MapModuleFragment {
      * Holds its own copy of the items. Selection is always by tag. detached turns true only
      * through detach.
      */
-    abstract public class NavigationSelector {
+    abstract public class NavigationSelector extends com.zendelix.showcase.dialogs.BaseScreenFragment.NavigationState {
 
         private final List<NavigationItem> items;
         private NavigationItem selectedItem;

@@ -224,7 +224,7 @@ public class RegionPickerFragment extends ModuleFragment implements SearchBarFra
 					LocationUtils.getLastKnownLocation(requireContext())), null);
 		} else {
 			// Simple user
-			showDialog(CoordinatesPaywall.newInstance(), null);
+			showDialog(CoordinatesPaywall.create(), null);
 		}
 
 		return null;
