@@ -79,18 +79,11 @@ public class MainActivity extends AppCompatActivity implements ModuleFragment.Na
                     .add(R.id.main_map_container, mapFragment, TAG_MAP)
                     .replace(R.id.main_fragment_container, SearchResultsFragment.newInstance((String) null), TAG_FIRST_MODULE)
                     .commitNow();
-            new IntentRouter(this).handleIntent(this, getIntent());
         } else {
             mapEvents = (MapEventDispatcher) fragmentManager.findFragmentByTag(TAG_MAP_EVENTS);
             mapFragment = (MapFragment) fragmentManager.findFragmentByTag(TAG_MAP);
         }
         fragmentManager.addOnBackStackChangedListener(this::invalidateMapConfig);
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        new IntentRouter(this).handleIntent(this, intent);
     }
 
     @SuppressWarnings("deprecation")

@@ -2,6 +2,8 @@ package com.zendelix.showcase.buddybeacon
 
 import android.content.Context
 import com.zendelix.showcase.R
+import com.zendelix.showcase.buddybeacon.share.BuddyPickerFragment
+import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.text.TextBuilder
 import java.util.Date
 
@@ -37,4 +39,23 @@ object BuddyBeaconController {
     fun start(context: Context, callback: (isAvailable: Boolean) -> Unit) {
         callback(context.resources.getBoolean(R.bool.buddy_beacon__enabled))
     }
+
+    /**
+     * Opens the beacon's buddies from the map: the picker of the users who may follow the beacon
+     * (the share screen that lists them, BuddyBeaconShareFragment, is not in the build yet).
+     */
+    @JvmStatic
+    fun openBeaconMap(fragment: BaseFragment, ooiIds: List<String>?) {
+        fragment.navigationDelegate.navigateTo(
+            BuddyPickerFragment.newInstance(ooiIds.orEmpty(), R.string.buddybeacon_remove_follower_description), null
+        )
+    }
+
+    @JvmStatic
+    fun openBeaconMap(fragment: BaseFragment, ooiIds: List<String>?, @Suppress("UNUSED_PARAMETER") sending: Boolean) =
+        openBeaconMap(fragment, ooiIds)
+
+    @JvmStatic
+    fun openBeaconMap(fragment: BaseFragment, @Suppress("UNUSED_PARAMETER") watching: Boolean) =
+        openBeaconMap(fragment, null)
 }

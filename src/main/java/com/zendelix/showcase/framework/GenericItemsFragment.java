@@ -243,7 +243,7 @@ public class GenericItemsFragment extends ModuleFragment {
                     return true;
                 }
 
-            } catch (InstantiationException | IllegalAccessException e) {
+            } catch (java.lang.InstantiationException | IllegalAccessException e) {
                 e.printStackTrace();
             }
         }
