@@ -64,6 +64,8 @@ class DocumentDialogFragmentTest {
     fun saysWhenNoAppOpensItOrTheDownloadFails() {
         Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
             val activity = controller.get()
+            // the start may ask for the location permission; only what the dialog starts counts
+            while (shadowOf(activity).nextStartedActivity != null) continue
 
             show(activity, document("doc-2", server.baseUrl() + "v2/image/img-2"))
             assertEquals(activity.getString(R.string.document_no_app), ShadowToast.getTextOfLatestToast())
