@@ -566,7 +566,19 @@ final class Store {
         if (tree == null) {
             throw new HttpError(404, "unknown_type");
         }
-        return tree.deepCopy();
+        ObjectNode copy = tree.deepCopy();
+        withType(copy, Json.text(copy, "ooiType"));
+        return copy;
+    }
+
+    /** Each category of a tree is of the tree's content type. */
+    private static void withType(ObjectNode node, String ooiType) {
+        if (ooiType != null && !node.has("ooiType")) {
+            node.put("ooiType", ooiType);
+        }
+        if (node.has("categories")) {
+            node.get("categories").forEach(child -> withType((ObjectNode) child, ooiType));
+        }
     }
 
     /** Removes the sub categories that neither keep nor have one below them that does; whether anything in the node is kept. */
