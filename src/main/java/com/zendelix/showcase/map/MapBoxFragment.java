@@ -2505,8 +2505,9 @@ public class MapBoxFragment
             mapboxMap.getUiSettings().setAllGesturesEnabled(interactive);
         }
 
+        /** Whether the area in view can be saved offline: the search's download menu and the area save ask this. */
         public boolean isHybridView() {
-            return mapStyle != null && mapStyle.getBaseMapStyleName() == BaseMapStyle.Name.HYBRID;
+            return isSaveOfflineAvailable();
         }
 
         /** The map catalog has been delivered, so base maps can be chosen and saved. */

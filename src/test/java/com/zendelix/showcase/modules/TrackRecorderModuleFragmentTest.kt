@@ -1,0 +1,118 @@
+package com.zendelix.showcase.modules
+
+import android.Manifest
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.SyncResult
+import android.location.Location
+import android.location.LocationManager
+import android.os.Bundle
+import android.os.Looper
+import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.zendelix.sdk.ApiServerRule
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.AppSyncAdapter
+import com.zendelix.sdk.api.sync.BaseSyncAdapter
+import com.zendelix.sdk.api.sync.Repository
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.R
+import com.zendelix.showcase.Screens
+import com.zendelix.showcase.trackrecorder.TrackRecorderService
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The track recorder starts recording, follows the location fixes, finishes on "Finish" and the
+ * overview's finish button, and opens the recorded track's edit page.
+ */
+@RunWith(RobolectricTestRunner::class)
+class TrackRecorderModuleFragmentTest {
+
+    @get:Rule
+    val server = ApiServerRule()
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun recordsFixesAndOpensTheTracksEditPage() {
+        OAX(app).community().user().prepareLogin("hiker", "alpine-pass")
+        val extras = Bundle().apply { putString(BaseSyncAdapter.EXTRA_REPOSITORIES, Repository.Type.USER_PROFILE.mIdentifier) }
+        AppSyncAdapter(app, false).onPerformSync(null, extras, app.getString(R.string.sync_authority), null, SyncResult())
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(locationManager).setLocationEnabled(true)
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        // the system hands the bound service's binder to the screen
+        val service = Robolectric.buildService(TrackRecorderService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrackRecorderService::class.java),
+            service.onBind(Intent(app, TrackRecorderService::class.java)))
+
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { controller ->
+            val activity = controller.get()
+            // what the "record a track" menu item does
+            activity.push(TrackRecorderModuleFragment.newInstance(activity), null)
+            val recorder = waitFor { (activity.topModule as? TrackRecorderModuleFragment)?.takeIf { it.view != null } }
+            layOut(activity.window.decorView)
+
+            waitFor { recorder.requireView().withText(app.getString(R.string.start)) }.performClick()
+            for (i in 0 until 5) {
+                shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                    latitude = 47.47 + i * 0.001
+                    longitude = 10.98
+                    altitude = 1000.0 + i * 10
+                    accuracy = 5f
+                    time = System.currentTimeMillis() + i * 5000L
+                    elapsedRealtimeNanos = (SystemClock.elapsedRealtime() + i * 5000L) * 1_000_000
+                })
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            layOut(activity.window.decorView)
+            waitFor { recorder.requireView().withText(app.getString(R.string.finish)) }.performClick()
+            val overview = waitFor { recorder.childFragmentManager.fragments.filterIsInstance<EndTrackOverviewDialog>().firstOrNull()
+                ?: activity.supportFragmentManager.fragments.filterIsInstance<EndTrackOverviewDialog>().firstOrNull() }
+            shadowOf(Looper.getMainLooper()).idle()
+            overview.requireView().findViewById<View>(R.id.button_right).performClick()
+
+            val editor = waitFor { (activity.topModule as? TrackEditFragment)?.takeIf { it.view != null } }
+            layOut(activity.window.decorView)
+            val texts = Screens.visibleTexts(editor.requireView())
+            assertTrue(texts.toString(), texts.any { it.startsWith(app.getString(R.string.default_title_tracking)) })
+        }
+    }
+
+    private fun View.withText(text: String): View? = when {
+        this is TextView && this.text.toString() == text && isShown -> this
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(text) }
+        else -> null
+    }
+
+    private fun layOut(root: View) {
+        shadowOf(Looper.getMainLooper()).idle()
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 1920)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun <T> waitFor(value: () -> T?): T {
+        val until = System.currentTimeMillis() + 10000
+        var result = value()
+        while ((result == null || result == false) && System.currentTimeMillis() < until) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+            result = value()
+        }
+        return result!!
+    }
+}

@@ -1,0 +1,96 @@
+package com.zendelix.showcase.offline
+
+import android.content.SyncResult
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.widget.Toolbar
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
+import com.mapbox.mapboxsdk.geometry.LatLng
+import com.mapbox.mapboxsdk.geometry.LatLngBounds
+import com.mapbox.mapboxsdk.maps.MapView
+import com.zendelix.sdk.ApiServerRule
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.AppSyncAdapter
+import com.zendelix.sdk.api.sync.BaseSyncAdapter
+import com.zendelix.sdk.api.sync.Repository
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.R
+import com.zendelix.showcase.Screens
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * A Pro member zooms the start map in, taps "download" and saves the framed area: the offline
+ * download service starts for that area.
+ */
+@RunWith(RobolectricTestRunner::class)
+class OfflineMapSavingFragmentTest {
+
+    @get:Rule
+    val server = ApiServerRule()
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun savedAreaStartsTheDownloadService() {
+        OAX(app).community().user().prepareLogin("climber", "summit-pass")
+        val extras = Bundle().apply { putString(BaseSyncAdapter.EXTRA_REPOSITORIES, Repository.Type.USER_PROFILE.mIdentifier) }
+        AppSyncAdapter(app, false).onPerformSync(null, extras, app.getString(R.string.sync_authority), null, SyncResult())
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { controller ->
+            val activity = controller.get()
+            layOut(activity.window.decorView)
+            val mapView = activity.findViewById<View>(R.id.main_map_container).find<MapView>().first()
+            mapView.getMapAsync { it.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(47.47, 10.98), 13.0)) }
+            layOut(activity.window.decorView)
+
+            val toolbar = waitFor { activity.window.decorView.find<Toolbar>().firstOrNull { it.menu.findItem(R.id.item_download)?.isVisible == true } }
+            toolbar.menu.performIdentifierAction(R.id.item_download, 0)
+            val saving = waitFor { activity.topModule as? OfflineMapSavingFragment }
+            layOut(activity.window.decorView)
+            assertTrue(Screens.visibleTexts(saving.requireView()).contains(app.getString(R.string.map_save_offline_title)))
+
+            saving.requireView().findViewById<View>(R.id.btn_download_full).performClick()
+            val started = waitFor { shadowOf(app).nextStartedService }
+            assertEquals(SaveOfflineService::class.java.name, started.component!!.className)
+            val bounds = started.getParcelableExtra<LatLngBounds>("lat_lng_bounds")
+            assertNotNull(bounds)
+            assertTrue(bounds!!.contains(LatLng(47.47, 10.98)))
+        }
+    }
+
+    private inline fun <reified T : View> View.find(): List<T> = when {
+        this is T -> listOf(this)
+        this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).find<T>() }
+        else -> emptyList()
+    }
+
+    private fun layOut(root: View) {
+        shadowOf(Looper.getMainLooper()).idle()
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 1920)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun <T> waitFor(value: () -> T?): T {
+        val until = System.currentTimeMillis() + 10000
+        var result = value()
+        while ((result == null || result == false) && System.currentTimeMillis() < until) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+            result = value()
+        }
+        return result!!
+    }
+}
