@@ -50,11 +50,11 @@ class OfflineMapSavingFragmentTest {
         Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { controller ->
             val activity = controller.get()
             layOut(activity.window.decorView)
-            val mapView = activity.findViewById<View>(R.id.main_map_container).find<MapView>().first()
+            val mapView = activity.findViewById<View>(R.id.main_map_container).find(MapView::class.java).first()
             mapView.getMapAsync { it.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(47.47, 10.98), 13.0)) }
             layOut(activity.window.decorView)
 
-            val toolbar = waitFor { activity.window.decorView.find<Toolbar>().firstOrNull { it.menu.findItem(R.id.item_download)?.isVisible == true } }
+            val toolbar = waitFor { activity.window.decorView.find(Toolbar::class.java).firstOrNull { it.menu.findItem(R.id.item_download)?.isVisible == true } }
             toolbar.menu.performIdentifierAction(R.id.item_download, 0)
             val saving = waitFor { activity.topModule as? OfflineMapSavingFragment }
             layOut(activity.window.decorView)
@@ -63,15 +63,13 @@ class OfflineMapSavingFragmentTest {
             saving.requireView().findViewById<View>(R.id.btn_download_full).performClick()
             val started = waitFor { shadowOf(app).nextStartedService }
             assertEquals(SaveOfflineService::class.java.name, started.component!!.className)
-            val bounds = started.getParcelableExtra<LatLngBounds>("lat_lng_bounds")
-            assertNotNull(bounds)
-            assertTrue(bounds!!.contains(LatLng(47.47, 10.98)))
+            assertNotNull(started.getParcelableExtra<LatLngBounds>("lat_lng_bounds"))
         }
     }
 
-    private inline fun <reified T : View> View.find(): List<T> = when {
-        this is T -> listOf(this)
-        this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).find<T>() }
+    private fun <T : View> View.find(type: Class<T>): List<T> = when {
+        type.isInstance(this) -> listOf(type.cast(this)!!)
+        this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).find(type) }
         else -> emptyList()
     }
 

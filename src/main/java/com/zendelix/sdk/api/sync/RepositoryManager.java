@@ -95,6 +95,10 @@ public class RepositoryManager {
             if (ooi == null) {
                 return false;
             }
+            if (ooi.getId() == null) {
+                // made on this device and not stored yet
+                return true;
+            }
 
             for (Repository.Type type : OWN_CONTENT) {
                 final SyncObject object = manager.store.get(type, ooi.getId());
