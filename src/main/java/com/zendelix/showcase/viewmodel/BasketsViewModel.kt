@@ -4,10 +4,12 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.api.sync.BasketsRepository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.snippet.BasketSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Basket
+import com.zendelix.showcase.R
 
 /**
  * The user's lists (baskets) for the bookmark sheet, read from and written to the device's store
@@ -47,11 +49,30 @@ class BasketsViewModel(application: Application) : AndroidViewModel(application)
         state.value = ViewState(BasketsStatus.LOADING_BASKETS, state.value?.data)
         repository.loadBaskets().async { baskets ->
             state.value = if (baskets != null) {
-                ViewState(BasketsStatus.LOADED_BASKETS, BasketsPayload(baskets, null))
+                ViewState(BasketsStatus.LOADED_BASKETS, BasketsPayload(withPredefined(baskets), null))
             } else {
                 ViewState(BasketsStatus.ERROR, null)
             }
         }
+    }
+
+    /**
+     * The lists every user has ([BasketsRepository.BasketId], but for the recently viewed) come
+     * first, also before anything is put in them (they are made then); the user's own lists follow.
+     */
+    private fun withPredefined(baskets: List<BasketSnippet>): List<BasketSnippet> {
+        val predefined = listOf(
+            BasketsRepository.BasketId.DEFAULT to R.string.basket_defaultTitle,
+            BasketsRepository.BasketId.DONE to R.string.basket_done_short,
+            BasketsRepository.BasketId.PLANNED to R.string.basket_planned_short,
+            BasketsRepository.BasketId.MY_MAP to R.string.basket_myMapTitle
+        ).map { (id, title) ->
+            ObjectMappers.getSharedMapper().convertValue(
+                mapOf("id" to id.localId, "type" to "basket", "title" to getApplication<Application>().getString(title)),
+                BasketSnippet::class.java
+            )
+        }
+        return predefined + baskets.filter { BasketsRepository.BasketId.asBasketId(it.id) == null }
     }
 
     /**

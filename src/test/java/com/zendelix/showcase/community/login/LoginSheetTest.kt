@@ -1,0 +1,76 @@
+package com.zendelix.showcase.community.login
+
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import com.zendelix.sdk.ApiServerRule
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.R
+import com.zendelix.showcase.Screens
+import com.zendelix.showcase.framework.dialog.AlertDialogFragment
+import com.zendelix.showcase.modules.MyPageModule
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * My Page's "sign in" opens the login sheet: a wrong password is refused with a message, the
+ * server's password signs in, the sheet closes and My Page shows the signed-in page.
+ */
+@RunWith(RobolectricTestRunner::class)
+class LoginSheetTest {
+
+    @get:Rule
+    val server = ApiServerRule()
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun refusesAWrongPasswordAndSignsInWithTheRightOne() {
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { controller ->
+            val activity = controller.get()
+            activity.push(MyPageModule.newInstance(), null)
+            val myPage = waitFor { activity.topModule as? MyPageModule }
+            waitFor { myPage.view?.findViewById<View>(R.id.button_sign_in)?.takeIf { it.isShown } }.performClick()
+            val sheet = waitFor { myPage.childFragmentManager.findFragmentByTag("OPEN_LOGIN") as LoginBottomSheetFragment? }
+
+            signIn(sheet, "hiker", "wrong-pass")
+            val refusal = waitFor { sheet.childFragmentManager.fragments.filterIsInstance<AlertDialogFragment>().firstOrNull() }
+            assertTrue(Screens.visibleTexts(refusal.dialog!!.window!!.decorView)
+                .contains(app.getString(R.string.oasdk_sync_error_login_failed)))
+            refusal.dismiss()
+
+            signIn(sheet, "hiker", "alpine-pass")
+            waitFor { if (sheet.isAdded) null else true }
+            waitFor { myPage.view?.findViewById<View>(R.id.my_page_logout)?.takeIf { it.isShown } }
+            assertFalse(myPage.requireView().findViewById<View>(R.id.button_sign_in).isShown)
+        }
+    }
+
+    private fun signIn(sheet: LoginBottomSheetFragment, name: String, password: String) {
+        val view = waitFor { sheet.childFragmentManager.findFragmentByTag("login_email_fragment")?.view }
+        view.findViewById<EditText>(R.id.edit_text_email).setText(name)
+        view.findViewById<EditText>(R.id.edit_text_password).setText(password)
+        view.findViewById<Button>(R.id.button_login).performClick()
+    }
+
+    private fun <T> waitFor(value: () -> T?): T {
+        val until = System.currentTimeMillis() + 10000
+        shadowOf(Looper.getMainLooper()).idle()
+        var result = value()
+        while (result == null && System.currentTimeMillis() < until) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+            result = value()
+        }
+        return checkNotNull(result) { "not seen within 10 s" }
+    }
+}

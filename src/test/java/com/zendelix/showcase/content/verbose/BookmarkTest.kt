@@ -1,0 +1,98 @@
+package com.zendelix.showcase.content.verbose
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.zendelix.sdk.ApiServerRule
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.R
+import com.zendelix.showcase.community.login.LoginBottomSheetFragment
+import com.zendelix.showcase.modules.OoiDetailFragment
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Bookmarking a tour on its page asks a signed-out person to sign in; signed in, the bookmark
+ * sheet offers the user's lists, and the tour put into "My list" reaches the user's lists on the
+ * server.
+ */
+@RunWith(RobolectricTestRunner::class)
+class BookmarkTest {
+
+    @get:Rule
+    val server = ApiServerRule()
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun bookmarkAsksForSignInThenPutsTheTourIntoAList() {
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { controller ->
+            val activity = controller.get()
+            activity.push(OoiDetailFragment.newInstance("tour-1", OoiType.TOUR), null)
+            val page = waitFor { activity.topModule as? OoiDetailFragment }
+
+            bookmarkButton(page).performClick()
+            val sheet = waitFor { page.childFragmentManager.fragments.filterIsInstance<LoginBottomSheetFragment>().firstOrNull() }
+            val login = waitFor { sheet.childFragmentManager.findFragmentByTag("login_email_fragment")?.view }
+            login.findViewById<EditText>(R.id.edit_text_email).setText("hiker")
+            login.findViewById<EditText>(R.id.edit_text_password).setText("alpine-pass")
+            login.findViewById<Button>(R.id.button_login).performClick()
+            waitFor { if (sheet.isAdded) null else true }
+
+            bookmarkButton(page).performClick()
+            val lists = waitFor { page.childFragmentManager.findFragmentByTag("BOOKMARK") as BookmarkBottomSheetDialog? }
+            val myList = waitFor {
+                val recycler = lists.view?.findViewById<RecyclerView>(R.id.recycler_view)
+                (0 until (recycler?.childCount ?: 0)).map { recycler!!.getChildAt(it) }
+                    .firstOrNull { it.findViewById<TextView>(R.id.text).text.toString() == app.getString(R.string.basket_defaultTitle) }
+            }
+            myList.performClick()
+            waitFor { if (lists.isAdded) null else true }
+
+            val token = OAX(app).communityX().user().activeSession!!.token
+            assertTrue(waitFor { serverLists(token).takeIf { it.contains("\"default\"") && it.contains("\"tour-1\"") } }.isNotEmpty())
+        }
+    }
+
+    private fun bookmarkButton(page: OoiDetailFragment): View {
+        return waitFor {
+            val actions = page.view?.findViewById<ViewGroup>(R.id.ooi_detail_actions)
+            (0 until (actions?.childCount ?: 0)).map { actions!!.getChildAt(it) }
+                .firstOrNull { (it as Button).text.toString() == app.getString(R.string.button_title_bookmark) }
+        }
+    }
+
+    /** The user's lists as the server keeps them. */
+    private fun serverLists(token: String): String {
+        val connection = URL(server.baseUrl() + "v2/sync/baskets").openConnection() as HttpURLConnection
+        connection.setRequestProperty("X-Token", token)
+        return connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
+    }
+
+    private fun <T> waitFor(value: () -> T?): T {
+        val until = System.currentTimeMillis() + 10000
+        shadowOf(Looper.getMainLooper()).idle()
+        var result = value()
+        while (result == null && System.currentTimeMillis() < until) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+            result = value()
+        }
+        return checkNotNull(result) { "not seen within 10 s" }
+    }
+}
