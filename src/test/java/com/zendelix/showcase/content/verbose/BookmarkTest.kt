@@ -1,5 +1,7 @@
 package com.zendelix.showcase.content.verbose
 
+import android.accounts.AccountManager
+import android.content.SyncResult
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -9,6 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.AppSyncAdapter
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 
 /**
  * Bookmarking a tour on its page asks a signed-out person to sign in; signed in, the bookmark
@@ -64,8 +68,14 @@ class BookmarkTest {
             myList.performClick()
             waitFor { if (lists.isAdded) null else true }
 
+            // The sync framework runs the sync that the sheet asked for (Robolectric only records it).
+            val account = AccountManager.get(app).accounts.single()
+            val authority = app.getString(R.string.sync_authority)
+            val asked = ShadowContentResolver.getStatus(account, authority).syncExtras
+            AppSyncAdapter(app, false).onPerformSync(account, asked, authority, null, SyncResult())
             val token = OAX(app).communityX().user().activeSession!!.token
-            assertTrue(waitFor { serverLists(token).takeIf { it.contains("\"default\"") && it.contains("\"tour-1\"") } }.isNotEmpty())
+            val onServer = serverLists(token)
+            assertTrue(onServer, onServer.contains("\"default\"") && onServer.contains("\"tour-1\""))
         }
     }
 
