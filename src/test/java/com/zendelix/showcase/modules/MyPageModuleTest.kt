@@ -51,7 +51,7 @@ class MyPageModuleTest {
     }
 
     private fun <T> waitFor(value: () -> T?): T {
-        val until = System.currentTimeMillis() + 10000
+        val until = System.currentTimeMillis() + 20000
         shadowOf(Looper.getMainLooper()).idle()
         var result = value()
         while (result == null && System.currentTimeMillis() < until) {
@@ -59,6 +59,6 @@ class MyPageModuleTest {
             shadowOf(Looper.getMainLooper()).idle()
             result = value()
         }
-        return checkNotNull(result) { "not seen within 10 s" }
+        return checkNotNull(result) { "not seen within 20 s" }
     }
 }

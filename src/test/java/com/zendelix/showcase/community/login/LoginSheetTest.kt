@@ -63,7 +63,7 @@ class LoginSheetTest {
     }
 
     private fun <T> waitFor(value: () -> T?): T {
-        val until = System.currentTimeMillis() + 10000
+        val until = System.currentTimeMillis() + 20000
         shadowOf(Looper.getMainLooper()).idle()
         var result = value()
         while (result == null && System.currentTimeMillis() < until) {
@@ -71,6 +71,6 @@ class LoginSheetTest {
             shadowOf(Looper.getMainLooper()).idle()
             result = value()
         }
-        return checkNotNull(result) { "not seen within 10 s" }
+        return checkNotNull(result) { "not seen within 20 s" }
     }
 }

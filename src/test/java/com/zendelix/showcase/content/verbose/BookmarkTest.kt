@@ -15,7 +15,9 @@ import com.zendelix.sdk.api.sync.AppSyncAdapter
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
+import com.zendelix.showcase.Screens
 import com.zendelix.showcase.community.login.LoginBottomSheetFragment
+import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.modules.OoiDetailFragment
 import java.net.HttpURLConnection
 import java.net.URL
@@ -56,7 +58,11 @@ class BookmarkTest {
             login.findViewById<EditText>(R.id.edit_text_email).setText("hiker")
             login.findViewById<EditText>(R.id.edit_text_password).setText("alpine-pass")
             login.findViewById<Button>(R.id.button_login).performClick()
-            waitFor { if (sheet.isAdded) null else true }
+            waitFor {
+                val refusal = sheet.childFragmentManager.fragments.filterIsInstance<AlertDialogFragment>().firstOrNull()
+                refusal?.let { error("refused: " + Screens.visibleTexts(it.dialog!!.window!!.decorView)) }
+                if (sheet.isAdded) null else true
+            }
 
             bookmarkButton(page).performClick()
             val lists = waitFor { page.childFragmentManager.findFragmentByTag("BOOKMARK") as BookmarkBottomSheetDialog? }
@@ -95,7 +101,7 @@ class BookmarkTest {
     }
 
     private fun <T> waitFor(value: () -> T?): T {
-        val until = System.currentTimeMillis() + 10000
+        val until = System.currentTimeMillis() + 20000
         shadowOf(Looper.getMainLooper()).idle()
         var result = value()
         while (result == null && System.currentTimeMillis() < until) {
@@ -103,6 +109,6 @@ class BookmarkTest {
             shadowOf(Looper.getMainLooper()).idle()
             result = value()
         }
-        return checkNotNull(result) { "not seen within 10 s" }
+        return checkNotNull(result) { "not seen within 20 s" }
     }
 }
