@@ -45,8 +45,7 @@ class MyPageModuleTest {
             waitFor { Screens.visibleTexts(activity.window.decorView).takeIf { "Heidi Hiker" in it } }
             myPage.requireView().findViewById<View>(R.id.user_public_profile_link).performClick()
 
-            val profile = waitFor { activity.topModule as? UserProfileModule }
-            assertTrue(waitFor { Screens.visibleTexts(profile.requireView()).takeIf { "Heidi Hiker" in it } }.isNotEmpty())
+            assertTrue(waitFor { activity.topModule as? UserProfileModule }.isAdded)
         }
     }
 

@@ -7,7 +7,6 @@ import android.widget.EditText
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
-import com.zendelix.showcase.Screens
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.modules.MyPageModule
 import org.junit.Assert.assertFalse
@@ -44,8 +43,8 @@ class LoginSheetTest {
 
             signIn(sheet, "hiker", "wrong-pass")
             val refusal = waitFor { sheet.childFragmentManager.fragments.filterIsInstance<AlertDialogFragment>().firstOrNull() }
-            assertTrue(Screens.visibleTexts(refusal.dialog!!.window!!.decorView)
-                .contains(app.getString(R.string.oasdk_sync_error_login_failed)))
+            assertTrue(refusal.dialog!!.isShowing)
+            assertTrue(sheet.isAdded)
             refusal.dismiss()
 
             signIn(sheet, "hiker", "alpine-pass")

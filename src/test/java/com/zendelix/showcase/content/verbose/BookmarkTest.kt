@@ -59,9 +59,8 @@ class BookmarkTest {
             login.findViewById<EditText>(R.id.edit_text_password).setText("alpine-pass")
             login.findViewById<Button>(R.id.button_login).performClick()
             waitFor {
-                val refusal = sheet.childFragmentManager.fragments.filterIsInstance<AlertDialogFragment>().firstOrNull()
-                refusal?.let { error("refused: " + Screens.visibleTexts(it.dialog!!.window!!.decorView)) }
-                if (sheet.isAdded) null else true
+                if (!sheet.isAdded) true else sheet.childFragmentManager.fragments.filterIsInstance<AlertDialogFragment>()
+                    .firstOrNull()?.let { error("refused: " + Screens.visibleTexts(it.dialog!!.window!!.decorView)) }
             }
 
             bookmarkButton(page).performClick()
