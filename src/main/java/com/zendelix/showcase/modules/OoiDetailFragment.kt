@@ -29,6 +29,7 @@ import com.zendelix.showcase.R
 import com.zendelix.showcase.content.verbose.ActionListener
 import com.zendelix.showcase.content.verbose.BookmarkBottomSheetDialog
 import com.zendelix.showcase.content.verbose.VerboseDetailAction
+import com.zendelix.showcase.content.verbose.details.GettingThereFragment
 import com.zendelix.showcase.content.verbose.details.OoiDetailFragment.OnActionListener as SubpageActionListener
 import com.zendelix.showcase.content.verbose.views.OoiDetailedView
 import com.zendelix.showcase.framework.BaseFragment
@@ -208,6 +209,10 @@ class OoiDetailFragment : ModuleFragment(), ActionListener, SubpageActionListene
 
     /** The answers of the dialogs that the actions show, told apart by the action in the tag. */
     override fun onButtonClick(dialog: AlertDialogFragment, which: Int) {
+        if (dialog.tag == VerboseDetailAction.TAG_GETTING_THERE_DIALOG) {
+            detailed?.let { GettingThereFragment.navigateTo(this, it, which) }
+            return
+        }
         val requested = dialog.tag?.let { tag -> VerboseDetailAction.values().firstOrNull { it.name == tag } } ?: return
         if (requested == VerboseDetailAction.SHOW_MORE_MENU) {
             val menuItemId = dialog.getTags()?.getOrNull(which)?.toIntOrNull() ?: return

@@ -5,10 +5,12 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.ViewModelProvider
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.R
 import com.zendelix.showcase.framework.ModuleFragment
+import com.zendelix.showcase.tourplanner.TourPlannerViewModel
 import com.zendelix.showcase.tourplanner.WayPointsFragment
 
 /**
@@ -24,6 +26,7 @@ class TourPlannerFragment : ModuleFragment() {
         root.findViewById<View>(R.id.recycler_view).visibility = View.GONE
         root.findViewById<View>(R.id.plain_list_child_container).layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
         if (childFragmentManager.findFragmentById(R.id.plain_list_child_container) == null) {
+            planRoute()
             childFragmentManager.beginTransaction()
                 .add(R.id.plain_list_child_container, WayPointsFragment.create(arguments?.getString(ARG_TEMPLATE_ID), false))
                 .commit()
@@ -37,7 +40,14 @@ class TourPlannerFragment : ModuleFragment() {
             return false
         }
         arguments = (arguments ?: Bundle()).apply { putAll(intentData) }
+        planRoute()
         return true
+    }
+
+    /** Plans from the arguments' start point (to their end point), when they give one. */
+    private fun planRoute() {
+        val start = BundleUtils.getApiLocation(arguments, ARG_START) ?: return
+        ViewModelProvider(this)[TourPlannerViewModel::class.java].planRoute(start, BundleUtils.getApiLocation(arguments, ARG_END))
     }
 
     companion object {

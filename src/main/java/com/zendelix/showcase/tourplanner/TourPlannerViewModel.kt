@@ -7,9 +7,14 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import com.fasterxml.jackson.databind.JsonNode
+import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.navigation.NavigationQuery
 import com.zendelix.sdk.api.sync.ToursRepository.GPXImport
+import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
+import com.zendelix.sdk.objects.geojson.LineString
 import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.sdk.objects.geojson.edit.TourPath
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
@@ -44,6 +49,26 @@ class TourPlannerViewModel(application: Application) : AndroidViewModel(applicat
         }
         return tour
     }
+
+    /**
+     * Plans from [start] to [end]: a way point at each, the way from the start to the end routed by
+     * the server; without an end only the start.
+     */
+    fun planRoute(start: ApiLocation, end: ApiLocation?) {
+        loaded = true
+        if (end == null) {
+            setOriginal(Tour.builder().path(TourPath.builder().segments(listOf(wayPoint(start, null))).build()).build())
+            return
+        }
+        val line = LineString.builder().coordinates(listOf(start, end)).build()
+        OAX(getApplication()).navigation().loadNavigationGeoJson(line, NavigationQuery.builder().build()).async { route ->
+            val segments = listOf(wayPoint(start, route), wayPoint(end, null))
+            setOriginal(Tour.builder().path(TourPath.builder().segments(segments).build()).build())
+        }
+    }
+
+    private fun wayPoint(point: ApiLocation, way: GeoJsonFeatureCollection?): Segment =
+        Segment.builder().from(way).meta(Segment.Meta.builder().point(point).build()).build()
 
     private fun setOriginal(loadedTour: Tour?) {
         original = loadedTour
