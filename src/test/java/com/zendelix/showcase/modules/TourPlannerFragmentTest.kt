@@ -53,7 +53,7 @@ class TourPlannerFragmentTest {
             val page = OoiDetailFragment.newInstance("poi-1", OoiType.POI)
             activity.push(page, null)
 
-            val toolbar = waitFor { page.view?.findViewById<Toolbar>(R.id.toolbar)?.takeIf { it.menu.findItem(R.id.ooi_menu_plan_a_route) != null } }
+            val toolbar = waitFor { page.view?.findViewById<Toolbar>(R.id.toolbar)?.takeIf { it.menu.findItem(R.id.ooi_menu_plan_a_route)?.isVisible == true } }
             toolbar.menu.performIdentifierAction(R.id.ooi_menu_plan_a_route, 0)
             val chooser = waitFor { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
             val plannerItem = waitFor {
