@@ -30,6 +30,7 @@ import com.zendelix.showcase.settings.AppVersionInfo;
 import com.zendelix.showcase.splash.SplashScreenDialog;
 import com.zendelix.showcase.viewmodel.MainViewModel;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -78,18 +79,11 @@ public class MainActivity extends AppCompatActivity implements ModuleFragment.Na
                     .add(R.id.main_map_container, mapFragment, TAG_MAP)
                     .replace(R.id.main_fragment_container, SearchResultsFragment.newInstance((String) null), TAG_FIRST_MODULE)
                     .commitNow();
-            new IntentRouter(this).handleIntent(this, getIntent());
         } else {
             mapEvents = (MapEventDispatcher) fragmentManager.findFragmentByTag(TAG_MAP_EVENTS);
             mapFragment = (MapFragment) fragmentManager.findFragmentByTag(TAG_MAP);
         }
         fragmentManager.addOnBackStackChangedListener(this::invalidateMapConfig);
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        new IntentRouter(this).handleIntent(this, intent);
     }
 
     @SuppressWarnings("deprecation")
@@ -134,13 +128,13 @@ public class MainActivity extends AppCompatActivity implements ModuleFragment.Na
     }
 
     @Override
-    public void push(Fragment fragment, @Nullable List<Pair<View, String>> sharedElements) {
-        navigateTo(fragment, null, sharedElements);
+    public void push(Fragment fragment, @Nullable List<? extends Pair<View, String>> sharedElements) {
+        navigateTo(fragment, null, sharedElements != null ? new ArrayList<>(sharedElements) : null);
     }
 
     @Override
-    public void pushFragment(Fragment fragment, @Nullable List<Pair<View, String>> sharedElements) {
-        navigateTo(fragment, null, sharedElements);
+    public void pushFragment(Fragment fragment, @Nullable List<? extends Pair<View, String>> sharedElements) {
+        push(fragment, sharedElements);
     }
 
     @Override
