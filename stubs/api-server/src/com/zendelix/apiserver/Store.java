@@ -458,8 +458,9 @@ final class Store {
     }
 
     /**
-     * OoiSuggestions for the content whose title starts with the text, then those whose title
-     * contains it; with types (Suggestion.Type names), of those types only.
+     * The free-text search for the text (unless types leave SEARCH out), then OoiSuggestions for the
+     * content whose title starts with the text, then those whose title contains it; with types
+     * (Suggestion.Type names), of those types only.
      */
     synchronized ObjectNode suggest(String text, List<String> types, int count, String viewer) {
         if (text == null || text.trim().isEmpty()) {
@@ -491,6 +492,10 @@ final class Store {
         starting.addAll(containing);
 
         List<ObjectNode> suggestions = new ArrayList<>();
+        if (types.isEmpty() || types.contains("SEARCH")) {
+            // the free-text search for the typed text comes first
+            suggestions.add(Json.object().put("type", "SEARCH").put("title", text.trim()));
+        }
         for (ObjectNode object : starting.subList(0, Math.min(Math.max(count, 0), starting.size()))) {
             ObjectNode suggestion = Json.object()
                     .put("id", Json.text(object, "id"))

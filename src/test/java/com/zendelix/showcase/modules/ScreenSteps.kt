@@ -1,0 +1,70 @@
+package com.zendelix.showcase.modules
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.zendelix.showcase.R
+import com.zendelix.showcase.Screens
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+
+/** What a person does on a screen of MainActivity: type into the search bar, tap a text, wait for the server. */
+object ScreenSteps {
+
+    /** Taps the search bar of the screen and types the word. */
+    fun type(root: View, word: String) {
+        val field = root.findViewById<EditText>(R.id.search_edit_text)
+        field.requestFocus()
+        field.setText(word)
+        layOut(root)
+    }
+
+    /** Taps the shown text (the nearest clickable view holding it). */
+    fun tap(root: View, text: String) {
+        var view: View? = find(root, text)
+        assertTrue("'$text' not in ${Screens.visibleTexts(root)}", view != null)
+        while (view != null && !view.hasOnClickListeners()) {
+            view = view.parent as? View
+        }
+        view!!.performClick()
+        layOut(root)
+    }
+
+    /** Lays the screen out until the condition holds on the shown texts (at most 10 s); returns them. */
+    fun waitFor(root: View, condition: (List<String>) -> Boolean): List<String> {
+        val until = System.currentTimeMillis() + 10_000
+        var texts = Screens.visibleTexts(root)
+        while (!condition(texts) && System.currentTimeMillis() < until) {
+            Thread.sleep(20)
+            layOut(root)
+            texts = Screens.visibleTexts(root)
+        }
+        assertTrue("shown: $texts", condition(texts))
+        return texts
+    }
+
+    fun layOut(root: View) {
+        shadowOf(Looper.getMainLooper()).idle()
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 1920)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun find(view: View, text: String): View? {
+        if (!view.isShown) {
+            return null
+        }
+        if (view is TextView && view.text.toString() == text) {
+            return view
+        }
+        if (view is ViewGroup) {
+            for (i in 0 until view.childCount) {
+                find(view.getChildAt(i), text)?.let { return it }
+            }
+        }
+        return null
+    }
+}

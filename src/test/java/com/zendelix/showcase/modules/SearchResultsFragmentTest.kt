@@ -1,0 +1,51 @@
+package com.zendelix.showcase.modules
+
+import com.zendelix.sdk.ApiServerRule
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.R
+import com.zendelix.showcase.modules.ScreenSteps.layOut
+import com.zendelix.showcase.modules.ScreenSteps.tap
+import com.zendelix.showcase.modules.ScreenSteps.type
+import com.zendelix.showcase.modules.ScreenSteps.waitFor
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * From the app's start: a word typed into the search bar is offered as a search among the
+ * server's suggestions; picking it lists what matches, and the filter screen narrows the list.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SearchResultsFragmentTest {
+
+    @get:Rule
+    val server = ApiServerRule()
+
+    @Test
+    fun aWordListsItsMatchesAndTheFilterNarrowsThem() {
+        val app = RuntimeEnvironment.getApplication()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { controller ->
+            val root = controller.get().window.decorView
+            layOut(root)
+
+            type(root, "gorge")
+            waitFor(root) { "Partnach Gorge circuit" in it && "Partnach Gorge entrance" in it }
+            tap(root, "Search for “gorge”")
+            // the tours and places whose texts hold the word, and nothing else
+            val found = waitFor(root) { listOf("Zugspitze via Reintal", "Partnach Gorge circuit", "Partnach Gorge entrance").all(it::contains) }
+            assertFalse(found.toString(), "Eibsee viewpoint" in found)
+
+            root.findViewById<android.view.View>(R.id.filter_panel_filter_button).performClick()
+            waitFor(root) { "Easy" in it && "Difficult" in it }
+            tap(root, "Easy")
+            root.findViewById<android.view.View>(R.id.standard_action_button).performClick()
+            val narrowed = waitFor(root) { "Partnach Gorge circuit" in it && "Zugspitze via Reintal" !in it }
+            assertFalse(narrowed.toString(), "Partnach Gorge entrance" in narrowed)
+        }
+    }
+}
