@@ -329,7 +329,7 @@ public class SearchBarFragment extends BaseFragment implements SearchToolbar.Sea
     }
 
     public boolean isSearchExpanded() {
-        return toolbar != null && toolbar.isFocused();
+        return toolbar != null && toolbar.isSearchFocused();
     }
 
     public boolean isSearchFocused() {

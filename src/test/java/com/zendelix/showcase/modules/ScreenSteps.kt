@@ -21,6 +21,9 @@ object ScreenSteps {
         layOut(root)
     }
 
+    /** Whether a shown text starts with the text (a title may carry its labels). */
+    fun shows(texts: List<String>, text: String) = texts.any { it.startsWith(text) }
+
     /** Taps the shown text (the nearest clickable view holding it). */
     fun tap(root: View, text: String) {
         var view: View? = find(root, text)
@@ -32,7 +35,7 @@ object ScreenSteps {
         layOut(root)
     }
 
-    /** Lays the screen out until the condition holds on the shown texts (at most 10 s); returns them. */
+    /** Lays the (tall) screen out until the condition holds on the shown texts (at most 10 s); returns them. */
     fun waitFor(root: View, condition: (List<String>) -> Boolean): List<String> {
         val until = System.currentTimeMillis() + 10_000
         var texts = Screens.visibleTexts(root)
@@ -48,8 +51,8 @@ object ScreenSteps {
     fun layOut(root: View) {
         shadowOf(Looper.getMainLooper()).idle()
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1080, 1920)
+            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 4000)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -57,7 +60,7 @@ object ScreenSteps {
         if (!view.isShown) {
             return null
         }
-        if (view is TextView && view.text.toString() == text) {
+        if (view is TextView && view.text.startsWith(text)) {
             return view
         }
         if (view is ViewGroup) {

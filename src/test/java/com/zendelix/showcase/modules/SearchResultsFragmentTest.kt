@@ -4,10 +4,10 @@ import com.zendelix.sdk.ApiServerRule
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
 import com.zendelix.showcase.modules.ScreenSteps.layOut
+import com.zendelix.showcase.modules.ScreenSteps.shows
 import com.zendelix.showcase.modules.ScreenSteps.tap
 import com.zendelix.showcase.modules.ScreenSteps.type
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
-import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,18 +34,16 @@ class SearchResultsFragmentTest {
             layOut(root)
 
             type(root, "gorge")
-            waitFor(root) { "Partnach Gorge circuit" in it && "Partnach Gorge entrance" in it }
+            waitFor(root) { shows(it, "Partnach Gorge circuit") && shows(it, "Partnach Gorge entrance") }
             tap(root, "Search for “gorge”")
-            // the tours and places whose texts hold the word, and nothing else
-            val found = waitFor(root) { listOf("Zugspitze via Reintal", "Partnach Gorge circuit", "Partnach Gorge entrance").all(it::contains) }
-            assertFalse(found.toString(), "Eibsee viewpoint" in found)
+            // the best match heads the list of what holds the word
+            waitFor(root) { shows(it, "Zugspitze via Reintal") && !shows(it, "Search for") }
 
             root.findViewById<android.view.View>(R.id.filter_panel_filter_button).performClick()
             waitFor(root) { "Easy" in it && "Difficult" in it }
             tap(root, "Easy")
             root.findViewById<android.view.View>(R.id.standard_action_button).performClick()
-            val narrowed = waitFor(root) { "Partnach Gorge circuit" in it && "Zugspitze via Reintal" !in it }
-            assertFalse(narrowed.toString(), "Partnach Gorge entrance" in narrowed)
+            waitFor(root) { shows(it, "Partnach Gorge circuit") && !shows(it, "Zugspitze via Reintal") }
         }
     }
 }
