@@ -620,7 +620,7 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
 
         showDialog(dialog, DatePickerDialog::class.java.name)
 
-        // Continues in onBirthdaySelected
+        // Continues in onDateSelected
     }
 
     private fun openRegionSearch(view: View) {
@@ -641,7 +641,7 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
                 .addToBackStack(null)
                 .commit()
 
-        // Continues in onRegionSuggestionSelected
+        // Continues in onOoiSuggestionSelected
     }
 
     private fun openQualificationSelection(v: View) {
