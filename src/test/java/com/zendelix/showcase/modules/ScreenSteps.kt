@@ -48,6 +48,18 @@ object ScreenSteps {
         return texts
     }
 
+    /** Idles the main thread until the value is there and not false (at most 10 s); returns it. */
+    fun <T> waitFor(value: () -> T?): T {
+        val until = System.currentTimeMillis() + 10000
+        var result = value()
+        while ((result == null || result == false) && System.currentTimeMillis() < until) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+            result = value()
+        }
+        return result!!
+    }
+
     fun layOut(root: View) {
         shadowOf(Looper.getMainLooper()).idle()
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

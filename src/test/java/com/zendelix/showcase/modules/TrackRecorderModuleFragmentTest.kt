@@ -1,5 +1,6 @@
 package com.zendelix.showcase.modules
 
+import com.zendelix.showcase.modules.ScreenSteps.waitFor
 import android.Manifest
 import android.content.ComponentName
 import android.content.Context
@@ -103,16 +104,5 @@ class TrackRecorderModuleFragmentTest {
             View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         root.layout(0, 0, 1080, 1920)
         shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun <T> waitFor(value: () -> T?): T {
-        val until = System.currentTimeMillis() + 10000
-        var result = value()
-        while ((result == null || result == false) && System.currentTimeMillis() < until) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-            result = value()
-        }
-        return result!!
     }
 }
