@@ -42,7 +42,7 @@ import com.zendelix.showcase.modules.SearchResultsFragment;
 import com.zendelix.showcase.modules.TrackRecorderModuleFragment;
 import com.zendelix.showcase.modules.UserProfileModule;
 import com.zendelix.showcase.modules.WebLoginFragment;
-import com.zendelix.showcase.offline.OfflineContent.OfflineType;
+import com.zendelix.showcase.offline.OfflineDownloadTask.TargetType;
 import com.zendelix.showcase.offline.SaveOfflineFragment;
 
 import java.util.Arrays;
@@ -129,9 +129,9 @@ public class IntentRouter {
                             final String listIds = uri.getLastPathSegment();
 
                             if (listIds != null && !listIds.isEmpty()) {
-                                ListMapModuleFragment fragment = ListMapModuleFragment.companion.createSection(listTitle, SnippetListFragment
-                                        .getSectionFactory()
-                                        .createSnippets(Arrays.asList(listIds.split(","))));
+                                ListMapModuleFragment fragment = ListMapModuleFragment.Companion.newInstance(listTitle, SnippetListFragment
+                                        .builder()
+                                        .setSnippetIds(Arrays.asList(listIds.split(","))));
                                 host.navigateTo(fragment, null);
                                 return true;
                             }
@@ -152,7 +152,7 @@ public class IntentRouter {
                             }
 
                             if (context.getString(com.zendelix.showcase.R.string.app_uri_path_registration).equals(action2)) {
-                                host.navigateTo(LoginModule.newInstance(new OAX(context), title), null);
+                                host.navigateTo(LoginModule.newRegistration(new OAX(context), title), null);
                             } else if (context.getString(com.zendelix.showcase.R.string.app_uri_path_login).equals(action2)) {
                                 // Posted so the community screen opens after the navigation above
                                 // has been queued. Returns true for any path, including unknown
@@ -174,7 +174,7 @@ public class IntentRouter {
 
                             // Without a token, nothing opens and the result is false.
                             if (token != null) {
-                                host.navigateTo(ChangePasswordModule.newInstance(new OAX(context), token), null);
+                                host.navigateTo(ChangePasswordModule.newResetPassword(new OAX(context), token), null);
                                 return true;
                             }
 
@@ -215,7 +215,7 @@ public class IntentRouter {
                         } else if (context.getString(com.zendelix.showcase.R.string.app_uri_host_places_to_visit).equals(uri.getHost())
                                 || context.getString(com.zendelix.showcase.R.string.app_uri_host_places_to_visit_with_divider).equals(uri.getHost())) {
 
-                            host.navigateTo(SearchResultsFragment.newInstance(null, SnippetListFragment.getSectionFactory().toSnippetLists(FilterQueryX.builder()
+                            host.navigateTo(SearchResultsFragment.newInstance(null, SnippetListFragment.builder().setFilterQuery(FilterQueryX.builder()
                                     .type(SearchType.POI)
                                     .build())), null);
                             return true;
@@ -317,7 +317,7 @@ public class IntentRouter {
                 break;
 
             case "com.zendelix.showcase.OFFLINE_MAPS_INTENT_ACTION":
-                host.navigateTo(OfflineDownloadsModule.newInstance(context, OfflineType.MAP), null);
+                host.navigateTo(OfflineDownloadsModule.newInstance(context, TargetType.MAP), null);
                 break;
 
             case "com.zendelix.showcase.MENU_ITEM_INTENT_ACTION":
@@ -464,7 +464,7 @@ public class IntentRouter {
             if (token != null) {
                 OAX oax = new OAX(context);
                 oax.communityX()
-                        .getViewrangerMergeUrl(false, token, context.getResources().getBoolean(R.bool.community__single_sign_on__enabled), kotlin.a.ap.a(SingleSignOnProvider.GOOGLE))
+                        .getViewrangerMergeUrl(false, token, context.getResources().getBoolean(R.bool.community__single_sign_on__enabled), kotlin.collections.SetsKt.setOf(SingleSignOnProvider.GOOGLE))
                         .async(new ResultListener<String>() {
                             @Override
                             public void onResult(String result) {
@@ -472,7 +472,7 @@ public class IntentRouter {
                             }
 
                             public void onMergeUrlReceived(@NonNull final String url) {
-                                navigator.navigateTo(WebLoginFragment.newInstance(token, context.getString(R.string.viewranger_merge_profile), url), null);
+                                navigator.navigateTo(WebLoginFragment.create(token, context.getString(R.string.viewranger_merge_profile), url), null);
                             }
                         });
                 return true;

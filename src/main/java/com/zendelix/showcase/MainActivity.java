@@ -50,6 +50,7 @@ public class MainActivity extends AppCompatActivity implements ModuleFragment.Na
 
     private MapFragment mapFragment;
     private MapEventDispatcher mapEvents;
+    private final IntentRouter intentRouter = new IntentRouter(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,6 +85,22 @@ public class MainActivity extends AppCompatActivity implements ModuleFragment.Na
             mapFragment = (MapFragment) fragmentManager.findFragmentByTag(TAG_MAP);
         }
         fragmentManager.addOnBackStackChangedListener(this::invalidateMapConfig);
+        if (savedInstanceState == null) {
+            routeIntent(getIntent());
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        routeIntent(intent);
+    }
+
+    /** Deep links, the app's own actions and a push message's click action. */
+    private void routeIntent(Intent intent) {
+        if (!intentRouter.handleClickAction(this, intent)) {
+            intentRouter.handleIntent(this, intent);
+        }
     }
 
     @SuppressWarnings("deprecation")

@@ -51,6 +51,15 @@ object BuddyBeaconController {
         )
     }
 
+    /**
+     * Follows the beacon of a shared follow link: its buddies open with the link's last path
+     * segment, the user it names.
+     */
+    @JvmStatic
+    fun startFollowing(fragment: BaseFragment, url: String) {
+        openBeaconMap(fragment, listOfNotNull(android.net.Uri.parse(url).lastPathSegment))
+    }
+
     @JvmStatic
     fun openBeaconMap(fragment: BaseFragment, ooiIds: List<String>?, @Suppress("UNUSED_PARAMETER") sending: Boolean) =
         openBeaconMap(fragment, ooiIds)

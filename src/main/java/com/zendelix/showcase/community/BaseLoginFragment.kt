@@ -40,4 +40,13 @@ abstract class BaseLoginFragment : WebViewFragment() {
     override fun createForUrl(url: String?): WebViewFragment {
         return createModule(url)
     }
+
+    /**
+     * Ends the sign-in page: the app's link of the url is followed, else the page is closed.
+     */
+    protected fun finishLogin(url: String?) {
+        if (!handleDeepLink(url)) {
+            navigationDelegate.popBackStack()
+        }
+    }
 }

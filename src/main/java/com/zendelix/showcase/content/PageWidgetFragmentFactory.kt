@@ -245,12 +245,12 @@ object PageWidgetFragmentFactory {
                 .setUseLargeHeaderPadding(singleItem)
                 .setArgumentsFactory(
                     SnippetListFragment.addAdView()
-                        .setItemLayout(layout)
-                        .setLargeItems(useLargeItems)
+                        .setMode(layout)
+                        .setCompact(!useLargeItems)
                         .setShowImages(showImages)
                         .setShowRatings(false)
-                        .setMenuIds(*menuIds)
-                        .setDataIds(CollectionUtils.asIdList(datalistItem.dataIds))
+                        .setActionMenus(*menuIds)
+                        .setIds(CollectionUtils.asIdList(datalistItem.dataIds))
                         .setOrientation(orientation)
                 )
                 .build()
@@ -261,15 +261,15 @@ object PageWidgetFragmentFactory {
         }
 
         override fun handle(pageWidgetMapItem: PageWidgetMapItem) {
-            fragment = StaticMapWidgetFragment.create(pageWidgetMapItem)
+            fragment = StaticMapWidgetFragment.newInstance(pageWidgetMapItem)
         }
 
         override fun handle(pageWidgetDividerItem: PageWidgetDividerItem) {
-            fragment = DividerWidgetFragment.create(pageWidgetDividerItem)
+            fragment = DividerWidgetFragment.newInstance(pageWidgetDividerItem)
         }
 
         override fun handle(pageWidgetButtonItem: PageWidgetButtonItem) {
-            fragment = ButtonWidgetFragment.create(pageWidgetButtonItem)
+            fragment = ButtonWidgetFragment.newInstance(pageWidgetButtonItem)
         }
 
         override fun handle(pageWidgetGalleryItem: PageWidgetGalleryItem) {
@@ -297,10 +297,10 @@ object PageWidgetFragmentFactory {
                 .setShowButton(false)
                 .setArgumentsFactory(
                     SnippetListFragment.addAdView()
-                        .setItemLayout(layout)
+                        .setMode(layout)
                         .setShowImages(showImages)
                         .setShowRatings(false)
-                        .setDataIds(CollectionUtils.asIdList(pageWidgetGalleryItem.dataIds))
+                        .setIds(CollectionUtils.asIdList(pageWidgetGalleryItem.dataIds))
                         .setShowTitles(false)
                         .setItemSnappingEnabled(false)
                         .setOrientation(orientation)

@@ -14,7 +14,9 @@ public final class AdManager {
 
     /** Where an ad slot sits, which the ad service used to pick the ad unit. */
     public enum AdOrigin {
-        EXTERNAL_SMALL
+        EXTERNAL_SMALL,
+        EXTERNAL,
+        DISCOVER
     }
 
     private AdManager() {

@@ -4,6 +4,7 @@ import android.net.Uri
 import android.os.Bundle
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.showcase.community.BaseLoginFragment
 import com.zendelix.showcase.framework.Logger2
 import com.zendelix.showcase.R
 import kotlin.jvm.JvmOverloads
@@ -12,7 +13,7 @@ import kotlin.jvm.JvmStatic
 /**
  * Shows the webpage for password changes inside a WebView.
  */
-class ChangePasswordModule : WebViewFragment() {
+class ChangePasswordModule : BaseLoginFragment() {
 
     override fun handleUrl(url: String?): Boolean {
         // A null url is not handled. The elvis applies to the else branch and returns false.

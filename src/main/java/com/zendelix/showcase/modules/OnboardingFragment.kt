@@ -43,12 +43,12 @@ class OnboardingFragment : BaseLoginFragment(), ResultListener<LoginResult> {
                 appUrlScheme.equals(uri.scheme, ignoreCase = true)) &&
             appHostOnboardedUser.equals(uri.host, ignoreCase = true)
         ) {
-            menuState.reset()
+            navigationDelegate.clearBackStack()
             arguments?.run {
                 val target = getString("target_menu_item")
                 // After the reset, a target already in the menu state is not selected again.
-                if (target != null && !menuState.contains(target)) {
-                    menuState.select(target)
+                if (target != null && !navigationDelegate.isMenuItemSelected(target)) {
+                    navigationDelegate.selectMenuItem(target)
                 }
             }
             return true
@@ -118,7 +118,7 @@ class OnboardingFragment : BaseLoginFragment(), ResultListener<LoginResult> {
         fun notifySkippable(skippable: Boolean) {
             // WebView calls @JavascriptInterface methods off the main thread, so the toolbar
             // change is posted to the UI handler.
-            uiHandler.post {
+            getHandler().post {
                 setSkipVisible(skippable)
             }
         }

@@ -57,9 +57,8 @@ class ProjectPageFragment : ModuleFragment(), ImageSliderFragment.OnImageClickLi
 
     private var discoverPage: ProjectPage? = null
 
-    override fun isToolbarEnabled(): Boolean {
-        return false
-    }
+    override val isToolbarEnabled: Boolean
+        get() = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -288,8 +287,8 @@ class ProjectPageFragment : ModuleFragment(), ImageSliderFragment.OnImageClickLi
         contentContainer?.visibility = View.VISIBLE
         contentViews?.forEach {
             it.bind(oa(), formatter, discoverPage)
-            it.setActionListener(this)
-            AdManager.attach(this, adMobView)
+            it.setListener(this)
+            AdManager.loadAd(this, adMobView)
         }
     }
 
@@ -306,9 +305,9 @@ class ProjectPageFragment : ModuleFragment(), ImageSliderFragment.OnImageClickLi
         ImageSliderFragment.openImageDetail(this, fragment, images, image)
     }
 
-    override fun performAction(action: ProjectPageAction) {
+    override fun onProjectPageAction(action: ProjectPageAction) {
         // Actions are ignored until a page has been shown.
-        discoverPage?.let { action.execute(this, it, null) }
+        discoverPage?.let { action.perform(this, it, null) }
     }
 
     companion object {

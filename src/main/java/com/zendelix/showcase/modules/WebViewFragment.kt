@@ -39,7 +39,7 @@ open class WebViewFragment : ModuleFragment() {
 
     @JvmField
     protected var webView: WebView? = null
-    private var toolbar: Toolbar? = null
+    protected var toolbar: Toolbar? = null
     private var progress: ProgressBar? = null
     private var url: String? = null
 

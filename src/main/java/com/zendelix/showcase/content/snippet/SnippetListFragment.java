@@ -1446,6 +1446,15 @@ public class SnippetListFragment extends PagerListFragment
             return this;
         }
 
+        /** The snippet views of this build show an item's image whenever it has one, and no rating. */
+        public Builder setShowImages(final boolean showImages) {
+            return this;
+        }
+
+        public Builder setShowRatings(final boolean showRatings) {
+            return this;
+        }
+
         public Builder setBackgroundColor(final int backgroundColor) {
             this.backgroundColor = backgroundColor;
             return this;
@@ -1483,7 +1492,7 @@ public class SnippetListFragment extends PagerListFragment
             return this;
         }
 
-        public Builder setItemPadding(final int[] padding) {
+        public Builder setItemPadding(final int... padding) {
             this.itemPadding = padding;
             return this;
         }

@@ -79,7 +79,7 @@ class StaticMapWidgetFragment : BaseFragment() {
                     // Opens the list/map module with MAP listed before LIST. Its snippet list is
                     // limited to the widget's ids and uses the bookmark menu.
                     navigationDelegate.navigateTo(
-                            ListMapModuleFragment.newArguments(
+                            ListMapModuleFragment.newInstanceWithItems(
                                     title,
                                     false,
                                     arrayOf(
@@ -88,7 +88,7 @@ class StaticMapWidgetFragment : BaseFragment() {
                                     ),
                                     SnippetListFragment.builder()
                                             .setActionMenus(R.menu.bookmark_menu)
-                                            .setSnippetFilter(idList.toList())
+                                            .setSnippetIds(idList.toList())
                             ),
                             null
                     )

@@ -108,7 +108,7 @@ class TeaserWidgetFragment : BaseFragment() {
             teaserWidgetImage.layoutParams as ConstraintLayout.LayoutParams
         if (teaserWidgetColor != null) {
             teaserWidgetContainer.setBackgroundColor(ColorUtils.parseColor(teaserWidgetColor))
-            teaserWidgetImageLayoutParams.i = R.id.teaser_widget_content
+            teaserWidgetImageLayoutParams.topToBottom = R.id.teaser_widget_content
         }
         // Assigning the params again makes the changed constraint take effect.
         teaserWidgetImage.layoutParams = teaserWidgetImageLayoutParams
@@ -121,15 +121,15 @@ class TeaserWidgetFragment : BaseFragment() {
             // A missing key reads as false. The two branches mirror each other, and -1 is
             // ConstraintLayout's unset value.
             if (arguments?.getBoolean(ARGUMENT_ALIGN_RIGHT) == true) {
-                teaserWidgetContentLayoutParams.t = R.id.teaser_widget_image
-                teaserWidgetContentLayoutParams.u = -1
-                teaserWidgetImageLayoutParams.r = R.id.teaser_widget_content
-                teaserWidgetImageLayoutParams.s = -1
+                teaserWidgetContentLayoutParams.endToStart = R.id.teaser_widget_image
+                teaserWidgetContentLayoutParams.endToEnd = -1
+                teaserWidgetImageLayoutParams.startToEnd = R.id.teaser_widget_content
+                teaserWidgetImageLayoutParams.startToStart = -1
             } else {
-                teaserWidgetImageLayoutParams.t = R.id.teaser_widget_content
-                teaserWidgetImageLayoutParams.u = -1
-                teaserWidgetContentLayoutParams.r = R.id.teaser_widget_image
-                teaserWidgetContentLayoutParams.s = -1
+                teaserWidgetImageLayoutParams.endToStart = R.id.teaser_widget_content
+                teaserWidgetImageLayoutParams.endToEnd = -1
+                teaserWidgetContentLayoutParams.startToEnd = R.id.teaser_widget_image
+                teaserWidgetContentLayoutParams.startToStart = -1
             }
             // Both views get their params back so that the new constraints are applied.
             teaserWidgetImage.layoutParams = teaserWidgetImageLayoutParams
