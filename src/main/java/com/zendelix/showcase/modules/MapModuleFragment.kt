@@ -1,6 +1,7 @@
 package com.zendelix.showcase.modules
 
 import android.location.Location
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
@@ -10,6 +11,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng
 import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.R
 import com.zendelix.showcase.architecture.viewmodel.MapViewModel
 import com.zendelix.showcase.content.snippet.SnippetListFragment
@@ -137,6 +139,19 @@ open class MapModuleFragment : ModuleFragment(), MapFragment.MapListener, MapSni
 
     fun showSnippet(snippet: OoiSnippet, scrollToMarker: Boolean) {
         mapDisplay().selectSnippet(snippet, scrollToMarker)
+    }
+
+    /** A snippet sent to be shown (IntentFactory.createSnippetIntent) is marked on the map, and the map moves to it. */
+    override fun handleIntentData(intentData: Bundle): Boolean {
+        val snippet = BundleUtils.getOoiSnippet(intentData, "ooi_snippet")
+        if (intentData.getString("intent_action") != "com.zendelix.showcase.SHOW_SNIPPET_INTENT_ACTION" || snippet == null) {
+            return super.handleIntentData(intentData)
+        }
+        withMapInteraction { mapInteraction ->
+            mapInteraction.showSnippetMarker(snippet)
+            mapInteraction.showSnippet(snippet, true, null)
+        }
+        return true
     }
 
     fun hideSnippet() {

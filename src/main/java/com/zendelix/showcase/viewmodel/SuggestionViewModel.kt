@@ -9,6 +9,7 @@ import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.api.search.SuggestQuery
+import com.zendelix.sdk.objects.search.EnterCoordinatesSuggestion
 import com.zendelix.sdk.objects.search.LocationSuggestion
 import com.zendelix.sdk.objects.search.Suggestion
 import com.zendelix.showcase.R
@@ -103,6 +104,8 @@ class SuggestionViewModel(application: Application) : AndroidViewModel(applicati
         if (showUserLocationSuggestion) {
             userLocation()?.let { suggestions.add(it) }
         }
+        // the screens that show start suggestions offer the entry of coordinates (a Pro feature)
+        suggestions.add(EnterCoordinatesSuggestion(getApplication<Application>().getString(R.string.suggestion_enter_coordinates)))
         if (recent.isNotEmpty()) {
             headers[suggestions.size] = getApplication<Application>().getString(R.string.suggestion_header_recent)
             suggestions.addAll(recent)

@@ -5,6 +5,13 @@ package com.zendelix.sdk.objects.search;
  */
 public class EnterCoordinatesSuggestion extends Suggestion {
 
+    public EnterCoordinatesSuggestion() {
+    }
+
+    public EnterCoordinatesSuggestion(String title) {
+        super(new Builder() {}.title(title));
+    }
+
     @Override
     public void apply(ISuggestionAction action) {
         action.handle(this);

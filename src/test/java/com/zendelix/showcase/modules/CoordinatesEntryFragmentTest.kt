@@ -1,0 +1,87 @@
+package com.zendelix.showcase.modules
+
+import android.content.SyncResult
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import com.mapbox.mapboxsdk.maps.MapView
+import com.mapbox.mapboxsdk.maps.MapboxMap
+import com.zendelix.sdk.ApiServerRule
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.AppSyncAdapter
+import com.zendelix.sdk.api.sync.BaseSyncAdapter
+import com.zendelix.sdk.api.sync.Repository
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.R
+import com.zendelix.showcase.map.coordinates.DdCoordinatesView
+import com.zendelix.showcase.modules.ScreenSteps.layOut
+import com.zendelix.showcase.modules.ScreenSteps.shows
+import com.zendelix.showcase.modules.ScreenSteps.tap
+import com.zendelix.showcase.modules.ScreenSteps.type
+import com.zendelix.showcase.modules.ScreenSteps.waitFor
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * From the app's start a Pro member picks "Enter coordinates" among the search's suggestions, types
+ * a point in decimal degrees and asks to see it: the map moves there.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CoordinatesEntryFragmentTest {
+
+    @get:Rule
+    val server = ApiServerRule()
+
+    @Test
+    fun theTypedPointMovesTheMapThere() {
+        val app = RuntimeEnvironment.getApplication()
+        OAX(app).community().user().prepareLogin("climber", "summit-pass")
+        val extras = Bundle().apply { putString(BaseSyncAdapter.EXTRA_REPOSITORIES, Repository.Type.USER_PROFILE.mIdentifier) }
+        AppSyncAdapter(app, false).onPerformSync(null, extras, app.getString(R.string.sync_authority), null, SyncResult())
+
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { controller ->
+            val activity = controller.get()
+            val root = activity.window.decorView
+            layOut(root)
+
+            type(root, "")
+            waitFor(root) { shows(it, "Enter coordinates") }
+            tap(root, "Enter coordinates")
+            val entry = waitFor { activity.topModule as? CoordinatesEntryFragment }
+            layOut(root)
+
+            val field = entry.requireView().find(DdCoordinatesView::class.java).first().find(EditText::class.java).first()
+            field.requestFocus()
+            field.setText("47.4211, 10.9853")
+            layOut(root)
+            tap(root, app.getString(R.string.coordinates_showonmap))
+
+            // the entry asks the app to show the point; the system hands that to the running activity
+            controller.newIntent(waitFor { shadowOf(activity).nextStartedActivity })
+            var map: MapboxMap? = null
+            root.find(MapView::class.java).first().getMapAsync { map = it }
+            // the camera moves in an animation of the map's time
+            val target = waitFor {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+                map?.cameraPosition?.target?.takeIf { Math.abs(it.latitude - 47.4211) < 1e-3 }
+            }
+            assertEquals(10.9853, target.longitude, 1e-3)
+        }
+    }
+
+    private fun <T : View> View.find(type: Class<T>): List<T> = when {
+        type.isInstance(this) -> listOf(type.cast(this)!!)
+        this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).find(type) }
+        else -> emptyList()
+    }
+}
