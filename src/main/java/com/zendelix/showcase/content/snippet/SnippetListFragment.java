@@ -1446,7 +1446,7 @@ public class SnippetListFragment extends PagerListFragment
             return this;
         }
 
-        /** The snippet views of this build show an item's image whenever it has one, and no rating. */
+        /** The list keeps no setting for these: its snippet views decide from each item whether an image and a rating show. */
         public Builder setShowImages(final boolean showImages) {
             return this;
         }
