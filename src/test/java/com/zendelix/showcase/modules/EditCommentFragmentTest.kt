@@ -1,0 +1,95 @@
+package com.zendelix.showcase.modules
+
+import android.content.SyncResult
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.zendelix.sdk.ApiServerRule
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.AppSyncAdapter
+import com.zendelix.sdk.api.sync.BaseSyncAdapter
+import com.zendelix.sdk.api.sync.Repository
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.R
+import com.zendelix.showcase.framework.dialog.AlertDialogFragment
+import com.zendelix.showcase.modules.ScreenSteps.layOut
+import com.zendelix.showcase.modules.ScreenSteps.shows
+import com.zendelix.showcase.modules.ScreenSteps.tap
+import com.zendelix.showcase.modules.ScreenSteps.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * A review written from a tour's page ("More", "Write a review") is saved and reaches the server
+ * with the next sync, about that tour.
+ */
+@RunWith(RobolectricTestRunner::class)
+class EditCommentFragmentTest {
+
+    @get:Rule
+    val server = ApiServerRule()
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun reviewWrittenOnATourPageReachesTheServerOnSync() {
+        OAX(app).community().user().prepareLogin("hiker", "alpine-pass")
+        sync(Repository.Type.USER_PROFILE)
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { controller ->
+            val activity = controller.get()
+            val root = activity.window.decorView
+            activity.push(OoiDetailFragment.newInstance("tour-2", OoiType.TOUR), null)
+            val page = waitFor { activity.topModule as? OoiDetailFragment }
+            waitFor(root) { shows(it, app.getString(R.string.ooi_detail_action_more)) }
+            tap(root, app.getString(R.string.ooi_detail_action_more))
+            val more = waitFor { page.childFragmentManager.fragments.filterIsInstance<AlertDialogFragment>().firstOrNull() }
+            val dialogRoot = waitFor { more.dialog?.window?.decorView }
+            // the person scrolls the list down to the entry
+            val entries = waitFor { findList(dialogRoot) }
+            entries.scrollToPosition(more.getItems()!!.indexOf(app.getString(R.string.ooi_menu_rate)))
+            layOut(dialogRoot)
+            tap(dialogRoot, app.getString(R.string.ooi_menu_rate))
+
+            val editor = waitFor { (activity.topModule as? EditCommentFragment)?.view }
+            editor.findViewById<EditText>(R.id.edit_text_comment).setText("Loud and wet in the gorge")
+            editor.findViewById<View>(R.id.button_left).performClick()
+            waitFor { activity.topModule !is EditCommentFragment }
+            assertEquals(app.getString(R.string.alert_save_text), ShadowToast.getTextOfLatestToast())
+
+            sync(Repository.Type.COMMENTS)
+            val comments = serverComments(OAX(app).community().user().activeSession!!.token)
+            assertTrue(comments, comments.contains("Loud and wet in the gorge") && comments.contains("\"tour-2\""))
+        }
+    }
+
+    private fun findList(view: View): RecyclerView? = when (view) {
+        is RecyclerView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findList(view.getChildAt(it)) }
+        else -> null
+    }
+
+    private fun sync(type: Repository.Type) {
+        val extras = Bundle().apply { putString(BaseSyncAdapter.EXTRA_REPOSITORIES, type.mIdentifier) }
+        AppSyncAdapter(app, false).onPerformSync(null, extras, app.getString(R.string.sync_authority), null, SyncResult())
+    }
+
+    /** The user's comments as the server keeps them. */
+    private fun serverComments(token: String): String {
+        val connection = URL(server.baseUrl() + "v2/sync/comments?since=0").openConnection() as HttpURLConnection
+        connection.setRequestProperty("X-Token", token)
+        return connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
+    }
+}
