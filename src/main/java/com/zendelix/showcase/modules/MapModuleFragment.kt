@@ -30,7 +30,8 @@ import com.zendelix.showcase.map.marker.IconGroup
  * (`feature_status_banner_view`) and the container of the map's snippets (`snippet_container`),
  * which the map controls keep clear of.
  */
-open class MapModuleFragment : ModuleFragment(), MapFragment.MapListener, MapSnippetFragment.MapInteractionListener {
+open class MapModuleFragment : ModuleFragment(), MapFragment.MapListener, MapSnippetFragment.MapInteractionListener,
+    SnippetListFragment.ItemClickListener {
 
     private var navigationEnabled = true
 
@@ -266,7 +267,7 @@ open class MapModuleFragment : ModuleFragment(), MapFragment.MapListener, MapSni
     }
 
     /** A click on a listed snippet opens it. */
-    open fun onItemClicked(fragment: SnippetListFragment, snippet: OoiSnippet) {
+    override fun onItemClicked(fragment: SnippetListFragment, snippet: OoiSnippet) {
         NavigationActions.showSnippetFromFragment(fragment, snippet)
     }
 

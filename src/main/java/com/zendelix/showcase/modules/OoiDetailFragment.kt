@@ -264,6 +264,9 @@ class OoiDetailFragment : ModuleFragment(), ActionListener, SubpageActionListene
             .commit()
     }
 
+    /** Back closes the sub-page on top first. */
+    override fun onBackPressed(): Boolean = childFragmentManager.popBackStackImmediate()
+
     private fun updateSubmoduleContainer() {
         submoduleContainer?.visibility = if (childFragmentManager.backStackEntryCount > 0) View.VISIBLE else View.GONE
     }

@@ -20,7 +20,7 @@ public final class SegmentChecks {
 
     /**
      * The way types along a planned line, as the routing writes them into the properties of the
-     * line's feature ({@code wayTypeInfo}); null when the GeoJSON carries none.
+     * line's feature ({@code wayTypeInfo}); without elements and legend when the GeoJSON carries none.
      */
     public static com.zendelix.sdk.objects.ooi.WayTypeInfo wayTypeInfoFor(android.content.Context context, com.zendelix.sdk.objects.geojson.GeoJson geoJson) {
         if (geoJson == null) {
@@ -34,7 +34,7 @@ public final class SegmentChecks {
             info = features.get(i).path("properties").path("wayTypeInfo");
         }
         try {
-            return info.isObject() ? mapper.treeToValue(info, com.zendelix.sdk.objects.ooi.WayTypeInfo.class) : null;
+            return mapper.treeToValue(info.isObject() ? info : mapper.createObjectNode(), com.zendelix.sdk.objects.ooi.WayTypeInfo.class);
         } catch (com.fasterxml.jackson.core.JsonProcessingException e) {
             return null;
         }

@@ -14,12 +14,12 @@ public class WayTypeInfo {
     private WayTypeInfo() {
     }
 
-    /** The stretches in tour order. */
+    /** The stretches in tour order (none when not given, as the legend). */
     public List<Element> getElements() {
-        return elements;
+        return elements != null ? elements : java.util.Collections.emptyList();
     }
 
     public List<LegendEntry> getLegend() {
-        return legend;
+        return legend != null ? legend : java.util.Collections.emptyList();
     }
 }

@@ -19,6 +19,7 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.showcase.content.verbose.ActionListener
 import com.zendelix.showcase.framework.TextViewUtils
+import com.zendelix.framework.utils.HtmlUtils
 import com.zendelix.showcase.framework.setTextOrHideIfBlank
 import com.zendelix.showcase.R
 
@@ -107,14 +108,14 @@ class OoiCollapsibleDescriptionTextView(context: Context, private val attributes
         val shortOrNull = detailed.texts?.short?.let { "<b>$it</b>" }
         // The branch taken decides what textDescription shows and whether the content counts as
         // collapsible.
-        if (TextViewUtils.setTextOrHide(textDescription, shortOrNull)) {
+        if (TextViewUtils.setTextOrHide(textDescription, shortOrNull?.let { HtmlUtils.fromHtml(it) })) {
             // if short and (long OR tip) are present we toggle between short and all
             val toggleReadMoreListener = createToggleListener()
             val isCollapsible = !detailed.texts?.long.isNullOrBlank() || !detailed.texts?.tip.isNullOrBlank()
             setupReadMore(toggleReadMoreListener, isCollapsible, hideReadMore = hideReadMore)
             textDescription.visibility = View.VISIBLE
             contentViews.add(textDescription)
-        } else if (TextViewUtils.setTextOrHide(textDescription, detailed.texts?.long)) { // or only long and maybe a tip:
+        } else if (TextViewUtils.setTextOrHide(textDescription, detailed.texts?.long?.let { HtmlUtils.fromHtml(it) })) { // or only long and maybe a tip:
             val toggleReadMoreListener = createToggleListener()
             val isCollapsible = !detailed.texts?.tip.isNullOrBlank() // only collapsible when tip is available
             setupReadMore(toggleReadMoreListener, isCollapsible, hideReadMore = hideReadMore)
