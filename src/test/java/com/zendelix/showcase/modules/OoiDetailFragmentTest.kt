@@ -4,11 +4,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.view.View
-import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
-import com.zendelix.showcase.Screens
 import com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationProfileSheet
 import com.zendelix.showcase.modules.ScreenSteps.layOut
 import com.zendelix.showcase.modules.ScreenSteps.shows
@@ -24,8 +22,8 @@ import org.robolectric.RuntimeEnvironment
 
 /**
  * From the app's start: a listed card opens its detail page with title, description and action
- * buttons; from the page of a tour open getting there and its elevation profile, from the page of
- * a POI its contact and its gallery, each showing the object's data, back between them.
+ * buttons; the page of a tour opens getting there and the elevation profile, the page of a POI its
+ * contact and its gallery, each showing the object's data, with back between them.
  */
 @RunWith(RobolectricTestRunner::class)
 class OoiDetailFragmentTest {
@@ -48,50 +46,41 @@ class OoiDetailFragmentTest {
 
             tap(root, "Zugspitze via Reintal")
             val tour = waitFor { activity.topModule as? OoiDetailFragment }
-            println("TOUR " + waitFor(root) { "Elevation profile" in it })
-            waitFor(root) { "Two days through the Reintal to the Zugspitze." in it && "Getting there" in it }
+            waitFor(root) { "Two days through the Reintal to the Zugspitze." in it &&
+                listOf("Getting there", "Gallery", "Elevation profile").all { action -> action in it } }
 
             tap(root, "Getting there")
-            println("GETTING THERE " + waitFor(root) { "Bus 1 from the station to the Olympic ski stadium." in it })
+            waitFor(root) { "Bus 1 from the station to the Olympic ski stadium." in it }
             activity.onBackPressed()
             waitFor(root) { "Bus 1 from the station to the Olympic ski stadium." !in it && "Elevation profile" in it }
 
             tap(root, "Elevation profile")
             val sheet = waitFor { tour.childFragmentManager.fragments.filterIsInstance<ElevationProfileSheet>().firstOrNull() }
-            val sheetRoot = sheet.dialog!!.window!!.decorView
-            val drawn = waitFor {
-                layOut(sheetRoot)
-                drawnTexts(sheet.requireView().findViewById(R.id.elevation_profile)).takeIf { it.isNotEmpty() }
+            // the altitude axis reaches above the summit (2962 m)
+            waitFor {
+                layOut(sheet.dialog!!.window!!.decorView)
+                "11,200 ft" in drawnTexts(sheet.requireView().findViewById(R.id.elevation_profile))
             }
-            println("PROFILE " + drawn)
             sheet.requireView().findViewById<View>(R.id.button_close).performClick()
             waitFor { !sheet.isAdded }
 
             activity.onBackPressed()
             waitFor(root) { shows(it, "Zugspitze via Reintal") && "Elevation profile" !in it }
-            var tries = 0
-            while (!shows(Screens.visibleTexts(root), "Partnach Gorge entrance") && tries++ < 10) {
-                recyclers(root).forEach { it.scrollBy(0, 500) }
-                layOut(root)
-            }
+            type(root, "entrance")
+            waitFor(root) { shows(it, "Search for “entrance”") }
+            tap(root, "Search for “entrance”")
+            waitFor(root) { shows(it, "Partnach Gorge entrance") && !shows(it, "Search for") }
             tap(root, "Partnach Gorge entrance")
-            println("POI " + waitFor(root) { "Ticket office at the lower end of the gorge." in it && "Contact" in it })
+            waitFor(root) { "Ticket office at the lower end of the gorge." in it && "Contact" in it }
 
             tap(root, "Contact")
-            println("CONTACT " + waitFor(root) { it.any { t -> t.contains("+49 0000 000000") } })
+            waitFor(root) { it.any { text -> text.contains("+49 0000 000000") } }
             activity.onBackPressed()
-            waitFor(root) { it.none { t -> t.contains("+49 0000 000000") } && "Gallery" in it }
+            waitFor(root) { it.none { text -> text.contains("+49 0000 000000") } && "Gallery" in it }
 
             tap(root, "Gallery")
-            println("GALLERY " + waitFor(root) { "Ticket office" in it })
+            waitFor(root) { it.any { text -> text.endsWith(": Ticket office") } }
         }
-    }
-
-    private fun recyclers(view: View): List<RecyclerView> = when {
-        !view.isShown -> emptyList()
-        view is RecyclerView -> listOf(view)
-        view is android.view.ViewGroup -> (0 until view.childCount).flatMap { recyclers(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     /** The texts that the view draws (the profile draws its axis labels itself). */

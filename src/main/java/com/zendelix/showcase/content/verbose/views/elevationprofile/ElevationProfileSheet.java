@@ -135,7 +135,11 @@ public class ElevationProfileSheet extends SheetDialogFragment implements Observ
     final int start = gap - closeButton.getWidth();
     // In right-to-left layouts the same margin goes on the end side instead.
     layoutParams.setMargins(isRightToLeft ? 0 : start, topMargin, isRightToLeft ? start : 0, 0);
-    closeButton.setLayoutParams(layoutParams);
+    // Equal margins set again would lay the sheet out again after each layout, without end.
+    ViewGroup.MarginLayoutParams old = (ViewGroup.MarginLayoutParams) closeButton.getLayoutParams();
+    if (old.leftMargin != layoutParams.leftMargin || old.topMargin != layoutParams.topMargin || old.rightMargin != layoutParams.rightMargin) {
+      closeButton.setLayoutParams(layoutParams);
+    }
   }
 
   private boolean forwardTouchToProfile(ViewBinder viewBinder, View v, MotionEvent event) {
