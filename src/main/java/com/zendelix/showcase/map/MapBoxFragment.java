@@ -1189,8 +1189,12 @@ public class MapBoxFragment
 
     private boolean onMarkerClick(Marker marker) {
         // The dummy marker turns into onSnippetSelected, and only if its snippet is still known to
-        // the marker manager. Every other marker is reported with its tag, which may be null.
+        // the marker manager. A content marker (no tag) is a tap on the content at its point; every
+        // other marker is reported with its tag.
         String key = mapInteraction.findMarkerKey(marker);
+        if (key == null) {
+            return handleMapTap(marker.getPosition(), true);
+        }
 
         if (sInfoWindowDummyMarkerKey.equals(key)) {
             final String snippetId = mapInteraction.getMarkerSnippetId(key);

@@ -164,7 +164,7 @@ class MapSnippetFragment : BaseFragment(), SnippetListFragment.LoadListener, Sni
             snippetFragment = builder.createFragment()?.also { fragment ->
                 childFragmentManager.beginTransaction()
                     .replace(R.id.fragment_container, fragment)
-                    .commit()
+                    .commitNow()
             }
 
             snippetFragment?.setItems(snippets)
@@ -344,11 +344,15 @@ class MapSnippetFragment : BaseFragment(), SnippetListFragment.LoadListener, Sni
         trySelectSnippet(snippet, scrollToMarker)
     }
 
-    /** Sets the snippets and shows the given bounds on the map; without bounds the camera stays. */
+    /**
+     * Sets the snippets, puts them on the map and shows the given bounds there; without bounds the
+     * camera stays.
+     */
     fun setSnippets(snippets: List<OoiSnippet>?, boundingBox: BoundingBox?) {
         setSnippets(snippets)
-        if (boundingBox != null) {
-            mapListener?.withMapInteraction { mapInteraction -> mapInteraction.showBoundingBox(boundingBox) }
+        mapListener?.withMapInteraction { mapInteraction ->
+            snippets?.let { mapInteraction.applyContentConfigFromUi(mapInteraction.contentConfig.withSnippets(it)) }
+            boundingBox?.let { mapInteraction.showBoundingBox(it) }
         }
     }
 

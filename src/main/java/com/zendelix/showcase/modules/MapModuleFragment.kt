@@ -118,7 +118,10 @@ open class MapModuleFragment : ModuleFragment(), MapFragment.MapListener, MapSni
         hideSnippet()
     }
 
-    /** The map's snippet sheet of this module, added (to the snippet container, if any) when first asked for. */
+    /**
+     * The map's snippet sheet of this module, added hidden (to the snippet container, if any) when
+     * first asked for; it shows while a snippet is selected.
+     */
     fun mapDisplay(): MapSnippetFragment {
         val present = childFragmentManager.findFragmentByTag("map_snippet_fragment") as? MapSnippetFragment
         if (present != null) {
@@ -131,16 +134,25 @@ open class MapModuleFragment : ModuleFragment(), MapFragment.MapListener, MapSni
         } else {
             transaction.add(fragment, "map_snippet_fragment")
         }
-        transaction.commitNow()
+        transaction.hide(fragment).commitNow()
         return fragment
     }
 
     fun showSnippet(snippet: OoiSnippet, scrollToMarker: Boolean) {
-        mapDisplay().selectSnippet(snippet, scrollToMarker)
+        val display = mapDisplay()
+        if (display.isHidden) {
+            childFragmentManager.beginTransaction().show(display).commitNow()
+        }
+        display.selectSnippet(snippet, scrollToMarker)
     }
 
     fun hideSnippet() {
-        (childFragmentManager.findFragmentByTag("map_snippet_fragment") as? MapSnippetFragment)?.hideSnippet()
+        (childFragmentManager.findFragmentByTag("map_snippet_fragment") as? MapSnippetFragment)?.let { display ->
+            display.hideSnippet()
+            if (!display.isHidden && !display.isStateSaved) {
+                childFragmentManager.beginTransaction().hide(display).commit()
+            }
+        }
         shownSnippet = null
     }
 

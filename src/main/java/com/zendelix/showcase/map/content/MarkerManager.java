@@ -5,11 +5,16 @@ import android.graphics.PointF;
 
 import androidx.annotation.Nullable;
 
+import com.mapbox.mapboxsdk.annotations.Icon;
+import com.mapbox.mapboxsdk.annotations.IconFactory;
+import com.mapbox.mapboxsdk.annotations.Marker;
+import com.mapbox.mapboxsdk.annotations.MarkerOptions;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.Projection;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import androidx.fragment.app.Fragment;
+import com.zendelix.showcase.map.marker.MarkerFactory;
 import com.zendelix.showcase.map.style.MapStyleUrl;
 
 import java.util.ArrayList;
@@ -28,6 +33,7 @@ public class MarkerManager {
 
     private final Map<String, OoiSnippet> snippets = new LinkedHashMap<>();
     private final Map<MapboxMap, Integer> appliedVersions = new LinkedHashMap<>();
+    private final Map<MapboxMap, List<Marker>> drawnMarkers = new LinkedHashMap<>();
     private int version;
 
     @Nullable
@@ -45,7 +51,8 @@ public class MarkerManager {
 
     /**
      * Hands the content to the map: LOAD for a map that has just loaded its style (it shows none
-     * yet), UPDATE for one that shows an older state. Returns whether the map had to change.
+     * yet), UPDATE for one that shows an older state: each snippet with a point is a marker at it.
+     * Returns whether the map had to change.
      */
     public boolean apply(Fragment fragment, MapStyleUrl style, MapboxMap mapboxMap, MarkerAction.Type type) {
         Integer applied = appliedVersions.get(mapboxMap);
@@ -53,6 +60,23 @@ public class MarkerManager {
             return false;
         }
         appliedVersions.put(mapboxMap, version);
+        List<Marker> previous = drawnMarkers.remove(mapboxMap);
+        if (previous != null) {
+            for (Marker marker : previous) {
+                mapboxMap.removeMarker(marker);
+            }
+        }
+        Icon icon = IconFactory.getInstance(fragment.requireContext()).fromBitmap(MarkerFactory.createCircleBitmap(fragment.requireContext()));
+        List<Marker> markers = new ArrayList<>();
+        for (OoiSnippet snippet : snippets.values()) {
+            if (snippet.getPoint() != null) {
+                markers.add(mapboxMap.addMarker(new MarkerOptions()
+                        .position(new LatLng(snippet.getPoint().getLatitude(), snippet.getPoint().getLongitude()))
+                        .icon(icon)
+                        .title(snippet.getTitle())));
+            }
+        }
+        drawnMarkers.put(mapboxMap, markers);
         return true;
     }
 
