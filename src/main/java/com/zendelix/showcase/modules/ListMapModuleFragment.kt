@@ -674,7 +674,7 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
                         .add(R.id.fragment_container_app_bar_start_filter_panel,
                             panel,
                             "filter_panel_fragment")
-                        .commit()
+                        .commitNow()
                 }
             }
 

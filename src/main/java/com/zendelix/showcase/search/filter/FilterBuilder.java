@@ -59,7 +59,8 @@ public final class FilterBuilder {
         for (Map.Entry<String, List<String>> parameter : filter.getParameters().entrySet()) {
             boolean isCategory = parameter.getKey().equals(FilterQuery.ParameterName.CATEGORY.mRawValue);
             for (String value : parameter.getValue()) {
-                FilterItem item = new FilterItem(key(parameter.getKey(), value), value, null, null);
+                FilterItem item = new FilterItem(key(parameter.getKey(), value),
+                        isCategory ? categoryTitle(results, value) : value, null, null);
                 items.add(item);
                 if (isCategory) {
                     for (FilterItem typeItem : typeItems) {
@@ -70,6 +71,18 @@ public final class FilterBuilder {
         }
 
         return items;
+    }
+
+    /** The name of the category as the results carry it; its id while no result has it. */
+    private static String categoryTitle(@Nullable PagedResult<OoiSnippet> results, String id) {
+        if (results != null) {
+            for (OoiSnippet snippet : results.getItems()) {
+                if (snippet.getCategory() != null && id.equals(snippet.getCategory().getId())) {
+                    return snippet.getCategory().getTitle();
+                }
+            }
+        }
+        return id;
     }
 
     private static String key(String name, String value) {
