@@ -48,12 +48,11 @@ class ImagePagerAdapterTest {
                         }
                     })
             val photos = pages(pager).map { it.findViewById<PhotoView>(R.id.image) }
-            waitFor { photos.all { it.drawable != null } }
+            val states = pages(pager).map { it.findViewById<LoadingStateView>(R.id.loading_state) }
+            waitFor { photos.all { it.drawable != null } && states.all { it.state == LoadingStateView.State.IDLE } }
 
             assertEquals(2, photos.size)
-            pages(pager).forEach {
-                assertEquals(LoadingStateView.State.IDLE, it.findViewById<LoadingStateView>(R.id.loading_state).state)
-            }
+            states.forEach { assertEquals(LoadingStateView.State.IDLE, it.state) }
 
             tap(pages(pager).first { it.left == 0 }.findViewById(R.id.image))
             assertEquals("img-1", tapped?.id)
