@@ -47,6 +47,9 @@ public class BoundingBoxUtils {
             }
         } else if (ooi instanceof Tour) {
             box = bboxOf(((Tour) ooi).getGeoJson());
+            if (box == null && ((Tour) ooi).getPath() != null) {
+                box = ((Tour) ooi).getPath().getBbox();
+            }
         } else if (ooi instanceof Condition) {
             box = bboxOf(((Condition) ooi).getGeoJson());
         } else if (ooi instanceof Region) {
