@@ -82,7 +82,7 @@ public class SettingsFragment3 extends ModuleFragment
             moduleFragment = new SettingsFragment2();
             // The child gets the same arguments, so it shows the same root key.
             moduleFragment.setArguments(getArguments());
-            getChildFragmentManager().beginTransaction().a(R.id.fragment_container, moduleFragment).b();
+            getChildFragmentManager().beginTransaction().add(R.id.fragment_container, moduleFragment).commit();
         }
 
         setupToolbar((Toolbar) bindings.findView(R.id.toolbar));
@@ -133,7 +133,7 @@ public class SettingsFragment3 extends ModuleFragment
                                              .add(
                                                      LogoutFragment.newInstance(),
                                                      "logout_fragment")
-                                             .b();
+                                             .commit();
                 }
             }
         } else if ("reset_sync".equals(alertDialogFragment.getTag())) {
