@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.x
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.zendelix.framework.views.ViewBinder
@@ -61,12 +61,12 @@ class WeatherDayModule : ModuleFragment() {
         fragmentManager: FragmentManager,
         private val ooiId: String,
         private val ooiType: OoiType
-    ) : x(fragmentManager) {
+    ) : FragmentStatePagerAdapter(fragmentManager) {
 
-        override fun a(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             // The page position is used as the day index. A null title makes
-            // SingleWeatherDayModule use its default title.
-            return SingleWeatherDayModule.newInstance(ooiId, null, ooiType, position)
+            // WeatherDayFragment use its default title.
+            return WeatherDayFragment.newInstance(ooiId, null, ooiType, position)
         }
 
         override fun getCount(): Int {

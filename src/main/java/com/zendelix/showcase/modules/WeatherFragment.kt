@@ -175,7 +175,7 @@ class WeatherFragment : ModuleFragment() {
         // BUSY hides the swipe layout until the reloaded forecast or an error arrives.
         setLoadingState(LoadingStateView.State.BUSY)
 
-        viewModel.reload()
+        viewModel.retry()
     }
 
     private fun setLoadingState(state: LoadingStateView.State) {
@@ -213,7 +213,7 @@ class WeatherFragment : ModuleFragment() {
 
             // Observing with viewLifecycleOwner stops callbacks once the view is destroyed. The
             // view fields set in onCreateView are only used while they exist.
-            viewModel.forecastFor(this).observe(viewLifecycleOwner, Observer {
+            viewModel.loadForecast(this).observe(viewLifecycleOwner, Observer {
                 onForecastObserved(it)
             })
         }
@@ -378,7 +378,7 @@ class WeatherFragment : ModuleFragment() {
 
     private fun onDayClicked(position: Int, view: View) {
         ooiId?.run {
-            navigationHost.pushFragment(WeatherDayModule.FACTORY.create(this, null, ooiType, position), null)
+            navigationHost.pushFragment(WeatherDayModule.newInstance(this, null, ooiType, position), null)
         }
     }
 }
