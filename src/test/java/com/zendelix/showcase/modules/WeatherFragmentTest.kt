@@ -1,0 +1,42 @@
+package com.zendelix.showcase.modules
+
+import com.zendelix.sdk.ApiServerRule
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.modules.ScreenSteps.shows
+import com.zendelix.showcase.modules.ScreenSteps.tap
+import com.zendelix.showcase.modules.ScreenSteps.waitFor
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * A tour's forecast from the server shows one row a day (title, high / low); tapping a day pages to that day.
+ */
+@RunWith(RobolectricTestRunner::class)
+class WeatherFragmentTest {
+
+    @get:Rule
+    val server = ApiServerRule()
+
+    @Test
+    fun showsTheForecastByDayAndOpensADay() {
+        val app = RuntimeEnvironment.getApplication()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { controller ->
+            val activity = controller.get()
+            activity.push(WeatherFragment.newInstance("tour-1", OoiType.TOUR), null)
+            val root = activity.window.decorView
+
+            waitFor(root) { texts -> listOf("Today", "70° / 48°", "Tomorrow", "66° / 50°",
+                "Day after tomorrow", "73° / 52°").all { shows(texts, it) } }
+            tap(root, "Tomorrow")
+
+            waitFor { activity.topModule as? WeatherDayModule }
+            waitFor(root) { shows(it, "Thunderstorms with rain") }
+        }
+    }
+}
