@@ -42,7 +42,7 @@ import com.zendelix.showcase.modules.SearchResultsFragment;
 import com.zendelix.showcase.modules.TourPlannerFragment;
 import com.zendelix.showcase.modules.TrackRecorderModuleFragment;
 import com.zendelix.showcase.modules.WebViewFragment;
-import com.zendelix.showcase.modules.OoiPickerFragment;
+import com.zendelix.showcase.modules.AdditionalMapDataModule;
 import com.zendelix.showcase.modules.ProjectPageFragment;
 import com.zendelix.showcase.settings.SettingsFragment3;
 
@@ -471,7 +471,7 @@ public class NavigationMenuManager {
 
         switch (type) {
             case "content_types": {
-                fragment = OoiPickerFragment.onAddClicked();
+                fragment = AdditionalMapDataModule.onAddClicked();
                 fragment.setArguments(args);
                 break;
             }
@@ -648,8 +648,8 @@ public class NavigationMenuManager {
 
                 AvalancheReportQuery query = AvalancheReportQuery.builder().build();
                 args.putAll(SnippetListFragment.addAdView()
-                        .avalancheReportQuery(query, 2500)
-                        .options(new int[0])
+                        .setAvalancheReportQuery(query, 2500)
+                        .menus(new int[0])
                         .build());
 
                 // parseViews never returns null. An empty set leaves the navigation view items
@@ -681,8 +681,8 @@ public class NavigationMenuManager {
                 }
 
                 ListMapModuleFragment.ViewMode[] viewModes = views.toArray(new ListMapModuleFragment.ViewMode[0]);
-                ListMapModuleFragment listMapModuleFragment = ListMapModuleFragment.SnippetSectionFactory
-                        .newArguments(title, false, viewModes, SnippetListFragment.addAdView().ids(objectIds));
+                ListMapModuleFragment listMapModuleFragment = ListMapModuleFragment.Companion
+                        .newInstanceWithItems(title, false, viewModes, SnippetListFragment.addAdView().ids(objectIds));
 
                 args.putAll(listMapModuleFragment.getArguments());
                 listMapModuleFragment.setArguments(args);
@@ -706,8 +706,8 @@ public class NavigationMenuManager {
 
                 ProjectBasketsQuery query = ProjectBasketsQuery.builder().selection(value).build();
                 args.putAll(SnippetListFragment.addAdView()
-                        .projectBasketsQuery(query)
-                        .options(new int[0])
+                        .setProjectBaskets(query)
+                        .menus(new int[0])
                         .build());
 
                 ListMapModuleFragment.putNavigationItems(args,
