@@ -1,23 +1,18 @@
 package com.zendelix.showcase.community
 
-import android.content.SyncResult
-import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.zendelix.sdk.ApiServerRule
-import com.zendelix.sdk.OAX
-import com.zendelix.sdk.api.sync.AppSyncAdapter
-import com.zendelix.sdk.api.sync.BaseSyncAdapter
-import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
 import com.zendelix.showcase.Screens
 import com.zendelix.showcase.framework.views.AutoSizeFloatingActionbutton
 import com.zendelix.showcase.framework.views.StandardButton
+import com.zendelix.showcase.modules.ScreenSteps.signIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -44,9 +39,7 @@ class ProLandingBottomSheetTest {
 
     @Test
     fun proButtonOpensTheLandingSheetThatSellsNothing() {
-        OAX(app).community().user().prepareLogin("hiker", "alpine-pass")
-        val extras = Bundle().apply { putString(BaseSyncAdapter.EXTRA_REPOSITORIES, Repository.Type.USER_PROFILE.mIdentifier) }
-        AppSyncAdapter(app, false).onPerformSync(null, extras, app.getString(R.string.sync_authority), null, SyncResult())
+        signIn("hiker", "alpine-pass")
 
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
         Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { controller ->

@@ -2,19 +2,14 @@ package com.zendelix.showcase.map
 
 import android.Manifest
 import android.content.Context
-import android.content.SyncResult
 import android.location.Location
 import android.location.LocationManager
-import android.os.Bundle
 import android.os.Looper
 import android.widget.TextView
 import com.zendelix.sdk.ApiServerRule
-import com.zendelix.sdk.OAX
-import com.zendelix.sdk.api.sync.AppSyncAdapter
-import com.zendelix.sdk.api.sync.BaseSyncAdapter
-import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
+import com.zendelix.showcase.modules.ScreenSteps.signIn
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -53,9 +48,7 @@ class CompassFragmentTest {
 
     @Test
     fun extendsTheCoordinatesForAProMember() {
-        OAX(app).community().user().prepareLogin("climber", "summit-pass")
-        val extras = Bundle().apply { putString(BaseSyncAdapter.EXTRA_REPOSITORIES, Repository.Type.USER_PROFILE.mIdentifier) }
-        AppSyncAdapter(app, false).onPerformSync(null, extras, app.getString(R.string.sync_authority), null, SyncResult())
+        signIn("climber", "summit-pass")
 
         assertEquals("47.492600, 11.095000\n47° 29' 33.36\" N, 11° 5' 42.00\" E\nUTM: 32T 657801 5262035", compassTexts()[0])
     }

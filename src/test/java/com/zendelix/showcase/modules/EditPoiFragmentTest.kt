@@ -1,7 +1,5 @@
 package com.zendelix.showcase.modules
 
-import android.content.SyncResult
-import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -11,12 +9,12 @@ import android.widget.EditText
 import com.mapbox.mapboxsdk.maps.MapView
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.sdk.OAX
-import com.zendelix.sdk.api.sync.AppSyncAdapter
-import com.zendelix.sdk.api.sync.BaseSyncAdapter
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
 import com.zendelix.showcase.modules.ScreenSteps.layOut
+import com.zendelix.showcase.modules.ScreenSteps.signIn
+import com.zendelix.showcase.modules.ScreenSteps.sync
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -46,8 +44,7 @@ class EditPoiFragmentTest {
 
     @Test
     fun createdPoiReachesTheServerOnSync() {
-        OAX(app).community().user().prepareLogin("hiker", "alpine-pass")
-        sync(Repository.Type.USER_PROFILE)
+        signIn("hiker", "alpine-pass")
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
         Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { controller ->
             val activity = controller.get()
@@ -71,11 +68,6 @@ class EditPoiFragmentTest {
             val pois = serverPois(OAX(app).community().user().activeSession!!.token)
             assertTrue(pois, pois.contains("\"title\":\"Spring at the hut\"") && pois.contains("\"point\""))
         }
-    }
-
-    private fun sync(type: Repository.Type) {
-        val extras = Bundle().apply { putString(BaseSyncAdapter.EXTRA_REPOSITORIES, type.mIdentifier) }
-        AppSyncAdapter(app, false).onPerformSync(null, extras, app.getString(R.string.sync_authority), null, SyncResult())
     }
 
     /** The user's POIs as the server keeps them. */

@@ -1,13 +1,20 @@
 package com.zendelix.showcase.modules
 
+import android.content.SyncResult
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.AppSyncAdapter
+import com.zendelix.sdk.api.sync.BaseSyncAdapter
+import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.showcase.R
 import com.zendelix.showcase.Screens
 import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** What a person does on a screen of MainActivity: type into the search bar, tap a text, wait for the server. */
@@ -58,6 +65,19 @@ object ScreenSteps {
             result = value()
         }
         return result!!
+    }
+
+    /** Signs the server's user in, as the login does, and loads the profile with a sync. */
+    fun signIn(user: String, password: String) {
+        OAX(RuntimeEnvironment.getApplication()).community().user().prepareLogin(user, password)
+        sync(Repository.Type.USER_PROFILE)
+    }
+
+    /** Runs the app's sync adapter for one repository. */
+    fun sync(type: Repository.Type) {
+        val app = RuntimeEnvironment.getApplication()
+        val extras = Bundle().apply { putString(BaseSyncAdapter.EXTRA_REPOSITORIES, type.mIdentifier) }
+        AppSyncAdapter(app, false).onPerformSync(null, extras, app.getString(R.string.sync_authority), null, SyncResult())
     }
 
     fun layOut(root: View) {

@@ -1,24 +1,19 @@
 package com.zendelix.showcase.modules
 
+import com.zendelix.showcase.modules.ScreenSteps.signIn
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
 import android.Manifest
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.SyncResult
 import android.location.Location
 import android.location.LocationManager
-import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.zendelix.sdk.ApiServerRule
-import com.zendelix.sdk.OAX
-import com.zendelix.sdk.api.sync.AppSyncAdapter
-import com.zendelix.sdk.api.sync.BaseSyncAdapter
-import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
 import com.zendelix.showcase.Screens
@@ -46,9 +41,7 @@ class TrackRecorderModuleFragmentTest {
 
     @Test
     fun recordsFixesAndOpensTheTracksEditPage() {
-        OAX(app).community().user().prepareLogin("hiker", "alpine-pass")
-        val extras = Bundle().apply { putString(BaseSyncAdapter.EXTRA_REPOSITORIES, Repository.Type.USER_PROFILE.mIdentifier) }
-        AppSyncAdapter(app, false).onPerformSync(null, extras, app.getString(R.string.sync_authority), null, SyncResult())
+        signIn("hiker", "alpine-pass")
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(locationManager).setLocationEnabled(true)

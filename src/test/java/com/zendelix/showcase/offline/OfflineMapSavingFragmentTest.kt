@@ -1,8 +1,7 @@
 package com.zendelix.showcase.offline
 
+import com.zendelix.showcase.modules.ScreenSteps.signIn
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
-import android.content.SyncResult
-import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,10 +11,6 @@ import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.mapbox.mapboxsdk.maps.MapView
 import com.zendelix.sdk.ApiServerRule
-import com.zendelix.sdk.OAX
-import com.zendelix.sdk.api.sync.AppSyncAdapter
-import com.zendelix.sdk.api.sync.BaseSyncAdapter
-import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
 import com.zendelix.showcase.Screens
@@ -44,9 +39,7 @@ class OfflineMapSavingFragmentTest {
 
     @Test
     fun savedAreaStartsTheDownloadService() {
-        OAX(app).community().user().prepareLogin("climber", "summit-pass")
-        val extras = Bundle().apply { putString(BaseSyncAdapter.EXTRA_REPOSITORIES, Repository.Type.USER_PROFILE.mIdentifier) }
-        AppSyncAdapter(app, false).onPerformSync(null, extras, app.getString(R.string.sync_authority), null, SyncResult())
+        signIn("climber", "summit-pass")
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
         Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { controller ->
             val activity = controller.get()

@@ -1,6 +1,5 @@
 package com.zendelix.showcase.settings
 
-import android.content.SyncResult
 import android.os.Bundle
 import android.os.Looper
 import android.view.LayoutInflater
@@ -9,14 +8,12 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.sdk.OAX
-import com.zendelix.sdk.api.sync.AppSyncAdapter
-import com.zendelix.sdk.api.sync.BaseSyncAdapter
-import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
 import com.zendelix.showcase.Screens
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.modules.ConnectAccountWebFragment
+import com.zendelix.showcase.modules.ScreenSteps.signIn
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertTrue
@@ -49,9 +46,7 @@ class ConnectedAccountsFragmentTest {
 
     @Test
     fun listsTheAccountAndShowsItConnectedAfterItsWebFlow() {
-        OAX(app).community().user().prepareLogin("hiker", "alpine-pass")
-        val extras = Bundle().apply { putString(BaseSyncAdapter.EXTRA_REPOSITORIES, Repository.Type.USER_PROFILE.mIdentifier) }
-        AppSyncAdapter(app, false).onPerformSync(null, extras, app.getString(R.string.sync_authority), null, SyncResult())
+        signIn("hiker", "alpine-pass")
 
         Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
             val manager = controller.get().supportFragmentManager

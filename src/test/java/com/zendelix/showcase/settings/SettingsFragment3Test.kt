@@ -1,19 +1,15 @@
 package com.zendelix.showcase.settings
 
-import android.content.SyncResult
-import android.os.Bundle
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.sdk.OAX
-import com.zendelix.sdk.api.sync.AppSyncAdapter
-import com.zendelix.sdk.api.sync.BaseSyncAdapter
-import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.modules.ScreenSteps
+import com.zendelix.showcase.modules.ScreenSteps.signIn
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -40,9 +36,7 @@ class SettingsFragment3Test {
         Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { controller ->
             val activity = controller.get()
             val user = OAX(app).community().user()
-            user.prepareLogin("hiker", "alpine-pass")
-            val extras = Bundle().apply { putString(BaseSyncAdapter.EXTRA_REPOSITORIES, Repository.Type.USER_PROFILE.mIdentifier) }
-            AppSyncAdapter(app, false).onPerformSync(null, extras, app.getString(R.string.sync_authority), null, SyncResult())
+            signIn("hiker", "alpine-pass")
             assertNotNull(user.activeSession)
 
             val settings = SettingsFragment3.newInstance(null, app.getString(R.string.settings))
