@@ -7,7 +7,6 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import androidx.appcompat.widget.af
 import com.zendelix.format.OoiFormatter
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
@@ -68,7 +67,7 @@ constructor(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs
 
     // Old buttons are cleared first so repeated renders don't stack duplicates. The view becomes
     // visible only when a handler added at least one button.
-    override fun render(oax: OAX?, glide: GlideRequests?, formatter: OoiFormatter?, ooi: OoiDetailed?) {
+    override fun bind(oax: OAX?, glide: GlideRequests?, formatter: OoiFormatter?, ooi: OoiDetailed?) {
         removeAllViews()
         ooi?.apply(this)
         if (childCount > 0) visibility = VISIBLE
@@ -84,7 +83,7 @@ constructor(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs
         gravity = Gravity.CENTER
         textAlignment = View.TEXT_ALIGNMENT_CENTER
         // Inserting at childCount appends, so buttons appear in the order they are created.
-        addView(this, childCount, af.a_2(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        addView(this, childCount, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     }
 
     private fun onLeaveChallengeClicked(button: StandardButton, challenge: Challenge, v: View) {

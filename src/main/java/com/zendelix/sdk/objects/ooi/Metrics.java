@@ -10,6 +10,7 @@ public class Metrics {
     private Distance distance;
     private Duration duration;
     private Elevation elevation;
+    private Speed speed;
 
     private Metrics() {
     }
@@ -49,6 +50,11 @@ public class Metrics {
 
     public Elevation getElevation() {
         return elevation;
+    }
+
+    /** The speeds of a recorded track; null for a planned tour. */
+    public Speed getSpeed() {
+        return speed;
     }
 
     public static final class Builder {

@@ -75,6 +75,9 @@ class CommentsFragment : BaseFragment() {
 
         fun showLoadingState(show: Boolean): Builder = this
 
+        /** The list shows one page of [limit] objects, so there is no further page to turn off. */
+        fun pagingEnabled(enabled: Boolean): Builder = this
+
         fun styledEmptyView(styled: Boolean): Builder = this
 
         fun showInput(show: Boolean): Builder = this

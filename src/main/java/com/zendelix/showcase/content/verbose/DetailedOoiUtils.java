@@ -111,6 +111,20 @@ public final class DetailedOoiUtils {
     }
 
     /**
+     * The text of the website link: the homepage in the object's contact, or null.
+     */
+    public static String getWebsiteText(OoiDetailed detailed) {
+        return getWebsiteUrl(detailed);
+    }
+
+    /**
+     * The title of the object and the label of its booking button, each null when not given.
+     */
+    public static Pair<String, String> getTitleAndText(OoiDetailed detailed) {
+        return new Pair<>(detailed.getTitle(), detailed.getBookingText());
+    }
+
+    /**
      * Whether the object's contact holds an address, a phone or fax number, an e-mail address or a
      * homepage.
      */

@@ -1,5 +1,7 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
+import com.zendelix.sdk.objects.ooi.RatingDetails;
+
 /**
  * What the community made of a content object: its average rating, how many ratings it has and how
  * many follow it (JSON via ObjectMappers).
@@ -10,6 +12,7 @@ public class CommunityInfo {
     private int ratingCount;
     private int conditionCount;
     private int starredCount;
+    private RatingDetails ratingDetails;
 
     private CommunityInfo() {
     }
@@ -30,5 +33,10 @@ public class CommunityInfo {
 
     public int getStarredCount() {
         return starredCount;
+    }
+
+    /** How many of the ratings gave five, four ... one stars; null when not given. */
+    public RatingDetails getRatingDetails() {
+        return ratingDetails;
     }
 }

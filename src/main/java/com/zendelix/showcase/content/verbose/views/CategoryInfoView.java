@@ -21,7 +21,6 @@ import com.zendelix.format.DistanceFormatter;
 import com.zendelix.format.OoiFormatter;
 import com.zendelix.geometry.AreaCalculator;
 import com.zendelix.framework.LocationUtils;
-import com.zendelix.framework.LocaleUtils;
 import com.zendelix.sdk.GlideRequests;
 import com.zendelix.sdk.OAImage;
 import com.zendelix.sdk.OAX;
@@ -310,7 +309,7 @@ public class CategoryInfoView extends LinearLayout
 
             // The distance and arrow are filled only for detailed objects with an audio guide. An
             // offset of 0 uses the raw bearing.
-            if (ooi instanceof OoiDetailed && AudioGuideItems.hasAudioGuide((OoiDetailed) ooi)) {
+            if (ooi instanceof OoiDetailed && AudioGuideItems.isAudioGuideSnippet(ooi)) {
                 distanceView.setVisibility(View.VISIBLE);
                 updateDistance(0);
             }

@@ -53,7 +53,7 @@ class FacilityResponsiblesView(context: Context?, attrs: AttributeSet?) :
         }
     }
 
-    override fun attachListener(listener: ActionListener) {
+    override fun setListener(listener: ActionListener) {
         this.listener = listener
     }
 
@@ -233,7 +233,7 @@ class FacilityResponsiblesView(context: Context?, attrs: AttributeSet?) :
      * Collects the first child of every ViewGroup whose first child has a transition name; in a
      * person row that child is the icon. The extras are not read.
      */
-    override fun getTransitionViews(vararg extras: Any?): MutableList<Pair<View, String>> {
+    override fun getSharedElements(vararg extras: Any?): MutableList<Pair<View, String>> {
         val transitionViews = mutableListOf<Pair<View, String>>()
 
         val views = ViewUtils.getAllViews(this)

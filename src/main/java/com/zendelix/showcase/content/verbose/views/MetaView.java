@@ -243,7 +243,7 @@ public class MetaView extends LinearLayout implements OoiDetailedView, Transitio
    * @return One or several shared elements to be passed on for the transition animation.
    */
   @Override
-  public List<Pair<View, String>> getTransitionElements(Object... data) {
+  public List<Pair<View, String>> getSharedElements(Object... data) {
 
     // Only images that were given a transition name in bind are returned. The list may be empty,
     // and the data arguments are not used.

@@ -23,7 +23,7 @@ import com.zendelix.showcase.R
 class NonPremiumView(context: Context, attrs: AttributeSet) : ConstraintLayout(context, attrs),
     OoiDetailedView {
 
-    var listener: ActionListener? = null
+    private var listener: ActionListener? = null
 
     private var purchaseButton: Button? = null
     private var isbnView: TextView? = null
@@ -43,7 +43,7 @@ class NonPremiumView(context: Context, attrs: AttributeSet) : ConstraintLayout(c
         isbnView = findViewById(R.id.text_ISBN)
     }
 
-    override fun attachListener(newListener: ActionListener) {
+    override fun setListener(newListener: ActionListener) {
         this.listener = newListener
     }
 

@@ -64,7 +64,7 @@ class TrackStatisticsView(context: Context, attrs: AttributeSet)
      * The listener is forwarded to the elevation profile as well, so actions raised there reach
      * the same listener as this view.
      */
-    override fun setVerboseActionListener(listener: ActionListener) {
+    override fun setListener(listener: ActionListener) {
         verboseActionListener = listener
         elevationProfileView.setVerboseActionListener(listener)
     }
