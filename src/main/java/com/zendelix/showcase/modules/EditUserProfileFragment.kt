@@ -455,8 +455,8 @@ class EditUserProfileFragment : ModuleFragment(), View.OnClickListener, OnRegion
         }
 
         birthdayButton?.also {
-            it.subText = dateFormatter.format(user.birthday)
-                    .format(DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_NUMERIC_DATE)
+            it.subText = user.birthday?.let { birthday -> dateFormatter.format(birthday)
+                    .format(DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_NUMERIC_DATE) }
             it.setOnClickListener { onBirthdayClick(user) }
         }
 

@@ -8,6 +8,9 @@ import com.zendelix.sdk.ApiServerRule
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
 import com.zendelix.showcase.Screens
+import com.zendelix.sdk.api.sync.Repository
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -18,7 +21,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Once signed in, My Page shows the user's name, and its profile link opens the user's profile.
+ * Once signed in, My Page shows the user's name, and its profile link opens the user's profile with
+ * the server's home region, qualification, website and social profile. Signed in with the user's
+ * tours synced, My Page counts them and offers the user's contents and community entries.
  */
 @RunWith(RobolectricTestRunner::class)
 class MyPageModuleTest {
@@ -45,7 +50,28 @@ class MyPageModuleTest {
             waitFor { Screens.visibleTexts(activity.window.decorView).takeIf { "Heidi Hiker" in it } }
             myPage.requireView().findViewById<View>(R.id.user_public_profile_link).performClick()
 
-            assertTrue(waitFor { activity.topModule as? UserProfileModule }.isAdded)
+            val profile = waitFor { activity.topModule as? UserProfileModule }
+            val texts = ScreenSteps.waitFor(activity.window.decorView) { "Wetterstein Mountains" in it }
+            assertTrue(texts.toString(), texts.containsAll(listOf("Hiking guide", "https://heidi-hiker.example")))
+            assertTrue(profile.requireView().findViewById<View>(R.id.image_instagram).isShown)
+            assertFalse(profile.requireView().findViewById<View>(R.id.image_facebook).isShown)
+        }
+    }
+
+    @Test
+    fun countsTheUsersToursAndOffersContentsAndCommunity() {
+        ScreenSteps.signIn("hiker", "alpine-pass")
+        ScreenSteps.sync(Repository.Type.TOURS)
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { controller ->
+            val activity = controller.get()
+            activity.push(MyPageModule.newInstance(), null)
+            val myPage = waitFor { activity.topModule as? MyPageModule }
+            val texts = ScreenSteps.waitFor(myPage.requireView()) { "Heidi Hiker" in it && "My downloads" in it }
+            // the routes column of the quick facts: the one tour of the user, not a plan
+            val routes = texts.indexOf(app.getString(R.string.tours))
+            assertEquals(texts.toString(), "1", texts[routes - 1])
+            assertTrue(texts.toString(), texts.containsAll(listOf("My contents", "My routes", "Community", "Contributions", "Groups")))
         }
     }
 

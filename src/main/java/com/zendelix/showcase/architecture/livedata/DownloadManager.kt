@@ -87,5 +87,10 @@ class DownloadManager private constructor(application: Application) : OaxLiveDat
         @JvmStatic
         fun getDownloadId(context: Context, ooiId: String?): String? =
             getInstance(context.applicationContext as Application).value?.regionId(ooiId)?.toString()
+
+        /** How many objects are saved offline, after the latest state of the app's manager; null before it is known. */
+        @JvmStatic
+        fun downloadCount(context: Context): Int? =
+            getInstance(context.applicationContext as Application).value?.downloadCount
     }
 }

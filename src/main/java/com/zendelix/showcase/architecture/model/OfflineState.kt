@@ -13,4 +13,7 @@ class OfflineState(
     fun isQueued(ooiId: String?): Boolean = queued.contains(ooiId)
 
     fun regionId(ooiId: String?): Long? = downloadedRegions[ooiId]
+
+    val downloadCount: Int
+        get() = downloadedRegions.size
 }

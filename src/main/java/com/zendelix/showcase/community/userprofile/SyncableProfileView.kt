@@ -13,5 +13,7 @@ interface SyncableProfileView {
 
     fun bind(oa: OAX, glideRequests: GlideRequests, formatter: OoiFormatter, user: User?)
 
-    fun bindWithSync(oa: OAX, glideRequests: GlideRequests, formatter: OoiFormatter, user: User?, syncStatus: SyncStatus)
+    fun bindWithSync(oa: OAX, glideRequests: GlideRequests, formatter: OoiFormatter, user: User?, syncStatus: SyncStatus) {
+        bind(oa, glideRequests, formatter, user)
+    }
 }

@@ -8,9 +8,9 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 /**
  * A section of a user profile.
  */
-interface UserProfileSection {
+interface UserProfileSection : SyncableProfileView {
 
     fun setListener(listener: ProfileActionListener)
 
-    fun bind(oa: OAX, glideRequests: GlideRequests, formatter: OoiFormatter, user: User?)
+    override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: OoiFormatter, user: User?)
 }

@@ -54,8 +54,8 @@ object ImageUtils {
 
     /** @return the user's organization with the id, or null */
     @JvmStatic
-    fun getLogonOrganization(user: User, id: String?): LogonOrganization? {
-        return user.logonOrgs?.firstOrNull { it.id == id }
+    fun getLogonOrganization(user: User?, id: String?): LogonOrganization? {
+        return user?.logonOrgs?.firstOrNull { it.id == id }
     }
 }
 

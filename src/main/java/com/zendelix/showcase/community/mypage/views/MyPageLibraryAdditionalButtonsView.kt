@@ -22,8 +22,8 @@ import com.zendelix.showcase.community.mypage.MyPageListener
 import com.zendelix.showcase.community.mypage.MyPageQuickFactsBindable
 import com.zendelix.showcase.content.OptionListLayout
 import com.zendelix.showcase.dialogs.FragmentLauncher
-import com.zendelix.showcase.dialogs.download.DownloadManager
-import com.zendelix.showcase.framework.geo.allowedPermissions
+import com.zendelix.showcase.architecture.livedata.DownloadManager
+import com.zendelix.showcase.framework.geo.ImageUtils
 import com.zendelix.text.TextBuilder
 
 /**
@@ -157,7 +157,7 @@ class MyPageLibraryAdditionalButtonsView @JvmOverloads constructor(context: Cont
             // If neither condition held, buttonCount stays 0 and the checks run again on the next
             // bind.
             if (buttonCount == 0) {
-                if (resources.getBoolean(R.bool.dms__enabled) && me.allowedPermissions(OoiType.FACILITY).contains(Permission.CREATE_OF)) {
+                if (resources.getBoolean(R.bool.dms__enabled) && ImageUtils.getPermissions(me, OoiType.FACILITY).contains(Permission.CREATE_OF)) {
                     val button = addButton(R.string.my_facility, com.zendelix.showcase.R.drawable.ic_guidepost_24dp)
                     button.setOnClickListener { openFacilityLocations() }
                     RepositoryManager.instance(button.context).getFacilities().countRequest.async { updateFacilitiesCount(button, it) }

@@ -47,7 +47,7 @@ class MyPageLowerAdditionalButtonsView @JvmOverloads constructor(context: Contex
         if (user != null) {
             // Repeated binds with a logged-in user add nothing once the community block exists.
             if (buttonCount == 0) {
-                addHeader(R.string.community, roundedTopCorners = true, roundedBottomCorners = true)
+                addHeader(R.string.community, true, true)
                 buttonCount++
 
                 // Contributions
@@ -109,7 +109,7 @@ class MyPageLowerAdditionalButtonsView @JvmOverloads constructor(context: Contex
         }
 
         // Header
-        view.addHeader(R.string.community_myAccount, roundedTopCorners = true, roundedBottomCorners = true)
+        view.addHeader(R.string.community_myAccount, true, true)
         view.buttonCount++
 
         if (hasProPlan) {

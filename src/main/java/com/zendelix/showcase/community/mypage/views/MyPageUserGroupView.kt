@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.core.g.z
+import androidx.core.view.ViewCompat
 import androidx.core.util.Pair
 import com.bumptech.glide.Priority
 import com.bumptech.glide.load.DecodeFormat
@@ -71,7 +71,7 @@ class MyPageUserGroupView @JvmOverloads constructor(context: Context, attrs: Att
             chooseText?.text = resources.getString(com.zendelix.showcase.R.string.usergroup_change)
 
             // User group
-            val activeLogonOrganization = ImageUtils.activeLogonOrganization(
+            val activeLogonOrganization = ImageUtils.getLogonOrganization(
                 user,
                 RepositoryManager.instance(context).get(RepositoryManager.StringSyncSetting.CMS_ACTIVE_LOGON_ORGANIZATION)
             )
@@ -97,7 +97,7 @@ class MyPageUserGroupView @JvmOverloads constructor(context: Context, attrs: Att
                         .priority(Priority.LOW)
                         .format(DecodeFormat.PREFER_ARGB_8888)
                         .override(Int.MIN_VALUE, Int.MIN_VALUE)
-                        .transition(com.bumptech.glide.load.resource.b.c_2.c())
+                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
                         .into(image)
                 }
             } else {
@@ -125,7 +125,7 @@ class MyPageUserGroupView @JvmOverloads constructor(context: Context, attrs: Att
         // Needs the layout to hold image_user_group. An empty list means the logo has no
         // transition name.
         return imageView!!.let { logo ->
-            z.q(logo)?.let { transitionName ->
+            ViewCompat.getTransitionName(logo)?.let { transitionName ->
                 CollectionUtils.wrap(Pair<View, String>(logo, transitionName))
             }
         } ?: emptyList()

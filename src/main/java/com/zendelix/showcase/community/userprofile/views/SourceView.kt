@@ -81,7 +81,7 @@ class SourceView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         }
     }
 
-    override fun setListener(listener: ProfileActionListener?) {
+    override fun setListener(listener: ProfileActionListener) {
         this.listener = listener
     }
 

@@ -54,7 +54,7 @@ class UserProfileChallengesBadgesView(
         profileListener = listener
     }
 
-    override fun bindWithSyncStatus(
+    override fun bindWithSync(
         oa: OAX, glideRequests: GlideRequests, formatter: OoiFormatter,
         user: User?, syncStatus: SyncStatus
     ) {
@@ -115,7 +115,7 @@ class UserProfileChallengesBadgesView(
         setOnClickListener { this.openCompletedChallenges(it) }
     }
 
-    override fun setMypageListener(listener: MyPageListener) {
+    override fun setListener(listener: MyPageListener?) {
         mypageListener = listener
     }
 

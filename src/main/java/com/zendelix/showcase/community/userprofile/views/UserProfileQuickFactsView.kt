@@ -57,7 +57,7 @@ class UserProfileQuickFactsView : FrameLayout, MyPageQuickFactsBindable, UserPro
         }
     }
 
-    override fun bindUser(oa: OAX, glideRequests: GlideRequests, formatter: OoiFormatter, user: User?) {
+    override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: OoiFormatter, user: User?) {
         if (user != null) {
             // Missing stats count as 0.
             val publishedToursCount = user.stats?.publishedToursCount ?: 0
@@ -107,7 +107,7 @@ class UserProfileQuickFactsView : FrameLayout, MyPageQuickFactsBindable, UserPro
         navigationListener?.onAction(ProfileAction.OPEN_FAVORITE_REGIONS)
     }
 
-    override fun bindUserWithSync(oa: OAX, glideRequests: GlideRequests, formatter: OoiFormatter, user: User?, syncStatus: SyncStatus) {
+    override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: OoiFormatter, user: User?, syncStatus: SyncStatus) {
         // Without a user the section is hidden, and no counts are requested.
         if (user == null) {
             visibility = GONE
@@ -252,11 +252,11 @@ class UserProfileQuickFactsView : FrameLayout, MyPageQuickFactsBindable, UserPro
             if (actualCount > 0) listener else null) // remove clickListener if no count
     }
 
-    override fun setNavigationListener(navigationListener: ProfileActionListener) {
+    override fun setListener(navigationListener: ProfileActionListener) {
         this.navigationListener = navigationListener
     }
 
-    override fun setMyPageListener(myPageListener: MyPageListener) {
+    override fun setListener(myPageListener: MyPageListener?) {
         this.myPageListener = myPageListener
     }
 

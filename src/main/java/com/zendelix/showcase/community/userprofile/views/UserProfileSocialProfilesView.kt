@@ -100,7 +100,7 @@ class UserProfileSocialProfilesView @JvmOverloads constructor(
     }
   }
 
-  override fun setActionListener(listener: ProfileActionListener) {
+  override fun setListener(listener: ProfileActionListener) {
     this.actionListener = listener
   }
 
@@ -154,7 +154,7 @@ class UserProfileSocialProfilesView @JvmOverloads constructor(
     }
   }
 
-  override fun setDetailListener(listener: ActionListener) {
+  override fun setListener(listener: ActionListener) {
     this.detailListener = listener
   }
 
