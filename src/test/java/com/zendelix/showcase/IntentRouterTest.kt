@@ -2,19 +2,37 @@ package com.zendelix.showcase
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import android.webkit.WebView
+import com.mapbox.mapboxsdk.maps.MapView
+import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.zendelix.sdk.ApiServerRule
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.objects.ooi.verbose.Tour
+import com.zendelix.showcase.modules.ChangePasswordModule
+import com.zendelix.showcase.modules.EditTourFragment
+import com.zendelix.showcase.modules.ListMapModuleFragment
 import com.zendelix.showcase.modules.OoiDetailFragment
+import com.zendelix.showcase.modules.ScreenSteps
 import com.zendelix.showcase.modules.ScreenSteps.shows
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
+import com.zendelix.showcase.modules.SearchResultsFragment
+import com.zendelix.showcase.settings.SettingsFragment3
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
- * A link of the app's scheme to a content object starts the app on the object's detail page.
+ * Links and intents that start the app or reach it while it runs: a link of the app's scheme to a
+ * content object opens its detail page, to several objects a list of them, to a password reset the
+ * server's reset page; the search and snippet intents reach the search screen.
  */
 @RunWith(RobolectricTestRunner::class)
 class IntentRouterTest {
@@ -31,4 +49,59 @@ class IntentRouterTest {
             waitFor(page.requireView()) { shows(it, "Partnach Gorge circuit") }
         }
     }
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun link(path: String) = Intent(Intent.ACTION_VIEW, Uri.parse(app.getString(R.string.app__url_scheme) + "://" + path))
+
+    @Test
+    fun aListLinkOpensAListOfItsObjects() {
+        Robolectric.buildActivity(MainActivity::class.java, link("oois/tour-1,tour-3")).setup().use { controller ->
+            val list = waitFor { controller.get().topModule as? ListMapModuleFragment }
+            val texts = waitFor(list.requireView()) { shows(it, "Zugspitze via Reintal") && shows(it, "Lake Constance cycle path") }
+            assertTrue(texts.toString(), !shows(texts, "Partnach Gorge circuit"))
+        }
+    }
+
+    @Test
+    fun aPasswordResetLinkOpensTheServersResetPage() {
+        Robolectric.buildActivity(MainActivity::class.java, link("reset_password?token=t-42")).setup().use { controller ->
+            val page = waitFor { controller.get().topModule as? ChangePasswordModule }
+            waitFor(controller.get().window.decorView) { it.contains(app.getString(R.string.community_changePassword)) }
+            val url = shadowOf(page.requireView().findViewById<WebView>(R.id.web_view)).lastLoadedUrl
+            assertTrue(url, url.startsWith(server.baseUrl()) && url.contains("resetpassword") && url.endsWith("token=t-42"))
+        }
+    }
+
+    @Test
+    fun theOpenSearchIntentGoesBackToTheSearch() {
+        Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
+            val activity = controller.get()
+            activity.push(SettingsFragment3.newInstance(null, app.getString(R.string.settings)), null)
+            waitFor { activity.topModule as? SettingsFragment3 }
+            controller.newIntent(Intent("com.zendelix.showcase.OPEN_SEARCH_INTENT_ACTION"))
+            waitFor { activity.topModule as? SearchResultsFragment }
+        }
+    }
+
+    @Test
+    fun theShowSnippetIntentShowsTheObjectOnTheSearchMap() {
+        Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
+            val tour = OAX(app).contents().loadOoi("tour-2").sync() as Tour
+            controller.newIntent(IntentFactory.createSnippetIntent(app, tour))
+            var map: MapboxMap? = null
+            waitFor { controller.get().topModule as? SearchResultsFragment }
+            ScreenSteps.layOut(controller.get().window.decorView)
+            mapView(controller.get().window.decorView)!!.getMapAsync { map = it }
+            val target = waitFor {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+                map?.cameraPosition?.target?.takeIf { Math.abs(it.latitude - 47.4917) < 1e-3 }
+            }
+            assertEquals(11.1180, target.longitude, 1e-3)
+            assertEquals(listOf("Partnach Gorge circuit"), map!!.selectedMarkers.map { it.title })
+        }
+    }
+
+    private fun mapView(view: android.view.View): MapView? = view as? MapView
+        ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { mapView(group.getChildAt(it)) } }
 }

@@ -367,7 +367,7 @@ class EditTourFragment : BaseGastronomyFragment<Tour, Tour.Builder>(),
 
             TextViewUtils.setText(descriptionEdit, tour.texts?.short)
             categoryButton?.setSubText(tour.category?.title)
-            val icon = tour.category.icon
+            val icon = tour.category?.icon
             // The color is parsed even when the icon is null. The icon itself is applied only
             // after the image has loaded.
             val color = ColorUtils.parseColor(icon?.color)
@@ -398,7 +398,7 @@ class EditTourFragment : BaseGastronomyFragment<Tour, Tour.Builder>(),
             // The specific details button is shown only when the category resolves to the
             // exposition and risk editor or the belay editor. Its click opens the editor with the
             // tour from this bind.
-            editDetailsViewModel.resolvableViews(tour.category.id).observe(lifecycleOwner) { resolvableViews ->
+            editDetailsViewModel.resolvableViews(tour.category?.id).observe(lifecycleOwner) { resolvableViews ->
                 if (resolvableViews?.contains(ResolvableView.EXPOSITION_AND_RISK_POTENTIAL_EDIT) == true ||
                     resolvableViews?.contains(ResolvableView.BELAY_BLOCK_EDIT) == true) {
                     specificDetailsButton?.visibility = View.VISIBLE

@@ -54,6 +54,10 @@ public class ButtonPreference extends Preference implements View.OnClickListener
         }
     }
 
+    public View.OnClickListener getClickListener() {
+        return clickListener;
+    }
+
     public void setClickListener(View.OnClickListener clickListener) {
         this.clickListener = clickListener;
     }

@@ -3,10 +3,15 @@ package com.zendelix.showcase.settings;
 import android.os.Bundle;
 
 import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 
 import com.zendelix.showcase.R;
+import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment;
+import com.zendelix.showcase.modules.ModulePreferenceFragment;
+import com.zendelix.showcase.modules.NotificationsModule;
+import com.zendelix.showcase.modules.PrivacySettingsModule;
 
 /**
  * One screen of the app's preferences (R.xml.preferences from the root key of its arguments),
@@ -30,6 +35,24 @@ public class SettingsFragment2 extends BaseSettingsFragment {
                     .show(requireParentFragment().getChildFragmentManager(), "logout_dialog");
             return true;
         }
+        final Fragment screen = screenOf(preference.getKey());
+        if (screen != null) {
+            ((BaseFragment) requireParentFragment()).getNavigationDelegate().navigateTo(screen, null);
+            return true;
+        }
         return super.onPreferenceTreeClick(preference);
+    }
+
+    /** The screen that the preference with this key opens, or null. */
+    @Nullable
+    private static Fragment screenOf(String key) {
+        if ("privacy".equals(key)) {
+            return PrivacySettingsModule.newInstance();
+        } else if ("notifications".equals(key)) {
+            return NotificationsModule.newInstance();
+        } else if ("buddybeacon".equals(key)) {
+            return ModulePreferenceFragment.newInstance();
+        }
+        return null;
     }
 }

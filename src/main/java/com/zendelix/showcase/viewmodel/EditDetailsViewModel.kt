@@ -16,9 +16,13 @@ class EditDetailsViewModel(application: Application) : AndroidViewModel(applicat
 
     private val oax = OAX(application)
 
-    /** The category's editing blocks; empty when they cannot be loaded. */
-    fun resolvableViews(categoryId: String): LiveData<List<ResolvableView>> {
+    /** The category's editing blocks; empty when they cannot be loaded or there is no category (a GPX import). */
+    fun resolvableViews(categoryId: String?): LiveData<List<ResolvableView>> {
         val views = MutableLiveData<List<ResolvableView>>()
+        if (categoryId == null) {
+            views.value = emptyList()
+            return views
+        }
         oax.platformData().loadResolvableViews(categoryId).async { views.value = it ?: emptyList() }
         return views
     }

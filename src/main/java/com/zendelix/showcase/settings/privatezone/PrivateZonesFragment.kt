@@ -22,7 +22,7 @@ import com.zendelix.showcase.R
 /**
  * Represents a grid with the user's [PrivateZone]s.
  */
-class PrivateZonesFragment : ModuleFragment(), Observer<User>, AlertDialogFragment.ButtonClickListener {
+class PrivateZonesFragment : ModuleFragment(), Observer<User?>, AlertDialogFragment.ButtonClickListener {
 
     companion object {
 
@@ -61,7 +61,7 @@ class PrivateZonesFragment : ModuleFragment(), Observer<User>, AlertDialogFragme
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        viewModel.userData.observe(lifecycleOwner, this)
+        viewModel.getUserData().observe(lifecycleOwner, this)
     }
 
     override fun onCreateView(
@@ -77,14 +77,14 @@ class PrivateZonesFragment : ModuleFragment(), Observer<User>, AlertDialogFragme
         recyclerView?.addItemDecoration(
             ScrollRequest(
                 DividerConfig.builder()
-                    .size(4)
+                    .spacing(4)
                     .build(requireContext())
             )
         )
 
         adapter = PrivateZoneAdapter(requireActivity())
         // Deletion always goes through a confirmation dialog first and is never immediate.
-        adapter?.setListener { privateZoneId -> showDeleteDialog(privateZoneId) }
+        adapter?.listener = object : PrivateZoneAdapter.OnDeleteClickListener { override fun onDeleteClick(position: Int) = showDeleteDialog(position) }
         recyclerView?.adapter = adapter
 
         onViewAttached(viewBinder.root)
@@ -104,7 +104,7 @@ class PrivateZonesFragment : ModuleFragment(), Observer<User>, AlertDialogFragme
                 .build()
 
         // onButtonClick uses this fragment tag to recognise the dialog.
-        show(dialogFragment, "delete_private_zone_tag")
+        showDialog(dialogFragment, "delete_private_zone_tag")
     }
 
     fun updateZones(user: User?) {
@@ -131,7 +131,7 @@ class PrivateZonesFragment : ModuleFragment(), Observer<User>, AlertDialogFragme
                 if (which != DialogInterface.BUTTON_POSITIVE) return
 
                 // The zone id needs to be stored as a tag.
-                fragment.tags?.let { it ->
+                fragment.getTags()?.let { it ->
                     it.firstOrNull()?.let { id ->
                         viewModel.removePrivateZone(id.toInt())
                     }

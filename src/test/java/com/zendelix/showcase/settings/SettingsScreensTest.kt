@@ -1,0 +1,94 @@
+package com.zendelix.showcase.settings
+
+import android.os.Looper
+import android.view.View
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.zendelix.sdk.ApiServerRule
+import com.zendelix.sdk.api.sync.Repository
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.R
+import com.zendelix.showcase.buddybeacon.BuddyBeaconSettings
+import com.zendelix.showcase.framework.dialog.AlertDialogFragment
+import com.zendelix.showcase.modules.ScreenSteps
+import com.zendelix.showcase.modules.ScreenSteps.signIn
+import com.zendelix.showcase.settings.privatezone.PrivateZonesFragment
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * The screens that the settings list of MainActivity opens: privacy with the private zones, the
+ * notification consents and the buddy beacon's preferences.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SettingsScreensTest {
+
+    @get:Rule
+    val server = ApiServerRule()
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    /** Starts the app, signs the user in, opens the settings and taps the entry; hands on the screen. */
+    private fun fromSettings(user: String, password: String, entry: String, steps: (MainActivity, View) -> Unit) {
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { controller ->
+            val activity = controller.get()
+            signIn(user, password)
+            activity.push(SettingsFragment3.newInstance(null, app.getString(R.string.settings)), null)
+            val root = activity.window.decorView
+            ScreenSteps.waitFor(root) { it.contains(entry) }
+            ScreenSteps.tap(root, entry)
+            steps(activity, root)
+        }
+    }
+
+    @Test
+    fun privacyListsThePrivateZonesAndDeletesOneOnTheServer() {
+        fromSettings("climber", "summit-pass", "Privacy") { activity, root ->
+            ScreenSteps.waitFor(root) { it.contains("Private zones") && it.contains("Defined zones: 1") }
+            ScreenSteps.tap(root, "Defined zones: 1")
+            val zones = ScreenSteps.waitFor { activity.topModule as? PrivateZonesFragment }
+            ScreenSteps.waitFor(zones.requireView()) { it.contains("Lindau lighthouse") }
+
+            zones.requireView().findViewById<View>(R.id.private_zone_delete_btn).performClick()
+            val dialog = ScreenSteps.waitFor { zones.childFragmentManager.findFragmentByTag("delete_private_zone_tag") as? AlertDialogFragment }
+            (dialog.dialog as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+            ScreenSteps.waitFor { ScreenSteps.sync(Repository.Type.USER_PROFILE); serverZones()?.isEmpty() }
+            // the removed row leaves in an animation of the app's time
+            ScreenSteps.waitFor(zones.requireView()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); !it.contains("Lindau lighthouse") }
+        }
+    }
+
+    @Test
+    fun notificationsShowTheUsersNotificationConsents() {
+        fromSettings("hiker", "alpine-pass", "Notifications") { _, root ->
+            val texts = ScreenSteps.waitFor(root) { it.contains("New followers") }
+            assertTrue(texts.toString(), texts.contains("What the app tells you by notification."))
+            assertFalse(texts.contains("Publish recorded tracks"))
+        }
+    }
+
+    @Test
+    fun buddyBeaconPreferencesTurnTheBeaconOff() {
+        fromSettings("hiker", "alpine-pass", "Buddy Beacon") { _, root ->
+            assertTrue(BuddyBeaconSettings(app).isEnabled())
+            ScreenSteps.waitFor(root) { it.contains("Allow the buddy beacon") }
+            ScreenSteps.tap(root, "Allow the buddy beacon")
+            assertFalse(BuddyBeaconSettings(app).isEnabled())
+        }
+    }
+
+    /** The zones the server holds: the profile as the last sync brought it. */
+    private fun serverZones() =
+        RepositoryManager.instance(app).userProfile.load().sync()?.accountSettings?.privateZones
+}
