@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import com.zendelix.sdk.BaseRequest;
 import com.zendelix.sdk.OAX;
@@ -412,9 +413,17 @@ public class RepositoryManager {
         return new LocalRequest<>(() -> {
             final List<OoiSnippet> snippets = new ArrayList<>();
 
-            for (SyncObject object : type != null ? store.list(type) : Collections.<SyncObject>emptyList()) {
-                if (!object.isDeleted() && (excludedIds == null || !excludedIds.contains(object.getId()))) {
-                    snippets.add(ObjectMappers.getSharedMapper().convertValue(object.getJson(), OoiSnippet.class));
+            // The content saved for offline use is the content that offline maps on this device are saved for.
+            final boolean offline = type == Repository.Type.OFFLINE;
+            final String device = offline ? new OAX(context).util().uniqueDeviceId() : null;
+            for (SyncObject object : type != null ? store.list(offline ? Repository.Type.OFFLINE_MAPS : type) : Collections.<SyncObject>emptyList()) {
+                final JsonNode json = offline ? object.getJson().path("relatedObject") : object.getJson();
+                boolean here = !offline;
+                for (JsonNode id : object.getJson().path("devices")) {
+                    here |= id.asText().equals(device);
+                }
+                if (here && !object.isDeleted() && json.isObject() && (excludedIds == null || !excludedIds.contains(json.path("id").asText(object.getId())))) {
+                    snippets.add(ObjectMappers.getSharedMapper().convertValue(json, OoiSnippet.class));
                 }
             }
 
