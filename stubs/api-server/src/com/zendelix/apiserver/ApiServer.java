@@ -140,6 +140,14 @@ public final class ApiServer {
             json(exchange, store.categoryTree(query.get("type"), Boolean.parseBoolean(query.get("onlyWithContent"))));
         } else if (get && length == 2 && api.equals("project") && arg.equals("contenttypes")) {
             json(exchange, store.contentTypes());
+        } else if (get && length == 2 && api.equals("project") && arg.equals("music")) {
+            json(exchange, store.music(baseUrl()));
+        } else if (get && length == 3 && api.equals("project") && arg.equals("music")) {
+            if (!store.isMusic(path[2])) {
+                throw new HttpError(404, "unknown_music");
+            }
+            // a track is a second of silence (WAV, 8 kHz, 8 bit, mono)
+            send(exchange, 200, "audio/wav", silence(8000));
         } else if (get && length == 3 && api.equals("project") && arg.equals("pages")) {
             json(exchange, store.projectPage(path[2]));
         } else if (get && length == 3 && api.equals("project") && arg.equals("portalpage")) {
@@ -207,6 +215,11 @@ public final class ApiServer {
                 throw Json.badRequest("invalid_location");
             }
             json(exchange, Json.results(List.of(Json.object().put("time", System.currentTimeMillis()))));
+        } else if ((get || post) && length == 2 && api.equals("buddybeacon") && arg.equals("followers")) {
+            String username = signedIn(token);
+            json(exchange, post ? store.updateFollowers(username, body(exchange)) : store.followers(username));
+        } else if (length == 2 && api.equals("buddybeacon") && arg.equals("link")) {
+            json(exchange, store.followLink(signedIn(token), method, baseUrl()));
         } else if (get && length == 3 && api.equals("navigation") && arg.equals("geojson")) {
             json(exchange, Json.results(List.of(Geo.route(store.object(path[2], viewer).get("geoJson"), query))));
         } else if (post && length == 2 && api.equals("navigation") && arg.equals("geojson")) {
@@ -319,6 +332,17 @@ public final class ApiServer {
 
     private static void html(HttpExchange exchange, String page) throws IOException {
         send(exchange, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static byte[] silence(int samples) {
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + samples).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + samples).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes()).putInt(samples);
+        while (wav.hasRemaining()) {
+            wav.put((byte) 128);
+        }
+        return wav.array();
     }
 
     private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {

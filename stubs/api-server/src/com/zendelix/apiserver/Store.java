@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -78,6 +79,9 @@ final class Store {
 
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Account> accounts = new LinkedHashMap<>();
+    /** By username: the ids of the users who follow the account's buddy beacon, and whether it has a follow link. */
+    private final Map<String, Set<String>> followers = new HashMap<>();
+    private final Set<String> followLinks = new HashSet<>();
     private final Map<String, String> sessions = new HashMap<>();
     private final Map<String, ObjectNode> connectableAccounts = new LinkedHashMap<>();
     private final Set<String> connections = new HashSet<>();
@@ -85,6 +89,8 @@ final class Store {
     private final Map<String, ObjectNode> categoryTrees = new LinkedHashMap<>();
     private final Map<String, String> portalPages = new HashMap<>();
     private final Map<String, JsonNode> projectPages = new HashMap<>();
+    /** The flight video music: name and title of each track. */
+    private final ArrayNode music;
     private final Map<String, ArrayNode> platformData = new HashMap<>();
     /** Platform data that depends on the category: name, then category id, then the list. */
     private final Map<String, JsonNode> categoryPlatformData = new HashMap<>();
@@ -99,6 +105,9 @@ final class Store {
         for (JsonNode account : Json.array(data.get("users"))) {
             ObjectNode user = (ObjectNode) account.get("user");
             accounts.put(Json.text(account, "username"), new Account(Json.text(account, "password"), user));
+            for (JsonNode id : Json.array(account.get("followers"))) {
+                followers.computeIfAbsent(Json.text(account, "username"), k -> new LinkedHashSet<>()).add(id.asText());
+            }
             objects.put(Json.text(user, "id"), new Stored(user, null));
         }
         for (JsonNode account : Json.array(data.get("connectableAccounts"))) {
@@ -110,6 +119,7 @@ final class Store {
         data.path("categoryTrees").fields().forEachRemaining(e -> categoryTrees.put(e.getKey(), (ObjectNode) e.getValue()));
         data.path("portalPages").fields().forEachRemaining(e -> portalPages.put(e.getKey(), e.getValue().asText()));
         data.path("projectPages").fields().forEachRemaining(e -> projectPages.put(e.getKey(), e.getValue()));
+        music = Json.array(data.get("music"));
         data.path("platformData").fields().forEachRemaining(e -> platformData.put(e.getKey(), (ArrayNode) e.getValue()));
         data.path("categoryPlatformData").fields().forEachRemaining(e -> categoryPlatformData.put(e.getKey(), e.getValue()));
         data.path("weather").fields().forEachRemaining(e -> weather.put(e.getKey(), (ObjectNode) e.getValue()));
@@ -444,17 +454,64 @@ final class Store {
             if (account.getKey().equals(viewer) || !name.toLowerCase(Locale.ROOT).contains(needle)) {
                 continue;
             }
-            ObjectNode suggestion = Json.MAPPER.createObjectNode();
-            suggestion.put("id", Json.text(user, "id"));
-            suggestion.put("firstName", Json.text(user, "firstName"));
-            suggestion.put("lastName", Json.text(user, "lastName"));
-            String imageId = user.path("meta").path("author").path("profileImageId").asText(null);
-            if (imageId != null) {
-                suggestion.putObject("primaryImage").put("id", imageId);
-            }
-            suggestions.add(suggestion);
+            suggestions.add(suggestion(user));
         }
         return Json.results(suggestions);
+    }
+
+    private static ObjectNode suggestion(ObjectNode user) {
+        ObjectNode suggestion = Json.MAPPER.createObjectNode();
+        suggestion.put("id", Json.text(user, "id"));
+        suggestion.put("firstName", Json.text(user, "firstName"));
+        suggestion.put("lastName", Json.text(user, "lastName"));
+        String imageId = user.path("meta").path("author").path("profileImageId").asText(null);
+        if (imageId != null) {
+            suggestion.putObject("primaryImage").put("id", imageId);
+        }
+        return suggestion;
+    }
+
+    /** The users who follow the account's buddy beacon, as suggestions. */
+    synchronized ObjectNode followers(String username) {
+        List<ObjectNode> users = new ArrayList<>();
+        for (String id : followers.getOrDefault(username, Set.of())) {
+            for (Account account : accounts.values()) {
+                if (id.equals(Json.text(account.user(), "id"))) {
+                    users.add(suggestion(account.user()));
+                }
+            }
+        }
+        return Json.results(users);
+    }
+
+    /** Adds the users of the body's "add" ids to the followers (each must be a user) and drops its "remove" ids. */
+    synchronized ObjectNode updateFollowers(String username, JsonNode body) {
+        Set<String> ids = followers.computeIfAbsent(username, k -> new LinkedHashSet<>());
+        for (JsonNode id : Json.array(body.get("add"))) {
+            if (accounts.values().stream().noneMatch(account -> id.asText().equals(Json.text(account.user(), "id")))) {
+                throw Json.badRequest("unknown_user");
+            }
+            ids.add(id.asText());
+        }
+        for (JsonNode id : Json.array(body.get("remove"))) {
+            ids.remove(id.asText());
+        }
+        return followers(username);
+    }
+
+    /**
+     * The account's follow link (base URL, "bb/", the user's id), made by POST, revoked by DELETE;
+     * none while there is none.
+     */
+    synchronized ObjectNode followLink(String username, String method, String baseUrl) {
+        if ("POST".equals(method)) {
+            followLinks.add(username);
+        } else if ("DELETE".equals(method)) {
+            followLinks.remove(username);
+        }
+        return Json.results(followLinks.contains(username)
+                ? List.of(Json.object().put("url", baseUrl + "bb/" + Json.text(accounts.get(username).user(), "id")))
+                : List.of());
     }
 
     /**
@@ -646,6 +703,24 @@ final class Store {
         ObjectNode setting = Json.object().put("type", "ALL");
         setting.set("filterSettings", Json.array(filterSettings.get("all")).deepCopy());
         return Json.results(List.of(setting));
+    }
+
+    /** The flight video music, each track with the URL that serves it ({@code v2/project/music/<name>}). */
+    ObjectNode music(String baseUrl) {
+        List<ObjectNode> tracks = new ArrayList<>();
+        for (JsonNode track : music) {
+            tracks.add(((ObjectNode) track.deepCopy()).put("url", baseUrl + "v2/project/music/" + Json.text(track, "name")));
+        }
+        return Json.results(tracks);
+    }
+
+    boolean isMusic(String name) {
+        for (JsonNode track : music) {
+            if (Json.text(track, "name").equals(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     ObjectNode contentTypes() {

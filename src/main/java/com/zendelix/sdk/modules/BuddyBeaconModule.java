@@ -16,4 +16,19 @@ public interface BuddyBeaconModule {
 
     /** The users (other than the signed-in one) whose name contains the text, all without text. */
     BaseRequest<List<UserSuggestion>> loadUserSuggestions(String query);
+
+    /** The users who follow the signed-in user's beacon. */
+    BaseRequest<List<UserSuggestion>> loadFollowers();
+
+    /** Lets the users follow the beacon (added) or no longer (removed); answers the followers after it. */
+    BaseRequest<List<UserSuggestion>> updateFollowers(List<String> added, List<String> removed);
+
+    /** The beacon's follow link (anyone who has it may follow); null while there is none. */
+    BaseRequest<String> loadFollowLink();
+
+    /** Makes the beacon's follow link (or answers the one there is). */
+    BaseRequest<String> createFollowLink();
+
+    /** Revokes the follow link; true when the server took it. */
+    BaseRequest<Boolean> revokeFollowLink();
 }

@@ -1,9 +1,11 @@
 package com.zendelix.sdk.modules;
 
 import com.zendelix.sdk.BaseRequest;
+import com.zendelix.sdk.objects.ooi.MediaValue;
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
 
 import java.io.InputStream;
+import java.util.List;
 
 /**
  * Project module of the SDK: the project's portal pages (imprint, privacy ...) and inquiries.
@@ -35,4 +37,7 @@ public interface ProjectModuleX {
 
     /** The URL of the page that sends an inquiry about the content object. */
     String inquireUrl(OoiDetailed ooi);
+
+    /** The music a flight video may have in the background (each track's name, title and URL). */
+    BaseRequest<List<MediaValue>> loadFlightVideoMusic();
 }

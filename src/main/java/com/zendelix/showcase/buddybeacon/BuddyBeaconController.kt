@@ -2,7 +2,7 @@ package com.zendelix.showcase.buddybeacon
 
 import android.content.Context
 import com.zendelix.showcase.R
-import com.zendelix.showcase.buddybeacon.share.BuddyPickerFragment
+import com.zendelix.showcase.buddybeacon.share.BuddyBeaconShareFragment
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.text.TextBuilder
 import java.util.Date
@@ -41,14 +41,12 @@ object BuddyBeaconController {
     }
 
     /**
-     * Opens the beacon's buddies from the map: the picker of the users who may follow the beacon
-     * (the share screen that lists them, BuddyBeaconShareFragment, is not in the build yet).
+     * Opens the beacon's share screen from the map: sending, its followers (the users of the ids
+     * are added to them), the follow link and the buddies watched.
      */
     @JvmStatic
     fun openBeaconMap(fragment: BaseFragment, ooiIds: List<String>?) {
-        fragment.navigationDelegate.navigateTo(
-            BuddyPickerFragment.newInstance(ooiIds.orEmpty(), R.string.buddybeacon_remove_follower_description), null
-        )
+        fragment.navigationDelegate.navigateTo(BuddyBeaconShareFragment.newInstance(ooiIds), null)
     }
 
     /**

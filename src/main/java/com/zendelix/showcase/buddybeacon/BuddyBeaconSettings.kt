@@ -4,6 +4,8 @@ import android.app.ActivityManager
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.preference.PreferenceManager
+import com.zendelix.showcase.R
+import java.util.concurrent.TimeUnit
 
 /**
  * The buddy beacon's settings and sending state, kept in the default preferences where the beacon's
@@ -14,7 +16,8 @@ class BuddyBeaconSettings(private val context: Context) {
     private val preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
 
     /** The user allows the beacon. */
-    fun isEnabled(): Boolean = preferences.getBoolean(KEY_ENABLED, true)
+    val isEnabled: Boolean
+        get() = preferences.getBoolean(KEY_ENABLED, true)
 
     fun isServiceRunning(): Boolean {
         val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
@@ -44,7 +47,49 @@ class BuddyBeaconSettings(private val context: Context) {
 
     /** Sending that ends with the track recording is not stopped from the notification. */
     val isStopHidden: Boolean
-        get() = preferences.getString(KEY_DURATION_TYPE, null) == DURATION_TYPE_AUTO
+        get() = getDurationType() == DurationType.AUTO
+
+    /** How long the beacon sends: until stopped by hand, for an interval, or while a track is recorded. */
+    enum class DurationType {
+        MANUAL,
+        INTERVAL,
+        AUTO
+    }
+
+    fun getDurationType(): DurationType =
+        DurationType.values().firstOrNull { it.name.lowercase() == preferences.getString(KEY_DURATION_TYPE, null) }
+            ?: DurationType.MANUAL
+
+    fun setDurationType(type: DurationType) {
+        preferences.edit().putString(KEY_DURATION_TYPE, type.name.lowercase()).apply()
+    }
+
+    /** Sets the hours after which sending stops ([durationUntilInterval]). */
+    fun setIntervalMinutes(hours: Int) {
+        preferences.edit().putString(KEY_DURATION_UNTIL_INTERVAL, hours.toString()).apply()
+    }
+
+    /** How long the beacon sends before it stops by itself, 0 when it does not. */
+    fun getDurationMillis(): Long =
+        if (getDurationType() == DurationType.INTERVAL) TimeUnit.HOURS.toMillis(durationUntilInterval.toLong()) else 0L
+
+    /** The interval lengths the user steps through, around the chosen one. */
+    fun getIntervalOptions(): IntervalOptions = IntervalOptions(durationUntilInterval)
+
+    class IntervalOptions(private val hours: Int) {
+
+        private val current: Int
+            get() = INTERVAL_HOURS.firstOrNull { it >= hours } ?: INTERVAL_HOURS.last()
+
+        fun getTitle(context: Context): String =
+            context.resources.getQuantityString(R.plurals.buddybeacon_share_interval_heading, current, current)
+
+        fun getDescription(context: Context): String = context.getString(R.string.buddybeacon_share_interval_body)
+
+        fun previousValue(): Int = INTERVAL_HOURS.lastOrNull { it < current } ?: current
+
+        fun nextValue(): Int = INTERVAL_HOURS.firstOrNull { it > current } ?: current
+    }
 
     /** Whether the user paused watching the buddy with this beacon id. */
     fun isPaused(beaconId: String): Boolean = beaconId in pausedIds()
@@ -68,8 +113,8 @@ class BuddyBeaconSettings(private val context: Context) {
         private const val KEY_SEND_INTERVAL = "buddybeacon_pref_sending_interval"
         private const val DEFAULT_SEND_INTERVAL = 5
         private const val KEY_DURATION_UNTIL_INTERVAL = "buddybeacon_pref_sending_duration_until_interval"
-        private const val KEY_DURATION_TYPE = "buddybeacon_pref_sending_duration_type"
-        private const val DURATION_TYPE_AUTO = "auto"
+        private const val KEY_DURATION_TYPE = "buddybeacon_pref_sending_duration"
+        private val INTERVAL_HOURS = listOf(1, 2, 4, 8, 12, 24)
 
         @JvmStatic
         fun register(context: Context, listener: SharedPreferences.OnSharedPreferenceChangeListener) {

@@ -423,7 +423,7 @@ class TrackRecorderService : LifecycleService(), DataCollector.CollectorListener
         // The beacon service starts only if the controller reports it available and the setting is
         // enabled when the callback runs.
         BuddyBeaconController.start(application) { isAvailable: Boolean ->
-            if (isAvailable && settings.isEnabled()) {
+            if (isAvailable && settings.isEnabled) {
                 val serviceIntent = Intent(this@TrackRecorderService, BuddyBeaconService::class.java)
                 ContextCompat.startForegroundService(this@TrackRecorderService, serviceIntent)
             }
@@ -435,7 +435,7 @@ class TrackRecorderService : LifecycleService(), DataCollector.CollectorListener
 
         // A stop request is sent only when sharing is active, so no beacon service is started just
         // to be stopped.
-        if (!settings.isEnabled() || !settings.isSending) {
+        if (!settings.isEnabled || !settings.isSending) {
             return
         }
 

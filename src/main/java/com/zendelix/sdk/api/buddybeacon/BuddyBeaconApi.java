@@ -2,6 +2,8 @@ package com.zendelix.sdk.api.buddybeacon;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zendelix.sdk.BaseRequest;
 import com.zendelix.sdk.Configuration;
 import com.zendelix.sdk.OAX;
@@ -23,7 +25,10 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 
 /**
- * The buddy beacon module over the API server: {@code POST v2/buddybeacon} with the position.
+ * The buddy beacon module over the API server: {@code POST v2/buddybeacon} with the position;
+ * {@code GET v2/buddybeacon/followers}, {@code POST v2/buddybeacon/followers} with
+ * {@code {"add":[ids],"remove":[ids]}} (both answer the followers); {@code GET, POST, DELETE
+ * v2/buddybeacon/link} (answer {@code {"results":[{"url":"..."}]}}, none without a link).
  */
 public class BuddyBeaconApi extends BaseApiX implements BuddyBeaconModule {
 
@@ -63,5 +68,67 @@ public class BuddyBeaconApi extends BaseApiX implements BuddyBeaconModule {
 
         return RequestFactory.createResultsRequest(
                 createBaseRequest(request, new TypeReference<ResultsResponse<UserSuggestion>>() {}, null));
+    }
+
+    @Override
+    public BaseRequest<List<UserSuggestion>> loadFollowers() {
+        Request request = new Request.Builder().url(apiUrl("buddybeacon/followers").build()).build();
+
+        return RequestFactory.createResultsRequest(
+                createBaseRequest(request, new TypeReference<ResultsResponse<UserSuggestion>>() {}, null));
+    }
+
+    @Override
+    public BaseRequest<List<UserSuggestion>> updateFollowers(List<String> added, List<String> removed) {
+        ObjectNode body = ObjectMappers.getSharedMapper().createObjectNode();
+        ArrayNode add = body.putArray("add");
+        for (String id : added) {
+            add.add(id);
+        }
+        ArrayNode remove = body.putArray("remove");
+        for (String id : removed) {
+            remove.add(id);
+        }
+        Request request = new Request.Builder()
+                .url(apiUrl("buddybeacon/followers").build())
+                .post(RequestBody.create(MediaType.get("application/json"), body.toString()))
+                .build();
+
+        return RequestFactory.createResultsRequest(
+                createBaseRequest(request, new TypeReference<ResultsResponse<UserSuggestion>>() {}, null));
+    }
+
+    @Override
+    public BaseRequest<String> loadFollowLink() {
+        return linkRequest(new Request.Builder().url(apiUrl("buddybeacon/link").build()).build());
+    }
+
+    @Override
+    public BaseRequest<String> createFollowLink() {
+        return linkRequest(new Request.Builder().url(apiUrl("buddybeacon/link").build())
+                .post(RequestBody.create(MediaType.get("application/json"), "{}")).build());
+    }
+
+    @Override
+    public BaseRequest<Boolean> revokeFollowLink() {
+        Request request = new Request.Builder().url(apiUrl("buddybeacon/link").build()).delete().build();
+
+        return new TransformOptionalRequest<PlainJsonResponse, Boolean>(
+                createBaseRequest(request, new TypeReference<PlainJsonResponse>() {}, null)) {
+            @Override
+            public Boolean to(PlainJsonResponse response) {
+                return response != null;
+            }
+        };
+    }
+
+    private BaseRequest<String> linkRequest(Request request) {
+        return new TransformOptionalRequest<ObjectNode, String>(RequestFactory.createSingleResultRequest(
+                createBaseRequest(request, new TypeReference<PlainJsonResponse>() {}, null))) {
+            @Override
+            public String to(ObjectNode result) {
+                return result != null && result.hasNonNull("url") ? result.get("url").asText() : null;
+            }
+        };
     }
 }

@@ -34,9 +34,9 @@ import com.zendelix.showcase.AppLogger
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.AnalyticsTracker.trackScreen
 import com.zendelix.showcase.data.paging.PagedResult
-import com.zendelix.showcase.architecture.provider.OfflineManagerProvider
-import com.zendelix.showcase.architecture.requireProAccess
-import com.zendelix.showcase.architecture.requireUser
+import com.zendelix.showcase.dialogs.download.OfflineManager2.OfflineManagerProvider
+import com.zendelix.showcase.dialogs.FragmentLauncher.requireMembership
+import com.zendelix.showcase.dialogs.FragmentLauncher.loadUser
 import com.zendelix.showcase.viewmodel.CurrentUserProvider
 import com.zendelix.showcase.viewmodel.ShareViewModel
 import com.zendelix.showcase.billing.ConnectivityHelper
@@ -54,7 +54,7 @@ import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.framework.geo.ImageUtils
 import com.zendelix.showcase.map.FeatureStatusBannerView
 import com.zendelix.showcase.settings.SettingsStore
-import com.zendelix.showcase.trackrecorder.TrackRecorder2
+import com.zendelix.showcase.trackrecorder.TrackingSettings
 import com.zendelix.skyline.misc.ScreenUtils
 import com.zendelix.showcase.R
 
@@ -65,7 +65,7 @@ import com.zendelix.showcase.R
  */
 class BuddyBeaconShareFragment : ModuleFragment(), CompoundButton.OnCheckedChangeListener,
     BuddyListAdapter.OnFollowerActionListener, SnippetListFragment.ItemClickListener,
-    SnippetListFragment.DataLoadListener, AlertDialogFragment.ButtonClickListener {
+    SnippetListFragment.LoadListener, AlertDialogFragment.ButtonClickListener {
 
     private lateinit var viewModel: ShareViewModel
 
@@ -104,7 +104,7 @@ class BuddyBeaconShareFragment : ModuleFragment(), CompoundButton.OnCheckedChang
             }
             when (key) {
                 "buddybeacon_status_active" -> {
-                    updateShareLocationSwitch(buddyBeaconSettings.isActive)
+                    updateShareLocationSwitch(buddyBeaconSettings.isSending)
                 }
 
                 "buddybeacon_pref_sending_duration", "buddybeacon_pref_sending_duration_until_interval" -> {
@@ -208,7 +208,7 @@ class BuddyBeaconShareFragment : ModuleFragment(), CompoundButton.OnCheckedChang
         shareLocationSwitch?.let {
             // This does not always correspond to whether or not the beacon service is indeed active. In case
             // the service was disconnected/there is a mismatch, a dialog allows to stop the service.
-            it.isChecked = buddyBeaconSettings.isActive || buddyBeaconSettings.getDurationType() == DurationType.AUTO
+            it.isChecked = buddyBeaconSettings.isSending || buddyBeaconSettings.getDurationType() == DurationType.AUTO
         }
         // The listener is attached only after the initial state is set, so the initial assignment
         // does not start or stop anything.
@@ -218,7 +218,7 @@ class BuddyBeaconShareFragment : ModuleFragment(), CompoundButton.OnCheckedChang
         showBuddiesSwitch?.let {
             // Falls back to false when the fragment has no activity.
             val isShowingBuddiesOnMap = activity?.application?.let {
-                OfflineManagerProvider[it].isShowBuddiesOnMap
+                OfflineManagerProvider.get(it).isShowBuddiesOnMap
             } ?: false
             it.isChecked = isShowingBuddiesOnMap
         }
@@ -306,7 +306,7 @@ class BuddyBeaconShareFragment : ModuleFragment(), CompoundButton.OnCheckedChang
 
         // Override any changes in the buddy beacon settings. Do not allow buddy beacons for non-pro users
         // and reset the beacon to MANUAL
-        CurrentUserProvider.currentUser(this)
+        CurrentUserProvider.forFragment(this)
             .observe(
                 viewLifecycleOwner
             ) { user: User? ->
@@ -364,7 +364,7 @@ class BuddyBeaconShareFragment : ModuleFragment(), CompoundButton.OnCheckedChang
         super.onStart()
 
         // Registration and binding here are undone in reverse order in onStop.
-        BuddyBeaconSettings.registerListener(requireContext(), preferenceListener)
+        BuddyBeaconSettings.register(requireContext(), preferenceListener)
         bindBeaconService()
     }
 
@@ -372,7 +372,7 @@ class BuddyBeaconShareFragment : ModuleFragment(), CompoundButton.OnCheckedChang
         super.onStop()
 
         unbindBeaconService()
-        BuddyBeaconSettings.unregisterListener(requireContext(), preferenceListener)
+        BuddyBeaconSettings.unregister(requireContext(), preferenceListener)
     }
 
     private fun bindBeaconService() {
@@ -404,7 +404,7 @@ class BuddyBeaconShareFragment : ModuleFragment(), CompoundButton.OnCheckedChang
                     Toast.makeText(requireContext(), getString(R.string.buddybeacon_message_start_sending), Toast.LENGTH_LONG).show()
                     refreshStatus()
                     return
-                } else if (TrackRecorder2(requireContext()).collectorState != DataCollector.CollectorState.STARTED) {
+                } else if (TrackingSettings(requireContext()).savedState != DataCollector.CollectorState.STARTED) {
                     Toast.makeText(requireContext(), getString(R.string.buddybeacon_message_start_sending), Toast.LENGTH_LONG).show()
                     refreshStatus()
                     return
@@ -425,7 +425,7 @@ class BuddyBeaconShareFragment : ModuleFragment(), CompoundButton.OnCheckedChang
         shareLocationSwitch?.let {
             // This does not always correspond to whether or not the beacon service is indeed active. In case
             // the service was disconnected/there is a mismatch, a dialog allows to stop the service.
-            it.isChecked = buddyBeaconSettings.isActive || buddyBeaconSettings.getDurationType() == DurationType.AUTO
+            it.isChecked = buddyBeaconSettings.isSending || buddyBeaconSettings.getDurationType() == DurationType.AUTO
         }
         shareLocationSwitch?.setOnCheckedChangeListener(this)
     }
@@ -468,13 +468,13 @@ class BuddyBeaconShareFragment : ModuleFragment(), CompoundButton.OnCheckedChang
             // Set by showRestartConfirmation. When it is null, nothing is applied.
             beaconDurationType?.let {
                 buddyBeaconSettings.setDurationType(it)
-                if (buddyBeaconSettings.isActive) {
+                if (buddyBeaconSettings.isSending) {
                     when (buddyBeaconSettings.getDurationType()) {
                         DurationType.AUTO -> {
                             // AUTO with no track recording running stops the beacon. With
                             // recording running it keeps sending, only the scheduled stop is
                             // cancelled and the notification refreshed.
-                            if (!TrackRecorder2(requireContext()).isTrackRecording) {
+                            if (!TrackingSettings(requireContext()).isRecording()) {
                                 // Stop the beacon
                                 AppLogger.log("service stopped during DURATION type change")
 
@@ -491,7 +491,7 @@ class BuddyBeaconShareFragment : ModuleFragment(), CompoundButton.OnCheckedChang
                             }
                         }
                         DurationType.INTERVAL -> {
-                            val interval = buddyBeaconSettings.getIntervalMinutes()
+                            val interval = buddyBeaconSettings.durationUntilInterval
                             // An interval of zero or less schedules nothing and leaves the
                             // notification as it was.
                             if (interval > 0) {
@@ -535,7 +535,7 @@ class BuddyBeaconShareFragment : ModuleFragment(), CompoundButton.OnCheckedChang
     private fun onDurationTypeClicked(type: DurationType) {
         // Only a real type change while active needs confirmation. Picking the current type again
         // falls through and is stored again.
-        if (buddyBeaconSettings.isActive && buddyBeaconSettings.getDurationType() != type) {
+        if (buddyBeaconSettings.isSending && buddyBeaconSettings.getDurationType() != type) {
             // A change in the duration type while the beacon is active must be confirmed by the user
             showRestartConfirmation(type)
             return
@@ -545,10 +545,10 @@ class BuddyBeaconShareFragment : ModuleFragment(), CompoundButton.OnCheckedChang
         buddyBeaconSettings.setDurationType(type)
         // Here the listener stays attached, so checking the switch runs onCheckedChanged(true).
         // That goes through the pro check and syncBeaconService.
-        if (type == DurationType.AUTO && !buddyBeaconSettings.isActive) {
+        if (type == DurationType.AUTO && !buddyBeaconSettings.isSending) {
             // Mimic a change in buddybeacon_active > Start beaconing
             shareLocationSwitch?.isChecked = true
-        } else if (type != DurationType.AUTO && !buddyBeaconSettings.isActive) {
+        } else if (type != DurationType.AUTO && !buddyBeaconSettings.isSending) {
             // Uncheck the switch without triggering the listener
             shareLocationSwitch?.let {
                 it.setOnCheckedChangeListener(null)
@@ -580,10 +580,10 @@ class BuddyBeaconShareFragment : ModuleFragment(), CompoundButton.OnCheckedChang
         }
     }
 
-    override fun onBuddyItems(fragment: SnippetListFragment?, result: PagedResult<OoiSnippet>?) {
+    override fun onItemsLoaded(fragment: SnippetListFragment, result: PagedResult<OoiSnippet>?) {
     }
 
-    override fun onItemClicked(fragment: SnippetListFragment?, ooiSnippet: OoiSnippet?) {
+    override fun onItemClicked(fragment: SnippetListFragment, ooiSnippet: OoiSnippet) {
         // Clicks without a fragment or snippet are ignored.
         if (fragment == null || ooiSnippet == null) {
             return
@@ -592,7 +592,7 @@ class BuddyBeaconShareFragment : ModuleFragment(), CompoundButton.OnCheckedChang
         showBuddiesSwitch?.let {
             if (!it.isChecked) {
                 activity?.application?.let {
-                    OfflineManagerProvider[it].isShowBuddiesOnMap = true
+                    OfflineManagerProvider.get(it).isShowBuddiesOnMap = true
                 }
             }
         }
@@ -613,7 +613,7 @@ class BuddyBeaconShareFragment : ModuleFragment(), CompoundButton.OnCheckedChang
                 if (!isChecked) {
                     // Unchecking in AUTO mode while no track is recording only switches the type
                     // to MANUAL and returns. It skips the pro check and syncBeaconService.
-                    if (buddyBeaconSettings.getDurationType() == DurationType.AUTO && !TrackRecorder2(requireContext()).isTrackRecording) {
+                    if (buddyBeaconSettings.getDurationType() == DurationType.AUTO && !TrackingSettings(requireContext()).isRecording()) {
                         // Treat this 'disabling' as a manual confirmation to stop the beacon
                         buddyBeaconSettings.setDurationType(DurationType.MANUAL)
                         return
@@ -621,7 +621,7 @@ class BuddyBeaconShareFragment : ModuleFragment(), CompoundButton.OnCheckedChang
                 }
                 // All other switch changes need pro access. Without it the switch is reset and the
                 // upgrade page is shown.
-                requireProAccess(this) { proAccess: Boolean ->
+                requireMembership(this) { proAccess: Boolean ->
                     if (proAccess) {
                         syncBeaconService()
                     } else {
@@ -639,7 +639,7 @@ class BuddyBeaconShareFragment : ModuleFragment(), CompoundButton.OnCheckedChang
             R.id.switch_show_buddies_on_map -> {
                 activity?.application?.let {
                     // Writes the map setting straight from the switch state.
-                    OfflineManagerProvider[it].isShowBuddiesOnMap = isChecked
+                    OfflineManagerProvider.get(it).isShowBuddiesOnMap = isChecked
                 }
             }
         }
@@ -682,9 +682,9 @@ class BuddyBeaconShareFragment : ModuleFragment(), CompoundButton.OnCheckedChang
     private fun shareBeaconLink() {
         // The text is shared only when the user has a title, which fills the subject. A missing
         // profile URL becomes an empty link.
-        requireUser(this) { user: User? ->
+        loadUser(this) { user: User? ->
             val text = TextBuilder.from(requireContext(), R.string.buddybeacon_share_email_body)
-                .append(ImageUtils.getProfileUrl(user) ?: "")
+                .append(ImageUtils.getProfileUrl(requireContext(), user) ?: "")
                 .append(followLinkView?.text.toString())
                 .build()
             user?.title?.let {
@@ -695,6 +695,11 @@ class BuddyBeaconShareFragment : ModuleFragment(), CompoundButton.OnCheckedChang
                         .build()))
             }
         }
+    }
+
+    /** The switch shows whether the beacon sends, after a start or stop or a refused start. */
+    private fun refreshStatus() {
+        updateShareLocationSwitch(buddyBeaconSettings.isSending)
     }
 
     private fun onRevokeLinkClicked(view: View) {

@@ -7,16 +7,17 @@ import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.exoplayer2.aa
+import com.google.android.exoplayer2.Player
 import com.zendelix.format.OoiFormatter
 import com.zendelix.framework.util.DisplayUtils
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
-import com.zendelix.showcase.content.OoiContentBinder
+import com.zendelix.showcase.content.OoiDetailedBinder
 import com.zendelix.showcase.content.SelectableListAdapter
 import com.zendelix.showcase.content.audioguide.player.AudioGuideFragment
+import com.zendelix.showcase.content.audioguide.player.AudioGuideItems
 import com.zendelix.showcase.content.snippet.views.OoiSnippetView
 import com.zendelix.showcase.framework.ColorUtils
 import com.zendelix.showcase.framework.geo.ViewUtils
@@ -75,7 +76,7 @@ class AudioGuideAdapter(
   }
 
   class AudioGuideViewHolder(itemView: AudioGuideItemView) :
-          RecyclerView.ViewHolder(itemView), OoiContentBinder {
+          RecyclerView.ViewHolder(itemView), OoiDetailedBinder {
 
     override fun bind(
         oax: OAX?,
@@ -99,7 +100,7 @@ class AudioGuideAdapter(
    */
   inner class AudioGuideItemView(context: Context, attributeSet: AttributeSet? = null) :
           ConstraintLayout(context, attributeSet),
-          OoiContentBinder,
+          OoiDetailedBinder,
           AudioGuideFragment.AudioGuidePlayerListener {
 
     private var snippetView: OoiSnippetView? = null
@@ -148,7 +149,7 @@ class AudioGuideAdapter(
         ooiDetailed: OoiDetailed
     ) {
       currentItem = ooiDetailed
-      snippetView?.bindSnippet(oax, glideRequests, helper, ooiDetailed)
+      snippetView?.bind(oax!!, glideRequests!!, helper!!, ooiDetailed)
       // Runs after currentItem is assigned, because updatePlayIcon reads it; called earlier, a
       // recycled view would show the previous item's icon.
       updatePlayIcon()
@@ -184,7 +185,7 @@ class AudioGuideAdapter(
       // Before the first bind currentItem is null and the icon stays as init set it: the play
       // icon.
       currentItem?.let { item ->
-        if (sourceTag != null && sourceTag.id == item.id) {
+        if (sourceTag != null && AudioGuideItems.getAudioImages(item)?.any { it.id == sourceTag.mediaId } == true) {
           updateIcon(true)
         } else {
           updateIcon(false)
@@ -205,7 +206,7 @@ class AudioGuideAdapter(
       updatePlayIcon()
     }
 
-    override fun onPlayerItemChanged(player: aa?, ooiDetailed: OoiDetailed?) {
+    override fun onPlayerItemChanged(player: Player?, ooiDetailed: OoiDetailed?) {
       updatePlayIcon()
     }
 

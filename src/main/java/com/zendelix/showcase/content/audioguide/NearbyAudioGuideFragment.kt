@@ -11,12 +11,11 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.R
 import com.zendelix.showcase.content.EmptyViewConfiguration
 import com.zendelix.showcase.framework.BaseFragment
-import com.zendelix.showcase.framework.PlainItemsAdapter
 
 /**
  * The audio guide items near the user (their ids come from the audio guide's view model), loaded
- * through the SDK; a tap hands the item to the [Listener]. Without items it shows the empty
- * configuration's text and hint.
+ * through the SDK, each as a snippet with a play button; a tap on the button hands the item to the
+ * [Listener]. Without items it shows the empty configuration's text and hint.
  */
 class NearbyAudioGuideFragment : BaseFragment() {
 
@@ -43,8 +42,16 @@ class NearbyAudioGuideFragment : BaseFragment() {
 
     private var listener: Listener? = null
 
-    private val adapter = PlainItemsAdapter<OoiDetailed>({ it.title }, { it.texts?.short }) { item ->
-        listener?.onItemSelected(this, item)
+    private val adapter by lazy {
+        AudioGuideAdapter(this).apply {
+            setOax(oa())
+            // A tap on an item's play button hands it to the listener; a tap on the item opens it.
+            setContentComparator(object : AudioGuideAdapter.OnItemClickListener {
+                override fun onItemClick(ooiDetailed: OoiDetailed) {
+                    listener?.onItemSelected(this@NearbyAudioGuideFragment, ooiDetailed)
+                }
+            })
+        }
     }
 
     fun setListener(listener: Listener?) {

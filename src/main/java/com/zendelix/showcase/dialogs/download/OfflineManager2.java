@@ -5,6 +5,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.zendelix.sdk.objects.ooi.MapContentOption;
+import com.zendelix.sdk.objects.project.map.BaseMapOverlay;
+import com.zendelix.showcase.map.style.MapCatalog;
+import com.zendelix.showcase.map.style.MapStyleManager;
+import com.zendelix.showcase.map.style.MapStyleUrl;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -56,9 +60,11 @@ public final class OfflineManager2 {
     public static final class OfflineManagerProvider {
 
         private final SharedPreferences preferences;
+        private final Context context;
 
         private OfflineManagerProvider(Context context) {
             preferences = context.getSharedPreferences("map_content_settings", Context.MODE_PRIVATE);
+            this.context = context;
         }
 
         public static OfflineManagerProvider get(Application application) {
@@ -76,6 +82,16 @@ public final class OfflineManager2 {
         /** My Map content is on the map now. */
         public boolean isAvailable() {
             return isEnabled();
+        }
+
+        /** Whether the map shows the buddies whose beacons the user follows: the base map's buddy beacon overlay. */
+        public boolean isShowBuddiesOnMap() {
+            MapStyleUrl style = MapCatalog.load(context).getStyle(context);
+            return style != null && style.getOverlayNames().contains(BaseMapOverlay.Name.BUDDY_BEACON);
+        }
+
+        public void setShowBuddiesOnMap(boolean show) {
+            MapStyleManager.getInstance(context).setOverlay(MapCatalog.load(context), BaseMapOverlay.Name.BUDDY_BEACON, show);
         }
     }
 

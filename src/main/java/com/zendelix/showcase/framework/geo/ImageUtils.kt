@@ -1,5 +1,9 @@
 package com.zendelix.showcase.framework.geo
 
+import android.content.Context
+import com.zendelix.sdk.OAImage
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.image.ImageApi
 import com.zendelix.sdk.objects.ooi.ConsentSetting
 import com.zendelix.sdk.objects.ooi.LogonOrganization
 import com.zendelix.sdk.objects.ooi.Permission
@@ -21,6 +25,14 @@ object ImageUtils {
     /** The user's image marked as profile image; null if there is none. */
     @JvmStatic
     fun getProfileImage(user: User): Image? = user.profileImage
+
+    /** The address of the user's profile image on the API server; null for no user or no image. */
+    @JvmStatic
+    fun getProfileUrl(context: Context, user: User?): String? {
+        val image = user?.profileImage ?: return null
+        val oax = OAX(context)
+        return ImageApi(oax, oax.configuration).imageUrl(OAImage.builder(image).build(), 0, 0).toString()
+    }
 
     @JvmStatic
     fun profileImage(user: User): Image? = user.profileImage

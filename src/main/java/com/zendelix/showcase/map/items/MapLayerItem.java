@@ -11,7 +11,9 @@ abstract class MapLayerItem {
 
     enum ItemType {
         HEADER,
-        BASE_MAP;
+        BASE_MAP,
+        STYLE,
+        ADDITIONAL_LAYER;
 
         int getViewType() {
             return ordinal();
@@ -30,6 +32,11 @@ abstract class MapLayerItem {
         this.title = title;
     }
 
+    /** A title that is text rather than a resource: the primary title. */
+    void setTitle(String title) {
+        setPrimaryTitle(title);
+    }
+
     @StringRes
     public int getTitle() {
         return title;
@@ -45,6 +52,9 @@ abstract class MapLayerItem {
     private PayFeature payFeature;
     private boolean enabled = true;
     private boolean unlocked = true;
+    private String assetPath;
+    private String previewImageId;
+    private int index;
 
     public String getId() {
         return id;
@@ -121,5 +131,23 @@ abstract class MapLayerItem {
 
     boolean isUnlocked() {
         return unlocked;
+    }
+
+    /** The style file of the map the item belongs to. */
+    void setAssetPath(String assetPath) {
+        this.assetPath = assetPath;
+    }
+
+    void setPreviewImageId(String previewImageId) {
+        this.previewImageId = previewImageId;
+    }
+
+    String getPreviewImageId() {
+        return previewImageId;
+    }
+
+    /** The item's place among the items of its kind. */
+    void setIndex(int index) {
+        this.index = index;
     }
 }

@@ -10,8 +10,8 @@ import androidx.annotation.Nullable;
 import com.zendelix.sdk.GlideRequests;
 import com.zendelix.sdk.OAImage;
 import com.zendelix.showcase.billing.ActivityViewState;
-import com.zendelix.showcase.framework.dialog.DialogCoordinator;
-import com.zendelix.showcase.framework.header.BindableViewHolder;
+import com.zendelix.showcase.framework.dialog.BaseDialogFragment;
+import com.zendelix.showcase.framework.header.BaseViewHolder;
 
 import com.zendelix.showcase.R;
 
@@ -31,17 +31,17 @@ class MapStyleItem extends MapLayerItem {
   }
 
   @Override
-  public ItemType getType() {
+  public ItemType getItemType() {
     return ItemType.STYLE;
   }
 
   /**
    * paymentHandler may be null; it is passed on to the base holder unchanged.
    */
-  static BindableViewHolder<MapLayerItem> create(Context context,
+  static BaseViewHolder<MapLayerItem> create(Context context,
                                                  final GlideRequests glide,
                                                  ViewGroup parent,
-                                                 DialogCoordinator dialogCoordinator,
+                                                 BaseDialogFragment dialogCoordinator,
                                                  @Nullable ActivityViewState paymentHandler) {
     return new MapStyleViewHolder(context, glide, parent, dialogCoordinator, paymentHandler);
   }
@@ -53,10 +53,10 @@ class MapStyleItem extends MapLayerItem {
 
     final ImageView preview;
 
-    MapStyleViewHolder(Context context, GlideRequests glide, ViewGroup parent, DialogCoordinator dialogCoordinator, @Nullable ActivityViewState paymentHandler) {
+    MapStyleViewHolder(Context context, GlideRequests glide, ViewGroup parent, BaseDialogFragment dialogCoordinator, @Nullable ActivityViewState paymentHandler) {
       super(R.layout.list_item_map_style, context, glide, parent, dialogCoordinator, paymentHandler);
 
-      preview = views().findView(R.id.preview);
+      preview = getViewFinder().findView(R.id.preview);
     }
 
     @Override
@@ -71,7 +71,7 @@ class MapStyleItem extends MapLayerItem {
       // instead of left blank.
       if (item.getPreviewImageId() != null) {
         preview.setVisibility(View.VISIBLE);
-        getGlide()
+        getImageLoader()
           .load(
             OAImage.builder(item.getPreviewImageId())
               .build())

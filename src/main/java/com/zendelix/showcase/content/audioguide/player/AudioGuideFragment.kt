@@ -4,6 +4,7 @@ import android.content.Context
 import android.location.Location
 import androidx.lifecycle.Observer
 import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 
 /**
@@ -14,11 +15,22 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 class AudioGuideFragment private constructor(private val context: Context) : Observer<Location> {
 
     interface AudioGuidePlayerListener {
-        fun onActiveChanged(active: Boolean)
+        fun onActiveChanged(active: Boolean) {
+        }
 
-        fun onPlaybackItemChanged(item: MediaItem?, play: OoiDetailed?)
+        fun onPlaybackItemChanged(item: MediaItem?, play: OoiDetailed?) = onPlayerItemChanged(null, play)
 
-        fun onPausedChanged(paused: Boolean)
+        fun onPausedChanged(paused: Boolean) = onPlayStateChanged(!paused)
+
+        /** A list row's view of the same: whether the player plays, the item it plays, loading. */
+        fun onPlayStateChanged(isPlaying: Boolean) {
+        }
+
+        fun onPlayerItemChanged(player: Player?, ooiDetailed: OoiDetailed?) {
+        }
+
+        fun onLoadingChanged(isLoading: Boolean) {
+        }
     }
 
     private val listeners = mutableListOf<AudioGuidePlayerListener>()
@@ -42,6 +54,7 @@ class AudioGuideFragment private constructor(private val context: Context) : Obs
             }
 
             override fun onPlayerLoading(isLoading: Boolean) {
+                listeners.toList().forEach { it.onLoadingChanged(isLoading) }
             }
         })
     }

@@ -18,7 +18,7 @@ class AudioGuidePlayerController private constructor(private val context: Contex
      * is the item prepared.
      */
     interface AudioGuidePlayerListener : AudioGuideFragment.AudioGuidePlayerListener {
-        fun onLoadingChanged(loading: Boolean)
+        override fun onLoadingChanged(loading: Boolean)
 
         fun onPlaybackStateChanged(playing: Boolean)
 
