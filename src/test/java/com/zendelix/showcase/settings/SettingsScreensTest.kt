@@ -81,10 +81,10 @@ class SettingsScreensTest {
     @Test
     fun buddyBeaconPreferencesTurnTheBeaconOff() {
         fromSettings("hiker", "alpine-pass", "Buddy Beacon") { _, root ->
-            assertTrue(BuddyBeaconSettings(app).isEnabled())
+            assertTrue(BuddyBeaconSettings(app).isEnabled)
             ScreenSteps.waitFor(root) { it.contains("Allow the buddy beacon") }
             ScreenSteps.tap(root, "Allow the buddy beacon")
-            assertFalse(BuddyBeaconSettings(app).isEnabled())
+            assertFalse(BuddyBeaconSettings(app).isEnabled)
         }
     }
 
