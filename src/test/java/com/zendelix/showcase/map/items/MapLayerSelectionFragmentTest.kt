@@ -1,0 +1,71 @@
+package com.zendelix.showcase.map.items
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.FragmentManager
+import com.mapbox.mapboxsdk.maps.MapView
+import com.mapbox.mapboxsdk.maps.MapboxMap
+import com.zendelix.sdk.ApiServerRule
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.R
+import com.zendelix.showcase.modules.ScreenSteps.layOut
+import com.zendelix.showcase.modules.ScreenSteps.shows
+import com.zendelix.showcase.modules.ScreenSteps.tap
+import com.zendelix.showcase.modules.ScreenSteps.waitFor
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * The map's layer button opens the layer picker: the base map and its styles; tapping a style
+ * switches the map to it.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MapLayerSelectionFragmentTest {
+
+    @get:Rule
+    val server = ApiServerRule()
+
+    @Test
+    fun pickingAStyleSwitchesTheMap() {
+        val app = RuntimeEnvironment.getApplication()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { controller ->
+            val activity = controller.get()
+            val root = activity.window.decorView
+            layOut(root)
+            val map = waitFor { mapOf(findMapView(activity.findViewById(R.id.main_map_container))) }
+            waitFor { map.style?.uri?.contains("baseMapStyleName=summer") }
+
+            waitFor { activity.findViewById<View>(R.id.button_map_layer_selection)?.takeIf { it.isShown } }.performClick()
+            val sheet = waitFor { findSheet(activity.supportFragmentManager) }
+            val sheetRoot = sheet.dialog!!.window!!.decorView
+            waitFor(sheetRoot) { texts -> listOf("Outdoor map", "Summer", "Winter").all { shows(texts, it) } }
+            tap(sheetRoot, "Winter")
+
+            // the map is built again in the chosen style
+            val container = activity.findViewById<View>(R.id.main_map_container)
+            assertTrue(waitFor { mapOf(findMapView(container))?.style?.uri?.contains("baseMapStyleName=winter") })
+        }
+    }
+
+    private fun findSheet(manager: FragmentManager): MapLayerSelectionFragment? = manager.fragments.firstNotNullOfOrNull {
+        it as? MapLayerSelectionFragment ?: findSheet(it.childFragmentManager)
+    }
+
+    private fun mapOf(view: MapView?): MapboxMap? {
+        var map: MapboxMap? = null
+        view?.getMapAsync { map = it }
+        return map
+    }
+
+    private fun findMapView(view: View): MapView? = when (view) {
+        is MapView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findMapView(view.getChildAt(it)) }
+        else -> null
+    }
+}
