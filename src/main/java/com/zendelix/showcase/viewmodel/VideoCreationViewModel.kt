@@ -17,7 +17,7 @@ class VideoCreationViewModel(application: Application) : AndroidViewModel(applic
 
     private val music = MutableLiveData<List<MediaValue>?>()
 
-    private val selectedMusicTitle = MutableLiveData<String?>()
+    private val selectedMusicTitle = MutableLiveData<String?>(null)
 
     /** The tracks; loaded on the first read, null when the load failed ([retry] loads again). */
     val musicList: LiveData<List<MediaValue>?>

@@ -49,10 +49,10 @@ class MusicSelectionFragment : ModuleFragment(), MediaPlayer.OnPreparedListener 
     ): View? {
         return ViewBinder.inflate(com.zendelix.showcase.R.layout.fragment_flight_video_audio_selection, inflater, container)
             .apply {
-                val toolbar: Toolbar = findViewById(com.zendelix.showcase.R.id.toolbar)
+                val toolbar: Toolbar = findView(com.zendelix.showcase.R.id.toolbar)
                 setupToolbar(toolbar)
                 toolbar.title = getString(com.zendelix.showcase.R.string.videocreation_music_heading)
-                recyclerView = findViewById(com.zendelix.showcase.R.id.recycler_view)
+                recyclerView = findView(com.zendelix.showcase.R.id.recycler_view)
                 adapter = MusicAdapter()
                 adapter?.setOnMusicSelectedListener { music ->
                     music?.let {
@@ -64,9 +64,9 @@ class MusicSelectionFragment : ModuleFragment(), MediaPlayer.OnPreparedListener 
                 }
                 recyclerView?.adapter = adapter
                 recyclerView?.layoutManager = LinearLayoutManager(requireContext())
-                loadingStateView = findViewById(com.zendelix.showcase.R.id.loading_state)
-                onViewAttached(rootView)
-            }.rootView
+                loadingStateView = findView(com.zendelix.showcase.R.id.loading_state)
+                onViewAttached(root)
+            }.root
     }
 
     private fun playMusic(music: MediaValue?) {
