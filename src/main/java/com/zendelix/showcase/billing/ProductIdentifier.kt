@@ -1,6 +1,7 @@
 package com.zendelix.showcase.billing
 
 import android.content.Context
+import com.zendelix.sdk.objects.ooi.PriceInfo
 import com.zendelix.showcase.R
 
 /**
@@ -35,6 +36,16 @@ enum class ProductIdentifier(val membershipLevel: MembershipLevel?) {
     }
 
     companion object {
+
+        /**
+         * @param premium the premium price of a content object
+         * @return the product that unlocks the content (all premium content is part of Pro), or
+         * null for content that is not premium
+         */
+        @JvmStatic
+        fun fromPriceInfo(premium: PriceInfo?): ProductIdentifier? {
+            return if (premium != null) SUBSCRIPTION_PRO else null
+        }
 
         /**
          * @param name the product's store id or the name of the constant (case ignored)

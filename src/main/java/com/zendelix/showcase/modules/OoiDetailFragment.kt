@@ -23,11 +23,18 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.Basket
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+import com.zendelix.sdk.objects.ooi.verbose.SocialGroup
 import com.zendelix.sdk.objects.search.OoiSuggestion
 import com.zendelix.format.OoiFormatter
+import com.zendelix.showcase.MainViewModel
 import com.zendelix.showcase.R
+import com.zendelix.showcase.billing.ActivityAwareView
 import com.zendelix.showcase.content.verbose.ActionListener
 import com.zendelix.showcase.content.verbose.BookmarkBottomSheetDialog
+import com.zendelix.showcase.content.verbose.ImagesModuleFragment
+import com.zendelix.showcase.content.verbose.QuestionsAndAnswersPreviewFragment
+import com.zendelix.showcase.content.verbose.RatingsFragment
+import com.zendelix.showcase.content.verbose.RelatedPostsFragment
 import com.zendelix.showcase.content.verbose.VerboseDetailAction
 import com.zendelix.showcase.content.verbose.details.GettingThereFragment
 import com.zendelix.showcase.content.verbose.details.OoiDetailFragment.OnActionListener as SubpageActionListener
@@ -36,6 +43,8 @@ import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.OoiMenuHelper
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
+import com.zendelix.showcase.framework.geo.SocialGroupPermissions
+import com.zendelix.showcase.framework.geo.toRelatedOoi
 import com.zendelix.showcase.map.marker.BoundingBoxUtils
 import com.zendelix.showcase.viewmodel.DetailViewModel
 
@@ -100,6 +109,9 @@ class OoiDetailFragment : ModuleFragment(), ActionListener, SubpageActionListene
         collectDetailViews(content as ViewGroup, views)
         detailViews = views
         detailViews.forEach { it.setListener(this) }
+        // The views that sell content get the page and the activity's billing state.
+        val billing = ViewModelProvider(requireActivity())[MainViewModel::class.java]
+        detailViews.filterIsInstance<ActivityAwareView>().forEach { it.provide(this, billing) }
         // Title (and in a preview of an organization its image id) are known before the load.
         arguments?.getString(ARG_TITLE)?.let { setTitle(it) }
         updateSubmoduleContainer()
@@ -167,6 +179,36 @@ class OoiDetailFragment : ModuleFragment(), ActionListener, SubpageActionListene
         detailViews.forEach { it.bind(oa(), glide, formatter, ooiDetailed) }
         bindMenu(ooiDetailed)
         bindActions(ooiDetailed)
+        bindPreviews(ooiDetailed)
+    }
+
+    /** The previews of the object's reviews, questions, posts and community images, each where the object has them. */
+    private fun bindPreviews(ooiDetailed: OoiDetailed) {
+        val context = requireContext()
+        val related = ooiDetailed.toRelatedOoi()
+        val community = ooiDetailed.communityInfo
+        val ratingDetails = community?.ratingDetails
+        if (ratingDetails != null && VerboseDetailAction.OPEN_REVIEWS.isAvailable(context, ooiDetailed)) {
+            addPreview(R.id.ooi_detail_ratings, RatingsFragment.newInstance(related, community.rating, community.ratingCount,
+                ratingDetails, VerboseDetailAction.NEW_REVIEW.isAvailable(context, ooiDetailed)))
+        }
+        if (VerboseDetailAction.OPEN_REVIEWS.isAvailable(context, ooiDetailed)) {
+            addPreview(R.id.ooi_detail_images, ImagesModuleFragment.newInstance(related,
+                VerboseDetailAction.NEW_REVIEW.isAvailable(context, ooiDetailed)))
+        }
+        if (VerboseDetailAction.OPEN_QUESTIONS.isAvailable(context, ooiDetailed)) {
+            addPreview(R.id.ooi_detail_questions, QuestionsAndAnswersPreviewFragment.create(related,
+                VerboseDetailAction.NEW_QUESTION.isAvailable(context, ooiDetailed)))
+        }
+        if (ooiDetailed is SocialGroup) {
+            addPreview(R.id.ooi_detail_posts, RelatedPostsFragment.newInstance(related, SocialGroupPermissions.isMember(ooiDetailed, context)))
+        }
+    }
+
+    private fun addPreview(containerId: Int, fragment: Fragment) {
+        if (childFragmentManager.findFragmentById(containerId) == null && !isStateSaved) {
+            childFragmentManager.beginTransaction().add(containerId, fragment).commit()
+        }
     }
 
     private fun bindMenu(ooiDetailed: OoiDetailed) {

@@ -109,7 +109,7 @@ class ImagesModuleFragment : BaseFragment() {
         )
     }
 
-    private fun onImagesLoaded(images: List<Image?>?) {
+    private fun onImagesLoaded(images: List<Image>?) {
         val imageList = images
         // A null list means loading failed. ERRONEOUS lets the user retry through onReloadClicked.
         if (imageList == null) {
@@ -128,7 +128,7 @@ class ImagesModuleFragment : BaseFragment() {
                 null, null, null,
                 imageList.firstOrNull()?.id, imageList)
         // The listener captures this imageList; a later load rebinds it with the new list.
-        primaryImageView?.setItemClickListener { image: Image ->
+        primaryImageView?.itemClickListener = { image: Image ->
             val fragment: ModuleFragment
             // Several images open a list of all of them. A single image goes straight to
             // fullscreen at its own index.
@@ -136,10 +136,10 @@ class ImagesModuleFragment : BaseFragment() {
                 fragment = OoiListModuleFragment.newInstance(
                         R.string.gallery,
                         SnippetListFragment.builder()
-                                .displayType(4)
+                                .mode(4)
                                 .items(imageList)
-                                .swipeToRefresh(false)
-                                .build(*intArrayOf())
+                                .setSwipeToRefresh(false)
+                                .setActionMenus(*intArrayOf())
                 )
             } else {
                 fragment = ImageFullscreenFragment.newInstance(
@@ -154,7 +154,7 @@ class ImagesModuleFragment : BaseFragment() {
         if (isDetached || isStateSaved) {
             return
         }
-        viewModel.refresh()
+        viewModel.reload()
     }
 
 }

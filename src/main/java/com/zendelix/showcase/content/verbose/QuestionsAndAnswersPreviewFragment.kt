@@ -67,10 +67,10 @@ class QuestionsAndAnswersPreviewFragment : BaseFragment(), CommentsFragment.Comm
             // lookup in refreshComments.
             if (existingFragment == null) {
                 val emptyViewConfiguration = EmptyViewConfiguration.builder()
-                    .message(
+                    .text(
                         requireContext().getString(com.zendelix.showcase.R.string.contribution_firstQuestion_text)
                     )
-                    .showButton(false)
+                    .setButtonText(null)
                     .build()
 
                 // Paging is off and the page size is one, so the preview holds at most one
@@ -84,9 +84,9 @@ class QuestionsAndAnswersPreviewFragment : BaseFragment(), CommentsFragment.Comm
                             .build()
                     )
                     .emptyViewConfiguration(emptyViewConfiguration)
-                    .pullToRefreshEnabled(false)
+                    .swipeToRefresh(false)
                     .pagingEnabled(false)
-                    .pageSize(1)
+                    .limit(1)
                     .build()
 
                 childFragmentManager
@@ -100,12 +100,12 @@ class QuestionsAndAnswersPreviewFragment : BaseFragment(), CommentsFragment.Comm
             }
         }
 
-        showFurtherQuestionsButton = viewBinder[R.id.button_show_further_questions]
+        showFurtherQuestionsButton = viewBinder.findView(R.id.button_show_further_questions)
         // Hidden until updateFurtherQuestionsVisibility reports a total greater than one.
         showFurtherQuestionsButton?.visibility = View.GONE
         showFurtherQuestionsButton?.setOnClickListener { this.openQuestions(it) }
 
-        createQuestionButton = viewBinder[R.id.button_create_question]
+        createQuestionButton = viewBinder.findView(R.id.button_create_question)
         if (!showCreateButton) createQuestionButton?.visibility = View.GONE
         createQuestionButton?.setOnClickListener { this.createQuestion(it) }
 
@@ -135,39 +135,39 @@ class QuestionsAndAnswersPreviewFragment : BaseFragment(), CommentsFragment.Comm
 
                 navigationDelegate.navigateTo(fragment, null)
             } else {
-                NavigationActions.showCommunityOptional(this)
+                NavigationActions.showCommunity(this)
             }
         }
     }
 
-    override fun openAuthor(fragment: CommentsFragment, oooDetailed: OoiDetailed, author: Author) {
-        val showCase = fragment.sharedElements(oooDetailed)
+    override fun onAuthorClicked(fragment: CommentsFragment, oooDetailed: OoiDetailed, author: Author) {
+        val showCase = fragment.getSharedElements(oooDetailed)
         NavigationActions.showAuthor(this, author, oooDetailed.id, showCase)
     }
 
-    override fun openItemAtIndex(fragment: CommentsFragment, oooDetailed: OoiDetailed, index: Int) {
-        val showCase = fragment.sharedElements(oooDetailed)
+    override fun onImageClicked(fragment: CommentsFragment, oooDetailed: OoiDetailed, index: Int) {
+        val showCase = fragment.getSharedElements(oooDetailed)
         NavigationActions.showImageGallery(this, oooDetailed, index, showCase)
     }
 
-    override fun openItem(fragment: CommentsFragment, oooDetailed: OoiDetailed) {
+    override fun onCommentOrTaskClicked(fragment: CommentsFragment, oooDetailed: OoiDetailed) {
         NavigationActions.showCommentOrTask(this, oooDetailed)
     }
 
-    override fun showItem(fragment: CommentsFragment, oooDetailed: OoiDetailed) {
+    override fun onAnswerClicked(fragment: CommentsFragment, oooDetailed: OoiDetailed) {
         NavigationActions.answerComment(this, oooDetailed)
     }
 
-    override fun openItemWithCreateButton(fragment: CommentsFragment, oooDetailed: OoiDetailed) {
+    override fun onShowAnswersOrComments(fragment: CommentsFragment, oooDetailed: OoiDetailed) {
         NavigationActions.showAnswersOrComments(this, oooDetailed, showCreateButton)
     }
 
-    override fun updateFurtherQuestionsVisibility(
+    override fun onCommentsLoaded(
         fragment: CommentsFragment,
         pagedResult: PagedResult<OoiDetailed>?
     ) {
         showFurtherQuestionsButton?.let { button ->
-            val pager = pagedResult?.pager
+            val pager = pagedResult?.response
 
             // Only one question is loaded, so the button shows only when the total exceeds that
             // one. A null result or pager counts as zero and hides it.
@@ -185,7 +185,7 @@ class QuestionsAndAnswersPreviewFragment : BaseFragment(), CommentsFragment.Comm
             // Returns null if the child was never added, for example when the fragment was not
             // alive in onCreateView.
             val commentsFragment = childFragmentManager.findFragmentByTag("comments_fragment") as? CommentsFragment
-            commentsFragment?.refresh()
+            commentsFragment?.reload()
         }
     }
 

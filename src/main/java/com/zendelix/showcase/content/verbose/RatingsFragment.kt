@@ -88,7 +88,7 @@ class RatingsFragment : BaseFragment(), CommentsFragment.CommentsListener, Comme
             // Show only last two reviews
             val emptyViewConfiguration = EmptyViewConfiguration.builder()
                 .text(requireContext().getString(com.zendelix.showcase.R.string.comments_firstReviewText))
-                .showAd(false)
+                .setShowAd(false)
                 .build()
 
             val relatedQuery = RelatedQuery.builder()
@@ -149,11 +149,11 @@ class RatingsFragment : BaseFragment(), CommentsFragment.CommentsListener, Comme
             // Each share is rounded on its own, e.g. 3 five-star votes of 8 gives 37.5, which
             // rounds to 38. Because of this, the five values need not add up to 100; three stars
             // with one vote each give 33 apiece, for 99.
-            fiveStarView?.percentage = (ratingDetails.fiveStar.toDouble() / ratingCount.toDouble() * 100).roundToInt()
-            fourStarView?.percentage = (ratingDetails.fourStar.toDouble() / ratingCount.toDouble() * 100).roundToInt()
-            threeStarView?.percentage = (ratingDetails.threeStar.toDouble() / ratingCount.toDouble() * 100).roundToInt()
-            twoStarView?.percentage = (ratingDetails.twoStar.toDouble() / ratingCount.toDouble() * 100).roundToInt()
-            oneStarView?.percentage = (ratingDetails.oneStar.toDouble() / ratingCount.toDouble() * 100).roundToInt()
+            fiveStarView?.setPercentage((ratingDetails.fiveStar.toDouble() / ratingCount.toDouble() * 100).roundToInt())
+            fourStarView?.setPercentage((ratingDetails.fourStar.toDouble() / ratingCount.toDouble() * 100).roundToInt())
+            threeStarView?.setPercentage((ratingDetails.threeStar.toDouble() / ratingCount.toDouble() * 100).roundToInt())
+            twoStarView?.setPercentage((ratingDetails.twoStar.toDouble() / ratingCount.toDouble() * 100).roundToInt())
+            oneStarView?.setPercentage((ratingDetails.oneStar.toDouble() / ratingCount.toDouble() * 100).roundToInt())
         }
 
         showFurtherReviewsButton = binder.findView(R.id.button_show_further_reviews)
@@ -211,31 +211,31 @@ class RatingsFragment : BaseFragment(), CommentsFragment.CommentsListener, Comme
     // CommentsListener
     ///////////////////////////////////////////////////////////////////////////
 
-    override fun openAuthor(commentsFragment: CommentsFragment, item: OoiDetailed, author: Author) {
-        NavigationActions.showAuthor(this, author, item.id, commentsFragment.buildList(arrayOf(item)))
+    override fun onAuthorClicked(commentsFragment: CommentsFragment, item: OoiDetailed, author: Author) {
+        NavigationActions.showAuthor(this, author, item.id, commentsFragment.getSharedElements(item))
     }
 
-    override fun openItemAt(commentsFragment: CommentsFragment, item: OoiDetailed, position: Int) {
-        NavigationActions.showImageGallery(this, item, position, commentsFragment.buildList(arrayOf(item)))
+    override fun onImageClicked(commentsFragment: CommentsFragment, item: OoiDetailed, position: Int) {
+        NavigationActions.showImageGallery(this, item, position, commentsFragment.getSharedElements(item))
     }
 
-    override fun openItem(fragment: CommentsFragment, item: OoiDetailed) {
+    override fun onCommentOrTaskClicked(fragment: CommentsFragment, item: OoiDetailed) {
         NavigationActions.showCommentOrTask(this, item)
     }
 
-    override fun openItemOnMap(fragment: CommentsFragment, item: OoiDetailed) {
+    override fun onAnswerClicked(fragment: CommentsFragment, item: OoiDetailed) {
         NavigationActions.answerComment(this, item)
     }
 
-    override fun openItemWithCreateButton(fragment: CommentsFragment, item: OoiDetailed) {
+    override fun onShowAnswersOrComments(fragment: CommentsFragment, item: OoiDetailed) {
         NavigationActions.showAnswersOrComments(this, item, showCreateButton)
     }
 
-    override fun updateReviewCount(fragment: CommentsFragment, result: PagedResult<OoiDetailed>?) {
+    override fun onCommentsLoaded(fragment: CommentsFragment, result: PagedResult<OoiDetailed>?) {
         // The preview can report a count before the view exists, in which case there is no button
         // to update.
         if (showFurtherReviewsButton != null) {
-            val totalCount = result?.pager?.totalCount ?: 0
+            val totalCount = result?.response?.totalCount ?: 0
             // The 2 matches the preview's limit(2), so the button appears only when some reviews
             // are not shown. A null result or pager counts as 0 and keeps it hidden.
             showFurtherReviewsButton?.isGone = totalCount <= 2

@@ -66,7 +66,7 @@ class RelatedPostsFragment : BaseFragment(),
             val emptyConfig = EmptyViewConfiguration
                     .builder()
                     .text(requireContext().getString(com.zendelix.showcase.R.string.socialgroups_first_post_text))
-                    .showAd(false)
+                    .setShowAd(false)
                     .build()
             val items = CommentsFragment.builder()
 
@@ -79,9 +79,9 @@ class RelatedPostsFragment : BaseFragment(),
             // show-more buttons.
             val fragment = items
                     .query(relatedQuery)
-                    .emptyConfig(emptyConfig)
-                    .showAddButton(false)
-                    .showFilter(false)
+                    .emptyViewConfiguration(emptyConfig)
+                    .showInput(false)
+                    .showFilters(false)
                     .limit(2)
                     .build()
 
@@ -130,7 +130,7 @@ class RelatedPostsFragment : BaseFragment(),
         FragmentLauncher.requireLogin(this) { success ->
             if (success) {
                 navigationDelegate.navigateTo(
-                        EditCommentFragment.newInstance(
+                        EditCommentFragment.create(
                                 null,
                                 EditCommentFragment.CommentType.POST,
                                 relatedOoi
@@ -145,33 +145,33 @@ class RelatedPostsFragment : BaseFragment(),
         }
     }
 
-    override fun onAuthorSelected(fragment: CommentsFragment, item: OoiDetailed, author: Author) {
+    override fun onAuthorClicked(fragment: CommentsFragment, item: OoiDetailed, author: Author) {
         NavigationActions.showAuthor(
                 this,
                 author,
                 item.id,
-                fragment.sharedElements(item)
+                fragment.getSharedElements(item)
         )
     }
 
-    override fun onItemPositionSelected(fragment: CommentsFragment, item: OoiDetailed, position: Int) {
+    override fun onImageClicked(fragment: CommentsFragment, item: OoiDetailed, position: Int) {
         NavigationActions.showImageGallery(
                 this,
                 item,
                 position,
-                fragment.sharedElements(item)
+                fragment.getSharedElements(item)
         )
     }
 
-    override fun onItemSelected(fragment: CommentsFragment, item: OoiDetailed) {
+    override fun onCommentOrTaskClicked(fragment: CommentsFragment, item: OoiDetailed) {
         NavigationActions.showCommentOrTask(this, item)
     }
 
-    override fun onItemOpened(fragment: CommentsFragment, item: OoiDetailed) {
+    override fun onAnswerClicked(fragment: CommentsFragment, item: OoiDetailed) {
         NavigationActions.answerComment(this, item)
     }
 
-    override fun onItemDetailsRequested(fragment: CommentsFragment, item: OoiDetailed) {
+    override fun onShowAnswersOrComments(fragment: CommentsFragment, item: OoiDetailed) {
         NavigationActions.showAnswersOrComments(
                 this,
                 item,
@@ -179,9 +179,9 @@ class RelatedPostsFragment : BaseFragment(),
         )
     }
 
-    override fun onPostsLoaded(fragment: CommentsFragment, result: PagedResult<OoiDetailed>?) {
+    override fun onCommentsLoaded(fragment: CommentsFragment, result: PagedResult<OoiDetailed>?) {
         showMoreButton?.run {
-            val totalCount = result?.pager?.totalCount ?: 0
+            val totalCount = result?.response?.totalCount ?: 0
             // The list shows at most 2 posts (limit 2), so the button appears only when more
             // exist. A missing result or pager counts as 0.
             visibility = if (totalCount > 2) View.VISIBLE else View.GONE

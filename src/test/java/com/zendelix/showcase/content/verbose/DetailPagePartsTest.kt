@@ -3,11 +3,18 @@ package com.zendelix.showcase.content.verbose
 import android.view.View
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.R
+import com.zendelix.showcase.billing.ConnectivityHelper
+import com.zendelix.showcase.community.login.LoginBottomSheetFragment
+import com.zendelix.showcase.modules.OoiDetailFragment
 import com.zendelix.showcase.modules.ScreenSteps.layOut
 import com.zendelix.showcase.modules.ScreenSteps.shows
 import com.zendelix.showcase.modules.ScreenSteps.tap
 import com.zendelix.showcase.modules.ScreenSteps.type
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,13 +24,19 @@ import org.robolectric.RuntimeEnvironment
 
 /**
  * From the app's start, through search, the parts of a detail page: the category row, the author,
- * the footer of actions and a recorded track's statistics, each with the server's data.
+ * the footer of actions, a recorded track's statistics and the previews of reviews, questions and
+ * posts, each with the server's data.
  */
 @RunWith(RobolectricTestRunner::class)
 class DetailPagePartsTest {
 
     @get:Rule
     val server = ApiServerRule()
+
+    @After
+    fun billingAnswersNoAgain() {
+        ConnectivityHelper.BillingAvailability.available = false
+    }
 
     /** Searches the word and opens the listed object with the title; returns the shown texts. */
     private fun open(root: View, word: String, title: String): List<String> {
@@ -33,7 +46,7 @@ class DetailPagePartsTest {
         tap(root, "Search for “$word”")
         waitFor(root) { shows(it, title) && !shows(it, "Search for") }
         tap(root, title)
-        return waitFor(root) { "Wetterstein Mountains" in it }
+        return waitFor(root) { title in it.drop(it.indexOf(title) + 1) }
     }
 
     @Test
@@ -41,9 +54,9 @@ class DetailPagePartsTest {
         val app = RuntimeEnvironment.getApplication()
         Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().use {
             val root = it.get().window.decorView
-            val texts = open(root, "Reintal", "Zugspitze via Reintal")
-            println("TOUR PAGE: $texts")
-            waitFor(root) { page -> listOf("Hiking trail", "Wetterstein Mountains", "Carl Climber", "Download").all { text -> text in page } }
+            open(root, "Reintal", "Zugspitze via Reintal")
+            // the footer offers the first three actions of the tour's menu and "More"
+            waitFor(root) { page -> listOf("Hiking trail", "Wetterstein Mountains", "Carl Climber", "Bookmark", "Download", "More").all { text -> text in page } }
         }
     }
 
@@ -52,9 +65,52 @@ class DetailPagePartsTest {
         val app = RuntimeEnvironment.getApplication()
         Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().use {
             val root = it.get().window.decorView
-            val texts = open(root, "Riessersee", "Riessersee morning run")
-            println("TRACK PAGE: $texts")
-            waitFor(root) { page -> listOf("Total distance", "Moving time", "Average speed", "Heidi Hiker").all { text -> text in page } }
+            open(root, "Riessersee", "Riessersee morning run")
+            val page = waitFor(root) { page -> listOf("5 mi", "2,920 ft", "25%", "50%", "0:50 h", "6 mph", "9 mph", "Heidi Hiker").all { text -> text in page } }
+            // rows without data stay hidden
+            assertFalse(page.toString(), "Recorded distance" in page)
+        }
+    }
+
+    @Test
+    fun aTourPagePreviewsItsReviewsAndQuestions() {
+        val app = RuntimeEnvironment.getApplication()
+        Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().use {
+            val root = it.get().window.decorView
+            open(root, "Reintal", "Zugspitze via Reintal")
+            // the rating summary with the two reviews, the latest question
+            waitFor(root) { page -> listOf("4.5", "Early July there was still snow above the Knorrhütte.",
+                "Start early, the Reintal is longer than it looks.", "Where can I fill my bottles above the Reintalangerhütte?").all { text -> text in page } }
+            // the community's images: a tap on the preview opens the image of the review
+            root.findViewById<View>(R.id.ooi_detail_images).findViewById<View>(R.id.view_pager_primary_image_view).performClick()
+            waitFor(root) { texts -> texts.any { text -> text.endsWith(": Dawn in the Reintal") } }
+        }
+    }
+
+    @Test
+    fun aGroupPagePreviewsItsPosts() {
+        val app = RuntimeEnvironment.getApplication()
+        Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().use {
+            val root = it.get().window.decorView
+            open(root, "walkers", "Garmisch evening walkers")
+            waitFor(root) { page -> "We meet at the Kurpark fountain this Thursday at seven." in page }
+        }
+    }
+
+    @Test
+    fun aPremiumTourIsSoldOnItsPageAndKeepsItsPreviewsLocked() {
+        ConnectivityHelper.BillingAvailability.available = true
+        val app = RuntimeEnvironment.getApplication()
+        Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().use {
+            val activity = it.get()
+            val root = activity.window.decorView
+            open(root, "Hochgrat", "Hochgrat ridge walk")
+            val page = waitFor(root) { page -> "This is premium content." in page && "Included in Pro" in page }
+            // without access the community previews stay away
+            assertFalse(page.toString(), "Questions and answers" in page)
+            val tour = activity.topModule as OoiDetailFragment
+            tap(root, "Included in Pro")
+            assertTrue(waitFor { tour.childFragmentManager.fragments.any { fragment -> fragment is LoginBottomSheetFragment } })
         }
     }
 }

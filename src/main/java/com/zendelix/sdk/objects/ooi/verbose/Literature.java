@@ -1,7 +1,11 @@
 package com.zendelix.sdk.objects.ooi.verbose;
 
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
+
+import java.util.ArrayList;
+import java.util.List;
 import com.zendelix.sdk.objects.ooi.PriceInfo;
+import com.zendelix.sdk.objects.ooi.RelatedOoi;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 
 /**
@@ -13,6 +17,7 @@ public class Literature extends OoiDetailed {
     private String isbn;
     private PriceInfo priceInfo;
     private String shopUrl;
+    private List<RelatedOoi> oois = new ArrayList<>();
 
     private Literature() {
     }
@@ -33,6 +38,11 @@ public class Literature extends OoiDetailed {
     /** The page of a shop that sells the book or map; may be null. */
     public String getShopUrl() {
         return shopUrl;
+    }
+
+    /** The contents (tours ...) that the book describes. */
+    public List<RelatedOoi> getOois() {
+        return oois;
     }
 
     @Override

@@ -285,8 +285,8 @@ class PremiumView(context: Context, attrs: AttributeSet) : ConstraintLayout(cont
             // Handle online
             val applicableProduct =
                 ProductIdentifier.fromPriceInfo(detailed.getMeta()?.getPremium()) ?: return
-            val skuId = applicableProduct.getSkuId(context)
-            val skuType = applicableProduct.getSkuType(context)
+            val skuId = applicableProduct.getProductId(context)
+            val skuType = applicableProduct.getOfferId(context)
 
             // An observer needs the fragment's view lifecycle, so a missing fragment is treated as
             // a usage error.
