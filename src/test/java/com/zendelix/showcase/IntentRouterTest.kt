@@ -32,7 +32,8 @@ import java.time.Duration
 /**
  * Links and intents that start the app or reach it while it runs: a link of the app's scheme to a
  * content object opens its detail page, to several objects a list of them, to a password reset the
- * server's reset page; the search and snippet intents reach the search screen.
+ * server's reset page; a GPX file opens the import and then
+ * the tour editor; the search and snippet intents reach the search screen.
  */
 @RunWith(RobolectricTestRunner::class)
 class IntentRouterTest {
@@ -70,6 +71,18 @@ class IntentRouterTest {
             waitFor(controller.get().window.decorView) { it.contains(app.getString(R.string.community_changePassword)) }
             val url = shadowOf(page.requireView().findViewById<WebView>(R.id.web_view)).lastLoadedUrl
             assertTrue(url, url.startsWith(server.baseUrl()) && url.contains("resetpassword") && url.endsWith("token=t-42"))
+        }
+    }
+
+    @Test
+    fun aGpxFileOpensTheImportAndThenTheTourEditor() {
+        ScreenSteps.signIn("hiker", "alpine-pass")
+        val file = Uri.parse("content://com.example.files/walk.gpx")
+        shadowOf(app.contentResolver).registerInputStream(file, """<?xml version="1.0"?><gpx><trk><name>Evening walk</name><trkseg>
+            <trkpt lat="47.50" lon="11.10"/><trkpt lat="47.51" lon="11.11"/></trkseg></trk></gpx>""".byteInputStream())
+        Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, file)).setup().use { controller ->
+            val editor = waitFor { controller.get().topModule as? EditTourFragment }
+            waitFor(editor.requireView()) { it.contains("Evening walk") }
         }
     }
 

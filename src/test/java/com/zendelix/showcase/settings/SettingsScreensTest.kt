@@ -63,9 +63,9 @@ class SettingsScreensTest {
             zones.requireView().findViewById<View>(R.id.private_zone_delete_btn).performClick()
             val dialog = ScreenSteps.waitFor { zones.childFragmentManager.findFragmentByTag("delete_private_zone_tag") as? AlertDialogFragment }
             (dialog.dialog as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
-            ScreenSteps.waitFor { ScreenSteps.sync(Repository.Type.USER_PROFILE); serverZones()?.isEmpty() }
             // the removed row leaves in an animation of the app's time
             ScreenSteps.waitFor(zones.requireView()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); !it.contains("Lindau lighthouse") }
+            assertTrue(ScreenSteps.waitFor { ScreenSteps.sync(Repository.Type.USER_PROFILE); serverZones()?.isEmpty() })
         }
     }
 
