@@ -8,7 +8,9 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ActionMode;
+import androidx.core.view.GravityCompat;
 import androidx.core.util.Pair;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -21,11 +23,11 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.showcase.architecture.viewmodel.MapViewModel;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.ModuleFragment;
+import com.zendelix.showcase.framework.navigation.NavigationMenus;
 import com.zendelix.showcase.framework.navigation.NavigationSettings;
 import com.zendelix.showcase.map.MapBoxFragment;
 import com.zendelix.showcase.map.MapEventDispatcher;
 import com.zendelix.showcase.map.MapFragment;
-import com.zendelix.showcase.modules.SearchResultsFragment;
 import com.zendelix.showcase.settings.AppVersionInfo;
 import com.zendelix.showcase.splash.SplashScreenDialog;
 import com.zendelix.showcase.viewmodel.MainViewModel;
@@ -39,17 +41,21 @@ import java.util.Map;
  * the modules' back stack in {@code main_fragment_container} (the first module, the search with
  * the map, is its root; each back stack entry is named by its module's tag), modules over the map
  * in {@code main_fragment_container_overlay}, and the map beneath them, whose events go to the
- * listeners the modules register.
+ * listeners the modules register. The bottom bar and the drawer open their items' modules; the
+ * bottom bar's first item is the first module.
  */
-public class MainActivity extends AppCompatActivity implements ModuleFragment.NavigationHost, ModuleFragment.MapHost, BaseFragment.Navigator {
+public class MainActivity extends AppCompatActivity implements ModuleFragment.NavigationHost, ModuleFragment.MapHost, BaseFragment.Navigator,
+        NavigationMenus.Host {
 
     private static final String TAG_MAP = "main_map";
     private static final String TAG_MAP_EVENTS = "main_map_events";
     private static final String TAG_OVERLAY = "main_overlay";
-    private static final String TAG_FIRST_MODULE = "search";
 
     private MapFragment mapFragment;
     private MapEventDispatcher mapEvents;
+    private DrawerLayout drawer;
+    private NavigationMenus menus;
+    private String firstTag;
     private final IntentRouter intentRouter = new IntentRouter(this);
 
     @Override
@@ -57,6 +63,10 @@ public class MainActivity extends AppCompatActivity implements ModuleFragment.Na
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
+        drawer = findViewById(R.id.main_drawer);
+        menus = new NavigationMenus(this, this, findViewById(R.id.main_bottom_bar), findViewById(R.id.main_menu),
+                findViewById(R.id.main_activities_menu), this);
+        firstTag = menus.getFirstTag();
 
         // the start-up housekeeping (offline downloads, language, version upgrade), made for this
         // activity's application
@@ -78,13 +88,14 @@ public class MainActivity extends AppCompatActivity implements ModuleFragment.Na
             fragmentManager.beginTransaction()
                     .add(mapEvents, TAG_MAP_EVENTS)
                     .add(R.id.main_map_container, mapFragment, TAG_MAP)
-                    .replace(R.id.main_fragment_container, SearchResultsFragment.newInstance((String) null), TAG_FIRST_MODULE)
+                    .replace(R.id.main_fragment_container, menus.createFirstModule(), firstTag)
                     .commitNow();
         } else {
             mapEvents = (MapEventDispatcher) fragmentManager.findFragmentByTag(TAG_MAP_EVENTS);
             mapFragment = (MapFragment) fragmentManager.findFragmentByTag(TAG_MAP);
         }
         fragmentManager.addOnBackStackChangedListener(this::invalidateMapConfig);
+        fragmentManager.addOnBackStackChangedListener(this::checkMenuItem);
         if (savedInstanceState == null) {
             routeIntent(getIntent());
         }
@@ -128,13 +139,13 @@ public class MainActivity extends AppCompatActivity implements ModuleFragment.Na
 
     @Override
     public NavigationSettings getNavigationSettings() {
-        // no bottom bar over the content yet (the menus come with the drawer and the bar)
+        // the bottom bar sits beneath the content, not over it
         return new NavigationSettings(false, 0, false, 0);
     }
 
     @Override
     public void openDrawer() {
-        showAppMenuToast();
+        drawer.openDrawer(GravityCompat.START);
     }
 
     @Nullable
@@ -256,9 +267,11 @@ public class MainActivity extends AppCompatActivity implements ModuleFragment.Na
             return;
         }
         handOn(fragment, intent);
+        addModule(fragment, fragment.getClass().getName(), sharedElements);
+    }
 
-        final String tag = fragment.getClass().getName();
-        final FragmentTransaction transaction = fragmentManager.beginTransaction().setReorderingAllowed(true);
+    private void addModule(Fragment fragment, String tag, @Nullable List<Pair<View, String>> sharedElements) {
+        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().setReorderingAllowed(true);
         if (sharedElements != null) {
             for (Pair<View, String> element : sharedElements) {
                 transaction.addSharedElement(element.first, element.second);
@@ -267,6 +280,33 @@ public class MainActivity extends AppCompatActivity implements ModuleFragment.Na
         transaction.replace(R.id.main_fragment_container, fragment, tag)
                 .addToBackStack(tag)
                 .commit();
+    }
+
+    // --- NavigationMenus.Host
+
+    @Override
+    public void showFirstModule() {
+        drawer.closeDrawer(GravityCompat.START, false);
+        navigateToTag(firstTag);
+    }
+
+    /** A bottom bar item's module replaces the modules above the first one; a drawer item's goes on top. */
+    @Override
+    public void showModule(String tag, ModuleFragment module) {
+        drawer.closeDrawer(GravityCompat.START, false);
+        if (!getSupportFragmentManager().isStateSaved()) {
+            if (module.requireArguments().getBoolean("module_is_bottom_bar_item")) {
+                clearBackStack();
+            }
+            addModule(module, tag, null);
+        }
+    }
+
+    /** The bottom bar shows the item of the module on top of the back stack. */
+    private void checkMenuItem() {
+        final FragmentManager fragmentManager = getSupportFragmentManager();
+        final int count = fragmentManager.getBackStackEntryCount();
+        menus.check(count > 0 ? fragmentManager.getBackStackEntryAt(count - 1).getName() : firstTag);
     }
 
     /** The intent's extras reach the module as its intent data. */
@@ -287,13 +327,22 @@ public class MainActivity extends AppCompatActivity implements ModuleFragment.Na
 
     @Override
     public boolean navigateToTag(String tag, @Nullable Intent intent) {
-        if (TAG_FIRST_MODULE.equals(tag)) {
+        if (firstTag.equals(tag)) {
             clearBackStack();
             getSupportFragmentManager().executePendingTransactions();
             handOn(getSupportFragmentManager().findFragmentByTag(tag), intent);
             return true;
         }
-        return popToTag(tag, intent);
+        if (popToTag(tag, intent)) {
+            return true;
+        }
+        final ModuleFragment module = menus.createModule(tag);
+        if (module == null) {
+            return false;
+        }
+        handOn(module, intent);
+        showModule(tag, module);
+        return true;
     }
 
     @Override

@@ -380,7 +380,7 @@ public class NavigationMenuManager {
         return null;
     }
 
-    private @Nullable String getItemType(int menuItemId) {
+    @Nullable String getItemType(int menuItemId) {
         MenuItem menuItem = findItemById(menuItemId);
         if (menuItem != null) {
             int arrayId = getItemArrayId(menuItem.getItemId());

@@ -36,7 +36,8 @@ class LoginSheetTest {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
         Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { controller ->
             val activity = controller.get()
-            activity.push(MyPageModule.newInstance(), null)
+            // My Page, from the bottom bar
+            activity.findViewById<View>(R.id.menu__bottom_bar__community).performClick()
             val myPage = waitFor { activity.topModule as? MyPageModule }
             waitFor { myPage.view?.findViewById<View>(R.id.button_sign_in)?.takeIf { it.isShown } }.performClick()
             val sheet = waitFor { myPage.childFragmentManager.findFragmentByTag("OPEN_LOGIN") as LoginBottomSheetFragment? }
