@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zendelix.sdk.OAGlide;
+import com.zendelix.sdk.objects.project.map.ActivityLayer;
 import com.zendelix.sdk.objects.project.map.BaseMap;
 import com.zendelix.sdk.objects.project.map.BaseMapOverlay;
 import com.zendelix.sdk.objects.project.map.BaseMapStyle;
@@ -24,9 +25,9 @@ import java.util.List;
 
 /**
  * The rows of the map layer sheet: a header, then one row per base map of the catalog; then the
- * styles and the overlays of the chosen map. A tap on an unlocked map chooses it, a tap on a style
- * chooses the style, a tap on an overlay shows or hides it; a tap on a locked map hands the pro or
- * pay feature to the listener.
+ * styles, the overlays and the activity layers of the chosen map. A tap on an unlocked map chooses it, a tap on a style
+ * chooses the style, a tap on an overlay or an unlocked activity layer shows or hides it; a tap on
+ * a locked map or activity layer hands the pro or pay feature to the listener.
  */
 public class MapLayerAdapter extends RecyclerView.Adapter<BaseViewHolder<MapLayerItem>> {
 
@@ -80,6 +81,16 @@ public class MapLayerAdapter extends RecyclerView.Adapter<BaseViewHolder<MapLaye
           null, null, null, baseMap.getProFeature()));
       }
     }
+    if (baseMap != null && !baseMap.getActivityLayers().isEmpty()) {
+      items.add(new HeaderItem(R.string.activities));
+      for (ActivityLayer layer : baseMap.getActivityLayers()) {
+        ActivityLayerItem item = new ActivityLayerItem(layer.getName(), layer.getTitle(), layer.getSubtitle(), layer.getHelpKey(),
+          layer.getIconUrl(), layer.getProFeature());
+        // Like maps, activity layers of pro types 1 and 2 need a membership.
+        item.setUnlocked(item.getProType() != 1 && item.getProType() != 2);
+        items.add(item);
+      }
+    }
     notifyDataSetChanged();
   }
 
@@ -128,6 +139,8 @@ public class MapLayerAdapter extends RecyclerView.Adapter<BaseViewHolder<MapLaye
       return MapStyleItem.create(parent.getContext(), OAGlide.with(navigator), parent, navigator, activityViewState);
     } else if (viewType == MapLayerItem.ItemType.ADDITIONAL_LAYER.getViewType()) {
       return AdditionalLayerItem.create(parent.getContext(), OAGlide.with(navigator), parent, navigator, activityViewState);
+    } else if (viewType == MapLayerItem.ItemType.ACTIVITY_LAYER.getViewType()) {
+      return ActivityLayerItem.create(parent.getContext(), OAGlide.with(navigator), parent, navigator, activityViewState);
     }
     return BaseMapItem.create(parent.getContext(), OAGlide.with(navigator), parent, navigator, activityViewState);
   }
@@ -152,6 +165,8 @@ public class MapLayerAdapter extends RecyclerView.Adapter<BaseViewHolder<MapLaye
         return style.getBaseMapStyleName() != null && item.getId().equals(style.getBaseMapStyleName().mRawValue);
       case ADDITIONAL_LAYER:
         return style.getOverlayNames().contains(overlayName(item));
+      case ACTIVITY_LAYER:
+        return style.getActivityLayers().contains(item.getId());
       default:
         return item.getId().equals(style.getBaseMap().getName());
     }
@@ -176,6 +191,9 @@ public class MapLayerAdapter extends RecyclerView.Adapter<BaseViewHolder<MapLaye
       notifyDataSetChanged();
     } else if (item.getItemType() == MapLayerItem.ItemType.ADDITIONAL_LAYER) {
       manager.setOverlay(catalog, overlayName(item), !isSelected(item));
+      notifyDataSetChanged();
+    } else if (item.getItemType() == MapLayerItem.ItemType.ACTIVITY_LAYER && item.isUnlocked()) {
+      manager.setActivityLayer(item.getId(), !isSelected(item));
       notifyDataSetChanged();
     } else if (item.isUnlocked()) {
       manager.applyBaseMap(catalog, item.getId(), null);

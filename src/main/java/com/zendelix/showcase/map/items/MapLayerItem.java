@@ -13,7 +13,8 @@ abstract class MapLayerItem {
         HEADER,
         BASE_MAP,
         STYLE,
-        ADDITIONAL_LAYER;
+        ADDITIONAL_LAYER,
+        ACTIVITY_LAYER;
 
         int getViewType() {
             return ordinal();

@@ -193,6 +193,12 @@ public class MapLayerSelectionFragment extends SheetDialogFragment implements Ob
     dismiss();
   }
 
+  /** Dialogs the sheet opens outlive it: the sheet closes on the way into the pro flow. */
+  @Override
+  public void showDialog(androidx.fragment.app.DialogFragment dialog, String tag) {
+    dialog.show(getParentFragmentManager(), tag);
+  }
+
   private void bindUpgradeView(ProMembershipUpgradeView ownUserView, User currentUser) {
     ownUserView.bind(
       client,

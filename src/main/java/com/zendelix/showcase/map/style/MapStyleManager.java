@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import androidx.annotation.Nullable;
 
+import com.zendelix.sdk.objects.project.map.ActivityLayer;
 import com.zendelix.sdk.objects.project.map.BaseMap;
 import com.zendelix.sdk.objects.project.map.BaseMapOverlay;
 import com.zendelix.sdk.objects.project.map.BaseMapStyle;
@@ -25,6 +26,7 @@ public class MapStyleManager {
     private static final String KEY_BASE_MAP = "base_map";
     private static final String KEY_STYLE = "style";
     private static final String KEY_OVERLAYS = "overlays";
+    private static final String KEY_ACTIVITY_LAYERS = "activity_layers";
 
     private static MapStyleManager instance;
 
@@ -79,13 +81,37 @@ public class MapStyleManager {
         }
     }
 
+    /** Shows or hides an activity layer of the chosen base map. */
+    public void setActivityLayer(String name, boolean value) {
+        Set<String> layers = new HashSet<>(preferences.getStringSet(KEY_ACTIVITY_LAYERS, new HashSet<>()));
+        boolean changed = value ? layers.add(name) : layers.remove(name);
+        if (changed) {
+            preferences.edit().putStringSet(KEY_ACTIVITY_LAYERS, layers).apply();
+        }
+    }
+
+    /** The style with the activity layers of its map that are shown. */
+    private MapStyleUrl withActivityLayers(@Nullable MapStyleUrl style) {
+        if (style != null) {
+            Set<String> chosen = preferences.getStringSet(KEY_ACTIVITY_LAYERS, new HashSet<>());
+            List<String> layers = new ArrayList<>();
+            for (ActivityLayer layer : style.getBaseMap().getActivityLayers()) {
+                if (chosen.contains(layer.getName())) {
+                    layers.add(layer.getName());
+                }
+            }
+            style.setActivityLayers(layers);
+        }
+        return style;
+    }
+
     /** The chosen map with its overlays; the catalog's default map when none is chosen or it is gone. */
     @Nullable
     MapStyleUrl getStyle(MapCatalog catalog) {
         String baseMapName = preferences.getString(KEY_BASE_MAP, null);
         BaseMap baseMap = baseMapName != null ? catalog.findBaseMap(baseMapName) : null;
         if (baseMap == null) {
-            return catalog.styleFor(context);
+            return withActivityLayers(catalog.styleFor(context));
         }
         String styleName = preferences.getString(KEY_STYLE, null);
         BaseMapStyle style = null;
@@ -103,7 +129,7 @@ public class MapStyleManager {
                 overlays.add(overlay);
             }
         }
-        return new MapStyleUrl(context, Locale.getDefault().getLanguage(),
-                context.getString(com.zendelix.showcase.R.string.app__system_language_code), baseMap, style, overlays);
+        return withActivityLayers(new MapStyleUrl(context, Locale.getDefault().getLanguage(),
+                context.getString(com.zendelix.showcase.R.string.app__system_language_code), baseMap, style, overlays));
     }
 }

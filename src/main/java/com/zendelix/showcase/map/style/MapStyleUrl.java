@@ -45,6 +45,7 @@ public class MapStyleUrl {
     private final List<BaseMapOverlay> overlays;
     private final String languageCode;
     private final String fallbackLanguageCode;
+    private List<String> activityLayers = new ArrayList<>();
 
     public MapStyleUrl(Context context, String languageCode, String fallbackLanguageCode,
                        BaseMap baseMap, BaseMapStyle baseMapStyle, List<BaseMapOverlay> overlays
@@ -56,6 +57,15 @@ public class MapStyleUrl {
         this.overlays = CollectionUtils.safeCopy(overlays);
         this.languageCode = languageCode;
         this.fallbackLanguageCode = fallbackLanguageCode;
+    }
+
+    /** The names of the base map's activity layers shown on the map. */
+    void setActivityLayers(List<String> activityLayers) {
+        this.activityLayers = activityLayers;
+    }
+
+    public List<String> getActivityLayers() {
+        return activityLayers;
     }
 
     public BaseMap getBaseMap() {
@@ -490,6 +500,7 @@ public class MapStyleUrl {
                 appendQueryParameter("baseMapName", baseMap.getName()).
                 appendQueryParameter("baseMapStyleName", this.baseMapStyle != null ? this.baseMapStyle.getStyleName().mRawValue : "").
                 appendQueryParameter("overlays", UriBuilder.joinTokens(",", this.getOverlayRawNames())).
+                appendQueryParameter("activityLayers", UriBuilder.joinTokens(",", activityLayers)).
                 appendQueryParameter("offlineStyle", Boolean.toString(isOfflineUrl)).
                 appendQueryParameter("darkStyle", Boolean.toString(isDarkStyle));
 

@@ -3,15 +3,18 @@ package com.zendelix.showcase.map.items
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
+import com.zendelix.showcase.community.ProLandingBottomSheet
 import com.zendelix.showcase.modules.ScreenSteps.layOut
 import com.zendelix.showcase.modules.ScreenSteps.shows
 import com.zendelix.showcase.modules.ScreenSteps.tap
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -22,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 
 /**
  * The map's layer button opens the layer picker: the base map and its styles; tapping a style
- * switches the map to it.
+ * switches the map to it; a free activity layer is turned on, a Pro one leads to the Pro landing.
  */
 @RunWith(RobolectricTestRunner::class)
 class MapLayerSelectionFragmentTest {
@@ -51,6 +54,39 @@ class MapLayerSelectionFragmentTest {
             val container = activity.findViewById<View>(R.id.main_map_container)
             assertTrue(waitFor { mapOf(findMapView(container))?.style?.uri?.contains("baseMapStyleName=winter") })
         }
+    }
+
+    @Test
+    fun activityLayersTurnOnOrLeadAFreeUserToPro() {
+        val app = RuntimeEnvironment.getApplication()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { controller ->
+            val activity = controller.get()
+            layOut(activity.window.decorView)
+            waitFor { mapOf(findMapView(activity.findViewById(R.id.main_map_container))) }
+
+            waitFor { activity.findViewById<View>(R.id.button_map_layer_selection)?.takeIf { it.isShown } }.performClick()
+            val sheetRoot = waitFor { findSheet(activity.supportFragmentManager) }.dialog!!.window!!.decorView
+            waitFor(sheetRoot) { texts -> shows(texts, "Overlays") }
+            // scroll the list down to its activity layers
+            sheetRoot.findViewById<RecyclerView>(R.id.map_layers_recycler_view).scrollToPosition(9)
+            waitFor(sheetRoot) { texts -> listOf("Activities", "Hiking activity", "Ski touring activity").all { shows(texts, it) } }
+            tap(sheetRoot, "Hiking activity")
+
+            // the map is built again with the free layer on
+            val container = activity.findViewById<View>(R.id.main_map_container)
+            assertTrue(waitFor { mapOf(findMapView(container))?.style?.uri?.contains("activityLayers=hiking&") })
+
+            // the Pro layer leads a user without membership to the Pro landing instead
+            tap(sheetRoot, "Ski touring activity")
+            val landing = waitFor { findLanding(activity.supportFragmentManager) }
+            waitFor(landing.requireView()) { texts -> shows(texts, app.getString(R.string.community_pro_headline)) }
+            assertFalse(mapOf(findMapView(container))!!.style!!.uri!!.contains("ski_touring"))
+        }
+    }
+
+    private fun findLanding(manager: FragmentManager): ProLandingBottomSheet? = manager.fragments.firstNotNullOfOrNull {
+        (it as? ProLandingBottomSheet)?.takeIf { sheet -> sheet.view != null } ?: findLanding(it.childFragmentManager)
     }
 
     private fun findSheet(manager: FragmentManager): MapLayerSelectionFragment? = manager.fragments.firstNotNullOfOrNull {

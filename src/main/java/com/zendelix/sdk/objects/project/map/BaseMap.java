@@ -44,6 +44,7 @@ public class BaseMap {
     private List<MapRasterConfiguration> raster = new ArrayList<>();
     private List<BaseMapStyle> styles = new ArrayList<>();
     private List<BaseMapOverlay> overlays = new ArrayList<>();
+    private List<ActivityLayer> activityLayers = new ArrayList<>();
     private List<AttributionEntry> attributions = new ArrayList<>();
     private List<MapRoyalty> mapRoyalties;
     private String styleFile;
@@ -114,6 +115,10 @@ public class BaseMap {
 
     public List<BaseMapOverlay> getOverlays() {
         return overlays;
+    }
+
+    public List<ActivityLayer> getActivityLayers() {
+        return activityLayers;
     }
 
     public List<AttributionEntry> getAttributions() {
