@@ -21,6 +21,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 import com.zendelix.sdk.objects.search.SearchType;
 import com.zendelix.showcase.buddybeacon.BuddyBeaconController;
 import com.zendelix.showcase.community.ProLandingBottomSheet;
+import com.zendelix.showcase.community.login.LoginFragment;
 import com.zendelix.showcase.content.snippet.SnippetListFragment;
 import com.zendelix.showcase.content.verbose.KnowledgePageFragment;
 import com.zendelix.showcase.dialogs.FragmentLauncher;
@@ -367,7 +368,7 @@ public class IntentRouter {
     private void openCommunityAfterLogin() {
         ModuleFragment module = host.getModule();
         if (module != null) {
-            NavigationActions.showCommunityWithTagOptional(module, "community");
+            host.navigateTo(LoginFragment.newInstance(), null);
         }
     }
 

@@ -3,15 +3,20 @@ package com.zendelix.showcase
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.webkit.WebView
+import android.widget.Button
+import android.widget.EditText
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ooi.verbose.Tour
+import com.zendelix.showcase.community.login.LoginFragment
 import com.zendelix.showcase.modules.ChangePasswordModule
 import com.zendelix.showcase.modules.EditTourFragment
 import com.zendelix.showcase.modules.ListMapModuleFragment
+import com.zendelix.showcase.modules.MyPageModule
 import com.zendelix.showcase.modules.OoiDetailFragment
 import com.zendelix.showcase.modules.ScreenSteps
 import com.zendelix.showcase.modules.ScreenSteps.shows
@@ -33,7 +38,8 @@ import java.time.Duration
  * Links and intents that start the app or reach it while it runs: a link of the app's scheme to a
  * content object opens its detail page, to several objects a list of them, to a password reset the
  * server's reset page; a GPX file opens the import and then
- * the tour editor; the search and snippet intents reach the search screen.
+ * the tour editor; the search and snippet intents reach the search screen; the login link opens
+ * the login screen, and signing in there ends on My Page, signed in.
  */
 @RunWith(RobolectricTestRunner::class)
 class IntentRouterTest {
@@ -112,6 +118,23 @@ class IntentRouterTest {
             }
             assertEquals(11.1180, target.longitude, 1e-3)
             assertEquals(listOf("Partnach Gorge circuit"), map!!.selectedMarkers.map { it.title })
+        }
+    }
+
+    @Test
+    fun theLoginLinkOpensTheLoginScreenAndSigningInEndsOnMyPage() {
+        Robolectric.buildActivity(MainActivity::class.java, link("login")).setup().use { controller ->
+            val screens = controller.get().supportFragmentManager
+            val login = waitFor { screens.findFragmentByTag(LoginFragment::class.java.name) as? LoginFragment }
+            val email = waitFor { login.childFragmentManager.findFragmentById(R.id.fragment_container)
+                ?.childFragmentManager?.findFragmentByTag("login_email_fragment")?.view?.takeIf { it.isShown } }
+            email.findViewById<EditText>(R.id.edit_text_email).setText("hiker")
+            email.findViewById<EditText>(R.id.edit_text_password).setText("alpine-pass")
+            email.findViewById<Button>(R.id.button_login).performClick()
+            val myPage = waitFor { controller.get().topModule as? MyPageModule }
+            waitFor { myPage.view?.findViewById<View>(R.id.my_page_logout)?.takeIf { it.isShown } }
+            assertEquals(null, screens.findFragmentByTag(LoginFragment::class.java.name))
+            assertEquals("hiker", OAX(app).community().user().getUserName())
         }
     }
 

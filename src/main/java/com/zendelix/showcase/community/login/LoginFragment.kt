@@ -38,8 +38,8 @@ class LoginFragment : BaseFragment(), LoginFragment2.LoginCallbacks, BaseDialogF
         if (childFragmentManager.findFragmentById(R.id.fragment_container) == null && FragmentUtils.isAttached(this)) {
             // Add the login sheet only if it is not shown yet.
             childFragmentManager.beginTransaction()
-                .b(R.id.fragment_container, LoginBottomSheetFragment.newInstance())
-                .d()
+                .add(R.id.fragment_container, LoginBottomSheetFragment.create())
+                .commit()
         }
 
         return binder.root
