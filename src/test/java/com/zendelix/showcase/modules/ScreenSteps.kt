@@ -1,6 +1,10 @@
 package com.zendelix.showcase.modules
 
+import android.Manifest
+import android.content.Context
 import android.content.SyncResult
+import android.location.Location
+import android.location.LocationManager
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -78,6 +82,17 @@ object ScreenSteps {
         val app = RuntimeEnvironment.getApplication()
         val extras = Bundle().apply { putString(BaseSyncAdapter.EXTRA_REPOSITORIES, type.mIdentifier) }
         AppSyncAdapter(app, false).onPerformSync(null, extras, app.getString(R.string.sync_authority), null, SyncResult())
+    }
+
+    /** Lets the app use the location and puts the device's GPS fix at the given place. */
+    fun standAt(latitude: Double, longitude: Double) {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val here = Location(LocationManager.GPS_PROVIDER)
+        here.latitude = latitude
+        here.longitude = longitude
+        here.time = System.currentTimeMillis()
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(here)
     }
 
     fun layOut(root: View) {

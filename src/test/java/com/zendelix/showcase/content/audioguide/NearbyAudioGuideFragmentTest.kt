@@ -1,11 +1,7 @@
 package com.zendelix.showcase.content.audioguide
 
-import android.Manifest
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.view.View
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.showcase.MainActivity
@@ -15,6 +11,7 @@ import com.zendelix.showcase.content.audioguide.player.AudioGuideService
 import com.zendelix.showcase.modules.AudioGuideFragment
 import com.zendelix.showcase.modules.ScreenSteps.layOut
 import com.zendelix.showcase.modules.ScreenSteps.shows
+import com.zendelix.showcase.modules.ScreenSteps.standAt
 import com.zendelix.showcase.modules.ScreenSteps.tap
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
 import org.junit.Assert.assertFalse
@@ -39,18 +36,12 @@ class NearbyAudioGuideFragmentTest {
     @Test
     fun listsTheToursWithAudioNearby() {
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         AudioGuidePlayer2(app).setEnabled(true)
         // the system binds the audio guide's service to the screen that asks for it
         val service = Intent(app, AudioGuideService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, ComponentName(app, AudioGuideService::class.java),
             Robolectric.buildService(AudioGuideService::class.java, service).create().get().onBind(service))
-        val here = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 47.4917
-            longitude = 11.118
-            time = System.currentTimeMillis()
-        }
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(here)
+        standAt(47.4917, 11.118)
 
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
         Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { controller ->

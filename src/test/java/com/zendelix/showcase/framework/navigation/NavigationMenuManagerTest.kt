@@ -1,12 +1,8 @@
 package com.zendelix.showcase.framework.navigation
 
-import android.Manifest
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.location.Location
-import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -35,6 +31,7 @@ import com.zendelix.showcase.modules.PrivacySettingsFragment
 import com.zendelix.showcase.modules.ProjectPageFragment
 import com.zendelix.showcase.modules.ScreenSteps.layOut
 import com.zendelix.showcase.modules.ScreenSteps.shows
+import com.zendelix.showcase.modules.ScreenSteps.standAt
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
 import com.zendelix.showcase.modules.SearchResultsFragment
 import com.zendelix.showcase.modules.TourPlannerFragment
@@ -135,13 +132,7 @@ class NavigationMenuManagerTest {
 
     @Test
     fun routePlannerFromTheDrawerTakesTheWayPointsToAPointOfInterest() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val here = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 47.4917
-            longitude = 11.0955
-            time = System.currentTimeMillis()
-        }
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(here)
+        standAt(47.4917, 11.0955)
         start { activity, root ->
             openDrawer(activity, root)
             click(activity.findViewById(R.id.main_menu), app.getString(R.string.tourplanner))
