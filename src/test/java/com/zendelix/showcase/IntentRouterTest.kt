@@ -5,8 +5,6 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
-import android.widget.Button
-import android.widget.EditText
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.zendelix.sdk.ApiServerRule
@@ -126,11 +124,7 @@ class IntentRouterTest {
         Robolectric.buildActivity(MainActivity::class.java, link("login")).setup().use { controller ->
             val screens = controller.get().supportFragmentManager
             val login = waitFor { screens.findFragmentByTag(LoginFragment::class.java.name) as? LoginFragment }
-            val email = waitFor { login.childFragmentManager.findFragmentById(R.id.fragment_container)
-                ?.childFragmentManager?.findFragmentByTag("login_email_fragment")?.view?.takeIf { it.isShown } }
-            email.findViewById<EditText>(R.id.edit_text_email).setText("hiker")
-            email.findViewById<EditText>(R.id.edit_text_password).setText("alpine-pass")
-            email.findViewById<Button>(R.id.button_login).performClick()
+            ScreenSteps.logIn(waitFor { login.childFragmentManager.findFragmentById(R.id.fragment_container) }, "hiker", "alpine-pass")
             val myPage = waitFor { controller.get().topModule as? MyPageModule }
             waitFor { myPage.view?.findViewById<View>(R.id.my_page_logout)?.takeIf { it.isShown } }
             assertEquals(null, screens.findFragmentByTag(LoginFragment::class.java.name))

@@ -2,8 +2,6 @@ package com.zendelix.showcase.modules
 
 import android.os.Looper
 import android.view.View
-import android.widget.Button
-import android.widget.EditText
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
@@ -42,11 +40,7 @@ class MyPageModuleTest {
             activity.findViewById<View>(R.id.menu__bottom_bar__community).performClick()
             val myPage = waitFor { activity.topModule as? MyPageModule }
             waitFor { myPage.view?.findViewById<View>(R.id.button_sign_in)?.takeIf { it.isShown } }.performClick()
-            val login = waitFor { myPage.childFragmentManager.findFragmentByTag("OPEN_LOGIN")
-                ?.childFragmentManager?.findFragmentByTag("login_email_fragment")?.view }
-            login.findViewById<EditText>(R.id.edit_text_email).setText("hiker")
-            login.findViewById<EditText>(R.id.edit_text_password).setText("alpine-pass")
-            login.findViewById<Button>(R.id.button_login).performClick()
+            ScreenSteps.logIn(waitFor { myPage.childFragmentManager.findFragmentByTag("OPEN_LOGIN") }, "hiker", "alpine-pass")
 
             waitFor { Screens.visibleTexts(activity.window.decorView).takeIf { "Heidi Hiker" in it } }
             myPage.requireView().findViewById<View>(R.id.user_public_profile_link).performClick()

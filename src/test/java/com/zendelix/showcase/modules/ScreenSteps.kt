@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.AppSyncAdapter
 import com.zendelix.sdk.api.sync.BaseSyncAdapter
@@ -82,6 +83,14 @@ object ScreenSteps {
         val app = RuntimeEnvironment.getApplication()
         val extras = Bundle().apply { putString(BaseSyncAdapter.EXTRA_REPOSITORIES, type.mIdentifier) }
         AppSyncAdapter(app, false).onPerformSync(null, extras, app.getString(R.string.sync_authority), null, SyncResult())
+    }
+
+    /** Types the name and password into a login sheet's e-mail form and taps login. */
+    fun logIn(sheet: Fragment, name: String, password: String) {
+        val form = waitFor { sheet.childFragmentManager.findFragmentByTag("login_email_fragment")?.view?.takeIf { it.isShown } }
+        form.findViewById<EditText>(R.id.edit_text_email).setText(name)
+        form.findViewById<EditText>(R.id.edit_text_password).setText(password)
+        form.findViewById<View>(R.id.button_login).performClick()
     }
 
     /** Lets the app use the location and puts the device's GPS fix at the given place. */

@@ -2,11 +2,10 @@ package com.zendelix.showcase.community.login
 
 import android.os.Looper
 import android.view.View
-import android.widget.Button
-import android.widget.EditText
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
+import com.zendelix.showcase.modules.ScreenSteps
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.modules.MyPageModule
 import org.junit.Assert.assertFalse
@@ -42,24 +41,17 @@ class LoginSheetTest {
             waitFor { myPage.view?.findViewById<View>(R.id.button_sign_in)?.takeIf { it.isShown } }.performClick()
             val sheet = waitFor { myPage.childFragmentManager.findFragmentByTag("OPEN_LOGIN") as LoginBottomSheetFragment? }
 
-            signIn(sheet, "hiker", "wrong-pass")
+            ScreenSteps.logIn(sheet, "hiker", "wrong-pass")
             val refusal = waitFor { sheet.childFragmentManager.fragments.filterIsInstance<AlertDialogFragment>().firstOrNull() }
             assertTrue(refusal.dialog!!.isShowing)
             assertTrue(sheet.isAdded)
             refusal.dismiss()
 
-            signIn(sheet, "hiker", "alpine-pass")
+            ScreenSteps.logIn(sheet, "hiker", "alpine-pass")
             waitFor { if (sheet.isAdded) null else true }
             waitFor { myPage.view?.findViewById<View>(R.id.my_page_logout)?.takeIf { it.isShown } }
             assertFalse(myPage.requireView().findViewById<View>(R.id.button_sign_in).isShown)
         }
-    }
-
-    private fun signIn(sheet: LoginBottomSheetFragment, name: String, password: String) {
-        val view = waitFor { sheet.childFragmentManager.findFragmentByTag("login_email_fragment")?.view }
-        view.findViewById<EditText>(R.id.edit_text_email).setText(name)
-        view.findViewById<EditText>(R.id.edit_text_password).setText(password)
-        view.findViewById<Button>(R.id.button_login).performClick()
     }
 
     private fun <T> waitFor(value: () -> T?): T {

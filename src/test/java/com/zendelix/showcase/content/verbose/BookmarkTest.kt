@@ -6,7 +6,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.sdk.ApiServerRule
@@ -15,6 +14,7 @@ import com.zendelix.sdk.api.sync.AppSyncAdapter
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
+import com.zendelix.showcase.modules.ScreenSteps
 import com.zendelix.showcase.Screens
 import com.zendelix.showcase.community.login.LoginBottomSheetFragment
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
@@ -54,10 +54,7 @@ class BookmarkTest {
 
             bookmarkButton(page).performClick()
             val sheet = waitFor { page.childFragmentManager.fragments.filterIsInstance<LoginBottomSheetFragment>().firstOrNull() }
-            val login = waitFor { sheet.childFragmentManager.findFragmentByTag("login_email_fragment")?.view }
-            login.findViewById<EditText>(R.id.edit_text_email).setText("hiker")
-            login.findViewById<EditText>(R.id.edit_text_password).setText("alpine-pass")
-            login.findViewById<Button>(R.id.button_login).performClick()
+            ScreenSteps.logIn(sheet, "hiker", "alpine-pass")
             waitFor {
                 if (!sheet.isAdded) true else sheet.childFragmentManager.fragments.filterIsInstance<AlertDialogFragment>()
                     .firstOrNull()?.let { error("refused: " + Screens.visibleTexts(it.dialog!!.window!!.decorView)) }
