@@ -22,7 +22,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Gastronomy
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.content.categoryselection.CategoryTreeFragment
-import com.zendelix.showcase.data.download.CategoryPickerType
+import com.zendelix.showcase.dialogs.download.CategoryPickerType
 import com.zendelix.showcase.framework.TextChangeListener
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.views.LoadingStateView
@@ -36,8 +36,8 @@ class GastronomyEditFragment : BaseGastronomyFragment<Gastronomy, Gastronomy.Bui
     private var publishSwitch: Switch? = null
     private var forwardToGeometryPicker = true
 
-    override val layoutResId: Int
-        get() = com.zendelix.showcase.R.layout.layout_edit_gastronomy
+    override fun getLayoutResId(): Int =
+        com.zendelix.showcase.R.layout.layout_edit_gastronomy
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -72,7 +72,7 @@ class GastronomyEditFragment : BaseGastronomyFragment<Gastronomy, Gastronomy.Bui
             override fun onTextChanged(editable: Editable) {
                 // Each change builds a new Texts holding only the long text, replacing the whole
                 // texts value on the builder.
-                viewModel.update { _, builder ->
+                viewModel.updateOoi { builder, _ ->
                     builder.texts(Texts.builder().longText(editable.toString()).build())
                 }
             }
@@ -103,7 +103,7 @@ class GastronomyEditFragment : BaseGastronomyFragment<Gastronomy, Gastronomy.Bui
                 .setShowAssumeButton(true)
                 .setSingleSelectWithAutoClose(true, true)
                 .apply {
-                    val currentCategory = viewModel.ooi.value?.category
+                    val currentCategory = viewModel.detailed.value?.category
                     if (currentCategory != null) {
                         // The current category id is preselected so the tree opens on it.
                         setPreselectedItems(CollectionUtils.wrapInSet(currentCategory.id))
@@ -123,7 +123,7 @@ class GastronomyEditFragment : BaseGastronomyFragment<Gastronomy, Gastronomy.Bui
 
     override fun openGeometryEditor() {
         // Nothing is opened until the view model holds a gastronomy.
-        val value = viewModel.ooi.value ?: return
+        val value = viewModel.detailed.value ?: return
 
         GeometryPickerFragment.newInstance(GeometryPickerFragment.PickerType.POINT, value.point).also { gpf ->
             gpf.setTargetFragment(this@GastronomyEditFragment, 0)
@@ -138,10 +138,10 @@ class GastronomyEditFragment : BaseGastronomyFragment<Gastronomy, Gastronomy.Bui
         publishSwitch?.isEnabled = permissions.contains(Permission.PUBLISH)
     }
 
-    override fun bindGastronomy(gastronomy: Gastronomy?) {
+    override fun bindOoi(gastronomy: Gastronomy?) {
         if (gastronomy != null) {
             // Without a point geometry, show a busy state and forward once to the geometry picker.
-            var proceedWithoutPoint = gastronomy.point == null && !viewModel.isEditMode() && forwardToGeometryPicker
+            var proceedWithoutPoint = gastronomy.point == null && viewModel.isNewOoi && forwardToGeometryPicker
 
             // Forwarding happens only when creating (not edit mode), the gastronomy has no point
             // yet and it has not already forwarded once.
@@ -179,7 +179,7 @@ class GastronomyEditFragment : BaseGastronomyFragment<Gastronomy, Gastronomy.Bui
     override fun onGeoJsonPicked(fragment: GeometryPickerFragment, geoJson: GeoJson) {
         // A GeoJson that is not a point gives null coordinates, which are passed to the builder as
         // they are.
-        viewModel.update { _, builder ->
+        viewModel.updateOoi { builder, _ ->
             builder.point(geoJson.asPoint()?.coordinates)
         }
     }
@@ -187,7 +187,7 @@ class GastronomyEditFragment : BaseGastronomyFragment<Gastronomy, Gastronomy.Bui
     override fun onCategoriesSelected(selectedCategories: List<CategoryTree>) {
         // Only a single selection is applied; an empty or multi-item list is ignored.
         if (selectedCategories.size == 1) {
-            viewModel.update { _, builder ->
+            viewModel.updateOoi { builder, _ ->
                 builder.category(selectedCategories[0])
             }
         }

@@ -5,7 +5,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.sdk.ApiServerRule
-import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.showcase.MainActivity
@@ -14,7 +13,7 @@ import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.modules.ScreenSteps.layOut
 import com.zendelix.showcase.modules.ScreenSteps.shows
 import com.zendelix.showcase.modules.ScreenSteps.signIn
-import com.zendelix.showcase.modules.ScreenSteps.sync
+import com.zendelix.showcase.modules.ScreenSteps.syncToServer
 import com.zendelix.showcase.modules.ScreenSteps.tap
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
 import org.junit.Assert.assertEquals
@@ -26,8 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
-import java.net.HttpURLConnection
-import java.net.URL
 
 /**
  * A review written from a tour's page ("More", "Write a review") is saved and reaches the server
@@ -66,8 +63,7 @@ class EditCommentFragmentTest {
             waitFor { activity.topModule !is EditCommentFragment }
             assertEquals(app.getString(R.string.alert_save_text), ShadowToast.getTextOfLatestToast())
 
-            sync(Repository.Type.COMMENTS)
-            val comments = serverComments(OAX(app).community().user().activeSession!!.token)
+            val comments = syncToServer(server, Repository.Type.COMMENTS)
             assertTrue(comments, comments.contains("Loud and wet in the gorge") && comments.contains("\"tour-2\""))
         }
     }
@@ -76,12 +72,5 @@ class EditCommentFragmentTest {
         is RecyclerView -> view
         is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findList(view.getChildAt(it)) }
         else -> null
-    }
-
-    /** The user's comments as the server keeps them. */
-    private fun serverComments(token: String): String {
-        val connection = URL(server.baseUrl() + "v2/sync/comments?since=0").openConnection() as HttpURLConnection
-        connection.setRequestProperty("X-Token", token)
-        return connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
     }
 }

@@ -7,11 +7,15 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import com.mapbox.mapboxsdk.maps.MapView
+import com.zendelix.sdk.ApiServerRule
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.AppSyncAdapter
 import com.zendelix.sdk.api.sync.BaseSyncAdapter
@@ -21,6 +25,9 @@ import com.zendelix.showcase.Screens
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
 
 /** What a person does on a screen of MainActivity: type into the search bar, tap a text, wait for the server. */
 object ScreenSteps {
@@ -83,6 +90,31 @@ object ScreenSteps {
         val app = RuntimeEnvironment.getApplication()
         val extras = Bundle().apply { putString(BaseSyncAdapter.EXTRA_REPOSITORIES, type.mIdentifier) }
         AppSyncAdapter(app, false).onPerformSync(null, extras, app.getString(R.string.sync_authority), null, SyncResult())
+    }
+
+    /** Runs the sync of one repository and answers the user's objects of it as the server keeps them. */
+    fun syncToServer(server: ApiServerRule, type: Repository.Type): String {
+        sync(type)
+        val connection = URL(server.baseUrl() + "v2/sync/${type.mIdentifier}?since=0").openConnection() as HttpURLConnection
+        connection.setRequestProperty("X-Token", OAX(RuntimeEnvironment.getApplication()).community().user().activeSession!!.token)
+        return connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
+    }
+
+    fun findMapView(view: View): MapView? = when (view) {
+        is MapView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findMapView(view.getChildAt(it)) }
+        else -> null
+    }
+
+    /** Holds a finger on the middle of the view for a second. */
+    fun longPress(view: View) {
+        val time = SystemClock.uptimeMillis()
+        val x = view.width / 2f
+        val y = view.height / 2f
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        view.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Types the name and password into a login sheet's e-mail form and taps login. */

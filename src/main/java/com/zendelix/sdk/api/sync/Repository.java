@@ -28,6 +28,7 @@ public abstract class Repository {
         COMMENTS("comments"),
         CONDITIONS("conditions"),
         FACILITIES("facilities"),
+        GASTRONOMIES("gastronomies"),
         BASKETS("baskets"),
         STARRED_BASKETS("starredbaskets"),
         MY_MAP("mymap"),

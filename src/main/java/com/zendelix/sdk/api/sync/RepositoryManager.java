@@ -187,6 +187,7 @@ public class RepositoryManager {
     private final CommentsRepository comments;
     private final ConditionsRepository conditions;
     private final FacilitiesRepository facilities;
+    private final GastronomiesRepository gastronomies;
     private final BasketsRepository baskets;
     private final StarredBasketsRepository starredBaskets;
     private final MyMapRepository myMap;
@@ -210,6 +211,7 @@ public class RepositoryManager {
         comments = add(new CommentsRepository(this));
         conditions = add(new ConditionsRepository(this));
         facilities = add(new FacilitiesRepository(this));
+        gastronomies = add(new GastronomiesRepository(this));
         baskets = add(new BasketsRepository(this));
         starredBaskets = add(new StarredBasketsRepository(this));
         myMap = add(new MyMapRepository(this));
@@ -265,6 +267,10 @@ public class RepositoryManager {
 
     public FacilitiesRepository getFacilities() {
         return facilities;
+    }
+
+    public GastronomiesRepository getGastronomies() {
+        return gastronomies;
     }
 
     public BasketsRepository getBaskets() {

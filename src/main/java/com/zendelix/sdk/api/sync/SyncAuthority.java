@@ -21,6 +21,7 @@ public enum SyncAuthority {
             Repository.Type.COMMENTS,
             Repository.Type.CONDITIONS,
             Repository.Type.FACILITIES,
+            Repository.Type.GASTRONOMIES,
             Repository.Type.BASKETS,
             Repository.Type.STARRED_BASKETS,
             Repository.Type.MY_MAP,

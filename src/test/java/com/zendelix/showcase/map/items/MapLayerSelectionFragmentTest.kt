@@ -1,7 +1,6 @@
 package com.zendelix.showcase.map.items
 
 import android.view.View
-import android.view.ViewGroup
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.mapbox.mapboxsdk.maps.MapView
@@ -10,6 +9,7 @@ import com.zendelix.sdk.ApiServerRule
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
 import com.zendelix.showcase.community.ProLandingBottomSheet
+import com.zendelix.showcase.modules.ScreenSteps.findMapView
 import com.zendelix.showcase.modules.ScreenSteps.layOut
 import com.zendelix.showcase.modules.ScreenSteps.shows
 import com.zendelix.showcase.modules.ScreenSteps.tap
@@ -97,11 +97,5 @@ class MapLayerSelectionFragmentTest {
         var map: MapboxMap? = null
         view?.getMapAsync { map = it }
         return map
-    }
-
-    private fun findMapView(view: View): MapView? = when (view) {
-        is MapView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findMapView(view.getChildAt(it)) }
-        else -> null
     }
 }
