@@ -6,9 +6,8 @@ import com.zendelix.sdk.ApiServerRule
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
-import com.zendelix.showcase.modules.ScreenSteps.findMapView
 import com.zendelix.showcase.modules.ScreenSteps.layOut
-import com.zendelix.showcase.modules.ScreenSteps.longPress
+import com.zendelix.showcase.modules.ScreenSteps.placeOnMap
 import com.zendelix.showcase.modules.ScreenSteps.signIn
 import com.zendelix.showcase.modules.ScreenSteps.syncToServer
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
@@ -40,17 +39,13 @@ class EditPoiFragmentTest {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
         Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { controller ->
             val activity = controller.get()
-            val root = activity.window.decorView
             // what the "create POI" menu item does
             activity.push(EditPoiFragment.newInstance(), null)
 
-            val picker = waitFor { (activity.topModule as? GeometryPickerFragment)?.takeIf { it.view != null } }
-            layOut(root)
-            longPress(findMapView(activity.findViewById(R.id.main_map_container))!!)
-            picker.requireView().findViewById<View>(R.id.button_save).performClick()
+            placeOnMap(activity)
 
             val editor = waitFor { (activity.topModule as? EditPoiFragment)?.takeIf { it.view != null } }
-            layOut(root)
+            layOut(activity.window.decorView)
             editor.requireView().findViewById<EditText>(R.id.edit_title).setText("Spring at the hut")
             editor.requireView().findViewById<View>(R.id.button_left).performClick()
             waitFor { activity.topModule !is EditPoiFragment }

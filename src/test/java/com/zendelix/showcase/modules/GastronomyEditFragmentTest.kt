@@ -6,9 +6,8 @@ import com.zendelix.sdk.ApiServerRule
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
-import com.zendelix.showcase.modules.ScreenSteps.findMapView
 import com.zendelix.showcase.modules.ScreenSteps.layOut
-import com.zendelix.showcase.modules.ScreenSteps.longPress
+import com.zendelix.showcase.modules.ScreenSteps.placeOnMap
 import com.zendelix.showcase.modules.ScreenSteps.signIn
 import com.zendelix.showcase.modules.ScreenSteps.syncToServer
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
@@ -38,16 +37,12 @@ class GastronomyEditFragmentTest {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
         Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { controller ->
             val activity = controller.get()
-            val root = activity.window.decorView
             activity.push(GastronomyEditFragment.newInstance(null), null)
 
-            val picker = waitFor { (activity.topModule as? GeometryPickerFragment)?.takeIf { it.view != null } }
-            layOut(root)
-            longPress(findMapView(activity.findViewById(R.id.main_map_container))!!)
-            picker.requireView().findViewById<View>(R.id.button_save).performClick()
+            placeOnMap(activity)
 
             val editor = waitFor { (activity.topModule as? GastronomyEditFragment)?.takeIf { it.view != null } }
-            layOut(root)
+            layOut(activity.window.decorView)
             editor.requireView().findViewById<EditText>(R.id.edit_text_gastronomy).setText("Dumplings all day")
             editor.requireView().findViewById<View>(R.id.button_left).performClick()
             waitFor { activity.topModule !is GastronomyEditFragment }

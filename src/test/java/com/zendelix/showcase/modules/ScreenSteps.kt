@@ -20,6 +20,7 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.AppSyncAdapter
 import com.zendelix.sdk.api.sync.BaseSyncAdapter
 import com.zendelix.sdk.api.sync.Repository
+import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
 import com.zendelix.showcase.Screens
 import org.junit.Assert.assertTrue
@@ -106,8 +107,16 @@ object ScreenSteps {
         else -> null
     }
 
+    /** In the location picker an editor opened: holds a finger on the map's middle and saves the point. */
+    fun placeOnMap(activity: MainActivity) {
+        val picker = waitFor { (activity.topModule as? GeometryPickerFragment)?.takeIf { it.view != null } }
+        layOut(activity.window.decorView)
+        longPress(findMapView(activity.findViewById(R.id.main_map_container))!!)
+        picker.requireView().findViewById<View>(R.id.button_save).performClick()
+    }
+
     /** Holds a finger on the middle of the view for a second. */
-    fun longPress(view: View) {
+    private fun longPress(view: View) {
         val time = SystemClock.uptimeMillis()
         val x = view.width / 2f
         val y = view.height / 2f
