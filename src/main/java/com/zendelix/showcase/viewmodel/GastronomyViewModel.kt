@@ -12,15 +12,15 @@ import com.zendelix.sdk.utils.BundleUtils
  */
 class GastronomyViewModel(application: Application) : OoiEditViewModel<Gastronomy, Gastronomy.Builder>(application) {
 
-    override fun loadRequest(id: String): BaseRequest<Gastronomy> = repositoryManager.getGastronomies().loadGastronomy(id)
+    override fun loadRequest(id: String): BaseRequest<Gastronomy> = repositoryManager.getGastronomies().loadItem(id)
 
     override fun createOoi(initialArgs: Bundle?): Gastronomy =
         Gastronomy.builder().point(initialArgs?.let { BundleUtils.getApiLocation(it, "location") }).build()
 
     override fun newBuilder(ooi: Gastronomy): Gastronomy.Builder = ooi.newBuilder()
 
-    override fun saveRequest(ooi: Gastronomy): BaseRequest<Gastronomy> = repositoryManager.getGastronomies().saveGastronomy(ooi)
+    override fun saveRequest(ooi: Gastronomy): BaseRequest<Gastronomy> = repositoryManager.getGastronomies().saveItem(ooi)
 
     override fun deleteRequest(ooi: Gastronomy): BaseRequest<Boolean> =
-        repositoryManager.getGastronomies().deleteByIds(listOf(ooi.id))
+        repositoryManager.getGastronomies().deleteItems(listOf(ooi.id))
 }

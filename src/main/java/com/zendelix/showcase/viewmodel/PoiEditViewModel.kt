@@ -12,14 +12,14 @@ import com.zendelix.sdk.utils.BundleUtils
  */
 class PoiEditViewModel(application: Application) : OoiEditViewModel<Poi, Poi.Builder>(application) {
 
-    override fun loadRequest(id: String): BaseRequest<Poi> = repositoryManager.getPois().loadPoi(id)
+    override fun loadRequest(id: String): BaseRequest<Poi> = repositoryManager.getPois().loadItem(id)
 
     override fun createOoi(initialArgs: Bundle?): Poi =
         Poi.builder().point(initialArgs?.let { BundleUtils.getApiLocation(it, "location") }).build()
 
     override fun newBuilder(ooi: Poi): Poi.Builder = ooi.newBuilder()
 
-    override fun saveRequest(ooi: Poi): BaseRequest<Poi> = repositoryManager.getPois().savePoi(ooi)
+    override fun saveRequest(ooi: Poi): BaseRequest<Poi> = repositoryManager.getPois().saveItem(ooi)
 
     override fun deleteRequest(ooi: Poi): BaseRequest<Boolean> = repositoryManager.getPois().deleteByIds(listOf(ooi.id))
 }
