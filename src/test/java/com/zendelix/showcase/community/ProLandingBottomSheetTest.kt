@@ -7,19 +7,18 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.sdk.api.sync.RepositoryManager
-import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
 import com.zendelix.showcase.Screens
 import com.zendelix.showcase.framework.views.AutoSizeFloatingActionbutton
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.modules.ScreenSteps.signIn
+import com.zendelix.showcase.modules.ScreenSteps.startApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -41,9 +40,7 @@ class ProLandingBottomSheetTest {
     fun proButtonOpensTheLandingSheetThatSellsNothing() {
         signIn("hiker", "alpine-pass")
 
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { controller ->
-            val activity = controller.get()
+        startApp { activity ->
             val proButton = waitFor { find(activity.window.decorView) { it is AutoSizeFloatingActionbutton && it.isShown } }
             proButton.performClick()
 

@@ -2,18 +2,16 @@ package com.zendelix.showcase.modules
 
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
-import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.modules.ScreenSteps.layOut
 import com.zendelix.showcase.modules.ScreenSteps.shows
+import com.zendelix.showcase.modules.ScreenSteps.startApp
 import com.zendelix.showcase.modules.ScreenSteps.tap
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /**
  * From the app's start: the category browser lists a category's sub-categories, and a leaf opens
@@ -27,10 +25,7 @@ class CategoryTreeFragmentTest {
 
     @Test
     fun aLeafListsTheObjectsOfItsCategory() {
-        val app = RuntimeEnvironment.getApplication()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { controller ->
-            val activity = controller.get()
+        startApp { activity ->
             val root = activity.window.decorView
             layOut(root)
             activity.push(CategoryTreeFragment.newInstance("Tours", OoiType.TOUR, "cat-hiking"), null)

@@ -6,11 +6,11 @@ import com.zendelix.sdk.ApiServerRule
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
 import com.zendelix.showcase.Screens
+import com.zendelix.showcase.modules.ScreenSteps.startApp
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,9 +29,7 @@ class ChallengesAndSocialGroupsTest {
 
     @Test
     fun challengesAndGroupsListTheServersEntries() {
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { controller ->
-            val activity = controller.get()
+        startApp { activity ->
             shadowOf(Looper.getMainLooper()).idle()
 
             activity.push(RecommendedChallengesFragment.newInstance(), null)

@@ -7,16 +7,15 @@ import com.zendelix.sdk.ApiServerRule
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
-import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
 import com.zendelix.showcase.modules.ScreenSteps.signIn
+import com.zendelix.showcase.modules.ScreenSteps.startApp
 import com.zendelix.showcase.modules.ScreenSteps.sync
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -39,9 +38,7 @@ class EditUserProfileFragmentTest {
     @Test
     fun changedNameReachesTheServerOnSync() {
         signIn("hiker", "alpine-pass")
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { controller ->
-            val activity = controller.get()
+        startApp { activity ->
             activity.push(MyPageModule.newInstance(), null)
             val myPage = waitFor { (activity.topModule as? MyPageModule)?.view }
             waitFor { myPage.findViewById<View>(R.id.user_public_profile_link).takeIf { it.isShown } }.performClick()

@@ -4,18 +4,17 @@ import android.view.View
 import android.widget.EditText
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.sdk.api.sync.Repository
-import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
 import com.zendelix.showcase.modules.ScreenSteps.layOut
 import com.zendelix.showcase.modules.ScreenSteps.placeOnMap
 import com.zendelix.showcase.modules.ScreenSteps.signIn
+import com.zendelix.showcase.modules.ScreenSteps.startApp
 import com.zendelix.showcase.modules.ScreenSteps.syncToServer
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -34,9 +33,7 @@ class GastronomyEditFragmentTest {
     @Test
     fun createdGastronomyReachesTheServerOnSync() {
         signIn("hiker", "alpine-pass")
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { controller ->
-            val activity = controller.get()
+        startApp { activity ->
             activity.push(GastronomyEditFragment.newInstance(null), null)
 
             placeOnMap(activity)

@@ -3,17 +3,16 @@ package com.zendelix.showcase.modules
 import android.os.Looper
 import android.view.View
 import com.zendelix.sdk.ApiServerRule
-import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
 import com.zendelix.showcase.Screens
 import com.zendelix.sdk.api.sync.Repository
+import com.zendelix.showcase.modules.ScreenSteps.startApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,9 +32,7 @@ class MyPageModuleTest {
 
     @Test
     fun showsTheSignedInUserAndOpensTheProfile() {
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { controller ->
-            val activity = controller.get()
+        startApp { activity ->
             // My Page, from the bottom bar
             activity.findViewById<View>(R.id.menu__bottom_bar__community).performClick()
             val myPage = waitFor { activity.topModule as? MyPageModule }
@@ -57,9 +54,7 @@ class MyPageModuleTest {
     fun countsTheUsersToursAndOffersContentsAndCommunity() {
         ScreenSteps.signIn("hiker", "alpine-pass")
         ScreenSteps.sync(Repository.Type.TOURS)
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { controller ->
-            val activity = controller.get()
+        startApp { activity ->
             activity.push(MyPageModule.newInstance(), null)
             val myPage = waitFor { activity.topModule as? MyPageModule }
             val texts = ScreenSteps.waitFor(myPage.requireView()) { "Heidi Hiker" in it && "My downloads" in it }

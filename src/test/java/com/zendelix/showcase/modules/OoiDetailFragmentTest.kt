@@ -5,20 +5,19 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.view.View
 import com.zendelix.sdk.ApiServerRule
-import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
 import com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationProfileSheet
 import com.zendelix.showcase.modules.ScreenSteps.layOut
+import com.zendelix.showcase.modules.ScreenSteps.searchAndOpen
 import com.zendelix.showcase.modules.ScreenSteps.shows
+import com.zendelix.showcase.modules.ScreenSteps.startApp
 import com.zendelix.showcase.modules.ScreenSteps.tap
 import com.zendelix.showcase.modules.ScreenSteps.type
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /**
  * From the app's start: a listed card opens its detail page with title, description and action
@@ -33,10 +32,7 @@ class OoiDetailFragmentTest {
 
     @Test
     fun aListedCardOpensItsPageAndThePageItsSubPages() {
-        val app = RuntimeEnvironment.getApplication()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { controller ->
-            val activity = controller.get()
+        startApp { activity ->
             val root = activity.window.decorView
             layOut(root)
             type(root, "gorge")
@@ -66,11 +62,7 @@ class OoiDetailFragmentTest {
 
             activity.onBackPressed()
             waitFor(root) { shows(it, "Zugspitze via Reintal") && "Elevation profile" !in it }
-            type(root, "entrance")
-            waitFor(root) { shows(it, "Search for “entrance”") }
-            tap(root, "Search for “entrance”")
-            waitFor(root) { shows(it, "Partnach Gorge entrance") && !shows(it, "Search for") }
-            tap(root, "Partnach Gorge entrance")
+            searchAndOpen(root, "entrance", "Partnach Gorge entrance")
             waitFor(root) { "Ticket office at the lower end of the gorge." in it && "Contact" in it }
 
             tap(root, "Contact")

@@ -1,7 +1,10 @@
 package com.zendelix.showcase.modules
 
 import android.Manifest
+import android.app.Service
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.content.SyncResult
 import android.location.Location
 import android.location.LocationManager
@@ -13,7 +16,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import com.mapbox.mapboxsdk.maps.MapView
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.sdk.OAX
@@ -23,7 +28,9 @@ import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
 import com.zendelix.showcase.Screens
+import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
@@ -53,6 +60,17 @@ object ScreenSteps {
         }
         view!!.performClick()
         layOut(root)
+    }
+
+    /** Searches the word and opens the listed object with the title; returns the shown texts. */
+    fun searchAndOpen(root: View, word: String, title: String): List<String> {
+        layOut(root)
+        type(root, word)
+        waitFor(root) { shows(it, "Search for “$word”") }
+        tap(root, "Search for “$word”")
+        waitFor(root) { shows(it, title) && !shows(it, "Search for") }
+        tap(root, title)
+        return waitFor(root) { title in it.drop(it.indexOf(title) + 1) }
     }
 
     /** Lays the (tall) screen out until the condition holds on the shown texts (at most 10 s); returns them. */
@@ -85,6 +103,46 @@ object ScreenSteps {
         OAX(RuntimeEnvironment.getApplication()).community().user().prepareLogin(user, password)
         sync(Repository.Type.USER_PROFILE)
     }
+
+    /** Starts the app as its launcher icon does and hands its activity to the steps; the activity ends after them. */
+    fun startApp(steps: (MainActivity) -> Unit) {
+        val app = RuntimeEnvironment.getApplication()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { steps(it.get()) }
+    }
+
+    /** Has the system bind the app's service to the screen that asks for it. */
+    fun bindService(type: Class<out Service>) {
+        val app = RuntimeEnvironment.getApplication()
+        val service = Intent(app, type)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, ComponentName(app, type),
+            Robolectric.buildService(type, service).create().get().onBind(service))
+    }
+
+    /** Opens the map's speed dial and taps its option with the text. */
+    fun tapMapOption(activity: MainActivity, text: String) {
+        val root = activity.window.decorView
+        layOut(root)
+        waitFor { activity.findViewById<View>(R.id.button_additional_map_options)?.takeIf { it.isShown } }.performClick()
+        layOut(root)
+        tap(root, text)
+    }
+
+    /** Plans a route from the object's page: its toolbar item, then the route planner in the getting-there chooser. */
+    fun planARoute(activity: MainActivity, page: Fragment) {
+        val toolbar = waitFor {
+            layOut(activity.window.decorView)
+            page.view?.findViewById<Toolbar>(R.id.toolbar)?.takeIf { it.menu.findItem(R.id.ooi_menu_plan_a_route)?.isVisible == true }
+        }
+        toolbar.menu.performIdentifierAction(R.id.ooi_menu_plan_a_route, 0)
+        val chooser = waitFor { chooser(activity.supportFragmentManager)?.dialog?.takeIf { it.isShowing } }.window!!.decorView
+        layOut(chooser)
+        tap(chooser, activity.getString(R.string.tourplanner))
+        tap(chooser, activity.getString(R.string.tourplanner_next))
+    }
+
+    private fun chooser(manager: FragmentManager): AlertDialogFragment? =
+        manager.fragments.firstNotNullOfOrNull { it as? AlertDialogFragment ?: chooser(it.childFragmentManager) }
 
     /** Runs the app's sync adapter for one repository. */
     fun sync(type: Repository.Type) {

@@ -1,19 +1,17 @@
 package com.zendelix.showcase.modules
 
 import com.zendelix.sdk.ApiServerRule
-import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
 import com.zendelix.showcase.modules.ScreenSteps.layOut
 import com.zendelix.showcase.modules.ScreenSteps.shows
+import com.zendelix.showcase.modules.ScreenSteps.startApp
 import com.zendelix.showcase.modules.ScreenSteps.tap
 import com.zendelix.showcase.modules.ScreenSteps.type
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /**
  * From the app's start: a word typed into the search bar is offered as a search among the
@@ -27,10 +25,8 @@ class SearchResultsFragmentTest {
 
     @Test
     fun aWordListsItsMatchesAndTheFilterNarrowsThem() {
-        val app = RuntimeEnvironment.getApplication()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { controller ->
-            val root = controller.get().window.decorView
+        startApp { activity ->
+            val root = activity.window.decorView
             layOut(root)
 
             type(root, "gorge")

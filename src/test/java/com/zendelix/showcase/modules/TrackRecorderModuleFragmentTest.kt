@@ -1,6 +1,7 @@
 package com.zendelix.showcase.modules
 
 import com.zendelix.showcase.modules.ScreenSteps.signIn
+import com.zendelix.showcase.modules.ScreenSteps.startApp
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
 import android.Manifest
 import android.content.ComponentName
@@ -14,7 +15,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.zendelix.sdk.ApiServerRule
-import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
 import com.zendelix.showcase.Screens
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
@@ -51,9 +51,7 @@ class TrackRecorderModuleFragmentTest {
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrackRecorderService::class.java),
             service.onBind(Intent(app, TrackRecorderService::class.java)))
 
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { controller ->
-            val activity = controller.get()
+        startApp { activity ->
             // what the "record a track" menu item does
             activity.push(TrackRecorderModuleFragment.newInstance(activity), null)
             val recorder = waitFor { (activity.topModule as? TrackRecorderModuleFragment)?.takeIf { it.view != null } }

@@ -2,16 +2,14 @@ package com.zendelix.showcase.modules
 
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
-import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.modules.ScreenSteps.shows
+import com.zendelix.showcase.modules.ScreenSteps.startApp
 import com.zendelix.showcase.modules.ScreenSteps.tap
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /**
  * A tour's forecast from the server shows one row a day (title, high / low); tapping a day pages to that day.
@@ -24,10 +22,7 @@ class WeatherFragmentTest {
 
     @Test
     fun showsTheForecastByDayAndOpensADay() {
-        val app = RuntimeEnvironment.getApplication()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { controller ->
-            val activity = controller.get()
+        startApp { activity ->
             activity.push(WeatherFragment.newInstance("tour-1", OoiType.TOUR), null)
             val root = activity.window.decorView
 

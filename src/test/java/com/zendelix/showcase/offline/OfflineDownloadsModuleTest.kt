@@ -4,11 +4,11 @@ import android.content.Intent
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.zendelix.sdk.ApiServerRule
-import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.modules.MyPageModule
 import com.zendelix.showcase.modules.OfflineDownloadsModule
 import com.zendelix.showcase.modules.ScreenSteps.shows
 import com.zendelix.showcase.modules.ScreenSteps.signIn
+import com.zendelix.showcase.modules.ScreenSteps.startApp
 import com.zendelix.showcase.modules.ScreenSteps.tap
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
 import org.junit.Rule
@@ -34,9 +34,7 @@ class OfflineDownloadsModuleTest {
     @Test
     fun savedPoiIsListedUnderMyDownloads() {
         signIn("hiker", "alpine-pass")
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { controller ->
-            val activity = controller.get()
+        startApp { activity ->
             var saved = false
             LocalBroadcastManager.getInstance(app).registerReceiver(object : DownloadStateReceiver() {
                 override fun onProgress(downloadState: DownloadState) {}

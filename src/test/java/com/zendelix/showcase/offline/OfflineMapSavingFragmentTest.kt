@@ -1,6 +1,7 @@
 package com.zendelix.showcase.offline
 
 import com.zendelix.showcase.modules.ScreenSteps.signIn
+import com.zendelix.showcase.modules.ScreenSteps.startApp
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
 import android.os.Looper
 import android.view.View
@@ -11,7 +12,6 @@ import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.mapbox.mapboxsdk.maps.MapView
 import com.zendelix.sdk.ApiServerRule
-import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
 import com.zendelix.showcase.Screens
 import org.junit.Assert.assertEquals
@@ -20,7 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -40,9 +39,7 @@ class OfflineMapSavingFragmentTest {
     @Test
     fun savedAreaStartsTheDownloadService() {
         signIn("climber", "summit-pass")
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { controller ->
-            val activity = controller.get()
+        startApp { activity ->
             layOut(activity.window.decorView)
             val mapView = activity.findViewById<View>(R.id.main_map_container).find(MapView::class.java).first()
             mapView.getMapAsync { it.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(47.47, 10.98), 13.0)) }

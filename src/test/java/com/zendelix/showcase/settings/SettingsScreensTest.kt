@@ -14,13 +14,13 @@ import com.zendelix.showcase.buddybeacon.BuddyBeaconSettings
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.modules.ScreenSteps
 import com.zendelix.showcase.modules.ScreenSteps.signIn
+import com.zendelix.showcase.modules.ScreenSteps.startApp
 import com.zendelix.showcase.settings.privatezone.PrivateZonesFragment
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -40,9 +40,7 @@ class SettingsScreensTest {
 
     /** Starts the app, signs the user in, opens the settings and taps the entry; hands on the screen. */
     private fun fromSettings(user: String, password: String, entry: String, steps: (MainActivity, View) -> Unit) {
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { controller ->
-            val activity = controller.get()
+        startApp { activity ->
             signIn(user, password)
             activity.push(SettingsFragment3.newInstance(null, app.getString(R.string.settings)), null)
             val root = activity.window.decorView

@@ -1,26 +1,22 @@
 package com.zendelix.showcase.buddybeacon.share
 
-import android.content.ComponentName
-import android.content.Intent
-import android.view.View
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.sdk.OAX
-import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
 import com.zendelix.showcase.buddybeacon.BuddyBeaconService
-import com.zendelix.showcase.modules.ScreenSteps.layOut
+import com.zendelix.showcase.modules.ScreenSteps.bindService
 import com.zendelix.showcase.modules.ScreenSteps.shows
 import com.zendelix.showcase.modules.ScreenSteps.signIn
+import com.zendelix.showcase.modules.ScreenSteps.startApp
 import com.zendelix.showcase.modules.ScreenSteps.tap
+import com.zendelix.showcase.modules.ScreenSteps.tapMapOption
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -38,18 +34,10 @@ class BuddyBeaconShareFragmentTest {
     fun listsTheFollowersAndRequestsALink() {
         val app = RuntimeEnvironment.getApplication()
         signIn("climber", "summit-pass")
-        // the system binds the beacon service to the screen that asks for it
-        val service = Intent(app, BuddyBeaconService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, ComponentName(app, BuddyBeaconService::class.java),
-            Robolectric.buildService(BuddyBeaconService::class.java, service).create().get().onBind(service))
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { controller ->
-            val activity = controller.get()
+        bindService(BuddyBeaconService::class.java)
+        startApp { activity ->
             val root = activity.window.decorView
-            layOut(root)
-            waitFor { activity.findViewById<View>(R.id.button_additional_map_options)?.takeIf { it.isShown } }.performClick()
-            layOut(root)
-            tap(root, app.getString(R.string.map_buddybeacon))
+            tapMapOption(activity, app.getString(R.string.map_buddybeacon))
 
             waitFor { activity.topModule as? BuddyBeaconShareFragment }
             waitFor(root) { texts -> listOf("Heidi Hiker", "Get a follow link").all { shows(texts, it) } }

@@ -3,17 +3,16 @@ package com.zendelix.showcase.community.login
 import android.os.Looper
 import android.view.View
 import com.zendelix.sdk.ApiServerRule
-import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
 import com.zendelix.showcase.modules.ScreenSteps
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.modules.MyPageModule
+import com.zendelix.showcase.modules.ScreenSteps.startApp
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,9 +31,7 @@ class LoginSheetTest {
 
     @Test
     fun refusesAWrongPasswordAndSignsInWithTheRightOne() {
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { controller ->
-            val activity = controller.get()
+        startApp { activity ->
             // My Page, from the bottom bar
             activity.findViewById<View>(R.id.menu__bottom_bar__community).performClick()
             val myPage = waitFor { activity.topModule as? MyPageModule }

@@ -12,7 +12,6 @@ import com.zendelix.sdk.ApiServerRule
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.AppSyncAdapter
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
-import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
 import com.zendelix.showcase.modules.ScreenSteps
 import com.zendelix.showcase.Screens
@@ -21,6 +20,7 @@ import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.modules.OoiDetailFragment
 import java.net.HttpURLConnection
 import java.net.URL
+import com.zendelix.showcase.modules.ScreenSteps.startApp
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -46,9 +46,7 @@ class BookmarkTest {
 
     @Test
     fun bookmarkAsksForSignInThenPutsTheTourIntoAList() {
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { controller ->
-            val activity = controller.get()
+        startApp { activity ->
             activity.push(OoiDetailFragment.newInstance("tour-1", OoiType.TOUR), null)
             val page = waitFor { activity.topModule as? OoiDetailFragment }
 

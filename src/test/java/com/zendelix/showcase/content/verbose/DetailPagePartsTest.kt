@@ -2,15 +2,13 @@ package com.zendelix.showcase.content.verbose
 
 import android.view.View
 import com.zendelix.sdk.ApiServerRule
-import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
 import com.zendelix.showcase.billing.ConnectivityHelper
 import com.zendelix.showcase.community.login.LoginBottomSheetFragment
 import com.zendelix.showcase.modules.OoiDetailFragment
-import com.zendelix.showcase.modules.ScreenSteps.layOut
-import com.zendelix.showcase.modules.ScreenSteps.shows
+import com.zendelix.showcase.modules.ScreenSteps.searchAndOpen
+import com.zendelix.showcase.modules.ScreenSteps.startApp
 import com.zendelix.showcase.modules.ScreenSteps.tap
-import com.zendelix.showcase.modules.ScreenSteps.type
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -18,9 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /**
  * From the app's start, through search, the parts of a detail page: the category row, the author,
@@ -38,23 +34,11 @@ class DetailPagePartsTest {
         ConnectivityHelper.BillingAvailability.available = false
     }
 
-    /** Searches the word and opens the listed object with the title; returns the shown texts. */
-    private fun open(root: View, word: String, title: String): List<String> {
-        layOut(root)
-        type(root, word)
-        waitFor(root) { shows(it, "Search for “$word”") }
-        tap(root, "Search for “$word”")
-        waitFor(root) { shows(it, title) && !shows(it, "Search for") }
-        tap(root, title)
-        return waitFor(root) { title in it.drop(it.indexOf(title) + 1) }
-    }
-
     @Test
     fun aTourPageShowsItsCategoryAuthorAndActionFooter() {
-        val app = RuntimeEnvironment.getApplication()
-        Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().use {
-            val root = it.get().window.decorView
-            open(root, "Reintal", "Zugspitze via Reintal")
+        startApp { activity ->
+            val root = activity.window.decorView
+            searchAndOpen(root, "Reintal", "Zugspitze via Reintal")
             // the footer offers the first three actions of the tour's menu and "More"
             waitFor(root) { page -> listOf("Hiking trail", "Wetterstein Mountains", "Carl Climber", "Bookmark", "Download", "More").all { text -> text in page } }
         }
@@ -62,10 +46,9 @@ class DetailPagePartsTest {
 
     @Test
     fun aTrackPageShowsItsStatistics() {
-        val app = RuntimeEnvironment.getApplication()
-        Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().use {
-            val root = it.get().window.decorView
-            open(root, "Riessersee", "Riessersee morning run")
+        startApp { activity ->
+            val root = activity.window.decorView
+            searchAndOpen(root, "Riessersee", "Riessersee morning run")
             val page = waitFor(root) { page -> listOf("5 mi", "2,920 ft", "25%", "50%", "0:50 h", "6 mph", "9 mph", "Heidi Hiker").all { text -> text in page } }
             // rows without data stay hidden
             assertFalse(page.toString(), "Recorded distance" in page)
@@ -74,10 +57,9 @@ class DetailPagePartsTest {
 
     @Test
     fun aTourPagePreviewsItsReviewsAndQuestions() {
-        val app = RuntimeEnvironment.getApplication()
-        Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().use {
-            val root = it.get().window.decorView
-            open(root, "Reintal", "Zugspitze via Reintal")
+        startApp { activity ->
+            val root = activity.window.decorView
+            searchAndOpen(root, "Reintal", "Zugspitze via Reintal")
             // the rating summary with the two reviews, the latest question
             waitFor(root) { page -> listOf("4.5", "Early July there was still snow above the Knorrhütte.",
                 "Start early, the Reintal is longer than it looks.", "Where can I fill my bottles above the Reintalangerhütte?").all { text -> text in page } }
@@ -89,10 +71,9 @@ class DetailPagePartsTest {
 
     @Test
     fun aGroupPagePreviewsItsPosts() {
-        val app = RuntimeEnvironment.getApplication()
-        Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().use {
-            val root = it.get().window.decorView
-            open(root, "walkers", "Garmisch evening walkers")
+        startApp { activity ->
+            val root = activity.window.decorView
+            searchAndOpen(root, "walkers", "Garmisch evening walkers")
             waitFor(root) { page -> "We meet at the Kurpark fountain this Thursday at seven." in page }
         }
     }
@@ -100,11 +81,9 @@ class DetailPagePartsTest {
     @Test
     fun aPremiumTourIsSoldOnItsPageAndKeepsItsPreviewsLocked() {
         ConnectivityHelper.BillingAvailability.available = true
-        val app = RuntimeEnvironment.getApplication()
-        Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().use {
-            val activity = it.get()
+        startApp { activity ->
             val root = activity.window.decorView
-            open(root, "Hochgrat", "Hochgrat ridge walk")
+            searchAndOpen(root, "Hochgrat", "Hochgrat ridge walk")
             val page = waitFor(root) { page -> "This is premium content." in page && "Included in Pro" in page }
             // without access the community previews stay away
             assertFalse(page.toString(), "Questions and answers" in page)

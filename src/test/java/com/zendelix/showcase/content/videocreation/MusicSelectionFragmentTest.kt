@@ -2,18 +2,16 @@ package com.zendelix.showcase.content.videocreation
 
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
-import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.modules.ScreenSteps.layOut
 import com.zendelix.showcase.modules.ScreenSteps.shows
+import com.zendelix.showcase.modules.ScreenSteps.startApp
 import com.zendelix.showcase.modules.ScreenSteps.tap
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
 import com.zendelix.showcase.modules.VideoCreationFragment
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /**
  * The flight video screen offers its background music: the list holds the server's tracks and
@@ -27,10 +25,7 @@ class MusicSelectionFragmentTest {
 
     @Test
     fun picksTheMusicAmongTheServersTracks() {
-        val app = RuntimeEnvironment.getApplication()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { controller ->
-            val activity = controller.get()
+        startApp { activity ->
             val root = activity.window.decorView
             layOut(root)
             // what a tour page's flight video action opens for a member

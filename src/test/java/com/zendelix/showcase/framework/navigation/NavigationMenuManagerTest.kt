@@ -9,16 +9,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Switch
 import android.widget.TextView
-import androidx.appcompat.widget.Toolbar
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
-import androidx.fragment.app.FragmentManager
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.showcase.AnalyticsTracker
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
 import com.zendelix.showcase.Screens
-import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.GenericItemsFragment
 import com.zendelix.showcase.modules.AdditionalMapDataModule
 import com.zendelix.showcase.modules.CategoryTreeFragment
@@ -30,8 +27,10 @@ import com.zendelix.showcase.modules.OoiDetailFragment
 import com.zendelix.showcase.modules.PrivacySettingsFragment
 import com.zendelix.showcase.modules.ProjectPageFragment
 import com.zendelix.showcase.modules.ScreenSteps.layOut
+import com.zendelix.showcase.modules.ScreenSteps.planARoute
 import com.zendelix.showcase.modules.ScreenSteps.shows
 import com.zendelix.showcase.modules.ScreenSteps.standAt
+import com.zendelix.showcase.modules.ScreenSteps.startApp
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
 import com.zendelix.showcase.modules.SearchResultsFragment
 import com.zendelix.showcase.modules.TourPlannerFragment
@@ -143,15 +142,7 @@ class NavigationMenuManagerTest {
             settle(activity, root)
             click(activity.findViewById(R.id.main_menu), "Eibsee viewpoint")
             val page = waitFor { activity.topModule as? OoiDetailFragment }
-            val toolbar = waitFor {
-                layOut(root)
-                page.view?.findViewById<Toolbar>(R.id.toolbar)?.takeIf { it.menu.findItem(R.id.ooi_menu_plan_a_route)?.isVisible == true }
-            }
-            toolbar.menu.performIdentifierAction(R.id.ooi_menu_plan_a_route, 0)
-            val chooser = waitFor { chooser(activity.supportFragmentManager)?.dialog?.takeIf { it.isShowing } }.window!!.decorView
-            layOut(chooser)
-            click(chooser, app.getString(R.string.tourplanner))
-            click(chooser, app.getString(R.string.tourplanner_next))
+            planARoute(activity, page)
 
             // the planner that the drawer opened takes the way points
             assertTrue(waitFor { activity.topModule as? TourPlannerFragment } === planner)
@@ -160,11 +151,10 @@ class NavigationMenuManagerTest {
     }
 
     private fun start(steps: (MainActivity, View) -> Unit) {
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        Robolectric.buildActivity(MainActivity::class.java, launch).setup().use { controller ->
-            val root = controller.get().window.decorView
+        startApp { activity ->
+            val root = activity.window.decorView
             layOut(root)
-            steps(controller.get(), root)
+            steps(activity, root)
         }
     }
 
@@ -204,8 +194,4 @@ class NavigationMenuManagerTest {
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
         else -> null
     }
-
-    /** The getting-there chooser, wherever the page shows it. */
-    private fun chooser(manager: FragmentManager): AlertDialogFragment? =
-        manager.fragments.firstNotNullOfOrNull { it as? AlertDialogFragment ?: chooser(it.childFragmentManager) }
 }
