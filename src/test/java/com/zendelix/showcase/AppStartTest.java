@@ -3,6 +3,7 @@ package com.zendelix.showcase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -47,6 +48,8 @@ public class AppStartTest {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
 
             assertNotNull(controller.get().findViewById(R.id.main_fragment_container));
+            // each screen brings its own app bar: the activity shows none above it
+            assertNull(controller.get().getSupportActionBar());
             assertNotNull(OAApplication.getSessionManager(app));
             assertNotNull(OAApplication.getUserManager(app));
 

@@ -623,7 +623,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
 
         // With no list and the suggestions hidden, no top padding is reserved.
         if (!hasListFragment() && suggestFragment.isHidden()) {
-            builder.setSecondMargin(0);
+            builder.setSecondOffset(0);
         }
 
         FragmentLauncher.observeProState(this, this::updateFabVisibility);

@@ -2,6 +2,7 @@ package com.zendelix.showcase.modules
 
 import android.view.View
 import android.widget.EditText
+import androidx.appcompat.widget.Toolbar
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.showcase.R
@@ -43,6 +44,9 @@ class EditPoiFragmentTest {
 
             val editor = waitFor { (activity.topModule as? EditPoiFragment)?.takeIf { it.view != null } }
             layOut(activity.window.decorView)
+            // the editor's own app bar shows its title on a coloured bar
+            assertEquals("New point of interest", editor.requireView().findViewById<Toolbar>(R.id.toolbar).title)
+            assertTrue(editor.requireView().findViewById<Toolbar>(R.id.toolbar).background != null)
             editor.requireView().findViewById<EditText>(R.id.edit_title).setText("Spring at the hut")
             editor.requireView().findViewById<View>(R.id.button_left).performClick()
             waitFor { activity.topModule !is EditPoiFragment }

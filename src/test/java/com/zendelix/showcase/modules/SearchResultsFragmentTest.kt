@@ -8,6 +8,7 @@ import com.zendelix.showcase.modules.ScreenSteps.startApp
 import com.zendelix.showcase.modules.ScreenSteps.tap
 import com.zendelix.showcase.modules.ScreenSteps.type
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +29,9 @@ class SearchResultsFragmentTest {
         startApp { activity ->
             val root = activity.window.decorView
             layOut(root)
+            // the "search this area" chip lies below the search bar, not on it
+            val chip = ArrayList<android.view.View>().also { root.findViewsWithText(it, "Search this area", android.view.View.FIND_VIEWS_WITH_TEXT) }.single()
+            assertTrue(IntArray(2).also { chip.getLocationInWindow(it) }[1] >= root.findViewById<android.view.View>(R.id.app_bar_start).bottom)
 
             type(root, "gorge")
             waitFor(root) { shows(it, "Partnach Gorge circuit") && shows(it, "Partnach Gorge entrance") }

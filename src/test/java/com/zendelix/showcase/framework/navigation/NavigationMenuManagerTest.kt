@@ -108,6 +108,8 @@ class NavigationMenuManagerTest {
             click(activity.findViewById(R.id.main_menu), title)
             val module = waitFor { activity.topModule?.takeIf { screen.isInstance(it) && it.view != null } }
             waitFor(root) { shows(it, shown) }
+            // a screen laid over the map hides what lies under it
+            assertTrue(title, module !is AdditionalMapDataModule || module.requireView().background != null)
             if (title == "Information") {
                 // the portal pages' privacy page turns the usage statistics off
                 click(root, app.getString(R.string.menu_privacy))
