@@ -15,7 +15,9 @@ import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.R
 import com.zendelix.showcase.architecture.viewmodel.MapViewModel
 import com.zendelix.showcase.content.snippet.SnippetListFragment
+import com.zendelix.showcase.content.verbose.KnowledgePageFragment
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
+import com.zendelix.showcase.dialogs.FragmentLauncher
 import com.zendelix.showcase.framework.LayoutHelper
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.navigation.NavigationActions
@@ -298,7 +300,13 @@ open class MapModuleFragment : ModuleFragment(), MapFragment.MapListener, MapSni
         NavigationActions.showSnippetFromFragment(fragment, snippet)
     }
 
+    /** The map's 3D flight opens as the detail page's does: for a member, else its help page. */
     override fun onMapEvent(mapFragment: MapFragment, mapEvent: MapFragment.MapEvent) {
+        if (mapEvent != MapFragment.MapEvent.FLIGHT_3D_BUTTON_CLICKED) return
+        FragmentLauncher.requireMembership(this) { member ->
+            if (member) navigationDelegate?.navigateTo(Flight3dFragment.newInstance(null, getString(R.string.map_3d_flight)), null)
+            else NavigationActions.showKnowledgePageDefault(this, KnowledgePageFragment.Config(NavigationActions.HelpPage.FLIGHT_3D))
+        }
     }
 
     override fun onTrackingModeChanged(mapFragment: MapFragment, followMode: FollowMode) {
@@ -315,7 +323,9 @@ open class MapModuleFragment : ModuleFragment(), MapFragment.MapListener, MapSni
         onSnippetClicked(mapFragment, snippet)
     }
 
+    /** Snippets tapped at one spot are listed (or the map zooms in on them). */
     override fun onMultipleSnippetsTapped(mapFragment: MapFragment, position: LatLng, snippets: List<OoiSnippet>) {
+        mapDisplay().showSnippets(snippets)
     }
 
     override fun onSnippetInfoClicked(mapFragment: MapFragment, snippet: OoiSnippet) {

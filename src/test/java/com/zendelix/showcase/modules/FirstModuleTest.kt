@@ -5,6 +5,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.fragment.app.DialogFragment
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapView
@@ -30,7 +31,7 @@ import java.time.Duration
 /**
  * From the app's start: the first module searches the area the map shows, puts the server's
  * content on the map as markers and lists it; back on the map, a tap on a marker opens its snippet
- * sheet.
+ * sheet, and a tap on two markers at one spot lists both.
  */
 @RunWith(RobolectricTestRunner::class)
 class FirstModuleTest {
@@ -62,14 +63,22 @@ class FirstModuleTest {
             assertFalse(shows(Screens.visibleTexts(root), "Partnach Gorge entrance"))
 
             // a tap on the marker, as the map hands it on
-            val marker = map.markers.first { it.title == "Partnach Gorge entrance" }
-            val point = map.projection.toScreenLocation(marker.position)
-            val time = SystemClock.uptimeMillis()
-            mapView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, point.x, point.y - 4, 0))
-            mapView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, point.x, point.y - 4, 0))
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            tapOn(mapView, map, map.markers.first { it.title == "Partnach Gorge entrance" }.position)
             waitFor(root) { shows(it, "Partnach Gorge entrance") }
+
+            // a tap where the range and its avalanche report lie on one spot lists both
+            tapOn(mapView, map, LatLng(47.42, 11.05))
+            val cluster = waitFor { activity.topModule!!.childFragmentManager.fragments.firstNotNullOfOrNull { (it.childFragmentManager.findFragmentByTag("cluster_map_snippet_bottom_sheet") as? DialogFragment)?.dialog } }
+            waitFor(cluster.window!!.decorView) { shows(it, "Wetterstein Mountains") && shows(it, "Avalanche report Wetterstein") }
         }
+    }
+
+    private fun tapOn(mapView: MapView, map: MapboxMap, position: LatLng) {
+        val point = map.projection.toScreenLocation(position)
+        val time = SystemClock.uptimeMillis()
+        mapView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, point.x, point.y - 4, 0))
+        mapView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, point.x, point.y - 4, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     private fun <T : View> find(view: View, type: Class<T>): T? = when {

@@ -8,12 +8,19 @@ import android.widget.Button
 import android.widget.ImageView
 import androidx.preference.PreferenceFragmentCompat
 import androidx.recyclerview.widget.RecyclerView
+import com.zendelix.sdk.ApiServerRule
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
 import com.zendelix.showcase.map.FabCompass
+import com.zendelix.showcase.modules.Flight3dFragment
+import com.zendelix.showcase.modules.ScreenSteps.signIn
+import com.zendelix.showcase.modules.ScreenSteps.startApp
+import com.zendelix.showcase.modules.ScreenSteps.tapMapOption
+import com.zendelix.showcase.modules.ScreenSteps.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,10 +29,14 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * A settings screen shows a button preference as a button titled like the preference, whose tap
- * reaches the listener; the map's compass shows its outer ring and shrinks once the map turns.
+ * reaches the listener; the map's compass shows its outer ring and shrinks once the map turns; the
+ * map's overflow opens the 3D flight for a member.
  */
 @RunWith(RobolectricTestRunner::class)
 class SettingsAndMapControlsTest {
+
+    @get:Rule
+    val server = ApiServerRule()
 
     class PrivacyScreen : PreferenceFragmentCompat() {
         var taps = 0
@@ -64,6 +75,15 @@ class SettingsAndMapControlsTest {
             assertFalse(compass.isScaledDown)
             compass.setMapRotation(45)
             assertTrue(compass.isScaledDown)
+        }
+    }
+
+    @Test
+    fun theMapOverflowOpensThe3dFlightForAMember() {
+        signIn("climber", "summit-pass")
+        startApp { activity ->
+            tapMapOption(activity, activity.getString(R.string.map_3d_flight))
+            assertTrue(waitFor { activity.topModule is Flight3dFragment })
         }
     }
 
