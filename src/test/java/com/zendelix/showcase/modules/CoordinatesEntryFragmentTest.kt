@@ -9,15 +9,18 @@ import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
+import com.zendelix.showcase.community.login.LoginBottomSheetFragment
 import com.zendelix.showcase.map.coordinates.DdCoordinatesView
 import com.zendelix.showcase.modules.ScreenSteps.layOut
 import com.zendelix.showcase.modules.ScreenSteps.shows
 import com.zendelix.showcase.modules.ScreenSteps.signIn
+import com.zendelix.showcase.modules.ScreenSteps.startApp
 import com.zendelix.showcase.modules.ScreenSteps.tap
 import com.zendelix.showcase.modules.ScreenSteps.type
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,7 +31,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * From the app's start a Pro member picks "Enter coordinates" among the search's suggestions, types
- * a point in decimal degrees and asks to see it: the map moves there.
+ * a point in decimal degrees and asks to see it: the map moves there. Signed out, the login sheet
+ * shows instead.
  */
 @RunWith(RobolectricTestRunner::class)
 class CoordinatesEntryFragmentTest {
@@ -47,9 +51,7 @@ class CoordinatesEntryFragmentTest {
             val root = activity.window.decorView
             layOut(root)
 
-            type(root, "")
-            waitFor(root) { shows(it, "Enter coordinates") }
-            tap(root, "Enter coordinates")
+            enterCoordinates(root)
             val entry = waitFor { activity.topModule as? CoordinatesEntryFragment }
             layOut(root)
 
@@ -70,6 +72,21 @@ class CoordinatesEntryFragmentTest {
             }
             assertEquals(10.9853, target.longitude, 1e-3)
         }
+    }
+
+    @Test
+    fun signedOutItAsksToSignInFirst() {
+        startApp { activity ->
+            enterCoordinates(activity.window.decorView)
+            assertTrue(waitFor { activity.topModule!!.childFragmentManager.fragments.filterIsInstance<LoginBottomSheetFragment>().firstOrNull()?.dialog }.isShowing)
+        }
+    }
+
+    private fun enterCoordinates(root: View) {
+        layOut(root)
+        type(root, "")
+        waitFor(root) { shows(it, "Enter coordinates") }
+        tap(root, "Enter coordinates")
     }
 
     private fun <T : View> View.find(type: Class<T>): List<T> = when {

@@ -1080,9 +1080,10 @@ object NavigationActions {
     fun showCommunityWithTagDefault(dialog: BaseDialogFragment?, specialTag: String?) =
         showCommunityWithTagOnDialog(dialog, specialTag = specialTag)
 
+    /** The sheet goes to the fragment's module, which outlives a child taken off meanwhile (a collapsing search's suggestions). */
     @JvmStatic
     fun showCommunityDefault(fragment: BaseFragment?) =
-        showCommunity(fragment)
+        showCommunity(generateSequence(fragment) { it.parentFragment as? BaseFragment }.firstOrNull { it is ModuleFragment } ?: fragment)
 
     @JvmStatic
     fun showCommunityWithSpecialTag(fragment: BaseFragment?, showTrialText: Boolean, specialTag: String?) =
