@@ -117,6 +117,10 @@ public class MainActivity extends AppCompatActivity implements ModuleFragment.Na
     @SuppressWarnings("deprecation")
     @Override
     public void onBackPressed() {
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
+            return;
+        }
         final Fragment top = top();
         if (top instanceof BaseFragment && ((BaseFragment) top).onBackPressed()) {
             return;

@@ -49,8 +49,8 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /**
- * From the app's start: the bottom bar and the drawer, as the app builder's menus configure them,
- * open their items' modules.
+ * From the app's start: the bottom bar and the drawer (its main and activities menus), as the app
+ * builder's menus configure them, open their items' modules; back closes the open drawer.
  */
 @RunWith(RobolectricTestRunner::class)
 class NavigationMenuManagerTest {
@@ -81,6 +81,15 @@ class NavigationMenuManagerTest {
             waitFor(root) { shows(it, shown) }
         }
         assertTrue(activity.topModule is SearchResultsFragment)
+
+        // back closes the open drawer and the app stays; the drawer's activities menu opens the recorder too
+        openDrawer(activity, root)
+        activity.onBackPressed()
+        assertFalse(activity.isFinishing)
+        settle(activity, root, open = false)
+        openDrawer(activity, root)
+        click(activity.findViewById(R.id.main_activities_menu), "Tracking")
+        assertTrue(waitFor { activity.topModule as? TrackRecorderModuleFragment }.isAdded)
     }
 
     @Test
@@ -165,15 +174,15 @@ class NavigationMenuManagerTest {
         settle(activity, root)
     }
 
-    /** Lets the drawer slide open: frames pass (the drawer moves as it is drawn). */
-    private fun settle(activity: MainActivity, root: View) {
+    /** Lets the drawer slide open (or closed): frames pass (the drawer moves as it is drawn). */
+    private fun settle(activity: MainActivity, root: View, open: Boolean = true) {
         val drawer = activity.findViewById<DrawerLayout>(R.id.main_drawer)
         val until = System.currentTimeMillis() + 10_000
-        while (!drawer.isDrawerOpen(GravityCompat.START) && System.currentTimeMillis() < until) {
+        while (drawer.isDrawerOpen(GravityCompat.START) != open && System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             drawer.computeScroll()
         }
-        assertTrue(drawer.isDrawerOpen(GravityCompat.START))
+        assertEquals(open, drawer.isDrawerOpen(GravityCompat.START))
         layOut(root)
     }
 
