@@ -10,6 +10,9 @@ import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ooi.verbose.Tour
+import com.zendelix.showcase.buddybeacon.BuddyBeaconService
+import com.zendelix.showcase.buddybeacon.share.BuddyBeaconShareFragment
+import com.zendelix.showcase.community.ProLandingBottomSheet
 import com.zendelix.showcase.community.login.LoginFragment
 import com.zendelix.showcase.modules.ChangePasswordModule
 import com.zendelix.showcase.modules.EditTourFragment
@@ -20,6 +23,7 @@ import com.zendelix.showcase.modules.ScreenSteps
 import com.zendelix.showcase.modules.ScreenSteps.shows
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
 import com.zendelix.showcase.modules.SearchResultsFragment
+import com.zendelix.showcase.modules.TourPlannerFragment
 import com.zendelix.showcase.settings.SettingsFragment3
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,7 +39,8 @@ import java.time.Duration
 /**
  * Links and intents that start the app or reach it while it runs: a link of the app's scheme to a
  * content object opens its detail page, to several objects a list of them, to a password reset the
- * server's reset page; a GPX file opens the import and then
+ * server's reset page; links of the app's site open the Pro sheet, the route planner and a friend's
+ * beacon; a GPX file opened from another app opens the import and then
  * the tour editor; the search and snippet intents reach the search screen; the login link opens
  * the login screen, and signing in there ends on My Page, signed in.
  */
@@ -84,10 +89,29 @@ class IntentRouterTest {
         val file = Uri.parse("content://com.example.files/walk.gpx")
         shadowOf(app.contentResolver).registerInputStream(file, """<?xml version="1.0"?><gpx><trk><name>Evening walk</name><trkseg>
             <trkpt lat="47.50" lon="11.10"/><trkpt lat="47.51" lon="11.11"/></trkseg></trk></gpx>""".byteInputStream())
-        Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, file)).setup().use { controller ->
+        Robolectric.buildActivity(MainActivity::class.java, delivered(Intent(Intent.ACTION_VIEW).setDataAndType(file, "application/gpx+xml"))).setup().use { controller ->
             val editor = waitFor { controller.get().topModule as? EditTourFragment }
             waitFor(editor.requireView()) { it.contains("Evening walk") }
         }
+    }
+
+    @Test
+    fun linksOfTheAppsSiteOpenTheProSheetTheRoutePlannerAndTheBeaconOfAFriend() {
+        val site = "https://" + app.getString(R.string.app__associated_site)
+        ScreenSteps.bindService(BuddyBeaconService::class.java)
+        for ((path, screen) in listOf("/en/pro.html" to ProLandingBottomSheet::class.java,
+                "/routeplanner/" to TourPlannerFragment::class.java, "/bb/u-hiker" to BuddyBeaconShareFragment::class.java)) {
+            Robolectric.buildActivity(MainActivity::class.java, delivered(Intent(Intent.ACTION_VIEW, Uri.parse(site + path)))).setup().use { controller ->
+                ScreenSteps.waitForScreen(controller.get(), screen)
+            }
+        }
+    }
+
+    /** The intent as Android delivers it: the manifest's filters resolve it to the app's activity. */
+    private fun delivered(intent: Intent): Intent {
+        val activity = app.packageManager.queryIntentActivities(intent, 0).single().activityInfo
+        assertEquals(MainActivity::class.java.name, activity.name)
+        return intent.setClassName(activity.packageName, activity.name)
     }
 
     @Test

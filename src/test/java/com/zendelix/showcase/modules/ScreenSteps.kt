@@ -141,6 +141,13 @@ object ScreenSteps {
         tap(chooser, activity.getString(R.string.tourplanner_next))
     }
 
+    /** Waits until the activity shows a screen (a module, sheet or dialog, at any depth) of the type; returns it. */
+    fun <T : Fragment> waitForScreen(activity: MainActivity, type: Class<T>): T =
+        waitFor { fragments(activity.supportFragmentManager).firstOrNull { type.isInstance(it) && it.view != null }?.let(type::cast) }
+
+    private fun fragments(manager: FragmentManager): List<Fragment> =
+        manager.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
+
     private fun chooser(manager: FragmentManager): AlertDialogFragment? =
         manager.fragments.firstNotNullOfOrNull { it as? AlertDialogFragment ?: chooser(it.childFragmentManager) }
 
