@@ -20,15 +20,18 @@ import com.zendelix.sdk.ResultListener;
 import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.sdk.objects.BoundingBox;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
+import com.zendelix.sdk.objects.ooi.verbose.User;
 import com.zendelix.showcase.architecture.viewmodel.MapViewModel;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.ModuleFragment;
+import com.zendelix.showcase.framework.navigation.NavigationActions;
 import com.zendelix.showcase.framework.navigation.NavigationMenus;
 import com.zendelix.showcase.framework.navigation.NavigationSettings;
 import com.zendelix.showcase.map.MapBoxFragment;
 import com.zendelix.showcase.map.MapEventDispatcher;
 import com.zendelix.showcase.map.MapFragment;
 import com.zendelix.showcase.settings.AppVersionInfo;
+import com.zendelix.showcase.settings.PaywallStartPolicy;
 import com.zendelix.showcase.splash.SplashScreenDialog;
 import com.zendelix.showcase.viewmodel.MainViewModel;
 
@@ -97,7 +100,18 @@ public class MainActivity extends AppCompatActivity implements ModuleFragment.Na
         fragmentManager.addOnBackStackChangedListener(this::invalidateMapConfig);
         fragmentManager.addOnBackStackChangedListener(this::checkMenuItem);
         if (savedInstanceState == null) {
+            showStartPaywall();
             routeIntent(getIntent());
+        }
+    }
+
+    /** At the app's start (before a screen is started) the paywall shows to a signed-in user whom its policy shows it. */
+    private void showStartPaywall() {
+        final User user = RepositoryManager.instance(this).getUserProfile().load().sync();
+        final PaywallStartPolicy policy = new PaywallStartPolicy(this);
+        if (user != null && policy.shouldShowPaywall(user)) {
+            NavigationActions.showPaywallOrCarouselDefault(getTopModule());
+            policy.markPaywallShown();
         }
     }
 
