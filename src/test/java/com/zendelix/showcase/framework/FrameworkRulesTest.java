@@ -47,7 +47,7 @@ public class FrameworkRulesTest {
     @Test
     public void projectRegionDecidesWhatLiesOutsideAndProfilesAreSampled() {
         Context context = RuntimeEnvironment.getApplication();
-        // the build's region covers the Wetterstein area (47..48 N, 10..12.5 E)
+        // the build's region covers Lake Constance and the Wetterstein area (47..48 N, 8.9..13.2 E)
         assertFalse(BoundingBoxUtils.isOutsideProjectRegion(context, new ApiLocation(47.42, 11.06)));
         assertTrue(BoundingBoxUtils.isOutsideProjectRegion(context, new ApiLocation(52.52, 13.40)));
         BoundingBox touching = BoundingBoxUtils.parseBoundingBox("47.9,12.4,49,13");

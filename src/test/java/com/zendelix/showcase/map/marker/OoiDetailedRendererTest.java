@@ -123,10 +123,10 @@ public class OoiDetailedRendererTest {
             assertEquals(new PointMarkerIcon("marker_point", "AB"), only(OoiDetailedRenderer.waypointOverlays(context, 27,
                     read("{'type':'poi','id':'p2'," + POINT + "}"))).getIcons().iterator().next());
 
-            // The build's project region (47,10 to 48,12.5) as a closed ring.
+            // The build's project region (47,8.9 to 48,13.2) as a closed ring.
             IconGroup region = only(OoiDetailedRenderer.projectRegionOverlays(context));
             assertEquals(IconStyle.GEOJSON_OVERLAY_POLYGONS, region.getStyle());
-            assertEquals("[47.0 10.0, 47.0 12.5, 48.0 12.5, 48.0 10.0, 47.0 10.0]", coordinates(region));
+            assertEquals("[47.0 8.9, 47.0 13.2, 48.0 13.2, 48.0 8.9, 47.0 8.9]", coordinates(region));
         }
     }
 
