@@ -186,9 +186,9 @@ open class ModuleFragment : BaseScreenFragment(), BaseFragment.ChildFragmentList
         childFragmentManager.addOnBackStackChangedListener { updateNavigationIcon() }
     }
 
-    /** The map behind a module takes gestures, taps and long presses unless the module turns them off. */
+    /** The map behind a module takes gestures, taps and long presses and shows its buttons unless the module turns them off. */
     open fun getMapConfig(): SpeedDialConfig {
-        return SpeedDialConfig.createDefault(activity).toBuilder().setEnabled(true).build()
+        return SpeedDialConfig.createDefault(activity).toBuilder().setEnabled(true).setExpanded(true).build()
     }
 
     private fun updateNavigationIcon() {

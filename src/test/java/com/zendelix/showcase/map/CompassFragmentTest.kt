@@ -5,23 +5,25 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import com.zendelix.sdk.ApiServerRule
-import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
 import com.zendelix.showcase.modules.ScreenSteps.signIn
+import com.zendelix.showcase.modules.ScreenSteps.startApp
+import com.zendelix.showcase.modules.ScreenSteps.touch
+import com.zendelix.showcase.modules.ScreenSteps.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The compass screen in MainActivity shows the position, altitude and accuracy of the device's
+ * The compass screen, opened by a touch on the map's compass button, shows the position, altitude and accuracy of the device's
  * location fix; a Pro member also gets the position in UTM.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -55,9 +57,11 @@ class CompassFragmentTest {
 
     /** Coordinates, altitude and accuracy shown for one fix. */
     private fun compassTexts(): List<String> {
-        Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
-            val fragment = CompassFragment.newInstance()
-            controller.get().supportFragmentManager.beginTransaction().replace(R.id.main_fragment_container, fragment).commitNow()
+        var texts = emptyList<String>()
+        startApp { activity ->
+            // a finger on the map's compass button opens the compass screen
+            touch(waitFor { activity.findViewById<View>(R.id.button_compass)?.takeIf { it.isShown } })
+            val fragment = waitFor { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container_overlay) as? CompassFragment }
 
             val fix = Location(LocationManager.GPS_PROVIDER).apply {
                 latitude = 47.4926
@@ -75,8 +79,9 @@ class CompassFragmentTest {
                 Thread.sleep(10)
                 shadowOf(Looper.getMainLooper()).idle()
             }
-            return listOf(R.id.location_coordinates, R.id.location_altitude, R.id.location_accuracy)
+            texts = listOf(R.id.location_coordinates, R.id.location_altitude, R.id.location_accuracy)
                 .map { root.findViewById<TextView>(it).text.toString() }
         }
+        return texts
     }
 }

@@ -173,6 +173,14 @@ object ScreenSteps {
         picker.requireView().findViewById<View>(R.id.button_save).performClick()
     }
 
+    /** Touches the middle of the view with a finger and lifts it. */
+    fun touch(view: View) {
+        val time = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, view.width / 2f, view.height / 2f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, view.width / 2f, view.height / 2f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** Holds a finger on the middle of the view for a second. */
     private fun longPress(view: View) {
         val time = SystemClock.uptimeMillis()

@@ -49,7 +49,8 @@ abstract class MapLayerItem {
     private String subtitle;
     private String helpKey;
     private String iconUrl;
-    private int proFeature;
+    /** 0, 1 or 2 for the level a user needs (LayerItemViewHolder marks each); -1 when the item needs none. */
+    private int proFeature = -1;
     private PayFeature payFeature;
     private boolean enabled = true;
     private boolean unlocked = true;

@@ -40,10 +40,13 @@ class MapLayerSelectionFragmentTest {
             val map = waitFor { mapOf(findMapView(activity.findViewById(R.id.main_map_container))) }
             waitFor { map.style?.uri?.contains("baseMapStyleName=summer") }
 
-            waitFor { activity.findViewById<View>(R.id.button_map_layer_selection)?.takeIf { it.isShown } }.performClick()
+            val layers = waitFor { activity.findViewById<View>(R.id.button_map_layer_selection)?.takeIf { it.isShown } }
+            assertTrue(layers.alpha == 1f && layers.isClickable)
+            layers.performClick()
             val sheet = waitFor { findSheet(activity.supportFragmentManager) }
             val sheetRoot = sheet.dialog!!.window!!.decorView
-            waitFor(sheetRoot) { texts -> listOf("Outdoor map", "Summer", "Winter").all { shows(texts, it) } }
+            // each name shows alone, with no mark of a level a user would need
+            waitFor(sheetRoot) { texts -> listOf("Outdoor map", "Summer", "Winter").all { it in texts } }
             tap(sheetRoot, "Winter")
 
             // the map is built again in the chosen style

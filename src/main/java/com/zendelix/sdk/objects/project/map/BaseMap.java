@@ -53,7 +53,7 @@ public class BaseMap {
     private boolean availableForOffline;
     @JsonProperty("allowOfflineDownloadOverride")
     private boolean allowOfflineDownloadOverride;
-    private int proFeature;
+    private int proFeature = -1;
     private String payFeature;
 
     private BaseMap() {
@@ -153,7 +153,7 @@ public class BaseMap {
         return allowOfflineDownloadOverride;
     }
 
-    /** The membership level the map needs, as the layer list reads it. */
+    /** The membership level the map needs, as the layer list reads it; -1 when it needs none. */
     public int getProFeature() {
         return proFeature;
     }
