@@ -97,10 +97,10 @@ public final class DistanceFormatter {
     }
 
     /**
-     * A distance given in the long unit of the unit system (kilometres or miles), with that unit.
+     * A distance given in metres, in the long unit of the unit system (kilometres or miles), with that unit.
      */
-    public String forMetricCombined(Number longUnits) {
-        return Numbers.withUnit(locale, longUnits.doubleValue(), 1, unitOf(true));
+    public String forMetricCombined(Number meters) {
+        return Numbers.withUnit(locale, toLong(meters.doubleValue()), 1, unitOf(true));
     }
 
     private DistanceFormatter bind(double meters, SnowMeasure measure) {

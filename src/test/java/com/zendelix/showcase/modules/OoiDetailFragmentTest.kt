@@ -14,6 +14,7 @@ import com.zendelix.showcase.modules.ScreenSteps.startApp
 import com.zendelix.showcase.modules.ScreenSteps.tap
 import com.zendelix.showcase.modules.ScreenSteps.type
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +22,8 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * From the app's start: a listed card opens its detail page with title, description and action
- * buttons; the page of a tour opens getting there and the elevation profile, the page of a POI its
+ * buttons; the page of a tour opens its gallery of two images, getting there and the elevation profile
+ * (its cursor naming altitude and distance), the page of a POI its
  * contact and its gallery, each showing the object's data, with back between them.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +47,10 @@ class OoiDetailFragmentTest {
             waitFor(root) { "Two days through the Reintal to the Zugspitze." in it &&
                 listOf("Getting there", "Gallery", "Elevation profile").all { action -> action in it } }
 
+            tap(root, "Gallery")
+            waitFor(root) { "Reintal valley" in it && "Summit cross" in it }
+            activity.onBackPressed()
+            waitFor(root) { "Getting there" in it }
             tap(root, "Getting there")
             waitFor(root) { "Bus 1 from the station to the Olympic ski stadium." in it }
             activity.onBackPressed()
@@ -57,6 +63,8 @@ class OoiDetailFragmentTest {
                 layOut(sheet.dialog!!.window!!.decorView)
                 "11,200 ft" in drawnTexts(sheet.requireView().findViewById(R.id.elevation_profile))
             }
+            // the cursor at the start of the tour (708 m) names its altitude and distance once converted
+            assertTrue(drawnTexts(sheet.requireView().findViewById(R.id.elevation_profile)).any { it.matches(Regex("2,3\\d\\d ft / 0\\.\\d mi")) })
             sheet.requireView().findViewById<View>(R.id.button_close).performClick()
             waitFor { !sheet.isAdded }
 

@@ -710,7 +710,7 @@ public class ElevationProfileView extends ViewGroup {
 
                     DistanceFormatter distanceFormatted = isImperial ? unitFormatter.imperial(altitude) : unitFormatter.metric(altitude);
 
-                    String label = distanceFormatted.forMeasure(SnowMeasure.SHORT_DISTANCE).shortText();
+                    String label = i == 0 ? distanceFormatted.forMeasure(SnowMeasure.SHORT_DISTANCE).longText() : distanceFormatted.forMeasure(SnowMeasure.SHORT_DISTANCE).shortText();
 
                     textPaint.getTextBounds(label, 0, label.length(), textBounds);
                     if (textBounds.width() > maxLabelWidth) {
@@ -1248,8 +1248,8 @@ public class ElevationProfileView extends ViewGroup {
                 String distanceLabel;
 
                 if (isImperial) {
-                    distance = MapSizeUtils.getInstance().metersToFeet(distance);
-                    selectedAltitude = MapSizeUtils.getInstance().metersToFeet(selectedAltitude);
+                    distance = MapSizeUtils.getInstance().feetToMeters(distance);
+                    selectedAltitude = MapSizeUtils.getInstance().feetToMeters(selectedAltitude);
                 }
 
                 if (rightToLeft) {
@@ -1305,7 +1305,7 @@ public class ElevationProfileView extends ViewGroup {
                         distRectMinY -= textBounds.height();
                     } else {
 
-                        distRectMinY = topMargin - textBounds.height() - (textPadding * 2) - 10;
+                        distRectMinY = topMargin - textBounds.height() * 3 / 2 - (textPadding * 2) - 10;
                         canvas.drawText(distanceLabel, textBoundLeft + (textBoundRight - textBoundLeft) / 2f, distRectMinY + textPadding + textBounds.height(), textPaint);
                         distRectMaxX = distRectMinY + textPadding * 2 + textBounds.height();
                     }
