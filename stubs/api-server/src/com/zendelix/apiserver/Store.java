@@ -32,18 +32,19 @@ import java.util.function.Predicate;
  */
 final class Store {
 
-    /** Types search leaves out unless asked for: community objects, not content. */
-    private static final Set<String> NOT_CONTENT = Set.of("user", "comment");
+    /** Types search leaves out unless asked for: community objects and the app's help pages, not content. */
+    private static final Set<String> NOT_CONTENT = Set.of("user", "comment", "knowledge_page");
     /** Content types that have a suggestion type (Suggestion.Type). */
     private static final Set<String> SUGGESTED_TYPES = Set.of("region", "hut", "lodging", "poi", "skiresort", "tour");
     /** The Suggestion.Type names of suggestions that are no content; the stand-in has none of them. */
     private static final Set<String> OTHER_SUGGESTION_TYPES = Set.of("SEARCH", "COORDINATE", "LOCATION");
     /**
-     * The kinds of related content (RelatedQuery.Type) the model links to an object (through a
-     * comment's {@code for}): comments, reviews and questions among them, or all; conditions and
-     * tasks have no such link and match nothing.
+     * The kinds of related content (RelatedQuery.Type) among the objects related to an object (see
+     * {@link #relates}): comments, reviews, questions, conditions, or all; tasks have no such link
+     * and match nothing.
      */
     private static final Map<String, Predicate<JsonNode>> RELATIONS = Map.of(
+            "conditions", object -> "condition".equals(Json.text(object, "type")),
             "comments", object -> "comment".equals(Json.text(object, "type")),
             "reviews", object -> "comment".equals(Json.text(object, "type")) && hasLabel(object, "REVIEW"),
             "questions", object -> "comment".equals(Json.text(object, "type")) && hasLabel(object, "QUESTION"),
@@ -64,7 +65,8 @@ final class Store {
             Map.entry("social_group", List.of("groupState")),
             Map.entry("literature", List.of("isbn", "priceInfo")),
             Map.entry("challenge", List.of("challengeParticipant", "sponsoredBy")),
-            Map.entry("task", List.of("dateOfInspection")));
+            Map.entry("task", List.of("dateOfInspection")),
+            Map.entry("knowledge_page", List.of("teaserTitle", "teaserImage", "providesPageLink")));
 
     private record Account(String password, ObjectNode user) {
     }
@@ -263,11 +265,11 @@ final class Store {
         return stored.json().deepCopy();
     }
 
-    /** The objects (or their snippets) with the ids, in that order, unknown ids left out. */
+    /** The objects (or their snippets) with the ids, in that order, unknown ids left out; an image is found in the content that holds it. */
     synchronized ObjectNode contents(List<String> ids, String viewer, boolean snippets) {
         List<ObjectNode> found = new ArrayList<>();
         for (String id : ids) {
-            Stored stored = objects.get(id);
+            Stored stored = objects.containsKey(id) ? objects.get(id) : image(id, viewer);
             if (visible(stored, viewer)) {
                 found.add(snippets ? snippet(stored.json()) : stored.json().deepCopy());
             }
@@ -300,7 +302,7 @@ final class Store {
      * Snippets of the objects matching every given filter: {@code type} (a list; without it all
      * content but users and comments), {@code category} (the category or one below it), {@code q}
      * (in the title or a text, any case), {@code bbox} (west,south,east,north around the point),
-     * {@code user} (the author's id), {@code related} (the object a comment is for; with it
+     * {@code user} (the author's id), {@code related} (an object, see {@link #relates}; with it
      * comments count as content) with {@code relation} (kinds, see RELATIONS), {@code regions}
      * (primary region ids), {@code difficulty} (a list of difficulty labels, any case); {@code sortBy=createdAt} puts the newest first; other parameters
      * (organization, selection, fullyTranslatedLanguages ...) have nothing in the seed to filter
@@ -333,7 +335,7 @@ final class Store {
                     && (text.isEmpty() || containsText(object, text))
                     && (bbox == null || inside(object.get("point"), bbox))
                     && (user == null || user.equals(Json.text(object.path("meta").get("author"), "id")))
-                    && (related == null || related.equals(Json.text(object.get("for"), "id")) && (relations.isEmpty()
+                    && (related == null || relates(object, related) && (relations.isEmpty()
                             || relations.stream().anyMatch(r -> RELATIONS.getOrDefault(r, o -> false).test(object))))
                     && (regions.isEmpty() || regions.contains(Json.text(object.get("primaryRegion"), "id")))
                     && (difficulties.isEmpty() || difficulties.contains(String.valueOf(
@@ -352,6 +354,17 @@ final class Store {
         ObjectNode answer = Json.results(page);
         answer.put("total", matches.size());
         return answer;
+    }
+
+    /**
+     * Whether the object relates to the one with the id: a comment for it, content that holds it as
+     * an image, or a condition report whose point lies within its geometry's bounds.
+     */
+    private boolean relates(ObjectNode object, String id) {
+        double[] area = objects.containsKey(id) ? Geo.bounds(objects.get(id).json().get("geoJson")) : null;
+        return id.equals(Json.text(object.get("for"), "id"))
+                || !id.equals(Json.text(object, "id")) && mentionsImage(object, id)
+                || "condition".equals(Json.text(object, "type")) && area != null && inside(object.get("point"), area);
     }
 
     private static boolean hasLabel(JsonNode object, String label) {
@@ -578,6 +591,18 @@ final class Store {
             }
         }
         return false;
+    }
+
+    /** The image object with the id in the content the viewer can see, as the content's owner holds it; null when there is none. */
+    private Stored image(String id, String viewer) {
+        for (Stored stored : objects.values()) {
+            for (JsonNode image : visible(stored, viewer) ? stored.json().findParents("id") : List.<JsonNode>of()) {
+                if ("image".equals(Json.text(image, "type")) && id.equals(Json.text(image, "id"))) {
+                    return new Stored((ObjectNode) image, stored.owner());
+                }
+            }
+        }
+        return null;
     }
 
     private static boolean mentionsImage(JsonNode node, String id) {

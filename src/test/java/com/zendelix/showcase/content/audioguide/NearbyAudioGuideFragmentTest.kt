@@ -2,15 +2,17 @@ package com.zendelix.showcase.content.audioguide
 
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.showcase.R
-import com.zendelix.showcase.content.audioguide.player.AudioGuidePlayer2
 import com.zendelix.showcase.content.audioguide.player.AudioGuideService
+import com.zendelix.showcase.content.verbose.KnowledgePageFragment
 import com.zendelix.showcase.modules.AudioGuideFragment
 import com.zendelix.showcase.modules.ScreenSteps.bindService
 import com.zendelix.showcase.modules.ScreenSteps.shows
 import com.zendelix.showcase.modules.ScreenSteps.standAt
 import com.zendelix.showcase.modules.ScreenSteps.startApp
+import com.zendelix.showcase.modules.ScreenSteps.tap
 import com.zendelix.showcase.modules.ScreenSteps.tapMapOption
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
+import com.zendelix.showcase.modules.ScreenSteps.waitForScreen
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
@@ -19,8 +21,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * With the audio guide on, the map's audio guide entry opens its screen, which lists the content
- * with audio near the user (the Partnach Gorge tour) as a snippet.
+ * The map's audio guide entry first shows the guide's help page, whose Start turns the guide on and
+ * opens its screen, which lists the content with audio near the user (the Partnach Gorge tour) as a snippet.
  */
 @RunWith(RobolectricTestRunner::class)
 class NearbyAudioGuideFragmentTest {
@@ -31,13 +33,15 @@ class NearbyAudioGuideFragmentTest {
     @Test
     fun listsTheToursWithAudioNearby() {
         val app = RuntimeEnvironment.getApplication()
-        AudioGuidePlayer2(app).setEnabled(true)
         bindService(AudioGuideService::class.java)
         standAt(47.4917, 11.118)
 
         startApp { activity ->
             val root = activity.window.decorView
             tapMapOption(activity, app.getString(R.string.map_audioguide))
+            val onboarding = waitForScreen(activity, KnowledgePageFragment::class.java).requireView()
+            waitFor(onboarding) { "Listen on the way" in it }
+            tap(onboarding, app.getString(R.string.start))
 
             waitFor { activity.topModule as? AudioGuideFragment }
             val texts = waitFor(root) { shows(it, "Partnach Gorge circuit") }
