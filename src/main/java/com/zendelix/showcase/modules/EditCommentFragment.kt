@@ -347,7 +347,7 @@ public class EditCommentFragment : BaseGastronomyFragment<Comment, Comment.Build
         // above do.
         var showRating = viewModel.detailed.value?.assessment ?: 0.0 >= 3.0
         if (showRating && FragmentUtils.isAttached(this)) {
-            showDialog(AppReviewRequestDialog.newInstance(), "javaClass")
+            AppReviewRequestDialog.newInstance().show(parentFragmentManager, "javaClass")
         }
         super.onSaveClosed()
     }

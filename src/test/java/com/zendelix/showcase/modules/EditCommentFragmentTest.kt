@@ -8,6 +8,7 @@ import com.zendelix.sdk.ApiServerRule
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.showcase.R
+import com.zendelix.showcase.framework.AppReviewRequestDialog
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.modules.ScreenSteps.layOut
 import com.zendelix.showcase.modules.ScreenSteps.shows
@@ -16,6 +17,7 @@ import com.zendelix.showcase.modules.ScreenSteps.startApp
 import com.zendelix.showcase.modules.ScreenSteps.syncToServer
 import com.zendelix.showcase.modules.ScreenSteps.tap
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
+import com.zendelix.showcase.modules.ScreenSteps.waitForScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -23,11 +25,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * A review written from a tour's page ("More", "Write a review") is saved and reaches the server
- * with the next sync, about that tour.
+ * A review written from a tour's page ("More", "Write a review") with its stars is saved and reaches
+ * the server with the next sync, about that tour; the editor closes and a good rating brings the
+ * prompt to rate the app in the store.
  */
 @RunWith(RobolectricTestRunner::class)
 class EditCommentFragmentTest {
@@ -55,13 +59,19 @@ class EditCommentFragmentTest {
             tap(dialogRoot, app.getString(R.string.ooi_menu_rate))
 
             val editor = waitFor { (activity.topModule as? EditCommentFragment)?.view }
+            editor.findViewById<View>(R.id.star_four).performClick()
             editor.findViewById<EditText>(R.id.edit_text_comment).setText("Loud and wet in the gorge")
             editor.findViewById<View>(R.id.button_left).performClick()
-            waitFor { activity.topModule !is EditCommentFragment }
+            assertTrue(waitFor { activity.topModule !is EditCommentFragment })
             assertEquals(app.getString(R.string.alert_save_text), ShadowToast.getTextOfLatestToast())
+            // a good rating asks for one of the app in the store
+            val prompt = waitForScreen(activity, AppReviewRequestDialog::class.java)
+            tap(prompt.requireDialog().window!!.decorView, app.getString(R.string.app_review_request_rate))
+            assertTrue(shadowOf(activity).nextStartedActivity.dataString!!.endsWith("details?id=" + app.packageName))
+            assertTrue(waitFor { prompt.dialog == null })
 
             val comments = syncToServer(server, Repository.Type.COMMENTS)
-            assertTrue(comments, comments.contains("Loud and wet in the gorge") && comments.contains("\"tour-2\""))
+            assertTrue(comments, comments.contains("Loud and wet in the gorge") && comments.contains("\"tour-2\"") && comments.contains("\"assessment\":4.0"))
         }
     }
 

@@ -7,17 +7,20 @@ import com.zendelix.sdk.objects.ooi.Label
 import com.zendelix.sdk.objects.ooi.verbose.Comment
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.viewmodel.OoiEditViewModel
+import java.util.UUID
 
 /**
  * Edits one of the user's comments (review, question, answer, post) in the comment repository; a
  * new one is about the {@code relatedOoi} of the screen's initial arguments and takes their
- * {@code label} and {@code assessment}.
+ * {@code label} and {@code assessment}. A new one has its id from the start, so the screen knows the
+ * user's review it saves as its own.
  */
 class CommentEditViewModel(application: Application) : OoiEditViewModel<Comment, Comment.Builder>(application) {
 
     override fun loadRequest(id: String): BaseRequest<Comment> = repositoryManager.getComments().loadItem(id)
 
     override fun createOoi(initialArgs: Bundle?): Comment = Comment.builder()
+        .id(UUID.randomUUID().toString())
         .forOoi(initialArgs?.let { BundleUtils.getRelatedOoi(it, "relatedOoi") })
         .labels(listOfNotNull(initialArgs?.getSerializable("label") as? Label))
         .assessment(initialArgs?.getDouble("assessment", 0.0) ?: 0.0)
