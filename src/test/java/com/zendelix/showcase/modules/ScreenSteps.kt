@@ -64,13 +64,18 @@ object ScreenSteps {
 
     /** Searches the word and opens the listed object with the title; returns the shown texts. */
     fun searchAndOpen(root: View, word: String, title: String): List<String> {
+        searchAndTap(root, word, title)
+        return waitFor(root) { title in it.drop(it.indexOf(title) + 1) }
+    }
+
+    /** Searches the word and taps the listed object with the title. */
+    fun searchAndTap(root: View, word: String, title: String) {
         layOut(root)
         type(root, word)
         waitFor(root) { shows(it, "Search for “$word”") }
         tap(root, "Search for “$word”")
         waitFor(root) { shows(it, title) && !shows(it, "Search for") }
         tap(root, title)
-        return waitFor(root) { title in it.drop(it.indexOf(title) + 1) }
     }
 
     /** Lays the (tall) screen out until the condition holds on the shown texts (at most 10 s); returns them. */

@@ -86,7 +86,7 @@ class DetailPagePartsTest {
             searchAndOpen(root, "Hochgrat", "Hochgrat ridge walk")
             val page = waitFor(root) { page -> "This is premium content." in page && "Included in Pro" in page }
             // without access the community previews stay away
-            assertFalse(page.toString(), "Questions and answers" in page)
+            assertFalse(page.toString(), "Questions and answers" in page || "Read more" in page)
             val tour = activity.topModule as OoiDetailFragment
             tap(root, "Included in Pro")
             assertTrue(waitFor { tour.childFragmentManager.fragments.any { fragment -> fragment is LoginBottomSheetFragment } })
