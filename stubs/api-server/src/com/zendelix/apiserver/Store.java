@@ -123,6 +123,8 @@ final class Store {
         data.path("platformData").fields().forEachRemaining(e -> platformData.put(e.getKey(), (ArrayNode) e.getValue()));
         data.path("categoryPlatformData").fields().forEachRemaining(e -> categoryPlatformData.put(e.getKey(), e.getValue()));
         data.path("weather").fields().forEachRemaining(e -> weather.put(e.getKey(), (ObjectNode) e.getValue()));
+        // an object with a forecast says so, as its page offers the weather only then
+        weather.keySet().stream().filter(objects::containsKey).forEach(id -> objects.get(id).json().put("forecastAvailable", true));
         contentTypes = Json.array(data.get("contentTypes"));
         data.path("filterSettings").fields().forEachRemaining(e -> filterSettings.put(e.getKey(), (ArrayNode) e.getValue()));
         data.path("userContent").fields().forEachRemaining(user -> user.getValue().fields().forEachRemaining(

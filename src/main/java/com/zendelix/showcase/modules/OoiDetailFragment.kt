@@ -26,6 +26,8 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.SocialGroup
 import com.zendelix.sdk.objects.search.OoiSuggestion
 import com.zendelix.format.OoiFormatter
+import com.zendelix.showcase.GpxDialogFragment
+import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.MainViewModel
 import com.zendelix.showcase.R
 import com.zendelix.showcase.billing.ActivityAwareView
@@ -47,6 +49,7 @@ import com.zendelix.showcase.framework.geo.SocialGroupPermissions
 import com.zendelix.showcase.framework.geo.toRelatedOoi
 import com.zendelix.showcase.map.marker.BoundingBoxUtils
 import com.zendelix.showcase.viewmodel.DetailViewModel
+import java.io.File
 
 /**
  * The detail page of one content object: loads it through [DetailViewModel] (or shows the given
@@ -55,7 +58,7 @@ import com.zendelix.showcase.viewmodel.DetailViewModel
  * as children on top of the page and share its view model.
  */
 class OoiDetailFragment : ModuleFragment(), ActionListener, SubpageActionListener,
-    AlertDialogFragment.ButtonClickListener, BookmarkBottomSheetDialog.BookmarkListener {
+    AlertDialogFragment.ButtonClickListener, BookmarkBottomSheetDialog.BookmarkListener, GpxDialogFragment.OnGpxFileListener {
 
     enum class FragmentMode {
         DEFAULT,
@@ -89,6 +92,7 @@ class OoiDetailFragment : ModuleFragment(), ActionListener, SubpageActionListene
     private var actions: LinearLayout? = null
     private var submoduleContainer: View? = null
     private var detailViews: List<OoiDetailedView> = emptyList()
+    private var lowered = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -284,6 +288,11 @@ class OoiDetailFragment : ModuleFragment(), ActionListener, SubpageActionListene
         detailed?.let { bindMenu(it) }
     }
 
+    /** The exported GPX file goes to the app the user picks, through the app's FileProvider. */
+    override fun onGpxExported(fragment: GpxDialogFragment, file: File) {
+        IntentFactory.createShareFileIntent(requireContext(), file, "application/gpx+xml", getString(R.string.share))?.let { startActivity(it) }
+    }
+
     /** Shows the My Map state at once, before the list request answers. */
     fun updateIfAttached(onMyMap: Boolean) {
         if (!isAdded || view == null) {
@@ -306,8 +315,8 @@ class OoiDetailFragment : ModuleFragment(), ActionListener, SubpageActionListene
             .commit()
     }
 
-    /** Back closes the sub-page on top first. */
-    override fun onBackPressed(): Boolean = childFragmentManager.popBackStackImmediate()
+    /** Back raises the lowered page, else closes the sub-page on top first. */
+    override fun onBackPressed(): Boolean = if (lowered) setLowered(false) else childFragmentManager.popBackStackImmediate()
 
     private fun updateSubmoduleContainer() {
         submoduleContainer?.visibility = if (childFragmentManager.backStackEntryCount > 0) View.VISIBLE else View.GONE
@@ -321,9 +330,20 @@ class OoiDetailFragment : ModuleFragment(), ActionListener, SubpageActionListene
         if (box != null) {
             mapHost.whenMapReady { mapInteraction -> mapInteraction.cameraPositionFor(box)?.let { mapInteraction.animateCamera(it) } }
         }
+        mapHost.showOverlays(mapOf(ooiDetailed to null), null)
         if (mapHost.hasMapSheet()) {
             mapHost.setSheetExpanded(false)
+        } else {
+            setLowered(true)
         }
+    }
+
+    /** Without a map sheet the page lowers itself to its bar over the full-screen map; back raises it. */
+    private fun setLowered(lowered: Boolean): Boolean {
+        this.lowered = lowered
+        view?.setBackgroundResource(if (lowered) 0 else R.color.oa_white)
+        view?.findViewById<View>(R.id.ooi_detail_body)?.visibility = if (lowered) View.GONE else View.VISIBLE
+        return true
     }
 
     /** The SDK, for the project's URLs. */
@@ -344,6 +364,7 @@ class OoiDetailFragment : ModuleFragment(), ActionListener, SubpageActionListene
             VerboseDetailAction.OPEN_CONTACT to R.string.ooi_detail_action_contact,
             VerboseDetailAction.OPEN_GALLERY to R.string.gallery,
             VerboseDetailAction.EXTENDED_ELEVATION_PROFILE to R.string.ooi_detail_action_elevation_profile,
+            VerboseDetailAction.OPEN_CURRENT_WEATHER to R.string.weather,
             VerboseDetailAction.OPEN_MAP to R.string.ooi_detail_action_map,
             VerboseDetailAction.BOOKMARK to R.string.button_title_bookmark,
             VerboseDetailAction.SHOW_MORE_MENU to R.string.ooi_detail_action_more

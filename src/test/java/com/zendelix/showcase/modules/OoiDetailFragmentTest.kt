@@ -1,28 +1,40 @@
 package com.zendelix.showcase.modules
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.net.Uri
+import android.os.Looper
 import android.view.View
+import androidx.appcompat.widget.Toolbar
+import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.zendelix.sdk.ApiServerRule
+import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
 import com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationProfileSheet
+import com.zendelix.showcase.modules.ScreenSteps.findMapView
 import com.zendelix.showcase.modules.ScreenSteps.layOut
 import com.zendelix.showcase.modules.ScreenSteps.searchAndOpen
 import com.zendelix.showcase.modules.ScreenSteps.shows
+import com.zendelix.showcase.modules.ScreenSteps.signIn
 import com.zendelix.showcase.modules.ScreenSteps.startApp
 import com.zendelix.showcase.modules.ScreenSteps.tap
 import com.zendelix.showcase.modules.ScreenSteps.type
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * From the app's start: a listed card opens its detail page with title, description and action
  * buttons; the page of a tour opens getting there and the elevation profile, the page of a POI its
- * contact and its gallery, each showing the object's data, with back between them.
+ * contact and its gallery, each showing the object's data, with back between them; "Show on map"
+ * lowers the page over the object on the map; an exported GPX file is shared through the app's files.
  */
 @RunWith(RobolectricTestRunner::class)
 class OoiDetailFragmentTest {
@@ -63,7 +75,7 @@ class OoiDetailFragmentTest {
             activity.onBackPressed()
             waitFor(root) { shows(it, "Zugspitze via Reintal") && "Elevation profile" !in it }
             searchAndOpen(root, "entrance", "Partnach Gorge entrance")
-            waitFor(root) { "Ticket office at the lower end of the gorge." in it && "Contact" in it }
+            waitFor(root) { "Ticket office at the lower end of the gorge." in it && "Contact" in it && "Weather" !in it }
 
             tap(root, "Contact")
             waitFor(root) { it.any { text -> text.contains("+49 0000 000000") } }
@@ -74,6 +86,42 @@ class OoiDetailFragmentTest {
             waitFor(root) { it.any { text -> text.endsWith(": Ticket office") } }
         }
     }
+
+    @Test
+    fun showOnMapLowersThePageOverTheObjectAndBackRaisesIt() {
+        startApp { activity ->
+            val root = activity.window.decorView
+            searchAndOpen(root, "gorge", "Zugspitze via Reintal")
+            var map: MapboxMap? = null
+            findMapView(root)!!.getMapAsync { map = it }
+            tap(actions(activity), "Show on map")
+            waitFor(root) { shows(it, "Zugspitze via Reintal") && "Two days through the Reintal to the Zugspitze." !in it }
+            // the camera frames the tour in an animation of the map's time
+            val target = waitFor {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+                map?.cameraPosition?.target?.takeIf { Math.abs(it.latitude - 47.45) < 0.01 }
+            }
+            assertEquals(11.05, target.longitude, 0.01)
+            activity.onBackPressed()
+            waitFor(root) { "Two days through the Reintal to the Zugspitze." in it }
+        }
+    }
+
+    @Test
+    fun anExportedGpxFileIsShared() {
+        signIn("climber", "summit-pass")
+        startApp { activity ->
+            val root = activity.window.decorView
+            searchAndOpen(root, "Eibsee", "Eibsee mountain bike loop")
+            // the toolbar's overflow menu
+            activity.topModule!!.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.ooi_menu_export_gpx, 0)
+            val send = waitFor { shadowOf(activity).nextStartedActivity?.takeIf { it.action == Intent.ACTION_CHOOSER } }.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            assertEquals("content://com.zendelix.showcase.files/cache/gpx/tour-4.gpx", send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString())
+        }
+    }
+
+    /** The page's row of action buttons. */
+    private fun actions(activity: MainActivity): View = activity.topModule!!.requireView().findViewById(R.id.ooi_detail_actions)
 
     /** The texts that the view draws (the profile draws its axis labels itself). */
     private fun drawnTexts(view: View): List<String> {

@@ -1,7 +1,7 @@
 package com.zendelix.showcase.modules
 
 import com.zendelix.sdk.ApiServerRule
-import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.showcase.modules.ScreenSteps.searchAndOpen
 import com.zendelix.showcase.modules.ScreenSteps.shows
 import com.zendelix.showcase.modules.ScreenSteps.startApp
 import com.zendelix.showcase.modules.ScreenSteps.tap
@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * A tour's forecast from the server shows one row a day (title, high / low); tapping a day pages to that day.
+ * A tour's page opens its forecast from the server, one row a day (title, high / low); tapping a day pages to that day.
  */
 @RunWith(RobolectricTestRunner::class)
 class WeatherFragmentTest {
@@ -23,8 +23,9 @@ class WeatherFragmentTest {
     @Test
     fun showsTheForecastByDayAndOpensADay() {
         startApp { activity ->
-            activity.push(WeatherFragment.newInstance("tour-1", OoiType.TOUR), null)
             val root = activity.window.decorView
+            searchAndOpen(root, "gorge", "Zugspitze via Reintal")
+            tap(root, "Weather")
 
             waitFor(root) { texts -> listOf("Today", "70° / 48°", "Tomorrow", "66° / 50°",
                 "Day after tomorrow", "73° / 52°").all { shows(texts, it) } }

@@ -83,7 +83,7 @@ import com.zendelix.showcase.content.verbose.details.ContactFragment;
 import com.zendelix.showcase.content.verbose.details.ContentReachFragment;
 import com.zendelix.showcase.content.verbose.details.CurrentInfosFragment;
 import com.zendelix.showcase.content.verbose.details.CurrentRisksFragment;
-import com.zendelix.showcase.content.verbose.details.CurrentWeatherFragment;
+import com.zendelix.showcase.modules.WeatherFragment;
 import com.zendelix.showcase.content.verbose.details.DetailsFragment;
 import com.zendelix.showcase.content.verbose.details.DirectionsFragment;
 import com.zendelix.showcase.content.verbose.details.EventDatesFragment;
@@ -395,7 +395,7 @@ public enum VerboseDetailAction {
             case OPEN_CURRENT_RISKS:
                 return CurrentRisksFragment.hasContent(ooiDetailed);
             case OPEN_CURRENT_WEATHER:
-                return CurrentWeatherFragment.hasContent(ooiDetailed);
+                return ooiDetailed.isForecastAvailable();
             case OPEN_SKIPASSES:
                 return SkiPassesFragment.isSkiResort(ooiDetailed);
             case OPEN_LITERATURE:
@@ -1196,7 +1196,7 @@ public enum VerboseDetailAction {
                 break;
 
             case OPEN_CURRENT_WEATHER:
-                f.showSubmodule(CurrentWeatherFragment.newInstance());
+                f.showSubmodule(WeatherFragment.Companion.newInstance(ooiDetailed.getId(), ooiDetailed.getType()));
                 break;
 
             case OPEN_TASKS:

@@ -73,6 +73,7 @@ public abstract class OoiDetailed extends OoiSnippet {
     private Map<String, List<String>> relatedIds;
     private String bookingUrl;
     private String bookingText;
+    private boolean forecastAvailable;
 
     OoiDetailed() {
     }
@@ -152,6 +153,11 @@ public abstract class OoiDetailed extends OoiSnippet {
      */
     public Map<String, List<String>> getRelatedIds() {
         return relatedIds;
+    }
+
+    /** Whether the server has a weather forecast for the object. */
+    public boolean isForecastAvailable() {
+        return forecastAvailable;
     }
 
     /** The page where the object (a lodging, hut or offer) is booked; may be null. */
