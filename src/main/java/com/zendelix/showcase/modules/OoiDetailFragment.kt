@@ -19,9 +19,11 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.objects.ooi.RelatedRegion
 import com.zendelix.sdk.objects.ooi.Source
+import com.zendelix.sdk.objects.ooi.snippet.ChallengeSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.Basket
+import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.SocialGroup
 import com.zendelix.sdk.objects.search.OoiSuggestion
@@ -39,6 +41,7 @@ import com.zendelix.showcase.content.verbose.VerboseDetailAction
 import com.zendelix.showcase.content.verbose.details.GettingThereFragment
 import com.zendelix.showcase.content.verbose.details.OoiDetailFragment.OnActionListener as SubpageActionListener
 import com.zendelix.showcase.content.verbose.views.OoiDetailedView
+import com.zendelix.showcase.content.verbose.views.TitleView
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.OoiMenuHelper
@@ -176,7 +179,9 @@ class OoiDetailFragment : ModuleFragment(), ActionListener, SubpageActionListene
         setTitle(ooiDetailed.title)
         val glide = OAGlide.with(this)
         val formatter = OoiFormatter.create(requireContext())
-        detailViews.forEach { it.bind(oa(), glide, formatter, ooiDetailed) }
+        // The title reads a challenge as its snippet (goal title, sponsors), as the lists show it.
+        val challenge = (ooiDetailed as? Challenge)?.let { ObjectMappers.getSharedMapper().convertValue(it, ChallengeSnippet::class.java) }
+        detailViews.forEach { if (challenge != null && it is TitleView) it.bind(oa(), glide, formatter, challenge) else it.bind(oa(), glide, formatter, ooiDetailed) }
         bindMenu(ooiDetailed)
         bindActions(ooiDetailed)
         bindPreviews(ooiDetailed)
@@ -345,6 +350,8 @@ class OoiDetailFragment : ModuleFragment(), ActionListener, SubpageActionListene
             VerboseDetailAction.OPEN_GALLERY to R.string.gallery,
             VerboseDetailAction.EXTENDED_ELEVATION_PROFILE to R.string.ooi_detail_action_elevation_profile,
             VerboseDetailAction.OPEN_MAP to R.string.ooi_detail_action_map,
+            VerboseDetailAction.REQUEST_CHALLENGE_SIGNUP to R.string.ooi_detail_action_challenge_signup,
+            VerboseDetailAction.OPEN_CHALLENGES_LEADERBOARD to R.string.challenge_leaderboard,
             VerboseDetailAction.BOOKMARK to R.string.button_title_bookmark,
             VerboseDetailAction.SHOW_MORE_MENU to R.string.ooi_detail_action_more
         )

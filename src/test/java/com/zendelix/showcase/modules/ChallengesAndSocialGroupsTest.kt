@@ -2,10 +2,13 @@ package com.zendelix.showcase.modules
 
 import android.os.Looper
 import android.view.View
+import androidx.fragment.app.DialogFragment
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
 import com.zendelix.showcase.Screens
+import com.zendelix.showcase.content.challenge.ChallengeLeaderboardHostFragment
+import com.zendelix.showcase.content.verbose.VerboseDetailAction
 import com.zendelix.showcase.modules.ScreenSteps.startApp
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -14,10 +17,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The challenges page and the social groups page, opened in MainActivity, list the challenges and
- * the groups that the server has.
+ * the groups that the server has; a listed challenge opens its page, where the user signs up
+ * through its terms and opens its leaderboard.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChallengesAndSocialGroupsTest {
@@ -35,6 +40,15 @@ class ChallengesAndSocialGroupsTest {
             activity.push(RecommendedChallengesFragment.newInstance(), null)
             val challenges = waitForText(activity.window.decorView, "Three huts in one summer")
             assertTrue(challenges.contains(app.getString(R.string.challenges_allChallenges)))
+            ScreenSteps.tap(activity.window.decorView, "Three huts in one summer")
+            val page = ScreenSteps.waitFor { activity.topModule as? OoiDetailFragment }
+            waitForText(page.requireView(), app.getString(R.string.challenge_leaderboard))
+            ScreenSteps.tap(page.requireView(), app.getString(R.string.ooi_detail_action_challenge_signup))
+            val terms = ScreenSteps.waitFor { (page.childFragmentManager.findFragmentByTag(VerboseDetailAction.REQUEST_CHALLENGE_SIGNUP.name) as? DialogFragment)?.dialog }
+            ScreenSteps.tap(terms.window!!.decorView, app.getString(R.string.challenge_acceptTermsSignUp))
+            ScreenSteps.waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.challenges_signup_success) }
+            ScreenSteps.tap(page.requireView(), app.getString(R.string.challenge_leaderboard))
+            ScreenSteps.waitForScreen(activity, ChallengeLeaderboardHostFragment::class.java)
 
             activity.push(SocialGroupsFragment.newInstance(), null)
             val groups = waitForText(activity.window.decorView, "Garmisch evening walkers")
