@@ -128,10 +128,10 @@ class TourPropertyItem {
 
             propertyView.setTextWithStyle(
                     text,
-                    ContextCompat.getColor(context, backgroundColor),
+                    ContextCompat.getColor(context, textColor),
                     ContextCompat.getColor(context, textColor),
                     double,
-                    labelColor = ContextCompat.getColor(context, accentColor)
+                    labelColor = ContextCompat.getColor(context, backgroundColor)
             )
             return true
         }
