@@ -43,6 +43,8 @@ public class SlidingDrawer extends ViewGroup {
     private View content;
 
     private int expandedOffset;
+    /** Whether the drawer wraps its handle and content (in a scrolling parent), the handle at the top when open. */
+    private boolean wrap;
     private boolean opened;
     private boolean locked;
 
@@ -148,7 +150,7 @@ public class SlidingDrawer extends ViewGroup {
     }
 
     private int openedTop() {
-        return Math.min(expandedOffset, closedTop());
+        return wrap ? 0 : Math.min(expandedOffset, closedTop());
     }
 
     private float currentTop() {
@@ -216,15 +218,20 @@ public class SlidingDrawer extends ViewGroup {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
+        // A scrolling parent gives no height: the drawer then wraps its handle and its shown content.
+        wrap = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED;
         int handleHeight = 0;
         if (handle != null) {
-            measureChild(handle, widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
+            measureChild(handle, widthMeasureSpec, wrap ? heightMeasureSpec : MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
             handleHeight = handle.getMeasuredHeight();
         }
         if (content != null) {
             int contentHeight = Math.max(0, height - Math.min(expandedOffset, height - handleHeight) - handleHeight);
             content.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(contentHeight, MeasureSpec.EXACTLY));
+                    wrap ? heightMeasureSpec : MeasureSpec.makeMeasureSpec(contentHeight, MeasureSpec.EXACTLY));
+        }
+        if (wrap) {
+            height = handleHeight + (content != null && content.getVisibility() != GONE ? content.getMeasuredHeight() : 0);
         }
         setMeasuredDimension(width, height);
     }

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * From the app's start: a listed card opens its detail page with title, description and action
+ * From the app's start: a listed card opens its detail page with title, facts, description and action
  * buttons; the page of a tour opens getting there and the elevation profile, the page of a POI its
  * contact and its gallery, each showing the object's data, with back between them.
  */
@@ -43,7 +43,8 @@ class OoiDetailFragmentTest {
             tap(root, "Zugspitze via Reintal")
             val tour = waitFor { activity.topModule as? OoiDetailFragment }
             waitFor(root) { "Two days through the Reintal to the Zugspitze." in it &&
-                listOf("Getting there", "Gallery", "Elevation profile").all { action -> action in it } }
+                listOf("Getting there", "Gallery", "Elevation profile").all { action -> action in it } &&
+                listOf("12:00 h", "13.3 mi", "7,382 ft").all { fact -> fact in it } }
 
             tap(root, "Getting there")
             waitFor(root) { "Bus 1 from the station to the Olympic ski stadium." in it }
