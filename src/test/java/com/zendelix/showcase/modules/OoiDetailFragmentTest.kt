@@ -14,15 +14,17 @@ import com.zendelix.showcase.modules.ScreenSteps.startApp
 import com.zendelix.showcase.modules.ScreenSteps.tap
 import com.zendelix.showcase.modules.ScreenSteps.type
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * From the app's start: a listed card opens its detail page with title, facts, description and action
- * buttons; the page of a tour opens getting there and the elevation profile, the page of a POI its
- * contact and its gallery, each showing the object's data, with back between them.
+ * From the app's start: a listed card opens its detail page with title, facts, description (off the
+ * screen's edge) and action buttons; the page of a tour opens getting there and the elevation
+ * profile, the page of a POI its contact and its gallery, each showing the object's data, with back
+ * between them.
  */
 @RunWith(RobolectricTestRunner::class)
 class OoiDetailFragmentTest {
@@ -45,6 +47,8 @@ class OoiDetailFragmentTest {
             waitFor(root) { "Two days through the Reintal to the Zugspitze." in it &&
                 listOf("Getting there", "Gallery", "Elevation profile").all { action -> action in it } &&
                 listOf("12:00 h", "13.3 mi", "7,382 ft").all { fact -> fact in it } }
+            val readMore = IntArray(2).also { tour.requireView().findViewById<View>(R.id.description_button_expand).getLocationInWindow(it) }
+            assertTrue("Read more lies at the screen's edge", readMore[0] > 0)
 
             tap(root, "Getting there")
             waitFor(root) { "Bus 1 from the station to the Olympic ski stadium." in it }
