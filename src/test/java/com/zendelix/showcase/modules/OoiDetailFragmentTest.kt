@@ -32,9 +32,9 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /**
- * From the app's start: a listed card opens its detail page with title, description and action
- * buttons; the page of a tour opens its gallery of two images, getting there and the elevation profile
- * (its cursor naming altitude and distance), the page of a POI its
+ * From the app's start: a listed card opens its detail page with title, facts, description (off the
+ * screen's edge) and action buttons; the page of a tour opens its gallery of two images, getting there
+ * and the elevation profile (its cursor naming altitude and distance), the page of a POI its
  * contact and its gallery, each showing the object's data, with back between them; "Show on map"
  * lowers the page over the object on the map; an exported GPX file is shared through the app's files.
  */
@@ -57,7 +57,10 @@ class OoiDetailFragmentTest {
             tap(root, "Zugspitze via Reintal")
             val tour = waitFor { activity.topModule as? OoiDetailFragment }
             waitFor(root) { "Two days through the Reintal to the Zugspitze." in it &&
-                listOf("Getting there", "Gallery", "Elevation profile").all { action -> action in it } }
+                listOf("Getting there", "Gallery", "Elevation profile").all { action -> action in it } &&
+                listOf("12:00 h", "13.3 mi", "7,382 ft").all { fact -> fact in it } }
+            val readMore = IntArray(2).also { tour.requireView().findViewById<View>(R.id.description_button_expand).getLocationInWindow(it) }
+            assertTrue("Read more lies at the screen's edge", readMore[0] > 0)
 
             tap(root, "Gallery")
             waitFor(root) { "Reintal valley" in it && "Summit cross" in it }
