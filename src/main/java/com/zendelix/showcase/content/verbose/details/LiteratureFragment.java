@@ -277,7 +277,7 @@ public class LiteratureFragment extends OoiDetailFragment implements SnippetList
                                 .setHasHeader(false))
                         .build();
                 transaction.add(com.zendelix.showcase.R.id.linear_layout_container, galleryFragment, tag);
-                transaction.commitAllowingStateLoss();
+                transaction.commitNowAllowingStateLoss();
             } else {
                 galleryFragment = (OoiSnippetsGalleryFragment) fragment;
             }
