@@ -123,7 +123,18 @@ public final class ApiServer {
         int length = path.length;
 
         if (get && length == 2 && (api.equals("contents") || api.equals("snippets"))) {
-            json(exchange, store.contents(Json.list(arg), viewer, api.equals("snippets")));
+            ObjectNode answer = store.contents(Json.list(arg), viewer, api.equals("snippets"));
+            // a document's file named in the seed relative to the server (documents/<id>) gets its full URL
+            for (JsonNode documents : answer.findValues("documents")) {
+                for (JsonNode document : documents) {
+                    if (Json.text(document, "url") != null && !Json.text(document, "url").contains("://")) {
+                        ((ObjectNode) document).put("url", baseUrl() + "v2/" + Json.text(document, "url"));
+                    }
+                }
+            }
+            json(exchange, answer);
+        } else if (get && length == 2 && api.equals("documents")) {
+            send(exchange, 200, "application/pdf", pdf(store.documentTitle(arg, viewer)));
         } else if (get && length == 1 && api.equals("search")) {
             json(exchange, store.search(query, viewer, null));
         } else if (get && length == 2 && api.equals("search") && arg.equals("settings")) {
@@ -324,6 +335,25 @@ public final class ApiServer {
 
     private static ObjectNode body(HttpExchange exchange) throws IOException {
         return Json.parseObject(exchange.getRequestBody().readAllBytes());
+    }
+
+    /** A one-page PDF that shows the title. */
+    private static byte[] pdf(String title) {
+        String page = "BT /F1 18 Tf 72 760 Td (" + title.replaceAll("([()\\\\])", "\\\\$1") + ") Tj ET";
+        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+                "<< /Length " + page.length() + " >>\nstream\n" + page + "\nendstream",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        pdf.append(xref).append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n")
+                .append(start).append("\n%%EOF\n");
+        return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
     private static void json(HttpExchange exchange, JsonNode answer) throws IOException {

@@ -263,6 +263,18 @@ final class Store {
         return stored.json().deepCopy();
     }
 
+    /** The title (else the id) of the document with the id among the viewer's objects' documents; 404 when none has it. */
+    synchronized String documentTitle(String id, String viewer) {
+        for (Stored stored : objects.values()) {
+            for (JsonNode document : visible(stored, viewer) ? stored.json().path("documents") : Json.object()) {
+                if (id.equals(Json.text(document, "id"))) {
+                    return Json.text(document, "title") != null ? Json.text(document, "title") : id;
+                }
+            }
+        }
+        throw new HttpError(404, "unknown_document");
+    }
+
     /** The objects (or their snippets) with the ids, in that order, unknown ids left out. */
     synchronized ObjectNode contents(List<String> ids, String viewer, boolean snippets) {
         List<ObjectNode> found = new ArrayList<>();

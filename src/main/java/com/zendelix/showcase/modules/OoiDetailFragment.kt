@@ -342,6 +342,12 @@ class OoiDetailFragment : ModuleFragment(), ActionListener, SubpageActionListene
         private val PAGE_ACTIONS = listOf(
             VerboseDetailAction.OPEN_GETTING_THERE_MODULE to R.string.ooi_detail_action_getting_there,
             VerboseDetailAction.OPEN_CONTACT to R.string.ooi_detail_action_contact,
+            VerboseDetailAction.OPEN_ALL_DATES to R.string.allDates,
+            VerboseDetailAction.OPEN_SKI_RESORT_CURRENT_INFORMATION to R.string.currentInfos,
+            VerboseDetailAction.OPEN_SKIPASSES to R.string.skipasses,
+            VerboseDetailAction.OPEN_ROADBOOK to R.string.directions,
+            VerboseDetailAction.OPEN_LITERATURE to R.string.literature,
+            VerboseDetailAction.OPEN_FACILITY_DOCUMENTS to R.string.documents,
             VerboseDetailAction.OPEN_GALLERY to R.string.gallery,
             VerboseDetailAction.EXTENDED_ELEVATION_PROFILE to R.string.ooi_detail_action_elevation_profile,
             VerboseDetailAction.OPEN_MAP to R.string.ooi_detail_action_map,

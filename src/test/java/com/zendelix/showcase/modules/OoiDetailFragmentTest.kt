@@ -14,10 +14,12 @@ import com.zendelix.showcase.modules.ScreenSteps.startApp
 import com.zendelix.showcase.modules.ScreenSteps.tap
 import com.zendelix.showcase.modules.ScreenSteps.type
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 /**
  * From the app's start: a listed card opens its detail page with title, description and action
@@ -43,7 +45,7 @@ class OoiDetailFragmentTest {
             tap(root, "Zugspitze via Reintal")
             val tour = waitFor { activity.topModule as? OoiDetailFragment }
             waitFor(root) { "Two days through the Reintal to the Zugspitze." in it &&
-                listOf("Getting there", "Gallery", "Elevation profile").all { action -> action in it } }
+                listOf("Getting there", "Directions", "Gallery", "Elevation profile").all { action -> action in it } }
 
             tap(root, "Getting there")
             waitFor(root) { "Bus 1 from the station to the Olympic ski stadium." in it }
@@ -72,6 +74,35 @@ class OoiDetailFragmentTest {
 
             tap(root, "Gallery")
             waitFor(root) { it.any { text -> text.endsWith(": Ticket office") } }
+        }
+    }
+
+    @Test
+    fun theDatesOfAnEventTheStatusOfASkiResortTheDocumentOfAFacilityAndATourLiteratureOpen() {
+        startApp { activity ->
+            val root = activity.window.decorView
+            searchAndOpen(root, "zither", "Hut evening with zither music")
+            tap(root, "All dates")
+            waitFor(root) { "Sat, 13 July 2024, 18:00 to 22:00" in it && "Sat, 27 July 2024, 18:00 to 22:00" in it }
+            activity.onBackPressed()
+            activity.onBackPressed()
+            searchAndOpen(root, "Pfänder", "Pfänder summit trail")
+            tap(root, "Literature")
+            waitFor(root) { "Walking guide Lake Constance and Bregenz Forest" in it && "Hiking map Bregenz Forest 1:35,000" in it }
+            activity.onBackPressed()
+            activity.onBackPressed()
+            searchAndOpen(root, "Garmisch-Classic", "Garmisch-Classic ski resort")
+            tap(root, "Current information")
+            waitFor(root) { "Chair lifts" in it && "8 of 9 open" in it }
+            activity.onBackPressed()
+            tap(root, "Skipasses")
+            waitFor(root) { "Day pass" in it && "€ 55.00" in it }
+            activity.onBackPressed()
+            activity.onBackPressed()
+            searchAndOpen(root, "Partnachalm", "Signpost at the Partnachalm")
+            tap(root, "Documents")
+            // downloaded, then handed to a viewing app (this device has none)
+            assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.document_no_app) })
         }
     }
 
