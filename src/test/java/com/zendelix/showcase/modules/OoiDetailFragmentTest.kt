@@ -30,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import org.robolectric.shadows.ShadowToast
 
 /**
  * From the app's start: a listed card opens its detail page with title, facts, description (off the
@@ -57,7 +58,7 @@ class OoiDetailFragmentTest {
             tap(root, "Zugspitze via Reintal")
             val tour = waitFor { activity.topModule as? OoiDetailFragment }
             waitFor(root) { "Two days through the Reintal to the Zugspitze." in it &&
-                listOf("Getting there", "Gallery", "Elevation profile").all { action -> action in it } &&
+                listOf("Getting there", "Directions", "Gallery", "Elevation profile").all { action -> action in it } &&
                 listOf("12:00 h", "13.3 mi", "7,382 ft").all { fact -> fact in it } }
             val readMore = IntArray(2).also { tour.requireView().findViewById<View>(R.id.description_button_expand).getLocationInWindow(it) }
             assertTrue("Read more lies at the screen's edge", readMore[0] > 0)
@@ -133,6 +134,35 @@ class OoiDetailFragmentTest {
 
     /** The page's row of action buttons. */
     private fun actions(activity: MainActivity): View = activity.topModule!!.requireView().findViewById(R.id.ooi_detail_actions)
+
+    @Test
+    fun theDatesOfAnEventTheStatusOfASkiResortTheDocumentOfAFacilityAndATourLiteratureOpen() {
+        startApp { activity ->
+            val root = activity.window.decorView
+            searchAndOpen(root, "zither", "Hut evening with zither music")
+            tap(root, "All dates")
+            waitFor(root) { "Sat, 13 July 2024, 18:00 to 22:00" in it && "Sat, 27 July 2024, 18:00 to 22:00" in it }
+            activity.onBackPressed()
+            activity.onBackPressed()
+            searchAndOpen(root, "Pfänder", "Pfänder summit trail")
+            tap(root, "Literature")
+            waitFor(root) { "Walking guide Lake Constance and Bregenz Forest" in it && "Hiking map Bregenz Forest 1:35,000" in it }
+            activity.onBackPressed()
+            activity.onBackPressed()
+            searchAndOpen(root, "Garmisch-Classic", "Garmisch-Classic ski resort")
+            tap(root, "Current information")
+            waitFor(root) { "Chair lifts" in it && "8 of 9 open" in it }
+            activity.onBackPressed()
+            tap(root, "Skipasses")
+            waitFor(root) { "Day pass" in it && "€ 55.00" in it }
+            activity.onBackPressed()
+            activity.onBackPressed()
+            searchAndOpen(root, "Partnachalm", "Signpost at the Partnachalm")
+            tap(root, "Documents")
+            // downloaded, then handed to a viewing app (this device has none)
+            assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.document_no_app) })
+        }
+    }
 
     /** The texts that the view draws (the profile draws its axis labels itself). */
     private fun drawnTexts(view: View): List<String> {
