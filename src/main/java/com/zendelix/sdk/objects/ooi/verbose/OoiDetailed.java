@@ -73,6 +73,7 @@ public abstract class OoiDetailed extends OoiSnippet {
     private Map<String, List<String>> relatedIds;
     private String bookingUrl;
     private String bookingText;
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     private boolean forecastAvailable;
 
     OoiDetailed() {
