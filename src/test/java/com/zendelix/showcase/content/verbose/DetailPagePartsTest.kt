@@ -20,8 +20,8 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * From the app's start, through search, the parts of a detail page: the category row, the author,
- * the footer of actions, a recorded track's statistics and the previews of reviews, questions and
- * posts, each with the server's data.
+ * the footer of actions, a recorded track's statistics, a closed tour's condition report and the
+ * previews of reviews, questions and posts, each with the server's data.
  */
 @RunWith(RobolectricTestRunner::class)
 class DetailPagePartsTest {
@@ -66,6 +66,16 @@ class DetailPagePartsTest {
             // the community's images: a tap on the preview opens the image of the review
             root.findViewById<View>(R.id.ooi_detail_images).findViewById<View>(R.id.view_pager_primary_image_view).performClick()
             waitFor(root) { texts -> texts.any { text -> text.endsWith(": Dawn in the Reintal") } }
+        }
+    }
+
+    @Test
+    fun aClosedTourShowsItsConditionReportInItsCurrentInformation() {
+        startApp { activity ->
+            val root = activity.window.decorView
+            searchAndOpen(root, "circuit", "Partnach Gorge circuit")
+            tap(root, "Closed: see the current information")
+            waitFor(root) { page -> "Rockfall closed the path below the Graseck bridge." in page }
         }
     }
 

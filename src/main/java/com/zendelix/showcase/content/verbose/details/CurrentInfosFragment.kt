@@ -121,6 +121,7 @@ class CurrentInfosFragment : OoiDetailFragment(), SnippetListFragment.LoadListen
                 .setShowCopyrights(false)
                 .setShowTitles(false)
                 .setMaxVisibleItems(1)
+                .setSwipeToRefresh(false)
                 .createFragment()
 
             childFragmentManager.beginTransaction()
