@@ -65,7 +65,7 @@ object FragmentLauncher {
     @JvmStatic
     fun loadUser(owner: LifecycleOwner, callback: (User?) -> Unit) {
         RepositoryManager.instance(contextOf(owner)).userProfile.load().async { user ->
-            if (owner.lifecycle.currentState != Lifecycle.State.DESTROYED) {
+            if (owner.lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
                 callback(user)
             }
         }

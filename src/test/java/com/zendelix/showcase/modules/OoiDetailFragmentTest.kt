@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.FileProvider
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.showcase.MainActivity
@@ -125,6 +126,8 @@ class OoiDetailFragmentTest {
         startApp { activity ->
             val root = activity.window.decorView
             searchAndOpen(root, "Eibsee", "Eibsee mountain bike loop")
+            // FileProvider keeps the roots of the first test's app folder for the whole JVM: forget them
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
             // the toolbar's overflow menu
             activity.topModule!!.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.ooi_menu_export_gpx, 0)
             val send = waitFor { shadowOf(activity).nextStartedActivity?.takeIf { it.action == Intent.ACTION_CHOOSER } }.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
