@@ -140,6 +140,17 @@ public abstract class ObjectRepository<T> extends Repository {
     }
 
     /** @return the number of objects that are not deleted */
+    /** @return the stored object changed last on the device, null when none is stored */
+    protected T latest() {
+        SyncObject latest = null;
+        for (SyncObject row : liveRows()) {
+            if (latest == null || row.getModified() > latest.getModified()) {
+                latest = row;
+            }
+        }
+        return latest != null ? read(latest.getJson()) : null;
+    }
+
     protected int count() {
         return store().count(getType());
     }
@@ -249,7 +260,8 @@ public abstract class ObjectRepository<T> extends Repository {
     @Override
     protected SyncError performSync(SyncApi api, boolean fullSync) throws IOException {
         if (api.token() == null) {
-            return SyncError.NOT_LOGGED_IN;
+            // Nobody is signed in (or the sign-in failed): only the device's unsent changes need one.
+            return uploads() && !pendingUploads().isEmpty() ? SyncError.NOT_LOGGED_IN : null;
         }
 
         if (uploads()) {

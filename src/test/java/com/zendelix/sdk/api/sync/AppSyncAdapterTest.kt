@@ -73,7 +73,10 @@ class AppSyncAdapterTest {
     @Test
     fun reportsWhyASyncFailed() {
         assertEquals(SyncError.START_ABORTED, sync().syncError)
-        assertEquals(SyncError.NOT_LOGGED_IN, sync(Repository.Type.TOURS).syncError)
+        // signed out, only the device's unsent changes ask for a sign-in
+        assertNull(sync(Repository.Type.TOURS).syncError)
+        repositories.baskets.updateItems(BasketsRepository.BasketId.DEFAULT.localId, BasketsRepository.Utils.BasketOp.ADD, "tour-2").sync()
+        assertEquals(SyncError.NOT_LOGGED_IN, sync(Repository.Type.BASKETS).syncError)
 
         signIn("alpine-pass")
         server.stop()
