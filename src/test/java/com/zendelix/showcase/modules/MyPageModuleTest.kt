@@ -53,11 +53,14 @@ class MyPageModuleTest {
     @Test
     fun countsTheUsersToursAndOffersContentsAndCommunity() {
         ScreenSteps.signIn("hiker", "alpine-pass")
-        ScreenSteps.sync(Repository.Type.TOURS)
         startApp { activity ->
             activity.push(MyPageModule.newInstance(), null)
             val myPage = waitFor { activity.topModule as? MyPageModule }
-            val texts = ScreenSteps.waitFor(myPage.requireView()) { "Heidi Hiker" in it && "My downloads" in it }
+            ScreenSteps.waitFor(myPage.requireView()) { "Heidi Hiker" in it }
+            // the tours come with a sync while My Page shows; the latest, an imported one, can be edited or shared
+            ScreenSteps.sync(Repository.Type.TOURS)
+            val texts = ScreenSteps.waitFor(myPage.requireView()) { "My downloads" in it && "My evening walk to the Kramerplateau" in it && "Edit route" in it && "Share" in it }
+            assertEquals(texts.toString(), "1", texts[texts.indexOf("My routes") + 1])
             // the routes column of the quick facts: the one tour of the user, not a plan
             val routes = texts.indexOf(app.getString(R.string.tours))
             assertEquals(texts.toString(), "1", texts[routes - 1])

@@ -108,6 +108,11 @@ public class ToursRepository extends ObjectRepository<Tour> {
         return request(() -> item(id));
     }
 
+    /** @return a request for the stored tour changed last, null when none is stored */
+    public BaseRequest<Tour> loadLatestTour() {
+        return request(this::latest);
+    }
+
     /** @return a request that stores the tour on the device (sent with the next sync), answering the stored tour */
     public BaseRequest<Tour> saveTour(Tour tour) {
         final ObjectNode json = toJson(tour);

@@ -2,7 +2,6 @@ package com.zendelix.sdk.api.sync;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zendelix.sdk.BaseRequest;
-import com.zendelix.sdk.api.sync.store.objects.SyncObject;
 import com.zendelix.sdk.objects.ooi.verbose.Track;
 
 import java.util.List;
@@ -29,15 +28,7 @@ public class TracksRepository extends ObjectRepository<Track> {
 
     /** @return a request for the stored track changed last, null when none is stored */
     public BaseRequest<Track> loadLatestTrack() {
-        return request(() -> {
-            SyncObject latest = null;
-            for (SyncObject row : liveRows()) {
-                if (latest == null || row.getModified() > latest.getModified()) {
-                    latest = row;
-                }
-            }
-            return latest != null ? read(latest.getJson()) : null;
-        });
+        return request(this::latest);
     }
 
     /**

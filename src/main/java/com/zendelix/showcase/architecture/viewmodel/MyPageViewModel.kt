@@ -13,7 +13,7 @@ import com.zendelix.showcase.architecture.livedata.CurrentUserHolder
 import com.zendelix.showcase.architecture.model.SyncCount
 
 /**
- * My Page's data: the signed-in user, the user's latest track on the device, the ViewRanger
+ * My Page's data: the signed-in user, the user's latest tour or track on the device, the ViewRanger
  * banner (none: this build has no source of it) and the number of objects waiting for the sync.
  */
 class MyPageViewModel(application: Application) : AndroidViewModel(application) {
@@ -39,10 +39,14 @@ class MyPageViewModel(application: Application) : AndroidViewModel(application) 
         refreshSyncState()
     }
 
-    /** Reads the user and the latest track again. */
+    /** Reads the user and the latest tour or track again. */
     fun refreshData() {
         userHolder.load()
-        repositoryManager.tracks.loadLatestTrack().async { latest.value = it }
+        repositoryManager.tracks.loadLatestTrack().async { track ->
+            repositoryManager.tours.loadLatestTour().async { tour ->
+                latest.value = listOfNotNull(track, tour).maxByOrNull { it.meta?.timestamp?.lastModifiedAt.orEmpty() }
+            }
+        }
     }
 
     /** Counts the objects waiting for the sync again. */

@@ -39,6 +39,9 @@ class MyPageLibraryAdditionalButtonsView @JvmOverloads constructor(context: Cont
      * the list when the user becomes null.
      */
     private var buttonCount = 0
+
+    /** Reads the counts of the fixed buttons from the device. */
+    private var loadCounts: () -> Unit = {}
     
     init {
         setupButtons()
@@ -53,19 +56,12 @@ class MyPageLibraryAdditionalButtonsView @JvmOverloads constructor(context: Cont
         
         val tracksButton = addButton(R.string.community_myTracks, com.zendelix.showcase.R.drawable.ic_menu_record_selected_24dp)
         tracksButton.setOnClickListener { openTracks() }
-        repositoryManager.getTracks().countRequest.async { updateTracksCount(tracksButton, it) }
         
         val plansButton = addButton(R.string.myPlans, com.zendelix.showcase.R.drawable.ic_tourplanner_24dp)
         plansButton.setOnClickListener { openPlans() }
-        // Plans are tours with the PLAN label, and routes (below) are tours without it. Together
-        // the two counts cover every tour exactly once.
-        repositoryManager.getTours().loadTourCount(ToursRepositoryQuery.builder().havingLabel(Label.PLAN).build(), null)
-            .async { updatePlansCount(plansButton, it) }
         
         val routesButton = addButton(R.string.myTours, com.zendelix.showcase.R.drawable.ic_tour_uni_24dp)
         routesButton.setOnClickListener { openRoutes() }
-        repositoryManager.getTours().loadTourCount(ToursRepositoryQuery.builder().notHavingLabel(Label.PLAN).build(), null)
-            .async { updateRoutesCount(routesButton, it) }
         
         // The baskets entry appears only when the community feature is off.
         if (!context.resources.getBoolean(R.bool.community__enabled)) {
@@ -76,15 +72,27 @@ class MyPageLibraryAdditionalButtonsView @JvmOverloads constructor(context: Cont
         
         val poisButton = addButton(R.string.community_myPois, com.zendelix.showcase.R.drawable.ic_marker_alt_24dp)
         poisButton.setOnClickListener { openPois() }
-        repositoryManager.getPois().countRequest.async { updatePoisCount(poisButton, it) }
         
         val imagesButton = addButton(R.string.community_myImages, com.zendelix.showcase.R.drawable.ic_image_24dp)
         imagesButton.setOnClickListener { openImages() }
-        repositoryManager.getImages().countRequest.async { updateImagesCount(imagesButton, it) }
         
         val conditionsButton = addButton(R.string.currentConditions, com.zendelix.showcase.R.drawable.ic_current_condition_24dp)
         conditionsButton.setOnClickListener { openConditions() }
-        repositoryManager.getConditions().countRequest.async { updateConditionsCount(conditionsButton, it) }
+
+        // Counted again at each bind, so contents a sync brings while the page shows reach it.
+        loadCounts = {
+            repositoryManager.getTracks().countRequest.async { updateTracksCount(tracksButton, it) }
+            // Plans are tours with the PLAN label, and routes (below) are tours without it. Together
+            // the two counts cover every tour exactly once.
+            repositoryManager.getTours().loadTourCount(ToursRepositoryQuery.builder().havingLabel(Label.PLAN).build(), null)
+                .async { updatePlansCount(plansButton, it) }
+            repositoryManager.getTours().loadTourCount(ToursRepositoryQuery.builder().notHavingLabel(Label.PLAN).build(), null)
+                .async { updateRoutesCount(routesButton, it) }
+            repositoryManager.getPois().countRequest.async { updatePoisCount(poisButton, it) }
+            repositoryManager.getImages().countRequest.async { updateImagesCount(imagesButton, it) }
+            repositoryManager.getConditions().countRequest.async { updateConditionsCount(conditionsButton, it) }
+        }
+        loadCounts()
     }
     
     private fun openTracks() {
@@ -152,6 +160,7 @@ class MyPageLibraryAdditionalButtonsView @JvmOverloads constructor(context: Cont
         me: User?,
         syncStatus: SyncStatus,
     ) {
+        loadCounts()
         if (me != null) {
             // The guard stops repeated binds with a signed-in user from adding the buttons again.
             // If neither condition held, buttonCount stays 0 and the checks run again on the next
