@@ -231,8 +231,8 @@ public class LayoutHelper {
     }
 
     /**
-     * A snackbar with a spinning progress indicator before the message, e.g. while a sync runs. It is
-     * not shown yet.
+     * A snackbar with a spinning progress indicator before the message, e.g. while a sync runs,
+     * shown.
      *
      * @param indefinite true to keep it until dismissed, false for a long snackbar
      */
@@ -246,15 +246,18 @@ public class LayoutHelper {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
         params.gravity = Gravity.CENTER_VERTICAL;
         content.addView(progress, 0, params);
+        snackbar.show();
         return snackbar;
     }
 
     /**
-     * Changes the message and the duration of a snackbar (e.g. one from {@link #makeProgressSnackbar}).
+     * Changes the message and the duration of a snackbar (e.g. one from {@link #makeProgressSnackbar})
+     * and shows it again.
      */
     public static void updateSnackbar(Snackbar snackbar, String message, boolean indefinite) {
         snackbar.setText(message);
         snackbar.setDuration(indefinite ? Snackbar.LENGTH_INDEFINITE : Snackbar.LENGTH_LONG);
+        snackbar.show();
     }
 
     /**

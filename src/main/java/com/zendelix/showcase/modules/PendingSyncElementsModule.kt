@@ -94,12 +94,9 @@ class PendingSyncElementsModule : ModuleFragment(), SnippetListFragment.ItemClic
                 .commit()
         }
 
-        // Read once here. Every later syncEnabled emission, including those after a reload, reuses
-        // this snapshot of unsynced ids.
-        val syncStatus = RepositoryManager.instance(context).getSyncStatus(SyncAuthority.COMMUNITY)
-
+        // Each syncEnabled emission (one follows every finished sync) reads the unsynced ids anew.
         viewModel.syncEnabled.observe(viewLifecycleOwner) { isEnabled ->
-            onSyncStateChanged(syncStatus, isEnabled)
+            onSyncStateChanged(RepositoryManager.instance(context).getSyncStatus(SyncAuthority.COMMUNITY), isEnabled)
         }
     }
 
