@@ -199,8 +199,11 @@ object ScreenSteps {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Types the name and password into a login sheet's e-mail form and taps login. */
+    /** Chooses the e-mail login where the sheet offers single sign-on first, types the name and password into its form and taps login. */
     fun logIn(sheet: Fragment, name: String, password: String) {
+        shadowOf(Looper.getMainLooper()).idle()
+        sheet.childFragmentManager.findFragmentByTag("login_single_sign_on_fragment")?.view?.takeIf { it.isShown }
+            ?.findViewById<View>(R.id.button_login_with_email)?.performClick()
         val form = waitFor { sheet.childFragmentManager.findFragmentByTag("login_email_fragment")?.view?.takeIf { it.isShown } }
         form.findViewById<EditText>(R.id.edit_text_email).setText(name)
         form.findViewById<EditText>(R.id.edit_text_password).setText(password)

@@ -4,12 +4,14 @@ import android.content.Context
 import android.content.Intent
 import androidx.fragment.app.Fragment
 import com.zendelix.sdk.objects.community.authentication.SingleSignOnProvider
+import com.zendelix.showcase.R
 import com.zendelix.showcase.framework.Logger2
+import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 
 /**
  * Stand-in for the providers' sign-in on the device (Google's account picker): this build has no
- * such service, so no sign-in starts and no activity result carries a provider's token. The web
- * sign-on pages of the community work without it.
+ * such service, so a started sign-in fails at once (the fragment that started it says so) and no
+ * activity result carries a provider's token. The web sign-on pages of the community work without it.
  */
 object SingleSignOnHelper {
 
@@ -21,6 +23,11 @@ object SingleSignOnHelper {
     @JvmStatic
     fun requestGoogleSignIn(fragment: Fragment): Pair<SingleSignOnProvider, String>? {
         Logger2.log(SingleSignOnHelper::class.java.name, "No Google sign-in on this device")
+        AlertDialogFragment.builder()
+            .message(fragment.getString(R.string.login_with_google_failed))
+            .positiveButton(fragment.getString(R.string.ok))
+            .build()
+            .show(fragment.childFragmentManager, null)
         return null
     }
 

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.showcase.R
+import com.zendelix.showcase.Screens
 import com.zendelix.showcase.modules.ScreenSteps
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.modules.MyPageModule
@@ -18,8 +19,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * My Page's "sign in" opens the login sheet: a wrong password is refused with a message, the
- * server's password signs in, the sheet closes and My Page shows the signed-in page.
+ * My Page's "sign in" opens the login sheet: Google's sign-on says it did not work, a wrong
+ * password is refused with the login-failed message, the server's password signs in, the sheet closes and My Page shows the signed-in page.
  */
 @RunWith(RobolectricTestRunner::class)
 class LoginSheetTest {
@@ -38,9 +39,15 @@ class LoginSheetTest {
             waitFor { myPage.view?.findViewById<View>(R.id.button_sign_in)?.takeIf { it.isShown } }.performClick()
             val sheet = waitFor { myPage.childFragmentManager.findFragmentByTag("OPEN_LOGIN") as LoginBottomSheetFragment? }
 
+            // single sign-on first: Google's sign-in finds no account on this device
+            ScreenSteps.tap(sheet.requireView(), app.getString(R.string.login_with_google))
+            val noGoogle = waitFor { sheet.childFragmentManager.fragments.filterIsInstance<AlertDialogFragment>().firstOrNull() }
+            assertTrue(Screens.visibleTexts(noGoogle.dialog!!.window!!.decorView).contains(app.getString(R.string.login_with_google_failed)))
+            noGoogle.dismiss()
+
             ScreenSteps.logIn(sheet, "hiker", "wrong-pass")
-            val refusal = waitFor { sheet.childFragmentManager.fragments.filterIsInstance<AlertDialogFragment>().firstOrNull() }
-            assertTrue(refusal.dialog!!.isShowing)
+            val refusal = waitFor { sheet.childFragmentManager.fragments.filterIsInstance<AlertDialogFragment>().firstOrNull { it !== noGoogle } }
+            assertTrue(Screens.visibleTexts(refusal.dialog!!.window!!.decorView).contains(app.getString(R.string.oasdk_sync_error_login_failed)))
             assertTrue(sheet.isAdded)
             refusal.dismiss()
 
