@@ -2,6 +2,7 @@ package com.zendelix.showcase.modules
 
 import android.os.Looper
 import android.view.View
+import androidx.fragment.app.DialogFragment
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.showcase.R
 import com.zendelix.showcase.Screens
@@ -20,7 +21,8 @@ import org.robolectric.Shadows.shadowOf
 /**
  * Once signed in, My Page shows the user's name, and its profile link opens the user's profile with
  * the server's home region, qualification, website and social profile. Signed in with the user's
- * tours synced, My Page counts them and offers the user's contents and community entries.
+ * tours synced, My Page counts them and offers the user's contents and community entries. A Pro
+ * member's membership page names the subscription; signed out, the next user's entries show once.
  */
 @RunWith(RobolectricTestRunner::class)
 class MyPageModuleTest {
@@ -36,8 +38,7 @@ class MyPageModuleTest {
             // My Page, from the bottom bar
             activity.findViewById<View>(R.id.menu__bottom_bar__community).performClick()
             val myPage = waitFor { activity.topModule as? MyPageModule }
-            waitFor { myPage.view?.findViewById<View>(R.id.button_sign_in)?.takeIf { it.isShown } }.performClick()
-            ScreenSteps.logIn(waitFor { myPage.childFragmentManager.findFragmentByTag("OPEN_LOGIN") }, "hiker", "alpine-pass")
+            signInThroughTheSheet(myPage, "hiker", "alpine-pass")
 
             waitFor { Screens.visibleTexts(activity.window.decorView).takeIf { "Heidi Hiker" in it } }
             myPage.requireView().findViewById<View>(R.id.user_public_profile_link).performClick()
@@ -63,6 +64,35 @@ class MyPageModuleTest {
             assertEquals(texts.toString(), "1", texts[routes - 1])
             assertTrue(texts.toString(), texts.containsAll(listOf("My contents", "My routes", "Community", "Contributions", "Groups")))
         }
+    }
+
+    @Test
+    fun showsTheMembershipAndSignsOutForAnotherUser() {
+        startApp { activity ->
+            val root = activity.window.decorView
+            activity.findViewById<View>(R.id.menu__bottom_bar__community).performClick()
+            val myPage = waitFor { activity.topModule as? MyPageModule }
+            signInThroughTheSheet(myPage, "climber", "summit-pass")
+            ScreenSteps.waitFor(root) { "Carl Climber" in it && "My payments" in it }
+            ScreenSteps.tap(root, "My payments")
+            val membership = ScreenSteps.waitFor(root) { "Your subscription: Pro" in it }
+            assertTrue(membership.toString(), "Cancel subscription" in membership)
+            // the store's billing answers unpaid: no upgrade can be bought
+            assertFalse(root.findViewById<View>(R.id.membership_module_upgrade_button).isEnabled)
+
+            activity.onBackPressedDispatcher.onBackPressed()
+            ScreenSteps.tap(root, app.getString(R.string.logout))
+            ScreenSteps.tap(waitFor { (myPage.childFragmentManager.findFragmentByTag("logout_dialog") as? DialogFragment)?.dialog?.window?.decorView }, "OK")
+            signInThroughTheSheet(myPage, "hiker", "alpine-pass")
+            val texts = ScreenSteps.waitFor(root) { "Heidi Hiker" in it && "Groups" in it }
+            assertEquals(texts.toString(), 1, texts.count { it == "Community" })
+        }
+    }
+
+    /** Taps "Sign in" on the signed-out My Page and signs in through the login sheet's e-mail form. */
+    private fun signInThroughTheSheet(myPage: MyPageModule, name: String, password: String) {
+        ScreenSteps.tap(ScreenSteps.waitFor { myPage.view?.takeIf { it.findViewById<View>(R.id.layout_logged_out).isShown } }, "Sign in")
+        ScreenSteps.logIn(waitFor { myPage.childFragmentManager.findFragmentByTag("OPEN_LOGIN") }, name, password)
     }
 
     private fun <T> waitFor(value: () -> T?): T {

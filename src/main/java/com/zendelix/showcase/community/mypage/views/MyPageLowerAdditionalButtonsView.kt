@@ -76,8 +76,8 @@ class MyPageLowerAdditionalButtonsView @JvmOverloads constructor(context: Contex
                     }
             }
         } else {
-            // Removes from the end, because the added children are the last ones.
-            while (buttonCount > 0 && childCount > 0) {
+            // Removes every child: all are added here, and a header adds its spacing and divider too.
+            while (childCount > 0) {
                 removeViewAt(childCount - 1)
                 buttonCount--
             }
