@@ -1,5 +1,6 @@
 package com.zendelix.showcase.community
 
+import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -11,8 +12,10 @@ import com.zendelix.showcase.R
 import com.zendelix.showcase.Screens
 import com.zendelix.showcase.framework.views.AutoSizeFloatingActionbutton
 import com.zendelix.showcase.framework.views.StandardButton
+import com.zendelix.showcase.community.paywall.PaywallCarouselFragment
 import com.zendelix.showcase.modules.ScreenSteps.signIn
 import com.zendelix.showcase.modules.ScreenSteps.startApp
+import com.zendelix.showcase.modules.ScreenSteps.waitForScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 /**
  * A signed-in user without membership taps the map's Pro button: the paywall opens as the Pro
  * landing sheet with the benefits of Pro and Pro+, and, the store's billing answering unpaid, it
- * sells neither.
+ * sells neither. In the carousel variant its buy buttons name each plan once.
  */
 @RunWith(RobolectricTestRunner::class)
 class ProLandingBottomSheetTest {
@@ -47,6 +50,7 @@ class ProLandingBottomSheetTest {
             val sheet = waitFor { find(activity.supportFragmentManager) }
             val texts = waitFor { Screens.visibleTexts(sheet.requireView()).takeIf { app.getString(R.string.error_price) in it } }
             assertTrue(texts.contains(app.getString(R.string.community_pro_headline)))
+            assertTrue(texts.toString(), texts.containsAll(listOf("Pro", "Pro+")))
             assertTrue(texts.contains(app.getString(R.string.community_pro_message_four)))
             val buy = sheet.requireView().findViewById<StandardButton>(R.id.button_buy)
             assertFalse(buy.isEnabled)
@@ -57,6 +61,19 @@ class ProLandingBottomSheetTest {
             assertEquals(app.getString(R.string.error_price), buy.text.toString())
             assertFalse(buy.isEnabled)
             assertEquals(false, RepositoryManager.instance(app).userProfile.load().sync()?.membership?.isProUser)
+        }
+    }
+
+    @Test
+    fun theCarouselVariantNamesEachPlanOnceOnItsBuyButton() {
+        app.getSharedPreferences("paywall_variants", Context.MODE_PRIVATE).edit().putString("paywall", "carousel").commit()
+        signIn("hiker", "alpine-pass")
+
+        startApp { activity ->
+            val carousel = waitForScreen(activity, PaywallCarouselFragment::class.java).requireView()
+            val texts = waitFor { Screens.visibleTexts(carousel).takeIf { it.any { text -> text.contains("Pro+") } } }
+            assertTrue(texts.toString(), " Pro+ yearly\nTry one month free, then billed yearly" in texts)
+            assertTrue(texts.toString(), "Pro\nyearly" in texts)
         }
     }
 

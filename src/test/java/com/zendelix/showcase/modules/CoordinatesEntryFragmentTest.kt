@@ -10,6 +10,7 @@ import com.zendelix.sdk.ApiServerRule
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
 import com.zendelix.showcase.community.login.LoginBottomSheetFragment
+import com.zendelix.showcase.map.coordinates.CoordinatesPaywall
 import com.zendelix.showcase.map.coordinates.DdCoordinatesView
 import com.zendelix.showcase.modules.ScreenSteps.layOut
 import com.zendelix.showcase.modules.ScreenSteps.shows
@@ -32,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 /**
  * From the app's start a Pro member picks "Enter coordinates" among the search's suggestions, types
  * a point in decimal degrees and asks to see it: the map moves there. Signed out, the login sheet
- * shows instead.
+ * shows instead; without Pro, the paywall offers it.
  */
 @RunWith(RobolectricTestRunner::class)
 class CoordinatesEntryFragmentTest {
@@ -79,6 +80,16 @@ class CoordinatesEntryFragmentTest {
         startApp { activity ->
             enterCoordinates(activity.window.decorView)
             assertTrue(waitFor { activity.topModule!!.childFragmentManager.fragments.filterIsInstance<LoginBottomSheetFragment>().firstOrNull()?.dialog }.isShowing)
+        }
+    }
+
+    @Test
+    fun withoutProItOffersPro() {
+        signIn("hiker", "alpine-pass")
+        startApp { activity ->
+            enterCoordinates(activity.window.decorView)
+            val paywall = waitFor { activity.topModule!!.childFragmentManager.fragments.filterIsInstance<CoordinatesPaywall>().firstOrNull()?.dialog }
+            tap(paywall.window!!.decorView, "Become Pro")
         }
     }
 
