@@ -509,11 +509,16 @@ public abstract class AppBarNavigationModule extends MapModuleFragment {
             return getSelectedTag();
         }
 
+        /**
+         * Whether the item is selected and was made active; restoring the selection on creation
+         * selects an item without making it active.
+         */
         public boolean isActive(String tag) {
-            return isSelected(tag);
+            return isSelected(tag) && super.isActive(tag);
         }
 
         public void setActive(String tag, boolean active) {
+            super.setActive(tag, active);
             select(tag, active);
         }
 
