@@ -108,6 +108,7 @@ public class MapSavingView extends View {
         savingRectCoords = new int[]{
                 left, top, right, bottom
         };
+        savingRect.set(left, top, right, bottom);
     }
 
     @Override

@@ -50,6 +50,7 @@ class OfflineMapSavingFragmentTest {
             val saving = waitFor { activity.topModule as? OfflineMapSavingFragment }
             layOut(activity.window.decorView)
             assertTrue(Screens.visibleTexts(saving.requireView()).contains(app.getString(R.string.map_save_offline_title)))
+            assertTrue(saving.requireView().findViewById<android.widget.TextView>(R.id.btn_download_full).text.contains(Regex("\\d")))
 
             saving.requireView().findViewById<View>(R.id.btn_download_full).performClick()
             val started = waitFor { shadowOf(app).nextStartedService }
