@@ -10,6 +10,7 @@ import com.zendelix.showcase.R;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment;
 import com.zendelix.showcase.modules.ModulePreferenceFragment;
+import com.zendelix.showcase.modules.ConnectedAccountsModule;
 import com.zendelix.showcase.modules.NotificationsModule;
 import com.zendelix.showcase.modules.PrivacySettingsModule;
 
@@ -26,6 +27,15 @@ public class SettingsFragment2 extends BaseSettingsFragment {
 
     @Override
     public boolean onPreferenceTreeClick(Preference preference) {
+        if ("version_info".equals(preference.getKey())) {
+            AlertDialogFragment.newBuilder()
+                    .message(AppVersionInfo.getDebugInfo(requireContext()))
+                    .positiveButton(getString(R.string.ok))
+                    .negativeButton(getString(R.string.settings_copy_version_info))
+                    .build()
+                    .show(requireParentFragment().getChildFragmentManager(), "version_info_dialog_fragment");
+            return true;
+        }
         if ("logout".equals(preference.getKey())) {
             AlertDialogFragment.newBuilder()
                     .message(getString(R.string.alert_signout_basic))
@@ -50,6 +60,8 @@ public class SettingsFragment2 extends BaseSettingsFragment {
             return PrivacySettingsModule.newInstance();
         } else if ("notifications".equals(key)) {
             return NotificationsModule.newInstance();
+        } else if ("connected_accounts".equals(key)) {
+            return ConnectedAccountsModule.newInstance();
         } else if ("buddybeacon".equals(key)) {
             return ModulePreferenceFragment.newInstance();
         }

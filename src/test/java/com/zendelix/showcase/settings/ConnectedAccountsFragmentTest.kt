@@ -1,32 +1,25 @@
 package com.zendelix.showcase.settings
 
-import android.os.Bundle
 import android.os.Looper
-import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
-import android.widget.FrameLayout
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.sdk.OAX
-import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
 import com.zendelix.showcase.Screens
-import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.modules.ConnectAccountWebFragment
-import com.zendelix.showcase.modules.ScreenSteps.signIn
+import com.zendelix.showcase.modules.ScreenSteps
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The connected accounts in MainActivity: the server's outside account with its consent and a
+ * The connected accounts, from the settings list: the server's outside account with its consent and a
  * Connect button; once the account's web flow has connected it, leaving the page shows Disconnect.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -37,24 +30,11 @@ class ConnectedAccountsFragmentTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    /** The settings screen's host, as the settings module holds it. */
-    class SettingsHost : BaseFragment() {
-        override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-            return FrameLayout(inflater.context).apply { id = R.id.main_fragment_container_overlay }
-        }
-    }
-
     @Test
     fun listsTheAccountAndShowsItConnectedAfterItsWebFlow() {
-        signIn("hiker", "alpine-pass")
-
-        Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
-            val manager = controller.get().supportFragmentManager
-            val host = SettingsHost()
-            manager.beginTransaction().add(R.id.main_fragment_container, host).commitNow()
-            val screen = ConnectedAccountsFragment.newInstance()
-            host.childFragmentManager.beginTransaction().add(R.id.main_fragment_container_overlay, screen).commitNow()
-
+        fromSettings("hiker", "alpine-pass", "Connected accounts") { activity, _ ->
+            val manager = activity.supportFragmentManager
+            val screen = ScreenSteps.waitFor { activity.topModule?.childFragmentManager?.fragments?.firstOrNull() as? ConnectedAccountsFragment }
             val texts = waitForTexts(screen, app.getString(R.string.connectedAccounts_connect))
             assertTrue(texts.containsAll(listOf("Trail Watch", "Send planned tours to the watch")))
 

@@ -1,5 +1,6 @@
 package com.zendelix.showcase.settings
 
+import android.content.ClipboardManager
 import android.os.Looper
 import android.view.View
 import com.afollestad.materialdialogs.MaterialDialog
@@ -8,6 +9,7 @@ import com.afollestad.materialdialogs.actions.getActionButton
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.showcase.AppConfig
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
 import com.zendelix.showcase.buddybeacon.BuddyBeaconSettings
@@ -28,7 +30,7 @@ import java.time.Duration
 
 /**
  * The screens that the settings list of MainActivity opens: privacy with the private zones, the
- * notification consents and the buddy beacon's preferences.
+ * notification consents, the buddy beacon's preferences, the version info and the developer mode.
  */
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreensTest {
@@ -37,18 +39,6 @@ class SettingsScreensTest {
     val server = ApiServerRule()
 
     private val app = RuntimeEnvironment.getApplication()
-
-    /** Starts the app, signs the user in, opens the settings and taps the entry; hands on the screen. */
-    private fun fromSettings(user: String, password: String, entry: String, steps: (MainActivity, View) -> Unit) {
-        startApp { activity ->
-            signIn(user, password)
-            activity.push(SettingsFragment3.newInstance(null, app.getString(R.string.settings)), null)
-            val root = activity.window.decorView
-            ScreenSteps.waitFor(root) { it.contains(entry) }
-            ScreenSteps.tap(root, entry)
-            steps(activity, root)
-        }
-    }
 
     @Test
     fun privacyListsThePrivateZonesAndDeletesOneOnTheServer() {
@@ -86,7 +76,34 @@ class SettingsScreensTest {
         }
     }
 
+    @Test
+    fun versionInfoCopiesTheBuildAndDeveloperModeSwitchesOn() {
+        fromSettings("hiker", "alpine-pass", "Version info") { activity, root ->
+            val dialog = ScreenSteps.waitFor { activity.topModule?.childFragmentManager?.findFragmentByTag("version_info_dialog_fragment") as? AlertDialogFragment }
+            (dialog.dialog as MaterialDialog).getActionButton(WhichButton.NEGATIVE).performClick()
+            val clipboard = app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text
+            assertTrue(clipboard.toString(), clipboard.contains(AppVersionInfo.getVersion()))
+            // the API server rule has switched it on; a tap switches it off, the next on again
+            ScreenSteps.tap(root, "Developer mode")
+            assertFalse(AppConfig(app).isDebugEnabled)
+            ScreenSteps.tap(root, "Developer mode")
+            assertTrue(AppConfig(app).isDebugEnabled)
+        }
+    }
+
     /** The zones the server holds: the profile as the last sync brought it. */
     private fun serverZones() =
         RepositoryManager.instance(app).userProfile.load().sync()?.accountSettings?.privateZones
+}
+
+/** Starts the app, signs the user in, opens the settings and taps the entry; hands on the screen. */
+internal fun fromSettings(user: String, password: String, entry: String, steps: (MainActivity, View) -> Unit) {
+    startApp { activity ->
+        signIn(user, password)
+        activity.push(SettingsFragment3.newInstance(null, RuntimeEnvironment.getApplication().getString(R.string.settings)), null)
+        val root = activity.window.decorView
+        ScreenSteps.waitFor(root) { it.contains(entry) }
+        ScreenSteps.tap(root, entry)
+        steps(activity, root)
+    }
 }
