@@ -6,6 +6,7 @@ import com.zendelix.sdk.ApiServerRule
 import com.zendelix.showcase.R
 import com.zendelix.showcase.Screens
 import com.zendelix.sdk.api.sync.Repository
+import com.zendelix.showcase.community.mypage.usergroup.UserGroupFragment
 import com.zendelix.showcase.modules.ScreenSteps.startApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,7 +21,8 @@ import org.robolectric.Shadows.shadowOf
 /**
  * Once signed in, My Page shows the user's name, and its profile link opens the user's profile with
  * the server's home region, qualification, website and social profile. Signed in with the user's
- * tours synced, My Page counts them and offers the user's contents and community entries.
+ * tours synced, My Page counts them, offers the user's contents and community entries and opens the
+ * list of the user's organisations.
  */
 @RunWith(RobolectricTestRunner::class)
 class MyPageModuleTest {
@@ -62,6 +64,9 @@ class MyPageModuleTest {
             val routes = texts.indexOf(app.getString(R.string.tours))
             assertEquals(texts.toString(), "1", texts[routes - 1])
             assertTrue(texts.toString(), texts.containsAll(listOf("My contents", "My routes", "Community", "Contributions", "Groups")))
+            // the user's organisations: the row opens their list
+            ScreenSteps.tap(myPage.requireView(), "Change organisation")
+            ScreenSteps.waitFor { activity.topModule as? UserGroupFragment }
         }
     }
 
