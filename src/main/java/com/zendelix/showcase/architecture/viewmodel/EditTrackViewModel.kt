@@ -7,6 +7,7 @@ import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.architecture.livedata.CurrentUserHolder
+import com.zendelix.showcase.framework.geo.setSyncAllowed
 import com.zendelix.showcase.viewmodel.OoiEditViewModel
 
 /**
@@ -28,7 +29,9 @@ class EditTrackViewModel(application: Application) : OoiEditViewModel<Track, Tra
 
     override fun newBuilder(ooi: Track): Track.Builder = ooi.newBuilder()
 
-    override fun saveRequest(ooi: Track): BaseRequest<Track> = repositoryManager.getTracks().saveTrack(ooi)
+    /** A track saved here is done: from now on it is sent with the sync. */
+    override fun saveRequest(ooi: Track): BaseRequest<Track> =
+        repositoryManager.getTracks().saveTrack(ooi.newBuilder().setSyncAllowed(true).build())
 
     override fun deleteRequest(ooi: Track): BaseRequest<Boolean> = repositoryManager.getTracks().deleteByIds(listOf(ooi.id))
 
