@@ -2,6 +2,7 @@ package com.zendelix.showcase.modules
 
 import com.zendelix.showcase.modules.ScreenSteps.signIn
 import com.zendelix.showcase.modules.ScreenSteps.startApp
+import com.zendelix.showcase.modules.ScreenSteps.syncToServer
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
 import android.Manifest
 import android.content.ComponentName
@@ -15,6 +16,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.zendelix.sdk.ApiServerRule
+import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.showcase.R
 import com.zendelix.showcase.Screens
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
@@ -26,6 +28,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.text.DateFormat
+import java.util.Date
 
 /**
  * The track recorder starts recording, follows the location fixes, finishes on "Finish" and the
@@ -79,7 +83,10 @@ class TrackRecorderModuleFragmentTest {
             val editor = waitFor { (activity.topModule as? TrackEditFragment)?.takeIf { it.view != null } }
             layOut(activity.window.decorView)
             val texts = Screens.visibleTexts(editor.requireView())
-            assertTrue(texts.toString(), texts.any { it.startsWith(app.getString(R.string.default_title_tracking)) })
+            assertTrue(texts.toString(), texts.any { it.startsWith(app.getString(R.string.default_title_tracking, DateFormat.getDateInstance().format(Date()))) })
+            editor.requireView().findViewById<TextView>(R.id.edit_title).text = "Morning walk along the Inn"
+            ScreenSteps.tap(activity.window.decorView, app.getString(R.string.save))
+            assertTrue(syncToServer(server, Repository.Type.TRACKS).contains("Morning walk along the Inn"))
         }
     }
 
