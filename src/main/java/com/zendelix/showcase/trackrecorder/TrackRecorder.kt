@@ -752,8 +752,8 @@ class TrackRecorder(
             )
             .duration(
                 Duration.builder()
-                    .moving(updatedSummary.getMovingTime())
-                    .minimal(updatedSummary.getDuration())
+                    .moving(updatedSummary.getMovingTime() / 60)
+                    .minimal(updatedSummary.getDuration() / 60)
                     .build()
             )
             .elevation(

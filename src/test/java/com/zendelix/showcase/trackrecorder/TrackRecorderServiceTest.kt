@@ -72,6 +72,8 @@ class TrackRecorderServiceTest {
             val track = tracks.loadTrack(savedId).sync()
             assertNotNull(track)
             assertEquals(200.0, track!!.metrics.length.toDouble(), 2.0)
+            // the path's summary counts seconds, the metrics minutes
+            assertEquals(track.path.meta.summary.duration / 60, track.metrics.duration.minimal, 0.01)
             val line = track.path.segments[0].asGeoJson().joinedCoordinates()
             assertEquals(listOf(47.0, 47.0009, 47.0018), line.map { Math.round(it.latitude * 10000) / 10000.0 })
         }
