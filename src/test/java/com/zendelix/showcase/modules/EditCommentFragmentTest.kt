@@ -1,20 +1,15 @@
 package com.zendelix.showcase.modules
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.showcase.R
-import com.zendelix.showcase.framework.dialog.AlertDialogFragment
-import com.zendelix.showcase.modules.ScreenSteps.layOut
-import com.zendelix.showcase.modules.ScreenSteps.shows
 import com.zendelix.showcase.modules.ScreenSteps.signIn
 import com.zendelix.showcase.modules.ScreenSteps.startApp
 import com.zendelix.showcase.modules.ScreenSteps.syncToServer
-import com.zendelix.showcase.modules.ScreenSteps.tap
+import com.zendelix.showcase.modules.ScreenSteps.tapMore
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,18 +36,9 @@ class EditCommentFragmentTest {
     fun reviewWrittenOnATourPageReachesTheServerOnSync() {
         signIn("hiker", "alpine-pass")
         startApp { activity ->
-            val root = activity.window.decorView
             activity.push(OoiDetailFragment.newInstance("tour-2", OoiType.TOUR), null)
             val page = waitFor { activity.topModule as? OoiDetailFragment }
-            waitFor(root) { shows(it, app.getString(R.string.ooi_detail_action_more)) }
-            tap(root, app.getString(R.string.ooi_detail_action_more))
-            val more = waitFor { page.childFragmentManager.fragments.filterIsInstance<AlertDialogFragment>().firstOrNull() }
-            val dialogRoot = waitFor { more.dialog?.window?.decorView }
-            // the person scrolls the list down to the entry
-            val entries = waitFor { findList(dialogRoot) }
-            entries.scrollToPosition(more.getItems()!!.indexOf(app.getString(R.string.ooi_menu_rate)))
-            layOut(dialogRoot)
-            tap(dialogRoot, app.getString(R.string.ooi_menu_rate))
+            tapMore(activity, page, app.getString(R.string.ooi_menu_rate))
 
             val editor = waitFor { (activity.topModule as? EditCommentFragment)?.view }
             editor.findViewById<EditText>(R.id.edit_text_comment).setText("Loud and wet in the gorge")
@@ -63,11 +49,5 @@ class EditCommentFragmentTest {
             val comments = syncToServer(server, Repository.Type.COMMENTS)
             assertTrue(comments, comments.contains("Loud and wet in the gorge") && comments.contains("\"tour-2\""))
         }
-    }
-
-    private fun findList(view: View): RecyclerView? = when (view) {
-        is RecyclerView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findList(view.getChildAt(it)) }
-        else -> null
     }
 }

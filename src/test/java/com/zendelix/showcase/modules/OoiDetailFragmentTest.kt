@@ -6,14 +6,21 @@ import android.graphics.Paint
 import android.view.View
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.showcase.R
+import com.zendelix.showcase.community.login.LoginBottomSheetFragment
 import com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationProfileSheet
+import com.zendelix.showcase.modules.ScreenSteps.bindService
 import com.zendelix.showcase.modules.ScreenSteps.layOut
 import com.zendelix.showcase.modules.ScreenSteps.searchAndOpen
 import com.zendelix.showcase.modules.ScreenSteps.shows
+import com.zendelix.showcase.modules.ScreenSteps.signIn
 import com.zendelix.showcase.modules.ScreenSteps.startApp
 import com.zendelix.showcase.modules.ScreenSteps.tap
+import com.zendelix.showcase.modules.ScreenSteps.tapMore
 import com.zendelix.showcase.modules.ScreenSteps.type
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
+import com.zendelix.showcase.modules.ScreenSteps.waitForScreen
+import com.zendelix.showcase.trackrecorder.TrackRecorderService
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -72,6 +79,22 @@ class OoiDetailFragmentTest {
 
             tap(root, "Gallery")
             waitFor(root) { it.any { text -> text.endsWith(": Ticket office") } }
+        }
+    }
+
+    @Test
+    fun navigationFromThePageNeedsAPaidMembership() {
+        bindService(TrackRecorderService::class.java)
+        for ((user, password) in listOf("hiker" to "alpine-pass", "climber" to "summit-pass")) {
+            signIn(user, password)
+            startApp { activity ->
+                searchAndOpen(activity.window.decorView, "circuit", "Partnach Gorge circuit")
+                tapMore(activity, waitFor { activity.topModule as? OoiDetailFragment }, activity.getString(R.string.ooi_menu_start_navigation))
+                // a basic member gets the community page, a Pro member the recorder
+                if (user == "hiker") waitForScreen(activity, LoginBottomSheetFragment::class.java)
+                else waitForScreen(activity, TrackRecorderModuleFragment::class.java)
+                assertEquals(user == "climber", activity.topModule is TrackRecorderModuleFragment)
+            }
         }
     }
 

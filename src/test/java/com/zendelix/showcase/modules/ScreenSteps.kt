@@ -19,6 +19,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
 import com.mapbox.mapboxsdk.maps.MapView
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.sdk.OAX
@@ -139,6 +140,24 @@ object ScreenSteps {
         layOut(chooser)
         tap(chooser, activity.getString(R.string.tourplanner))
         tap(chooser, activity.getString(R.string.tourplanner_next))
+    }
+
+    /** Opens the "More" list of an object's page, scrolls to the entry and taps it. */
+    fun tapMore(activity: MainActivity, page: Fragment, entry: String) {
+        val more = activity.getString(R.string.ooi_detail_action_more)
+        waitFor(activity.window.decorView) { shows(it, more) }
+        tap(activity.window.decorView, more)
+        val dialog = waitFor { page.childFragmentManager.fragments.filterIsInstance<AlertDialogFragment>().firstOrNull() }
+        val dialogRoot = waitFor { dialog.dialog?.window?.decorView }
+        waitFor { findList(dialogRoot) }.scrollToPosition(dialog.getItems()!!.indexOf(entry))
+        layOut(dialogRoot)
+        tap(dialogRoot, entry)
+    }
+
+    private fun findList(view: View): RecyclerView? = when (view) {
+        is RecyclerView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findList(view.getChildAt(it)) }
+        else -> null
     }
 
     /** Waits until the activity shows a screen (a module, sheet or dialog, at any depth) of the type; returns it. */

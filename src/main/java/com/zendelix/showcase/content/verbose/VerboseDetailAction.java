@@ -864,7 +864,7 @@ public enum VerboseDetailAction {
             case START_NAVIGATION:
                 // The lambda returns null because the Kotlin callback expects Unit. Without paid
                 // membership the community page opens instead.
-                FragmentLauncher.requireLogin(f, hasPaidMembership -> {
+                FragmentLauncher.requireMembership(f, hasPaidMembership -> {
                     if (!hasPaidMembership) {
                         NavigationActions.showCommunityDefault(f);
                         return null;
@@ -922,7 +922,7 @@ public enum VerboseDetailAction {
                 }
 
                 // Permission
-                FragmentLauncher.requireLogin(f, hasPaidMembership -> onExportGpxResult(f, ooiDetailed, hasPaidMembership));
+                FragmentLauncher.requireMembership(f, hasPaidMembership -> onExportGpxResult(f, ooiDetailed, hasPaidMembership));
                 break;
 
             case OPEN_GALLERY:
