@@ -1,9 +1,7 @@
 package com.zendelix.showcase.modules
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
@@ -15,7 +13,7 @@ import com.zendelix.showcase.modules.ScreenSteps.shows
 import com.zendelix.showcase.modules.ScreenSteps.signIn
 import com.zendelix.showcase.modules.ScreenSteps.startApp
 import com.zendelix.showcase.modules.ScreenSteps.syncToServer
-import com.zendelix.showcase.modules.ScreenSteps.tap
+import com.zendelix.showcase.modules.ScreenSteps.tapMore
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
 import com.zendelix.showcase.modules.ScreenSteps.waitForScreen
 import org.junit.Assert.assertEquals
@@ -45,18 +43,9 @@ class EditCommentFragmentTest {
     fun reviewWrittenOnATourPageReachesTheServerOnSync() {
         signIn("hiker", "alpine-pass")
         startApp { activity ->
-            val root = activity.window.decorView
             activity.push(OoiDetailFragment.newInstance("tour-2", OoiType.TOUR), null)
             val page = waitFor { activity.topModule as? OoiDetailFragment }
-            waitFor(root) { shows(it, app.getString(R.string.ooi_detail_action_more)) }
-            tap(root, app.getString(R.string.ooi_detail_action_more))
-            val more = waitFor { page.childFragmentManager.fragments.filterIsInstance<AlertDialogFragment>().firstOrNull() }
-            val dialogRoot = waitFor { more.dialog?.window?.decorView }
-            // the person scrolls the list down to the entry
-            val entries = waitFor { findList(dialogRoot) }
-            entries.scrollToPosition(more.getItems()!!.indexOf(app.getString(R.string.ooi_menu_rate)))
-            layOut(dialogRoot)
-            tap(dialogRoot, app.getString(R.string.ooi_menu_rate))
+            tapMore(activity, page, app.getString(R.string.ooi_menu_rate))
 
             val editor = waitFor { (activity.topModule as? EditCommentFragment)?.view }
             editor.findViewById<View>(R.id.star_four).performClick()
@@ -73,11 +62,5 @@ class EditCommentFragmentTest {
             val comments = syncToServer(server, Repository.Type.COMMENTS)
             assertTrue(comments, comments.contains("Loud and wet in the gorge") && comments.contains("\"tour-2\"") && comments.contains("\"assessment\":4.0"))
         }
-    }
-
-    private fun findList(view: View): RecyclerView? = when (view) {
-        is RecyclerView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findList(view.getChildAt(it)) }
-        else -> null
     }
 }

@@ -13,16 +13,21 @@ import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
+import com.zendelix.showcase.community.login.LoginBottomSheetFragment
 import com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationProfileSheet
 import com.zendelix.showcase.modules.ScreenSteps.findMapView
+import com.zendelix.showcase.modules.ScreenSteps.bindService
 import com.zendelix.showcase.modules.ScreenSteps.layOut
 import com.zendelix.showcase.modules.ScreenSteps.searchAndOpen
 import com.zendelix.showcase.modules.ScreenSteps.shows
 import com.zendelix.showcase.modules.ScreenSteps.signIn
 import com.zendelix.showcase.modules.ScreenSteps.startApp
 import com.zendelix.showcase.modules.ScreenSteps.tap
+import com.zendelix.showcase.modules.ScreenSteps.tapMore
 import com.zendelix.showcase.modules.ScreenSteps.type
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
+import com.zendelix.showcase.modules.ScreenSteps.waitForScreen
+import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -164,6 +169,22 @@ class OoiDetailFragmentTest {
             tap(root, "Documents")
             // downloaded, then handed to a viewing app (this device has none)
             assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.document_no_app) })
+        }
+    }
+
+    @Test
+    fun navigationFromThePageNeedsAPaidMembership() {
+        bindService(TrackRecorderService::class.java)
+        for ((user, password) in listOf("hiker" to "alpine-pass", "climber" to "summit-pass")) {
+            signIn(user, password)
+            startApp { activity ->
+                searchAndOpen(activity.window.decorView, "circuit", "Partnach Gorge circuit")
+                tapMore(activity, waitFor { activity.topModule as? OoiDetailFragment }, activity.getString(R.string.ooi_menu_start_navigation))
+                // a basic member gets the community page, a Pro member the recorder
+                if (user == "hiker") waitForScreen(activity, LoginBottomSheetFragment::class.java)
+                else waitForScreen(activity, TrackRecorderModuleFragment::class.java)
+                assertEquals(user == "climber", activity.topModule is TrackRecorderModuleFragment)
+            }
         }
     }
 
