@@ -316,7 +316,7 @@ final class Store {
      * Snippets of the objects matching every given filter: {@code type} (a list; without it all
      * content but users and comments), {@code category} (the category or one below it), {@code q}
      * (in the title or a text, any case), {@code bbox} (west,south,east,north around the point),
-     * {@code user} (the author's id), {@code related} (an object, see {@link #relates}; with it
+     * {@code user} (the author's id), a list's id as {@code q} (the list's entries), {@code related} (an object, see {@link #relates}; with it
      * comments count as content) with {@code relation} (kinds, see RELATIONS), {@code regions}
      * (primary region ids), {@code difficulty} (a list of difficulty labels, any case); {@code sortBy=createdAt} puts the newest first; other parameters
      * (organization, selection, fullyTranslatedLanguages ...) have nothing in the seed to filter
@@ -327,6 +327,12 @@ final class Store {
         String category = query.get("category");
         Set<String> categories = category == null || category.isEmpty() ? null : categoryAndBelow(category);
         String text = query.getOrDefault("q", "").trim().toLowerCase(Locale.ROOT);
+        Stored list = objects.get(query.getOrDefault("q", "").trim());
+        Set<String> entries = visible(list, viewer) && "basket".equals(Json.text(list.json(), "type")) ? new HashSet<>() : null;
+        if (entries != null) {
+            list.json().path("items").forEach(item -> entries.add(Json.text(item, "id")));
+            text = "";
+        }
         double[] bbox = bbox(query.get("bbox"));
         String user = Json.parameter(query, "user");
         String related = Json.parameter(query, "related");
@@ -347,6 +353,7 @@ final class Store {
                     && (types.isEmpty() ? related != null || !NOT_CONTENT.contains(type) : types.contains(type))
                     && (categories == null || categories.contains(Json.text(object.get("category"), "id")))
                     && (text.isEmpty() || containsText(object, text))
+                    && (entries == null || entries.contains(Json.text(object, "id")))
                     && (bbox == null || inside(object.get("point"), bbox))
                     && (user == null || user.equals(Json.text(object.path("meta").get("author"), "id")))
                     && (related == null || relates(object, related) && (relations.isEmpty()

@@ -10,6 +10,8 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
+import androidx.lifecycle.distinctUntilChanged
+import androidx.lifecycle.map
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.Subscription
 import com.zendelix.sdk.objects.ooi.verbose.User
@@ -81,11 +83,11 @@ object FragmentLauncher {
     }
 
     /**
-     * Hands over whether the signed-in user is Pro ([isPro]) now and on every change of the user.
+     * Hands over whether the signed-in user is Pro ([isPro]) now and on every change of it.
      */
     @JvmStatic
     fun observeProState(owner: LifecycleOwner, callback: (Boolean) -> Unit) {
-        currentUser(owner).observe(observingOwner(owner), Observer { user -> callback(isPro(user)) })
+        currentUser(owner).map { isPro(it) }.distinctUntilChanged().observe(observingOwner(owner), Observer { pro -> callback(pro) })
     }
 
     /**

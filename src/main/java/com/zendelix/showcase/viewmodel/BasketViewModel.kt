@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Bundle
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.objects.ooi.verbose.Basket
+import java.util.UUID
 
 /**
  * Edits one of the user's lists in the basket repository; its entries stay as they are stored.
@@ -12,7 +13,8 @@ class BasketViewModel(application: Application) : OoiEditViewModel<Basket, Baske
 
     override fun loadRequest(id: String): BaseRequest<Basket> = repositoryManager.getBaskets().loadItem(id)
 
-    override fun createOoi(initialArgs: Bundle?): Basket = Basket.builder().build()
+    // a new list has its id from the start: its entries are searched by it
+    override fun createOoi(initialArgs: Bundle?): Basket = Basket.builder().id(UUID.randomUUID().toString()).build()
 
     override fun newBuilder(ooi: Basket): Basket.Builder = ooi.newBuilder()
 

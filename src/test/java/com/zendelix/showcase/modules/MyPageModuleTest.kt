@@ -2,11 +2,13 @@ package com.zendelix.showcase.modules
 
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import androidx.fragment.app.DialogFragment
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.showcase.R
 import com.zendelix.showcase.Screens
 import com.zendelix.sdk.api.sync.Repository
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.showcase.modules.ScreenSteps.startApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,6 +25,8 @@ import org.robolectric.Shadows.shadowOf
  * the server's home region, qualification, website and social profile. Signed in with the user's
  * tours synced, My Page counts them and offers the user's contents and community entries. A Pro
  * member's membership page names the subscription; signed out, the next user's entries show once.
+ * A Pro member's new list shows under Lists; the organisation chosen from the user's own shows on
+ * My Page; an unsynced review brings the sync snackbar, whose "View" opens the pending list.
  */
 @RunWith(RobolectricTestRunner::class)
 class MyPageModuleTest {
@@ -89,6 +93,65 @@ class MyPageModuleTest {
             signInThroughTheSheet(myPage, "hiker", "alpine-pass")
             val texts = ScreenSteps.waitFor(root) { "Heidi Hiker" in it && "Groups" in it }
             assertEquals(texts.toString(), 1, texts.count { it == "Community" })
+        }
+    }
+
+    @Test
+    fun listsShowTheClimbersNewList() {
+        ScreenSteps.signIn("climber", "summit-pass")
+        startApp { activity ->
+            val root = activity.window.decorView
+            activity.push(MyPageModule.newInstance(), null)
+            ScreenSteps.waitFor(root) { "Carl Climber" in it }
+            ScreenSteps.tap(root, "Lists")
+            val lists = waitFor { (activity.topModule as? MyListsModule)?.view }
+            assertEquals(1, ScreenSteps.waitFor(root) { "New list" in it }.count { it == "New list" })
+            ScreenSteps.tap(lists, "New list")
+            val editor = waitFor { (activity.topModule as? EditBasketFragment)?.view }
+            // a new list has no entries yet
+            assertFalse(ScreenSteps.waitFor(root) { "Save" in it }.toString(), "Zugspitze via Reintal" in Screens.visibleTexts(root))
+            editor.findViewById<EditText>(R.id.edit_title).setText("Föhn ridges for Marta")
+            editor.findViewById<View>(R.id.button_left).performClick()
+            waitFor { activity.topModule !is EditBasketFragment }
+            assertTrue(ScreenSteps.syncToServer(server, Repository.Type.BASKETS).contains("Föhn ridges for Marta"))
+            activity.onBackPressedDispatcher.onBackPressed()
+            ScreenSteps.tap(root, "Lists")
+            ScreenSteps.waitFor(root) { "Föhn ridges for Marta" in it }
+        }
+    }
+
+    @Test
+    fun chosenOrganisationShowsOnMyPage() {
+        ScreenSteps.signIn("hiker", "alpine-pass")
+        startApp { activity ->
+            val root = activity.window.decorView
+            activity.push(MyPageModule.newInstance(), null)
+            ScreenSteps.waitFor(root) { "No organisation chosen" in it }
+            ScreenSteps.tap(root, "Change organisation")
+            ScreenSteps.waitFor(root) { "Wetterstein Trail Wardens" in it }
+            ScreenSteps.tap(root, "Garmisch Hut Keepers")
+            ScreenSteps.waitFor(root) { "Heidi Hiker" in it && "Garmisch Hut Keepers" in it }
+        }
+    }
+
+    @Test
+    fun unsyncedReviewShowsTheSyncSnackbarAndItsPendingList() {
+        ScreenSteps.signIn("hiker", "alpine-pass")
+        startApp { activity ->
+            val root = activity.window.decorView
+            activity.push(OoiDetailFragment.newInstance("tour-2", OoiType.TOUR), null)
+            ScreenSteps.tapMore(activity, waitFor { activity.topModule as? OoiDetailFragment }, app.getString(R.string.ooi_menu_rate))
+            val editor = waitFor { (activity.topModule as? EditCommentFragment)?.view }
+            editor.findViewById<EditText>(R.id.edit_text_comment).setText("Loud and wet in the gorge")
+            editor.findViewById<View>(R.id.button_left).performClick()
+            waitFor { activity.topModule !is EditCommentFragment }
+            activity.push(MyPageModule.newInstance(), null)
+            ScreenSteps.waitFor(root) { "1 element waits for synchronisation" in it }
+            ScreenSteps.tap(root, app.getString(R.string.view))
+            waitFor { (activity.topModule as? PendingSyncElementsModule)?.view }
+            ScreenSteps.sync(Repository.Type.COMMENTS)
+            activity.onBackPressedDispatcher.onBackPressed()
+            ScreenSteps.waitFor(root) { "Heidi Hiker" in it && "1 element waits for synchronisation" !in it }
         }
     }
 

@@ -387,6 +387,7 @@ enum class MyPageAction {
             OPEN_BASKETS ->
                 fragment.navigationDelegate.navigateTo(
                     MyListsModule.newInstance()
+                        .useRecentlyViewedBaskets(true)
                         .autoHideIfEmpty(true)
                         .showDivider(true)
                         .secondSource(true)
