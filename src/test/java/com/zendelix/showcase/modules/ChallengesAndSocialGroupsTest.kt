@@ -2,14 +2,21 @@ package com.zendelix.showcase.modules
 
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import com.zendelix.sdk.ApiServerRule
+import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
 import com.zendelix.showcase.Screens
 import com.zendelix.showcase.content.challenge.ChallengeLeaderboardHostFragment
 import com.zendelix.showcase.content.verbose.VerboseDetailAction
+import com.zendelix.showcase.modules.ScreenSteps.signIn
 import com.zendelix.showcase.modules.ScreenSteps.startApp
+import com.zendelix.showcase.modules.ScreenSteps.sync
+import com.zendelix.showcase.modules.ScreenSteps.tap
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -53,6 +60,32 @@ class ChallengesAndSocialGroupsTest {
             activity.push(SocialGroupsFragment.newInstance(), null)
             val groups = waitForText(activity.window.decorView, "Garmisch evening walkers")
             assertTrue(groups.contains(app.getString(R.string.groups_allgroups_title)))
+        }
+    }
+
+    @Test
+    fun aNewGroupShowsOnTheGroupsPageAndOpensItsMembers() {
+        signIn("climber", "summit-pass")
+        startApp { activity ->
+            val root = activity.window.decorView
+            activity.findViewById<View>(R.id.menu__bottom_bar__community).performClick()
+            ScreenSteps.waitFor(root) { "Groups" in it }
+            tap(root, "Groups")
+            waitForText(root, "Garmisch evening walkers")
+            activity.topModule!!.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.item_create_social_group, 0)
+            ScreenSteps.waitForScreen(activity, SocialGroupEditFragment::class.java).requireView().findViewById<EditText>(R.id.social_group_title_edit_text).setText("Marta's dawn patrol")
+            tap(root, app.getString(R.string.edit_save))
+            ScreenSteps.waitFor { activity.topModule as? SocialGroupsFragment }
+            // the app's next sync sends the group to the server, whose list the page shows
+            sync(Repository.Type.SOCIAL_GROUPS)
+            waitForText(root, "Marta's dawn patrol")
+            activity.onBackPressedDispatcher.onBackPressed()
+            tap(root, "Groups")
+            waitForText(root, "Marta's dawn patrol")
+            tap(root, "Marta's dawn patrol")
+            val members = ScreenSteps.waitFor { root.findViewById<TextView>(R.id.category_info_text_members)?.takeIf { it.isShown } }
+            tap(root, members.text.toString())
+            ScreenSteps.waitForScreen(activity, SocialGroupMembersFragment::class.java)
         }
     }
 

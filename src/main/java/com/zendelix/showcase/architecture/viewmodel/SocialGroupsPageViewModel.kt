@@ -1,11 +1,16 @@
 package com.zendelix.showcase.architecture.viewmodel
 
 import android.app.Application
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.filter.FilterQueryX
+import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.SocialGroup
@@ -13,7 +18,8 @@ import com.zendelix.sdk.objects.search.SearchType
 
 /**
  * The social groups page: the user's groups (stored by the sync), the server's groups, and of
- * those the ones the user is not in yet as recommendations.
+ * those the ones the user is not in yet as recommendations. They are loaded again whenever one of
+ * the user's groups is stored, changed or deleted.
  */
 class SocialGroupsPageViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -34,7 +40,17 @@ class SocialGroupsPageViewModel(application: Application) : AndroidViewModel(app
     /** The server's groups; null when they could not be loaded. */
     val allGroups: LiveData<List<OoiSnippet>?> = mutableAllGroups
 
+    private val receiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            refresh()
+        }
+    }
+
     init {
+        val manager = LocalBroadcastManager.getInstance(application)
+        manager.registerReceiver(receiver, Repository.Broadcast.createCreateIntentFilterFor(Repository.Type.SOCIAL_GROUPS, Repository.Broadcast.ANY_ID))
+        manager.registerReceiver(receiver, Repository.Broadcast.createUpdateIntentFilterFor(Repository.Type.SOCIAL_GROUPS, Repository.Broadcast.ANY_ID))
+        manager.registerReceiver(receiver, Repository.Broadcast.createDeleteIntentFilterFor(Repository.Type.SOCIAL_GROUPS, Repository.Broadcast.ANY_ID))
         refresh()
     }
 
@@ -52,6 +68,7 @@ class SocialGroupsPageViewModel(application: Application) : AndroidViewModel(app
     }
 
     override fun onCleared() {
+        LocalBroadcastManager.getInstance(getApplication()).unregisterReceiver(receiver)
         oax.cancel()
     }
 

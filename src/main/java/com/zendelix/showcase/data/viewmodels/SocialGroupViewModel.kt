@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Bundle
 import androidx.lifecycle.LiveData
 import com.zendelix.sdk.BaseRequest
+import com.zendelix.sdk.objects.ooi.GroupState
 import com.zendelix.sdk.objects.ooi.verbose.SocialGroup
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.architecture.livedata.CurrentUserHolder
@@ -19,7 +20,8 @@ class SocialGroupViewModel(application: Application) : OoiEditViewModel<SocialGr
 
     override fun loadRequest(id: String): BaseRequest<SocialGroup> = repositoryManager.getSocialGroups().loadItem(id)
 
-    override fun createOoi(initialArgs: Bundle?): SocialGroup = SocialGroup.builder().build()
+    /** A new group starts public. */
+    override fun createOoi(initialArgs: Bundle?): SocialGroup = SocialGroup.builder().groupState(GroupState.PUBLIC).build()
 
     override fun newBuilder(ooi: SocialGroup): SocialGroup.Builder = ooi.newBuilder()
 

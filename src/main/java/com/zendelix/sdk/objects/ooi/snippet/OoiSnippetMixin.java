@@ -39,7 +39,7 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
         @JsonSubTypes.Type(value = PoiSnippet.class, name = "poi"),
         @JsonSubTypes.Type(value = RegionSnippet.class, name = "region"),
         @JsonSubTypes.Type(value = SkiResortSnippet.class, name = "skiresort"),
-        @JsonSubTypes.Type(value = SocialGroupSnippet.class, name = "social_group"),
+        @JsonSubTypes.Type(value = com.zendelix.sdk.objects.ooi.verbose.SocialGroup.class, name = "social_group"),
         @JsonSubTypes.Type(value = StorySnippet.class, name = "story"),
         @JsonSubTypes.Type(value = TaskSnippet.class, name = "task"),
         @JsonSubTypes.Type(value = TourSnippet.class, name = "tour"),

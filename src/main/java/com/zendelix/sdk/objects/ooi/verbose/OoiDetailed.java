@@ -76,10 +76,10 @@ public abstract class OoiDetailed extends OoiSnippet {
     @JsonInclude(JsonInclude.Include.NON_DEFAULT)
     private boolean forecastAvailable;
 
-    OoiDetailed() {
+    protected OoiDetailed() {
     }
 
-    OoiDetailed(OoiDetailedBuilder<?, ?> builder) {
+    protected OoiDetailed(OoiDetailedBuilder<?, ?> builder) {
         id = builder.id;
         title = builder.title;
         category = builder.category;

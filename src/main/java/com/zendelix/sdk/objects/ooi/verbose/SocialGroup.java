@@ -7,6 +7,7 @@ import com.zendelix.sdk.objects.ooi.GroupState;
 import com.zendelix.sdk.objects.ooi.RelatedRegion;
 import com.zendelix.sdk.objects.ooi.SocialGroupParticipant;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
+import com.zendelix.sdk.objects.ooi.snippet.SocialGroupSnippet;
 import java.util.Collections;
 import java.util.List;
 
@@ -14,7 +15,7 @@ import java.util.List;
  * A social group in full, with its participants (JSON via ObjectMappers).
  */
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
-public class SocialGroup extends OoiDetailed {
+public class SocialGroup extends SocialGroupSnippet {
 
     private GroupState groupState;
     private List<SocialGroupParticipant> participants;

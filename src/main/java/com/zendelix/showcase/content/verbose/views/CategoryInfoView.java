@@ -130,8 +130,9 @@ public class CategoryInfoView extends LinearLayout
 
         // && binds tighter than ||. The row hides for organizations, or when there is neither
         // category nor region, except for challenges.
+        // Social groups keep it for their members.
         if (ooi.getType() == OoiType.ORGANIZATION
-                || ooi.getCategory() == null && ooi.getPrimaryRegion() == null && ooi.getType() != OoiType.CHALLENGE) {
+                || ooi.getCategory() == null && ooi.getPrimaryRegion() == null && ooi.getType() != OoiType.CHALLENGE && ooi.getType() != OoiType.SOCIAL_GROUP) {
             setVisibility(GONE);
 
         } else if (ooi.getType() == OoiType.BASKET) {
