@@ -27,6 +27,7 @@ import com.zendelix.showcase.navigation.crossing.RouteCrossingView
 import com.zendelix.showcase.trackrecorder.dashboard.RouteCourseView
 import com.zendelix.showcase.trackrecorder.dashboard.RouteCourseView.CellType
 import com.zendelix.showcase.wear.service.PhoneSettingsSync
+import com.zendelix.showcase.wear.sync.WearSync
 import com.zendelix.wearcommunication.DataPackage
 import com.zendelix.wearcommunication.RequestHandler
 import com.zendelix.wearcommunication.payloads.StringPayload
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 
 /**
  * Rules the recorder and its navigation rest on: the dashboard's cells and figures, what the
@@ -152,6 +154,7 @@ class TrackRecorderRulesTest {
 
     @Test
     fun watchReadsTheSettingsAndTurnsSpeechOff() {
+        WearSync.initialize(context)
         val sync = PhoneSettingsSync()
         val json = JSONObject(String(sync.encodeSettings(context)!!))
         assertEquals("phone_settings", json.getString("modelId"))
@@ -168,5 +171,7 @@ class TrackRecorderRulesTest {
         assertFalse(TrackingSettings(context).isTtsEnabled())
         assertEquals("0", JSONObject(String(sync.encodeSettings(context)!!)).getString("tts"))
         assertEquals(1, changes)
+        // the app's watch link holds the settings too: the change is encoded and handed to it
+        assertTrue(ShadowLog.getLogsForTag("AppLogger").last().msg.endsWith("phone_settings " + String(sync.encodeSettings(context)!!)))
     }
 }
