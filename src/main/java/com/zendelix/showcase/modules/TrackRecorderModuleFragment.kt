@@ -644,9 +644,12 @@ class TrackRecorderModuleFragment :
             val autoMoveToActivePosition = startDirectly && templateMode == TemplateMode.NAVIGATION
             withMapInteraction { e -> e.observeTrackingLocation(lifecycleOwner, TrackRecorderServiceCallback(this, service)) }
             // Track updates are delivered at most once per second
-            LiveDataUtils.observeThrottled(service.getTrackSession(ooiId, startDirectly), lifecycleOwner, 1000L, this)
+            LiveDataUtils.observeThrottled(service.getTrackSession(ooiId), lifecycleOwner, 1000L, this)
             if (templateId != null) {
                 service.startWithTemplate(templateMode, templateId, deleteTemplate)
+            }
+            if (startDirectly) {
+                startRecording()
             }
             service.trackStatistics.observe(lifecycleOwner, Observer<EditTrackEvent> { event ->
                 onRecorderAction(event)

@@ -1,5 +1,7 @@
 package com.zendelix.showcase.modules
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -21,6 +23,7 @@ import com.zendelix.showcase.modules.ScreenSteps.layOut
 import com.zendelix.showcase.modules.ScreenSteps.searchAndOpen
 import com.zendelix.showcase.modules.ScreenSteps.shows
 import com.zendelix.showcase.modules.ScreenSteps.signIn
+import com.zendelix.showcase.modules.ScreenSteps.standAt
 import com.zendelix.showcase.modules.ScreenSteps.startApp
 import com.zendelix.showcase.modules.ScreenSteps.tap
 import com.zendelix.showcase.modules.ScreenSteps.tapMore
@@ -175,6 +178,7 @@ class OoiDetailFragmentTest {
     @Test
     fun navigationFromThePageNeedsAPaidMembership() {
         bindService(TrackRecorderService::class.java)
+        standAt(47.4917, 11.118)
         for ((user, password) in listOf("hiker" to "alpine-pass", "climber" to "summit-pass")) {
             signIn(user, password)
             startApp { activity ->
@@ -184,6 +188,9 @@ class OoiDetailFragmentTest {
                 if (user == "hiker") waitForScreen(activity, LoginBottomSheetFragment::class.java)
                 else waitForScreen(activity, TrackRecorderModuleFragment::class.java)
                 assertEquals(user == "climber", activity.topModule is TrackRecorderModuleFragment)
+                // the recorder navigates at once: a fix 1.5 km off the tour is told as off the route
+                if (user == "climber") waitFor<Boolean> { standAt(47.48, 11.1); shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications
+                    .any { it.extras.getString(Notification.EXTRA_TEXT) == activity.getString(R.string.nav_dashboard_notonroute) } }
             }
         }
     }
