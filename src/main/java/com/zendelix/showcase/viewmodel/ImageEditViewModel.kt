@@ -4,13 +4,20 @@ import android.app.Application
 import android.os.Bundle
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.objects.ooi.verbose.Image
+import com.zendelix.sdk.utils.BundleUtils
 
 /**
  * Edits one of the user's images in the image repository (licence, author, source, point).
  */
 class ImageEditViewModel(application: Application) : OoiEditViewModel<Image, Image.Builder>(application) {
 
-    override fun loadRequest(id: String): BaseRequest<Image> = repositoryManager.getImages().loadItem(id)
+    /** The image handed to the screen, as it is there (a new one is not in the repository yet). */
+    override fun loadRequest(id: String): BaseRequest<Image> {
+        val image = arguments?.let { BundleUtils.getImage(it, "image") } ?: return repositoryManager.getImages().loadItem(id)
+        return object : BaseRequest<Image>() {
+            override fun sync(): Image = image
+        }
+    }
 
     override fun createOoi(initialArgs: Bundle?): Image = repositoryManager.getImages().newItem(initialArgs ?: Bundle())
 

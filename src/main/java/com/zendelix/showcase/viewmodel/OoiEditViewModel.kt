@@ -42,7 +42,7 @@ abstract class OoiEditViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>>(a
         private set
 
     private var id: String? = null
-    private var arguments: Bundle? = null
+    protected var arguments: Bundle? = null
     private var loaded = false
     private var loading = false
     /** The object as loaded or last saved, to tell changes. */

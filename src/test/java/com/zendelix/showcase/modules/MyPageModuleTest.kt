@@ -1,11 +1,19 @@
 package com.zendelix.showcase.modules
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.showcase.R
 import com.zendelix.showcase.Screens
+import com.zendelix.showcase.content.gallery.ImagePickerBottomSheetFragment
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.showcase.modules.ScreenSteps.startApp
 import org.junit.Assert.assertEquals
@@ -17,12 +25,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /**
  * Once signed in, My Page shows the user's name, and its profile link opens the user's profile with
  * the server's home region, qualification, website and social profile. Signed in with the user's
  * tours synced, My Page counts them and offers the user's contents and community entries. A Pro
  * member's membership page names the subscription; signed out, the next user's entries show once.
+ * A photo chosen through My images' "Add images" opens as a new image, takes a title and a licence
+ * and reaches the server with the next sync.
  */
 @RunWith(RobolectricTestRunner::class)
 class MyPageModuleTest {
@@ -89,6 +100,36 @@ class MyPageModuleTest {
             signInThroughTheSheet(myPage, "hiker", "alpine-pass")
             val texts = ScreenSteps.waitFor(root) { "Heidi Hiker" in it && "Groups" in it }
             assertEquals(texts.toString(), 1, texts.count { it == "Community" })
+        }
+    }
+
+    @Test
+    fun aChosenPhotoBecomesAnImageWithTitleAndLicenceOnTheServer() {
+        ScreenSteps.signIn("climber", "summit-pass")
+        startApp { activity ->
+            val root = activity.window.decorView
+            activity.findViewById<View>(R.id.menu__bottom_bar__community).performClick()
+            ScreenSteps.waitFor(root) { "My images" in it }
+            ScreenSteps.tap(root, "My images")
+            // "Add images" from the screen's menu
+            fun toolbars(view: View): List<Toolbar> = if (view is Toolbar) listOf(view) else (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { toolbars(group.getChildAt(it)) } }.orEmpty()
+            waitFor { toolbars(root).firstOrNull { it.menu.findItem(R.id.item_create_image) != null } }.menu.performIdentifierAction(R.id.item_create_image, 0)
+            val sheet = ScreenSteps.waitForScreen(activity, ImagePickerBottomSheetFragment::class.java)
+            ScreenSteps.tap(waitFor { sheet.dialog?.window?.decorView }, "Choose photo")
+            val png = File(app.cacheDir, "hut.png").apply { outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+
+            // the new image opens in the image editor (not its "Reload" state): a title, then a licence
+            val editor = waitFor { (activity.topModule as? EditImageFragment)?.view?.findViewById<EditText>(R.id.edit_title)?.takeIf { it.isShown } }
+            editor.setText("Snow on the Zugspitzplatt")
+            activity.topModule!!.requireView().findViewById<View>(R.id.edit_button).performClick()
+            ScreenSteps.waitFor(root) { "CC BY" in it }
+            ScreenSteps.tap(root, "CC BY")
+            activity.topModule!!.requireView().findViewById<View>(R.id.button_left).performClick()
+            waitFor { activity.topModule !is EditImageFragment }
+
+            val images = ScreenSteps.syncToServer(server, Repository.Type.IMAGES)
+            assertTrue(images, images.contains("\"title\":\"Snow on the Zugspitzplatt\"") && images.contains("\"cc-by\""))
         }
     }
 

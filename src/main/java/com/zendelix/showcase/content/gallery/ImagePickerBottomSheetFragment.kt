@@ -33,7 +33,9 @@ import com.zendelix.showcase.content.EmptyViewConfiguration
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.dialog.SheetDialogFragment
+import com.zendelix.showcase.framework.geo.LocationConverter
 import com.zendelix.showcase.framework.views.StandardButton
+import com.zendelix.showcase.modules.EditImageFragment
 import com.zendelix.showcase.R
 import java.io.File
 import java.io.IOException
@@ -47,7 +49,7 @@ class ImagePickerBottomSheetFragment : SheetDialogFragment(),
     SnippetListFragment.ActionModeCallback, SnippetListFragment.ItemClickListener {
 
     /**
-     * When no listener is injected, all button and item clicks do nothing.
+     * When no listener is injected, the sheet takes and chooses the photos itself.
      */
     @BaseFragment.Inject
     private var listener: Listener? = null
@@ -59,7 +61,8 @@ class ImagePickerBottomSheetFragment : SheetDialogFragment(),
 
     /**
      * The host that takes the picked photos. With no [Listener] host, this sheet takes and chooses
-     * the photos itself and hands them to this host.
+     * the photos itself and hands them to this host; with none, a photo opens as a new image in
+     * the image editor.
      */
     @BaseFragment.InjectListener
     private var imagePickerListener: ImagePickerListener? = null
@@ -86,7 +89,7 @@ class ImagePickerBottomSheetFragment : SheetDialogFragment(),
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        if (listener == null && imagePickerListener != null) {
+        if (listener == null) {
             listener = photoActions
         }
     }
@@ -136,11 +139,18 @@ class ImagePickerBottomSheetFragment : SheetDialogFragment(),
         var taken = false
         for (uri in uris) {
             val location = if (requestCode == RC_TAKE_PHOTO) LocationUtils.getLastKnownLocation(context) else readLocation(context, uri)
-            taken = imagePickerListener?.onImageUriPicked(this, uri, location) == true || taken
+            taken = (imagePickerListener?.onImageUriPicked(this, uri, location) ?: editNewImage(context, uri, location)) || taken
         }
         if (taken) {
             dismiss()
         }
+    }
+
+    private fun editNewImage(context: Context, uri: Uri, location: Location?): Boolean {
+        val image = RepositoryManager.instance(context).images.newItem(Bundle().apply { putString("image_uri", uri.toString()) })
+        val point = location?.let { LocationConverter.toApiLocation(it) }
+        navigationDelegate?.navigateTo(EditImageFragment.newInstance(image.newBuilder().point(point).build()), null)
+        return true
     }
 
     private fun readLocation(context: Context, uri: Uri): Location? {
