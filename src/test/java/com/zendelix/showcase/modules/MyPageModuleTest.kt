@@ -1,12 +1,19 @@
 package com.zendelix.showcase.modules
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.view.ViewGroup
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.showcase.R
 import com.zendelix.showcase.Screens
+import com.zendelix.showcase.content.gallery.ImagePickerBottomSheetFragment
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.showcase.modules.ScreenSteps.startApp
@@ -19,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /**
  * Once signed in, My Page shows the user's name, and its profile link opens the user's profile with
@@ -27,6 +35,8 @@ import org.robolectric.Shadows.shadowOf
  * member's membership page names the subscription; signed out, the next user's entries show once.
  * A Pro member's new list shows under Lists; the organisation chosen from the user's own shows on
  * My Page; an unsynced review brings the sync snackbar, whose "View" opens the pending list.
+ * A photo chosen through My images' "Add images" opens as a new image, takes a title and a licence
+ * and reaches the server with the next sync.
  */
 @RunWith(RobolectricTestRunner::class)
 class MyPageModuleTest {
@@ -152,6 +162,36 @@ class MyPageModuleTest {
             ScreenSteps.sync(Repository.Type.COMMENTS)
             activity.onBackPressedDispatcher.onBackPressed()
             ScreenSteps.waitFor(root) { "Heidi Hiker" in it && "1 element waits for synchronisation" !in it }
+        }
+    }
+
+    @Test
+    fun aChosenPhotoBecomesAnImageWithTitleAndLicenceOnTheServer() {
+        ScreenSteps.signIn("climber", "summit-pass")
+        startApp { activity ->
+            val root = activity.window.decorView
+            activity.findViewById<View>(R.id.menu__bottom_bar__community).performClick()
+            ScreenSteps.waitFor(root) { "My images" in it }
+            ScreenSteps.tap(root, "My images")
+            // "Add images" from the screen's menu
+            fun toolbars(view: View): List<Toolbar> = if (view is Toolbar) listOf(view) else (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { toolbars(group.getChildAt(it)) } }.orEmpty()
+            waitFor { toolbars(root).firstOrNull { it.menu.findItem(R.id.item_create_image) != null } }.menu.performIdentifierAction(R.id.item_create_image, 0)
+            val sheet = ScreenSteps.waitForScreen(activity, ImagePickerBottomSheetFragment::class.java)
+            ScreenSteps.tap(waitFor { sheet.dialog?.window?.decorView }, "Choose photo")
+            val png = File(app.cacheDir, "hut.png").apply { outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+
+            // the new image opens in the image editor (not its "Reload" state): a title, then a licence
+            val editor = waitFor { (activity.topModule as? EditImageFragment)?.view?.findViewById<EditText>(R.id.edit_title)?.takeIf { it.isShown } }
+            editor.setText("Snow on the Zugspitzplatt")
+            activity.topModule!!.requireView().findViewById<View>(R.id.edit_button).performClick()
+            ScreenSteps.waitFor(root) { "CC BY" in it }
+            ScreenSteps.tap(root, "CC BY")
+            activity.topModule!!.requireView().findViewById<View>(R.id.button_left).performClick()
+            waitFor { activity.topModule !is EditImageFragment }
+
+            val images = ScreenSteps.syncToServer(server, Repository.Type.IMAGES)
+            assertTrue(images, images.contains("\"title\":\"Snow on the Zugspitzplatt\"") && images.contains("\"cc-by\""))
         }
     }
 
