@@ -43,7 +43,7 @@ public class SlidingDrawer extends ViewGroup {
     private View content;
 
     private int expandedOffset;
-    /** Whether the drawer wraps its handle and content (in a scrolling parent), the handle at the top when open. */
+    /** Whether the drawer wraps its handle and content (given no exact height), the handle at the top when open. */
     private boolean wrap;
     private boolean opened;
     private boolean locked;
@@ -218,8 +218,8 @@ public class SlidingDrawer extends ViewGroup {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
-        // A scrolling parent gives no height: the drawer then wraps its handle and its shown content.
-        wrap = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED;
+        // Without an exact height (a scrolling parent, a row below a bar) the drawer wraps its handle and its shown content.
+        wrap = MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY;
         int handleHeight = 0;
         if (handle != null) {
             measureChild(handle, widthMeasureSpec, wrap ? heightMeasureSpec : MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));

@@ -252,6 +252,8 @@ class TrackEditFragment : BaseGastronomyFragment<Track, Track.Builder>(), Catego
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        // back from the crop screen, the track shows as it was cropped
+        editTrackViewModel.takeCroppedPath()
 
         convertTrackToRouteViewModel.conversionState.observe(viewLifecycleOwner) {
             onConversionStateChanged(it)

@@ -10,7 +10,9 @@ import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
 import com.zendelix.sdk.objects.geojson.LineString
 import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.sdk.objects.geojson.edit.TourPath
+import com.zendelix.sdk.objects.ooi.Duration
 import com.zendelix.sdk.objects.ooi.verbose.Track
+import com.zendelix.showcase.framework.geo.getMetrics
 import kotlin.math.ceil
 import kotlin.math.floor
 
@@ -130,7 +132,11 @@ class TrackCropViewModel(application: Application) : AndroidViewModel(applicatio
             .segments(kept)
             .crop(path.original ?: path, start + (minRange * duration).toLong(), start + (maxRange * duration).toLong())
             .build()
-        return track.newBuilder().path(croppedPath).build()
+        // the metrics follow the kept part: length and climbs from its summary, durations in proportion
+        val share = maxRange - minRange
+        val metrics = croppedPath.getMetrics(true)?.newBuilder()?.duration(Duration.builder()
+            .minimal(share * (track.metrics?.duration?.minimal ?: 0.0)).moving(track.metrics?.duration?.moving?.times(share)).build())?.build()
+        return track.newBuilder().path(croppedPath).metrics(metrics).build()
     }
 
     companion object {

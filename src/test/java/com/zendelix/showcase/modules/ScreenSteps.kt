@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.SyncResult
+import android.graphics.Rect
 import android.location.Location
 import android.location.LocationManager
 import android.os.Bundle
@@ -210,6 +211,15 @@ object ScreenSteps {
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, view.width / 2f, view.height / 2f, 0))
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, view.width / 2f, view.height / 2f, 0))
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Whether the two views, both laid out on the screen, overlap there. */
+    fun overlap(first: View, second: View): Boolean {
+        val (a, b) = listOf(first, second).map { view ->
+            assertTrue("$view not laid out", view.isShown && view.width > 0 && view.height > 0)
+            IntArray(2).also(view::getLocationOnScreen).let { Rect(it[0], it[1], it[0] + view.width, it[1] + view.height) }
+        }
+        return Rect.intersects(a, b)
     }
 
     /** Holds a finger on the middle of the view for a second. */

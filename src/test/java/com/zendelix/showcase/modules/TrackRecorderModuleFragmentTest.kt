@@ -12,6 +12,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -33,7 +34,8 @@ import java.util.Date
 
 /**
  * The track recorder starts recording, follows the location fixes, finishes on "Finish" and the
- * overview's finish button, and opens the recorded track's edit page.
+ * overview's finish button, and opens the recorded track's edit page (its facts row clear of the
+ * buttons), where cropping the track to a third shortens the length shown.
  */
 @RunWith(RobolectricTestRunner::class)
 class TrackRecorderModuleFragmentTest {
@@ -84,6 +86,16 @@ class TrackRecorderModuleFragmentTest {
             layOut(activity.window.decorView)
             val texts = Screens.visibleTexts(editor.requireView())
             assertTrue(texts.toString(), texts.any { it.startsWith(app.getString(R.string.default_title_tracking, DateFormat.getDateInstance().format(Date()))) })
+            assertTrue(!ScreenSteps.overlap(editor.requireView().findViewById(R.id.elevation_profile_header_layout), editor.requireView().findViewById(R.id.button_left)))
+            val length = editor.requireView().findViewById<TextView>(R.id.elevation_distance_text).text.toString()
+            ScreenSteps.tap(activity.window.decorView, app.getString(R.string.crop_track))
+            val crop = waitFor { (activity.topModule as? TrackCropModule)?.view?.takeIf { layOut(activity.window.decorView); it.findViewById<View>(R.id.crop_track_button).isShown } }
+            // the right thumb dragged from the bar's end to a third, then the crop button
+            val bar = crop.findViewById<View>(R.id.crop_track_range)
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.width - 1f, bar.height / 2f, 0))
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, bar.width / 3f, bar.height / 2f, 0))
+            crop.findViewById<View>(R.id.crop_track_button).takeIf { it.height > 0 }!!.performClick()
+            waitFor { (activity.topModule as? TrackEditFragment)?.view?.findViewById<TextView>(R.id.elevation_distance_text)?.takeIf { it.text.toString() != length } }
             editor.requireView().findViewById<TextView>(R.id.edit_title).text = "Morning walk along the Inn"
             ScreenSteps.tap(activity.window.decorView, app.getString(R.string.save))
             assertTrue(syncToServer(server, Repository.Type.TRACKS).contains("Morning walk along the Inn"))

@@ -47,6 +47,12 @@ class EditTrackViewModel(application: Application) : OoiEditViewModel<Track, Tra
         userHolder.updateUser(user)
     }
 
+    /** Takes the path and metrics of the stored track, as the crop screen left them; other changes stay. */
+    fun takeCroppedPath() {
+        val id = detailed.value?.id ?: return
+        repositoryManager.getTracks().loadTrack(id).async { stored -> stored?.let { cropped -> update { path(cropped.path).metrics(cropped.metrics) } } }
+    }
+
     /** Puts the track's path back as it was before it was cropped. */
     fun undoCrop() {
         update { track ->
