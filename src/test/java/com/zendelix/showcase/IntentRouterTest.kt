@@ -92,6 +92,7 @@ class IntentRouterTest {
         Robolectric.buildActivity(MainActivity::class.java, delivered(Intent(Intent.ACTION_VIEW).setDataAndType(file, "application/gpx+xml"))).setup().use { controller ->
             val editor = waitFor { controller.get().topModule as? EditTourFragment }
             waitFor(editor.requireView()) { it.contains("Evening walk") }
+            assertTrue(!ScreenSteps.overlap(editor.requireView().findViewById(R.id.elevation_profile_header_layout), editor.requireView().findViewById(R.id.button_left)))
         }
     }
 
