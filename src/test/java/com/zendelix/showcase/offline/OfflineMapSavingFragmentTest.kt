@@ -3,6 +3,16 @@ package com.zendelix.showcase.offline
 import com.zendelix.showcase.modules.ScreenSteps.signIn
 import com.zendelix.showcase.modules.ScreenSteps.startApp
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
+import com.zendelix.showcase.modules.ScreenSteps.shows
+import com.zendelix.showcase.modules.ScreenSteps.tap
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.geo.BoundingBoxConverter
+import com.zendelix.showcase.geo.LocationFormatter
+import com.zendelix.showcase.modules.OfflineDownloadsModule
+import com.zendelix.showcase.modules.OfflineMapDetailsModule
+import android.app.Notification
+import android.app.NotificationManager
+import org.robolectric.Robolectric
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -26,7 +36,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * A Pro member zooms the start map in, taps "download" and saves the framed area: the offline
- * download service starts for that area.
+ * download service starts for that area; its notification opens the saved maps, whose card opens
+ * the map's details.
  */
 @RunWith(RobolectricTestRunner::class)
 class OfflineMapSavingFragmentTest {
@@ -38,6 +49,8 @@ class OfflineMapSavingFragmentTest {
 
     @Test
     fun savedAreaStartsTheDownloadService() {
+        var saved: Notification? = null
+        var title = ""
         signIn("climber", "summit-pass")
         startApp { activity ->
             layOut(activity.window.decorView)
@@ -56,6 +69,18 @@ class OfflineMapSavingFragmentTest {
             val started = waitFor { shadowOf(app).nextStartedService }
             assertEquals(SaveOfflineService::class.java.name, started.component!!.className)
             assertNotNull(started.getParcelableExtra<LatLngBounds>("lat_lng_bounds"))
+
+            val service = Robolectric.buildService(SaveOfflineService::class.java, started).create().startCommand(0, 1)
+            saved = waitFor { shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(10) }
+            service.destroy()
+            title = LocationFormatter.format(app, BoundingBoxConverter.toBoundingBox(started.getParcelableExtra<LatLngBounds>("lat_lng_bounds")))
+        }
+        // the notification opens the saved maps; the map's card opens its details
+        Robolectric.buildActivity(MainActivity::class.java, shadowOf(saved!!.contentIntent).savedIntent).setup().use { controller ->
+            val list = waitFor { (controller.get().topModule as? OfflineDownloadsModule)?.view }
+            waitFor(list) { shows(it, title) }
+            tap(list, title)
+            waitFor(waitFor { (controller.get().topModule as? OfflineMapDetailsModule)?.view }) { shows(it, title) }
         }
     }
 

@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zendelix.sdk.BaseRequest;
 import com.zendelix.sdk.api.sync.store.objects.SyncObject;
 import com.zendelix.sdk.objects.offlinemap.OfflineMap;
+import com.zendelix.sdk.utils.TimestampUtils;
 import com.zendelix.sdk.utils.parcelable.ooi.BoundingBoxWrapper;
 
 import java.io.IOException;
@@ -82,6 +83,7 @@ public class OfflineMapsRepository extends ObjectRepository<OfflineMap> {
         }
 
         json.putArray("devices");
+        json.putObject("meta").putObject("timestamp").put("lastModifiedAt", TimestampUtils.iso8601Timestamp());
 
         return draft(json);
     }

@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import com.zendelix.sdk.BaseRequest;
 import com.zendelix.sdk.OAX;
@@ -421,7 +422,7 @@ public class RepositoryManager {
 
             // The content saved for offline use is the content that offline maps on this device are saved for.
             final boolean offline = type == Repository.Type.OFFLINE;
-            final String device = offline ? new OAX(context).util().uniqueDeviceId() : null;
+            final String device = type == Repository.Type.OFFLINE || type == Repository.Type.OFFLINE_MAPS ? new OAX(context).util().uniqueDeviceId() : null;
             for (SyncObject object : type != null ? store.list(offline ? Repository.Type.OFFLINE_MAPS : type) : Collections.<SyncObject>emptyList()) {
                 final JsonNode json = offline ? object.getJson().path("relatedObject") : object.getJson();
                 boolean here = !offline;
@@ -429,12 +430,29 @@ public class RepositoryManager {
                     here |= id.asText().equals(device);
                 }
                 if (here && !object.isDeleted() && json.isObject() && (excludedIds == null || !excludedIds.contains(json.path("id").asText(object.getId())))) {
-                    snippets.add(ObjectMappers.getSharedMapper().convertValue(json, OoiSnippet.class));
+                    snippets.add(ObjectMappers.getSharedMapper().convertValue(type == Repository.Type.OFFLINE_MAPS
+                            ? offlineMapSnippet(object.getId(), json, device) : json, OoiSnippet.class));
                 }
             }
 
             return snippets;
         });
+    }
+
+    /**
+     * An offline map as lists show it: a snippet of type other with the map's title and first area,
+     * the map as its data, with the map's id as local id when the device holds it.
+     */
+    private static JsonNode offlineMapSnippet(String id, JsonNode map, String device) {
+        boolean stored = false;
+        for (JsonNode holder : map.path("devices")) {
+            stored |= holder.asText().equals(device);
+        }
+        final ObjectNode snippet = ObjectMappers.getSharedMapper().createObjectNode()
+                .put("id", id).put("type", "other").put("title", map.path("title").asText(null));
+        snippet.set("bbox", map.path("boundingBoxes").get(0));
+        snippet.putObject("data").put("type", "OFFLINE_MAP").put("localOfflineMapId", stored ? id : null).set("offlineMap", map);
+        return snippet;
     }
 
     /**
