@@ -7,12 +7,17 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import com.fasterxml.jackson.databind.JsonNode
+import com.zendelix.geocoder.AndroidGeocoder
+import com.zendelix.geocoder.FallbackGeocoder
+import com.zendelix.geocoder.GeocodedAddress
+import com.zendelix.geocoder.GeocoderChain
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.navigation.NavigationQuery
 import com.zendelix.sdk.api.sync.ToursRepository.GPXImport
 import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.ooi.Label
 import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
 import com.zendelix.sdk.objects.geojson.LineString
 import com.zendelix.sdk.objects.geojson.edit.Segment
@@ -20,6 +25,7 @@ import com.zendelix.sdk.objects.geojson.edit.TourPath
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.showcase.data.viewmodel.GPXViewModel
+import com.zendelix.showcase.framework.geo.LocationConverter
 
 /**
  * The route planner's tour: the segments of its path are the way points that [WayPointsFragment]
@@ -29,6 +35,8 @@ import com.zendelix.showcase.data.viewmodel.GPXViewModel
 class TourPlannerViewModel(application: Application) : AndroidViewModel(application) {
 
     private val tours = RepositoryManager.instance(application).getTours()
+    private val oax = OAX(application)
+    private val geocoder = GeocoderChain.create().add(AndroidGeocoder(application)).add(FallbackGeocoder())
     private val tour = MutableLiveData<Tour?>()
     private var loaded = false
     private var original: Tour? = null
@@ -50,20 +58,42 @@ class TourPlannerViewModel(application: Application) : AndroidViewModel(applicat
         return tour
     }
 
-    /**
-     * Plans from [start] to [end]: a way point at each, the way from the start to the end routed by
-     * the server; without an end only the start.
-     */
+    /** Plans from [start] to [end] (without an end only the start) as a new tour. */
     fun planRoute(start: ApiLocation, end: ApiLocation?) {
         loaded = true
-        if (end == null) {
-            setOriginal(Tour.builder().path(TourPath.builder().segments(listOf(wayPoint(start, null))).build()).build())
-            return
+        setOriginal(Tour.builder().path(TourPath.builder().build()).build())
+        addPoint(start)
+        end?.let { addPoint(it) }
+    }
+
+    /**
+     * Adds a way point at the end, named by its address (or its coordinates); the way to it from
+     * the way point before is routed by the server.
+     */
+    fun addPoint(point: ApiLocation) {
+        val last = segments().lastOrNull()
+        val added = wayPoint(point, null)
+        updateSegments(segments() + added)
+        oax.util().block<GeocodedAddress?> { geocoder.geocode(LocationConverter.toLocation(point)) }.async { address ->
+            replaceSegment(added.id) { it.newBuilder().meta(it.meta.newBuilder().title(address?.displayName).build()) }
         }
-        val line = LineString.builder().coordinates(listOf(start, end)).build()
-        OAX(getApplication()).navigation().loadNavigationGeoJson(line, NavigationQuery.builder().build()).async { route ->
-            val segments = listOf(wayPoint(start, route), wayPoint(end, null))
-            setOriginal(Tour.builder().path(TourPath.builder().segments(segments).build()).build())
+        val from = last?.point ?: return
+        val line = LineString.builder().coordinates(listOf(from, point)).build()
+        oax.navigation().loadNavigationGeoJson(line, NavigationQuery.builder().build()).async { route ->
+            replaceSegment(last.id) { it.newBuilder().from(route) }
+        }
+    }
+
+    private fun replaceSegment(id: String, change: (Segment) -> Segment.Builder) {
+        updateSegments(segments().map { if (it.id == id) change(it).build() else it })
+    }
+
+    /** Stores the planned tour as a plan of the user's; the stored tour is handed to [onSaved]. */
+    fun save(onSaved: (Tour) -> Unit) {
+        val current = tour.value ?: return
+        val title = segments().mapNotNull { it.meta?.title }.let { "${it.firstOrNull().orEmpty()} – ${it.lastOrNull().orEmpty()}" }
+        tours.saveItem(current.newBuilder().title(title).point(segments().firstOrNull()?.point).labels(listOf(Label.PLAN)).build()).async { saved ->
+            saved?.let(onSaved)
         }
     }
 
