@@ -51,7 +51,7 @@ class TourPlannerFragment : MapModuleFragment(), WayPointsFragment.Listener {
         return true
     }
 
-    /** A tap on the map above the way points shows the whole map, where a long press adds a way point. */
+    /** A tap on the map above the way points shows the whole map, where a long press adds a way point and shows them again. */
     override fun onMapRequested(client: WayPointsFragment) {
         onFullscreenEntered()
     }
@@ -63,6 +63,7 @@ class TourPlannerFragment : MapModuleFragment(), WayPointsFragment.Listener {
 
     override fun onMapClicked(mapFragment: MapFragment, position: LatLng): Boolean {
         plannerViewModel().addPoint(LocationConverter.convert(position))
+        onFullscreenExited()
         return true
     }
 

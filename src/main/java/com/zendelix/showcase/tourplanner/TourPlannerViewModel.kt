@@ -18,12 +18,14 @@ import com.zendelix.sdk.api.navigation.NavigationQuery
 import com.zendelix.sdk.api.sync.ToursRepository.GPXImport
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.ooi.Label
+import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
 import com.zendelix.sdk.objects.geojson.LineString
 import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.sdk.objects.geojson.edit.TourPath
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Tour
+import com.zendelix.sdk.utils.TimestampUtils
 import com.zendelix.showcase.data.viewmodel.GPXViewModel
 import com.zendelix.showcase.framework.geo.LocationConverter
 
@@ -92,7 +94,8 @@ class TourPlannerViewModel(application: Application) : AndroidViewModel(applicat
     fun save(onSaved: (Tour) -> Unit) {
         val current = tour.value ?: return
         val title = segments().mapNotNull { it.meta?.title }.let { "${it.firstOrNull().orEmpty()} – ${it.lastOrNull().orEmpty()}" }
-        tours.saveItem(current.newBuilder().title(title).point(segments().firstOrNull()?.point).labels(listOf(Label.PLAN)).build()).async { saved ->
+        val meta = ObjectMappers.getSharedMapper().readValue("{\"timestamp\":{\"createdAt\":\"${TimestampUtils.iso8601Timestamp()}\"}}", Meta::class.java)
+        tours.saveItem(current.newBuilder().title(title).meta(meta).point(segments().firstOrNull()?.point).labels(listOf(Label.PLAN)).build()).async { saved ->
             saved?.let(onSaved)
         }
     }

@@ -212,11 +212,9 @@ object ScreenSteps {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Holds a finger on the middle of the view for a second. */
-    private fun longPress(view: View) {
+    /** Holds a finger on the view (its middle unless given) for a second. */
+    fun longPress(view: View, x: Float = view.width / 2f, y: Float = view.height / 2f) {
         val time = SystemClock.uptimeMillis()
-        val x = view.width / 2f
-        val y = view.height / 2f
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         view.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))

@@ -6,13 +6,20 @@ import android.view.ViewGroup
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.zendelix.sdk.ApiServerRule
+import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.showcase.R
+import com.zendelix.showcase.modules.ScreenSteps.findMapView
 import com.zendelix.showcase.modules.ScreenSteps.layOut
+import com.zendelix.showcase.modules.ScreenSteps.longPress
 import com.zendelix.showcase.modules.ScreenSteps.planARoute
+import com.zendelix.showcase.modules.ScreenSteps.signIn
 import com.zendelix.showcase.modules.ScreenSteps.standAt
 import com.zendelix.showcase.modules.ScreenSteps.startApp
+import com.zendelix.showcase.modules.ScreenSteps.syncToServer
+import com.zendelix.showcase.modules.ScreenSteps.tap
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
+import com.zendelix.showcase.modules.ScreenSteps.waitForScreen
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -57,6 +64,33 @@ class TourPlannerFragmentTest {
                 map?.cameraPosition?.target?.takeIf { Math.abs(it.longitude - 11.0368) < 1e-3 }
             }
             assertTrue(target.latitude in 47.4563..47.4917)
+        }
+    }
+
+    @Test
+    fun plansOnTheMapAndSavesThePlanToTheServer() {
+        signIn("hiker", "alpine-pass")
+        startApp { activity ->
+            val root = activity.window.decorView
+            layOut(root)
+            // what the drawer's "Route planner" does
+            activity.push(TourPlannerFragment.createDefault(), null)
+            waitFor { (activity.topModule as? TourPlannerFragment)?.view }
+            // an empty row opens the map, where a long press sets the point, named by its coordinates
+            val named = Regex("\\d+\\.\\d{5}, \\d+\\.\\d{5}")
+            val map = findMapView(activity.findViewById(R.id.main_map_container))!!
+            tap(root, activity.getString(R.string.tourplanner_list_hint_a))
+            longPress(map, map.width * 0.3f)
+            tap(root, activity.getString(R.string.tourplanner_list_hint_b))
+            longPress(map, map.width * 0.7f)
+            val texts = waitFor(root) { it.count(named::matches) == 2 && activity.getString(R.string.tourplanner_same_way_back) in it }
+            tap(root, activity.getString(R.string.save))
+            val editor = waitForScreen(activity, EditTourFragment::class.java)
+            editor.requireView().findViewById<View>(R.id.button_left).performClick()
+            waitFor { activity.topModule !is EditTourFragment }
+            val tours = syncToServer(server, Repository.Type.TOURS)
+            val title = texts.filter(named::matches).joinToString(" – ")
+            assertTrue(tours, tours.contains("\"title\":\"$title\"") && tours.contains("LineString"))
         }
     }
 
