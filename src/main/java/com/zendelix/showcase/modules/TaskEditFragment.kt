@@ -207,7 +207,7 @@ class TaskEditFragment : BaseGastronomyFragment<Task, Task.Builder>(), TreePicke
         dueDateButton?.setSubText(task.dueAt?.let { dateFormatter.format(it).format(FORMAT_DATE_TIME_SHORT) })
         // This mirrors onTaskDoneChanged: an open task shows the switch unchecked.
         doneSwitch?.isChecked = !task.isOpen
-        TextViewUtils.setTextOrHide(taskTextField, task.texts?.long)
+        TextViewUtils.setText(taskTextField, task.texts?.long)
     }
 
     override fun onDateSelected(fragment: DatePickerDialog, dateMillis: Long) {

@@ -7,10 +7,12 @@ import android.graphics.Paint
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.FileProvider
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.zendelix.sdk.ApiServerRule
+import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
 import com.zendelix.showcase.community.login.LoginBottomSheetFragment
@@ -22,6 +24,7 @@ import com.zendelix.showcase.modules.ScreenSteps.searchAndOpen
 import com.zendelix.showcase.modules.ScreenSteps.shows
 import com.zendelix.showcase.modules.ScreenSteps.signIn
 import com.zendelix.showcase.modules.ScreenSteps.startApp
+import com.zendelix.showcase.modules.ScreenSteps.syncToServer
 import com.zendelix.showcase.modules.ScreenSteps.tap
 import com.zendelix.showcase.modules.ScreenSteps.tapMore
 import com.zendelix.showcase.modules.ScreenSteps.type
@@ -169,6 +172,23 @@ class OoiDetailFragmentTest {
             tap(root, "Documents")
             // downloaded, then handed to a viewing app (this device has none)
             assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.document_no_app) })
+        }
+    }
+
+    @Test
+    fun aNewTaskOnAFacilityPageReachesTheServerWithItsFacility() {
+        signIn("climber", "summit-pass")
+        startApp { activity ->
+            val root = activity.window.decorView
+            searchAndOpen(root, "Partnachalm", "Signpost at the Partnachalm")
+            activity.topModule!!.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.ooi_menu_new_task, 0)
+            val editor = waitFor { (activity.topModule as? TaskEditFragment)?.view }
+            layOut(root)
+            editor.findViewById<EditText>(R.id.edit_text_task).apply { assertTrue(isShown) }.setText("Replace the faded arrow")
+            tap(root, "Save")
+            waitFor { activity.topModule !is TaskEditFragment }
+            val tasks = syncToServer(server, Repository.Type.TASKS)
+            assertTrue(tasks, tasks.contains("Replace the faded arrow") && Regex("forContentList\":\\[\\{[^]]*facility-1").containsMatchIn(tasks))
         }
     }
 

@@ -2,6 +2,7 @@ package com.zendelix.sdk.objects.ooi.verbose;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.zendelix.sdk.objects.ooi.RelatedOoi;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 import com.zendelix.sdk.objects.ooi.snippet.UserSnippet;
 import java.util.Collections;
@@ -19,6 +20,7 @@ public class Task extends OoiDetailed {
     private String closedAt;
     private UserSnippet closedBy;
     private List<UserSnippet> assignees;
+    private List<RelatedOoi> forContentList;
 
     private Task() {
     }
@@ -31,6 +33,7 @@ public class Task extends OoiDetailed {
         closedAt = builder.source != null ? builder.source.closedAt : null;
         closedBy = builder.source != null ? builder.source.closedBy : null;
         assignees = builder.assignees;
+        forContentList = builder.forContentList;
     }
 
     @Override
@@ -64,6 +67,12 @@ public class Task extends OoiDetailed {
         return assignees != null ? assignees : Collections.emptyList();
     }
 
+    /** The objects the task is about. */
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    public List<RelatedOoi> getForContentList() {
+        return forContentList;
+    }
+
     public boolean hasInspectionDate() {
         return dateOfInspection != null;
     }
@@ -91,6 +100,7 @@ public class Task extends OoiDetailed {
         private String dueAt;
         private String dateOfInspection;
         private List<UserSnippet> assignees;
+        private List<RelatedOoi> forContentList;
 
         public Builder() {
             source = null;
@@ -103,6 +113,7 @@ public class Task extends OoiDetailed {
             dueAt = source.dueAt;
             dateOfInspection = source.dateOfInspection;
             assignees = source.assignees;
+            forContentList = source.forContentList;
         }
 
         public Builder isOpen(boolean open) {
@@ -122,6 +133,11 @@ public class Task extends OoiDetailed {
 
         public Builder assignees(List<UserSnippet> assignees) {
             this.assignees = assignees;
+            return this;
+        }
+
+        public Builder forContentList(List<RelatedOoi> forContentList) {
+            this.forContentList = forContentList;
             return this;
         }
 
