@@ -99,7 +99,7 @@ class FacilityEditFragment :
             // Limits the location number to 200 characters. The counter below uses the same limit.
             filters = arrayOf<InputFilter>(InputFilter.LengthFilter(200))
         }
-        binder.findView<FloatingLabelLayout>(R.id.edit_text_facility_location_number)?.apply {
+        binder.findView<FloatingLabelLayout>(R.id.edit_text_facility_location_number_layout)?.apply {
             // Keep counterMaxLength equal to the LengthFilter value above.
             isCounterEnabled = true
             counterMaxLength = 200

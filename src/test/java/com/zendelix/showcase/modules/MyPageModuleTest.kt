@@ -2,6 +2,7 @@ package com.zendelix.showcase.modules
 
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import androidx.fragment.app.DialogFragment
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.showcase.R
@@ -89,6 +90,23 @@ class MyPageModuleTest {
             signInThroughTheSheet(myPage, "hiker", "alpine-pass")
             val texts = ScreenSteps.waitFor(root) { "Heidi Hiker" in it && "Groups" in it }
             assertEquals(texts.toString(), 1, texts.count { it == "Community" })
+        }
+    }
+
+    @Test
+    fun aUserWhoMayCreateFacilitiesOpensTheFacilityEditorFromMyFacilities() {
+        ScreenSteps.signIn("climber", "summit-pass")
+        startApp { activity ->
+            val root = activity.window.decorView
+            activity.findViewById<View>(R.id.menu__bottom_bar__community).performClick()
+            ScreenSteps.sync(Repository.Type.FACILITIES)
+            ScreenSteps.waitFor(root) { "My facilities" in it }
+            ScreenSteps.tap(root, "My facilities")
+            ScreenSteps.waitFor(root) { "Signpost at the Oytalhaus" in it }
+            ScreenSteps.tap(root, app.getString(R.string.create_facility))
+            waitFor { (activity.topModule as? FacilityEditFragment)?.view }.findViewById<EditText>(R.id.edit_text_facility_location_number).setText("GAP-200")
+            // the location number's label layout counts its characters
+            ScreenSteps.waitFor(root) { "GAP-200" in it && "7/200" in it }
         }
     }
 
