@@ -195,6 +195,23 @@ class MyPageModuleTest {
         }
     }
 
+    @Test
+    fun aUserWhoMayCreateFacilitiesOpensTheFacilityEditorFromMyFacilities() {
+        ScreenSteps.signIn("climber", "summit-pass")
+        startApp { activity ->
+            val root = activity.window.decorView
+            activity.findViewById<View>(R.id.menu__bottom_bar__community).performClick()
+            ScreenSteps.sync(Repository.Type.FACILITIES)
+            ScreenSteps.waitFor(root) { "My facilities" in it }
+            ScreenSteps.tap(root, "My facilities")
+            ScreenSteps.waitFor(root) { "Signpost at the Oytalhaus" in it }
+            ScreenSteps.tap(root, app.getString(R.string.create_facility))
+            waitFor { (activity.topModule as? FacilityEditFragment)?.view }.findViewById<EditText>(R.id.edit_text_facility_location_number).setText("GAP-200")
+            // the location number's label layout counts its characters
+            ScreenSteps.waitFor(root) { "GAP-200" in it && "7/200" in it }
+        }
+    }
+
     /** Taps "Sign in" on the signed-out My Page and signs in through the login sheet's e-mail form. */
     private fun signInThroughTheSheet(myPage: MyPageModule, name: String, password: String) {
         ScreenSteps.tap(ScreenSteps.waitFor { myPage.view?.takeIf { it.findViewById<View>(R.id.layout_logged_out).isShown } }, "Sign in")
