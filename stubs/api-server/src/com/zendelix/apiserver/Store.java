@@ -962,6 +962,11 @@ final class Store {
             String id = Json.text(item, "id");
             repository(username, repository).put(id, new SyncItem(item, time, false));
             Stored existing = objects.get(id);
+            if (existing == null && "social_group".equals(Json.text(item, "type"))) {
+                // the server records the user who creates a group as its author, who manages it
+                ObjectNode meta = item.get("meta") instanceof ObjectNode m ? m : item.putObject("meta");
+                meta.set("author", accounts.get(username).user().path("meta").path("author").deepCopy());
+            }
             if (Json.text(item, "type") != null && (existing == null || username.equals(existing.owner()))) {
                 objects.put(id, new Stored(item, username));
             }

@@ -82,8 +82,10 @@ class ChallengesAndSocialGroupsTest {
             activity.onBackPressedDispatcher.onBackPressed()
             tap(root, "Groups")
             waitForText(root, "Marta's dawn patrol")
+            waitForText(root, app.getString(R.string.groups_groupsImanage_title))
             tap(root, "Marta's dawn patrol")
             val members = ScreenSteps.waitFor { root.findViewById<TextView>(R.id.category_info_text_members)?.takeIf { it.isShown } }
+            assertTrue(app.getString(R.string.socialGroup_join) !in Screens.visibleTexts(root))
             tap(root, members.text.toString())
             ScreenSteps.waitForScreen(activity, SocialGroupMembersFragment::class.java)
         }

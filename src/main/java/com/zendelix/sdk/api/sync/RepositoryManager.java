@@ -510,7 +510,7 @@ public class RepositoryManager {
     }
 
     /** @return the server id for a user id, which may be the local id of the signed-in user's profile */
-    String serverUserId(String id) {
+    public String serverUserId(String id) {
         return UserProfileRepository.userProfileDefaultLocalId().equals(id) ? userId() : id;
     }
 

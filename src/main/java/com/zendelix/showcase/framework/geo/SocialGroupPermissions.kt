@@ -17,7 +17,7 @@ import com.zendelix.showcase.architecture.livedata.CurrentUserHolder
 object SocialGroupPermissions {
 
     private fun userId(context: Context): String? =
-        CurrentUserHolder.getInstance(context.applicationContext as Application).value?.id
+        CurrentUserHolder.getInstance(context.applicationContext as Application).value?.id?.let { RepositoryManager.instance(context).serverUserId(it) }
 
     private fun participant(group: SocialGroup, context: Context): SocialGroupParticipant? {
         val userId = userId(context) ?: return null
