@@ -387,7 +387,7 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
             if (dataSource != null) {
                 childFragmentManager.beginTransaction()
                     .replace(R.id.fragment_container_list, builder.createFragment(), "ooi_list_fragment")
-                    .commitAllowingStateLoss()
+                    .commitNowAllowingStateLoss()
             }
         }
 

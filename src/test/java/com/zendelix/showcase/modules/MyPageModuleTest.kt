@@ -66,6 +66,10 @@ class MyPageModuleTest {
             val routes = texts.indexOf(app.getString(R.string.tours))
             assertEquals(texts.toString(), "1", texts[routes - 1])
             assertTrue(texts.toString(), texts.containsAll(listOf("My contents", "My routes", "Community", "Contributions", "Groups")))
+            // My images opens as a list under its title, not as the map
+            ScreenSteps.tap(myPage.requireView(), "My images")
+            val images = waitFor { (activity.topModule as? SearchResultsFragment)?.view?.takeIf { "My images" in Screens.visibleTexts(it) } }
+            assertTrue(images.findViewById<View>(R.id.fragment_container_list).isShown)
         }
     }
 
