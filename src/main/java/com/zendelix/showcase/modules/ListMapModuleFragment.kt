@@ -1069,7 +1069,7 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
 
         // The first added tab is already selected when added, so selecting index 0 here reaches
         // onTabReselected rather than onTabSelected. Both paths install the header generator.
-        layout.getTabAt(selectedTab)?.select()
+        if (showTimestampTabs) layout.getTabAt(selectedTab)?.select()
 
         timestampTabLayout = layout
     }
