@@ -387,7 +387,7 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
             if (dataSource != null) {
                 childFragmentManager.beginTransaction()
                     .replace(R.id.fragment_container_list, builder.createFragment(), "ooi_list_fragment")
-                    .commitAllowingStateLoss()
+                    .commitNowAllowingStateLoss()
             }
         }
 
@@ -1069,7 +1069,7 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
 
         // The first added tab is already selected when added, so selecting index 0 here reaches
         // onTabReselected rather than onTabSelected. Both paths install the header generator.
-        layout.getTabAt(selectedTab)?.select()
+        if (showTimestampTabs) layout.getTabAt(selectedTab)?.select()
 
         timestampTabLayout = layout
     }
