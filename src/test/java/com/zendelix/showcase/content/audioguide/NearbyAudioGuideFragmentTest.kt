@@ -13,16 +13,21 @@ import com.zendelix.showcase.modules.ScreenSteps.tap
 import com.zendelix.showcase.modules.ScreenSteps.tapMapOption
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
 import com.zendelix.showcase.modules.ScreenSteps.waitForScreen
+import android.view.View
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The map's audio guide entry first shows the guide's help page, whose Start turns the guide on and
- * opens its screen, which lists the content with audio near the user (the Partnach Gorge tour) as a snippet.
+ * opens its screen, which lists the content with audio near the user (the Partnach Gorge tour) as a snippet;
+ * the snippet's play button starts the guide, whose player then shows the tour's audio.
  */
 @RunWith(RobolectricTestRunner::class)
 class NearbyAudioGuideFragmentTest {
@@ -46,6 +51,13 @@ class NearbyAudioGuideFragmentTest {
             waitFor { activity.topModule as? AudioGuideFragment }
             val texts = waitFor(root) { shows(it, "Partnach Gorge circuit") }
             assertFalse(texts.toString(), shows(texts, "Zugspitze via Reintal"))
+
+            val play = (activity.topModule as AudioGuideFragment).requireView().findViewById<View>(R.id.image_overlay)
+            assertTrue(play.isShown)
+            play.performClick()
+            val started = waitFor { shadowOf(app).nextStartedService?.takeIf { it.action == "action_audio_guide_start" } }
+            Robolectric.buildService(AudioGuideService::class.java, started).create().startCommand(0, 1)
+            waitFor(root) { shows(it, "1/1 - In the gorge") }
         }
     }
 }

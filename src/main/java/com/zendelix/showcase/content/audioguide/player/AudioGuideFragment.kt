@@ -61,9 +61,15 @@ class AudioGuideFragment private constructor(private val context: Context) : Obs
 
     fun isPlaying(): Boolean = playing
 
-    fun startPlayback() = setPlaying(true)
+    fun startPlayback() {
+        AudioGuidePlayer.getInstance(context).initialize(null, null)
+        setPlaying(true)
+    }
 
-    fun stopPlayback() = setPlaying(false)
+    fun stopPlayback() {
+        AudioGuidePlayer.getInstance(context).release()
+        setPlaying(false)
+    }
 
     private fun setPlaying(playing: Boolean) {
         if (this.playing != playing) {
