@@ -13,6 +13,7 @@ import com.zendelix.showcase.modules.ScreenSteps.tap
 import com.zendelix.showcase.modules.ScreenSteps.tapMapOption
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
 import com.zendelix.showcase.modules.ScreenSteps.waitForScreen
+import android.app.Application
 import android.view.View
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -52,12 +53,21 @@ class NearbyAudioGuideFragmentTest {
             val texts = waitFor(root) { shows(it, "Partnach Gorge circuit") }
             assertFalse(texts.toString(), shows(texts, "Zugspitze via Reintal"))
 
-            val play = (activity.topModule as AudioGuideFragment).requireView().findViewById<View>(R.id.image_overlay)
+            val guide = (activity.topModule as AudioGuideFragment).requireView()
+            val play = guide.findViewById<View>(R.id.image_overlay)
             assertTrue(play.isShown)
             play.performClick()
-            val started = waitFor { shadowOf(app).nextStartedService?.takeIf { it.action == "action_audio_guide_start" } }
-            Robolectric.buildService(AudioGuideService::class.java, started).create().startCommand(0, 1)
+            runStartedService(app, "action_audio_guide_start")
             waitFor(root) { shows(it, "1/1 - In the gorge") }
+
+            // switched off again, which releases the guide's player for the tests after this one
+            guide.findViewById<View>(R.id.switch_active).performClick()
+            runStartedService(app, "action_audio_guide_stop")
         }
+    }
+
+    private fun runStartedService(app: Application, action: String) {
+        val started = waitFor { shadowOf(app).nextStartedService?.takeIf { it.action == action } }
+        Robolectric.buildService(AudioGuideService::class.java, started).create().startCommand(0, 1)
     }
 }
