@@ -13,16 +13,22 @@ import com.zendelix.showcase.modules.ScreenSteps.tap
 import com.zendelix.showcase.modules.ScreenSteps.tapMapOption
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
 import com.zendelix.showcase.modules.ScreenSteps.waitForScreen
+import android.app.Application
+import android.view.View
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The map's audio guide entry first shows the guide's help page, whose Start turns the guide on and
- * opens its screen, which lists the content with audio near the user (the Partnach Gorge tour) as a snippet.
+ * opens its screen, which lists the content with audio near the user (the Partnach Gorge tour) as a snippet;
+ * the snippet's play button starts the guide, whose player then shows the tour's audio.
  */
 @RunWith(RobolectricTestRunner::class)
 class NearbyAudioGuideFragmentTest {
@@ -46,6 +52,22 @@ class NearbyAudioGuideFragmentTest {
             waitFor { activity.topModule as? AudioGuideFragment }
             val texts = waitFor(root) { shows(it, "Partnach Gorge circuit") }
             assertFalse(texts.toString(), shows(texts, "Zugspitze via Reintal"))
+
+            val guide = (activity.topModule as AudioGuideFragment).requireView()
+            val play = guide.findViewById<View>(R.id.image_overlay)
+            assertTrue(play.isShown)
+            play.performClick()
+            runStartedService(app, "action_audio_guide_start")
+            waitFor(root) { shows(it, "1/1 - In the gorge") }
+
+            // switched off again, which releases the guide's player for the tests after this one
+            guide.findViewById<View>(R.id.switch_active).performClick()
+            runStartedService(app, "action_audio_guide_stop")
         }
+    }
+
+    private fun runStartedService(app: Application, action: String) {
+        val started = waitFor { shadowOf(app).nextStartedService?.takeIf { it.action == action } }
+        Robolectric.buildService(AudioGuideService::class.java, started).create().startCommand(0, 1)
     }
 }
