@@ -584,6 +584,8 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
     public SpeedDialConfig getMapConfig() {
         SpeedDialConfig config = super.getMapConfig();
         SpeedDialConfig.SpeedDialConfigBuilder builder = config.toBuilder();
+        // The main map shows the offline-mode button over saved areas; list screens turn it off.
+        builder.setClickable(true);
         MapHost mapHost = getMapHost();
         boolean hasMapSheet = mapHost != null && mapHost.hasMapSheet();
 

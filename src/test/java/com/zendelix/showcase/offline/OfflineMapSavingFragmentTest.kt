@@ -37,7 +37,7 @@ import org.robolectric.Shadows.shadowOf
 /**
  * A Pro member zooms the start map in, taps "download" and saves the framed area: the offline
  * download service starts for that area; its notification opens the saved maps, whose card opens
- * the map's details.
+ * the map's details; back on the map, zoomed in inside the saved area, the offline-mode button shows.
  */
 @RunWith(RobolectricTestRunner::class)
 class OfflineMapSavingFragmentTest {
@@ -74,6 +74,10 @@ class OfflineMapSavingFragmentTest {
             saved = waitFor { shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(10) }
             service.destroy()
             title = LocationFormatter.format(app, BoundingBoxConverter.toBoundingBox(started.getParcelableExtra<LatLngBounds>("lat_lng_bounds")))
+            // back on the map, zoomed in inside the saved area, the offline-mode button shows
+            activity.onBackPressedDispatcher.onBackPressed()
+            mapView.getMapAsync { it.moveCamera(CameraUpdateFactory.newLatLngZoom(started.getParcelableExtra<LatLngBounds>("lat_lng_bounds")!!.center, 16.5)) }
+            assertTrue(waitFor { activity.findViewById<View>(R.id.button_offline_mode).isShown })
         }
         // the notification opens the saved maps; the map's card opens its details
         Robolectric.buildActivity(MainActivity::class.java, shadowOf(saved!!.contentIntent).savedIntent).setup().use { controller ->

@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.mapbox.mapboxsdk.offline.OfflineManager
 import com.mapbox.mapboxsdk.offline.OfflineRegion
@@ -27,6 +28,8 @@ import com.zendelix.showcase.data.repository.MapStyleStore
 import com.zendelix.showcase.framework.geo.LocationConverter
 import com.zendelix.showcase.map.content.MarkerManager
 import com.zendelix.showcase.map.style.MapCatalog
+import com.zendelix.showcase.offline.DownloadState
+import com.zendelix.showcase.offline.DownloadStateReceiver
 import com.zendelix.showcase.offline.OfflineUtils
 import com.zendelix.showcase.viewmodel.TrackRecordingData
 
@@ -75,8 +78,17 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
     val mapTarget: LiveData<TrackRecordingData.MapTarget>
         get() = mapTargetData
 
+    /** A finished download saved another area: the map learns it. */
+    private val downloadReceiver = object : DownloadStateReceiver() {
+        override fun onProgress(downloadState: DownloadState) {}
+        override fun onSuccess(downloadState: DownloadState) = reloadContentLayers()
+        override fun onCancelled(downloadState: DownloadState) {}
+        override fun onFailure(downloadState: DownloadState) {}
+    }
+
     init {
         reloadContentLayers()
+        LocalBroadcastManager.getInstance(application).registerReceiver(downloadReceiver, DownloadStateReceiver.intentFilter())
     }
 
     fun getMapCatalog(): LiveData<MapCatalog> = MapStyleStore.getCatalog(getApplication())
@@ -195,6 +207,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     override fun onCleared() {
+        LocalBroadcastManager.getInstance(getApplication()).unregisterReceiver(downloadReceiver)
         oax.cancel()
     }
 }
