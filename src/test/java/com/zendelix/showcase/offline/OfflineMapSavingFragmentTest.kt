@@ -84,7 +84,9 @@ class OfflineMapSavingFragmentTest {
             val list = waitFor { (controller.get().topModule as? OfflineDownloadsModule)?.view }
             waitFor(list) { shows(it, title) }
             tap(list, title)
-            waitFor(waitFor { (controller.get().topModule as? OfflineMapDetailsModule)?.view }) { shows(it, title) }
+            waitFor(waitFor { (controller.get().topModule as? OfflineMapDetailsModule)?.view }) {
+                shows(it, title) && shows(it, app.getString(R.string.remove_from_device)) && shows(it, app.getString(R.string.delete))
+            }
         }
     }
 
