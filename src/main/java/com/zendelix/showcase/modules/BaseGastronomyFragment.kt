@@ -822,11 +822,11 @@ abstract class BaseGastronomyFragment<T : OoiDetailed, V : OoiDetailedBuilder<V,
     }
 
     /**
-     * Text watchers are paused before being removed or added, so a detach or re-attach never
-     * passes on a pending change.
+     * Pending changes are handed on before the watchers are removed, so a redraw from the data
+     * keeps what was typed; they are paused before being added.
      */
     private fun unregisterListeners() {
-        pauseTextWatchers()
+        flushTextWatchers()
         for (entry in textWatchers.entries) {
             entry.key.removeTextChangedListener(entry.value)
         }

@@ -209,6 +209,15 @@ class MyPageModuleTest {
             waitFor { (activity.topModule as? FacilityEditFragment)?.view }.findViewById<EditText>(R.id.edit_text_facility_location_number).setText("GAP-200")
             // the location number's label layout counts its characters
             ScreenSteps.waitFor(root) { "GAP-200" in it && "7/200" in it }
+            val editor = activity.topModule as FacilityEditFragment
+            editor.requireView().findViewById<EditText>(R.id.edit_title).setText("Signpost at the Kreuzeck")
+            editor.requireView().findViewById<View>(R.id.static_map_button_edit).performClick()
+            // beside the facility the list centred the map on
+            ScreenSteps.placeOnMap(activity, 0.25f)
+            waitFor { editor.view?.takeIf { activity.topModule == editor } }.findViewById<View>(R.id.button_left).performClick()
+            waitFor { activity.topModule?.takeIf { it !is FacilityEditFragment && it !is GeometryPickerFragment } }
+            val facilities = ScreenSteps.syncToServer(server, Repository.Type.FACILITIES)
+            assertTrue(facilities, "Signpost at the Kreuzeck" in facilities && "GAP-200" in facilities)
         }
     }
 

@@ -197,11 +197,12 @@ object ScreenSteps {
         else -> null
     }
 
-    /** In the location picker an editor opened: holds a finger on the map's middle and saves the point. */
-    fun placeOnMap(activity: MainActivity) {
+    /** In the location picker an editor opened: holds a finger on the map (its middle unless told how far across) and saves the point. */
+    fun placeOnMap(activity: MainActivity, across: Float = 0.5f) {
         val picker = waitFor { (activity.topModule as? GeometryPickerFragment)?.takeIf { it.view != null } }
         layOut(activity.window.decorView)
-        longPress(findMapView(activity.findViewById(R.id.main_map_container))!!)
+        val map = findMapView(activity.findViewById(R.id.main_map_container))!!
+        longPress(map, map.width * across)
         picker.requireView().findViewById<View>(R.id.button_save).performClick()
     }
 
