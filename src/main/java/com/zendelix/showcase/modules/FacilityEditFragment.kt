@@ -152,7 +152,7 @@ class FacilityEditFragment :
 
     private fun onCategoryClick() {
         val fragmentBuilder = CategoryTreeFragment.builder()
-            .setTreeSource(CategoryTreeKind.FACILITY_TREE)
+            .setTreeSourceWithPruning(CategoryTreeKind.FACILITY_TREE, false)
             .setModuleTitle(resources.getString(NavigationR.string.choose_category))
             .setSingleSelect(true)
             .setSingleSelectWithAutoClose(true, true)
