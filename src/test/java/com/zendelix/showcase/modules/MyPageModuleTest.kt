@@ -13,6 +13,8 @@ import androidx.fragment.app.DialogFragment
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.showcase.R
 import com.zendelix.showcase.Screens
+import com.zendelix.showcase.content.categoryselection.CategoryTreeFragment
+import com.zendelix.showcase.content.edit.SignpostEditFragment
 import com.zendelix.showcase.content.gallery.ImagePickerBottomSheetFragment
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /**
@@ -218,10 +221,21 @@ class MyPageModuleTest {
             editor.requireView().findViewById<View>(R.id.static_map_button_edit).performClick()
             // beside the facility the list centred the map on
             ScreenSteps.placeOnMap(activity, 0.25f)
-            waitFor { editor.view?.takeIf { activity.topModule == editor } }.findViewById<View>(R.id.button_left).performClick()
+            waitFor { editor.view?.takeIf { activity.topModule == editor } }.findViewById<View>(R.id.button_facility_category).performClick()
+            val picker = ScreenSteps.waitForScreen(activity, CategoryTreeFragment::class.java).requireView()
+            ScreenSteps.waitFor(picker) { "Signpost" in it }
+            ScreenSteps.tap(picker, "Signpost")
+            waitFor { editor.requireView().findViewById<View>(R.id.button_facility_signpost).takeIf { it.isShown } }.performClick()
+            waitFor { activity.findViewById<View>(R.id.btn_pole) }.performClick()
+            val dialog = waitFor { ShadowDialog.getLatestDialog()?.window?.decorView?.takeIf { "Wooden pole" in Screens.visibleTexts(it) } }
+            ScreenSteps.tap(dialog, "Wooden pole")
+            ScreenSteps.tap(dialog, "OK")
+            val toolbar = ScreenSteps.waitForScreen(activity, SignpostEditFragment::class.java).requireView().findViewById<Toolbar>(R.id.toolbar)
+            (0 until toolbar.childCount).map(toolbar::getChildAt).first { it.contentDescription == toolbar.navigationContentDescription }.performClick()
+            waitFor { editor.view?.takeIf { activity.topModule == editor && "Signpost" in Screens.visibleTexts(it) } }.findViewById<View>(R.id.button_left).performClick()
             waitFor { activity.topModule?.takeIf { it !is FacilityEditFragment && it !is GeometryPickerFragment } }
             val facilities = ScreenSteps.syncToServer(server, Repository.Type.FACILITIES)
-            assertTrue(facilities, "Signpost at the Kreuzeck" in facilities && "GAP-200" in facilities)
+            assertTrue(facilities, "Signpost at the Kreuzeck" in facilities && "GAP-200" in facilities && "4501" in facilities && "pole-wood" in facilities)
         }
     }
 
