@@ -26,8 +26,8 @@ import java.util.concurrent.Executors;
 import javax.imageio.ImageIO;
 
 /**
- * The content API server stand-in: the routes of the content API ({@code <base URL>v2/<api name>},
- * see the brief's API.md) on 127.0.0.1, answering from a {@link Store} seeded from data.json. The
+ * The content API server stand-in: the routes of the content API ({@code <base URL>v2/<api name>})
+ * on 127.0.0.1, answering from a {@link Store} seeded from data.json. The
  * signed-in user is the one whose token the {@code X-Token} header carries. Images are plain PNGs
  * of the asked size in one colour per id; web pages are plain HTML naming what they are.
  */
