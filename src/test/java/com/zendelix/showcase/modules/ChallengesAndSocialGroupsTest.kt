@@ -78,7 +78,8 @@ class ChallengesAndSocialGroupsTest {
             ScreenSteps.waitFor { activity.topModule as? SocialGroupsFragment }
             // the app's next sync sends the group to the server, whose list the page shows
             sync(Repository.Type.SOCIAL_GROUPS)
-            waitForText(root, "Marta's dawn patrol")
+            // under the user's groups at once, and under all groups once the server holds it
+            ScreenSteps.waitFor(root) { texts -> texts.count { it == "Marta's dawn patrol" } == 2 }
             activity.onBackPressedDispatcher.onBackPressed()
             tap(root, "Groups")
             waitForText(root, "Marta's dawn patrol")
