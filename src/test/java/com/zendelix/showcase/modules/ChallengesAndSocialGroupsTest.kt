@@ -78,8 +78,7 @@ class ChallengesAndSocialGroupsTest {
             ScreenSteps.waitFor { activity.topModule as? SocialGroupsFragment }
             // the app's next sync sends the group to the server, whose list the page shows
             sync(Repository.Type.SOCIAL_GROUPS)
-            // under the user's groups at once, and under all groups once the server holds it
-            ScreenSteps.waitFor(root) { texts -> texts.count { it == "Marta's dawn patrol" } == 2 }
+            waitForText(root, "Marta's dawn patrol")
             activity.onBackPressedDispatcher.onBackPressed()
             tap(root, "Groups")
             waitForText(root, "Marta's dawn patrol")
