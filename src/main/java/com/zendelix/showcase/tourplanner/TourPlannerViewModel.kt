@@ -19,6 +19,7 @@ import com.zendelix.sdk.api.sync.ToursRepository.GPXImport
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.ooi.Label
 import com.zendelix.sdk.objects.ooi.Meta
+import com.zendelix.sdk.objects.ooi.Timestamp
 import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
 import com.zendelix.sdk.objects.geojson.LineString
 import com.zendelix.sdk.objects.geojson.edit.Segment
@@ -94,7 +95,7 @@ class TourPlannerViewModel(application: Application) : AndroidViewModel(applicat
     fun save(onSaved: (Tour) -> Unit) {
         val current = tour.value ?: return
         val title = segments().mapNotNull { it.meta?.title }.let { "${it.firstOrNull().orEmpty()} – ${it.lastOrNull().orEmpty()}" }
-        val meta = ObjectMappers.getSharedMapper().readValue("{\"timestamp\":{\"createdAt\":\"${TimestampUtils.iso8601Timestamp()}\"}}", Meta::class.java)
+        val meta = Meta.builder().timestamp(Timestamp.builder().createdAt(TimestampUtils.iso8601Timestamp()).build()).build()
         tours.saveItem(current.newBuilder().title(title).meta(meta).point(segments().firstOrNull()?.point).labels(listOf(Label.PLAN)).build()).async { saved ->
             saved?.let(onSaved)
         }

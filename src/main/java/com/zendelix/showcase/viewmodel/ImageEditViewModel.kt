@@ -3,6 +3,7 @@ package com.zendelix.showcase.viewmodel
 import android.app.Application
 import android.os.Bundle
 import com.zendelix.sdk.BaseRequest
+import com.zendelix.sdk.api.ResultRequest
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.utils.BundleUtils
 
@@ -12,12 +13,8 @@ import com.zendelix.sdk.utils.BundleUtils
 class ImageEditViewModel(application: Application) : OoiEditViewModel<Image, Image.Builder>(application) {
 
     /** The image handed to the screen, as it is there (a new one is not in the repository yet). */
-    override fun loadRequest(id: String): BaseRequest<Image> {
-        val image = arguments?.let { BundleUtils.getImage(it, "image") } ?: return repositoryManager.getImages().loadItem(id)
-        return object : BaseRequest<Image>() {
-            override fun sync(): Image = image
-        }
-    }
+    override fun loadRequest(id: String): BaseRequest<Image> =
+        arguments?.let { BundleUtils.getImage(it, "image") }?.let { ResultRequest(it) } ?: repositoryManager.getImages().loadItem(id)
 
     override fun createOoi(initialArgs: Bundle?): Image = repositoryManager.getImages().newItem(initialArgs ?: Bundle())
 

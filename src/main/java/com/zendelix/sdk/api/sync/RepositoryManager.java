@@ -425,13 +425,13 @@ public class RepositoryManager {
             final String device = type == Repository.Type.OFFLINE || type == Repository.Type.OFFLINE_MAPS ? new OAX(context).util().uniqueDeviceId() : null;
             for (SyncObject object : type != null ? store.list(offline ? Repository.Type.OFFLINE_MAPS : type) : Collections.<SyncObject>emptyList()) {
                 final JsonNode json = offline ? object.getJson().path("relatedObject") : object.getJson();
-                boolean here = !offline;
+                boolean onDevice = false;
                 for (JsonNode id : object.getJson().path("devices")) {
-                    here |= id.asText().equals(device);
+                    onDevice |= id.asText().equals(device);
                 }
-                if (here && !object.isDeleted() && json.isObject() && (excludedIds == null || !excludedIds.contains(json.path("id").asText(object.getId())))) {
+                if ((!offline || onDevice) && !object.isDeleted() && json.isObject() && (excludedIds == null || !excludedIds.contains(json.path("id").asText(object.getId())))) {
                     snippets.add(ObjectMappers.getSharedMapper().convertValue(type == Repository.Type.OFFLINE_MAPS
-                            ? offlineMapSnippet(object.getId(), json, device) : json, OoiSnippet.class));
+                            ? offlineMapSnippet(object.getId(), json, onDevice) : json, OoiSnippet.class));
                 }
             }
 
@@ -443,11 +443,7 @@ public class RepositoryManager {
      * An offline map as lists show it: a snippet of type other with the map's title and first area,
      * the map as its data, with the map's id as local id when the device holds it.
      */
-    private static JsonNode offlineMapSnippet(String id, JsonNode map, String device) {
-        boolean stored = false;
-        for (JsonNode holder : map.path("devices")) {
-            stored |= holder.asText().equals(device);
-        }
+    private static JsonNode offlineMapSnippet(String id, JsonNode map, boolean stored) {
         final ObjectNode snippet = ObjectMappers.getSharedMapper().createObjectNode()
                 .put("id", id).put("type", "other").put("title", map.path("title").asText(null));
         snippet.set("bbox", map.path("boundingBoxes").get(0));

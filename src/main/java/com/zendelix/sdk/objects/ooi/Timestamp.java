@@ -53,6 +53,12 @@ public class Timestamp {
         private Builder() {
         }
 
+        /** @param createdAt ISO 8601 time */
+        public Builder createdAt(String createdAt) {
+            this.createdAt = createdAt;
+            return this;
+        }
+
         /** @param lastModifiedAt ISO 8601 time */
         public Builder lastModifiedAt(String lastModifiedAt) {
             this.lastModifiedAt = lastModifiedAt;
