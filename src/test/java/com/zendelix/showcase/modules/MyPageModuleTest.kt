@@ -165,8 +165,10 @@ class MyPageModuleTest {
             activity.push(MyPageModule.newInstance(), null)
             ScreenSteps.waitFor(root) { "1 element waits for synchronisation" in it }
             ScreenSteps.tap(root, app.getString(R.string.view))
-            waitFor { (activity.topModule as? PendingSyncElementsModule)?.view }
+            val pending = waitFor { (activity.topModule as? PendingSyncElementsModule)?.view }
+            waitFor { ScreenSteps.layOut(root); ScreenSteps.findList(pending)?.takeIf { it.childCount > 0 && "No results" !in Screens.visibleTexts(pending) } } // the waiting review's entry
             ScreenSteps.sync(Repository.Type.COMMENTS)
+            ScreenSteps.waitFor(pending) { "No results" in it }
             activity.onBackPressedDispatcher.onBackPressed()
             ScreenSteps.waitFor(root) { "Heidi Hiker" in it && "1 element waits for synchronisation" !in it }
         }

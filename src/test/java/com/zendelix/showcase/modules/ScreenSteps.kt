@@ -160,7 +160,7 @@ object ScreenSteps {
         tap(dialogRoot, entry)
     }
 
-    private fun findList(view: View): RecyclerView? = when (view) {
+    fun findList(view: View): RecyclerView? = when (view) {
         is RecyclerView -> view
         is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findList(view.getChildAt(it)) }
         else -> null

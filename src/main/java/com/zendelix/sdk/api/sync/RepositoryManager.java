@@ -439,6 +439,22 @@ public class RepositoryManager {
         });
     }
 
+    /** The stored objects with a change the server lacks, among the given ids, read as snippets. */
+    public List<OoiSnippet> unsyncedSnippets(Collection<String> ids) {
+        final List<OoiSnippet> snippets = new ArrayList<>();
+
+        for (Map.Entry<Repository.Type, List<String>> unsynced : store.unsyncedIds().entrySet()) {
+            for (String id : unsynced.getValue()) {
+                final SyncObject object = ids.contains(id) ? store.get(unsynced.getKey(), id) : null;
+                if (object != null && !object.isDeleted() && object.getJson().isObject()) {
+                    snippets.add(ObjectMappers.getSharedMapper().convertValue(object.getJson(), OoiSnippet.class));
+                }
+            }
+        }
+
+        return snippets;
+    }
+
     /**
      * An offline map as lists show it: a snippet of type other with the map's title and first area,
      * the map as its data, with the map's id as local id when the device holds it.

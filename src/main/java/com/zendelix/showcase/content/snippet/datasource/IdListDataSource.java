@@ -7,6 +7,7 @@ import com.zendelix.sdk.BaseRequest;
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.api.PagedResultsResponse;
 import com.zendelix.sdk.api.TransformOptionalRequest;
+import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 
 import java.util.ArrayList;
@@ -53,7 +54,17 @@ public class IdListDataSource extends OoiDataSource {
         return new TransformOptionalRequest<List<OoiSnippet>, PagedResultsResponse<OoiSnippet>>(oax.contents().loadOoiSnippets(page)) {
             @Override
             public PagedResultsResponse<OoiSnippet> to(List<OoiSnippet> snippets) {
-                return snippets != null ? response(snippets, ids.size()) : null;
+                if (snippets == null) {
+                    return null;
+                }
+                // Objects made or changed on the device and not synced yet are read from the device.
+                final List<OoiSnippet> found = new ArrayList<>(snippets);
+                for (OoiSnippet local : RepositoryManager.instance(oax.getContext()).unsyncedSnippets(page)) {
+                    if (found.stream().noneMatch(snippet -> local.getId().equals(snippet.getId()))) {
+                        found.add(local);
+                    }
+                }
+                return response(found, ids.size());
             }
         };
     }
