@@ -15,6 +15,7 @@ import com.zendelix.sdk.api.sync.SyncStatus
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.architecture.viewmodel.SyncStateViewModel
 import com.zendelix.showcase.content.snippet.SnippetListFragment
+import com.zendelix.showcase.content.snippet.datasource.IdListDataSource
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.geo.FragmentUtils
 import com.zendelix.showcase.framework.navigation.NavigationActions
@@ -118,7 +119,7 @@ class PendingSyncElementsModule : ModuleFragment(), SnippetListFragment.ItemClic
 
             if (FragmentUtils.isAttached(this)) {
                 childFragmentManager.beginTransaction()
-                    .replace(R.id.fragment_container, SnippetListFragment.builder().ids(unsyncedObjectIds).createFragment())
+                    .replace(R.id.fragment_container, SnippetListFragment.builder().setDataSource(IdListDataSource(unsyncedObjectIds).withUnsynced()).createFragment())
                     .commit()
             }
         } else {

@@ -32,6 +32,9 @@ public class IdListDataSource extends OoiDataSource {
 
     private final List<String> ids;
 
+    /** Whether objects the device holds with changes not synced yet are read from the device; not parcelled. */
+    private boolean withUnsynced;
+
     public IdListDataSource(List<String> ids) {
         super(null);
         this.ids = ids != null ? new ArrayList<>(ids) : new ArrayList<>();
@@ -39,6 +42,12 @@ public class IdListDataSource extends OoiDataSource {
 
     public List<String> getIds() {
         return ids;
+    }
+
+    /** Reads the objects among the ids that wait for their sync from the device, before the server's. */
+    public IdListDataSource withUnsynced() {
+        withUnsynced = true;
+        return this;
     }
 
     @Override
@@ -54,14 +63,13 @@ public class IdListDataSource extends OoiDataSource {
         return new TransformOptionalRequest<List<OoiSnippet>, PagedResultsResponse<OoiSnippet>>(oax.contents().loadOoiSnippets(page)) {
             @Override
             public PagedResultsResponse<OoiSnippet> to(List<OoiSnippet> snippets) {
-                if (snippets == null) {
-                    return null;
+                if (snippets == null || !withUnsynced) {
+                    return snippets != null ? response(snippets, ids.size()) : null;
                 }
-                // Objects made or changed on the device and not synced yet are read from the device.
-                final List<OoiSnippet> found = new ArrayList<>(snippets);
-                for (OoiSnippet local : RepositoryManager.instance(oax.getContext()).unsyncedSnippets(page)) {
-                    if (found.stream().noneMatch(snippet -> local.getId().equals(snippet.getId()))) {
-                        found.add(local);
+                final List<OoiSnippet> found = RepositoryManager.instance(oax.getContext()).unsyncedSnippets(page);
+                for (OoiSnippet snippet : snippets) {
+                    if (found.stream().noneMatch(local -> local.getId().equals(snippet.getId()))) {
+                        found.add(snippet);
                     }
                 }
                 return response(found, ids.size());
