@@ -139,7 +139,6 @@ public abstract class ObjectRepository<T> extends Repository {
         return object != null ? read(object.getJson()) : null;
     }
 
-    /** @return the number of objects that are not deleted */
     /** @return the stored object changed last on the device, null when none is stored */
     protected T latest() {
         SyncObject latest = null;
@@ -151,6 +150,7 @@ public abstract class ObjectRepository<T> extends Repository {
         return latest != null ? read(latest.getJson()) : null;
     }
 
+    /** @return the number of objects that are not deleted */
     protected int count() {
         return store().count(getType());
     }

@@ -422,7 +422,7 @@ public class RepositoryManager {
 
             // The content saved for offline use is the content that offline maps on this device are saved for.
             final boolean offline = type == Repository.Type.OFFLINE;
-            final String device = type == Repository.Type.OFFLINE || type == Repository.Type.OFFLINE_MAPS ? new OAX(context).util().uniqueDeviceId() : null;
+            final String device = offline || type == Repository.Type.OFFLINE_MAPS ? new OAX(context).util().uniqueDeviceId() : null;
             for (SyncObject object : type != null ? store.list(offline ? Repository.Type.OFFLINE_MAPS : type) : Collections.<SyncObject>emptyList()) {
                 final JsonNode json = offline ? object.getJson().path("relatedObject") : object.getJson();
                 boolean onDevice = false;

@@ -63,8 +63,11 @@ public class IdListDataSource extends OoiDataSource {
         return new TransformOptionalRequest<List<OoiSnippet>, PagedResultsResponse<OoiSnippet>>(oax.contents().loadOoiSnippets(page)) {
             @Override
             public PagedResultsResponse<OoiSnippet> to(List<OoiSnippet> snippets) {
-                if (snippets == null || !withUnsynced) {
-                    return snippets != null ? response(snippets, ids.size()) : null;
+                if (snippets == null) {
+                    return null;
+                }
+                if (!withUnsynced) {
+                    return response(snippets, ids.size());
                 }
                 final List<OoiSnippet> found = RepositoryManager.instance(oax.getContext()).unsyncedSnippets(page);
                 for (OoiSnippet snippet : snippets) {
