@@ -32,7 +32,7 @@ class ConnectedAccountsFragmentTest {
 
     @Test
     fun listsTheAccountAndShowsItConnectedAfterItsWebFlow() {
-        fromSettings("hiker", "alpine-pass", "Connected accounts") { activity, _ ->
+        fromSettings("climber", "summit-pass", "Connected accounts") { activity, _ ->
             val manager = activity.supportFragmentManager
             val screen = ScreenSteps.waitFor { activity.topModule?.childFragmentManager?.fragments?.firstOrNull() as? ConnectedAccountsFragment }
             val texts = waitForTexts(screen, app.getString(R.string.connectedAccounts_connect))

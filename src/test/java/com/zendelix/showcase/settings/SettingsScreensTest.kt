@@ -3,9 +3,11 @@ package com.zendelix.showcase.settings
 import android.content.ClipboardManager
 import android.os.Looper
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
+import com.zendelix.format.OoiFormatter
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
@@ -18,6 +20,7 @@ import com.zendelix.showcase.modules.ScreenSteps
 import com.zendelix.showcase.modules.ScreenSteps.signIn
 import com.zendelix.showcase.modules.ScreenSteps.startApp
 import com.zendelix.showcase.settings.privatezone.PrivateZonesFragment
+import com.zendelix.units.UnitSystem
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /**
@@ -88,6 +92,15 @@ class SettingsScreensTest {
             assertFalse(AppConfig(app).isDebugEnabled)
             ScreenSteps.tap(root, "Developer mode")
             assertTrue(AppConfig(app).isDebugEnabled)
+        }
+    }
+
+    @Test
+    fun unitsSwitchToMetric() {
+        fromSettings("hiker", "alpine-pass", "Units") { _, _ ->
+            val dialog = ScreenSteps.waitFor { ShadowDialog.getLatestDialog() as? AlertDialog }
+            dialog.listView.performItemClick(null, 0, 0)
+            assertTrue(ScreenSteps.waitFor { OoiFormatter.create(app).unitSystem == UnitSystem.METRIC })
         }
     }
 
