@@ -1,12 +1,17 @@
 package com.zendelix.showcase.viewmodel;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zendelix.sdk.OAX;
+import com.zendelix.sdk.api.sync.Repository;
 import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
@@ -21,14 +26,22 @@ import java.util.List;
 
 /**
  * The snippets of a content list: the data source in the list's arguments ({@code ooi_data_source})
- * loaded page by page through the SDK. Deleting removed snippets deletes the user's tours, tracks
- * and POIs and the offline maps of an offline maps list.
+ * loaded page by page through the SDK; a list of a repository on the device is loaded again when the
+ * repository reports a change. Deleting removed snippets deletes the user's tours, tracks and POIs
+ * and the offline maps of an offline maps list.
  */
 public class SnippetViewModel extends PagedSource<OoiSnippet> {
 
     private static final String ARG_DATA_SOURCE = "ooi_data_source";
 
     private final OAX oax;
+
+    private final BroadcastReceiver repositoryChanges = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            refresh();
+        }
+    };
 
     public SnippetViewModel(@NonNull Application application) {
         super(application);
@@ -50,6 +63,14 @@ public class SnippetViewModel extends PagedSource<OoiSnippet> {
     @Override
     protected Pager<OoiSnippet> createPager(@Nullable Bundle arguments) {
         final OoiDataSource source = dataSource(arguments);
+        final Repository.Type type = source != null ? source.getRepositoryType() : null;
+        final LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(getApplication());
+        broadcasts.unregisterReceiver(repositoryChanges);
+        if (type != null) {
+            broadcasts.registerReceiver(repositoryChanges, Repository.Broadcast.createCreateIntentFilterFor(type, Repository.Broadcast.ANY_ID));
+            broadcasts.registerReceiver(repositoryChanges, Repository.Broadcast.createUpdateIntentFilterFor(type, Repository.Broadcast.ANY_ID));
+            broadcasts.registerReceiver(repositoryChanges, Repository.Broadcast.createDeleteIntentFilterFor(type, Repository.Broadcast.ANY_ID));
+        }
         return source != null ? source.createPager(oax) : null;
     }
 
@@ -91,5 +112,6 @@ public class SnippetViewModel extends PagedSource<OoiSnippet> {
     protected void onCleared() {
         super.onCleared();
         oax.cancel();
+        LocalBroadcastManager.getInstance(getApplication()).unregisterReceiver(repositoryChanges);
     }
 }

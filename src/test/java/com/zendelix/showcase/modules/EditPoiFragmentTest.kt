@@ -1,6 +1,7 @@
 package com.zendelix.showcase.modules
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
 import com.zendelix.sdk.ApiServerRule
@@ -11,6 +12,7 @@ import com.zendelix.showcase.modules.ScreenSteps.placeOnMap
 import com.zendelix.showcase.modules.ScreenSteps.signIn
 import com.zendelix.showcase.modules.ScreenSteps.startApp
 import com.zendelix.showcase.modules.ScreenSteps.syncToServer
+import com.zendelix.showcase.modules.ScreenSteps.tap
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,8 +24,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
 /**
- * A new POI: the editor opens the location picker, a long press on the map places it, the name
- * is typed and saved; the next sync sends it to the server.
+ * A new POI from My places: the editor opens the location picker, a long press on the map places
+ * it, the name is typed and saved; My places lists it, and the next sync sends it to the server.
  */
 @RunWith(RobolectricTestRunner::class)
 class EditPoiFragmentTest {
@@ -37,8 +39,12 @@ class EditPoiFragmentTest {
     fun createdPoiReachesTheServerOnSync() {
         signIn("hiker", "alpine-pass")
         startApp { activity ->
-            // what the "create POI" menu item does
-            activity.push(EditPoiFragment.newInstance(), null)
+            // My places' "create POI" menu item
+            activity.push(MyPageModule.newInstance(), null)
+            waitFor(activity.window.decorView) { "My places" in it }
+            tap(activity.window.decorView, "My places")
+            fun toolbars(view: View): List<Toolbar> = if (view is Toolbar) listOf(view) else (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { toolbars(group.getChildAt(it)) } }.orEmpty()
+            waitFor { toolbars(activity.window.decorView).firstOrNull { it.menu.findItem(R.id.item_create_poi) != null } }.menu.performIdentifierAction(R.id.item_create_poi, 0)
 
             placeOnMap(activity)
 
@@ -51,6 +57,7 @@ class EditPoiFragmentTest {
             editor.requireView().findViewById<View>(R.id.button_left).performClick()
             waitFor { activity.topModule !is EditPoiFragment }
             assertEquals(app.getString(R.string.alert_save_text), ShadowToast.getTextOfLatestToast())
+            waitFor(waitFor { (activity.topModule as? SearchResultsFragment)?.view }) { "Spring at the hut" in it }
 
             val pois = syncToServer(server, Repository.Type.POIS)
             assertTrue(pois, pois.contains("\"title\":\"Spring at the hut\"") && pois.contains("\"point\""))

@@ -36,7 +36,7 @@ import java.io.File
  * the server's home region, qualification, website and social profile. Signed in with the user's
  * tours synced, My Page counts them and offers the user's contents and community entries. A Pro
  * member's membership page names the subscription; signed out, the next user's entries show once.
- * A Pro member's new list shows under Lists; the organisation chosen from the user's own shows on
+ * A Pro member's new list shows on the open Lists screen; the organisation chosen from the user's own shows on
  * My Page; an unsynced review brings the sync snackbar, whose "View" opens the pending list.
  * A photo chosen through My images' "Add images" opens as a new image, takes a title and a licence
  * and reaches the server with the next sync.
@@ -131,9 +131,7 @@ class MyPageModuleTest {
             editor.findViewById<View>(R.id.button_left).performClick()
             waitFor { activity.topModule !is EditBasketFragment }
             assertTrue(ScreenSteps.syncToServer(server, Repository.Type.BASKETS).contains("Föhn ridges for Marta"))
-            activity.onBackPressedDispatcher.onBackPressed()
-            ScreenSteps.tap(root, "Lists")
-            ScreenSteps.waitFor(root) { "Föhn ridges for Marta" in it }
+            ScreenSteps.waitFor(waitFor { (activity.topModule as? MyListsModule)?.view }) { "Föhn ridges for Marta" in it }
         }
     }
 

@@ -52,6 +52,12 @@ public class FlagDataSource extends OoiDataSource {
         return offlineMaps ? OoiDataSourceType.OFFLINE_MAPS : OoiDataSourceType.FLAGS;
     }
 
+    /** Both the offline maps and the content saved with them are read from the offline maps. */
+    @Override
+    public Repository.Type getRepositoryType() {
+        return isEmpty() ? null : Repository.Type.OFFLINE_MAPS;
+    }
+
     @Override
     protected BaseRequest<PagedResultsResponse<OoiSnippet>> loadPage(OAX oax, int offset, int count) {
         final Repository.Type type = offlineMaps ? Repository.Type.OFFLINE_MAPS : offlineContent ? Repository.Type.OFFLINE : null;

@@ -12,6 +12,7 @@ import com.zendelix.sdk.api.GetQuery;
 import com.zendelix.sdk.api.PagedResultsResponse;
 import com.zendelix.sdk.api.TransformOptionalRequest;
 import com.zendelix.sdk.api.filter.FilterQueryX;
+import com.zendelix.sdk.api.sync.Repository;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.paging.Pager;
 
@@ -66,6 +67,12 @@ public abstract class OoiDataSource implements Parcelable {
     }
 
     public abstract OoiDataSourceType getType();
+
+    /** The repository on the device whose objects the source lists; null when it lists none. */
+    @Nullable
+    public Repository.Type getRepositoryType() {
+        return null;
+    }
 
     /** At most this many snippets are loaded; -1 for all. */
     public void setLimit(int limit) {

@@ -77,6 +77,12 @@ public class RepositoryDataSource extends OoiDataSource {
         return OoiDataSourceType.REPOSITORY_QUERY;
     }
 
+    @Nullable
+    @Override
+    public Repository.Type getRepositoryType() {
+        return query != null ? query.getType() : null;
+    }
+
     @Override
     protected BaseRequest<PagedResultsResponse<OoiSnippet>> loadPage(OAX oax, int offset, int count) {
         final List<String> excludedIds = excludedIds(query);
