@@ -5,6 +5,7 @@ import android.os.Bundle
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.snippet.OfflineMapSnippetData
 import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
@@ -75,17 +76,17 @@ class OfflineMapDetailsViewModel(application: Application) : AndroidViewModel(ap
         }
     }
 
-    /** Gives the map a new name on the device; the page shows it at once. */
+    /** Gives the map a new title in the user's offline maps; the page shows the map as the list reads it then. */
     fun renameMap(name: String) {
         val id = offlineMapId ?: return
         if (name.isBlank()) {
             return
         }
-        getApplication<Application>().getSharedPreferences(NAMES, 0).edit().putString(id, name.trim()).apply()
-        mutableSnippetPair.value = mutableSnippetPair.value
-    }
-
-    private companion object {
-        const val NAMES = "offline_map_names"
+        val manager = RepositoryManager.instance(getApplication())
+        manager.getOfflineMaps().rename(id, name.trim()).async {
+            manager.loadSnippets(Repository.Type.OFFLINE_MAPS, null).async { snippets ->
+                (snippets?.firstOrNull { it.id == id } as? OtherSnippet)?.let { mutableSnippetPair.value = it to it.data as OfflineMapSnippetData }
+            }
+        }
     }
 }

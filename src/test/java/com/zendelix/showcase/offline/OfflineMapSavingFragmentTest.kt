@@ -16,6 +16,8 @@ import org.robolectric.Robolectric
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import androidx.fragment.app.DialogFragment
 import androidx.appcompat.widget.Toolbar
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
@@ -37,7 +39,8 @@ import org.robolectric.Shadows.shadowOf
 /**
  * A Pro member zooms the start map in, taps "download" and saves the framed area: the offline
  * download service starts for that area; its notification opens the saved maps, whose card opens
- * the map's details; back on the map, zoomed in inside the saved area, the offline-mode button shows.
+ * the map's details, where it is renamed and deleted; back on the map, zoomed in inside the saved
+ * area, the offline-mode button shows.
  */
 @RunWith(RobolectricTestRunner::class)
 class OfflineMapSavingFragmentTest {
@@ -84,9 +87,23 @@ class OfflineMapSavingFragmentTest {
             val list = waitFor { (controller.get().topModule as? OfflineDownloadsModule)?.view }
             waitFor(list) { shows(it, title) }
             tap(list, title)
-            waitFor(waitFor { (controller.get().topModule as? OfflineMapDetailsModule)?.view }) {
+            val details = waitFor { (controller.get().topModule as? OfflineMapDetailsModule)?.view }
+            waitFor(details) {
                 shows(it, title) && shows(it, app.getString(R.string.remove_from_device)) && shows(it, app.getString(R.string.delete))
             }
+            // renamed, the map shows its new name on its page and, back, on its card; deleted from the account, it leaves the list
+            details.find(Toolbar::class.java).first { it.menu.findItem(R.id.rename_offline_map_menu) != null }.menu.performIdentifierAction(R.id.rename_offline_map_menu, 0)
+            val rename = waitFor { (controller.get().topModule?.childFragmentManager?.findFragmentByTag("TAG_RENAME_MAP") as? DialogFragment)?.dialog?.window?.decorView }
+            rename.find(EditText::class.java).first().setText("Mieming plateau, June")
+            tap(rename, app.getString(R.string.ok))
+            waitFor(details) { shows(it, "Mieming plateau, June") }
+            controller.get().onBackPressedDispatcher.onBackPressed()
+            val renamed = waitFor { (controller.get().topModule as? OfflineDownloadsModule)?.view }
+            waitFor(renamed) { shows(it, "Mieming plateau, June") }
+            tap(renamed, "Mieming plateau, June")
+            tap(waitFor { (controller.get().topModule as? OfflineMapDetailsModule)?.view }, app.getString(R.string.delete))
+            tap(waitFor { (controller.get().topModule?.childFragmentManager?.findFragmentByTag("TAG_ALERT_DIALOG_REMOVE_FROM_ACCOUNT") as? DialogFragment)?.dialog?.window?.decorView }, app.getString(R.string.ok))
+            waitFor(waitFor { (controller.get().topModule as? OfflineDownloadsModule)?.view }) { shows(it, app.getString(R.string.message_no_offline_maps_yet)) }
         }
     }
 

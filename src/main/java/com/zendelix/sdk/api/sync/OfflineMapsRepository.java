@@ -104,6 +104,16 @@ public class OfflineMapsRepository extends ObjectRepository<OfflineMap> {
         });
     }
 
+    /** @return a request that gives the stored map a new title and sends that; yields the stored map, or null */
+    public BaseRequest<OfflineMap> rename(String mapId, String title) {
+        return request(() -> {
+            final SyncObject object = liveRow(mapId);
+            final OfflineMap stored = object != null ? save(mapId, object.getJson().deepCopy().put("title", title)) : null;
+            send();
+            return stored;
+        });
+    }
+
     /** @return a request that marks the maps deleted and sends that; yields whether any was stored */
     public BaseRequest<Boolean> deleteByIds(List<String> ids) {
         return request(() -> {
