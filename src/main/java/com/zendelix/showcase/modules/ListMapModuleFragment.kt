@@ -281,9 +281,9 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
         mapHost?.setSheetVisible(visible)
     }
 
-    /** Dismisses the dialogs that this module shows. */
+    /** Dismisses the dialogs that this module shows; children in a container (the search bar, its suggestions) stay. */
     protected fun closeOpenDialogs() {
-        childFragmentManager.fragments.filterIsInstance<DialogFragment>().forEach { it.dismissAllowingStateLoss() }
+        childFragmentManager.fragments.filterIsInstance<DialogFragment>().filter { it.showsDialog }.forEach { it.dismissAllowingStateLoss() }
     }
 
     /**

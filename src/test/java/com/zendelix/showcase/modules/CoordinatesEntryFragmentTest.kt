@@ -13,6 +13,7 @@ import com.zendelix.showcase.community.login.LoginBottomSheetFragment
 import com.zendelix.showcase.map.coordinates.CoordinatesPaywall
 import com.zendelix.showcase.map.coordinates.DdCoordinatesView
 import com.zendelix.showcase.modules.ScreenSteps.layOut
+import com.zendelix.showcase.modules.ScreenSteps.logIn
 import com.zendelix.showcase.modules.ScreenSteps.shows
 import com.zendelix.showcase.modules.ScreenSteps.signIn
 import com.zendelix.showcase.modules.ScreenSteps.startApp
@@ -33,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 /**
  * From the app's start a Pro member picks "Enter coordinates" among the search's suggestions, types
  * a point in decimal degrees and asks to see it: the map moves there. Signed out, the login sheet
- * shows instead; without Pro, the paywall offers it.
+ * shows instead, and once signed in the start screen keeps its search field; without Pro, the paywall offers it.
  */
 @RunWith(RobolectricTestRunner::class)
 class CoordinatesEntryFragmentTest {
@@ -79,7 +80,9 @@ class CoordinatesEntryFragmentTest {
     fun signedOutItAsksToSignInFirst() {
         startApp { activity ->
             enterCoordinates(activity.window.decorView)
-            assertTrue(waitFor { activity.topModule!!.childFragmentManager.fragments.filterIsInstance<LoginBottomSheetFragment>().firstOrNull()?.dialog }.isShowing)
+            val sheet = waitFor { activity.topModule!!.childFragmentManager.fragments.filterIsInstance<LoginBottomSheetFragment>().firstOrNull()?.takeIf { it.dialog?.isShowing == true } }
+            logIn(sheet, "hiker", "alpine-pass")
+            assertTrue(waitFor { !sheet.isAdded && activity.findViewById<View>(R.id.search_edit_text)?.isShown == true })
         }
     }
 

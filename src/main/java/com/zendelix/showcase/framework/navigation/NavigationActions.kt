@@ -1080,7 +1080,7 @@ object NavigationActions {
     fun showCommunityWithTagDefault(dialog: BaseDialogFragment?, specialTag: String?) =
         showCommunityWithTagOnDialog(dialog, specialTag = specialTag)
 
-    /** The sheet goes to the fragment's module, which outlives a child taken off meanwhile (a collapsing search's suggestions). */
+    /** The sheet goes to the fragment's module, which stays shown while a child is hidden meanwhile (the suggestions a collapsing search hides). */
     @JvmStatic
     fun showCommunityDefault(fragment: BaseFragment?) =
         showCommunity(generateSequence(fragment) { it.parentFragment as? BaseFragment }.firstOrNull { it is ModuleFragment } ?: fragment)
