@@ -13,8 +13,7 @@ import com.zendelix.sdk.objects.geojson.edit.TourPath
 import com.zendelix.sdk.objects.ooi.Duration
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.showcase.framework.geo.getMetrics
-import kotlin.math.ceil
-import kotlin.math.floor
+import kotlin.math.roundToInt
 
 /**
  * Crops one of the user's recorded tracks: the range (fractions 0..1 of the track's points) picks
@@ -104,11 +103,12 @@ class TrackCropViewModel(application: Application) : AndroidViewModel(applicatio
         val path = track.path ?: return track
         val segments = path.segments
         val coordinates = segments.map { it.asGeoJson().joinedCoordinates() }
-        val total = coordinates.sumOf { it.size }
+        // each segment starts at the point the one before ends at (a waypoint segment holds only that point)
+        val total = coordinates.sumOf { maxOf(it.size - 1, 0) } + 1
         if (total < 2) return track
 
-        val first = floor(minRange * (total - 1)).toInt()
-        val last = ceil(maxRange * (total - 1)).toInt()
+        val first = (minRange * (total - 1)).roundToInt()
+        val last = (maxRange * (total - 1)).roundToInt()
         val kept = ArrayList<Segment>()
         var offset = 0
         segments.forEachIndexed { index, segment ->
@@ -122,7 +122,7 @@ class TrackCropViewModel(application: Application) : AndroidViewModel(applicatio
                         .build())
                     .build()
             }
-            offset += points.size
+            offset += maxOf(points.size - 1, 0)
         }
 
         // cut times count from the original's start, also when a cropped track is cropped again

@@ -17,6 +17,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.zendelix.sdk.ApiServerRule
+import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.showcase.R
 import com.zendelix.showcase.Screens
@@ -35,7 +36,7 @@ import java.util.Date
 /**
  * The track recorder starts recording, follows the location fixes, finishes on "Finish" and the
  * overview's finish button, and opens the recorded track's edit page (its facts row clear of the
- * buttons), where cropping the track to a third shortens the length shown.
+ * buttons), where cropping the track to two thirds shortens the length shown and sent.
  */
 @RunWith(RobolectricTestRunner::class)
 class TrackRecorderModuleFragmentTest {
@@ -64,7 +65,7 @@ class TrackRecorderModuleFragmentTest {
             layOut(activity.window.decorView)
 
             waitFor { recorder.requireView().withText(app.getString(R.string.start)) }.performClick()
-            for (i in 0 until 5) {
+            for (i in 0 until 4) {
                 shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
                     latitude = 47.47 + i * 0.001
                     longitude = 10.98
@@ -90,15 +91,18 @@ class TrackRecorderModuleFragmentTest {
             val length = editor.requireView().findViewById<TextView>(R.id.elevation_distance_text).text.toString()
             ScreenSteps.tap(activity.window.decorView, app.getString(R.string.crop_track))
             val crop = waitFor { (activity.topModule as? TrackCropModule)?.view?.takeIf { layOut(activity.window.decorView); it.findViewById<View>(R.id.crop_track_button).isShown } }
-            // the right thumb dragged from the bar's end to a third, then the crop button
+            // the right thumb dragged from the bar's end to two thirds, then the crop button
             val bar = crop.findViewById<View>(R.id.crop_track_range)
             bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.width - 1f, bar.height / 2f, 0))
-            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, bar.width / 3f, bar.height / 2f, 0))
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, bar.width * 2 / 3f, bar.height / 2f, 0))
             crop.findViewById<View>(R.id.crop_track_button).takeIf { it.height > 0 }!!.performClick()
             waitFor { (activity.topModule as? TrackEditFragment)?.view?.findViewById<TextView>(R.id.elevation_distance_text)?.takeIf { it.text.toString() != length } }
             editor.requireView().findViewById<TextView>(R.id.edit_title).text = "Morning walk along the Inn"
             ScreenSteps.tap(activity.window.decorView, app.getString(R.string.save))
-            assertTrue(syncToServer(server, Repository.Type.TRACKS).contains("Morning walk along the Inn"))
+            // the server gets the cropped track, shorter than the recorded one it keeps as the original
+            val tracks = syncToServer(server, Repository.Type.TRACKS)
+            val stored = ObjectMappers.getSharedMapper().readTree(tracks)["results"][0]
+            assertTrue(tracks, tracks.contains("Morning walk along the Inn") && stored["metrics"]["length"].asInt() < stored["path"]["original"]["meta"]["summary"]["length"].asInt())
         }
     }
 
