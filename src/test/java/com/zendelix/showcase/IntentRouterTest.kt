@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
+import android.widget.TextView
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.zendelix.sdk.ApiServerRule
@@ -41,8 +42,8 @@ import java.time.Duration
  * content object opens its detail page, to several objects a list of them, to a password reset the
  * server's reset page; links of the app's site open the Pro sheet, the route planner and a friend's
  * beacon; a GPX file opened from another app opens the import and then
- * the tour editor; the search and snippet intents reach the search screen; the login link opens
- * the login screen, and signing in there ends on My Page, signed in.
+ * the tour editor, which shows the file's length; the search and snippet intents reach the search
+ * screen; the login link opens the login screen, and signing in there ends on My Page, signed in.
  */
 @RunWith(RobolectricTestRunner::class)
 class IntentRouterTest {
@@ -92,6 +93,7 @@ class IntentRouterTest {
         Robolectric.buildActivity(MainActivity::class.java, delivered(Intent(Intent.ACTION_VIEW).setDataAndType(file, "application/gpx+xml"))).setup().use { controller ->
             val editor = waitFor { controller.get().topModule as? EditTourFragment }
             waitFor(editor.requireView()) { it.contains("Evening walk") }
+            assertTrue(!editor.requireView().findViewById<TextView>(R.id.elevation_distance_text).text.startsWith("0 "))
             assertTrue(!ScreenSteps.overlap(editor.requireView().findViewById(R.id.elevation_profile_header_layout), editor.requireView().findViewById(R.id.button_left)))
         }
     }

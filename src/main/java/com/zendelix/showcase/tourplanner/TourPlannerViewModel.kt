@@ -29,6 +29,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.utils.TimestampUtils
 import com.zendelix.showcase.data.viewmodel.GPXViewModel
 import com.zendelix.showcase.framework.geo.LocationConverter
+import com.zendelix.showcase.framework.geo.getMetrics
 
 /**
  * The route planner's tour: the segments of its path are the way points that [WayPointsFragment]
@@ -96,7 +97,7 @@ class TourPlannerViewModel(application: Application) : AndroidViewModel(applicat
         val current = tour.value ?: return
         val title = segments().mapNotNull { it.meta?.title }.let { "${it.firstOrNull().orEmpty()} – ${it.lastOrNull().orEmpty()}" }
         val meta = Meta.builder().timestamp(Timestamp.builder().createdAt(TimestampUtils.iso8601Timestamp()).build()).build()
-        tours.saveItem(current.newBuilder().title(title).meta(meta).point(segments().firstOrNull()?.point).labels(listOf(Label.PLAN)).build()).async { saved ->
+        tours.saveItem(current.newBuilder().title(title).meta(meta).metrics(current.path?.getMetrics()).point(segments().firstOrNull()?.point).labels(listOf(Label.PLAN)).build()).async { saved ->
             saved?.let(onSaved)
         }
     }

@@ -3,6 +3,7 @@ package com.zendelix.showcase.modules
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.zendelix.sdk.ApiServerRule
@@ -32,7 +33,8 @@ import java.time.Duration
 /**
  * From a point of interest's page a person plans a route there: the route planner opens with the
  * way points from where the device is (A) to the point (B), and the map shows the way that the
- * server routed between them.
+ * server routed between them. A plan made on the map shows its length in the tour editor and is
+ * sent to the server.
  */
 @RunWith(RobolectricTestRunner::class)
 class TourPlannerFragmentTest {
@@ -86,6 +88,8 @@ class TourPlannerFragmentTest {
             val texts = waitFor(root) { it.count(named::matches) == 2 && activity.getString(R.string.tourplanner_same_way_back) in it }
             tap(root, activity.getString(R.string.save))
             val editor = waitForScreen(activity, EditTourFragment::class.java)
+            // the facts row shows the planned way's length
+            assertTrue(!editor.requireView().findViewById<TextView>(R.id.elevation_distance_text).text.startsWith("0 "))
             editor.requireView().findViewById<View>(R.id.button_left).performClick()
             waitFor { activity.topModule !is EditTourFragment }
             val tours = syncToServer(server, Repository.Type.TOURS)

@@ -8,6 +8,7 @@ import com.zendelix.sdk.api.sync.query.ToursRepositoryQuery;
 import com.zendelix.sdk.api.sync.store.objects.SyncObject;
 import com.zendelix.sdk.objects.geojson.GeoJson;
 import com.zendelix.sdk.objects.ooi.Label;
+import com.zendelix.sdk.objects.ooi.Metrics;
 import com.zendelix.sdk.objects.ooi.verbose.Tour;
 
 import java.io.File;
@@ -156,15 +157,16 @@ public class ToursRepository extends ObjectRepository<Tour> {
     }
 
     /**
-     * @return a request that stores a new tour with the title and geometry (e.g. read from a GPX
-     * file); the next sync sends it to the server
+     * @return a request that stores a new tour with the title, geometry (e.g. read from a GPX
+     * file) and its metrics; the next sync sends it to the server
      */
-    public BaseRequest<Tour> create(String title, GeoJson geoJson) {
+    public BaseRequest<Tour> create(String title, GeoJson geoJson, Metrics metrics) {
         final ObjectNode json = mapper().createObjectNode();
 
         json.put("type", "tour");
         json.put("title", title);
         json.set("geoJson", toJson(geoJson));
+        json.set("metrics", toJson(metrics));
 
         return request(() -> save(newId(), json));
     }

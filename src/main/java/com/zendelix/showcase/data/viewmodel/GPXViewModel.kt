@@ -13,10 +13,14 @@ import com.zendelix.sdk.api.sync.ToursRepository.GPXExport
 import com.zendelix.sdk.api.sync.ToursRepository.GPXImport
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.geojson.GeoJson
+import com.zendelix.sdk.objects.geojson.GeoJsonUtils
 import com.zendelix.sdk.objects.geojson.LineString
+import com.zendelix.sdk.objects.geojson.edit.Segment
+import com.zendelix.sdk.objects.geojson.edit.TourPath
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.objects.ooi.verbose.Track
+import com.zendelix.showcase.framework.geo.getMetrics
 import org.xmlpull.v1.XmlPullParser
 import java.io.File
 import java.io.InputStream
@@ -67,7 +71,9 @@ class GPXViewModel(application: Application) : AndroidViewModel(application) {
                 import.value = GPXImport(null, GPXImport.Error.INVALID_FILE)
             } else {
                 val line = LineString.builder().coordinates(gpx.second).build()
-                repositoryManager.tours.create(gpx.first, line).async { tour ->
+                // the length and climbs along the file's points, summed up as the path of a planned tour is
+                val metrics = TourPath.builder().segments(listOf(Segment.builder().from(GeoJsonUtils.normalize(line)).build())).build().getMetrics()
+                repositoryManager.tours.create(gpx.first, line, metrics).async { tour ->
                     import.value = GPXImport(tour, if (tour == null) GPXImport.Error.UNKNOWN else null)
                 }
             }
