@@ -16,6 +16,8 @@ class ImageEditViewModel(application: Application) : OoiEditViewModel<Image, Ima
     override fun loadRequest(id: String): BaseRequest<Image> =
         arguments?.let { BundleUtils.getImage(it, "image") }?.let { ResultRequest(it) } ?: repositoryManager.getImages().loadItem(id)
 
+    override fun isNew(id: String): Boolean = repositoryManager.getImages().isDraft(id)
+
     override fun createOoi(initialArgs: Bundle?): Image = repositoryManager.getImages().newItem(initialArgs ?: Bundle())
 
     override fun newBuilder(ooi: Image): Image.Builder = ooi.newBuilder()

@@ -37,7 +37,7 @@ abstract class OoiEditViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>>(a
     val detailed: LiveData<T?> = mutableDetailed
     val navigationEvents: LiveData<NavigationEvent?> = mutableNavigationEvents
 
-    /** Whether the object is not stored yet (no id was given to [load]). */
+    /** Whether the object is not stored yet (no id was given to [load], or [isNew] says so of the id). */
     var isNewOoi = false
         private set
 
@@ -50,6 +50,9 @@ abstract class OoiEditViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>>(a
 
     /** @return a request for the stored object, null when there is none */
     protected abstract fun loadRequest(id: String): BaseRequest<T>
+
+    /** @return whether the object with this id, handed to the screen, is not stored yet */
+    protected open fun isNew(id: String): Boolean = false
 
     /** @return a new object, from the screen's {@code initial_args} (may be null) */
     protected abstract fun createOoi(initialArgs: Bundle?): T
@@ -77,7 +80,7 @@ abstract class OoiEditViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>>(a
     /** Loads the object again; changes not saved are lost. */
     fun reload() {
         val id = id
-        isNewOoi = id == null
+        isNewOoi = id == null || isNew(id)
         if (id == null) {
             val ooi = createOoi(arguments?.getBundle("initial_args"))
             original = ooi

@@ -39,7 +39,7 @@ import java.io.File
  * A Pro member's new list shows under Lists; the organisation chosen from the user's own shows on
  * My Page; an unsynced review brings the sync snackbar, whose "View" opens the pending list.
  * A photo chosen through My images' "Add images" opens as a new image, takes a title and a licence
- * and reaches the server with the next sync.
+ * and reaches the server with the next sync; one saved without a title reaches it as well.
  */
 @RunWith(RobolectricTestRunner::class)
 class MyPageModuleTest {
@@ -184,14 +184,21 @@ class MyPageModuleTest {
             ScreenSteps.tap(root, "My images")
             // "Add images" from the screen's menu
             fun toolbars(view: View): List<Toolbar> = if (view is Toolbar) listOf(view) else (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { toolbars(group.getChildAt(it)) } }.orEmpty()
-            waitFor { toolbars(root).firstOrNull { it.menu.findItem(R.id.item_create_image) != null } }.menu.performIdentifierAction(R.id.item_create_image, 0)
-            val sheet = ScreenSteps.waitForScreen(activity, ImagePickerBottomSheetFragment::class.java)
-            ScreenSteps.tap(waitFor { sheet.dialog?.window?.decorView }, "Choose photo")
-            val png = File(app.cacheDir, "hut.png").apply { outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
-            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+            fun choosePhoto(name: String): EditText {
+                waitFor { toolbars(root).firstOrNull { it.menu.findItem(R.id.item_create_image) != null } }.menu.performIdentifierAction(R.id.item_create_image, 0)
+                val sheet = ScreenSteps.waitForScreen(activity, ImagePickerBottomSheetFragment::class.java)
+                ScreenSteps.tap(waitFor { sheet.dialog?.window?.decorView }, "Choose photo")
+                val png = File(app.cacheDir, name).apply { outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+                shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+                return waitFor { (activity.topModule as? EditImageFragment)?.view?.findViewById<EditText>(R.id.edit_title)?.takeIf { it.isShown } }
+            }
+            // a new image saved as it is, without a title, is kept as well
+            choosePhoto("bench.png")
+            activity.topModule!!.requireView().findViewById<View>(R.id.button_left).performClick()
+            waitFor { activity.topModule !is EditImageFragment }
 
             // the new image opens in the image editor (not its "Reload" state): a title, then a licence
-            val editor = waitFor { (activity.topModule as? EditImageFragment)?.view?.findViewById<EditText>(R.id.edit_title)?.takeIf { it.isShown } }
+            val editor = choosePhoto("hut.png")
             editor.setText("Snow on the Zugspitzplatt")
             activity.topModule!!.requireView().findViewById<View>(R.id.edit_button).performClick()
             ScreenSteps.waitFor(root) { "CC BY" in it }
@@ -200,7 +207,7 @@ class MyPageModuleTest {
             waitFor { activity.topModule !is EditImageFragment }
 
             val images = ScreenSteps.syncToServer(server, Repository.Type.IMAGES)
-            assertTrue(images, images.contains("\"title\":\"Snow on the Zugspitzplatt\"") && images.contains("\"cc-by\""))
+            assertTrue(images, images.contains("\"title\":\"Snow on the Zugspitzplatt\"") && images.contains("\"cc-by\"") && images.contains("bench.png"))
         }
     }
 

@@ -155,6 +155,11 @@ public abstract class ObjectRepository<T> extends Repository {
         return store().count(getType());
     }
 
+    /** @return whether the object with this id was made new on the device and is not stored yet */
+    public boolean isDraft(String id) {
+        return drafts.containsKey(id);
+    }
+
     /**
      * Keeps the JSON of a new object made from values the model class does not hold, so that
      * saving the object later stores them with it.
