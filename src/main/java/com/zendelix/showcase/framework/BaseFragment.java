@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.LifecycleOwner;
 
 import com.zendelix.sdk.OAX;
+import com.zendelix.showcase.R;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -238,12 +239,14 @@ public class BaseFragment extends AppCompatDialogFragment {
     }
 
     /**
-     * Called when back is pressed while this screen shows.
+     * Called when back is pressed while this screen shows: a sub-screen open in its sub-module
+     * container closes.
      *
      * @return true when the screen handled it, false to let the host go back
      */
     public boolean onBackPressed() {
-        return false;
+        return isAdded() && getChildFragmentManager().findFragmentById(R.id.fragment_container_sub_module) != null
+                && getChildFragmentManager().popBackStackImmediate();
     }
 
     /**

@@ -14,6 +14,7 @@ import com.zendelix.sdk.ApiServerRule
 import com.zendelix.showcase.R
 import com.zendelix.showcase.Screens
 import com.zendelix.showcase.content.categoryselection.CategoryTreeFragment
+import com.zendelix.showcase.content.edit.FacilityDetailsFragment
 import com.zendelix.showcase.content.edit.SignpostEditFragment
 import com.zendelix.showcase.content.gallery.ImagePickerBottomSheetFragment
 import com.zendelix.sdk.api.sync.Repository
@@ -227,6 +228,14 @@ class MyPageModuleTest {
             ScreenSteps.waitFor(root) { "GAP-200" in it && "7/200" in it }
             val editor = activity.topModule as FacilityEditFragment
             editor.requireView().findViewById<EditText>(R.id.edit_title).setText("Signpost at the Kreuzeck")
+            // the Details sub-screen covers the whole editor; system back closes it, not the changed editor
+            editor.requireView().findViewById<View>(R.id.button_facility_details).performClick()
+            val details = ScreenSteps.waitForScreen(activity, FacilityDetailsFragment::class.java)
+            ScreenSteps.layOut(root)
+            assertEquals(editor.requireView().height, details.requireView().height)
+            activity.onBackPressed()
+            waitFor { editor.takeIf { it.childFragmentManager.fragments.none { child -> child is FacilityDetailsFragment } } }
+            assertTrue(ShadowDialog.getShownDialogs().none { app.getString(R.string.alert_discard_changes) in Screens.visibleTexts(it.window!!.decorView) })
             editor.requireView().findViewById<View>(R.id.static_map_button_edit).performClick()
             // beside the facility the list centred the map on
             ScreenSteps.placeOnMap(activity, 0.25f)
