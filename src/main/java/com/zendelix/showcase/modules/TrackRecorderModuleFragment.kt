@@ -1467,13 +1467,12 @@ class TrackRecorderModuleFragment :
     }
 
     /**
-     * Fades the tools card and the camera button out while the elevation profile is expanded.
+     * Fades the tools card and the camera button back in when the elevation profile is collapsed.
      */
     private class ProfileVisibilityListener(private val fragment: TrackRecorderModuleFragment) :
         OoiElevationProfileView.FragmentVisibilityListener(fragment) {
 
         override fun onExpanded() {
-            updateToolsVisibility(false)
             super.onExpanded()
         }
 

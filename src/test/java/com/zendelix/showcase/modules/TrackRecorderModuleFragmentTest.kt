@@ -76,6 +76,8 @@ class TrackRecorderModuleFragmentTest {
                 shadowOf(Looper.getMainLooper()).idle()
             }
             layOut(activity.window.decorView)
+            // the recording's time and distance stand above the bottom bar, not under it
+            assertTrue(!ScreenSteps.overlap(recorder.requireView().findViewById(R.id.elevation_profile_header_layout), activity.findViewById(R.id.main_bottom_bar)))
             waitFor { recorder.requireView().withText(app.getString(R.string.finish)) }.performClick()
             val overview = waitFor { recorder.childFragmentManager.fragments.filterIsInstance<EndTrackOverviewDialog>().firstOrNull()
                 ?: activity.supportFragmentManager.fragments.filterIsInstance<EndTrackOverviewDialog>().firstOrNull() }
