@@ -38,7 +38,9 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
+import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -166,6 +168,8 @@ public class RepositoryManager {
     private static final String VALUE_SETTING = "setting:";
 
     private static RepositoryManager instance;
+    /** Application contexts whose manager a newer one has replaced. */
+    private static final Set<Context> replaced = Collections.newSetFromMap(new WeakHashMap<>());
 
     private final Context context;
     private final SyncStore store;
@@ -224,12 +228,16 @@ public class RepositoryManager {
         tasks = add(new TasksRepository(this));
     }
 
-    /** @return the manager of the application (a new one when the application context changed) */
+    /**
+     * @return the manager of the application (a new one when the application context changed; a
+     * part left from a replaced application gets the current one instead of closing it)
+     */
     public static synchronized RepositoryManager instance(Context context) {
         final Context application = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 
-        if (instance == null || instance.context != application) {
+        if (instance == null || instance.context != application && !replaced.contains(application)) {
             if (instance != null) {
+                replaced.add(instance.context);
                 instance.executor.shutdown();
                 instance.store.close();
             }
