@@ -257,7 +257,7 @@ class MyPageModuleTest {
 
     /** Taps "Sign in" on the signed-out My Page and signs in through the login sheet's e-mail form. */
     private fun signInThroughTheSheet(myPage: MyPageModule, name: String, password: String) {
-        ScreenSteps.tap(ScreenSteps.waitFor { myPage.view?.takeIf { it.findViewById<View>(R.id.layout_logged_out).isShown } }, "Sign in")
+        ScreenSteps.tap(waitFor { myPage.view?.takeIf { it.findViewById<View>(R.id.layout_logged_out).isShown } }, "Sign in")
         ScreenSteps.logIn(waitFor { myPage.childFragmentManager.findFragmentByTag("OPEN_LOGIN") }, name, password)
     }
 

@@ -92,7 +92,10 @@ class OoiDetailFragmentTest {
                 "11,200 ft" in drawnTexts(sheet.requireView().findViewById(R.id.elevation_profile))
             }
             // the cursor at the start of the tour (708 m) names its altitude and distance once converted
-            assertTrue(drawnTexts(sheet.requireView().findViewById(R.id.elevation_profile)).any { it.matches(Regex("2,3\\d\\d ft / 0\\.\\d mi")) })
+            assertTrue(waitFor {
+                layOut(sheet.dialog!!.window!!.decorView)
+                drawnTexts(sheet.requireView().findViewById(R.id.elevation_profile)).any { it.matches(Regex("2,3\\d\\d ft / 0\\.\\d mi")) }
+            })
             sheet.requireView().findViewById<View>(R.id.button_close).performClick()
             waitFor { !sheet.isAdded }
 
