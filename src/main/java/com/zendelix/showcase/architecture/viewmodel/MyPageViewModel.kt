@@ -39,9 +39,8 @@ class MyPageViewModel(application: Application) : AndroidViewModel(application) 
         refreshSyncState()
     }
 
-    /** Reads the user and the latest tour or track again. */
+    /** Reads the latest tour or track again (the user holder follows the profile's changes itself). */
     fun refreshData() {
-        userHolder.load()
         repositoryManager.tracks.loadLatestTrack().async { track ->
             repositoryManager.tours.loadLatestTour().async { tour ->
                 latest.value = listOfNotNull(track, tour).maxByOrNull { it.meta?.timestamp?.lastModifiedAt.orEmpty() }
