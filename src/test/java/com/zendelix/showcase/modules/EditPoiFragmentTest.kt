@@ -1,12 +1,12 @@
 package com.zendelix.showcase.modules
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.showcase.R
+import com.zendelix.showcase.modules.ScreenSteps.find
 import com.zendelix.showcase.modules.ScreenSteps.layOut
 import com.zendelix.showcase.modules.ScreenSteps.placeOnMap
 import com.zendelix.showcase.modules.ScreenSteps.signIn
@@ -43,8 +43,7 @@ class EditPoiFragmentTest {
             activity.push(MyPageModule.newInstance(), null)
             waitFor(activity.window.decorView) { "My places" in it }
             tap(activity.window.decorView, "My places")
-            fun toolbars(view: View): List<Toolbar> = if (view is Toolbar) listOf(view) else (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { toolbars(group.getChildAt(it)) } }.orEmpty()
-            waitFor { toolbars(activity.window.decorView).firstOrNull { it.menu.findItem(R.id.item_create_poi) != null } }.menu.performIdentifierAction(R.id.item_create_poi, 0)
+            waitFor { activity.window.decorView.find(Toolbar::class.java).firstOrNull { it.menu.findItem(R.id.item_create_poi) != null } }.menu.performIdentifierAction(R.id.item_create_poi, 0)
 
             placeOnMap(activity)
 

@@ -7,7 +7,6 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
-import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import com.zendelix.sdk.ApiServerRule
@@ -19,6 +18,7 @@ import com.zendelix.showcase.content.edit.SignpostEditFragment
 import com.zendelix.showcase.content.gallery.ImagePickerBottomSheetFragment
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.showcase.modules.ScreenSteps.find
 import com.zendelix.showcase.modules.ScreenSteps.startApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -182,9 +182,8 @@ class MyPageModuleTest {
             ScreenSteps.waitFor(root) { "My images" in it }
             ScreenSteps.tap(root, "My images")
             // "Add images" from the screen's menu
-            fun toolbars(view: View): List<Toolbar> = if (view is Toolbar) listOf(view) else (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { toolbars(group.getChildAt(it)) } }.orEmpty()
             fun choosePhoto(name: String): EditText {
-                waitFor { toolbars(root).firstOrNull { it.menu.findItem(R.id.item_create_image) != null } }.menu.performIdentifierAction(R.id.item_create_image, 0)
+                waitFor { root.find(Toolbar::class.java).firstOrNull { it.menu.findItem(R.id.item_create_image) != null } }.menu.performIdentifierAction(R.id.item_create_image, 0)
                 val sheet = ScreenSteps.waitForScreen(activity, ImagePickerBottomSheetFragment::class.java)
                 ScreenSteps.tap(waitFor { sheet.dialog?.window?.decorView }, "Choose photo")
                 val png = File(app.cacheDir, name).apply { outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }

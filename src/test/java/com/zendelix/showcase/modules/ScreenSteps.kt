@@ -262,6 +262,13 @@ object ScreenSteps {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** The views of the type in this view's tree, the view itself included. */
+    fun <T : View> View.find(type: Class<T>): List<T> = when {
+        type.isInstance(this) -> listOf(type.cast(this)!!)
+        this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).find(type) }
+        else -> emptyList()
+    }
+
     private fun find(view: View, text: String): View? {
         if (!view.isShown) {
             return null

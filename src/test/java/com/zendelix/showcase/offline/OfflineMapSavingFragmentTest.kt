@@ -1,5 +1,6 @@
 package com.zendelix.showcase.offline
 
+import com.zendelix.showcase.modules.ScreenSteps.find
 import com.zendelix.showcase.modules.ScreenSteps.signIn
 import com.zendelix.showcase.modules.ScreenSteps.startApp
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
@@ -15,7 +16,6 @@ import android.app.NotificationManager
 import org.robolectric.Robolectric
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
 import androidx.appcompat.widget.Toolbar
@@ -105,12 +105,6 @@ class OfflineMapSavingFragmentTest {
             tap(waitFor { (controller.get().topModule?.childFragmentManager?.findFragmentByTag("TAG_ALERT_DIALOG_REMOVE_FROM_ACCOUNT") as? DialogFragment)?.dialog?.window?.decorView }, app.getString(R.string.ok))
             waitFor(waitFor { (controller.get().topModule as? OfflineDownloadsModule)?.view }) { shows(it, app.getString(R.string.message_no_offline_maps_yet)) }
         }
-    }
-
-    private fun <T : View> View.find(type: Class<T>): List<T> = when {
-        type.isInstance(this) -> listOf(type.cast(this)!!)
-        this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).find(type) }
-        else -> emptyList()
     }
 
     private fun layOut(root: View) {
