@@ -16,7 +16,9 @@ import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.navigation.NavigationQuery
 import com.zendelix.sdk.api.sync.ToursRepository.GPXImport
+import com.zendelix.sdk.modules.RoutingModule
 import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.category.CategoryTree
 import com.zendelix.sdk.objects.ooi.Label
 import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.Timestamp
@@ -30,6 +32,7 @@ import com.zendelix.sdk.utils.TimestampUtils
 import com.zendelix.showcase.data.viewmodel.GPXViewModel
 import com.zendelix.showcase.framework.geo.LocationConverter
 import com.zendelix.showcase.framework.geo.getMetrics
+import com.zendelix.showcase.framework.geo.withRouting
 
 /**
  * The route planner's tour: the segments of its path are the way points that [WayPointsFragment]
@@ -97,7 +100,9 @@ class TourPlannerViewModel(application: Application) : AndroidViewModel(applicat
         val current = tour.value ?: return
         val title = segments().mapNotNull { it.meta?.title }.let { "${it.firstOrNull().orEmpty()} – ${it.lastOrNull().orEmpty()}" }
         val meta = Meta.builder().timestamp(Timestamp.builder().createdAt(TimestampUtils.iso8601Timestamp()).build()).build()
-        tours.saveItem(current.newBuilder().title(title).meta(meta).metrics(current.path?.getMetrics()).point(segments().firstOrNull()?.point).labels(listOf(Label.PLAN)).build()).async { saved ->
+        // timed at the default routing's speed until a category is picked in the editor
+        val path = current.path.withRouting(CategoryTree.builder().routing(RoutingModule.DEFAULT_ROUTING).build())
+        tours.saveItem(current.newBuilder().title(title).meta(meta).path(path).metrics(path.getMetrics()).point(segments().firstOrNull()?.point).labels(listOf(Label.PLAN)).build()).async { saved ->
             saved?.let(onSaved)
         }
     }

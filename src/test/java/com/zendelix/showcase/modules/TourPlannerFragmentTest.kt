@@ -88,8 +88,9 @@ class TourPlannerFragmentTest {
             val texts = waitFor(root) { it.count(named::matches) == 2 && activity.getString(R.string.tourplanner_same_way_back) in it }
             tap(root, activity.getString(R.string.save))
             val editor = waitForScreen(activity, EditTourFragment::class.java)
-            // the facts row shows the planned way's length
+            // the facts row shows the planned way's length and its time at the default routing's speed
             assertTrue(!editor.requireView().findViewById<TextView>(R.id.elevation_distance_text).text.startsWith("0 "))
+            assertTrue(!editor.requireView().findViewById<TextView>(R.id.elevation_clock_text).text.startsWith("0:00"))
             editor.requireView().findViewById<View>(R.id.button_left).performClick()
             waitFor { activity.topModule !is EditTourFragment }
             val tours = syncToServer(server, Repository.Type.TOURS)

@@ -95,13 +95,17 @@ public final class GeoJsonUtils {
     /**
      * One line of all the features' positions in their order, where a feature that starts at
      * the position the previous one ended at does not repeat it. The properties of all features
-     * are merged, a later feature's value winning.
+     * are merged, a later feature's value winning. Point features (such as a route's start and
+     * destination) mark places on the lines and are left out.
      */
     public static GeoJsonFeature merge(List<GeoJsonFeature> features) {
         List<ApiLocation> coordinates = new ArrayList<>();
         ObjectNode properties = null;
 
         for (GeoJsonFeature feature : features) {
+            if (feature.getGeometry() instanceof Point) {
+                continue;
+            }
             for (ApiLocation location : feature.joinedCoordinates()) {
                 if (coordinates.isEmpty() || !samePosition(coordinates.get(coordinates.size() - 1), location)) {
                     coordinates.add(location);

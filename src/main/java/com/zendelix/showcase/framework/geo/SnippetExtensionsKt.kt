@@ -213,7 +213,7 @@ fun TourPath.getMetrics(useTrackDistance: Boolean = false): Metrics? {
                         .minAltitude(summary.minAltitude?.roundToInt() ?: 0)
                         .maxAltitude(summary.maxAltitude?.roundToInt() ?: 0)
                         .build())
-                .duration(Duration.builder().minimal(summary.duration).build())
+                .duration(Duration.builder().minimal(summary.duration / 60).build())
                 .build()
     }
 }

@@ -106,7 +106,9 @@ public class GeoJsonUtilsTest {
                 .addProperty("color", "#0000FF")
                 .build();
 
-        GeoJsonFeature merged = GeoJsonUtils.merge(Arrays.asList(first, second));
+        // a route's start and destination points add nothing to the line
+        GeoJsonFeature start = Point.builder().coordinates(at(47.0, 11.0)).build().asFeature();
+        GeoJsonFeature merged = GeoJsonUtils.merge(Arrays.asList(first, second, start));
         assertEquals(GeoJson.Type.LINE_STRING, merged.getGeometry().getType());
         List<ApiLocation> coordinates = merged.joinedCoordinates();
         assertEquals(3, coordinates.size());
