@@ -15,6 +15,7 @@ import com.zendelix.showcase.buddybeacon.BuddyBeaconService
 import com.zendelix.showcase.buddybeacon.share.BuddyBeaconShareFragment
 import com.zendelix.showcase.community.ProLandingBottomSheet
 import com.zendelix.showcase.community.login.LoginFragment
+import com.zendelix.showcase.content.edit.EditDescriptionFragment
 import com.zendelix.showcase.modules.ChangePasswordModule
 import com.zendelix.showcase.modules.EditTourFragment
 import com.zendelix.showcase.modules.ListMapModuleFragment
@@ -42,7 +43,7 @@ import java.time.Duration
  * content object opens its detail page, to several objects a list of them, to a password reset the
  * server's reset page; links of the app's site open the Pro sheet, the route planner and a friend's
  * beacon; a GPX file opened from another app opens the import and then
- * the tour editor, which shows the file's length; the search and snippet intents reach the search
+ * the tour editor, which shows the file's length, and the saved tour opens from My Page; the search and snippet intents reach the search
  * screen; the login link opens the login screen, and signing in there ends on My Page, signed in.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -95,6 +96,19 @@ class IntentRouterTest {
             waitFor(editor.requireView()) { it.contains("Evening walk") }
             assertTrue(!editor.requireView().findViewById<TextView>(R.id.elevation_distance_text).text.startsWith("0 "))
             assertTrue(!ScreenSteps.overlap(editor.requireView().findViewById(R.id.elevation_profile_header_layout), editor.requireView().findViewById(R.id.button_left)))
+            // the Description screen covers the whole editor
+            val root = controller.get().window.decorView
+            ScreenSteps.tap(root, app.getString(R.string.description))
+            ScreenSteps.layOut(root)
+            assertEquals(editor.requireView().height, ScreenSteps.waitForScreen(controller.get(), EditDescriptionFragment::class.java).requireView().height)
+            controller.get().onBackPressed()
+            // saved, the tour is My Page's latest route, and its card opens its page before any sync
+            ScreenSteps.tap(root, app.getString(R.string.save))
+            waitFor { controller.get().topModule !is EditTourFragment }
+            ScreenSteps.tap(controller.get().findViewById(R.id.main_bottom_bar), app.getString(R.string.myPage))
+            ScreenSteps.waitFor(root) { "Evening walk" in it }
+            ScreenSteps.tap(root, "Evening walk")
+            waitFor(waitFor { controller.get().topModule as? OoiDetailFragment }.requireView()) { "Elevation profile" in it }
         }
     }
 

@@ -8,8 +8,11 @@ import com.zendelix.sdk.api.sync.query.ToursRepositoryQuery;
 import com.zendelix.sdk.api.sync.store.objects.SyncObject;
 import com.zendelix.sdk.objects.geojson.GeoJson;
 import com.zendelix.sdk.objects.ooi.Label;
+import com.zendelix.sdk.objects.ooi.Meta;
 import com.zendelix.sdk.objects.ooi.Metrics;
+import com.zendelix.sdk.objects.ooi.Timestamp;
 import com.zendelix.sdk.objects.ooi.verbose.Tour;
+import com.zendelix.sdk.utils.TimestampUtils;
 
 import java.io.File;
 import java.util.Arrays;
@@ -158,13 +161,14 @@ public class ToursRepository extends ObjectRepository<Tour> {
 
     /**
      * @return a request that stores a new tour with the title, geometry (e.g. read from a GPX
-     * file) and its metrics; the next sync sends it to the server
+     * file) and its metrics, created now; the next sync sends it to the server
      */
     public BaseRequest<Tour> create(String title, GeoJson geoJson, Metrics metrics) {
         final ObjectNode json = mapper().createObjectNode();
 
         json.put("type", "tour");
         json.put("title", title);
+        json.set("meta", toJson(Meta.builder().timestamp(Timestamp.builder().createdAt(TimestampUtils.iso8601Timestamp()).build()).build()));
         json.set("geoJson", toJson(geoJson));
         json.set("metrics", toJson(metrics));
 
