@@ -230,6 +230,13 @@ class MyPageModuleTest {
             val details = ScreenSteps.waitForScreen(activity, FacilityDetailsFragment::class.java)
             ScreenSteps.layOut(root)
             assertEquals(editor.requireView().height, details.requireView().height)
+            // the Activities picker opens over the Details; the picked activity shows on its button
+            ScreenSteps.tap(details.requireView(), app.getString(R.string.activities))
+            ScreenSteps.waitFor(root) { "Hiking" in it }
+            ScreenSteps.tap(root, "Hiking")
+            ScreenSteps.tap(root, "Hiking trail")
+            ScreenSteps.tap(root, app.getString(R.string.assume))
+            ScreenSteps.waitFor(details.requireView()) { "Hiking trail" in it }
             activity.onBackPressed()
             waitFor { editor.takeIf { it.childFragmentManager.fragments.none { child -> child is FacilityDetailsFragment } } }
             assertTrue(ShadowDialog.getShownDialogs().none { app.getString(R.string.alert_discard_changes) in Screens.visibleTexts(it.window!!.decorView) })
@@ -250,7 +257,7 @@ class MyPageModuleTest {
             waitFor { editor.view?.takeIf { activity.topModule == editor && "Signpost" in Screens.visibleTexts(it) } }.findViewById<View>(R.id.button_left).performClick()
             waitFor { activity.topModule?.takeIf { it !is FacilityEditFragment && it !is GeometryPickerFragment } }
             val facilities = ScreenSteps.syncToServer(server, Repository.Type.FACILITIES)
-            assertTrue(facilities, "Signpost at the Kreuzeck" in facilities && "GAP-200" in facilities && "4501" in facilities && "pole-wood" in facilities)
+            assertTrue(facilities, "Signpost at the Kreuzeck" in facilities && "GAP-200" in facilities && "4501" in facilities && "pole-wood" in facilities && "Hiking trail" in facilities)
         }
     }
 
