@@ -131,9 +131,10 @@ class OoiDetailFragmentTest {
             assertEquals(11.05, target.longitude, 0.01)
             activity.onBackPressed()
             waitFor(root) { "Two days through the Reintal to the Zugspitze." in it }
-            // the overflow's own item adds the tour to My Map, not shows it
+            // the toolbar's own item, shown in the bar with its My Map state, adds the tour to My Map, not shows it
             val toolbar = activity.topModule!!.requireView().findViewById<Toolbar>(R.id.toolbar)
             assertEquals("Add to My Map", toolbar.menu.findItem(R.id.ooi_menu_add_to_my_map).title)
+            assertTrue(toolbar.findViewById<View>(R.id.ooi_menu_add_to_my_map).isShown)
         }
     }
 
