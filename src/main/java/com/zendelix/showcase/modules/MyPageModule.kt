@@ -388,6 +388,11 @@ class MyPageModule : ModuleFragment(), Observer<User?>, RepositoryManager.SyncSt
                 // Logged out
                 swipeRefresh?.isRefreshing = false
                 swipeRefresh?.isEnabled = false
+                // a sync that ran on after the sign-out showed the logged-in layout
+                if (resources.getBoolean(R.bool.community__enabled)) {
+                    loggedInLayout?.visibility = View.GONE
+                    loggedOutLayout?.visibility = View.VISIBLE
+                }
 
                 dismissSnackbar()
             } else {

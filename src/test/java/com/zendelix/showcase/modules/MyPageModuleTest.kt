@@ -108,6 +108,9 @@ class MyPageModuleTest {
             activity.onBackPressedDispatcher.onBackPressed()
             ScreenSteps.tap(root, app.getString(R.string.logout))
             ScreenSteps.tap(waitFor { (myPage.childFragmentManager.findFragmentByTag("logout_dialog") as? DialogFragment)?.dialog?.window?.decorView }, "OK")
+            waitFor { myPage.view?.takeIf { it.findViewById<View>(R.id.layout_logged_out).isShown } }
+            // a sync that runs after the sign-out ends on the signed-out page
+            ScreenSteps.sync(Repository.Type.USER_PROFILE)
             signInThroughTheSheet(myPage, "hiker", "alpine-pass")
             val texts = ScreenSteps.waitFor(root) { "Heidi Hiker" in it && "Groups" in it }
             assertEquals(texts.toString(), 1, texts.count { it == "Community" })
