@@ -34,6 +34,9 @@ class RouteMatcher(val route: GeoJsonFeatureCollection) {
     private var progress = 0.0
     private var lastCovered: Double? = null
 
+    /** The least covered distance since the farthest point was last set. */
+    private var lowest = 0.0
+
     init {
         val line = ArrayList<ApiLocation>()
         for (feature in route.features.orEmpty()) {
@@ -80,11 +83,14 @@ class RouteMatcher(val route: GeoJsonFeatureCollection) {
             val previous = lastCovered
             if (projection.along > progress) {
                 progress = projection.along
+                lowest = projection.along
             }
+            lowest = min(lowest, projection.along)
             wrongDirection = progress - projection.along > config.wrongDirectionTolerance
             // Going forward again after turning back: the farthest point starts anew from here.
-            if (wrongDirection && previous != null && projection.along > previous + config.wrongDirectionTolerance / 3) {
+            if (wrongDirection && previous != null && projection.along > lowest + config.wrongDirectionTolerance / 3) {
                 progress = projection.along
+                lowest = projection.along
                 wrongDirection = false
             }
             lastCovered = projection.along

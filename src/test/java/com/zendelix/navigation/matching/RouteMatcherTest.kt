@@ -68,7 +68,9 @@ class RouteMatcherTest {
 
         // 50 m back along the route: the wrong way
         assertTrue(matcher.match(fix(250.0), config).wrongDirection)
-        // forward again
+        // forward again, at a walker's few metres a fix
+        assertTrue(matcher.match(fix(253.0), config).wrongDirection)
+        assertFalse(matcher.match(fix(256.0), config).wrongDirection)
         assertFalse(matcher.match(fix(260.0), config).wrongDirection)
 
         val beyond = matcher.match(fix(950.0), config)
