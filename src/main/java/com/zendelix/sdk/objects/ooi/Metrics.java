@@ -20,6 +20,7 @@ public class Metrics {
         this.distance = builder.distance;
         this.duration = builder.duration;
         this.elevation = builder.elevation;
+        this.speed = builder.speed;
     }
 
     public static Builder builder() {
@@ -32,7 +33,8 @@ public class Metrics {
                 .length(length)
                 .distance(distance)
                 .duration(duration)
-                .elevation(elevation);
+                .elevation(elevation)
+                .speed(speed);
     }
 
     /** Metres. */
@@ -63,6 +65,7 @@ public class Metrics {
         private Distance distance;
         private Duration duration;
         private Elevation elevation;
+        private Speed speed;
 
         private Builder() {
         }
@@ -84,6 +87,11 @@ public class Metrics {
 
         public Builder elevation(Elevation elevation) {
             this.elevation = elevation;
+            return this;
+        }
+
+        public Builder speed(Speed speed) {
+            this.speed = speed;
             return this;
         }
 
