@@ -33,6 +33,7 @@ public class Facility extends OoiDetailed {
         locationNumber = builder.locationNumber;
         responsiblePersons = builder.responsiblePersons;
         documents = builder.source != null ? builder.source.documents : null;
+        notificationDistance = builder.source != null ? builder.source.notificationDistance : 0;
         if (builder.documents != null) {
             documents = builder.documents;
         }

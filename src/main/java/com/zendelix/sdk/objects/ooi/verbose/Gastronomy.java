@@ -21,6 +21,7 @@ public class Gastronomy extends OoiDetailed {
     private Gastronomy(Builder builder) {
         super(builder);
         contact = builder.source != null ? builder.source.contact : null;
+        notificationDistance = builder.source != null ? builder.source.notificationDistance : 0;
     }
 
     @Override

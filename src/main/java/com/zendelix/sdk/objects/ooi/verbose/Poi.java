@@ -21,6 +21,7 @@ public class Poi extends OoiDetailed {
     private Poi(Builder builder) {
         super(builder);
         contact = builder.source != null ? builder.source.contact : null;
+        notificationDistance = builder.source != null ? builder.source.notificationDistance : 0;
     }
 
     @Override
