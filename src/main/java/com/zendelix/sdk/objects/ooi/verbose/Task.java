@@ -70,7 +70,7 @@ public class Task extends OoiDetailed {
     /** The objects the task is about. */
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public List<RelatedOoi> getForContentList() {
-        return forContentList;
+        return forContentList != null ? forContentList : Collections.emptyList();
     }
 
     public boolean hasInspectionDate() {
