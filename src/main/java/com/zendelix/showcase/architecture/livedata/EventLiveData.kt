@@ -24,6 +24,7 @@ class EventLiveData<T> : MutableLiveData<T>() {
 
     override fun removeObserver(observer: Observer<in T>) {
         val target: Observer<in T> = wrappers.remove(observer) ?: observer
+        wrappers.values.remove(observer)
         super.removeObserver(target)
     }
 
