@@ -399,7 +399,7 @@ class BuddyBeaconShareFragment : ModuleFragment(), CompoundButton.OnCheckedChang
             // Request confirmation
             showStopSendingDialog()
         } else if (!isBeaconActive) {
-            if (buddyBeaconSettings.isEnabled) {
+            if (buddyBeaconSettings.getDurationType() == DurationType.AUTO) {
                 if (!buddyBeaconSettings.isEnabled) {
                     Toast.makeText(requireContext(), getString(R.string.buddybeacon_message_start_sending), Toast.LENGTH_LONG).show()
                     refreshStatus()
