@@ -101,6 +101,7 @@ class ViewRangerIncentivesBannerView(context: Context, attrs: AttributeSet?) :
             button.setOnClickListener(onClickListener)
         } else {
             button.visibility = GONE
+            this.setOnClickListener(null)
         }
 
         // The background changes only when bgColor parses. Otherwise the view keeps the background
