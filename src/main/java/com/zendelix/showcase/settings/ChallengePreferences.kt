@@ -10,9 +10,9 @@ class ChallengePreferences(context: Context) {
 
     private val preferences = context.applicationContext.getSharedPreferences("challenge_preferences", Context.MODE_PRIVATE)
 
-    /** @return whether the introduction was shown, so the challenges open directly */
+    /** @return whether the introduction is still to be shown; once shown, the challenges open directly */
     fun shouldShowIntro(): Boolean {
-        return preferences.getBoolean(KEY_INTRO_SHOWN, false)
+        return !preferences.getBoolean(KEY_INTRO_SHOWN, false)
     }
 
     fun setIntroShown(shown: Boolean) {

@@ -419,10 +419,10 @@ enum class MyPageAction {
             OPEN_CHALLENGES -> {
                 val context = fragment.requireContext()
                 ChallengePreferences(context).also {
-                    // When shouldShowIntro() is true, the challenges list opens directly.
+                    // When shouldShowIntro() is false, the challenges list opens directly.
                     // Otherwise the knowledge page opens and setIntroShown(true) is stored, so
                     // this branch only depends on what that preference returns.
-                    if (it.shouldShowIntro()) {
+                    if (!it.shouldShowIntro()) {
                         fragment.navigationDelegate.navigateTo(
                             MyChallengesModule.newInstance(),
                             null
