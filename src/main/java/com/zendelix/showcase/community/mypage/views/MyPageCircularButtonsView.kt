@@ -8,7 +8,6 @@ import android.widget.LinearLayout
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.zendelix.format.OoiFormatter
-import com.zendelix.framework.util.DisplayUtils
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
@@ -65,11 +64,11 @@ class MyPageCircularButtonsView @JvmOverloads constructor(context: Context, attr
         
         // re-arrange and split into two rows
         
-        val availableWidth = resources.displayMetrics.widthPixels - 2 * DisplayUtils.dpToPx(context, resources.getDimension(R.dimen.circular_buttons_margin))
+        val availableWidth = resources.displayMetrics.widthPixels - 2 * resources.getDimension(R.dimen.circular_buttons_margin)
         // Widest minimumWidth among first-row children, so every button can get the same width.
         // The dimension fallback applies only when firstRow is null.
         val maxMinimumButtonWidth =
-            firstRow?.childViews?.map { it.minimumWidth }?.maxOf { it.toFloat() } ?: DisplayUtils.dpToPx(context, resources.getDimension(R.dimen.circular_buttons_min_width))
+            firstRow?.childViews?.map { it.minimumWidth }?.maxOf { it.toFloat() } ?: resources.getDimension(R.dimen.circular_buttons_min_width)
         val minimumButtonWidth = maxMinimumButtonWidth.toInt()
         
         firstRow?.childViews?.forEach { it.layoutParams = it.layoutParams.apply { width = minimumButtonWidth } }
