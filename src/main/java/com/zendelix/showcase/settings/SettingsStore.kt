@@ -5,8 +5,8 @@ import android.content.SharedPreferences
 
 /**
  * One-time hints, dialogs and onboarding pages, each under its own key. A key is pending until it
- * is marked: every query below is true for a pending key, every mark ends it for good. The callers
- * use several names for the same query and the same mark.
+ * is marked: shouldShow and its other names are true for a pending key, isDismissed and its other
+ * names once it is marked. The callers use several names for the same query and the same mark.
  */
 class SettingsStore(context: Context) {
 
@@ -26,7 +26,7 @@ class SettingsStore(context: Context) {
 
     fun getBoolean(key: String): Boolean = shouldShow(key)
 
-    fun isDismissed(key: String): Boolean = shouldShow(key)
+    fun isDismissed(key: String): Boolean = !shouldShow(key)
 
     fun contains(key: String): Boolean = shouldShow(key)
 

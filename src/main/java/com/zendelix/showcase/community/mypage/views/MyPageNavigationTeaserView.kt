@@ -60,7 +60,7 @@ class MyPageNavigationTeaserView @JvmOverloads constructor(context: Context, att
         val alreadyInstalled = NavigationAvailability.isAvailable(context)
         val visible = if (alreadyInstalled) {
             // Visibility follows the stored flag for DISMISS_KEY, the key that hide() writes.
-            dialogSettings.isDismissed(DISMISS_KEY)
+            !dialogSettings.isDismissed(DISMISS_KEY)
         } else {
             false
         }
