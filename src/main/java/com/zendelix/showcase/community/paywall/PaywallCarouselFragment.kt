@@ -601,6 +601,7 @@ class PaywallCarouselFragment : ModuleFragment(), ViewPager.OnPageChangeListener
     private fun startAnimationLoop() {
         // This scope is not tied to the fragment's lifecycle, so onDestroy and the touch listener
         // cancel the job.
+        animationJob?.cancel()
         animationJob = CoroutineScope(Dispatchers.Main).launch {
             // Each page is shown for 6 s in turn, and the loop ends after the last page instead of
             // wrapping.
