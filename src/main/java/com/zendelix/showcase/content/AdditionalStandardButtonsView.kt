@@ -103,7 +103,7 @@ constructor(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs
             val challengeGoalFormatter = ChallengeGoalFormatter(context)
             // The button also depends on the challenges feature flag from resources, besides the
             // formatter's check.
-            if (!challengeGoalFormatter.canLeave(challenge) && resources.getBoolean(com.zendelix.showcase.R.bool.challenges__enabled)) {
+            if (challengeGoalFormatter.canLeave(challenge) && resources.getBoolean(com.zendelix.showcase.R.bool.challenges__enabled)) {
                 createButton(true).apply {
                     setText(resources.getString(com.zendelix.showcase.R.string.challenges_leavechallenge))
                     setOnClickListener { v -> onLeaveChallengeClicked(this, challenge, v) }

@@ -55,8 +55,8 @@ class ChallengeGoalFormatter(private val context: Context) {
     fun isOpen(challenge: Challenge): Boolean =
         !challenge.isFinished && (participantProgress(challenge.challengeParticipant) ?: 100) >= 100
 
-    /** True once the challenge is behind the user: it is over or the user's goal is completed. */
-    fun canLeave(challenge: Challenge): Boolean = challenge.isFinished || isCompleted(challenge)
+    /** True while the user can still leave: the challenge is not over and the goal not completed. */
+    fun canLeave(challenge: Challenge): Boolean = !challenge.isFinished && !isCompleted(challenge)
 
     /** The progress as text: the number of POIs collected so far. */
     fun format(progress: ChallengeParticipant.Progress?): String = collectedIds(progress).size.toString()
