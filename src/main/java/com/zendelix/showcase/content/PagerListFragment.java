@@ -131,7 +131,7 @@ public abstract class PagerListFragment<T extends Identifiable, V extends Select
         adapter.setSelectable(isSelectionEnabled());
 
         AppConfig appConfiguration = OAApplication.getSessionManager(getContext());
-        adapter.setSelectable(appConfiguration != null && appConfiguration.isActive());
+        adapter.setSelectable(isSelectionEnabled() && appConfiguration != null && appConfiguration.isActive());
 
         // pro listener
         CurrentUserProvider.forFragment(this).observe(getViewLifecycleOwner(), this::updateProState);
