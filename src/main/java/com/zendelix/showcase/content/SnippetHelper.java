@@ -163,7 +163,7 @@ public class SnippetHelper {
         // With ids enabled, id "123" and title "Lake" give "[123] Lake". Without a session manager
         // or with the flag off, the title is returned unchanged and may be null.
         if (sessionManager != null && sessionManager.isShowIdsEnabled()) {
-            finalTitle = "[".concat(id).concat("] ").concat(title);
+            finalTitle = "[".concat(id).concat("] ").concat(title != null ? title : "");
         } else {
             finalTitle = title;
         }
