@@ -175,7 +175,8 @@ class AudioGuidePlayer private constructor(val context: Context) {
      */
     fun setPlaylist(list: List<MediaItem>) {
 
-        // attach new source
+        // replace the old playlist with the new source
+        concatenatingMediaSource?.clear()
         concatenatingMediaSource?.addMediaSources(createMediaSources(list, dataSourceFactory))
 
         concatenatingMediaSource?.let {
