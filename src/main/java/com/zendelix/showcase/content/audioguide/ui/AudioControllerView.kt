@@ -322,9 +322,11 @@ class AudioControllerView @JvmOverloads constructor(
             return
         }
 
-        // releasePlayer() always leaves exoPlayer null, so the block below always runs and each
-        // call builds a fresh player over the full item list.
-        releasePlayer()
+        // An existing player that already holds every item is kept; otherwise releasePlayer()
+        // leaves exoPlayer null and the block below builds a fresh player over the full item list.
+        if (exoPlayer?.mediaItemCount != mediaItems.size) {
+            releasePlayer()
+        }
 
         if (exoPlayer == null) {
             val exoPlayerBuilder = SimpleExoPlayer.Builder(context)
@@ -456,12 +458,16 @@ class AudioControllerView @JvmOverloads constructor(
     private fun releasePlayer() {
         val player = exoPlayer
         if (player != null) {
+            val wasActive = player.playbackState != Player.STATE_IDLE && player.playbackState != Player.STATE_ENDED
             // Stops playback before releasing the player; the control view is detached afterwards
             // so it no longer points at a released player.
             player.stop()
             exoPlayer?.release()
             exoPlayer = null
             playerControlView?.player = null
+            if (wasActive) {
+                applyPlayState(false)
+            }
         }
     }
 
@@ -500,8 +506,8 @@ class AudioControllerView @JvmOverloads constructor(
      * startPlayback().
      */
     override fun onViewDetachedFromWindow(v: View) {
-        releasePlayer()
         playerManager.removePlayerListener(this)
+        releasePlayer()
     }
 
 }
