@@ -371,7 +371,7 @@ public class CategoryTreeFragment extends ModuleFragment implements Observer<Cat
      * they are.
      */
     public CategoryTree addEverythingInCategories(@Nullable final CategoryTree tree) {
-        if (!showAllInElements) {
+        if (!showAllInElements || null == tree) {
             return tree;
         }
 
