@@ -45,10 +45,13 @@ class ChallengeLeaderboardFragment : PagerListFragment<ChallengeParticipant, Sel
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = super.onCreateView(inflater, container, savedInstanceState)
+        var view = super.onCreateView(inflater, container, savedInstanceState)
 
         if (arguments?.getBoolean("show_preview", false) == true) {
-            container?.addView(
+            // The header and divider stand above the list, in a column that is this fragment's view.
+            val column = LinearLayout(requireContext())
+            column.orientation = LinearLayout.VERTICAL
+            column.addView(
                 createHeaderLayout(),
                 LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
@@ -59,7 +62,7 @@ class ChallengeLeaderboardFragment : PagerListFragment<ChallengeParticipant, Sel
                     bottomMargin = DisplayUtils.dpToPx(requireContext(), 10f)
                 }
             )
-            container?.addView(
+            column.addView(
                 DividerView(
                     requireContext(),
                     false,
@@ -68,6 +71,8 @@ class ChallengeLeaderboardFragment : PagerListFragment<ChallengeParticipant, Sel
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
             )
+            column.addView(view, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+            view = column
         }
 
         val dividerConfig = DividerConfig
