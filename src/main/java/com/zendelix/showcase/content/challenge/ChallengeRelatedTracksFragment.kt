@@ -90,7 +90,7 @@ class ChallengeRelatedTracksFragment : ModuleFragment(), Observer<Challenge?>, S
         val fm = childFragmentManager
         val transaction = fm.beginTransaction()
 
-        transaction.add(
+        transaction.replace(
                 R.id.challenge_qualified_tracks_container,
                 OoiSnippetsGalleryFragment.newBuilder()
                         .setAutoHideIfEmpty(true)
@@ -114,7 +114,7 @@ class ChallengeRelatedTracksFragment : ModuleFragment(), Observer<Challenge?>, S
 
         // This is the only gallery with setShowButton(true), so button presses reaching
         // onActionRequested come from here.
-        transaction.add(
+        transaction.replace(
                 R.id.my_challenges_disqualified_tracks_container,
                 OoiSnippetsGalleryFragment.newBuilder()
                         .setTitle(getString(com.zendelix.showcase.R.string.challenges_otherRejectedTracks))
