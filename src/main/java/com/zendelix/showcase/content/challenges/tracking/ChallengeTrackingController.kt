@@ -227,7 +227,7 @@ class ChallengeTrackingController(context: Context) :
     companion object : SingletonHolderBase<ChallengeTrackingController, Context>(::ChallengeTrackingController) {
         /**
          * Syncs the challenges repository and shows a notification for [challenge]
-         * when the sync reports an error.
+         * when the sync completes without error.
          */
         private fun refreshChallenge(controller: ChallengeTrackingController, challenge: Challenge?) {
             if (challenge == null) {
@@ -236,9 +236,9 @@ class ChallengeTrackingController(context: Context) :
 
             val manager = RepositoryManager.instance(controller.context)
 
-            // A notification is shown only when the sync reports a non-null error.
+            // A notification is shown only when the sync reports no error.
             RepositoryUtils.sync(manager, null, Repository.Type.CHALLENGES) { error ->
-                error?.let {
+                if (error == null) {
                     controller.showNotification(challenge)
                 }
             }
