@@ -243,6 +243,7 @@ public class CommentView extends ConstraintLayout implements OoiDetailedBinder, 
                 rt + authorName.getText().toString());
       }
 
+      authorImage.setOnClickListener(null);
       // For tasks the author image shows a status dot instead of a profile photo.
       if (ooi.getType() == OoiType.TASK) {
         final Task task = (Task) ooi;
@@ -338,6 +339,7 @@ public class CommentView extends ConstraintLayout implements OoiDetailedBinder, 
       authorName
           .setTextColor(ContextCompat.getColor(oa.getContext(), R.color.oa_black));
       authorName.setOnClickListener(null);
+      authorImage.setOnClickListener(null);
       sourceText.setVisibility(View.INVISIBLE);
       createdAtText.setVisibility(View.INVISIBLE);
     }
