@@ -279,7 +279,7 @@ public class EditDetailsFragment : ModuleFragment(),
         val listener = listener ?: return
         val winterInfo: WinterInfo = WinterInfo.builder()
             .crossCountrySkiingTechniques(skiingTechniques?.toSortedSet() ?: emptySet())
-            .lastGrooming(lastGrooming?.let { time -> TimestampUtils.iso8601Timestamp(time) })
+            .lastGrooming(lastGrooming?.takeIf { it != 0L }?.let { time -> TimestampUtils.iso8601Timestamp(time) })
             .build()
         listener.onWinterInfoChanged(winterInfo)
     }
