@@ -34,6 +34,8 @@ class FacilityDetailsFragment : ModuleFragment(), CategoryTreeFragment.Selection
 
     private var activitiesButton: SelectionButton? = null
 
+    private var selectedActivities: List<Category>? = null
+
     interface FacilityDetailsListener {
         fun onTextChanged(field: DescriptionField, value: String)
         fun onActivitiesChanged(activities: List<Category>)
@@ -57,9 +59,9 @@ class FacilityDetailsFragment : ModuleFragment(), CategoryTreeFragment.Selection
                     setSubText(UriBuilder.joinTokens(", ", activities.map { it.title }))
                 }
                 setOnClickListener {
-                    // The preselection comes from the activities read from the arguments when this
-                    // view was created.
-                    onActivitiesClicked(activities)
+                    // The preselection comes from the latest selection, or else from the activities
+                    // read from the arguments when this view was created.
+                    onActivitiesClicked(selectedActivities ?: activities)
                 }
             }
         }
@@ -95,6 +97,7 @@ class FacilityDetailsFragment : ModuleFragment(), CategoryTreeFragment.Selection
     }
 
     override fun onCategoriesSelected(activities: List<CategoryTree>) {
+        selectedActivities = activities
         activitiesButton?.setSubText(UriBuilder.joinTokens(", ", activities.map { it.title }))
         listener?.onActivitiesChanged(activities)
     }
