@@ -284,9 +284,13 @@ public class ImageFullscreenFragment extends ModuleFragment implements ViewPager
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
-    // Writes the current pager item under the key onCreate reads back. It is 0 when no view
-    // exists.
-    outState.putInt("start_index", viewPager != null ? viewPager.getCurrentItem() : 0);
+    // Writes the current pager item, in the original list order, under the key onCreate reads
+    // back. It is 0 when no view exists.
+    int currentItem = viewPager != null ? viewPager.getCurrentItem() : 0;
+    if (viewPager != null && rightToLeft) {
+      currentItem = images.size() - 1 - currentItem;
+    }
+    outState.putInt("start_index", currentItem);
 
     outState.putInt("translation_toolbar", toolbarTranslation);
     outState.putInt("translation_meta_layout", metaLayoutTranslation);
