@@ -272,6 +272,11 @@ public class ImageRequests {
     // Copy the resulting image into the bitmap
     outAlloc.copyTo(srcBitmap);
 
+    inAlloc.destroy();
+    outAlloc.destroy();
+    blurScript.destroy();
+    rs.destroy();
+
     return srcBitmap;
   }
 
