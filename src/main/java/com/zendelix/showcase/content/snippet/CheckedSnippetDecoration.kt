@@ -43,7 +43,7 @@ class CheckedSnippetDecoration(context: Context, private val snippetIdsWithCheck
                 // nothing, so the bitmap is tinted toward checkmarkColor.
                 paint.colorFilter = LightingColorFilter(checkmarkColor, 0x00)
 
-                val centerX = child.right / 2f - checkmarkBitmap.width
+                val centerX = (child.left + child.right) / 2f - checkmarkBitmap.width / 2f
                 // Integer math: top 100, bottom 300, bitmap height 40 gives 200 / 2 + 100 - 20 =
                 // 180, so the bitmap is centred vertically.
                 val centerY = (child.bottom - child.top) / 2 + child.top - checkmarkBitmap.height / 2
