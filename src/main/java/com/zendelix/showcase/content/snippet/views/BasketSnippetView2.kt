@@ -33,6 +33,8 @@ class BasketSnippetView2(contentView: ConstraintLayout) : OoiSnippetView2(conten
             // The black tint is set before either branch, so it covers both the fixed drawables
             // and the loaded category icon.
             categoryIcon.setColorFilter(ContextCompat.getColor(context, com.zendelix.showcase.R.color.oa_black))
+            glideRequests.clear(categoryIcon)
+            categoryIcon.setImageDrawable(null)
 
             // Built-in baskets get a fixed icon instead of the category icon
             if (snippet.category?.ooiType == OoiType.BASKET) {
@@ -53,8 +55,7 @@ class BasketSnippetView2(contentView: ConstraintLayout) : OoiSnippetView2(conten
                 }
             }
 
-            // Without a category icon nothing is loaded, and the image view keeps its current
-            // content.
+            // Without a category icon nothing is loaded, and the image view stays empty.
             snippet.category?.icon?.let { categoryImage ->
                 glideRequests.load(OAImage.builder(categoryImage.id).build())
                     .priority(Priority.LOW)
