@@ -50,6 +50,8 @@ class ChallengeSnippetView(contentView: ConstraintLayout) : OoiSnippetView2(cont
                 .priority(Priority.LOW)
                 .into(logoImage)
         } else {
+            OAGlide.with(context).clear(logoImage)
+            logoImage.setImageDrawable(null)
             logoImage.setBackgroundResource(R.drawable.ic_badge_default)
         }
 
