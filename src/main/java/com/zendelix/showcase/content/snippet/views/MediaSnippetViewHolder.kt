@@ -52,6 +52,8 @@ class MediaSnippetViewHolder(
         // show them again only for matching content, so a recycled holder keeps no earlier icon.
         overlayImageView?.visibility = View.GONE
         typeIndicatorView?.visibility = View.GONE
+        chipView?.visibility = View.GONE
+        titleView.visibility = View.VISIBLE
 
         applySnippet(snippet)
     }
