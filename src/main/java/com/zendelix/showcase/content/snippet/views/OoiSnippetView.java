@@ -563,10 +563,10 @@ public class OoiSnippetView extends ConstraintLayout implements OoiContentView {
             OtherSnippetData data = ((OtherSnippet) ooiSnippet).getData();
             // Only location-like data types get the pin placeholder. Other OTHER snippets get no
             // placeholder.
-            if (data.getType() == OtherSnippetData.Type.LOCATION ||
+            if (data != null && (data.getType() == OtherSnippetData.Type.LOCATION ||
                 data.getType() == OtherSnippetData.Type.SEGMENT_POINT ||
                 data.getType() == OtherSnippetData.Type.SEGMENT ||
-                data.getType() == OtherSnippetData.Type.WAYPOINT) {
+                data.getType() == OtherSnippetData.Type.WAYPOINT)) {
               request = request.placeholder(R.drawable.ic_pin_snippet_fg_48dp)
                   .error(R.drawable.ic_pin_snippet_fg_48dp)
                   .transition(DrawableTransitionOptions.withCrossFade());
