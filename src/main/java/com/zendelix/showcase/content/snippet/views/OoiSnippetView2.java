@@ -164,6 +164,7 @@ public abstract class OoiSnippetView2 implements OoiSnippetAction, OoiContentVie
         dateFormatter = formatter.getDateFormatter();
 
         titleView.setText(ooiSnippet.getTitle());
+        titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
         // This reads the title back from the view, so it must follow setText. For example, id
         // "abc" and title "Peak" give "[abc] Peak".
