@@ -129,7 +129,7 @@ public class OtherSnippetView extends OoiSnippetView2 {
 		// For LocationSnippets show text if only one line is filled
 		if (otherSnippet != null && otherSnippet.getData() != null && otherSnippet.getData().getType() == OtherSnippetData.Type.LOCATION) {
 			if (titleView.getLineCount() == 1) {
-				contentText.setMaxLines(contentText.getMaxLines() + 1);
+				contentText.setMaxLines(maxLines + 1);
 				contentText.setLineSpacing(0, 1.23f);
 			}
 		} else {
