@@ -44,6 +44,7 @@ class SocialGroupSnippetView(contentView: ConstraintLayout) : OoiSnippetView2(co
             // The first matching branch wins. Accepting and pending requests are checked before
             // membership, and membership and restriction come before the group state. Owners skip
             // the first two branches.
+            joinButton.isEnabled = true
             when {
                 SocialGroupPermissions.canAccept(socialGroupSnippet, context) && !SocialGroupPermissions.isOwner(socialGroupSnippet, context) -> {
                     joinButton.visibility = View.VISIBLE
@@ -59,7 +60,8 @@ class SocialGroupSnippetView(contentView: ConstraintLayout) : OoiSnippetView2(co
                 }
 
                 SocialGroupPermissions.isMember(socialGroupSnippet, context) -> {
-                    joinButton.visibility = View.GONE
+                    // Owners do not leave their own group.
+                    joinButton.visibility = if (SocialGroupPermissions.isOwner(socialGroupSnippet, context)) View.GONE else View.VISIBLE
                     buttonText = context.getString(com.zendelix.showcase.R.string.socialGroup_quit)
                     action = SnippetListFragment.SnippetAction.SOCIAL_GROUP_LEAVE
                 }
