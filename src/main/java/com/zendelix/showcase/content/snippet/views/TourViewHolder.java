@@ -196,6 +196,9 @@ public class TourViewHolder extends OoiSnippetView2 {
         }
       }
     }
+    else {
+      setVisibilityIfChanged(closedLabelView, View.GONE);
+    }
 
     if (shouldMoveDistance) {
       // Count the rating row only once
