@@ -124,6 +124,7 @@ class ImagesModuleFragment : BaseFragment() {
             return
         }
 
+        primaryImageView?.visibility = View.VISIBLE
         primaryImageView?.bindImages(OAGlide.with(this),
                 null, null, null,
                 imageList.firstOrNull()?.id, imageList)
