@@ -1394,23 +1394,27 @@ public enum VerboseDetailAction {
                 switch (ooiDetailed.getType()) {
                     case TOUR:
                         Tour tour = (Tour) ooiDetailed;
-                        RepositoryManager.instance(context)
+                        BaseRequest<Tour> publishTourRequest = RepositoryManager.instance(context)
                                 .getTours()
                                 .tryUpdate(tour.newBuilder()
                                         .meta(tour.getMeta().newBuilder()
                                                 .workflow(Meta.WorkflowState.PUBLISHED)
                                                 .build())
-                                        .build())
-                                .async(createTourListener(f));
+                                        .build());
+                        if (publishTourRequest != null) {
+                            publishTourRequest.async(createTourListener(f));
+                        }
                         break;
                     case SOCIAL_GROUP:
                         SocialGroup socialGroup = (SocialGroup) ooiDetailed;
-                        RepositoryManager.instance(context)
+                        BaseRequest<SocialGroup> publishGroupRequest = RepositoryManager.instance(context)
                                 .getSocialGroups()
                                 .tryUpdate(socialGroup.newBuilder()
                                         .groupState(GroupState.PUBLIC)
-                                        .build())
-                                .async(createSocialGroupListener(f));
+                                        .build());
+                        if (publishGroupRequest != null) {
+                            publishGroupRequest.async(createSocialGroupListener(f));
+                        }
                         break;
                     default:
                         break;
