@@ -163,7 +163,7 @@ class CurrentInfosFragment : OoiDetailFragment(), SnippetListFragment.LoadListen
                     )
                     .build()
 
-            childFragmentManager.beginTransaction().replace(protectedAreasContainerId, fragment).commit()
+            childFragmentManager.beginTransaction().replace(protectedAreasContainerId, fragment, protectedAreasContainerId.toString()).commit()
         }
     }
 
