@@ -258,10 +258,11 @@ class AvalancheRegionView(context: Context) : LinearLayout(context) {
             bindTextRow(report.texts.weatherDescription, weatherLabel, weather)
             bindTextRow(report.texts.trend, trendLabel, trend)
         } else {
-            avalancheDangerLabel?.visibility = View.GONE
-            snowpackStructureLabel?.visibility = View.GONE
-            weatherLabel?.visibility = View.GONE
-            trend?.visibility = View.GONE
+            bindTextRow(null, null, highlights)
+            bindTextRow(null, avalancheDangerLabel, avalancheDanger)
+            bindTextRow(null, snowpackStructureLabel, snowpackStructure)
+            bindTextRow(null, weatherLabel, weather)
+            bindTextRow(null, trendLabel, trend)
         }
         // The link needs both a non-blank name and a non-blank url. The click forwards only the
         // url.
@@ -298,6 +299,7 @@ class AvalancheRegionView(context: Context) : LinearLayout(context) {
         findViewById<View>(R.id.avalanche_region_overall_danger_level)?.visibility = VISIBLE
         overallDangerLevelText?.visibility = VISIBLE
         dangerLevelContainer?.visibility = VISIBLE
+        dangerLevelContainer?.removeAllViews()
 
         // 4 days history (without today)
         val reports = arrayListOf(avalancheReport.report)
