@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.sdk.objects.ooi.CoordinatesItem
+import com.zendelix.sdk.utils.StringUtils
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.geo.openLink
 import com.zendelix.showcase.framework.navigation.NavigationActions
@@ -92,12 +93,12 @@ class CoordinatesView : LinearLayout {
         // between them.
         button.setDividerColor(ColorDrawable(ContextCompat.getColor(button.context, com.zendelix.showcase.R.color.oa_transparent)))
 
-        // The action icon also passes the same coordinate text to openLink.
+        // The action icon copies the same coordinate text to the clipboard.
         button.setActionIcon(R.drawable.ic_clone_24dp) { view: View -> onCopyClicked(text, button, view) }
         return button
     }
 
     private fun onCopyClicked(text: String, button: SelectionButton, view: View) {
-        text.openLink(button.context)
+        StringUtils.copyToClipboardAndShowToast(button.context, text)
     }
 }
