@@ -255,8 +255,8 @@ class OoiAccessibilityView(context: Context, attrs: AttributeSet) :
                 maxHeight = DisplayUtils.dpToPx(context, 32f)
                 setImageResource(iconId)
                 scaleType = ImageView.ScaleType.FIT_CENTER
-                // parent being the "LinearLayout", params taken from this accessibility view
-                mainIconTitleLayout.addView(this, index, this@OoiAccessibilityView.layoutParams)
+                // parent being the "LinearLayout", params being the imageView params
+                mainIconTitleLayout.addView(this, index, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
             }
         }
 
