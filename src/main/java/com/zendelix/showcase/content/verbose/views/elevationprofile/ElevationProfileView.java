@@ -1213,7 +1213,7 @@ public class ElevationProfileView extends ViewGroup {
                 if (((!rightToLeft && touchPosition[0] > lastX) || (rightToLeft && touchPosition[0] < lastX))
                         && selectedIndex < points.size() - 1) {
 
-                    double xPixels = distances.get(selectedIndex + 1);
+                    double xPixels = unitFormatter.metric(distances.get(selectedIndex + 1)).forMeasure(SnowMeasure.SHORT_DISTANCE).number();
                     float pointCanvasX;
                     if (rightToLeft) {
                         pointCanvasX = (((float) plotStart) - (float) (xPixels * xFactor));
