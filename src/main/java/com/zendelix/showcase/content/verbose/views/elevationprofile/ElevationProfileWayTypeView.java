@@ -74,6 +74,7 @@ public class ElevationProfileWayTypeView extends LinearLayout {
 		Collections.sort(legend, new LegendLengthComparator());
 
 		this.legendView.removeAllViews();
+		this.coloredBlock.removeAllViews();
 
 		double totalLength = getTotalLength();
 		for (LegendEntry legendEntry : legend) {
@@ -97,7 +98,7 @@ public class ElevationProfileWayTypeView extends LinearLayout {
 
 	private double getTotalLength() {
 		// NaN marks "not yet computed". The sum is computed on first use and kept for the lifetime
-		// of this view.
+		// until the next setData call.
 		if (Double.isNaN(this.totalLength)) {
 			this.totalLength = 0.0;
 			for (LegendEntry le : this.tour.getWayTypeInfo().getLegend()) {
@@ -115,6 +116,7 @@ public class ElevationProfileWayTypeView extends LinearLayout {
 	 */
 	public void setData(Tour tour) {
 		this.tour = tour;
+		this.totalLength = Double.NaN;
 		rebuildLegend();
 	}
 
