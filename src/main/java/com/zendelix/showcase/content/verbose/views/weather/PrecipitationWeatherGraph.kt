@@ -121,7 +121,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
         setBackgroundResource(R.color.oa_white)
 
         leftPadding = DisplayUtils.dpToPx(context, 35f).toFloat()
-        rightPadding = DisplayUtils.dpToPx(context, 20f).toFloat()
+        rightPadding = DisplayUtils.dpToPx(context, 38f).toFloat()
         topPadding = DisplayUtils.dpToPx(context, 10f).toFloat()
         textBounds = Rect()
         textPaint.getTextBounds("T", 0, "T".length, textBounds)
@@ -492,9 +492,11 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
         // and back to the first point so it can be filled.
         PathUtils.buildPath(precipitationLinePath, points, drawHeight + rowHeight, topPadding)
         PathUtils.buildPath(precipitationAreaPath, points, drawHeight + rowHeight, topPadding)
-        precipitationAreaPath.lineTo(points.last().x, drawHeight + rowHeight)
-        precipitationAreaPath.lineTo(points.first().x, drawHeight + rowHeight)
-        precipitationAreaPath.lineTo(points.first().x, points.first().y)
+        if (points.isNotEmpty()) {
+            precipitationAreaPath.lineTo(points.last().x, drawHeight + rowHeight)
+            precipitationAreaPath.lineTo(points.first().x, drawHeight + rowHeight)
+            precipitationAreaPath.lineTo(points.first().x, points.first().y)
+        }
 
         canvas?.drawLine(lineWidth, topPadding + rowHeight, lineWidth, totalHeight + topPadding + rowHeight, gridPaint)
         // Restores the alignment set at construction.
