@@ -327,6 +327,7 @@ internal class SunshineWeatherGraph(context: Context, attrs: AttributeSet?) : Vi
                 ceil(hoursAxisMax / hourIncrement.toFloat()).toInt()
             maxSunHours += (hourIncrement * segmentCount - hoursAxisMax)
         } else {
+            hourIncrement = 1
             segmentCount = min(hoursAxisMax, 7.0).toInt()
         }
     }
@@ -351,7 +352,7 @@ internal class SunshineWeatherGraph(context: Context, attrs: AttributeSet?) : Vi
         barPaint.strokeWidth = DisplayUtils.dpToPx(context, 1.5f).toFloat()
         barPaint.style = Paint.Style.FILL_AND_STROKE
         sideMargin = DisplayUtils.dpToPx(context, 35f).toFloat()
-        labelWidth = DisplayUtils.dpToPx(context, 20f).toFloat()
+        labelWidth = DisplayUtils.dpToPx(context, 38f).toFloat()
         topPadding = DisplayUtils.dpToPx(context, 10f).toFloat()
         textBounds = Rect()
         // The label height is the measured bounds of a capital "T".
