@@ -139,7 +139,7 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
         textPaint.getTextBounds("T", 0, 1, textBounds)
 
         startInset = DisplayUtils.dpToPx(context, 35f).toFloat()
-        endInset = DisplayUtils.dpToPx(context, 20f).toFloat()
+        endInset = DisplayUtils.dpToPx(context, 38f).toFloat()
 
         topOffset = DisplayUtils.dpToPx(context, 10f).toFloat()
         // The column labels need the height of one line of text plus 22dp of spacing.
@@ -158,6 +158,9 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
 
     fun setData(forecast: WeatherForecast) {
         this.forecast = forecast
+        minTemp = Int.MAX_VALUE
+        maxTemp = Int.MIN_VALUE
+        minLowTemp = Int.MAX_VALUE
 
         // The extremes are kept as scale positions from toLevel, not raw temperatures, so rows and
         // points share one scale.
@@ -498,6 +501,11 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
             }
         } ?: return
 
+        if (highCoordinates.isEmpty()) {
+            textPaint.textAlign = Paint.Align.RIGHT
+            return
+        }
+
         // From here on this is the y of the bottom grid line, which the paths are built against.
         yLabelPosition = topOffset + labelledHeight + rowHeight
 
@@ -555,7 +563,8 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
 
             maxTemp += (tempStep * rowCount) - rangeSpan
         } else {
-            // With a span of 7 or less each row is one step; tempStep is not reassigned here.
+            // With a span of 7 or less each row is one step.
+            tempStep = 1
             rowCount = min(rangeSpan, 7)
         }
     }
