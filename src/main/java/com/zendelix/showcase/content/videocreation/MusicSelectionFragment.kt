@@ -33,6 +33,7 @@ class MusicSelectionFragment : ModuleFragment(), MediaPlayer.OnPreparedListener 
     private var recyclerView: RecyclerView? = null
     private var loadingStateView: LoadingStateView? = null
     private var mediaPlayer: MediaPlayer? = null
+    private var resumePreview = false
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Scoped to the activity, so other screens of the same activity see the selected music.
@@ -128,6 +129,23 @@ class MusicSelectionFragment : ModuleFragment(), MediaPlayer.OnPreparedListener 
         }
     }
 
+    override fun onPause() {
+        super.onPause()
+        // The preview is paused while this screen is not in front, and onResume continues it.
+        if (mediaPlayer?.isPlaying == true) {
+            mediaPlayer?.pause()
+            resumePreview = true
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (resumePreview) {
+            resumePreview = false
+            mediaPlayer?.start()
+        }
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // Frees the native player. It must not be used after this.
@@ -149,7 +167,11 @@ class MusicSelectionFragment : ModuleFragment(), MediaPlayer.OnPreparedListener 
      * Runs once async preparation of the last set data source completes.
      */
     override fun onPrepared(mp: MediaPlayer?) {
-        mp?.start()
+        if (isResumed) {
+            mp?.start()
+        } else {
+            resumePreview = true
+        }
     }
 
     private class MusicViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
