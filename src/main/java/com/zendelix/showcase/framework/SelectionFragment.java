@@ -1,6 +1,7 @@
 package com.zendelix.showcase.framework;
 
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -133,7 +134,8 @@ public class SelectionFragment extends ModuleFragment implements TreePickerFragm
 
         final TreePickerFragment.TreeItem[] items;
         if (getArguments() != null) {
-            items = (TreePickerFragment.TreeItem[]) getArguments().getParcelableArray(ARG_ITEMS);
+            final Parcelable[] parcelables = getArguments().getParcelableArray(ARG_ITEMS);
+            items = parcelables != null ? Arrays.copyOf(parcelables, parcelables.length, TreePickerFragment.TreeItem[].class) : null;
         } else {
             items = null;
         }
