@@ -103,7 +103,17 @@ public class TreePickerFragment extends BaseScreenFragment
 		if (savedInstanceState != null)
 		{
 			items = savedInstanceState.getParcelableArrayList("items");
-			filteredItems = savedInstanceState.getParcelableArrayList("filtered_items");
+			List<TreeItem> savedFiltered = savedInstanceState.getParcelableArrayList("filtered_items");
+			filteredItems = items;
+			if (items != null && savedFiltered != null && savedFiltered.size() != items.size())
+			{
+				filteredItems = new ArrayList<>();
+				for (TreeItem item : items)
+				{
+					if (savedFiltered.contains(item))
+						filteredItems.add(item);
+				}
+			}
 		}
 	}
 
@@ -148,7 +158,8 @@ public class TreePickerFragment extends BaseScreenFragment
 		// Reads the injected listener once, so the null check and the call use the same value.
 		OnChildSelectionListener l = listener;
 		if (l != null)
-			l.onChildSelectionChanged(item, isSelected, allSelectedItems);
+			l.onChildSelectionChanged(item, isSelected,
+				items != null && adapter != null ? adapter.collectSelected(items) : allSelectedItems);
 	}
 
 	@Override
@@ -169,7 +180,7 @@ public class TreePickerFragment extends BaseScreenFragment
 	 */
 	public List<TreeItem> getSelectedItems()
 	{
-		return adapter.getSelectedItems();
+		return items != null ? adapter.collectSelected(items) : adapter.getSelectedItems();
 	}
 
 	public void clearItems()
@@ -471,6 +482,10 @@ public class TreePickerFragment extends BaseScreenFragment
 				{
 					viewHolder.dot.setVisibility(View.VISIBLE);
 				}
+				else if (hideRadioButton)
+				{
+					viewHolder.dot.setVisibility(View.INVISIBLE);
+				}
 
 				viewHolder.itemView.setOnClickListener((v) ->
 				{
@@ -525,7 +540,7 @@ public class TreePickerFragment extends BaseScreenFragment
 
 						// Checking an exclusive item unchecks its siblings with a different name.
 						// Checking a non-exclusive item unchecks its exclusive siblings.
-						if (showAllInElements && item.isExclusive() && item.isChecked())
+						if (showAllInElements && item.isExclusive() && item.isChecked() && item.getParent() != null)
 						{
 							for (TreeItem t : item.getParent().getChildren())
 							{
