@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
@@ -64,6 +65,16 @@ object LiveDataUtils {
         private var lastDelivery = Long.MIN_VALUE / 2
         private var pending: T? = null
         private var scheduled = false
+        private var held = false
+
+        init {
+            owner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_START && held && !scheduled) {
+                    @Suppress("UNCHECKED_CAST")
+                    deliver(pending as T, SystemClock.uptimeMillis())
+                }
+            })
+        }
 
         override fun onChanged(value: T) {
             val now = SystemClock.uptimeMillis()
@@ -76,10 +87,12 @@ object LiveDataUtils {
                     scheduled = true
                     handler.postDelayed({
                         scheduled = false
-                        // a value still waiting when the owner has gone is dropped
+                        // a value still waiting when the owner has gone is held until it starts again
                         if (owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                             @Suppress("UNCHECKED_CAST")
                             deliver(pending as T, SystemClock.uptimeMillis())
+                        } else {
+                            held = true
                         }
                     }, wait)
                 }
@@ -89,6 +102,7 @@ object LiveDataUtils {
         private fun deliver(value: T, time: Long) {
             lastDelivery = time
             pending = null
+            held = false
             target.onChanged(value)
         }
     }
