@@ -303,7 +303,7 @@ public abstract class PagingAdapter<T> extends RecyclerView.Adapter<RecyclerView
     }
 
     public boolean isErrorState() {
-        return loadingState.isBusy();
+        return loadingState == LoadingStateView.State.ERRONEOUS || loadingState == LoadingStateView.State.ERRONEOUS_MESSAGE;
     }
 
     // Section: Our magic items
@@ -390,7 +390,7 @@ public abstract class PagingAdapter<T> extends RecyclerView.Adapter<RecyclerView
         // back to idle.
         if (pager != null && loadingState.isIdle() && position == getItemCount() - 1) {
             // With maxItemCount -1 the limit check passes whenever any content exists.
-            if (pager.hasMore() && maxItemCount < getContentCount()) {
+            if (pager.hasMore() && (maxItemCount < 0 || getContentCount() < maxItemCount)) {
                 setLoadingState(LoadingStateView.State.BUSY);
                 // Delayed so loadMore runs outside the current bind pass.
                 handler.postDelayed(this::requestNextPage, 250);
