@@ -47,12 +47,12 @@ public class MenuLayout extends LinearLayout implements View.OnClickListener {
         if (attrs != null) {
             // Extract layout specific properties from the AttributeSet.
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs,
-                new int[]{R.attr.menu, android.R.attr.checkable});
+                new int[]{android.R.attr.checkable, R.attr.menu});
 
             // Indices 0 and 1 follow the order of the attribute array above, so that order must
             // not change.
-            int defaultMenu = typedArray.getResourceId(0, 0);
-            checkable = typedArray.getBoolean(1, false);
+            int defaultMenu = typedArray.getResourceId(1, 0);
+            checkable = typedArray.getBoolean(0, false);
             typedArray.recycle();
 
             // If a menu is set in the attributes, then create the menu (and child views).
