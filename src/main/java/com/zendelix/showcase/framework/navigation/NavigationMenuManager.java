@@ -503,7 +503,7 @@ public class NavigationMenuManager {
                 break;
             }
             case "web_page": {
-                String url = (config != null) ? config.get("url").asText("") : "";
+                String url = (config != null) ? config.path("url").asText("") : "";
                 Intent intent = IntentFactory.createUrlIntent(context, url);
                 if (intent == null || isOnBottomBar) {
                     // without an intent for the url, or inside the bottom bar, show the page in a web view
@@ -523,7 +523,7 @@ public class NavigationMenuManager {
                 break;
             }
             case "ooi_details": {
-                String objectId = (config != null) ? config.get("object_id").asText("unknown") : "unknown";
+                String objectId = (config != null) ? config.path("object_id").asText("unknown") : "unknown";
                 args.putString("ooi_id", objectId);
                 fragment = new OoiDetailFragment();
                 fragment.setArguments(args);
