@@ -581,7 +581,9 @@ public class SearchToolbar extends RelativeLayout {
         mCollapsible = collapsible;
 
         if (mCollapsible) {
-            mToolbar.inflateMenu(R.menu.search_toolbar_collapse_menu);
+            if (mToolbar.getMenu().findItem(R.id.search_toolbar_collapse_item) == null) {
+                mToolbar.inflateMenu(R.menu.search_toolbar_collapse_menu);
+            }
 
             // Alpha 0 as well as GONE, so a later expand fades in from transparent.
             mSearchEditText.setVisibility(View.GONE);
