@@ -98,6 +98,7 @@ class ThreeColumnTeaserView(context: Context) : LinearLayout(context) {
             additionalString.visibility = View.GONE
         } else {
             additionalString.text = text
+            additionalString.visibility = View.VISIBLE
         }
     }
 
