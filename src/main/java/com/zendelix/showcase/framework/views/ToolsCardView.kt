@@ -127,14 +127,18 @@ class ToolsCardView(
                     linearLayoutContainer.addView(textView, linearLayoutParams)
                 }
             } else {
-                // The divider goes in at the computed index and the text right after it, so the
-                // text ends up one slot later.
-                if (hasChild) {
+                // At a divider index the divider goes in first and the text right after it; at an
+                // action index the text goes in first and a divider right after it.
+                val atAction = linearLayoutContainer.getChildAt(relativePosition).tag != null
+                if (hasChild && !atAction) {
                     addDivider(relativePosition)
                     relativePosition += 1
                 }
 
                 linearLayoutContainer.addView(textView, relativePosition, linearLayoutParams)
+                if (atAction) {
+                    addDivider(relativePosition + 1)
+                }
                 // Inserted actions return here, so padding reset and text fitting below run only
                 // for appended actions.
                 return
@@ -304,7 +308,8 @@ class ToolsCardView(
                     arrowImageView?.let { linearLayoutContainer.addView(it, linearLayoutParams) }
                 }
             } else {
-                if (hasChild) {
+                val atAction = linearLayoutContainer.getChildAt(relativePosition).tag != null
+                if (hasChild && !atAction) {
                     addDivider(relativePosition)
                     relativePosition += 1
                 }
@@ -312,6 +317,9 @@ class ToolsCardView(
                 linearLayoutContainer.addView(imageView, relativePosition, imageViewParams)
                 // The caret always follows its icon directly.
                 arrowImageView?.let { linearLayoutContainer.addView(it, relativePosition + 1, linearLayoutParams) }
+                if (atAction) {
+                    addDivider(relativePosition + if (arrowImageView != null) 2 else 1)
+                }
             }
         } else {
             if (hasChild) {
