@@ -509,6 +509,10 @@ public class MapFragment extends BaseScreenFragment implements SharedPreferences
 
         setButtonsVisible(buttonsVisible, false);
         setBottomButtonsVisible(bottomButtonsVisible, false);
+        float bottomAlpha = bottomButtonsVisible ? 1 : 0;
+        locationButton.setAlpha(bottomAlpha);
+        mapLayerButton.setAlpha(bottomAlpha);
+        overflowButton.setAlpha(bottomAlpha);
         requestOnMapBounds(false);
 
         return binder.getRoot();
