@@ -175,7 +175,7 @@ public class MapScaleView extends View implements SharedPreferences.OnSharedPref
         label = distanceFormatter.format(barDistanceMeters);
         barWidth = (float) (barDistanceMeters / mpdp);
         // Kept so a unit change can redraw the scale without waiting for a new map update.
-        lastDistance = mpdp;
+        lastDistance = metersPerPixel;
 
         invalidate();
     }
