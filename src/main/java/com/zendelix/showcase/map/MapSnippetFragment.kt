@@ -220,9 +220,9 @@ class MapSnippetFragment : BaseFragment(), SnippetListFragment.LoadListener, Sni
         mapPosition = null
 
         // The camera returns to the position saved at the first selection only when
-        // shouldMoveCamera is false and a position was saved.
+        // shouldMoveCamera is true and a position was saved.
         val cameraPosition =
-            if (!shouldMoveCamera && previousPosition != null) CameraPosition.Builder()
+            if (shouldMoveCamera && previousPosition != null) CameraPosition.Builder()
                 .target(previousPosition.first)
                 .zoom(previousPosition.second)
                 .build()
