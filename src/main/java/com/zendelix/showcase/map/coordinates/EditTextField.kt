@@ -149,7 +149,7 @@ class EditTextField(context: Context): AppCompatEditText(context), TextWatcher, 
 
     private fun toggleKeyboard() {
         val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
-        imm?.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
+        imm?.showSoftInput(this, InputMethodManager.SHOW_IMPLICIT)
     }
     //endregion
 
