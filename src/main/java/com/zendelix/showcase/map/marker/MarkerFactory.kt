@@ -233,6 +233,7 @@ object MarkerFactory {
         canvas.drawBitmap(scaledBitmap, 0f, 0f, paint)
 
         paint.color = Color.WHITE
+        paint.textAlign = Paint.Align.CENTER
         // This is in sp, so the text follows the user's font scale.
         paint.textSize = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_SP, 20f,
