@@ -1217,7 +1217,7 @@ public class OoiDetailedRenderer {
                     GeoJsonFeature waypointFeature = GeoJsonFeature.builder()
                             .geometry(Point.builder().coordinates(waypoint.getPoint()).build())
                             .addProperty("title", title)
-                            .addProperty("marker-symbol", waypoint.getIcon().getName().mRawValue)
+                            .addProperty("marker-symbol", waypoint.getIcon() != null && waypoint.getIcon().getName() != null ? waypoint.getIcon().getName().mRawValue : null)
                             .build();
 
                     IconGroup waypointGroup = IconGroup.builder()
