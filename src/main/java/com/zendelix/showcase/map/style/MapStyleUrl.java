@@ -417,20 +417,20 @@ public class MapStyleUrl {
                 continue;
             }
 
-            // minZoom and maxZoom are not reset per configuration. Each source gets the
-            // intersection of the base map range with this and all earlier configurations.
-            // Example: base 0-18, first 5-16, second 0-20 gives both sources 5-16.
+            // minZoom and maxZoom keep the base map range. Each source gets the intersection
+            // of the base map range with its own configuration only.
+            // Example: base 0-18, first 5-16, second 0-20 gives the sources 5-16 and 0-18.
             int configurationMinZoom = configuration.getMinZoom();
             int configurationMaxZoom = configuration.getMaxZoom();
 
-            if (configurationMinZoom > minZoom) {
-                minZoom = configurationMinZoom;
+            if (configurationMinZoom < minZoom) {
+                configurationMinZoom = minZoom;
             }
-            if (configurationMaxZoom < maxZoom) {
-                maxZoom = configurationMaxZoom;
+            if (configurationMaxZoom > maxZoom) {
+                configurationMaxZoom = maxZoom;
             }
 
-            RasterLayer.RasterSource source = MapLayer.createRasterSource(configuration.getName(), minZoom, maxZoom, templateUrls, tileListUrl);
+            RasterLayer.RasterSource source = MapLayer.createRasterSource(configuration.getName(), configurationMinZoom, configurationMaxZoom, templateUrls, tileListUrl);
             sources.add(source);
         }
 
