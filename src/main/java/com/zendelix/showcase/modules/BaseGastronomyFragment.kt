@@ -218,8 +218,9 @@ abstract class BaseGastronomyFragment<T : OoiDetailed, V : OoiDetailedBuilder<V,
         }
 
         if (onAddClicked() && FragmentUtils.isAttached(this)) {
-            mapFragment = MapBoxFragment.newInstance(false)
-            if (mapFragment != null) {
+            val existingMap = childFragmentManager.findFragmentByTag("map_box_fragment") as? MapBoxFragment
+            mapFragment = existingMap ?: MapBoxFragment.newInstance(false)
+            if (existingMap == null && mapFragment != null) {
                 childFragmentManager
                     .beginTransaction()
                     .add(AppR.id.static_map_fragment_container, mapFragment!!, "map_box_fragment")
@@ -434,8 +435,9 @@ abstract class BaseGastronomyFragment<T : OoiDetailed, V : OoiDetailedBuilder<V,
                     val overlays = it.contentConfig.toBuilder().withTypes().build()
                     if (MapOverlays.detailedOverlays(requireContext(), data) != null) {
                         it.setOverlays(overlays.overlaysFor(data))
+                    } else {
+                        it.setOverlays(overlays)
                     }
-                    it.setOverlays(overlays)
                     it.showDetailed(data, false)
                 }
                 // Images fragment
