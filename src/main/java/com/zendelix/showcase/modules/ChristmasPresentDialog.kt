@@ -28,6 +28,8 @@ import kotlin.jvm.JvmStatic
  */
 class ChristmasPresentDialog : BaseDialogFragment() {
 
+    private var presentAnimator: AnimatorSet? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -62,6 +64,7 @@ class ChristmasPresentDialog : BaseDialogFragment() {
         val screenWidth = resources.displayMetrics.widthPixels
 
         val animatorSet = AnimatorSet()
+        presentAnimator = animatorSet
 
         // A tap records the maximum count of 10 and stops the animation before leaving for the
         // page.
@@ -121,6 +124,13 @@ class ChristmasPresentDialog : BaseDialogFragment() {
                 }
             }
         })
+    }
+
+    override fun onDestroyView() {
+        presentAnimator?.removeAllListeners()
+        presentAnimator?.cancel()
+        presentAnimator = null
+        super.onDestroyView()
     }
 
     private fun buildChristmasUrl(): String {
