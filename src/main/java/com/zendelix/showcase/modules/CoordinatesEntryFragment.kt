@@ -82,6 +82,12 @@ class CoordinatesEntryFragment : ModuleFragment(), AlertDialogFragment.ButtonCli
         location = BundleUtils.getApiLocation(bundle, KEY_LOCATION)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(ARGS_ACTION_TYPE, type?.name)
+        BundleUtils.put(outState, KEY_LOCATION, location)
+    }
+
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
