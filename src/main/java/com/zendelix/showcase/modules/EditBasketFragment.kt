@@ -75,10 +75,9 @@ class EditBasketFragment : BaseGastronomyFragment<Basket, Basket.Builder>(), Ooi
         descriptionEditText = binder.findView(R.id.edit_text_long)
         registerTextWatcher(descriptionEditText, object : TextChangeListener() {
             override fun onTextChanged(s: Editable) {
-                // Each edit replaces the whole Texts object with one built from the long text
-                // alone.
-                viewModel.updateOoi { builder, _ ->
-                    builder.texts(Texts.builder().longText(s.toString()).build())
+                // Each edit updates the long text and keeps the other text fields of the basket.
+                viewModel.updateOoi { builder, ooi ->
+                    builder.texts((ooi.texts?.newBuilder() ?: Texts.builder()).longText(s.toString()).build())
                 }
             }
         })
