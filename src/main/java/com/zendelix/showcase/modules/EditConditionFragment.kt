@@ -67,6 +67,8 @@ class EditConditionFragment : BaseGastronomyFragment<Condition, Condition.Builde
 
     private var forwardToGeometryPicker: Boolean = true
 
+    private var pickingActivity: Boolean = false
+
     private lateinit var dateFormatter: DateFormatter
 
     private var detailed: OoiDetailed? = null
@@ -83,6 +85,7 @@ class EditConditionFragment : BaseGastronomyFragment<Condition, Condition.Builde
         // geometry picker once. After recreation the saved value wins, so a picker already shown
         // is not opened again.
         forwardToGeometryPicker = if (savedInstanceState != null) savedInstanceState.getBoolean("forward_to_geometry_picker") else true
+        pickingActivity = savedInstanceState?.getBoolean("picking_activity") ?: false
 
         val context = requireContext()
         dateFormatter = OoiFormatter.create(context).dateFormatter
@@ -157,6 +160,7 @@ class EditConditionFragment : BaseGastronomyFragment<Condition, Condition.Builde
     }
 
     private fun onActivityClick(button: View?) {
+        pickingActivity = true
         val builder = CategoryTreeFragment.builder()
             .setTreeSource(CategoryPickerType.CategoryTreeKind.ROUTING_TOUR_TREE)
             .setModuleTitle(resources.getString(NavigationR.string.activities))
@@ -170,6 +174,7 @@ class EditConditionFragment : BaseGastronomyFragment<Condition, Condition.Builde
     }
 
     private fun onTypeClick(button: View?) {
+        pickingActivity = false
         val builder = CategoryTreeFragment.builder()
             .setTreeSource(CategoryPickerType.CategoryTreeKind.CONDITION_TREE)
             .setModuleTitle(resources.getString(NavigationR.string.category))
@@ -185,6 +190,7 @@ class EditConditionFragment : BaseGastronomyFragment<Condition, Condition.Builde
     override fun onSaveInstanceState(outState: Bundle) {
         // Persisted so a recreated fragment keeps knowing whether the picker was already opened.
         outState.putBoolean("forward_to_geometry_picker", forwardToGeometryPicker)
+        outState.putBoolean("picking_activity", pickingActivity)
         super.onSaveInstanceState(outState)
     }
 
@@ -378,7 +384,11 @@ class EditConditionFragment : BaseGastronomyFragment<Condition, Condition.Builde
         // condition unchanged.
         if (selectedCategories.size == 1) {
             viewModel.updateOoi { builder, _ ->
-                builder.category(selectedCategories[0])
+                if (pickingActivity) {
+                    builder.activity(selectedCategories[0])
+                } else {
+                    builder.category(selectedCategories[0])
+                }
             }
         }
     }

@@ -23,7 +23,7 @@ public class Condition extends OoiDetailed {
         super(builder);
         geoJson = builder.geoJson;
         dayOfInspection = builder.dayOfInspection;
-        activity = builder.source != null ? builder.source.activity : null;
+        activity = builder.activity;
     }
 
     @Override
@@ -64,6 +64,7 @@ public class Condition extends OoiDetailed {
         private final Condition source;
         private GeoJson geoJson;
         private Date dayOfInspection;
+        private Category activity;
 
         public Builder() {
             source = null;
@@ -74,6 +75,7 @@ public class Condition extends OoiDetailed {
             this.source = source;
             geoJson = source.geoJson;
             dayOfInspection = source.dayOfInspection;
+            activity = source.activity;
         }
 
         public Builder geometry(GeoJson geoJson) {
@@ -83,6 +85,11 @@ public class Condition extends OoiDetailed {
 
         public Builder dayOfInspection(Date dayOfInspection) {
             this.dayOfInspection = dayOfInspection;
+            return this;
+        }
+
+        public Builder activity(Category activity) {
+            this.activity = activity;
             return this;
         }
 
