@@ -261,8 +261,8 @@ class EditImageFragment :
         } else {
             // Hand over the image and close this module
             val image = viewModel.detailed.value
-            // Outside standalone mode this hands over the current image, the same as onSaveClosed.
-            presenter?.onImageSelectionChanged(arguments?.getString("ooi_id") ?: image?.id, image)
+            // Outside standalone mode this hands over no image, so the selection is cleared.
+            presenter?.onImageSelectionChanged(arguments?.getString("ooi_id") ?: image?.id, null)
             navigateBack()
         }
     }
