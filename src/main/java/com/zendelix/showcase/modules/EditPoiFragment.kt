@@ -81,10 +81,9 @@ class EditPoiFragment :
         poiNameEdit = binder.findView<EditText>(R.id.edit_text_poi).also {
             registerTextWatcher(it, object : TextChangeListener() {
                 override fun onTextChanged(editable: Editable) {
-                    // Every keystroke replaces the texts with a new object that holds only the
-                    // long text.
-                    viewModel.updateOoi { builder, _ ->
-                        builder.texts(Texts.builder().longText(editable.toString()).build())
+                    // Every keystroke sets the long text and keeps the POI's other texts.
+                    viewModel.updateOoi { builder, ooi ->
+                        builder.texts((ooi.texts?.newBuilder() ?: Texts.builder()).longText(editable.toString()).build())
                     }
                 }
             })

@@ -70,10 +70,9 @@ class GastronomyEditFragment : BaseGastronomyFragment<Gastronomy, Gastronomy.Bui
         editText = bindView.findView(com.zendelix.showcase.R.id.edit_text_gastronomy)
         registerTextWatcher(editText, object : TextChangeListener() {
             override fun onTextChanged(editable: Editable) {
-                // Each change builds a new Texts holding only the long text, replacing the whole
-                // texts value on the builder.
-                viewModel.updateOoi { builder, _ ->
-                    builder.texts(Texts.builder().longText(editable.toString()).build())
+                // Each change sets the long text and keeps the gastronomy's other texts.
+                viewModel.updateOoi { builder, ooi ->
+                    builder.texts((ooi.texts?.newBuilder() ?: Texts.builder()).longText(editable.toString()).build())
                 }
             }
         })
