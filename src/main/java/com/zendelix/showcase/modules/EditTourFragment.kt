@@ -258,7 +258,8 @@ class EditTourFragment : BaseGastronomyFragment<Tour, Tour.Builder>(),
                 intent.putExtra("ooi_id", tour.id)
                 intent.putExtra("should_save_media", true)
                 requireActivity().startService(intent)
-            } else if (offlineSwitch?.isChecked == false && isAlreadyKept) {
+            } else if (offlineSwitch?.isChecked == false && offlineSwitch?.visibility == View.VISIBLE &&
+                offlineLayout?.visibility == View.VISIBLE && isAlreadyKept) {
                 val tourOffline = OfflineRepository.findOfflineId(requireContext(), tour.id)
                 if (tourOffline != null) {
                     // Nothing is removed when no offline id is found.
@@ -349,7 +350,7 @@ class EditTourFragment : BaseGastronomyFragment<Tour, Tour.Builder>(),
                 }
             } else {
                 // Tours without the PLAN label never show the offline switch, so its unchecked
-                // state drives the removal branch in handleSaveClosed.
+                // state does not drive the removal branch in handleSaveClosed.
                 offlineSwitch?.visibility = View.GONE
                 offlineText?.visibility = View.GONE
                 routeDataLayout?.visibility = View.VISIBLE
@@ -421,9 +422,9 @@ class EditTourFragment : BaseGastronomyFragment<Tour, Tour.Builder>(),
                 // converted to route, animate view
                 getHandler().postDelayed({
                     // The callback runs 200 ms later and can outlive the view. Skipping it once
-                    // detached or after the state is saved keeps requireContext and the view
-                    // updates from running on a torn-down fragment.
-                    if (!isDetached && !isStateSaved) {
+                    // removed, detached or after the state is saved keeps requireContext and the
+                    // view updates from running on a torn-down fragment.
+                    if (isAdded && !isDetached && !isStateSaved) {
                         scrollContainer?.smoothScrollTo(0, routeDataLayout?.top ?: 0)
                         val drawable = ContextCompat.getDrawable(requireContext(), R.drawable.background_blink_transition)
                         // The cast requires the background_blink_transition resource to be a
