@@ -999,7 +999,7 @@ public class FilterModuleFragment extends ModuleFragment
                 GetQuery searchQuery = filterViewModel.getFilterState().getQuery();
                 if (searchQuery.getStringValue(filterSetting.getName()) != null) {
                     int leftIndex = 0;
-                    int rightIndex = filterSetting.getUI().getValues().size();
+                    int rightIndex = filterSetting.getUI().getValues().size() - 1;
 
                     Pair<String, String> range = null;
 
@@ -1017,7 +1017,7 @@ public class FilterModuleFragment extends ModuleFragment
                     if (range != null) {
                         // Stored range bounds are turned back into tick indices by comparing them
                         // with the setting's values.
-                        for (int i = 0; i < rightIndex; ++i) {
+                        for (int i = 0; i < filterSetting.getUI().getValues().size(); ++i) {
                             if (filterSetting.getUI().getValues().get(i).getValue().equals(range.getFirst())) {
                                 leftIndex = i;
                             }
@@ -1438,7 +1438,7 @@ public class FilterModuleFragment extends ModuleFragment
             // Within a single select group, switching one item on clears the parameters of all
             // items registered under that name first.
             if (view.getFilterSetting().getUI().getGroup().getType() == FilterUIGroup.Type.SINGLE_SELECT) {
-                final List<FilterModuleView> modules = uiGroupsByName.get(view.getFilterSetting().getUI().getGroup().getName());
+                final List<FilterModuleView> modules = uiGroupsByName.get(view.getFilterSetting().getUI().getGroup().getTitle());
                 if (modules != null) {
                     for (FilterModuleView module : modules) {
                         filterViewModel.getFilterState().getQueryBuilder().remove(module.getFilterSetting().getName());
