@@ -957,7 +957,11 @@ open class ListMapModuleFragment : AppBarNavigationModule(), SnippetListFragment
             } else {
                 showTimestampTabs = false
                 timestampTabLayout?.visibility = View.GONE
-                timestampTabLayout?.getTabAt(timestampTabLayout?.selectedTabPosition ?: 0)?.select()
+                listFragment?.let { fragment ->
+                    fragment.lifecycleScope.launchWhenStarted {
+                        fragment.setSnippetFilter(null)
+                    }
+                }
             }
 
             return true
