@@ -708,7 +708,7 @@ class MyPageModule : ModuleFragment(), Observer<User?>, RepositoryManager.SyncSt
         val settingsStore = SettingsStore(requireContext())
         val lowStorage = MemoryHelper.isLowStorage(requireContext())
 
-        if (lowStorage && settingsStore.contains("memory_sync_dialog")) {
+        if (lowStorage && !settingsStore.contains("memory_sync_dialog")) {
             settingsStore.put("memory_sync_dialog")
             AnalyticsTracker.trackLowStorage()
 

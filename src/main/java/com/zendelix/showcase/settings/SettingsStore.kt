@@ -28,7 +28,7 @@ class SettingsStore(context: Context) {
 
     fun isDismissed(key: String): Boolean = !shouldShow(key)
 
-    fun contains(key: String): Boolean = shouldShow(key)
+    fun contains(key: String): Boolean = isDismissed(key)
 
     /** Marks the hint under [key]: it is not shown again. */
     fun markShown(key: String) {
