@@ -296,10 +296,9 @@ class OfflineMapDetailsModule : ModuleFragment(), AlertDialogFragment.ButtonClic
             reloadDataButton.text =
                 getString(if (data.localOfflineMapId != null) R.string.update_map_data else R.string.download)
 
-            // Reload is hidden when the map is already on the device or when no map style is
-            // known.
+            // Reload is hidden when no map style is known.
             reloadDataButton.visibility =
-                if (data.localOfflineMapId != null || viewModel.mapStyle == null) View.GONE else View.VISIBLE
+                if (viewModel.mapStyle == null) View.GONE else View.VISIBLE
 
             reloadDataButton.setOnClickListener {
                 FragmentLauncher.requireMembership(this@OfflineMapDetailsModule) {

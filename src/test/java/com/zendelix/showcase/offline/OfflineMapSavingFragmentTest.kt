@@ -89,7 +89,8 @@ class OfflineMapSavingFragmentTest {
             tap(list, title)
             val details = waitFor { (controller.get().topModule as? OfflineMapDetailsModule)?.view }
             waitFor(details) {
-                shows(it, title) && shows(it, app.getString(R.string.remove_from_device)) && shows(it, app.getString(R.string.delete))
+                shows(it, title) && shows(it, app.getString(R.string.remove_from_device)) && shows(it, app.getString(R.string.delete)) &&
+                    shows(it, app.getString(R.string.update_map_data))
             }
             // renamed, the map shows its new name on its page and, back, on its card; deleted from the account, it leaves the list
             details.find(Toolbar::class.java).first { it.menu.findItem(R.id.rename_offline_map_menu) != null }.menu.performIdentifierAction(R.id.rename_offline_map_menu, 0)
