@@ -672,9 +672,8 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
             builder.setFabOffset(DisplayUtils.dpToPx(requireContext(), 32));
         }
 
-        // The empty state view shows only alongside a visible FAB, and only when it has no content
-        // of its own.
-        emptyStateView.setVisibility(fabAlpha > 0f && !emptyStateView.isShowingContent() ? View.VISIBLE : View.GONE);
+        // The empty state view shows only alongside a visible FAB, and only when it has a message.
+        emptyStateView.setVisibility(fabAlpha > 0f && emptyStateView.isShowingContent() ? View.VISIBLE : View.GONE);
 
         return builder.build();
     }
@@ -1077,7 +1076,7 @@ public class SearchResultsFragment extends ListMapModuleFragment implements Cont
         // isRegionsSearchEmpty may re-apply a filter. The two branches are exclusive, so it runs
         // at most once per load. When it returns true, no dialog or empty state is shown, because
         // a wider search has already been issued.
-        if (result.getItems().isEmpty() && result.getError() == null) {
+        if (result.getItems().isEmpty() && result.getError() != null) {
             if (!isRegionsSearchEmpty() && getNavigationState().isActive("navigation_item_map")) {
                 BaseDialogFragment alert = (BaseDialogFragment) AlertDialogFragment.builder()
                         .title(getString(R.string.no_results))

@@ -2,6 +2,12 @@ package com.zendelix.showcase.modules
 
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.showcase.R
+import com.zendelix.showcase.Screens
+import android.view.View
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
+import com.mapbox.mapboxsdk.geometry.LatLng
+import com.mapbox.mapboxsdk.maps.MapView
+import com.zendelix.showcase.modules.ScreenSteps.find
 import com.zendelix.showcase.modules.ScreenSteps.layOut
 import com.zendelix.showcase.modules.ScreenSteps.shows
 import com.zendelix.showcase.modules.ScreenSteps.startApp
@@ -13,10 +19,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * From the app's start: a word typed into the search bar is offered as a search among the
- * server's suggestions; picking it lists what matches, and the filter screen narrows the list.
+ * server's suggestions; picking it lists what matches, and the filter screen narrows the list. A
+ * search in an area where the server has nothing says that nothing was found.
  */
 @RunWith(RobolectricTestRunner::class)
 class SearchResultsFragmentTest {
@@ -44,6 +52,22 @@ class SearchResultsFragmentTest {
             tap(root, "Easy")
             root.findViewById<android.view.View>(R.id.standard_action_button).performClick()
             waitFor(root) { shows(it, "Partnach Gorge circuit") && !shows(it, "Zugspitze via Reintal") }
+        }
+    }
+
+    @Test
+    fun anEmptyAreaSaysThatNothingWasFound() {
+        startApp { activity ->
+            val root = activity.window.decorView
+            layOut(root)
+            // the map moved to where the server has nothing, then searched
+            root.findViewById<View>(R.id.main_map_container).find(MapView::class.java).first()
+                .getMapAsync { it.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(60.0, -30.0), 13.0)) }
+            layOut(root)
+            tap(root, "Search this area")
+            // the map says so; no dialog claims a lost connection
+            waitFor(root) { shows(it, activity.getString(R.string.map_generic_option_no_result_message)) }
+            assertTrue(ShadowDialog.getShownDialogs().none { activity.getString(R.string.no_server_connect) in Screens.visibleTexts(it.window!!.decorView) })
         }
     }
 }
