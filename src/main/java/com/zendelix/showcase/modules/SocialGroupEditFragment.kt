@@ -336,10 +336,12 @@ class SocialGroupEditFragment : BaseGastronomyFragment<SocialGroup, SocialGroup.
         val socialGroupId = socialGroup?.id ?: return
         RepositoryManager.instance(context).socialGroups.invite(socialGroupId, userIds.toList())
         viewModel.update {
-            // The participant list is built only from the ids picked now. Each entry is a
-            // SocialGroupParticipant carrying just an id, and earlier participants are not merged
-            // in here.
-            participants(userIds.map { userId -> SocialGroupParticipant.builder().id(userId).build() })
+            // The ids picked now are appended to the current participants. Each new entry is a
+            // SocialGroupParticipant carrying just an id, and ids already present are not added
+            // again.
+            val existing = socialGroup.participants.orEmpty()
+            val existingIds = existing.map { participant -> participant.id }.toSet()
+            participants(existing + userIds.filter { userId -> userId !in existingIds }.map { userId -> SocialGroupParticipant.builder().id(userId).build() })
         }
     }
 
