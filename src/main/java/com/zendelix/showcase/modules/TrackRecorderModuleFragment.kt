@@ -136,6 +136,7 @@ class TrackRecorderModuleFragment :
     private var pendingPageIndex: Int? = null
     private lateinit var trackingSettings: TrackingSettings
     private var pendingImages = mutableListOf<Image>()
+    private var observedService: TrackRecorderService? = null
 
     private val serviceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
@@ -413,6 +414,7 @@ class TrackRecorderModuleFragment :
     override fun onDestroyView() {
         cardViews.clear()
         dataCardViews.clear()
+        observedService = null
 
         dismissSnackbar()
         super.onDestroyView()
@@ -642,14 +644,22 @@ class TrackRecorderModuleFragment :
             // This is true only for a direct start in navigation mode. It only chooses which
             // loading message the snackbar shows.
             val autoMoveToActivePosition = startDirectly && templateMode == TemplateMode.NAVIGATION
-            withMapInteraction { e -> e.observeTrackingLocation(lifecycleOwner, TrackRecorderServiceCallback(this, service)) }
-            // Track updates are delivered at most once per second
-            LiveDataUtils.observeThrottled(service.getTrackSession(ooiId), lifecycleOwner, 1000L, this)
+            // Observers are registered once per service and view.
+            val addObservers = observedService !== service
+            observedService = service
+            if (addObservers) {
+                withMapInteraction { e -> e.observeTrackingLocation(lifecycleOwner, TrackRecorderServiceCallback(this, service)) }
+                // Track updates are delivered at most once per second
+                LiveDataUtils.observeThrottled(service.getTrackSession(ooiId), lifecycleOwner, 1000L, this)
+            }
             if (templateId != null) {
                 service.startWithTemplate(templateMode, templateId, deleteTemplate)
             }
             if (startDirectly) {
                 startRecording()
+            }
+            if (!addObservers) {
+                return@also
             }
             service.trackStatistics.observe(lifecycleOwner, Observer<EditTrackEvent> { event ->
                 onRecorderAction(event)
