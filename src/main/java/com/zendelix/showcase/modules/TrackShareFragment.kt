@@ -124,10 +124,10 @@ class TrackShareFragment : ModuleFragment(), KnowledgePageSliderFragment.Listene
 
         }
         getArguments()?.let {
-            // The onboarding knowledge page opens only while this flag reads true. onDialogClosed
+            // The onboarding knowledge page opens only while this flag reads false. onDialogClosed
             // sets it when that page, tagged "dialog_onboarding", is closed.
             val isFeatureTool: Boolean = SettingsStore(requireContext()).getBoolean("flight_3d_video_creation")
-            if (isFeatureTool) {
+            if (!isFeatureTool) {
                 NavigationActions.showKnowledgePage(this,
                         KnowledgePageFragment.Config(NavigationActions.HelpPage.FLIGHT_3D_VIDEOS, KnowledgePageFragment.PageAction.OPEN_FEATURE),
                         "dialog_onboarding")

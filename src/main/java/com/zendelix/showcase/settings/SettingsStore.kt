@@ -22,9 +22,9 @@ class SettingsStore(context: Context) {
 
     fun isEnabled(key: String): Boolean = shouldShow(key)
 
-    fun isFlagEnabled(key: String): Boolean = shouldShow(key)
+    fun isFlagEnabled(key: String): Boolean = isDismissed(key)
 
-    fun getBoolean(key: String): Boolean = shouldShow(key)
+    fun getBoolean(key: String): Boolean = isDismissed(key)
 
     fun isDismissed(key: String): Boolean = !shouldShow(key)
 

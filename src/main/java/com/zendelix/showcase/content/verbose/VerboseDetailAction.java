@@ -1994,9 +1994,9 @@ public enum VerboseDetailAction {
             OoiDetailed ooiDetailed,
             Boolean hasClickedYes) {
         if (hasClickedYes) {
-            // When the flag is set, the help page opens with the open-feature action instead of
+            // Until the flag is set, the help page opens with the open-feature action instead of
             // going straight to video creation.
-            if (new SettingsStore(context).isFlagEnabled("flight_3d_video_creation")) {
+            if (!new SettingsStore(context).isFlagEnabled("flight_3d_video_creation")) {
                 NavigationActions.showKnowledgePage(f, new KnowledgePageFragment.Config(
                         NavigationActions.HelpPage.FLIGHT_3D_VIDEOS,
                         KnowledgePageFragment.PageAction.OPEN_FEATURE
