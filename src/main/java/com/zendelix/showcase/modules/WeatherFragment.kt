@@ -102,7 +102,7 @@ class WeatherFragment : ModuleFragment() {
         rightToLeft = resources.getBoolean(R.bool.is_right_to_left)
 
         ooiId = arguments?.getString("ooi_id")
-        ooiType = arguments?.getSerializable("ooi_type") as OoiType
+        ooiType = arguments?.getSerializable("ooi_type") as? OoiType ?: OoiType.OTHER
         viewModel = ViewModelProvider(this).get(WeatherDayViewModel::class.java)
 
         iconStyle = IconStyle.fromResources(resources)
