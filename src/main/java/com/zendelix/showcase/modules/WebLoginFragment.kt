@@ -94,6 +94,9 @@ class WebLoginFragment : WebViewFragment(), LoginFragment2.LoginCallbacks, Logou
                         CookieManager.getInstance()?.removeAllCookies(null)
                         // Try to extract LoginResponse data
                         LoginModule.fetchSsoProvider(webView) { provider, state ->
+                            if (!FragmentUtils.isAttached(this)) {
+                                return@fetchSsoProvider
+                            }
                             when {
                                 provider != null && state != null -> {
                                     // Handle sso login
@@ -218,6 +221,9 @@ class WebLoginFragment : WebViewFragment(), LoginFragment2.LoginCallbacks, Logou
                 setOf(SingleSignOnProvider.GOOGLE)
             )
             .async { url: String ->
+                if (!FragmentUtils.isAttached(self)) {
+                    return@async
+                }
                 CookieManager.getInstance()?.removeAllCookies(null)
                 self.loadUrl(url)
                 // Null skips the login preparation and only reopens the login sheet.
