@@ -1,6 +1,7 @@
 package com.zendelix.showcase.modules
 
 import android.annotation.TargetApi
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -229,7 +230,11 @@ open class WebViewFragment : ModuleFragment() {
         // mailto
         val uri = Uri.parse(url) ?: return false
         if (uri.scheme == "mailto") {
-            startActivity(Intent(Intent.ACTION_SENDTO, uri))
+            try {
+                startActivity(Intent(Intent.ACTION_SENDTO, uri))
+            } catch (ignored: ActivityNotFoundException) {
+                // No app can handle mailto links; keep the WebView on the current page.
+            }
             return true
         }
 
