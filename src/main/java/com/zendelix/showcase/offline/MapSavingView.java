@@ -114,8 +114,8 @@ public class MapSavingView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
 
-        // savingRect only catches up with savingRectCoords here. nearestCorner and
-        // getAbsoluteSavingRect read savingRect, so they see the rectangle as last drawn.
+        // savingRect catches up with savingRectCoords here and in notifyListener. nearestCorner and
+        // getAbsoluteSavingRect read savingRect, so they see the rectangle as last synced.
         savingRect.set(savingRectCoords[0], savingRectCoords[1], savingRectCoords[2], savingRectCoords[3]);
 
         canvas.drawColor(ContextCompat.getColor(getContext(), R.color.oa_save_map_shadow));
@@ -200,8 +200,8 @@ public class MapSavingView extends View {
                         savingRectCoords[1] = evY;
                     }
 
-                    // The listener reads savingRect, which onDraw refreshes later, so the reported
-                    // rectangle does not yet include this move.
+                    // notifyListener refreshes savingRect first, so the reported rectangle
+                    // includes this move.
                     notifyListener();
                     invalidate();
                 }
@@ -231,6 +231,7 @@ public class MapSavingView extends View {
     }
 
     private void notifyListener() {
+        savingRect.set(savingRectCoords[0], savingRectCoords[1], savingRectCoords[2], savingRectCoords[3]);
         if (listener != null) {
             listener.onSavingRectChanged(getAbsoluteSavingRect());
         }
