@@ -613,9 +613,9 @@ public class OfflineUtils {
                         }
 
                         Set<ObjectNode> loadedSources = new HashSet<>(ObjectMappers.getSharedMapper().convertValue(mapStyleUrl.getLayers(), new TypeReference<List<ObjectNode>>() {}));
-                        // A region is flagged only when both the layers and the tile URL patterns
+                        // A region is flagged when either the layers or the tile URL patterns
                         // differ from the catalog.
-                        if (!rasterLayers.equals(loadedSources) && !sourcesRegex.equals(mapStyleUrl.getTileUrlPatterns())) {
+                        if (!rasterLayers.equals(loadedSources) || !sourcesRegex.equals(mapStyleUrl.getTileUrlPatterns())) {
                             changedMapIds.add(Long.toString(region.getID()));
 
                             Set<String> currentSourceIds = new HashSet<>();
