@@ -329,11 +329,12 @@ public class SearchBarFragment extends BaseFragment implements SearchToolbar.Sea
     }
 
     public boolean isSearchExpanded() {
-        return toolbar != null && toolbar.isSearchFocused();
+        return toolbar != null && (toolbar.isSearchFocused()
+                || getArguments() != null && getArguments().getBoolean(ARG_COLLAPSIBLE_SEARCH_BAR, false) && !toolbar.isCollapsed());
     }
 
     public boolean isSearchFocused() {
-        return toolbar != null && toolbar.isCollapsed();
+        return toolbar != null && toolbar.isSearchFocused();
     }
 
     /**
