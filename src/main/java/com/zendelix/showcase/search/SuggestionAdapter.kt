@@ -214,6 +214,7 @@ class SuggestionAdapter(fragment: BaseFragment) : PagingAdapter<Suggestion>(frag
 
             // The look depends on pro state. Pro users get black text and untinted icons. Everyone
             // else gets gray text, and the row icon and pro badge are tinted gray.
+            val viewHolder = this.viewHolder
             FragmentLauncher.observeProState(fragment) { isProUser ->
 
                 if (isProUser) {
