@@ -224,7 +224,7 @@ public class FilterPanelFragment
         snippetSource = source;
         this.ooiResults = ooiResults;
 
-        if (isAdded()) {
+        if (isAdded() && getView() != null) {
 
             updatePanel();
         }
