@@ -79,7 +79,7 @@ public class FilterModuleMultiSelectWrapper extends LinearLayout implements Filt
 
         // A setting assigned before inflation is stored, but the checkbox stays visible because
         // this check is skipped.
-        if (filterSetting != null && checkbox != null) {
+        if (filterSetting != null && checkbox != null && filterSetting.getUI() != null) {
             // Slider settings hide the checkbox. Nothing here makes it visible again.
             if (filterSetting.getUI().getType() == FilterUI.Type.RANGE_SLIDER || filterSetting.getUI().getType() == FilterUI.Type.VALUE_SLIDER) {
                 checkbox.setVisibility(GONE);
