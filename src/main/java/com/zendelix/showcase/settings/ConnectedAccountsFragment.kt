@@ -90,7 +90,7 @@ class ConnectedAccountsFragment : BaseSettingsFragment(), Observer<User?>, Alert
                 val consentAttributesName = account.consentAttributesName
                 val consentAttributes = user?.consentAttributes
 
-                consentAttributes?.first { it.name == consentAttributesName }?.let { consentAttribute ->
+                consentAttributes?.firstOrNull { it.name == consentAttributesName }?.let { consentAttribute ->
                     for (section in consentAttribute.sections) {
                         if (section.title != null)
                         preferenceScreen.addPreference(createCategory(requireContext(), section.title, section.description))
