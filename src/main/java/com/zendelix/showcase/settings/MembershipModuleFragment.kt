@@ -100,6 +100,7 @@ class MembershipModuleFragment : ModuleFragment() {
         membershipModuleBadge.visibility = View.VISIBLE
         membershipModuleEditButton.visibility = View.VISIBLE
         membershipModuleAdditionalAbos.visibility = View.VISIBLE
+        membershipModuleAdditionalAbos.removeAllViews()
         AnalyticsTracker.trackView(AnalyticsTracker.AnalyticsEvent.SETTINGS)
         membershipModuleUpgradeButton.setOnClickListener {
             openSettings(fragment, it)
