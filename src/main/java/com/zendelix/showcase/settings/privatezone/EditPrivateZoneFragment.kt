@@ -66,6 +66,7 @@ class EditPrivateZoneFragment : ModuleFragment(), GeometryPickerFragment.PickerL
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         viewModel = ViewModelProvider(this).get(UserPrivateZoneViewModel::class.java)
+        introShown = savedInstanceState?.getBoolean("show_introduction_tag") ?: false
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -167,7 +168,7 @@ class EditPrivateZoneFragment : ModuleFragment(), GeometryPickerFragment.PickerL
                 introShown = true
                 // With no saved state the introduction is shown.
                 showLocationPicker(
-                    savedInstanceState?.getBoolean("show_introduction_tag") ?: true
+                    savedInstanceState?.getBoolean("show_introduction_tag") != true
                 )
             }
         }
