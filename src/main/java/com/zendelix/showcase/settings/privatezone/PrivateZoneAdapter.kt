@@ -113,9 +113,9 @@ class PrivateZoneAdapter(activity: Activity) : RecyclerView.Adapter<PrivateZoneA
             .inflate(viewType, parent, false)
 
         return ZoneViewHolder(view).apply {
-            // All item views share this one LayoutParams object, so every cell gets the computed
-            // size and margins.
-            itemView.layoutParams = this@PrivateZoneAdapter.layoutParams
+            // Each item view gets its own copy of the computed LayoutParams, so every cell gets the
+            // computed size and margins.
+            itemView.layoutParams = RecyclerView.LayoutParams(this@PrivateZoneAdapter.layoutParams as ViewGroup.MarginLayoutParams)
         }
     }
 
@@ -133,7 +133,7 @@ class PrivateZoneAdapter(activity: Activity) : RecyclerView.Adapter<PrivateZoneA
 
         // Recycled views may carry other params; reset them only when the size differs.
         if (holder.itemView.layoutParams.height != itemHeight || holder.itemView.layoutParams.width != itemWidth) {
-            holder.itemView.layoutParams = layoutParams
+            holder.itemView.layoutParams = RecyclerView.LayoutParams(layoutParams as ViewGroup.MarginLayoutParams)
         }
 
         val zone = zones[position]
