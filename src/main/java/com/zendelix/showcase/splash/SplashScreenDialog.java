@@ -153,7 +153,7 @@ public class SplashScreenDialog extends BaseDialogFragment {
                 // This centres the scaled image horizontally. For example, an 800x1000 image on a
                 // 1080x2000 screen gives a scale of 2, a width of 1600 and dx of -260.
                 float dx = -(scaledImageWidth - displayWidth) / 2.0f;
-                matrix.setTranslate(dx, 0);
+                matrix.postTranslate(dx, 0);
                 splashImage.setImageMatrix(matrix);
                 // Returning false lets Glide put the drawable into the ImageView itself.
                 return false;
