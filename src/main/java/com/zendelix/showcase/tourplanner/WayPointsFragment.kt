@@ -213,7 +213,9 @@ class WayPointsFragment : ModuleFragment(), Observer<Tour?>, AlertDialogFragment
             scrollContainer?.scrollTo(0, 0)
         }
 
-        updateMapForVisibility(isVisibleToUser)
+        if (activity != null) {
+            updateMapForVisibility(isVisibleToUser)
+        }
     }
 
     override fun onHiddenChanged(hidden: Boolean) {
