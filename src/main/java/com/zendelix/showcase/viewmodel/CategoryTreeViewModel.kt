@@ -34,6 +34,7 @@ class CategoryTreeViewModel(application: Application) : AndroidViewModel(applica
      */
     fun loadCategories(ooiTypeCategoryIds: List<Pair<OoiType, String>>): LiveData<List<CategoryTree>?> {
         this.ooiTypeCategoryIds = ArrayList(ooiTypeCategoryIds)
+        treeKind = null
         reload()
         return categories
     }
