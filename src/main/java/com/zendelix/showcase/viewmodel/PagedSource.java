@@ -100,7 +100,7 @@ public abstract class PagedSource<T> extends AndroidViewModel {
             beforeRemoval = current != null ? new ArrayList<>(current.getItems()) : new ArrayList<>();
         }
         result.setValue(PagedResult.first(new ArrayList<>(items), pager,
-                current != null ? current.getResponse().getTotalCount() - (beforeRemoval.size() - items.size()) : items.size()));
+                current != null ? current.getResponse().getTotalCount() - (current.getItems().size() - items.size()) : items.size()));
     }
 
     /** Puts back the items of the pending removal. */
