@@ -191,9 +191,9 @@ class TrackCropModule : AppBarNavigationModule(), Toolbar.OnMenuItemClickListene
         // second time.
         if (null == savedInstanceState) {
             settings?.let {
-                // The hint appears only while isShown reports true for this key. Ticking the
+                // The hint appears only while shouldShow reports true for this key. Ticking the
                 // checkbox sets the flag under the same key in onButtonClick.
-                if (!it.isShown("crop_track_first_launch_dialog")) {
+                if (!it.shouldShow("crop_track_first_launch_dialog")) {
                     return@let
                 }
                 showDialog(

@@ -18,8 +18,6 @@ class SettingsStore(context: Context) {
 
     fun needsWarning(key: String): Boolean = shouldShow(key)
 
-    fun isShown(key: String): Boolean = shouldShow(key)
-
     fun isEnabled(key: String): Boolean = shouldShow(key)
 
     fun isFlagEnabled(key: String): Boolean = isDismissed(key)
