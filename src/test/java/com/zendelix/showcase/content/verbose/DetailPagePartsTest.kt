@@ -63,7 +63,8 @@ class DetailPagePartsTest {
             // the rating summary with the two reviews, the latest question
             waitFor(root) { page -> listOf("4.5", "Early July there was still snow above the Knorrhütte.",
                 "Start early, the Reintal is longer than it looks.", "Where can I fill my bottles above the Reintalangerhütte?").all { text -> text in page } }
-            // the community's images: a tap on the preview opens the image of the review
+            // the community's images: a tap on the preview (once it shows its photo's credit) opens the image of the review
+            waitFor(root) { page -> "Photo: Heidi Hiker" in page }
             root.findViewById<View>(R.id.ooi_detail_images).findViewById<View>(R.id.view_pager_primary_image_view).performClick()
             waitFor(root) { texts -> texts.any { text -> text.endsWith(": Dawn in the Reintal") } }
         }
