@@ -61,18 +61,15 @@ public class Condition extends OoiDetailed {
      */
     public static class Builder extends OoiDetailedBuilder<Builder, Condition> {
 
-        private final Condition source;
         private GeoJson geoJson;
         private Date dayOfInspection;
         private Category activity;
 
         public Builder() {
-            source = null;
         }
 
         Builder(Condition source) {
             super(source);
-            this.source = source;
             geoJson = source.geoJson;
             dayOfInspection = source.dayOfInspection;
             activity = source.activity;
