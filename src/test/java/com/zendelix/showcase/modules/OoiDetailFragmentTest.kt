@@ -17,6 +17,7 @@ import com.zendelix.sdk.ApiServerRule
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.R
+import com.zendelix.showcase.content.verbose.details.EventDatesFragment
 import com.zendelix.showcase.community.login.LoginBottomSheetFragment
 import com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationProfileSheet
 import com.zendelix.showcase.modules.ScreenSteps.findMapView
@@ -163,6 +164,8 @@ class OoiDetailFragmentTest {
             searchAndOpen(root, "zither", "Hut evening with zither music")
             tap(root, "All dates")
             waitFor(root) { "Sat, 13 July 2024, 18:00 to 22:00" in it && "Sat, 27 July 2024, 18:00 to 22:00" in it }
+            val dates = activity.topModule!!.childFragmentManager.fragments.filterIsInstance<EventDatesFragment>().single()
+            assertEquals("All dates", dates.requireView().findViewById<Toolbar>(R.id.toolbar).title)
             activity.onBackPressed()
             activity.onBackPressed()
             searchAndOpen(root, "Pfänder", "Pfänder summit trail")

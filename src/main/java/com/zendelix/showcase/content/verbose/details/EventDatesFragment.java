@@ -28,11 +28,11 @@ public class EventDatesFragment extends OoiDetailFragment {
     }
 
     /**
-     * The module title is stored under "module_title" as a string resource ID.
+     * The module title is stored under "module_title_id" as a string resource ID.
      */
     public static EventDatesFragment newInstance(Context context) {
         Bundle arguments = new Bundle();
-        arguments.putInt("module_title", R.string.allDates);
+        arguments.putInt("module_title_id", R.string.allDates);
 
         EventDatesFragment fragment = new EventDatesFragment();
         fragment.setArguments(arguments);
