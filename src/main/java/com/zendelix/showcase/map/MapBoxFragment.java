@@ -1089,7 +1089,7 @@ public class MapBoxFragment
             @Override
             public void onSnippetDragged(OoiSnippet snippet, LatLng loc, LatLng initialLocation) {
                 if (mapBoxListener != null) {
-                    mapBoxListener.onSnippetDragged(MapBoxFragment.this, snippet, loc, initialLocation);
+                    mapBoxListener.onSnippetDragged(MapBoxFragment.this, snippet, initialLocation, loc);
                 }
             }
         });
@@ -2016,6 +2016,11 @@ public class MapBoxFragment
          */
         public MarkerManager.Transaction getMarkerTransaction() {
             return markerManager.beginTransaction();
+        }
+
+        /** The marker manager that holds the map's content; null until the content is provided. */
+        public MarkerManager getMarkerManager() {
+            return markerManager;
         }
 
         /** The content the screens have put on the map, to change and apply again. */

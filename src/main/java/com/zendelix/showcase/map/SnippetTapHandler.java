@@ -27,7 +27,6 @@ class SnippetTapHandler {
     private final MapBoxFragment.MapInteraction mapInteraction;
     private final TapListener listener;
 
-    private MarkerManager markerManager;
     private OoiSnippet pickedUp;
     private LatLng pickedUpFrom;
 
@@ -41,7 +40,6 @@ class SnippetTapHandler {
 
     /** @return true when the tap put a picked-up snippet down */
     boolean handleTap(MarkerManager markerManager, LatLng point) {
-        this.markerManager = markerManager;
         if (pickedUp == null) {
             return false;
         }
@@ -59,6 +57,7 @@ class SnippetTapHandler {
             pickedUpFrom = null;
             return true;
         }
+        MarkerManager markerManager = mapInteraction.getMarkerManager();
         TapResult result = markerManager != null ? markerManager.findAt(mapboxMap, point) : null;
         OoiSnippet snippet = result != null ? result.getSnippet() : null;
         if (snippet == null || snippet.getPoint() == null) {

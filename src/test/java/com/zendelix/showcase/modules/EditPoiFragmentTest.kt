@@ -1,14 +1,19 @@
 package com.zendelix.showcase.modules
 
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
+import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.zendelix.sdk.ApiServerRule
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.showcase.R
 import com.zendelix.showcase.modules.ScreenSteps.find
 import com.zendelix.showcase.modules.ScreenSteps.layOut
-import com.zendelix.showcase.modules.ScreenSteps.placeOnMap
+import com.zendelix.showcase.modules.ScreenSteps.findMapView
+import com.zendelix.showcase.modules.ScreenSteps.longPress
 import com.zendelix.showcase.modules.ScreenSteps.signIn
 import com.zendelix.showcase.modules.ScreenSteps.startApp
 import com.zendelix.showcase.modules.ScreenSteps.syncToServer
@@ -21,7 +26,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /**
  * A new POI from My places: the editor opens the location picker, a long press on the map places
@@ -45,7 +52,22 @@ class EditPoiFragmentTest {
             tap(activity.window.decorView, "My places")
             waitFor { activity.window.decorView.find(Toolbar::class.java).firstOrNull { it.menu.findItem(R.id.item_create_poi) != null } }.menu.performIdentifierAction(R.id.item_create_poi, 0)
 
-            placeOnMap(activity)
+            // the point that a long press sets is held with another one and put down by a tap further east
+            val picker = waitFor { (activity.topModule as? GeometryPickerFragment)?.takeIf { it.view != null } }
+            layOut(activity.window.decorView)
+            val map = findMapView(activity.findViewById(R.id.main_map_container))!!
+            longPress(map)
+            var mapboxMap: MapboxMap? = null
+            map.getMapAsync { mapboxMap = it }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+            val placed = waitFor { mapboxMap }.cameraPosition.target!!
+            val marker = mapboxMap!!.projection.toScreenLocation(placed)
+            longPress(map, marker.x, marker.y)
+            val time = SystemClock.uptimeMillis()
+            map.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, map.width * 0.75f, marker.y, 0))
+            map.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, map.width * 0.75f, marker.y, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            picker.requireView().findViewById<View>(R.id.button_save).performClick()
 
             val editor = waitFor { (activity.topModule as? EditPoiFragment)?.takeIf { it.view != null } }
             layOut(activity.window.decorView)
@@ -60,6 +82,7 @@ class EditPoiFragmentTest {
 
             val pois = syncToServer(server, Repository.Type.POIS)
             assertTrue(pois, pois.contains("\"title\":\"Spring at the hut\"") && pois.contains("\"point\""))
+            assertTrue(pois, Regex("\"longitude\":([0-9.]+)").find(pois)!!.groupValues[1].toDouble() > placed.longitude + 0.005)
         }
     }
 }
