@@ -109,8 +109,8 @@ class MembershipModuleFragment : ModuleFragment() {
         // Of the active or cancelled subscriptions matching the user's pro/pro-plus membership the one with the
         // highest payedContentId becomes the header subscription; all others are listed as additional subscriptions.
         val additionalSubscriptions = mutableListOf<Subscription>()
-        // Ids already moved to the additional list. Later subscriptions with one of these ids are
-        // skipped entirely, so each payedContentId is listed at most once.
+        // Ids already moved to the additional list by a subscription that is not terminated. Later
+        // subscriptions with one of these ids are skipped entirely.
         val processedSubIds = mutableListOf<String>()
         var lastSubscription: Subscription? = null
         for (subscription in currentUser.membership?.subscriptions ?: listOf()) {
@@ -145,7 +145,9 @@ class MembershipModuleFragment : ModuleFragment() {
                     }
                 } else {
                     additionalSubscriptions.add(subscription)
-                    processedSubIds.add(subscription.payedContentId)
+                    // A terminated subscription leaves its id open, so a renewed one with the
+                    // same id can still become the header.
+                    if (subscription.status != Subscription.Status.TERMINATED) processedSubIds.add(subscription.payedContentId)
                 }
             }
         }

@@ -100,6 +100,7 @@ class MyPageModuleTest {
             signInThroughTheSheet(myPage, "climber", "summit-pass")
             ScreenSteps.waitFor(root) { "Carl Climber" in it && "My payments" in it }
             ScreenSteps.tap(root, "My payments")
+            // an ended Pro subscription comes before the renewed one, which is the page's subscription
             val membership = ScreenSteps.waitFor(root) { "Your subscription: Pro" in it }
             assertTrue(membership.toString(), "Cancel subscription" in membership)
             // the store's billing answers unpaid: no upgrade can be bought
