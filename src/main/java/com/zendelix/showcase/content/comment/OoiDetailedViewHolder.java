@@ -341,12 +341,12 @@ abstract class OoiDetailedViewHolder
 					imageThree.setVisibility(View.GONE);
 				}
 
-				// With 5 images, tiles show images 0 to 2 and the count receives 5 - 2 = 3. With
-				// exactly 3 images, the count is hidden.
+				// With 5 images, tiles show images 0 to 2 and the count receives the 5 - 3 = 2 not
+				// shown. With exactly 3 images, the count is hidden.
 				if (ooi.getImages().size() > 3) {
 					imageCountText.setVisibility(View.VISIBLE);
 					imageCountText.setText(TextBuilder.from(imageCountText.getContext(), R.string.count_plus)
-					  .append(LocaleProvider.getInstance().formatNumber(Locale.getDefault(), ooi.getImages().size() - 2)).build());
+					  .append(LocaleProvider.getInstance().formatNumber(Locale.getDefault(), ooi.getImages().size() - 3)).build());
 				} else {
 					imageCountText.setVisibility(View.GONE);
 				}

@@ -85,7 +85,8 @@ class DetailPagePartsTest {
         startApp { activity ->
             val root = activity.window.decorView
             searchAndOpen(root, "walkers", "Garmisch evening walkers")
-            waitFor(root) { page -> "We meet at the Kurpark fountain this Thursday at seven." in page }
+            // the post's four images: three tiles, the last one counting the one more
+            waitFor(root) { page -> "We meet at the Kurpark fountain this Thursday at seven." in page && "+1" in page }
         }
     }
 
