@@ -2,6 +2,8 @@ package com.zendelix.showcase.trackrecorder
 
 import android.app.Application
 import android.app.NotificationManager
+import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
 import android.content.Context
 import android.location.Location
 import android.view.View
@@ -41,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 
 /**
@@ -104,6 +107,7 @@ class TrackRecorderRulesTest {
     private fun glide() = OAGlide.with(context)
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun crossingViewAndNotificationShowTheWayBackOnlyBeyondTheTolerance() {
         val view = RouteCrossingView(context)
         view.update(oax, glide(), formatter, course(onRoute = false, distanceToRoute = 2.0, covered = 0.0))
@@ -120,6 +124,11 @@ class TrackRecorderRulesTest {
         val offRoute = notifications.getNotification(10)
         assertEquals("130 ft", offRoute.extras.getString("android.title"))
         assertEquals("Not on route", offRoute.extras.getString("android.text"))
+        // a left turn shows the right turn's pictogram mirrored, not upside down
+        notifier.onRouteCourseUpdated(course(onRoute = true, distanceToRoute = 0.0, covered = 0.0, crossingAt = 100.0))
+        val icon = (notifications.getNotification(10).getLargeIcon().loadDrawable(context) as BitmapDrawable).bitmap
+        val turn = BitmapFactory.decodeResource(context.resources, R.drawable.ic_sign_turn)
+        assertTrue((0 until turn.width).all { x -> (0 until turn.height).all { y -> icon.getPixel(x, y) == turn.getPixel(turn.width - 1 - x, y) } })
         // the route ending at its destination replaces it, offering to go on recording or stop
         notifier.onRouteChanged(GeoJsonFeatureCollection.builder().build(), null, true)
         val ended = notifications.getNotification(10)

@@ -134,10 +134,10 @@ public class ViewUtils {
         return result;
     }
 
-    /** The bitmap upside down; a new bitmap. */
+    /** The bitmap mirrored about its vertical axis (left and right swapped); a new bitmap. */
     public static Bitmap flipVertical(Bitmap bitmap) {
         Matrix matrix = new Matrix();
-        matrix.preScale(1f, -1f);
+        matrix.preScale(-1f, 1f);
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
