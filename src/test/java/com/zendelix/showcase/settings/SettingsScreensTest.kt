@@ -4,6 +4,8 @@ import android.content.ClipboardManager
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
@@ -21,6 +23,7 @@ import com.zendelix.showcase.modules.ScreenSteps.signIn
 import com.zendelix.showcase.modules.ScreenSteps.startApp
 import com.zendelix.showcase.settings.privatezone.PrivateZonesFragment
 import com.zendelix.units.UnitSystem
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
@@ -45,12 +49,15 @@ class SettingsScreensTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Test
+    @Config(qualifiers = "w1000dp-h600dp-land")
     fun privacyListsThePrivateZonesAndDeletesOneOnTheServer() {
         fromSettings("climber", "summit-pass", "Privacy") { activity, root ->
             ScreenSteps.waitFor(root) { it.contains("Private zones") && it.contains("Defined zones: 1") }
             ScreenSteps.tap(root, "Defined zones: 1")
             val zones = ScreenSteps.waitFor { activity.topModule as? PrivateZonesFragment }
             ScreenSteps.waitFor(zones.requireView()) { it.contains("Lindau lighthouse") }
+            // a wide screen in landscape shows the zones in two columns
+            assertEquals(2, (zones.requireView().findViewById<RecyclerView>(R.id.recycler_view).layoutManager as GridLayoutManager).spanCount)
 
             zones.requireView().findViewById<View>(R.id.private_zone_delete_btn).performClick()
             val dialog = ScreenSteps.waitFor { zones.childFragmentManager.findFragmentByTag("delete_private_zone_tag") as? AlertDialogFragment }

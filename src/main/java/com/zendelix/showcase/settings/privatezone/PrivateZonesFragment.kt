@@ -73,7 +73,6 @@ class PrivateZonesFragment : ModuleFragment(), Observer<User?>, AlertDialogFragm
         setupToolbar(viewBinder.findView(R.id.toolbar))
 
         recyclerView = viewBinder.findView(com.zendelix.showcase.R.id.recycler_view)
-        recyclerView?.setLayoutManager(GridLayoutManager(requireContext(), adapter?.columnCount ?: 1))
         recyclerView?.addItemDecoration(
             ScrollRequest(
                 DividerConfig.builder()
@@ -83,6 +82,7 @@ class PrivateZonesFragment : ModuleFragment(), Observer<User?>, AlertDialogFragm
         )
 
         adapter = PrivateZoneAdapter(requireActivity())
+        recyclerView?.setLayoutManager(GridLayoutManager(requireContext(), adapter?.columnCount ?: 1))
         // Deletion always goes through a confirmation dialog first and is never immediate.
         adapter?.listener = object : PrivateZoneAdapter.OnDeleteClickListener { override fun onDeleteClick(position: Int) = showDeleteDialog(position) }
         recyclerView?.adapter = adapter
