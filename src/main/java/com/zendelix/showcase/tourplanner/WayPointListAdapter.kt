@@ -107,14 +107,14 @@ class WayPointListAdapter : RecyclerView.Adapter<WayPointsFragment.SegmentViewHo
                     return
                 }
                 // Listeners are told only when the item ends somewhere other than where it
-                // started.
+                // started; either way the next drag records its own start.
                 if (from != to) {
                     if (onMoved != null) {
                         onMoved(from, to)
                     }
-                    this.dragFrom = null
-                    this.dragTo = null
                 }
+                this.dragFrom = null
+                this.dragTo = null
             }
 
             override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
@@ -204,6 +204,8 @@ class WayPointListAdapter : RecyclerView.Adapter<WayPointsFragment.SegmentViewHo
             // Remove item
             snippets.removeAt(removedPosition)
             notifyItemRemoved(removedPosition)
+            // The rows below move up, so their index letters and hints are bound again.
+            notifyItemRangeChanged(removedPosition, snippets.size - removedPosition)
 
             // The callback runs after the row is gone, with the position it occupied.
             onItemRemoved?.invoke(removedPosition, snippet)
