@@ -257,14 +257,14 @@ public class OtherSnippetView extends OoiSnippetView2 {
 						ContextCompat.getColor(context2, com.zendelix.showcase.R.color.oa_white));
 			}
 
-			// A message without a buddy leaves the badge as it was. A PRO badge keeps whatever
-			// drawable the view already has.
+			// A message without a buddy leaves the badge as it was.
 			if (message.getBuddy() != null) {
 				if (message.getBuddy().hasLabel(Label.PRO_PLUS)) {
 					proBadge.setVisibility(View.VISIBLE);
 					proBadge.setImageDrawable(ContextCompat.getDrawable(context2, R.drawable.ic_proplus));
 				} else if (message.getBuddy().hasLabel(Label.PRO)) {
 					proBadge.setVisibility(View.VISIBLE);
+					proBadge.setImageDrawable(ContextCompat.getDrawable(context2, R.drawable.ic_pro));
 				} else {
 					proBadge.setVisibility(View.GONE);
 				}
