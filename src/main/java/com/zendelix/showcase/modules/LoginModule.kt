@@ -16,6 +16,7 @@ import com.zendelix.showcase.community.login.SingleSignOnHelper
 import com.zendelix.showcase.framework.Logger2
 import com.zendelix.showcase.R
 import kotlin.jvm.JvmStatic
+import org.json.JSONTokener
 
 /**
  * Shows the login website in a WebView.
@@ -313,13 +314,13 @@ class LoginModule : BaseLoginFragment(), LoginFragment2.LoginCallbacks {
                 val result = resultOrNull
                     .let {
                         // The length check keeps a lone quote character as it is. For example,
-                        // "abc" with its quotes becomes abc. Only the outer quotes are removed,
-                        // and inner escape sequences stay as returned.
+                        // "abc" with its quotes becomes abc, and "a\"b" becomes a"b: the result is
+                        // read as the JSON string it is.
                         if (it.startsWith("\"")
                             && it.endsWith("\"")
                             && it.length >= 2
                         ) {
-                            it.substring(1, it.length - 1)
+                            JSONTokener(it).nextValue() as String
                         } else {
                             it
                         }
