@@ -318,7 +318,7 @@ public abstract class PagerListFragment<T extends Identifiable, V extends Select
     }
 
     public boolean isSelectable() {
-        return adapter != null && adapter.isErrorState();
+        return adapter != null && adapter.isSelectable();
     }
 
     public boolean isSelectionActive() {

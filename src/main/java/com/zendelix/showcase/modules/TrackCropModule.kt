@@ -333,7 +333,7 @@ class TrackCropModule : AppBarNavigationModule(), Toolbar.OnMenuItemClickListene
 
     override fun createSelector(): NavigationSelector {
         val items = ArrayList<NavigationItem?>()
-        items.add(NavigationItem(R.string.list, R.drawable.ic_menu_list_group_b_24dp, NAVIGATION_ITEM_MAP))
+        items.add(NavigationItem(R.string.list, R.drawable.ic_menu_list_group_b_24dp, "item_list"))
         items.add(NavigationItem(R.string.map, R.drawable.ic_menu_map_group_b, NAVIGATION_ITEM_MAP))
         return ModuleNavigationSelector(this, items)
     }

@@ -1,5 +1,7 @@
 package com.zendelix.sdk.api.util;
 
+import android.content.pm.PackageManager;
+
 import androidx.annotation.NonNull;
 
 import com.fasterxml.jackson.core.TreeNode;
@@ -62,9 +64,9 @@ public class UtilImpl extends BaseApiX implements UtilModule {
     @NonNull
     @Override
     public String uniqueDeviceIdForAppVersion() {
-        // The key includes the app version, e.g. "unique_device_id_3.8.3", so each app version
-        // gets its own id.
-        String key = KEY_UNIQUE_DEVICE_ID.concat("_").concat("3.8.3");
+        // The key includes the app's version name, e.g. "unique_device_id_3.8.3", so each app
+        // version gets its own id.
+        String key = KEY_UNIQUE_DEVICE_ID.concat("_").concat(appVersionName());
         String deviceId = getValue(key);
 
         if (deviceId == null) {
@@ -73,6 +75,14 @@ public class UtilImpl extends BaseApiX implements UtilModule {
         }
 
         return deviceId;
+    }
+
+    private String appVersionName() {
+        try {
+            return oa.getContext().getPackageManager().getPackageInfo(oa.getContext().getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
     }
 
     @NonNull

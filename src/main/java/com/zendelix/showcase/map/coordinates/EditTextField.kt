@@ -30,7 +30,7 @@ class EditTextField(context: Context): AppCompatEditText(context), TextWatcher, 
      * [listener] reports changes of the field state (empty, has focus)
      */
     class FieldConfig(
-        private val pattern: Regex,
+        val pattern: Regex,
         val maxLength: Int,
         val placeholder: String,
         val isNextAction: Boolean = true,
@@ -130,12 +130,13 @@ class EditTextField(context: Context): AppCompatEditText(context), TextWatcher, 
 
     override fun afterTextChanged(editable: Editable?) {
 
-        // Text made only of whitespace counts as empty, so " " is reported as invalid.
+        // Text made only of whitespace counts as empty, so " " is reported as invalid, as is text
+        // that does not match the configured pattern.
         val isEmpty = editable == null || editable.isEmpty() || editable.isBlank()
 
         // Fires after every edit, even when validity has not changed, so the listener may get the
         // same value several times.
-        config?.listener?.onTextValidityChanged(!isEmpty)
+        config?.let { it.listener?.onTextValidityChanged(!isEmpty && it.pattern.matches(editable!!)) }
     }
 
     //endregion

@@ -132,9 +132,9 @@ public class OoiDetailedRenderer {
             OoiSnippet snippet,
             boolean audioEnabled) {
 
-        // This overload passes nearby = true, so its markers always end up in GEOJSON_NEARBY
-        // style. The two-argument and four-argument overloads pass false.
-        return snippetOverlays(context, snippet, null, audioEnabled, true);
+        // Like the two-argument and four-argument overloads, this one passes nearby = false, so
+        // its markers keep their type's style.
+        return snippetOverlays(context, snippet, null, audioEnabled, false);
     }
 
     public static List<IconGroup> pointOverlays(

@@ -89,6 +89,11 @@ public abstract class OoiDetailed extends OoiSnippet {
         images = builder.images;
         labels = builder.labels;
         communityInfo = builder.communityInfo;
+        protectedAreaIds = builder.protectedAreaIds;
+        relatedIds = builder.relatedIds;
+        bookingUrl = builder.bookingUrl;
+        bookingText = builder.bookingText;
+        forecastAvailable = builder.forecastAvailable;
     }
 
     @Override

@@ -8,6 +8,7 @@ import com.zendelix.sdk.objects.ooi.Meta;
 import com.zendelix.sdk.objects.ooi.Texts;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -27,6 +28,11 @@ public abstract class OoiDetailedBuilder<V extends OoiDetailedBuilder<V, T>, T e
     List<Image> images;
     List<Label> labels;
     CommunityInfo communityInfo;
+    List<String> protectedAreaIds;
+    Map<String, List<String>> relatedIds;
+    String bookingUrl;
+    String bookingText;
+    boolean forecastAvailable;
 
     OoiDetailedBuilder() {
     }
@@ -41,6 +47,11 @@ public abstract class OoiDetailedBuilder<V extends OoiDetailedBuilder<V, T>, T e
         images = source.getImages().isEmpty() ? null : source.getImages();
         labels = source.getLabels().isEmpty() ? null : source.getLabels();
         communityInfo = source.getCommunityInfo();
+        protectedAreaIds = source.getProtectedAreaIds();
+        relatedIds = source.getRelatedIds();
+        bookingUrl = source.getBookingUrl();
+        bookingText = source.getBookingText();
+        forecastAvailable = source.isForecastAvailable();
     }
 
     public V id(String id) {
