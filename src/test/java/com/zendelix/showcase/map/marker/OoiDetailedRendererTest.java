@@ -45,7 +45,7 @@ public class OoiDetailedRendererTest {
             assertEquals(new RoundIcon("hut", "#123456"), icon(context, "{'type':'tour','id':'t1'," + category + "," + POINT + "}"));
             assertEquals(new BoxIcon("hut", "#123456"), only(OoiDetailedRenderer.snippetOverlays(context, poi)).getIcons().iterator().next());
             assertEquals(new BoxIcon("hut", "#878787"), only(OoiDetailedRenderer.greyedSnippetOverlays(context, poi)).getIcons().iterator().next());
-            assertEquals(IconStyle.GEOJSON_NEARBY, only(OoiDetailedRenderer.snippetOverlays(context, poi, false)).getStyle());
+            assertEquals(IconStyle.GEOJSON_MAP_ICONS, only(OoiDetailedRenderer.snippetOverlays(context, poi, false)).getStyle());
             assertEquals("box-hut-#123456-false", properties(only(OoiDetailedRenderer.snippetOverlays(context, poi))).get("marker-symbol").asText());
             assertEquals(new BoxIcon("ic_suggest_region", "#FFFFFF"), icon(context, "{'type':'region','id':'r1'," + POINT + "}"));
             // A webcam's own colour stays even on a greyed map.
