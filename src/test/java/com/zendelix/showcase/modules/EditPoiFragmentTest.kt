@@ -1,8 +1,6 @@
 package com.zendelix.showcase.modules
 
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
@@ -18,6 +16,7 @@ import com.zendelix.showcase.modules.ScreenSteps.signIn
 import com.zendelix.showcase.modules.ScreenSteps.startApp
 import com.zendelix.showcase.modules.ScreenSteps.syncToServer
 import com.zendelix.showcase.modules.ScreenSteps.tap
+import com.zendelix.showcase.modules.ScreenSteps.touch
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -63,9 +62,8 @@ class EditPoiFragmentTest {
             val placed = waitFor { mapboxMap }.cameraPosition.target!!
             val marker = mapboxMap!!.projection.toScreenLocation(placed)
             longPress(map, marker.x, marker.y)
-            val time = SystemClock.uptimeMillis()
-            map.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, map.width * 0.75f, marker.y, 0))
-            map.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, map.width * 0.75f, marker.y, 0))
+            touch(map, map.width * 0.75f, marker.y)
+            // the map takes a single tap once no second tap can follow
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             picker.requireView().findViewById<View>(R.id.button_save).performClick()
 

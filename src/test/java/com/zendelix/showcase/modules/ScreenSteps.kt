@@ -206,11 +206,11 @@ object ScreenSteps {
         picker.requireView().findViewById<View>(R.id.button_save).performClick()
     }
 
-    /** Touches the middle of the view with a finger and lifts it. */
-    fun touch(view: View) {
+    /** Touches the view (its middle unless given) with a finger and lifts it. */
+    fun touch(view: View, x: Float = view.width / 2f, y: Float = view.height / 2f) {
         val time = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, view.width / 2f, view.height / 2f, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, view.width / 2f, view.height / 2f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, x, y, 0))
         shadowOf(Looper.getMainLooper()).idle()
     }
 
