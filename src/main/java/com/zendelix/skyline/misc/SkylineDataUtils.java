@@ -1,6 +1,5 @@
 package com.zendelix.skyline.misc;
 
-import android.app.AppGlobals;
 import android.app.Application;
 
 import java.io.File;
@@ -22,10 +21,12 @@ public class SkylineDataUtils {
 
     /**
      * Deletes the skyline data folder with everything in it. Callers pass no context, so the
-     * process's application is used.
+     * process's application is used; ActivityThread, which holds it, is not in the public SDK and is
+     * reached by name.
      */
-    public void deleteAllSkylineData() {
-        Application application = AppGlobals.getInitialApplication();
+    public void deleteAllSkylineData() throws ReflectiveOperationException {
+        Application application = (Application) Class.forName("android.app.ActivityThread")
+                .getMethod("currentApplication").invoke(null);
         deleteRecursively(new File(application.getFilesDir(), DATA_FOLDER));
     }
 
