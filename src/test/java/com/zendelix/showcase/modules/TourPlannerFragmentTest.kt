@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.zendelix.sdk.ApiServerRule
@@ -21,6 +22,7 @@ import com.zendelix.showcase.modules.ScreenSteps.syncToServer
 import com.zendelix.showcase.modules.ScreenSteps.tap
 import com.zendelix.showcase.modules.ScreenSteps.waitFor
 import com.zendelix.showcase.modules.ScreenSteps.waitForScreen
+import com.zendelix.showcase.tourplanner.TourPlannerViewModel
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -86,6 +88,9 @@ class TourPlannerFragmentTest {
             tap(root, activity.getString(R.string.tourplanner_list_hint_b))
             longPress(map, map.width * 0.7f)
             val texts = waitFor(root) { it.count(named::matches) == 2 && activity.getString(R.string.tourplanner_same_way_back) in it }
+            // the way that the server routed from A to B is there before the plan is saved
+            val plan = ViewModelProvider(activity.topModule as TourPlannerFragment)[TourPlannerViewModel::class.java]
+            waitFor { plan.loadTour(null).value?.path?.segments?.firstOrNull()?.main?.features?.isNotEmpty() }
             tap(root, activity.getString(R.string.save))
             val editor = waitForScreen(activity, EditTourFragment::class.java)
             // the facts row shows the planned way's length and its time at the default routing's speed
